@@ -1,0 +1,61 @@
+package com.sytenix.accounting.queue.transfer.ab;
+
+import site.diteng.common.accounting.queue.transfer.Data;
+import site.diteng.common.accounting.queue.transfer.FunctionData;
+
+public class FunctionABData extends FunctionData {
+    @Data(describe = "供应商科目")
+    private String accCodeSup;
+    @Data(describe = "供应商对象")
+    private String supObjCode;
+    @Data(describe = "包装金额")
+    private Double toriAmount;
+    @Data(describe = "税金")
+    private Double tax;
+    /**
+     * Used as a fraction. The templates divide by (1+{taxRate}), so 0.13 applied to 113 gives 100
+     * net and 13 tax.
+     */
+    @Data(describe = "税率")
+    private Double taxRate;
+
+    public String getAccCodeSup() {
+        return accCodeSup;
+    }
+
+    public void setAccCodeSup(String accCodeSup) {
+        this.accCodeSup = accCodeSup;
+    }
+
+    public String getSupObjCode() {
+        return supObjCode;
+    }
+
+    public void setSupObjCode(String supObjCode) {
+        this.supObjCode = supObjCode;
+    }
+
+    public Double getToriAmount() {
+        return toriAmount;
+    }
+
+    public void setToriAmount(Double toriAmount) {
+        this.toriAmount = toriAmount;
+    }
+
+    public Double getTax() {
+        return tax;
+    }
+
+    public void setTax(Double tax) {
+        this.tax = tax;
+    }
+
+    public Double getTaxRate() {
+        return taxRate;
+    }
+
+    public void setTaxRate(Double taxRate) {
+        this.taxRate = taxRate;
+    }
+}

@@ -1,0 +1,51 @@
+package com.sytenix.accounting.queue.transfer.pa;
+
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.SpringBean;
+import cn.cerc.mis.ado.EntityOne;
+
+import com.sytenix.charge.entity.Apdepth;
+
+import org.springframework.stereotype.Component;
+
+import site.diteng.common.accounting.config.BusinessModuleImpl;
+import site.diteng.common.accounting.queue.QueueAccSource;
+import site.diteng.common.accounting.queue.transfer.ITransferAcc;
+import site.diteng.common.accounting.queue.transfer.TransferAccData;
+import site.diteng.common.accounting.utils.FinanceTools;
+import site.diteng.common.admin.other.exception.WorkingException;
+
+/**
+ * Decides whether an 应付增加 document is waiting for a manual transfer, gated on the AP module.
+ */
+@Component
+public class TransferAccPA implements ITransferAcc {
+
+    @Override
+    public boolean isToAccAP(IHandle handle, String tbNo) throws WorkingException {
+        EntityOne<Apdepth> entity = EntityOne.open(handle, Apdepth.class, tbNo);
+
+        if (entity.isEmpty()) {
+            return false;
+        }
+
+        TransferAccData aransferAccData = aransferAccData(handle, tbNo);
+        if (aransferAccData == null) {
+            return false;
+        }
+
+        QueueAccSource qAccSource = (QueueAccSource) SpringBean.get(aransferAccData.getSourceClass());
+        return entity.get().getToAcc_() == 1 && !qAccSource.isAutomaticTransfer(handle);
+    }
+
+    @Override
+    public TransferAccData aransferAccData(IHandle handle, String tbNo) {
+        if (!FinanceTools.isEnable(handle, BusinessModuleImpl.AP)) {
+            return null;
+        }
+
+        TransferAccData data = new TransferAccData();
+        data.setSourceClass(QueueAccSourcePA_Default.class);
+        return data;
+    }
+}

@@ -1,0 +1,36 @@
+package com.sytenix.ar.forms;
+
+import cn.cerc.db.core.Lang;
+import cn.cerc.mis.security.MenuGroupEnum;
+import cn.cerc.mis.security.Permission;
+import cn.cerc.mis.security.Webform;
+
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+import site.diteng.common.admin.other.TBType;
+
+/**
+ * Same webform name as TFrmPaidOB; only getTB and getMenuName tell the two apart.
+ */
+@Webform(module = "FrmARManage", name = "其他应收调整单", group = MenuGroupEnum.日常操作)
+@Permission("acc.ar.manage")
+@Component
+@Scope("prototype")
+public class TFrmPaidOA extends TFrmPaidOAOB {
+
+    @Override
+    public String getTB() {
+        // Returns the enum constant's name, "OA", not a display label.
+        return TBType.OA.name();
+    }
+
+    @Override
+    public String getMenuName() {
+        return Lang.as("其他应收增加");
+    }
+
+    public String _call(String funcId) throws Exception {
+        return super.callDefault(funcId);
+    }
+}

@@ -1,0 +1,44 @@
+package com.sytenix.ar.reports;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.Lang;
+
+import org.springframework.stereotype.Component;
+
+import site.diteng.common.admin.report.IRemotePrinter;
+import site.diteng.common.admin.report.UpdateReportPrintTimes;
+import site.diteng.common.sign.FinanceServices;
+
+/**
+ * 应收对账单打印
+ */
+@Component
+public class PrinterTRptTranCR extends UpdateReportPrintTimes implements IRemotePrinter {
+
+    @Override
+    public DataSet getPrintData(IHandle handle, DataRow record) {
+        DataSet dataSet = new DataSet();
+        String tbNo = record.getString("TBNo_");
+
+        // The service dataset for TBNo_ is returned as is; elseThrow raises when the call fails.
+        dataSet = FinanceServices.SvrTranCRBill.getReportData.callLocal(handle, DataRow.of("TBNo_", tbNo)).elseThrow();
+        return dataSet;
+    }
+
+    @Override
+    public String getRptClass() {
+        return "TRptTranCR";
+    }
+
+    @Override
+    public String getRptName() {
+        return Lang.as("应收对账单");
+    }
+
+    @Override
+    public String getTable() {
+        return "crbillh";
+    }
+}

@@ -1,0 +1,116 @@
+package com.sytenix.cash.api.haixia;
+
+import cn.cerc.db.core.Lang;
+import cn.cerc.db.core.Utils;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 银行转账 - 行内支付，即 转出方账号与转入方皆在同一银行
+ */
+public class BankTransfer1 extends CustomBank {
+    private static final Logger log = LoggerFactory.getLogger(BankTransfer1.class);
+    private String bankNo;
+    private String userName;
+    private String bankName = "";
+    private String bankId = "";
+    private String payerNo;
+    private String payerBankName;
+
+    /**
+     * bankNo and userName are the payee account and name; payerBankName is not sent by this
+     * in-bank transfer.
+     */
+    public BankTransfer1(String payerNo, String payerBankName, String bankNo, String userName) {
+        this.payerNo = payerNo;
+        this.payerBankName = payerBankName;
+        this.bankNo = bankNo;
+        this.userName = userName;
+    }
+
+    /**
+     * The remark must be non-empty and at most 140 characters. Otherwise a RuntimeException is
+     * thrown before any request is built or sent. A null return happens only on
+     * NumberFormatException.
+     */
+    public ResponseData transfer(String preHost, double amount, String remark, String prePassword) {
+        if (Utils.isEmpty(remark))
+            throw new RuntimeException(Lang.as("付款用途不允许为空"));
+        if (remark.length() > 140)
+            throw new RuntimeException(Lang.as("付款用途不允许大于140"));
+        try {
+            RequestData req = new RequestData(BankCommand.行内转帐);
+            req.setPrePassword(prePassword);
+            //付款方
+            req.put("PayerAcNo", this.payerNo);
+            req.put("PayerCurrency", "CNY");
+            //收款方
+            req.put("PayeeAcNo", this.bankNo);
+            req.put("PayeeAcName", this.userName);
+            //交易数据
+            req.put("PayeeCurrency", "CNY");
+            // The amount is sent as Java's double text, so 0.01 becomes "0.01" and 100 becomes
+            // "100.0".
+            req.put("Amount", String.valueOf(amount));
+            req.put("Remark", remark);
+            // Blank sub-account sequences are still sent as empty elements.
+            req.put("PayerSubAcSeq", "");
+            req.put("PayeeSubAcSeq", "");
+
+            // The serial number is generated in the RequestData constructor and identifies this
+            // transfer in later status queries.
+            log.info("交易流水号: " + req.getBizNo());
+
+            ResponseData resp = this.doPost(preHost, req);
+            // The bizNo is copied onto the response so the caller can keep it for BankFindOrder.
+            resp.setBizNo(req.getBizNo());
+            return resp;
+        } catch (NumberFormatException e) {
+            log.error(e.getMessage(), e);
+            return null;
+        }
+    }
+
+    public String getBankName() {
+        return bankName;
+    }
+
+    public void setBankName(String bankName) {
+        this.bankName = bankName;
+    }
+
+    public String getBankId() {
+        return bankId;
+    }
+
+    public void setBankId(String bankId) {
+        this.bankId = bankId;
+    }
+
+    public String getPayerNo() {
+        return payerNo;
+    }
+
+    public void setPayerNo(String payerNo) {
+        this.payerNo = payerNo;
+    }
+
+    public String getPayerBankName() {
+        return payerBankName;
+    }
+
+    public void setPayerBankName(String payerBankName) {
+        this.payerBankName = payerBankName;
+    }
+
+    public static void main(String[] args) {
+        BankTransfer1 bank = new BankTransfer1("100000000000001", "示例付款公司",
+                "100000000000002", "示例收款公司");
+        ResponseData result = bank.transfer("http://203.0.113.10:9099/eweb/", 0.01, "测试银行接口", "");
+        System.out.println(result.getResultCode());
+        System.out.println(result.getResultMessage());
+        result.getItems().forEach((key, value) -> System.out.println(key + ":" + value));
+        System.out.println(result.getItem("ReturnCode"));
+    }
+}

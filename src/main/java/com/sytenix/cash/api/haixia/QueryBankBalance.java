@@ -1,0 +1,34 @@
+package com.sytenix.cash.api.haixia;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class QueryBankBalance extends CustomBank {
+    private static final Logger log = LoggerFactory.getLogger(QueryBankBalance.class);
+
+    /**
+     * A Balance that cannot be parsed is logged and returned as 0.
+     */
+    public double getAmount(String preHost, String acc, String prePassword) {
+        try {
+            RequestData req = new RequestData(BankCommand.余额查询);
+            req.put("AcNo", acc);
+            // Empty SubAcSeq and Currency are still sent as blank elements.
+            req.put("SubAcSeq", "");
+            req.put("Currency", "");
+            req.setPrePassword(prePassword);
+            ResponseData resp = this.doPost(preHost, req);
+            resp.setBizNo(req.getBizNo());
+            return Double.parseDouble(resp.getItems().get("Balance"));
+        } catch (NumberFormatException e) {
+            log.error(e.getMessage(), e);
+            return 0D;
+        }
+    }
+
+    public static void main(String[] args) {
+        QueryBankBalance bank = new QueryBankBalance();
+        double amount = bank.getAmount("http://203.0.113.10:9099/eweb/", "100000000000001", "");
+        System.out.println(amount);
+    }
+}

@@ -1,0 +1,247 @@
+package com.sytenix.pa.report;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Lang;
+import cn.cerc.db.core.Utils;
+import cn.cerc.db.other.SumRecord;
+import cn.cerc.mis.excel.output.ComplexColumn;
+import cn.cerc.mis.excel.output.NumberColumn;
+import cn.cerc.mis.excel.output.StringColumn;
+import cn.cerc.mis.print.PrintTemplate;
+
+import com.itextpdf.text.Document;
+import com.itextpdf.text.Element;
+import com.itextpdf.text.ExceptionConverter;
+import com.itextpdf.text.Font;
+import com.itextpdf.text.Image;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.pdf.Barcode128;
+import com.itextpdf.text.pdf.PdfContentByte;
+import com.itextpdf.text.pdf.PdfPCell;
+import com.itextpdf.text.pdf.PdfPTable;
+import com.itextpdf.text.pdf.PdfWriter;
+
+import jakarta.servlet.http.HttpServletResponse;
+
+import site.diteng.common.admin.config.MyConfig;
+import site.diteng.common.admin.report.AbstractTranReport;
+
+/**
+ * PDF printout titled with the 进库单 label. initColumns and outputTableSum lay out the body,
+ * outputReportFoot adds the sign-off line, and onEndPage redraws the header on every page.
+ */
+public class TranAFReport extends AbstractTranReport {
+
+    /**
+     * Any type other than exactly "A4", including null, switches to the smaller custom page size.
+     * Only "A4" keeps the template's default page size.
+     */
+    public TranAFReport(HttpServletResponse response, String type) {
+        super(response);
+        this.getTemplate().setFileName(Lang.as("进库单"));
+        // The top margin of 120 keeps body rows below the header that onEndPage draws at the top
+        // of each page.
+        this.getTemplate().setMarginTop(120);
+
+        if (!"A4".equals(type)) {
+            // 设置纸张高度
+            this.getTemplate().setPageHeight(139);
+            // 设置纸张宽度
+            this.getTemplate().setPageWidth(216);
+        }
+    }
+
+    @Override
+    public void initColumns(PrintTemplate template) {
+        // Seven columns with relative widths 2+14+3+3+3+3+10 = 38. outputTableSum emits cells
+        // spanning exactly these seven columns, so the two must change together.
+        template.addColumn(new StringColumn("It_", Lang.as("序"), 2));
+        template.addColumn(new ComplexColumn(new String[]{"WareName_", "WareSpec_"}, Lang.as("资产名称"), 14).setAlign("left"));
+        template.addColumn(new StringColumn("Unit_", Lang.as("单位"), 3));
+        template.addColumn(new NumberColumn("Num_", Lang.as("数量"), 3));
+        template.addColumn(new NumberColumn("Price_", Lang.as("单价"), 3));
+        template.addColumn(new NumberColumn("OriAmount_", Lang.as("金额"), 3));
+        template.addColumn(new StringColumn("Remark_", Lang.as("备注"), 10).setAlign("left"));
+    }
+
+    @Override
+    public void outputTableSum(PdfPTable tableBody) {
+        // One cell object is reused for all five sum cells. Alignment set for an earlier cell
+        // carries over to later ones, so the blank cells come out centered.
+        PdfPCell cell = createDataCell();
+
+        // 获取合计
+        SumRecord sum = new SumRecord(getTemplate().dataSet());
+        sum.addField(new String[]{"Num_", "OriAmount_"});
+        sum.run();
+
+        cell.setHorizontalAlignment(Element.ALIGN_LEFT);
+        // Spans the first three columns (序, name, unit) so the two totals land under 数量 and 金额.
+        cell.setPhrase(new Paragraph(Lang.as(" 汇总："), this.getFont10()));
+        cell.setColspan(3);
+        tableBody.addCell(cell);
+
+        cell.setHorizontalAlignment(Element.ALIGN_CENTER);
+        cell.setPhrase(new Paragraph(Utils.formatFloat("#.##", sum.getDouble("Num_")), this.getFont10()));
+        cell.setColspan(1);
+        tableBody.addCell(cell);
+
+        // Blank cell under 单价, because unit prices are not summed.
+        cell.setPhrase(new Paragraph("", this.getFont10()));
+        cell.setColspan(1);
+        tableBody.addCell(cell);
+
+        cell.setHorizontalAlignment(Element.ALIGN_CENTER);
+        cell.setPhrase(new Paragraph(Utils.formatFloat("#.##", sum.getDouble("OriAmount_")), this.getFont10()));
+        cell.setColspan(1);
+        tableBody.addCell(cell);
+
+        // Blank cell under 备注. It completes the seven-column row: 3+1+1+1+1.
+        cell.setPhrase(new Paragraph("", this.getFont10()));
+        cell.setColspan(1);
+        tableBody.addCell(cell);
+    }
+
+    @Override
+    public PdfPTable outputReportFoot(DataSet dataSet) {
+        // Three cells fill exactly one row. setKeepTogether keeps this sign-off line from being
+        // split across pages.
+        PdfPTable table = new PdfPTable(3);
+        table.setWidthPercentage(100);
+        table.setHorizontalAlignment(Element.ALIGN_LEFT);
+        table.setKeepTogether(true);
+
+        PdfPCell cell = new PdfPCell();
+        cell.setHorizontalAlignment(Element.ALIGN_TOP);
+        cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
+        cell.setBorder(Rectangle.UNDEFINED);
+        cell.setPaddingTop(5);
+
+        DataRow head = dataSet.head();
+        // 输出底层首行标题
+        cell.setColspan(1);
+        cell.setPhrase(new Paragraph(Lang.as("审核："), this.getFont10()));
+        table.addCell(cell);
+
+        cell.setPhrase(new Paragraph(String.format(Lang.as("打印：%s"), head.getString("PrintUser_")), this.getFont10()));
+        table.addCell(cell);
+
+        cell.setPhrase(new Paragraph(String.format(Lang.as("制单：%s"), head.getString("AppUser_")), this.getFont10()));
+        table.addCell(cell);
+
+        return table;
+    }
+
+    @Override
+    public void onEndPage(PdfWriter writer, Document document) {
+        try {
+            PdfPCell cell;
+            PdfPTable table;
+
+            Font f10 = new Font(this.getChineseFont(), 10, Font.NORMAL);
+            Font f8 = new Font(this.getChineseFont(), 8, Font.NORMAL);
+            Font f8_1 = new Font(this.getChineseFont(), 8, Font.NORMAL);
+
+            Font f18 = new Font(this.getChineseFont(), 16, Font.NORMAL);
+
+            DataRow head = this.getTemplate().dataSet().head();
+
+            table = new PdfPTable(4);
+            table.getDefaultCell().setMinimumHeight(5);
+            // Writing rows at a fixed position needs an absolute total width. Here it is the page
+            // width less the left and right margins, split 19:15:13:2.
+            table.setTotalWidth(document.getPageSize().getWidth() - this.getTemplate().getMarginLeft() - this.getTemplate().getMarginRight());
+            table.setWidths(new int[]{19, 15, 13, 2});
+
+            cell = new PdfPCell();
+            cell.setBorder(Rectangle.UNDEFINED);
+            cell.setPhrase(new Paragraph("ISO-AF01-A4  " + MyConfig.product().pdfSysName() + " 000-00000000", f8_1));
+            cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
+            cell.setColspan(4);
+            table.addCell(cell);
+
+            cell = new PdfPCell();
+            cell.setBorder(Rectangle.UNDEFINED);
+            cell.setHorizontalAlignment(Element.ALIGN_TOP);
+            cell.setColspan(2);
+            cell.setRowspan(2);
+            cell.setPhrase(new Paragraph(head.getString("CorpName_") + this.getTemplate().getFileName(), f18));
+            table.addCell(cell);
+
+            cell = new PdfPCell();
+            cell.setBorder(Rectangle.UNDEFINED);
+            cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
+            cell.setVerticalAlignment(Element.ALIGN_BOTTOM);
+            // Current page number. The narrow fourth column beside it holds the total-page image.
+            cell.setPhrase(new Paragraph(String.format(Lang.as("第%s页  ,"), writer.getPageNumber()), f8));
+            table.addCell(cell);
+
+            // 总页数占位图
+            cell = new PdfPCell(Image.getInstance(this.getTotalPage()));
+            cell.setBorder(Rectangle.UNDEFINED);
+            cell.setRight(0);
+            table.addCell(cell);
+
+            cell = new PdfPCell();
+            cell.setBorder(Rectangle.UNDEFINED);
+            cell.setColspan(4);
+            // 添加条码
+            PdfContentByte cb = writer.getDirectContentUnder();
+            // Code 128 barcode of the document number TBNo_, placed as an image spanning all four
+            // columns.
+            Barcode128 code128 = new Barcode128();
+            code128.setCode(head.getString("TBNo_"));
+            code128.setBarHeight(12);
+            Image image = code128.createImageWithBarcode(cb, null, null);
+            cell.setImage(image);
+            table.addCell(cell);
+
+            cell = new PdfPCell();
+            cell.setBorder(Rectangle.UNDEFINED);
+            cell.setColspan(1);
+            cell.setPadding(1);
+            cell.setPhrase(new Paragraph(String.format(Lang.as("日期：%s"), head.getFastDate("TBDate_")), f10));
+            table.addCell(cell);
+
+            cell = new PdfPCell();
+            cell.setBorder(Rectangle.UNDEFINED);
+            cell.setColspan(3);
+            cell.setPadding(1);
+            cell.setPhrase(new Paragraph(String.format(Lang.as("部门：%s"), head.getString("DeptName_")), f10));
+            table.addCell(cell);
+
+            cell = new PdfPCell();
+            cell.setBorder(Rectangle.UNDEFINED);
+            cell.setColspan(1);
+            cell.setPadding(1);
+            cell.setPhrase(new Paragraph(String.format(Lang.as("进库人：%s"), head.getString("UserName_")), f10));
+            table.addCell(cell);
+
+            cell = new PdfPCell();
+            cell.setBorder(Rectangle.UNDEFINED);
+            cell.setColspan(3);
+            cell.setPadding(1);
+            cell.setPhrase(new Paragraph(String.format(Lang.as("供应商名称：%s"), head.getString("SupName_")), f10));
+            table.addCell(cell);
+
+
+            // Last header row. The table is written with end index 9 (exclusive), at the left
+            // margin, with its top 20 units below the page top. Rows added past the ninth would
+            // not be drawn.
+            cell = new PdfPCell();
+            cell.setColspan(4);
+            cell.setPadding(1);
+            cell.setBorder(Rectangle.UNDEFINED);
+            cell.setPhrase(new Paragraph(String.format(Lang.as("备注说明：%s"), head.getString("Remark_")), f10));
+            table.addCell(cell);
+
+            // 固定座标
+            table.writeSelectedRows(0, 9, this.getTemplate().getMarginLeft(), document.getPageSize().getHeight() - 20,
+                    writer.getDirectContent());
+        } catch (Exception de) {
+            throw new ExceptionConverter(de);
+        }
+    }
+}
