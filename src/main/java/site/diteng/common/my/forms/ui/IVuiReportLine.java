@@ -1,0 +1,9 @@
+package site.diteng.common.my.forms.ui;
+
+import cn.cerc.mis.core.IVuiReport;
+
+/**
+ * Marks a report-card service whose output is drawn as a line chart.
+ */
+public interface IVuiReportLine extends IVuiReport {
+}
