@@ -48,6 +48,10 @@ public class ImageConfig {
         return image("qr_upload.png");
     }
 
+    public String Public_Success() {
+        return image("success.svg");
+    }
+
     public String PRINT() {
         return image("print.png");
     }

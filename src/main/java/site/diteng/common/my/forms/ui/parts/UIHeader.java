@@ -4,15 +4,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cn.cerc.db.core.HtmlWriter;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.ISession;
 import cn.cerc.db.core.Lang;
 import cn.cerc.mis.core.IForm;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.core.UrlRecord;
 
 /**
- * Page header: the path of menus leading to the page (home first), the page title and the user.
+ * Page header: the path of menus leading to the page (home first), the page title and the user. It
+ * acts for the form's session.
  */
-public class UIHeader extends UIComponent {
+public class UIHeader extends UIComponent implements IHandle {
     private final IForm form;
     private final List<UrlRecord> leftMenus = new ArrayList<>();
     private String pageTitle;
@@ -20,6 +23,16 @@ public class UIHeader extends UIComponent {
     public UIHeader(IForm form) {
         super(null);
         this.form = form;
+    }
+
+    @Override
+    public ISession getSession() {
+        return form.getSession();
+    }
+
+    @Override
+    public void setSession(ISession session) {
+        form.setSession(session);
     }
 
     public String getPageTitle() {
