@@ -1,0 +1,5 @@
+package cn.cerc.db.core;
+
+public enum CacheLevelEnum {
+    Disabled, Redis;
+}

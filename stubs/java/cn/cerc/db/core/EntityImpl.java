@@ -1,0 +1,5 @@
+package cn.cerc.db.core;
+
+/** Marker of entity classes. */
+public interface EntityImpl {
+}

@@ -1,0 +1,37 @@
+package cn.cerc.db.core;
+
+import org.springframework.beans.BeansException;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.ApplicationContextAware;
+import org.springframework.stereotype.Component;
+
+@Component
+public class SpringBean implements ApplicationContextAware {
+    private static ApplicationContext context;
+
+    @Override
+    public void setApplicationContext(ApplicationContext applicationContext) throws BeansException {
+        context = applicationContext;
+    }
+
+    public static void setContext(ApplicationContext applicationContext) {
+        context = applicationContext;
+    }
+
+    public static ApplicationContext context() {
+        return context;
+    }
+
+    public static <T> T get(Class<T> clazz) {
+        return context.getBean(clazz);
+    }
+
+    public static <T> T get(String beanName, Class<T> clazz) {
+        return context.getBean(beanName, clazz);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T get(String beanName) {
+        return (T) context.getBean(beanName);
+    }
+}
