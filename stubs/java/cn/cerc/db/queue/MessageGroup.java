@@ -1,0 +1,73 @@
+package cn.cerc.db.queue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.queue.sqlmq.SqlmqContainer;
+
+/**
+ * Messages run in steps: the messages of a step run (in any order) once every message of the steps
+ * before is done. Added messages are held until {@link #start()}. The project names the group for
+ * {@link SqlmqContainer#inProgress(String)}.
+ */
+public class MessageGroup {
+    private final IHandle handle;
+    private final String project;
+    private final List<MessageData> items = new ArrayList<>();
+    private String groupCode;
+    private int step = 1;
+
+    public MessageGroup(IHandle handle, String project) {
+        this.handle = handle;
+        this.project = project;
+    }
+
+    public MessageGroup init() throws QueueInitException {
+        if (handle == null)
+            throw new QueueInitException("a message group needs a handle");
+        groupCode = UUID.randomUUID().toString().replace("-", "");
+        step = 1;
+        items.clear();
+        return this;
+    }
+
+    public MessageData addItem(MessageData data) {
+        if (groupCode == null)
+            throw new IllegalStateException("MessageGroup.init() was not called");
+        data.setGroupCode(groupCode).setProject(project).setStep(step);
+        SqlmqContainer.append(handle, data, MessageStatus.Held);
+        items.add(data);
+        return data;
+    }
+
+    /** The messages added from now on belong to the next step. */
+    public MessageGroup next() {
+        step++;
+        return this;
+    }
+
+    /** Lets the held messages run. */
+    public MessageGroup start() {
+        if (groupCode != null)
+            SqlmqContainer.release(handle, groupCode);
+        return this;
+    }
+
+    public String getGroupCode() {
+        return groupCode;
+    }
+
+    public String getProject() {
+        return project;
+    }
+
+    public int getStep() {
+        return step;
+    }
+
+    public List<MessageData> getItems() {
+        return items;
+    }
+}
