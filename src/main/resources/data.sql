@@ -1,0 +1,3 @@
+-- [start] one corp and its super user (password admin123)
+INSERT IGNORE INTO sys_corp (CorpNo_, ShortName_, Name_) VALUES ('100001', '示范公司', '示范贸易有限公司');
+INSERT IGNORE INTO sys_user (CorpNo_, Code_, Name_, Password_, SuperUser_, Enabled_) VALUES ('100001', 'admin', '系统管理员', SHA2('admin123', 256), 1, 1);
