@@ -88,6 +88,11 @@ class StartServerTest {
         HttpResponse<String> granted = get(client, "/forms/TestGrantForm.hello");
         assertEquals(200, granted.statusCode());
         assertTrue(granted.body().contains("granted admin"), granted.body());
+
+        // an exception becomes an error page with its message
+        HttpResponse<String> failed = get(client, "/forms/TestGrantForm.fail");
+        assertEquals(500, failed.statusCode());
+        assertTrue(failed.body().contains("test failure &lt;message&gt;"), failed.body());
     }
 
     @Test

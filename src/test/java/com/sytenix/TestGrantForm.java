@@ -20,6 +20,10 @@ public class TestGrantForm extends AbstractForm {
         return null;
     }
 
+    public String fail() {
+        throw new IllegalStateException("test failure <message>");
+    }
+
     public String hello() {
         return "<p>granted " + getUserCode() + "</p>";
     }

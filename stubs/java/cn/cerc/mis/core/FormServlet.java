@@ -80,31 +80,35 @@ public class FormServlet extends HttpServlet {
             return;
         }
 
-        try {
-            IForm form = (IForm) context.getBean(formId);
-            form.setRequest(req);
-            form.setResponse(resp);
-            form.setSession(session);
-            form.setClient(new AppClient(req, resp));
-            form.setId(formId);
-            String result = form._call(funcCode);
-            if (result != null) {
-                if (resp.getContentType() == null)
-                    resp.setContentType("text/html;charset=UTF-8");
-                resp.getWriter().print(result);
+        // one user's requests run one at a time: they share the session and its database connection
+        synchronized (session) {
+            try {
+                IForm form = (IForm) context.getBean(formId);
+                form.setRequest(req);
+                form.setResponse(resp);
+                form.setSession(session);
+                form.setClient(new AppClient(req, resp));
+                form.setId(formId);
+                String result = form._call(funcCode);
+                if (result != null) {
+                    if (resp.getContentType() == null)
+                        resp.setContentType("text/html;charset=UTF-8");
+                    resp.getWriter().print(result);
+                }
+            } catch (Throwable e) {
+                Throwable cause = e;
+                while (cause.getCause() != null && (cause.getMessage() == null || cause.getMessage().isEmpty()))
+                    cause = cause.getCause();
+                log.error("{}.{}: {}", formId, funcCode, cause.getMessage(), e);
+                if (!resp.isCommitted()) {
+                    resp.reset();
+                    String message = cause.getMessage() != null ? cause.getMessage() : cause.getClass().getName();
+                    writePage(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Lang.as("执行出错"),
+                            escape(message));
+                }
+            } finally {
+                session.close();
             }
-        } catch (Throwable e) {
-            Throwable cause = e;
-            while (cause.getCause() != null && (cause.getMessage() == null || cause.getMessage().isEmpty()))
-                cause = cause.getCause();
-            log.error("{}.{}: {}", formId, funcCode, cause.getMessage(), e);
-            if (!resp.isCommitted()) {
-                resp.reset();
-                String message = cause.getMessage() != null ? cause.getMessage() : cause.getClass().getName();
-                writePage(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Lang.as("执行出错"), escape(message));
-            }
-        } finally {
-            session.close();
         }
     }
 
