@@ -1,0 +1,49 @@
+package cn.cerc.mis.ado;
+
+import java.util.Optional;
+import java.util.function.Consumer;
+
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.EntityImpl;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.SqlWhere;
+
+/**
+ * Read-only look-ups of entities.
+ */
+public class EntityQuery {
+
+    /** A cache of look-ups by key values for the handle's corp. */
+    public static <T extends EntityImpl> BatchCache<T> findBatch(IHandle handle, Class<T> clazz) {
+        return new BatchCache<>(handle, clazz);
+    }
+
+    public static <T extends EntityImpl> Optional<T> findOne(IHandle handle, Class<T> clazz, String... values) {
+        EntityOne<T> one = EntityOne.open(handle, clazz, values);
+        return Optional.ofNullable(one.get());
+    }
+
+    public static <T extends EntityImpl> Optional<T> findOne(IHandle handle, Class<T> clazz,
+            Consumer<SqlWhere> action) {
+        return Optional.ofNullable(EntityOne.open(handle, clazz, action).get());
+    }
+
+    public static <T extends EntityImpl> EntityMany<T> findMany(IHandle handle, Class<T> clazz, String... values) {
+        return EntityMany.open(handle, clazz, values);
+    }
+
+    public static <T extends EntityImpl> EntityMany<T> findMany(IHandle handle, Class<T> clazz,
+            Consumer<SqlWhere> action) {
+        return EntityMany.open(handle, clazz, action);
+    }
+
+    public static <T extends EntityImpl> DataSet findDataSet(IHandle handle, Class<T> clazz,
+            Consumer<SqlWhere> action) {
+        return EntityMany.open(handle, clazz, action).dataSet();
+    }
+
+    public static <T extends EntityImpl> DataSet findDataSet(IHandle handle, Class<T> clazz, String... values) {
+        return EntityMany.open(handle, clazz, values).dataSet();
+    }
+
+}

@@ -1,0 +1,6 @@
+package cn.cerc.mis.ado;
+
+public enum UsedEnum {
+    未使用,
+    使用中;
+}

@@ -1,0 +1,8 @@
+package cn.cerc.mis.core;
+
+public interface ISystemTable {
+
+    /** The platform's own corp number. */
+    String getManageBook();
+
+}

@@ -1,0 +1,82 @@
+package cn.cerc.mis.core;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.mis.client.ServiceSign;
+
+/**
+ * A service called by its id in this program: fill {@link #dataIn()}, {@link #exec(Object...)}, then read
+ * {@link #dataOut()} and {@link #message()}.
+ */
+public class LocalService {
+    private final IHandle handle;
+    private String service;
+    private DataSet dataIn;
+    private DataSet dataOut;
+    private String exportKey;
+
+    public LocalService(IHandle handle, String service) {
+        this.handle = handle;
+        this.service = service;
+    }
+
+    public LocalService(IHandle handle) {
+        this(handle, null);
+    }
+
+    public String service() {
+        return service;
+    }
+
+    public LocalService setService(String service) {
+        this.service = service;
+        return this;
+    }
+
+    public LocalService setService(ServiceSign sign) {
+        return setService(sign.id());
+    }
+
+    public DataSet dataIn() {
+        if (dataIn == null)
+            dataIn = new DataSet();
+        return dataIn;
+    }
+
+    public DataSet dataOut() {
+        if (dataOut == null)
+            dataOut = new DataSet();
+        return dataOut;
+    }
+
+    /**
+     * Runs the service; the arguments are either pairs of head field and value, or a handle and a headIn row.
+     */
+    public boolean exec(Object... args) {
+        IHandle owner = handle;
+        if (args.length == 2 && args[0] instanceof IHandle h && args[1] instanceof DataRow row) {
+            owner = h;
+            dataIn().head().copyValues(row);
+        } else {
+            for (int i = 0; i + 1 < args.length; i += 2)
+                dataIn().head().setValue(String.valueOf(args[i]), args[i + 1]);
+        }
+        exportKey = null;
+        dataOut = ServiceRunner.run(owner, service, dataIn());
+        return dataOut.state() > 0;
+    }
+
+    public String message() {
+        String message = dataOut().message();
+        return message == null ? "" : message;
+    }
+
+    /** See {@link ServiceSign#getExportKey()}. */
+    public String getExportKey() {
+        if (exportKey == null)
+            exportKey = ServiceSign.saveExport(handle.getUserCode(), service, dataIn());
+        return exportKey;
+    }
+
+}

@@ -1,0 +1,5 @@
+package cn.cerc.mis.core;
+
+public enum ServiceCacheLevel {
+    user
+}

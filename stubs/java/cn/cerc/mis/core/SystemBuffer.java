@@ -1,0 +1,9 @@
+package cn.cerc.mis.core;
+
+public class SystemBuffer {
+
+    public enum User {
+        ExportKey
+    }
+
+}
