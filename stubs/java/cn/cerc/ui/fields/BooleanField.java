@@ -1,0 +1,57 @@
+package cn.cerc.ui.fields;
+
+import java.util.function.Function;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+
+/** A flag shown as one of two texts; edited as a checkbox posting "1" when ticked. */
+public class BooleanField extends AbstractField {
+    private String trueText = "是";
+    private String falseText = "否";
+
+    public BooleanField(UIComponent owner, String name, String field) {
+        super(owner, name, field);
+    }
+
+    public BooleanField(UIComponent owner, String name, String field, int width) {
+        super(owner, name, field, width);
+    }
+
+    public BooleanField setBooleanText(String trueText, String falseText) {
+        this.trueText = trueText;
+        this.falseText = falseText;
+        return this;
+    }
+
+    @Override
+    protected String getCellText(DataRow record) {
+        if (getField() == null || !record.exists(getField()))
+            return super.getCellText(record);
+        return record.getBoolean(getField()) ? trueText : falseText;
+    }
+
+    @Override
+    protected void outputEditor(HtmlWriter html, String current) {
+        html.print("<input type=\"checkbox\" value=\"1\"");
+        writeProperty(html, "id", getId());
+        writeProperty(html, "name", getField());
+        if (getBoolean())
+            html.print(" checked");
+        if (isReadonly())
+            html.print(" disabled");
+        if (getOnclick() != null)
+            writeProperty(html, "onclick", getOnclick());
+        html.print(">");
+    }
+
+    /** An unticked box posts nothing: the record then gets false (when the form was posted at all). */
+    @Override
+    public void updateField(DataRow record, Function<String, String> params) {
+        if (getField() == null || isReadonly())
+            return;
+        String posted = params.apply(getField());
+        record.setValue(getField(), posted != null && !"0".equals(posted) && !"false".equals(posted));
+    }
+}

@@ -1,0 +1,23 @@
+package cn.cerc.ui.fields;
+
+import cn.cerc.db.core.Datetime;
+import cn.cerc.ui.core.UIComponent;
+
+/** A date (yyyy-MM-dd). */
+public class DateField extends AbstractField {
+
+    public DateField(UIComponent owner, String name, String field) {
+        super(owner, name, field);
+        setAlign("center");
+    }
+
+    public DateField(UIComponent owner, String name, String field, int width) {
+        super(owner, name, field, width);
+        setAlign("center");
+    }
+
+    public Datetime getDate() {
+        String text = getString();
+        return text.isEmpty() ? new Datetime() : new Datetime(text);
+    }
+}

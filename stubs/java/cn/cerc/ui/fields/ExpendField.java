@@ -1,0 +1,35 @@
+package cn.cerc.ui.fields;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+
+/** A column whose link shows or hides the grid's expander line of the row. */
+public class ExpendField extends AbstractField {
+
+    public ExpendField(UIComponent owner) {
+        this(owner, "展开", "_expend_", 3);
+    }
+
+    public ExpendField(UIComponent owner, String name, String field) {
+        super(owner, name, field);
+    }
+
+    public ExpendField(UIComponent owner, String name, String field, int width) {
+        super(owner, name, field, width);
+    }
+
+    @Override
+    public void outputCell(DataRow record, HtmlWriter html) {
+        if (getBuildText() != null || getBuildUrl() != null) {
+            super.outputCell(record, html);
+            return;
+        }
+        int recNo = record.dataSet() != null ? record.dataSet().recNo() : 0;
+        String target = "tr" + recNo + "_expender";
+        html.print("<a href=\"javascript:void(0)\" onclick=\"var e=document.getElementById('" + target
+                + "');if(e)e.style.display=e.style.display=='none'?'':'none';return false;\">");
+        html.print(htmlEncode(getName() == null ? "" : getName()));
+        html.print("</a>");
+    }
+}

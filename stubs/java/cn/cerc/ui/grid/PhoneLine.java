@@ -1,0 +1,66 @@
+package cn.cerc.ui.grid;
+
+import cn.cerc.db.core.HtmlWriter;
+import cn.cerc.ui.fields.AbstractField;
+import cn.cerc.ui.grid.lines.AbstractGridLine;
+
+/**
+ * A line of the phone layout: fields placed with addItem, written as "name: text" items, side by side in
+ * a table when {@link #setTable} is on.
+ */
+public class PhoneLine extends AbstractGridLine {
+
+    public PhoneLine(DataGrid grid) {
+        super(grid);
+    }
+
+    @Override
+    public PhoneLine addItem(AbstractField... items) {
+        super.addItem(items);
+        return this;
+    }
+
+    @Override
+    public PhoneLine setTable(boolean table) {
+        super.setTable(table);
+        return this;
+    }
+
+    /** Placing a field here keeps it a column of its master line too. */
+    @Override
+    public void addField(AbstractField field) {
+        super.addField(field);
+    }
+
+    @Override
+    public void outputLine(HtmlWriter html, int lineIndex) {
+        if (isTable()) {
+            html.print("<table class=\"phoneLine\"><tr>");
+            for (AbstractField field : getFields()) {
+                if (field.isHidden())
+                    continue;
+                html.print("<td>");
+                outputItem(html, field);
+                html.print("</td>");
+            }
+            html.print("</tr></table>");
+        } else {
+            html.print("<div class=\"phoneLine\">");
+            for (AbstractField field : getFields()) {
+                if (field.isHidden())
+                    continue;
+                html.print("<span>");
+                outputItem(html, field);
+                html.print("</span> ");
+            }
+            html.print("</div>");
+        }
+    }
+
+    private void outputItem(HtmlWriter html, AbstractField field) {
+        String title = field.getShortName();
+        if (title != null && !title.isEmpty())
+            html.print(htmlEncode(title) + "：");
+        field.outputCell(dataSet().current(), html);
+    }
+}

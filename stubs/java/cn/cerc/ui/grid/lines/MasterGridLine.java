@@ -1,0 +1,41 @@
+package cn.cerc.ui.grid.lines;
+
+import cn.cerc.db.core.HtmlWriter;
+import cn.cerc.ui.fields.AbstractField;
+import cn.cerc.ui.grid.DataGrid;
+
+/** The first line of each record, whose fields are the grid's columns (with a header). */
+public class MasterGridLine extends AbstractGridLine {
+
+    public MasterGridLine(DataGrid grid) {
+        super(grid);
+    }
+
+    public void outputHead(HtmlWriter html) {
+        int total = 0;
+        for (AbstractField field : getFields())
+            total += field.isHidden() ? 0 : Math.max(field.getWidth(), 1);
+        html.print("<tr>");
+        for (AbstractField field : getFields()) {
+            if (field.isHidden())
+                continue;
+            html.print("<th");
+            if (total > 0)
+                writeProperty(html, "style", "width:" + (Math.max(field.getWidth(), 1) * 100 / total) + "%");
+            html.print(">" + htmlEncode(field.getShortName() == null ? "" : field.getShortName()) + "</th>");
+        }
+        html.print("</tr>");
+    }
+
+    @Override
+    public void outputLine(HtmlWriter html, int lineIndex) {
+        html.print("<tr");
+        writeProperty(html, "id", "tr" + dataSet().recNo() + "_" + lineIndex);
+        String key = getGrid().getPrimaryKey();
+        if (key != null)
+            writeProperty(html, "data-rowid", dataSet().getString(key));
+        html.print(">");
+        outputCells(html);
+        html.print("</tr>");
+    }
+}
