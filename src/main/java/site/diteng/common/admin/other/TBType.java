@@ -8,7 +8,7 @@ import site.diteng.common.admin.other.exception.TBNotSupportException;
 /**
  * 单别：单号的前缀即单别代码
  */
-public enum TBType {
+public enum TBType implements ITBConfig {
     AR("收款单", "TFrmPaidAR.modify"),
     AP("付款单", "TFrmPaidAP.modify"),
     RA("应收增加单", "TFrmPaidRA.modify"),
@@ -107,6 +107,7 @@ public enum TBType {
     /**
      * @return 单别名称
      */
+    @Override
     public String title() {
         return Lang.as(title);
     }

@@ -1,0 +1,40 @@
+package site.diteng.common.admin.services.cache;
+
+import java.util.Optional;
+
+import org.springframework.stereotype.Component;
+
+import cn.cerc.db.core.DataRow;
+import site.diteng.common.admin.entity.UserInfoEntity;
+
+/**
+ * 用户资料缓存：按用户代码（全局唯一）读取用户表
+ */
+@Component
+public class UserList {
+    private final TableCache cache = new TableCache(UserInfoEntity.class, "Code_");
+
+    /**
+     * @return 用户资料，找不到时为空
+     */
+    public Optional<UserInfoEntity> get(String userCode) {
+        return cache.get(userCode).map(row -> row.asEntity(UserInfoEntity.class));
+    }
+
+    /**
+     * @return 用户姓名，找不到时返回用户代码本身
+     */
+    public String getName(String userCode) {
+        if (userCode == null)
+            return "";
+        return cache.get(userCode).map(row -> row.getString("Name_")).orElse(userCode);
+    }
+
+    /**
+     * @return 用户的帐号识别码（记录 UID_），找不到时为空字符串
+     */
+    public String getUserId(String userCode) {
+        return cache.get(userCode).map(row -> row.getString("UID_")).orElse("");
+    }
+
+}

@@ -1,0 +1,17 @@
+package site.diteng.common.admin.services.options.corp;
+
+import cn.cerc.db.core.IHandle;
+import site.diteng.common.admin.services.options.OptionStore;
+
+/**
+ * 启用报表安全控制（帐套参数）
+ */
+public class EnableReportSecurity {
+    /**
+     * @return 是否开启，未设置时为关闭
+     */
+    public static boolean isOn(IHandle handle) {
+        return OptionStore.isTrue(OptionStore.getCorp(handle, EnableReportSecurity.class.getSimpleName(), "0"));
+    }
+
+}

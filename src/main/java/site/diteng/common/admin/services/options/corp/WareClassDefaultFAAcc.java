@@ -1,0 +1,17 @@
+package site.diteng.common.admin.services.options.corp;
+
+import cn.cerc.db.core.IHandle;
+import site.diteng.common.admin.services.options.OptionStore;
+
+/**
+ * 资产管理默认固定资产科目（帐套参数）
+ */
+public class WareClassDefaultFAAcc {
+    /**
+     * @return 会计科目代码，未设置时为空
+     */
+    public static String getAccCode(IHandle handle) {
+        return OptionStore.getCorp(handle, WareClassDefaultFAAcc.class.getSimpleName(), "");
+    }
+
+}
