@@ -13,6 +13,8 @@ import com.sytenix.cost.entity.StockCostDetailEntity;
 import java.util.Map;
 import java.util.Optional;
 
+import org.springframework.stereotype.Component;
+
 import site.diteng.common.admin.other.TBType;
 import site.diteng.common.cost.entity.StockCostTotalEntity;
 
@@ -20,6 +22,7 @@ import site.diteng.common.cost.entity.StockCostTotalEntity;
  * AM rows are always inbound and valued at the weighted average price passed in; their totals add
  * to the AM columns and to the shared stock balance.
  */
+@Component
 public class TotalCostCalAM implements ITotalCostCal {
     @Override
     public DataSet queryTotalCost(IHandle handle, String ym, Map<String, Integer> partLevel, int level) {
