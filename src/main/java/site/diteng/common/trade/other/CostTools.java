@@ -18,7 +18,6 @@ import java.util.Map;
 import java.util.Set;
 
 import site.diteng.common.admin.other.TBType;
-import site.diteng.common.trade.entity.InitCostEntity;
 import site.diteng.common.trade.entity.ProjectCostEntity;
 
 /**
@@ -97,10 +96,10 @@ public class CostTools {
         EntityOne<ProjectCostEntity> entity = EntityOne.open(handle, ProjectCostEntity.class, ym);
         if (entity.isEmpty())
             return items;
-        ProjectCostEntity item = entity.get();
-        items.put("workOriUP", Utils.roundTo(num(item.getWork_ratio_()) * inup, pointUP));
-        items.put("chargeOriUP", Utils.roundTo(num(item.getCharge_ratio_()) * inup, pointUP));
-        items.put("otherOriUP", Utils.roundTo(num(item.getOther_ratio_()) * inup, pointUP));
+        DataSet item = entity.dataSet();
+        items.put("workOriUP", Utils.roundTo(item.getDouble("work_ratio_") * inup, pointUP));
+        items.put("chargeOriUP", Utils.roundTo(item.getDouble("charge_ratio_") * inup, pointUP));
+        items.put("otherOriUP", Utils.roundTo(item.getDouble("other_ratio_") * inup, pointUP));
         return items;
     }
 
@@ -131,13 +130,11 @@ public class CostTools {
             initAmount = before.getDouble("cost_amount_");
             initInup = before.getDouble("costup_");
         } else {
-            EntityOne<InitCostEntity> init = EntityOne.open(handle, InitCostEntity.class, partCode);
-            if (init.isPresent() && !init.get().getTb_date_().after(eof)) {
-                InitCostEntity item = init.get();
-                initStock = num(item.getStock_());
-                initAmount = num(item.getAmount_());
-                initInup = Utils.roundTo(num(item.getPart_oriup_()) + num(item.getWork_oriup_())
-                        + num(item.getCharge_oriup_()) + num(item.getOther_oriup_()), -4);
+            MysqlQuery init = openInitCost(handle, partCode);
+            if (!init.eof() && !init.getDatetime("tb_date_").after(eof)) {
+                initStock = init.getDouble("stock_");
+                initAmount = init.getDouble("amount_");
+                initInup = Utils.roundTo(init.getDouble("costup_"), -4);
             }
         }
 
@@ -236,6 +233,22 @@ public class CostTools {
         while (init.fetch())
             parts.add(init.getString("part_code_"));
         return new ArrayList<>(parts);
+    }
+
+    /**
+     * The part's opening cost record (t_init_cost): tb_date_, stock_, amount_ and its unit cost costup_
+     * (part, work, charge and other unit prices added up); eof when it has none.
+     */
+    public static MysqlQuery openInitCost(IHandle handle, String partCode) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select tb_date_,stock_,amount_,");
+        query.add("part_oriup_+work_oriup_+charge_oriup_+other_oriup_ as costup_ from %s", "t_init_cost");
+        SqlWhere where = query.addWhere();
+        where.eq("corp_no_", handle.getCorpNo()).eq("part_code_", partCode);
+        where.build();
+        query.setMaximum(1);
+        query.openReadonly();
+        return query;
     }
 
     /**

@@ -18,7 +18,6 @@ import org.springframework.context.ApplicationContext;
 
 import site.diteng.common.pdm.entity.PartinfoEntity;
 import site.diteng.common.scm.entity.SupInfoEntity;
-import site.diteng.common.trade.entity.InitCostEntity;
 import site.diteng.common.trade.entity.ProjectCostEntity;
 import site.diteng.common.trade.queue.data.CalCostPriceData;
 
@@ -84,16 +83,11 @@ public abstract class ICostCalSource {
             result.setValue("lastup", query.getDouble("costup_"));
             return result;
         }
-        EntityOne<InitCostEntity> entityInit = EntityOne.open(handle, InitCostEntity.class, partCode);
-        if (entityInit.isPresent()) {
-            InitCostEntity init = entityInit.get();
-            double stock = CostTools.num(init.getStock_());
-            double amount = CostTools.num(init.getAmount_());
-            double lastup = Utils.roundTo(CostTools.num(init.getPart_oriup_()) + CostTools.num(init.getWork_oriup_())
-                    + CostTools.num(init.getCharge_oriup_()) + CostTools.num(init.getOther_oriup_()), pointUP);
-            result.setValue("lastAmount", amount);
-            result.setValue("lastStock", stock);
-            result.setValue("lastup", lastup);
+        MysqlQuery init = CostTools.openInitCost(handle, partCode);
+        if (!init.eof()) {
+            result.setValue("lastAmount", init.getDouble("amount_"));
+            result.setValue("lastStock", init.getDouble("stock_"));
+            result.setValue("lastup", Utils.roundTo(init.getDouble("costup_"), pointUP));
         }
         return result;
     }
