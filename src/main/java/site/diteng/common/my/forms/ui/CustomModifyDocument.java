@@ -164,6 +164,7 @@ public class CustomModifyDocument implements IForm {
             DataGrid grid = new DataGrid(acForm);
             grid.setDataSet(dataOut);
             grid.setId("grid");
+            grid.setPrimaryKey("It_");
             grid.getPages().setPageSize(10000);
             OperaField fdDelete = new OperaField(null);
             fdDelete.setField("fdDelete");

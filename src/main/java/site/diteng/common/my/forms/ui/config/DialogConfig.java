@@ -5,9 +5,12 @@ package site.diteng.common.my.forms.ui.config;
  */
 public class DialogConfig {
 
-    /** The dialog with its arguments, e.g. getDialog("showYMDialog", "YearMonth") gives "showYMDialog,YearMonth". */
+    /** The call opening the dialog, e.g. getDialog("showYMDialog", "YearMonth") gives "showYMDialog('YearMonth')". */
     public static String getDialog(String dialog, String... args) {
-        return args.length == 0 ? dialog : dialog + "," + String.join(",", args);
+        StringBuilder sb = new StringBuilder(dialog).append('(');
+        for (int i = 0; i < args.length; i++)
+            sb.append(i > 0 ? "," : "").append('\'').append(args[i].replace("'", "\\'")).append('\'');
+        return sb.append(')').toString();
     }
 
     public static String accountingItemDialog() {

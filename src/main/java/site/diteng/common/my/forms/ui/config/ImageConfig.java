@@ -13,39 +13,39 @@ public class ImageConfig {
     }
 
     public String Icon_TemplateConfig() {
-        return image("template_config.png");
+        return image("template_config.svg");
     }
 
     public String DuiGou() {
-        return image("duigou.png");
+        return image("duigou.svg");
     }
 
     public String SEARCH_ICON() {
-        return image("search.png");
+        return image("search.svg");
     }
 
     public String signStatus_audited() {
-        return image("sign_audited.png");
+        return image("sign_audited.svg");
     }
 
     public String signStatus_pending() {
-        return image("sign_pending.png");
+        return image("sign_pending.svg");
     }
 
     public String signStatus_pending2() {
-        return image("sign_pending2.png");
+        return image("sign_pending2.svg");
     }
 
     public String ADMIN() {
-        return image("admin.png");
+        return image("admin.svg");
     }
 
     public String CANCLE_STATUS() {
-        return image("cancel_status.png");
+        return image("cancel_status.svg");
     }
 
     public String FrmQRDedecode_upload() {
-        return image("qr_upload.png");
+        return image("qr_upload.svg");
     }
 
     public String Public_Success() {
@@ -53,18 +53,18 @@ public class ImageConfig {
     }
 
     public String PRINT() {
-        return image("print.png");
+        return image("print.svg");
     }
 
     public String QRCode() {
-        return image("qrcode.png");
+        return image("qrcode.svg");
     }
 
     public String REFRESH() {
-        return image("refresh.png");
+        return image("refresh.svg");
     }
 
     public String twoArrowDown() {
-        return image("two_arrow_down.png");
+        return image("two_arrow_down.svg");
     }
 }

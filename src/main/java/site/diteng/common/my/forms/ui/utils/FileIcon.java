@@ -22,7 +22,7 @@ public class FileIcon {
         };
     }
 
-    /** The icon of the file's kind (images/file_&lt;kind&gt;.png). */
+    /** The icon of the file's kind (images/file_&lt;kind&gt;.svg). */
     public static String getIcon(String fileName) {
         String kind = switch (ext(fileName)) {
         case "pdf" -> "pdf";
@@ -32,6 +32,6 @@ public class FileIcon {
         case "jpg", "jpeg", "png", "gif", "bmp", "webp" -> "image";
         default -> "other";
         };
-        return "images/file_" + kind + ".png";
+        return "images/file_" + kind + ".svg";
     }
 }

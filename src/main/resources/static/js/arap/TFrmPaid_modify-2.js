@@ -1,0 +1,1 @@
+// TFrmPaid_modify-2.js: loaded by its pages, which call none of its functions by name.

@@ -1,0 +1,1 @@
+// TFrmProfitDay.js: loaded by its pages, which call none of its functions by name.

@@ -1,0 +1,6 @@
+// Scripts of the AP statement edit page.
+
+/** Shows the dialog of new lines (#append). */
+function appendCP() {
+    showAppend();
+}

@@ -1,0 +1,19 @@
+// Scripts of the product pick lists.
+
+/** Adds the products checked (chkPartCode) with the quantity typed in the footer to the document of type tb. */
+function postPartCode(clean, close, tb) {
+    var items = checkedValues('chkPartCode');
+    if (items.length === 0) {
+        alert('请先勾选商品');
+        return;
+    }
+    var num = $('.footer-operation input[type=text]').val() || '1';
+    postForm(location.pathname.replace(/^.*\//, '').replace(/\..*$/, '') + '.appendBody',
+        { tb: tb, num: num, chkPartCode: items });
+}
+
+/** Picks the department of the list. */
+function selectDept(target) { pickCode(target, '请输入部门代码'); }
+
+/** Shows the documents sent (url). */
+function showSendList(url) { location.href = url; }

@@ -1,0 +1,1 @@
+// TFrmCheckARAP_showTBDetail.js: loaded by its pages, which call none of its functions by name.

@@ -1,0 +1,475 @@
+// Scripts every page loads: forms, lists, document status and the picker dialogs. Needs jQuery.
+
+// ---- forms ----
+
+/** Submits the form of that id (to url, when given); opera, when given, is posted as "opera". */
+function submitForm(formId, opera, url) {
+    var form = document.getElementById(formId) || document.forms[formId];
+    if (!form)
+        return;
+    if (opera !== undefined)
+        setHidden(form, 'opera', opera);
+    if (url)
+        form.action = url;
+    form.submit();
+}
+
+/** Sets (adding it when missing) the hidden input name of the form. */
+function setHidden(form, name, value) {
+    var input = form.querySelector("input[name='" + name + "']");
+    if (!input) {
+        input = document.createElement('input');
+        input.type = 'hidden';
+        input.name = name;
+        form.appendChild(input);
+    }
+    input.value = value;
+    return input;
+}
+
+/** Posts the values (an object; arrays post one value each) to the url, leaving the page. */
+function postForm(url, values) {
+    var form = document.createElement('form');
+    form.method = 'post';
+    form.action = url;
+    $.each(values || {}, function (name, value) {
+        $.each($.isArray(value) ? value : [value], function (i, item) {
+            var input = document.createElement('input');
+            input.type = 'hidden';
+            input.name = name;
+            input.value = item;
+            form.appendChild(input);
+        });
+    });
+    document.body.appendChild(form);
+    form.submit();
+}
+
+/** Posts the values by ajax; the answer ({result, message} or text) goes to done. */
+function postData(url, values, done) {
+    $.ajax({ url: url, type: 'post', data: values, traditional: true })
+        .done(function (text) {
+            var data = text;
+            if (typeof text === 'string') {
+                try { data = JSON.parse(text); } catch (e) { data = { result: true, message: text }; }
+            }
+            done(data || {});
+        })
+        .fail(function (xhr) { alert(xhr.status + ' ' + xhr.statusText); });
+}
+
+/** Shows the message of an answer, then reloads the page (or calls back). */
+function showResult(data, callback) {
+    if (data.message)
+        alert(data.message);
+    if (callback)
+        callback(data);
+    else if (data.result !== false)
+        location.reload();
+}
+
+/** Shows a waiting sign while the form of that id is submitted. */
+function showWaiting(formId) {
+    $('#' + formId).on('submit', function () {
+        $('#message').text('…').show();
+    });
+}
+
+/** Checks the required and patterned inputs of the form, then submits it with opera. */
+function verifyFiled(formId, opera) {
+    var form = document.getElementById(formId);
+    if (form && form.reportValidity && !form.reportValidity())
+        return;
+    submitForm(formId, opera);
+}
+
+// ---- dialogs ----
+
+/** "{0} and {1}".format(a, b) fills the numbered places. */
+String.prototype.format = function () {
+    var args = arguments;
+    return this.replace(/\{(\d+)\}/g, function (all, i) { return args[i] !== undefined ? args[i] : all; });
+};
+
+/** A box over the page: title, content (HTML), width and height, an OK button unless showButton is false. */
+function MessageDialog(title) {
+    this.title = title;
+    this.content = '';
+    this.width = 400;
+    this.height = 200;
+    this.showButton = true;
+}
+
+MessageDialog.prototype.show = function () {
+    this.close();
+    var shadow = $('<div class="alert-shadow"></div>').appendTo(document.body);
+    var box = $('<div class="dialog-box"></div>').css({ width: this.width, 'min-height': this.height }).appendTo(shadow);
+    $('<div class="dialog-title"></div>').text(this.title).append(
+        $('<a href="javascript:void(0)" class="dialog-close">×</a>').on('click', function () { shadow.remove(); })
+    ).appendTo(box);
+    $('<div class="dialog-content"></div>').html(this.content).appendTo(box);
+    if (this.showButton)
+        $('<button type="button">确定</button>').on('click', function () { shadow.remove(); }).appendTo(box);
+    this.shadow = shadow;
+};
+
+MessageDialog.prototype.focus = function (name) {
+    if (this.shadow)
+        this.shadow.find("[name='" + name + "']").focus();
+};
+
+MessageDialog.prototype.close = function () {
+    if (this.shadow)
+        this.shadow.remove();
+};
+
+/** Asks (title, message); OK runs ok, Cancel (shown when cancel is true) closes the box. */
+function Alert(title, message, x, ok, cancel) {
+    var box = new MessageDialog(title);
+    box.content = $('<div></div>').text(message).html();
+    box.showButton = false;
+    box.show();
+    var buttons = $('<div class="dialog-buttons"></div>').appendTo(box.shadow.find('.dialog-box'));
+    $('<button type="button">确定</button>').on('click', function () {
+        box.close();
+        if (ok)
+            ok();
+    }).appendTo(buttons);
+    if (cancel)
+        $('<button type="button">取消</button>').on('click', function () { box.close(); }).appendTo(buttons);
+}
+
+/** Shows the hidden block of new lines of the page (#append) in a box. */
+function showAppend() {
+    if ($('#append').length === 0)
+        return;
+    var box = new MessageDialog('');
+    box.content = $('#append').html();
+    box.showButton = false;
+    box.show();
+    box.shadow.find('input:visible').first().focus();
+}
+
+/** Choice of document types: the input inputId holds them, comma separated; the table tableId lists them to check. */
+function SelectTbTypeDialog(inputId, tableId, mode) {
+    var input = $('#' + inputId);
+    var table = $('#' + tableId);
+    table.find("input[type='checkbox']").each(function () {
+        this.checked = mode === 'all' && !input.val() || (',' + input.val() + ',').indexOf(',' + this.value + ',') >= 0;
+    }).on('change', function () {
+        input.val(table.find("input[type='checkbox']:checked").map(function () { return this.value; }).get().join(','));
+    });
+}
+
+// ---- lists ----
+
+/** Shows or hides the element of that id (a detail line of a list). */
+function displaySwitchID(id) {
+    $('#' + id).toggle();
+}
+
+/** Shows or hides the detail lines of the list row of that number. */
+function displaySwitch(recNo) {
+    $("[id^='tr" + recNo + "_']").toggle();
+}
+
+/** Checks or clears every box named name, as the box given. */
+function checkAll(box, name) {
+    $("input[type='checkbox'][name='" + name + "']").prop('checked', box.checked);
+}
+
+/** The checked values of the boxes named name. */
+function checkedValues(name) {
+    return $("input[type='checkbox'][name='" + name + "']:checked").map(function () { return this.value; }).get();
+}
+
+/** Marks a list row when its box is checked, and checks its box when the row is clicked. */
+function trCheck() {
+    $('table tr').has("input[type='checkbox']").off('click.trCheck').on('click.trCheck', function (e) {
+        var box = $(this).find("input[type='checkbox']").first();
+        if (e.target.tagName !== 'INPUT' && e.target.tagName !== 'A')
+            box.prop('checked', !box.prop('checked'));
+        $(this).toggleClass('checked', box.prop('checked'));
+    });
+}
+
+/** Scrolls back to the list row last worked on (kept per page). */
+function trPosition() {
+    var key = 'trPosition:' + location.pathname;
+    var row = sessionStorage.getItem(key);
+    if (row && document.getElementById(row))
+        document.getElementById(row).scrollIntoView({ block: 'center' });
+    $('table tr[id]').off('click.trPosition').on('click.trPosition', function () {
+        sessionStorage.setItem(key, this.id);
+    });
+}
+
+/** Clears the hidden input beside a text input that the user empties (a code beside its name). */
+function clearNearHidden() {
+    $("input[type='text']").off('input.clearNear').on('input.clearNear', function () {
+        if (this.value === '')
+            $(this).siblings("input[type='hidden']").val('');
+    });
+}
+
+/** Prepares a page by its document status: inputs are read-only unless the status is draft (0). */
+function page_main(status) {
+    if (status !== undefined && Number(status) !== 0)
+        $('form.modify input[type=text], #grid input[type=text]').prop('readonly', true);
+    clearNearHidden();
+}
+
+/** Saves the document being edited every seconds seconds (0 or empty: never). */
+function initTran(seconds) {
+    var delay = Number(seconds);
+    if (!delay)
+        return;
+    setInterval(function () {
+        var button = $("button[onclick^='saveTran']").first();
+        if (button.length && changed)
+            button.click();
+    }, delay * 1000);
+}
+
+var changed = false;
+
+/** A grid cell was edited: mark the page changed and total the amounts. */
+function onGridEdit() {
+    changed = true;
+    var total = 0;
+    $("#grid input[name='OriAmount_'], #grid input[name='Amount_']").each(function () {
+        total += Number(this.value) || 0;
+    });
+    $('#totalAmount').text(total.toFixed(2));
+}
+
+/** Turns the amounts of a list into a total shown in #summary (rows checked, else all). */
+function showSummary() {
+    var total = 0;
+    $("input[type='checkbox']:checked").each(function () {
+        total += Number($(this).attr('data-amount')) || 0;
+    });
+    $('#summary').text(total.toFixed(2));
+}
+
+/** Hides the toolbar on phones. */
+function hidePhoneToolBar() {
+    $('.page-toolbar').hide();
+}
+
+/** Copies the text of the element. */
+function copyText(element) {
+    var text = $(element).text();
+    if (navigator.clipboard)
+        navigator.clipboard.writeText(text);
+}
+
+/** Posts the checked boxes of form with the status to url (batch confirm or cancel). */
+function batchUpdateStatusAll(formId, status, url) {
+    var form = document.getElementById(formId);
+    if (!form || $(form).find("input[type='checkbox']:checked").length === 0) {
+        alert('请先勾选要处理的资料');
+        return;
+    }
+    form.action = url;
+    setHidden(form, 'status', status);
+    form.submit();
+}
+
+/** Prints the documents checked in the list (posted to url as checkBoxName). */
+function batchPrint(url) {
+    var items = checkedValues('checkBoxName');
+    if (items.length === 0) {
+        alert('请先勾选要打印的单据');
+        return;
+    }
+    postForm(url, { checkBoxName: items });
+}
+
+/** Posts the year-month of the footer (#YearMonth) to url. */
+function total(url) {
+    postForm(url, { ym: $('#YearMonth').val() });
+}
+
+/** Marks the page's work finished: posts the form to url. */
+function updateFinish(url) {
+    postForm(url, {});
+}
+
+// ---- documents ----
+
+/** Deletes the body line it of the document (confirmed first); then reloads or calls back. */
+function deleteAlter(url, it, message, callback) {
+    if (!confirm(message || '确定要删除此笔资料吗？'))
+        return;
+    postData(url, { it: it }, function (data) {
+        showResult(data, callback);
+    });
+}
+
+/** Submits the status button pressed (confirm, undo), after a confirmation. */
+function updateStatus() {
+    var button = event && event.target;
+    if (!confirm('确定要变更单据状态吗？')) {
+        if (event)
+            event.preventDefault();
+        return false;
+    }
+    if (button && button.form && button.type !== 'submit') {
+        setHidden(button.form, button.name, button.value);
+        button.form.submit();
+    }
+    return true;
+}
+
+/** Shows the sign-off records of the document. */
+function showFlowRecord(tbNo) {
+    location.href = 'FrmMyWorkFlow.showFlowRecord?tbNo=' + encodeURIComponent(tbNo || '');
+}
+
+/** Posts the sign-off (agree or not, with the remark of #checkRemark) to url. */
+function submitCheck(url) {
+    var agree = $('#checkRemarkHtml').attr('data-agree');
+    var remark = $('#checkRemark').val();
+    if (agree === '0' && !remark) {
+        $('#checkMsg').text('请输入签核备注');
+        return;
+    }
+    var form = document.getElementById('deleteBody') || document.forms[0];
+    var params = new URLSearchParams(location.search);
+    postForm(url, {
+        isAgree: agree === undefined ? '1' : agree,
+        flowRemark: remark,
+        flowIt: params.get('flowIt') || '',
+        flowTBNo: params.get('tbNo') || ''
+    });
+}
+
+/** Picks the accounting object of a grid line: the code into the field codeField of the row. */
+function selectObjDialog(input, codeField) {
+    pickRow(input, codeField, '请输入辅助核算代码');
+}
+
+/** Picks the account of a grid line: the code into codeField; the fields clearFields are emptied. */
+function selectAccDialog(input, codeField, clearFields) {
+    if (pickRow(input, codeField, '请输入科目代码') && clearFields) {
+        $.each(clearFields.split(','), function (i, field) {
+            $(input).closest('tr').find("input[name='" + field + "']").val('');
+        });
+    }
+}
+
+function pickRow(input, codeField, caption) {
+    var row = $(input).closest('tr');
+    var code = prompt(caption, row.find("input[name='" + codeField + "']").val() || '');
+    if (code === null)
+        return false;
+    row.find("input[name='" + codeField + "']").val(code);
+    $(input).val(code);
+    onGridEdit();
+    return true;
+}
+
+/** Dialogs building formulas of the report templates: the text typed goes into #formula. */
+function showMathDialog(kind) { insertFormula('math(', kind); }
+function showRowDialog(kind) { insertFormula('row(', kind); }
+function showAcDialog() { insertFormula('ac(', ''); }
+
+function insertFormula(head, kind) {
+    var args = prompt('请输入函数参数', '');
+    if (args === null)
+        return;
+    var input = $('#formula')[0] || document.activeElement;
+    if (input)
+        $(input).val(($(input).val() || '') + head + args + ')');
+}
+
+// ---- picker dialogs ----
+// Each is called with the id of the input it fills (for a code beside its name: "code,name"), and
+// may be given more arguments; without an input of that id, the input clicked is filled.
+
+function dialogInputs(target) {
+    var ids = String(target || '').split(',');
+    var code = document.getElementById(ids[0]);
+    if (!code && document.activeElement && document.activeElement.tagName === 'INPUT')
+        code = document.activeElement;
+    var name = ids.length > 1 ? document.getElementById(ids[1]) : null;
+    if (!name && code)
+        name = $(code).nextAll("input[type='text']").get(0) || null;
+    return { code: code, name: name };
+}
+
+/** Asks for a code (and fills the name input with it when there is one). */
+function pickCode(target, caption) {
+    var inputs = dialogInputs(target);
+    if (!inputs.code)
+        return;
+    var value = prompt(caption, inputs.code.value);
+    if (value === null)
+        return;
+    inputs.code.value = value;
+    if (inputs.name && inputs.name !== inputs.code)
+        inputs.name.value = value;
+    $(inputs.code).trigger('change');
+}
+
+/** Asks for a date; kind "YearMonth" asks for yyyyMM. */
+function pickDate(target, kind) {
+    var ids = String(target || '').split(',');
+    var yearMonth = kind === 'YearMonth' || target === 'YearMonth';
+    $.each(ids, function (i, id) {
+        var input = document.getElementById(id) || (i === 0 ? document.activeElement : null);
+        if (!input || input.tagName !== 'INPUT')
+            return;
+        var value = prompt(yearMonth ? '请输入年月（yyyyMM）' : '请输入日期（yyyy-MM-dd）', input.value);
+        if (value !== null)
+            input.value = value;
+    });
+}
+
+function showDateDialog(target, kind) { pickDate(target, kind); }
+function showYMDialog(target) { pickDate(target, 'YearMonth'); }
+
+function showCusDialog(target) { pickCode(target, '请输入客户代码'); }
+function clickShowCusDialog(target) { pickCode(target, '请输入客户代码'); }
+function showCusTypeDialog(target) { pickCode(target, '请输入客户类别'); }
+function showSupDialog(target) { pickCode(target, '请输入供应商代码'); }
+function showSupDialog2(target) { pickCode(target, '请输入供应商代码'); }
+function clickShowSupDialog(target) { pickCode(target, '请输入供应商代码'); }
+function showPerSupDialog(target) { pickCode(target, '请输入供应商代码'); }
+function showstaffSupDialog(target) { pickCode(target, '请输入供应商代码'); }
+function selectSupBank(target) { pickCode(target, '请输入供应商银行账号'); }
+function showUserDialog(target) { pickCode(target, '请输入人员代码'); }
+function showWorker(target) { pickCode(target, '请输入员工代码'); }
+function showsalesmanDialog(target) { pickCode(target, '请输入业务人员代码'); }
+function showNumberPlateHrCodeDialog(target) { pickCode(target, '请输入车牌号或员工代码'); }
+function showPayeeDialog(target) { pickCode(target, '请输入收款人'); }
+function showDepartmentDialog(target) { pickCode(target, '请输入部门代码'); }
+function showBrandDialog(target) { pickCode(target, '请输入商品品牌'); }
+function showProductClassDialog(target) { pickCode(target, '请输入商品类别'); }
+function showProductDialog(target) { pickCode(target, '请输入商品料号'); }
+function showPartStockDialog(target) { pickCode(target, '请输入商品料号'); }
+function showWareClassDialog(target) { pickCode(target, '请输入资产类别'); }
+function showMoveCategory(target) { pickCode(target, '请输入异动类别'); }
+function showBOMProcessDialogDialog(target) { pickCode(target, '请输入制程代码'); }
+function showAccountEditDialog(target) { pickCode(target, '请输入会计科目代码'); }
+function showAccountWindowDialog(target) { pickCode(target, '请输入会计科目代码'); }
+function showARAPSubjectDialog(target) { pickCode(target, '请输入科目代码'); }
+function showCashFlowDialog(target) { pickCode(target, '请输入现金流量代码'); }
+function accountingItemDialog(target) { pickCode(target, '请输入核算项目代码'); }
+function accountingObjDialog(target) { pickCode(target, '请输入核算对象代码'); }
+function showItemObjDialog(target) { pickCode(target, '请输入核算对象代码'); }
+function showChargeDialog(target) { pickCode(target, '请输入费用类别代码'); }
+function showSettleDialog(target) { pickCode(target, '请输入结算方式'); }
+function showsaBankNameDialog(target) { pickCode(target, '请输入银行名称'); }
+function showVipCardDialog(target) { pickCode(target, '请输入会员卡号'); }
+function showAreaDialog(target) { pickCode(target, '请输入地区'); }
+function showFastCorpDialog(target) { pickCode(target, '请输入公司代码'); }
+function showCpbillTypeDialog(target) { pickCode(target, '请输入应付对账类别'); }
+function showCrbillTypeDialog(target) { pickCode(target, '请输入应收对账类别'); }
+function clickShowOffsetDialog(target) { pickCode(target, '请输入冲账单号'); }
+function showTBDialog(target) { pickCode(target, '请输入单别'); }
+function showPresetDialog(target) { pickCode(target, '请输入预设代码'); }
+function showReceiveDispatchDialog(target) { pickCode(target, '请输入收发类别'); }
+function showAdvertContentDialog(target) { pickCode(target, '请输入看板内容代码'); }
+function selectGroup(target) { pickCode(target, '请输入通讯组别'); }

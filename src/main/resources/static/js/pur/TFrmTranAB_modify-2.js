@@ -1,0 +1,1 @@
+// TFrmTranAB_modify-2.js: loaded by its pages, which call none of its functions by name.

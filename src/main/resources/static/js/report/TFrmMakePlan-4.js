@@ -1,0 +1,1 @@
+// TFrmMakePlan-4.js: loaded by its pages, which call none of its functions by name.
