@@ -173,3 +173,5 @@ CREATE TABLE IF NOT EXISTS PartSupplyB (
   PRIMARY KEY (UID_),
   KEY idx_part (CorpNo_, PartCode_)
 );
+-- [pages] grid columns each user shows, exports and prints (GridColumnsManager)
+CREATE TABLE IF NOT EXISTS p_grid_column (UID_ bigint NOT NULL AUTO_INCREMENT, CorpNo_ varchar(10) NOT NULL, UserCode_ varchar(30) NOT NULL, Page_ varchar(80) NOT NULL, Field_ varchar(60) NOT NULL, Title_ varchar(100) NOT NULL DEFAULT '', Width_ int NOT NULL DEFAULT 0, It_ int NOT NULL DEFAULT 0, Visible_ tinyint(1) NOT NULL DEFAULT 1, Export_ tinyint(1) NOT NULL DEFAULT 1, Print_ tinyint(1) NOT NULL DEFAULT 1, PRIMARY KEY (UID_), UNIQUE KEY uk_p_grid_column (CorpNo_, UserCode_, Page_, Field_)) DEFAULT CHARSET=utf8mb4;

@@ -3,6 +3,8 @@ package site.diteng.common.my.forms;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -118,7 +120,8 @@ public class FrmUploadAnnex extends CustomForm {
             for (File file : files) {
                 dataSet.append();
                 dataSet.setValue("fileName_", file.getName());
-                dataSet.setValue("url_", String.format("/oss/annex/%s/%s/%s", getCorpNo(), tbNo, file.getName()));
+                dataSet.setValue("url_", String.format("/oss/annex/%s/%s/%s", getCorpNo(), tbNo,
+                        URLEncoder.encode(file.getName(), StandardCharsets.UTF_8).replace("+", "%20")));
                 dataSet.setValue("size_", file.length());
             }
         }
@@ -180,7 +183,8 @@ public class FrmUploadAnnex extends CustomForm {
                 UrlRecord delete = new UrlRecord();
                 delete.setSite(formId + ".deleteFile").putParam("tbNo", tbNo).putParam("status", status)
                         .putParam("fileName", name);
-                html.print(" <a href=\"javascript:deleteAlter('%s')\">%s</a>", delete.getUrl(), Lang.as("删除"));
+                html.print(" <a href=\"%s\" onclick=\"return confirm('%s')\">%s</a>", delete.getUrl(),
+                        Lang.as("确定要删除此附件吗？"), Lang.as("删除"));
             }
             html.println("</li>");
         }

@@ -245,7 +245,7 @@ public class UICustomPage implements UIPage {
                 message);
         content.output(html);
         html.println("</section>");
-        if (aside && !phone) {
+        if (aside) {
             html.println("<aside class=\"page-toolbar\">");
             toolBar.output(html);
             html.println("</aside>");
