@@ -89,7 +89,7 @@ public class CustomGridPage extends UICustomPage {
         for (ColumnDefine define : defines) {
             UIComponent tr = new UIComponent(null);
             tr.setRootLabel("tr");
-            UIComponent name = new UIComponent(tr) {
+            new UIComponent(tr) {
                 @Override
                 public void output(HtmlWriter out) {
                     out.print("<td>%s</td>", htmlEncode(define.getTitle()));

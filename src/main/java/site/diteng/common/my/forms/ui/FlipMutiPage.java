@@ -8,8 +8,7 @@ import cn.cerc.ui.grid.MutiPage;
 public class FlipMutiPage extends MutiPage {
 
     public enum FlipSizeEnum {
-        small(20),
-        normal(100);
+        small(20);
 
         private final int size;
 

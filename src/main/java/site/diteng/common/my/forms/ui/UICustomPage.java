@@ -208,10 +208,6 @@ public class UICustomPage implements UIPage {
         put(key, value);
     }
 
-    public Object get(String key) {
-        return items.get(key);
-    }
-
     @Override
     public String execute() throws IOException {
         HttpServletResponse response = form.getResponse();

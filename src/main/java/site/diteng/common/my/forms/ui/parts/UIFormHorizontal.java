@@ -59,10 +59,6 @@ public class UIFormHorizontal extends UIForm implements IRecordOwner {
         return this;
     }
 
-    public String getSearchTitle() {
-        return searchTitle;
-    }
-
     public void setSearchTitle(String searchTitle) {
         this.searchTitle = searchTitle;
     }

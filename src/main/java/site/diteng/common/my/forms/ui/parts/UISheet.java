@@ -16,10 +16,6 @@ public abstract class UISheet extends UIComponent {
         this.caption = caption;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
     public UISheet setCaption(String caption) {
         this.caption = caption;
         return this;
