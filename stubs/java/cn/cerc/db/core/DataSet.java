@@ -69,7 +69,6 @@ public class DataSet implements Iterable<DataRow> {
         if (recNo < 0 || recNo > records.size() + 1)
             throw new IndexOutOfBoundsException("recNo " + recNo + " out of 0.." + (records.size() + 1));
         this.recNo = recNo;
-        this.fetchNo = recNo - 1;
         return this;
     }
 
@@ -107,32 +106,33 @@ public class DataSet implements Iterable<DataRow> {
 
     public boolean last() {
         recNo = records.size();
-        fetchNo = recNo - 1;
         return !records.isEmpty();
     }
 
     public boolean next() {
         if (recNo <= records.size())
             recNo++;
-        fetchNo = recNo - 1;
         return recNo <= records.size();
     }
 
     public boolean prior() {
         if (recNo > 0)
             recNo--;
-        fetchNo = recNo - 1;
         return recNo > 0;
     }
 
-    /** Moves to the next record on each call, starting from the first: {@code while (ds.fetch()) ...}. */
+    /**
+     * Moves to the next record on each call, starting from the first: {@code while (ds.fetch()) ...}.
+     * It keeps its own position (other moves inside the loop do not disturb it); after the last record
+     * it gives false, stands at the end, and the next fetch starts from the first again.
+     */
     public boolean fetch() {
         if (fetchNo + 1 < records.size()) {
             fetchNo++;
             recNo = fetchNo + 1;
             return true;
         }
-        fetchNo = records.size();
+        fetchNo = -1;
         recNo = records.size() + 1;
         return false;
     }
@@ -163,7 +163,6 @@ public class DataSet implements Iterable<DataRow> {
         row.setState(DataRowState.Insert);
         records.add(row);
         recNo = records.size();
-        fetchNo = recNo - 1;
         if (onAppend != null)
             onAppend.accept(this);
         return this;
@@ -377,7 +376,6 @@ public class DataSet implements Iterable<DataRow> {
         if (index < 0)
             return false;
         recNo = index + 1;
-        fetchNo = index;
         return true;
     }
 
@@ -478,11 +476,15 @@ public class DataSet implements Iterable<DataRow> {
                 one = one.reversed();
             comparator = comparator == null ? one : comparator.thenComparing(one);
         }
-        if (comparator != null) {
-            DataRow row = current();
+        if (comparator != null)
             records.sort(comparator);
-            recNo = row == null ? recNo : records.indexOf(row) + 1;
-        }
+        first();
+        return this;
+    }
+
+    /** Sorts the records with the comparator (stable). */
+    public DataSet setSort(Comparator<DataRow> comparator) {
+        records.sort(comparator);
         first();
         return this;
     }

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlText;
 import cn.cerc.db.core.SqlWhere;
@@ -113,7 +112,7 @@ public class BuildQuery {
     }
 
     /** The query of the last open (an empty one before). */
-    public DataSet dataSet() {
+    public MysqlQuery dataSet() {
         return dataSet != null ? dataSet : new MysqlQuery(handle);
     }
 
