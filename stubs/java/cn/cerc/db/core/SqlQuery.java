@@ -254,11 +254,14 @@ public class SqlQuery extends DataSet {
         Map<String, Object> values = new LinkedHashMap<>();
         for (Map.Entry<String, Object> item : row.items().entrySet()) {
             String column = info.column(item.getKey());
-            if (column == null || item.getValue() == null)
+            if (column == null)
                 continue;
-            if (column.equalsIgnoreCase(info.autoIncrement) && DataRow.asDouble(item.getValue()) == 0)
+            Object value = info.value(column, item.getValue(), true);
+            if (value == null)
                 continue;
-            values.put(column, item.getValue());
+            if (column.equalsIgnoreCase(info.autoIncrement) && DataRow.asDouble(value) == 0)
+                continue;
+            values.put(column, value);
         }
         StringBuilder cols = new StringBuilder();
         StringBuilder marks = new StringBuilder();
@@ -302,7 +305,7 @@ public class SqlQuery extends DataSet {
             Object value = row.getValue(field);
             if (DataSet.same(value, row.delta().get(field)) && (value == null) == (row.delta().get(field) == null))
                 continue;
-            values.put(column, value);
+            values.put(column, info.value(column, value, false));
         }
         if (values.isEmpty())
             return;
@@ -419,8 +422,29 @@ public class SqlQuery extends DataSet {
         final List<String> primaryKeys = new ArrayList<>();
         String autoIncrement;
 
+        final Map<String, Integer> types = new LinkedHashMap<>();
+
         String column(String field) {
             return field == null ? null : columns.get(field.toLowerCase());
+        }
+
+        /** An empty text written to a date or number column goes as null (number: 0 on update). */
+        Object value(String column, Object value, boolean insert) {
+            if (!"".equals(value))
+                return value;
+            Integer type = types.get(column.toLowerCase());
+            if (type == null)
+                return value;
+            switch (type) {
+            case java.sql.Types.DATE, java.sql.Types.TIME, java.sql.Types.TIMESTAMP:
+                return null;
+            case java.sql.Types.INTEGER, java.sql.Types.BIGINT, java.sql.Types.SMALLINT, java.sql.Types.TINYINT,
+                    java.sql.Types.DECIMAL, java.sql.Types.NUMERIC, java.sql.Types.DOUBLE, java.sql.Types.FLOAT,
+                    java.sql.Types.REAL, java.sql.Types.BIT, java.sql.Types.BOOLEAN:
+                return insert ? null : 0;
+            default:
+                return value;
+            }
         }
 
         static TableInfo read(Connection conn, String table) throws SQLException {
@@ -432,6 +456,7 @@ public class SqlQuery extends DataSet {
                 for (int i = 1; i <= meta.getColumnCount(); i++) {
                     String column = meta.getColumnName(i);
                     info.columns.put(column.toLowerCase(), column);
+                    info.types.put(column.toLowerCase(), meta.getColumnType(i));
                     if (meta.isAutoIncrement(i))
                         info.autoIncrement = column;
                 }
