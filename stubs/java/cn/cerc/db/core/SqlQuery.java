@@ -80,6 +80,18 @@ public class SqlQuery extends DataSet {
         return this;
     }
 
+    @Override
+    public SqlQuery setReadonly(boolean readonly) {
+        super.setReadonly(readonly);
+        return this;
+    }
+
+    @Override
+    public SqlQuery disableStorage() {
+        super.disableStorage();
+        return this;
+    }
+
     public boolean isActive() {
         return active;
     }

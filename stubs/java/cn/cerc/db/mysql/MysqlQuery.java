@@ -46,4 +46,16 @@ public class MysqlQuery extends SqlQuery {
         super.setBatchSave(batchSave);
         return this;
     }
+
+    @Override
+    public MysqlQuery setReadonly(boolean readonly) {
+        super.setReadonly(readonly);
+        return this;
+    }
+
+    @Override
+    public MysqlQuery disableStorage() {
+        super.disableStorage();
+        return this;
+    }
 }
