@@ -1,42 +1,37 @@
 package cn.cerc.db.queue;
 
-import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.DataRow;
 
 /**
- * One message of the queue table {@code s_queue_message}: the topic (the name of the queue bean that
- * runs it), its data (text, usually JSON), the corp and user it runs for, and its group, step and
- * status (see {@link MessageStatus}).
+ * One message of the queue table: the topic (the name of the queue bean that runs it), its body (text,
+ * usually JSON), the corp and user it runs for, its group and step.
  */
 public class MessageData implements MessageProps {
-    private long uid;
     private String msgId;
     private String topic;
-    private String data;
+    private String body;
     private String corpNo;
     private String userCode;
     private String groupCode;
-    private String project;
     private int step;
-    private int status;
-    private int times;
-    private String message;
-    private Datetime createTime;
 
     public MessageData() {
     }
 
-    public MessageData(String topic, String data) {
+    public MessageData(String topic, String body) {
         this.topic = topic;
-        this.data = data;
+        this.body = body;
     }
 
-    public long getUid() {
-        return uid;
-    }
-
-    public MessageData setUid(long uid) {
-        this.uid = uid;
-        return this;
+    /** A message from a queue-table row (msg_id_, topic_, corp_no_, user_code_, body_, group_code_, step_). */
+    public static MessageData of(DataRow row) {
+        MessageData data = new MessageData(row.getString("topic_"), row.getString("body_"));
+        data.msgId = row.hasValue("msg_id_") ? row.getString("msg_id_") : null;
+        data.corpNo = row.hasValue("corp_no_") ? row.getString("corp_no_") : null;
+        data.userCode = row.hasValue("user_code_") ? row.getString("user_code_") : null;
+        data.groupCode = row.hasValue("group_code_") ? row.getString("group_code_") : null;
+        data.step = row.getInt("step_");
+        return data;
     }
 
     @Override
@@ -59,12 +54,12 @@ public class MessageData implements MessageProps {
         return this;
     }
 
-    public String getData() {
-        return data;
+    public String getBody() {
+        return body;
     }
 
-    public MessageData setData(String data) {
-        this.data = data;
+    public MessageData setBody(String body) {
+        this.body = body;
         return this;
     }
 
@@ -98,15 +93,6 @@ public class MessageData implements MessageProps {
         return this;
     }
 
-    public String getProject() {
-        return project;
-    }
-
-    public MessageData setProject(String project) {
-        this.project = project;
-        return this;
-    }
-
     @Override
     public int getStep() {
         return step;
@@ -117,47 +103,8 @@ public class MessageData implements MessageProps {
         return this;
     }
 
-    /** See {@link MessageStatus}. */
-    public int getStatus() {
-        return status;
-    }
-
-    public MessageData setStatus(int status) {
-        this.status = status;
-        return this;
-    }
-
-    @Override
-    public int getTimes() {
-        return times;
-    }
-
-    public MessageData setTimes(int times) {
-        this.times = times;
-        return this;
-    }
-
-    /** The outcome text written when the message finished (an error message when it failed). */
-    public String getMessage() {
-        return message;
-    }
-
-    public MessageData setMessage(String message) {
-        this.message = message;
-        return this;
-    }
-
-    public Datetime getCreateTime() {
-        return createTime;
-    }
-
-    public MessageData setCreateTime(Datetime createTime) {
-        this.createTime = createTime;
-        return this;
-    }
-
     @Override
     public String toString() {
-        return String.format("%s[%s] %s/%s step %d status %d", topic, msgId, corpNo, userCode, step, status);
+        return String.format("%s[%s] %s/%s group %s step %d", topic, msgId, corpNo, userCode, groupCode, step);
     }
 }

@@ -2,14 +2,14 @@ package cn.cerc.db.queue;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.queue.sqlmq.SqlmqContainer;
 
 /**
- * Messages run in steps: the messages of a step run (in any order) once every message of the steps
- * before is done. Added messages are held until {@link #start()}. The project names the group for
+ * Messages run in steps: a step runs once the steps before are finished; the messages of one step in
+ * any order. Added messages are held until {@link #start()}. The project names the group for
  * {@link SqlmqContainer#inProgress(String)}.
  */
 public class MessageGroup {
@@ -25,19 +25,24 @@ public class MessageGroup {
     }
 
     public MessageGroup init() throws QueueInitException {
-        if (handle == null)
-            throw new QueueInitException("a message group needs a handle");
-        groupCode = UUID.randomUUID().toString().replace("-", "");
+        if (handle == null || project == null || project.isEmpty())
+            throw new QueueInitException("a message group needs a handle and a project");
+        groupCode = SqlmqContainer.newGroupCode(project);
         step = 1;
         items.clear();
         return this;
     }
 
+    /** Adds a message (a queue-table row as the queues' getToLocal give it) to the current step. */
+    public MessageData addItem(DataRow message) {
+        return addItem(MessageData.of(message));
+    }
+
     public MessageData addItem(MessageData data) {
         if (groupCode == null)
             throw new IllegalStateException("MessageGroup.init() was not called");
-        data.setGroupCode(groupCode).setProject(project).setStep(step);
-        SqlmqContainer.append(handle, data, MessageStatus.Held);
+        data.setGroupCode(groupCode).setStep(step);
+        SqlmqContainer.store(handle, data, MessageStatus.Held);
         items.add(data);
         return data;
     }
@@ -61,10 +66,6 @@ public class MessageGroup {
 
     public String getProject() {
         return project;
-    }
-
-    public int getStep() {
-        return step;
     }
 
     public List<MessageData> getItems() {

@@ -1,6 +1,6 @@
 package cn.cerc.db.queue;
 
-/** What a consumer knows of the message it runs (besides its data). */
+/** What a consumer knows of the message it runs (besides its body). */
 public interface MessageProps {
 
     String getMsgId();
@@ -11,11 +11,8 @@ public interface MessageProps {
 
     String getUserCode();
 
-    /** The group the message belongs to (null for a single message). */
+    /** The group the message belongs to (empty or null for a single message). */
     String getGroupCode();
 
     int getStep();
-
-    /** How many times the message has been taken, this time included. */
-    int getTimes();
 }

@@ -1,6 +1,6 @@
 package cn.cerc.db.queue;
 
-/** The values of the column status_ of the queue table. */
+/** The values of the column status_ of the queue table (see {@link cn.cerc.db.queue.sqlmq.SqlmqContainer}). */
 public final class MessageStatus {
     /** Added to a group that has not been started yet. */
     public static final int Held = -1;
@@ -10,8 +10,6 @@ public final class MessageStatus {
     public static final int Running = 1;
     public static final int Done = 2;
     public static final int Failed = 3;
-    /** Not run because an earlier step of its group failed. */
-    public static final int Cancelled = 4;
 
     private MessageStatus() {
     }

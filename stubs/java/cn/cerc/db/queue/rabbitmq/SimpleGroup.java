@@ -2,8 +2,8 @@ package cn.cerc.db.queue.rabbitmq;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.queue.MessageData;
 import cn.cerc.db.queue.MessageStatus;
@@ -12,16 +12,21 @@ import cn.cerc.db.queue.sqlmq.SqlmqContainer;
 /** Messages sent together, without order between them; held until {@link #start()}. */
 public class SimpleGroup {
     private final IHandle handle;
-    private final String groupCode = UUID.randomUUID().toString().replace("-", "");
+    private final String groupCode = SqlmqContainer.newGroupCode("simple");
     private final List<MessageData> items = new ArrayList<>();
 
     public SimpleGroup(IHandle handle) {
         this.handle = handle;
     }
 
+    /** Adds a message (a queue-table row as the queues' getToLocal give it); gives it with its id. */
+    public MessageData addItem(DataRow message) {
+        return addItem(MessageData.of(message));
+    }
+
     public MessageData addItem(MessageData data) {
         data.setGroupCode(groupCode).setStep(1);
-        SqlmqContainer.append(handle, data, MessageStatus.Held);
+        SqlmqContainer.store(handle, data, MessageStatus.Held);
         items.add(data);
         return data;
     }

@@ -6,8 +6,6 @@ import cn.cerc.db.core.Datetime;
 public class SqlmqGroupData {
     private String groupCode;
     private String project;
-    private String corpNo;
-    private String userCode;
     private int total;
     private int done;
     private int failed;
@@ -31,22 +29,6 @@ public class SqlmqGroupData {
 
     public void setProject(String project) {
         this.project = project;
-    }
-
-    public String getCorpNo() {
-        return corpNo;
-    }
-
-    public void setCorpNo(String corpNo) {
-        this.corpNo = corpNo;
-    }
-
-    public String getUserCode() {
-        return userCode;
-    }
-
-    public void setUserCode(String userCode) {
-        this.userCode = userCode;
     }
 
     /** Messages in the group. */
