@@ -49,8 +49,11 @@ public class SqlQuery extends DataSet {
         return this;
     }
 
+    /** Adds the text of another SQL text, and its maximum when it has one. */
     public SqlQuery add(SqlText text) {
         sql.add(text.text());
+        if (text.maximum() > -1)
+            sql.setMaximum(text.maximum());
         return this;
     }
 
