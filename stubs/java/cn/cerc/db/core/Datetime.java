@@ -9,6 +9,9 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.Date;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonValue;
+
 /** A date and time (to the second), immutable: every change gives a new object. */
 public class Datetime implements Serializable, Comparable<Datetime> {
     private static final long serialVersionUID = 1L;
@@ -27,6 +30,7 @@ public class Datetime implements Serializable, Comparable<Datetime> {
         this(LocalDateTime.now().withNano(0));
     }
 
+    @JsonCreator
     public Datetime(String text) {
         LocalDateTime parsed = parse(text);
         this.empty = parsed == null;
@@ -247,6 +251,7 @@ public class Datetime implements Serializable, Comparable<Datetime> {
         return value.hashCode();
     }
 
+    @JsonValue
     @Override
     public String toString() {
         return getFull();

@@ -4,6 +4,9 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.Date;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonValue;
+
 /** A date without time of day. */
 public class FastDate extends Datetime {
     private static final long serialVersionUID = 1L;
@@ -12,6 +15,7 @@ public class FastDate extends Datetime {
         super(LocalDate.now().atStartOfDay());
     }
 
+    @JsonCreator
     public FastDate(String text) {
         super(dateOf(parse(text)));
     }
@@ -66,6 +70,7 @@ public class FastDate extends Datetime {
         return asLocalDateTime().toLocalDate();
     }
 
+    @JsonValue
     @Override
     public String toString() {
         return getDate();
