@@ -23,6 +23,7 @@ CREATE TABLE IF NOT EXISTS sys_user_grant (
     Permission_ varchar(80) NOT NULL,
     Operators_ varchar(200) NOT NULL DEFAULT '*',
     PRIMARY KEY (CorpNo_, UserCode_, Permission_)
+);
 -- [mis] queue messages of cn.cerc.mis.queue (status_: 0 waiting, 1 running, 2 done, 3 failed)
 CREATE TABLE IF NOT EXISTS s_mis_queue (
     UID_ bigint NOT NULL AUTO_INCREMENT,
