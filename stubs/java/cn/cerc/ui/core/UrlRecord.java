@@ -14,6 +14,7 @@ public class UrlRecord {
     private String site;
     private String name;
     private String target;
+    private String title;
     private final Map<String, String> params = new LinkedHashMap<>();
 
     public UrlRecord() {
@@ -57,6 +58,15 @@ public class UrlRecord {
 
     public UrlRecord setName(String name) {
         this.name = name;
+        return this;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public UrlRecord setTitle(String title) {
+        this.title = title;
         return this;
     }
 

@@ -4,12 +4,13 @@ import java.util.function.Function;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.HtmlWriter;
+import cn.cerc.db.core.Lang;
 import cn.cerc.ui.core.UIComponent;
 
 /** A flag shown as one of two texts; edited as a checkbox posting "1" when ticked. */
 public class BooleanField extends AbstractField {
-    private String trueText = "是";
-    private String falseText = "否";
+    private String trueText = Lang.as("是");
+    private String falseText = Lang.as("否");
 
     public BooleanField(UIComponent owner, String name, String field) {
         super(owner, name, field);

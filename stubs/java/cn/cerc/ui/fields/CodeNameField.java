@@ -10,7 +10,7 @@ import cn.cerc.ui.core.UIComponent;
  * A code with its name: the code posts under the field, the name under the name field (shown, filled by
  * the picker dialog).
  */
-public class CodeNameField extends AbstractField {
+public class CodeNameField extends StringField {
     private String nameField;
 
     public CodeNameField(UIComponent owner, String name, String field) {

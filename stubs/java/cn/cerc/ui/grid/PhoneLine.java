@@ -2,6 +2,7 @@ package cn.cerc.ui.grid;
 
 import cn.cerc.db.core.HtmlWriter;
 import cn.cerc.ui.fields.AbstractField;
+import cn.cerc.ui.fields.ExpendField;
 import cn.cerc.ui.grid.lines.AbstractGridLine;
 
 /**
@@ -9,6 +10,7 @@ import cn.cerc.ui.grid.lines.AbstractGridLine;
  * a table when {@link #setTable} is on.
  */
 public class PhoneLine extends AbstractGridLine {
+    private ExpendField expender;
 
     public PhoneLine(DataGrid grid) {
         super(grid);
@@ -26,6 +28,16 @@ public class PhoneLine extends AbstractGridLine {
         return this;
     }
 
+    public ExpendField getExpender() {
+        return expender;
+    }
+
+    /** Hides the line until the row's expand link is clicked. */
+    public PhoneLine setExpender(ExpendField expender) {
+        this.expender = expender;
+        return this;
+    }
+
     /** Placing a field here keeps it a column of its master line too. */
     @Override
     public void addField(AbstractField field) {
@@ -34,6 +46,14 @@ public class PhoneLine extends AbstractGridLine {
 
     @Override
     public void outputLine(HtmlWriter html, int lineIndex) {
+        if (expender != null)
+            html.print("<div data-expender=\"tr" + dataSet().recNo() + "\" style=\"display:none\">");
+        outputItems(html);
+        if (expender != null)
+            html.print("</div>");
+    }
+
+    private void outputItems(HtmlWriter html) {
         if (isTable()) {
             html.print("<table class=\"phoneLine\"><tr>");
             for (AbstractField field : getFields()) {

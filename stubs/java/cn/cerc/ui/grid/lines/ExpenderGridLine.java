@@ -17,6 +17,7 @@ public class ExpenderGridLine extends AbstractGridLine {
             return;
         html.print("<tr");
         writeProperty(html, "id", "tr" + dataSet().recNo() + "_expender");
+        writeProperty(html, "data-expender", "tr" + dataSet().recNo());
         html.print(" style=\"display:none\"><td");
         writeProperty(html, "colspan", String.valueOf(getGrid().getMasterLine().getFields().size()));
         html.print(">");

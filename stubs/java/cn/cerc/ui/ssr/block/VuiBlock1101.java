@@ -10,6 +10,12 @@ public class VuiBlock1101 extends VuiBlock {
         super(chunk, 1);
     }
 
+    /** A line holding the block, outside any chunk until given an owner. */
+    public VuiBlock1101(SsrBlock slot0) {
+        super(null, 1);
+        setSlot(0, slot0);
+    }
+
     public VuiBlock1101 slot0(SsrBlock block) {
         setSlot(0, block);
         return this;

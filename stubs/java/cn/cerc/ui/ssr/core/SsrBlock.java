@@ -64,6 +64,9 @@ public class SsrBlock {
     private String submitValue;
     private String caption;
     private DatetimeKindEnum dateKind = DatetimeKindEnum.Date;
+    private String maxRecord;
+    private boolean allowCheckedAll;
+    private Supplier<String> value;
 
     public SsrBlock() {
     }
@@ -209,6 +212,29 @@ public class SsrBlock {
         return this;
     }
 
+    public SsrBlock toList(List<String> values) {
+        this.list = new ArrayList<>(values);
+        return this;
+    }
+
+    /** The field of the row limit asked next to the search text. */
+    public SsrBlock maxRecord(String maxRecord) {
+        this.maxRecord = maxRecord;
+        return this;
+    }
+
+    /** An editable check column gets a box in its header that ticks every row. */
+    public SsrBlock allowCheckedAll(boolean allowCheckedAll) {
+        this.allowCheckedAll = allowCheckedAll;
+        return this;
+    }
+
+    /** The value posted by an editable check column, given for each row. */
+    public SsrBlock value(Supplier<String> value) {
+        this.value = value;
+        return this;
+    }
+
     public SsrBlock onCallback(String key, Supplier<String> callback) {
         callbacks.put(key, callback);
         return this;
@@ -329,6 +355,8 @@ public class SsrBlock {
                 result.add(field);
         }
         }
+        if (maxRecord != null)
+            result.add(maxRecord);
         return result;
     }
 
@@ -383,7 +411,16 @@ public class SsrBlock {
         case NUMBER -> value = enc(html != null ? html.get() : formatNumber(valueOf(row, field)));
         case BOOLEAN -> {
             String text = valueOf(row, field);
-            value = enc("true".equalsIgnoreCase(text) || "1".equals(text) ? trueText : falseText);
+            boolean checked = "true".equalsIgnoreCase(text) || "1".equals(text);
+            if (!readonly) {
+                String name = options.get("checkBoxName");
+                if (name == null || name.isEmpty())
+                    name = field;
+                String posted = this.value != null ? this.value.get() : "1";
+                return "<input type=\"checkbox\" name=\"" + enc(name) + "\" value=\"" + enc(posted) + "\""
+                        + (checked ? " checked" : "") + ">";
+            }
+            value = enc(checked ? trueText : falseText);
         }
         case DATE_RANGE -> value = enc(valueOf(row, field) + " ~ " + valueOf(row, endField));
         case CODE_NAME -> {
@@ -464,7 +501,15 @@ public class SsrBlock {
         out.print("<th");
         if (width > 0)
             out.print(" data-width=\"" + width + "\"");
-        out.print(">" + enc(kind == Kind.IT ? Lang.as("序") : title) + "</th>");
+        out.print(">");
+        if (allowCheckedAll && kind == Kind.BOOLEAN && !readonly) {
+            String name = options.get("checkBoxName");
+            if (name == null || name.isEmpty())
+                name = field;
+            out.print("<input type=\"checkbox\" onclick=\"var c=this.checked;document.querySelectorAll("
+                    + "'input[name=&quot;" + enc(name) + "&quot;]').forEach(function(e){e.checked=c;})\"> ");
+        }
+        out.print(enc(kind == Kind.IT ? Lang.as("序") : title) + "</th>");
     }
 
     public void outputCell(HtmlWriter out, DataRow row, int recNo) {
@@ -554,6 +599,11 @@ public class SsrBlock {
                 caption != null ? caption : Lang.as("查询"));
         case SEARCH_TEXT -> {
             input(out, "text", field, valueOf(row, field), editable);
+            if (maxRecord != null) {
+                String limit = valueOf(row, maxRecord);
+                out.print("<input type=\"number\" min=\"1\" id=\"" + enc(maxRecord) + "\" name=\"" + enc(maxRecord)
+                        + "\" value=\"" + enc(limit) + "\" title=\"" + enc(Lang.as("最大笔数")) + "\">");
+            }
             if (!"0".equals(options.get("_isShowSearchButton")))
                 submit(out, submitName, submitValue != null ? submitValue : "search",
                         caption != null ? caption : Lang.as("查询"));

@@ -1,5 +1,6 @@
 package cn.cerc.ui.ssr.core;
 
+import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
@@ -191,6 +192,30 @@ public abstract class SsrField<T extends SsrField<T>> extends SsrBlock {
     @Override
     public T kind(Kind kind) {
         super.kind(kind);
+        return self();
+    }
+
+    @Override
+    public T toList(List<String> values) {
+        super.toList(values);
+        return self();
+    }
+
+    @Override
+    public T maxRecord(String maxRecord) {
+        super.maxRecord(maxRecord);
+        return self();
+    }
+
+    @Override
+    public T allowCheckedAll(boolean allowCheckedAll) {
+        super.allowCheckedAll(allowCheckedAll);
+        return self();
+    }
+
+    @Override
+    public T value(Supplier<String> value) {
+        super.value(value);
         return self();
     }
 }

@@ -45,6 +45,11 @@ public class UITextBox extends UIComponent {
         return this;
     }
 
+    public UITextBox setPlaceholder(String placeholder) {
+        setCssProperty("placeholder", placeholder);
+        return this;
+    }
+
     public UITextBox setOnclick(String onclick) {
         setCssProperty("onclick", onclick);
         return this;
