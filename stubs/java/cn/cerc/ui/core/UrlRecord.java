@@ -1,63 +1,61 @@
 package cn.cerc.ui.core;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import cn.cerc.ui.vcl.UIUrl;
 
 /**
- * A link: site (a form URL such as {@code FrmX.method}, or {@code javascript:...}), caption, target and the
- * query parameters, which {@link #getUrl()} appends URL-encoded.
+ * A link kept as data (site, caption, target, query parameters), as menus and toolbars list them;
+ * {@link #getUrl()} gives the address with the parameters URL-encoded, {@link #toString()} the link's HTML.
  */
-public class UrlRecord {
-    private String id;
-    private String site;
-    private String name;
-    private String target;
+public class UrlRecord extends UIUrl {
     private String title;
-    private final Map<String, String> params = new LinkedHashMap<>();
 
     public UrlRecord() {
+        super(null);
     }
 
     public UrlRecord(String site, String name) {
-        this.site = site;
-        this.name = name;
+        this();
+        setSite(site);
+        setName(name);
     }
 
     public static Builder builder(String site) {
         return new Builder(site);
     }
 
-    public String getId() {
-        return id;
-    }
-
+    @Override
     public UrlRecord setId(String id) {
-        this.id = id;
+        super.setId(id);
         return this;
     }
 
-    public String getSite() {
-        return site;
-    }
-
+    @Override
     public UrlRecord setSite(String site) {
-        this.site = site;
+        super.setSite(site);
         return this;
     }
 
+    @Override
     public UrlRecord setSite(String format, Object... args) {
-        this.site = String.format(format, args);
+        super.setSite(format, args);
         return this;
     }
 
-    public String getName() {
-        return name;
+    @Override
+    public UrlRecord setName(String name) {
+        super.setName(name);
+        return this;
     }
 
-    public UrlRecord setName(String name) {
-        this.name = name;
+    @Override
+    public UrlRecord setTarget(String target) {
+        super.setTarget(target);
+        return this;
+    }
+
+    @Override
+    public UrlRecord putParam(String key, String value) {
+        super.putParam(key, value);
         return this;
     }
 
@@ -67,50 +65,12 @@ public class UrlRecord {
 
     public UrlRecord setTitle(String title) {
         this.title = title;
+        setCssProperty("title", title);
         return this;
-    }
-
-    public String getTarget() {
-        return target;
-    }
-
-    public UrlRecord setTarget(String target) {
-        this.target = target;
-        return this;
-    }
-
-    public UrlRecord putParam(String key, String value) {
-        params.put(key, value == null ? "" : value);
-        return this;
-    }
-
-    public Map<String, String> getParams() {
-        return params;
     }
 
     public String getUrl() {
-        return buildUrl(site, params);
-    }
-
-    /** The site with the parameters appended as a query string. */
-    public static String buildUrl(String site, Map<String, String> params) {
-        StringBuilder sb = new StringBuilder(site == null ? "" : site);
-        if (params.isEmpty())
-            return sb.toString();
-        boolean first = sb.indexOf("?") < 0;
-        for (Map.Entry<String, String> item : params.entrySet()) {
-            sb.append(first ? "?" : "&");
-            first = false;
-            sb.append(URLEncoder.encode(item.getKey(), StandardCharsets.UTF_8));
-            sb.append("=");
-            sb.append(URLEncoder.encode(item.getValue(), StandardCharsets.UTF_8));
-        }
-        return sb.toString();
-    }
-
-    @Override
-    public String toString() {
-        return getUrl();
+        return getHref();
     }
 
     public static class Builder {

@@ -74,6 +74,11 @@ public abstract class AbstractField extends UIComponent {
             grid.getMasterLine().addField(this);
             return this;
         }
+        if (owner instanceof AbstractField group && group.getLine() != null) {
+            // a column group: its fields are columns of the same line
+            group.getLine().addField(this);
+            return this;
+        }
         if (owner != null && !(owner instanceof IRecordOwner) && owner.getOwner() instanceof DataGrid grid) {
             // a column group inside a grid
             grid.getMasterLine().addField(this);

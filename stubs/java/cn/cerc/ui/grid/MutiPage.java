@@ -3,7 +3,7 @@ package cn.cerc.ui.grid;
 import cn.cerc.db.core.HtmlWriter;
 import cn.cerc.mis.core.IForm;
 import cn.cerc.ui.core.UIComponent;
-import cn.cerc.ui.core.UrlRecord;
+import cn.cerc.ui.vcl.UIUrl;
 import jakarta.servlet.http.HttpServletRequest;
 
 /**
@@ -85,7 +85,7 @@ public class MutiPage {
     public String getPageUrl(int pageno) {
         var all = new java.util.LinkedHashMap<>(params);
         all.put(PAGE_PARAM, String.valueOf(pageno));
-        return UrlRecord.buildUrl(site, all);
+        return UIUrl.buildUrl(site, all);
     }
 
     /** The navigation links, written only when there is more than one page. */

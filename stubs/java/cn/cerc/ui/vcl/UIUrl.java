@@ -1,17 +1,22 @@
 package cn.cerc.ui.vcl;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import cn.cerc.db.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
-import cn.cerc.ui.core.UrlRecord;
 
-/** A link {@code <a href>}: site plus URL-encoded parameters, or a given href. */
+/**
+ * A link {@code <a href>}: site (a form URL such as {@code FrmX.method}, or {@code javascript:...}) plus
+ * URL-encoded parameters, or a given href; its text is the caption (also set by {@link #setName}).
+ */
 public class UIUrl extends UIComponent {
     private String site;
     private String href;
     private String text;
+    private String target;
     private final Map<String, String> params = new LinkedHashMap<>();
 
     public UIUrl() {
@@ -21,6 +26,22 @@ public class UIUrl extends UIComponent {
     public UIUrl(UIComponent owner) {
         super(owner);
         setRootLabel("a");
+    }
+
+    /** The site with the parameters appended as a query string. */
+    public static String buildUrl(String site, Map<String, String> params) {
+        StringBuilder sb = new StringBuilder(site == null ? "" : site);
+        if (params.isEmpty())
+            return sb.toString();
+        boolean first = sb.indexOf("?") < 0;
+        for (Map.Entry<String, String> item : params.entrySet()) {
+            sb.append(first ? "?" : "&");
+            first = false;
+            sb.append(URLEncoder.encode(item.getKey(), StandardCharsets.UTF_8));
+            sb.append("=");
+            sb.append(URLEncoder.encode(item.getValue(), StandardCharsets.UTF_8));
+        }
+        return sb.toString();
     }
 
     public String getSite() {
@@ -43,10 +64,14 @@ public class UIUrl extends UIComponent {
         return this;
     }
 
+    public Map<String, String> getParams() {
+        return params;
+    }
+
     public String getHref() {
         if (href != null)
             return href;
-        return UrlRecord.buildUrl(site, params);
+        return buildUrl(site, params);
     }
 
     public UIUrl setHref(String href) {
@@ -63,13 +88,22 @@ public class UIUrl extends UIComponent {
         return this;
     }
 
-    public UIUrl setTarget(String target) {
-        setCssProperty("target", target);
+    public String getName() {
+        return text;
+    }
+
+    /** The caption of the link. */
+    public UIUrl setName(String name) {
+        this.text = name;
         return this;
     }
 
-    public UIUrl setName(String name) {
-        setCssProperty("name", name);
+    public String getTarget() {
+        return target;
+    }
+
+    public UIUrl setTarget(String target) {
+        this.target = target;
         return this;
     }
 
@@ -99,6 +133,8 @@ public class UIUrl extends UIComponent {
     @Override
     protected void outputAttributes(HtmlWriter html) {
         writeProperty(html, "href", getHref());
+        if (target != null)
+            writeProperty(html, "target", target);
         super.outputAttributes(html);
     }
 
