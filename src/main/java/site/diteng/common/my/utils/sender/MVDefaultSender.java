@@ -32,6 +32,11 @@ public class MVDefaultSender {
         return this;
     }
 
+    public MVDefaultSender append(String format, Object... args) {
+        this.content.append(String.format(format, args));
+        return this;
+    }
+
     public void send(IHandle handle) {
         save(handle, handle.getCorpNo(), userCode, subject, content.toString(), handle.getUserCode());
     }
