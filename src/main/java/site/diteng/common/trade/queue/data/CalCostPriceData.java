@@ -1,6 +1,7 @@
 package site.diteng.common.trade.queue.data;
 
 import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.FastDate;
 
 /**
  * One document line handed to a cost calculator: what came in (type true) or went out (type false),
@@ -8,7 +9,7 @@ import cn.cerc.db.core.Datetime;
  */
 public class CalCostPriceData {
     private String tb;
-    private Datetime tbDate;
+    private FastDate tbDate;
     private String tbNo;
     private int it;
     private boolean type;
@@ -27,12 +28,12 @@ public class CalCostPriceData {
         this.tb = tb;
     }
 
-    public Datetime getTbDate() {
+    public FastDate getTbDate() {
         return tbDate;
     }
 
     public void setTbDate(Datetime tbDate) {
-        this.tbDate = tbDate;
+        this.tbDate = tbDate == null ? null : tbDate.toFastDate();
     }
 
     public String getTbNo() {

@@ -1,0 +1,48 @@
+package site.diteng.common.accounting.utils;
+
+import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.Utils;
+import cn.cerc.ui.core.UrlRecord;
+
+/**
+ * Column and link helpers of the finance pages.
+ */
+public class FinanceTools2 {
+
+    /**
+     * A right-aligned number column.
+     */
+    public static FinanceNumberField getNumber(String title, String field, int width) {
+        return new FinanceNumberField(title, field, width);
+    }
+
+    /**
+     * A right-aligned number column with its own number format (empty keeps the default).
+     */
+    public static FinanceNumberField getNumber(String title, String field, int width, String formatStyle) {
+        FinanceNumberField result = new FinanceNumberField(title, field, width);
+        if (!Utils.isEmpty(formatStyle))
+            result.formatStyle(formatStyle);
+        return result;
+    }
+
+    /**
+     * The line number column.
+     */
+    public static FinanceItField getIt() {
+        return new FinanceItField();
+    }
+
+    /**
+     * Link to the voucher source records of a document, limited to its dates.
+     */
+    public static UrlRecord FrmSourceRecordsUrl(String tb, String tbNo, FastDate dateFrom, FastDate dateTo) {
+        UrlRecord url = new UrlRecord();
+        url.setSite("FrmSourceRecords.redirectPage");
+        url.putParam("tbType", tb);
+        url.putParam("tb_no_", tbNo);
+        url.putParam("tb_date_from", dateFrom.toString());
+        url.putParam("tb_date_to", dateTo.toString());
+        return url;
+    }
+}
