@@ -1,0 +1,68 @@
+package site.diteng.common.admin.report;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Lang;
+import cn.cerc.mis.excel.output.StringColumn;
+import cn.cerc.mis.print.PrintTemplate;
+
+import java.io.IOException;
+
+import com.itextpdf.text.Document;
+import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.Element;
+import com.itextpdf.text.Font;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.pdf.PdfPCell;
+import com.itextpdf.text.pdf.PdfPTable;
+
+import jakarta.servlet.http.HttpServletResponse;
+
+/**
+ * The PDF of a remote printout: its title, the head fields of the data, and the lines with every
+ * field as a column.
+ */
+public class RemotePrintReport extends AbstractTranReport {
+
+    public RemotePrintReport(HttpServletResponse response, String title) {
+        super(response);
+        getTemplate().setFileName(title);
+        getTemplate().setMarginTop(36);
+    }
+
+    @Override
+    public void initColumns(PrintTemplate template) {
+        DataSet dataSet = template.dataSet();
+        for (String field : dataSet.fields().names())
+            template.addColumn(new StringColumn(field, field, 4));
+    }
+
+    @Override
+    public void outputBody(Document document, DataSet dataSet) throws DocumentException, IOException {
+        Paragraph title = new Paragraph(getTemplate().getFileName(), new Font(getChineseFont(), 16, Font.BOLD));
+        title.setAlignment(Element.ALIGN_CENTER);
+        title.setSpacingAfter(10);
+        document.add(title);
+        DataRow head = dataSet.head();
+        if (head.size() > 0) {
+            PdfPTable table = new PdfPTable(2);
+            table.setWidthPercentage(100);
+            table.setWidths(new float[] { 1, 3 });
+            for (String field : head.fields().names()) {
+                PdfPCell name = new PdfPCell(new Paragraph(field, getFont10()));
+                name.setBorder(Rectangle.NO_BORDER);
+                table.addCell(name);
+                PdfPCell value = new PdfPCell(new Paragraph(head.getString(field), getFont10()));
+                value.setBorder(Rectangle.NO_BORDER);
+                table.addCell(value);
+            }
+            table.setSpacingAfter(10);
+            document.add(table);
+        }
+        if (dataSet.size() > 0)
+            super.outputBody(document, dataSet);
+        else
+            document.add(new Paragraph(Lang.as("没有明细资料"), getFont10()));
+    }
+}
