@@ -8,18 +8,20 @@ import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.db.mysql.Transaction;
-import cn.cerc.mis.core.CustomService;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
+import site.diteng.common.my.services.TranStatusService;
+
 /**
  * Order cost of the manufacture module: one row a sales order line (table OrdCost) with its
- * material, labour and overhead cost beside the sale.
+ * material, labour and overhead cost beside the sale; and the status of the production daily
+ * reports (OP, table ProDayH) after their sign-off.
  */
 @Component
 @Scope("prototype")
-public class TAppODToTB extends CustomService {
+public class TAppODToTB extends TranStatusService {
     public static final String Table = "OrdCost";
 
     private static final String[] CostFields = { "MatAmount_", "LabAmount_", "MakeAmount_", "CostAmount_",
@@ -199,6 +201,13 @@ public class TAppODToTB extends CustomService {
             tx.commit();
         }
         return true;
+    }
+
+    /**
+     * Status of a production daily report (ProDayH) after its sign-off.
+     */
+    public boolean update_status() {
+        return updateStatus("ProDayH", false);
     }
 
     private MysqlQuery openOrdCost(String ordNo, String ordIt, boolean readonly) {
