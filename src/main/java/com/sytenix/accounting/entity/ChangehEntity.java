@@ -1,0 +1,127 @@
+package com.sytenix.accounting.entity;
+
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.SqlServer;
+import cn.cerc.db.core.SqlServerType;
+import cn.cerc.mis.ado.CustomEntity;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.Id;
+import jakarta.persistence.Index;
+import jakarta.persistence.Table;
+
+import org.springframework.stereotype.Component;
+
+@Component
+@Entity
+@Table(name = ChangehEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
+        @Index(name = "IX_key", columnList = "corp_no_,tb_no_", unique = true) })
+@EntityKey(fields = { "corp_no_", "tb_no_" }, corpNo = true)
+@SqlServer(type = SqlServerType.Mysql)
+public class ChangehEntity extends CustomEntity {
+    public static final String TABLE = "t_change_h";
+
+    @Id
+    @GeneratedValue
+    @Column(name = "主键", length = 11, nullable = false)
+    private Integer UID_;
+
+    @Column(name = "公司编号", length = 10)
+    private String corp_no_;
+
+    @Column(name = "单别编号", length = 30)
+    private String tb_no_;
+
+    @Column(name = "对象代码", length = 30)
+    private String obj_code_;
+
+    @Column(name = "更新人员", length = 50)
+    private String update_user_;
+
+    @Column(name = "确认", length = 1)
+    private Boolean final_;
+
+    @Column(name = "状态", length = 11)
+    private Integer status_;
+
+    @Column(name = "单别", length = 50)
+    private String tb_;
+
+    @Column(name = "单别日期", columnDefinition = "date")
+    private FastDate tb_date_;
+
+    public Integer getUID_() {
+        return UID_;
+    }
+
+    public void setUID_(Integer UID_) {
+        this.UID_ = UID_;
+    }
+
+    public String getCorp_no_() {
+        return corp_no_;
+    }
+
+    public void setCorp_no_(String corp_no_) {
+        this.corp_no_ = corp_no_;
+    }
+
+    public String getTb_no_() {
+        return tb_no_;
+    }
+
+    public void setTb_no_(String tb_no_) {
+        this.tb_no_ = tb_no_;
+    }
+
+    public String getObj_code_() {
+        return obj_code_;
+    }
+
+    public void setObj_code_(String obj_code_) {
+        this.obj_code_ = obj_code_;
+    }
+
+    public String getUpdate_user_() {
+        return update_user_;
+    }
+
+    public void setUpdate_user_(String update_user_) {
+        this.update_user_ = update_user_;
+    }
+
+    public Boolean getFinal_() {
+        return final_;
+    }
+
+    public void setFinal_(Boolean final_) {
+        this.final_ = final_;
+    }
+
+    public Integer getStatus_() {
+        return status_;
+    }
+
+    public void setStatus_(Integer status_) {
+        this.status_ = status_;
+    }
+
+    public String getTb_() {
+        return tb_;
+    }
+
+    public void setTb_(String tb_) {
+        this.tb_ = tb_;
+    }
+
+    public FastDate getTb_date_() {
+        return tb_date_;
+    }
+
+    public void setTb_date_(FastDate tb_date_) {
+        this.tb_date_ = tb_date_;
+    }
+}

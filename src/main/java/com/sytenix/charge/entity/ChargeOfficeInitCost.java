@@ -1,0 +1,105 @@
+package com.sytenix.charge.entity;
+
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.SqlServer;
+import cn.cerc.db.core.SqlServerType;
+import cn.cerc.mis.ado.CustomEntity;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.Id;
+import jakarta.persistence.Index;
+import jakarta.persistence.Table;
+
+import org.springframework.stereotype.Component;
+
+@Component
+@Entity
+@Table(name = ChargeOfficeInitCost.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
+        @Index(name = "IX_key", columnList = "corp_no_,desc_,spec_", unique = true) })
+@EntityKey(fields = { "corp_no_", "desc_", "spec_" }, corpNo = true)
+@SqlServer(type = SqlServerType.Mysql)
+public class ChargeOfficeInitCost extends CustomEntity {
+    public static final String TABLE = "t_office_init_cost";
+
+    @Id
+    @GeneratedValue
+    @Column(name = "主键", length = 11, nullable = false)
+    private Integer UID_;
+
+    @Column(name = "公司编号", length = 10)
+    private String corp_no_;
+
+    @Column(name = "品名", length = 255)
+    private String desc_;
+
+    @Column(name = "规格", length = 80)
+    private String spec_;
+
+    @Column(name = "入库单价", precision = 18, scale = 4)
+    private Double inup_;
+
+    @Column(name = "库存", precision = 18, scale = 4)
+    private Double stock_;
+
+    @Column(name = "单别日期", columnDefinition = "datetime")
+    private Datetime tb_date_;
+
+    public Integer getUID_() {
+        return UID_;
+    }
+
+    public void setUID_(Integer UID_) {
+        this.UID_ = UID_;
+    }
+
+    public String getCorp_no_() {
+        return corp_no_;
+    }
+
+    public void setCorp_no_(String corp_no_) {
+        this.corp_no_ = corp_no_;
+    }
+
+    public String getDesc_() {
+        return desc_;
+    }
+
+    public void setDesc_(String desc_) {
+        this.desc_ = desc_;
+    }
+
+    public String getSpec_() {
+        return spec_;
+    }
+
+    public void setSpec_(String spec_) {
+        this.spec_ = spec_;
+    }
+
+    public Double getInup_() {
+        return inup_;
+    }
+
+    public void setInup_(Double inup_) {
+        this.inup_ = inup_;
+    }
+
+    public Double getStock_() {
+        return stock_;
+    }
+
+    public void setStock_(Double stock_) {
+        this.stock_ = stock_;
+    }
+
+    public Datetime getTb_date_() {
+        return tb_date_;
+    }
+
+    public void setTb_date_(Datetime tb_date_) {
+        this.tb_date_ = tb_date_;
+    }
+}

@@ -1,0 +1,236 @@
+package com.sytenix.charge.entity;
+
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.SqlServer;
+import cn.cerc.db.core.SqlServerType;
+import cn.cerc.mis.ado.CustomEntity;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.Id;
+import jakarta.persistence.Index;
+import jakarta.persistence.Table;
+
+import org.springframework.stereotype.Component;
+
+@Component
+@Entity
+@Table(name = ChargeOfficeSupplyBEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
+        @Index(name = "IX_key", columnList = "CorpNo_,TBNo_,It_", unique = true) })
+@EntityKey(fields = { "CorpNo_", "TBNo_", "It_" }, corpNo = true)
+@SqlServer(type = SqlServerType.Mysql)
+public class ChargeOfficeSupplyBEntity extends CustomEntity {
+    public static final String TABLE = "t_office_supply_b";
+
+    @Id
+    @GeneratedValue
+    @Column(name = "主键", length = 11, nullable = false)
+    private Integer UID_;
+
+    @Column(name = "公司编号", length = 10)
+    private String CorpNo_;
+
+    @Column(name = "单别编号", length = 30)
+    private String TBNo_;
+
+    @Column(name = "单序", length = 11)
+    private Integer It_;
+
+    @Column(name = "数量", precision = 18, scale = 4)
+    private Double Num_;
+
+    @Column(name = "确认", length = 1)
+    private Boolean Final_;
+
+    @Column(name = "类别代码", length = 30)
+    private String ClassCode_;
+
+    @Column(name = "仓别代码", length = 30)
+    private String CWCode_;
+
+    @Column(name = "器具代码", length = 30)
+    private String WareCode_;
+
+    @Column(name = "单价", precision = 18, scale = 4)
+    private Double Price_;
+
+    @Column(name = "原币金额", precision = 18, scale = 4)
+    private Double OriAmount_;
+
+    @Column(name = "单位", length = 50)
+    private String Unit_;
+
+    @Column(name = "器具规格", length = 80)
+    private String WareSpec_;
+
+    @Column(name = "BUNo", length = 30)
+    private String BUNo_;
+
+    @Column(name = "FCNo", length = 30)
+    private String FCNo_;
+
+    @Column(name = "BUIt", length = 11)
+    private Integer BUIt_;
+
+    @Column(name = "FCIt", length = 11)
+    private Integer FCIt_;
+
+    @Column(name = "入数量", precision = 18, scale = 4)
+    private Double InNum_;
+
+    @Column(name = "备注", length = 255)
+    private String Remark_;
+
+    public Integer getUID_() {
+        return UID_;
+    }
+
+    public void setUID_(Integer UID_) {
+        this.UID_ = UID_;
+    }
+
+    public String getCorpNo_() {
+        return CorpNo_;
+    }
+
+    public void setCorpNo_(String CorpNo_) {
+        this.CorpNo_ = CorpNo_;
+    }
+
+    public String getTBNo_() {
+        return TBNo_;
+    }
+
+    public void setTBNo_(String TBNo_) {
+        this.TBNo_ = TBNo_;
+    }
+
+    public Integer getIt_() {
+        return It_;
+    }
+
+    public void setIt_(Integer It_) {
+        this.It_ = It_;
+    }
+
+    public Double getNum_() {
+        return Num_;
+    }
+
+    public void setNum_(Double Num_) {
+        this.Num_ = Num_;
+    }
+
+    public Boolean getFinal_() {
+        return Final_;
+    }
+
+    public void setFinal_(Boolean Final_) {
+        this.Final_ = Final_;
+    }
+
+    public String getClassCode_() {
+        return ClassCode_;
+    }
+
+    public void setClassCode_(String ClassCode_) {
+        this.ClassCode_ = ClassCode_;
+    }
+
+    public String getCWCode_() {
+        return CWCode_;
+    }
+
+    public void setCWCode_(String CWCode_) {
+        this.CWCode_ = CWCode_;
+    }
+
+    public String getWareCode_() {
+        return WareCode_;
+    }
+
+    public void setWareCode_(String WareCode_) {
+        this.WareCode_ = WareCode_;
+    }
+
+    public Double getPrice_() {
+        return Price_;
+    }
+
+    public void setPrice_(Double Price_) {
+        this.Price_ = Price_;
+    }
+
+    public Double getOriAmount_() {
+        return OriAmount_;
+    }
+
+    public void setOriAmount_(Double OriAmount_) {
+        this.OriAmount_ = OriAmount_;
+    }
+
+    public String getUnit_() {
+        return Unit_;
+    }
+
+    public void setUnit_(String Unit_) {
+        this.Unit_ = Unit_;
+    }
+
+    public String getWareSpec_() {
+        return WareSpec_;
+    }
+
+    public void setWareSpec_(String WareSpec_) {
+        this.WareSpec_ = WareSpec_;
+    }
+
+    public String getBUNo_() {
+        return BUNo_;
+    }
+
+    public void setBUNo_(String BUNo_) {
+        this.BUNo_ = BUNo_;
+    }
+
+    public String getFCNo_() {
+        return FCNo_;
+    }
+
+    public void setFCNo_(String FCNo_) {
+        this.FCNo_ = FCNo_;
+    }
+
+    public Integer getBUIt_() {
+        return BUIt_;
+    }
+
+    public void setBUIt_(Integer BUIt_) {
+        this.BUIt_ = BUIt_;
+    }
+
+    public Integer getFCIt_() {
+        return FCIt_;
+    }
+
+    public void setFCIt_(Integer FCIt_) {
+        this.FCIt_ = FCIt_;
+    }
+
+    public Double getInNum_() {
+        return InNum_;
+    }
+
+    public void setInNum_(Double InNum_) {
+        this.InNum_ = InNum_;
+    }
+
+    public String getRemark_() {
+        return Remark_;
+    }
+
+    public void setRemark_(String Remark_) {
+        this.Remark_ = Remark_;
+    }
+}

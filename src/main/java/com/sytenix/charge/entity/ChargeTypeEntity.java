@@ -1,0 +1,124 @@
+package com.sytenix.charge.entity;
+
+import cn.cerc.db.core.Lang;
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.SqlServer;
+import cn.cerc.db.core.SqlServerType;
+import cn.cerc.mis.ado.CustomEntity;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.Id;
+import jakarta.persistence.Index;
+import jakarta.persistence.Table;
+
+import org.springframework.stereotype.Component;
+
+@Component
+@Entity
+@Table(name = ChargeTypeEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
+        @Index(name = "IX_key", columnList = "CorpNo_,Code_", unique = true) })
+@EntityKey(fields = { "CorpNo_", "Code_" }, corpNo = true)
+@SqlServer(type = SqlServerType.Mysql)
+public class ChargeTypeEntity extends CustomEntity {
+    public static final String TABLE = "t_charge_type";
+
+    @Id
+    @GeneratedValue
+    @Column(name = "主键", length = 11, nullable = false)
+    private Integer UID_;
+
+    @Column(name = "公司编号", length = 10)
+    private String CorpNo_;
+
+    @Column(name = "代码", length = 30)
+    private String Code_;
+
+    @Column(name = "名称", length = 80)
+    private String Name_;
+
+    @Column(name = "是否可见", length = 1)
+    private Boolean IsVisible_;
+
+    @Column(name = "备注", length = 255)
+    private String Remark_;
+
+    @Column(name = "是否特殊类型", length = 1)
+    private Boolean IsSpecialType_;
+
+    @Column(name = "使用", length = 11)
+    private ChargeTypeUsedEnum Used_;
+
+    public String defaultChargeName() {
+        return Lang.as("其他费用");
+    }
+
+    public enum ChargeTypeUsedEnum {
+        使用中, 未使用
+    }
+
+    public Integer getUID_() {
+        return UID_;
+    }
+
+    public void setUID_(Integer UID_) {
+        this.UID_ = UID_;
+    }
+
+    public String getCorpNo_() {
+        return CorpNo_;
+    }
+
+    public void setCorpNo_(String CorpNo_) {
+        this.CorpNo_ = CorpNo_;
+    }
+
+    public String getCode_() {
+        return Code_;
+    }
+
+    public void setCode_(String Code_) {
+        this.Code_ = Code_;
+    }
+
+    public String getName_() {
+        return Name_;
+    }
+
+    public void setName_(String Name_) {
+        this.Name_ = Name_;
+    }
+
+    public Boolean getIsVisible_() {
+        return IsVisible_;
+    }
+
+    public void setIsVisible_(Boolean IsVisible_) {
+        this.IsVisible_ = IsVisible_;
+    }
+
+    public String getRemark_() {
+        return Remark_;
+    }
+
+    public void setRemark_(String Remark_) {
+        this.Remark_ = Remark_;
+    }
+
+    public Boolean getIsSpecialType_() {
+        return IsSpecialType_;
+    }
+
+    public void setIsSpecialType_(Boolean IsSpecialType_) {
+        this.IsSpecialType_ = IsSpecialType_;
+    }
+
+    public ChargeTypeUsedEnum getUsed_() {
+        return Used_;
+    }
+
+    public void setUsed_(ChargeTypeUsedEnum Used_) {
+        this.Used_ = Used_;
+    }
+}

@@ -1,0 +1,203 @@
+package com.sytenix.pa.entity;
+
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.SqlServer;
+import cn.cerc.db.core.SqlServerType;
+import cn.cerc.mis.ado.CustomEntity;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.Id;
+import jakarta.persistence.Index;
+import jakarta.persistence.Table;
+
+import org.springframework.stereotype.Component;
+
+@Component
+@Entity
+@Table(name = WareFBBEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
+        @Index(name = "IX_key", columnList = "CorpNo_,TBNo_,It_", unique = true) })
+@EntityKey(fields = { "CorpNo_", "TBNo_", "It_" }, corpNo = true)
+@SqlServer(type = SqlServerType.Mysql)
+public class WareFBBEntity extends CustomEntity {
+    public static final String TABLE = "ware_fbb";
+
+    @Id
+    @GeneratedValue
+    @Column(name = "主键", length = 11, nullable = false)
+    private Integer UID_;
+
+    @Column(name = "公司编号", length = 10)
+    private String CorpNo_;
+
+    @Column(name = "单别编号", length = 30)
+    private String TBNo_;
+
+    @Column(name = "单序", length = 11)
+    private Integer It_;
+
+    @Column(name = "类别代码", length = 30)
+    private String ClassCode_;
+
+    @Column(name = "确认", length = 1)
+    private Boolean Final_;
+
+    @Column(name = "数量", precision = 18, scale = 4)
+    private Double Num_;
+
+    @Column(name = "原币金额", precision = 18, scale = 4)
+    private Double OriAmount_;
+
+    @Column(name = "单价", precision = 18, scale = 4)
+    private Double Price_;
+
+    @Column(name = "备注", length = 255)
+    private String Remark_;
+
+    @Column(name = "器具规格", length = 80)
+    private String WareSpec_;
+
+    @Column(name = "资产类型", length = 11)
+    private Integer AssetType_;
+
+    @Column(name = "折旧方式", length = 50)
+    private String DeprecationMethod_;
+
+    @Column(name = "单位", length = 50)
+    private String Unit_;
+
+    @Column(name = "入数量", precision = 18, scale = 4)
+    private Double InNum_;
+
+    @Column(name = "器具代码", length = 30)
+    private String WareCode_;
+
+    public Integer getUID_() {
+        return UID_;
+    }
+
+    public void setUID_(Integer UID_) {
+        this.UID_ = UID_;
+    }
+
+    public String getCorpNo_() {
+        return CorpNo_;
+    }
+
+    public void setCorpNo_(String CorpNo_) {
+        this.CorpNo_ = CorpNo_;
+    }
+
+    public String getTBNo_() {
+        return TBNo_;
+    }
+
+    public void setTBNo_(String TBNo_) {
+        this.TBNo_ = TBNo_;
+    }
+
+    public Integer getIt_() {
+        return It_;
+    }
+
+    public void setIt_(Integer It_) {
+        this.It_ = It_;
+    }
+
+    public String getClassCode_() {
+        return ClassCode_;
+    }
+
+    public void setClassCode_(String ClassCode_) {
+        this.ClassCode_ = ClassCode_;
+    }
+
+    public Boolean getFinal_() {
+        return Final_;
+    }
+
+    public void setFinal_(Boolean Final_) {
+        this.Final_ = Final_;
+    }
+
+    public Double getNum_() {
+        return Num_;
+    }
+
+    public void setNum_(Double Num_) {
+        this.Num_ = Num_;
+    }
+
+    public Double getOriAmount_() {
+        return OriAmount_;
+    }
+
+    public void setOriAmount_(Double OriAmount_) {
+        this.OriAmount_ = OriAmount_;
+    }
+
+    public Double getPrice_() {
+        return Price_;
+    }
+
+    public void setPrice_(Double Price_) {
+        this.Price_ = Price_;
+    }
+
+    public String getRemark_() {
+        return Remark_;
+    }
+
+    public void setRemark_(String Remark_) {
+        this.Remark_ = Remark_;
+    }
+
+    public String getWareSpec_() {
+        return WareSpec_;
+    }
+
+    public void setWareSpec_(String WareSpec_) {
+        this.WareSpec_ = WareSpec_;
+    }
+
+    public Integer getAssetType_() {
+        return AssetType_;
+    }
+
+    public void setAssetType_(Integer AssetType_) {
+        this.AssetType_ = AssetType_;
+    }
+
+    public String getDeprecationMethod_() {
+        return DeprecationMethod_;
+    }
+
+    public void setDeprecationMethod_(String DeprecationMethod_) {
+        this.DeprecationMethod_ = DeprecationMethod_;
+    }
+
+    public String getUnit_() {
+        return Unit_;
+    }
+
+    public void setUnit_(String Unit_) {
+        this.Unit_ = Unit_;
+    }
+
+    public Double getInNum_() {
+        return InNum_;
+    }
+
+    public void setInNum_(Double InNum_) {
+        this.InNum_ = InNum_;
+    }
+
+    public String getWareCode_() {
+        return WareCode_;
+    }
+
+    public void setWareCode_(String WareCode_) {
+        this.WareCode_ = WareCode_;
+    }
+}

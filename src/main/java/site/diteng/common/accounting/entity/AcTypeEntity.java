@@ -1,0 +1,86 @@
+package site.diteng.common.accounting.entity;
+
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.SqlServer;
+import cn.cerc.db.core.SqlServerType;
+import cn.cerc.mis.ado.CustomEntity;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.Id;
+import jakarta.persistence.Index;
+import jakarta.persistence.Table;
+
+import org.springframework.stereotype.Component;
+
+@Component
+@Entity
+@Table(name = AcTypeEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
+        @Index(name = "IX_key", columnList = "corp_no_,code_", unique = true) })
+@EntityKey(fields = { "corp_no_", "code_" }, corpNo = true)
+@SqlServer(type = SqlServerType.Mysql)
+public class AcTypeEntity extends CustomEntity {
+    public static final String TABLE = "ac_type";
+
+    @Id
+    @GeneratedValue
+    @Column(name = "主键", length = 11, nullable = false)
+    private Integer UID_;
+
+    @Column(name = "公司编号", length = 10)
+    private String corp_no_;
+
+    @Column(name = "代码", length = 30)
+    private String code_;
+
+    @Column(name = "标题", length = 50)
+    private String title_;
+
+    @Column(name = "transfer_mode", length = 50)
+    private String transfer_mode_;
+
+    public enum TransferModeEnum {
+        手动抛转, 自动抛转
+    }
+
+    public Integer getUID_() {
+        return UID_;
+    }
+
+    public void setUID_(Integer UID_) {
+        this.UID_ = UID_;
+    }
+
+    public String getCorp_no_() {
+        return corp_no_;
+    }
+
+    public void setCorp_no_(String corp_no_) {
+        this.corp_no_ = corp_no_;
+    }
+
+    public String getCode_() {
+        return code_;
+    }
+
+    public void setCode_(String code_) {
+        this.code_ = code_;
+    }
+
+    public String getTitle_() {
+        return title_;
+    }
+
+    public void setTitle_(String title_) {
+        this.title_ = title_;
+    }
+
+    public String getTransfer_mode_() {
+        return transfer_mode_;
+    }
+
+    public void setTransfer_mode_(String transfer_mode_) {
+        this.transfer_mode_ = transfer_mode_;
+    }
+}

@@ -1,0 +1,108 @@
+package site.diteng.common.admin.entity;
+
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.SqlServer;
+import cn.cerc.db.core.SqlServerType;
+import cn.cerc.mis.ado.CustomEntity;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.Id;
+import jakarta.persistence.Index;
+import jakarta.persistence.Table;
+
+import org.springframework.stereotype.Component;
+
+@Component
+@Entity
+@Table(name = DeptEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
+        @Index(name = "IX_key", columnList = "CorpNo_,Code_", unique = true) })
+@EntityKey(fields = { "CorpNo_", "Code_" }, corpNo = true)
+@SqlServer(type = SqlServerType.Mysql)
+public class DeptEntity extends CustomEntity {
+    public static final String TABLE = "dept";
+
+    @Id
+    @GeneratedValue
+    @Column(name = "主键", length = 11, nullable = false)
+    private Integer UID_;
+
+    @Column(name = "公司编号", length = 10)
+    private String CorpNo_;
+
+    @Column(name = "代码", length = 30)
+    private String Code_;
+
+    @Column(name = "名称", length = 80)
+    private String Name_;
+
+    @Column(name = "CalType", length = 11)
+    private Integer CalType_;
+
+    @Column(name = "对象代码", length = 30)
+    private String ObjCode_;
+
+    @Column(name = "备注", length = 255)
+    private String Remark_;
+
+    public enum CalTypeEnum {
+        计时, 计件, 委外
+    }
+
+    public Integer getUID_() {
+        return UID_;
+    }
+
+    public void setUID_(Integer UID_) {
+        this.UID_ = UID_;
+    }
+
+    public String getCorpNo_() {
+        return CorpNo_;
+    }
+
+    public void setCorpNo_(String CorpNo_) {
+        this.CorpNo_ = CorpNo_;
+    }
+
+    public String getCode_() {
+        return Code_;
+    }
+
+    public void setCode_(String Code_) {
+        this.Code_ = Code_;
+    }
+
+    public String getName_() {
+        return Name_;
+    }
+
+    public void setName_(String Name_) {
+        this.Name_ = Name_;
+    }
+
+    public Integer getCalType_() {
+        return CalType_;
+    }
+
+    public void setCalType_(Integer CalType_) {
+        this.CalType_ = CalType_;
+    }
+
+    public String getObjCode_() {
+        return ObjCode_;
+    }
+
+    public void setObjCode_(String ObjCode_) {
+        this.ObjCode_ = ObjCode_;
+    }
+
+    public String getRemark_() {
+        return Remark_;
+    }
+
+    public void setRemark_(String Remark_) {
+        this.Remark_ = Remark_;
+    }
+}

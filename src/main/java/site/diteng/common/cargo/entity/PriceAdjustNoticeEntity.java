@@ -1,0 +1,105 @@
+package site.diteng.common.cargo.entity;
+
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.SqlServer;
+import cn.cerc.db.core.SqlServerType;
+import cn.cerc.mis.ado.CustomEntity;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.Id;
+import jakarta.persistence.Index;
+import jakarta.persistence.Table;
+
+import org.springframework.stereotype.Component;
+
+@Component
+@Entity
+@Table(name = PriceAdjustNoticeEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
+        @Index(name = "IX_key", columnList = "corp_no_", unique = true) })
+@EntityKey(fields = { "corp_no_" }, corpNo = true)
+@SqlServer(type = SqlServerType.Mysql)
+public class PriceAdjustNoticeEntity extends CustomEntity {
+    public static final String TABLE = "t_price_adjust_notice";
+
+    @Id
+    @GeneratedValue
+    @Column(name = "主键", length = 11, nullable = false)
+    private Integer UID_;
+
+    @Column(name = "公司编号", length = 10)
+    private String corp_no_;
+
+    @Column(name = "创建人员", length = 50)
+    private String create_user_;
+
+    @Column(name = "单价变更类型", length = 11)
+    private PriceChangeType price_change_type_;
+
+    @Column(name = "状态", length = 11)
+    private TbStatus status_;
+
+    @Column(name = "备注", length = 255)
+    private String remark_;
+
+    public enum PriceChangeType {
+        底价
+    }
+
+    public enum TbStatus {
+        草稿, 审核中, 生效
+    }
+
+    public enum TbType {
+        调价通知
+    }
+
+    public Integer getUID_() {
+        return UID_;
+    }
+
+    public void setUID_(Integer UID_) {
+        this.UID_ = UID_;
+    }
+
+    public String getCorp_no_() {
+        return corp_no_;
+    }
+
+    public void setCorp_no_(String corp_no_) {
+        this.corp_no_ = corp_no_;
+    }
+
+    public String getCreate_user_() {
+        return create_user_;
+    }
+
+    public void setCreate_user_(String create_user_) {
+        this.create_user_ = create_user_;
+    }
+
+    public PriceChangeType getPrice_change_type_() {
+        return price_change_type_;
+    }
+
+    public void setPrice_change_type_(PriceChangeType price_change_type_) {
+        this.price_change_type_ = price_change_type_;
+    }
+
+    public TbStatus getStatus_() {
+        return status_;
+    }
+
+    public void setStatus_(TbStatus status_) {
+        this.status_ = status_;
+    }
+
+    public String getRemark_() {
+        return remark_;
+    }
+
+    public void setRemark_(String remark_) {
+        this.remark_ = remark_;
+    }
+}

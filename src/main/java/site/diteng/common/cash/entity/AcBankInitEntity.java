@@ -1,0 +1,104 @@
+package site.diteng.common.cash.entity;
+
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.SqlServer;
+import cn.cerc.db.core.SqlServerType;
+import cn.cerc.mis.ado.CustomEntity;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.Id;
+import jakarta.persistence.Index;
+import jakarta.persistence.Table;
+
+import org.springframework.stereotype.Component;
+
+@Component
+@Entity
+@Table(name = AcBankInitEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
+        @Index(name = "IX_key", columnList = "corp_no_", unique = true) })
+@EntityKey(fields = { "corp_no_" }, corpNo = true)
+@SqlServer(type = SqlServerType.Mysql)
+public class AcBankInitEntity extends CustomEntity {
+    public static final String TABLE = "ac_bank_init";
+
+    @Id
+    @GeneratedValue
+    @Column(name = "主键", length = 11, nullable = false)
+    private Integer UID_;
+
+    @Column(name = "公司编号", length = 10)
+    private String corp_no_;
+
+    @Column(name = "确认", length = 1)
+    private Boolean final_;
+
+    @Column(name = "金额", precision = 18, scale = 4)
+    private Double amount_;
+
+    @Column(name = "银行名称", length = 80)
+    private String bank_name_;
+
+    @Column(name = "备注", length = 255)
+    private String remark_;
+
+    @Column(name = "年月", length = 50)
+    private String ym_;
+
+    public Integer getUID_() {
+        return UID_;
+    }
+
+    public void setUID_(Integer UID_) {
+        this.UID_ = UID_;
+    }
+
+    public String getCorp_no_() {
+        return corp_no_;
+    }
+
+    public void setCorp_no_(String corp_no_) {
+        this.corp_no_ = corp_no_;
+    }
+
+    public Boolean getFinal_() {
+        return final_;
+    }
+
+    public void setFinal_(Boolean final_) {
+        this.final_ = final_;
+    }
+
+    public Double getAmount_() {
+        return amount_;
+    }
+
+    public void setAmount_(Double amount_) {
+        this.amount_ = amount_;
+    }
+
+    public String getBank_name_() {
+        return bank_name_;
+    }
+
+    public void setBank_name_(String bank_name_) {
+        this.bank_name_ = bank_name_;
+    }
+
+    public String getRemark_() {
+        return remark_;
+    }
+
+    public void setRemark_(String remark_) {
+        this.remark_ = remark_;
+    }
+
+    public String getYm_() {
+        return ym_;
+    }
+
+    public void setYm_(String ym_) {
+        this.ym_ = ym_;
+    }
+}

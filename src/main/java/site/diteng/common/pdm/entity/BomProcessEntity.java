@@ -1,0 +1,82 @@
+package site.diteng.common.pdm.entity;
+
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.SqlServer;
+import cn.cerc.db.core.SqlServerType;
+import cn.cerc.mis.ado.CustomEntity;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.Id;
+import jakarta.persistence.Index;
+import jakarta.persistence.Table;
+
+import org.springframework.stereotype.Component;
+
+@Component
+@Entity
+@Table(name = BomProcessEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
+        @Index(name = "IX_key", columnList = "CorpNo_", unique = true) })
+@EntityKey(fields = { "CorpNo_" }, corpNo = true)
+@SqlServer(type = SqlServerType.Mysql)
+public class BomProcessEntity extends CustomEntity {
+    public static final String TABLE = "t_bom_process";
+
+    @Id
+    @GeneratedValue
+    @Column(name = "主键", length = 11, nullable = false)
+    private Integer UID_;
+
+    @Column(name = "公司编号", length = 10)
+    private String CorpNo_;
+
+    @Column(name = "名称", length = 80)
+    private String Name_;
+
+    @Column(name = "MakeUP", precision = 18, scale = 4)
+    private Double MakeUP_;
+
+    @Column(name = "制程单价", precision = 18, scale = 4)
+    private Double ProcUP_;
+
+    public Integer getUID_() {
+        return UID_;
+    }
+
+    public void setUID_(Integer UID_) {
+        this.UID_ = UID_;
+    }
+
+    public String getCorpNo_() {
+        return CorpNo_;
+    }
+
+    public void setCorpNo_(String CorpNo_) {
+        this.CorpNo_ = CorpNo_;
+    }
+
+    public String getName_() {
+        return Name_;
+    }
+
+    public void setName_(String Name_) {
+        this.Name_ = Name_;
+    }
+
+    public Double getMakeUP_() {
+        return MakeUP_;
+    }
+
+    public void setMakeUP_(Double MakeUP_) {
+        this.MakeUP_ = MakeUP_;
+    }
+
+    public Double getProcUP_() {
+        return ProcUP_;
+    }
+
+    public void setProcUP_(Double ProcUP_) {
+        this.ProcUP_ = ProcUP_;
+    }
+}

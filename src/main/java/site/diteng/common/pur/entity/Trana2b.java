@@ -1,0 +1,204 @@
+package site.diteng.common.pur.entity;
+
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.SqlServer;
+import cn.cerc.db.core.SqlServerType;
+import cn.cerc.mis.ado.CustomEntity;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.Id;
+import jakarta.persistence.Index;
+import jakarta.persistence.Table;
+
+import org.springframework.stereotype.Component;
+import site.diteng.common.ar.entity.ToBillTypeEnum;
+
+@Component
+@Entity
+@Table(name = Trana2b.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
+        @Index(name = "IX_key", columnList = "CorpNo_,TBNo_,It_", unique = true) })
+@EntityKey(fields = { "CorpNo_", "TBNo_", "It_" }, corpNo = true)
+@SqlServer(type = SqlServerType.Mysql)
+public class Trana2b extends CustomEntity {
+    public static final String TABLE = "TranA2B";
+
+    @Id
+    @GeneratedValue
+    @Column(name = "主键", length = 11, nullable = false)
+    private Integer UID_;
+
+    @Column(name = "公司编号", length = 10)
+    private String CorpNo_;
+
+    @Column(name = "单别编号", length = 30)
+    private String TBNo_;
+
+    @Column(name = "单序", length = 11)
+    private Integer It_;
+
+    @Column(name = "对账编号", length = 30)
+    private String BillNo_;
+
+    @Column(name = "转对账", length = 11)
+    private ToBillTypeEnum ToBill_;
+
+    @Column(name = "仓别代码", length = 30)
+    private String CWCode_;
+
+    @Column(name = "数量", precision = 18, scale = 4)
+    private Double Num_;
+
+    @Column(name = "原币单价", precision = 18, scale = 4)
+    private Double OriUP_;
+
+    @Column(name = "料号代码", length = 30)
+    private String PartCode_;
+
+    @Column(name = "SpareNum", precision = 18, scale = 4)
+    private Double SpareNum_;
+
+    @Column(name = "SupBCNo", length = 30)
+    private String SupBCNo_;
+
+    @Column(name = "对账", length = 1)
+    private Boolean Bill_;
+
+    @Column(name = "品名", length = 255)
+    private String Desc_;
+
+    @Column(name = "规格", length = 80)
+    private String Spec_;
+
+    @Column(name = "单位", length = 50)
+    private String Unit_;
+
+    public Integer getUID_() {
+        return UID_;
+    }
+
+    public void setUID_(Integer UID_) {
+        this.UID_ = UID_;
+    }
+
+    public String getCorpNo_() {
+        return CorpNo_;
+    }
+
+    public void setCorpNo_(String CorpNo_) {
+        this.CorpNo_ = CorpNo_;
+    }
+
+    public String getTBNo_() {
+        return TBNo_;
+    }
+
+    public void setTBNo_(String TBNo_) {
+        this.TBNo_ = TBNo_;
+    }
+
+    public Integer getIt_() {
+        return It_;
+    }
+
+    public void setIt_(Integer It_) {
+        this.It_ = It_;
+    }
+
+    public String getBillNo_() {
+        return BillNo_;
+    }
+
+    public void setBillNo_(String BillNo_) {
+        this.BillNo_ = BillNo_;
+    }
+
+    public ToBillTypeEnum getToBill_() {
+        return ToBill_;
+    }
+
+    public void setToBill_(ToBillTypeEnum ToBill_) {
+        this.ToBill_ = ToBill_;
+    }
+
+    public String getCWCode_() {
+        return CWCode_;
+    }
+
+    public void setCWCode_(String CWCode_) {
+        this.CWCode_ = CWCode_;
+    }
+
+    public Double getNum_() {
+        return Num_;
+    }
+
+    public void setNum_(Double Num_) {
+        this.Num_ = Num_;
+    }
+
+    public Double getOriUP_() {
+        return OriUP_;
+    }
+
+    public void setOriUP_(Double OriUP_) {
+        this.OriUP_ = OriUP_;
+    }
+
+    public String getPartCode_() {
+        return PartCode_;
+    }
+
+    public void setPartCode_(String PartCode_) {
+        this.PartCode_ = PartCode_;
+    }
+
+    public Double getSpareNum_() {
+        return SpareNum_;
+    }
+
+    public void setSpareNum_(Double SpareNum_) {
+        this.SpareNum_ = SpareNum_;
+    }
+
+    public String getSupBCNo_() {
+        return SupBCNo_;
+    }
+
+    public void setSupBCNo_(String SupBCNo_) {
+        this.SupBCNo_ = SupBCNo_;
+    }
+
+    public Boolean getBill_() {
+        return Bill_;
+    }
+
+    public void setBill_(Boolean Bill_) {
+        this.Bill_ = Bill_;
+    }
+
+    public String getDesc_() {
+        return Desc_;
+    }
+
+    public void setDesc_(String Desc_) {
+        this.Desc_ = Desc_;
+    }
+
+    public String getSpec_() {
+        return Spec_;
+    }
+
+    public void setSpec_(String Spec_) {
+        this.Spec_ = Spec_;
+    }
+
+    public String getUnit_() {
+        return Unit_;
+    }
+
+    public void setUnit_(String Unit_) {
+        this.Unit_ = Unit_;
+    }
+}

@@ -1,0 +1,71 @@
+package site.diteng.common.scm.entity;
+
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.SqlServer;
+import cn.cerc.db.core.SqlServerType;
+import cn.cerc.mis.ado.CustomEntity;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.Id;
+import jakarta.persistence.Index;
+import jakarta.persistence.Table;
+
+import org.springframework.stereotype.Component;
+
+@Component
+@Entity
+@Table(name = PerSupInfoEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
+        @Index(name = "IX_key", columnList = "corp_no_", unique = true) })
+@EntityKey(fields = { "corp_no_" }, corpNo = true)
+@SqlServer(type = SqlServerType.Mysql)
+public class PerSupInfoEntity extends CustomEntity {
+    public static final String TABLE = "t_per_sup_info";
+
+    @Id
+    @GeneratedValue
+    @Column(name = "主键", length = 11, nullable = false)
+    private Integer UID_;
+
+    @Column(name = "公司编号", length = 10)
+    private String corp_no_;
+
+    @Column(name = "per_name", length = 80)
+    private String per_name_;
+
+    @Column(name = "供应商代码", length = 30)
+    private String sup_code_;
+
+    public Integer getUID_() {
+        return UID_;
+    }
+
+    public void setUID_(Integer UID_) {
+        this.UID_ = UID_;
+    }
+
+    public String getCorp_no_() {
+        return corp_no_;
+    }
+
+    public void setCorp_no_(String corp_no_) {
+        this.corp_no_ = corp_no_;
+    }
+
+    public String getPer_name_() {
+        return per_name_;
+    }
+
+    public void setPer_name_(String per_name_) {
+        this.per_name_ = per_name_;
+    }
+
+    public String getSup_code_() {
+        return sup_code_;
+    }
+
+    public void setSup_code_(String sup_code_) {
+        this.sup_code_ = sup_code_;
+    }
+}

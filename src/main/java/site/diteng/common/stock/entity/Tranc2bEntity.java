@@ -1,0 +1,115 @@
+package site.diteng.common.stock.entity;
+
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.SqlServer;
+import cn.cerc.db.core.SqlServerType;
+import cn.cerc.mis.ado.CustomEntity;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.Id;
+import jakarta.persistence.Index;
+import jakarta.persistence.Table;
+
+import org.springframework.stereotype.Component;
+
+@Component
+@Entity
+@Table(name = Tranc2bEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
+        @Index(name = "IX_key", columnList = "CorpNo_,TBNo_,It_", unique = true) })
+@EntityKey(fields = { "CorpNo_", "TBNo_", "It_" }, corpNo = true)
+@SqlServer(type = SqlServerType.Mysql)
+public class Tranc2bEntity extends CustomEntity {
+    public static final String TABLE = "TranC2B";
+
+    @Id
+    @GeneratedValue
+    @Column(name = "主键", length = 11, nullable = false)
+    private Integer UID_;
+
+    @Column(name = "公司编号", length = 10)
+    private String CorpNo_;
+
+    @Column(name = "单别编号", length = 30)
+    private String TBNo_;
+
+    @Column(name = "单序", length = 11)
+    private Integer It_;
+
+    @Column(name = "仓别代码", length = 30)
+    private String CWCode_;
+
+    @Column(name = "数量", precision = 18, scale = 4)
+    private Double Num_;
+
+    @Column(name = "原币单价", precision = 18, scale = 4)
+    private Double OriUP_;
+
+    @Column(name = "料号代码", length = 30)
+    private String PartCode_;
+
+    public Integer getUID_() {
+        return UID_;
+    }
+
+    public void setUID_(Integer UID_) {
+        this.UID_ = UID_;
+    }
+
+    public String getCorpNo_() {
+        return CorpNo_;
+    }
+
+    public void setCorpNo_(String CorpNo_) {
+        this.CorpNo_ = CorpNo_;
+    }
+
+    public String getTBNo_() {
+        return TBNo_;
+    }
+
+    public void setTBNo_(String TBNo_) {
+        this.TBNo_ = TBNo_;
+    }
+
+    public Integer getIt_() {
+        return It_;
+    }
+
+    public void setIt_(Integer It_) {
+        this.It_ = It_;
+    }
+
+    public String getCWCode_() {
+        return CWCode_;
+    }
+
+    public void setCWCode_(String CWCode_) {
+        this.CWCode_ = CWCode_;
+    }
+
+    public Double getNum_() {
+        return Num_;
+    }
+
+    public void setNum_(Double Num_) {
+        this.Num_ = Num_;
+    }
+
+    public Double getOriUP_() {
+        return OriUP_;
+    }
+
+    public void setOriUP_(Double OriUP_) {
+        this.OriUP_ = OriUP_;
+    }
+
+    public String getPartCode_() {
+        return PartCode_;
+    }
+
+    public void setPartCode_(String PartCode_) {
+        this.PartCode_ = PartCode_;
+    }
+}

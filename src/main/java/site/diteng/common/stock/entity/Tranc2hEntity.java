@@ -1,0 +1,172 @@
+package site.diteng.common.stock.entity;
+
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.SqlServer;
+import cn.cerc.db.core.SqlServerType;
+import cn.cerc.mis.ado.CustomEntity;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.Id;
+import jakarta.persistence.Index;
+import jakarta.persistence.Table;
+
+import org.springframework.stereotype.Component;
+import site.diteng.common.ar.entity.ToBillTypeEnum;
+
+@Component
+@Entity
+@Table(name = Tranc2hEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
+        @Index(name = "IX_key", columnList = "CorpNo_,TBNo_", unique = true) })
+@EntityKey(fields = { "CorpNo_", "TBNo_" }, corpNo = true)
+@SqlServer(type = SqlServerType.Mysql)
+public class Tranc2hEntity extends CustomEntity {
+    public static final String TABLE = "TranC2H";
+
+    @Id
+    @GeneratedValue
+    @Column(name = "主键", length = 11, nullable = false)
+    private Integer UID_;
+
+    @Column(name = "公司编号", length = 10)
+    private String CorpNo_;
+
+    @Column(name = "单别编号", length = 30)
+    private String TBNo_;
+
+    @Column(name = "转科目编号", length = 30)
+    private String ToAccNo_;
+
+    @Column(name = "转科目", length = 11)
+    private Integer ToAcc_;
+
+    @Column(name = "部门代码", length = 30)
+    private String DeptCode_;
+
+    @Column(name = "汇率", precision = 18, scale = 4)
+    private Double ExRate_;
+
+    @Column(name = "单别日期", columnDefinition = "date")
+    private FastDate TBDate_;
+
+    @Column(name = "单别", length = 50)
+    private String TB_;
+
+    @Column(name = "建档人员", length = 50)
+    private String AppUser_;
+
+    @Column(name = "状态", length = 11)
+    private Integer Status_;
+
+    @Column(name = "RDCode", length = 30)
+    private String RDCode_;
+
+    @Column(name = "转对账", length = 11)
+    private ToBillTypeEnum ToBill_;
+
+    public Integer getUID_() {
+        return UID_;
+    }
+
+    public void setUID_(Integer UID_) {
+        this.UID_ = UID_;
+    }
+
+    public String getCorpNo_() {
+        return CorpNo_;
+    }
+
+    public void setCorpNo_(String CorpNo_) {
+        this.CorpNo_ = CorpNo_;
+    }
+
+    public String getTBNo_() {
+        return TBNo_;
+    }
+
+    public void setTBNo_(String TBNo_) {
+        this.TBNo_ = TBNo_;
+    }
+
+    public String getToAccNo_() {
+        return ToAccNo_;
+    }
+
+    public void setToAccNo_(String ToAccNo_) {
+        this.ToAccNo_ = ToAccNo_;
+    }
+
+    public Integer getToAcc_() {
+        return ToAcc_;
+    }
+
+    public void setToAcc_(Integer ToAcc_) {
+        this.ToAcc_ = ToAcc_;
+    }
+
+    public String getDeptCode_() {
+        return DeptCode_;
+    }
+
+    public void setDeptCode_(String DeptCode_) {
+        this.DeptCode_ = DeptCode_;
+    }
+
+    public Double getExRate_() {
+        return ExRate_;
+    }
+
+    public void setExRate_(Double ExRate_) {
+        this.ExRate_ = ExRate_;
+    }
+
+    public FastDate getTBDate_() {
+        return TBDate_;
+    }
+
+    public void setTBDate_(FastDate TBDate_) {
+        this.TBDate_ = TBDate_;
+    }
+
+    public String getTB_() {
+        return TB_;
+    }
+
+    public void setTB_(String TB_) {
+        this.TB_ = TB_;
+    }
+
+    public String getAppUser_() {
+        return AppUser_;
+    }
+
+    public void setAppUser_(String AppUser_) {
+        this.AppUser_ = AppUser_;
+    }
+
+    public Integer getStatus_() {
+        return Status_;
+    }
+
+    public void setStatus_(Integer Status_) {
+        this.Status_ = Status_;
+    }
+
+    public String getRDCode_() {
+        return RDCode_;
+    }
+
+    public void setRDCode_(String RDCode_) {
+        this.RDCode_ = RDCode_;
+    }
+
+    public ToBillTypeEnum getToBill_() {
+        return ToBill_;
+    }
+
+    public void setToBill_(ToBillTypeEnum ToBill_) {
+        this.ToBill_ = ToBill_;
+    }
+}

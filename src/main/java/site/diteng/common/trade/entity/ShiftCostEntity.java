@@ -1,0 +1,226 @@
+package site.diteng.common.trade.entity;
+
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.SqlServer;
+import cn.cerc.db.core.SqlServerType;
+import cn.cerc.mis.ado.CustomEntity;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.Id;
+import jakarta.persistence.Index;
+import jakarta.persistence.Table;
+
+import org.springframework.stereotype.Component;
+
+@Component
+@Entity
+@Table(name = ShiftCostEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
+        @Index(name = "IX_key", columnList = "corp_no_,tb_no_,it_", unique = true) })
+@EntityKey(fields = { "corp_no_", "tb_no_", "it_" }, corpNo = true)
+@SqlServer(type = SqlServerType.Mysql)
+public class ShiftCostEntity extends CustomEntity {
+    public static final String TABLE = "t_shift_cost";
+
+    @Id
+    @GeneratedValue
+    @Column(name = "主键", length = 11, nullable = false)
+    private Integer UID_;
+
+    @Column(name = "公司编号", length = 10)
+    private String corp_no_;
+
+    @Column(name = "单别编号", length = 30)
+    private String tb_no_;
+
+    @Column(name = "单序", length = 11)
+    private Integer it_;
+
+    @Column(name = "金额", precision = 18, scale = 4)
+    private Double amount_;
+
+    @Column(name = "成本金额", precision = 18, scale = 4)
+    private Double cost_amount_;
+
+    @Column(name = "成本库存", precision = 18, scale = 4)
+    private Double cost_stock_;
+
+    @Column(name = "成本单价", precision = 18, scale = 4)
+    private Double costup_;
+
+    @Column(name = "仓别代码", length = 30)
+    private String cw_code_;
+
+    @Column(name = "入库单价", precision = 18, scale = 4)
+    private Double inup_;
+
+    @Column(name = "上次单价", precision = 18, scale = 4)
+    private Double lastup_;
+
+    @Column(name = "数量", precision = 18, scale = 4)
+    private Double num_;
+
+    @Column(name = "对象代码", length = 30)
+    private String obj_code_;
+
+    @Column(name = "料号代码", length = 30)
+    private String part_code_;
+
+    @Column(name = "单别", length = 50)
+    private String tb_;
+
+    @Column(name = "单别日期", columnDefinition = "date")
+    private FastDate tb_date_;
+
+    @Column(name = "类型", length = 11)
+    private Integer type_;
+
+    @Column(name = "业务代码", length = 30)
+    private String sales_code_;
+
+    public Integer getUID_() {
+        return UID_;
+    }
+
+    public void setUID_(Integer UID_) {
+        this.UID_ = UID_;
+    }
+
+    public String getCorp_no_() {
+        return corp_no_;
+    }
+
+    public void setCorp_no_(String corp_no_) {
+        this.corp_no_ = corp_no_;
+    }
+
+    public String getTb_no_() {
+        return tb_no_;
+    }
+
+    public void setTb_no_(String tb_no_) {
+        this.tb_no_ = tb_no_;
+    }
+
+    public Integer getIt_() {
+        return it_;
+    }
+
+    public void setIt_(Integer it_) {
+        this.it_ = it_;
+    }
+
+    public Double getAmount_() {
+        return amount_;
+    }
+
+    public void setAmount_(Double amount_) {
+        this.amount_ = amount_;
+    }
+
+    public Double getCost_amount_() {
+        return cost_amount_;
+    }
+
+    public void setCost_amount_(Double cost_amount_) {
+        this.cost_amount_ = cost_amount_;
+    }
+
+    public Double getCost_stock_() {
+        return cost_stock_;
+    }
+
+    public void setCost_stock_(Double cost_stock_) {
+        this.cost_stock_ = cost_stock_;
+    }
+
+    public Double getCostup_() {
+        return costup_;
+    }
+
+    public void setCostup_(Double costup_) {
+        this.costup_ = costup_;
+    }
+
+    public String getCw_code_() {
+        return cw_code_;
+    }
+
+    public void setCw_code_(String cw_code_) {
+        this.cw_code_ = cw_code_;
+    }
+
+    public Double getInup_() {
+        return inup_;
+    }
+
+    public void setInup_(Double inup_) {
+        this.inup_ = inup_;
+    }
+
+    public Double getLastup_() {
+        return lastup_;
+    }
+
+    public void setLastup_(Double lastup_) {
+        this.lastup_ = lastup_;
+    }
+
+    public Double getNum_() {
+        return num_;
+    }
+
+    public void setNum_(Double num_) {
+        this.num_ = num_;
+    }
+
+    public String getObj_code_() {
+        return obj_code_;
+    }
+
+    public void setObj_code_(String obj_code_) {
+        this.obj_code_ = obj_code_;
+    }
+
+    public String getPart_code_() {
+        return part_code_;
+    }
+
+    public void setPart_code_(String part_code_) {
+        this.part_code_ = part_code_;
+    }
+
+    public String getTb_() {
+        return tb_;
+    }
+
+    public void setTb_(String tb_) {
+        this.tb_ = tb_;
+    }
+
+    public FastDate getTb_date_() {
+        return tb_date_;
+    }
+
+    public void setTb_date_(FastDate tb_date_) {
+        this.tb_date_ = tb_date_;
+    }
+
+    public Integer getType_() {
+        return type_;
+    }
+
+    public void setType_(Integer type_) {
+        this.type_ = type_;
+    }
+
+    public String getSales_code_() {
+        return sales_code_;
+    }
+
+    public void setSales_code_(String sales_code_) {
+        this.sales_code_ = sales_code_;
+    }
+}
