@@ -1,0 +1,6 @@
+// The ledger view of FrmSubsidiaryLedger: the account ledger for the search values (data), shown by
+// its server page FrmSubsidiaryLedger.execute1.
+function aui_FrmSubsidiaryLedger(element, data) {
+    $('<iframe class="aui-frame"></iframe>').attr('src', 'FrmSubsidiaryLedger.execute1?' + $.param(data || {}))
+        .css({ width: '100%', height: '80vh', border: 0 }).appendTo(element);
+}
