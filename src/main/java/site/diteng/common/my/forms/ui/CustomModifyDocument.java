@@ -150,9 +150,13 @@ public class CustomModifyDocument implements IForm {
             form.setRecord(head);
             initHeadFields(form);
             if ("save".equals(submit)) {
-                form.readAll();
-                ServiceSign save = new ServiceSign(serviceModify).callLocal(this, dataOut);
-                buff.setValue("msg", save.isFail() ? save.message() : Lang.as("保存成功！"));
+                String message = Lang.as("单据已生效或作废，不允许保存");
+                if (draft) {
+                    form.readAll();
+                    ServiceSign save = new ServiceSign(serviceModify).callLocal(this, dataOut);
+                    message = save.isFail() ? save.message() : Lang.as("保存成功！");
+                }
+                buff.setValue("msg", message);
                 return new RedirectPage(this, formId + ".modify").put("tbNo", tbNo);
             }
             addButtons(form, status);

@@ -41,9 +41,12 @@ public class UISheetModuleMenus extends UISheet {
     }
 
     @Override
+    protected boolean isEmpty() {
+        return dataSet == null || dataSet.size() == 0;
+    }
+
+    @Override
     protected void outputBody(HtmlWriter html) {
-        if (dataSet == null)
-            return;
         html.println("<ul>");
         dataSet.first();
         while (dataSet.fetch()) {

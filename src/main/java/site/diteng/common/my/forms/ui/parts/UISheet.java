@@ -21,8 +21,15 @@ public abstract class UISheet extends UIComponent {
         return this;
     }
 
+    /** A sheet with nothing in it is not shown. */
+    protected boolean isEmpty() {
+        return getComponents().isEmpty();
+    }
+
     @Override
     public void output(HtmlWriter html) {
+        if (isEmpty())
+            return;
         html.println("<div class=\"sheet %s\">", cssClass);
         html.println("<div class=\"sheet-caption\">%s</div>", caption);
         html.println("<div class=\"sheet-body\">");

@@ -28,6 +28,11 @@ public class UISheetHelp extends UISheet {
     }
 
     @Override
+    protected boolean isEmpty() {
+        return lines.isEmpty() && super.isEmpty();
+    }
+
+    @Override
     protected void outputBody(HtmlWriter html) {
         for (String line : lines)
             html.println("<p>%s</p>", line);

@@ -33,6 +33,11 @@ public class UISheetUrl extends UISheet {
     }
 
     @Override
+    protected boolean isEmpty() {
+        return urls.isEmpty() && super.isEmpty();
+    }
+
+    @Override
     protected void outputBody(HtmlWriter html) {
         html.println("<ul>");
         for (UrlRecord url : urls) {
