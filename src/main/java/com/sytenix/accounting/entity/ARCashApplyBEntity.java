@@ -28,10 +28,10 @@ public class ARCashApplyBEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
-    @Column(name = "单别编号", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String TBNo_;
 
     @Column(name = "单序", length = 11)
@@ -58,19 +58,19 @@ public class ARCashApplyBEntity extends CustomEntity {
     @Column(name = "应收单编号", length = 30)
     private String CRNo_;
 
-    @Column(name = "来源编号", length = 30)
+    @Column(name = "来源单号", length = 30)
     private String SrcNo_;
 
     @Column(name = "摘要", length = 255)
     private String Subject_;
 
     @Column(name = "应收状态", length = 11)
-    private Integer ARStatus_;
+    private ARApplyStatusEnum ARStatus_;
 
     @Column(name = "来源单别", length = 50)
     private String SrcTB_;
 
-    @Column(name = "确认", length = 1)
+    @Column(name = "确认否", length = 1)
     private Boolean Final_;
 
     public enum ARApplyStatusEnum {
@@ -181,11 +181,11 @@ public class ARCashApplyBEntity extends CustomEntity {
         this.Subject_ = Subject_;
     }
 
-    public Integer getARStatus_() {
+    public ARApplyStatusEnum getARStatus_() {
         return ARStatus_;
     }
 
-    public void setARStatus_(Integer ARStatus_) {
+    public void setARStatus_(ARApplyStatusEnum ARStatus_) {
         this.ARStatus_ = ARStatus_;
     }
 

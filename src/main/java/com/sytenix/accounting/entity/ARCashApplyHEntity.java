@@ -2,7 +2,6 @@ package com.sytenix.accounting.entity;
 
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
-import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -31,10 +30,10 @@ public class ARCashApplyHEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
-    @Column(name = "单别编号", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String TBNo_;
 
     @Column(name = "金额", precision = 18, scale = 4)
@@ -49,7 +48,7 @@ public class ARCashApplyHEntity extends CustomEntity {
     @Column(name = "汇率", precision = 18, scale = 4)
     private Double ExRate_;
 
-    @Column(name = "确认", length = 1)
+    @Column(name = "确认否", length = 1)
     private Boolean Final_;
 
     @Column(name = "状态", length = 11)
@@ -58,8 +57,8 @@ public class ARCashApplyHEntity extends CustomEntity {
     @Column(name = "摘要", length = 255)
     private String Subject_;
 
-    @Column(name = "到期日期", columnDefinition = "date")
-    private FastDate DueDate_;
+    @Column(name = "到期日期", columnDefinition = "datetime")
+    private Datetime DueDate_;
 
     @Column(name = "是否承兑", length = 1)
     private Boolean IsBE_;
@@ -76,16 +75,16 @@ public class ARCashApplyHEntity extends CustomEntity {
     @Column(name = "备注", length = 255)
     private String Remark_;
 
-    @Column(name = "业务代码", length = 30)
+    @Column(name = "业务人员", length = 30)
     private String SalesCode_;
 
-    @Column(name = "单别日期", columnDefinition = "date")
-    private FastDate TBDate_;
+    @Column(name = "单据日期", columnDefinition = "datetime")
+    private Datetime TBDate_;
 
-    @Column(name = "单别", length = 50)
+    @Column(name = "单据类型", length = 50)
     private String TB_;
 
-    @Column(name = "卡号编号", length = 30)
+    @Column(name = "卡号", length = 30)
     private String CardNo_;
 
     @Column(name = "更新日期", columnDefinition = "datetime")
@@ -174,11 +173,11 @@ public class ARCashApplyHEntity extends CustomEntity {
         this.Subject_ = Subject_;
     }
 
-    public FastDate getDueDate_() {
+    public Datetime getDueDate_() {
         return DueDate_;
     }
 
-    public void setDueDate_(FastDate DueDate_) {
+    public void setDueDate_(Datetime DueDate_) {
         this.DueDate_ = DueDate_;
     }
 
@@ -230,11 +229,11 @@ public class ARCashApplyHEntity extends CustomEntity {
         this.SalesCode_ = SalesCode_;
     }
 
-    public FastDate getTBDate_() {
+    public Datetime getTBDate_() {
         return TBDate_;
     }
 
-    public void setTBDate_(FastDate TBDate_) {
+    public void setTBDate_(Datetime TBDate_) {
         this.TBDate_ = TBDate_;
     }
 

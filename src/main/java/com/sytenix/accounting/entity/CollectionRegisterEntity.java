@@ -1,7 +1,7 @@
 package com.sytenix.accounting.entity;
 
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
-import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -29,10 +29,10 @@ public class CollectionRegisterEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
-    @Column(name = "单别编号", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String TBNo_;
 
     @Column(name = "快速客户代码", length = 30)
@@ -47,10 +47,10 @@ public class CollectionRegisterEntity extends CustomEntity {
     @Column(name = "备注", length = 255)
     private String Remark_;
 
-    @Column(name = "单别日期", columnDefinition = "date")
-    private FastDate TBDate_;
+    @Column(name = "单据日期", columnDefinition = "datetime")
+    private Datetime TBDate_;
 
-    @Column(name = "卡号编号", length = 30)
+    @Column(name = "卡号", length = 30)
     private String CardNo_;
 
     @Column(name = "创建类型", length = 11)
@@ -62,13 +62,13 @@ public class CollectionRegisterEntity extends CustomEntity {
     @Column(name = "收款编号", length = 30)
     private String RANo_;
 
-    @Column(name = "RBNo", length = 30)
+    @Column(name = "RB编号", length = 30)
     private String RBNo_;
 
     @Column(name = "手续费用", precision = 18, scale = 4)
     private Double HandlingFee_;
 
-    @Column(name = "单别", length = 50)
+    @Column(name = "单据类型", length = 50)
     private String TB_;
 
     public enum FastCreateType {
@@ -135,11 +135,11 @@ public class CollectionRegisterEntity extends CustomEntity {
         this.Remark_ = Remark_;
     }
 
-    public FastDate getTBDate_() {
+    public Datetime getTBDate_() {
         return TBDate_;
     }
 
-    public void setTBDate_(FastDate TBDate_) {
+    public void setTBDate_(Datetime TBDate_) {
         this.TBDate_ = TBDate_;
     }
 

@@ -2,7 +2,6 @@ package com.sytenix.accounting.entity;
 
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
-import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -31,10 +30,10 @@ public class InvoiceApplyHEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
-    @Column(name = "单别编号", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String TBNo_;
 
     @Column(name = "金额", precision = 18, scale = 4)
@@ -43,7 +42,7 @@ public class InvoiceApplyHEntity extends CustomEntity {
     @Column(name = "税额", precision = 18, scale = 4)
     private Double Tax_;
 
-    @Column(name = "确认", length = 1)
+    @Column(name = "确认否", length = 1)
     private Boolean Final_;
 
     @Column(name = "状态", length = 11)
@@ -58,13 +57,13 @@ public class InvoiceApplyHEntity extends CustomEntity {
     @Column(name = "备注", length = 255)
     private String Remark_;
 
-    @Column(name = "单别日期", columnDefinition = "date")
-    private FastDate TBDate_;
+    @Column(name = "单据日期", columnDefinition = "datetime")
+    private Datetime TBDate_;
 
-    @Column(name = "税额汇率", precision = 18, scale = 4)
+    @Column(name = "税率", precision = 18, scale = 4)
     private Double TaxRate_;
 
-    @Column(name = "IVNo", length = 30)
+    @Column(name = "发票编号", length = 30)
     private String IVNo_;
 
     @Column(name = "发票编号", length = 30)
@@ -73,7 +72,7 @@ public class InvoiceApplyHEntity extends CustomEntity {
     @Column(name = "管理编号", length = 30)
     private String ManageNo_;
 
-    @Column(name = "单别", length = 50)
+    @Column(name = "单据类型", length = 50)
     private String TB_;
 
     @Column(name = "建档人员", length = 50)
@@ -169,11 +168,11 @@ public class InvoiceApplyHEntity extends CustomEntity {
         this.Remark_ = Remark_;
     }
 
-    public FastDate getTBDate_() {
+    public Datetime getTBDate_() {
         return TBDate_;
     }
 
-    public void setTBDate_(FastDate TBDate_) {
+    public void setTBDate_(Datetime TBDate_) {
         this.TBDate_ = TBDate_;
     }
 

@@ -28,10 +28,10 @@ public class InvoiceEntityB extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
-    @Column(name = "单别编号", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String TBNo_;
 
     @Column(name = "单序", length = 11)
@@ -64,7 +64,7 @@ public class InvoiceEntityB extends CustomEntity {
     @Column(name = "品名", length = 255)
     private String Desc_;
 
-    @Column(name = "料号代码", length = 30)
+    @Column(name = "商品编号", length = 30)
     private String PartCode_;
 
     @Column(name = "备注", length = 255)
@@ -73,7 +73,7 @@ public class InvoiceEntityB extends CustomEntity {
     @Column(name = "规格", length = 80)
     private String Spec_;
 
-    @Column(name = "来源编号", length = 30)
+    @Column(name = "来源单号", length = 30)
     private String SrcNo_;
 
     @Column(name = "类型", length = 11)
@@ -82,25 +82,25 @@ public class InvoiceEntityB extends CustomEntity {
     @Column(name = "来源单序", length = 11)
     private Integer SrcIt_;
 
-    @Column(name = "确认", length = 1)
+    @Column(name = "确认否", length = 1)
     private Boolean Final_;
 
     @Column(name = "来源单别", length = 50)
     private String SrcTB_;
 
-    @Column(name = "Tag1", length = 50)
+    @Column(name = "标记1", length = 50)
     private String Tag1_;
 
-    @Column(name = "Tag2", length = 50)
+    @Column(name = "标记2", length = 50)
     private String Tag2_;
 
-    @Column(name = "Tag3", length = 50)
+    @Column(name = "标记3", length = 50)
     private String Tag3_;
 
-    @Column(name = "IVIt", length = 11)
+    @Column(name = "发票单序", length = 11)
     private Integer IVIt_;
 
-    @Column(name = "IVNo", length = 30)
+    @Column(name = "发票编号", length = 30)
     private String IVNo_;
 
     public enum InvoiceBTypeEnum {

@@ -2,10 +2,10 @@ package com.sytenix.accounting.entity;
 
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
-import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
+import com.sytenix.accounting.entity.InvoiceEntityH.InvoiceTypeEnum;
 
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
@@ -31,10 +31,10 @@ public class InvoiceEntityH extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
-    @Column(name = "单别编号", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String TBNo_;
 
     @Column(name = "金额", precision = 18, scale = 4)
@@ -43,16 +43,16 @@ public class InvoiceEntityH extends CustomEntity {
     @Column(name = "税额", precision = 18, scale = 4)
     private Double Tax_;
 
-    @Column(name = "税额汇率", precision = 18, scale = 4)
+    @Column(name = "税率", precision = 18, scale = 4)
     private Double TaxRate_;
 
     @Column(name = "状态", length = 11)
     private TBStatusEnum Status_;
 
-    @Column(name = "单别日期", columnDefinition = "date")
-    private FastDate TBDate_;
+    @Column(name = "单据日期", columnDefinition = "datetime")
+    private Datetime TBDate_;
 
-    @Column(name = "确认", length = 1)
+    @Column(name = "确认否", length = 1)
     private Boolean Final_;
 
     @Column(name = "对象代码", length = 30)
@@ -61,7 +61,7 @@ public class InvoiceEntityH extends CustomEntity {
     @Column(name = "对象名称", length = 80)
     private String ObjName_;
 
-    @Column(name = "单别", length = 50)
+    @Column(name = "单据类型", length = 50)
     private String TB_;
 
     @Column(name = "发票编号", length = 30)
@@ -73,11 +73,11 @@ public class InvoiceEntityH extends CustomEntity {
     @Column(name = "备注", length = 255)
     private String Remark_;
 
-    @Column(name = "IFNo", length = 30)
+    @Column(name = "IF编号", length = 30)
     private String IFNo_;
 
     @Column(name = "发票类型", length = 11)
-    private Integer InvoiceType_;
+    private InvoiceTypeEnum InvoiceType_;
 
     @Column(name = "IsRed", length = 1)
     private Boolean IsRed_;
@@ -148,11 +148,11 @@ public class InvoiceEntityH extends CustomEntity {
         this.Status_ = Status_;
     }
 
-    public FastDate getTBDate_() {
+    public Datetime getTBDate_() {
         return TBDate_;
     }
 
-    public void setTBDate_(FastDate TBDate_) {
+    public void setTBDate_(Datetime TBDate_) {
         this.TBDate_ = TBDate_;
     }
 
@@ -220,11 +220,11 @@ public class InvoiceEntityH extends CustomEntity {
         this.IFNo_ = IFNo_;
     }
 
-    public Integer getInvoiceType_() {
+    public InvoiceTypeEnum getInvoiceType_() {
         return InvoiceType_;
     }
 
-    public void setInvoiceType_(Integer InvoiceType_) {
+    public void setInvoiceType_(InvoiceTypeEnum InvoiceType_) {
         this.InvoiceType_ = InvoiceType_;
     }
 

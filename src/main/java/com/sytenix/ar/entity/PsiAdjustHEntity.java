@@ -2,7 +2,6 @@ package com.sytenix.ar.entity;
 
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
-import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -30,26 +29,26 @@ public class PsiAdjustHEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String corp_no_;
 
-    @Column(name = "单别编号", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String tb_no_;
 
     @Column(name = "状态", length = 11)
     private Integer status_;
 
-    @Column(name = "单别", length = 50)
+    @Column(name = "单据类型", length = 50)
     private String tb_;
 
     @Column(name = "金额", precision = 18, scale = 4)
     private Double amount_;
 
-    @Column(name = "确认", length = 1)
+    @Column(name = "确认否", length = 1)
     private Boolean final_;
 
-    @Column(name = "单别日期", columnDefinition = "date")
-    private FastDate tb_date_;
+    @Column(name = "单据日期", columnDefinition = "datetime")
+    private Datetime tb_date_;
 
     @Column(name = "备注", length = 255)
     private String remark_;
@@ -128,11 +127,11 @@ public class PsiAdjustHEntity extends CustomEntity {
         this.final_ = final_;
     }
 
-    public FastDate getTb_date_() {
+    public Datetime getTb_date_() {
         return tb_date_;
     }
 
-    public void setTb_date_(FastDate tb_date_) {
+    public void setTb_date_(Datetime tb_date_) {
         this.tb_date_ = tb_date_;
     }
 

@@ -29,10 +29,10 @@ public class Arcashb extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
-    @Column(name = "单别编号", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String TBNo_;
 
     @Column(name = "单序", length = 11)
@@ -44,7 +44,7 @@ public class Arcashb extends CustomEntity {
     @Column(name = "对账金额", precision = 18, scale = 4)
     private Double BillAmount_;
 
-    @Column(name = "来源编号", length = 30)
+    @Column(name = "来源单号", length = 30)
     private String SrcNo_;
 
     @Column(name = "对账状态", length = 11)

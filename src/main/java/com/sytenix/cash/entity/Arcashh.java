@@ -1,7 +1,7 @@
 package com.sytenix.cash.entity;
 
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
-import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -31,14 +31,14 @@ public class Arcashh extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
-    @Column(name = "单别编号", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String TBNo_;
 
-    @Column(name = "单别日期", columnDefinition = "date")
-    private FastDate TBDate_;
+    @Column(name = "单据日期", columnDefinition = "datetime")
+    private Datetime TBDate_;
 
     @Column(name = "对象代码", length = 30)
     private String ObjCode_;
@@ -49,7 +49,7 @@ public class Arcashh extends CustomEntity {
     @Column(name = "原币金额", precision = 18, scale = 4)
     private Double OriAmount_;
 
-    @Column(name = "RemainAmount", precision = 18, scale = 4)
+    @Column(name = "剩余金额", precision = 18, scale = 4)
     private Double RemainAmount_;
 
     @Column(name = "币别", length = 50)
@@ -67,13 +67,13 @@ public class Arcashh extends CustomEntity {
     @Column(name = "汇率", precision = 18, scale = 4)
     private Double ExRate_;
 
-    @Column(name = "转科目编号", length = 30)
+    @Column(name = "凭证编号", length = 30)
     private String ToAccNo_;
 
-    @Column(name = "对账编号", length = 30)
+    @Column(name = "对账单号", length = 30)
     private String BillNo_;
 
-    @Column(name = "卡号编号", length = 30)
+    @Column(name = "卡号", length = 30)
     private String CardNo_;
 
     @Column(name = "状态", length = 11)
@@ -82,10 +82,10 @@ public class Arcashh extends CustomEntity {
     @Column(name = "摘要", length = 255)
     private String Subject_;
 
-    @Column(name = "转科目", length = 11)
+    @Column(name = "转凭证否", length = 11)
     private Integer ToAcc_;
 
-    @Column(name = "转对账", length = 11)
+    @Column(name = "抛转状态", length = 11)
     private ToBillTypeEnum ToBill_;
 
     public Integer getUID_() {
@@ -112,11 +112,11 @@ public class Arcashh extends CustomEntity {
         this.TBNo_ = TBNo_;
     }
 
-    public FastDate getTBDate_() {
+    public Datetime getTBDate_() {
         return TBDate_;
     }
 
-    public void setTBDate_(FastDate TBDate_) {
+    public void setTBDate_(Datetime TBDate_) {
         this.TBDate_ = TBDate_;
     }
 

@@ -28,7 +28,7 @@ public class BankApiLogsEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String corp_no_;
 
     @Column(name = "业务编号", length = 30)
@@ -37,8 +37,8 @@ public class BankApiLogsEntity extends CustomEntity {
     @Column(name = "命令", length = 50)
     private String command_;
 
-    @Column(name = "平台", length = 50)
-    private String platform_;
+    @Column(name = "平台", length = 11)
+    private Integer platform_;
 
     @Column(name = "查询业务编号", length = 30)
     private String query_biz_no_;
@@ -94,11 +94,11 @@ public class BankApiLogsEntity extends CustomEntity {
         this.command_ = command_;
     }
 
-    public String getPlatform_() {
+    public Integer getPlatform_() {
         return platform_;
     }
 
-    public void setPlatform_(String platform_) {
+    public void setPlatform_(Integer platform_) {
         this.platform_ = platform_;
     }
 

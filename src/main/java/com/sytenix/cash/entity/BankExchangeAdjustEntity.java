@@ -28,7 +28,7 @@ public class BankExchangeAdjustEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
     @Column(name = "年月", length = 11)
@@ -52,7 +52,7 @@ public class BankExchangeAdjustEntity extends CustomEntity {
     @Column(name = "摘要", length = 255)
     private String Subject_;
 
-    @Column(name = "确认", length = 1)
+    @Column(name = "确认否", length = 1)
     private Boolean Final_;
 
     public Integer getUID_() {

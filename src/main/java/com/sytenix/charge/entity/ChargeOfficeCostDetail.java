@@ -29,16 +29,16 @@ public class ChargeOfficeCostDetail extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String corp_no_;
 
-    @Column(name = "tbno", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String tbno_;
 
     @Column(name = "单序", length = 11)
     private Integer it_;
 
-    @Column(name = "单别日期", columnDefinition = "datetime")
+    @Column(name = "单据日期", columnDefinition = "datetime")
     private Datetime tb_date_;
 
     @Column(name = "金额", precision = 18, scale = 4)

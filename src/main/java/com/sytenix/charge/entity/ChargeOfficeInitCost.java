@@ -29,7 +29,7 @@ public class ChargeOfficeInitCost extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String corp_no_;
 
     @Column(name = "品名", length = 255)
@@ -44,7 +44,7 @@ public class ChargeOfficeInitCost extends CustomEntity {
     @Column(name = "库存", precision = 18, scale = 4)
     private Double stock_;
 
-    @Column(name = "单别日期", columnDefinition = "datetime")
+    @Column(name = "单据日期", columnDefinition = "datetime")
     private Datetime tb_date_;
 
     public Integer getUID_() {

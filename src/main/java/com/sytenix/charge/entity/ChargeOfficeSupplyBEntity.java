@@ -28,10 +28,10 @@ public class ChargeOfficeSupplyBEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
-    @Column(name = "单别编号", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String TBNo_;
 
     @Column(name = "单序", length = 11)
@@ -40,13 +40,13 @@ public class ChargeOfficeSupplyBEntity extends CustomEntity {
     @Column(name = "数量", precision = 18, scale = 4)
     private Double Num_;
 
-    @Column(name = "确认", length = 1)
+    @Column(name = "确认否", length = 1)
     private Boolean Final_;
 
     @Column(name = "类别代码", length = 30)
     private String ClassCode_;
 
-    @Column(name = "仓别代码", length = 30)
+    @Column(name = "仓别", length = 30)
     private String CWCode_;
 
     @Column(name = "器具代码", length = 30)
@@ -64,16 +64,16 @@ public class ChargeOfficeSupplyBEntity extends CustomEntity {
     @Column(name = "器具规格", length = 80)
     private String WareSpec_;
 
-    @Column(name = "BUNo", length = 30)
+    @Column(name = "BU编号", length = 30)
     private String BUNo_;
 
-    @Column(name = "FCNo", length = 30)
+    @Column(name = "费用编号", length = 30)
     private String FCNo_;
 
-    @Column(name = "BUIt", length = 11)
+    @Column(name = "BU单序", length = 11)
     private Integer BUIt_;
 
-    @Column(name = "FCIt", length = 11)
+    @Column(name = "费用单序", length = 11)
     private Integer FCIt_;
 
     @Column(name = "入数量", precision = 18, scale = 4)

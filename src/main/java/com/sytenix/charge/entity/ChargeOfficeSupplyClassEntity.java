@@ -28,7 +28,7 @@ public class ChargeOfficeSupplyClassEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
     @Column(name = "代码", length = 30)
@@ -46,7 +46,7 @@ public class ChargeOfficeSupplyClassEntity extends CustomEntity {
     @Column(name = "库存", precision = 18, scale = 4)
     private Double Stock_;
 
-    @Column(name = "仓别代码", length = 30)
+    @Column(name = "仓别", length = 30)
     private String CWCode_;
 
     @Column(name = "类别名称", length = 80)

@@ -2,7 +2,6 @@ package com.sytenix.charge.entity;
 
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
-import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -31,19 +30,19 @@ public class ChargeOfficeSupplyHEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
-    @Column(name = "单别编号", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String TBNo_;
 
     @Column(name = "状态", length = 11)
     private Integer Status_;
 
-    @Column(name = "确认", length = 1)
+    @Column(name = "确认否", length = 1)
     private Boolean Final_;
 
-    @Column(name = "TOriAmount", precision = 18, scale = 4)
+    @Column(name = "T原币金额", precision = 18, scale = 4)
     private Double TOriAmount_;
 
     @Column(name = "部门代码", length = 30)
@@ -52,16 +51,16 @@ public class ChargeOfficeSupplyHEntity extends CustomEntity {
     @Column(name = "单头代码", length = 30)
     private String HCode_;
 
-    @Column(name = "单别日期", columnDefinition = "date")
-    private FastDate TBDate_;
+    @Column(name = "单据日期", columnDefinition = "datetime")
+    private Datetime TBDate_;
 
     @Column(name = "类型", length = 11)
     private Integer Type_;
 
-    @Column(name = "TransferCode", length = 30)
+    @Column(name = "转移代码", length = 30)
     private String TransferCode_;
 
-    @Column(name = "单别", length = 50)
+    @Column(name = "单据类型", length = 50)
     private String TB_;
 
     @Column(name = "供应商名称", length = 80)
@@ -76,7 +75,7 @@ public class ChargeOfficeSupplyHEntity extends CustomEntity {
     @Column(name = "供应商代码", length = 30)
     private String SupCode_;
 
-    @Column(name = "转对账", length = 11)
+    @Column(name = "抛转状态", length = 11)
     private ToBillTypeEnum ToBill_;
 
     @Column(name = "更新日期", columnDefinition = "datetime")
@@ -85,19 +84,19 @@ public class ChargeOfficeSupplyHEntity extends CustomEntity {
     @Column(name = "更新人员", length = 50)
     private String UpdateUser_;
 
-    @Column(name = "对账编号", length = 30)
+    @Column(name = "对账单号", length = 30)
     private String BillNo_;
 
-    @Column(name = "转科目", length = 11)
+    @Column(name = "转凭证否", length = 11)
     private Integer ToAcc_;
 
-    @Column(name = "TransferDept", length = 50)
+    @Column(name = "转移部门", length = 50)
     private String TransferDept_;
 
     @Column(name = "建档人员", length = 50)
     private String AppUser_;
 
-    @Column(name = "转科目编号", length = 30)
+    @Column(name = "凭证编号", length = 30)
     private String ToAccNo_;
 
     public Integer getUID_() {
@@ -164,11 +163,11 @@ public class ChargeOfficeSupplyHEntity extends CustomEntity {
         this.HCode_ = HCode_;
     }
 
-    public FastDate getTBDate_() {
+    public Datetime getTBDate_() {
         return TBDate_;
     }
 
-    public void setTBDate_(FastDate TBDate_) {
+    public void setTBDate_(Datetime TBDate_) {
         this.TBDate_ = TBDate_;
     }
 

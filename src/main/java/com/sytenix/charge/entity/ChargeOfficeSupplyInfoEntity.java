@@ -2,7 +2,6 @@ package com.sytenix.charge.entity;
 
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
-import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -30,13 +29,13 @@ public class ChargeOfficeSupplyInfoEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
     @Column(name = "器具代码", length = 30)
     private String WareCode_;
 
-    @Column(name = "仓别代码", length = 30)
+    @Column(name = "仓别", length = 30)
     private String CWCode_;
 
     @Column(name = "库存", precision = 18, scale = 4)
@@ -66,8 +65,8 @@ public class ChargeOfficeSupplyInfoEntity extends CustomEntity {
     @Column(name = "类别代码", length = 30)
     private String ClassCode_;
 
-    @Column(name = "报废日期", columnDefinition = "date")
-    private FastDate ScrapDate_;
+    @Column(name = "报废日期", columnDefinition = "datetime")
+    private Datetime ScrapDate_;
 
     @Column(name = "单位", length = 50)
     private String Unit_;
@@ -176,11 +175,11 @@ public class ChargeOfficeSupplyInfoEntity extends CustomEntity {
         this.ClassCode_ = ClassCode_;
     }
 
-    public FastDate getScrapDate_() {
+    public Datetime getScrapDate_() {
         return ScrapDate_;
     }
 
-    public void setScrapDate_(FastDate ScrapDate_) {
+    public void setScrapDate_(Datetime ScrapDate_) {
         this.ScrapDate_ = ScrapDate_;
     }
 

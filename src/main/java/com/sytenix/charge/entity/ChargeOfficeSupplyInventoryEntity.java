@@ -1,7 +1,7 @@
 package com.sytenix.charge.entity;
 
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
-import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -29,19 +29,19 @@ public class ChargeOfficeSupplyInventoryEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
     @Column(name = "数量", precision = 18, scale = 4)
     private Double Num_;
 
-    @Column(name = "BUNum", precision = 18, scale = 4)
+    @Column(name = "BU数量", precision = 18, scale = 4)
     private Double BUNum_;
 
     @Column(name = "单价", precision = 18, scale = 4)
     private Double Price_;
 
-    @Column(name = "仓别代码", length = 30)
+    @Column(name = "仓别", length = 30)
     private String CWCode_;
 
     @Column(name = "是否序列号码", length = 1)
@@ -62,16 +62,16 @@ public class ChargeOfficeSupplyInventoryEntity extends CustomEntity {
     @Column(name = "器具规格", length = 80)
     private String WareSpec_;
 
-    @Column(name = "AUDate", columnDefinition = "date")
-    private FastDate AUDate_;
+    @Column(name = "AU日期", columnDefinition = "datetime")
+    private Datetime AUDate_;
 
-    @Column(name = "AUNo", length = 30)
+    @Column(name = "AU编号", length = 30)
     private String AUNo_;
 
-    @Column(name = "BUDate", columnDefinition = "date")
-    private FastDate BUDate_;
+    @Column(name = "BU日期", columnDefinition = "datetime")
+    private Datetime BUDate_;
 
-    @Column(name = "BUNo", length = 30)
+    @Column(name = "BU编号", length = 30)
     private String BUNo_;
 
     @Column(name = "类别名称", length = 80)
@@ -185,11 +185,11 @@ public class ChargeOfficeSupplyInventoryEntity extends CustomEntity {
         this.WareSpec_ = WareSpec_;
     }
 
-    public FastDate getAUDate_() {
+    public Datetime getAUDate_() {
         return AUDate_;
     }
 
-    public void setAUDate_(FastDate AUDate_) {
+    public void setAUDate_(Datetime AUDate_) {
         this.AUDate_ = AUDate_;
     }
 
@@ -201,11 +201,11 @@ public class ChargeOfficeSupplyInventoryEntity extends CustomEntity {
         this.AUNo_ = AUNo_;
     }
 
-    public FastDate getBUDate_() {
+    public Datetime getBUDate_() {
         return BUDate_;
     }
 
-    public void setBUDate_(FastDate BUDate_) {
+    public void setBUDate_(Datetime BUDate_) {
         this.BUDate_ = BUDate_;
     }
 

@@ -28,7 +28,7 @@ public class ProduceProcCostEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String corp_no_;
 
     @Column(name = "年月", length = 50)
@@ -37,16 +37,16 @@ public class ProduceProcCostEntity extends CustomEntity {
     @Column(name = "制程代码", length = 30)
     private String proc_code_;
 
-    @Column(name = "labor_cost", precision = 18, scale = 4)
+    @Column(name = "人工成本", precision = 18, scale = 4)
     private Double labor_cost_;
 
-    @Column(name = "make_cost", precision = 18, scale = 4)
+    @Column(name = "制造成本", precision = 18, scale = 4)
     private Double make_cost_;
 
-    @Column(name = "other_cost", precision = 18, scale = 4)
+    @Column(name = "其他成本", precision = 18, scale = 4)
     private Double other_cost_;
 
-    @Column(name = "labor_cost_rate", precision = 18, scale = 4)
+    @Column(name = "人工成本汇率", precision = 18, scale = 4)
     private Double labor_cost_rate_;
 
     public Integer getUID_() {

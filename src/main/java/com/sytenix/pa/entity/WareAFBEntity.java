@@ -29,10 +29,10 @@ public class WareAFBEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
-    @Column(name = "单别编号", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String TBNo_;
 
     @Column(name = "单序", length = 11)
@@ -53,14 +53,14 @@ public class WareAFBEntity extends CustomEntity {
     @Column(name = "类别代码", length = 30)
     private String ClassCode_;
 
-    @Column(name = "DCIt", length = 11)
+    @Column(name = "DC单序", length = 11)
     private Integer DCIt_;
 
-    @Column(name = "DCNo", length = 30)
+    @Column(name = "DC编号", length = 30)
     private String DCNo_;
 
-    @Column(name = "折旧方式", length = 50)
-    private String DeprecationMethod_;
+    @Column(name = "折旧方式", length = 11)
+    private Integer DeprecationMethod_;
 
     @Column(name = "入日期", columnDefinition = "datetime")
     private Datetime InDate_;
@@ -168,11 +168,11 @@ public class WareAFBEntity extends CustomEntity {
         this.DCNo_ = DCNo_;
     }
 
-    public String getDeprecationMethod_() {
+    public Integer getDeprecationMethod_() {
         return DeprecationMethod_;
     }
 
-    public void setDeprecationMethod_(String DeprecationMethod_) {
+    public void setDeprecationMethod_(Integer DeprecationMethod_) {
         this.DeprecationMethod_ = DeprecationMethod_;
     }
 

@@ -1,7 +1,7 @@
 package com.sytenix.pa.entity;
 
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
-import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -30,22 +30,22 @@ public class WareAFHEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
-    @Column(name = "单别编号", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String TBNo_;
 
-    @Column(name = "转科目", length = 11)
+    @Column(name = "转凭证否", length = 11)
     private Integer ToAcc_;
 
-    @Column(name = "TOriAmount", precision = 18, scale = 4)
+    @Column(name = "T原币金额", precision = 18, scale = 4)
     private Double TOriAmount_;
 
     @Column(name = "部门代码", length = 30)
     private String DeptCode_;
 
-    @Column(name = "确认", length = 1)
+    @Column(name = "确认否", length = 1)
     private Boolean Final_;
 
     @Column(name = "状态", length = 11)
@@ -54,16 +54,16 @@ public class WareAFHEntity extends CustomEntity {
     @Column(name = "供应商代码", length = 30)
     private String SupCode_;
 
-    @Column(name = "单别日期", columnDefinition = "date")
-    private FastDate TBDate_;
+    @Column(name = "单据日期", columnDefinition = "datetime")
+    private Datetime TBDate_;
 
-    @Column(name = "单别", length = 50)
+    @Column(name = "单据类型", length = 50)
     private String TB_;
 
-    @Column(name = "转科目编号", length = 30)
+    @Column(name = "凭证编号", length = 30)
     private String ToAccNo_;
 
-    @Column(name = "转对账", length = 11)
+    @Column(name = "抛转状态", length = 11)
     private ToBillTypeEnum ToBill_;
 
     @Column(name = "类型", length = 11)
@@ -144,11 +144,11 @@ public class WareAFHEntity extends CustomEntity {
         this.SupCode_ = SupCode_;
     }
 
-    public FastDate getTBDate_() {
+    public Datetime getTBDate_() {
         return TBDate_;
     }
 
-    public void setTBDate_(FastDate TBDate_) {
+    public void setTBDate_(Datetime TBDate_) {
         this.TBDate_ = TBDate_;
     }
 

@@ -28,19 +28,19 @@ public class WareBdbEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
-    @Column(name = "单别编号", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String TBNo_;
 
     @Column(name = "单序", length = 11)
     private Integer It_;
 
-    @Column(name = "AJIt", length = 11)
+    @Column(name = "AJ单序", length = 11)
     private Integer AJIt_;
 
-    @Column(name = "AJNo", length = 30)
+    @Column(name = "AJ编号", length = 30)
     private String AJNo_;
 
     public Integer getUID_() {

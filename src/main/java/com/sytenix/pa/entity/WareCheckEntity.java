@@ -1,7 +1,7 @@
 package com.sytenix.pa.entity;
 
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
-import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -29,19 +29,19 @@ public class WareCheckEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
     @Column(name = "代码", length = 30)
     private String Code_;
 
-    @Column(name = "AccessEquip", length = 50)
+    @Column(name = "附属设备", length = 50)
     private String AccessEquip_;
 
-    @Column(name = "ActionTime", columnDefinition = "date")
-    private FastDate ActionTime_;
+    @Column(name = "动作时间", columnDefinition = "datetime")
+    private Datetime ActionTime_;
 
-    @Column(name = "Action", length = 11)
+    @Column(name = "动作", length = 11)
     private Integer Action_;
 
     @Column(name = "资产编号", length = 30)
@@ -56,8 +56,8 @@ public class WareCheckEntity extends CustomEntity {
     @Column(name = "BuyDeprecationTotal", precision = 18, scale = 4)
     private Double BuyDeprecationTotal_;
 
-    @Column(name = "CheckDate", columnDefinition = "date")
-    private FastDate CheckDate_;
+    @Column(name = "检查日期", columnDefinition = "datetime")
+    private Datetime CheckDate_;
 
     @Column(name = "类别名称", length = 80)
     private String ClassName_;
@@ -77,22 +77,22 @@ public class WareCheckEntity extends CustomEntity {
     @Column(name = "部门代码", length = 30)
     private String DeptCode_;
 
-    @Column(name = "DocumentStaff", length = 50)
+    @Column(name = "文档人员", length = 50)
     private String DocumentStaff_;
 
     @Column(name = "借方科目代码", length = 30)
     private String DrAccCode_;
 
-    @Column(name = "EconomicUse", length = 50)
+    @Column(name = "经济使用", length = 50)
     private String EconomicUse_;
 
     @Column(name = "资产科目科目代码", length = 30)
     private String FAAccCode_;
 
-    @Column(name = "入日期", columnDefinition = "date")
-    private FastDate InDate_;
+    @Column(name = "入日期", columnDefinition = "datetime")
+    private Datetime InDate_;
 
-    @Column(name = "Location", length = 50)
+    @Column(name = "位置", length = 50)
     private String Location_;
 
     @Column(name = "净残值", precision = 18, scale = 4)
@@ -113,19 +113,19 @@ public class WareCheckEntity extends CustomEntity {
     @Column(name = "单价", precision = 18, scale = 4)
     private Double Price_;
 
-    @Column(name = "ProducerArea", length = 50)
+    @Column(name = "生产厂商区域", length = 50)
     private String ProducerArea_;
 
-    @Column(name = "Producer", length = 50)
+    @Column(name = "生产厂商", length = 50)
     private String Producer_;
 
     @Column(name = "汇率", precision = 18, scale = 4)
     private Double Rate_;
 
-    @Column(name = "ReadyDecChange", precision = 18, scale = 4)
+    @Column(name = "就绪减少变更", precision = 18, scale = 4)
     private Double ReadyDecChange_;
 
-    @Column(name = "ReadyDec", precision = 18, scale = 4)
+    @Column(name = "就绪减少", precision = 18, scale = 4)
     private Double ReadyDec_;
 
     @Column(name = "备注", length = 255)
@@ -134,7 +134,7 @@ public class WareCheckEntity extends CustomEntity {
     @Column(name = "供应商代码", length = 30)
     private String SupCode_;
 
-    @Column(name = "Supplier", length = 50)
+    @Column(name = "供应商", length = 50)
     private String Supplier_;
 
     @Column(name = "合计折旧月", precision = 18, scale = 4)
@@ -146,7 +146,7 @@ public class WareCheckEntity extends CustomEntity {
     @Column(name = "使用状态", length = 11)
     private Integer UseStatus_;
 
-    @Column(name = "Verify", length = 50)
+    @Column(name = "验收", length = 50)
     private String Verify_;
 
     @Column(name = "器具名称", length = 80)
@@ -193,11 +193,11 @@ public class WareCheckEntity extends CustomEntity {
         this.AccessEquip_ = AccessEquip_;
     }
 
-    public FastDate getActionTime_() {
+    public Datetime getActionTime_() {
         return ActionTime_;
     }
 
-    public void setActionTime_(FastDate ActionTime_) {
+    public void setActionTime_(Datetime ActionTime_) {
         this.ActionTime_ = ActionTime_;
     }
 
@@ -241,11 +241,11 @@ public class WareCheckEntity extends CustomEntity {
         this.BuyDeprecationTotal_ = BuyDeprecationTotal_;
     }
 
-    public FastDate getCheckDate_() {
+    public Datetime getCheckDate_() {
         return CheckDate_;
     }
 
-    public void setCheckDate_(FastDate CheckDate_) {
+    public void setCheckDate_(Datetime CheckDate_) {
         this.CheckDate_ = CheckDate_;
     }
 
@@ -329,11 +329,11 @@ public class WareCheckEntity extends CustomEntity {
         this.FAAccCode_ = FAAccCode_;
     }
 
-    public FastDate getInDate_() {
+    public Datetime getInDate_() {
         return InDate_;
     }
 
-    public void setInDate_(FastDate InDate_) {
+    public void setInDate_(Datetime InDate_) {
         this.InDate_ = InDate_;
     }
 

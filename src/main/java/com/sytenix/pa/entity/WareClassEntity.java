@@ -28,10 +28,10 @@ public class WareClassEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
-    @Column(name = "单别编号", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String TBNo_;
 
     @Column(name = "单序", length = 11)
@@ -58,7 +58,7 @@ public class WareClassEntity extends CustomEntity {
     @Column(name = "类别代码", length = 30)
     private String ClassCode_;
 
-    @Column(name = "AccessEquip", length = 50)
+    @Column(name = "附属设备", length = 50)
     private String AccessEquip_;
 
     @Column(name = "资产类型", length = 11)
@@ -73,13 +73,13 @@ public class WareClassEntity extends CustomEntity {
     @Column(name = "停用", length = 1)
     private Boolean Disable_;
 
-    @Column(name = "DocumentStaff", length = 50)
+    @Column(name = "文档人员", length = 50)
     private String DocumentStaff_;
 
-    @Column(name = "EconomicUse", length = 50)
+    @Column(name = "经济使用", length = 50)
     private String EconomicUse_;
 
-    @Column(name = "Location", length = 50)
+    @Column(name = "位置", length = 50)
     private String Location_;
 
     @Column(name = "OriginalDecrease", precision = 18, scale = 4)
@@ -88,10 +88,10 @@ public class WareClassEntity extends CustomEntity {
     @Column(name = "原值折旧金额", precision = 18, scale = 4)
     private Double OriginalDeprecationAmount_;
 
-    @Column(name = "ProducerArea", length = 50)
+    @Column(name = "生产厂商区域", length = 50)
     private String ProducerArea_;
 
-    @Column(name = "Producer", length = 50)
+    @Column(name = "生产厂商", length = 50)
     private String Producer_;
 
     @Column(name = "汇率", precision = 18, scale = 4)
@@ -106,13 +106,13 @@ public class WareClassEntity extends CustomEntity {
     @Column(name = "使用年限", length = 11)
     private Integer ServiceLife_;
 
-    @Column(name = "Supplier", length = 50)
+    @Column(name = "供应商", length = 50)
     private String Supplier_;
 
     @Column(name = "单位", length = 50)
     private String Unit_;
 
-    @Column(name = "Verify", length = 50)
+    @Column(name = "验收", length = 50)
     private String Verify_;
 
     @Column(name = "工作单位", length = 50)

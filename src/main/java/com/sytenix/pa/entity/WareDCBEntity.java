@@ -28,16 +28,16 @@ public class WareDCBEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
-    @Column(name = "单别编号", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String TBNo_;
 
     @Column(name = "单序", length = 11)
     private Integer It_;
 
-    @Column(name = "AFNum", precision = 18, scale = 4)
+    @Column(name = "AF数量", precision = 18, scale = 4)
     private Double AFNum_;
 
     @Column(name = "结案", length = 11)
@@ -52,10 +52,10 @@ public class WareDCBEntity extends CustomEntity {
     @Column(name = "原币金额", precision = 18, scale = 4)
     private Double OriAmount_;
 
-    @Column(name = "FBIt", length = 11)
+    @Column(name = "FB单序", length = 11)
     private Integer FBIt_;
 
-    @Column(name = "FBNo", length = 30)
+    @Column(name = "FB编号", length = 30)
     private String FBNo_;
 
     @Column(name = "资产类型", length = 11)
@@ -64,8 +64,8 @@ public class WareDCBEntity extends CustomEntity {
     @Column(name = "类别代码", length = 30)
     private String ClassCode_;
 
-    @Column(name = "折旧方式", length = 50)
-    private String DeprecationMethod_;
+    @Column(name = "折旧方式", length = 11)
+    private Integer DeprecationMethod_;
 
     @Column(name = "结案备注", length = 255)
     private String FinishRemark_;
@@ -186,11 +186,11 @@ public class WareDCBEntity extends CustomEntity {
         this.ClassCode_ = ClassCode_;
     }
 
-    public String getDeprecationMethod_() {
+    public Integer getDeprecationMethod_() {
         return DeprecationMethod_;
     }
 
-    public void setDeprecationMethod_(String DeprecationMethod_) {
+    public void setDeprecationMethod_(Integer DeprecationMethod_) {
         this.DeprecationMethod_ = DeprecationMethod_;
     }
 

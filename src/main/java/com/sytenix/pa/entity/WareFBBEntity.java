@@ -28,10 +28,10 @@ public class WareFBBEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
-    @Column(name = "单别编号", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String TBNo_;
 
     @Column(name = "单序", length = 11)
@@ -40,7 +40,7 @@ public class WareFBBEntity extends CustomEntity {
     @Column(name = "类别代码", length = 30)
     private String ClassCode_;
 
-    @Column(name = "确认", length = 1)
+    @Column(name = "确认否", length = 1)
     private Boolean Final_;
 
     @Column(name = "数量", precision = 18, scale = 4)
@@ -61,8 +61,8 @@ public class WareFBBEntity extends CustomEntity {
     @Column(name = "资产类型", length = 11)
     private Integer AssetType_;
 
-    @Column(name = "折旧方式", length = 50)
-    private String DeprecationMethod_;
+    @Column(name = "折旧方式", length = 11)
+    private Integer DeprecationMethod_;
 
     @Column(name = "单位", length = 50)
     private String Unit_;
@@ -169,11 +169,11 @@ public class WareFBBEntity extends CustomEntity {
         this.AssetType_ = AssetType_;
     }
 
-    public String getDeprecationMethod_() {
+    public Integer getDeprecationMethod_() {
         return DeprecationMethod_;
     }
 
-    public void setDeprecationMethod_(String DeprecationMethod_) {
+    public void setDeprecationMethod_(Integer DeprecationMethod_) {
         this.DeprecationMethod_ = DeprecationMethod_;
     }
 

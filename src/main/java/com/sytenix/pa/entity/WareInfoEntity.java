@@ -2,7 +2,6 @@ package com.sytenix.pa.entity;
 
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
-import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -30,7 +29,7 @@ public class WareInfoEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
     @Column(name = "资产编号", length = 30)
@@ -66,28 +65,28 @@ public class WareInfoEntity extends CustomEntity {
     @Column(name = "出单别编号", length = 30)
     private String OutTBNo_;
 
-    @Column(name = "转科目编号", length = 30)
+    @Column(name = "凭证编号", length = 30)
     private String ToAccNo_;
 
-    @Column(name = "AccessEquip", length = 50)
+    @Column(name = "附属设备", length = 50)
     private String AccessEquip_;
 
     @Column(name = "变更日期", columnDefinition = "datetime")
     private Datetime ChangeDate_;
 
-    @Column(name = "DocumentStaff", length = 50)
+    @Column(name = "文档人员", length = 50)
     private String DocumentStaff_;
 
-    @Column(name = "EconomicUse", length = 50)
+    @Column(name = "经济使用", length = 50)
     private String EconomicUse_;
 
-    @Column(name = "Location", length = 50)
+    @Column(name = "位置", length = 50)
     private String Location_;
 
-    @Column(name = "ProducerArea", length = 50)
+    @Column(name = "生产厂商区域", length = 50)
     private String ProducerArea_;
 
-    @Column(name = "Producer", length = 50)
+    @Column(name = "生产厂商", length = 50)
     private String Producer_;
 
     @Column(name = "备注", length = 255)
@@ -102,13 +101,13 @@ public class WareInfoEntity extends CustomEntity {
     @Column(name = "报废单别编号", length = 30)
     private String ScrapTBNo_;
 
-    @Column(name = "Supplier", length = 50)
+    @Column(name = "供应商", length = 50)
     private String Supplier_;
 
     @Column(name = "合计折旧月", length = 11)
     private Integer TotalDeprecationMonth_;
 
-    @Column(name = "Verify", length = 50)
+    @Column(name = "验收", length = 50)
     private String Verify_;
 
     @Column(name = "工作单位", length = 50)
@@ -126,7 +125,7 @@ public class WareInfoEntity extends CustomEntity {
     @Column(name = "入单别编号", length = 30)
     private String InTBNo_;
 
-    @Column(name = "OriginalDec", precision = 18, scale = 4)
+    @Column(name = "原值减少", precision = 18, scale = 4)
     private Double OriginalDec_;
 
     @Column(name = "原值增加", length = 50)
@@ -141,14 +140,14 @@ public class WareInfoEntity extends CustomEntity {
     @Column(name = "值增加月", precision = 18, scale = 4)
     private Double ValueIncMonth_;
 
-    @Column(name = "CheckDate", columnDefinition = "date")
-    private FastDate CheckDate_;
+    @Column(name = "检查日期", columnDefinition = "datetime")
+    private Datetime CheckDate_;
 
     @Column(name = "类别代码", length = 30)
     private String ClassCode_;
 
-    @Column(name = "折旧方式", length = 50)
-    private String DeprecationMethod_;
+    @Column(name = "折旧方式", length = 11)
+    private Integer DeprecationMethod_;
 
     @Column(name = "数量", precision = 18, scale = 4)
     private Double Num_;
@@ -500,11 +499,11 @@ public class WareInfoEntity extends CustomEntity {
         this.ValueIncMonth_ = ValueIncMonth_;
     }
 
-    public FastDate getCheckDate_() {
+    public Datetime getCheckDate_() {
         return CheckDate_;
     }
 
-    public void setCheckDate_(FastDate CheckDate_) {
+    public void setCheckDate_(Datetime CheckDate_) {
         this.CheckDate_ = CheckDate_;
     }
 
@@ -516,11 +515,11 @@ public class WareInfoEntity extends CustomEntity {
         this.ClassCode_ = ClassCode_;
     }
 
-    public String getDeprecationMethod_() {
+    public Integer getDeprecationMethod_() {
         return DeprecationMethod_;
     }
 
-    public void setDeprecationMethod_(String DeprecationMethod_) {
+    public void setDeprecationMethod_(Integer DeprecationMethod_) {
         this.DeprecationMethod_ = DeprecationMethod_;
     }
 

@@ -29,13 +29,13 @@ public class WareMonthToAccEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
     @Column(name = "年月", length = 50)
     private String YearMonth_;
 
-    @Column(name = "转科目", length = 11)
+    @Column(name = "转凭证否", length = 11)
     private Integer ToAcc_;
 
     @Column(name = "金额", precision = 18, scale = 4)
@@ -59,7 +59,7 @@ public class WareMonthToAccEntity extends CustomEntity {
     @Column(name = "借方科目代码", length = 30)
     private String DrAccCode_;
 
-    @Column(name = "Source", length = 11)
+    @Column(name = "来源", length = 11)
     private Integer Source_;
 
     @Column(name = "更新日期", columnDefinition = "datetime")

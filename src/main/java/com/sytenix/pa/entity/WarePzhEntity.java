@@ -1,7 +1,7 @@
 package com.sytenix.pa.entity;
 
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
-import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -29,17 +29,17 @@ public class WarePzhEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String corp_no_;
 
-    @Column(name = "单别编号", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String tb_no_;
 
     @Column(name = "状态", length = 11)
     private Integer status_;
 
-    @Column(name = "单别日期", columnDefinition = "date")
-    private FastDate tb_date_;
+    @Column(name = "单据日期", columnDefinition = "datetime")
+    private Datetime tb_date_;
 
     @Column(name = "变更方式", length = 11)
     private ChangeMethodEnum change_method_;
@@ -50,16 +50,16 @@ public class WarePzhEntity extends CustomEntity {
     @Column(name = "变更期间确认", length = 1)
     private Boolean change_period_final_;
 
-    @Column(name = "确认", length = 1)
+    @Column(name = "确认否", length = 1)
     private Boolean final_;
 
-    @Column(name = "t_ori_amount", precision = 18, scale = 4)
+    @Column(name = "T原币金额", precision = 18, scale = 4)
     private Double t_ori_amount_;
 
-    @Column(name = "转科目", length = 11)
+    @Column(name = "转凭证否", length = 11)
     private Integer to_acc_;
 
-    @Column(name = "转科目编号", length = 30)
+    @Column(name = "凭证编号", length = 30)
     private String to_acc_no_;
 
     @Column(name = "人员代码", length = 30)
@@ -68,7 +68,7 @@ public class WarePzhEntity extends CustomEntity {
     @Column(name = "备注", length = 255)
     private String remark_;
 
-    @Column(name = "单别", length = 50)
+    @Column(name = "单据类型", length = 50)
     private String tb_;
 
     public enum ChangeMethodEnum {
@@ -107,11 +107,11 @@ public class WarePzhEntity extends CustomEntity {
         this.status_ = status_;
     }
 
-    public FastDate getTb_date_() {
+    public Datetime getTb_date_() {
         return tb_date_;
     }
 
-    public void setTb_date_(FastDate tb_date_) {
+    public void setTb_date_(Datetime tb_date_) {
         this.tb_date_ = tb_date_;
     }
 

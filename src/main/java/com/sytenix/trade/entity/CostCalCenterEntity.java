@@ -29,16 +29,16 @@ public class CostCalCenterEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String corp_no_;
 
-    @Column(name = "单别编号", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String tb_no_;
 
     @Column(name = "单序", length = 11)
     private Integer it_;
 
-    @Column(name = "仓别代码", length = 30)
+    @Column(name = "仓别", length = 30)
     private String cw_code_;
 
     @Column(name = "类型", length = 1)
@@ -56,13 +56,13 @@ public class CostCalCenterEntity extends CustomEntity {
     @Column(name = "原币单价", precision = 18, scale = 4)
     private Double ori_up_;
 
-    @Column(name = "料号代码", length = 30)
+    @Column(name = "商品编号", length = 30)
     private String part_code_;
 
-    @Column(name = "单别", length = 50)
+    @Column(name = "单据类型", length = 50)
     private String tb_;
 
-    @Column(name = "单别日期", columnDefinition = "datetime")
+    @Column(name = "单据日期", columnDefinition = "datetime")
     private Datetime tb_date_;
 
     @Column(name = "转成本", length = 1)

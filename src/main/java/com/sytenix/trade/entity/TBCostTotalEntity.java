@@ -28,13 +28,13 @@ public class TBCostTotalEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String corp_no_;
 
     @Column(name = "年月", length = 50)
     private String ym_;
 
-    @Column(name = "单别", length = 50)
+    @Column(name = "单据类型", length = 50)
     private String tb_;
 
     @Column(name = "成本金额", precision = 18, scale = 4)
@@ -43,10 +43,10 @@ public class TBCostTotalEntity extends CustomEntity {
     @Column(name = "成本数量", precision = 18, scale = 4)
     private Double cost_num_;
 
-    @Column(name = "转科目", length = 11)
+    @Column(name = "转凭证否", length = 11)
     private Integer to_acc_;
 
-    @Column(name = "科目编号", length = 30)
+    @Column(name = "凭证编号", length = 30)
     private String acc_no_;
 
     public Integer getUID_() {

@@ -28,7 +28,7 @@ public class AcGeneralInitEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
     @Column(name = "年月", length = 50)
@@ -55,16 +55,16 @@ public class AcGeneralInitEntity extends CustomEntity {
     @Column(name = "部门对象代码", length = 30)
     private String DeptObjCode_;
 
-    @Column(name = "HrObjCode", length = 30)
+    @Column(name = "人事对象代码", length = 30)
     private String HrObjCode_;
 
-    @Column(name = "ItemObjCode", length = 30)
+    @Column(name = "项目对象代码", length = 30)
     private String ItemObjCode_;
 
     @Column(name = "供应商对象代码", length = 30)
     private String SupObjCode_;
 
-    @Column(name = "确认", length = 1)
+    @Column(name = "确认否", length = 1)
     private Boolean Final_;
 
     @Column(name = "备注", length = 255)

@@ -28,22 +28,22 @@ public class AcReceivableOffsetEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String corp_no_;
 
-    @Column(name = "class1", length = 50)
+    @Column(name = "类别1", length = 50)
     private String class1_;
 
-    @Column(name = "class2", length = 50)
+    @Column(name = "类别2", length = 50)
     private String class2_;
 
-    @Column(name = "class3", length = 50)
+    @Column(name = "类别3", length = 50)
     private String class3_;
 
-    @Column(name = "ag_code", length = 30)
+    @Column(name = "AG代码", length = 30)
     private String ag_code_;
 
-    @Column(name = "bc_code", length = 30)
+    @Column(name = "BC代码", length = 30)
     private String bc_code_;
 
     public Integer getUID_() {

@@ -1,7 +1,7 @@
 package site.diteng.common.accounting.entity;
 
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
-import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -30,22 +30,22 @@ public class AcSourceDataEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String corp_no_;
 
-    @Column(name = "source_class", length = 50)
+    @Column(name = "来源类别", length = 50)
     private String source_class_;
 
-    @Column(name = "单别编号", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String tb_no_;
 
-    @Column(name = "data", length = 50)
+    @Column(name = "数据", length = 50)
     private String data_;
 
-    @Column(name = "单别", length = 50)
+    @Column(name = "单据类型", length = 50)
     private String tb_;
 
-    @Column(name = "科目编号", length = 30)
+    @Column(name = "凭证编号", length = 30)
     private String acc_no_;
 
     @Column(name = "状态", length = 11)
@@ -54,8 +54,8 @@ public class AcSourceDataEntity extends CustomEntity {
     @Column(name = "摘要", length = 255)
     private String subject_;
 
-    @Column(name = "单别日期", columnDefinition = "date")
-    private FastDate tb_date_;
+    @Column(name = "单据日期", columnDefinition = "datetime")
+    private Datetime tb_date_;
 
     @Column(name = "单别状态", length = 50)
     private String tb_state_;
@@ -144,11 +144,11 @@ public class AcSourceDataEntity extends CustomEntity {
         this.subject_ = subject_;
     }
 
-    public FastDate getTb_date_() {
+    public Datetime getTb_date_() {
         return tb_date_;
     }
 
-    public void setTb_date_(FastDate tb_date_) {
+    public void setTb_date_(Datetime tb_date_) {
         this.tb_date_ = tb_date_;
     }
 

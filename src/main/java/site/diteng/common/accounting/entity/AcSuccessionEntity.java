@@ -28,19 +28,19 @@ public class AcSuccessionEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String corp_no_;
 
     @Column(name = "科目代码", length = 30)
     private String acc_code_;
 
-    @Column(name = "class1", length = 50)
+    @Column(name = "类别1", length = 50)
     private String class1_;
 
-    @Column(name = "class2", length = 50)
+    @Column(name = "类别2", length = 50)
     private String class2_;
 
-    @Column(name = "class3", length = 50)
+    @Column(name = "类别3", length = 50)
     private String class3_;
 
     public Integer getUID_() {

@@ -28,10 +28,10 @@ public class AcTemplateEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String corp_no_;
 
-    @Column(name = "source_class", length = 50)
+    @Column(name = "来源类别", length = 50)
     private String source_class_;
 
     @Column(name = "科目代码", length = 30)
@@ -40,7 +40,7 @@ public class AcTemplateEntity extends CustomEntity {
     @Column(name = "资金代码", length = 30)
     private String cash_code_;
 
-    @Column(name = "item_code", length = 30)
+    @Column(name = "项目代码", length = 30)
     private String item_code_;
 
     @Column(name = "对象代码", length = 30)
@@ -52,7 +52,7 @@ public class AcTemplateEntity extends CustomEntity {
     @Column(name = "借方金额", length = 50)
     private String dr_amount_;
 
-    @Column(name = "fixed_detail", length = 1)
+    @Column(name = "固定明细", length = 1)
     private Boolean fixed_detail_;
 
     @Column(name = "摘要", length = 255)
@@ -61,7 +61,7 @@ public class AcTemplateEntity extends CustomEntity {
     @Column(name = "temp_group", length = 50)
     private String temp_group_;
 
-    @Column(name = "transfer_detail", length = 1)
+    @Column(name = "转移明细", length = 1)
     private Boolean transfer_detail_;
 
     @Column(name = "单序", length = 11)

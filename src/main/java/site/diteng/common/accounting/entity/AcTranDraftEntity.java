@@ -28,13 +28,13 @@ public class AcTranDraftEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String corp_no_;
 
-    @Column(name = "source_class", length = 50)
+    @Column(name = "来源类别", length = 50)
     private String source_class_;
 
-    @Column(name = "单别编号", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String tb_no_;
 
     @Column(name = "单序", length = 11)
@@ -49,7 +49,7 @@ public class AcTranDraftEntity extends CustomEntity {
     @Column(name = "借方金额", precision = 18, scale = 4)
     private Double dr_amount_;
 
-    @Column(name = "item_code", length = 30)
+    @Column(name = "项目代码", length = 30)
     private String item_code_;
 
     @Column(name = "对象代码", length = 30)
@@ -61,7 +61,7 @@ public class AcTranDraftEntity extends CustomEntity {
     @Column(name = "摘要", length = 255)
     private String subject_;
 
-    @Column(name = "fixed_detail", length = 1)
+    @Column(name = "固定明细", length = 1)
     private Boolean fixed_detail_;
 
     public Integer getUID_() {

@@ -28,7 +28,7 @@ public class AcTypeEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String corp_no_;
 
     @Column(name = "代码", length = 30)
@@ -37,8 +37,8 @@ public class AcTypeEntity extends CustomEntity {
     @Column(name = "标题", length = 50)
     private String title_;
 
-    @Column(name = "transfer_mode", length = 50)
-    private String transfer_mode_;
+    @Column(name = "转移模式", length = 11)
+    private TransferModeEnum transfer_mode_;
 
     public enum TransferModeEnum {
         手动抛转, 自动抛转
@@ -76,11 +76,11 @@ public class AcTypeEntity extends CustomEntity {
         this.title_ = title_;
     }
 
-    public String getTransfer_mode_() {
+    public TransferModeEnum getTransfer_mode_() {
         return transfer_mode_;
     }
 
-    public void setTransfer_mode_(String transfer_mode_) {
+    public void setTransfer_mode_(TransferModeEnum transfer_mode_) {
         this.transfer_mode_ = transfer_mode_;
     }
 }

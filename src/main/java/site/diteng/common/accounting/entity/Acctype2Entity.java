@@ -31,7 +31,7 @@ public class Acctype2Entity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
     @Column(name = "代码", length = 30)
@@ -64,19 +64,19 @@ public class Acctype2Entity extends CustomEntity {
     @Column(name = "AccPageFormat", length = 50)
     private String AccPageFormat_;
 
-    @Column(name = "BankCalculate", length = 1)
+    @Column(name = "银行核算", length = 1)
     private Boolean BankCalculate_;
 
-    @Column(name = "CusCalculate", length = 1)
+    @Column(name = "客户核算", length = 1)
     private Boolean CusCalculate_;
 
-    @Column(name = "DeptCalculate", length = 1)
+    @Column(name = "部门核算", length = 1)
     private Boolean DeptCalculate_;
 
-    @Column(name = "HrCalculate", length = 1)
+    @Column(name = "人事核算", length = 1)
     private Boolean HrCalculate_;
 
-    @Column(name = "ItemCalculate", length = 1)
+    @Column(name = "项目核算", length = 1)
     private Boolean ItemCalculate_;
 
     @Column(name = "级别", length = 11)
@@ -85,7 +85,7 @@ public class Acctype2Entity extends CustomEntity {
     @Column(name = "对象代码", length = 30)
     private String ObjCode_;
 
-    @Column(name = "SupCalculate", length = 1)
+    @Column(name = "供应商核算", length = 1)
     private Boolean SupCalculate_;
 
     @Column(name = "AccAttribute", length = 50)

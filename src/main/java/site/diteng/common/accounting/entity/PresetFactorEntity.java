@@ -28,22 +28,22 @@ public class PresetFactorEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String corp_no_;
 
     @Column(name = "代码", length = 30)
     private String code_;
 
-    @Column(name = "preset_name", length = 80)
+    @Column(name = "预设名称", length = 80)
     private String preset_name_;
 
     @Column(name = "因子银行", length = 1)
     private Boolean factor_bank_;
 
-    @Column(name = "factor_car", length = 1)
+    @Column(name = "因子车辆", length = 1)
     private Boolean factor_car_;
 
-    @Column(name = "factor_charge_type", length = 1)
+    @Column(name = "因子费用类型", length = 1)
     private Boolean factor_charge_type_;
 
     @Column(name = "因子类别", length = 1)
@@ -58,7 +58,7 @@ public class PresetFactorEntity extends CustomEntity {
     @Column(name = "因子部门", length = 1)
     private Boolean factor_dept_;
 
-    @Column(name = "factor_payee", length = 1)
+    @Column(name = "因子收款人", length = 1)
     private Boolean factor_payee_;
 
     @Column(name = "因子收货", length = 1)
@@ -73,7 +73,7 @@ public class PresetFactorEntity extends CustomEntity {
     @Column(name = "因子单别", length = 1)
     private Boolean factor_tb_;
 
-    @Column(name = "preset_code", length = 30)
+    @Column(name = "预设代码", length = 30)
     private String preset_code_;
 
     public enum CostEnum {

@@ -28,10 +28,10 @@ public class PresetTargetEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String corp_no_;
 
-    @Column(name = "preset_code", length = 30)
+    @Column(name = "预设代码", length = 30)
     private String preset_code_;
 
     @Column(name = "成本值", length = 11)
@@ -43,13 +43,13 @@ public class PresetTargetEntity extends CustomEntity {
     @Column(name = "银行值", length = 50)
     private String bank_value_;
 
-    @Column(name = "class1_value", length = 50)
+    @Column(name = "类别1值", length = 50)
     private String class1_value_;
 
-    @Column(name = "class2_value", length = 50)
+    @Column(name = "类别2值", length = 50)
     private String class2_value_;
 
-    @Column(name = "class3_value", length = 50)
+    @Column(name = "类别3值", length = 50)
     private String class3_value_;
 
     @Column(name = "客户值", length = 50)
@@ -58,13 +58,13 @@ public class PresetTargetEntity extends CustomEntity {
     @Column(name = "部门值", length = 50)
     private String dept_value_;
 
-    @Column(name = "item_code", length = 30)
+    @Column(name = "项目代码", length = 30)
     private String item_code_;
 
     @Column(name = "对象代码", length = 30)
     private String obj_code_;
 
-    @Column(name = "preset_name", length = 80)
+    @Column(name = "预设名称", length = 80)
     private String preset_name_;
 
     @Column(name = "收货值", length = 50)
@@ -76,13 +76,13 @@ public class PresetTargetEntity extends CustomEntity {
     @Column(name = "单别值", length = 50)
     private String tb_value_;
 
-    @Column(name = "car_value", length = 11)
+    @Column(name = "车辆值", length = 11)
     private Integer car_value_;
 
-    @Column(name = "charge_type_value", length = 50)
+    @Column(name = "费用类型值", length = 50)
     private String charge_type_value_;
 
-    @Column(name = "payee_value", length = 50)
+    @Column(name = "收款人值", length = 50)
     private String payee_value_;
 
     @Column(name = "供应商分组值", length = 50)

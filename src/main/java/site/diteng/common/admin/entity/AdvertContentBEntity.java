@@ -30,7 +30,7 @@ public class AdvertContentBEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String corp_no_;
 
     @Column(name = "看板编号", length = 30)
@@ -45,16 +45,16 @@ public class AdvertContentBEntity extends CustomEntity {
     @Column(name = "内容", length = 255)
     private String content_;
 
-    @Column(name = "media_nature", length = 50)
-    private String media_nature_;
+    @Column(name = "媒体性质", length = 11)
+    private Integer media_nature_;
 
-    @Column(name = "pic", length = 50)
+    @Column(name = "图片", length = 50)
     private String pic_;
 
     @Column(name = "摘要", length = 255)
     private String summary_;
 
-    @Column(name = "video", length = 50)
+    @Column(name = "视频", length = 50)
     private String video_;
 
     public enum MediaNature {
@@ -116,11 +116,11 @@ public class AdvertContentBEntity extends CustomEntity {
         this.content_ = content_;
     }
 
-    public String getMedia_nature_() {
+    public Integer getMedia_nature_() {
         return media_nature_;
     }
 
-    public void setMedia_nature_(String media_nature_) {
+    public void setMedia_nature_(Integer media_nature_) {
         this.media_nature_ = media_nature_;
     }
 

@@ -30,7 +30,7 @@ public class AdvertContentHEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String corp_no_;
 
     @Column(name = "看板编号", length = 30)
@@ -54,8 +54,8 @@ public class AdvertContentHEntity extends CustomEntity {
     @Column(name = "设备编号", length = 30)
     private String device_no_;
 
-    @Column(name = "play_interval", length = 50)
-    private String play_interval_;
+    @Column(name = "播放间隔", length = 11)
+    private Integer play_interval_;
 
     @Column(name = "系统", length = 1)
     private Boolean system_;
@@ -145,11 +145,11 @@ public class AdvertContentHEntity extends CustomEntity {
         this.device_no_ = device_no_;
     }
 
-    public String getPlay_interval_() {
+    public Integer getPlay_interval_() {
         return play_interval_;
     }
 
-    public void setPlay_interval_(String play_interval_) {
+    public void setPlay_interval_(Integer play_interval_) {
         this.play_interval_ = play_interval_;
     }
 

@@ -30,7 +30,7 @@ public class AdvertDeviceEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String corp_no_;
 
     @Column(name = "设备编号", length = 30)
@@ -48,16 +48,16 @@ public class AdvertDeviceEntity extends CustomEntity {
     @Column(name = "设备名称", length = 80)
     private String device_name_;
 
-    @Column(name = "location", length = 50)
+    @Column(name = "位置", length = 50)
     private String location_;
 
-    @Column(name = "last_boot_time", columnDefinition = "datetime")
+    @Column(name = "最后启动时间", columnDefinition = "datetime")
     private Datetime last_boot_time_;
 
     @Column(name = "备注", length = 255)
     private String remark_;
 
-    @Column(name = "scale", precision = 18, scale = 4)
+    @Column(name = "比例", precision = 18, scale = 4)
     private Double scale_;
 
     /** The same rows, looked up by device_no_. */

@@ -28,7 +28,7 @@ public class DeptEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
     @Column(name = "代码", length = 30)
@@ -37,8 +37,8 @@ public class DeptEntity extends CustomEntity {
     @Column(name = "名称", length = 80)
     private String Name_;
 
-    @Column(name = "CalType", length = 11)
-    private Integer CalType_;
+    @Column(name = "计算类型", length = 11)
+    private CalTypeEnum CalType_;
 
     @Column(name = "对象代码", length = 30)
     private String ObjCode_;
@@ -82,11 +82,11 @@ public class DeptEntity extends CustomEntity {
         this.Name_ = Name_;
     }
 
-    public Integer getCalType_() {
+    public CalTypeEnum getCalType_() {
         return CalType_;
     }
 
-    public void setCalType_(Integer CalType_) {
+    public void setCalType_(CalTypeEnum CalType_) {
         this.CalType_ = CalType_;
     }
 

@@ -29,13 +29,13 @@ public class ImportFileEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Long UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
-    @Column(name = "FileId", length = 50)
+    @Column(name = "文件标识", length = 50)
     private String FileId_;
 
-    @Column(name = "MenuCode", length = 30)
+    @Column(name = "菜单代码", length = 30)
     private String MenuCode_;
 
     @Column(name = "文件名称", length = 80)
@@ -47,10 +47,10 @@ public class ImportFileEntity extends CustomEntity {
     @Column(name = "合计", length = 11)
     private Integer Total_;
 
-    @Column(name = "Succeed", length = 11)
+    @Column(name = "成功", length = 11)
     private Integer Succeed_;
 
-    @Column(name = "Cleared", length = 1)
+    @Column(name = "已清除", length = 1)
     private Boolean Cleared_;
 
     @Column(name = "创建时间", columnDefinition = "datetime")

@@ -13,6 +13,7 @@ import jakarta.persistence.Index;
 import jakarta.persistence.Table;
 
 import org.springframework.stereotype.Component;
+import site.diteng.common.admin.other.Original;
 
 @Component
 @Entity
@@ -28,11 +29,11 @@ public class OurInfoEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
-    @Column(name = "原值", length = 50)
-    private String Original_;
+    @Column(name = "原值", length = 11)
+    private Original Original_;
 
     @Column(name = "电话", length = 50)
     private String Tel_;
@@ -56,11 +57,11 @@ public class OurInfoEntity extends CustomEntity {
         this.CorpNo_ = CorpNo_;
     }
 
-    public String getOriginal_() {
+    public Original getOriginal_() {
         return Original_;
     }
 
-    public void setOriginal_(String Original_) {
+    public void setOriginal_(Original Original_) {
         this.Original_ = Original_;
     }
 

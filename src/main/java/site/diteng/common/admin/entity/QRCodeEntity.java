@@ -29,7 +29,7 @@ public class QRCodeEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Long UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
     @Column(name = "代码", length = 30)
@@ -38,10 +38,10 @@ public class QRCodeEntity extends CustomEntity {
     @Column(name = "类别", length = 50)
     private String Class_;
 
-    @Column(name = "Data", length = 50)
+    @Column(name = "数据", length = 50)
     private String Data_;
 
-    @Column(name = "IsLong", length = 1)
+    @Column(name = "是否长期", length = 1)
     private Boolean IsLong_;
 
     @Column(name = "名称", length = 80)

@@ -28,13 +28,13 @@ public class Reportmsg extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
     @Column(name = "代码", length = 30)
     private String Code_;
 
-    @Column(name = "Data", length = 50)
+    @Column(name = "数据", length = 50)
     private String Data_;
 
     public Integer getUID_() {

@@ -28,19 +28,19 @@ public class UserInfoEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
     @Column(name = "部门代码", length = 30)
     private String DeptCode_;
 
-    @Column(name = "PersonCode", length = 30)
+    @Column(name = "人员代码", length = 30)
     private String PersonCode_;
 
     @Column(name = "手机", length = 50)
     private String Mobile_;
 
-    @Column(name = "SuperUser", length = 1)
+    @Column(name = "超级人员", length = 1)
     private Boolean SuperUser_;
 
     public enum EnableEnum {

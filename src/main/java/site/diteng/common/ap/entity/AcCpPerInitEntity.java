@@ -28,19 +28,19 @@ public class AcCpPerInitEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String corp_no_;
 
     @Column(name = "年月", length = 50)
     private String ym_;
 
-    @Column(name = "确认", length = 1)
+    @Column(name = "确认否", length = 1)
     private Boolean final_;
 
     @Column(name = "金额", precision = 18, scale = 4)
     private Double amount_;
 
-    @Column(name = "per_code", length = 30)
+    @Column(name = "每代码", length = 30)
     private String per_code_;
 
     @Column(name = "备注", length = 255)

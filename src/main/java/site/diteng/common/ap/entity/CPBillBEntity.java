@@ -28,10 +28,10 @@ public class CPBillBEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
-    @Column(name = "单别编号", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String TBNo_;
 
     @Column(name = "单序", length = 11)
@@ -40,16 +40,16 @@ public class CPBillBEntity extends CustomEntity {
     @Column(name = "金额", precision = 18, scale = 4)
     private Double Amount_;
 
-    @Column(name = "来源编号", length = 30)
+    @Column(name = "来源单号", length = 30)
     private String SrcNo_;
 
     @Column(name = "来源单别", length = 50)
     private String SrcTB_;
 
-    @Column(name = "AddAmount", precision = 18, scale = 4)
+    @Column(name = "增加金额", precision = 18, scale = 4)
     private Double AddAmount_;
 
-    @Column(name = "ReduceAmount", precision = 18, scale = 4)
+    @Column(name = "减少金额", precision = 18, scale = 4)
     private Double ReduceAmount_;
 
     @Column(name = "应付状态", length = 11)
@@ -61,7 +61,7 @@ public class CPBillBEntity extends CustomEntity {
     @Column(name = "对账金额", precision = 18, scale = 4)
     private Double BillAmount_;
 
-    @Column(name = "NotAmount", precision = 18, scale = 4)
+    @Column(name = "未金额", precision = 18, scale = 4)
     private Double NotAmount_;
 
     @Column(name = "原值金额", precision = 18, scale = 4)

@@ -1,7 +1,7 @@
 package site.diteng.common.ap.entity;
 
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
-import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -31,10 +31,10 @@ public class CPBillHEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
-    @Column(name = "单别编号", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String TBNo_;
 
     @Column(name = "单序", length = 11)
@@ -46,8 +46,8 @@ public class CPBillHEntity extends CustomEntity {
     @Column(name = "币别", length = 50)
     private String Currency_;
 
-    @Column(name = "单别日期", columnDefinition = "date")
-    private FastDate TBDate_;
+    @Column(name = "单据日期", columnDefinition = "datetime")
+    private Datetime TBDate_;
 
     @Column(name = "应付单对账类型", length = 50)
     private String CpBillType_;
@@ -64,7 +64,7 @@ public class CPBillHEntity extends CustomEntity {
     @Column(name = "对账金额", precision = 18, scale = 4)
     private Double BillAmount_;
 
-    @Column(name = "NotAmount", precision = 18, scale = 4)
+    @Column(name = "未金额", precision = 18, scale = 4)
     private Double NotAmount_;
 
     @Column(name = "创建类型", length = 11)
@@ -79,7 +79,7 @@ public class CPBillHEntity extends CustomEntity {
     @Column(name = "原币单价", precision = 18, scale = 4)
     private Double OriUP_;
 
-    @Column(name = "料号代码", length = 30)
+    @Column(name = "商品编号", length = 30)
     private String PartCode_;
 
     @Column(name = "规格", length = 80)
@@ -136,11 +136,11 @@ public class CPBillHEntity extends CustomEntity {
         this.Currency_ = Currency_;
     }
 
-    public FastDate getTBDate_() {
+    public Datetime getTBDate_() {
         return TBDate_;
     }
 
-    public void setTBDate_(FastDate TBDate_) {
+    public void setTBDate_(Datetime TBDate_) {
         this.TBDate_ = TBDate_;
     }
 

@@ -28,7 +28,7 @@ public class AcCrInitEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String corp_no_;
 
     @Column(name = "年月", length = 50)
@@ -37,7 +37,7 @@ public class AcCrInitEntity extends CustomEntity {
     @Column(name = "客户代码", length = 30)
     private String cus_code_;
 
-    @Column(name = "确认", length = 1)
+    @Column(name = "确认否", length = 1)
     private Boolean final_;
 
     @Column(name = "金额", precision = 18, scale = 4)

@@ -28,10 +28,10 @@ public class CRBillBEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
-    @Column(name = "单别编号", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String TBNo_;
 
     @Column(name = "单序", length = 11)
@@ -43,16 +43,16 @@ public class CRBillBEntity extends CustomEntity {
     @Column(name = "来源单别", length = 50)
     private String SrcTB_;
 
-    @Column(name = "AddAmount", precision = 18, scale = 4)
+    @Column(name = "增加金额", precision = 18, scale = 4)
     private Double AddAmount_;
 
     @Column(name = "对象代码", length = 30)
     private String ObjCode_;
 
-    @Column(name = "ReduceAmount", precision = 18, scale = 4)
+    @Column(name = "减少金额", precision = 18, scale = 4)
     private Double ReduceAmount_;
 
-    @Column(name = "来源编号", length = 30)
+    @Column(name = "来源单号", length = 30)
     private String SrcNo_;
 
     @Column(name = "税额金额", precision = 18, scale = 4)
@@ -64,13 +64,13 @@ public class CRBillBEntity extends CustomEntity {
     @Column(name = "对账金额", precision = 18, scale = 4)
     private Double BillAmount_;
 
-    @Column(name = "NotAmount", precision = 18, scale = 4)
+    @Column(name = "未金额", precision = 18, scale = 4)
     private Double NotAmount_;
 
-    @Column(name = "IVAmount", precision = 18, scale = 4)
+    @Column(name = "发票金额", precision = 18, scale = 4)
     private Double IVAmount_;
 
-    @Column(name = "确认", length = 1)
+    @Column(name = "确认否", length = 1)
     private Boolean Final_;
 
     @Column(name = "摘要", length = 255)

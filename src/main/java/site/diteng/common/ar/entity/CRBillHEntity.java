@@ -31,10 +31,10 @@ public class CRBillHEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
-    @Column(name = "单别编号", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String TBNo_;
 
     @Column(name = "客户代码", length = 30)
@@ -43,7 +43,7 @@ public class CRBillHEntity extends CustomEntity {
     @Column(name = "币别", length = 50)
     private String Currency_;
 
-    @Column(name = "单别日期", columnDefinition = "datetime")
+    @Column(name = "单据日期", columnDefinition = "datetime")
     private Datetime TBDate_;
 
     @Column(name = "状态", length = 11)
@@ -61,7 +61,7 @@ public class CRBillHEntity extends CustomEntity {
     @Column(name = "对账金额", precision = 18, scale = 4)
     private Double BillAmount_;
 
-    @Column(name = "NotAmount", precision = 18, scale = 4)
+    @Column(name = "未金额", precision = 18, scale = 4)
     private Double NotAmount_;
 
     @Column(name = "创建类型", length = 11)

@@ -1,7 +1,7 @@
 package site.diteng.common.ar.entity;
 
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
-import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -29,13 +29,13 @@ public class CrChangeHEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String corp_no_;
 
-    @Column(name = "单别编号", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String tb_no_;
 
-    @Column(name = "确认", length = 1)
+    @Column(name = "确认否", length = 1)
     private Boolean final_;
 
     @Column(name = "备注", length = 255)
@@ -44,7 +44,7 @@ public class CrChangeHEntity extends CustomEntity {
     @Column(name = "来源单序", length = 11)
     private Integer src_it_;
 
-    @Column(name = "来源编号", length = 30)
+    @Column(name = "来源单号", length = 30)
     private String src_no_;
 
     @Column(name = "来源单别", length = 50)
@@ -53,11 +53,11 @@ public class CrChangeHEntity extends CustomEntity {
     @Column(name = "状态", length = 11)
     private Integer status_;
 
-    @Column(name = "单别", length = 50)
+    @Column(name = "单据类型", length = 50)
     private String tb_;
 
-    @Column(name = "单别日期", columnDefinition = "date")
-    private FastDate tb_date_;
+    @Column(name = "单据日期", columnDefinition = "datetime")
+    private Datetime tb_date_;
 
     @Column(name = "类型", length = 11)
     private Integer type_;
@@ -142,11 +142,11 @@ public class CrChangeHEntity extends CustomEntity {
         this.tb_ = tb_;
     }
 
-    public FastDate getTb_date_() {
+    public Datetime getTb_date_() {
         return tb_date_;
     }
 
-    public void setTb_date_(FastDate tb_date_) {
+    public void setTb_date_(Datetime tb_date_) {
         this.tb_date_ = tb_date_;
     }
 

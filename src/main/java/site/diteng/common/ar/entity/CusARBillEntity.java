@@ -31,7 +31,7 @@ public class CusARBillEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String corp_no_;
 
     @Column(name = "年月", length = 50)
@@ -49,7 +49,7 @@ public class CusARBillEntity extends CustomEntity {
     @Column(name = "期初金额", precision = 18, scale = 4)
     private Double init_amount_;
 
-    @Column(name = "business_sign", length = 50)
+    @Column(name = "业务签核", length = 50)
     private String business_sign_;
 
     @Column(name = "回复金额", precision = 18, scale = 4)
@@ -64,7 +64,7 @@ public class CusARBillEntity extends CustomEntity {
     @Column(name = "send_date", columnDefinition = "datetime")
     private Datetime send_date_;
 
-    @Column(name = "sign", length = 50)
+    @Column(name = "签核", length = 50)
     private String sign_;
 
     @Column(name = "入金额", precision = 18, scale = 4)
@@ -73,13 +73,13 @@ public class CusARBillEntity extends CustomEntity {
     @Column(name = "出金额", precision = 18, scale = 4)
     private Double out_amount_;
 
-    @Column(name = "acc_sign", length = 50)
+    @Column(name = "科目签核", length = 50)
     private String acc_sign_;
 
-    @Column(name = "remark2", length = 255)
+    @Column(name = "备注2", length = 255)
     private String remark2_;
 
-    @Column(name = "remark3", length = 255)
+    @Column(name = "备注3", length = 255)
     private String remark3_;
 
     @Column(name = "备注", length = 255)

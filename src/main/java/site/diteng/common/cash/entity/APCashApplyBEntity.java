@@ -28,16 +28,16 @@ public class APCashApplyBEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
-    @Column(name = "单别编号", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String TBNo_;
 
     @Column(name = "单序", length = 11)
     private Integer It_;
 
-    @Column(name = "来源编号", length = 30)
+    @Column(name = "来源单号", length = 30)
     private String SrcNo_;
 
     @Column(name = "应付编号", length = 30)
@@ -70,7 +70,7 @@ public class APCashApplyBEntity extends CustomEntity {
     @Column(name = "银行编号", length = 30)
     private String BankNo_;
 
-    @Column(name = "确认", length = 1)
+    @Column(name = "确认否", length = 1)
     private Boolean Final_;
 
     @Column(name = "管理编号", length = 30)

@@ -2,7 +2,6 @@ package site.diteng.common.cash.entity;
 
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
-import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -32,19 +31,19 @@ public class ArBillEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String corp_no_;
 
     @Column(name = "单别号码", length = 50)
     private String tb_number_;
 
-    @Column(name = "process_mode", length = 11)
+    @Column(name = "处理模式", length = 11)
     private ProcesaModeEnum process_mode_;
 
-    @Column(name = "drawer", length = 50)
+    @Column(name = "出票人", length = 50)
     private String drawer_;
 
-    @Column(name = "process_amount", precision = 18, scale = 4)
+    @Column(name = "处理金额", precision = 18, scale = 4)
     private Double process_amount_;
 
     @Column(name = "金额", precision = 18, scale = 4)
@@ -53,29 +52,29 @@ public class ArBillEntity extends CustomEntity {
     @Column(name = "成本", precision = 18, scale = 4)
     private Double cost_;
 
-    @Column(name = "endorser", length = 50)
+    @Column(name = "背书人", length = 50)
     private String endorser_;
 
-    @Column(name = "interest", precision = 18, scale = 4)
+    @Column(name = "利息", precision = 18, scale = 4)
     private Double interest_;
 
     @Column(name = "对账类型", length = 11)
     private BillTypeEnum bill_type_;
 
-    @Column(name = "exchange_rate", precision = 18, scale = 4)
+    @Column(name = "汇兑汇率", precision = 18, scale = 4)
     private Double exchange_rate_;
 
-    @Column(name = "settle_code", length = 30)
+    @Column(name = "结算代码", length = 30)
     private String settle_code_;
 
-    @Column(name = "科目编号", length = 30)
+    @Column(name = "凭证编号", length = 30)
     private String acc_no_;
 
     @Column(name = "应收编号", length = 30)
     private String ar_no_;
 
-    @Column(name = "process_date", columnDefinition = "date")
-    private FastDate process_date_;
+    @Column(name = "处理日期", columnDefinition = "datetime")
+    private Datetime process_date_;
 
     @Column(name = "收货日期", columnDefinition = "datetime")
     private Datetime receive_date_;
@@ -86,34 +85,34 @@ public class ArBillEntity extends CustomEntity {
     @Column(name = "摘要", length = 255)
     private String subject_;
 
-    @Column(name = "begin_date", columnDefinition = "datetime")
+    @Column(name = "开始日期", columnDefinition = "datetime")
     private Datetime begin_date_;
 
-    @Column(name = "drawee", length = 50)
+    @Column(name = "付款人", length = 50)
     private String drawee_;
 
-    @Column(name = "endorser_amount", precision = 18, scale = 4)
+    @Column(name = "背书人金额", precision = 18, scale = 4)
     private Double endorser_amount_;
 
-    @Column(name = "expire_date", columnDefinition = "datetime")
+    @Column(name = "到期日期", columnDefinition = "datetime")
     private Datetime expire_date_;
 
-    @Column(name = "settle", length = 50)
+    @Column(name = "结算", length = 50)
     private String settle_;
 
     @Column(name = "成本代码", length = 30)
     private String cost_code_;
 
-    @Column(name = "interest_code", length = 30)
+    @Column(name = "利息代码", length = 30)
     private String interest_code_;
 
-    @Column(name = "brokerage", length = 50)
+    @Column(name = "佣金", length = 50)
     private String brokerage_;
 
     @Column(name = "币别", length = 50)
     private String currency_;
 
-    @Column(name = "endorsee", length = 50)
+    @Column(name = "被背书人", length = 50)
     private String endorsee_;
 
     @Column(name = "应付编号", length = 30)
@@ -247,11 +246,11 @@ public class ArBillEntity extends CustomEntity {
         this.ar_no_ = ar_no_;
     }
 
-    public FastDate getProcess_date_() {
+    public Datetime getProcess_date_() {
         return process_date_;
     }
 
-    public void setProcess_date_(FastDate process_date_) {
+    public void setProcess_date_(Datetime process_date_) {
         this.process_date_ = process_date_;
     }
 

@@ -28,13 +28,13 @@ public class BankConfigInfoEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
-    @Column(name = "ConfigClass", length = 50)
+    @Column(name = "配置类别", length = 50)
     private String ConfigClass_;
 
-    @Column(name = "ConfigContent", length = 255)
+    @Column(name = "配置内容", length = 255)
     private String ConfigContent_;
 
     public Integer getUID_() {

@@ -28,7 +28,7 @@ public class CurrencyHeadEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
     @Column(name = "代码", length = 30)
@@ -37,7 +37,7 @@ public class CurrencyHeadEntity extends CustomEntity {
     @Column(name = "新汇率", precision = 18, scale = 4)
     private Double NewRate_;
 
-    @Column(name = "Point", length = 11)
+    @Column(name = "小数位", length = 11)
     private Integer Point_;
 
     @Column(name = "停用", length = 1)

@@ -28,10 +28,10 @@ public class ChargeReimbursedBEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
-    @Column(name = "单别编号", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String TBNo_;
 
     @Column(name = "单序", length = 11)
@@ -49,7 +49,7 @@ public class ChargeReimbursedBEntity extends CustomEntity {
     @Column(name = "税额金额", precision = 18, scale = 4)
     private Double TaxAmount_;
 
-    @Column(name = "确认", length = 1)
+    @Column(name = "确认否", length = 1)
     private Boolean Final_;
 
     @Column(name = "备注", length = 255)
@@ -58,10 +58,10 @@ public class ChargeReimbursedBEntity extends CustomEntity {
     @Column(name = "应付编号", length = 30)
     private String APNo_;
 
-    @Column(name = "KPNo", length = 30)
+    @Column(name = "开票编号", length = 30)
     private String KPNo_;
 
-    @Column(name = "VoucherNo", length = 30)
+    @Column(name = "凭证编号", length = 30)
     private String VoucherNo_;
 
     public Integer getUID_() {

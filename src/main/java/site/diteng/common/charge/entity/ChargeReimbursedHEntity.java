@@ -2,7 +2,6 @@ package site.diteng.common.charge.entity;
 
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
-import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -30,10 +29,10 @@ public class ChargeReimbursedHEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
-    @Column(name = "单别编号", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String TBNo_;
 
     @Column(name = "金额", precision = 18, scale = 4)
@@ -48,7 +47,7 @@ public class ChargeReimbursedHEntity extends CustomEntity {
     @Column(name = "收货单头代码", length = 30)
     private String ReceiveHCode_;
 
-    @Column(name = "税额汇率", precision = 18, scale = 4)
+    @Column(name = "税率", precision = 18, scale = 4)
     private Double TaxRate_;
 
     @Column(name = "部门代码", length = 30)
@@ -63,7 +62,7 @@ public class ChargeReimbursedHEntity extends CustomEntity {
     @Column(name = "状态", length = 11)
     private Integer Status_;
 
-    @Column(name = "AutoGenerate", length = 1)
+    @Column(name = "自动生成", length = 1)
     private Boolean AutoGenerate_;
 
     @Column(name = "管理编号", length = 30)
@@ -72,7 +71,7 @@ public class ChargeReimbursedHEntity extends CustomEntity {
     @Column(name = "供应商代码", length = 30)
     private String SupCode_;
 
-    @Column(name = "确认", length = 1)
+    @Column(name = "确认否", length = 1)
     private Boolean Final_;
 
     @Column(name = "备注", length = 255)
@@ -81,8 +80,8 @@ public class ChargeReimbursedHEntity extends CustomEntity {
     @Column(name = "供应商名称", length = 80)
     private String SupName_;
 
-    @Column(name = "单别日期", columnDefinition = "date")
-    private FastDate TBDate_;
+    @Column(name = "单据日期", columnDefinition = "datetime")
+    private Datetime TBDate_;
 
     @Column(name = "更新日期", columnDefinition = "datetime")
     private Datetime UpdateDate_;
@@ -90,8 +89,8 @@ public class ChargeReimbursedHEntity extends CustomEntity {
     @Column(name = "更新人员", length = 50)
     private String UpdateUser_;
 
-    @Column(name = "付款日期", columnDefinition = "date")
-    private FastDate PayDate_;
+    @Column(name = "付款日期", columnDefinition = "datetime")
+    private Datetime PayDate_;
 
     public Integer getUID_() {
         return UID_;
@@ -237,11 +236,11 @@ public class ChargeReimbursedHEntity extends CustomEntity {
         this.SupName_ = SupName_;
     }
 
-    public FastDate getTBDate_() {
+    public Datetime getTBDate_() {
         return TBDate_;
     }
 
-    public void setTBDate_(FastDate TBDate_) {
+    public void setTBDate_(Datetime TBDate_) {
         this.TBDate_ = TBDate_;
     }
 
@@ -261,11 +260,11 @@ public class ChargeReimbursedHEntity extends CustomEntity {
         this.UpdateUser_ = UpdateUser_;
     }
 
-    public FastDate getPayDate_() {
+    public Datetime getPayDate_() {
         return PayDate_;
     }
 
-    public void setPayDate_(FastDate PayDate_) {
+    public void setPayDate_(Datetime PayDate_) {
         this.PayDate_ = PayDate_;
     }
 }

@@ -28,16 +28,16 @@ public class StockCostAdjustEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String corp_no_;
 
     @Column(name = "年月", length = 50)
     private String ym_;
 
-    @Column(name = "料号代码", length = 30)
+    @Column(name = "商品编号", length = 30)
     private String part_code_;
 
-    @Column(name = "仓别代码", length = 30)
+    @Column(name = "仓别", length = 30)
     private String cw_code_;
 
     @Column(name = "金额", precision = 18, scale = 4)

@@ -28,7 +28,7 @@ public class StockCostTotalEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
     @Column(name = "年月", length = 50)
@@ -46,13 +46,13 @@ public class StockCostTotalEntity extends CustomEntity {
     @Column(name = "调整金额", precision = 18, scale = 4)
     private Double Adjust_amount_;
 
-    @Column(name = "Amount_AE", precision = 18, scale = 4)
+    @Column(name = "金额AE", precision = 18, scale = 4)
     private Double Amount_AE_;
 
-    @Column(name = "Amount_AL", precision = 18, scale = 4)
+    @Column(name = "金额AL", precision = 18, scale = 4)
     private Double Amount_AL_;
 
-    @Column(name = "仓别代码", length = 30)
+    @Column(name = "仓别", length = 30)
     private String Cw_code_;
 
     @Column(name = "期初金额", precision = 18, scale = 4)
@@ -64,100 +64,100 @@ public class StockCostTotalEntity extends CustomEntity {
     @Column(name = "期初库存", precision = 18, scale = 4)
     private Double Init_stock_;
 
-    @Column(name = "Num_AE", precision = 18, scale = 4)
+    @Column(name = "数量AE", precision = 18, scale = 4)
     private Double Num_AE_;
 
-    @Column(name = "Num_AL", precision = 18, scale = 4)
+    @Column(name = "数量AL", precision = 18, scale = 4)
     private Double Num_AL_;
 
-    @Column(name = "料号代码", length = 30)
+    @Column(name = "商品编号", length = 30)
     private String Part_code_;
 
     @Column(name = "WAP", precision = 18, scale = 4)
     private Double WAP_;
 
-    @Column(name = "科目编号", length = 30)
+    @Column(name = "凭证编号", length = 30)
     private String Acc_no_;
 
-    @Column(name = "Amount_AB", precision = 18, scale = 4)
+    @Column(name = "金额AB", precision = 18, scale = 4)
     private Double Amount_AB_;
 
-    @Column(name = "Amount_AD", precision = 18, scale = 4)
+    @Column(name = "金额AD", precision = 18, scale = 4)
     private Double Amount_AD_;
 
-    @Column(name = "Amount_AG", precision = 18, scale = 4)
+    @Column(name = "金额AG", precision = 18, scale = 4)
     private Double Amount_AG_;
 
-    @Column(name = "Amount_AI", precision = 18, scale = 4)
+    @Column(name = "金额AI", precision = 18, scale = 4)
     private Double Amount_AI_;
 
-    @Column(name = "Amount_AM", precision = 18, scale = 4)
+    @Column(name = "金额AM", precision = 18, scale = 4)
     private Double Amount_AM_;
 
-    @Column(name = "Amount_AO", precision = 18, scale = 4)
+    @Column(name = "金额AO", precision = 18, scale = 4)
     private Double Amount_AO_;
 
-    @Column(name = "Amount_BA", precision = 18, scale = 4)
+    @Column(name = "金额BA", precision = 18, scale = 4)
     private Double Amount_BA_;
 
-    @Column(name = "Amount_BC", precision = 18, scale = 4)
+    @Column(name = "金额BC", precision = 18, scale = 4)
     private Double Amount_BC_;
 
     @Column(name = "金额承兑", precision = 18, scale = 4)
     private Double Amount_BE_;
 
-    @Column(name = "Amount_BG", precision = 18, scale = 4)
+    @Column(name = "金额BG", precision = 18, scale = 4)
     private Double Amount_BG_;
 
-    @Column(name = "Amount_BI", precision = 18, scale = 4)
+    @Column(name = "金额BI", precision = 18, scale = 4)
     private Double Amount_BI_;
 
-    @Column(name = "Amount_BO", precision = 18, scale = 4)
+    @Column(name = "金额BO", precision = 18, scale = 4)
     private Double Amount_BO_;
 
-    @Column(name = "Amount_BR", precision = 18, scale = 4)
+    @Column(name = "金额BR", precision = 18, scale = 4)
     private Double Amount_BR_;
 
-    @Column(name = "Num_AB", precision = 18, scale = 4)
+    @Column(name = "数量AB", precision = 18, scale = 4)
     private Double Num_AB_;
 
-    @Column(name = "Num_AD", precision = 18, scale = 4)
+    @Column(name = "数量AD", precision = 18, scale = 4)
     private Double Num_AD_;
 
-    @Column(name = "Num_AG", precision = 18, scale = 4)
+    @Column(name = "数量AG", precision = 18, scale = 4)
     private Double Num_AG_;
 
-    @Column(name = "Num_AI", precision = 18, scale = 4)
+    @Column(name = "数量AI", precision = 18, scale = 4)
     private Double Num_AI_;
 
-    @Column(name = "Num_AM", precision = 18, scale = 4)
+    @Column(name = "数量AM", precision = 18, scale = 4)
     private Double Num_AM_;
 
-    @Column(name = "Num_AO", precision = 18, scale = 4)
+    @Column(name = "数量AO", precision = 18, scale = 4)
     private Double Num_AO_;
 
-    @Column(name = "Num_BA", precision = 18, scale = 4)
+    @Column(name = "数量BA", precision = 18, scale = 4)
     private Double Num_BA_;
 
-    @Column(name = "Num_BC", precision = 18, scale = 4)
+    @Column(name = "数量BC", precision = 18, scale = 4)
     private Double Num_BC_;
 
     @Column(name = "数量承兑", precision = 18, scale = 4)
     private Double Num_BE_;
 
-    @Column(name = "Num_BG", precision = 18, scale = 4)
+    @Column(name = "数量BG", precision = 18, scale = 4)
     private Double Num_BG_;
 
-    @Column(name = "Num_BI", precision = 18, scale = 4)
+    @Column(name = "数量BI", precision = 18, scale = 4)
     private Double Num_BI_;
 
-    @Column(name = "Num_BO", precision = 18, scale = 4)
+    @Column(name = "数量BO", precision = 18, scale = 4)
     private Double Num_BO_;
 
-    @Column(name = "Num_BR", precision = 18, scale = 4)
+    @Column(name = "数量BR", precision = 18, scale = 4)
     private Double Num_BR_;
 
-    @Column(name = "转科目", length = 11)
+    @Column(name = "转凭证否", length = 11)
     private Integer To_acc_;
 
     public Integer getUID_() {

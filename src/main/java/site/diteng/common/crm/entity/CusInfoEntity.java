@@ -28,13 +28,13 @@ public class CusInfoEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
     @Column(name = "代码", length = 30)
     private String Code_;
 
-    @Column(name = "简名称", length = 80)
+    @Column(name = "简称", length = 80)
     private String ShortName_;
 
     @Column(name = "名称", length = 80)
@@ -49,10 +49,10 @@ public class CusInfoEntity extends CustomEntity {
     @Column(name = "对象类型", length = 50)
     private String ObjType_;
 
-    @Column(name = "业务代码", length = 30)
+    @Column(name = "业务人员", length = 30)
     private String SalesCode_;
 
-    @Column(name = "税额汇率", precision = 18, scale = 4)
+    @Column(name = "税率", precision = 18, scale = 4)
     private Double TaxRate_;
 
     @Column(name = "对象代码", length = 30)
@@ -76,14 +76,14 @@ public class CusInfoEntity extends CustomEntity {
     @Column(name = "业务区域", length = 50)
     private String SalesArea_;
 
-    @Column(name = "税额编号", length = 30)
+    @Column(name = "税号", length = 30)
     private String TaxNo_;
 
     @Column(name = "关联公司", length = 10)
     private String VineCorp_;
 
     public enum SalesMode {
-        零售模式
+        批发模式, 零售模式
     }
 
     public Integer getUID_() {

@@ -1,7 +1,7 @@
 package site.diteng.common.crm.entity;
 
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
-import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -29,13 +29,13 @@ public class CusinfoWalletDetailEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String corp_no_;
 
     @Column(name = "代码", length = 30)
     private String code_;
 
-    @Column(name = "来源编号", length = 30)
+    @Column(name = "来源单号", length = 30)
     private String src_no_;
 
     @Column(name = "单序", length = 11)
@@ -44,8 +44,8 @@ public class CusinfoWalletDetailEntity extends CustomEntity {
     @Column(name = "金额", precision = 18, scale = 4)
     private Double amount_;
 
-    @Column(name = "单别日期", columnDefinition = "date")
-    private FastDate tb_date_;
+    @Column(name = "单据日期", columnDefinition = "datetime")
+    private Datetime tb_date_;
 
     public Integer getUID_() {
         return UID_;
@@ -95,11 +95,11 @@ public class CusinfoWalletDetailEntity extends CustomEntity {
         this.amount_ = amount_;
     }
 
-    public FastDate getTb_date_() {
+    public Datetime getTb_date_() {
         return tb_date_;
     }
 
-    public void setTb_date_(FastDate tb_date_) {
+    public void setTb_date_(Datetime tb_date_) {
         this.tb_date_ = tb_date_;
     }
 }

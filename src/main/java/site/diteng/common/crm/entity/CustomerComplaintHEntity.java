@@ -28,10 +28,10 @@ public class CustomerComplaintHEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String corp_no_;
 
-    @Column(name = "单别编号", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String tb_no_;
 
     @Column(name = "创建人员", length = 50)
@@ -40,13 +40,13 @@ public class CustomerComplaintHEntity extends CustomEntity {
     @Column(name = "状态", length = 11)
     private Integer status_;
 
-    @Column(name = "cause", length = 50)
+    @Column(name = "原因", length = 50)
     private String cause_;
 
-    @Column(name = "lot_no", length = 30)
+    @Column(name = "批号编号", length = 30)
     private String lot_no_;
 
-    @Column(name = "料号代码", length = 30)
+    @Column(name = "商品编号", length = 30)
     private String part_code_;
 
     @Column(name = "备注", length = 255)

@@ -28,16 +28,16 @@ public class ECNChangeHEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String corp_no_;
 
-    @Column(name = "料号代码", length = 30)
+    @Column(name = "商品编号", length = 30)
     private String part_code_;
 
     @Column(name = "建档人员", length = 50)
     private String app_user_;
 
-    @Column(name = "change_bom", length = 1)
+    @Column(name = "变更配方", length = 1)
     private Boolean change_bom_;
 
     @Column(name = "change_need", length = 1)

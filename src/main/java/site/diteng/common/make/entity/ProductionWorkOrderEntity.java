@@ -1,7 +1,7 @@
 package site.diteng.common.make.entity;
 
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
-import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -29,10 +29,10 @@ public class ProductionWorkOrderEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String corp_no_;
 
-    @Column(name = "单别编号", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String tb_no_;
 
     @Column(name = "创建人员", length = 50)
@@ -44,14 +44,14 @@ public class ProductionWorkOrderEntity extends CustomEntity {
     @Column(name = "客户代码", length = 30)
     private String cus_code_;
 
-    @Column(name = "收货日期", columnDefinition = "date")
-    private FastDate receive_date_;
+    @Column(name = "收货日期", columnDefinition = "datetime")
+    private Datetime receive_date_;
 
     @Column(name = "备注", length = 255)
     private String remark_;
 
-    @Column(name = "单别日期", columnDefinition = "date")
-    private FastDate tb_date_;
+    @Column(name = "单据日期", columnDefinition = "datetime")
+    private Datetime tb_date_;
 
     public Integer getUID_() {
         return UID_;
@@ -101,11 +101,11 @@ public class ProductionWorkOrderEntity extends CustomEntity {
         this.cus_code_ = cus_code_;
     }
 
-    public FastDate getReceive_date_() {
+    public Datetime getReceive_date_() {
         return receive_date_;
     }
 
-    public void setReceive_date_(FastDate receive_date_) {
+    public void setReceive_date_(Datetime receive_date_) {
         this.receive_date_ = receive_date_;
     }
 
@@ -117,11 +117,11 @@ public class ProductionWorkOrderEntity extends CustomEntity {
         this.remark_ = remark_;
     }
 
-    public FastDate getTb_date_() {
+    public Datetime getTb_date_() {
         return tb_date_;
     }
 
-    public void setTb_date_(FastDate tb_date_) {
+    public void setTb_date_(Datetime tb_date_) {
         this.tb_date_ = tb_date_;
     }
 }

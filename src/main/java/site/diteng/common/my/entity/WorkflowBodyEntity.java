@@ -28,13 +28,13 @@ public class WorkflowBodyEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
     @Column(name = "状态", length = 11)
     private WorkflowHeadEntity.WorkFlowStatusEnum Status_;
 
-    @Column(name = "CheckRemark", length = 255)
+    @Column(name = "检查备注", length = 255)
     private String CheckRemark_;
 
     public Integer getUID_() {

@@ -29,7 +29,7 @@ public class WareShareDetailEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
     @Column(name = "金额", precision = 18, scale = 4)
@@ -50,10 +50,10 @@ public class WareShareDetailEntity extends CustomEntity {
     @Column(name = "资产科目科目代码", length = 30)
     private String FAAccCode_;
 
-    @Column(name = "Trans", length = 1)
+    @Column(name = "交易", length = 1)
     private Boolean Trans_;
 
-    @Column(name = "科目编号", length = 30)
+    @Column(name = "凭证编号", length = 30)
     private String AccNo_;
 
     @Column(name = "资产编号", length = 30)
@@ -62,7 +62,7 @@ public class WareShareDetailEntity extends CustomEntity {
     @Column(name = "名称", length = 80)
     private String Name_;
 
-    @Column(name = "STuid", length = 11)
+    @Column(name = "S临时主键", length = 11)
     private Integer STuid_;
 
     @Column(name = "状态", length = 11)

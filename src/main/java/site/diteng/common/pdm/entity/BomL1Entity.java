@@ -28,25 +28,25 @@ public class BomL1Entity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
-    @Column(name = "单别编号", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String TBNo_;
 
-    @Column(name = "AssNum", precision = 18, scale = 4)
+    @Column(name = "辅助数量", precision = 18, scale = 4)
     private Double AssNum_;
 
-    @Column(name = "BaseNum", precision = 18, scale = 4)
+    @Column(name = "基础数量", precision = 18, scale = 4)
     private Double BaseNum_;
 
-    @Column(name = "FixedLoss", length = 50)
+    @Column(name = "固定损失", length = 50)
     private String FixedLoss_;
 
-    @Column(name = "LoseRate", precision = 18, scale = 4)
+    @Column(name = "丢失汇率", precision = 18, scale = 4)
     private Double LoseRate_;
 
-    @Column(name = "料号代码", length = 30)
+    @Column(name = "商品编号", length = 30)
     private String PartCode_;
 
     public Integer getUID_() {

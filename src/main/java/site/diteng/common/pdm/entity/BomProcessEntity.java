@@ -28,13 +28,13 @@ public class BomProcessEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
     @Column(name = "名称", length = 80)
     private String Name_;
 
-    @Column(name = "MakeUP", precision = 18, scale = 4)
+    @Column(name = "制造单价", precision = 18, scale = 4)
     private Double MakeUP_;
 
     @Column(name = "制程单价", precision = 18, scale = 4)

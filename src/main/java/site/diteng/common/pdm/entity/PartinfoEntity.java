@@ -28,7 +28,7 @@ public class PartinfoEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
     @Column(name = "代码", length = 30)
@@ -46,16 +46,16 @@ public class PartinfoEntity extends CustomEntity {
     @Column(name = "供应商代码", length = 30)
     private String SupCode_;
 
-    @Column(name = "Classify", length = 11)
+    @Column(name = "分类", length = 11)
     private Integer Classify_;
 
     @Column(name = "入单价", precision = 18, scale = 4)
     private Double InUP_;
 
-    @Column(name = "BomLevel", length = 11)
+    @Column(name = "配方级别", length = 11)
     private Integer BomLevel_;
 
-    @Column(name = "OverScale", precision = 18, scale = 4)
+    @Column(name = "超出比例", precision = 18, scale = 4)
     private Double OverScale_;
 
     public Integer getUID_() {

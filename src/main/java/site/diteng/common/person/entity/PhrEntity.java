@@ -29,7 +29,7 @@ public class PhrEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
     @Column(name = "代码", length = 30)
@@ -53,10 +53,10 @@ public class PhrEntity extends CustomEntity {
     @Column(name = "对象代码", length = 30)
     private String ObjCode_;
 
-    @Column(name = "Position", length = 50)
+    @Column(name = "职位", length = 50)
     private String Position_;
 
-    @Column(name = "EntryDate", columnDefinition = "date")
+    @Column(name = "入职日期", columnDefinition = "date")
     private FastDate EntryDate_;
 
     @Column(name = "工作状态", length = 11)

@@ -29,22 +29,22 @@ public class Trana2b extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
-    @Column(name = "单别编号", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String TBNo_;
 
     @Column(name = "单序", length = 11)
     private Integer It_;
 
-    @Column(name = "对账编号", length = 30)
+    @Column(name = "对账单号", length = 30)
     private String BillNo_;
 
-    @Column(name = "转对账", length = 11)
+    @Column(name = "抛转状态", length = 11)
     private ToBillTypeEnum ToBill_;
 
-    @Column(name = "仓别代码", length = 30)
+    @Column(name = "仓别", length = 30)
     private String CWCode_;
 
     @Column(name = "数量", precision = 18, scale = 4)
@@ -53,13 +53,13 @@ public class Trana2b extends CustomEntity {
     @Column(name = "原币单价", precision = 18, scale = 4)
     private Double OriUP_;
 
-    @Column(name = "料号代码", length = 30)
+    @Column(name = "商品编号", length = 30)
     private String PartCode_;
 
-    @Column(name = "SpareNum", precision = 18, scale = 4)
+    @Column(name = "备品数量", precision = 18, scale = 4)
     private Double SpareNum_;
 
-    @Column(name = "SupBCNo", length = 30)
+    @Column(name = "供应商BC编号", length = 30)
     private String SupBCNo_;
 
     @Column(name = "对账", length = 1)

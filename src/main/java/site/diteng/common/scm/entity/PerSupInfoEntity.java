@@ -28,10 +28,10 @@ public class PerSupInfoEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String corp_no_;
 
-    @Column(name = "per_name", length = 80)
+    @Column(name = "每名称", length = 80)
     private String per_name_;
 
     @Column(name = "供应商代码", length = 30)

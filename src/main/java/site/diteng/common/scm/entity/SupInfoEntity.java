@@ -28,13 +28,13 @@ public class SupInfoEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
     @Column(name = "代码", length = 30)
     private String Code_;
 
-    @Column(name = "简名称", length = 80)
+    @Column(name = "简称", length = 80)
     private String ShortName_;
 
     @Column(name = "名称", length = 80)
@@ -49,7 +49,7 @@ public class SupInfoEntity extends CustomEntity {
     @Column(name = "供应商账户编号", length = 30)
     private String SupAccountNo_;
 
-    @Column(name = "税额汇率", precision = 18, scale = 4)
+    @Column(name = "税率", precision = 18, scale = 4)
     private Double TaxRate_;
 
     @Column(name = "关联公司", length = 10)
@@ -58,7 +58,7 @@ public class SupInfoEntity extends CustomEntity {
     @Column(name = "对象代码", length = 30)
     private String ObjCode_;
 
-    @Column(name = "业务代码", length = 30)
+    @Column(name = "业务人员", length = 30)
     private String SalesCode_;
 
     @Column(name = "应付天数", length = 11)
@@ -67,7 +67,7 @@ public class SupInfoEntity extends CustomEntity {
     @Column(name = "对象类型", length = 11)
     private Integer ObjType_;
 
-    @Column(name = "PayDays", length = 11)
+    @Column(name = "付款天数", length = 11)
     private Integer PayDays_;
 
     @Column(name = "手机", length = 50)

@@ -28,10 +28,10 @@ public class StockOffsetAccountEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String corp_no_;
 
-    @Column(name = "rd_code", length = 30)
+    @Column(name = "收发代码", length = 30)
     private String rd_code_;
 
     @Column(name = "部门代码", length = 30)

@@ -28,16 +28,16 @@ public class Tranc2bEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
-    @Column(name = "单别编号", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String TBNo_;
 
     @Column(name = "单序", length = 11)
     private Integer It_;
 
-    @Column(name = "仓别代码", length = 30)
+    @Column(name = "仓别", length = 30)
     private String CWCode_;
 
     @Column(name = "数量", precision = 18, scale = 4)
@@ -46,7 +46,7 @@ public class Tranc2bEntity extends CustomEntity {
     @Column(name = "原币单价", precision = 18, scale = 4)
     private Double OriUP_;
 
-    @Column(name = "料号代码", length = 30)
+    @Column(name = "商品编号", length = 30)
     private String PartCode_;
 
     public Integer getUID_() {

@@ -28,37 +28,37 @@ public class ProjectCostEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String corp_no_;
 
     @Column(name = "年月", length = 50)
     private String ym_;
 
-    @Column(name = "charge_cost", precision = 18, scale = 4)
+    @Column(name = "费用成本", precision = 18, scale = 4)
     private Double charge_cost_;
 
-    @Column(name = "charge_ratio", precision = 18, scale = 4)
+    @Column(name = "费用比率", precision = 18, scale = 4)
     private Double charge_ratio_;
 
     @Column(name = "成本金额", precision = 18, scale = 4)
     private Double cost_amount_;
 
-    @Column(name = "other_cost", precision = 18, scale = 4)
+    @Column(name = "其他成本", precision = 18, scale = 4)
     private Double other_cost_;
 
-    @Column(name = "other_ratio", precision = 18, scale = 4)
+    @Column(name = "其他比率", precision = 18, scale = 4)
     private Double other_ratio_;
 
     @Column(name = "料号成本", precision = 18, scale = 4)
     private Double part_cost_;
 
-    @Column(name = "part_ratio", precision = 18, scale = 4)
+    @Column(name = "料号比率", precision = 18, scale = 4)
     private Double part_ratio_;
 
     @Column(name = "工作成本", precision = 18, scale = 4)
     private Double work_cost_;
 
-    @Column(name = "work_ratio", precision = 18, scale = 4)
+    @Column(name = "工作比率", precision = 18, scale = 4)
     private Double work_ratio_;
 
     public Integer getUID_() {

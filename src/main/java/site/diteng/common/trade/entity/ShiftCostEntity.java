@@ -1,7 +1,7 @@
 package site.diteng.common.trade.entity;
 
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
-import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -29,10 +29,10 @@ public class ShiftCostEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String corp_no_;
 
-    @Column(name = "单别编号", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String tb_no_;
 
     @Column(name = "单序", length = 11)
@@ -50,7 +50,7 @@ public class ShiftCostEntity extends CustomEntity {
     @Column(name = "成本单价", precision = 18, scale = 4)
     private Double costup_;
 
-    @Column(name = "仓别代码", length = 30)
+    @Column(name = "仓别", length = 30)
     private String cw_code_;
 
     @Column(name = "入库单价", precision = 18, scale = 4)
@@ -65,19 +65,19 @@ public class ShiftCostEntity extends CustomEntity {
     @Column(name = "对象代码", length = 30)
     private String obj_code_;
 
-    @Column(name = "料号代码", length = 30)
+    @Column(name = "商品编号", length = 30)
     private String part_code_;
 
-    @Column(name = "单别", length = 50)
+    @Column(name = "单据类型", length = 50)
     private String tb_;
 
-    @Column(name = "单别日期", columnDefinition = "date")
-    private FastDate tb_date_;
+    @Column(name = "单据日期", columnDefinition = "datetime")
+    private Datetime tb_date_;
 
-    @Column(name = "类型", length = 11)
-    private Integer type_;
+    @Column(name = "类型", length = 1)
+    private Boolean type_;
 
-    @Column(name = "业务代码", length = 30)
+    @Column(name = "业务人员", length = 30)
     private String sales_code_;
 
     public Integer getUID_() {
@@ -200,19 +200,19 @@ public class ShiftCostEntity extends CustomEntity {
         this.tb_ = tb_;
     }
 
-    public FastDate getTb_date_() {
+    public Datetime getTb_date_() {
         return tb_date_;
     }
 
-    public void setTb_date_(FastDate tb_date_) {
+    public void setTb_date_(Datetime tb_date_) {
         this.tb_date_ = tb_date_;
     }
 
-    public Integer getType_() {
+    public Boolean getType_() {
         return type_;
     }
 
-    public void setType_(Integer type_) {
+    public void setType_(Boolean type_) {
         this.type_ = type_;
     }
 
