@@ -360,8 +360,10 @@ CREATE TABLE IF NOT EXISTS t_invoice_h (
 );
 CREATE TABLE IF NOT EXISTS t_invoice_month_amount (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
-    CorpNo_ varchar(10),
-    ym_ varchar(50),
+    corp_no_ varchar(10),
+    YM_ varchar(50),
+    ObjCode_ varchar(30),
+    obj_code_ varchar(30),
     tb_ varchar(50)
 );
 CREATE TABLE IF NOT EXISTS paidproject (
@@ -410,7 +412,8 @@ CREATE TABLE IF NOT EXISTS t_psi_adjust_h (
 );
 CREATE TABLE IF NOT EXISTS t_qf_conversion_detail (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
-    CorpNo_ varchar(10)
+    CorpNo_ varchar(10),
+    tb_no_ varchar(30)
 );
 CREATE TABLE IF NOT EXISTS APCashB (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -424,6 +427,7 @@ CREATE TABLE IF NOT EXISTS APCashB (
     Amount_ decimal(18,4),
     BillAmount_ decimal(18,4),
     BillStatus_ int,
+    BankNo_ varchar(30),
     AccCode_ varchar(30),
     ObjCode_ varchar(30),
     AccName_ varchar(80),
@@ -438,7 +442,6 @@ CREATE TABLE IF NOT EXISTS APCashB (
     PFNo_ varchar(30),
     PFIt_ int,
     CPNo_ varchar(30),
-    BankNo_ varchar(30),
     DANo_ varchar(30),
     ManageNo_ varchar(30),
     IsBill_ bit(1),
@@ -490,8 +493,8 @@ CREATE TABLE IF NOT EXISTS APCashH (
     AppUser_ varchar(50),
     ToBill_ int,
     BE_ bit(1),
-    Final_ bit(1),
     ABNo_ varchar(30),
+    Final_ bit(1),
     TB_ varchar(50),
     ObjName_ varchar(80),
     CashCode_ varchar(30),
@@ -581,8 +584,9 @@ CREATE TABLE IF NOT EXISTS ARCashH (
     Subject_ varchar(255),
     ToAcc_ int,
     ToBill_ int,
-    Final_ bit(1),
     BCNo_ varchar(30),
+    LockOffset_ varchar(50),
+    Final_ bit(1),
     TB_ varchar(50),
     ObjName_ varchar(80),
     UpdateUser_ varchar(50),
@@ -592,7 +596,6 @@ CREATE TABLE IF NOT EXISTS ARCashH (
     Source_ varchar(50),
     AccCode_ varchar(30),
     OffsetStatus_ int,
-    LockOffset_ varchar(50),
     IsBE_ bit(1),
     ManageNo_ varchar(30),
     ODNo_ varchar(30),
@@ -655,12 +658,12 @@ CREATE TABLE IF NOT EXISTS t_bank_exchange_adjust (
 CREATE TABLE IF NOT EXISTS BankAmount (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
     CorpNo_ varchar(10),
+    YM_ varchar(50),
+    BankCode_ varchar(30),
     EndAmount_ decimal(18,4),
     InAmount_ decimal(18,4),
     InitAmount_ decimal(18,4),
     OutAmount_ decimal(18,4),
-    YM_ varchar(50),
-    BankCode_ varchar(30),
     InitExRate_ decimal(18,4),
     LocalInitAmount_ decimal(18,4),
     EndExRate_ decimal(18,4),
@@ -699,8 +702,8 @@ CREATE TABLE IF NOT EXISTS APDeptH (
     ManageNo_ varchar(30),
     IsArAPOffset_ bit(1),
     Status_ int,
-    CardNo_ varchar(30),
     TB_ varchar(50),
+    CardNo_ varchar(30),
     DueDate_ datetime,
     SalesCode_ varchar(30),
     Currency_ varchar(50),
@@ -876,8 +879,8 @@ CREATE TABLE IF NOT EXISTS t_office_supply_inventory (
 CREATE TABLE IF NOT EXISTS t_charge_permission (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
     CorpNo_ varchar(10),
-    ExpenseCode_ varchar(30),
-    UserCode_ varchar(30)
+    UserCode_ varchar(30),
+    ExpenseCode_ varchar(30)
 );
 CREATE TABLE IF NOT EXISTS t_charge_type (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -1052,12 +1055,12 @@ CREATE TABLE IF NOT EXISTS ware_bfh (
 CREATE TABLE IF NOT EXISTS ware_basic (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
     CorpNo_ varchar(10),
+    WareCode_ varchar(30),
     Stock_ decimal(18,4),
     VoidNum_ decimal(18,4),
     UseNum_ decimal(18,4),
     ClassCode_ varchar(30),
     Unit_ varchar(50),
-    WareCode_ varchar(30),
     WareName_ varchar(80),
     WareSpec_ varchar(80),
     MaxWareCode_ varchar(30)
@@ -1341,12 +1344,11 @@ CREATE TABLE IF NOT EXISTS ware_pzh (
 CREATE TABLE IF NOT EXISTS ware_share_total (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
     CorpNo_ varchar(10),
-    Code_ varchar(30),
+    AssetNo_ varchar(30),
     Amount_ decimal(18,4),
     FinishYM_ varchar(50),
     Finish_ int,
     Month_ int,
-    AssetNo_ varchar(30),
     BuyDate_ datetime,
     CountAmount_ decimal(18,4),
     ShareMonth_ varchar(50),
@@ -1526,15 +1528,16 @@ CREATE TABLE IF NOT EXISTS AC_TranB (
 CREATE TABLE IF NOT EXISTS AC_TranH (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
     CorpNo_ varchar(10),
+    TBNo_ varchar(30),
     BusNo_ varchar(30),
     TBDate_ datetime,
-    TBNo_ varchar(30),
+    LeftTBNo_ varchar(30),
+    Status_ int,
     BankName_ varchar(80),
     DeptCode_ varchar(30),
     OriAmount_ decimal(18,4),
     It_ int,
     Final_ bit(1),
-    Status_ int,
     Desc_ varchar(255),
     TB_ varchar(50),
     Remark_ varchar(255),
@@ -1549,7 +1552,6 @@ CREATE TABLE IF NOT EXISTS AC_TranH (
     DrAmount_ decimal(18,4),
     CrAmount_ decimal(18,4),
     isRed_ bit(1),
-    LeftTBNo_ varchar(30),
     PrintUser_ varchar(50),
     ExRate_ decimal(18,4),
     number_ decimal(18,4)
@@ -1601,7 +1603,7 @@ CREATE TABLE IF NOT EXISTS ac_accounting_obj_amount (
     acc_code_ varchar(30),
     end_amount_ decimal(18,4),
     init_amount_ decimal(18,4),
-    YM_ varchar(50),
+    ym_ varchar(50),
     InitAmount_ decimal(18,4),
     DrAmount_ decimal(18,4),
     CrAmount_ decimal(18,4),
@@ -1640,8 +1642,8 @@ CREATE TABLE IF NOT EXISTS ACLockedSet (
     CorpNo_ varchar(10),
     YM_ varchar(50),
     Locked_ bit(1),
-    AcLocked_ varchar(50),
     GaccLocked_ varchar(50),
+    AcLocked_ varchar(50),
     CostWarning_ decimal(18,4),
     UpdateUser_ varchar(50),
     UpdateDate_ datetime,
@@ -1730,7 +1732,10 @@ CREATE TABLE IF NOT EXISTS s_advert_device (
 );
 CREATE TABLE IF NOT EXISTS s_custom_field (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
-    CorpNo_ varchar(10)
+    CorpNo_ varchar(10),
+    Code_ varchar(30),
+    Enable_ bit(1),
+    TCode_ varchar(30)
 );
 CREATE TABLE IF NOT EXISTS dept (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -1758,6 +1763,7 @@ CREATE TABLE IF NOT EXISTS reportmsg (
 CREATE TABLE IF NOT EXISTS UserInfo (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
     CorpNo_ varchar(10),
+    Code_ varchar(30),
     DeptCode_ varchar(30),
     PersonCode_ varchar(30),
     Mobile_ varchar(50),
@@ -1800,6 +1806,7 @@ CREATE TABLE IF NOT EXISTS cpbillb (
     OriginalAmount_ decimal(18,4),
     ManageNo_ varchar(30),
     Subject_ varchar(255),
+    Final_ bit(1),
     TBName_ varchar(80),
     IncAmount_ decimal(18,4),
     CostAmount_ decimal(18,4),
@@ -1815,8 +1822,7 @@ CREATE TABLE IF NOT EXISTS cpbillb (
     Spec_ varchar(80),
     Num_ decimal(18,4),
     OriUP_ decimal(18,4),
-    OriAmount_ decimal(18,4),
-    Final_ bit(1)
+    OriAmount_ decimal(18,4)
 );
 CREATE TABLE IF NOT EXISTS cpbillh (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -1898,8 +1904,8 @@ CREATE TABLE IF NOT EXISTS t_arap_offseth (
 CREATE TABLE IF NOT EXISTS ARAPamount (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
     CorpNo_ varchar(10),
-    ObjCode_ varchar(30),
     YM_ varchar(50),
+    ObjCode_ varchar(30),
     TB_ varchar(50),
     Currency_ varchar(50),
     EndAmount_ decimal(18,4),
@@ -2073,6 +2079,7 @@ CREATE TABLE IF NOT EXISTS t_cus_ar_bill (
 CREATE TABLE IF NOT EXISTS t_price_adjust_notice (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
     corp_no_ varchar(10),
+    tb_no_ varchar(30),
     create_user_ varchar(50),
     price_change_type_ int,
     status_ int,
@@ -2128,11 +2135,11 @@ CREATE TABLE IF NOT EXISTS apcash_applyh (
 CREATE TABLE IF NOT EXISTS ac_bank_init (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
     corp_no_ varchar(10),
+    ym_ varchar(50),
+    bank_name_ varchar(80),
     final_ bit(1),
     amount_ decimal(18,4),
-    bank_name_ varchar(80),
     remark_ varchar(255),
-    ym_ varchar(50),
     EndAmount_ decimal(18,4)
 );
 CREATE TABLE IF NOT EXISTS t_ar_bill (
@@ -2170,6 +2177,7 @@ CREATE TABLE IF NOT EXISTS t_ar_bill (
 CREATE TABLE IF NOT EXISTS t_bank_config_info (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
     CorpNo_ varchar(10),
+    Name_ varchar(80),
     ConfigClass_ varchar(50),
     ConfigContent_ varchar(255)
 );
@@ -2183,6 +2191,7 @@ CREATE TABLE IF NOT EXISTS scmbank (
     AccountNo_ varchar(30),
     Currency_ varchar(50),
     ObjCode_ varchar(30),
+    IsDefault_ bit(1),
     AccountBank_ varchar(50)
 );
 CREATE TABLE IF NOT EXISTS currencyh (
@@ -2317,6 +2326,9 @@ CREATE TABLE IF NOT EXISTS cusinfo (
     SalesArea_ varchar(50),
     TaxNo_ varchar(30),
     VineCorp_ varchar(10),
+    Disable_ bit(1),
+    Final_ bit(1),
+    sub_corp_no_ varchar(10),
     AccCode_ varchar(30),
     Tel1_ varchar(50),
     Address_ varchar(255),
@@ -2353,14 +2365,15 @@ CREATE TABLE IF NOT EXISTS t_customer_complaint_h (
 CREATE TABLE IF NOT EXISTS objecttype (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
     CorpNo_ varchar(10),
+    Code_ varchar(30),
     Name_ varchar(80)
 );
 CREATE TABLE IF NOT EXISTS vipcard (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
     CorpNo_ varchar(10),
+    Code_ varchar(30),
     Name_ varchar(80),
     CusCode_ varchar(30),
-    Code_ varchar(30),
     SalesCode_ varchar(30),
     SalesName_ varchar(80),
     AppUser_ varchar(50),
@@ -2374,6 +2387,7 @@ CREATE TABLE IF NOT EXISTS vipcard (
 CREATE TABLE IF NOT EXISTS t_ecn_change_h (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
     corp_no_ varchar(10),
+    tb_no_ varchar(30),
     part_code_ varchar(30),
     app_user_ varchar(50),
     change_bom_ bit(1),
@@ -2383,7 +2397,10 @@ CREATE TABLE IF NOT EXISTS t_ecn_change_h (
 );
 CREATE TABLE IF NOT EXISTS t_make_list_b_secondary (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
-    CorpNo_ varchar(10)
+    corp_no_ varchar(10),
+    tb_no_ varchar(30),
+    it_ int,
+    part_code_ varchar(30)
 );
 CREATE TABLE IF NOT EXISTS t_production_work_order (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -2398,16 +2415,17 @@ CREATE TABLE IF NOT EXISTS t_production_work_order (
 );
 CREATE TABLE IF NOT EXISTS t_address_book (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
-    CorpNo_ varchar(10)
+    CorpNo_ varchar(10),
+    code_ varchar(30)
 );
 CREATE TABLE IF NOT EXISTS wf_flowb (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
     CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    It_ int,
     Status_ int,
     CheckRemark_ varchar(255),
-    TBNo_ varchar(30),
     HUID_ varchar(50),
-    It_ int,
     Type_ int,
     FlowUser_ varchar(50),
     IsSubCheck_ bit(1),
@@ -2417,8 +2435,8 @@ CREATE TABLE IF NOT EXISTS wf_flowb (
 CREATE TABLE IF NOT EXISTS wf_flowh (
     UID_ bigint NOT NULL AUTO_INCREMENT PRIMARY KEY,
     CorpNo_ varchar(10),
-    Status_ int,
     TBNo_ varchar(30),
+    Status_ int,
     TB_ varchar(50),
     UpdateUser_ varchar(50),
     UpdateDate_ datetime,
@@ -2428,9 +2446,12 @@ CREATE TABLE IF NOT EXISTS wf_flowh (
 CREATE TABLE IF NOT EXISTS OrdB (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
     CorpNo_ varchar(10),
-    CostUP_ decimal(18,4),
     TBNo_ varchar(30),
     It_ int,
+    Final_ bit(1),
+    MKFinish_ varchar(50),
+    MakeNum_ decimal(18,4),
+    CostUP_ decimal(18,4),
     Subject_ varchar(255),
     Amount_ decimal(18,4),
     HandlingFee_ decimal(18,4),
@@ -2442,12 +2463,12 @@ CREATE TABLE IF NOT EXISTS OrdB (
 CREATE TABLE IF NOT EXISTS OrdH (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
     CorpNo_ varchar(10),
+    TBNo_ varchar(30),
     Status_ int,
+    TBDate_ datetime,
     UpdateUser_ varchar(50),
     UpdateDate_ datetime,
     AppUser_ varchar(50),
-    TBNo_ varchar(30),
-    TBDate_ datetime,
     DueDate_ datetime,
     ObjType_ int,
     Offset_ varchar(50),
@@ -2473,15 +2494,15 @@ CREATE TABLE IF NOT EXISTS OrdH (
 CREATE TABLE IF NOT EXISTS ware_share_detail (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
     CorpNo_ varchar(10),
-    Amount_ decimal(18,4),
+    AssetNo_ varchar(30),
     YearMonth_ varchar(50),
+    Amount_ decimal(18,4),
     CrAccCode_ varchar(30),
     DeptCode_ varchar(30),
     DrAccCode_ varchar(30),
     FAAccCode_ varchar(30),
     Trans_ bit(1),
     AccNo_ varchar(30),
-    AssetNo_ varchar(30),
     Name_ varchar(80),
     STuid_ int,
     Status_ int
@@ -2495,7 +2516,8 @@ CREATE TABLE IF NOT EXISTS BOMH (
     CusCode_ varchar(30),
     ManageNo_ varchar(30),
     Remark_ varchar(255),
-    TBDate_ datetime
+    TBDate_ datetime,
+    Final_ bit(1)
 );
 CREATE TABLE IF NOT EXISTS BOML1 (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -2517,6 +2539,7 @@ CREATE TABLE IF NOT EXISTS BOML2 (
 CREATE TABLE IF NOT EXISTS t_bom_process (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
     CorpNo_ varchar(10),
+    Code_ varchar(30),
     Name_ varchar(80),
     MakeUP_ decimal(18,4),
     ProcUP_ decimal(18,4)
@@ -2534,7 +2557,11 @@ CREATE TABLE IF NOT EXISTS t_dept_user_permission (
 );
 CREATE TABLE IF NOT EXISTS part_cus (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
-    CorpNo_ varchar(10)
+    CorpNo_ varchar(10),
+    CusCode_ varchar(30),
+    PartCode_ varchar(30),
+    CusCorpNo_ varchar(10),
+    CusPart_ varchar(50)
 );
 CREATE TABLE IF NOT EXISTS PartInfo (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -2548,10 +2575,10 @@ CREATE TABLE IF NOT EXISTS PartInfo (
     InUP_ decimal(18,4),
     BomLevel_ int,
     OverScale_ decimal(18,4),
-    CostUP_ decimal(18,4),
     Class1_ varchar(50),
     Class2_ varchar(50),
     Class3_ varchar(50),
+    CostUP_ decimal(18,4),
     Brand_ varchar(50),
     EnDesc_ varchar(255),
     EnSpec_ varchar(80),
@@ -2575,12 +2602,12 @@ CREATE TABLE IF NOT EXISTS phr (
 CREATE TABLE IF NOT EXISTS PurB (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
     CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    It_ int,
     Num_ decimal(18,4),
     InNum_ decimal(18,4),
-    TBNo_ varchar(30),
     Amount_ decimal(18,4),
     Subject_ varchar(255),
-    It_ int,
     PartCode_ varchar(30),
     Desc_ varchar(255),
     Spec_ varchar(80),
@@ -2593,6 +2620,7 @@ CREATE TABLE IF NOT EXISTS PurB (
 CREATE TABLE IF NOT EXISTS PurH (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
     CorpNo_ varchar(10),
+    TBNo_ varchar(30),
     Amount_ decimal(18,4),
     Currency_ varchar(50),
     ManageNo_ varchar(30),
@@ -2605,7 +2633,6 @@ CREATE TABLE IF NOT EXISTS PurH (
     UpdateDate_ datetime,
     AppUser_ varchar(50),
     TB_ varchar(50),
-    TBNo_ varchar(30),
     RecCode_ varchar(30),
     Final_ bit(1),
     BankName_ varchar(80),
@@ -2747,6 +2774,7 @@ CREATE TABLE IF NOT EXISTS t_salary_dept_acc (
 CREATE TABLE IF NOT EXISTS t_per_sup_info (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
     corp_no_ varchar(10),
+    per_code_ varchar(30),
     per_name_ varchar(80),
     sup_code_ varchar(30)
 );
@@ -2767,6 +2795,7 @@ CREATE TABLE IF NOT EXISTS supinfo (
     ObjType_ int,
     PayDays_ int,
     Mobile_ varchar(50),
+    Disable_ bit(1),
     Contact_ varchar(50),
     Address_ varchar(255),
     AccCode_ varchar(30),
@@ -2776,6 +2805,7 @@ CREATE TABLE IF NOT EXISTS supinfo (
 CREATE TABLE IF NOT EXISTS t_receive_dispatch (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
     CorpNo_ varchar(10),
+    Code_ varchar(30),
     Name_ varchar(80)
 );
 CREATE TABLE IF NOT EXISTS t_stock_offset_account (
@@ -2789,10 +2819,9 @@ CREATE TABLE IF NOT EXISTS StockNum (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
     CorpNo_ varchar(10),
     YM_ varchar(50),
-    Code_ varchar(30),
+    PartCode_ varchar(30),
     Stock_ decimal(18,4),
-    InitStock_ decimal(18,4),
-    PartCode_ varchar(30)
+    InitStock_ decimal(18,4)
 );
 CREATE TABLE IF NOT EXISTS TranEOH (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -2838,6 +2867,7 @@ CREATE TABLE IF NOT EXISTS TranB1H (
     TB_ varchar(50),
     ToAccNo_ varchar(30),
     ToBill_ int,
+    Status_ int,
     PayType_ int,
     TOriAmount_ decimal(18,4),
     CashAmount_ decimal(18,4),
@@ -2860,12 +2890,13 @@ CREATE TABLE IF NOT EXISTS TranB1H (
 CREATE TABLE IF NOT EXISTS TranB3H (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
     CorpNo_ varchar(10),
+    TBNo_ varchar(30),
     Status_ int,
+    TBDate_ datetime,
     UpdateUser_ varchar(50),
     UpdateDate_ datetime,
     AppUser_ varchar(50),
-    TB_ varchar(50),
-    TBNo_ varchar(30)
+    TB_ varchar(50)
 );
 CREATE TABLE IF NOT EXISTS TranC2B (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -2876,11 +2907,12 @@ CREATE TABLE IF NOT EXISTS TranC2B (
     Num_ decimal(18,4),
     OriUP_ decimal(18,4),
     PartCode_ varchar(30),
+    Final_ bit(1),
+    OrdNo_ varchar(30),
     Desc_ varchar(255),
     Spec_ varchar(80),
     Unit_ varchar(50),
     OriAmount_ decimal(18,4),
-    OrdNo_ varchar(30),
     OrdIt_ int
 );
 CREATE TABLE IF NOT EXISTS TranC2H (
@@ -2929,7 +2961,8 @@ CREATE TABLE IF NOT EXISTS TranD2H (
     ToAcc_ int,
     WHCode0_ varchar(30),
     WHCode1_ varchar(30),
-    ToAccNo_ varchar(30)
+    ToAccNo_ varchar(30),
+    Status_ int
 );
 CREATE TABLE IF NOT EXISTS t_init_cost (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,

@@ -18,8 +18,8 @@ import org.springframework.stereotype.Component;
 @Component
 @Entity
 @Table(name = InvoiceMonthAmountEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
-        @Index(name = "IX_key", columnList = "CorpNo_", unique = true) })
-@EntityKey(fields = { "CorpNo_" }, corpNo = true)
+        @Index(name = "IX_key", columnList = "corp_no_,YM_,ObjCode_", unique = true) })
+@EntityKey(fields = { "corp_no_", "YM_", "ObjCode_" }, corpNo = true)
 @SqlServer(type = SqlServerType.Mysql)
 public class InvoiceMonthAmountEntity extends CustomEntity {
     public static final String TABLE = "t_invoice_month_amount";
@@ -33,7 +33,22 @@ public class InvoiceMonthAmountEntity extends CustomEntity {
     private Integer UID_;
 
     @Column(name = "公司别", length = 10)
-    private String CorpNo_;
+    private String corp_no_;
+
+    @Column(name = "年月", length = 50)
+    private String YM_;
+
+    @Column(name = "对象代码", length = 30)
+    private String ObjCode_;
+
+    @Column(name = "对象代码", length = 30)
+    private String obj_code_;
+
+    @Column(name = "单据类型", length = 50)
+    private String tb_;
+
+    @Column(name = "年月", length = 50)
+    private String ym_;
 
     public Integer getUID_() {
         return UID_;
@@ -43,11 +58,51 @@ public class InvoiceMonthAmountEntity extends CustomEntity {
         this.UID_ = UID_;
     }
 
-    public String getCorpNo_() {
-        return CorpNo_;
+    public String getCorp_no_() {
+        return corp_no_;
     }
 
-    public void setCorpNo_(String CorpNo_) {
-        this.CorpNo_ = CorpNo_;
+    public void setCorp_no_(String corp_no_) {
+        this.corp_no_ = corp_no_;
+    }
+
+    public String getYM_() {
+        return YM_;
+    }
+
+    public void setYM_(String YM_) {
+        this.YM_ = YM_;
+    }
+
+    public String getObjCode_() {
+        return ObjCode_;
+    }
+
+    public void setObjCode_(String ObjCode_) {
+        this.ObjCode_ = ObjCode_;
+    }
+
+    public String getObj_code_() {
+        return obj_code_;
+    }
+
+    public void setObj_code_(String obj_code_) {
+        this.obj_code_ = obj_code_;
+    }
+
+    public String getTb_() {
+        return tb_;
+    }
+
+    public void setTb_(String tb_) {
+        this.tb_ = tb_;
+    }
+
+    public String getYm_() {
+        return ym_;
+    }
+
+    public void setYm_(String ym_) {
+        this.ym_ = ym_;
     }
 }

@@ -17,8 +17,8 @@ import org.springframework.stereotype.Component;
 @Component
 @Entity
 @Table(name = QFConversionDetailEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
-        @Index(name = "IX_key", columnList = "CorpNo_", unique = true) })
-@EntityKey(fields = { "CorpNo_" }, corpNo = true)
+        @Index(name = "IX_key", columnList = "CorpNo_,tb_no_", unique = true) })
+@EntityKey(fields = { "CorpNo_", "tb_no_" }, corpNo = true)
 @SqlServer(type = SqlServerType.Mysql)
 public class QFConversionDetailEntity extends CustomEntity {
     public static final String TABLE = "t_qf_conversion_detail";
@@ -30,6 +30,9 @@ public class QFConversionDetailEntity extends CustomEntity {
 
     @Column(name = "公司别", length = 10)
     private String CorpNo_;
+
+    @Column(name = "单据编号", length = 30)
+    private String tb_no_;
 
     public enum ExecuteType {
         应收对账单, 应付对账单, 收款单
@@ -53,5 +56,13 @@ public class QFConversionDetailEntity extends CustomEntity {
 
     public void setCorpNo_(String CorpNo_) {
         this.CorpNo_ = CorpNo_;
+    }
+
+    public String getTb_no_() {
+        return tb_no_;
+    }
+
+    public void setTb_no_(String tb_no_) {
+        this.tb_no_ = tb_no_;
     }
 }

@@ -60,6 +60,9 @@ public class Apcashb extends CustomEntity {
     @Column(name = "对账状态", length = 11)
     private BillStatusEnum BillStatus_;
 
+    @Column(name = "银行编号", length = 30)
+    private String BankNo_;
+
     public enum TradeStatus {
         待处理, 受理中, 交易成功, 交易失败
     }
@@ -150,5 +153,13 @@ public class Apcashb extends CustomEntity {
 
     public void setBillStatus_(BillStatusEnum BillStatus_) {
         this.BillStatus_ = BillStatus_;
+    }
+
+    public String getBankNo_() {
+        return BankNo_;
+    }
+
+    public void setBankNo_(String BankNo_) {
+        this.BankNo_ = BankNo_;
     }
 }

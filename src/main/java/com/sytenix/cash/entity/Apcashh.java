@@ -91,6 +91,9 @@ public class Apcashh extends CustomEntity {
     @Column(name = "承兑", length = 1)
     private Boolean BE_;
 
+    @Column(name = "AB编号", length = 30)
+    private String ABNo_;
+
     public Integer getUID_() {
         return UID_;
     }
@@ -257,5 +260,13 @@ public class Apcashh extends CustomEntity {
 
     public void setBE_(Boolean BE_) {
         this.BE_ = BE_;
+    }
+
+    public String getABNo_() {
+        return ABNo_;
+    }
+
+    public void setABNo_(String ABNo_) {
+        this.ABNo_ = ABNo_;
     }
 }

@@ -88,6 +88,12 @@ public class Arcashh extends CustomEntity {
     @Column(name = "抛转状态", length = 11)
     private ToBillTypeEnum ToBill_;
 
+    @Column(name = "BC编号", length = 30)
+    private String BCNo_;
+
+    @Column(name = "锁定冲账", length = 50)
+    private String LockOffset_;
+
     public Integer getUID_() {
         return UID_;
     }
@@ -246,5 +252,21 @@ public class Arcashh extends CustomEntity {
 
     public void setToBill_(ToBillTypeEnum ToBill_) {
         this.ToBill_ = ToBill_;
+    }
+
+    public String getBCNo_() {
+        return BCNo_;
+    }
+
+    public void setBCNo_(String BCNo_) {
+        this.BCNo_ = BCNo_;
+    }
+
+    public String getLockOffset_() {
+        return LockOffset_;
+    }
+
+    public void setLockOffset_(String LockOffset_) {
+        this.LockOffset_ = LockOffset_;
     }
 }

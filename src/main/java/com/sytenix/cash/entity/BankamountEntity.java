@@ -17,8 +17,8 @@ import org.springframework.stereotype.Component;
 @Component
 @Entity
 @Table(name = BankamountEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
-        @Index(name = "IX_key", columnList = "CorpNo_", unique = true) })
-@EntityKey(fields = { "CorpNo_" }, corpNo = true)
+        @Index(name = "IX_key", columnList = "CorpNo_,YM_,BankCode_", unique = true) })
+@EntityKey(fields = { "CorpNo_", "YM_", "BankCode_" }, corpNo = true)
 @SqlServer(type = SqlServerType.Mysql)
 public class BankamountEntity extends CustomEntity {
     public static final String TABLE = "BankAmount";
@@ -30,6 +30,12 @@ public class BankamountEntity extends CustomEntity {
 
     @Column(name = "公司别", length = 10)
     private String CorpNo_;
+
+    @Column(name = "年月", length = 50)
+    private String YM_;
+
+    @Column(name = "银行代码", length = 30)
+    private String BankCode_;
 
     @Column(name = "期末金额", precision = 18, scale = 4)
     private Double EndAmount_;
@@ -57,6 +63,22 @@ public class BankamountEntity extends CustomEntity {
 
     public void setCorpNo_(String CorpNo_) {
         this.CorpNo_ = CorpNo_;
+    }
+
+    public String getYM_() {
+        return YM_;
+    }
+
+    public void setYM_(String YM_) {
+        this.YM_ = YM_;
+    }
+
+    public String getBankCode_() {
+        return BankCode_;
+    }
+
+    public void setBankCode_(String BankCode_) {
+        this.BankCode_ = BankCode_;
     }
 
     public Double getEndAmount_() {

@@ -70,6 +70,9 @@ public class Apdepth extends CustomEntity {
     @Column(name = "状态", length = 11)
     private TBStatusEnum Status_;
 
+    @Column(name = "单据类型", length = 50)
+    private String TB_;
+
     public Integer getUID_() {
         return UID_;
     }
@@ -180,5 +183,13 @@ public class Apdepth extends CustomEntity {
 
     public void setStatus_(TBStatusEnum Status_) {
         this.Status_ = Status_;
+    }
+
+    public String getTB_() {
+        return TB_;
+    }
+
+    public void setTB_(String TB_) {
+        this.TB_ = TB_;
     }
 }

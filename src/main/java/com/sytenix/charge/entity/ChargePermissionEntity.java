@@ -17,8 +17,8 @@ import org.springframework.stereotype.Component;
 @Component
 @Entity
 @Table(name = ChargePermissionEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
-        @Index(name = "IX_key", columnList = "CorpNo_", unique = true) })
-@EntityKey(fields = { "CorpNo_" }, corpNo = true)
+        @Index(name = "IX_key", columnList = "CorpNo_,UserCode_,ExpenseCode_", unique = true) })
+@EntityKey(fields = { "CorpNo_", "UserCode_", "ExpenseCode_" }, corpNo = true)
 @SqlServer(type = SqlServerType.Mysql)
 public class ChargePermissionEntity extends CustomEntity {
     public static final String TABLE = "t_charge_permission";
@@ -31,11 +31,11 @@ public class ChargePermissionEntity extends CustomEntity {
     @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
-    @Column(name = "费用代码", length = 30)
-    private String ExpenseCode_;
-
     @Column(name = "人员代码", length = 30)
     private String UserCode_;
+
+    @Column(name = "费用代码", length = 30)
+    private String ExpenseCode_;
 
     public Integer getUID_() {
         return UID_;
@@ -53,19 +53,19 @@ public class ChargePermissionEntity extends CustomEntity {
         this.CorpNo_ = CorpNo_;
     }
 
-    public String getExpenseCode_() {
-        return ExpenseCode_;
-    }
-
-    public void setExpenseCode_(String ExpenseCode_) {
-        this.ExpenseCode_ = ExpenseCode_;
-    }
-
     public String getUserCode_() {
         return UserCode_;
     }
 
     public void setUserCode_(String UserCode_) {
         this.UserCode_ = UserCode_;
+    }
+
+    public String getExpenseCode_() {
+        return ExpenseCode_;
+    }
+
+    public void setExpenseCode_(String ExpenseCode_) {
+        this.ExpenseCode_ = ExpenseCode_;
     }
 }

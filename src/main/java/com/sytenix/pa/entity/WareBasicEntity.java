@@ -17,8 +17,8 @@ import org.springframework.stereotype.Component;
 @Component
 @Entity
 @Table(name = WareBasicEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
-        @Index(name = "IX_key", columnList = "CorpNo_", unique = true) })
-@EntityKey(fields = { "CorpNo_" }, corpNo = true)
+        @Index(name = "IX_key", columnList = "CorpNo_,WareCode_", unique = true) })
+@EntityKey(fields = { "CorpNo_", "WareCode_" }, corpNo = true)
 @SqlServer(type = SqlServerType.Mysql)
 public class WareBasicEntity extends CustomEntity {
     public static final String TABLE = "ware_basic";
@@ -30,6 +30,9 @@ public class WareBasicEntity extends CustomEntity {
 
     @Column(name = "公司别", length = 10)
     private String CorpNo_;
+
+    @Column(name = "器具代码", length = 30)
+    private String WareCode_;
 
     @Column(name = "库存", precision = 18, scale = 4)
     private Double Stock_;
@@ -45,9 +48,6 @@ public class WareBasicEntity extends CustomEntity {
 
     @Column(name = "单位", length = 50)
     private String Unit_;
-
-    @Column(name = "器具代码", length = 30)
-    private String WareCode_;
 
     @Column(name = "器具名称", length = 80)
     private String WareName_;
@@ -69,6 +69,14 @@ public class WareBasicEntity extends CustomEntity {
 
     public void setCorpNo_(String CorpNo_) {
         this.CorpNo_ = CorpNo_;
+    }
+
+    public String getWareCode_() {
+        return WareCode_;
+    }
+
+    public void setWareCode_(String WareCode_) {
+        this.WareCode_ = WareCode_;
     }
 
     public Double getStock_() {
@@ -109,14 +117,6 @@ public class WareBasicEntity extends CustomEntity {
 
     public void setUnit_(String Unit_) {
         this.Unit_ = Unit_;
-    }
-
-    public String getWareCode_() {
-        return WareCode_;
-    }
-
-    public void setWareCode_(String WareCode_) {
-        this.WareCode_ = WareCode_;
     }
 
     public String getWareName_() {

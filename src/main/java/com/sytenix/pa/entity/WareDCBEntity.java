@@ -82,6 +82,9 @@ public class WareDCBEntity extends CustomEntity {
     @Column(name = "器具规格", length = 80)
     private String WareSpec_;
 
+    @Column(name = "确认否", length = 1)
+    private Boolean Final_;
+
     public Integer getUID_() {
         return UID_;
     }
@@ -232,5 +235,13 @@ public class WareDCBEntity extends CustomEntity {
 
     public void setWareSpec_(String WareSpec_) {
         this.WareSpec_ = WareSpec_;
+    }
+
+    public Boolean getFinal_() {
+        return Final_;
+    }
+
+    public void setFinal_(Boolean Final_) {
+        this.Final_ = Final_;
     }
 }

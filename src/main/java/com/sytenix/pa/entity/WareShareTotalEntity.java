@@ -17,8 +17,8 @@ import org.springframework.stereotype.Component;
 @Component
 @Entity
 @Table(name = WareShareTotalEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
-        @Index(name = "IX_key", columnList = "CorpNo_,Code_", unique = true) })
-@EntityKey(fields = { "CorpNo_", "Code_" }, corpNo = true)
+        @Index(name = "IX_key", columnList = "CorpNo_,AssetNo_", unique = true) })
+@EntityKey(fields = { "CorpNo_", "AssetNo_" }, corpNo = true)
 @SqlServer(type = SqlServerType.Mysql)
 public class WareShareTotalEntity extends CustomEntity {
     public static final String TABLE = "ware_share_total";
@@ -31,8 +31,8 @@ public class WareShareTotalEntity extends CustomEntity {
     @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
-    @Column(name = "代码", length = 30)
-    private String Code_;
+    @Column(name = "资产编号", length = 30)
+    private String AssetNo_;
 
     @Column(name = "金额", precision = 18, scale = 4)
     private Double Amount_;
@@ -62,12 +62,12 @@ public class WareShareTotalEntity extends CustomEntity {
         this.CorpNo_ = CorpNo_;
     }
 
-    public String getCode_() {
-        return Code_;
+    public String getAssetNo_() {
+        return AssetNo_;
     }
 
-    public void setCode_(String Code_) {
-        this.Code_ = Code_;
+    public void setAssetNo_(String AssetNo_) {
+        this.AssetNo_ = AssetNo_;
     }
 
     public Double getAmount_() {

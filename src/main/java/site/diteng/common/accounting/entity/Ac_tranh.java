@@ -18,8 +18,8 @@ import org.springframework.stereotype.Component;
 @Component
 @Entity
 @Table(name = Ac_tranh.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
-        @Index(name = "IX_key", columnList = "CorpNo_", unique = true) })
-@EntityKey(fields = { "CorpNo_" }, corpNo = true)
+        @Index(name = "IX_key", columnList = "CorpNo_,TBNo_", unique = true) })
+@EntityKey(fields = { "CorpNo_", "TBNo_" }, corpNo = true)
 @SqlServer(type = SqlServerType.Mysql)
 public class Ac_tranh extends CustomEntity {
     public static final String TABLE = "AC_TranH";
@@ -32,11 +32,20 @@ public class Ac_tranh extends CustomEntity {
     @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
+    @Column(name = "单据编号", length = 30)
+    private String TBNo_;
+
     @Column(name = "BusNo", length = 30)
     private String BusNo_;
 
     @Column(name = "单据日期", columnDefinition = "datetime")
     private Datetime TBDate_;
+
+    @Column(name = "LeftTBNo", length = 30)
+    private String LeftTBNo_;
+
+    @Column(name = "状态", length = 11)
+    private Integer Status_;
 
     public Integer getUID_() {
         return UID_;
@@ -54,6 +63,14 @@ public class Ac_tranh extends CustomEntity {
         this.CorpNo_ = CorpNo_;
     }
 
+    public String getTBNo_() {
+        return TBNo_;
+    }
+
+    public void setTBNo_(String TBNo_) {
+        this.TBNo_ = TBNo_;
+    }
+
     public String getBusNo_() {
         return BusNo_;
     }
@@ -68,5 +85,21 @@ public class Ac_tranh extends CustomEntity {
 
     public void setTBDate_(Datetime TBDate_) {
         this.TBDate_ = TBDate_;
+    }
+
+    public String getLeftTBNo_() {
+        return LeftTBNo_;
+    }
+
+    public void setLeftTBNo_(String LeftTBNo_) {
+        this.LeftTBNo_ = LeftTBNo_;
+    }
+
+    public Integer getStatus_() {
+        return Status_;
+    }
+
+    public void setStatus_(Integer Status_) {
+        this.Status_ = Status_;
     }
 }

@@ -43,6 +43,9 @@ public class AccoutingObjAmountEntity extends CustomEntity {
     @Column(name = "期初金额", precision = 18, scale = 4)
     private Double init_amount_;
 
+    @Column(name = "年月", length = 50)
+    private String ym_;
+
     public Integer getUID_() {
         return UID_;
     }
@@ -89,5 +92,13 @@ public class AccoutingObjAmountEntity extends CustomEntity {
 
     public void setInit_amount_(Double init_amount_) {
         this.init_amount_ = init_amount_;
+    }
+
+    public String getYm_() {
+        return ym_;
+    }
+
+    public void setYm_(String ym_) {
+        this.ym_ = ym_;
     }
 }

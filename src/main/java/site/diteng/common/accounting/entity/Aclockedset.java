@@ -37,6 +37,9 @@ public class Aclockedset extends CustomEntity {
     @Column(name = "锁定", length = 1)
     private Boolean Locked_;
 
+    @Column(name = "GaccLocked", length = 50)
+    private String GaccLocked_;
+
     public Integer getUID_() {
         return UID_;
     }
@@ -67,5 +70,13 @@ public class Aclockedset extends CustomEntity {
 
     public void setLocked_(Boolean Locked_) {
         this.Locked_ = Locked_;
+    }
+
+    public String getGaccLocked_() {
+        return GaccLocked_;
+    }
+
+    public void setGaccLocked_(String GaccLocked_) {
+        this.GaccLocked_ = GaccLocked_;
     }
 }

@@ -73,6 +73,9 @@ public class CPBillBEntity extends CustomEntity {
     @Column(name = "摘要", length = 255)
     private String Subject_;
 
+    @Column(name = "确认否", length = 1)
+    private Boolean Final_;
+
     public enum APStatusEnum {
         待冲账, 已冲账, 自动冲账, 已请付
     }
@@ -203,5 +206,13 @@ public class CPBillBEntity extends CustomEntity {
 
     public void setSubject_(String Subject_) {
         this.Subject_ = Subject_;
+    }
+
+    public Boolean getFinal_() {
+        return Final_;
+    }
+
+    public void setFinal_(Boolean Final_) {
+        this.Final_ = Final_;
     }
 }

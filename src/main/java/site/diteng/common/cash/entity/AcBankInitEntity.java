@@ -17,8 +17,8 @@ import org.springframework.stereotype.Component;
 @Component
 @Entity
 @Table(name = AcBankInitEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
-        @Index(name = "IX_key", columnList = "corp_no_", unique = true) })
-@EntityKey(fields = { "corp_no_" }, corpNo = true)
+        @Index(name = "IX_key", columnList = "corp_no_,ym_,bank_name_", unique = true) })
+@EntityKey(fields = { "corp_no_", "ym_", "bank_name_" }, corpNo = true)
 @SqlServer(type = SqlServerType.Mysql)
 public class AcBankInitEntity extends CustomEntity {
     public static final String TABLE = "ac_bank_init";
@@ -31,20 +31,20 @@ public class AcBankInitEntity extends CustomEntity {
     @Column(name = "公司别", length = 10)
     private String corp_no_;
 
+    @Column(name = "年月", length = 50)
+    private String ym_;
+
+    @Column(name = "银行名称", length = 80)
+    private String bank_name_;
+
     @Column(name = "确认否", length = 1)
     private Boolean final_;
 
     @Column(name = "金额", precision = 18, scale = 4)
     private Double amount_;
 
-    @Column(name = "银行名称", length = 80)
-    private String bank_name_;
-
     @Column(name = "备注", length = 255)
     private String remark_;
-
-    @Column(name = "年月", length = 50)
-    private String ym_;
 
     public Integer getUID_() {
         return UID_;
@@ -60,6 +60,22 @@ public class AcBankInitEntity extends CustomEntity {
 
     public void setCorp_no_(String corp_no_) {
         this.corp_no_ = corp_no_;
+    }
+
+    public String getYm_() {
+        return ym_;
+    }
+
+    public void setYm_(String ym_) {
+        this.ym_ = ym_;
+    }
+
+    public String getBank_name_() {
+        return bank_name_;
+    }
+
+    public void setBank_name_(String bank_name_) {
+        this.bank_name_ = bank_name_;
     }
 
     public Boolean getFinal_() {
@@ -78,27 +94,11 @@ public class AcBankInitEntity extends CustomEntity {
         this.amount_ = amount_;
     }
 
-    public String getBank_name_() {
-        return bank_name_;
-    }
-
-    public void setBank_name_(String bank_name_) {
-        this.bank_name_ = bank_name_;
-    }
-
     public String getRemark_() {
         return remark_;
     }
 
     public void setRemark_(String remark_) {
         this.remark_ = remark_;
-    }
-
-    public String getYm_() {
-        return ym_;
-    }
-
-    public void setYm_(String ym_) {
-        this.ym_ = ym_;
     }
 }

@@ -17,8 +17,8 @@ import org.springframework.stereotype.Component;
 @Component
 @Entity
 @Table(name = BankConfigInfoEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
-        @Index(name = "IX_key", columnList = "CorpNo_", unique = true) })
-@EntityKey(fields = { "CorpNo_" }, corpNo = true)
+        @Index(name = "IX_key", columnList = "CorpNo_,Name_", unique = true) })
+@EntityKey(fields = { "CorpNo_", "Name_" }, corpNo = true)
 @SqlServer(type = SqlServerType.Mysql)
 public class BankConfigInfoEntity extends CustomEntity {
     public static final String TABLE = "t_bank_config_info";
@@ -30,6 +30,9 @@ public class BankConfigInfoEntity extends CustomEntity {
 
     @Column(name = "公司别", length = 10)
     private String CorpNo_;
+
+    @Column(name = "名称", length = 80)
+    private String Name_;
 
     @Column(name = "配置类别", length = 50)
     private String ConfigClass_;
@@ -51,6 +54,14 @@ public class BankConfigInfoEntity extends CustomEntity {
 
     public void setCorpNo_(String CorpNo_) {
         this.CorpNo_ = CorpNo_;
+    }
+
+    public String getName_() {
+        return Name_;
+    }
+
+    public void setName_(String Name_) {
+        this.Name_ = Name_;
     }
 
     public String getConfigClass_() {

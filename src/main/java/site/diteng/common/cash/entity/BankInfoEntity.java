@@ -52,6 +52,9 @@ public class BankInfoEntity extends CustomEntity {
     @Column(name = "对象代码", length = 30)
     private String ObjCode_;
 
+    @Column(name = "是否默认", length = 1)
+    private Boolean IsDefault_;
+
     public enum BankType {
         银行, 现金
     }
@@ -135,5 +138,13 @@ public class BankInfoEntity extends CustomEntity {
 
     public void setObjCode_(String ObjCode_) {
         this.ObjCode_ = ObjCode_;
+    }
+
+    public Boolean getIsDefault_() {
+        return IsDefault_;
+    }
+
+    public void setIsDefault_(Boolean IsDefault_) {
+        this.IsDefault_ = IsDefault_;
     }
 }

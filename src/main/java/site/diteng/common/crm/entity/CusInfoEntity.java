@@ -82,6 +82,15 @@ public class CusInfoEntity extends CustomEntity {
     @Column(name = "关联公司", length = 10)
     private String VineCorp_;
 
+    @Column(name = "停用", length = 1)
+    private Boolean Disable_;
+
+    @Column(name = "确认否", length = 1)
+    private Boolean Final_;
+
+    @Column(name = "sub_corp_no", length = 10)
+    private String sub_corp_no_;
+
     public enum SalesMode {
         批发模式, 零售模式
     }
@@ -236,5 +245,29 @@ public class CusInfoEntity extends CustomEntity {
 
     public void setVineCorp_(String VineCorp_) {
         this.VineCorp_ = VineCorp_;
+    }
+
+    public Boolean getDisable_() {
+        return Disable_;
+    }
+
+    public void setDisable_(Boolean Disable_) {
+        this.Disable_ = Disable_;
+    }
+
+    public Boolean getFinal_() {
+        return Final_;
+    }
+
+    public void setFinal_(Boolean Final_) {
+        this.Final_ = Final_;
+    }
+
+    public String getSub_corp_no_() {
+        return sub_corp_no_;
+    }
+
+    public void setSub_corp_no_(String sub_corp_no_) {
+        this.sub_corp_no_ = sub_corp_no_;
     }
 }

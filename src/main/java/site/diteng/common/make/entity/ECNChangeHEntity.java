@@ -17,8 +17,8 @@ import org.springframework.stereotype.Component;
 @Component
 @Entity
 @Table(name = ECNChangeHEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
-        @Index(name = "IX_key", columnList = "corp_no_", unique = true) })
-@EntityKey(fields = { "corp_no_" }, corpNo = true)
+        @Index(name = "IX_key", columnList = "corp_no_,tb_no_", unique = true) })
+@EntityKey(fields = { "corp_no_", "tb_no_" }, corpNo = true)
 @SqlServer(type = SqlServerType.Mysql)
 public class ECNChangeHEntity extends CustomEntity {
     public static final String TABLE = "t_ecn_change_h";
@@ -30,6 +30,9 @@ public class ECNChangeHEntity extends CustomEntity {
 
     @Column(name = "公司别", length = 10)
     private String corp_no_;
+
+    @Column(name = "单据编号", length = 30)
+    private String tb_no_;
 
     @Column(name = "商品编号", length = 30)
     private String part_code_;
@@ -63,6 +66,14 @@ public class ECNChangeHEntity extends CustomEntity {
 
     public void setCorp_no_(String corp_no_) {
         this.corp_no_ = corp_no_;
+    }
+
+    public String getTb_no_() {
+        return tb_no_;
+    }
+
+    public void setTb_no_(String tb_no_) {
+        this.tb_no_ = tb_no_;
     }
 
     public String getPart_code_() {

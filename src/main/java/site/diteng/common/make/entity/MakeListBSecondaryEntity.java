@@ -17,8 +17,8 @@ import org.springframework.stereotype.Component;
 @Component
 @Entity
 @Table(name = MakeListBSecondaryEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
-        @Index(name = "IX_key", columnList = "CorpNo_", unique = true) })
-@EntityKey(fields = { "CorpNo_" }, corpNo = true)
+        @Index(name = "IX_key", columnList = "corp_no_,tb_no_,it_", unique = true) })
+@EntityKey(fields = { "corp_no_", "tb_no_", "it_" }, corpNo = true)
 @SqlServer(type = SqlServerType.Mysql)
 public class MakeListBSecondaryEntity extends CustomEntity {
     public static final String TABLE = "t_make_list_b_secondary";
@@ -29,7 +29,16 @@ public class MakeListBSecondaryEntity extends CustomEntity {
     private Integer UID_;
 
     @Column(name = "公司别", length = 10)
-    private String CorpNo_;
+    private String corp_no_;
+
+    @Column(name = "单据编号", length = 30)
+    private String tb_no_;
+
+    @Column(name = "单序", length = 11)
+    private Integer it_;
+
+    @Column(name = "商品编号", length = 30)
+    private String part_code_;
 
     public Integer getUID_() {
         return UID_;
@@ -39,11 +48,35 @@ public class MakeListBSecondaryEntity extends CustomEntity {
         this.UID_ = UID_;
     }
 
-    public String getCorpNo_() {
-        return CorpNo_;
+    public String getCorp_no_() {
+        return corp_no_;
     }
 
-    public void setCorpNo_(String CorpNo_) {
-        this.CorpNo_ = CorpNo_;
+    public void setCorp_no_(String corp_no_) {
+        this.corp_no_ = corp_no_;
+    }
+
+    public String getTb_no_() {
+        return tb_no_;
+    }
+
+    public void setTb_no_(String tb_no_) {
+        this.tb_no_ = tb_no_;
+    }
+
+    public Integer getIt_() {
+        return it_;
+    }
+
+    public void setIt_(Integer it_) {
+        this.it_ = it_;
+    }
+
+    public String getPart_code_() {
+        return part_code_;
+    }
+
+    public void setPart_code_(String part_code_) {
+        this.part_code_ = part_code_;
     }
 }

@@ -17,8 +17,8 @@ import org.springframework.stereotype.Component;
 @Component
 @Entity
 @Table(name = AddressBookEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
-        @Index(name = "IX_key", columnList = "CorpNo_", unique = true) })
-@EntityKey(fields = { "CorpNo_" }, corpNo = true)
+        @Index(name = "IX_key", columnList = "CorpNo_,code_", unique = true) })
+@EntityKey(fields = { "CorpNo_", "code_" }, corpNo = true)
 @SqlServer(type = SqlServerType.Mysql)
 public class AddressBookEntity extends CustomEntity {
     public static final String TABLE = "t_address_book";
@@ -30,6 +30,9 @@ public class AddressBookEntity extends CustomEntity {
 
     @Column(name = "公司别", length = 10)
     private String CorpNo_;
+
+    @Column(name = "代码", length = 30)
+    private String code_;
 
     public enum AddressBookType {
         公司同事
@@ -53,5 +56,13 @@ public class AddressBookEntity extends CustomEntity {
 
     public void setCorpNo_(String CorpNo_) {
         this.CorpNo_ = CorpNo_;
+    }
+
+    public String getCode_() {
+        return code_;
+    }
+
+    public void setCode_(String code_) {
+        this.code_ = code_;
     }
 }

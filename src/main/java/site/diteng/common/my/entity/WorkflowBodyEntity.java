@@ -17,8 +17,8 @@ import org.springframework.stereotype.Component;
 @Component
 @Entity
 @Table(name = WorkflowBodyEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
-        @Index(name = "IX_key", columnList = "CorpNo_", unique = true) })
-@EntityKey(fields = { "CorpNo_" }, corpNo = true)
+        @Index(name = "IX_key", columnList = "CorpNo_,TBNo_,It_", unique = true) })
+@EntityKey(fields = { "CorpNo_", "TBNo_", "It_" }, corpNo = true)
 @SqlServer(type = SqlServerType.Mysql)
 public class WorkflowBodyEntity extends CustomEntity {
     public static final String TABLE = "wf_flowb";
@@ -31,11 +31,20 @@ public class WorkflowBodyEntity extends CustomEntity {
     @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
+    @Column(name = "单据编号", length = 30)
+    private String TBNo_;
+
+    @Column(name = "单序", length = 11)
+    private Integer It_;
+
     @Column(name = "状态", length = 11)
     private WorkflowHeadEntity.WorkFlowStatusEnum Status_;
 
     @Column(name = "检查备注", length = 255)
     private String CheckRemark_;
+
+    @Column(name = "HUID", length = 50)
+    private String HUID_;
 
     public Integer getUID_() {
         return UID_;
@@ -53,6 +62,22 @@ public class WorkflowBodyEntity extends CustomEntity {
         this.CorpNo_ = CorpNo_;
     }
 
+    public String getTBNo_() {
+        return TBNo_;
+    }
+
+    public void setTBNo_(String TBNo_) {
+        this.TBNo_ = TBNo_;
+    }
+
+    public Integer getIt_() {
+        return It_;
+    }
+
+    public void setIt_(Integer It_) {
+        this.It_ = It_;
+    }
+
     public WorkflowHeadEntity.WorkFlowStatusEnum getStatus_() {
         return Status_;
     }
@@ -67,5 +92,13 @@ public class WorkflowBodyEntity extends CustomEntity {
 
     public void setCheckRemark_(String CheckRemark_) {
         this.CheckRemark_ = CheckRemark_;
+    }
+
+    public String getHUID_() {
+        return HUID_;
+    }
+
+    public void setHUID_(String HUID_) {
+        this.HUID_ = HUID_;
     }
 }

@@ -17,8 +17,8 @@ import org.springframework.stereotype.Component;
 @Component
 @Entity
 @Table(name = WorkflowHeadEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
-        @Index(name = "IX_key", columnList = "CorpNo_", unique = true) })
-@EntityKey(fields = { "CorpNo_" }, corpNo = true)
+        @Index(name = "IX_key", columnList = "CorpNo_,TBNo_", unique = true) })
+@EntityKey(fields = { "CorpNo_", "TBNo_" }, corpNo = true)
 @SqlServer(type = SqlServerType.Mysql)
 public class WorkflowHeadEntity extends CustomEntity {
     public static final String TABLE = "wf_flowh";
@@ -30,6 +30,9 @@ public class WorkflowHeadEntity extends CustomEntity {
 
     @Column(name = "公司别", length = 10)
     private String CorpNo_;
+
+    @Column(name = "单据编号", length = 30)
+    private String TBNo_;
 
     @Column(name = "状态", length = 11)
     private WorkFlowStatusEnum Status_;
@@ -52,6 +55,14 @@ public class WorkflowHeadEntity extends CustomEntity {
 
     public void setCorpNo_(String CorpNo_) {
         this.CorpNo_ = CorpNo_;
+    }
+
+    public String getTBNo_() {
+        return TBNo_;
+    }
+
+    public void setTBNo_(String TBNo_) {
+        this.TBNo_ = TBNo_;
     }
 
     public WorkFlowStatusEnum getStatus_() {

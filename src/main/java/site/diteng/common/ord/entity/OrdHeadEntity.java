@@ -1,5 +1,6 @@
 package site.diteng.common.ord.entity;
 
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
@@ -17,8 +18,8 @@ import org.springframework.stereotype.Component;
 @Component
 @Entity
 @Table(name = OrdHeadEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
-        @Index(name = "IX_key", columnList = "CorpNo_", unique = true) })
-@EntityKey(fields = { "CorpNo_" }, corpNo = true)
+        @Index(name = "IX_key", columnList = "CorpNo_,TBNo_", unique = true) })
+@EntityKey(fields = { "CorpNo_", "TBNo_" }, corpNo = true)
 @SqlServer(type = SqlServerType.Mysql)
 public class OrdHeadEntity extends CustomEntity {
     public static final String TABLE = "OrdH";
@@ -30,6 +31,15 @@ public class OrdHeadEntity extends CustomEntity {
 
     @Column(name = "公司别", length = 10)
     private String CorpNo_;
+
+    @Column(name = "单据编号", length = 30)
+    private String TBNo_;
+
+    @Column(name = "状态", length = 11)
+    private Integer Status_;
+
+    @Column(name = "单据日期", columnDefinition = "datetime")
+    private Datetime TBDate_;
 
     public Integer getUID_() {
         return UID_;
@@ -45,5 +55,29 @@ public class OrdHeadEntity extends CustomEntity {
 
     public void setCorpNo_(String CorpNo_) {
         this.CorpNo_ = CorpNo_;
+    }
+
+    public String getTBNo_() {
+        return TBNo_;
+    }
+
+    public void setTBNo_(String TBNo_) {
+        this.TBNo_ = TBNo_;
+    }
+
+    public Integer getStatus_() {
+        return Status_;
+    }
+
+    public void setStatus_(Integer Status_) {
+        this.Status_ = Status_;
+    }
+
+    public Datetime getTBDate_() {
+        return TBDate_;
+    }
+
+    public void setTBDate_(Datetime TBDate_) {
+        this.TBDate_ = TBDate_;
     }
 }

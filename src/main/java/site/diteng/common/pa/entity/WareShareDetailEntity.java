@@ -18,8 +18,8 @@ import org.springframework.stereotype.Component;
 @Component
 @Entity
 @Table(name = WareShareDetailEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
-        @Index(name = "IX_key", columnList = "CorpNo_", unique = true) })
-@EntityKey(fields = { "CorpNo_" }, corpNo = true)
+        @Index(name = "IX_key", columnList = "CorpNo_,AssetNo_,YearMonth_", unique = true) })
+@EntityKey(fields = { "CorpNo_", "AssetNo_", "YearMonth_" }, corpNo = true)
 @SqlServer(type = SqlServerType.Mysql)
 public class WareShareDetailEntity extends CustomEntity {
     public static final String TABLE = "ware_share_detail";
@@ -32,11 +32,14 @@ public class WareShareDetailEntity extends CustomEntity {
     @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
-    @Column(name = "金额", precision = 18, scale = 4)
-    private Double Amount_;
+    @Column(name = "资产编号", length = 30)
+    private String AssetNo_;
 
     @Column(name = "年月", length = 50)
     private String YearMonth_;
+
+    @Column(name = "金额", precision = 18, scale = 4)
+    private Double Amount_;
 
     @Column(name = "应收单科目代码", length = 30)
     private String CrAccCode_;
@@ -55,9 +58,6 @@ public class WareShareDetailEntity extends CustomEntity {
 
     @Column(name = "凭证编号", length = 30)
     private String AccNo_;
-
-    @Column(name = "资产编号", length = 30)
-    private String AssetNo_;
 
     @Column(name = "名称", length = 80)
     private String Name_;
@@ -84,12 +84,12 @@ public class WareShareDetailEntity extends CustomEntity {
         this.CorpNo_ = CorpNo_;
     }
 
-    public Double getAmount_() {
-        return Amount_;
+    public String getAssetNo_() {
+        return AssetNo_;
     }
 
-    public void setAmount_(Double Amount_) {
-        this.Amount_ = Amount_;
+    public void setAssetNo_(String AssetNo_) {
+        this.AssetNo_ = AssetNo_;
     }
 
     public String getYearMonth_() {
@@ -98,6 +98,14 @@ public class WareShareDetailEntity extends CustomEntity {
 
     public void setYearMonth_(String YearMonth_) {
         this.YearMonth_ = YearMonth_;
+    }
+
+    public Double getAmount_() {
+        return Amount_;
+    }
+
+    public void setAmount_(Double Amount_) {
+        this.Amount_ = Amount_;
     }
 
     public String getCrAccCode_() {
@@ -146,14 +154,6 @@ public class WareShareDetailEntity extends CustomEntity {
 
     public void setAccNo_(String AccNo_) {
         this.AccNo_ = AccNo_;
-    }
-
-    public String getAssetNo_() {
-        return AssetNo_;
-    }
-
-    public void setAssetNo_(String AssetNo_) {
-        this.AssetNo_ = AssetNo_;
     }
 
     public String getName_() {

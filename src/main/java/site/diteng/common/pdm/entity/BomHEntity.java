@@ -53,6 +53,9 @@ public class BomHEntity extends CustomEntity {
     @Column(name = "单据日期", columnDefinition = "datetime")
     private Datetime TBDate_;
 
+    @Column(name = "确认否", length = 1)
+    private Boolean Final_;
+
     public Integer getUID_() {
         return UID_;
     }
@@ -123,5 +126,13 @@ public class BomHEntity extends CustomEntity {
 
     public void setTBDate_(Datetime TBDate_) {
         this.TBDate_ = TBDate_;
+    }
+
+    public Boolean getFinal_() {
+        return Final_;
+    }
+
+    public void setFinal_(Boolean Final_) {
+        this.Final_ = Final_;
     }
 }

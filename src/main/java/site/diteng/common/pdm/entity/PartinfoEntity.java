@@ -58,6 +58,15 @@ public class PartinfoEntity extends CustomEntity {
     @Column(name = "超出比例", precision = 18, scale = 4)
     private Double OverScale_;
 
+    @Column(name = "类别1", length = 50)
+    private String Class1_;
+
+    @Column(name = "类别2", length = 50)
+    private String Class2_;
+
+    @Column(name = "类别3", length = 50)
+    private String Class3_;
+
     public Integer getUID_() {
         return UID_;
     }
@@ -144,5 +153,29 @@ public class PartinfoEntity extends CustomEntity {
 
     public void setOverScale_(Double OverScale_) {
         this.OverScale_ = OverScale_;
+    }
+
+    public String getClass1_() {
+        return Class1_;
+    }
+
+    public void setClass1_(String Class1_) {
+        this.Class1_ = Class1_;
+    }
+
+    public String getClass2_() {
+        return Class2_;
+    }
+
+    public void setClass2_(String Class2_) {
+        this.Class2_ = Class2_;
+    }
+
+    public String getClass3_() {
+        return Class3_;
+    }
+
+    public void setClass3_(String Class3_) {
+        this.Class3_ = Class3_;
     }
 }

@@ -17,8 +17,8 @@ import org.springframework.stereotype.Component;
 @Component
 @Entity
 @Table(name = PurBodyEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
-        @Index(name = "IX_key", columnList = "CorpNo_", unique = true) })
-@EntityKey(fields = { "CorpNo_" }, corpNo = true)
+        @Index(name = "IX_key", columnList = "CorpNo_,TBNo_,It_", unique = true) })
+@EntityKey(fields = { "CorpNo_", "TBNo_", "It_" }, corpNo = true)
 @SqlServer(type = SqlServerType.Mysql)
 public class PurBodyEntity extends CustomEntity {
     public static final String TABLE = "PurB";
@@ -30,6 +30,12 @@ public class PurBodyEntity extends CustomEntity {
 
     @Column(name = "公司别", length = 10)
     private String CorpNo_;
+
+    @Column(name = "单据编号", length = 30)
+    private String TBNo_;
+
+    @Column(name = "单序", length = 11)
+    private Integer It_;
 
     public Integer getUID_() {
         return UID_;
@@ -45,5 +51,21 @@ public class PurBodyEntity extends CustomEntity {
 
     public void setCorpNo_(String CorpNo_) {
         this.CorpNo_ = CorpNo_;
+    }
+
+    public String getTBNo_() {
+        return TBNo_;
+    }
+
+    public void setTBNo_(String TBNo_) {
+        this.TBNo_ = TBNo_;
+    }
+
+    public Integer getIt_() {
+        return It_;
+    }
+
+    public void setIt_(Integer It_) {
+        this.It_ = It_;
     }
 }

@@ -18,8 +18,8 @@ import org.springframework.stereotype.Component;
 @Component
 @Entity
 @Table(name = PurHeadEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
-        @Index(name = "IX_key", columnList = "CorpNo_", unique = true) })
-@EntityKey(fields = { "CorpNo_" }, corpNo = true)
+        @Index(name = "IX_key", columnList = "CorpNo_,TBNo_", unique = true) })
+@EntityKey(fields = { "CorpNo_", "TBNo_" }, corpNo = true)
 @SqlServer(type = SqlServerType.Mysql)
 public class PurHeadEntity extends CustomEntity {
     public static final String TABLE = "PurH";
@@ -31,6 +31,9 @@ public class PurHeadEntity extends CustomEntity {
 
     @Column(name = "公司别", length = 10)
     private String CorpNo_;
+
+    @Column(name = "单据编号", length = 30)
+    private String TBNo_;
 
     @Column(name = "金额", precision = 18, scale = 4)
     private Double Amount_;
@@ -67,6 +70,14 @@ public class PurHeadEntity extends CustomEntity {
 
     public void setCorpNo_(String CorpNo_) {
         this.CorpNo_ = CorpNo_;
+    }
+
+    public String getTBNo_() {
+        return TBNo_;
+    }
+
+    public void setTBNo_(String TBNo_) {
+        this.TBNo_ = TBNo_;
     }
 
     public Double getAmount_() {

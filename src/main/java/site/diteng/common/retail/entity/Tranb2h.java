@@ -60,6 +60,9 @@ public class Tranb2h extends CustomEntity {
     @Column(name = "单据类型", length = 50)
     private String TB_;
 
+    @Column(name = "状态", length = 11)
+    private Integer Status_;
+
     public Integer getUID_() {
         return UID_;
     }
@@ -146,5 +149,13 @@ public class Tranb2h extends CustomEntity {
 
     public void setTB_(String TB_) {
         this.TB_ = TB_;
+    }
+
+    public Integer getStatus_() {
+        return Status_;
+    }
+
+    public void setStatus_(Integer Status_) {
+        this.Status_ = Status_;
     }
 }

@@ -17,8 +17,8 @@ import org.springframework.stereotype.Component;
 @Component
 @Entity
 @Table(name = PerSupInfoEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
-        @Index(name = "IX_key", columnList = "corp_no_", unique = true) })
-@EntityKey(fields = { "corp_no_" }, corpNo = true)
+        @Index(name = "IX_key", columnList = "corp_no_,per_code_", unique = true) })
+@EntityKey(fields = { "corp_no_", "per_code_" }, corpNo = true)
 @SqlServer(type = SqlServerType.Mysql)
 public class PerSupInfoEntity extends CustomEntity {
     public static final String TABLE = "t_per_sup_info";
@@ -30,6 +30,9 @@ public class PerSupInfoEntity extends CustomEntity {
 
     @Column(name = "公司别", length = 10)
     private String corp_no_;
+
+    @Column(name = "每代码", length = 30)
+    private String per_code_;
 
     @Column(name = "每名称", length = 80)
     private String per_name_;
@@ -51,6 +54,14 @@ public class PerSupInfoEntity extends CustomEntity {
 
     public void setCorp_no_(String corp_no_) {
         this.corp_no_ = corp_no_;
+    }
+
+    public String getPer_code_() {
+        return per_code_;
+    }
+
+    public void setPer_code_(String per_code_) {
+        this.per_code_ = per_code_;
     }
 
     public String getPer_name_() {

@@ -73,6 +73,9 @@ public class SupInfoEntity extends CustomEntity {
     @Column(name = "手机", length = 50)
     private String Mobile_;
 
+    @Column(name = "停用", length = 1)
+    private Boolean Disable_;
+
     public Integer getUID_() {
         return UID_;
     }
@@ -199,5 +202,13 @@ public class SupInfoEntity extends CustomEntity {
 
     public void setMobile_(String Mobile_) {
         this.Mobile_ = Mobile_;
+    }
+
+    public Boolean getDisable_() {
+        return Disable_;
+    }
+
+    public void setDisable_(Boolean Disable_) {
+        this.Disable_ = Disable_;
     }
 }

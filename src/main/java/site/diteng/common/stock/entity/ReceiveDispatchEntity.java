@@ -17,8 +17,8 @@ import org.springframework.stereotype.Component;
 @Component
 @Entity
 @Table(name = ReceiveDispatchEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
-        @Index(name = "IX_key", columnList = "CorpNo_", unique = true) })
-@EntityKey(fields = { "CorpNo_" }, corpNo = true)
+        @Index(name = "IX_key", columnList = "CorpNo_,Code_", unique = true) })
+@EntityKey(fields = { "CorpNo_", "Code_" }, corpNo = true)
 @SqlServer(type = SqlServerType.Mysql)
 public class ReceiveDispatchEntity extends CustomEntity {
     public static final String TABLE = "t_receive_dispatch";
@@ -30,6 +30,9 @@ public class ReceiveDispatchEntity extends CustomEntity {
 
     @Column(name = "公司别", length = 10)
     private String CorpNo_;
+
+    @Column(name = "代码", length = 30)
+    private String Code_;
 
     @Column(name = "名称", length = 80)
     private String Name_;
@@ -48,6 +51,14 @@ public class ReceiveDispatchEntity extends CustomEntity {
 
     public void setCorpNo_(String CorpNo_) {
         this.CorpNo_ = CorpNo_;
+    }
+
+    public String getCode_() {
+        return Code_;
+    }
+
+    public void setCode_(String Code_) {
+        this.Code_ = Code_;
     }
 
     public String getName_() {

@@ -17,8 +17,8 @@ import org.springframework.stereotype.Component;
 @Component
 @Entity
 @Table(name = Stocknum.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
-        @Index(name = "IX_key", columnList = "CorpNo_,YM_,Code_", unique = true) })
-@EntityKey(fields = { "CorpNo_", "YM_", "Code_" }, corpNo = true)
+        @Index(name = "IX_key", columnList = "CorpNo_,YM_,PartCode_", unique = true) })
+@EntityKey(fields = { "CorpNo_", "YM_", "PartCode_" }, corpNo = true)
 @SqlServer(type = SqlServerType.Mysql)
 public class Stocknum extends CustomEntity {
     public static final String TABLE = "StockNum";
@@ -34,8 +34,8 @@ public class Stocknum extends CustomEntity {
     @Column(name = "年月", length = 50)
     private String YM_;
 
-    @Column(name = "代码", length = 30)
-    private String Code_;
+    @Column(name = "商品编号", length = 30)
+    private String PartCode_;
 
     @Column(name = "库存", precision = 18, scale = 4)
     private Double Stock_;
@@ -64,12 +64,12 @@ public class Stocknum extends CustomEntity {
         this.YM_ = YM_;
     }
 
-    public String getCode_() {
-        return Code_;
+    public String getPartCode_() {
+        return PartCode_;
     }
 
-    public void setCode_(String Code_) {
-        this.Code_ = Code_;
+    public void setPartCode_(String PartCode_) {
+        this.PartCode_ = PartCode_;
     }
 
     public Double getStock_() {

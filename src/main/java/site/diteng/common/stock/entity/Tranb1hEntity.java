@@ -63,6 +63,9 @@ public class Tranb1hEntity extends CustomEntity {
     @Column(name = "抛转状态", length = 11)
     private ToBillTypeEnum ToBill_;
 
+    @Column(name = "状态", length = 11)
+    private Integer Status_;
+
     public Integer getUID_() {
         return UID_;
     }
@@ -157,5 +160,13 @@ public class Tranb1hEntity extends CustomEntity {
 
     public void setToBill_(ToBillTypeEnum ToBill_) {
         this.ToBill_ = ToBill_;
+    }
+
+    public Integer getStatus_() {
+        return Status_;
+    }
+
+    public void setStatus_(Integer Status_) {
+        this.Status_ = Status_;
     }
 }

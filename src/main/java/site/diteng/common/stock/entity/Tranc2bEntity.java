@@ -49,6 +49,12 @@ public class Tranc2bEntity extends CustomEntity {
     @Column(name = "商品编号", length = 30)
     private String PartCode_;
 
+    @Column(name = "确认否", length = 1)
+    private Boolean Final_;
+
+    @Column(name = "OrdNo", length = 30)
+    private String OrdNo_;
+
     public Integer getUID_() {
         return UID_;
     }
@@ -111,5 +117,21 @@ public class Tranc2bEntity extends CustomEntity {
 
     public void setPartCode_(String PartCode_) {
         this.PartCode_ = PartCode_;
+    }
+
+    public Boolean getFinal_() {
+        return Final_;
+    }
+
+    public void setFinal_(Boolean Final_) {
+        this.Final_ = Final_;
+    }
+
+    public String getOrdNo_() {
+        return OrdNo_;
+    }
+
+    public void setOrdNo_(String OrdNo_) {
+        this.OrdNo_ = OrdNo_;
     }
 }

@@ -56,6 +56,9 @@ public class Trand2h extends CustomEntity {
     @Column(name = "凭证编号", length = 30)
     private String ToAccNo_;
 
+    @Column(name = "状态", length = 11)
+    private Integer Status_;
+
     public Integer getUID_() {
         return UID_;
     }
@@ -134,5 +137,13 @@ public class Trand2h extends CustomEntity {
 
     public void setToAccNo_(String ToAccNo_) {
         this.ToAccNo_ = ToAccNo_;
+    }
+
+    public Integer getStatus_() {
+        return Status_;
+    }
+
+    public void setStatus_(Integer Status_) {
+        this.Status_ = Status_;
     }
 }
