@@ -1,6 +1,5 @@
 package com.sytenix.ar.entity;
 
-import java.util.List;
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
@@ -12,6 +11,8 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.Index;
 import jakarta.persistence.Table;
+
+import java.util.List;
 
 import org.springframework.stereotype.Component;
 

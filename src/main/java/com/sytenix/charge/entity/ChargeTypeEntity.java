@@ -1,7 +1,7 @@
 package com.sytenix.charge.entity;
 
-import cn.cerc.db.core.Lang;
 import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.Lang;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;

@@ -1,9 +1,7 @@
 package site.diteng.common.accounting.entity;
 
-import cn.cerc.db.core.Lang;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.Lang;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -14,6 +12,9 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.Index;
 import jakarta.persistence.Table;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.springframework.stereotype.Component;
 

@@ -13,6 +13,7 @@ import jakarta.persistence.Index;
 import jakarta.persistence.Table;
 
 import java.util.Optional;
+
 import org.springframework.stereotype.Component;
 
 @Component
