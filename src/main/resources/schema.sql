@@ -194,7 +194,8 @@ CREATE TABLE IF NOT EXISTS arcash_applyb (
     SrcTB_ varchar(50),
     Final_ bit(1),
     APStatus_ int,
-    APNo_ varchar(30)
+    APNo_ varchar(30),
+    DueDate_ datetime
 );
 CREATE TABLE IF NOT EXISTS arcash_applyh (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -218,7 +219,12 @@ CREATE TABLE IF NOT EXISTS arcash_applyh (
     TB_ varchar(50),
     CardNo_ varchar(30),
     UpdateDate_ datetime,
-    UpdateUser_ varchar(50)
+    UpdateUser_ varchar(50),
+    ARNo_ varchar(30),
+    ARStatus_ int,
+    AppUser_ varchar(50),
+    CardName_ varchar(80),
+    SalesArea_ varchar(50)
 );
 CREATE TABLE IF NOT EXISTS t_change_h (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -356,7 +362,8 @@ CREATE TABLE IF NOT EXISTS t_invoice_h (
     AppDate_ datetime,
     UpdateName_ varchar(80),
     AppName_ varchar(80),
-    TaxNo_ varchar(30)
+    TaxNo_ varchar(30),
+    CorpName_ varchar(80)
 );
 CREATE TABLE IF NOT EXISTS t_invoice_month_amount (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -364,7 +371,10 @@ CREATE TABLE IF NOT EXISTS t_invoice_month_amount (
     YM_ varchar(50),
     ObjCode_ varchar(30),
     obj_code_ varchar(30),
-    tb_ varchar(50)
+    tb_ varchar(50),
+    add_amount_ decimal(18,4),
+    end_amount_ decimal(18,4),
+    finish_amount_ decimal(18,4)
 );
 CREATE TABLE IF NOT EXISTS paidproject (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -391,7 +401,15 @@ CREATE TABLE IF NOT EXISTS t_psi_adjust_b (
     part_code_ varchar(30),
     final_ bit(1),
     src_it_ int,
-    subject_ varchar(255)
+    subject_ varchar(255),
+    APNo_ varchar(30),
+    APStatus_ int,
+    ARNo_ varchar(30),
+    ARStatus_ int,
+    IVAmount_ decimal(18,4),
+    SrcNo_ varchar(30),
+    acc_code_ varchar(30),
+    version_ int
 );
 CREATE TABLE IF NOT EXISTS t_psi_adjust_h (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -408,7 +426,12 @@ CREATE TABLE IF NOT EXISTS t_psi_adjust_h (
     update_time_ datetime,
     update_user_ varchar(50),
     currency_ varchar(50),
-    manage_no_ varchar(30)
+    manage_no_ varchar(30),
+    create_user_ varchar(50),
+    obj_code_ varchar(30),
+    obj_name_ varchar(80),
+    sales_code_ varchar(30),
+    sales_name_ varchar(80)
 );
 CREATE TABLE IF NOT EXISTS t_qf_conversion_detail (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -880,7 +903,11 @@ CREATE TABLE IF NOT EXISTS t_charge_permission (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
     CorpNo_ varchar(10),
     UserCode_ varchar(30),
-    ExpenseCode_ varchar(30)
+    ExpenseCode_ varchar(30),
+    Code_ varchar(30),
+    DeptCode_ varchar(30),
+    DeptName_ varchar(80),
+    Status_ int
 );
 CREATE TABLE IF NOT EXISTS t_charge_type (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -890,7 +917,15 @@ CREATE TABLE IF NOT EXISTS t_charge_type (
     IsVisible_ bit(1),
     Remark_ varchar(255),
     IsSpecialType_ bit(1),
-    Used_ int
+    Used_ int,
+    AppName_ varchar(80),
+    AppUser_ varchar(50),
+    DeptCode_ varchar(30),
+    DeptName_ varchar(80),
+    Status_ int,
+    UpdateName_ varchar(80),
+    UpdateUser_ varchar(50),
+    UserCode_ varchar(30)
 );
 CREATE TABLE IF NOT EXISTS t_actual_cost (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -930,7 +965,9 @@ CREATE TABLE IF NOT EXISTS ware_afb (
     Remark_ varchar(255),
     Unit_ varchar(50),
     WareCode_ varchar(30),
-    WareSpec_ varchar(80)
+    WareSpec_ varchar(80),
+    TotalDeprecationMonth_ decimal(18,4),
+    WareName_ varchar(80)
 );
 CREATE TABLE IF NOT EXISTS ware_afh (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -976,7 +1013,8 @@ CREATE TABLE IF NOT EXISTS ware_ajb (
     Price_ decimal(18,4),
     OriAmount_ decimal(18,4),
     BDNo_ varchar(30),
-    BDIt_ int
+    BDIt_ int,
+    WareName_ varchar(80)
 );
 CREATE TABLE IF NOT EXISTS ware_ajh (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -1185,7 +1223,8 @@ CREATE TABLE IF NOT EXISTS ware_dcb (
     Unit_ varchar(50),
     WareCode_ varchar(30),
     WareSpec_ varchar(80),
-    Final_ bit(1)
+    Final_ bit(1),
+    WareName_ varchar(80)
 );
 CREATE TABLE IF NOT EXISTS ware_dch (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -1219,7 +1258,9 @@ CREATE TABLE IF NOT EXISTS ware_fbb (
     InNum_ decimal(18,4),
     WareCode_ varchar(30),
     Finish_ bit(1),
-    FinishRemark_ varchar(255)
+    FinishRemark_ varchar(255),
+    MaxWareCode_ varchar(30),
+    WareName_ varchar(80)
 );
 CREATE TABLE IF NOT EXISTS ware_fbh (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -1322,7 +1363,12 @@ CREATE TABLE IF NOT EXISTS ware_pzb (
     remark_ varchar(255),
     unit_ varchar(50),
     ware_code_ varchar(30),
-    ware_spec_ varchar(80)
+    ware_spec_ varchar(80),
+    change_method_ varchar(50),
+    class_name_ varchar(80),
+    tb_date_ datetime,
+    user_code_ varchar(30),
+    ware_name_ varchar(80)
 );
 CREATE TABLE IF NOT EXISTS ware_pzh (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -1339,7 +1385,13 @@ CREATE TABLE IF NOT EXISTS ware_pzh (
     to_acc_no_ varchar(30),
     user_code_ varchar(30),
     remark_ varchar(255),
-    tb_ varchar(50)
+    tb_ varchar(50),
+    app_user_ varchar(50),
+    class_name_ varchar(80),
+    unit_ varchar(50),
+    update_user_ varchar(50),
+    ware_name_ varchar(80),
+    ware_spec_ varchar(80)
 );
 CREATE TABLE IF NOT EXISTS ware_share_total (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -1418,7 +1470,10 @@ CREATE TABLE IF NOT EXISTS ac_general_init (
     ItemObjCode_ varchar(30),
     SupObjCode_ varchar(30),
     Final_ bit(1),
-    Remark_ varchar(255)
+    Remark_ varchar(255),
+    AccName_ varchar(80),
+    Children_ varchar(50),
+    ObjName_ varchar(80)
 );
 CREATE TABLE IF NOT EXISTS AC_Init (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -1458,7 +1513,8 @@ CREATE TABLE IF NOT EXISTS ac_succession (
     acc_code_ varchar(30),
     class1_ varchar(50),
     class2_ varchar(50),
-    class3_ varchar(50)
+    class3_ varchar(50),
+    acc_name_ varchar(80)
 );
 CREATE TABLE IF NOT EXISTS ac_template (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -1489,14 +1545,30 @@ CREATE TABLE IF NOT EXISTS ac_tran_draft (
     obj_code_ varchar(30),
     cash_code_ varchar(30),
     subject_ varchar(255),
-    fixed_detail_ bit(1)
+    fixed_detail_ bit(1),
+    acc_name_ varchar(80),
+    cash_name_ varchar(80),
+    item_name_ varchar(80),
+    num_ decimal(18,4),
+    obj_name_ varchar(80),
+    temp_group_ decimal(18,4)
 );
 CREATE TABLE IF NOT EXISTS ac_type (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
     corp_no_ varchar(10),
     code_ varchar(30),
     title_ varchar(50),
-    transfer_mode_ int
+    transfer_mode_ int,
+    acc_code_ varchar(30),
+    acc_name_ varchar(80),
+    cash_code_ varchar(30),
+    cash_name_ varchar(80),
+    it_ int,
+    item_code_ varchar(30),
+    item_name_ varchar(80),
+    obj_code_ varchar(30),
+    obj_name_ varchar(80),
+    temp_group_ decimal(18,4)
 );
 CREATE TABLE IF NOT EXISTS AC_TranB (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -1563,7 +1635,8 @@ CREATE TABLE IF NOT EXISTS ac_accounting_cash_amount (
     ym_ varchar(50),
     acc_code_ varchar(30),
     end_amount_ decimal(18,4),
-    parent_code_ varchar(30)
+    parent_code_ varchar(30),
+    init_amount_ decimal(18,4)
 );
 CREATE TABLE IF NOT EXISTS ac_accounting_item (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -1580,7 +1653,8 @@ CREATE TABLE IF NOT EXISTS ac_accounting_obj (
     name_ varchar(80),
     remark_ varchar(255),
     used_ int,
-    obj_type_ int
+    obj_type_ int,
+    obj_type_name_ varchar(80)
 );
 CREATE TABLE IF NOT EXISTS ac_accounting_amount (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -1635,7 +1709,13 @@ CREATE TABLE IF NOT EXISTS AccType2 (
     SupCalculate_ bit(1),
     AccAttribute_ varchar(50),
     AccCode_ varchar(30),
-    InitAmount_ decimal(18,4)
+    InitAmount_ decimal(18,4),
+    AccName_ varchar(80),
+    Amount_ decimal(18,4),
+    Class1_ varchar(50),
+    Class2_ varchar(50),
+    Class3_ varchar(50),
+    ObjName_ varchar(80)
 );
 CREATE TABLE IF NOT EXISTS ACLockedSet (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -1715,7 +1795,12 @@ CREATE TABLE IF NOT EXISTS s_advert_content_h (
     type_ int,
     device_no_ varchar(30),
     play_interval_ int,
-    system_ bit(1)
+    system_ bit(1),
+    create_name_ varchar(80),
+    create_user_ varchar(50),
+    old_advert_name_ varchar(80),
+    update_name_ varchar(80),
+    update_user_ varchar(50)
 );
 CREATE TABLE IF NOT EXISTS s_advert_device (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -1882,7 +1967,16 @@ CREATE TABLE IF NOT EXISTS t_arap_offsetb (
     TBNo_ varchar(30),
     It_ int,
     Amount_ decimal(18,4),
-    final_ bit(1)
+    final_ bit(1),
+    corp_no_ varchar(10),
+    cr_it_ int,
+    cr_no_ varchar(30),
+    in_no_ varchar(30),
+    out_no_ varchar(30),
+    remark_ varchar(255),
+    subject_ varchar(255),
+    tb_no_ varchar(30),
+    version_ int
 );
 CREATE TABLE IF NOT EXISTS t_arap_offseth (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -1899,7 +1993,11 @@ CREATE TABLE IF NOT EXISTS t_arap_offseth (
     obj_code_ varchar(30),
     offset_code_ varchar(30),
     update_time_ datetime,
-    update_user_ varchar(50)
+    update_user_ varchar(50),
+    CRAmount_ decimal(18,4),
+    create_user_ varchar(50),
+    obj_name_ varchar(80),
+    offset_name_ varchar(80)
 );
 CREATE TABLE IF NOT EXISTS ARAPamount (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -2074,7 +2172,9 @@ CREATE TABLE IF NOT EXISTS t_cus_ar_bill (
     remark2_ varchar(255),
     remark3_ varchar(255),
     remark_ varchar(255),
-    review_user_ varchar(50)
+    review_user_ varchar(50),
+    CorpName_ varchar(80),
+    total_amount_ decimal(18,4)
 );
 CREATE TABLE IF NOT EXISTS t_price_adjust_notice (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -2222,7 +2322,16 @@ CREATE TABLE IF NOT EXISTS t_charge_reimbursed_b (
     KPNo_ varchar(30),
     VoucherNo_ varchar(30),
     OriAmount_ decimal(18,4),
-    Num_ decimal(18,4)
+    Num_ decimal(18,4),
+    DeptCodeName_ varchar(80),
+    DeptCode_ varchar(30),
+    ExpenseName_ varchar(80),
+    HCode_ varchar(30),
+    ReceiveDeptName_ varchar(80),
+    ReceiveDept_ varchar(50),
+    ReceiveHCode_ varchar(30),
+    ReceiveName_ varchar(80),
+    WorkerName_ varchar(80)
 );
 CREATE TABLE IF NOT EXISTS t_charge_reimbursed_h (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -2458,7 +2567,10 @@ CREATE TABLE IF NOT EXISTS OrdB (
     ODNo_ varchar(30),
     OrdNo_ varchar(30),
     OriAmount_ decimal(18,4),
-    Finish_ bit(1)
+    Finish_ bit(1),
+    CusCode_ varchar(30),
+    InNum_ decimal(18,4),
+    PartCode_ varchar(30)
 );
 CREATE TABLE IF NOT EXISTS OrdH (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -2553,7 +2665,8 @@ CREATE TABLE IF NOT EXISTS BOMB (
 CREATE TABLE IF NOT EXISTS t_dept_user_permission (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
     CorpNo_ varchar(10),
-    Code_ varchar(30)
+    Code_ varchar(30),
+    LinkDeptCode_ varchar(30)
 );
 CREATE TABLE IF NOT EXISTS part_cus (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -3228,7 +3341,9 @@ CREATE TABLE IF NOT EXISTS cp_change_h (
     created_user_ varchar(10),
     created_time_ datetime,
     version_ int,
-    bank_name_ varchar(80)
+    bank_name_ varchar(80),
+    create_name_ varchar(80),
+    update_name_ varchar(80)
 );
 CREATE TABLE IF NOT EXISTS cp_change_b (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -3239,7 +3354,8 @@ CREATE TABLE IF NOT EXISTS cp_change_b (
     new_value_ varchar(100),
     old_value_ varchar(100),
     final_ bit(1),
-    subject_ varchar(100)
+    subject_ varchar(100),
+    change_field_name_ varchar(80)
 );
 CREATE TABLE IF NOT EXISTS t_stock_part_init (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -3360,7 +3476,13 @@ CREATE TABLE IF NOT EXISTS t_stock_part_adjust (
     update_time_ datetime,
     created_user_ varchar(10),
     created_time_ datetime,
-    version_ int
+    version_ int,
+    BADesc_ varchar(255),
+    BASpec_ varchar(80),
+    BAUnit_ int,
+    Desc_ varchar(255),
+    Spec_ varchar(80),
+    Unit_ varchar(50)
 );
 CREATE TABLE IF NOT EXISTS t_stock_process_total (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -3472,5 +3594,12 @@ CREATE TABLE IF NOT EXISTS t_stock_part_detail (
     standard_cost_ decimal(18,4),
     created_user_ varchar(10),
     created_time_ datetime,
-    version_ int
+    version_ int,
+    BADesc_ varchar(255),
+    BASpec_ varchar(80),
+    BAUnit_ int,
+    Desc_ varchar(255),
+    Spec_ varchar(80),
+    Unit_ varchar(50),
+    ba_code_ varchar(30)
 );
