@@ -1,27 +1,6 @@
--- [db] queue messages (cn.cerc.db.queue: MessageGroup, SimpleGroup, SqlmqContainer)
--- status_: -1 held (group not started), 0 waiting, 1 running, 2 done, 3 failed, 4 cancelled
-CREATE TABLE IF NOT EXISTS s_queue_message (
-    UID_ bigint NOT NULL AUTO_INCREMENT,
-    msg_id_ varchar(40) NOT NULL,
-    topic_ varchar(100) NOT NULL,
-    corp_no_ varchar(30) NOT NULL DEFAULT '',
-    user_code_ varchar(30) NOT NULL DEFAULT '',
-    data_ longtext,
-    group_code_ varchar(40) DEFAULT NULL,
-    project_ varchar(200) DEFAULT NULL,
-    step_ int NOT NULL DEFAULT 0,
-    status_ int NOT NULL DEFAULT 0,
-    times_ int NOT NULL DEFAULT 0,
-    message_ text,
-    create_time_ datetime NOT NULL,
-    update_time_ datetime NOT NULL,
-    PRIMARY KEY (UID_),
-    UNIQUE KEY uk_msg_id (msg_id_),
-    KEY ix_status_topic (status_, topic_),
-    KEY ix_group (group_code_, step_),
-    KEY ix_project (project_)
-);
 -- [db] documents and files standing in for MongoDB (cn.cerc.db.mongo)
+CREATE TABLE IF NOT EXISTS s_mongo_document (UID_ bigint NOT NULL AUTO_INCREMENT, collection_ varchar(100) NOT NULL, data_ longtext NOT NULL, PRIMARY KEY (UID_), KEY ix_collection (collection_)) DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS s_mongo_file (name_ varchar(500) NOT NULL, content_ longblob NOT NULL, create_time_ datetime NOT NULL, PRIMARY KEY (name_)) DEFAULT CHARSET=utf8mb4;
 CREATE TABLE IF NOT EXISTS s_mongo_document (
     UID_ bigint NOT NULL AUTO_INCREMENT,
     collection_ varchar(100) NOT NULL,
@@ -58,6 +37,23 @@ CREATE TABLE IF NOT EXISTS sys_user_grant (
     Operators_ varchar(200) NOT NULL DEFAULT '*',
     PRIMARY KEY (CorpNo_, UserCode_, Permission_)
 );
+CREATE TABLE IF NOT EXISTS s_mongo_document (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    collection_ varchar(100) NOT NULL,
+    data_ longtext NOT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_collection (collection_)
+);
+CREATE TABLE IF NOT EXISTS s_mongo_file (
+    name_ varchar(500) NOT NULL,
+    content_ longblob NOT NULL,
+    create_time_ datetime NOT NULL,
+    PRIMARY KEY (name_)
+);
+-- [start] sign-in: corps, users (password as SHA-256 hex) and the permission keys granted to them
+CREATE TABLE IF NOT EXISTS sys_corp (CorpNo_ varchar(10) NOT NULL, ShortName_ varchar(50) NOT NULL DEFAULT '', Name_ varchar(100) NOT NULL DEFAULT '', PRIMARY KEY (CorpNo_)) DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS sys_user (CorpNo_ varchar(10) NOT NULL, Code_ varchar(30) NOT NULL, Name_ varchar(50) NOT NULL DEFAULT '', Password_ varchar(64) NOT NULL DEFAULT '', SuperUser_ tinyint NOT NULL DEFAULT 0, Enabled_ tinyint NOT NULL DEFAULT 1, PRIMARY KEY (CorpNo_, Code_)) DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS sys_user_grant (CorpNo_ varchar(10) NOT NULL, UserCode_ varchar(30) NOT NULL, Permission_ varchar(80) NOT NULL, Operators_ varchar(200) NOT NULL DEFAULT '*', PRIMARY KEY (CorpNo_, UserCode_, Permission_)) DEFAULT CHARSET=utf8mb4;
 -- [mis] queue messages of cn.cerc.mis.queue (status_: 0 waiting, 1 running, 2 done, 3 failed)
 CREATE TABLE IF NOT EXISTS s_mis_queue (
     UID_ bigint NOT NULL AUTO_INCREMENT,
@@ -175,6 +171,75 @@ CREATE TABLE IF NOT EXISTS PartSupplyB (
   PRIMARY KEY (UID_),
   KEY idx_part (CorpNo_, PartCode_)
 );
+-- [engines] sign-off: schemes set up a corp and document type, their steps, proxies, and the sign-offs
+CREATE TABLE IF NOT EXISTS wf_scheme (
+  UID_ bigint NOT NULL AUTO_INCREMENT,
+  CorpNo_ varchar(10) NOT NULL,
+  TB_ varchar(4) NOT NULL,
+  It_ int NOT NULL DEFAULT 1,
+  SchemeClass_ varchar(60) DEFAULT '',
+  Condition_ varchar(100) DEFAULT '',
+  Remark_ varchar(200) DEFAULT NULL,
+  PRIMARY KEY (UID_),
+  KEY idx_tb (CorpNo_, TB_)
+);
+CREATE TABLE IF NOT EXISTS wf_scheme_step (
+  UID_ bigint NOT NULL AUTO_INCREMENT,
+  CorpNo_ varchar(10) NOT NULL,
+  SchemeUID_ bigint NOT NULL,
+  It_ int NOT NULL,
+  RuleClass_ varchar(60) NOT NULL,
+  Value_ varchar(200) DEFAULT '',
+  Type_ int NOT NULL DEFAULT 1,
+  PRIMARY KEY (UID_),
+  KEY idx_scheme (CorpNo_, SchemeUID_)
+);
+CREATE TABLE IF NOT EXISTS wf_proxy (
+  UID_ bigint NOT NULL AUTO_INCREMENT,
+  CorpNo_ varchar(10) NOT NULL,
+  UserCode_ varchar(30) NOT NULL,
+  ProxyUser_ varchar(30) NOT NULL,
+  DateFrom_ datetime DEFAULT NULL,
+  DateTo_ datetime DEFAULT NULL,
+  PRIMARY KEY (UID_),
+  KEY idx_user (CorpNo_, UserCode_)
+);
+CREATE TABLE IF NOT EXISTS wf_flowh (
+  UID_ bigint NOT NULL AUTO_INCREMENT,
+  CorpNo_ varchar(10) NOT NULL,
+  TB_ varchar(4) DEFAULT NULL,
+  TBNo_ varchar(30) NOT NULL,
+  Subject_ varchar(1000) DEFAULT NULL,
+  Remark_ varchar(500) DEFAULT NULL,
+  FlowClass_ varchar(60) DEFAULT NULL,
+  Status_ int NOT NULL DEFAULT 0,
+  IsERP_ tinyint(1) NOT NULL DEFAULT 0,
+  SynchroStatus_ int NOT NULL DEFAULT 0,
+  AppUser_ varchar(30) DEFAULT NULL,
+  AppDate_ datetime DEFAULT NULL,
+  UpdateUser_ varchar(30) DEFAULT NULL,
+  UpdateDate_ datetime DEFAULT NULL,
+  PRIMARY KEY (UID_),
+  KEY idx_tbno (CorpNo_, TBNo_)
+);
+CREATE TABLE IF NOT EXISTS wf_flowb (
+  UID_ bigint NOT NULL AUTO_INCREMENT,
+  CorpNo_ varchar(10) NOT NULL,
+  HUID_ bigint NOT NULL,
+  TBNo_ varchar(30) NOT NULL,
+  It_ int NOT NULL,
+  FlowUser_ varchar(30) DEFAULT NULL,
+  Code_ varchar(30) DEFAULT NULL,
+  Type_ int NOT NULL DEFAULT 1,
+  Status_ int NOT NULL DEFAULT 0,
+  IsSubCheck_ tinyint(1) NOT NULL DEFAULT 0,
+  CheckUser_ varchar(30) DEFAULT NULL,
+  ProxyUser_ varchar(30) DEFAULT NULL,
+  CheckRemark_ varchar(500) DEFAULT NULL,
+  CheckTime_ datetime DEFAULT NULL,
+  PRIMARY KEY (UID_),
+  KEY idx_huid (CorpNo_, HUID_),
+  KEY idx_tbno (CorpNo_, TBNo_)
 -- [entities] entity tables: columns are the entity fields plus the columns the raw SQL uses on the same table
 CREATE TABLE IF NOT EXISTS arcash_applyb (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,

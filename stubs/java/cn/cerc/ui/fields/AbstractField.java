@@ -74,6 +74,11 @@ public abstract class AbstractField extends UIComponent {
             grid.getMasterLine().addField(this);
             return this;
         }
+        if (owner instanceof AbstractField group && group.getLine() != null) {
+            // a column group: its fields are columns of the same line
+            group.getLine().addField(this);
+            return this;
+        }
         if (owner != null && !(owner instanceof IRecordOwner) && owner.getOwner() instanceof DataGrid grid) {
             // a column group inside a grid
             grid.getMasterLine().addField(this);
@@ -407,6 +412,8 @@ public abstract class AbstractField extends UIComponent {
                 writeProperty(html, "href", url.getUrl());
                 if (url.getTarget() != null)
                     writeProperty(html, "target", url.getTarget());
+                if (url.getTitle() != null)
+                    writeProperty(html, "title", url.getTitle());
                 html.print(">");
                 html.print(text.isEmpty() && url.getName() != null ? htmlEncode(url.getName()) : text);
                 html.print("</a>");
