@@ -26,7 +26,7 @@ public class WorkflowBodyEntity extends CustomEntity {
     @Id
     @GeneratedValue
     @Column(name = "主键", length = 11, nullable = false)
-    private Integer UID_;
+    private Long UID_;
 
     @Column(name = "公司别", length = 10)
     private String CorpNo_;
@@ -43,14 +43,14 @@ public class WorkflowBodyEntity extends CustomEntity {
     @Column(name = "检查备注", length = 255)
     private String CheckRemark_;
 
-    @Column(name = "HUID", length = 50)
-    private String HUID_;
+    @Column(name = "HUID", length = 20)
+    private Long HUID_;
 
-    public Integer getUID_() {
+    public Long getUID_() {
         return UID_;
     }
 
-    public void setUID_(Integer UID_) {
+    public void setUID_(Long UID_) {
         this.UID_ = UID_;
     }
 
@@ -94,11 +94,11 @@ public class WorkflowBodyEntity extends CustomEntity {
         this.CheckRemark_ = CheckRemark_;
     }
 
-    public String getHUID_() {
+    public Long getHUID_() {
         return HUID_;
     }
 
-    public void setHUID_(String HUID_) {
+    public void setHUID_(Long HUID_) {
         this.HUID_ = HUID_;
     }
 }
