@@ -72,7 +72,7 @@ public class ArApOffsetHEntity extends CustomEntity {
     private String update_user_;
 
     public enum OffsetType {
-        应收冲应收, 应付冲应付, 应收冲应付, 应付冲应收
+        应收冲应收, 应收冲应付, 应付冲应付, 应付冲应收
     }
 
     public Integer getUID_() {
