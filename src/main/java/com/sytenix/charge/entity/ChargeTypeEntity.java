@@ -1,7 +1,7 @@
 package com.sytenix.charge.entity;
 
-import cn.cerc.db.core.Lang;
 import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.Lang;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -29,7 +29,7 @@ public class ChargeTypeEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
     @Column(name = "代码", length = 30)

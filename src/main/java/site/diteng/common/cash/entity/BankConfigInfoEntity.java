@@ -17,8 +17,8 @@ import org.springframework.stereotype.Component;
 @Component
 @Entity
 @Table(name = BankConfigInfoEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
-        @Index(name = "IX_key", columnList = "CorpNo_", unique = true) })
-@EntityKey(fields = { "CorpNo_" }, corpNo = true)
+        @Index(name = "IX_key", columnList = "CorpNo_,Name_", unique = true) })
+@EntityKey(fields = { "CorpNo_", "Name_" }, corpNo = true)
 @SqlServer(type = SqlServerType.Mysql)
 public class BankConfigInfoEntity extends CustomEntity {
     public static final String TABLE = "t_bank_config_info";
@@ -28,13 +28,16 @@ public class BankConfigInfoEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
-    @Column(name = "ConfigClass", length = 50)
+    @Column(name = "名称", length = 80)
+    private String Name_;
+
+    @Column(name = "配置类别", length = 50)
     private String ConfigClass_;
 
-    @Column(name = "ConfigContent", length = 255)
+    @Column(name = "配置内容", length = 255)
     private String ConfigContent_;
 
     public Integer getUID_() {
@@ -51,6 +54,14 @@ public class BankConfigInfoEntity extends CustomEntity {
 
     public void setCorpNo_(String CorpNo_) {
         this.CorpNo_ = CorpNo_;
+    }
+
+    public String getName_() {
+        return Name_;
+    }
+
+    public void setName_(String Name_) {
+        this.Name_ = Name_;
     }
 
     public String getConfigClass_() {
