@@ -56,24 +56,6 @@ CREATE TABLE IF NOT EXISTS sys_user_grant (
     Permission_ varchar(80) NOT NULL,
     Operators_ varchar(200) NOT NULL DEFAULT '*',
     PRIMARY KEY (CorpNo_, UserCode_, Permission_)
--- [mis] queue messages of cn.cerc.mis.queue (status_: 0 waiting, 1 running, 2 done, 3 failed)
-CREATE TABLE IF NOT EXISTS s_mis_queue (
-    UID_ bigint NOT NULL AUTO_INCREMENT,
-    msg_id_ varchar(40) NOT NULL,
-    topic_ varchar(80) NOT NULL,
-    corp_no_ varchar(10) NOT NULL DEFAULT '',
-    user_code_ varchar(30) NOT NULL DEFAULT '',
-    body_ longtext,
-    group_code_ varchar(100) NOT NULL DEFAULT '',
-    step_ int NOT NULL DEFAULT 0,
-    status_ int NOT NULL DEFAULT 0,
-    message_ varchar(1000) NOT NULL DEFAULT '',
-    create_time_ datetime,
-    update_time_ datetime,
-    PRIMARY KEY (UID_),
-    UNIQUE KEY msg_id_ (msg_id_),
-    KEY status_ (status_)
-);
 -- [infra] options, document numbers, export files
 CREATE TABLE IF NOT EXISTS s_corp_option (UID_ bigint NOT NULL AUTO_INCREMENT, CorpNo_ varchar(10) NOT NULL, Code_ varchar(60) NOT NULL, Value_ varchar(255) DEFAULT NULL, AttachedValue_ varchar(255) DEFAULT NULL, PRIMARY KEY (UID_), UNIQUE KEY uk_s_corp_option (CorpNo_, Code_)) DEFAULT CHARSET=utf8mb4;
 CREATE TABLE IF NOT EXISTS s_user_option (UID_ bigint NOT NULL AUTO_INCREMENT, CorpNo_ varchar(10) NOT NULL, UserCode_ varchar(30) NOT NULL, Code_ varchar(60) NOT NULL, Value_ varchar(255) DEFAULT NULL, PRIMARY KEY (UID_), UNIQUE KEY uk_s_user_option (CorpNo_, UserCode_, Code_)) DEFAULT CHARSET=utf8mb4;

@@ -1,8 +1,8 @@
 package cn.cerc.mis.queue;
 
-import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
+import cn.cerc.db.queue.MessageData;
 import cn.cerc.db.queue.MessageProps;
 
 /**
@@ -16,12 +16,11 @@ public abstract class AbstractObjectQueue<T extends CustomMessageData> extends C
 
     /** Sends the data to this queue for the handle's corp and user; gives the message id. */
     public String appendToLocal(IHandle handle, T data) {
-        if (!data.validate())
-            throw new IllegalArgumentException(String.format(Lang.as("队列 %s 的消息数据不完整"), getTopic()));
+        check(data);
         return send(handle, data.toJson());
     }
 
-    /** Sends data that carries its own corp and user ({@link AsyncServiceData}). */
+    /** Sends data that carries its own corp and user ({@link AsyncServiceData}); other data goes as the system. */
     public String appendToLocal(T data) {
         if (data instanceof AsyncServiceData async) {
             try (TaskHandle handle = new TaskHandle(async.getCorpNo(), async.getUserCode())) {
@@ -33,19 +32,23 @@ public abstract class AbstractObjectQueue<T extends CustomMessageData> extends C
         }
     }
 
-    /** The message row of the data for a message group (see {@link QueueStore}); not stored. */
-    public DataRow getToLocal(IHandle handle, T data) {
+    /** The message of the data, for a message group ({@code group.addItem(queue.getToLocal(handle, data))}). */
+    public MessageData getToLocal(IHandle handle, T data) {
+        check(data);
+        return toMessage(data.toJson());
+    }
+
+    private void check(T data) {
         if (!data.validate())
             throw new IllegalArgumentException(String.format(Lang.as("队列 %s 的消息数据不完整"), getTopic()));
-        return toMessage(handle, data.toJson());
     }
 
     @Override
-    public boolean consume(IHandle handle, String body) throws Exception {
+    public boolean consume(IHandle handle, String body, MessageProps props) throws Exception {
         T data = CustomMessageData.fromJson(body, getClazz());
         if (!data.validate())
             return false;
-        return execute(handle, data, null);
+        return execute(handle, data, props);
     }
 
 }

@@ -2,12 +2,14 @@ package cn.cerc.mis.queue;
 
 import org.springframework.util.ClassUtils;
 
-import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.queue.MessageData;
+import cn.cerc.db.queue.MessageProps;
+import cn.cerc.db.queue.sqlmq.SqlmqContainer;
 
 /**
- * A queue bean: messages sent to its topic (its bean name) are stored in the queue table
- * ({@link QueueStore}) and consumed by {@link QueueConsumers} under a handle for the sender's corp and user.
+ * A queue bean: messages sent to its topic (its bean name) are kept in the queue table of
+ * {@link SqlmqContainer} and consumed by {@link QueueConsumers} under a handle for the sender's corp and user.
  */
 public abstract class CustomQueue {
 
@@ -16,28 +18,28 @@ public abstract class CustomQueue {
         return ClassUtils.getUserClass(getClass()).getSimpleName();
     }
 
-    /** Seconds to wait after a message of this queue failed before its next message is taken (0: none). */
+    /** Seconds a long-running consumer of this queue may take (informative). */
     public int getSleep() {
         return 0;
     }
 
-    /** Stores a message body for this queue; gives the message id. */
+    /** Stores a waiting message for this queue on the sender's connection; gives the message id. */
     protected String send(IHandle handle, String body) {
-        return QueueStore.append(handle, getTopic(), body);
+        return SqlmqContainer.append(handle, toMessage(body)).getMsgId();
     }
 
-    /** The queue-table row of a message for this queue, not stored (a message group stores it). */
-    protected DataRow toMessage(IHandle handle, String body) {
-        return QueueStore.newMessage(handle, getTopic(), body);
+    /** A message for this queue, not stored (a message group stores it). */
+    protected MessageData toMessage(String body) {
+        return new MessageData(getTopic(), body);
     }
 
     /**
      * Consumes one message body; true when done, false (or an exception) marks the message failed, with the
-     * message given by {@link #getLastMessage()}.
+     * text of {@link #getLastMessage()}.
      */
-    public abstract boolean consume(IHandle handle, String body) throws Exception;
+    public abstract boolean consume(IHandle handle, String body, MessageProps props) throws Exception;
 
-    /** The failure text of the last {@link #consume} (empty when none). */
+    /** The failure text of the last {@link #consume} in this thread (empty when none). */
     public String getLastMessage() {
         return "";
     }
