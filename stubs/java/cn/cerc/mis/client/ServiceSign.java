@@ -17,9 +17,10 @@ import cn.cerc.mis.other.MemoryBuffer;
 
 /**
  * A service named {@code "<bean>.<method>"}. A call gives a new sign that carries the call's dataIn and
- * dataOut; the call succeeded when dataOut's state is above 0.
+ * dataOut; the call succeeded when dataOut's state is above 0. A call's sign is also a handle: that of the
+ * call.
  */
-public class ServiceSign {
+public class ServiceSign implements IHandle {
     private final String id;
     private DataSet dataIn;
     private DataSet dataOut;
@@ -28,6 +29,16 @@ public class ServiceSign {
 
     public ServiceSign(String id) {
         this.id = id;
+    }
+
+    @Override
+    public ISession getSession() {
+        return handle != null ? handle.getSession() : null;
+    }
+
+    @Override
+    public void setSession(ISession session) {
+        this.handle = new Handle(session);
     }
 
     /** A sign over the result of a direct Java call. */

@@ -21,8 +21,12 @@ public class LocalService {
         this.service = service;
     }
 
+    public LocalService(IHandle handle, ServiceSign sign) {
+        this(handle, sign.id());
+    }
+
     public LocalService(IHandle handle) {
-        this(handle, null);
+        this(handle, (String) null);
     }
 
     public String service() {
