@@ -8,7 +8,7 @@ import cn.cerc.db.core.IHandle;
  * inserted or updated through {@link EntityOne} or {@link EntityMany}.
  */
 public class CustomEntity implements EntityImpl {
-    private EntityHomeImpl entityHome;
+    private transient EntityHomeImpl entityHome;
 
     public void onInsertPost(IHandle handle) {
 
