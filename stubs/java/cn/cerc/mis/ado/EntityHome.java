@@ -31,6 +31,9 @@ abstract class EntityHome<T extends EntityImpl> implements EntityHomeImpl {
     }
 
     protected void openByKeys(String... values) {
+        if (values.length > meta.valueKeyFields().size())
+            throw new IllegalArgumentException(String.format("%s: %d key values given, the key has %s",
+                    clazz.getName(), values.length, meta.valueKeyFields()));
         this.keyValues = values;
         query.add("select * from %s", meta.table());
         List<String> keys = meta.valueKeyFields();

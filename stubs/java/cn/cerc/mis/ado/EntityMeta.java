@@ -19,6 +19,7 @@ import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.IHandle;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
+import jakarta.persistence.Index;
 import jakarta.persistence.Table;
 import jakarta.persistence.Transient;
 import jakarta.persistence.Version;
@@ -42,12 +43,15 @@ public final class EntityMeta {
     private EntityMeta(Class<?> clazz) {
         this.clazz = clazz;
         String tableName = null;
+        Table table = null;
         EntityKey entityKey = null;
         List<Class<?>> chain = new ArrayList<>();
         for (Class<?> item = clazz; item != null && item != Object.class
                 && item != CustomEntity.class; item = item.getSuperclass()) {
             chain.add(item);
             Table t = item.getAnnotation(Table.class);
+            if (table == null && t != null)
+                table = t;
             if (tableName == null && t != null && !t.name().isEmpty())
                 tableName = t.name();
             if (entityKey == null)
@@ -70,10 +74,23 @@ public final class EntityMeta {
             }
         }
         List<String> keys = new ArrayList<>();
-        if (entityKey != null)
+        boolean corp = false;
+        if (entityKey != null) {
             Collections.addAll(keys, entityKey.fields());
+            corp = entityKey.corpNo();
+        } else if (table != null) {
+            // no @EntityKey: the first unique index other than the primary key, the corp first when it leads
+            for (Index index : table.indexes()) {
+                if (!index.unique() || "PRIMARY".equalsIgnoreCase(index.name()))
+                    continue;
+                for (String item : index.columnList().split(","))
+                    keys.add(item.trim());
+                corp = keys.size() > 0 && keys.get(0).replace("_", "").equalsIgnoreCase("corpno");
+                break;
+            }
+        }
         this.keyFields = keys;
-        this.corpNo = entityKey != null && entityKey.corpNo();
+        this.corpNo = corp;
     }
 
     public static EntityMeta get(Class<?> clazz) {
