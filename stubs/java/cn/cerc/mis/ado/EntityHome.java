@@ -104,20 +104,26 @@ abstract class EntityHome<T extends EntityImpl> implements EntityHomeImpl {
         copyBack(entity, query.current());
     }
 
-    /** Updates the row at recNo (from 1) with the entity's values, the version raised by one. */
-    protected void updateRow(int recNo, T entity) {
+    /**
+     * Updates the row at recNo (from 1) with the entity's values, the version raised by one. An entity other
+     * than the one read from the row (built by the caller) leaves the row's value where it holds null.
+     */
+    protected void updateRow(int recNo, T entity, boolean loaded) {
         if (entity instanceof CustomEntity custom)
             custom.onUpdatePost(handle);
+        query.setRecNo(recNo);
         Field version = meta.versionField();
         if (version != null) {
             Object value = meta.getValue(entity, version.getName());
+            if (value == null)
+                value = query.current().getValue(version.getName());
             int next = value instanceof Number n ? n.intValue() + 1 : 1;
             meta.setValue(entity, version.getName(), next);
         }
-        query.setRecNo(recNo);
         query.edit();
-        meta.writeRow(entity, query.current(), false);
+        meta.writeRow(entity, query.current(), false, loaded);
         query.post();
+        copyBack(entity, query.current());
     }
 
     protected void deleteRow(int recNo) {

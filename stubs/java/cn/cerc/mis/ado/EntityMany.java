@@ -144,7 +144,7 @@ public class EntityMany<T extends EntityImpl> extends EntityHome<T> implements I
     public EntityMany<T> post(T item) {
         int index = indexOf(item);
         if (index >= 0) {
-            updateRow(index + 1, item);
+            updateRow(index + 1, item, items.get(index) == item);
             items.set(index, item);
         } else {
             insertRow(item);
@@ -164,7 +164,7 @@ public class EntityMany<T extends EntityImpl> extends EntityHome<T> implements I
         for (int i = 0; i < items.size(); i++) {
             T item = items.get(i);
             action.accept(item);
-            updateRow(i + 1, item);
+            updateRow(i + 1, item, true);
         }
         return this;
     }

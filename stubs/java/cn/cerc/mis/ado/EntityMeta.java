@@ -199,9 +199,14 @@ public final class EntityMeta {
     /**
      * Writes the entity's values into the row (enums as their ordinal). On insert, null values are left out
      * (the {@code @Describe(def)} default or 0 for the version is put instead); on update every value but the
-     * id is written.
+     * id is written (nulls too: the entity read from the row was changed to null).
      */
     public void writeRow(Object entity, DataRow row, boolean insert) {
+        writeRow(entity, row, insert, true);
+    }
+
+    /** As {@link #writeRow(Object, DataRow, boolean)}; on update, nulls are written only when writeNulls. */
+    public void writeRow(Object entity, DataRow row, boolean insert, boolean writeNulls) {
         for (Field field : fields.values()) {
             String name = field.getName();
             Object value = getValue(entity, name);
@@ -209,7 +214,7 @@ public final class EntityMeta {
                 continue;
             if (value == null) {
                 if (!insert) {
-                    if (row.getValue(name) != null)
+                    if (writeNulls && row.getValue(name) != null)
                         row.setValue(name, null);
                     continue;
                 }

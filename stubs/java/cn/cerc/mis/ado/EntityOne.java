@@ -92,7 +92,7 @@ public class EntityOne<T extends EntityImpl> extends EntityHome<T> {
     public EntityOne<T> update(Consumer<T> action) {
         if (entity != null) {
             action.accept(entity);
-            updateRow(1, entity);
+            updateRow(1, entity, true);
         }
         return this;
     }
@@ -111,7 +111,7 @@ public class EntityOne<T extends EntityImpl> extends EntityHome<T> {
     /** Saves the given entity: an update when the row exists, an insert otherwise. */
     public EntityOne<T> post(T item) {
         if (entity != null && query.size() > 0) {
-            updateRow(1, item);
+            updateRow(1, item, item == entity);
         } else {
             insertRow(item);
         }

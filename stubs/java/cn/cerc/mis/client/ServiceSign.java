@@ -95,6 +95,8 @@ public class ServiceSign implements IHandle {
         Object user = source != null ? source.getProperty("user_code") : null;
         String userCode = user != null && !"".equals(user) ? user.toString() : token.getUserCode();
         SimpleSession session = new SimpleSession(token.getCorpNo(), userCode);
+        if (source != null)
+            session.setUserName(source.getUserName()).setIndustry(source.getIndustry());
         try {
             return call(new Handle(session), dataIn != null ? dataIn : new DataSet());
         } finally {
