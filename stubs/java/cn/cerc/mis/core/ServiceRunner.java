@@ -73,6 +73,9 @@ public final class ServiceRunner {
         if (context == null || !context.containsBean(beanName))
             return fail(String.format(Lang.as("找不到服务：%s"), id));
         Object bean = context.getBean(beanName);
+        // a custom service keeps the call's data in itself: a singleton one is not shared between calls
+        if (bean instanceof CustomService && context.isSingleton(beanName))
+            bean = context.getAutowireCapableBeanFactory().createBean(bean.getClass());
         Method method = findMethod(bean.getClass(), methodName, bean instanceof CustomService);
         if (method == null)
             return fail(String.format(Lang.as("找不到服务：%s"), id));
@@ -126,7 +129,7 @@ public final class ServiceRunner {
             return dataOut;
         }
         Object arg = types[1] == DataSet.class ? dataIn : dataIn.head();
-        if (bean instanceof IHandle owner && owner.getSession() == null)
+        if (bean instanceof IHandle owner)
             owner.setSession(handle.getSession());
         result = method.invoke(bean, handle, arg);
         if (result instanceof DataSet dataOut)
