@@ -6,7 +6,8 @@ import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SpringBean;
 
 /**
- * Bean look-up on the program's Spring context. A bean that is itself a handle gets the caller's session.
+ * Bean look-up on the program's Spring context. A bean that is itself a handle gets the caller's session; a
+ * form got for a form also gets its request, response and client.
  */
 public class Application {
 
@@ -26,6 +27,11 @@ public class Application {
         T bean = getContext().getBean(clazz);
         if (bean instanceof IHandle owner && handle != null)
             owner.setSession(handle.getSession());
+        if (bean instanceof IForm form && handle instanceof IForm caller) {
+            form.setRequest(caller.getRequest());
+            form.setResponse(caller.getResponse());
+            form.setClient(caller.getClient());
+        }
         return bean;
     }
 

@@ -5,11 +5,13 @@ import org.springframework.util.ClassUtils;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.queue.MessageData;
 import cn.cerc.db.queue.MessageProps;
+import cn.cerc.db.queue.MessageStatus;
 import cn.cerc.db.queue.sqlmq.SqlmqContainer;
 
 /**
- * A queue bean: messages sent to its topic (its bean name) are kept in the queue table of
- * {@link SqlmqContainer} and consumed by {@link QueueConsumers} under a handle for the sender's corp and user.
+ * A queue bean: messages sent to its topic (its bean name) are kept in the queue table {@code s_mis_queue}
+ * (written through {@link SqlmqContainer}, alone or in message groups) and consumed by {@link QueueConsumers}
+ * under a handle for the sender's corp and user.
  */
 public abstract class CustomQueue {
 
@@ -25,7 +27,7 @@ public abstract class CustomQueue {
 
     /** Stores a waiting message for this queue on the sender's connection; gives the message id. */
     protected String send(IHandle handle, String body) {
-        return SqlmqContainer.append(handle, toMessage(body)).getMsgId();
+        return SqlmqContainer.store(handle, toMessage(body), MessageStatus.Waiting).getMsgId();
     }
 
     /** A message for this queue, not stored (a message group stores it). */
