@@ -19,7 +19,7 @@ public class CspCurrentUser implements ApiCurrentUser {
 
     @Override
     public DataSet getByToken(IHandle handle, DataSet dataIn) {
-        String token = dataIn.head().getString("LoginID_");
+        String token = UserTable.input(dataIn).getString("LoginID_");
         DataSet dataOut = new DataSet();
         if (Utils.isEmpty(token))
             return dataOut.setMessage(Lang.as("令牌不允许为空！")).setState(0);

@@ -19,7 +19,7 @@ public class CspOurInfo implements ApiOurInfo {
 
     @Override
     public DataSet appendERPToken(IHandle handle, DataSet dataIn) {
-        DataRow head = dataIn.head();
+        DataRow head = UserTable.input(dataIn);
         DataSet dataOut = new DataSet();
         String corpNo = head.hasValue("CorpNo_") ? head.getString("CorpNo_") : handle.getCorpNo();
         String userCode = head.getString("UserCode_");
@@ -46,7 +46,7 @@ public class CspOurInfo implements ApiOurInfo {
 
     @Override
     public DataSet downloadERPToken(IHandle handle, DataSet dataIn) {
-        DataRow head = dataIn.head();
+        DataRow head = UserTable.input(dataIn);
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select CorpNo_,UserCode_,MachineCode_,Computer_,Permissions_,Remark_,Token_,CreateTime_ from %s",
                 UserTable.TOKENS);

@@ -22,7 +22,7 @@ public class CspUserInfo implements ApiUserInfo {
 
     @Override
     public DataSet modify(IHandle handle, DataSet dataIn) {
-        DataRow head = dataIn.head();
+        DataRow head = UserTable.input(dataIn);
         DataSet dataOut = new DataSet();
         String code = head.getString("Code_");
         if (Utils.isEmpty(code))
@@ -41,23 +41,30 @@ public class CspUserInfo implements ApiUserInfo {
         }
         query.post();
         dataOut.head().copyValues(query.current());
+        dataOut.head().remove("Password_");
         return dataOut.setOk();
     }
 
     @Override
     public DataSet getUserInfoByCorpCodeAndPhone(IHandle handle, DataSet dataIn) {
-        DataRow head = dataIn.head();
+        DataRow head = UserTable.input(dataIn);
         DataSet dataOut = new DataSet();
-        if (Utils.isEmpty(head.getString("CorpNo_")) || Utils.isEmpty(head.getString("Mobile_")))
+        String corpNo = head.getString("CorpNo_");
+        String mobile = head.getString("Mobile_");
+        if (Utils.isEmpty(corpNo) || Utils.isEmpty(mobile))
             return dataOut.setMessage(Lang.as("帐套与手机号码不允许为空！")).setState(0);
-        SimpleSession session = new SimpleSession(head.getString("CorpNo_"), handle.getUserCode());
+        SimpleSession session = new SimpleSession(corpNo, handle.getUserCode());
         try {
             MysqlQuery query = new MysqlQuery(new Handle(session));
             query.add("select * from %s", UserTable.USERS);
-            query.addWhere().eq("CorpNo_", head.getString("CorpNo_")).eq("Mobile_", head.getString("Mobile_")).build();
+            query.addWhere().eq("CorpNo_", corpNo).build();
             query.add("order by Code_");
             query.openReadonly();
-            dataOut.appendDataSet(query);
+            for (DataRow row : query.records()) {
+                if (mobile.equals(row.getString("Mobile_"))) {
+                    UserTable.copyUser(dataOut, row);
+                }
+            }
         } finally {
             session.close();
         }
@@ -66,7 +73,7 @@ public class CspUserInfo implements ApiUserInfo {
 
     @Override
     public DataSet listUsers(IHandle handle, DataSet dataIn) {
-        DataRow head = dataIn.head();
+        DataRow head = UserTable.input(dataIn);
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select * from %s", UserTable.USERS);
         SqlWhere where = query.addWhere().eq("CorpNo_", handle.getCorpNo());
@@ -84,8 +91,7 @@ public class CspUserInfo implements ApiUserInfo {
             if (max > 0 && dataOut.size() >= max)
                 break;
             if (Utils.isEmpty(text) || row.getString("Code_").contains(text) || row.getString("Name_").contains(text)) {
-                dataOut.append();
-                dataOut.current().copyValues(row);
+                UserTable.copyUser(dataOut, row);
             }
         }
         return dataOut.setOk();
@@ -93,7 +99,7 @@ public class CspUserInfo implements ApiUserInfo {
 
     @Override
     public DataSet userList(IHandle handle, DataSet dataIn) {
-        DataRow head = dataIn.head();
+        DataRow head = UserTable.input(dataIn);
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select * from %s", UserTable.USERS);
         SqlWhere where = query.addWhere().eq("CorpNo_", handle.getCorpNo());
@@ -103,7 +109,8 @@ public class CspUserInfo implements ApiUserInfo {
         query.add("order by Code_");
         query.openReadonly();
         DataSet dataOut = new DataSet();
-        dataOut.appendDataSet(query);
+        for (DataRow row : query.records())
+            UserTable.copyUser(dataOut, row);
         return dataOut.setOk();
     }
 

@@ -4,8 +4,7 @@ import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SimpleSession;
 import cn.cerc.db.mysql.MysqlQuery;
-import jakarta.persistence.Table;
-import site.diteng.common.admin.entity.UserInfoEntity;
+import site.diteng.common.admin.services.cache.UserList;
 
 /**
  * 用户相关的工具
@@ -18,11 +17,10 @@ public class UserTool {
      * @return 帐套的第一个用户（按用户代码排序），没有时为空字符串
      */
     public static String getFirstUserCode(IHandle handle, String corpNo, boolean onlyEnabled) {
-        Table table = UserInfoEntity.class.getAnnotation(Table.class);
         SimpleSession session = new SimpleSession(corpNo, handle.getUserCode());
         try {
             MysqlQuery query = new MysqlQuery(new Handle(session));
-            query.add("select Code_ from %s", table != null ? table.name() : UserInfoEntity.class.getSimpleName());
+            query.add("select Code_ from %s", UserList.TABLE);
             var where = query.addWhere().eq("CorpNo_", corpNo);
             if (onlyEnabled)
                 where.eq("Enabled_", 1);

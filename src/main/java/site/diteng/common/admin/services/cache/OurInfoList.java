@@ -7,11 +7,14 @@ import org.springframework.stereotype.Component;
 import site.diteng.common.admin.entity.OurInfoEntity;
 
 /**
- * 帐套资料缓存：按帐套代码读取帐套表
+ * 帐套资料缓存：帐套表 sys_corp（代码、简称、全称），加上 OurInfo 中该帐套的其他资料
  */
 @Component
 public class OurInfoList {
-    private final TableCache cache = new TableCache(OurInfoEntity.class, "CorpNo_");
+    public static final String TABLE = "sys_corp";
+    private final TableCache cache = new TableCache(String.format(
+            "select o.*,c.CorpNo_,c.ShortName_,c.Name_ from %s c left join %s o on o.CorpNo_=c.CorpNo_", TABLE,
+            OurInfoEntity.TABLE), "c.CorpNo_");
 
     /**
      * @return 帐套资料，找不到时为空

@@ -4,8 +4,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
-import jakarta.persistence.Table;
-
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.SimpleSession;
@@ -13,21 +11,23 @@ import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
 
 /**
- * 按一个代码字段读取一张系统表的记录，并在内存中保留一小段时间（不分帐套：用户代码与帐套代码全局唯一）
+ * 按一个代码栏位读取系统表的记录，并在内存中保留一分钟（不分帐套：用户代码与帐套代码全局唯一）
  */
 class TableCache {
     private static final long EXPIRES = 60_000;
-    private final String table;
+    private final String select;
     private final String keyField;
     private final Map<String, Item> items = new ConcurrentHashMap<>();
 
     private record Item(DataRow row, long time) {
     }
 
-    TableCache(Class<?> entityClass, String keyField) {
-        Table annotation = entityClass.getAnnotation(Table.class);
-        this.table = annotation != null && !Utils.isEmpty(annotation.name()) ? annotation.name()
-                : entityClass.getSimpleName();
+    /**
+     * @param select   不含条件的查询语句
+     * @param keyField 代码栏位
+     */
+    TableCache(String select, String keyField) {
+        this.select = select;
         this.keyField = keyField;
     }
 
@@ -47,7 +47,7 @@ class TableCache {
         SimpleSession session = new SimpleSession();
         try {
             MysqlQuery query = new MysqlQuery(new Handle(session));
-            query.add("select * from %s", table);
+            query.add(select);
             query.addWhere().eq(keyField, code).build();
             query.openReadonly();
             return query.eof() ? null : query.current();

@@ -4,15 +4,15 @@ import java.util.Optional;
 
 import org.springframework.stereotype.Component;
 
-import cn.cerc.db.core.DataRow;
 import site.diteng.common.admin.entity.UserInfoEntity;
 
 /**
- * 用户资料缓存：按用户代码（全局唯一）读取用户表
+ * 用户资料缓存：按用户代码（全局唯一）读取登入用的用户表 sys_user
  */
 @Component
 public class UserList {
-    private final TableCache cache = new TableCache(UserInfoEntity.class, "Code_");
+    public static final String TABLE = "sys_user";
+    private final TableCache cache = new TableCache("select * from " + TABLE, "Code_");
 
     /**
      * @return 用户资料，找不到时为空
@@ -31,10 +31,10 @@ public class UserList {
     }
 
     /**
-     * @return 用户的帐号识别码（记录 UID_），找不到时为空字符串
+     * @return 用户的帐号识别码（即用户代码），找不到时为空字符串
      */
     public String getUserId(String userCode) {
-        return cache.get(userCode).map(row -> row.getString("UID_")).orElse("");
+        return cache.get(userCode).map(row -> row.getString("Code_")).orElse("");
     }
 
 }
