@@ -240,6 +240,7 @@ CREATE TABLE IF NOT EXISTS wf_flowb (
   PRIMARY KEY (UID_),
   KEY idx_huid (CorpNo_, HUID_),
   KEY idx_tbno (CorpNo_, TBNo_)
+);
 -- [entities] entity tables: columns are the entity fields plus the columns the raw SQL uses on the same table
 CREATE TABLE IF NOT EXISTS arcash_applyb (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
