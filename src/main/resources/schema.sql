@@ -3107,3 +3107,21 @@ CREATE TABLE IF NOT EXISTS t_history_log (
     log_ text,
     create_time_ datetime
 );
+-- [engines] links filing the stored files under keys for a user or a document
+CREATE TABLE IF NOT EXISTS s_file_link (
+  UID_ bigint NOT NULL AUTO_INCREMENT,
+  corp_no_ varchar(10) NOT NULL,
+  file_id_ varchar(200) NOT NULL,
+  owner_ varchar(60) DEFAULT NULL,
+  key1_ varchar(60) DEFAULT NULL,
+  key2_ varchar(60) DEFAULT NULL,
+  data0_ varchar(200) DEFAULT NULL,
+  data1_ varchar(200) DEFAULT NULL,
+  data2_ varchar(200) DEFAULT NULL,
+  data3_ varchar(500) DEFAULT NULL,
+  create_user_ varchar(30) DEFAULT NULL,
+  create_time_ datetime DEFAULT NULL,
+  PRIMARY KEY (UID_),
+  KEY idx_file (corp_no_, file_id_),
+  KEY idx_owner (corp_no_, owner_)
+);

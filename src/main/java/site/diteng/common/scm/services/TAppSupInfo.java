@@ -1,0 +1,81 @@
+package site.diteng.common.scm.services;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.Lang;
+import cn.cerc.db.core.SqlWhere;
+import cn.cerc.db.core.Utils;
+import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.mis.core.CustomService;
+
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+/**
+ * Supplier master data of the scm module (table supinfo).
+ */
+@Component
+@Scope("prototype")
+public class TAppSupInfo extends CustomService {
+
+    /**
+     * One supplier of the current corp by Code_, every column in the head of dataOut.
+     */
+    public boolean Download() {
+        String code = dataIn().head().getString("Code_");
+        if (Utils.isEmpty(code))
+            return fail(Lang.as("供应商代码不允许为空"));
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select * from %s", "supinfo");
+        SqlWhere where = query.addWhere();
+        where.eq("CorpNo_", getCorpNo()).eq("Code_", code);
+        where.build();
+        query.openReadonly();
+        if (query.eof())
+            return fail(String.format(Lang.as("供应商代码 %s 不存在"), code));
+        dataOut().head().copyValues(query.current());
+        return true;
+    }
+
+    /**
+     * Adds a supplier by its short name (ShortName_) and name (Name_, the short name when empty)
+     * under the next free code S00001, S00002, ...; the new code is in the head of dataOut (Code_).
+     */
+    public boolean Append() {
+        DataRow headIn = dataIn().head();
+        String shortName = headIn.getString("ShortName_");
+        if (Utils.isEmpty(shortName))
+            return fail(Lang.as("供应商简称不允许为空"));
+        String name = Utils.isEmpty(headIn.getString("Name_")) ? shortName : headIn.getString("Name_");
+        MysqlQuery last = new MysqlQuery(this);
+        last.add("select Code_ from %s", "supinfo");
+        SqlWhere where = last.addWhere();
+        where.eq("CorpNo_", getCorpNo()).like("Code_", "S", SqlWhere.LinkOptionEnum.Right);
+        where.build();
+        last.add("order by Code_ desc");
+        last.setMaximum(1);
+        last.openReadonly();
+        int next = 1;
+        if (!last.eof()) {
+            try {
+                next = Integer.parseInt(last.getString("Code_").substring(1)) + 1;
+            } catch (NumberFormatException e) {
+                next = last.size() + 1;
+            }
+        }
+        String code = String.format("S%05d", next);
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select * from %s", "supinfo");
+        query.setMaximum(0);
+        query.open();
+        query.append();
+        query.setValue("CorpNo_", getCorpNo());
+        query.setValue("Code_", code);
+        query.setValue("ShortName_", shortName);
+        query.setValue("Name_", name);
+        query.setValue("Disable_", false);
+        query.post();
+        dataOut().head().setValue("Code_", code);
+        return true;
+    }
+}
