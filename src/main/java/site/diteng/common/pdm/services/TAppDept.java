@@ -1,0 +1,83 @@
+package site.diteng.common.pdm.services;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.Lang;
+import cn.cerc.db.core.SqlWhere;
+import cn.cerc.db.core.Utils;
+import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.mis.core.CustomService;
+
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+/**
+ * Departments of the corp (table dept).
+ */
+@Component
+@Scope("prototype")
+public class TAppDept extends CustomService {
+
+    /** One department by Code_, in the head of dataOut. */
+    public boolean Download() {
+        return downloadSingle();
+    }
+
+    /** One department by Code_, in the head of dataOut. */
+    public boolean downloadSingle() {
+        String code = dataIn().head().getString("Code_");
+        if (Utils.isEmpty(code))
+            return fail(Lang.as("部门代码不允许为空"));
+        MysqlQuery query = open(code);
+        if (query.eof())
+            return fail(String.format(Lang.as("部门代码 %s 不存在"), code));
+        dataOut().head().copyValues(query.current());
+        return true;
+    }
+
+    /**
+     * Adds a department by name (Name_) under the next free code D0001, D0002, ...; the new code is
+     * in the head of dataOut (Code_).
+     */
+    public boolean Append() {
+        DataRow headIn = dataIn().head();
+        String name = headIn.getString("Name_");
+        if (Utils.isEmpty(name))
+            return fail(Lang.as("部门名称不允许为空"));
+        MysqlQuery last = new MysqlQuery(this);
+        last.add("select Code_ from %s", "dept");
+        SqlWhere where = last.addWhere();
+        where.eq("CorpNo_", getCorpNo()).like("Code_", "D", SqlWhere.LinkOptionEnum.Right);
+        where.build();
+        last.add("order by Code_ desc");
+        last.setMaximum(1);
+        last.openReadonly();
+        int next = 1;
+        if (!last.eof()) {
+            try {
+                next = Integer.parseInt(last.getString("Code_").substring(1)) + 1;
+            } catch (NumberFormatException e) {
+                next = 1;
+            }
+        }
+        String code = String.format("D%04d", next);
+        MysqlQuery query = open(code);
+        query.append();
+        query.setValue("CorpNo_", getCorpNo());
+        query.setValue("Code_", code);
+        query.setValue("Name_", name);
+        query.setValue("ShortName_", name);
+        query.post();
+        dataOut().head().setValue("Code_", code);
+        return true;
+    }
+
+    private MysqlQuery open(String code) {
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select * from %s", "dept");
+        SqlWhere where = query.addWhere();
+        where.eq("CorpNo_", getCorpNo()).eq("Code_", code);
+        where.build();
+        query.open();
+        return query;
+    }
+}
