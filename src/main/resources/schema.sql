@@ -3125,3 +3125,16 @@ CREATE TABLE IF NOT EXISTS s_file_link (
   KEY idx_file (corp_no_, file_id_),
   KEY idx_owner (corp_no_, owner_)
 );
+-- [engines] documents waiting to be sent to a corp's own ERP system
+CREATE TABLE IF NOT EXISTS s_erp_sync (
+  UID_ bigint NOT NULL AUTO_INCREMENT,
+  corp_no_ varchar(10) NOT NULL,
+  table_ varchar(60) NOT NULL,
+  tb_no_ varchar(30) DEFAULT NULL,
+  data_ mediumtext,
+  status_ int NOT NULL DEFAULT 0,
+  create_user_ varchar(30) DEFAULT NULL,
+  create_time_ datetime DEFAULT NULL,
+  PRIMARY KEY (UID_),
+  KEY idx_status (corp_no_, status_)
+);
