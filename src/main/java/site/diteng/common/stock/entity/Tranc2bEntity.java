@@ -28,16 +28,16 @@ public class Tranc2bEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
-    @Column(name = "单别编号", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String TBNo_;
 
     @Column(name = "单序", length = 11)
     private Integer It_;
 
-    @Column(name = "仓别代码", length = 30)
+    @Column(name = "仓别", length = 30)
     private String CWCode_;
 
     @Column(name = "数量", precision = 18, scale = 4)
@@ -46,8 +46,14 @@ public class Tranc2bEntity extends CustomEntity {
     @Column(name = "原币单价", precision = 18, scale = 4)
     private Double OriUP_;
 
-    @Column(name = "料号代码", length = 30)
+    @Column(name = "商品编号", length = 30)
     private String PartCode_;
+
+    @Column(name = "确认否", length = 1)
+    private Boolean Final_;
+
+    @Column(name = "OrdNo", length = 30)
+    private String OrdNo_;
 
     public Integer getUID_() {
         return UID_;
@@ -111,5 +117,21 @@ public class Tranc2bEntity extends CustomEntity {
 
     public void setPartCode_(String PartCode_) {
         this.PartCode_ = PartCode_;
+    }
+
+    public Boolean getFinal_() {
+        return Final_;
+    }
+
+    public void setFinal_(Boolean Final_) {
+        this.Final_ = Final_;
+    }
+
+    public String getOrdNo_() {
+        return OrdNo_;
+    }
+
+    public void setOrdNo_(String OrdNo_) {
+        this.OrdNo_ = OrdNo_;
     }
 }
