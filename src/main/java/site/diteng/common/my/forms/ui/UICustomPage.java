@@ -3,9 +3,7 @@ package site.diteng.common.my.forms.ui;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Consumer;
 
 import cn.cerc.db.core.DataSet;
@@ -22,6 +20,7 @@ import site.diteng.common.my.forms.ui.parts.UIFormHorizontal;
 import site.diteng.common.my.forms.ui.parts.UIFormSearch;
 import site.diteng.common.my.forms.ui.parts.UIFormVertical;
 import site.diteng.common.my.forms.ui.parts.UIHeader;
+import site.diteng.common.my.forms.ui.parts.UISheetHelp;
 import site.diteng.common.my.forms.ui.parts.UIToolbar;
 import site.diteng.common.my.forms.ui.page.UIPage;
 
@@ -42,7 +41,6 @@ public class UICustomPage implements UIPage {
     private final List<String> scriptFiles = new ArrayList<>();
     private final List<Consumer<HtmlWriter>> scriptCodes = new ArrayList<>();
     private final List<Consumer<HtmlWriter>> scriptFunctions = new ArrayList<>();
-    private final Map<String, Object> items = new LinkedHashMap<>();
     private String message = "";
     private String searchWaitingId;
     private boolean aside = true;
@@ -198,9 +196,9 @@ public class UICustomPage implements UIPage {
         this.help = false;
     }
 
+    /** Values for a page template; this page writes its HTML itself and uses none. */
     @Override
     public IPage put(String key, Object value) {
-        items.put(key, value);
         return this;
     }
 
@@ -241,6 +239,8 @@ public class UICustomPage implements UIPage {
                 message);
         content.output(html);
         html.println("</section>");
+        if (!help)
+            toolBar.getComponents().removeIf(item -> item instanceof UISheetHelp);
         if (aside) {
             html.println("<aside class=\"page-toolbar\">");
             toolBar.output(html);
@@ -252,8 +252,6 @@ public class UICustomPage implements UIPage {
         for (Consumer<HtmlWriter> function : scriptFunctions)
             function.accept(html);
         html.println("$(function() {");
-        if (!help)
-            html.println("$('.sheet-help').hide();");
         if (searchWaitingId != null)
             html.println("showWaiting('%s');", searchWaitingId);
         for (Consumer<HtmlWriter> code : scriptCodes)
