@@ -18,8 +18,6 @@ public abstract class CustomForm implements IForm {
      * its request, response and client.
      */
     private static final ThreadLocal<CustomForm> CURRENT = new ThreadLocal<>();
-    private static final CustomForm EMPTY = new CustomForm() {
-    };
     private HttpServletRequest request;
     private HttpServletResponse response;
     private AppClient client;
@@ -40,7 +38,8 @@ public abstract class CustomForm implements IForm {
 
     @Override
     public HttpServletRequest getRequest() {
-        return request != null ? request : running().request;
+        CustomForm host = CURRENT.get();
+        return request != null || host == null ? request : host.request;
     }
 
     @Override
@@ -51,7 +50,8 @@ public abstract class CustomForm implements IForm {
 
     @Override
     public HttpServletResponse getResponse() {
-        return response != null ? response : running().response;
+        CustomForm host = CURRENT.get();
+        return response != null || host == null ? response : host.response;
     }
 
     @Override
@@ -61,7 +61,8 @@ public abstract class CustomForm implements IForm {
 
     @Override
     public AppClient getClient() {
-        return client != null ? client : running().client;
+        CustomForm host = CURRENT.get();
+        return client != null || host == null ? client : host.client;
     }
 
     @Override
@@ -101,11 +102,6 @@ public abstract class CustomForm implements IForm {
     @Override
     public void setName(String name) {
         this.name = name;
-    }
-
-    private static CustomForm running() {
-        CustomForm form = CURRENT.get();
-        return form != null ? form : EMPTY;
     }
 
     public boolean isPhone() {
