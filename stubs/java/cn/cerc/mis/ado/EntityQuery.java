@@ -1,6 +1,8 @@
 package cn.cerc.mis.ado;
 
+import java.util.LinkedHashSet;
 import java.util.Optional;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import cn.cerc.db.core.DataSet;
@@ -28,13 +30,15 @@ public class EntityQuery {
         return Optional.ofNullable(EntityOne.open(handle, clazz, action).get());
     }
 
-    public static <T extends EntityImpl> EntityMany<T> findMany(IHandle handle, Class<T> clazz, String... values) {
-        return EntityMany.open(handle, clazz, values);
+    /** The entities found by leading key values, in the order read. */
+    public static <T extends EntityImpl> Set<T> findMany(IHandle handle, Class<T> clazz, String... values) {
+        return new LinkedHashSet<>(EntityMany.open(handle, clazz, values).stream().toList());
     }
 
-    public static <T extends EntityImpl> EntityMany<T> findMany(IHandle handle, Class<T> clazz,
+    /** The entities found by the where clause, in the order read. */
+    public static <T extends EntityImpl> Set<T> findMany(IHandle handle, Class<T> clazz,
             Consumer<SqlWhere> action) {
-        return EntityMany.open(handle, clazz, action);
+        return new LinkedHashSet<>(EntityMany.open(handle, clazz, action).stream().toList());
     }
 
     public static <T extends EntityImpl> DataSet findDataSet(IHandle handle, Class<T> clazz,
