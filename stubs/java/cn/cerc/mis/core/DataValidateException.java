@@ -18,10 +18,13 @@ public class DataValidateException extends DataException {
     }
 
     /**
-     * Throws when the value is empty; the message may hold one %s for the field name.
+     * Throws with the message when the two values are equal (null counting as empty), e.g.
+     * {@code stopRun(msg, "", code)} stops on an empty code.
      */
-    public static void stopRun(String message, String value, String field) throws DataValidateException {
-        if (value == null || value.isEmpty())
-            throw new DataValidateException(message.contains("%s") ? String.format(message, field) : message);
+    public static void stopRun(String message, String value, String other) throws DataValidateException {
+        String a = value == null ? "" : value;
+        String b = other == null ? "" : other;
+        if (a.equals(b))
+            throw new DataValidateException(message);
     }
 }
