@@ -30,10 +30,10 @@ public class Apcashb extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
-    @Column(name = "单别编号", length = 30)
+    @Column(name = "单据编号", length = 30)
     private String TBNo_;
 
     @Column(name = "单序", length = 11)
@@ -59,6 +59,9 @@ public class Apcashb extends CustomEntity {
 
     @Column(name = "对账状态", length = 11)
     private BillStatusEnum BillStatus_;
+
+    @Column(name = "银行编号", length = 30)
+    private String BankNo_;
 
     public enum TradeStatus {
         待处理, 受理中, 交易成功, 交易失败
@@ -150,5 +153,13 @@ public class Apcashb extends CustomEntity {
 
     public void setBillStatus_(BillStatusEnum BillStatus_) {
         this.BillStatus_ = BillStatus_;
+    }
+
+    public String getBankNo_() {
+        return BankNo_;
+    }
+
+    public void setBankNo_(String BankNo_) {
+        this.BankNo_ = BankNo_;
     }
 }

@@ -28,7 +28,7 @@ public class BankInfoEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
     @Column(name = "代码", length = 30)
@@ -51,6 +51,9 @@ public class BankInfoEntity extends CustomEntity {
 
     @Column(name = "对象代码", length = 30)
     private String ObjCode_;
+
+    @Column(name = "是否默认", length = 1)
+    private Boolean IsDefault_;
 
     public enum BankType {
         银行, 现金
@@ -135,5 +138,13 @@ public class BankInfoEntity extends CustomEntity {
 
     public void setObjCode_(String ObjCode_) {
         this.ObjCode_ = ObjCode_;
+    }
+
+    public Boolean getIsDefault_() {
+        return IsDefault_;
+    }
+
+    public void setIsDefault_(Boolean IsDefault_) {
+        this.IsDefault_ = IsDefault_;
     }
 }

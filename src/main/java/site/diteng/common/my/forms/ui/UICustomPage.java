@@ -208,10 +208,6 @@ public class UICustomPage implements UIPage {
         put(key, value);
     }
 
-    public Object get(String key) {
-        return items.get(key);
-    }
-
     @Override
     public String execute() throws IOException {
         HttpServletResponse response = form.getResponse();
@@ -245,7 +241,7 @@ public class UICustomPage implements UIPage {
                 message);
         content.output(html);
         html.println("</section>");
-        if (aside && !phone) {
+        if (aside) {
             html.println("<aside class=\"page-toolbar\">");
             toolBar.output(html);
             html.println("</aside>");
