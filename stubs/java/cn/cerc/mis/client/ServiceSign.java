@@ -6,11 +6,11 @@ import java.util.function.Consumer;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.ISession;
 import cn.cerc.db.core.SimpleSession;
 import cn.cerc.db.core.Utils;
-import cn.cerc.db.core.Handle;
 import cn.cerc.mis.core.ServiceRunner;
 import cn.cerc.mis.core.SystemBuffer;
 import cn.cerc.mis.other.MemoryBuffer;

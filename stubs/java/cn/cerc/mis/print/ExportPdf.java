@@ -5,11 +5,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
+import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
+import org.springframework.core.type.filter.AssignableTypeFilter;
 
 import com.itextpdf.text.Font;
 import com.itextpdf.text.Paragraph;
@@ -28,11 +33,12 @@ import jakarta.servlet.http.HttpServletResponse;
  * Writes a PDF to the response: a template's output, or a page holding a message. The template of an id is
  * the Spring bean of that name when it is a {@link PrintTemplate}, else the {@code <template id=...
  * class=... fileName=...>} of the classpath file {@code print-templates.xml} (with optional
- * {@code <column type="string|number|date" code= name= width= align=/>} children), else a plain
- * {@link PrintTemplate}.
+ * {@code <column type="string|number|date" code= name= width= align=/>} children), else the
+ * {@link PrintTemplate} subclass of that simple name (under com.sytenix or site.diteng), else a plain one.
  */
 public class ExportPdf {
     public static final String CONFIG = "/print-templates.xml";
+    private static final Map<String, String> CLASSES = new ConcurrentHashMap<>();
     private final IHandle handle;
     private final HttpServletResponse response;
     private String templateId;
@@ -110,7 +116,7 @@ public class ExportPdf {
             return bean;
         try (InputStream in = ExportPdf.class.getResourceAsStream(CONFIG)) {
             if (in == null)
-                return null;
+                return findClass(id);
             Document doc = new SAXReader().read(in);
             for (Element node : doc.getRootElement().elements("template")) {
                 if (!id.equals(node.attributeValue("id")))
@@ -125,8 +131,26 @@ public class ExportPdf {
                     result.addColumn(buildColumn(item));
                 return result;
             }
+            return findClass(id);
         } catch (IOException | DocumentException | ReflectiveOperationException e) {
             throw new IllegalStateException(String.format("print template %s: %s", id, e.getMessage()), e);
+        }
+    }
+
+    private static PrintTemplate findClass(String id) throws ReflectiveOperationException {
+        String found = CLASSES.get(id);
+        if (found != null)
+            return (PrintTemplate) Class.forName(found).getDeclaredConstructor().newInstance();
+        ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
+        scanner.addIncludeFilter(new AssignableTypeFilter(PrintTemplate.class));
+        for (String base : new String[] { "com.sytenix", "site.diteng" }) {
+            for (BeanDefinition item : scanner.findCandidateComponents(base)) {
+                String name = item.getBeanClassName();
+                if (name != null && name.substring(name.lastIndexOf('.') + 1).equals(id)) {
+                    CLASSES.put(id, name);
+                    return (PrintTemplate) Class.forName(name).getDeclaredConstructor().newInstance();
+                }
+            }
         }
         return null;
     }
