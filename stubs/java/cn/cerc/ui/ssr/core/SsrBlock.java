@@ -599,11 +599,6 @@ public class SsrBlock {
                 caption != null ? caption : Lang.as("查询"));
         case SEARCH_TEXT -> {
             input(out, "text", field, valueOf(row, field), editable);
-            if (maxRecord != null) {
-                String limit = valueOf(row, maxRecord);
-                out.print("<input type=\"number\" min=\"1\" id=\"" + enc(maxRecord) + "\" name=\"" + enc(maxRecord)
-                        + "\" value=\"" + enc(limit) + "\" title=\"" + enc(Lang.as("最大笔数")) + "\">");
-            }
             if (!"0".equals(options.get("_isShowSearchButton")))
                 submit(out, submitName, submitValue != null ? submitValue : "search",
                         caption != null ? caption : Lang.as("查询"));
@@ -658,6 +653,10 @@ public class SsrBlock {
                 dialogLink(out, field);
             }
         }
+        }
+        if (maxRecord != null) {
+            out.print("<input type=\"number\" min=\"1\" id=\"" + enc(maxRecord) + "\" name=\"" + enc(maxRecord)
+                    + "\" value=\"" + enc(valueOf(row, maxRecord)) + "\" title=\"" + enc(Lang.as("最大笔数")) + "\">");
         }
         if ("1".equals(options.get("_isShowSearchButton")) && kind != Kind.SEARCH_TEXT && kind != Kind.SUBMIT)
             submit(out, submitName, submitValue != null ? submitValue : "search", Lang.as("查询"));
