@@ -1,27 +1,6 @@
--- [db] queue messages (cn.cerc.db.queue: MessageGroup, SimpleGroup, SqlmqContainer)
--- status_: -1 held (group not started), 0 waiting, 1 running, 2 done, 3 failed, 4 cancelled
-CREATE TABLE IF NOT EXISTS s_queue_message (
-    UID_ bigint NOT NULL AUTO_INCREMENT,
-    msg_id_ varchar(40) NOT NULL,
-    topic_ varchar(100) NOT NULL,
-    corp_no_ varchar(30) NOT NULL DEFAULT '',
-    user_code_ varchar(30) NOT NULL DEFAULT '',
-    data_ longtext,
-    group_code_ varchar(40) DEFAULT NULL,
-    project_ varchar(200) DEFAULT NULL,
-    step_ int NOT NULL DEFAULT 0,
-    status_ int NOT NULL DEFAULT 0,
-    times_ int NOT NULL DEFAULT 0,
-    message_ text,
-    create_time_ datetime NOT NULL,
-    update_time_ datetime NOT NULL,
-    PRIMARY KEY (UID_),
-    UNIQUE KEY uk_msg_id (msg_id_),
-    KEY ix_status_topic (status_, topic_),
-    KEY ix_group (group_code_, step_),
-    KEY ix_project (project_)
-);
 -- [db] documents and files standing in for MongoDB (cn.cerc.db.mongo)
+CREATE TABLE IF NOT EXISTS s_mongo_document (UID_ bigint NOT NULL AUTO_INCREMENT, collection_ varchar(100) NOT NULL, data_ longtext NOT NULL, PRIMARY KEY (UID_), KEY ix_collection (collection_)) DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS s_mongo_file (name_ varchar(500) NOT NULL, content_ longblob NOT NULL, create_time_ datetime NOT NULL, PRIMARY KEY (name_)) DEFAULT CHARSET=utf8mb4;
 CREATE TABLE IF NOT EXISTS s_mongo_document (
     UID_ bigint NOT NULL AUTO_INCREMENT,
     collection_ varchar(100) NOT NULL,
@@ -34,28 +13,24 @@ CREATE TABLE IF NOT EXISTS s_mongo_file (
     content_ longblob NOT NULL,
     create_time_ datetime NOT NULL,
     PRIMARY KEY (name_)
+);
+CREATE TABLE IF NOT EXISTS s_mongo_document (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    collection_ varchar(100) NOT NULL,
+    data_ longtext NOT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_collection (collection_)
+);
+CREATE TABLE IF NOT EXISTS s_mongo_file (
+    name_ varchar(500) NOT NULL,
+    content_ longblob NOT NULL,
+    create_time_ datetime NOT NULL,
+    PRIMARY KEY (name_)
+);
 -- [start] sign-in: corps, users (password as SHA-256 hex) and the permission keys granted to them
-CREATE TABLE IF NOT EXISTS sys_corp (
-    CorpNo_ varchar(10) NOT NULL,
-    ShortName_ varchar(50) NOT NULL DEFAULT '',
-    Name_ varchar(100) NOT NULL DEFAULT '',
-    PRIMARY KEY (CorpNo_)
-);
-CREATE TABLE IF NOT EXISTS sys_user (
-    CorpNo_ varchar(10) NOT NULL,
-    Code_ varchar(30) NOT NULL,
-    Name_ varchar(50) NOT NULL DEFAULT '',
-    Password_ varchar(64) NOT NULL DEFAULT '',
-    SuperUser_ tinyint NOT NULL DEFAULT 0,
-    Enabled_ tinyint NOT NULL DEFAULT 1,
-    PRIMARY KEY (CorpNo_, Code_)
-);
-CREATE TABLE IF NOT EXISTS sys_user_grant (
-    CorpNo_ varchar(10) NOT NULL,
-    UserCode_ varchar(30) NOT NULL,
-    Permission_ varchar(80) NOT NULL,
-    Operators_ varchar(200) NOT NULL DEFAULT '*',
-    PRIMARY KEY (CorpNo_, UserCode_, Permission_)
+CREATE TABLE IF NOT EXISTS sys_corp (CorpNo_ varchar(10) NOT NULL, ShortName_ varchar(50) NOT NULL DEFAULT '', Name_ varchar(100) NOT NULL DEFAULT '', PRIMARY KEY (CorpNo_)) DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS sys_user (CorpNo_ varchar(10) NOT NULL, Code_ varchar(30) NOT NULL, Name_ varchar(50) NOT NULL DEFAULT '', Password_ varchar(64) NOT NULL DEFAULT '', SuperUser_ tinyint NOT NULL DEFAULT 0, Enabled_ tinyint NOT NULL DEFAULT 1, PRIMARY KEY (CorpNo_, Code_)) DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS sys_user_grant (CorpNo_ varchar(10) NOT NULL, UserCode_ varchar(30) NOT NULL, Permission_ varchar(80) NOT NULL, Operators_ varchar(200) NOT NULL DEFAULT '*', PRIMARY KEY (CorpNo_, UserCode_, Permission_)) DEFAULT CHARSET=utf8mb4;
 -- [mis] queue messages of cn.cerc.mis.queue (status_: 0 waiting, 1 running, 2 done, 3 failed)
 CREATE TABLE IF NOT EXISTS s_mis_queue (
     UID_ bigint NOT NULL AUTO_INCREMENT,
@@ -172,4 +147,3155 @@ CREATE TABLE IF NOT EXISTS PartSupplyB (
   Remark_ varchar(200) DEFAULT NULL,
   PRIMARY KEY (UID_),
   KEY idx_part (CorpNo_, PartCode_)
+);
+-- [pages] grid columns each user shows, exports and prints (GridColumnsManager)
+CREATE TABLE IF NOT EXISTS p_grid_column (UID_ bigint NOT NULL AUTO_INCREMENT, CorpNo_ varchar(10) NOT NULL, UserCode_ varchar(30) NOT NULL, Page_ varchar(80) NOT NULL, Field_ varchar(60) NOT NULL, Title_ varchar(100) NOT NULL DEFAULT '', Width_ int NOT NULL DEFAULT 0, It_ int NOT NULL DEFAULT 0, Visible_ tinyint(1) NOT NULL DEFAULT 1, Export_ tinyint(1) NOT NULL DEFAULT 1, Print_ tinyint(1) NOT NULL DEFAULT 1, PRIMARY KEY (UID_), UNIQUE KEY uk_p_grid_column (CorpNo_, UserCode_, Page_, Field_)) DEFAULT CHARSET=utf8mb4;
+-- [engines] sign-off: schemes set up a corp and document type, their steps, proxies, and the sign-offs
+CREATE TABLE IF NOT EXISTS wf_scheme (
+  UID_ bigint NOT NULL AUTO_INCREMENT,
+  CorpNo_ varchar(10) NOT NULL,
+  TB_ varchar(4) NOT NULL,
+  It_ int NOT NULL DEFAULT 1,
+  SchemeClass_ varchar(60) DEFAULT '',
+  Condition_ varchar(100) DEFAULT '',
+  Remark_ varchar(200) DEFAULT NULL,
+  PRIMARY KEY (UID_),
+  KEY idx_tb (CorpNo_, TB_)
+);
+CREATE TABLE IF NOT EXISTS wf_scheme_step (
+  UID_ bigint NOT NULL AUTO_INCREMENT,
+  CorpNo_ varchar(10) NOT NULL,
+  SchemeUID_ bigint NOT NULL,
+  It_ int NOT NULL,
+  RuleClass_ varchar(60) NOT NULL,
+  Value_ varchar(200) DEFAULT '',
+  Type_ int NOT NULL DEFAULT 1,
+  PRIMARY KEY (UID_),
+  KEY idx_scheme (CorpNo_, SchemeUID_)
+);
+CREATE TABLE IF NOT EXISTS wf_proxy (
+  UID_ bigint NOT NULL AUTO_INCREMENT,
+  CorpNo_ varchar(10) NOT NULL,
+  UserCode_ varchar(30) NOT NULL,
+  ProxyUser_ varchar(30) NOT NULL,
+  DateFrom_ datetime DEFAULT NULL,
+  DateTo_ datetime DEFAULT NULL,
+  PRIMARY KEY (UID_),
+  KEY idx_user (CorpNo_, UserCode_)
+);
+CREATE TABLE IF NOT EXISTS wf_flowh (
+  UID_ bigint NOT NULL AUTO_INCREMENT,
+  CorpNo_ varchar(10) NOT NULL,
+  TB_ varchar(4) DEFAULT NULL,
+  TBNo_ varchar(30) NOT NULL,
+  Subject_ varchar(1000) DEFAULT NULL,
+  Remark_ varchar(500) DEFAULT NULL,
+  FlowClass_ varchar(60) DEFAULT NULL,
+  Status_ int NOT NULL DEFAULT 0,
+  IsERP_ tinyint(1) NOT NULL DEFAULT 0,
+  SynchroStatus_ int NOT NULL DEFAULT 0,
+  AppUser_ varchar(30) DEFAULT NULL,
+  AppDate_ datetime DEFAULT NULL,
+  UpdateUser_ varchar(30) DEFAULT NULL,
+  UpdateDate_ datetime DEFAULT NULL,
+  PRIMARY KEY (UID_),
+  KEY idx_tbno (CorpNo_, TBNo_)
+);
+CREATE TABLE IF NOT EXISTS wf_flowb (
+  UID_ bigint NOT NULL AUTO_INCREMENT,
+  CorpNo_ varchar(10) NOT NULL,
+  HUID_ bigint NOT NULL,
+  TBNo_ varchar(30) NOT NULL,
+  It_ int NOT NULL,
+  FlowUser_ varchar(30) DEFAULT NULL,
+  Code_ varchar(30) DEFAULT NULL,
+  Type_ int NOT NULL DEFAULT 1,
+  Status_ int NOT NULL DEFAULT 0,
+  IsSubCheck_ tinyint(1) NOT NULL DEFAULT 0,
+  CheckUser_ varchar(30) DEFAULT NULL,
+  ProxyUser_ varchar(30) DEFAULT NULL,
+  CheckRemark_ varchar(500) DEFAULT NULL,
+  CheckTime_ datetime DEFAULT NULL,
+  PRIMARY KEY (UID_),
+  KEY idx_huid (CorpNo_, HUID_),
+  KEY idx_tbno (CorpNo_, TBNo_)
+);
+-- [entities] entity tables: columns are the entity fields plus the columns the raw SQL uses on the same table
+CREATE TABLE IF NOT EXISTS arcash_applyb (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), It_ int, Amount_ decimal(18,4), ARNo_ varchar(30), BankAccount_ varchar(50), BankName_ varchar(80), BankNo_ varchar(30), CRIt_ int, CRNo_ varchar(30), SrcNo_ varchar(30), Subject_ varchar(255), ARStatus_ int, SrcTB_ varchar(50), Final_ bit(1), APStatus_ int, APNo_ varchar(30), DueDate_ datetime);
+CREATE TABLE IF NOT EXISTS arcash_applyh (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), Amount_ decimal(18,4), OriAmount_ decimal(18,4), Currency_ varchar(50), ExRate_ decimal(18,4), Final_ bit(1), Status_ int, Subject_ varchar(255), DueDate_ datetime, IsBE_ bit(1), ObjCode_ varchar(30), ObjName_ varchar(80), ObjType_ int, Remark_ varchar(255), SalesCode_ varchar(30), TBDate_ datetime, TB_ varchar(50), CardNo_ varchar(30), UpdateDate_ datetime, UpdateUser_ varchar(50), ARNo_ varchar(30), ARStatus_ int, AppUser_ varchar(50), CardName_ varchar(80), SalesArea_ varchar(50));
+CREATE TABLE IF NOT EXISTS t_change_h (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), tb_no_ varchar(30), obj_code_ varchar(30), update_user_ varchar(50), final_ bit(1), status_ int, tb_ varchar(50), tb_date_ datetime);
+CREATE TABLE IF NOT EXISTS t_fast_register (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), FastCusCode_ varchar(30), Status_ int, Amount_ decimal(18,4), Remark_ varchar(255), TBDate_ datetime, CardNo_ varchar(30), CreateType_ int, CusCode_ varchar(30), RANo_ varchar(30), RBNo_ varchar(30), HandlingFee_ decimal(18,4), TB_ varchar(50));
+CREATE TABLE IF NOT EXISTS t_invoice_applyb (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), It_ int, Subject_ varchar(255), Tax_ decimal(18,4), Amount_ decimal(18,4), Final_ bit(1), Remark_ varchar(255), CPNo_ varchar(30), SrcNo_ varchar(30), CPIt_ int, SupSrcNo_ varchar(30), Desc_ varchar(255), SrcIt_ int, CRIt_ int, CRNo_ varchar(30), Num_ decimal(18,4), OriUP_ decimal(18,4), PartCode_ varchar(30), Spec_ varchar(80), SrcTB_ varchar(50), SupSrcIt_ int, Unit_ varchar(50), InvoiceType_ int, IVAmount_ decimal(18,4), APStatus_ int, IVNo_ varchar(30), TaxAmount_ decimal(18,4), APNo_ varchar(30));
+CREATE TABLE IF NOT EXISTS t_invoice_applyh (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), Amount_ decimal(18,4), Tax_ decimal(18,4), Final_ bit(1), Status_ int, ApplyStatus_ int, ObjCode_ varchar(30), Remark_ varchar(255), TBDate_ datetime, TaxRate_ decimal(18,4), IVNo_ varchar(30), InvoiceNo_ varchar(30), ManageNo_ varchar(30), TB_ varchar(50), AppUser_ varchar(50), UpdateDate_ datetime, UpdateUser_ varchar(50));
+CREATE TABLE IF NOT EXISTS t_invoice_b (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), It_ int, Num_ decimal(18,4), Subject_ varchar(255), Amount_ decimal(18,4), OriUP_ decimal(18,4), Tax_ decimal(18,4), Unit_ varchar(50), CRIt_ int, CRNo_ varchar(30), Desc_ varchar(255), PartCode_ varchar(30), Remark_ varchar(255), Spec_ varchar(80), SrcNo_ varchar(30), Type_ int, SrcIt_ int, Final_ bit(1), SrcTB_ varchar(50), Tag1_ varchar(50), Tag2_ varchar(50), Tag3_ varchar(50), IVIt_ int, IVNo_ varchar(30), IVAmount_ decimal(18,4), IVNum_ decimal(18,4));
+CREATE TABLE IF NOT EXISTS t_invoice_h (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), Amount_ decimal(18,4), Tax_ decimal(18,4), TaxRate_ decimal(18,4), Status_ int, TBDate_ datetime, Final_ bit(1), ObjCode_ varchar(30), ObjName_ varchar(80), TB_ varchar(50), InvoiceNo_ varchar(30), ManageNo_ varchar(30), Remark_ varchar(255), IFNo_ varchar(30), InvoiceType_ int, IsRed_ bit(1), UpdateDate_ datetime, UpdateUser_ varchar(50), AppUser_ varchar(50), AppDate_ datetime, UpdateName_ varchar(80), AppName_ varchar(80), TaxNo_ varchar(30), CorpName_ varchar(80));
+CREATE TABLE IF NOT EXISTS t_invoice_month_amount (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), YM_ varchar(50), ObjCode_ varchar(30), obj_code_ varchar(30), tb_ varchar(50), add_amount_ decimal(18,4), end_amount_ decimal(18,4), finish_amount_ decimal(18,4));
+CREATE TABLE IF NOT EXISTS paidproject (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), Code_ varchar(30), Name_ varchar(80), IsDefault_ bit(1), Offset_ bit(1), EnableAP_ bit(1), EnableAR_ bit(1), Group_ varchar(50), It_ int, Remark_ varchar(255), System_ bit(1));
+CREATE TABLE IF NOT EXISTS t_psi_adjust_b (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), tb_no_ varchar(30), it_ int, src_no_ varchar(30), amount_ decimal(18,4), remark_ varchar(255), part_code_ varchar(30), final_ bit(1), src_it_ int, subject_ varchar(255), APNo_ varchar(30), APStatus_ int, ARNo_ varchar(30), ARStatus_ int, IVAmount_ decimal(18,4), SrcNo_ varchar(30), acc_code_ varchar(30), version_ int);
+CREATE TABLE IF NOT EXISTS t_psi_adjust_h (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), tb_no_ varchar(30), status_ int, tb_ varchar(50), amount_ decimal(18,4), final_ bit(1), tb_date_ datetime, remark_ varchar(255), tax_ decimal(18,4), to_cost_ bit(1), update_time_ datetime, update_user_ varchar(50), currency_ varchar(50), manage_no_ varchar(30), create_user_ varchar(50), obj_code_ varchar(30), obj_name_ varchar(80), sales_code_ varchar(30), sales_name_ varchar(80));
+CREATE TABLE IF NOT EXISTS t_qf_conversion_detail (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), tb_no_ varchar(30));
+CREATE TABLE IF NOT EXISTS APCashB (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), It_ int, TradeStatus_ int, TradeInfo_ varchar(50), TradeTime_ datetime, BankTradeNo_ varchar(30), Amount_ decimal(18,4), BillAmount_ decimal(18,4), BillStatus_ int, BankNo_ varchar(30), AccCode_ varchar(30), ObjCode_ varchar(30), AccName_ varchar(80), ObjName_ varchar(80), DrCr_ varchar(50), SrcNo_ varchar(30), Subject_ varchar(255), CPIt_ int, BillNumber_ decimal(18,4), SrcTB_ varchar(50), UpdateKey_ varchar(50), PFNo_ varchar(30), PFIt_ int, CPNo_ varchar(30), DANo_ varchar(30), ManageNo_ varchar(30), IsBill_ bit(1), Num_ decimal(18,4), Price_ decimal(18,4), OriAmount_ decimal(18,4), WareSpec_ varchar(80), Unit_ varchar(50), ClassCode_ varchar(30), SpareNum_ decimal(18,4), PartCode_ varchar(30), Desc_ varchar(255), Spec_ varchar(80), OriUP_ decimal(18,4), Remark_ varchar(255), PurNo_ varchar(30), PurIt_ int, Unit1_ varchar(50), BoxOriUP_ decimal(18,4), BoxOriAmount_ decimal(18,4), Rate1_ varchar(50), Num1_ decimal(18,4));
+CREATE TABLE IF NOT EXISTS APCashB_Detail (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), It_ int);
+CREATE TABLE IF NOT EXISTS APCashH (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), TBDate_ datetime, BankName_ varchar(80), Currency_ varchar(50), ExRate_ decimal(18,4), BillNo_ varchar(30), ObjCode_ varchar(30), Amount_ decimal(18,4), OriAmount_ decimal(18,4), RemainAmount_ decimal(18,4), ToAccNo_ varchar(30), Offset_ bit(1), PayType_ int, Status_ int, Subject_ varchar(255), ToAcc_ int, AppUser_ varchar(50), ToBill_ int, BE_ bit(1), ABNo_ varchar(30), Final_ bit(1), TB_ varchar(50), ObjName_ varchar(80), CashCode_ varchar(30), AccCode_ varchar(30), SalesCode_ varchar(30), AppDate_ datetime, Source_ varchar(50), DueDate_ datetime, OffsetStatus_ int, ObjType_ int, UpdateUser_ varchar(50), UpdateDate_ datetime, UpdateKey_ varchar(50), SupAccountBank_ varchar(50), SupAccountNo_ varchar(30), SupPayeeName_ varchar(80), Remark_ varchar(255), lock_ varchar(50), SyncStatus_ int, CostCorpNo_ varchar(10), TOriAmount_ decimal(18,4), ManageNo_ varchar(30), DeptCode_ varchar(30), SupCode_ varchar(30), AddAmount_ decimal(18,4), ReduceAmount_ decimal(18,4), BillAmount_ decimal(18,4));
+CREATE TABLE IF NOT EXISTS ARCashB (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), It_ int, Amount_ decimal(18,4), BillAmount_ decimal(18,4), SrcNo_ varchar(30), BillStatus_ int, Subject_ varchar(255), HandlingFee_ decimal(18,4), UpdateKey_ varchar(50), AccCode_ varchar(30), ObjCode_ varchar(30), DrCr_ varchar(50), SrcTB_ varchar(50), CRIt_ int, ManageNo_ varchar(30), RFNo_ varchar(30), RFIt_ int, CRNo_ varchar(30), AccName_ varchar(80), ObjName_ varchar(80), OriAmount_ decimal(18,4), SpareNum_ decimal(18,4), Unit_ varchar(50), OrdNo_ varchar(30), PartCode_ varchar(30), Desc_ varchar(255), Spec_ varchar(80), Num_ decimal(18,4), OriUP_ decimal(18,4), Remark_ varchar(255), Rate1_ varchar(50), Num1_ decimal(18,4), BoxOriUP_ decimal(18,4), BoxOriAmount_ decimal(18,4), AdjustNo_ varchar(30), Unit1_ varchar(50));
+CREATE TABLE IF NOT EXISTS ARCashH (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), TBDate_ datetime, ObjCode_ varchar(30), Amount_ decimal(18,4), OriAmount_ decimal(18,4), RemainAmount_ decimal(18,4), Currency_ varchar(50), BankName_ varchar(80), Offset_ bit(1), BE_ bit(1), ExRate_ decimal(18,4), ToAccNo_ varchar(30), BillNo_ varchar(30), CardNo_ varchar(30), Status_ int, Subject_ varchar(255), ToAcc_ int, ToBill_ int, BCNo_ varchar(30), LockOffset_ varchar(50), Final_ bit(1), TB_ varchar(50), ObjName_ varchar(80), UpdateUser_ varchar(50), UpdateDate_ datetime, AppUser_ varchar(50), AppDate_ datetime, Source_ varchar(50), AccCode_ varchar(30), OffsetStatus_ int, IsBE_ bit(1), ManageNo_ varchar(30), ODNo_ varchar(30), BillNumber_ decimal(18,4), DueDate_ datetime, Remark_ varchar(255), SalesCode_ varchar(30), ObjType_ int, UpdateKey_ varchar(50), CashCode_ varchar(30), PrintUser_ varchar(50), CorpName_ varchar(80), Contact_ varchar(50), Address_ varchar(255), Tel1_ varchar(50), WFFlow_ varchar(50), lock_ varchar(50), SyncStatus_ int, CusCode_ varchar(30), TOriAmount_ decimal(18,4), PayType_ int, Profit_ varchar(50), CashAmount_ decimal(18,4), BankAmount_ decimal(18,4), FastAmount_ decimal(18,4), PayRemark_ varchar(255), FastCorpNo_ varchar(10), Tax_ decimal(18,4), DeptCode_ varchar(30), CRNo_ varchar(30), AddAmount_ decimal(18,4), ReduceAmount_ decimal(18,4), BillAmount_ decimal(18,4));
+CREATE TABLE IF NOT EXISTS t_bank_api_logs (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), biz_no_ varchar(30), command_ varchar(50), platform_ int, query_biz_no_ varchar(30), remark_ varchar(255), request_ varchar(255), response_ varchar(255), status_ varchar(50), status_desc_ varchar(255));
+CREATE TABLE IF NOT EXISTS t_bank_exchange_adjust (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), YM_ int, BankCode_ varchar(30), AccCode_ varchar(30), AdjustAmount_ decimal(18,4), ManageNo_ varchar(30), Remark_ varchar(255), Subject_ varchar(255), Final_ bit(1));
+CREATE TABLE IF NOT EXISTS BankAmount (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), YM_ varchar(50), BankCode_ varchar(30), EndAmount_ decimal(18,4), InAmount_ decimal(18,4), InitAmount_ decimal(18,4), OutAmount_ decimal(18,4), InitExRate_ decimal(18,4), LocalInitAmount_ decimal(18,4), EndExRate_ decimal(18,4), LocalEndAmount_ decimal(18,4));
+CREATE TABLE IF NOT EXISTS APDeptB (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), It_ int, BillStatus_ int, OriAmount_ decimal(18,4), BankFee_ bit(1), Subject_ varchar(255), Remark_ varchar(255), AccCode_ varchar(30), ObjCode_ varchar(30), AccName_ varchar(80), ObjName_ varchar(80), DrCr_ varchar(50), UpdateKey_ varchar(50), Final_ bit(1));
+CREATE TABLE IF NOT EXISTS APDeptH (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), ExRate_ decimal(18,4), ToAcc_ int, BankName_ varchar(80), TBDate_ datetime, ToAccNo_ varchar(30), DeptCode_ varchar(30), ToBill_ int, OriAmount_ decimal(18,4), ManageNo_ varchar(30), IsArAPOffset_ bit(1), Status_ int, TB_ varchar(50), CardNo_ varchar(30), DueDate_ datetime, SalesCode_ varchar(30), Currency_ varchar(50), Final_ bit(1), AccCode_ varchar(30), Remark_ varchar(255), UpdateUser_ varchar(50), IsBE_ bit(1), UpdateDate_ datetime, AppUser_ varchar(50), AppDate_ datetime, lock_ varchar(50), CashCode_ varchar(30), CashCodeInName_ varchar(80), ItemCode_ varchar(30), UpdateKey_ varchar(50), IsAgencyFund_ bit(1), IsCreateAcc_ bit(1), ODNo_ varchar(30), ExpectedDate_ datetime, Description_ varchar(255), Reply_ varchar(50), ObjType_ int, ObjCode_ varchar(30), BillNo_ varchar(30), SyncStatus_ int, Amount_ decimal(18,4), AddAmount_ decimal(18,4), ReduceAmount_ decimal(18,4), Subject_ varchar(255), SupCode_ varchar(30), CusCode_ varchar(30));
+CREATE TABLE IF NOT EXISTS t_office_cost_collect (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), desc_ varchar(255), spec_ varchar(80), amount_ decimal(18,4), cost_up_ decimal(18,4), num_ decimal(18,4));
+CREATE TABLE IF NOT EXISTS t_office_cost_detail (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), tbno_ varchar(30), it_ int, tb_date_ datetime, amount_ decimal(18,4), cost_amount_ decimal(18,4), cost_stock_ decimal(18,4), costup_ decimal(18,4), lastup_ decimal(18,4), desc_ varchar(255), spec_ varchar(80), inup_ decimal(18,4), num_ decimal(18,4));
+CREATE TABLE IF NOT EXISTS t_office_init_cost (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), desc_ varchar(255), spec_ varchar(80), inup_ decimal(18,4), stock_ decimal(18,4), tb_date_ datetime);
+CREATE TABLE IF NOT EXISTS t_office_supply_b (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), It_ int, Num_ decimal(18,4), Final_ bit(1), ClassCode_ varchar(30), CWCode_ varchar(30), WareCode_ varchar(30), Price_ decimal(18,4), OriAmount_ decimal(18,4), Unit_ varchar(50), WareSpec_ varchar(80), BUNo_ varchar(30), FCNo_ varchar(30), BUIt_ int, FCIt_ int, InNum_ decimal(18,4), Remark_ varchar(255));
+CREATE TABLE IF NOT EXISTS t_office_supply_class (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), Code_ varchar(30), WareName_ varchar(80), ClassCode_ varchar(30), UseNum_ decimal(18,4), Stock_ decimal(18,4), CWCode_ varchar(30), ClassName_ varchar(80), Disable_ bit(1), IsSerialNumber_ bit(1), IsVisible_ bit(1), It_ int, Remark_ varchar(255), Unit_ varchar(50), MaxCode_ varchar(30));
+CREATE TABLE IF NOT EXISTS t_office_supply_h (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), Status_ int, Final_ bit(1), TOriAmount_ decimal(18,4), DeptCode_ varchar(30), HCode_ varchar(30), TBDate_ datetime, Type_ int, TransferCode_ varchar(30), TB_ varchar(50), SupName_ varchar(80), PayType_ int, Remark_ varchar(255), SupCode_ varchar(30), ToBill_ int, UpdateDate_ datetime, UpdateUser_ varchar(50), BillNo_ varchar(30), ToAcc_ int, TransferDept_ varchar(50), AppUser_ varchar(50), ToAccNo_ varchar(30));
+CREATE TABLE IF NOT EXISTS t_office_supply_info (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), WareCode_ varchar(30), CWCode_ varchar(30), Stock_ decimal(18,4), DeptCode_ varchar(30), HCode_ varchar(30), OutDate_ datetime, Price_ decimal(18,4), WareSpec_ varchar(80), InDate_ datetime, Remark_ varchar(255), ClassCode_ varchar(30), ScrapDate_ datetime, Unit_ varchar(50));
+CREATE TABLE IF NOT EXISTS t_office_supply_inventory (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), Num_ decimal(18,4), BUNum_ decimal(18,4), Price_ decimal(18,4), CWCode_ varchar(30), IsSerialNumber_ bit(1), Unit_ varchar(50), AUHCode_ varchar(30), BUHCode_ varchar(30), Remark_ varchar(255), WareSpec_ varchar(80), AUDate_ datetime, AUNo_ varchar(30), BUDate_ datetime, BUNo_ varchar(30), ClassName_ varchar(80), SupCode_ varchar(30), SupName_ varchar(80), WareName_ varchar(80), IsVisible_ bit(1));
+CREATE TABLE IF NOT EXISTS t_charge_permission (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), UserCode_ varchar(30), ExpenseCode_ varchar(30), Code_ varchar(30), DeptCode_ varchar(30), DeptName_ varchar(80), Status_ int);
+CREATE TABLE IF NOT EXISTS t_charge_type (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), Code_ varchar(30), Name_ varchar(80), IsVisible_ bit(1), Remark_ varchar(255), IsSpecialType_ bit(1), Used_ int, AppName_ varchar(80), AppUser_ varchar(50), DeptCode_ varchar(30), DeptName_ varchar(80), Status_ int, UpdateName_ varchar(80), UpdateUser_ varchar(50), UserCode_ varchar(30));
+CREATE TABLE IF NOT EXISTS t_actual_cost (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), ym_ varchar(50), charge_cost_ decimal(18,4), cost_amount_ decimal(18,4), other_cost_ decimal(18,4), part_cost_ decimal(18,4), work_cost_ decimal(18,4));
+CREATE TABLE IF NOT EXISTS t_produce_proc_cost (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), ym_ varchar(50), proc_code_ varchar(30), labor_cost_ decimal(18,4), make_cost_ decimal(18,4), other_cost_ decimal(18,4), labor_cost_rate_ decimal(18,4));
+CREATE TABLE IF NOT EXISTS ware_afb (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), It_ int, Price_ decimal(18,4), OriAmount_ decimal(18,4), Num_ decimal(18,4), AssetType_ int, ClassCode_ varchar(30), DCIt_ int, DCNo_ varchar(30), DeprecationMethod_ int, InDate_ datetime, IsBill_ bit(1), Remark_ varchar(255), Unit_ varchar(50), WareCode_ varchar(30), WareSpec_ varchar(80), TotalDeprecationMonth_ decimal(18,4), WareName_ varchar(80));
+CREATE TABLE IF NOT EXISTS ware_afh (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), ToAcc_ int, TOriAmount_ decimal(18,4), DeptCode_ varchar(30), Final_ bit(1), Status_ int, SupCode_ varchar(30), TBDate_ datetime, TB_ varchar(50), ToAccNo_ varchar(30), ToBill_ int, Type_ int, UserCode_ varchar(30), BillNo_ varchar(30), UpdateUser_ varchar(50), AppUser_ varchar(50), Remark_ varchar(255), UpdateDate_ datetime, SupName_ varchar(80), TypeName_ varchar(80), DeptName_ varchar(80), CorpName_ varchar(80), PrintUser_ varchar(50), UserName_ varchar(80));
+CREATE TABLE IF NOT EXISTS ware_ajb (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), It_ int, Final_ bit(1), ClassCode_ varchar(30), WareCode_ varchar(30), WareSpec_ varchar(80), AssetNo_ varchar(30), Unit_ varchar(50), Remark_ varchar(255), Num_ decimal(18,4), Price_ decimal(18,4), OriAmount_ decimal(18,4), BDNo_ varchar(30), BDIt_ int, WareName_ varchar(80));
+CREATE TABLE IF NOT EXISTS ware_ajh (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), GoalDeptCode_ varchar(30), OldDeptCode_ varchar(30), TBDate_ datetime, TOriAmount_ decimal(18,4), UserCode_ varchar(30), Final_ bit(1), Status_ int, Remark_ varchar(255), TB_ varchar(50), Type_ int, UpdateUser_ varchar(50), AppUser_ varchar(50), UserName_ varchar(80), DeptName_ varchar(80), CorpName_ varchar(80), UpdateDate_ datetime);
+CREATE TABLE IF NOT EXISTS ware_bfb (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), It_ int, AssetNo_ varchar(30), AssetType_ int, Num_ decimal(18,4), WareCode_ varchar(30), ClassCode_ varchar(30), CleanCost_ decimal(18,4), CleanInc_ decimal(18,4), DeprecationMethod_ int, Final_ bit(1), OriAmount_ decimal(18,4), Price_ decimal(18,4), Remark_ varchar(255), Tax_ decimal(18,4), Unit_ varchar(50), WareSpec_ varchar(80), WareName_ varchar(80));
+CREATE TABLE IF NOT EXISTS ware_bfh (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), Status_ int, TBDate_ datetime, DisposalMode_ int, ToAcc_ int, Final_ bit(1), TCleanCost_ decimal(18,4), TCleanInc_ decimal(18,4), UserCode_ varchar(30), DeptCode_ varchar(30), TNetValue_ decimal(18,4), TOriAmount_ decimal(18,4), TaxRate_ decimal(18,4), Tax_ decimal(18,4), ToAccNo_ varchar(30), CusCode_ varchar(30), Remark_ varchar(255), TB_ varchar(50), Type_ int, UpdateUser_ varchar(50), AppUser_ varchar(50), UpdateName_ varchar(80), DeptName_ varchar(80), UserName_ varchar(80), CorpName_ varchar(80), SalesName_ varchar(80), GoalDeptCode_ varchar(30));
+CREATE TABLE IF NOT EXISTS ware_basic (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), WareCode_ varchar(30), Stock_ decimal(18,4), VoidNum_ decimal(18,4), UseNum_ decimal(18,4), ClassCode_ varchar(30), Unit_ varchar(50), WareName_ varchar(80), WareSpec_ varchar(80), MaxWareCode_ varchar(30));
+CREATE TABLE IF NOT EXISTS ware_bdb (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), It_ int, AJIt_ int, AJNo_ varchar(30), ClassCode_ varchar(30), WareCode_ varchar(30), WareSpec_ varchar(80), Unit_ varchar(50), Num_ decimal(18,4), Price_ decimal(18,4), OriAmount_ decimal(18,4), Remark_ varchar(255), AssetNo_ varchar(30));
+CREATE TABLE IF NOT EXISTS ware_check (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), Code_ varchar(30), AccessEquip_ varchar(50), ActionTime_ datetime, Action_ int, AssetNo_ varchar(30), AssetType_ int, Between_ varchar(50), BuyDeprecationTotal_ decimal(18,4), CheckDate_ datetime, ClassName_ varchar(80), CrAccCode_ varchar(30), DeprecationChange_ decimal(18,4), DeprecationMethod_ int, DeprecationMonth_ decimal(18,4), DeptCode_ varchar(30), DocumentStaff_ varchar(50), DrAccCode_ varchar(30), EconomicUse_ varchar(50), FAAccCode_ varchar(30), InDate_ datetime, Location_ varchar(50), NetSalvage_ decimal(18,4), Num_ decimal(18,4), OriginalChange_ decimal(18,4), OriginalDeprecationAmount_ decimal(18,4), OriginalValue_ decimal(18,4), Price_ decimal(18,4), ProducerArea_ varchar(50), Producer_ varchar(50), Rate_ decimal(18,4), ReadyDecChange_ decimal(18,4), ReadyDec_ decimal(18,4), Remark_ varchar(255), SupCode_ varchar(30), Supplier_ varchar(50), TotalDeprecationMonth_ decimal(18,4), Unit_ varchar(50), UseStatus_ int, Verify_ varchar(50), WareName_ varchar(80), WareSpec_ varchar(80), WorkUnit_ varchar(50), Year_ varchar(50));
+CREATE TABLE IF NOT EXISTS ware_class (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), It_ int, WareName_ varchar(80), ClassName_ varchar(80), FAAccCode_ varchar(30), CrAccCode_ varchar(30), DrAccCode_ varchar(30), MrAccCode_ varchar(30), ClassCode_ varchar(30), AccessEquip_ varchar(50), AssetType_ int, DefaultManageDept_ varchar(50), DeprecationMethod_ int, Disable_ bit(1), DocumentStaff_ varchar(50), EconomicUse_ varchar(50), Location_ varchar(50), OriginalDecrease_ decimal(18,4), OriginalDeprecationAmount_ decimal(18,4), ProducerArea_ varchar(50), Producer_ varchar(50), Rate_ decimal(18,4), Remark_ varchar(255), SalvageValuePercent_ decimal(18,4), ServiceLife_ int, Supplier_ varchar(50), Unit_ varchar(50), Verify_ varchar(50), WorkUnit_ varchar(50), Code_ varchar(30), MaxCode_ varchar(30), AppDate_ datetime);
+CREATE TABLE IF NOT EXISTS ware_dcb (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), It_ int, AFNum_ decimal(18,4), Finish_ int, Num_ decimal(18,4), Price_ decimal(18,4), OriAmount_ decimal(18,4), FBIt_ int, FBNo_ varchar(30), AssetType_ int, ClassCode_ varchar(30), DeprecationMethod_ int, FinishRemark_ varchar(255), Remark_ varchar(255), Unit_ varchar(50), WareCode_ varchar(30), WareSpec_ varchar(80), Final_ bit(1), WareName_ varchar(80));
+CREATE TABLE IF NOT EXISTS ware_dch (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), TOriAmount_ decimal(18,4), SupCode_ varchar(30), DeptCode_ varchar(30), Final_ bit(1), Status_ int, TBDate_ datetime, TB_ varchar(50), Type_ int, UserCode_ varchar(30));
+CREATE TABLE IF NOT EXISTS ware_fbb (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), It_ int, ClassCode_ varchar(30), Final_ bit(1), Num_ decimal(18,4), OriAmount_ decimal(18,4), Price_ decimal(18,4), Remark_ varchar(255), WareSpec_ varchar(80), AssetType_ int, DeprecationMethod_ int, Unit_ varchar(50), InNum_ decimal(18,4), WareCode_ varchar(30), Finish_ bit(1), FinishRemark_ varchar(255), MaxWareCode_ varchar(30), WareName_ varchar(80));
+CREATE TABLE IF NOT EXISTS ware_fbh (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), Status_ int, TBDate_ datetime, UserCode_ varchar(30), Final_ bit(1), DeptCode_ varchar(30), TOriAmount_ decimal(18,4), AppUser_ varchar(50), Remark_ varchar(255), Type_ int, UpdateDate_ datetime, UpdateUser_ varchar(50), TB_ varchar(50), SupName_ varchar(80));
+CREATE TABLE IF NOT EXISTS ware_info (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), AssetNo_ varchar(30), OriginalValue_ decimal(18,4), DeptCode_ varchar(30), UseStatus_ int, CustodyDeptCode_ varchar(30), NetSalvage_ decimal(18,4), UserCode_ varchar(30), SalvageValue_ decimal(18,4), DeprecationAmount_ decimal(18,4), IncMethod_ varchar(50), OutTBNo_ varchar(30), ToAccNo_ varchar(30), AccessEquip_ varchar(50), ChangeDate_ datetime, DocumentStaff_ varchar(50), EconomicUse_ varchar(50), Location_ varchar(50), ProducerArea_ varchar(50), Producer_ varchar(50), Remark_ varchar(255), ScrapDate_ datetime, ScrapTBIt_ int, ScrapTBNo_ varchar(30), Supplier_ varchar(50), TotalDeprecationMonth_ int, Verify_ varchar(50), WorkUnit_ varchar(50), AssetType_ int, DeprecationMonth_ int, InDate_ datetime, InTBNo_ varchar(30), OriginalDec_ decimal(18,4), OriginalInc_ varchar(50), OutTBIt_ int, RePayTBNo_ varchar(30), ValueIncMonth_ decimal(18,4), CheckDate_ datetime, ClassCode_ varchar(30), DeprecationMethod_ int, Num_ decimal(18,4), OriginalDeprecationAmount_ decimal(18,4), Price_ decimal(18,4), Rate_ decimal(18,4), RePayDate_ datetime, RePayTBIt_ int, Unit_ varchar(50), WareCode_ varchar(30), WareSpec_ varchar(80), OutDate_ datetime, MaxAssetNo_ varchar(30));
+CREATE TABLE IF NOT EXISTS ware_month_to_acc (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), YearMonth_ varchar(50), ToAcc_ int, Amount_ decimal(18,4), AppDate_ datetime, AppUser_ varchar(50), ClassCode_ varchar(30), CrAccCode_ varchar(30), DeptCode_ varchar(30), DrAccCode_ varchar(30), Source_ int, UpdateDate_ datetime, UpdateUser_ varchar(50));
+CREATE TABLE IF NOT EXISTS ware_pzb (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), tb_no_ varchar(30), it_ int, after_value_ varchar(50), asset_no_ varchar(30), before_value_ varchar(50), final_ bit(1), class_code_ varchar(30), remark_ varchar(255), unit_ varchar(50), ware_code_ varchar(30), ware_spec_ varchar(80), change_method_ varchar(50), class_name_ varchar(80), tb_date_ datetime, user_code_ varchar(30), ware_name_ varchar(80));
+CREATE TABLE IF NOT EXISTS ware_pzh (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), tb_no_ varchar(30), status_ int, tb_date_ datetime, change_method_ int, dept_code_ varchar(30), change_period_final_ bit(1), final_ bit(1), t_ori_amount_ decimal(18,4), to_acc_ int, to_acc_no_ varchar(30), user_code_ varchar(30), remark_ varchar(255), tb_ varchar(50), app_user_ varchar(50), class_name_ varchar(80), unit_ varchar(50), update_user_ varchar(50), ware_name_ varchar(80), ware_spec_ varchar(80));
+CREATE TABLE IF NOT EXISTS ware_share_total (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), AssetNo_ varchar(30), Amount_ decimal(18,4), FinishYM_ varchar(50), Finish_ int, Month_ int, BuyDate_ datetime, CountAmount_ decimal(18,4), ShareMonth_ varchar(50), ShareDate_ datetime, StartShare_ varchar(50), It_ int, Source_ varchar(50), Type_ int, AppDate_ datetime, AppUser_ varchar(50));
+CREATE TABLE IF NOT EXISTS t_cost_cal_center (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), tb_no_ varchar(30), it_ int, cw_code_ varchar(30), type_ bit(1), confirm_time_ datetime, num_ decimal(18,4), obj_code_ varchar(30), ori_up_ decimal(18,4), part_code_ varchar(30), tb_ varchar(50), tb_date_ datetime, to_cost_ bit(1));
+CREATE TABLE IF NOT EXISTS t_cost_total (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), part_code_ varchar(30), cost_amount_ decimal(18,4), cost_stock_ decimal(18,4), costup_ decimal(18,4));
+CREATE TABLE IF NOT EXISTS t_tb_cost_total (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), ym_ varchar(50), tb_ varchar(50), cost_amount_ decimal(18,4), cost_num_ decimal(18,4), to_acc_ int, acc_no_ varchar(30));
+CREATE TABLE IF NOT EXISTS ac_business (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), module_code_ varchar(30), enable_ bit(1), enable_ym_ int, module_name_ varchar(80), order_ int);
+CREATE TABLE IF NOT EXISTS ac_general_init (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), YM_ varchar(50), AccCode_ varchar(30), ObjCode_ varchar(30), Amount_ decimal(18,4), DrCr_ bit(1), BankObjCode_ varchar(30), CusObjCode_ varchar(30), DeptObjCode_ varchar(30), HrObjCode_ varchar(30), ItemObjCode_ varchar(30), SupObjCode_ varchar(30), Final_ bit(1), Remark_ varchar(255), AccName_ varchar(80), Children_ varchar(50), ObjName_ varchar(80));
+CREATE TABLE IF NOT EXISTS AC_Init (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), YM_ varchar(50), AccCode_ varchar(30), Final_ bit(1), Amount_ decimal(18,4), Remark_ varchar(255));
+CREATE TABLE IF NOT EXISTS ac_receivable_offset (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), class1_ varchar(50), class2_ varchar(50), class3_ varchar(50), ag_code_ varchar(30), bc_code_ varchar(30));
+CREATE TABLE IF NOT EXISTS ac_source_data (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), source_class_ varchar(50), tb_no_ varchar(30), data_ varchar(50), tb_ varchar(50), acc_no_ varchar(30), state_ int, subject_ varchar(255), tb_date_ datetime, tb_state_ varchar(50), amount_ decimal(18,4));
+CREATE TABLE IF NOT EXISTS ac_succession (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), acc_code_ varchar(30), class1_ varchar(50), class2_ varchar(50), class3_ varchar(50), acc_name_ varchar(80));
+CREATE TABLE IF NOT EXISTS ac_template (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), source_class_ varchar(50), acc_code_ varchar(30), cash_code_ varchar(30), item_code_ varchar(30), obj_code_ varchar(30), cr_amount_ varchar(50), dr_amount_ varchar(50), fixed_detail_ bit(1), subject_ varchar(255), temp_group_ varchar(50), transfer_detail_ bit(1), it_ int);
+CREATE TABLE IF NOT EXISTS ac_tran_draft (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), source_class_ varchar(50), tb_no_ varchar(30), it_ int, acc_code_ varchar(30), cr_amount_ decimal(18,4), dr_amount_ decimal(18,4), item_code_ varchar(30), obj_code_ varchar(30), cash_code_ varchar(30), subject_ varchar(255), fixed_detail_ bit(1), acc_name_ varchar(80), cash_name_ varchar(80), item_name_ varchar(80), num_ decimal(18,4), obj_name_ varchar(80), temp_group_ decimal(18,4));
+CREATE TABLE IF NOT EXISTS ac_type (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), code_ varchar(30), title_ varchar(50), transfer_mode_ int, acc_code_ varchar(30), acc_name_ varchar(80), cash_code_ varchar(30), cash_name_ varchar(80), it_ int, item_code_ varchar(30), item_name_ varchar(80), obj_code_ varchar(30), obj_name_ varchar(80), temp_group_ decimal(18,4));
+CREATE TABLE IF NOT EXISTS AC_TranB (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), It_ int, Pit_ int, AccCode_ varchar(30), Name_ varchar(80), Remark_ varchar(255), DrAmount_ decimal(18,4), CrAmount_ decimal(18,4), DrCr_ varchar(50), Desc_ varchar(255), Amount_ decimal(18,4), AccPageFormat_ varchar(50), AssistControl_ varchar(50), ObjName_ varchar(80), ObjCode_ varchar(30), ItemName_ varchar(80), ItemCode_ varchar(30), CashName_ varchar(80), CashCode_ varchar(30), UpdateKey_ varchar(50), Final_ bit(1), Children_ varchar(50), SrcNo_ varchar(30));
+CREATE TABLE IF NOT EXISTS AC_TranH (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), BusNo_ varchar(30), TBDate_ datetime, LeftTBNo_ varchar(30), Status_ int, BankName_ varchar(80), DeptCode_ varchar(30), OriAmount_ decimal(18,4), It_ int, Final_ bit(1), Desc_ varchar(255), TB_ varchar(50), Remark_ varchar(255), UpdateUser_ varchar(50), UpdateDate_ datetime, AppUser_ varchar(50), AppDate_ datetime, AccType_ int, TypeName_ varchar(80), CorpName_ varchar(80), UpdateKey_ varchar(50), DrAmount_ decimal(18,4), CrAmount_ decimal(18,4), isRed_ bit(1), PrintUser_ varchar(50), ExRate_ decimal(18,4), number_ decimal(18,4));
+CREATE TABLE IF NOT EXISTS ac_accounting_cash_amount (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), code_ varchar(30), ym_ varchar(50), acc_code_ varchar(30), end_amount_ decimal(18,4), parent_code_ varchar(30), init_amount_ decimal(18,4));
+CREATE TABLE IF NOT EXISTS ac_accounting_item (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), code_ varchar(30), name_ varchar(80), remark_ varchar(255), used_ int);
+CREATE TABLE IF NOT EXISTS ac_accounting_obj (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), code_ varchar(30), name_ varchar(80), remark_ varchar(255), used_ int, obj_type_ int, obj_type_name_ varchar(80));
+CREATE TABLE IF NOT EXISTS ac_accounting_amount (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), ym_ varchar(50), code_ varchar(30), acc_code_ varchar(30), InitAmount_ decimal(18,4), DrAmount_ decimal(18,4), CrAmount_ decimal(18,4), DrAmount2_ decimal(18,4), CrAmount2_ decimal(18,4), EndAmount_ decimal(18,4), name_ varchar(80));
+CREATE TABLE IF NOT EXISTS ac_accounting_obj_amount (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), code_ varchar(30), acc_code_ varchar(30), end_amount_ decimal(18,4), init_amount_ decimal(18,4), ym_ varchar(50), InitAmount_ decimal(18,4), DrAmount_ decimal(18,4), CrAmount_ decimal(18,4), DrAmount2_ decimal(18,4), CrAmount2_ decimal(18,4), EndAmount_ decimal(18,4), name_ varchar(80));
+CREATE TABLE IF NOT EXISTS AccType2 (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), Code_ varchar(30), Name_ varchar(80), DrCr_ bit(1), AssistControl_ bit(1), ObjType_ int, Children_ int, PName_ varchar(80), Type_ int, PCode_ varchar(30), AccPageFormat_ varchar(50), BankCalculate_ bit(1), CusCalculate_ bit(1), DeptCalculate_ bit(1), HrCalculate_ bit(1), ItemCalculate_ bit(1), Level_ int, ObjCode_ varchar(30), SupCalculate_ bit(1), AccAttribute_ varchar(50), AccCode_ varchar(30), InitAmount_ decimal(18,4), AccName_ varchar(80), Amount_ decimal(18,4), Class1_ varchar(50), Class2_ varchar(50), Class3_ varchar(50), ObjName_ varchar(80));
+CREATE TABLE IF NOT EXISTS ACLockedSet (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), YM_ varchar(50), Locked_ bit(1), GaccLocked_ varchar(50), AcLocked_ varchar(50), CostWarning_ decimal(18,4), UpdateUser_ varchar(50), UpdateDate_ datetime, AppUser_ varchar(50), AppDate_ datetime);
+CREATE TABLE IF NOT EXISTS ac_preset_factor (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), code_ varchar(30), preset_name_ varchar(80), factor_bank_ bit(1), factor_car_ bit(1), factor_charge_type_ bit(1), factor_class_ bit(1), factor_cost_ bit(1), factor_cus_ bit(1), factor_dept_ bit(1), factor_payee_ bit(1), factor_receive_ bit(1), factor_sup_ bit(1), factor_sup_group_ bit(1), factor_tb_ bit(1), preset_code_ varchar(30));
+CREATE TABLE IF NOT EXISTS ac_preset_target (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), preset_code_ varchar(30), cost_value_ int, acc_code_ varchar(30), bank_value_ varchar(50), class1_value_ varchar(50), class2_value_ varchar(50), class3_value_ varchar(50), cus_value_ varchar(50), dept_value_ varchar(50), item_code_ varchar(30), obj_code_ varchar(30), preset_name_ varchar(80), receive_value_ varchar(50), sup_value_ varchar(50), tb_value_ varchar(50), car_value_ int, charge_type_value_ varchar(50), payee_value_ varchar(50), sup_group_value_ varchar(50));
+CREATE TABLE IF NOT EXISTS s_advert_content_b (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), advert_no_ varchar(30), it_ int, sort_ int, content_ varchar(255), media_nature_ int, pic_ varchar(50), summary_ varchar(255), video_ varchar(50));
+CREATE TABLE IF NOT EXISTS s_advert_content_h (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), advert_no_ varchar(30), advert_name_ varchar(80), remark_ varchar(255), status_ int, summary_ varchar(255), type_ int, device_no_ varchar(30), play_interval_ int, system_ bit(1), create_name_ varchar(80), create_user_ varchar(50), old_advert_name_ varchar(80), update_name_ varchar(80), update_user_ varchar(50));
+CREATE TABLE IF NOT EXISTS s_advert_device (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), device_no_ varchar(30), advert_no_ varchar(30), bind_token_ varchar(50), status_ int, device_name_ varchar(80), location_ varchar(50), last_boot_time_ datetime, remark_ varchar(255), scale_ decimal(18,4));
+CREATE TABLE IF NOT EXISTS s_custom_field (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), Code_ varchar(30), Enable_ bit(1), TCode_ varchar(30));
+CREATE TABLE IF NOT EXISTS dept (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), Code_ varchar(30), Name_ varchar(80), CalType_ int, ObjCode_ varchar(30), Remark_ varchar(255), ShortName_ varchar(80));
+CREATE TABLE IF NOT EXISTS OurInfo (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), Original_ int, Tel_ varchar(50), PayShortName_ varchar(80));
+CREATE TABLE IF NOT EXISTS reportmsg (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), Code_ varchar(30), Data_ varchar(50));
+CREATE TABLE IF NOT EXISTS UserInfo (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), Code_ varchar(30), DeptCode_ varchar(30), PersonCode_ varchar(30), Mobile_ varchar(50), SuperUser_ bit(1));
+CREATE TABLE IF NOT EXISTS ac_cp_init (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), ym_ varchar(50), code_ varchar(30), amount_ decimal(18,4), final_ bit(1), remark_ varchar(255), sup_code_ varchar(30));
+CREATE TABLE IF NOT EXISTS ac_cp_per_init (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), ym_ varchar(50), final_ bit(1), amount_ decimal(18,4), per_code_ varchar(30), remark_ varchar(255), sup_code_ varchar(30));
+CREATE TABLE IF NOT EXISTS cpbillb (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), It_ int, Amount_ decimal(18,4), SrcNo_ varchar(30), SrcTB_ varchar(50), AddAmount_ decimal(18,4), ReduceAmount_ decimal(18,4), APStatus_ int, TaxAmount_ decimal(18,4), BillAmount_ decimal(18,4), NotAmount_ decimal(18,4), OriginalAmount_ decimal(18,4), ManageNo_ varchar(30), Subject_ varchar(255), Final_ bit(1), TBName_ varchar(80), IncAmount_ decimal(18,4), CostAmount_ decimal(18,4), SrcIt_ int, Remark_ varchar(255), BankAccount_ varchar(50), BankNo_ varchar(30), BankName_ varchar(80), IVAmount_ decimal(18,4), IVNo_ varchar(30), APNo_ varchar(30), Desc_ varchar(255), Spec_ varchar(80), Num_ decimal(18,4), OriUP_ decimal(18,4), OriAmount_ decimal(18,4));
+CREATE TABLE IF NOT EXISTS cpbillh (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), It_ int, SupCode_ varchar(30), Currency_ varchar(50), TBDate_ datetime, CpBillType_ varchar(50), Status_ int, AppUser_ varchar(50), Amount_ decimal(18,4), BillAmount_ decimal(18,4), NotAmount_ decimal(18,4), CreateType_ int, Desc_ varchar(255), Num_ decimal(18,4), OriUP_ decimal(18,4), PartCode_ varchar(30), Spec_ varchar(80), Unit_ varchar(50), DueDate_ datetime, ManageNo_ varchar(30), Remark_ varchar(255), PrintTimes_ datetime, InvoiceStatus_ int, InvoiceNo_ varchar(30), CpBillTypeName_ varchar(80), UpdateUser_ varchar(50), UpdateName_ varchar(80), AppName_ varchar(80), SupName_ varchar(80), ChangeVersion_ varchar(50), Version_ int, UpdateDate_ datetime, IVAmount_ decimal(18,4), AppDate_ datetime, ObjCode_ varchar(30), OriAmount_ decimal(18,4), TOriAmount_ decimal(18,4), Final_ bit(1));
+CREATE TABLE IF NOT EXISTS ac_cr_init (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), ym_ varchar(50), cus_code_ varchar(30), final_ bit(1), amount_ decimal(18,4), remark_ varchar(255), Code_ varchar(30));
+CREATE TABLE IF NOT EXISTS t_arap_offsetb (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), It_ int, Amount_ decimal(18,4), final_ bit(1), corp_no_ varchar(10), cr_it_ int, cr_no_ varchar(30), in_no_ varchar(30), out_no_ varchar(30), remark_ varchar(255), subject_ varchar(255), tb_no_ varchar(30), version_ int);
+CREATE TABLE IF NOT EXISTS t_arap_offseth (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), tb_no_ varchar(30), amount_ decimal(18,4), tb_ varchar(50), tb_date_ datetime, status_ int, final_ bit(1), to_acc_ int, to_acc_no_ varchar(30), offset_type_ int, obj_code_ varchar(30), offset_code_ varchar(30), update_time_ datetime, update_user_ varchar(50), CRAmount_ decimal(18,4), create_user_ varchar(50), obj_name_ varchar(80), offset_name_ varchar(80));
+CREATE TABLE IF NOT EXISTS ARAPamount (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), YM_ varchar(50), ObjCode_ varchar(30), TB_ varchar(50), Currency_ varchar(50), EndAmount_ decimal(18,4), InitAmount_ decimal(18,4), DrAmount_ decimal(18,4), CrAmount_ decimal(18,4), Remark_ varchar(255), AddAmount_ decimal(18,4), AddCrCpAmount_ decimal(18,4), BackCrCpAmount_ decimal(18,4), BackAmount_ decimal(18,4), ActualAmount_ decimal(18,4), AdjAmount_ decimal(18,4), TaxAmount_ decimal(18,4), BillAmount_ decimal(18,4), IVAmount_ decimal(18,4), Amount_ decimal(18,4), SalesCode_ varchar(30), CashAmount_ decimal(18,4), BankAmount_ decimal(18,4), BillNo_ varchar(30), Tax_ decimal(18,4), PayType_ int, AppUser_ varchar(50), UpdateUser_ varchar(50), FastCorpNo_ varchar(10), CusCode_ varchar(30), TBNo_ varchar(30), Offset_ varchar(50), It_ int, BillStatus_ int, OriAmount_ decimal(18,4));
+CREATE TABLE IF NOT EXISTS crbillb (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), It_ int, Amount_ decimal(18,4), SrcTB_ varchar(50), AddAmount_ decimal(18,4), ObjCode_ varchar(30), ReduceAmount_ decimal(18,4), SrcNo_ varchar(30), TaxAmount_ decimal(18,4), ARStatus_ int, BillAmount_ decimal(18,4), NotAmount_ decimal(18,4), IVAmount_ decimal(18,4), Final_ bit(1), Subject_ varchar(255), ManageNo_ varchar(30), TBName_ varchar(80), Remark_ varchar(255), SrcIt_ int, IVNo_ varchar(30), ARNo_ varchar(30), FlowUser_ varchar(50), HUID_ varchar(50), BankAccount_ varchar(50), BankNo_ varchar(30), BankName_ varchar(80), SalesArea_ varchar(50), ObjName_ varchar(80), CardName_ varchar(80), CardNo_ varchar(30), SalesCode_ varchar(30), AppUser_ varchar(50), UpdateUser_ varchar(50));
+CREATE TABLE IF NOT EXISTS crbillh (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), CusCode_ varchar(30), Currency_ varchar(50), TBDate_ datetime, Status_ int, AppUser_ varchar(50), CrBillType_ varchar(50), Amount_ decimal(18,4), BillAmount_ decimal(18,4), NotAmount_ decimal(18,4), CreateType_ int, DueDate_ datetime, ManageNo_ varchar(30), Remark_ varchar(255), PrintTimes_ datetime, InvoiceStatus_ int, InvoiceNo_ varchar(30), CrBillTypeName_ varchar(80), CusName_ varchar(80), UpdateUser_ varchar(50), UpdateName_ varchar(80), AppName_ varchar(80), ChangeVersion_ varchar(50), Version_ int, UpdateDate_ datetime, IVAmount_ decimal(18,4), Tag1_ varchar(50), Tag2_ varchar(50), Tag3_ varchar(50), Final_ bit(1), ObjCode_ varchar(30), ObjName_ varchar(80), SalesCode_ varchar(30), OriAmount_ decimal(18,4), BankName_ varchar(80), AppDate_ datetime, Subject_ varchar(255), BillNo_ varchar(30));
+CREATE TABLE IF NOT EXISTS cr_change_b (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), tb_no_ varchar(30), it_ int, change_field_ varchar(50), final_ bit(1), new_value_ varchar(50), old_value_ varchar(50), subject_ varchar(255));
+CREATE TABLE IF NOT EXISTS cr_change_h (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), tb_no_ varchar(30), final_ bit(1), remark_ varchar(255), src_it_ int, src_no_ varchar(30), src_tb_ varchar(50), status_ int, tb_ varchar(50), tb_date_ datetime, type_ int);
+CREATE TABLE IF NOT EXISTS t_crbill_type (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), type_code_ varchar(30), enable_init_ bit(1), default_ bit(1), type_name_ varchar(80), system_ bit(1), remark_ varchar(255), MaxCode_ varchar(30));
+CREATE TABLE IF NOT EXISTS t_cus_ar_bill (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), ym_ varchar(50), cus_code_ varchar(30), reply_status_ int, child_corp_no_ varchar(10), init_amount_ decimal(18,4), business_sign_ varchar(50), reply_amount_ decimal(18,4), reply_msg_ varchar(50), reply_type_ int, send_date_ datetime, sign_ varchar(50), in_amount_ decimal(18,4), out_amount_ decimal(18,4), acc_sign_ varchar(50), remark2_ varchar(255), remark3_ varchar(255), remark_ varchar(255), review_user_ varchar(50), CorpName_ varchar(80), total_amount_ decimal(18,4));
+CREATE TABLE IF NOT EXISTS t_price_adjust_notice (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), tb_no_ varchar(30), create_user_ varchar(50), price_change_type_ int, status_ int, remark_ varchar(255));
+CREATE TABLE IF NOT EXISTS apcash_applyb (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), It_ int, SrcNo_ varchar(30), APNo_ varchar(30), Amount_ decimal(18,4), CPIt_ int, CPNo_ varchar(30), SrcTB_ varchar(50), APStatus_ int, Subject_ varchar(255), BankAccount_ varchar(50), BankName_ varchar(80), BankNo_ varchar(30), Final_ bit(1), ManageNo_ varchar(30), Remark_ varchar(255));
+CREATE TABLE IF NOT EXISTS apcash_applyh (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), Amount_ decimal(18,4), OriAmount_ decimal(18,4), Status_ int, SupAccountNo_ varchar(30), Final_ bit(1), SupAccountBank_ varchar(50), SupPayeeName_ varchar(80), Currency_ varchar(50), ExRate_ decimal(18,4), ObjCode_ varchar(30), PayType_ int, Remark_ varchar(255), Subject_ varchar(255), DueDate_ datetime, ObjName_ varchar(80), SalesCode_ varchar(30), TBDate_ datetime, AppUser_ varchar(50), TB_ varchar(50), UpdateDate_ datetime, UpdateUser_ varchar(50), AppDate_ datetime);
+CREATE TABLE IF NOT EXISTS ac_bank_init (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), ym_ varchar(50), bank_name_ varchar(80), final_ bit(1), amount_ decimal(18,4), remark_ varchar(255), EndAmount_ decimal(18,4));
+CREATE TABLE IF NOT EXISTS t_ar_bill (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), tb_number_ varchar(50), process_mode_ int, drawer_ varchar(50), process_amount_ decimal(18,4), amount_ decimal(18,4), cost_ decimal(18,4), endorser_ varchar(50), interest_ decimal(18,4), bill_type_ int, exchange_rate_ decimal(18,4), settle_code_ varchar(30), acc_no_ varchar(30), ar_no_ varchar(30), process_date_ datetime, receive_date_ datetime, remark_ varchar(255), subject_ varchar(255), begin_date_ datetime, drawee_ varchar(50), endorser_amount_ decimal(18,4), expire_date_ datetime, settle_ varchar(50), cost_code_ varchar(30), interest_code_ varchar(30), brokerage_ varchar(50), currency_ varchar(50), endorsee_ varchar(50), ap_no_ varchar(30));
+CREATE TABLE IF NOT EXISTS t_bank_config_info (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), Name_ varchar(80), ConfigClass_ varchar(50), ConfigContent_ varchar(255));
+CREATE TABLE IF NOT EXISTS scmbank (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), Code_ varchar(30), Name_ varchar(80), AccCode_ varchar(30), AccountName_ varchar(80), AccountNo_ varchar(30), Currency_ varchar(50), ObjCode_ varchar(30), IsDefault_ bit(1), AccountBank_ varchar(50));
+CREATE TABLE IF NOT EXISTS currencyh (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), Code_ varchar(30), NewRate_ decimal(18,4), Point_ int, Disable_ bit(1), Name_ varchar(80), Remark_ varchar(255), Default_ bit(1), AppUser_ varchar(50), UpdateUser_ varchar(50));
+CREATE TABLE IF NOT EXISTS t_charge_reimbursed_b (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), It_ int, Amount_ decimal(18,4), ExpenseCode_ varchar(30), Subject_ varchar(255), TaxAmount_ decimal(18,4), Final_ bit(1), Remark_ varchar(255), APNo_ varchar(30), KPNo_ varchar(30), VoucherNo_ varchar(30), OriAmount_ decimal(18,4), Num_ decimal(18,4), DeptCodeName_ varchar(80), DeptCode_ varchar(30), ExpenseName_ varchar(80), HCode_ varchar(30), ReceiveDeptName_ varchar(80), ReceiveDept_ varchar(50), ReceiveHCode_ varchar(30), ReceiveName_ varchar(80), WorkerName_ varchar(80));
+CREATE TABLE IF NOT EXISTS t_charge_reimbursed_h (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), Amount_ decimal(18,4), TaxAmount_ decimal(18,4), ReceiveDept_ varchar(50), ReceiveHCode_ varchar(30), TaxRate_ decimal(18,4), DeptCode_ varchar(30), HCode_ varchar(30), PayType_ int, Status_ int, AutoGenerate_ bit(1), ManageNo_ varchar(30), SupCode_ varchar(30), Final_ bit(1), Remark_ varchar(255), SupName_ varchar(80), TBDate_ datetime, UpdateDate_ datetime, UpdateUser_ varchar(50), PayDate_ datetime, TB_ varchar(50), AppUser_ varchar(50));
+CREATE TABLE IF NOT EXISTS t_stock_cost_adjust (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), ym_ varchar(50), part_code_ varchar(30), cw_code_ varchar(30), amount_ decimal(18,4), remark_ varchar(255));
+CREATE TABLE IF NOT EXISTS t_stock_cost_total (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), Ym_ varchar(50), Amount_ decimal(18,4), Stock_ decimal(18,4), Inup_ decimal(18,4), Adjust_amount_ decimal(18,4), Amount_AE_ decimal(18,4), Amount_AL_ decimal(18,4), Cw_code_ varchar(30), Init_amount_ decimal(18,4), Init_inup_ decimal(18,4), Init_stock_ decimal(18,4), Num_AE_ decimal(18,4), Num_AL_ decimal(18,4), Part_code_ varchar(30), WAP_ decimal(18,4), Acc_no_ varchar(30), Amount_AB_ decimal(18,4), Amount_AD_ decimal(18,4), Amount_AG_ decimal(18,4), Amount_AI_ decimal(18,4), Amount_AM_ decimal(18,4), Amount_AO_ decimal(18,4), Amount_BA_ decimal(18,4), Amount_BC_ decimal(18,4), Amount_BE_ decimal(18,4), Amount_BG_ decimal(18,4), Amount_BI_ decimal(18,4), Amount_BO_ decimal(18,4), Amount_BR_ decimal(18,4), Num_AB_ decimal(18,4), Num_AD_ decimal(18,4), Num_AG_ decimal(18,4), Num_AI_ decimal(18,4), Num_AM_ decimal(18,4), Num_AO_ decimal(18,4), Num_BA_ decimal(18,4), Num_BC_ decimal(18,4), Num_BE_ decimal(18,4), Num_BG_ decimal(18,4), Num_BI_ decimal(18,4), Num_BO_ decimal(18,4), Num_BR_ decimal(18,4), To_acc_ int);
+CREATE TABLE IF NOT EXISTS cusinfo (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), Code_ varchar(30), ShortName_ varchar(80), Name_ varchar(80), Currency_ varchar(50), SalesMode_ int, ObjType_ varchar(50), SalesCode_ varchar(30), TaxRate_ decimal(18,4), ObjCode_ varchar(30), ArDay_ int, Mobile_ varchar(50), MonthDay_ int, Contact_ varchar(50), EntrustCode_ varchar(30), SalesArea_ varchar(50), TaxNo_ varchar(30), VineCorp_ varchar(10), Disable_ bit(1), Final_ bit(1), sub_corp_no_ varchar(10), AccCode_ varchar(30), Tel1_ varchar(50), Address_ varchar(255), Remark_ varchar(255), CusType_ int, ARAmount_ decimal(18,4));
+CREATE TABLE IF NOT EXISTS t_cusinfo_wallet_detail (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), code_ varchar(30), src_no_ varchar(30), it_ int, amount_ decimal(18,4), tb_date_ datetime);
+CREATE TABLE IF NOT EXISTS t_cusinfo_wallet (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), Code_ varchar(30), Amount_ decimal(18,4));
+CREATE TABLE IF NOT EXISTS t_customer_complaint_h (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), tb_no_ varchar(30), create_user_ varchar(50), status_ int, cause_ varchar(50), lot_no_ varchar(30), part_code_ varchar(30), remark_ varchar(255));
+CREATE TABLE IF NOT EXISTS objecttype (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), Code_ varchar(30), Name_ varchar(80));
+CREATE TABLE IF NOT EXISTS vipcard (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), Code_ varchar(30), Name_ varchar(80), CusCode_ varchar(30), SalesCode_ varchar(30), SalesName_ varchar(80), AppUser_ varchar(50), UpdateUser_ varchar(50), AccCode_ varchar(30), AccName_ varchar(80), DeptCode_ varchar(30), Status_ int, TBNo_ varchar(30));
+CREATE TABLE IF NOT EXISTS t_ecn_change_h (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), tb_no_ varchar(30), part_code_ varchar(30), app_user_ varchar(50), change_bom_ bit(1), change_need_ bit(1), status_ int, update_user_ varchar(50));
+CREATE TABLE IF NOT EXISTS t_make_list_b_secondary (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), tb_no_ varchar(30), it_ int, part_code_ varchar(30));
+CREATE TABLE IF NOT EXISTS t_production_work_order (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), tb_no_ varchar(30), create_user_ varchar(50), status_ int, cus_code_ varchar(30), receive_date_ datetime, remark_ varchar(255), tb_date_ datetime);
+CREATE TABLE IF NOT EXISTS t_address_book (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), code_ varchar(30));
+CREATE TABLE IF NOT EXISTS OrdB (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), It_ int, Final_ bit(1), MKFinish_ varchar(50), MakeNum_ decimal(18,4), CostUP_ decimal(18,4), Subject_ varchar(255), Amount_ decimal(18,4), HandlingFee_ decimal(18,4), ODNo_ varchar(30), OrdNo_ varchar(30), OriAmount_ decimal(18,4), Finish_ bit(1), CusCode_ varchar(30), InNum_ decimal(18,4), PartCode_ varchar(30));
+CREATE TABLE IF NOT EXISTS OrdH (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), Status_ int, TBDate_ datetime, UpdateUser_ varchar(50), UpdateDate_ datetime, AppUser_ varchar(50), DueDate_ datetime, ObjType_ int, Offset_ varchar(50), Currency_ varchar(50), ObjCode_ varchar(30), ObjName_ varchar(80), CardNo_ varchar(30), BankName_ varchar(80), SalesCode_ varchar(30), OriAmount_ decimal(18,4), Final_ bit(1), AccCode_ varchar(30), Remark_ varchar(255), IsBE_ bit(1), Subject_ varchar(255), AppDate_ datetime, ManageNo_ varchar(30), OutDate_ datetime, Amount_ decimal(18,4), CusCode_ varchar(30), DeptCode_ varchar(30));
+CREATE TABLE IF NOT EXISTS ware_share_detail (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), AssetNo_ varchar(30), YearMonth_ varchar(50), Amount_ decimal(18,4), CrAccCode_ varchar(30), DeptCode_ varchar(30), DrAccCode_ varchar(30), FAAccCode_ varchar(30), Trans_ bit(1), AccNo_ varchar(30), Name_ varchar(80), STuid_ int, Status_ int);
+CREATE TABLE IF NOT EXISTS BOMH (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), AppUser_ varchar(50), Status_ int, CusCode_ varchar(30), ManageNo_ varchar(30), Remark_ varchar(255), TBDate_ datetime, Final_ bit(1));
+CREATE TABLE IF NOT EXISTS BOML1 (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), AssNum_ decimal(18,4), BaseNum_ decimal(18,4), FixedLoss_ varchar(50), LoseRate_ decimal(18,4), PartCode_ varchar(30), ProcCode_ varchar(30), Remark_ varchar(255));
+CREATE TABLE IF NOT EXISTS BOML2 (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30));
+CREATE TABLE IF NOT EXISTS t_bom_process (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), Code_ varchar(30), Name_ varchar(80), MakeUP_ decimal(18,4), ProcUP_ decimal(18,4));
+CREATE TABLE IF NOT EXISTS BOMB (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), Code_ varchar(30), TBNo_ varchar(30));
+CREATE TABLE IF NOT EXISTS t_dept_user_permission (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), Code_ varchar(30), LinkDeptCode_ varchar(30));
+CREATE TABLE IF NOT EXISTS part_cus (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), CusCode_ varchar(30), PartCode_ varchar(30), CusCorpNo_ varchar(10), CusPart_ varchar(50));
+CREATE TABLE IF NOT EXISTS PartInfo (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), Code_ varchar(30), Desc_ varchar(255), Spec_ varchar(80), Unit_ varchar(50), SupCode_ varchar(30), Classify_ int, InUP_ decimal(18,4), BomLevel_ int, OverScale_ decimal(18,4), Class1_ varchar(50), Class2_ varchar(50), Class3_ varchar(50), CostUP_ decimal(18,4), Brand_ varchar(50), EnDesc_ varchar(255), EnSpec_ varchar(80), Volume_ varchar(50), PartSource_ varchar(50));
+CREATE TABLE IF NOT EXISTS phr (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), Code_ varchar(30), Name_ varchar(80), DeptCode_ varchar(30), AccountBank_ varchar(50), AccountNo_ varchar(30), Mobile_ varchar(50), ObjCode_ varchar(30), Position_ varchar(50), EntryDate_ date, WorkStatus_ int);
+CREATE TABLE IF NOT EXISTS PurB (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), It_ int, Num_ decimal(18,4), InNum_ decimal(18,4), Amount_ decimal(18,4), Subject_ varchar(255), PartCode_ varchar(30), Desc_ varchar(255), Spec_ varchar(80), OriUP_ decimal(18,4), OriAmount_ decimal(18,4), PurNo_ varchar(30), DANo_ varchar(30), Finish_ bit(1));
+CREATE TABLE IF NOT EXISTS PurH (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), Amount_ decimal(18,4), Currency_ varchar(50), ManageNo_ varchar(30), PrintTimes_ datetime, Remark_ varchar(255), SupCode_ varchar(30), TBDate_ datetime, Status_ int, UpdateUser_ varchar(50), UpdateDate_ datetime, AppUser_ varchar(50), TB_ varchar(50), RecCode_ varchar(30), Final_ bit(1), BankName_ varchar(80), TOriAmount_ decimal(18,4), ReceiveDate_ datetime, ObjCode_ varchar(30));
+CREATE TABLE IF NOT EXISTS t_pur_receipt_h (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), tb_no_ varchar(30), status_ int, create_user_ varchar(50), remark_ varchar(255), sup_code_ varchar(30), tb_date_ datetime, update_user_ varchar(50));
+CREATE TABLE IF NOT EXISTS TranA2B (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), It_ int, BillNo_ varchar(30), ToBill_ int, CWCode_ varchar(30), Num_ decimal(18,4), OriUP_ decimal(18,4), PartCode_ varchar(30), SpareNum_ decimal(18,4), SupBCNo_ varchar(30), Bill_ bit(1), Desc_ varchar(255), Spec_ varchar(80), Unit_ varchar(50), OriAmount_ decimal(18,4), Remark_ varchar(255), PurNo_ varchar(30), PurIt_ int, BoxOriAmount_ decimal(18,4), BoxOriUP_ decimal(18,4), Num1_ decimal(18,4), Rate1_ varchar(50));
+CREATE TABLE IF NOT EXISTS TranA2H (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), RDCode_ varchar(30), ToAcc_ int, ToBill_ int, ExRate_ decimal(18,4), SupCode_ varchar(30), TBDate_ datetime, TB_ varchar(50), TaxRate_ decimal(18,4), BillNo_ varchar(30), ToAccNo_ varchar(30), Status_ int, UpdateUser_ varchar(50), UpdateDate_ datetime, AppUser_ varchar(50), PayType_ int, TOriAmount_ decimal(18,4), Final_ bit(1), Remark_ varchar(255), BoxAmount_ decimal(18,4), CashAmount_ decimal(18,4), Tax_ decimal(18,4), SupBCNo_ varchar(30), BankName_ varchar(80), OriAmount_ decimal(18,4), ManageNo_ varchar(30), Currency_ varchar(50));
+CREATE TABLE IF NOT EXISTS TranB2B (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), It_ int, Num_ decimal(18,4), OriUP_ decimal(18,4), PartCode_ varchar(30), BillStatus_ int, CWCode_ varchar(30), SpareNum_ decimal(18,4), Desc_ varchar(255), ManageNo_ varchar(30), Spec_ varchar(80), Unit_ varchar(50), Remark_ varchar(255), BoxOriAmount_ decimal(18,4), OriAmount_ decimal(18,4));
+CREATE TABLE IF NOT EXISTS TranB2H (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), ToAcc_ int, ToAccNo_ varchar(30), ToBill_ int, CusCode_ varchar(30), ExRate_ decimal(18,4), SalesCode_ varchar(30), TBDate_ datetime, TB_ varchar(50), Status_ int, UpdateUser_ varchar(50), UpdateDate_ datetime, AppUser_ varchar(50), Final_ bit(1), PayType_ int, TOriAmount_ decimal(18,4), CashAmount_ decimal(18,4), BankAmount_ decimal(18,4), BankName_ varchar(80), FastAmount_ decimal(18,4), FastCorpNo_ varchar(10), Profit_ varchar(50), Remark_ varchar(255), PayRemark_ varchar(255), BillNo_ varchar(30), WHCode_ varchar(30), Amount_ decimal(18,4), Tax_ decimal(18,4), CardNo_ varchar(30), Currency_ varchar(50), BoxAmount_ decimal(18,4), Jifen_ varchar(50), TallyAmount_ decimal(18,4), ManageNo_ varchar(30));
+CREATE TABLE IF NOT EXISTS t_salary_dept_acc (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), code_ varchar(30), dr_acc_code_ varchar(30));
+CREATE TABLE IF NOT EXISTS t_per_sup_info (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), per_code_ varchar(30), per_name_ varchar(80), sup_code_ varchar(30));
+CREATE TABLE IF NOT EXISTS supinfo (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), Code_ varchar(30), ShortName_ varchar(80), Name_ varchar(80), Currency_ varchar(50), SupAccountBank_ varchar(50), SupAccountNo_ varchar(30), TaxRate_ decimal(18,4), VineCorp_ varchar(10), ObjCode_ varchar(30), SalesCode_ varchar(30), ApDay_ int, ObjType_ int, PayDays_ int, Mobile_ varchar(50), Disable_ bit(1), Contact_ varchar(50), Address_ varchar(255), AccCode_ varchar(30), Tel1_ varchar(50), Remark_ varchar(255));
+CREATE TABLE IF NOT EXISTS t_receive_dispatch (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), Code_ varchar(30), Name_ varchar(80));
+CREATE TABLE IF NOT EXISTS t_stock_offset_account (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), rd_code_ varchar(30), dept_code_ varchar(30), acc_code_ varchar(30));
+CREATE TABLE IF NOT EXISTS StockNum (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), YM_ varchar(50), PartCode_ varchar(30), Stock_ decimal(18,4), InitStock_ decimal(18,4));
+CREATE TABLE IF NOT EXISTS TranEOH (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), tb_no_ varchar(30), create_user_ varchar(50), status_ int);
+CREATE TABLE IF NOT EXISTS TranB1B (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), It_ int, Desc_ varchar(255), ManageNo_ varchar(30), Num_ decimal(18,4), OriUP_ decimal(18,4), PartCode_ varchar(30), Spec_ varchar(80), Unit_ varchar(50), BillStatus_ int, CWCode_ varchar(30), SpareNum_ decimal(18,4), OrdNo_ varchar(30), OrdIt_ int, Amount_ decimal(18,4), HandlingFee_ decimal(18,4), Subject_ varchar(255), OriAmount_ decimal(18,4), Remark_ varchar(255), BoxOriAmount_ decimal(18,4));
+CREATE TABLE IF NOT EXISTS TranB1H (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), RDCode_ varchar(30), ToAcc_ int, CusCode_ varchar(30), ExRate_ decimal(18,4), SalesCode_ varchar(30), TBDate_ datetime, TB_ varchar(50), ToAccNo_ varchar(30), ToBill_ int, Status_ int, PayType_ int, TOriAmount_ decimal(18,4), CashAmount_ decimal(18,4), BankName_ varchar(80), BankAmount_ decimal(18,4), FastCorpNo_ varchar(10), FastAmount_ decimal(18,4), Profit_ varchar(50), BillNo_ varchar(30), Final_ bit(1), Remark_ varchar(255), PayRemark_ varchar(255), WHCode_ varchar(30), Amount_ decimal(18,4), Tax_ decimal(18,4), BoxAmount_ decimal(18,4), ManageNo_ varchar(30), Currency_ varchar(50));
+CREATE TABLE IF NOT EXISTS TranB3H (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), Status_ int, TBDate_ datetime, UpdateUser_ varchar(50), UpdateDate_ datetime, AppUser_ varchar(50), TB_ varchar(50));
+CREATE TABLE IF NOT EXISTS TranC2B (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), It_ int, CWCode_ varchar(30), Num_ decimal(18,4), OriUP_ decimal(18,4), PartCode_ varchar(30), Final_ bit(1), OrdNo_ varchar(30), Desc_ varchar(255), Spec_ varchar(80), Unit_ varchar(50), OriAmount_ decimal(18,4), OrdIt_ int);
+CREATE TABLE IF NOT EXISTS TranC2H (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), ToAccNo_ varchar(30), ToAcc_ int, DeptCode_ varchar(30), ExRate_ decimal(18,4), TBDate_ datetime, TB_ varchar(50), AppUser_ varchar(50), Status_ int, RDCode_ varchar(30), ToBill_ int, UpdateUser_ varchar(50), UpdateDate_ datetime, AccType_ int, It_ int, Final_ bit(1), TOriAmount_ decimal(18,4), Remark_ varchar(255), BillNo_ varchar(30), CashAmount_ decimal(18,4));
+CREATE TABLE IF NOT EXISTS TranD2B (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), It_ int, Type_ bit(1), Num_ decimal(18,4), OriUP_ decimal(18,4), PartCode_ varchar(30), OriAmount_ decimal(18,4), TB_ varchar(50));
+CREATE TABLE IF NOT EXISTS TranD2H (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), DeptCode_ varchar(30), TBDate_ datetime, TB_ varchar(50), ToAcc_ int, WHCode0_ varchar(30), WHCode1_ varchar(30), ToAccNo_ varchar(30), Status_ int);
+CREATE TABLE IF NOT EXISTS t_init_cost (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), part_code_ varchar(30), tb_date_ datetime, charge_oriup_ decimal(18,4), other_oriup_ decimal(18,4), work_oriup_ decimal(18,4), amount_ decimal(18,4), part_oriup_ decimal(18,4), stock_ decimal(18,4));
+CREATE TABLE IF NOT EXISTS t_project_cost (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), ym_ varchar(50), charge_cost_ decimal(18,4), charge_ratio_ decimal(18,4), cost_amount_ decimal(18,4), other_cost_ decimal(18,4), other_ratio_ decimal(18,4), part_cost_ decimal(18,4), part_ratio_ decimal(18,4), work_cost_ decimal(18,4), work_ratio_ decimal(18,4));
+CREATE TABLE IF NOT EXISTS t_shift_cost (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), tb_no_ varchar(30), it_ int, amount_ decimal(18,4), cost_amount_ decimal(18,4), cost_stock_ decimal(18,4), costup_ decimal(18,4), cw_code_ varchar(30), inup_ decimal(18,4), lastup_ decimal(18,4), num_ decimal(18,4), obj_code_ varchar(30), part_code_ varchar(30), tb_ varchar(50), tb_date_ datetime, type_ bit(1), sales_code_ varchar(30));
+CREATE TABLE IF NOT EXISTS t_history_log (UID_ bigint NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), user_code_ varchar(30), level_ int, type_ int, log_ text, create_time_ datetime);
+CREATE TABLE IF NOT EXISTS wareclass (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), ClassCode_ varchar(10), It_ int, ClassName_ varchar(20), WareName_ varchar(50), Unit_ varchar(4), Stock_ decimal(18,4), UseNum_ decimal(18,4), Disable_ bit(1), Remark_ varchar(100), UpdateUser_ varchar(10), UpdateDate_ datetime, AppUser_ varchar(10), AppDate_ datetime);
+CREATE TABLE IF NOT EXISTS wareh (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TB_ varchar(4), TBNo_ varchar(20), TBDate_ datetime, SupName_ varchar(80), DeptCode_ varchar(30), SalesName_ varchar(20), Type_ int, Remark_ varchar(100), Status_ int, Final_ bit(1), TOriAmount_ decimal(18,4), UpdateUser_ varchar(10), UpdateDate_ datetime, AppUser_ varchar(10), AppDate_ datetime);
+CREATE TABLE IF NOT EXISTS t_profit_statement (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), RowNo_ int, It_ int, Name_ varchar(20), Formula_ varchar(255), Display_ bit(1), Remark_ varchar(200), AppUser_ varchar(10), AppDate_ datetime, UpdateUser_ varchar(10), UpdateDate_ datetime, Level_ int);
+CREATE TABLE IF NOT EXISTS t_cash_flow_amount (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), YM_ varchar(10), Code_ varchar(10), Amount_ decimal(18,4), Remark_ varchar(200));
+CREATE TABLE IF NOT EXISTS AC_Amount2 (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), YM_ varchar(10), ParentCode_ varchar(30), AccCode_ varchar(30), InitAmount_ decimal(18,4), DrAmount_ decimal(18,4), CrAmount_ decimal(18,4), ProfitAmount_ decimal(18,4), EndAmount_ decimal(18,4), UpdateUser_ varchar(10), UpdateDate_ datetime, UpdateKey_ varchar(38), InitAmount1_ decimal(18,4), DrAmount1_ decimal(18,4), CrAmount1_ decimal(18,4), EndAmount1_ decimal(18,4), InitAmount2_ decimal(18,4), DrAmount2_ decimal(18,4), CrAmount2_ decimal(18,4), EndAmount2_ decimal(18,4), InitAmount3_ decimal(18,4), DrAmount3_ decimal(18,4), CrAmount3_ decimal(18,4), EndAmount3_ decimal(18,4));
+CREATE TABLE IF NOT EXISTS t_assets_liabilities_formula (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), RowNo_ int, It_ int, AccName_ varchar(20), Type_ int, Formula_ varchar(255), Display_ bit(1), Remark_ varchar(200), AppUser_ varchar(10), AppDate_ datetime, UpdateUser_ varchar(10), UpdateDate_ datetime, Level_ int);
+CREATE TABLE IF NOT EXISTS ware_class_record (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), Code_ varchar(20), ClassName_ varchar(20), CrAccCode_ varchar(30), DrAccCode_ varchar(30), FAAccCode_ varchar(30), MrAccCode_ varchar(30), Remark_ varchar(100), UpdateUser_ varchar(10), UpdateDate_ datetime, AppUser_ varchar(10), AppDate_ datetime, MaxCode_ varchar(30));
+CREATE TABLE IF NOT EXISTS todaytotal (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBDate_ datetime, It_ int, ObjType_ int, ObjCode_ varchar(28), Subject_ varchar(50), BCAmount_ decimal(18,4), BEAmount_ decimal(18,4), AGAmount_ decimal(18,4), ARAmount_ decimal(18,4), ABAmount_ decimal(18,4), BGAmount_ decimal(18,4), APAmount_ decimal(18,4), FYAmount_ decimal(18,4), BAAmount_ decimal(18,4), ADAmount_ decimal(18,4), RAAmount_ decimal(18,4), RBAmount_ decimal(18,4), PAAmount_ decimal(18,4), PBAmount_ decimal(18,4), BorrowAmount_ decimal(18,4), Remark_ varchar(100), AppUser_ varchar(10), AppDate_ datetime, UpdateKey_ varchar(38), AAAmount_ decimal(18,4));
+CREATE TABLE IF NOT EXISTS t_change_b (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), tb_no_ varchar(20), it_ int, change_field_ varchar(20), old_value_ varchar(100), new_value_ varchar(100), reason_ varchar(100));
+CREATE TABLE IF NOT EXISTS t_cash_flow (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), Code_ varchar(10), RowNo_ int, It_ int, Name_ varchar(10), CollectBranch_ int, CashFormula_ varchar(50), Remark_ varchar(200), AppUser_ varchar(10), AppDate_ datetime, UpdateUser_ varchar(10), UpdateDate_ datetime, Level_ int, EndAmount_ decimal(18,4), InitAmount_ decimal(18,4));
+CREATE TABLE IF NOT EXISTS t_cpbill_type (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), type_code_ varchar(10), type_name_ varchar(30), default_ bit(1), enable_init_ bit(1), system_ bit(1), remark_ varchar(100), update_user_ varchar(10), update_time_ datetime, created_user_ varchar(10), created_time_ datetime, version_ int, MaxCode_ varchar(30));
+CREATE TABLE IF NOT EXISTS cp_change_h (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), tb_ varchar(4), tb_no_ varchar(20), tb_date_ datetime, type_ int, src_tb_ varchar(4), src_no_ varchar(20), src_it_ int, status_ int, final_ bit(1), remark_ varchar(100), update_user_ varchar(10), update_time_ datetime, created_user_ varchar(10), created_time_ datetime, version_ int, bank_name_ varchar(80), create_name_ varchar(80), update_name_ varchar(80));
+CREATE TABLE IF NOT EXISTS cp_change_b (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), tb_no_ varchar(20), it_ int, change_field_ varchar(50), new_value_ varchar(100), old_value_ varchar(100), final_ bit(1), subject_ varchar(100), change_field_name_ varchar(80));
+CREATE TABLE IF NOT EXISTS t_stock_part_init (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), ym_ int, tb_no_ varchar(20), it_ int, part_code_ varchar(18), make_num_ decimal(18,4), ba_code_ varchar(18), init_num_ decimal(18,4), init_amount_ decimal(18,4), total_num_ decimal(18,4), update_user_ varchar(10), update_time_ datetime, created_user_ varchar(10), created_time_ datetime, version_ int);
+CREATE TABLE IF NOT EXISTS t_stock_process_detail (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), ym_ int, tb_no_ varchar(20), it_ int, ord_no_ varchar(20), ord_it_ int, proc_code_ varchar(10), part_code_ varchar(18), dept_code_ varchar(10), cal_type_ int, num_ decimal(18,4), proc_price_ decimal(18,4), share_num_ decimal(18,4), labor_cost_ decimal(18,4), make_cost_ decimal(18,4), other_cost_ decimal(18,4), update_user_ varchar(10), update_time_ datetime, created_user_ varchar(10), created_time_ datetime, version_ int);
+CREATE TABLE IF NOT EXISTS t_stock_cost_detail (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), ym_ varchar(10), tb_ varchar(4), tb_no_ varchar(20), it_ int, type_ bit(1), obj_code_ varchar(30), sales_code_ varchar(10), part_code_ varchar(18), cw_code_ varchar(10), num_ decimal(18,4), out_amount_ decimal(18,4), cost_inup_ decimal(18,4), cost_amount_ decimal(18,4), create_user_ varchar(10), create_time_ datetime);
+CREATE TABLE IF NOT EXISTS t_stock_part_total (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), ym_ varchar(11), dept_code_ varchar(28), init_material_cost_ decimal(18,4), init_labor_cost_ decimal(18,4), init_make_cost_ decimal(18,4), init_other_cost_ decimal(18,4), in_material_cost_ decimal(18,4), in_labor_cost_ decimal(18,4), in_make_cost_ decimal(18,4), in_other_cost_ decimal(18,4), out_material_cost_ decimal(18,4), out_labor_cost_ decimal(18,4), out_make_cost_ decimal(18,4), out_other_cost_ decimal(18,4), end_material_cost_ decimal(18,4), end_labor_cost_ decimal(18,4), end_make_cost_ decimal(18,4), end_other_cost_ decimal(18,4), created_user_ varchar(10), created_time_ datetime, version_ int);
+CREATE TABLE IF NOT EXISTS ProductCost (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), YM_ int, BomLevel_ int, PartCode_ varchar(18), MaterialUP_ decimal(18,4), LaborUP_ decimal(18,4), MakeUP_ decimal(18,4), OtherUP_ decimal(18,4), TotalUP_ decimal(18,4), IsCal_ int, CalType_ int, ErrorLevel_ bit(1), UpdateUser_ varchar(10), UpdateDate_ datetime, AppUser_ varchar(10), AppDate_ datetime);
+CREATE TABLE IF NOT EXISTS t_stock_part_adjust (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), ym_ int, tb_no_ varchar(20), it_ int, part_code_ varchar(18), ba_code_ varchar(18), amount_ decimal(18,4), remark_ varchar(200), update_user_ varchar(10), update_time_ datetime, created_user_ varchar(10), created_time_ datetime, version_ int, BADesc_ varchar(255), BASpec_ varchar(80), BAUnit_ int, Desc_ varchar(255), Spec_ varchar(80), Unit_ varchar(50));
+CREATE TABLE IF NOT EXISTS t_stock_process_total (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), ym_ int, dept_code_ varchar(10), cal_type_ int, total_num_ decimal(18,4), labor_cost_ decimal(18,4), make_cost_ decimal(18,4), other_cost_ decimal(18,4), labor_cost_rate_ decimal(18,4), make_cost_rate_ decimal(18,4), other_cost_rate_ decimal(18,4), update_user_ varchar(10), update_time_ datetime, created_user_ varchar(10), created_time_ datetime, version_ int);
+CREATE TABLE IF NOT EXISTS t_stock_init_cost (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), ym_ varchar(10), part_code_ varchar(18), cw_code_ varchar(10), stock_ decimal(18,4), material_cost_ decimal(18,4), labor_cost_ decimal(18,4), make_cost_ decimal(18,4), other_cost_ decimal(18,4), amount_ decimal(18,4), created_user_ varchar(10), created_time_ datetime, update_user_ varchar(10), update_time_ datetime);
+CREATE TABLE IF NOT EXISTS t_product_cost_detail (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), ym_ varchar(10), part_code_ varchar(18), material_code_ varchar(18), bom_level_ int, proc_code_ varchar(10), grade_ int, num_ decimal(18,4), material_cost_ decimal(18,4), labor_cost_ decimal(18,4), make_cost_ decimal(18,4), other_cost_ decimal(18,4), total_cost_ decimal(18,4), material_proc_code_ varchar(10), material_remark_ varchar(100), create_user_ varchar(10), create_time_ datetime, version_ int);
+CREATE TABLE IF NOT EXISTS t_stock_acc_total (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), ym_ int, tb_no_ varchar(20), it_ int, part_code_ varchar(18), num_ decimal(18,4), amount_ decimal(18,4), work_amount_ decimal(18,4), make_amount_ decimal(18,4), to_acc_ int, ac_no_ varchar(20), update_user_ varchar(10), update_time_ datetime, created_user_ varchar(10), created_time_ datetime, version_ int, type_ int, inup_ decimal(18,4), stock_ decimal(18,4), WAP_ varchar(50));
+CREATE TABLE IF NOT EXISTS t_stock_part_detail (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), ym_ varchar(10), dept_code_ varchar(28), tb_no_ varchar(20), it_ int, part_code_ varchar(18), init_material_cost_ decimal(18,4), init_labor_cost_ decimal(18,4), init_make_cost_ decimal(18,4), init_other_cost_ decimal(18,4), in_material_cost_ decimal(18,4), in_labor_cost_ decimal(18,4), in_make_cost_ decimal(18,4), in_other_cost_ decimal(18,4), out_material_cost_ decimal(18,4), out_labor_cost_ decimal(18,4), out_make_cost_ decimal(18,4), out_other_cost_ decimal(18,4), end_material_cost_ decimal(18,4), end_labor_cost_ decimal(18,4), end_make_cost_ decimal(18,4), end_other_cost_ decimal(18,4), finish_ int, make_num_ decimal(18,4), in_num_ decimal(18,4), standard_cost_ decimal(18,4), created_user_ varchar(10), created_time_ datetime, version_ int, BADesc_ varchar(255), BASpec_ varchar(80), BAUnit_ int, Desc_ varchar(255), Spec_ varchar(80), Unit_ varchar(50), ba_code_ varchar(30));
+CREATE TABLE IF NOT EXISTS arcash_applyb (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    It_ int,
+    Amount_ decimal(18,4),
+    ARNo_ varchar(30),
+    BankAccount_ varchar(50),
+    BankName_ varchar(80),
+    BankNo_ varchar(30),
+    CRIt_ int,
+    CRNo_ varchar(30),
+    SrcNo_ varchar(30),
+    Subject_ varchar(255),
+    ARStatus_ int,
+    SrcTB_ varchar(50),
+    Final_ bit(1),
+    APStatus_ int,
+    APNo_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS arcash_applyh (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    Amount_ decimal(18,4),
+    OriAmount_ decimal(18,4),
+    Currency_ varchar(50),
+    ExRate_ decimal(18,4),
+    Final_ bit(1),
+    Status_ int,
+    Subject_ varchar(255),
+    DueDate_ date,
+    IsBE_ bit(1),
+    ObjCode_ varchar(30),
+    ObjName_ varchar(80),
+    ObjType_ int,
+    Remark_ varchar(255),
+    SalesCode_ varchar(30),
+    TBDate_ date,
+    TB_ varchar(50),
+    CardNo_ varchar(30),
+    UpdateDate_ datetime,
+    UpdateUser_ varchar(50)
+);
+CREATE TABLE IF NOT EXISTS t_change_h (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    tb_no_ varchar(30),
+    obj_code_ varchar(30),
+    update_user_ varchar(50),
+    final_ bit(1),
+    status_ int,
+    tb_ varchar(50),
+    tb_date_ date
+);
+CREATE TABLE IF NOT EXISTS t_fast_register (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    FastCusCode_ varchar(30),
+    Status_ int,
+    Amount_ decimal(18,4),
+    Remark_ varchar(255),
+    TBDate_ date,
+    CardNo_ varchar(30),
+    CreateType_ int,
+    CusCode_ varchar(30),
+    RANo_ varchar(30),
+    RBNo_ varchar(30),
+    HandlingFee_ decimal(18,4),
+    TB_ varchar(50)
+);
+CREATE TABLE IF NOT EXISTS t_invoice_applyb (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    It_ int,
+    Subject_ varchar(255),
+    Tax_ decimal(18,4),
+    Amount_ decimal(18,4),
+    Final_ bit(1),
+    Remark_ varchar(255),
+    CPNo_ varchar(30),
+    SrcNo_ varchar(30),
+    CPIt_ int,
+    SupSrcNo_ varchar(30),
+    Desc_ varchar(255),
+    SrcIt_ int,
+    CRIt_ int,
+    CRNo_ varchar(30),
+    Num_ decimal(18,4),
+    OriUP_ decimal(18,4),
+    PartCode_ varchar(30),
+    Spec_ varchar(80),
+    SrcTB_ varchar(50),
+    SupSrcIt_ int,
+    Unit_ varchar(50),
+    InvoiceType_ int,
+    IVAmount_ decimal(18,4),
+    APStatus_ int,
+    IVNo_ varchar(30),
+    TaxAmount_ decimal(18,4),
+    APNo_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS t_invoice_applyh (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    Amount_ decimal(18,4),
+    Tax_ decimal(18,4),
+    Final_ bit(1),
+    Status_ int,
+    ApplyStatus_ int,
+    ObjCode_ varchar(30),
+    Remark_ varchar(255),
+    TBDate_ date,
+    TaxRate_ decimal(18,4),
+    IVNo_ varchar(30),
+    InvoiceNo_ varchar(30),
+    ManageNo_ varchar(30),
+    TB_ varchar(50),
+    AppUser_ varchar(50),
+    UpdateDate_ datetime,
+    UpdateUser_ varchar(50)
+);
+CREATE TABLE IF NOT EXISTS t_invoice_b (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    It_ int,
+    Num_ decimal(18,4),
+    Subject_ varchar(255),
+    Amount_ decimal(18,4),
+    OriUP_ decimal(18,4),
+    Tax_ decimal(18,4),
+    Unit_ varchar(50),
+    CRIt_ int,
+    CRNo_ varchar(30),
+    Desc_ varchar(255),
+    PartCode_ varchar(30),
+    Remark_ varchar(255),
+    Spec_ varchar(80),
+    SrcNo_ varchar(30),
+    Type_ int,
+    SrcIt_ int,
+    Final_ bit(1),
+    SrcTB_ varchar(50),
+    Tag1_ varchar(50),
+    Tag2_ varchar(50),
+    Tag3_ varchar(50),
+    IVIt_ int,
+    IVNo_ varchar(30),
+    IVAmount_ decimal(18,4),
+    IVNum_ decimal(18,4)
+);
+CREATE TABLE IF NOT EXISTS t_invoice_h (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    Amount_ decimal(18,4),
+    Tax_ decimal(18,4),
+    TaxRate_ decimal(18,4),
+    Status_ int,
+    TBDate_ date,
+    Final_ bit(1),
+    ObjCode_ varchar(30),
+    ObjName_ varchar(80),
+    TB_ varchar(50),
+    InvoiceNo_ varchar(30),
+    ManageNo_ varchar(30),
+    Remark_ varchar(255),
+    IFNo_ varchar(30),
+    InvoiceType_ int,
+    IsRed_ bit(1),
+    UpdateDate_ datetime,
+    UpdateUser_ varchar(50),
+    AppUser_ varchar(50),
+    AppDate_ datetime,
+    UpdateName_ varchar(80),
+    AppName_ varchar(80),
+    TaxNo_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS t_invoice_month_amount (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    ym_ varchar(50),
+    tb_ varchar(50)
+);
+CREATE TABLE IF NOT EXISTS paidproject (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    Code_ varchar(30),
+    Name_ varchar(80),
+    IsDefault_ bit(1),
+    Offset_ bit(1),
+    EnableAP_ bit(1),
+    EnableAR_ bit(1),
+    Group_ varchar(50),
+    It_ int,
+    Remark_ varchar(255),
+    System_ bit(1)
+);
+CREATE TABLE IF NOT EXISTS t_psi_adjust_b (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    tb_no_ varchar(30),
+    it_ int,
+    src_no_ varchar(30),
+    amount_ decimal(18,4),
+    remark_ varchar(255),
+    part_code_ varchar(30),
+    final_ bit(1),
+    src_it_ int,
+    subject_ varchar(255)
+);
+CREATE TABLE IF NOT EXISTS t_psi_adjust_h (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    tb_no_ varchar(30),
+    status_ int,
+    tb_ varchar(50),
+    amount_ decimal(18,4),
+    final_ bit(1),
+    tb_date_ date,
+    remark_ varchar(255),
+    tax_ decimal(18,4),
+    to_cost_ bit(1),
+    update_time_ datetime,
+    update_user_ varchar(50),
+    currency_ varchar(50),
+    manage_no_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS t_qf_conversion_detail (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10)
+);
+CREATE TABLE IF NOT EXISTS APCashB (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    It_ int,
+    TradeStatus_ int,
+    TradeInfo_ varchar(50),
+    TradeTime_ datetime,
+    BankTradeNo_ varchar(30),
+    Amount_ decimal(18,4),
+    BillAmount_ decimal(18,4),
+    BillStatus_ int,
+    AccCode_ varchar(30),
+    ObjCode_ varchar(30),
+    AccName_ varchar(80),
+    ObjName_ varchar(80),
+    DrCr_ varchar(50),
+    SrcNo_ varchar(30),
+    Subject_ varchar(255),
+    CPIt_ int,
+    BillNumber_ decimal(18,4),
+    SrcTB_ varchar(50),
+    UpdateKey_ varchar(50),
+    PFNo_ varchar(30),
+    PFIt_ int,
+    CPNo_ varchar(30),
+    BankNo_ varchar(30),
+    DANo_ varchar(30),
+    ManageNo_ varchar(30),
+    IsBill_ bit(1),
+    Num_ decimal(18,4),
+    Price_ decimal(18,4),
+    OriAmount_ decimal(18,4),
+    WareSpec_ varchar(80),
+    Unit_ varchar(50),
+    ClassCode_ varchar(30),
+    SpareNum_ decimal(18,4),
+    PartCode_ varchar(30),
+    Desc_ varchar(255),
+    Spec_ varchar(80),
+    OriUP_ decimal(18,4),
+    Remark_ varchar(255),
+    PurNo_ varchar(30),
+    PurIt_ int,
+    Unit1_ varchar(50),
+    BoxOriUP_ decimal(18,4),
+    BoxOriAmount_ decimal(18,4),
+    Rate1_ varchar(50),
+    Num1_ decimal(18,4)
+);
+CREATE TABLE IF NOT EXISTS APCashB_Detail (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    It_ int
+);
+CREATE TABLE IF NOT EXISTS APCashH (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    TBDate_ date,
+    BankName_ varchar(80),
+    Currency_ varchar(50),
+    ExRate_ decimal(18,4),
+    BillNo_ varchar(30),
+    ObjCode_ varchar(30),
+    Amount_ decimal(18,4),
+    OriAmount_ decimal(18,4),
+    RemainAmount_ decimal(18,4),
+    ToAccNo_ varchar(30),
+    Offset_ bit(1),
+    PayType_ int,
+    Status_ int,
+    Subject_ varchar(255),
+    ToAcc_ int,
+    AppUser_ varchar(50),
+    ToBill_ int,
+    BE_ bit(1),
+    Final_ bit(1),
+    ABNo_ varchar(30),
+    TB_ varchar(50),
+    ObjName_ varchar(80),
+    CashCode_ varchar(30),
+    AccCode_ varchar(30),
+    SalesCode_ varchar(30),
+    AppDate_ datetime,
+    Source_ varchar(50),
+    DueDate_ date,
+    OffsetStatus_ int,
+    ObjType_ int,
+    UpdateUser_ varchar(50),
+    UpdateDate_ datetime,
+    UpdateKey_ varchar(50),
+    SupAccountBank_ varchar(50),
+    SupAccountNo_ varchar(30),
+    SupPayeeName_ varchar(80),
+    Remark_ varchar(255),
+    lock_ varchar(50),
+    SyncStatus_ int,
+    CostCorpNo_ varchar(10),
+    TOriAmount_ decimal(18,4),
+    ManageNo_ varchar(30),
+    DeptCode_ varchar(30),
+    SupCode_ varchar(30),
+    AddAmount_ decimal(18,4),
+    ReduceAmount_ decimal(18,4),
+    BillAmount_ decimal(18,4)
+);
+CREATE TABLE IF NOT EXISTS ARCashB (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    It_ int,
+    Amount_ decimal(18,4),
+    BillAmount_ decimal(18,4),
+    SrcNo_ varchar(30),
+    BillStatus_ int,
+    Subject_ varchar(255),
+    HandlingFee_ decimal(18,4),
+    UpdateKey_ varchar(50),
+    AccCode_ varchar(30),
+    ObjCode_ varchar(30),
+    DrCr_ varchar(50),
+    SrcTB_ varchar(50),
+    CRIt_ int,
+    ManageNo_ varchar(30),
+    RFNo_ varchar(30),
+    RFIt_ int,
+    CRNo_ varchar(30),
+    AccName_ varchar(80),
+    ObjName_ varchar(80),
+    OriAmount_ decimal(18,4),
+    SpareNum_ decimal(18,4),
+    Unit_ varchar(50),
+    OrdNo_ varchar(30),
+    PartCode_ varchar(30),
+    Desc_ varchar(255),
+    Spec_ varchar(80),
+    Num_ decimal(18,4),
+    OriUP_ decimal(18,4),
+    Remark_ varchar(255),
+    Rate1_ varchar(50),
+    Num1_ decimal(18,4),
+    BoxOriUP_ decimal(18,4),
+    BoxOriAmount_ decimal(18,4),
+    AdjustNo_ varchar(30),
+    Unit1_ varchar(50)
+);
+CREATE TABLE IF NOT EXISTS ARCashH (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    TBDate_ date,
+    ObjCode_ varchar(30),
+    Amount_ decimal(18,4),
+    OriAmount_ decimal(18,4),
+    RemainAmount_ decimal(18,4),
+    Currency_ varchar(50),
+    BankName_ varchar(80),
+    Offset_ bit(1),
+    BE_ bit(1),
+    ExRate_ decimal(18,4),
+    ToAccNo_ varchar(30),
+    BillNo_ varchar(30),
+    CardNo_ varchar(30),
+    Status_ int,
+    Subject_ varchar(255),
+    ToAcc_ int,
+    ToBill_ int,
+    Final_ bit(1),
+    BCNo_ varchar(30),
+    TB_ varchar(50),
+    ObjName_ varchar(80),
+    UpdateUser_ varchar(50),
+    UpdateDate_ datetime,
+    AppUser_ varchar(50),
+    AppDate_ datetime,
+    Source_ varchar(50),
+    AccCode_ varchar(30),
+    OffsetStatus_ int,
+    LockOffset_ varchar(50),
+    IsBE_ bit(1),
+    ManageNo_ varchar(30),
+    ODNo_ varchar(30),
+    BillNumber_ decimal(18,4),
+    DueDate_ date,
+    Remark_ varchar(255),
+    SalesCode_ varchar(30),
+    ObjType_ int,
+    UpdateKey_ varchar(50),
+    CashCode_ varchar(30),
+    PrintUser_ varchar(50),
+    CorpName_ varchar(80),
+    Contact_ varchar(50),
+    Address_ varchar(255),
+    Tel1_ varchar(50),
+    WFFlow_ varchar(50),
+    lock_ varchar(50),
+    SyncStatus_ int,
+    CusCode_ varchar(30),
+    TOriAmount_ decimal(18,4),
+    PayType_ int,
+    Profit_ varchar(50),
+    CashAmount_ decimal(18,4),
+    BankAmount_ decimal(18,4),
+    FastAmount_ decimal(18,4),
+    PayRemark_ varchar(255),
+    FastCorpNo_ varchar(10),
+    Tax_ decimal(18,4),
+    DeptCode_ varchar(30),
+    CRNo_ varchar(30),
+    AddAmount_ decimal(18,4),
+    ReduceAmount_ decimal(18,4),
+    BillAmount_ decimal(18,4)
+);
+CREATE TABLE IF NOT EXISTS t_bank_adjust_b (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    tb_no_ varchar(30),
+    it_ int,
+    final_ bit(1),
+    new_value_ varchar(50),
+    old_value_ varchar(50),
+    subject_ varchar(255),
+    change_field_ varchar(50)
+);
+CREATE TABLE IF NOT EXISTS t_bank_adjust_h (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    tb_no_ varchar(30),
+    status_ int,
+    final_ bit(1),
+    tb_ varchar(50),
+    remark_ varchar(255),
+    bank_name_ varchar(80),
+    tb_date_ date,
+    update_time_ datetime,
+    update_user_ varchar(50),
+    src_it_ int,
+    src_no_ varchar(30),
+    src_tb_ varchar(50),
+    type_ int
+);
+CREATE TABLE IF NOT EXISTS t_bank_api_logs (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    biz_no_ varchar(30),
+    command_ varchar(50),
+    platform_ varchar(50),
+    query_biz_no_ varchar(30),
+    remark_ varchar(255),
+    request_ varchar(255),
+    response_ varchar(255),
+    status_ varchar(50),
+    status_desc_ varchar(255)
+);
+CREATE TABLE IF NOT EXISTS t_bank_exchange_adjust (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    YM_ int,
+    BankCode_ varchar(30),
+    AccCode_ varchar(30),
+    AdjustAmount_ decimal(18,4),
+    ManageNo_ varchar(30),
+    Remark_ varchar(255),
+    Subject_ varchar(255),
+    Final_ bit(1)
+);
+CREATE TABLE IF NOT EXISTS BankAmount (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    EndAmount_ decimal(18,4),
+    InAmount_ decimal(18,4),
+    InitAmount_ decimal(18,4),
+    OutAmount_ decimal(18,4),
+    YM_ varchar(50),
+    BankCode_ varchar(30),
+    InitExRate_ decimal(18,4),
+    LocalInitAmount_ decimal(18,4),
+    EndExRate_ decimal(18,4),
+    LocalEndAmount_ decimal(18,4)
+);
+CREATE TABLE IF NOT EXISTS bm_change_b (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    tb_no_ varchar(30),
+    it_ int,
+    final_ bit(1),
+    new_value_ varchar(50),
+    old_value_ varchar(50),
+    subject_ varchar(255),
+    change_field_ varchar(50)
+);
+CREATE TABLE IF NOT EXISTS bm_change_h (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    tb_no_ varchar(30),
+    status_ int,
+    final_ bit(1),
+    tb_ varchar(50),
+    remark_ varchar(255),
+    tb_date_ date,
+    update_time_ datetime,
+    update_user_ varchar(50),
+    src_it_ int,
+    src_no_ varchar(30),
+    src_tb_ varchar(50),
+    type_ int
+);
+CREATE TABLE IF NOT EXISTS APDeptB (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    It_ int,
+    BillStatus_ int,
+    OriAmount_ decimal(18,4),
+    BankFee_ bit(1),
+    Subject_ varchar(255),
+    Remark_ varchar(255),
+    AccCode_ varchar(30),
+    ObjCode_ varchar(30),
+    AccName_ varchar(80),
+    ObjName_ varchar(80),
+    DrCr_ varchar(50),
+    UpdateKey_ varchar(50),
+    Final_ bit(1)
+);
+CREATE TABLE IF NOT EXISTS APDeptH (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    ExRate_ decimal(18,4),
+    ToAcc_ int,
+    BankName_ varchar(80),
+    TBDate_ date,
+    ToAccNo_ varchar(30),
+    DeptCode_ varchar(30),
+    ToBill_ int,
+    OriAmount_ decimal(18,4),
+    ManageNo_ varchar(30),
+    IsArAPOffset_ bit(1),
+    Status_ int,
+    CardNo_ varchar(30),
+    TB_ varchar(50),
+    DueDate_ date,
+    SalesCode_ varchar(30),
+    Currency_ varchar(50),
+    Final_ bit(1),
+    AccCode_ varchar(30),
+    Remark_ varchar(255),
+    UpdateUser_ varchar(50),
+    IsBE_ bit(1),
+    UpdateDate_ datetime,
+    AppUser_ varchar(50),
+    AppDate_ datetime,
+    lock_ varchar(50),
+    CashCode_ varchar(30),
+    CashCodeInName_ varchar(80),
+    ItemCode_ varchar(30),
+    UpdateKey_ varchar(50),
+    IsAgencyFund_ bit(1),
+    IsCreateAcc_ bit(1),
+    ODNo_ varchar(30),
+    ExpectedDate_ date,
+    Description_ varchar(255),
+    Reply_ varchar(50),
+    ObjType_ int,
+    ObjCode_ varchar(30),
+    BillNo_ varchar(30),
+    SyncStatus_ int,
+    Amount_ decimal(18,4),
+    AddAmount_ decimal(18,4),
+    ReduceAmount_ decimal(18,4),
+    Subject_ varchar(255),
+    SupCode_ varchar(30),
+    CusCode_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS t_office_cost_collect (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    desc_ varchar(255),
+    spec_ varchar(80),
+    amount_ decimal(18,4),
+    cost_up_ decimal(18,4),
+    num_ decimal(18,4)
+);
+CREATE TABLE IF NOT EXISTS t_office_cost_detail (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    tbno_ varchar(30),
+    it_ int,
+    tb_date_ datetime,
+    amount_ decimal(18,4),
+    cost_amount_ decimal(18,4),
+    cost_stock_ decimal(18,4),
+    costup_ decimal(18,4),
+    lastup_ decimal(18,4),
+    desc_ varchar(255),
+    spec_ varchar(80),
+    inup_ decimal(18,4),
+    num_ decimal(18,4)
+);
+CREATE TABLE IF NOT EXISTS t_office_init_cost (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    desc_ varchar(255),
+    spec_ varchar(80),
+    inup_ decimal(18,4),
+    stock_ decimal(18,4),
+    tb_date_ datetime
+);
+CREATE TABLE IF NOT EXISTS t_office_supply_b (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    It_ int,
+    Num_ decimal(18,4),
+    Final_ bit(1),
+    ClassCode_ varchar(30),
+    CWCode_ varchar(30),
+    WareCode_ varchar(30),
+    Price_ decimal(18,4),
+    OriAmount_ decimal(18,4),
+    Unit_ varchar(50),
+    WareSpec_ varchar(80),
+    BUNo_ varchar(30),
+    FCNo_ varchar(30),
+    BUIt_ int,
+    FCIt_ int,
+    InNum_ decimal(18,4),
+    Remark_ varchar(255)
+);
+CREATE TABLE IF NOT EXISTS t_office_supply_class (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    Code_ varchar(30),
+    WareName_ varchar(80),
+    ClassCode_ varchar(30),
+    UseNum_ decimal(18,4),
+    Stock_ decimal(18,4),
+    CWCode_ varchar(30),
+    ClassName_ varchar(80),
+    Disable_ bit(1),
+    IsSerialNumber_ bit(1),
+    IsVisible_ bit(1),
+    It_ int,
+    Remark_ varchar(255),
+    Unit_ varchar(50),
+    MaxCode_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS t_office_supply_h (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    Status_ int,
+    Final_ bit(1),
+    TOriAmount_ decimal(18,4),
+    DeptCode_ varchar(30),
+    HCode_ varchar(30),
+    TBDate_ date,
+    Type_ int,
+    TransferCode_ varchar(30),
+    TB_ varchar(50),
+    SupName_ varchar(80),
+    PayType_ int,
+    Remark_ varchar(255),
+    SupCode_ varchar(30),
+    ToBill_ int,
+    UpdateDate_ datetime,
+    UpdateUser_ varchar(50),
+    BillNo_ varchar(30),
+    ToAcc_ int,
+    TransferDept_ varchar(50),
+    AppUser_ varchar(50),
+    ToAccNo_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS t_office_supply_info (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    WareCode_ varchar(30),
+    CWCode_ varchar(30),
+    Stock_ decimal(18,4),
+    DeptCode_ varchar(30),
+    HCode_ varchar(30),
+    OutDate_ datetime,
+    Price_ decimal(18,4),
+    WareSpec_ varchar(80),
+    InDate_ datetime,
+    Remark_ varchar(255),
+    ClassCode_ varchar(30),
+    ScrapDate_ date,
+    Unit_ varchar(50)
+);
+CREATE TABLE IF NOT EXISTS t_office_supply_inventory (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    Num_ decimal(18,4),
+    BUNum_ decimal(18,4),
+    Price_ decimal(18,4),
+    CWCode_ varchar(30),
+    IsSerialNumber_ bit(1),
+    Unit_ varchar(50),
+    AUHCode_ varchar(30),
+    BUHCode_ varchar(30),
+    Remark_ varchar(255),
+    WareSpec_ varchar(80),
+    AUDate_ date,
+    AUNo_ varchar(30),
+    BUDate_ date,
+    BUNo_ varchar(30),
+    ClassName_ varchar(80),
+    SupCode_ varchar(30),
+    SupName_ varchar(80),
+    WareName_ varchar(80),
+    IsVisible_ bit(1)
+);
+CREATE TABLE IF NOT EXISTS t_charge_permission (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    ExpenseCode_ varchar(30),
+    UserCode_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS t_charge_type (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    Code_ varchar(30),
+    Name_ varchar(80),
+    IsVisible_ bit(1),
+    Remark_ varchar(255),
+    IsSpecialType_ bit(1),
+    Used_ int
+);
+CREATE TABLE IF NOT EXISTS t_actual_cost (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    ym_ varchar(50),
+    charge_cost_ decimal(18,4),
+    cost_amount_ decimal(18,4),
+    other_cost_ decimal(18,4),
+    part_cost_ decimal(18,4),
+    work_cost_ decimal(18,4)
+);
+CREATE TABLE IF NOT EXISTS t_produce_proc_cost (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    ym_ varchar(50),
+    proc_code_ varchar(30),
+    labor_cost_ decimal(18,4),
+    make_cost_ decimal(18,4),
+    other_cost_ decimal(18,4),
+    labor_cost_rate_ decimal(18,4)
+);
+CREATE TABLE IF NOT EXISTS ware_afb (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    It_ int,
+    Price_ decimal(18,4),
+    OriAmount_ decimal(18,4),
+    Num_ decimal(18,4),
+    AssetType_ int,
+    ClassCode_ varchar(30),
+    DCIt_ int,
+    DCNo_ varchar(30),
+    DeprecationMethod_ varchar(50),
+    InDate_ datetime,
+    IsBill_ bit(1),
+    Remark_ varchar(255),
+    Unit_ varchar(50),
+    WareCode_ varchar(30),
+    WareSpec_ varchar(80)
+);
+CREATE TABLE IF NOT EXISTS ware_afh (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    ToAcc_ int,
+    TOriAmount_ decimal(18,4),
+    DeptCode_ varchar(30),
+    Final_ bit(1),
+    Status_ int,
+    SupCode_ varchar(30),
+    TBDate_ date,
+    TB_ varchar(50),
+    ToAccNo_ varchar(30),
+    ToBill_ int,
+    Type_ int,
+    UserCode_ varchar(30),
+    BillNo_ varchar(30),
+    UpdateUser_ varchar(50),
+    AppUser_ varchar(50),
+    Remark_ varchar(255),
+    UpdateDate_ datetime,
+    SupName_ varchar(80),
+    TypeName_ varchar(80),
+    DeptName_ varchar(80),
+    CorpName_ varchar(80),
+    PrintUser_ varchar(50),
+    UserName_ varchar(80)
+);
+CREATE TABLE IF NOT EXISTS ware_ajb (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    It_ int,
+    Final_ bit(1),
+    ClassCode_ varchar(30),
+    WareCode_ varchar(30),
+    WareSpec_ varchar(80),
+    AssetNo_ varchar(30),
+    Unit_ varchar(50),
+    Remark_ varchar(255),
+    Num_ decimal(18,4),
+    Price_ decimal(18,4),
+    OriAmount_ decimal(18,4),
+    BDNo_ varchar(30),
+    BDIt_ int
+);
+CREATE TABLE IF NOT EXISTS ware_ajh (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    GoalDeptCode_ varchar(30),
+    OldDeptCode_ varchar(30),
+    TBDate_ date,
+    TOriAmount_ decimal(18,4),
+    UserCode_ varchar(30),
+    Final_ bit(1),
+    Status_ int,
+    Remark_ varchar(255),
+    TB_ varchar(50),
+    Type_ int,
+    UpdateUser_ varchar(50),
+    AppUser_ varchar(50),
+    UserName_ varchar(80),
+    DeptName_ varchar(80),
+    CorpName_ varchar(80),
+    UpdateDate_ datetime
+);
+CREATE TABLE IF NOT EXISTS ware_bfb (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    It_ int,
+    AssetNo_ varchar(30),
+    AssetType_ int,
+    Num_ decimal(18,4),
+    WareCode_ varchar(30),
+    ClassCode_ varchar(30),
+    CleanCost_ decimal(18,4),
+    CleanInc_ decimal(18,4),
+    DeprecationMethod_ varchar(50),
+    Final_ bit(1),
+    OriAmount_ decimal(18,4),
+    Price_ decimal(18,4),
+    Remark_ varchar(255),
+    Tax_ decimal(18,4),
+    Unit_ varchar(50),
+    WareSpec_ varchar(80),
+    WareName_ varchar(80)
+);
+CREATE TABLE IF NOT EXISTS ware_bfh (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    Status_ int,
+    TBDate_ date,
+    DisposalMode_ int,
+    ToAcc_ int,
+    Final_ bit(1),
+    TCleanCost_ decimal(18,4),
+    TCleanInc_ decimal(18,4),
+    UserCode_ varchar(30),
+    DeptCode_ varchar(30),
+    TNetValue_ decimal(18,4),
+    TOriAmount_ decimal(18,4),
+    TaxRate_ decimal(18,4),
+    Tax_ decimal(18,4),
+    ToAccNo_ varchar(30),
+    CusCode_ varchar(30),
+    Remark_ varchar(255),
+    TB_ varchar(50),
+    Type_ int,
+    UpdateUser_ varchar(50),
+    AppUser_ varchar(50),
+    UpdateName_ varchar(80),
+    DeptName_ varchar(80),
+    UserName_ varchar(80),
+    CorpName_ varchar(80),
+    SalesName_ varchar(80),
+    GoalDeptCode_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS ware_basic (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    Stock_ decimal(18,4),
+    VoidNum_ decimal(18,4),
+    UseNum_ decimal(18,4),
+    ClassCode_ varchar(30),
+    Unit_ varchar(50),
+    WareCode_ varchar(30),
+    WareName_ varchar(80),
+    WareSpec_ varchar(80),
+    MaxWareCode_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS ware_bdb (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    It_ int,
+    AJIt_ int,
+    AJNo_ varchar(30),
+    ClassCode_ varchar(30),
+    WareCode_ varchar(30),
+    WareSpec_ varchar(80),
+    Unit_ varchar(50),
+    Num_ decimal(18,4),
+    Price_ decimal(18,4),
+    OriAmount_ decimal(18,4),
+    Remark_ varchar(255),
+    AssetNo_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS ware_check (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    Code_ varchar(30),
+    AccessEquip_ varchar(50),
+    ActionTime_ date,
+    Action_ int,
+    AssetNo_ varchar(30),
+    AssetType_ int,
+    Between_ varchar(50),
+    BuyDeprecationTotal_ decimal(18,4),
+    CheckDate_ date,
+    ClassName_ varchar(80),
+    CrAccCode_ varchar(30),
+    DeprecationChange_ decimal(18,4),
+    DeprecationMethod_ int,
+    DeprecationMonth_ decimal(18,4),
+    DeptCode_ varchar(30),
+    DocumentStaff_ varchar(50),
+    DrAccCode_ varchar(30),
+    EconomicUse_ varchar(50),
+    FAAccCode_ varchar(30),
+    InDate_ date,
+    Location_ varchar(50),
+    NetSalvage_ decimal(18,4),
+    Num_ decimal(18,4),
+    OriginalChange_ decimal(18,4),
+    OriginalDeprecationAmount_ decimal(18,4),
+    OriginalValue_ decimal(18,4),
+    Price_ decimal(18,4),
+    ProducerArea_ varchar(50),
+    Producer_ varchar(50),
+    Rate_ decimal(18,4),
+    ReadyDecChange_ decimal(18,4),
+    ReadyDec_ decimal(18,4),
+    Remark_ varchar(255),
+    SupCode_ varchar(30),
+    Supplier_ varchar(50),
+    TotalDeprecationMonth_ decimal(18,4),
+    Unit_ varchar(50),
+    UseStatus_ int,
+    Verify_ varchar(50),
+    WareName_ varchar(80),
+    WareSpec_ varchar(80),
+    WorkUnit_ varchar(50),
+    Year_ varchar(50)
+);
+CREATE TABLE IF NOT EXISTS ware_class (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    It_ int,
+    WareName_ varchar(80),
+    ClassName_ varchar(80),
+    FAAccCode_ varchar(30),
+    CrAccCode_ varchar(30),
+    DrAccCode_ varchar(30),
+    MrAccCode_ varchar(30),
+    ClassCode_ varchar(30),
+    AccessEquip_ varchar(50),
+    AssetType_ int,
+    DefaultManageDept_ varchar(50),
+    DeprecationMethod_ int,
+    Disable_ bit(1),
+    DocumentStaff_ varchar(50),
+    EconomicUse_ varchar(50),
+    Location_ varchar(50),
+    OriginalDecrease_ decimal(18,4),
+    OriginalDeprecationAmount_ decimal(18,4),
+    ProducerArea_ varchar(50),
+    Producer_ varchar(50),
+    Rate_ decimal(18,4),
+    Remark_ varchar(255),
+    SalvageValuePercent_ decimal(18,4),
+    ServiceLife_ int,
+    Supplier_ varchar(50),
+    Unit_ varchar(50),
+    Verify_ varchar(50),
+    WorkUnit_ varchar(50),
+    Code_ varchar(30),
+    MaxCode_ varchar(30),
+    AppDate_ datetime
+);
+CREATE TABLE IF NOT EXISTS ware_dcb (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    It_ int,
+    AFNum_ decimal(18,4),
+    Finish_ int,
+    Num_ decimal(18,4),
+    Price_ decimal(18,4),
+    OriAmount_ decimal(18,4),
+    FBIt_ int,
+    FBNo_ varchar(30),
+    AssetType_ int,
+    ClassCode_ varchar(30),
+    DeprecationMethod_ varchar(50),
+    FinishRemark_ varchar(255),
+    Remark_ varchar(255),
+    Unit_ varchar(50),
+    WareCode_ varchar(30),
+    WareSpec_ varchar(80),
+    Final_ bit(1)
+);
+CREATE TABLE IF NOT EXISTS ware_dch (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    TOriAmount_ decimal(18,4),
+    SupCode_ varchar(30),
+    DeptCode_ varchar(30),
+    Final_ bit(1),
+    Status_ int,
+    TBDate_ date,
+    TB_ varchar(50),
+    Type_ int,
+    UserCode_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS ware_fbb (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    It_ int,
+    ClassCode_ varchar(30),
+    Final_ bit(1),
+    Num_ decimal(18,4),
+    OriAmount_ decimal(18,4),
+    Price_ decimal(18,4),
+    Remark_ varchar(255),
+    WareSpec_ varchar(80),
+    AssetType_ int,
+    DeprecationMethod_ varchar(50),
+    Unit_ varchar(50),
+    InNum_ decimal(18,4),
+    WareCode_ varchar(30),
+    Finish_ bit(1),
+    FinishRemark_ varchar(255)
+);
+CREATE TABLE IF NOT EXISTS ware_fbh (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    Status_ int,
+    TBDate_ date,
+    UserCode_ varchar(30),
+    Final_ bit(1),
+    DeptCode_ varchar(30),
+    TOriAmount_ decimal(18,4),
+    AppUser_ varchar(50),
+    Remark_ varchar(255),
+    Type_ int,
+    UpdateDate_ datetime,
+    UpdateUser_ varchar(50),
+    TB_ varchar(50),
+    SupName_ varchar(80)
+);
+CREATE TABLE IF NOT EXISTS ware_info (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    AssetNo_ varchar(30),
+    OriginalValue_ decimal(18,4),
+    DeptCode_ varchar(30),
+    UseStatus_ int,
+    CustodyDeptCode_ varchar(30),
+    NetSalvage_ decimal(18,4),
+    UserCode_ varchar(30),
+    SalvageValue_ decimal(18,4),
+    DeprecationAmount_ decimal(18,4),
+    IncMethod_ varchar(50),
+    OutTBNo_ varchar(30),
+    ToAccNo_ varchar(30),
+    AccessEquip_ varchar(50),
+    ChangeDate_ datetime,
+    DocumentStaff_ varchar(50),
+    EconomicUse_ varchar(50),
+    Location_ varchar(50),
+    ProducerArea_ varchar(50),
+    Producer_ varchar(50),
+    Remark_ varchar(255),
+    ScrapDate_ datetime,
+    ScrapTBIt_ int,
+    ScrapTBNo_ varchar(30),
+    Supplier_ varchar(50),
+    TotalDeprecationMonth_ int,
+    Verify_ varchar(50),
+    WorkUnit_ varchar(50),
+    AssetType_ int,
+    DeprecationMonth_ int,
+    InDate_ datetime,
+    InTBNo_ varchar(30),
+    OriginalDec_ decimal(18,4),
+    OriginalInc_ varchar(50),
+    OutTBIt_ int,
+    RePayTBNo_ varchar(30),
+    ValueIncMonth_ decimal(18,4),
+    CheckDate_ date,
+    ClassCode_ varchar(30),
+    DeprecationMethod_ varchar(50),
+    Num_ decimal(18,4),
+    OriginalDeprecationAmount_ decimal(18,4),
+    Price_ decimal(18,4),
+    Rate_ decimal(18,4),
+    RePayDate_ datetime,
+    RePayTBIt_ int,
+    Unit_ varchar(50),
+    WareCode_ varchar(30),
+    WareSpec_ varchar(80),
+    OutDate_ date,
+    MaxAssetNo_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS ware_month_to_acc (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    YearMonth_ varchar(50),
+    ToAcc_ int,
+    Amount_ decimal(18,4),
+    AppDate_ datetime,
+    AppUser_ varchar(50),
+    ClassCode_ varchar(30),
+    CrAccCode_ varchar(30),
+    DeptCode_ varchar(30),
+    DrAccCode_ varchar(30),
+    Source_ int,
+    UpdateDate_ datetime,
+    UpdateUser_ varchar(50)
+);
+CREATE TABLE IF NOT EXISTS ware_pzb (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    tb_no_ varchar(30),
+    it_ int,
+    after_value_ varchar(50),
+    asset_no_ varchar(30),
+    before_value_ varchar(50),
+    final_ bit(1),
+    class_code_ varchar(30),
+    remark_ varchar(255),
+    unit_ varchar(50),
+    ware_code_ varchar(30),
+    ware_spec_ varchar(80)
+);
+CREATE TABLE IF NOT EXISTS ware_pzh (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    tb_no_ varchar(30),
+    status_ int,
+    tb_date_ date,
+    change_method_ int,
+    dept_code_ varchar(30),
+    change_period_final_ bit(1),
+    final_ bit(1),
+    t_ori_amount_ decimal(18,4),
+    to_acc_ int,
+    to_acc_no_ varchar(30),
+    user_code_ varchar(30),
+    remark_ varchar(255),
+    tb_ varchar(50)
+);
+CREATE TABLE IF NOT EXISTS ware_share_total (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    Code_ varchar(30),
+    Amount_ decimal(18,4),
+    FinishYM_ varchar(50),
+    Finish_ int,
+    Month_ int,
+    AssetNo_ varchar(30),
+    BuyDate_ date,
+    CountAmount_ decimal(18,4),
+    ShareMonth_ varchar(50),
+    ShareDate_ date,
+    StartShare_ varchar(50),
+    It_ int,
+    Source_ varchar(50),
+    Type_ int,
+    AppDate_ datetime,
+    AppUser_ varchar(50)
+);
+CREATE TABLE IF NOT EXISTS t_cost_cal_center (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    tb_no_ varchar(30),
+    it_ int,
+    cw_code_ varchar(30),
+    type_ bit(1),
+    confirm_time_ datetime,
+    num_ decimal(18,4),
+    obj_code_ varchar(30),
+    ori_up_ decimal(18,4),
+    part_code_ varchar(30),
+    tb_ varchar(50),
+    tb_date_ datetime,
+    to_cost_ bit(1)
+);
+CREATE TABLE IF NOT EXISTS t_cost_total (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    part_code_ varchar(30),
+    cost_amount_ decimal(18,4),
+    cost_stock_ decimal(18,4),
+    costup_ decimal(18,4)
+);
+CREATE TABLE IF NOT EXISTS t_tb_cost_total (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    ym_ varchar(50),
+    tb_ varchar(50),
+    cost_amount_ decimal(18,4),
+    cost_num_ decimal(18,4),
+    to_acc_ int,
+    acc_no_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS ac_business (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    module_code_ varchar(30),
+    enable_ bit(1),
+    enable_ym_ int,
+    module_name_ varchar(80),
+    order_ int
+);
+CREATE TABLE IF NOT EXISTS ac_general_init (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    YM_ varchar(50),
+    AccCode_ varchar(30),
+    ObjCode_ varchar(30),
+    Amount_ decimal(18,4),
+    DrCr_ bit(1),
+    BankObjCode_ varchar(30),
+    CusObjCode_ varchar(30),
+    DeptObjCode_ varchar(30),
+    HrObjCode_ varchar(30),
+    ItemObjCode_ varchar(30),
+    SupObjCode_ varchar(30),
+    Final_ bit(1),
+    Remark_ varchar(255)
+);
+CREATE TABLE IF NOT EXISTS AC_Init (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    YM_ varchar(50),
+    AccCode_ varchar(30),
+    Final_ bit(1),
+    Amount_ decimal(18,4),
+    Remark_ varchar(255)
+);
+CREATE TABLE IF NOT EXISTS ac_receivable_offset (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    class1_ varchar(50),
+    class2_ varchar(50),
+    class3_ varchar(50),
+    ag_code_ varchar(30),
+    bc_code_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS ac_source_data (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    source_class_ varchar(50),
+    tb_no_ varchar(30),
+    data_ varchar(50),
+    tb_ varchar(50),
+    acc_no_ varchar(30),
+    state_ int,
+    subject_ varchar(255),
+    tb_date_ date,
+    tb_state_ varchar(50),
+    amount_ decimal(18,4)
+);
+CREATE TABLE IF NOT EXISTS ac_succession (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    acc_code_ varchar(30),
+    class1_ varchar(50),
+    class2_ varchar(50),
+    class3_ varchar(50)
+);
+CREATE TABLE IF NOT EXISTS ac_template (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    source_class_ varchar(50),
+    acc_code_ varchar(30),
+    cash_code_ varchar(30),
+    item_code_ varchar(30),
+    obj_code_ varchar(30),
+    cr_amount_ varchar(50),
+    dr_amount_ varchar(50),
+    fixed_detail_ bit(1),
+    subject_ varchar(255),
+    temp_group_ varchar(50),
+    transfer_detail_ bit(1),
+    it_ int
+);
+CREATE TABLE IF NOT EXISTS ac_tran_draft (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    source_class_ varchar(50),
+    tb_no_ varchar(30),
+    it_ int,
+    acc_code_ varchar(30),
+    cr_amount_ decimal(18,4),
+    dr_amount_ decimal(18,4),
+    item_code_ varchar(30),
+    obj_code_ varchar(30),
+    cash_code_ varchar(30),
+    subject_ varchar(255),
+    fixed_detail_ bit(1)
+);
+CREATE TABLE IF NOT EXISTS ac_type (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    code_ varchar(30),
+    title_ varchar(50),
+    transfer_mode_ varchar(50)
+);
+CREATE TABLE IF NOT EXISTS AC_TranB (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    It_ int,
+    Pit_ int,
+    AccCode_ varchar(30),
+    Name_ varchar(80),
+    Remark_ varchar(255),
+    DrAmount_ decimal(18,4),
+    CrAmount_ decimal(18,4),
+    DrCr_ varchar(50),
+    Desc_ varchar(255),
+    Amount_ decimal(18,4),
+    AccPageFormat_ varchar(50),
+    AssistControl_ varchar(50),
+    ObjName_ varchar(80),
+    ObjCode_ varchar(30),
+    ItemName_ varchar(80),
+    ItemCode_ varchar(30),
+    CashName_ varchar(80),
+    CashCode_ varchar(30),
+    UpdateKey_ varchar(50),
+    Final_ bit(1),
+    Children_ varchar(50),
+    SrcNo_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS AC_TranH (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    BusNo_ varchar(30),
+    TBDate_ date,
+    TBNo_ varchar(30),
+    BankName_ varchar(80),
+    DeptCode_ varchar(30),
+    OriAmount_ decimal(18,4),
+    It_ int,
+    Final_ bit(1),
+    Status_ int,
+    Desc_ varchar(255),
+    TB_ varchar(50),
+    Remark_ varchar(255),
+    UpdateUser_ varchar(50),
+    UpdateDate_ datetime,
+    AppUser_ varchar(50),
+    AppDate_ datetime,
+    AccType_ int,
+    TypeName_ varchar(80),
+    CorpName_ varchar(80),
+    UpdateKey_ varchar(50),
+    DrAmount_ decimal(18,4),
+    CrAmount_ decimal(18,4),
+    isRed_ bit(1),
+    LeftTBNo_ varchar(30),
+    PrintUser_ varchar(50),
+    ExRate_ decimal(18,4),
+    number_ decimal(18,4)
+);
+CREATE TABLE IF NOT EXISTS ac_accounting_cash_amount (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    code_ varchar(30),
+    ym_ varchar(50),
+    acc_code_ varchar(30),
+    end_amount_ decimal(18,4),
+    parent_code_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS ac_accounting_item (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    code_ varchar(30),
+    name_ varchar(80),
+    remark_ varchar(255),
+    used_ int
+);
+CREATE TABLE IF NOT EXISTS ac_accounting_obj (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    code_ varchar(30),
+    name_ varchar(80),
+    remark_ varchar(255),
+    used_ int,
+    obj_type_ int
+);
+CREATE TABLE IF NOT EXISTS ac_accounting_amount (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    ym_ varchar(50),
+    code_ varchar(30),
+    acc_code_ varchar(30),
+    InitAmount_ decimal(18,4),
+    DrAmount_ decimal(18,4),
+    CrAmount_ decimal(18,4),
+    DrAmount2_ decimal(18,4),
+    CrAmount2_ decimal(18,4),
+    EndAmount_ decimal(18,4),
+    name_ varchar(80)
+);
+CREATE TABLE IF NOT EXISTS ac_accounting_obj_amount (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    code_ varchar(30),
+    acc_code_ varchar(30),
+    end_amount_ decimal(18,4),
+    init_amount_ decimal(18,4),
+    YM_ varchar(50),
+    InitAmount_ decimal(18,4),
+    DrAmount_ decimal(18,4),
+    CrAmount_ decimal(18,4),
+    DrAmount2_ decimal(18,4),
+    CrAmount2_ decimal(18,4),
+    EndAmount_ decimal(18,4),
+    name_ varchar(80)
+);
+CREATE TABLE IF NOT EXISTS AccType2 (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    Code_ varchar(30),
+    Name_ varchar(80),
+    DrCr_ bit(1),
+    AssistControl_ bit(1),
+    ObjType_ int,
+    Children_ int,
+    PName_ varchar(80),
+    Type_ int,
+    PCode_ varchar(30),
+    AccPageFormat_ varchar(50),
+    BankCalculate_ bit(1),
+    CusCalculate_ bit(1),
+    DeptCalculate_ bit(1),
+    HrCalculate_ bit(1),
+    ItemCalculate_ bit(1),
+    Level_ int,
+    ObjCode_ varchar(30),
+    SupCalculate_ bit(1),
+    AccAttribute_ varchar(50),
+    AccCode_ varchar(30),
+    InitAmount_ decimal(18,4)
+);
+CREATE TABLE IF NOT EXISTS ACLockedSet (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    YM_ varchar(50),
+    Locked_ bit(1),
+    AcLocked_ varchar(50),
+    GaccLocked_ varchar(50),
+    CostWarning_ decimal(18,4),
+    UpdateUser_ varchar(50),
+    UpdateDate_ datetime,
+    AppUser_ varchar(50),
+    AppDate_ datetime
+);
+CREATE TABLE IF NOT EXISTS ac_preset_factor (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    code_ varchar(30),
+    preset_name_ varchar(80),
+    factor_bank_ bit(1),
+    factor_car_ bit(1),
+    factor_charge_type_ bit(1),
+    factor_class_ bit(1),
+    factor_cost_ bit(1),
+    factor_cus_ bit(1),
+    factor_dept_ bit(1),
+    factor_payee_ bit(1),
+    factor_receive_ bit(1),
+    factor_sup_ bit(1),
+    factor_sup_group_ bit(1),
+    factor_tb_ bit(1),
+    preset_code_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS ac_preset_target (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    preset_code_ varchar(30),
+    cost_value_ int,
+    acc_code_ varchar(30),
+    bank_value_ varchar(50),
+    class1_value_ varchar(50),
+    class2_value_ varchar(50),
+    class3_value_ varchar(50),
+    cus_value_ varchar(50),
+    dept_value_ varchar(50),
+    item_code_ varchar(30),
+    obj_code_ varchar(30),
+    preset_name_ varchar(80),
+    receive_value_ varchar(50),
+    sup_value_ varchar(50),
+    tb_value_ varchar(50),
+    car_value_ int,
+    charge_type_value_ varchar(50),
+    payee_value_ varchar(50),
+    sup_group_value_ varchar(50)
+);
+CREATE TABLE IF NOT EXISTS s_advert_content_b (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    advert_no_ varchar(30),
+    it_ int,
+    sort_ int,
+    content_ varchar(255),
+    media_nature_ varchar(50),
+    pic_ varchar(50),
+    summary_ varchar(255),
+    video_ varchar(50)
+);
+CREATE TABLE IF NOT EXISTS s_advert_content_h (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    advert_no_ varchar(30),
+    advert_name_ varchar(80),
+    remark_ varchar(255),
+    status_ int,
+    summary_ varchar(255),
+    type_ int,
+    device_no_ varchar(30),
+    play_interval_ varchar(50),
+    system_ bit(1)
+);
+CREATE TABLE IF NOT EXISTS s_advert_device (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    device_no_ varchar(30),
+    advert_no_ varchar(30),
+    bind_token_ varchar(50),
+    status_ int,
+    device_name_ varchar(80),
+    location_ varchar(50),
+    last_boot_time_ datetime,
+    remark_ varchar(255),
+    scale_ decimal(18,4)
+);
+CREATE TABLE IF NOT EXISTS s_custom_field (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10)
+);
+CREATE TABLE IF NOT EXISTS dept (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    Code_ varchar(30),
+    Name_ varchar(80),
+    CalType_ int,
+    ObjCode_ varchar(30),
+    Remark_ varchar(255),
+    ShortName_ varchar(80)
+);
+CREATE TABLE IF NOT EXISTS OurInfo (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    Original_ varchar(50),
+    Tel_ varchar(50),
+    PayShortName_ varchar(80)
+);
+CREATE TABLE IF NOT EXISTS reportmsg (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    Code_ varchar(30),
+    Data_ varchar(50)
+);
+CREATE TABLE IF NOT EXISTS UserInfo (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    DeptCode_ varchar(30),
+    PersonCode_ varchar(30),
+    Mobile_ varchar(50),
+    SuperUser_ bit(1)
+);
+CREATE TABLE IF NOT EXISTS ac_cp_init (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    ym_ varchar(50),
+    code_ varchar(30),
+    amount_ decimal(18,4),
+    final_ bit(1),
+    remark_ varchar(255),
+    sup_code_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS ac_cp_per_init (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    ym_ varchar(50),
+    final_ bit(1),
+    amount_ decimal(18,4),
+    per_code_ varchar(30),
+    remark_ varchar(255),
+    sup_code_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS cpbillb (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    It_ int,
+    Amount_ decimal(18,4),
+    SrcNo_ varchar(30),
+    SrcTB_ varchar(50),
+    AddAmount_ decimal(18,4),
+    ReduceAmount_ decimal(18,4),
+    APStatus_ int,
+    TaxAmount_ decimal(18,4),
+    BillAmount_ decimal(18,4),
+    NotAmount_ decimal(18,4),
+    OriginalAmount_ decimal(18,4),
+    ManageNo_ varchar(30),
+    Subject_ varchar(255),
+    TBName_ varchar(80),
+    IncAmount_ decimal(18,4),
+    CostAmount_ decimal(18,4),
+    SrcIt_ int,
+    Remark_ varchar(255),
+    BankAccount_ varchar(50),
+    BankNo_ varchar(30),
+    BankName_ varchar(80),
+    IVAmount_ decimal(18,4),
+    IVNo_ varchar(30),
+    APNo_ varchar(30),
+    Desc_ varchar(255),
+    Spec_ varchar(80),
+    Num_ decimal(18,4),
+    OriUP_ decimal(18,4),
+    OriAmount_ decimal(18,4),
+    Final_ bit(1)
+);
+CREATE TABLE IF NOT EXISTS cpbillh (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    It_ int,
+    SupCode_ varchar(30),
+    Currency_ varchar(50),
+    TBDate_ date,
+    CpBillType_ varchar(50),
+    Status_ int,
+    AppUser_ varchar(50),
+    Amount_ decimal(18,4),
+    BillAmount_ decimal(18,4),
+    NotAmount_ decimal(18,4),
+    CreateType_ int,
+    Desc_ varchar(255),
+    Num_ decimal(18,4),
+    OriUP_ decimal(18,4),
+    PartCode_ varchar(30),
+    Spec_ varchar(80),
+    Unit_ varchar(50),
+    DueDate_ date,
+    ManageNo_ varchar(30),
+    Remark_ varchar(255),
+    PrintTimes_ datetime,
+    InvoiceStatus_ int,
+    InvoiceNo_ varchar(30),
+    CpBillTypeName_ varchar(80),
+    UpdateUser_ varchar(50),
+    UpdateName_ varchar(80),
+    AppName_ varchar(80),
+    SupName_ varchar(80),
+    ChangeVersion_ varchar(50),
+    Version_ int,
+    UpdateDate_ datetime,
+    IVAmount_ decimal(18,4),
+    AppDate_ datetime,
+    ObjCode_ varchar(30),
+    OriAmount_ decimal(18,4),
+    TOriAmount_ decimal(18,4),
+    Final_ bit(1)
+);
+CREATE TABLE IF NOT EXISTS ac_cr_init (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    ym_ varchar(50),
+    cus_code_ varchar(30),
+    final_ bit(1),
+    amount_ decimal(18,4),
+    remark_ varchar(255),
+    Code_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS t_arap_offsetb (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    It_ int,
+    Amount_ decimal(18,4),
+    final_ bit(1)
+);
+CREATE TABLE IF NOT EXISTS t_arap_offseth (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    tb_no_ varchar(30),
+    amount_ decimal(18,4),
+    tb_ varchar(50),
+    tb_date_ date,
+    status_ int,
+    final_ bit(1),
+    to_acc_ int,
+    to_acc_no_ varchar(30),
+    offset_type_ int,
+    obj_code_ varchar(30),
+    offset_code_ varchar(30),
+    update_time_ datetime,
+    update_user_ varchar(50)
+);
+CREATE TABLE IF NOT EXISTS ARAPamount (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    ObjCode_ varchar(30),
+    YM_ varchar(50),
+    TB_ varchar(50),
+    Currency_ varchar(50),
+    EndAmount_ decimal(18,4),
+    InitAmount_ decimal(18,4),
+    DrAmount_ decimal(18,4),
+    CrAmount_ decimal(18,4),
+    Remark_ varchar(255),
+    AddAmount_ decimal(18,4),
+    AddCrCpAmount_ decimal(18,4),
+    BackCrCpAmount_ decimal(18,4),
+    BackAmount_ decimal(18,4),
+    ActualAmount_ decimal(18,4),
+    AdjAmount_ decimal(18,4),
+    TaxAmount_ decimal(18,4),
+    BillAmount_ decimal(18,4),
+    IVAmount_ decimal(18,4),
+    Amount_ decimal(18,4),
+    SalesCode_ varchar(30),
+    CashAmount_ decimal(18,4),
+    BankAmount_ decimal(18,4),
+    BillNo_ varchar(30),
+    Tax_ decimal(18,4),
+    PayType_ int,
+    AppUser_ varchar(50),
+    UpdateUser_ varchar(50),
+    FastCorpNo_ varchar(10),
+    CusCode_ varchar(30),
+    TBNo_ varchar(30),
+    Offset_ varchar(50),
+    It_ int,
+    BillStatus_ int,
+    OriAmount_ decimal(18,4)
+);
+CREATE TABLE IF NOT EXISTS crbillb (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    It_ int,
+    Amount_ decimal(18,4),
+    SrcTB_ varchar(50),
+    AddAmount_ decimal(18,4),
+    ObjCode_ varchar(30),
+    ReduceAmount_ decimal(18,4),
+    SrcNo_ varchar(30),
+    TaxAmount_ decimal(18,4),
+    ARStatus_ int,
+    BillAmount_ decimal(18,4),
+    NotAmount_ decimal(18,4),
+    IVAmount_ decimal(18,4),
+    Final_ bit(1),
+    Subject_ varchar(255),
+    ManageNo_ varchar(30),
+    TBName_ varchar(80),
+    Remark_ varchar(255),
+    SrcIt_ int,
+    IVNo_ varchar(30),
+    ARNo_ varchar(30),
+    FlowUser_ varchar(50),
+    HUID_ varchar(50),
+    BankAccount_ varchar(50),
+    BankNo_ varchar(30),
+    BankName_ varchar(80),
+    SalesArea_ varchar(50),
+    ObjName_ varchar(80),
+    CardName_ varchar(80),
+    CardNo_ varchar(30),
+    SalesCode_ varchar(30),
+    AppUser_ varchar(50),
+    UpdateUser_ varchar(50)
+);
+CREATE TABLE IF NOT EXISTS crbillh (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    CusCode_ varchar(30),
+    Currency_ varchar(50),
+    TBDate_ datetime,
+    Status_ int,
+    AppUser_ varchar(50),
+    CrBillType_ varchar(50),
+    Amount_ decimal(18,4),
+    BillAmount_ decimal(18,4),
+    NotAmount_ decimal(18,4),
+    CreateType_ int,
+    DueDate_ date,
+    ManageNo_ varchar(30),
+    Remark_ varchar(255),
+    PrintTimes_ datetime,
+    InvoiceStatus_ int,
+    InvoiceNo_ varchar(30),
+    CrBillTypeName_ varchar(80),
+    CusName_ varchar(80),
+    UpdateUser_ varchar(50),
+    UpdateName_ varchar(80),
+    AppName_ varchar(80),
+    ChangeVersion_ varchar(50),
+    Version_ int,
+    UpdateDate_ datetime,
+    IVAmount_ decimal(18,4),
+    Tag1_ varchar(50),
+    Tag2_ varchar(50),
+    Tag3_ varchar(50),
+    Final_ bit(1),
+    ObjCode_ varchar(30),
+    ObjName_ varchar(80),
+    SalesCode_ varchar(30),
+    OriAmount_ decimal(18,4),
+    BankName_ varchar(80),
+    AppDate_ datetime,
+    Subject_ varchar(255),
+    BillNo_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS cr_change_b (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    tb_no_ varchar(30),
+    it_ int,
+    change_field_ varchar(50),
+    final_ bit(1),
+    new_value_ varchar(50),
+    old_value_ varchar(50),
+    subject_ varchar(255)
+);
+CREATE TABLE IF NOT EXISTS cr_change_h (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    tb_no_ varchar(30),
+    final_ bit(1),
+    remark_ varchar(255),
+    src_it_ int,
+    src_no_ varchar(30),
+    src_tb_ varchar(50),
+    status_ int,
+    tb_ varchar(50),
+    tb_date_ date,
+    type_ int
+);
+CREATE TABLE IF NOT EXISTS t_crbill_type (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    type_code_ varchar(30),
+    enable_init_ bit(1),
+    default_ bit(1),
+    type_name_ varchar(80),
+    system_ bit(1),
+    remark_ varchar(255),
+    MaxCode_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS t_cus_ar_bill (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    ym_ varchar(50),
+    cus_code_ varchar(30),
+    reply_status_ int,
+    child_corp_no_ varchar(10),
+    init_amount_ decimal(18,4),
+    business_sign_ varchar(50),
+    reply_amount_ decimal(18,4),
+    reply_msg_ varchar(50),
+    reply_type_ int,
+    send_date_ datetime,
+    sign_ varchar(50),
+    in_amount_ decimal(18,4),
+    out_amount_ decimal(18,4),
+    acc_sign_ varchar(50),
+    remark2_ varchar(255),
+    remark3_ varchar(255),
+    remark_ varchar(255),
+    review_user_ varchar(50)
+);
+CREATE TABLE IF NOT EXISTS t_price_adjust_notice (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    create_user_ varchar(50),
+    price_change_type_ int,
+    status_ int,
+    remark_ varchar(255)
+);
+CREATE TABLE IF NOT EXISTS apcash_applyb (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    It_ int,
+    SrcNo_ varchar(30),
+    APNo_ varchar(30),
+    Amount_ decimal(18,4),
+    CPIt_ int,
+    CPNo_ varchar(30),
+    SrcTB_ varchar(50),
+    APStatus_ int,
+    Subject_ varchar(255),
+    BankAccount_ varchar(50),
+    BankName_ varchar(80),
+    BankNo_ varchar(30),
+    Final_ bit(1),
+    ManageNo_ varchar(30),
+    Remark_ varchar(255)
+);
+CREATE TABLE IF NOT EXISTS apcash_applyh (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    Amount_ decimal(18,4),
+    OriAmount_ decimal(18,4),
+    Status_ int,
+    SupAccountNo_ varchar(30),
+    Final_ bit(1),
+    SupAccountBank_ varchar(50),
+    SupPayeeName_ varchar(80),
+    Currency_ varchar(50),
+    ExRate_ decimal(18,4),
+    ObjCode_ varchar(30),
+    PayType_ int,
+    Remark_ varchar(255),
+    Subject_ varchar(255),
+    DueDate_ date,
+    ObjName_ varchar(80),
+    SalesCode_ varchar(30),
+    TBDate_ date,
+    AppUser_ varchar(50),
+    TB_ varchar(50),
+    UpdateDate_ datetime,
+    UpdateUser_ varchar(50),
+    AppDate_ datetime
+);
+CREATE TABLE IF NOT EXISTS ac_bank_init (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    final_ bit(1),
+    amount_ decimal(18,4),
+    bank_name_ varchar(80),
+    remark_ varchar(255),
+    ym_ varchar(50),
+    EndAmount_ decimal(18,4)
+);
+CREATE TABLE IF NOT EXISTS t_ar_bill (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    tb_number_ varchar(50),
+    process_mode_ int,
+    drawer_ varchar(50),
+    process_amount_ decimal(18,4),
+    amount_ decimal(18,4),
+    cost_ decimal(18,4),
+    endorser_ varchar(50),
+    interest_ decimal(18,4),
+    bill_type_ int,
+    exchange_rate_ decimal(18,4),
+    settle_code_ varchar(30),
+    acc_no_ varchar(30),
+    ar_no_ varchar(30),
+    process_date_ date,
+    receive_date_ datetime,
+    remark_ varchar(255),
+    subject_ varchar(255),
+    begin_date_ datetime,
+    drawee_ varchar(50),
+    endorser_amount_ decimal(18,4),
+    expire_date_ datetime,
+    settle_ varchar(50),
+    cost_code_ varchar(30),
+    interest_code_ varchar(30),
+    brokerage_ varchar(50),
+    currency_ varchar(50),
+    endorsee_ varchar(50),
+    ap_no_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS t_bank_config_info (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    ConfigClass_ varchar(50),
+    ConfigContent_ varchar(255)
+);
+CREATE TABLE IF NOT EXISTS scmbank (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    Code_ varchar(30),
+    Name_ varchar(80),
+    AccCode_ varchar(30),
+    AccountName_ varchar(80),
+    AccountNo_ varchar(30),
+    Currency_ varchar(50),
+    ObjCode_ varchar(30),
+    AccountBank_ varchar(50)
+);
+CREATE TABLE IF NOT EXISTS currencyh (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    Code_ varchar(30),
+    NewRate_ decimal(18,4),
+    Point_ int,
+    Disable_ bit(1),
+    Name_ varchar(80),
+    Remark_ varchar(255),
+    Default_ bit(1),
+    AppUser_ varchar(50),
+    UpdateUser_ varchar(50)
+);
+CREATE TABLE IF NOT EXISTS t_charge_reimbursed_b (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    It_ int,
+    Amount_ decimal(18,4),
+    ExpenseCode_ varchar(30),
+    Subject_ varchar(255),
+    TaxAmount_ decimal(18,4),
+    Final_ bit(1),
+    Remark_ varchar(255),
+    APNo_ varchar(30),
+    KPNo_ varchar(30),
+    VoucherNo_ varchar(30),
+    OriAmount_ decimal(18,4),
+    Num_ decimal(18,4)
+);
+CREATE TABLE IF NOT EXISTS t_charge_reimbursed_h (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    Amount_ decimal(18,4),
+    TaxAmount_ decimal(18,4),
+    ReceiveDept_ varchar(50),
+    ReceiveHCode_ varchar(30),
+    TaxRate_ decimal(18,4),
+    DeptCode_ varchar(30),
+    HCode_ varchar(30),
+    PayType_ int,
+    Status_ int,
+    AutoGenerate_ bit(1),
+    ManageNo_ varchar(30),
+    SupCode_ varchar(30),
+    Final_ bit(1),
+    Remark_ varchar(255),
+    SupName_ varchar(80),
+    TBDate_ date,
+    UpdateDate_ datetime,
+    UpdateUser_ varchar(50),
+    PayDate_ date,
+    TB_ varchar(50),
+    AppUser_ varchar(50)
+);
+CREATE TABLE IF NOT EXISTS t_stock_cost_adjust (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    ym_ varchar(50),
+    part_code_ varchar(30),
+    cw_code_ varchar(30),
+    amount_ decimal(18,4),
+    remark_ varchar(255)
+);
+CREATE TABLE IF NOT EXISTS t_stock_cost_total (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    Ym_ varchar(50),
+    Amount_ decimal(18,4),
+    Stock_ decimal(18,4),
+    Inup_ decimal(18,4),
+    Adjust_amount_ decimal(18,4),
+    Amount_AE_ decimal(18,4),
+    Amount_AL_ decimal(18,4),
+    Cw_code_ varchar(30),
+    Init_amount_ decimal(18,4),
+    Init_inup_ decimal(18,4),
+    Init_stock_ decimal(18,4),
+    Num_AE_ decimal(18,4),
+    Num_AL_ decimal(18,4),
+    Part_code_ varchar(30),
+    WAP_ decimal(18,4),
+    Acc_no_ varchar(30),
+    Amount_AB_ decimal(18,4),
+    Amount_AD_ decimal(18,4),
+    Amount_AG_ decimal(18,4),
+    Amount_AI_ decimal(18,4),
+    Amount_AM_ decimal(18,4),
+    Amount_AO_ decimal(18,4),
+    Amount_BA_ decimal(18,4),
+    Amount_BC_ decimal(18,4),
+    Amount_BE_ decimal(18,4),
+    Amount_BG_ decimal(18,4),
+    Amount_BI_ decimal(18,4),
+    Amount_BO_ decimal(18,4),
+    Amount_BR_ decimal(18,4),
+    Num_AB_ decimal(18,4),
+    Num_AD_ decimal(18,4),
+    Num_AG_ decimal(18,4),
+    Num_AI_ decimal(18,4),
+    Num_AM_ decimal(18,4),
+    Num_AO_ decimal(18,4),
+    Num_BA_ decimal(18,4),
+    Num_BC_ decimal(18,4),
+    Num_BE_ decimal(18,4),
+    Num_BG_ decimal(18,4),
+    Num_BI_ decimal(18,4),
+    Num_BO_ decimal(18,4),
+    Num_BR_ decimal(18,4),
+    To_acc_ int
+);
+CREATE TABLE IF NOT EXISTS cusinfo (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    Code_ varchar(30),
+    ShortName_ varchar(80),
+    Name_ varchar(80),
+    Currency_ varchar(50),
+    SalesMode_ int,
+    ObjType_ varchar(50),
+    SalesCode_ varchar(30),
+    TaxRate_ decimal(18,4),
+    ObjCode_ varchar(30),
+    ArDay_ int,
+    Mobile_ varchar(50),
+    MonthDay_ int,
+    Contact_ varchar(50),
+    EntrustCode_ varchar(30),
+    SalesArea_ varchar(50),
+    TaxNo_ varchar(30),
+    VineCorp_ varchar(10),
+    AccCode_ varchar(30),
+    Tel1_ varchar(50),
+    Address_ varchar(255),
+    Remark_ varchar(255),
+    CusType_ int,
+    ARAmount_ decimal(18,4)
+);
+CREATE TABLE IF NOT EXISTS t_cusinfo_wallet_detail (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    code_ varchar(30),
+    src_no_ varchar(30),
+    it_ int,
+    amount_ decimal(18,4),
+    tb_date_ date
+);
+CREATE TABLE IF NOT EXISTS t_cusinfo_wallet (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    Code_ varchar(30),
+    Amount_ decimal(18,4)
+);
+CREATE TABLE IF NOT EXISTS t_customer_complaint_h (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    tb_no_ varchar(30),
+    create_user_ varchar(50),
+    status_ int,
+    cause_ varchar(50),
+    lot_no_ varchar(30),
+    part_code_ varchar(30),
+    remark_ varchar(255)
+);
+CREATE TABLE IF NOT EXISTS objecttype (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    Name_ varchar(80)
+);
+CREATE TABLE IF NOT EXISTS vipcard (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    Name_ varchar(80),
+    CusCode_ varchar(30),
+    Code_ varchar(30),
+    SalesCode_ varchar(30),
+    SalesName_ varchar(80),
+    AppUser_ varchar(50),
+    UpdateUser_ varchar(50),
+    AccCode_ varchar(30),
+    AccName_ varchar(80),
+    DeptCode_ varchar(30),
+    Status_ int,
+    TBNo_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS t_ecn_change_h (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    part_code_ varchar(30),
+    app_user_ varchar(50),
+    change_bom_ bit(1),
+    change_need_ bit(1),
+    status_ int,
+    update_user_ varchar(50)
+);
+CREATE TABLE IF NOT EXISTS t_make_list_b_secondary (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10)
+);
+CREATE TABLE IF NOT EXISTS t_production_work_order (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    tb_no_ varchar(30),
+    create_user_ varchar(50),
+    status_ int,
+    cus_code_ varchar(30),
+    receive_date_ date,
+    remark_ varchar(255),
+    tb_date_ date
+);
+CREATE TABLE IF NOT EXISTS t_address_book (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10)
+);
+CREATE TABLE IF NOT EXISTS wf_flowb (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    Status_ int,
+    CheckRemark_ varchar(255),
+    TBNo_ varchar(30),
+    HUID_ varchar(50),
+    It_ int,
+    Type_ int,
+    FlowUser_ varchar(50),
+    IsSubCheck_ bit(1),
+    CheckUser_ varchar(50),
+    CheckTime_ datetime
+);
+CREATE TABLE IF NOT EXISTS wf_flowh (
+    UID_ bigint NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    Status_ int,
+    TBNo_ varchar(30),
+    TB_ varchar(50),
+    UpdateUser_ varchar(50),
+    UpdateDate_ datetime,
+    SynchroStatus_ int,
+    IsERP_ bit(1)
+);
+CREATE TABLE IF NOT EXISTS OrdB (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    CostUP_ decimal(18,4),
+    TBNo_ varchar(30),
+    It_ int,
+    Subject_ varchar(255),
+    Amount_ decimal(18,4),
+    HandlingFee_ decimal(18,4),
+    ODNo_ varchar(30),
+    OrdNo_ varchar(30),
+    OriAmount_ decimal(18,4),
+    Finish_ bit(1)
+);
+CREATE TABLE IF NOT EXISTS OrdH (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    Status_ int,
+    UpdateUser_ varchar(50),
+    UpdateDate_ datetime,
+    AppUser_ varchar(50),
+    TBNo_ varchar(30),
+    TBDate_ date,
+    DueDate_ date,
+    ObjType_ int,
+    Offset_ varchar(50),
+    Currency_ varchar(50),
+    ObjCode_ varchar(30),
+    ObjName_ varchar(80),
+    CardNo_ varchar(30),
+    BankName_ varchar(80),
+    SalesCode_ varchar(30),
+    OriAmount_ decimal(18,4),
+    Final_ bit(1),
+    AccCode_ varchar(30),
+    Remark_ varchar(255),
+    IsBE_ bit(1),
+    Subject_ varchar(255),
+    AppDate_ datetime,
+    ManageNo_ varchar(30),
+    OutDate_ date,
+    Amount_ decimal(18,4),
+    CusCode_ varchar(30),
+    DeptCode_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS ware_share_detail (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    Amount_ decimal(18,4),
+    YearMonth_ varchar(50),
+    CrAccCode_ varchar(30),
+    DeptCode_ varchar(30),
+    DrAccCode_ varchar(30),
+    FAAccCode_ varchar(30),
+    Trans_ bit(1),
+    AccNo_ varchar(30),
+    AssetNo_ varchar(30),
+    Name_ varchar(80),
+    STuid_ int,
+    Status_ int
+);
+CREATE TABLE IF NOT EXISTS BOMH (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    AppUser_ varchar(50),
+    Status_ int,
+    CusCode_ varchar(30),
+    ManageNo_ varchar(30),
+    Remark_ varchar(255),
+    TBDate_ date
+);
+CREATE TABLE IF NOT EXISTS BOML1 (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    AssNum_ decimal(18,4),
+    BaseNum_ decimal(18,4),
+    FixedLoss_ varchar(50),
+    LoseRate_ decimal(18,4),
+    PartCode_ varchar(30),
+    ProcCode_ varchar(30),
+    Remark_ varchar(255)
+);
+CREATE TABLE IF NOT EXISTS BOML2 (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS t_bom_process (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    Name_ varchar(80),
+    MakeUP_ decimal(18,4),
+    ProcUP_ decimal(18,4)
+);
+CREATE TABLE IF NOT EXISTS BOMB (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    Code_ varchar(30),
+    TBNo_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS t_dept_user_permission (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    Code_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS part_cus (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10)
+);
+CREATE TABLE IF NOT EXISTS PartInfo (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    Code_ varchar(30),
+    Desc_ varchar(255),
+    Spec_ varchar(80),
+    Unit_ varchar(50),
+    SupCode_ varchar(30),
+    Classify_ int,
+    InUP_ decimal(18,4),
+    BomLevel_ int,
+    OverScale_ decimal(18,4),
+    CostUP_ decimal(18,4),
+    Class1_ varchar(50),
+    Class2_ varchar(50),
+    Class3_ varchar(50),
+    Brand_ varchar(50),
+    EnDesc_ varchar(255),
+    EnSpec_ varchar(80),
+    Volume_ varchar(50),
+    PartSource_ varchar(50)
+);
+CREATE TABLE IF NOT EXISTS phr (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    Code_ varchar(30),
+    Name_ varchar(80),
+    DeptCode_ varchar(30),
+    AccountBank_ varchar(50),
+    AccountNo_ varchar(30),
+    Mobile_ varchar(50),
+    ObjCode_ varchar(30),
+    Position_ varchar(50),
+    EntryDate_ date,
+    WorkStatus_ int
+);
+CREATE TABLE IF NOT EXISTS PurB (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    Num_ decimal(18,4),
+    InNum_ decimal(18,4),
+    TBNo_ varchar(30),
+    Amount_ decimal(18,4),
+    Subject_ varchar(255),
+    It_ int,
+    PartCode_ varchar(30),
+    Desc_ varchar(255),
+    Spec_ varchar(80),
+    OriUP_ decimal(18,4),
+    OriAmount_ decimal(18,4),
+    PurNo_ varchar(30),
+    DANo_ varchar(30),
+    Finish_ bit(1)
+);
+CREATE TABLE IF NOT EXISTS PurH (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    Amount_ decimal(18,4),
+    Currency_ varchar(50),
+    ManageNo_ varchar(30),
+    PrintTimes_ datetime,
+    Remark_ varchar(255),
+    SupCode_ varchar(30),
+    TBDate_ date,
+    Status_ int,
+    UpdateUser_ varchar(50),
+    UpdateDate_ datetime,
+    AppUser_ varchar(50),
+    TB_ varchar(50),
+    TBNo_ varchar(30),
+    RecCode_ varchar(30),
+    Final_ bit(1),
+    BankName_ varchar(80),
+    TOriAmount_ decimal(18,4),
+    ReceiveDate_ date,
+    ObjCode_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS t_pur_receipt_h (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    tb_no_ varchar(30),
+    status_ int,
+    create_user_ varchar(50),
+    remark_ varchar(255),
+    sup_code_ varchar(30),
+    tb_date_ date,
+    update_user_ varchar(50)
+);
+CREATE TABLE IF NOT EXISTS TranA2B (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    It_ int,
+    BillNo_ varchar(30),
+    ToBill_ int,
+    CWCode_ varchar(30),
+    Num_ decimal(18,4),
+    OriUP_ decimal(18,4),
+    PartCode_ varchar(30),
+    SpareNum_ decimal(18,4),
+    SupBCNo_ varchar(30),
+    Bill_ bit(1),
+    Desc_ varchar(255),
+    Spec_ varchar(80),
+    Unit_ varchar(50),
+    OriAmount_ decimal(18,4),
+    Remark_ varchar(255),
+    PurNo_ varchar(30),
+    PurIt_ int,
+    BoxOriAmount_ decimal(18,4),
+    BoxOriUP_ decimal(18,4),
+    Num1_ decimal(18,4),
+    Rate1_ varchar(50)
+);
+CREATE TABLE IF NOT EXISTS TranA2H (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    RDCode_ varchar(30),
+    ToAcc_ int,
+    ToBill_ int,
+    ExRate_ decimal(18,4),
+    SupCode_ varchar(30),
+    TBDate_ date,
+    TB_ varchar(50),
+    TaxRate_ decimal(18,4),
+    BillNo_ varchar(30),
+    ToAccNo_ varchar(30),
+    Status_ int,
+    UpdateUser_ varchar(50),
+    UpdateDate_ datetime,
+    AppUser_ varchar(50),
+    PayType_ int,
+    TOriAmount_ decimal(18,4),
+    Final_ bit(1),
+    Remark_ varchar(255),
+    BoxAmount_ decimal(18,4),
+    CashAmount_ decimal(18,4),
+    Tax_ decimal(18,4),
+    SupBCNo_ varchar(30),
+    BankName_ varchar(80),
+    OriAmount_ decimal(18,4),
+    ManageNo_ varchar(30),
+    Currency_ varchar(50)
+);
+CREATE TABLE IF NOT EXISTS TranB2B (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    It_ int,
+    Num_ decimal(18,4),
+    OriUP_ decimal(18,4),
+    PartCode_ varchar(30),
+    BillStatus_ int,
+    CWCode_ varchar(30),
+    SpareNum_ decimal(18,4),
+    Desc_ varchar(255),
+    ManageNo_ varchar(30),
+    Spec_ varchar(80),
+    Unit_ varchar(50),
+    Remark_ varchar(255),
+    BoxOriAmount_ decimal(18,4),
+    OriAmount_ decimal(18,4)
+);
+CREATE TABLE IF NOT EXISTS TranB2H (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    ToAcc_ int,
+    ToAccNo_ varchar(30),
+    ToBill_ int,
+    CusCode_ varchar(30),
+    ExRate_ decimal(18,4),
+    SalesCode_ varchar(30),
+    TBDate_ date,
+    TB_ varchar(50),
+    Status_ int,
+    UpdateUser_ varchar(50),
+    UpdateDate_ datetime,
+    AppUser_ varchar(50),
+    Final_ bit(1),
+    PayType_ int,
+    TOriAmount_ decimal(18,4),
+    CashAmount_ decimal(18,4),
+    BankAmount_ decimal(18,4),
+    BankName_ varchar(80),
+    FastAmount_ decimal(18,4),
+    FastCorpNo_ varchar(10),
+    Profit_ varchar(50),
+    Remark_ varchar(255),
+    PayRemark_ varchar(255),
+    BillNo_ varchar(30),
+    WHCode_ varchar(30),
+    Amount_ decimal(18,4),
+    Tax_ decimal(18,4),
+    CardNo_ varchar(30),
+    Currency_ varchar(50),
+    BoxAmount_ decimal(18,4),
+    Jifen_ varchar(50),
+    TallyAmount_ decimal(18,4),
+    ManageNo_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS t_salary_dept_acc (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    code_ varchar(30),
+    dr_acc_code_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS t_per_sup_info (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    per_name_ varchar(80),
+    sup_code_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS supinfo (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    Code_ varchar(30),
+    ShortName_ varchar(80),
+    Name_ varchar(80),
+    Currency_ varchar(50),
+    SupAccountBank_ varchar(50),
+    SupAccountNo_ varchar(30),
+    TaxRate_ decimal(18,4),
+    VineCorp_ varchar(10),
+    ObjCode_ varchar(30),
+    SalesCode_ varchar(30),
+    ApDay_ int,
+    ObjType_ int,
+    PayDays_ int,
+    Mobile_ varchar(50),
+    Contact_ varchar(50),
+    Address_ varchar(255),
+    AccCode_ varchar(30),
+    Tel1_ varchar(50),
+    Remark_ varchar(255)
+);
+CREATE TABLE IF NOT EXISTS t_receive_dispatch (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    Name_ varchar(80)
+);
+CREATE TABLE IF NOT EXISTS t_stock_offset_account (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    rd_code_ varchar(30),
+    dept_code_ varchar(30),
+    acc_code_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS StockNum (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    YM_ varchar(50),
+    Code_ varchar(30),
+    Stock_ decimal(18,4),
+    InitStock_ decimal(18,4),
+    PartCode_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS TranEOH (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    tb_no_ varchar(30),
+    create_user_ varchar(50),
+    status_ int
+);
+CREATE TABLE IF NOT EXISTS TranB1B (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    It_ int,
+    Desc_ varchar(255),
+    ManageNo_ varchar(30),
+    Num_ decimal(18,4),
+    OriUP_ decimal(18,4),
+    PartCode_ varchar(30),
+    Spec_ varchar(80),
+    Unit_ varchar(50),
+    BillStatus_ int,
+    CWCode_ varchar(30),
+    SpareNum_ decimal(18,4),
+    OrdNo_ varchar(30),
+    OrdIt_ int,
+    Amount_ decimal(18,4),
+    HandlingFee_ decimal(18,4),
+    Subject_ varchar(255),
+    OriAmount_ decimal(18,4),
+    Remark_ varchar(255),
+    BoxOriAmount_ decimal(18,4)
+);
+CREATE TABLE IF NOT EXISTS TranB1H (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    RDCode_ varchar(30),
+    ToAcc_ int,
+    CusCode_ varchar(30),
+    ExRate_ decimal(18,4),
+    SalesCode_ varchar(30),
+    TBDate_ date,
+    TB_ varchar(50),
+    ToAccNo_ varchar(30),
+    ToBill_ int,
+    PayType_ int,
+    TOriAmount_ decimal(18,4),
+    CashAmount_ decimal(18,4),
+    BankName_ varchar(80),
+    BankAmount_ decimal(18,4),
+    FastCorpNo_ varchar(10),
+    FastAmount_ decimal(18,4),
+    Profit_ varchar(50),
+    BillNo_ varchar(30),
+    Final_ bit(1),
+    Remark_ varchar(255),
+    PayRemark_ varchar(255),
+    WHCode_ varchar(30),
+    Amount_ decimal(18,4),
+    Tax_ decimal(18,4),
+    BoxAmount_ decimal(18,4),
+    ManageNo_ varchar(30),
+    Currency_ varchar(50)
+);
+CREATE TABLE IF NOT EXISTS TranB3H (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    Status_ int,
+    UpdateUser_ varchar(50),
+    UpdateDate_ datetime,
+    AppUser_ varchar(50),
+    TB_ varchar(50),
+    TBNo_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS TranC2B (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    It_ int,
+    CWCode_ varchar(30),
+    Num_ decimal(18,4),
+    OriUP_ decimal(18,4),
+    PartCode_ varchar(30),
+    Desc_ varchar(255),
+    Spec_ varchar(80),
+    Unit_ varchar(50),
+    OriAmount_ decimal(18,4),
+    OrdNo_ varchar(30),
+    OrdIt_ int
+);
+CREATE TABLE IF NOT EXISTS TranC2H (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    ToAccNo_ varchar(30),
+    ToAcc_ int,
+    DeptCode_ varchar(30),
+    ExRate_ decimal(18,4),
+    TBDate_ date,
+    TB_ varchar(50),
+    AppUser_ varchar(50),
+    Status_ int,
+    RDCode_ varchar(30),
+    ToBill_ int,
+    UpdateUser_ varchar(50),
+    UpdateDate_ datetime,
+    AccType_ int,
+    It_ int,
+    Final_ bit(1),
+    TOriAmount_ decimal(18,4),
+    Remark_ varchar(255),
+    BillNo_ varchar(30),
+    CashAmount_ decimal(18,4)
+);
+CREATE TABLE IF NOT EXISTS TranD2B (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    It_ int,
+    Type_ bit(1),
+    Num_ decimal(18,4),
+    OriUP_ decimal(18,4),
+    PartCode_ varchar(30),
+    OriAmount_ decimal(18,4),
+    TB_ varchar(50)
+);
+CREATE TABLE IF NOT EXISTS TranD2H (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10),
+    TBNo_ varchar(30),
+    DeptCode_ varchar(30),
+    TBDate_ date,
+    TB_ varchar(50),
+    ToAcc_ int,
+    WHCode0_ varchar(30),
+    WHCode1_ varchar(30),
+    ToAccNo_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS t_init_cost (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    part_code_ varchar(30),
+    tb_date_ date,
+    charge_oriup_ decimal(18,4),
+    other_oriup_ decimal(18,4),
+    work_oriup_ decimal(18,4),
+    amount_ decimal(18,4),
+    part_oriup_ decimal(18,4),
+    stock_ decimal(18,4)
+);
+CREATE TABLE IF NOT EXISTS t_project_cost (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    ym_ varchar(50),
+    charge_cost_ decimal(18,4),
+    charge_ratio_ decimal(18,4),
+    cost_amount_ decimal(18,4),
+    other_cost_ decimal(18,4),
+    other_ratio_ decimal(18,4),
+    part_cost_ decimal(18,4),
+    part_ratio_ decimal(18,4),
+    work_cost_ decimal(18,4),
+    work_ratio_ decimal(18,4)
+);
+CREATE TABLE IF NOT EXISTS t_shift_cost (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    tb_no_ varchar(30),
+    it_ int,
+    amount_ decimal(18,4),
+    cost_amount_ decimal(18,4),
+    cost_stock_ decimal(18,4),
+    costup_ decimal(18,4),
+    cw_code_ varchar(30),
+    inup_ decimal(18,4),
+    lastup_ decimal(18,4),
+    num_ decimal(18,4),
+    obj_code_ varchar(30),
+    part_code_ varchar(30),
+    tb_ varchar(50),
+    tb_date_ date,
+    type_ int,
+    sales_code_ varchar(30)
+);
+CREATE TABLE IF NOT EXISTS t_history_log (
+    UID_ bigint NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ varchar(10),
+    user_code_ varchar(30),
+    level_ int,
+    type_ int,
+    log_ text,
+    create_time_ datetime
+);
+-- [engines] links filing the stored files under keys for a user or a document
+CREATE TABLE IF NOT EXISTS s_file_link (
+  UID_ bigint NOT NULL AUTO_INCREMENT,
+  corp_no_ varchar(10) NOT NULL,
+  file_id_ varchar(200) NOT NULL,
+  owner_ varchar(60) DEFAULT NULL,
+  key1_ varchar(60) DEFAULT NULL,
+  key2_ varchar(60) DEFAULT NULL,
+  data0_ varchar(200) DEFAULT NULL,
+  data1_ varchar(200) DEFAULT NULL,
+  data2_ varchar(200) DEFAULT NULL,
+  data3_ varchar(500) DEFAULT NULL,
+  create_user_ varchar(30) DEFAULT NULL,
+  create_time_ datetime DEFAULT NULL,
+  PRIMARY KEY (UID_),
+  KEY idx_file (corp_no_, file_id_),
+  KEY idx_owner (corp_no_, owner_)
+);
+-- [engines] documents waiting to be sent to a corp's own ERP system
+CREATE TABLE IF NOT EXISTS s_erp_sync (
+  UID_ bigint NOT NULL AUTO_INCREMENT,
+  corp_no_ varchar(10) NOT NULL,
+  table_ varchar(60) NOT NULL,
+  tb_no_ varchar(30) DEFAULT NULL,
+  data_ mediumtext,
+  status_ int NOT NULL DEFAULT 0,
+  create_user_ varchar(30) DEFAULT NULL,
+  create_time_ datetime DEFAULT NULL,
+  PRIMARY KEY (UID_),
+  KEY idx_status (corp_no_, status_)
 );
