@@ -67,7 +67,9 @@ class ExportPageRunner {
                 root = component;
             return root == null ? null : find(root);
         } catch (Exception e) {
-            log.warn("export page {} failed: {}", pageUrl, e.getMessage());
+            Throwable cause = e instanceof java.lang.reflect.InvocationTargetException && e.getCause() != null
+                    ? e.getCause() : e;
+            log.warn("export page {} failed: {}", pageUrl, cause.toString(), cause);
             return null;
         }
     }

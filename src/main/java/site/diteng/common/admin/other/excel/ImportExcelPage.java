@@ -3,8 +3,6 @@ package site.diteng.common.admin.other.excel;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.lang.StringEscapeUtils;
-
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
@@ -274,7 +272,10 @@ public class ImportExcelPage {
     }
 
     private static String escape(String text) {
-        return text == null ? "" : StringEscapeUtils.escapeHtml(text);
+        if (text == null)
+            return "";
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+                .replace("'", "&#39;");
     }
 
 }
