@@ -36,12 +36,13 @@ import cn.cerc.ui.fields.DoubleField;
 import cn.cerc.ui.grid.DataGrid;
 import site.diteng.common.admin.other.exception.WorkingException;
 import site.diteng.common.admin.services.cache.BufferType;
+import site.diteng.common.my.utils.sender.MVDefaultSender;
 
 /**
  * 导出到 Excel：表单以 new ExportExcelQueue(form) 设置好后调用 export，导出作业排入本队列并立即回到原页面；
  * 后台执行时按用户的帐套与身份重新执行模版页面（templateId，如 TFrmPaidBM）取得其表格的栏位与资料，
  * 有下载服务（setDownloadService，或页面查询时记下的 exportKey）时以服务的结果为资料，写成 .xls 存入对象存储，
- * 在 s_export_file 记下结果，用户以 /oss/&lt;key&gt; 下载。
+ * 在 s_export_file 记下结果并以站内消息通知用户，用户以 /oss/&lt;key&gt; 下载。
  */
 @Component
 public class ExportExcelQueue extends AbstractObjectQueue<ExportExcelQueue.ExportExcelData> {
@@ -216,6 +217,11 @@ public class ExportExcelQueue extends AbstractObjectQueue<ExportExcelQueue.Expor
             query.setValue("FinishTime_", new Datetime());
             query.post();
         }
+        MVDefaultSender sender = new MVDefaultSender(handle.getUserCode(),
+                String.format(Lang.as("导出 %s"), data.fileName), message);
+        if (status == 1)
+            sender.append(String.format(Lang.as("，下载：%s"), ExportExcelFile.buildUrl(data.objectKey, null)));
+        sender.send(handle);
         return true;
     }
 
