@@ -2,6 +2,8 @@ package site.diteng.common.admin.other.excel;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -62,8 +64,10 @@ public class ExportExcelFile {
      * @return 对象的下载地址；expire 为链接的有效期限（本程序的对象存储不检查它）
      */
     public static String buildUrl(String key, Date expire) {
-        String url = "/oss/" + key;
-        return expire == null ? url : url + "?expires=" + expire.getTime() / 1000;
+        StringBuilder url = new StringBuilder("/oss");
+        for (String item : key.split("/"))
+            url.append('/').append(URLEncoder.encode(item, StandardCharsets.UTF_8).replace("+", "%20"));
+        return expire == null ? url.toString() : url + "?expires=" + expire.getTime() / 1000;
     }
 
     /** 以资料的全部栏位作为列（标题为栏位代码） */
