@@ -1,9 +1,11 @@
 package site.diteng.common.admin.other.mall.diaoyou;
 
+import cn.cerc.db.core.Lang;
 import cn.cerc.db.core.ServerConfig;
+import site.diteng.common.admin.other.exception.WorkingException;
 
 /**
- * 商城接口地址：根地址取自设置 mall.url
+ * 商城接口地址：根地址取自设置 mall.url（默认为本程序下的 /mall）
  */
 public class SytenixMall {
 
@@ -24,8 +26,14 @@ public class SytenixMall {
         }
     }
 
-    public static String getDiaoyouApiUrl(CMallUrlEnum item) {
-        String site = ServerConfig.getProperty("mall.url", "http://127.0.0.1:8080/mall");
+    /**
+     * @throws WorkingException 设置 mall.url 为空时
+     */
+    public static String getDiaoyouApiUrl(CMallUrlEnum item) throws WorkingException {
+        String site = ServerConfig.getProperty("mall.url",
+                "http://127.0.0.1:" + ServerConfig.getProperty("http.port", "8080") + "/mall").trim();
+        if (site.isEmpty())
+            throw new WorkingException(Lang.as("商城接口地址未设置（mall.url）"));
         if (site.endsWith("/"))
             site = site.substring(0, site.length() - 1);
         return site + item.getPath();
