@@ -4,6 +4,7 @@ import java.util.Optional;
 
 import org.springframework.stereotype.Component;
 
+import cn.cerc.db.core.DataRow;
 import site.diteng.common.admin.entity.UserInfoEntity;
 
 /**
@@ -15,10 +16,15 @@ public class UserList {
     private final TableCache cache = new TableCache("select * from " + TABLE, "Code_");
 
     /**
-     * @return 用户资料，找不到时为空
+     * @return 用户资料（用户表没有的部门、人员代码、手机为空字符串），找不到时为空
      */
     public Optional<UserInfoEntity> get(String userCode) {
-        return cache.get(userCode).map(row -> row.asEntity(UserInfoEntity.class));
+        return cache.get(userCode).map(row -> {
+            DataRow item = new DataRow();
+            item.setValue("DeptCode_", "").setValue("PersonCode_", "").setValue("Mobile_", "");
+            item.copyValues(row);
+            return item.asEntity(UserInfoEntity.class);
+        });
     }
 
     /**
