@@ -3138,3 +3138,14 @@ CREATE TABLE IF NOT EXISTS s_erp_sync (
   PRIMARY KEY (UID_),
   KEY idx_status (corp_no_, status_)
 );
+-- [engines] object types of customers and suppliers, codes nested by prefix
+CREATE TABLE IF NOT EXISTS objtype (
+  UID_ bigint NOT NULL AUTO_INCREMENT,
+  CorpNo_ varchar(10) NOT NULL,
+  Code_ varchar(30) NOT NULL,
+  Name_ varchar(80) DEFAULT NULL,
+  ShortName_ varchar(80) DEFAULT NULL,
+  Remark_ varchar(200) DEFAULT NULL,
+  PRIMARY KEY (UID_),
+  UNIQUE KEY uk_code (CorpNo_, Code_)
+);
