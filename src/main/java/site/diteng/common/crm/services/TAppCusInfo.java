@@ -18,6 +18,45 @@ import org.springframework.stereotype.Component;
 public class TAppCusInfo extends CustomService {
 
     /**
+     * Customers of the current corp as the lines of dataOut (the head holds the first one): by
+     * Code_, or filtered by SearchText_ (code or names), SalesCode_, SalesMode_, Disable_, up to
+     * MaxRecord_.
+     */
+    public boolean Download() {
+        DataRow headIn = dataIn().head();
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select * from %s", "CusInfo");
+        SqlWhere where = query.addWhere();
+        where.eq("CorpNo_", getCorpNo());
+        if (headIn.hasValue("Code_"))
+            where.eq("Code_", headIn.getString("Code_"));
+        if (headIn.hasValue("SearchText_")) {
+            String text = headIn.getString("SearchText_");
+            where.AND().like("Code_", text, SqlWhere.LinkOptionEnum.All).or()
+                    .like("ShortName_", text, SqlWhere.LinkOptionEnum.All).or()
+                    .like("Name_", text, SqlWhere.LinkOptionEnum.All);
+        }
+        if (headIn.hasValue("SalesCode_"))
+            where.eq("SalesCode_", headIn.getString("SalesCode_"));
+        if (headIn.exists("SalesMode_"))
+            where.eq("SalesMode_", headIn.getInt("SalesMode_"));
+        if (headIn.exists("Disable_"))
+            where.eq("Disable_", headIn.getBoolean("Disable_"));
+        where.build();
+        query.add("order by Code_");
+        if (headIn.getInt("MaxRecord_") > 0)
+            query.setMaximum(headIn.getInt("MaxRecord_"));
+        query.openReadonly();
+        if (headIn.hasValue("Code_") && query.eof())
+            return fail(String.format(Lang.as("客户代码 %s 不存在"), headIn.getString("Code_")));
+        if (!query.eof())
+            dataOut().head().copyValues(query.current());
+        dataOut().appendDataSet(query);
+        dataOut().first();
+        return true;
+    }
+
+    /**
      * One customer of the current corp by Code_, every column in the head of dataOut.
      */
     public boolean DownloadSingle() {
