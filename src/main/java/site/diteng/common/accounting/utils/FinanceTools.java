@@ -1,12 +1,17 @@
 package site.diteng.common.accounting.utils;
 
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.Lang;
+import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.core.Utils;
+import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.ado.EntityOne;
+import cn.cerc.mis.core.DataValidateException;
 
 import java.util.Optional;
 
 import site.diteng.common.accounting.entity.AcSourceDataEntity;
+import site.diteng.common.accounting.entity.BusinessModule;
 import site.diteng.common.admin.other.TBType;
 
 /**
@@ -41,6 +46,66 @@ public class FinanceTools {
      */
     public static String copyBlankSpace(int level) {
         return level > 0 ? "\u3000".repeat(level) : "";
+    }
+
+    /**
+     * Whether the corp keeps the module in its books (ac_business.enable_); a module never set up
+     * counts as on.
+     */
+    public static boolean isEnable(IHandle handle, BusinessModule module) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select enable_ from %s", "ac_business");
+        SqlWhere where = query.addWhere();
+        where.eq("corp_no_", handle.getCorpNo()).eq("module_code_", module.getModule_code_());
+        where.build();
+        query.openReadonly();
+        return query.eof() || query.getBoolean("enable_");
+    }
+
+    /** Name of an account of the corp's chart (AccType2), empty when unknown. */
+    public static String GetAccName(IHandle handle, String accCode) {
+        return getAccName(handle, accCode).orElse("");
+    }
+
+    /** Name of an account of the corp's chart (AccType2). */
+    public static Optional<String> getAccName(IHandle handle, String accCode) {
+        if (Utils.isEmpty(accCode))
+            return Optional.empty();
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select Name_ from %s", "AccType2");
+        SqlWhere where = query.addWhere();
+        where.eq("CorpNo_", handle.getCorpNo()).eq("Code_", accCode);
+        where.build();
+        query.openReadonly();
+        return query.eof() ? Optional.empty() : Optional.of(query.getString("Name_"));
+    }
+
+    /** Account code of a bank or cash account by name; the first account when no name is given. */
+    public static String getBankAccCode(IHandle handle, String bankName) throws DataValidateException {
+        return openBank(handle, bankName).getString("AccCode_");
+    }
+
+    /** Accounting object code of a bank or cash account by name; the first account when no name. */
+    public static String getBankObjCode(IHandle handle, String bankName) throws DataValidateException {
+        return openBank(handle, bankName).getString("ObjCode_");
+    }
+
+    private static MysqlQuery openBank(IHandle handle, String bankName) throws DataValidateException {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select Name_,AccCode_,ObjCode_ from %s", "scmbank");
+        SqlWhere where = query.addWhere();
+        where.eq("CorpNo_", handle.getCorpNo());
+        if (!Utils.isEmpty(bankName))
+            where.eq("Name_", bankName);
+        where.build();
+        if (Utils.isEmpty(bankName))
+            query.add("order by Code_");
+        query.setMaximum(1);
+        query.openReadonly();
+        if (query.eof())
+            throw new DataValidateException(Utils.isEmpty(bankName) ? Lang.as("没有设置银行账户")
+                    : String.format(Lang.as("银行账户 %s 不存在"), bankName));
+        return query;
     }
 
     private static String escape(String value) {
