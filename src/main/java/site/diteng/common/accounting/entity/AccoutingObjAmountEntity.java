@@ -28,7 +28,7 @@ public class AccoutingObjAmountEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String corp_no_;
 
     @Column(name = "代码", length = 30)
@@ -42,6 +42,9 @@ public class AccoutingObjAmountEntity extends CustomEntity {
 
     @Column(name = "期初金额", precision = 18, scale = 4)
     private Double init_amount_;
+
+    @Column(name = "年月", length = 50)
+    private String ym_;
 
     public Integer getUID_() {
         return UID_;
@@ -89,5 +92,13 @@ public class AccoutingObjAmountEntity extends CustomEntity {
 
     public void setInit_amount_(Double init_amount_) {
         this.init_amount_ = init_amount_;
+    }
+
+    public String getYm_() {
+        return ym_;
+    }
+
+    public void setYm_(String ym_) {
+        this.ym_ = ym_;
     }
 }
