@@ -230,7 +230,7 @@ public class FrmBusinessCostProduceTotal extends CustomForm {
                 // The sums are taken before append, so the total row is not counted in itself.
                 // profitRate is not among the summed fields.
                 sum.run();
-                DataRow data = dataOut.append();
+                DataRow data = dataOut.append().current();
                 data.setValue("sales_name_", Lang.as("合计"));
                 // setValue writes into the record just appended, because append makes it current.
                 sum.getFieldsMap().forEach((k, v) -> dataOut.setValue(k, v));
