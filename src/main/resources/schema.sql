@@ -3310,3 +3310,28 @@ CREATE TABLE IF NOT EXISTS objtype (
   PRIMARY KEY (UID_),
   UNIQUE KEY uk_code (CorpNo_, Code_)
 );
+-- [engines] drop-ship queue of online orders and their heads, read by the trade task AutoCheckTranOCShipDeadLine
+CREATE TABLE IF NOT EXISTS tradequeue (
+  UID_ bigint NOT NULL AUTO_INCREMENT,
+  CorpNo_ varchar(10) NOT NULL,
+  TBNo_ varchar(30) NOT NULL,
+  ProxyType_ int NOT NULL DEFAULT 0,
+  Status_ int NOT NULL DEFAULT 0,
+  Remark_ varchar(200) DEFAULT NULL,
+  AppDate_ datetime DEFAULT NULL,
+  PRIMARY KEY (UID_),
+  KEY idx_status (Status_, ProxyType_)
+);
+CREATE TABLE IF NOT EXISTS TranOCH (
+  UID_ bigint NOT NULL AUTO_INCREMENT,
+  CorpNo_ varchar(10) NOT NULL,
+  TBNo_ varchar(30) NOT NULL,
+  TBDate_ date DEFAULT NULL,
+  CusCode_ varchar(30) DEFAULT NULL,
+  ProxyCusCode_ varchar(30) DEFAULT NULL,
+  ShipDeadLine_ datetime DEFAULT NULL,
+  Status_ int NOT NULL DEFAULT 0,
+  Remark_ varchar(200) DEFAULT NULL,
+  PRIMARY KEY (UID_),
+  UNIQUE KEY uk_tbno (CorpNo_, TBNo_)
+);
