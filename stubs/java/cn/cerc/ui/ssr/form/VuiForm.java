@@ -1,7 +1,9 @@
 package cn.cerc.ui.ssr.form;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.HtmlWriter;
@@ -85,6 +87,7 @@ public class VuiForm extends UIComponent {
         return strict;
     }
 
+    /** A form that is not strict also reads the request parameters that no block declares. */
     public VuiForm strict(boolean strict) {
         this.strict = strict;
         return this;
@@ -151,6 +154,16 @@ public class VuiForm extends UIComponent {
                     if (saved != null && !saved.isEmpty())
                         dataRow.setValue(code, saved);
                 }
+            }
+        }
+        if (!strict && request != null) {
+            // a form that is not strict also takes the request's parameters that no block declares
+            Set<String> declared = new HashSet<>();
+            for (SsrBlock block : blocks)
+                declared.addAll(block.fields());
+            for (String name : request.getParameterMap().keySet()) {
+                if (!declared.contains(name) && !name.equals(submitName))
+                    dataRow.setValue(name, request.getParameter(name));
             }
         }
         return submitted;
