@@ -443,8 +443,12 @@ public abstract class AbstractField extends UIComponent {
             writeProperty(html, "role", role);
         html.print(">");
         outputLabel(html);
-        outputEditor(html, current);
-        if (dialog != null && dialog.isOpen() && !isReadonly()) {
+        DataRow record = getRecord();
+        if (buildText != null && isReadonly() && record != null)
+            html.print("<span class=\"text\">" + getText(record) + "</span>");
+        else
+            outputEditor(html, current);
+        if (dialog != null && dialog.isOpen()) {
             html.print("<a class=\"dialog\"");
             writeProperty(html, "href", dialog.getUrl(getId()));
             html.print(">…</a>");

@@ -47,12 +47,13 @@ public class BooleanField extends AbstractField {
         html.print(">");
     }
 
-    /** An unticked box posts nothing: the record then gets false (when the form was posted at all). */
+    /** An unticked box posts nothing: the record then gets an empty value (no value, read as false). */
     @Override
     public void updateField(DataRow record, Function<String, String> params) {
         if (getField() == null || isReadonly())
             return;
         String posted = params.apply(getField());
-        record.setValue(getField(), posted != null && !"0".equals(posted) && !"false".equals(posted));
+        boolean checked = posted != null && !posted.isEmpty() && !"0".equals(posted) && !"false".equals(posted);
+        record.setValue(getField(), checked ? (Object) true : "");
     }
 }

@@ -14,17 +14,22 @@ public class MasterGridLine extends AbstractGridLine {
     public void outputHead(HtmlWriter html) {
         int total = 0;
         for (AbstractField field : getFields())
-            total += field.isHidden() ? 0 : Math.max(field.getWidth(), 1);
+            total += field.isHidden() ? 0 : width(field);
         html.print("<tr>");
         for (AbstractField field : getFields()) {
             if (field.isHidden())
                 continue;
             html.print("<th");
             if (total > 0)
-                writeProperty(html, "style", "width:" + (Math.max(field.getWidth(), 1) * 100 / total) + "%");
+                writeProperty(html, "style", "width:" + (width(field) * 100 / total) + "%");
             html.print(">" + htmlEncode(field.getShortName() == null ? "" : field.getShortName()) + "</th>");
         }
         html.print("</tr>");
+    }
+
+    /** A field without a width counts as 4. */
+    private static int width(AbstractField field) {
+        return field.getWidth() > 0 ? field.getWidth() : 4;
     }
 
     @Override

@@ -536,8 +536,11 @@ public class SsrBlock {
             return;
         for (String code : fields()) {
             String posted = params.apply(code);
-            if (kind == Kind.BOOLEAN)
-                row.setValue(code, posted != null && !"0".equals(posted) && !"false".equals(posted));
+            if (kind == Kind.BOOLEAN) {
+                // unticked: empty, so that the record has no value for it
+                boolean checked = posted != null && !posted.isEmpty() && !"0".equals(posted) && !"false".equals(posted);
+                row.setValue(code, checked ? (Object) true : "");
+            }
             else if (posted != null)
                 row.setValue(code, posted.trim());
         }
@@ -565,7 +568,7 @@ public class SsrBlock {
     }
 
     private void dialogLink(HtmlWriter out, String inputId) {
-        if (dialog == null || dialog.length == 0 || dialog[0] == null || readonly)
+        if (dialog == null || dialog.length == 0 || dialog[0] == null)
             return;
         StringBuilder call = new StringBuilder(dialog[0]).append("('").append(inputId).append("'");
         for (int i = 1; i < dialog.length; i++)
