@@ -52,7 +52,8 @@ public abstract class AbstractGridLine extends UIComponent {
         if (fields.contains(field))
             return;
         fields.add(field);
-        cells.add(new GridCell());
+        if (cells.size() < fields.size())
+            cells.add(new GridCell());
         if (field.getLine() == null)
             field.setLine(this);
     }
@@ -66,7 +67,10 @@ public abstract class AbstractGridLine extends UIComponent {
         return this;
     }
 
+    /** The cell of the index-th field (made ahead when the field is not there yet). */
     public GridCell getCell(int index) {
+        while (cells.size() <= index)
+            cells.add(new GridCell());
         return cells.get(index);
     }
 
