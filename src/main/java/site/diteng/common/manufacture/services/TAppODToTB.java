@@ -74,10 +74,11 @@ public class TAppODToTB extends TranStatusService {
     public boolean SearchODToCost() {
         DataRow headIn = dataIn().head();
         MysqlQuery query = new MysqlQuery(this);
-        query.add("select h.TBNo_,b.It_,h.TBDate_,h.CusCode_,h.ManageNo_,b.PartCode_,b.Desc_,b.Spec_,b.Unit_,");
+        query.add("select h.TBNo_,b.It_,h.TBDate_,h.CusCode_,h.ManageNo_,b.PartCode_,p.Desc_,p.Spec_,p.Unit_,");
         query.add("b.OriUP_,b.Num_,b.OriAmount_,b.Remark_");
         query.add("from %s h", "OrdH");
         query.add("inner join %s b on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", "OrdB");
+        query.add("left join %s p on p.CorpNo_=b.CorpNo_ and p.Code_=b.PartCode_", "PartInfo");
         query.add("left join %s oc on oc.CorpNo_=b.CorpNo_ and oc.OrdNo_=b.TBNo_ and oc.OrdIt_=b.It_", Table);
         SqlWhere where = query.addWhere();
         where.eq("h.CorpNo_", getCorpNo()).eq("h.Status_", 1).isNull("oc.OrdNo_", true);
@@ -94,8 +95,8 @@ public class TAppODToTB extends TranStatusService {
         if (headIn.hasValue("PartCode_")) {
             String text = headIn.getString("PartCode_");
             where.AND().like("b.PartCode_", text, SqlWhere.LinkOptionEnum.All).or()
-                    .like("b.Desc_", text, SqlWhere.LinkOptionEnum.All).or()
-                    .like("b.Spec_", text, SqlWhere.LinkOptionEnum.All);
+                    .like("p.Desc_", text, SqlWhere.LinkOptionEnum.All).or()
+                    .like("p.Spec_", text, SqlWhere.LinkOptionEnum.All);
         }
         where.build();
         query.add("order by h.TBDate_,h.TBNo_,b.It_");
