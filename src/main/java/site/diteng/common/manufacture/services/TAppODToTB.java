@@ -64,6 +64,7 @@ public class TAppODToTB extends TranStatusService {
             query.setMaximum(headIn.getInt("MaxRecord"));
         query.openReadonly();
         dataOut().appendDataSet(query);
+        dataOut().first();
         return true;
     }
 
@@ -102,6 +103,7 @@ public class TAppODToTB extends TranStatusService {
         query.add("order by h.TBDate_,h.TBNo_,b.It_");
         query.openReadonly();
         dataOut().appendDataSet(query);
+        dataOut().first();
         return true;
     }
 

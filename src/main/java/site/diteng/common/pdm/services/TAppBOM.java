@@ -45,6 +45,7 @@ public class TAppBOM extends TranStatusService {
             dataOut().append();
             dataOut().current().copyValues(body.current());
         }
+        dataOut().first();
         return true;
     }
 

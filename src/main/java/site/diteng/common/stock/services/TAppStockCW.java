@@ -45,6 +45,7 @@ public class TAppStockCW extends CustomService {
             dataOut().append();
             dataOut().setValue("CWCode_", code);
         }
+        dataOut().first();
         return true;
     }
 }

@@ -77,6 +77,7 @@ public class SvrMyWorkFlow extends CustomService {
             dataOut().append();
             dataOut().current().copyValues(steps.current());
         }
+        dataOut().first();
         return true;
     }
 
