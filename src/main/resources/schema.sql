@@ -191,6 +191,7 @@ CREATE TABLE IF NOT EXISTS wf_flowh (
   Subject_ varchar(1000) DEFAULT NULL,
   Remark_ varchar(500) DEFAULT NULL,
   FlowClass_ varchar(60) DEFAULT NULL,
+  Data_ mediumtext,
   Status_ int NOT NULL DEFAULT 0,
   IsERP_ tinyint(1) NOT NULL DEFAULT 0,
   SynchroStatus_ int NOT NULL DEFAULT 0,

@@ -2,6 +2,7 @@ package site.diteng.common.my.other.workflow;
 
 import cn.cerc.db.core.DataException;
 import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.ISession;
 import cn.cerc.db.core.Lang;
@@ -147,6 +148,7 @@ public abstract class CustomWorkflow implements WorkflowImpl {
         dsH.setValue("Subject_", data.subject());
         dsH.setValue("Remark_", data.remark());
         dsH.setValue("FlowClass_", this.getClass().getSimpleName());
+        dsH.setValue("Data_", documentData(cdsTranH));
         dsH.setValue("Status_", Checking);
         dsH.setValue("IsERP_", false);
         dsH.setValue("SynchroStatus_", 0);
@@ -177,6 +179,19 @@ public abstract class CustomWorkflow implements WorkflowImpl {
             log.warn(e.getMessage());
         }
         return false;
+    }
+
+    /**
+     * The document as the approvers are shown it: its head, and its lines when the head carries them
+     * (tranB, a data set as JSON); as JSON.
+     */
+    private static String documentData(DataRow cdsTranH) {
+        DataSet data = new DataSet();
+        if (cdsTranH.hasValue("tranB"))
+            data.setJson(cdsTranH.getString("tranB"));
+        data.head().copyValues(cdsTranH);
+        data.head().remove("tranB");
+        return data.json();
     }
 
     private void appendStep(MysqlQuery dsB, int uid, String tbNo, int it, String userCode, int type,
