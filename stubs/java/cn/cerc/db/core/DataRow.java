@@ -400,6 +400,11 @@ public class DataRow {
     }
 
     /** Copies the given fields; a field written "target=source" copies between different names. */
+    /** The values of the entity's fields, as {@link #loadFromEntity(Object)}. */
+    public DataRow copyValues(EntityImpl source) {
+        return loadFromEntity(source);
+    }
+
     public DataRow copyValues(DataRow source, String... fields) {
         if (source == null)
             return this;

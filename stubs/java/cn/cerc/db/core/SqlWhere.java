@@ -180,6 +180,11 @@ public class SqlWhere {
         return put(field + " in (" + sb + ")");
     }
 
+    /** field in (...) of a comma-separated list of values. */
+    public SqlWhere in(String field, String values) {
+        return in(field, values == null || values.isEmpty() ? List.of() : Arrays.asList(values.split(",")));
+    }
+
     public SqlWhere in(String field, Object[] values) {
         return in(field, values == null ? List.of() : Arrays.asList(values));
     }

@@ -29,9 +29,11 @@ public class BuildQuery {
         return this;
     }
 
-    /** field = value; a text value holding % is matched with like. */
+    /** field = value; a text value holding % is matched with like, a trailing * as a prefix (BD* is like 'BD%'). */
     public BuildQuery byField(String field, Object value) {
-        if (value instanceof String text && text.contains("%"))
+        if (value instanceof String text && text.endsWith("*"))
+            params.add(field + " like " + SqlWhere.quote(text.substring(0, text.length() - 1) + "%"));
+        else if (value instanceof String text && text.contains("%"))
             params.add(field + " like " + SqlWhere.quote(text));
         else
             params.add(field + "=" + SqlWhere.quote(value));

@@ -7,6 +7,7 @@ import java.util.function.Consumer;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.EntityImpl;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.ISession;
 import cn.cerc.db.core.SqlText;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
@@ -16,7 +17,7 @@ import cn.cerc.db.mysql.MysqlQuery;
  * corp (when {@code @EntityKey(corpNo=true)}) and by the key values or a where clause, and saves entities back
  * through the same query.
  */
-abstract class EntityHome<T extends EntityImpl> implements EntityHomeImpl {
+abstract class EntityHome<T extends EntityImpl> implements EntityHomeImpl, IHandle {
     protected final IHandle handle;
     protected final Class<T> clazz;
     protected final EntityMeta meta;
@@ -28,6 +29,17 @@ abstract class EntityHome<T extends EntityImpl> implements EntityHomeImpl {
         this.clazz = clazz;
         this.meta = EntityMeta.get(clazz);
         this.query = new MysqlQuery(handle);
+    }
+
+    /** The session of the handle the entities were opened with, so an opened set can serve as a handle. */
+    @Override
+    public ISession getSession() {
+        return handle.getSession();
+    }
+
+    @Override
+    public void setSession(ISession session) {
+        handle.setSession(session);
     }
 
     protected void openByKeys(String... values) {

@@ -35,6 +35,14 @@ public class Application {
         return bean;
     }
 
+    /** The bean of that name, set up for the handle as {@link #getBean(IHandle, Class)} does. */
+    public static Object getBean(IHandle handle, String beanName) {
+        Object bean = getContext().getBean(beanName);
+        if (bean instanceof IHandle owner && handle != null)
+            owner.setSession(handle.getSession());
+        return bean;
+    }
+
     public static boolean containsBean(String beanName) {
         ApplicationContext context = getContext();
         return context != null && context.containsBean(beanName);

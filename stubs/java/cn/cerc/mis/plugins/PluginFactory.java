@@ -37,6 +37,14 @@ public class PluginFactory {
         return items.isEmpty() ? Optional.empty() : Optional.of(items.get(0));
     }
 
+    /** The first plugin bean of the type, looked up for a record key rather than a corp. */
+    public static <T> Optional<T> getPlugin(String key, Class<T> clazz) {
+        ApplicationContext context = SpringBean.context();
+        if (context == null)
+            return Optional.empty();
+        return context.getBeansOfType(clazz).values().stream().findFirst();
+    }
+
     public static boolean enabled(IHandle handle, Class<?> clazz) {
         return getPlugin(handle, clazz).isPresent();
     }

@@ -1,5 +1,6 @@
 package com.sytenix.pa.entity;
 
+import java.util.Optional;
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
@@ -169,8 +170,8 @@ public class WareClassEntity extends CustomEntity {
         this.ClassName_ = ClassName_;
     }
 
-    public String getFAAccCode_() {
-        return FAAccCode_;
+    public Optional<String> getFAAccCode_() {
+        return Optional.ofNullable(FAAccCode_);
     }
 
     public void setFAAccCode_(String FAAccCode_) {

@@ -24,6 +24,12 @@ public interface ShoppingForm extends IForm {
     /** Adds the picked items to the document being edited. */
     void appendBody(JspPageDialog jspPage, ShoppingHandle sh, List<ShopRecord> items) throws IOException;
 
+    /** The page of the document being edited, where the picked items go back to. */
+    IPage modify() throws Exception;
+
+    /** Removes the posted lines from the document being edited. */
+    IPage deleteBody() throws Exception;
+
     default IPage appendBody() throws IOException {
         List<ShopRecord> items = new ArrayList<>();
         int num = 1;

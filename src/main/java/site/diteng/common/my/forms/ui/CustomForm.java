@@ -115,4 +115,9 @@ public abstract class CustomForm implements IForm {
     public boolean isSuperUser() {
         return session != null && session.isSuperUser();
     }
+
+    /** The form's Excel export; a form that offers one overrides it. */
+    public IPage export() throws Exception {
+        throw new UnsupportedOperationException(String.format("%s has no export", getClass().getSimpleName()));
+    }
 }
