@@ -3307,3 +3307,10 @@ CREATE TABLE IF NOT EXISTS ware_info_logs (UID_ int NOT NULL AUTO_INCREMENT PRIM
 CREATE TABLE IF NOT EXISTS ware_plan_logs (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TB_ varchar(10), TBNo_ varchar(30), It_ int, WareCode_ varchar(30), OldNum_ decimal(18,4), NewNum_ decimal(18,4), Content_ varchar(255), UpdateUser_ varchar(50), UpdateDate_ datetime);
 CREATE TABLE IF NOT EXISTS ware_report_record (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), AssetNo_ varchar(30), Code_ varchar(20), ClassName_ varchar(50), ReadyInc_ decimal(18,4), AmountInc_ decimal(18,4), AmountDec_ decimal(18,4), AmountYear_ decimal(18,4), EndDecrease_ decimal(18,4), OriginalChange_ decimal(18,4), OriginalDec_ decimal(18,4), ReadyDecChange_ decimal(18,4), BuyDeprecationTotal_ decimal(18,4), DeprecationChange_ decimal(18,4));
 CREATE TABLE IF NOT EXISTS ware_change_record (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), AssetNo_ varchar(30), Action_ int, ActionNum_ decimal(18,4), ActionTime_ datetime, HandleExpense_ decimal(18,4), SalvageIn_ decimal(18,4), Remark_ varchar(255));
+ALTER TABLE ware_class_record ADD COLUMN IF NOT EXISTS Used_ int DEFAULT 0;
+ALTER TABLE ware_afh ADD COLUMN IF NOT EXISTS SalesName_ varchar(80);
+ALTER TABLE ware_ajh ADD COLUMN IF NOT EXISTS SalesName_ varchar(80);
+ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS SalesName_ varchar(80);
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS SalesName_ varchar(80);
+ALTER TABLE ware_dch ADD COLUMN IF NOT EXISTS Remark_ varchar(255);
+ALTER TABLE ware_fbb ADD COLUMN IF NOT EXISTS BuyNum_ decimal(18,4) DEFAULT 0;

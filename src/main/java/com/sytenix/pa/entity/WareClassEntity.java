@@ -18,8 +18,8 @@ import org.springframework.stereotype.Component;
 @Component
 @Entity
 @Table(name = WareClassEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
-        @Index(name = "IX_key", columnList = "CorpNo_,TBNo_,It_", unique = true) })
-@EntityKey(fields = { "CorpNo_", "TBNo_", "It_" }, corpNo = true)
+        @Index(name = "IX_key", columnList = "CorpNo_,ClassCode_", unique = true) })
+@EntityKey(fields = { "CorpNo_", "ClassCode_" }, corpNo = true)
 @SqlServer(type = SqlServerType.Mysql)
 public class WareClassEntity extends CustomEntity {
     public static final String TABLE = "ware_class";

@@ -6,6 +6,7 @@ import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.Lang;
 import cn.cerc.db.core.LastModified;
 import cn.cerc.db.core.Utils;
+import cn.cerc.mis.client.ServiceExecuteException;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.DataValidateException;
@@ -666,7 +667,7 @@ public class FrmWareTranPZ extends CustomForm implements ShoppingForm {
     }
 
     @Override
-    public IPage deleteBody() throws WorkingException {
+    public IPage deleteBody() throws WorkingException, ServiceExecuteException {
         JsonPage jsonPage = new JsonPage(this);
         ResultMessage rm = new ResultMessage();
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmWareTranPZ.modify")) {
