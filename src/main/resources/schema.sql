@@ -3299,6 +3299,42 @@ CREATE TABLE IF NOT EXISTS s_erp_sync (
   PRIMARY KEY (UID_),
   KEY idx_status (corp_no_, status_)
 );
+-- [engines] object types of customers and suppliers, codes nested by prefix
+CREATE TABLE IF NOT EXISTS objtype (
+  UID_ bigint NOT NULL AUTO_INCREMENT,
+  CorpNo_ varchar(10) NOT NULL,
+  Code_ varchar(30) NOT NULL,
+  Name_ varchar(80) DEFAULT NULL,
+  ShortName_ varchar(80) DEFAULT NULL,
+  Remark_ varchar(200) DEFAULT NULL,
+  PRIMARY KEY (UID_),
+  UNIQUE KEY uk_code (CorpNo_, Code_)
+);
+-- [engines] drop-ship queue of online orders and their heads, read by the trade task AutoCheckTranOCShipDeadLine
+CREATE TABLE IF NOT EXISTS tradequeue (
+  UID_ bigint NOT NULL AUTO_INCREMENT,
+  CorpNo_ varchar(10) NOT NULL,
+  TBNo_ varchar(30) NOT NULL,
+  ProxyType_ int NOT NULL DEFAULT 0,
+  Status_ int NOT NULL DEFAULT 0,
+  Remark_ varchar(200) DEFAULT NULL,
+  AppDate_ datetime DEFAULT NULL,
+  PRIMARY KEY (UID_),
+  KEY idx_status (Status_, ProxyType_)
+);
+CREATE TABLE IF NOT EXISTS TranOCH (
+  UID_ bigint NOT NULL AUTO_INCREMENT,
+  CorpNo_ varchar(10) NOT NULL,
+  TBNo_ varchar(30) NOT NULL,
+  TBDate_ date DEFAULT NULL,
+  CusCode_ varchar(30) DEFAULT NULL,
+  ProxyCusCode_ varchar(30) DEFAULT NULL,
+  ShipDeadLine_ datetime DEFAULT NULL,
+  Status_ int NOT NULL DEFAULT 0,
+  Remark_ varchar(200) DEFAULT NULL,
+  PRIMARY KEY (UID_),
+  UNIQUE KEY uk_tbno (CorpNo_, TBNo_)
+);
 -- [pa] fixed assets: issue documents (ware_bdh), asset logs, plan logs, report and disposal records read by the asset reports
 CREATE TABLE IF NOT EXISTS ware_bdh (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TB_ varchar(10), TBNo_ varchar(30), TBDate_ datetime, DeptCode_ varchar(30), UserCode_ varchar(30), Type_ int DEFAULT 0, Status_ int DEFAULT 0, Final_ bit(1) DEFAULT 0, TOriAmount_ decimal(18,4) DEFAULT 0, Remark_ varchar(255), SalesName_ varchar(80), AppUser_ varchar(50), AppDate_ datetime, UpdateUser_ varchar(50), UpdateDate_ datetime, UNIQUE KEY uk_ware_bdh (CorpNo_, TBNo_));
 ALTER TABLE ware_bdb ADD COLUMN IF NOT EXISTS AssetType_ int, ADD COLUMN IF NOT EXISTS DeprecationMethod_ int, ADD COLUMN IF NOT EXISTS Final_ bit(1) DEFAULT 0, ADD COLUMN IF NOT EXISTS FBNo_ varchar(30), ADD COLUMN IF NOT EXISTS FBIt_ int, ADD COLUMN IF NOT EXISTS TBDate_ datetime;

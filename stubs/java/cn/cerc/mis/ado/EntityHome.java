@@ -31,7 +31,7 @@ abstract class EntityHome<T extends EntityImpl> implements EntityHomeImpl, IHand
         this.query = new MysqlQuery(handle);
     }
 
-    /** The session of the handle the entities were opened with, so an opened set can serve as a handle. */
+    /** The holder is a handle too: that of its caller. */
     @Override
     public ISession getSession() {
         return handle.getSession();
@@ -39,7 +39,7 @@ abstract class EntityHome<T extends EntityImpl> implements EntityHomeImpl, IHand
 
     @Override
     public void setSession(ISession session) {
-        handle.setSession(session);
+        throw new UnsupportedOperationException("the session of an entity holder is that of its handle");
     }
 
     protected void openByKeys(String... values) {
