@@ -60,6 +60,8 @@ public class EntityMany<T extends EntityImpl> extends EntityHome<T> implements I
         query.first();
         while (query.fetch())
             items.add(readEntity(query.current()));
+        // the records stay open at the first, as after a plain open
+        query.first();
     }
 
     public MysqlQuery dataSet() {
