@@ -226,7 +226,8 @@ public class DataGrid extends UIComponent {
 
     private boolean prepare(AbstractGridLine line) {
         line.setVisible(true);
-        if (beforeOutput != null)
+        // the callback decides on the extra lines (remarks and the like); the master line always shows
+        if (beforeOutput != null && line != masterLine)
             beforeOutput.accept(line);
         return line.isVisible();
     }
