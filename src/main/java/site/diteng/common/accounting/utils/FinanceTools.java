@@ -1,5 +1,7 @@
 package site.diteng.common.accounting.utils;
 
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
 import cn.cerc.db.core.SqlWhere;
@@ -11,6 +13,11 @@ import cn.cerc.mis.core.DataValidateException;
 import java.util.Optional;
 
 import site.diteng.common.accounting.entity.AcSourceDataEntity;
+import site.diteng.common.accounting.services.book.UpdateManager;
+import site.diteng.common.accounting.services.book.data.AccData;
+import site.diteng.common.accounting.services.book.data.CashAccData;
+import site.diteng.common.accounting.services.book.data.ItemAccData;
+import site.diteng.common.accounting.services.book.data.ObjAccData;
 import site.diteng.common.accounting.entity.BusinessModule;
 import site.diteng.common.admin.other.TBType;
 
@@ -110,5 +117,61 @@ public class FinanceTools {
 
     private static String escape(String value) {
         return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /**
+     * 把一笔凭证分录（科目、借贷方向 DrCr_、金额 Amount_，以及核算项目 ItemCode_、往来对象 ObjCode_、
+     * 现金流量 CashCode_）过入账簿：本科目及其各级上级科目（每 4 码一级）各记一笔。
+     * type 为 1 时过账，0 时冲回（金额记负）；日期与凭证类别取单头的 TBDate_、AccType_。
+     */
+    public static void financialPosting(UpdateManager um, DataSet head, DataSet line, int type) {
+        financialPosting(um, head, line, type, true);
+    }
+
+    /**
+     * 同上；单头与分录在同一行读出时（head 与 line 为同一资料集）传 withHead 为 false，此时各值均取自该行。
+     */
+    public static void financialPosting(UpdateManager um, DataSet head, DataSet line, int type, boolean withHead) {
+        DataSet source = withHead ? head : line;
+        FastDate tbDate = source.getFastDate("TBDate_");
+        int accType = source.getInt("AccType_");
+        double amount = type == 1 ? line.getDouble("Amount_") : -line.getDouble("Amount_");
+        boolean drcr = line.getBoolean("DrCr_");
+        String accCode = line.getString("AccCode_");
+        while (accCode.length() >= 4) {
+            AccData data = um.add(new AccData());
+            data.setTbDate(tbDate);
+            data.setDrcr(drcr);
+            data.setAmount(amount);
+            data.setAccType(accType);
+            data.setAccCode(accCode);
+            if (line.current().hasValue("ItemCode_")) {
+                ItemAccData item = um.add(new ItemAccData());
+                item.setTbDate(tbDate);
+                item.setDrcr(drcr);
+                item.setAmount(amount);
+                item.setAccType(accType);
+                item.setAccCode(accCode);
+                item.setItemCode(line.getString("ItemCode_"));
+            }
+            if (line.current().hasValue("ObjCode_")) {
+                ObjAccData obj = um.add(new ObjAccData());
+                obj.setTbDate(tbDate);
+                obj.setDrcr(drcr);
+                obj.setAmount(amount);
+                obj.setAccType(accType);
+                obj.setAccCode(accCode);
+                obj.setObjCode(line.getString("ObjCode_"));
+            }
+            if (line.current().hasValue("CashCode_")) {
+                CashAccData cash = um.add(new CashAccData());
+                cash.setTbDate(tbDate);
+                cash.setDrcr(drcr);
+                cash.setAmount(amount);
+                cash.setAccCode(accCode);
+                cash.setCashCode(line.getString("CashCode_"));
+            }
+            accCode = accCode.substring(0, accCode.length() - 4);
+        }
     }
 }

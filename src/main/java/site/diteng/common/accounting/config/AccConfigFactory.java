@@ -1,0 +1,22 @@
+package site.diteng.common.accounting.config;
+
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.Lang;
+
+import java.util.List;
+
+/**
+ * 帐套的会计科目设置：科目类别（AccType2.Type_ 存其序号，5 为损益类）
+ */
+public class AccConfigFactory {
+    private static final AccConfigFactory standard = new AccConfigFactory();
+
+    public static AccConfigFactory get(IHandle handle) {
+        return standard;
+    }
+
+    public List<String> getTypes() {
+        return List.of(Lang.as("资产类"), Lang.as("负债类"), Lang.as("共同类"), Lang.as("所有者权益类"),
+                Lang.as("成本类"), Lang.as("损益类"));
+    }
+}
