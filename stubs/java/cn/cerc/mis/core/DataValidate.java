@@ -14,7 +14,7 @@ import java.lang.annotation.Target;
 @Target({ ElementType.METHOD, ElementType.TYPE })
 @Repeatable(DataValidates.class)
 public @interface DataValidate {
-    String value();
+    String[] value();
 
     String name() default "";
 

@@ -8,7 +8,7 @@ import java.lang.annotation.Target;
 /**
  * Marks a form as a sub-entry of the menu form named by parent.
  */
-@Target(ElementType.TYPE)
+@Target({ ElementType.TYPE, ElementType.METHOD })
 @Retention(RetentionPolicy.RUNTIME)
 public @interface Submenu {
 

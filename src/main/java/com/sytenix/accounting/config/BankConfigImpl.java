@@ -13,31 +13,24 @@ import site.diteng.common.cash.entity.BankInfoEntity;
 @Description("银行接口对接")
 public class BankConfigImpl implements BankConfig {
     @Column(name = "银行接口地址")
-    @Description("银行接口地址")
     private String prefixHost = "";
 
     @Column(name = "企业客户号")
-    @Description("企业客户号")
     private String customerId = "";
 
     @Column(name = "操作员号")
-    @Description("操作员号")
     private String operatorId = "";
 
     @Column(name = "终端号")
-    @Description("终端号")
     private String terminateId = "";
 
     @Column(name = "通知手机号")
-    @Description("通知手机号")
     private String phoneNum = "";
 
     @Column(name = "自动付款")
-    @Description("自动付款")
     private boolean automatic;
 
     @Column(name = "对接方式")
-    @Description("对接方式")
     private BankInfoEntity.DealType dealType = BankInfoEntity.DealType.未配置;
 
     @Override

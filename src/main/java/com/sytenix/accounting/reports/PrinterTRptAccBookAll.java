@@ -4,6 +4,7 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
+import cn.cerc.mis.client.ServiceExecuteException;
 import cn.cerc.mis.core.SystemBuffer;
 import cn.cerc.mis.other.MemoryBuffer;
 
@@ -21,7 +22,7 @@ import site.diteng.common.sign.FinanceServices;
 public class PrinterTRptAccBookAll implements IRemotePrinter {
 
     @Override
-    public DataSet getPrintData(IHandle handle, DataRow head) throws UserNotFindException {
+    public DataSet getPrintData(IHandle handle, DataRow head) throws UserNotFindException, ServiceExecuteException {
         String exportKey = head.getString("exportKey");
         String json;
         // The cache is keyed by both the current user code and exportKey. Try-with-resources

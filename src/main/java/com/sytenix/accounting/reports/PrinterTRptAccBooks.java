@@ -4,6 +4,7 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
+import cn.cerc.mis.client.ServiceExecuteException;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -22,7 +23,7 @@ import site.diteng.common.sign.FinanceServices;
 @Component
 public class PrinterTRptAccBooks implements IRemotePrinter {
 	@Override
-	public DataSet getPrintData(IHandle handle, DataRow head) throws UserNotFindException {
+	public DataSet getPrintData(IHandle handle, DataRow head) throws UserNotFindException, ServiceExecuteException {
 		String TBNo_ = head.getString("TBNo_");
 		DataSet dataOut = new DataSet();
 		dataOut = FinanceServices.TAppAccBook.download.callLocal(handle, DataRow.of("TBNo_", TBNo_)).elseThrow();
