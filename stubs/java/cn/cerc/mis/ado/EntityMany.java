@@ -11,6 +11,7 @@ import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.SqlQuery;
 import cn.cerc.db.core.EntityImpl;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlText;
@@ -62,7 +63,7 @@ public class EntityMany<T extends EntityImpl> extends EntityHome<T> implements I
             items.add(readEntity(query.current()));
     }
 
-    public DataSet dataSet() {
+    public SqlQuery dataSet() {
         return query;
     }
 

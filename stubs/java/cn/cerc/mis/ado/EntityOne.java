@@ -3,7 +3,9 @@ package cn.cerc.mis.ado;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.SqlQuery;
 import cn.cerc.db.core.EntityImpl;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlText;
@@ -62,11 +64,12 @@ public class EntityOne<T extends EntityImpl> extends EntityHome<T> {
         return entity;
     }
 
-    public T current() {
-        return entity;
+    /** The row read, as the callers copy and pass it on. */
+    public DataRow current() {
+        return query.size() > 0 ? query.current() : null;
     }
 
-    public DataSet dataSet() {
+    public SqlQuery dataSet() {
         return query;
     }
 

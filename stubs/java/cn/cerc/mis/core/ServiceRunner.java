@@ -101,7 +101,7 @@ public final class ServiceRunner {
 
         DataSet dataOut = invoke(handle, bean, method, dataIn);
         if (cacheKey != null && dataOut.state() > 0)
-            writeCache(cacheKey, cache.expire(), dataOut.json());
+            writeCache(cacheKey, (int) cache.expire(), dataOut.json());
         return dataOut;
     }
 

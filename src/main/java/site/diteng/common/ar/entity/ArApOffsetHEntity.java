@@ -79,119 +79,146 @@ public class ArApOffsetHEntity extends CustomEntity {
         return UID_;
     }
 
-    public void setUID_(Integer UID_) {
+    public ArApOffsetHEntity setUID_(Integer UID_) {
         this.UID_ = UID_;
+        return this;
     }
 
     public String getCorp_no_() {
         return corp_no_;
     }
 
-    public void setCorp_no_(String corp_no_) {
+    public ArApOffsetHEntity setCorp_no_(String corp_no_) {
         this.corp_no_ = corp_no_;
+        return this;
     }
 
     public String getTb_no_() {
         return tb_no_;
     }
 
-    public void setTb_no_(String tb_no_) {
+    public ArApOffsetHEntity setTb_no_(String tb_no_) {
         this.tb_no_ = tb_no_;
+        return this;
     }
 
     public Double getAmount_() {
         return amount_;
     }
 
-    public void setAmount_(Double amount_) {
+    public ArApOffsetHEntity setAmount_(Double amount_) {
         this.amount_ = amount_;
+        return this;
     }
 
     public String getTb_() {
         return tb_;
     }
 
-    public void setTb_(String tb_) {
+    public ArApOffsetHEntity setTb_(String tb_) {
         this.tb_ = tb_;
+        return this;
     }
 
     public Datetime getTb_date_() {
         return tb_date_;
     }
 
-    public void setTb_date_(Datetime tb_date_) {
+    public ArApOffsetHEntity setTb_date_(Datetime tb_date_) {
         this.tb_date_ = tb_date_;
+        return this;
     }
 
     public Integer getStatus_() {
         return status_;
     }
 
-    public void setStatus_(Integer status_) {
+    public ArApOffsetHEntity setStatus_(Integer status_) {
         this.status_ = status_;
+        return this;
     }
 
     public Boolean getFinal_() {
         return final_;
     }
 
-    public void setFinal_(Boolean final_) {
+    public ArApOffsetHEntity setFinal_(Boolean final_) {
         this.final_ = final_;
+        return this;
     }
 
     public Integer getTo_acc_() {
         return to_acc_;
     }
 
-    public void setTo_acc_(Integer to_acc_) {
+    public ArApOffsetHEntity setTo_acc_(Integer to_acc_) {
         this.to_acc_ = to_acc_;
+        return this;
     }
 
     public String getTo_acc_no_() {
         return to_acc_no_;
     }
 
-    public void setTo_acc_no_(String to_acc_no_) {
+    public ArApOffsetHEntity setTo_acc_no_(String to_acc_no_) {
         this.to_acc_no_ = to_acc_no_;
+        return this;
     }
 
     public Integer getOffset_type_() {
         return offset_type_;
     }
 
-    public void setOffset_type_(Integer offset_type_) {
+    public ArApOffsetHEntity setOffset_type_(Integer offset_type_) {
         this.offset_type_ = offset_type_;
+        return this;
     }
 
     public String getObj_code_() {
         return obj_code_;
     }
 
-    public void setObj_code_(String obj_code_) {
+    public ArApOffsetHEntity setObj_code_(String obj_code_) {
         this.obj_code_ = obj_code_;
+        return this;
     }
 
     public String getOffset_code_() {
         return offset_code_;
     }
 
-    public void setOffset_code_(String offset_code_) {
+    public ArApOffsetHEntity setOffset_code_(String offset_code_) {
         this.offset_code_ = offset_code_;
+        return this;
     }
 
     public Datetime getUpdate_time_() {
         return update_time_;
     }
 
-    public void setUpdate_time_(Datetime update_time_) {
+    public ArApOffsetHEntity setUpdate_time_(Datetime update_time_) {
         this.update_time_ = update_time_;
+        return this;
     }
 
     public String getUpdate_user_() {
         return update_user_;
     }
 
-    public void setUpdate_user_(String update_user_) {
+    public ArApOffsetHEntity setUpdate_user_(String update_user_) {
         this.update_user_ = update_user_;
+        return this;
     }
+    @Column(name = "备注", length = 255)
+    private String remark_;
+
+    public String getRemark_() {
+        return remark_;
+    }
+
+    public ArApOffsetHEntity setRemark_(String remark_) {
+        this.remark_ = remark_;
+        return this;
+    }
+
 }
