@@ -3335,3 +3335,10 @@ CREATE TABLE IF NOT EXISTS TranOCH (
   PRIMARY KEY (UID_),
   UNIQUE KEY uk_tbno (CorpNo_, TBNo_)
 );
+-- [cash] tables of the cash module, and of the bank stand-in (standin.bank.BankStandIn)
+CREATE TABLE IF NOT EXISTS currencyb (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), Code_ varchar(10), It_ int, Rate_ decimal(18,6), EffectDate_ date, KEY IX_code (CorpNo_, Code_, EffectDate_));
+CREATE TABLE IF NOT EXISTS UserAccredit (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), UserCode_ varchar(30), ObjType_ varchar(30));
+ALTER TABLE t_arap_offseth ADD COLUMN IF NOT EXISTS remark_ varchar(255);
+ALTER TABLE t_bank_api_logs MODIFY COLUMN biz_no_ varchar(64), MODIFY COLUMN query_biz_no_ varchar(64), MODIFY COLUMN request_ text, MODIFY COLUMN response_ text;
+CREATE TABLE IF NOT EXISTS standin_bank_account (ac_no_ varchar(40) NOT NULL PRIMARY KEY, balance_ decimal(18,2));
+CREATE TABLE IF NOT EXISTS standin_bank_transfer (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, bank_ varchar(10), biz_no_ varchar(64), payer_ varchar(40), payee_ varchar(40), payee_name_ varchar(80), amount_ decimal(18,2), remark_ varchar(255), code_ varchar(10), message_ varchar(255), time_ datetime, KEY IX_biz (bank_, biz_no_));

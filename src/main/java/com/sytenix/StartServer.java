@@ -31,6 +31,8 @@ import cn.cerc.mis.core.FormServlet;
 import cn.cerc.mis.core.StaticServlet;
 import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServlet;
+import standin.bank.BankStandIn;
+import standin.oss.OssServlet;
 
 /**
  * Starts the program: the tables of schema.sql and the rows of data.sql, the Spring context over cn.cerc,
@@ -45,6 +47,7 @@ public class StartServer {
         initDatabase();
         AnnotationConfigApplicationContext context = createContext();
         startQueueConsumers();
+        startBankStandIn();
         Tomcat tomcat = startTomcat(context, port);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             try {
@@ -145,6 +148,18 @@ public class StartServer {
     }
 
     /**
+     * Starts the bank stand-in (standin.bank.BankStandIn) when the setting bank.standin.port is set; a port
+     * already taken is logged and the program goes on.
+     */
+    public static void startBankStandIn() {
+        try {
+            BankStandIn.startIfSet();
+        } catch (IOException e) {
+            log.warn("bank stand-in not started: {}", e.getMessage());
+        }
+    }
+
+    /**
      * Starts Tomcat on the port (0: a free one): /forms/* through the form host, static files and, for
      * each servlet bean annotated with @WebServlet, its url patterns.
      */
@@ -167,6 +182,8 @@ public class StartServer {
 
         Tomcat.addServlet(web, "forms", new FormServlet(context));
         web.addServletMappingDecoded("/forms/*", "forms");
+        Tomcat.addServlet(web, "oss", new OssServlet());
+        web.addServletMappingDecoded("/oss/*", "oss");
         Tomcat.addServlet(web, "static", new StaticServlet());
         web.addServletMappingDecoded("/", "static");
         for (var item : context.getBeansOfType(HttpServlet.class).entrySet()) {

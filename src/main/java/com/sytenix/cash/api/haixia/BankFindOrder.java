@@ -1,6 +1,7 @@
 package com.sytenix.cash.api.haixia;
 
 import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.ServerConfig;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -34,7 +35,7 @@ public class BankFindOrder extends CustomBank {
 
     public static void main(String[] args) {
         BankFindOrder bank = new BankFindOrder();
-        ResponseData resp = bank.find("http://203.0.113.10:9099/eweb/", new Datetime("2022/07/18"),
+        ResponseData resp = bank.find(ServerConfig.getProperty("bank.url", "http://127.0.0.1:8099/eweb/"), new Datetime("2022/07/18"),
                 "B2ECrossBankTransfer16581107677392", "your-password");
         System.out.println(resp.getData());
     }

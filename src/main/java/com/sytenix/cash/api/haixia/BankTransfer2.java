@@ -1,6 +1,7 @@
 package com.sytenix.cash.api.haixia;
 
 import cn.cerc.db.core.Lang;
+import cn.cerc.db.core.ServerConfig;
 import cn.cerc.db.core.Utils;
 
 import org.slf4j.Logger;
@@ -109,7 +110,7 @@ public class BankTransfer2 extends CustomBank {
     public static void main(String[] args) {
         BankTransfer2 bank = new BankTransfer2("100000000000001", "示例付款公司",
                 "6200000000000000001", "张三");
-        ResponseData result = bank.transfer("http://203.0.113.10:9099/eweb/", 0.01, "测试银行接口", "your-password");
+        ResponseData result = bank.transfer(ServerConfig.getProperty("bank.url", "http://127.0.0.1:8099/eweb/"), 0.01, "测试银行接口", "your-password");
         System.out.println(result.getResultCode());
         System.out.println(result.getResultMessage());
         result.getItems().forEach((key, value) -> System.out.println(key + ":" + value));

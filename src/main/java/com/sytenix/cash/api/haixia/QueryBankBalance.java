@@ -1,5 +1,7 @@
 package com.sytenix.cash.api.haixia;
 
+import cn.cerc.db.core.ServerConfig;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -28,7 +30,7 @@ public class QueryBankBalance extends CustomBank {
 
     public static void main(String[] args) {
         QueryBankBalance bank = new QueryBankBalance();
-        double amount = bank.getAmount("http://203.0.113.10:9099/eweb/", "100000000000001", "");
+        double amount = bank.getAmount(ServerConfig.getProperty("bank.url", "http://127.0.0.1:8099/eweb/"), "100000000000001", "");
         System.out.println(amount);
     }
 }
