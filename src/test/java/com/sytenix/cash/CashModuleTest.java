@@ -1,0 +1,217 @@
+package com.sytenix.cash;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpClient;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.Handle;
+import cn.cerc.db.core.ServerConfig;
+import cn.cerc.db.core.Utils;
+import cn.cerc.mis.client.ServiceSign;
+import com.sytenix.TestServer;
+import com.sytenix.cash.api.boc.BocReturnCode;
+import com.sytenix.cash.api.boc.QuickShip;
+import com.sytenix.cash.api.boc.SignIn;
+import com.sytenix.cash.api.haixia.BankFindOrder;
+import com.sytenix.cash.api.haixia.BankTransfer1;
+import com.sytenix.cash.api.haixia.BankTransfer2;
+import com.sytenix.cash.api.haixia.QueryBankBalance;
+import com.sytenix.cash.api.haixia.ResponseData;
+import com.sytenix.cash.api.haixia.ReturnCodeEnum;
+import site.diteng.common.sign.FinanceServices;
+import standin.bank.BankStandIn;
+
+/**
+ * The jobs of the cash module through the start: its module page and forms, its services by their signs, and
+ * the bank API clients against the bank stand-in.
+ */
+class CashModuleTest {
+    private static HttpClient client;
+    private static String bankUrl;
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestServer.context();
+        client = TestServer.signedIn();
+        bankUrl = "http://127.0.0.1:" + BankStandIn.start(0) + "/eweb/";
+    }
+
+    private static String account() {
+        return "62" + Utils.getNumRandom(14);
+    }
+
+    private static Object value(String sql, Object... args) throws Exception {
+        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
+                PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++)
+                ps.setObject(i + 1, args[i]);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getObject(1) : null;
+            }
+        }
+    }
+
+    @Test
+    void modulePageListsItsForms() throws Exception {
+        HttpResponse<String> resp = TestServer.get(client, "/forms/FrmCashManage");
+        assertEquals(200, resp.statusCode());
+        assertTrue(resp.body().contains("资金管理"), resp.body());
+        for (String form : new String[] { "TFrmPaidBM", "FrmBankAdjust", "FrmBmChange", "FrmAcBankInit",
+                "TSchAccBook1300", "FrmCapitalBankJournal", "FrmCapitalCashJournal", "FrmCheckInvoice" })
+            assertTrue(resp.body().contains(form), form);
+    }
+
+    @Test
+    void formsOpen() throws Exception {
+        for (String form : new String[] { "TFrmPaidBM", "FrmBankAdjust", "FrmBmChange", "FrmBankExchangeAdjust",
+                "FrmInvoiceInfo", "FrmCheckInvoice", "FrmCapitalBankJournal", "FrmCapitalCashJournal" }) {
+            HttpResponse<String> resp = TestServer.get(client, "/forms/" + form);
+            assertEquals(200, resp.statusCode(), form);
+            assertFalse(resp.body().contains("Exception"), form + ": " + resp.body());
+        }
+        // the bank journal asks for its bank first, with the code's own message
+        assertTrue(TestServer.get(client, "/forms/FrmCapitalBankJournal").body().contains("银行名称不允许为空"));
+    }
+
+    @Test
+    void exchangeAdjustmentStoredAndFound() throws Exception {
+        Handle handle = new Handle(TestServer.session());
+        String bank = "B" + Utils.getNumRandom(6);
+        ServiceSign svr = FinanceServices.SvrBankExchangeAdjust.append.callLocal(handle,
+                DataRow.of("BankCode_", bank, "AccCode_", "1300", "Subject_", "汇差", "AdjustAmount_", 12.5));
+        assertTrue(svr.isOk(), svr.message());
+        svr = FinanceServices.SvrBankExchangeAdjust.search.callLocal(handle, DataRow.of("BankCode_", bank));
+        assertTrue(svr.isOk(), svr.message());
+        DataSet found = svr.dataOut();
+        assertEquals(1, found.size());
+        assertEquals(12.5, found.getDouble("AdjustAmount_"));
+        assertEquals(Integer.parseInt(new Datetime().getYearMonth()), found.getInt("YM_"));
+    }
+
+    @Test
+    void exchangeAdjustmentNeedsItsBank() throws Exception {
+        ServiceSign svr = FinanceServices.SvrBankExchangeAdjust.append.callLocal(new Handle(TestServer.session()),
+                DataRow.of("AdjustAmount_", 1));
+        assertFalse(svr.isOk());
+        assertEquals("银行名称不允许为空", svr.message());
+    }
+
+    @Test
+    void currencyAddedOnceWithItsName() throws Exception {
+        Handle handle = new Handle(TestServer.session());
+        String code = "X" + Utils.getNumRandom(2);
+        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
+                PreparedStatement ps = conn.prepareStatement("delete from currencyh where CorpNo_=? and Code_=?")) {
+            ps.setString(1, TestServer.CORP_NO);
+            ps.setString(2, code);
+            ps.executeUpdate();
+        }
+        ServiceSign svr = FinanceServices.SvrCurrencyRate.append.callLocal(handle,
+                DataRow.of("Code_", code, "Name_", "测试币", "Point_", 2));
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals("测试币", value("select Name_ from currencyh where CorpNo_=? and Code_=?", TestServer.CORP_NO, code));
+        svr = FinanceServices.SvrCurrencyRate.append.callLocal(handle,
+                DataRow.of("Code_", code, "Name_", "测试币", "Point_", 2));
+        assertFalse(svr.isOk());
+        assertTrue(svr.message().contains("已存在"), svr.message());
+        svr = FinanceServices.SvrCurrencyRate.append.callLocal(handle, DataRow.of("Code_", code, "Point_", 2));
+        assertEquals("币别名称不允许空！", svr.message());
+    }
+
+    @Test
+    void bankBalanceAndInBankTransfer() throws Exception {
+        String payer = account();
+        String payee = account();
+        double opening = Double.parseDouble(ServerConfig.getProperty("bank.standin.opening", "1000000"));
+        assertEquals(opening, new QueryBankBalance().getAmount(bankUrl, payer, "pw"));
+
+        ResponseData resp = new BankTransfer1(payer, "付款公司", payee, "收款公司").transfer(bankUrl, 100.0, "T001", "pw");
+        assertEquals(ReturnCodeEnum.交易成功, ReturnCodeEnum.getEnum(resp.getItem("ReturnCode")));
+        assertEquals(opening - 100, new QueryBankBalance().getAmount(bankUrl, payer, "pw"));
+        assertEquals(opening + 100, new QueryBankBalance().getAmount(bankUrl, payee, "pw"));
+
+        // the transfer is found again by its serial number
+        ResponseData found = new BankFindOrder().find(bankUrl, new Datetime(), resp.getBizNo(), "pw");
+        assertEquals("000000", found.getItem("ReturnCode"));
+        assertEquals("100.0", found.getItem("Amount").replaceAll("0+$", "0"));
+
+        // the call is logged through SvrBankApiLogs (on its own thread)
+        Object logged = null;
+        for (int i = 0; i < 50 && logged == null; i++) {
+            Thread.sleep(100);
+            logged = value("select status_ from t_bank_api_logs where biz_no_=?", resp.getBizNo());
+        }
+        assertEquals("000000", logged);
+    }
+
+    @Test
+    void crossBankTransferAcceptedAndRefusals() throws Exception {
+        String payer = account();
+        ResponseData resp = new BankTransfer2(payer, "付款公司", account(), "张三").transfer(bankUrl, 50.0, "T002", "pw");
+        assertEquals(ReturnCodeEnum.银行已受理, ReturnCodeEnum.getEnum(resp.getItem("ReturnCode")));
+
+        resp = new BankTransfer1(payer, "付款公司", account(), "李四").transfer(bankUrl, 1e12, "T003", "pw");
+        assertEquals(ReturnCodeEnum.付款账户余额不足, ReturnCodeEnum.getEnum(resp.getItem("ReturnCode")));
+        resp = new BankTransfer1(payer, "付款公司", payer, "付款公司").transfer(bankUrl, 1, "T004", "pw");
+        assertEquals(ReturnCodeEnum.转入方账号不能等于转出方账号, ReturnCodeEnum.getEnum(resp.getItem("ReturnCode")));
+
+        RuntimeException e = assertThrows(RuntimeException.class,
+                () -> new BankTransfer1(payer, "付款公司", account(), "李四").transfer(bankUrl, 1, "", "pw"));
+        assertEquals("付款用途不允许为空", e.getMessage());
+        ResponseData none = new BankFindOrder().find(bankUrl, new Datetime(), "B2EBankInnerTransfer0", "pw");
+        assertEquals(ReturnCodeEnum.无记录, ReturnCodeEnum.getEnum(none.getResultCode()));
+    }
+
+    @Test
+    void bocSignInAndQuickPayment() throws Exception {
+        String payer = account();
+        var signIn = new SignIn.SignInRequest(bankUrl, "T1", Utils.getNumRandom(10), "C1", "O1");
+        assertEquals(BocReturnCode.B002.name(), signIn.request().status().rspcod());
+        var response = signIn.setPassword("pw").request();
+        assertEquals(BocReturnCode.B001.name(), response.status().rspcod());
+
+        String insid = "100001" + Utils.getNumRandom(10);
+        var ship = new QuickShip.QuickShipRequest(bankUrl, "T1", Utils.getNumRandom(10), "C1", "O1", insid,
+                response.token());
+        ship.setFrActnam("付款公司").setFrActacn(payer);
+        ship.setToactn(account()).setToname("王五").setPydcur("CNY").setPydamt("20.0").setCrdtyp("6");
+        var paid = ship.request();
+        assertEquals(BocReturnCode.B001.name(), paid.status().rspcod());
+        assertEquals(insid, ((QuickShip.QuickShipRs) paid.bizResponse()).insid());
+        assertEquals(Double.parseDouble(ServerConfig.getProperty("bank.standin.opening", "1000000")) - 20,
+                new QueryBankBalance().getAmount(bankUrl, payer, "pw"));
+        // the same instruction again is refused, and so is a payment without a session
+        assertEquals(BocReturnCode.B005.name(), ship.request().status().rspcod());
+        var noToken = new QuickShip.QuickShipRequest(bankUrl, "T1", Utils.getNumRandom(10), "C1", "O1", insid + "1", null);
+        assertEquals(BocReturnCode.B004.name(), noToken.setFrActacn(payer).setPydamt("1").request().status().rspcod());
+    }
+
+    @Test
+    void storedFileDownloadsByItsKey() throws Exception {
+        Path file = Path.of(ServerConfig.getProperty("oss.dir", "target/oss"), "annex", TestServer.CORP_NO, "BM0001",
+                "票据.txt");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "转帐单附件");
+        HttpResponse<String> resp = TestServer.get(client, "/oss/annex/" + TestServer.CORP_NO + "/BM0001/"
+                + java.net.URLEncoder.encode("票据.txt", "UTF-8"));
+        assertEquals(200, resp.statusCode());
+        assertEquals("转帐单附件", resp.body());
+        assertEquals(404, TestServer.get(client, "/oss/annex/none.txt").statusCode());
+    }
+}
