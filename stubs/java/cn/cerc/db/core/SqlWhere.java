@@ -49,10 +49,22 @@ public class SqlWhere {
 
     /** The name of an entity's table: its {@code @Table(name)}, else the class's simple name. */
     public static String tableName(Class<?> clazz) {
-        Table table = clazz.getAnnotation(Table.class);
-        if (table != null && !table.name().isEmpty())
-            return table.name();
+        // an entity that extends another one keeps its table (as the entity layer reads it)
+        for (Class<?> item = clazz; item != null && item != Object.class; item = item.getSuperclass()) {
+            Table table = item.getAnnotation(Table.class);
+            if (table != null && !table.name().isEmpty())
+                return table.name();
+        }
         return clazz.getSimpleName();
+    }
+
+    private static EntityKey entityKey(Class<?> clazz) {
+        for (Class<?> item = clazz; item != null && item != Object.class; item = item.getSuperclass()) {
+            EntityKey key = item.getAnnotation(EntityKey.class);
+            if (key != null)
+                return key;
+        }
+        return null;
     }
 
     /** A where over "select * from" the entity's table. */
@@ -65,7 +77,7 @@ public class SqlWhere {
     /** As {@link #create(Class)}, limited to the handle's corp when the entity's key holds a corp number. */
     public static SqlWhere create(IHandle handle, Class<?> clazz) {
         SqlWhere where = create(clazz);
-        EntityKey key = clazz.getAnnotation(EntityKey.class);
+        EntityKey key = entityKey(clazz);
         if (key != null && key.corpNo() && key.fields().length > 0)
             where.eq(key.fields()[0], handle.getCorpNo());
         return where;
@@ -73,7 +85,7 @@ public class SqlWhere {
 
     public static SqlWhere create(IHandle handle, Class<?> clazz, String... values) {
         SqlWhere where = create(clazz);
-        EntityKey key = clazz.getAnnotation(EntityKey.class);
+        EntityKey key = entityKey(clazz);
         if (key != null) {
             int offset = 0;
             if (key.corpNo() && key.fields().length > 0) {
@@ -119,10 +131,15 @@ public class SqlWhere {
         return put(field + "=" + quote(value));
     }
 
-    /** field = the value of the same field in the data row set by {@link #setDataRow(DataRow)}. */
+    /**
+     * field = the value of the same field in the data row set by {@link #setDataRow(DataRow)}; no condition
+     * when the row holds no value for it (the search forms' optional filters).
+     */
     public SqlWhere eq(String field) {
         if (dataRow == null)
             throw new IllegalStateException("SqlWhere.eq(field) needs setDataRow");
+        if (!dataRow.hasValue(field))
+            return this;
         return eq(field, dataRow.getValue(field));
     }
 
