@@ -85,8 +85,6 @@ class CashModuleTest {
             assertEquals(200, resp.statusCode(), form);
             assertFalse(resp.body().contains("Exception"), form + ": " + resp.body());
         }
-        // the bank journal asks for its bank first, with the code's own message
-        assertTrue(TestServer.get(client, "/forms/FrmCapitalBankJournal").body().contains("银行名称不允许为空"));
     }
 
     @Test
@@ -213,5 +211,84 @@ class CashModuleTest {
         assertEquals(200, resp.statusCode());
         assertEquals("转帐单附件", resp.body());
         assertEquals(404, TestServer.get(client, "/oss/annex/none.txt").statusCode());
+    }
+
+    private static void sql(String sql, Object... args) throws Exception {
+        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
+                PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++)
+                ps.setObject(i + 1, args[i]);
+            ps.executeUpdate();
+        }
+    }
+
+    /** A bank with its balance of this month and one effective receipt today; gives the bank's name. */
+    private static String bankWithReceipt(String tbNo) throws Exception {
+        String corp = TestServer.CORP_NO;
+        String bank = "测试银行" + Utils.getNumRandom(4);
+        String ym = new Datetime().getYearMonth();
+        sql("insert into scmbank (CorpNo_,Code_,Name_,Currency_) values (?,?,?,'CNY')", corp, "K" + Utils.getNumRandom(6), bank);
+        sql("insert into BankAmount (CorpNo_,YM_,BankCode_,InitAmount_,InAmount_,OutAmount_,EndAmount_) values (?,?,?,1000,200,0,1200)",
+                corp, ym, bank);
+        sql("delete from ARCashH where CorpNo_=? and TBNo_=?", corp, tbNo);
+        sql("insert into ARCashH (CorpNo_,TB_,TBNo_,TBDate_,ObjCode_,Amount_,BankName_,Status_,Subject_) values (?,'AR',?,now(),'C001',200,?,1,'货款')",
+                corp, tbNo, bank);
+        return bank;
+    }
+
+    @Test
+    void bankDepositBalanceDetailAndPdf() throws Exception {
+        String tbNo = "AR" + Utils.getNumRandom(8);
+        String bank = bankWithReceipt(tbNo);
+        String ym = new Datetime().getYearMonth();
+        String list = TestServer.get(client, "/forms/TSchAccBook1300?submit=1&YM_=" + ym).body();
+        assertTrue(list.contains(bank), list);
+        assertTrue(list.contains("1200.00"), list);
+
+        String detail = TestServer.get(client, "/forms/TSchAccBook1300.detail?YM=" + ym + "&bankCode="
+                + java.net.URLEncoder.encode(bank, "UTF-8")).body();
+        assertTrue(detail.contains(tbNo), detail);
+        assertTrue(detail.contains("（期初数据）"), detail);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("TSchAccBook1300\\.printDetailPDF[^\"']*")
+                .matcher(detail);
+        assertTrue(m.find(), detail);
+        HttpResponse<byte[]> pdf = client.send(java.net.http.HttpRequest
+                .newBuilder(java.net.URI.create(TestServer.base() + "/forms/" + m.group().replace("&amp;", "&")))
+                .build(), HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals("application/pdf", pdf.headers().firstValue("Content-Type").orElse(""));
+        assertTrue(new String(pdf.body(), 0, 5).startsWith("%PDF"));
+    }
+
+    @Test
+    void bankJournalListsTheReceipt() throws Exception {
+        String tbNo = "AR" + Utils.getNumRandom(8);
+        String bank = bankWithReceipt(tbNo);
+        String today = new Datetime().getDate();
+        String page = TestServer.post(client, "/forms/FrmCapitalBankJournal",
+                java.util.Map.of("Name_", bank, "StartYM_", today, "EndYM_", today, "submit", "1")).body();
+        assertTrue(page.contains(tbNo), page);
+        assertTrue(page.contains("200.00"), page);
+        assertTrue(page.contains("本日合计"), page);
+    }
+
+    @Test
+    void bankJournalRefusesNoBankAndUnknownBank() throws Exception {
+        Handle handle = new Handle(TestServer.session());
+        String today = new Datetime().getDate();
+        ServiceSign svr = FinanceServices.SvrCapitalBankJournal.search.callLocal(handle,
+                DataRow.of("StartYM_", today, "EndYM_", today));
+        assertEquals("银行名称不允许为空！", svr.message());
+        svr = FinanceServices.SvrCapitalBankJournal.search.callLocal(handle,
+                DataRow.of("Name_", "没有的银行", "StartYM_", today, "EndYM_", today));
+        assertEquals("该银行：没有的银行，不存在！", svr.message());
+    }
+
+    @Test
+    void dashboardCardsAnswer() throws Exception {
+        Handle handle = new Handle(TestServer.session());
+        for (String card : new String[] { "SvrCardCashSummary", "SvrCardCashARAPAmount", "SvrCardCashARAPNum" }) {
+            ServiceSign svr = new ServiceSign(card + ".execute").callLocal(handle, new DataSet());
+            assertTrue(svr.isOk(), card + ": " + svr.message());
+        }
     }
 }
