@@ -291,4 +291,36 @@ class CashModuleTest {
             assertTrue(svr.isOk(), card + ": " + svr.message());
         }
     }
+
+    @Test
+    void bankOpeningBalanceEnteredOnceAndTakesEffect() throws Exception {
+        // a corp of its own, so its opening month touches no other test
+        String corp = "9" + Utils.getNumRandom(5);
+        Handle handle = new Handle(new cn.cerc.db.core.SimpleSession(corp, TestServer.USER_CODE));
+        String bank = "期初银行" + Utils.getNumRandom(4);
+        sql("insert into scmbank (CorpNo_,Code_,Name_,Currency_) values (?,?,?,'CNY')", corp, "K1", bank);
+
+        ServiceSign svr = FinanceServices.SvrAcBankInit.append.callLocal(handle, DataRow.of("bank_name_", bank, "amount_", 500));
+        assertEquals("开账年月不允许为空！", svr.message());
+        String ym = new Datetime().getYearMonth();
+        site.diteng.common.admin.services.options.OptionStore.setCorp(handle, "AccInitYearMonth", ym);
+
+        svr = FinanceServices.SvrAcBankInit.append.callLocal(handle, DataRow.of("bank_name_", bank, "amount_", 0));
+        assertEquals("期初金额不允许为零！", svr.message());
+        svr = FinanceServices.SvrAcBankInit.append.callLocal(handle, DataRow.of("bank_name_", "没有的银行", "amount_", 5));
+        assertEquals("银行名称 没有的银行 的信息不存在！", svr.message());
+        svr = FinanceServices.SvrAcBankInit.append.callLocal(handle, DataRow.of("bank_name_", bank, "amount_", 500.456));
+        assertTrue(svr.isOk(), svr.message());
+        svr = FinanceServices.SvrAcBankInit.append.callLocal(handle, DataRow.of("bank_name_", bank, "amount_", 1));
+        assertTrue(svr.message().contains("已录入期初金额"), svr.message());
+
+        svr = FinanceServices.SvrAcBankInit.search.callLocal(handle, DataRow.of("ym_", ym));
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals(500.46, svr.dataOut().getDouble("amount_"));
+        svr = FinanceServices.SvrAcBankInit.takeEffect.callLocal(handle, new DataRow());
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals(true, value("select final_ from ac_bank_init where corp_no_=? and bank_name_=?", corp, bank));
+        svr = FinanceServices.SvrAcBankInit.takeEffect.callLocal(handle, new DataRow());
+        assertEquals("没有需要生效的期初明细！", svr.message());
+    }
 }
