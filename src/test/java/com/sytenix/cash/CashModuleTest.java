@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -201,16 +199,33 @@ class CashModuleTest {
     }
 
     @Test
-    void storedFileDownloadsByItsKey() throws Exception {
-        Path file = Path.of(ServerConfig.getProperty("oss.dir", "target/oss"), "annex", TestServer.CORP_NO, "BM0001",
-                "票据.txt");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, "转帐单附件");
-        HttpResponse<String> resp = TestServer.get(client, "/oss/annex/" + TestServer.CORP_NO + "/BM0001/"
-                + java.net.URLEncoder.encode("票据.txt", "UTF-8"));
+    void invoiceAttachmentUploadedAndDownloaded() throws Exception {
+        String tbNo = "VR" + Utils.getNumRandom(10);
+        byte[] content = new byte[2048];
+        new java.util.Random().nextBytes(content);
+        String boundary = "----cash" + Utils.getNumRandom(8);
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"发票.pdf\"\r\n"
+                + "Content-Type: application/pdf\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        body.write(content);
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        HttpResponse<String> resp = client.send(java.net.http.HttpRequest
+                .newBuilder(java.net.URI.create(TestServer.base() + "/forms/FrmInvoiceInfo.upload?tbNo=" + tbNo))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(java.net.http.HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
+                HttpResponse.BodyHandlers.ofString());
         assertEquals(200, resp.statusCode());
-        assertEquals("转帐单附件", resp.body());
-        assertEquals(404, TestServer.get(client, "/oss/annex/none.txt").statusCode());
+
+        // the attachment page links the file under /oss/, and the link gives the same bytes back
+        String page = TestServer.get(client, "/forms/FrmInvoiceInfo.uploadFile?tbNo=" + tbNo).body();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("/oss/annex/[^\"'<>]*").matcher(page);
+        assertTrue(m.find(), page);
+        HttpResponse<byte[]> file = client.send(java.net.http.HttpRequest
+                .newBuilder(java.net.URI.create(TestServer.base() + m.group())).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, file.statusCode());
+        assertTrue(java.util.Arrays.equals(content, file.body()));
+        assertEquals(404, TestServer.get(client, "/oss/annex/" + TestServer.CORP_NO + "/" + tbNo + "/none.pdf").statusCode());
     }
 
     private static void sql(String sql, Object... args) throws Exception {
