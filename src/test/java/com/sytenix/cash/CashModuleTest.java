@@ -338,4 +338,33 @@ class CashModuleTest {
         svr = FinanceServices.SvrAcBankInit.takeEffect.callLocal(handle, new DataRow());
         assertEquals("没有需要生效的期初明细！", svr.message());
     }
+
+    @Test
+    void invoiceRecordAddedWithLines() throws Exception {
+        String invoiceNo = "INV" + Utils.getNumRandom(8);
+        HttpResponse<String> resp = TestServer.post(client, "/forms/FrmInvoiceInfo.appendInvoice",
+                java.util.Map.of("tb", "VR", "ObjName_", "某客户", "InvoiceNo_", invoiceNo, "Amount_", "113",
+                        "TaxRate_", "0.13", "Subject_", "服务费", "opera", "1"));
+        assertTrue(resp.uri().toString().contains("FrmInvoiceInfo.modify"), resp.uri().toString());
+        assertTrue(resp.body().contains(invoiceNo), resp.body());
+        String tbNo = (String) value("select TBNo_ from t_invoice_h where CorpNo_=? and InvoiceNo_=?", TestServer.CORP_NO,
+                invoiceNo);
+        assertTrue(tbNo.startsWith("IV"), tbNo);
+
+        // a line of 5 at 22.6, tax split out of the amount at the head's rate
+        TestServer.post(client, "/forms/FrmInvoiceInfo.appendBody",
+                java.util.Map.of("subject", "咨询", "oriUP", "22.6", "num", "5", "remark", ""));
+        assertEquals(0, new java.math.BigDecimal("113").compareTo((java.math.BigDecimal) value(
+                "select Amount_ from t_invoice_h where CorpNo_=? and TBNo_=?", TestServer.CORP_NO, tbNo)));
+        assertEquals(0, new java.math.BigDecimal("13").compareTo((java.math.BigDecimal) value(
+                "select Tax_ from t_invoice_h where CorpNo_=? and TBNo_=?", TestServer.CORP_NO, tbNo)));
+        assertEquals(2L, ((Number) value("select count(*) from t_invoice_b where CorpNo_=? and TBNo_=?",
+                TestServer.CORP_NO, tbNo)).longValue());
+    }
+
+    @Test
+    void invoiceTypeRequired() throws Exception {
+        String page = TestServer.get(client, "/forms/FrmInvoiceInfo.appendInvoice?tb=").body();
+        assertTrue(page.contains("发票类型不允许为空"), page);
+    }
 }
