@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Set;
+import java.util.Collection;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -20,7 +22,7 @@ import cn.cerc.db.core.SqlWhere;
  * The rows of an entity's table found by leading key values, a where clause or a query text; the list
  * follows the query's records one to one.
  */
-public class EntityMany<T extends EntityImpl> extends EntityHome<T> implements Iterable<T> {
+public class EntityMany<T extends EntityImpl> extends EntityHome<T> implements Set<T> {
     private final List<T> items = new ArrayList<>();
 
     /** An empty holder of the entity's table, to insert into. */
@@ -217,4 +219,56 @@ public class EntityMany<T extends EntityImpl> extends EntityHome<T> implements I
         return -1;
     }
 
+
+    // ---- read-only Set view of the entities found (callers keep them as a Set) ----
+
+    @Override
+    public boolean contains(Object o) {
+        return items.contains(o);
+    }
+
+    @Override
+    public boolean containsAll(Collection<?> c) {
+        return items.containsAll(c);
+    }
+
+    @Override
+    public Object[] toArray() {
+        return items.toArray();
+    }
+
+    @Override
+    public <A> A[] toArray(A[] a) {
+        return items.toArray(a);
+    }
+
+    @Override
+    public boolean add(T e) {
+        throw new UnsupportedOperationException("use insert or post");
+    }
+
+    @Override
+    public boolean remove(Object o) {
+        throw new UnsupportedOperationException("use deleteAll or deleteIf");
+    }
+
+    @Override
+    public boolean addAll(Collection<? extends T> c) {
+        throw new UnsupportedOperationException("use insert");
+    }
+
+    @Override
+    public boolean retainAll(Collection<?> c) {
+        throw new UnsupportedOperationException("use deleteIf");
+    }
+
+    @Override
+    public boolean removeAll(Collection<?> c) {
+        throw new UnsupportedOperationException("use deleteIf");
+    }
+
+    @Override
+    public void clear() {
+        throw new UnsupportedOperationException("use deleteAll");
+    }
 }

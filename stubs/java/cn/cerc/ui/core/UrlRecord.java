@@ -14,6 +14,7 @@ public class UrlRecord {
     private String site;
     private String name;
     private String target;
+    private String title;
     private final Map<String, String> params = new LinkedHashMap<>();
 
     public UrlRecord() {
@@ -66,6 +67,16 @@ public class UrlRecord {
 
     public UrlRecord setTarget(String target) {
         this.target = target;
+        return this;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    /** The hint shown over the link. */
+    public UrlRecord setTitle(String title) {
+        this.title = title;
         return this;
     }
 

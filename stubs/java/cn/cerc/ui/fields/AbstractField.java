@@ -407,6 +407,8 @@ public abstract class AbstractField extends UIComponent {
                 writeProperty(html, "href", url.getUrl());
                 if (url.getTarget() != null)
                     writeProperty(html, "target", url.getTarget());
+                if (url.getTitle() != null)
+                    writeProperty(html, "title", url.getTitle());
                 html.print(">");
                 html.print(text.isEmpty() && url.getName() != null ? htmlEncode(url.getName()) : text);
                 html.print("</a>");

@@ -27,8 +27,8 @@ public class ExpendField extends AbstractField {
         }
         int recNo = record.dataSet() != null ? record.dataSet().recNo() : 0;
         String target = "tr" + recNo + "_expender";
-        html.print("<a href=\"javascript:void(0)\" onclick=\"var e=document.getElementById('" + target
-                + "');if(e)e.style.display=e.style.display=='none'?'':'none';return false;\">");
+        html.print("<a href=\"javascript:void(0)\" onclick=\"document.querySelectorAll('#" + target + ",." + target
+                + "').forEach(function(e){e.style.display=e.style.display=='none'?'':'none'});return false;\">");
         html.print(htmlEncode(getName() == null ? "" : getName()));
         html.print("</a>");
     }

@@ -2,6 +2,7 @@ package cn.cerc.ui.grid;
 
 import cn.cerc.db.core.HtmlWriter;
 import cn.cerc.ui.fields.AbstractField;
+import cn.cerc.ui.fields.ExpendField;
 import cn.cerc.ui.grid.lines.AbstractGridLine;
 
 /**
@@ -9,6 +10,7 @@ import cn.cerc.ui.grid.lines.AbstractGridLine;
  * a table when {@link #setTable} is on.
  */
 public class PhoneLine extends AbstractGridLine {
+    private ExpendField expender;
 
     public PhoneLine(DataGrid grid) {
         super(grid);
@@ -26,6 +28,12 @@ public class PhoneLine extends AbstractGridLine {
         return this;
     }
 
+    /** The line stays folded until the row's expend link opens it. */
+    public PhoneLine setExpender(ExpendField expender) {
+        this.expender = expender;
+        return this;
+    }
+
     /** Placing a field here keeps it a column of its master line too. */
     @Override
     public void addField(AbstractField field) {
@@ -34,6 +42,14 @@ public class PhoneLine extends AbstractGridLine {
 
     @Override
     public void outputLine(HtmlWriter html, int lineIndex) {
+        if (expender != null)
+            html.print("<div class=\"tr%s_expender\" style=\"display:none\">", dataSet().recNo());
+        outputBody(html);
+        if (expender != null)
+            html.print("</div>");
+    }
+
+    private void outputBody(HtmlWriter html) {
         if (isTable()) {
             html.print("<table class=\"phoneLine\"><tr>");
             for (AbstractField field : getFields()) {

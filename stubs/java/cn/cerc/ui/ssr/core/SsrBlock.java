@@ -327,6 +327,8 @@ public class SsrBlock {
         default -> {
             if (!field.isEmpty() && html == null)
                 result.add(field);
+            if (kind == Kind.SEARCH_TEXT && options.containsKey("_maxRecord"))
+                result.add(options.get("_maxRecord"));
         }
         }
         return result;
@@ -554,6 +556,11 @@ public class SsrBlock {
                 caption != null ? caption : Lang.as("查询"));
         case SEARCH_TEXT -> {
             input(out, "text", field, valueOf(row, field), editable);
+            String maxRecord = options.get("_maxRecord");
+            if (maxRecord != null) {
+                out.print("<span>" + enc(Lang.as("最大笔数")) + "</span>");
+                input(out, "text", maxRecord, valueOf(row, maxRecord), editable);
+            }
             if (!"0".equals(options.get("_isShowSearchButton")))
                 submit(out, submitName, submitValue != null ? submitValue : "search",
                         caption != null ? caption : Lang.as("查询"));

@@ -46,7 +46,7 @@ public class AdvertContentBEntity extends CustomEntity {
     private String content_;
 
     @Column(name = "media_nature", length = 50)
-    private String media_nature_;
+    private Integer media_nature_;
 
     @Column(name = "pic", length = 50)
     private String pic_;
@@ -116,11 +116,11 @@ public class AdvertContentBEntity extends CustomEntity {
         this.content_ = content_;
     }
 
-    public String getMedia_nature_() {
+    public Integer getMedia_nature_() {
         return media_nature_;
     }
 
-    public void setMedia_nature_(String media_nature_) {
+    public void setMedia_nature_(Integer media_nature_) {
         this.media_nature_ = media_nature_;
     }
 

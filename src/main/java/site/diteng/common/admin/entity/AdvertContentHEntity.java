@@ -55,7 +55,7 @@ public class AdvertContentHEntity extends CustomEntity {
     private String device_no_;
 
     @Column(name = "play_interval", length = 50)
-    private String play_interval_;
+    private Integer play_interval_;
 
     @Column(name = "系统", length = 1)
     private Boolean system_;
@@ -145,11 +145,11 @@ public class AdvertContentHEntity extends CustomEntity {
         this.device_no_ = device_no_;
     }
 
-    public String getPlay_interval_() {
+    public Integer getPlay_interval_() {
         return play_interval_;
     }
 
-    public void setPlay_interval_(String play_interval_) {
+    public void setPlay_interval_(Integer play_interval_) {
         this.play_interval_ = play_interval_;
     }
 

@@ -1,5 +1,6 @@
 package site.diteng.common.admin.entity;
 
+import site.diteng.common.admin.other.Original;
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
@@ -32,7 +33,7 @@ public class OurInfoEntity extends CustomEntity {
     private String CorpNo_;
 
     @Column(name = "原值", length = 50)
-    private String Original_;
+    private Original Original_;
 
     @Column(name = "电话", length = 50)
     private String Tel_;
@@ -56,11 +57,11 @@ public class OurInfoEntity extends CustomEntity {
         this.CorpNo_ = CorpNo_;
     }
 
-    public String getOriginal_() {
+    public Original getOriginal_() {
         return Original_;
     }
 
-    public void setOriginal_(String Original_) {
+    public void setOriginal_(Original Original_) {
         this.Original_ = Original_;
     }
 

@@ -126,7 +126,7 @@ public abstract class CustomWorkflow implements WorkflowImpl {
             if (data.finish())
                 return true;
             initUsers(users, data);
-        } catch (ServiceExecuteException | DataException e) {
+        } catch (DataException e) {
             throw new IllegalStateException(e.getMessage(), e);
         }
         checkUsers = users.getCheckUsers();
