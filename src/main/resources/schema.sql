@@ -3036,6 +3036,7 @@ CREATE TABLE IF NOT EXISTS t_history_log (
     type_ int,
     log_ text,
     create_time_ datetime
+);
 -- [engines] sign-off: schemes set up a corp and document type, their steps, proxies, and the sign-offs
 CREATE TABLE IF NOT EXISTS wf_scheme (
   UID_ bigint NOT NULL AUTO_INCREMENT,
@@ -3106,3 +3107,11 @@ CREATE TABLE IF NOT EXISTS wf_flowb (
   KEY idx_huid (CorpNo_, HUID_),
   KEY idx_tbno (CorpNo_, TBNo_)
 );
+-- [my] sign-off columns the engine writes, on the sign-off tables however they were first made
+ALTER TABLE wf_flowh ADD COLUMN IF NOT EXISTS Subject_ varchar(1000) DEFAULT NULL;
+ALTER TABLE wf_flowh ADD COLUMN IF NOT EXISTS Remark_ varchar(500) DEFAULT NULL;
+ALTER TABLE wf_flowh ADD COLUMN IF NOT EXISTS FlowClass_ varchar(60) DEFAULT NULL;
+ALTER TABLE wf_flowh ADD COLUMN IF NOT EXISTS AppUser_ varchar(30) DEFAULT NULL;
+ALTER TABLE wf_flowh ADD COLUMN IF NOT EXISTS AppDate_ datetime DEFAULT NULL;
+ALTER TABLE wf_flowb ADD COLUMN IF NOT EXISTS Code_ varchar(30) DEFAULT NULL;
+ALTER TABLE wf_flowb ADD COLUMN IF NOT EXISTS ProxyUser_ varchar(30) DEFAULT NULL;
