@@ -85,7 +85,7 @@ public class DataGrid extends UIComponent {
         return this;
     }
 
-    /** Called for every line of every record before it is written (a line may hide itself). */
+    /** Called for every further line of every record (not the master line) before it is written (a line may hide itself). */
     public DataGrid setBeforeOutput(Consumer<AbstractGridLine> beforeOutput) {
         this.beforeOutput = beforeOutput;
         return this;
@@ -226,7 +226,8 @@ public class DataGrid extends UIComponent {
 
     private boolean prepare(AbstractGridLine line) {
         line.setVisible(true);
-        if (beforeOutput != null)
+        // the record's own line is always written; the hook decides on its further lines (remarks...)
+        if (beforeOutput != null && line != masterLine)
             beforeOutput.accept(line);
         return line.isVisible();
     }

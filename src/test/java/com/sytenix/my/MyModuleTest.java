@@ -1,0 +1,213 @@
+package com.sytenix.my;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import org.apache.catalina.startup.Tomcat;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.SimpleSession;
+import com.sytenix.StartServer;
+import com.sytenix.my.forms.workflow.WorkFlowAO;
+
+/**
+ * The jobs of the my module through the real start: kanban contents and devices entered on their pages, a
+ * document's sign-off started by its workflow and passed or failed from the user's sign-off list, and the
+ * approval view of a bill signed elsewhere.
+ */
+class MyModuleTest {
+    private static final String URL = "jdbc:mariadb://127.0.0.1:3306/erp_test?createDatabaseIfNotExist=true";
+    private static AnnotationConfigApplicationContext context;
+    private static Tomcat tomcat;
+    private static String base;
+    private static HttpClient client;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("db.url", URL);
+        StartServer.initDatabase();
+        context = StartServer.createContext();
+        tomcat = StartServer.startTomcat(context, 0);
+        base = "http://localhost:" + tomcat.getConnector().getLocalPort();
+        client = HttpClient.newBuilder().cookieHandler(new CookieManager())
+                .followRedirects(HttpClient.Redirect.NORMAL).build();
+        HttpResponse<String> resp = post("/forms/Login.check", "corpNo", "100001", "userCode", "admin", "password",
+                "admin123");
+        assertTrue(resp.uri().getPath().endsWith("/forms/FrmDefault"), resp.uri().toString());
+        // a scheme of other stock-in documents: admin approves
+        sql("DELETE FROM wf_scheme_step WHERE CorpNo_='100001' AND SchemeUID_ IN (SELECT UID_ FROM wf_scheme"
+                + " WHERE CorpNo_='100001' AND TB_='AO')");
+        sql("DELETE FROM wf_scheme WHERE CorpNo_='100001' AND TB_='AO'");
+        sql("INSERT INTO wf_scheme (CorpNo_, TB_, It_, SchemeClass_, Condition_) VALUES ('100001', 'AO', 1, '', '')");
+        sql("INSERT INTO wf_scheme_step (CorpNo_, SchemeUID_, It_, RuleClass_, Value_, Type_) SELECT '100001', UID_,"
+                + " 1, 'WorkflowUser', 'admin', 1 FROM wf_scheme WHERE CorpNo_='100001' AND TB_='AO'");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        tomcat.stop();
+        tomcat.destroy();
+        context.close();
+    }
+
+    private static HttpResponse<String> get(String path) throws Exception {
+        return client.send(HttpRequest.newBuilder(URI.create(base + path)).build(),
+                HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+    }
+
+    private static HttpResponse<String> post(String path, String... pairs) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < pairs.length; i += 2) {
+            if (form.length() > 0)
+                form.append('&');
+            form.append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], StandardCharsets.UTF_8));
+        }
+        HttpRequest request = HttpRequest.newBuilder(URI.create(base + path))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form.toString())).build();
+        return client.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+    }
+
+    private static void sql(String text, Object... args) throws SQLException {
+        try (Connection conn = DriverManager.getConnection(URL, "root", "");
+                PreparedStatement ps = conn.prepareStatement(text)) {
+            for (int i = 0; i < args.length; i++)
+                ps.setObject(i + 1, args[i]);
+            ps.executeUpdate();
+        }
+    }
+
+    private static String value(String text, Object... args) throws SQLException {
+        try (Connection conn = DriverManager.getConnection(URL, "root", "");
+                PreparedStatement ps = conn.prepareStatement(text)) {
+            for (int i = 0; i < args.length; i++)
+                ps.setObject(i + 1, args[i]);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
+    private static String unique(String prefix) {
+        return prefix + Long.toString(System.nanoTime() % 100000000L);
+    }
+
+    /** An other stock-in document sent to sign-off: its workflow starts the sign-off. */
+    private static String startSignOff() throws Exception {
+        String tbNo = unique("AO");
+        sql("INSERT INTO TranC2H (CorpNo_, TBNo_, TB_, Status_, AppUser_, TOriAmount_, Remark_) VALUES ('100001', ?,"
+                + " 'AO', 2, 'admin', 1500, 'test')", tbNo);
+        WorkFlowAO flow = context.getBean(WorkFlowAO.class);
+        flow.setSession(new SimpleSession("100001", "admin"));
+        DataRow head = DataRow.of("TBNo_", tbNo, "Status_", 2, "TOriAmount_", 1500, "WHCode_", "W01", "Remark_", "test");
+        assertFalse(flow.check(head), "the sign-off waits for its approver");
+        assertEquals("0", value("SELECT Status_ FROM wf_flowh WHERE CorpNo_='100001' AND TBNo_=?", tbNo));
+        return tbNo;
+    }
+
+    @Test
+    void kanbanContentAndDevice() throws Exception {
+        // 看板内容: added on its page, then shown on its edit page
+        String name = unique("大厅看板");
+        HttpResponse<String> added = post("/forms/FrmAdvertContent.append", "advert_name_", name, "type_", "0",
+                "summary_", "http://example.com/board", "remark_", "test", "opera", "append");
+        assertTrue(added.uri().toString().contains("FrmAdvertContent.modify?advertNo="), added.uri().toString());
+        String advertNo = value("SELECT advert_no_ FROM s_advert_content_h WHERE corp_no_='100001' AND advert_name_=?",
+                name);
+        assertTrue(added.body().contains(name), added.body());
+
+        // 看板设备: bound to the content, then listed
+        String deviceNo = unique("DEV");
+        HttpResponse<String> device = post("/forms/FrmAdvertDevice.append", "device_no_", deviceNo, "device_name_",
+                "Lobby", "location_", "1F", "status_", "1", "advert_no_", advertNo, "remark_", "", "opera", "append");
+        assertEquals(200, device.statusCode());
+        assertEquals(advertNo, value("SELECT advert_no_ FROM s_advert_device WHERE corp_no_='100001' AND device_no_=?",
+                deviceNo));
+        HttpResponse<String> list = post("/forms/FrmAdvertDevice", "submit", "search", "location_", "1F",
+                "device_name_", "", "status_", "1");
+        assertTrue(list.body().contains(deviceNo.substring(deviceNo.length() - 6)), list.body());
+        assertTrue(list.body().contains(name), list.body());
+    }
+
+    @Test
+    void kanbanDeviceWithoutNumberRefused() throws Exception {
+        HttpResponse<String> resp = get("/forms/FrmAdvertDevice.modify");
+        assertTrue(resp.body().contains("设备编号 不允许为空"), resp.body());
+    }
+
+    @Test
+    void signOffPassedFromMyList() throws Exception {
+        String tbNo = startSignOff();
+        HttpResponse<String> list = get("/forms/FrmMyWorkFlow");
+        assertTrue(list.body().contains(tbNo), list.body());
+
+        HttpResponse<String> passed = get("/forms/FrmMyWorkFlow.pass?tbNo=" + tbNo + "&it=1");
+        assertTrue(passed.body().contains("已同意"), passed.body());
+        assertEquals("1", value("SELECT Status_ FROM wf_flowh WHERE CorpNo_='100001' AND TBNo_=?", tbNo));
+        assertEquals("1", value("SELECT Status_ FROM TranC2H WHERE CorpNo_='100001' AND TBNo_=?", tbNo));
+        assertFalse(get("/forms/FrmMyWorkFlow").body().contains("tbNo=" + tbNo + "&amp;it=1"));
+
+        HttpResponse<String> detail = get("/forms/FrmMyWorkFlow.detail?tbNo=" + tbNo);
+        assertTrue(detail.body().contains("已核准"), detail.body());
+        assertTrue(detail.body().contains("进行了审核"), detail.body());
+    }
+
+    @Test
+    void signOffFailedNeedsRemark() throws Exception {
+        String tbNo = startSignOff();
+        HttpResponse<String> refused = get("/forms/FrmMyWorkFlow.fail?tbNo=" + tbNo + "&it=1");
+        assertTrue(refused.body().contains("请输入拒签备注！"), refused.body());
+        assertEquals("0", value("SELECT Status_ FROM wf_flowh WHERE CorpNo_='100001' AND TBNo_=?", tbNo));
+
+        HttpResponse<String> failed = get("/forms/FrmMyWorkFlow.fail?tbNo=" + tbNo + "&it=1&remark="
+                + URLEncoder.encode("数量不对", StandardCharsets.UTF_8));
+        assertTrue(failed.body().contains("已拒签"), failed.body());
+        assertEquals("2", value("SELECT Status_ FROM wf_flowh WHERE CorpNo_='100001' AND TBNo_=?", tbNo));
+        // the document goes back to draft, and its maker is told why
+        assertEquals("0", value("SELECT Status_ FROM TranC2H WHERE CorpNo_='100001' AND TBNo_=?", tbNo));
+        assertTrue(value("SELECT content_ FROM s_user_message WHERE corp_no_='100001' AND subject_ LIKE ? ORDER BY"
+                + " create_time_ DESC LIMIT 1", "%" + tbNo + "%").contains("数量不对"));
+    }
+
+    @Test
+    void signOffOfOtherStepRefused() throws Exception {
+        String tbNo = startSignOff();
+        HttpResponse<String> resp = get("/forms/FrmMyWorkFlow.pass?tbNo=" + tbNo + "&it=2");
+        assertTrue(resp.body().contains("没有第 2 级签核"), resp.body());
+        assertEquals("2", value("SELECT Status_ FROM TranC2H WHERE CorpNo_='100001' AND TBNo_=?", tbNo));
+    }
+
+    @Test
+    void approvalViewShowsTheBill() throws Exception {
+        String tbNo = unique("AA");
+        DataSet data = new DataSet();
+        data.head().setValue("TBNo_", tbNo).setValue("TBDate_", "2026-12-01").setValue("SupName", "供应商甲");
+        data.append().setValue("It_", 1).setValue("PartCode_", "P01").setValue("Desc_", "螺丝").setValue("Num_", 3)
+                .setValue("OriAmount_", 30);
+        sql("INSERT INTO wf_flowh (CorpNo_, TB_, TBNo_, Subject_, Status_, IsERP_, AppUser_, Data_) VALUES ('100001',"
+                + " 'AA', ?, 'change', 0, 1, 'admin', ?)", tbNo, data.json());
+        HttpResponse<String> detail = get("/forms/FrmMyWorkFlow.detailERP?tbNo=" + tbNo);
+        assertTrue(detail.body().contains("供应商甲"), detail.body());
+        assertTrue(detail.body().contains("螺丝"), detail.body());
+        assertTrue(detail.body().contains("数量合计"), detail.body());
+    }
+}
