@@ -146,7 +146,7 @@ public class EntityMany<T extends EntityImpl> extends EntityHome<T> implements S
     public EntityMany<T> post(T item) {
         int index = indexOf(item);
         if (index >= 0) {
-            updateRow(index + 1, item);
+            updateRow(index + 1, item, items.get(index) == item);
             items.set(index, item);
         } else {
             insertRow(item);
@@ -166,7 +166,7 @@ public class EntityMany<T extends EntityImpl> extends EntityHome<T> implements S
         for (int i = 0; i < items.size(); i++) {
             T item = items.get(i);
             action.accept(item);
-            updateRow(i + 1, item);
+            updateRow(i + 1, item, true);
         }
         return this;
     }

@@ -28,7 +28,11 @@ public class PhoneLine extends AbstractGridLine {
         return this;
     }
 
-    /** The line stays folded until the row's expend link opens it. */
+    public ExpendField getExpender() {
+        return expender;
+    }
+
+    /** Hides the line until the row's expand link is clicked. */
     public PhoneLine setExpender(ExpendField expender) {
         this.expender = expender;
         return this;
@@ -43,13 +47,13 @@ public class PhoneLine extends AbstractGridLine {
     @Override
     public void outputLine(HtmlWriter html, int lineIndex) {
         if (expender != null)
-            html.print("<div class=\"tr%s_expender\" style=\"display:none\">", dataSet().recNo());
-        outputBody(html);
+            html.print("<div data-expender=\"tr" + dataSet().recNo() + "\" style=\"display:none\">");
+        outputItems(html);
         if (expender != null)
             html.print("</div>");
     }
 
-    private void outputBody(HtmlWriter html) {
+    private void outputItems(HtmlWriter html) {
         if (isTable()) {
             html.print("<table class=\"phoneLine\"><tr>");
             for (AbstractField field : getFields()) {

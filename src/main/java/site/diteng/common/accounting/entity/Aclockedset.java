@@ -28,7 +28,7 @@ public class Aclockedset extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
     @Column(name = "年月", length = 50)
@@ -36,6 +36,9 @@ public class Aclockedset extends CustomEntity {
 
     @Column(name = "锁定", length = 1)
     private Boolean Locked_;
+
+    @Column(name = "GaccLocked", length = 50)
+    private String GaccLocked_;
 
     public Integer getUID_() {
         return UID_;
@@ -67,5 +70,13 @@ public class Aclockedset extends CustomEntity {
 
     public void setLocked_(Boolean Locked_) {
         this.Locked_ = Locked_;
+    }
+
+    public String getGaccLocked_() {
+        return GaccLocked_;
+    }
+
+    public void setGaccLocked_(String GaccLocked_) {
+        this.GaccLocked_ = GaccLocked_;
     }
 }

@@ -30,7 +30,7 @@ public class AdvertContentHEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String corp_no_;
 
     @Column(name = "看板编号", length = 30)
@@ -54,7 +54,7 @@ public class AdvertContentHEntity extends CustomEntity {
     @Column(name = "设备编号", length = 30)
     private String device_no_;
 
-    @Column(name = "play_interval", length = 50)
+    @Column(name = "播放间隔", length = 11)
     private Integer play_interval_;
 
     @Column(name = "系统", length = 1)

@@ -1,6 +1,5 @@
 package site.diteng.common.admin.entity;
 
-import site.diteng.common.admin.other.Original;
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
@@ -14,6 +13,7 @@ import jakarta.persistence.Index;
 import jakarta.persistence.Table;
 
 import org.springframework.stereotype.Component;
+import site.diteng.common.admin.other.Original;
 
 @Component
 @Entity
@@ -29,10 +29,10 @@ public class OurInfoEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
-    @Column(name = "原值", length = 50)
+    @Column(name = "原值", length = 11)
     private Original Original_;
 
     @Column(name = "电话", length = 50)

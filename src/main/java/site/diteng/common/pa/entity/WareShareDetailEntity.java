@@ -13,13 +13,14 @@ import jakarta.persistence.Index;
 import jakarta.persistence.Table;
 
 import java.util.Optional;
+
 import org.springframework.stereotype.Component;
 
 @Component
 @Entity
 @Table(name = WareShareDetailEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
-        @Index(name = "IX_key", columnList = "CorpNo_", unique = true) })
-@EntityKey(fields = { "CorpNo_" }, corpNo = true)
+        @Index(name = "IX_key", columnList = "CorpNo_,AssetNo_,YearMonth_", unique = true) })
+@EntityKey(fields = { "CorpNo_", "AssetNo_", "YearMonth_" }, corpNo = true)
 @SqlServer(type = SqlServerType.Mysql)
 public class WareShareDetailEntity extends CustomEntity {
     public static final String TABLE = "ware_share_detail";
@@ -29,14 +30,17 @@ public class WareShareDetailEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
-    @Column(name = "金额", precision = 18, scale = 4)
-    private Double Amount_;
+    @Column(name = "资产编号", length = 30)
+    private String AssetNo_;
 
     @Column(name = "年月", length = 50)
     private String YearMonth_;
+
+    @Column(name = "金额", precision = 18, scale = 4)
+    private Double Amount_;
 
     @Column(name = "应收单科目代码", length = 30)
     private String CrAccCode_;
@@ -50,19 +54,16 @@ public class WareShareDetailEntity extends CustomEntity {
     @Column(name = "资产科目科目代码", length = 30)
     private String FAAccCode_;
 
-    @Column(name = "Trans", length = 1)
+    @Column(name = "交易", length = 1)
     private Boolean Trans_;
 
-    @Column(name = "科目编号", length = 30)
+    @Column(name = "凭证编号", length = 30)
     private String AccNo_;
-
-    @Column(name = "资产编号", length = 30)
-    private String AssetNo_;
 
     @Column(name = "名称", length = 80)
     private String Name_;
 
-    @Column(name = "STuid", length = 11)
+    @Column(name = "S临时主键", length = 11)
     private Integer STuid_;
 
     @Column(name = "状态", length = 11)
@@ -84,12 +85,12 @@ public class WareShareDetailEntity extends CustomEntity {
         this.CorpNo_ = CorpNo_;
     }
 
-    public Double getAmount_() {
-        return Amount_;
+    public String getAssetNo_() {
+        return AssetNo_;
     }
 
-    public void setAmount_(Double Amount_) {
-        this.Amount_ = Amount_;
+    public void setAssetNo_(String AssetNo_) {
+        this.AssetNo_ = AssetNo_;
     }
 
     public String getYearMonth_() {
@@ -98,6 +99,14 @@ public class WareShareDetailEntity extends CustomEntity {
 
     public void setYearMonth_(String YearMonth_) {
         this.YearMonth_ = YearMonth_;
+    }
+
+    public Double getAmount_() {
+        return Amount_;
+    }
+
+    public void setAmount_(Double Amount_) {
+        this.Amount_ = Amount_;
     }
 
     public String getCrAccCode_() {
@@ -146,14 +155,6 @@ public class WareShareDetailEntity extends CustomEntity {
 
     public void setAccNo_(String AccNo_) {
         this.AccNo_ = AccNo_;
-    }
-
-    public String getAssetNo_() {
-        return AssetNo_;
-    }
-
-    public void setAssetNo_(String AssetNo_) {
-        this.AssetNo_ = AssetNo_;
     }
 
     public String getName_() {

@@ -28,7 +28,7 @@ public class PartinfoEntity extends CustomEntity {
     @Column(name = "主键", length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(name = "公司编号", length = 10)
+    @Column(name = "公司别", length = 10)
     private String CorpNo_;
 
     @Column(name = "代码", length = 30)
@@ -46,17 +46,26 @@ public class PartinfoEntity extends CustomEntity {
     @Column(name = "供应商代码", length = 30)
     private String SupCode_;
 
-    @Column(name = "Classify", length = 11)
+    @Column(name = "分类", length = 11)
     private Integer Classify_;
 
     @Column(name = "入单价", precision = 18, scale = 4)
     private Double InUP_;
 
-    @Column(name = "BomLevel", length = 11)
+    @Column(name = "配方级别", length = 11)
     private Integer BomLevel_;
 
-    @Column(name = "OverScale", precision = 18, scale = 4)
+    @Column(name = "超出比例", precision = 18, scale = 4)
     private Double OverScale_;
+
+    @Column(name = "类别1", length = 50)
+    private String Class1_;
+
+    @Column(name = "类别2", length = 50)
+    private String Class2_;
+
+    @Column(name = "类别3", length = 50)
+    private String Class3_;
 
     public Integer getUID_() {
         return UID_;
@@ -144,5 +153,29 @@ public class PartinfoEntity extends CustomEntity {
 
     public void setOverScale_(Double OverScale_) {
         this.OverScale_ = OverScale_;
+    }
+
+    public String getClass1_() {
+        return Class1_;
+    }
+
+    public void setClass1_(String Class1_) {
+        this.Class1_ = Class1_;
+    }
+
+    public String getClass2_() {
+        return Class2_;
+    }
+
+    public void setClass2_(String Class2_) {
+        this.Class2_ = Class2_;
+    }
+
+    public String getClass3_() {
+        return Class3_;
+    }
+
+    public void setClass3_(String Class3_) {
+        this.Class3_ = Class3_;
     }
 }
