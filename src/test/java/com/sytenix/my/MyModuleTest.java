@@ -149,6 +149,46 @@ class MyModuleTest {
     }
 
     @Test
+    void kanbanBoundByScanThenPlays() throws Exception {
+        // a content in force, and a user the kanban logs in as
+        String name = unique("车间看板");
+        post("/forms/FrmAdvertContent.append", "advert_name_", name, "type_", "0", "summary_", "http://example.com/w",
+                "opera", "append");
+        String advertNo = value("SELECT advert_no_ FROM s_advert_content_h WHERE corp_no_='100001' AND advert_name_=?",
+                name);
+        DataSet data = new DataSet();
+        data.head().setValue("advert_no_", advertNo).setValue("old_advert_name_", name).setValue("advert_name_", name)
+                .setValue("type_", 0).setValue("status_", 1).setValue("play_interval_", 10)
+                .setValue("summary_", "http://example.com/w");
+        HttpResponse<String> saved = post("/forms/FrmAdvertContent.savaData", "data", data.json());
+        assertTrue(saved.body().contains("\"result\":true"), saved.body());
+        sql("INSERT IGNORE INTO sys_user (CorpNo_, Code_, Name_, Password_, SuperUser_, Enabled_) VALUES ('100001',"
+                + " 'kb01', 'Kanban', SHA2('kb123', 256), 0, 1)");
+
+        // kanban -> selectUser -> bindToken
+        String deviceNo = unique("QR");
+        HttpResponse<String> pick = get("/forms/kanban?deviceType=0&deviceName=TV&deviceNo=" + deviceNo);
+        assertTrue(pick.body().contains("kanban.selectUser?advertNo=" + advertNo), pick.body());
+        HttpResponse<String> users = get("/forms/kanban.selectUser?deviceName=TV&deviceNo=" + deviceNo + "&advertNo="
+                + advertNo);
+        assertTrue(users.body().contains("userCode=kb01"), users.body());
+        HttpResponse<String> bound = get("/forms/kanban.bindToken?deviceName=TV&userCode=kb01&deviceNo=" + deviceNo
+                + "&advertNo=" + advertNo);
+        assertTrue(bound.body().contains("操作成功，请重启看板设备！"), bound.body());
+        String token = value("SELECT bind_token_ FROM s_advert_device WHERE corp_no_='100001' AND device_no_=?",
+                deviceNo);
+        assertEquals("kb01", value("SELECT UserCode_ FROM t_authorize_token WHERE CorpNo_='100001' AND Token_=?",
+                token));
+
+        // the device (its client id) fetches its playlist
+        HttpResponse<String> play = client.send(HttpRequest.newBuilder(URI.create(base
+                + "/forms/FrmAdvertPlay.getPlayList")).header("Cookie", "CLIENTID=" + deviceNo).build(),
+                HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+        assertTrue(play.body().contains("\"result\":true"), play.body());
+        assertTrue(play.body().contains(advertNo), play.body());
+    }
+
+    @Test
     void kanbanDeviceWithoutNumberRefused() throws Exception {
         HttpResponse<String> resp = get("/forms/FrmAdvertDevice.modify");
         assertTrue(resp.body().contains("设备编号 不允许为空"), resp.body());
