@@ -189,6 +189,35 @@ class MyModuleTest {
     }
 
     @Test
+    void addressBookGroupAndContact() throws Exception {
+        String group = unique("组");
+        post("/forms/TFrmCorpContacts.appendGroup", "Name_", group, "Remark_", "", "opera", "modify");
+        String groupNo = value("SELECT Group_ FROM s_phone_group WHERE CorpNo_='100001' AND Name_=?", group);
+        String phone = unique("139");
+        HttpResponse<String> added = post("/forms/TFrmCorpContacts.append", "Contact_", "张三", "Code_", phone,
+                "Group_", groupNo, "Sex_", "男", "opera", "append");
+        assertTrue(added.body().contains("新增联系人成功！"), added.body());
+        assertEquals("4", value("SELECT Type_ FROM s_phone_info WHERE CorpNo_='100001' AND Code_=?", phone));
+
+        HttpResponse<String> list = post("/forms/TFrmCorpContacts", "submit", "search", "group", groupNo,
+                "SearchText_", phone, "MaxRecord_", "100");
+        assertTrue(list.body().contains(phone) && list.body().contains(group), list.body());
+
+        // the group still holds a contact: it is not deleted
+        get("/forms/TFrmCorpContacts.deleteGroup?group=" + groupNo);
+        assertEquals(group, value("SELECT Name_ FROM s_phone_group WHERE CorpNo_='100001' AND Group_=?", groupNo));
+    }
+
+    @Test
+    void addressBookContactWithoutNameRefused() throws Exception {
+        String phone = unique("137");
+        HttpResponse<String> resp = post("/forms/TFrmCorpContacts.append", "Contact_", "", "Code_", phone, "opera",
+                "append");
+        assertTrue(resp.body().contains("联系姓名不允许为空！"), resp.body());
+        assertEquals(null, value("SELECT Code_ FROM s_phone_info WHERE CorpNo_='100001' AND Code_=?", phone));
+    }
+
+    @Test
     void kanbanDeviceWithoutNumberRefused() throws Exception {
         HttpResponse<String> resp = get("/forms/FrmAdvertDevice.modify");
         assertTrue(resp.body().contains("设备编号 不允许为空"), resp.body());
