@@ -3314,3 +3314,37 @@ ALTER TABLE UserInfo ADD COLUMN IF NOT EXISTS Enabled_ int NOT NULL DEFAULT 1;
 -- [my] company address book: contact groups and contacts (Type_ 0 staff, 1 customer, 2 supplier, 3 member, 4 by hand)
 CREATE TABLE IF NOT EXISTS s_phone_group (UID_ bigint NOT NULL AUTO_INCREMENT, CorpNo_ varchar(10) NOT NULL, Group_ int NOT NULL, ParentGroup_ int NOT NULL DEFAULT 0, Name_ varchar(50) NOT NULL DEFAULT '', Remark_ varchar(200) DEFAULT NULL, UpdateUser_ varchar(30) DEFAULT NULL, UpdateDate_ datetime DEFAULT NULL, PRIMARY KEY (UID_), UNIQUE KEY uk_s_phone_group (CorpNo_, Group_));
 CREATE TABLE IF NOT EXISTS s_phone_info (UID_ bigint NOT NULL AUTO_INCREMENT, CorpNo_ varchar(10) NOT NULL, Code_ varchar(30) NOT NULL, Contact_ varchar(50) NOT NULL DEFAULT '', Group_ int NOT NULL DEFAULT 0, Type_ int NOT NULL DEFAULT 4, SourceID_ varchar(30) DEFAULT '', CorpName_ varchar(100) DEFAULT NULL, Address_ varchar(200) DEFAULT NULL, ContactCorp_ varchar(30) DEFAULT NULL, Sex_ varchar(10) DEFAULT NULL, BirthDay_ varchar(10) DEFAULT NULL, Remark_ varchar(200) DEFAULT NULL, UpdateUser_ varchar(30) DEFAULT NULL, UpdateDate_ datetime DEFAULT NULL, PRIMARY KEY (UID_), KEY ix_s_phone_info (CorpNo_, Code_));
+-- [my] documents whose sign-off the my module's workflows read: production daily reports (OP) and credit limit applications (CA)
+CREATE TABLE IF NOT EXISTS ProDayH (UID_ bigint NOT NULL AUTO_INCREMENT, CorpNo_ varchar(10) NOT NULL, TB_ varchar(4) DEFAULT 'OP', TBNo_ varchar(30) NOT NULL, TBDate_ datetime DEFAULT NULL, Status_ int NOT NULL DEFAULT 0, AppUser_ varchar(30) DEFAULT NULL, AppDate_ datetime DEFAULT NULL, Remark_ varchar(255) DEFAULT NULL, UpdateUser_ varchar(30) DEFAULT NULL, UpdateDate_ datetime DEFAULT NULL, PRIMARY KEY (UID_), KEY ix_ProDayH (CorpNo_, TBNo_));
+CREATE TABLE IF NOT EXISTS creditlimit_applyh (UID_ bigint NOT NULL AUTO_INCREMENT, CorpNo_ varchar(10) NOT NULL, TBNo_ varchar(30) NOT NULL, TBDate_ datetime DEFAULT NULL, CusCode_ varchar(30) DEFAULT NULL, SalesCode_ varchar(30) DEFAULT NULL, Amount_ decimal(18,4) DEFAULT 0, Status_ int NOT NULL DEFAULT 0, AppUser_ varchar(30) DEFAULT NULL, AppDate_ datetime DEFAULT NULL, Remark_ varchar(255) DEFAULT NULL, UpdateUser_ varchar(30) DEFAULT NULL, UpdateDate_ datetime DEFAULT NULL, PRIMARY KEY (UID_), KEY ix_creditlimit_applyh (CorpNo_, TBNo_));
+-- [my] columns the sign-offs read and write on the documents they take back (status, maker, last change)
+ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS Status_ int DEFAULT 0;
+ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS AppUser_ varchar(30) DEFAULT NULL;
+ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(30) DEFAULT NULL;
+ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL;
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS Status_ int DEFAULT 0;
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS AppUser_ varchar(30) DEFAULT NULL;
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(30) DEFAULT NULL;
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL;
+ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS Status_ int DEFAULT 0;
+ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS AppUser_ varchar(30) DEFAULT NULL;
+ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(30) DEFAULT NULL;
+ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL;
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS Status_ int DEFAULT 0;
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS AppUser_ varchar(30) DEFAULT NULL;
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(30) DEFAULT NULL;
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL;
+ALTER TABLE TranC2H ADD COLUMN IF NOT EXISTS Status_ int DEFAULT 0;
+ALTER TABLE TranC2H ADD COLUMN IF NOT EXISTS AppUser_ varchar(30) DEFAULT NULL;
+ALTER TABLE TranC2H ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(30) DEFAULT NULL;
+ALTER TABLE TranC2H ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL;
+ALTER TABLE PurH ADD COLUMN IF NOT EXISTS Status_ int DEFAULT 0;
+ALTER TABLE PurH ADD COLUMN IF NOT EXISTS AppUser_ varchar(30) DEFAULT NULL;
+ALTER TABLE PurH ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(30) DEFAULT NULL;
+ALTER TABLE PurH ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL;
+ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS Status_ int DEFAULT 0;
+ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS AppUser_ varchar(30) DEFAULT NULL;
+ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(30) DEFAULT NULL;
+ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL;
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS AllowAmount_ decimal(18,4) DEFAULT 0;
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS ARAmount_ decimal(18,4) DEFAULT 0;

@@ -125,6 +125,10 @@ public abstract class CustomWorkflow implements WorkflowImpl {
             initData(data, cdsTranH);
             if (data.finish())
                 return true;
+            // the people of the document that the rules name: its maker, sales person and department
+            putOption(data, "app_user_", cdsTranH, "AppUser_", "app_user_", "create_user_");
+            putOption(data, "sales_code_", cdsTranH, "SalesCode_", "sales_code_");
+            putOption(data, "dept_", cdsTranH, "DeptCode_", "dept_code_");
             initUsers(users, data);
         } catch (DataException e) {
             throw new IllegalStateException(e.getMessage(), e);
@@ -177,6 +181,17 @@ public abstract class CustomWorkflow implements WorkflowImpl {
             log.warn(e.getMessage());
         }
         return false;
+    }
+
+    private static void putOption(WorkflowData data, String option, DataRow cdsTranH, String... fields) {
+        if (data.options().containsKey(option))
+            return;
+        for (String field : fields) {
+            if (cdsTranH.hasValue(field)) {
+                data.setOption(option, cdsTranH.getString(field));
+                return;
+            }
+        }
     }
 
     private void appendStep(MysqlQuery dsB, int uid, String tbNo, int it, String userCode, int type,

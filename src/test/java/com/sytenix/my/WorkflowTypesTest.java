@@ -1,0 +1,117 @@
+package com.sytenix.my;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.SimpleSession;
+import com.sytenix.StartServer;
+import site.diteng.common.my.other.workflow.WorkflowImpl;
+
+/**
+ * The sign-off of each document type whose status service is in the program: the workflow of the type
+ * starts it from the document's head, the approver passes it (the document gets its status through its
+ * service) or refuses it (the document goes back to draft).
+ */
+class WorkflowTypesTest {
+    private static final String URL = "jdbc:mariadb://127.0.0.1:3306/erp_test?createDatabaseIfNotExist=true";
+    private static AnnotationConfigApplicationContext context;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("db.url", URL);
+        StartServer.initDatabase();
+        context = StartServer.createContext();
+        sql("INSERT INTO cusinfo (CorpNo_, Code_, ShortName_, Name_) SELECT '100001', 'C001', 'Cus', 'Customer'"
+                + " FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM cusinfo WHERE CorpNo_='100001' AND Code_='C001')");
+        sql("INSERT INTO supinfo (CorpNo_, Code_, ShortName_, Name_) SELECT '100001', 'S001', 'Sup', 'Supplier'"
+                + " FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM supinfo WHERE CorpNo_='100001' AND Code_='S001')");
+        sql("INSERT INTO dept (CorpNo_, Code_, Name_) SELECT '100001', 'D01', 'Dept' FROM DUAL WHERE NOT EXISTS"
+                + " (SELECT 1 FROM dept WHERE CorpNo_='100001' AND Code_='D01')");
+    }
+
+    @AfterAll
+    static void stop() {
+        context.close();
+    }
+
+    private static void sql(String text, Object... args) throws SQLException {
+        try (Connection conn = DriverManager.getConnection(URL, "root", "");
+                PreparedStatement ps = conn.prepareStatement(text)) {
+            for (int i = 0; i < args.length; i++)
+                ps.setObject(i + 1, args[i]);
+            ps.executeUpdate();
+        }
+    }
+
+    private static String value(String text, Object... args) throws SQLException {
+        try (Connection conn = DriverManager.getConnection(URL, "root", "");
+                PreparedStatement ps = conn.prepareStatement(text)) {
+            for (int i = 0; i < args.length; i++)
+                ps.setObject(i + 1, args[i]);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
+    /** A document of the type sent to sign-off, with admin as the approver of its scheme. */
+    private static String send(String tb, String table) throws Exception {
+        // the sales person approves the types whose rules go by people of the document
+        String rule = "OD,BC".contains(tb) ? "WorkflowSalesUser" : "WorkflowUser";
+        sql("DELETE FROM wf_scheme_step WHERE CorpNo_='100001' AND SchemeUID_ IN (SELECT UID_ FROM wf_scheme WHERE"
+                + " CorpNo_='100001' AND TB_=?)", tb);
+        sql("DELETE FROM wf_scheme WHERE CorpNo_='100001' AND TB_=?", tb);
+        sql("INSERT INTO wf_scheme (CorpNo_, TB_, It_, SchemeClass_, Condition_) VALUES ('100001', ?, 1, '', '')", tb);
+        sql("INSERT INTO wf_scheme_step (CorpNo_, SchemeUID_, It_, RuleClass_, Value_, Type_) SELECT '100001', UID_,"
+                + " 1, ?, 'admin', 1 FROM wf_scheme WHERE CorpNo_='100001' AND TB_=?", rule, tb);
+        String tbNo = tb + (System.nanoTime() % 100000000L);
+        sql("INSERT INTO " + table + " (CorpNo_, TBNo_, Status_, AppUser_) VALUES ('100001', ?, 2, 'admin')", tbNo);
+        WorkflowImpl flow = flow(tb);
+        DataRow head = DataRow.of("TBNo_", tbNo, "TB_", tb, "Status_", 2, "CusCode_", "C001", "SupCode_", "S001",
+                "DeptCode_", "D01", "SalesCode_", "admin", "AppUser_", "admin", "Amount_", 100, "TOriAmount_", 100,
+                "ARAmount_", 0, "AllowAmount_", 1000, "Nums_", 1, "WHCode_", "W01", "SrcWHCode_", "W01",
+                "TarWHCode_", "W02", "ManageNo_", "", "Remark_", "test", "PayRemark_", "", "Address_", "");
+        assertFalse(flow.check(head), "the sign-off of " + tbNo + " waits for its approver");
+        return tbNo;
+    }
+
+    private static WorkflowImpl flow(String tb) {
+        WorkflowImpl flow = context.getBean("WorkFlow" + tb, WorkflowImpl.class);
+        flow.setSession(new SimpleSession("100001", "admin"));
+        return flow;
+    }
+
+    @ParameterizedTest
+    @CsvSource({ "AB,TranA2H", "AE,TranC2H", "AH,TranB3H", "AM,TranC2H", "AO,TranC2H", "BA,TranC2H",
+            "BC,TranB1H", "BO,TranC2H", "CA,creditlimit_applyh", "DA,PurH", "DB,PurH", "MK,OrdH", "OD,OrdH",
+            "OP,ProDayH" })
+    void passedDocumentTakesEffect(String tb, String table) throws Exception {
+        String tbNo = send(tb, table);
+        flow(tb).pass(tbNo, 1, "ok");
+        assertEquals("1", value("SELECT Status_ FROM wf_flowh WHERE CorpNo_='100001' AND TBNo_=?", tbNo));
+        assertEquals("1", value("SELECT Status_ FROM " + table + " WHERE CorpNo_='100001' AND TBNo_=?", tbNo));
+    }
+
+    @ParameterizedTest
+    @CsvSource({ "AB,TranA2H", "AE,TranC2H", "AM,TranC2H", "AO,TranC2H", "BA,TranC2H", "BC,TranB1H",
+            "CA,creditlimit_applyh", "DA,PurH", "DB,PurH", "OD,OrdH", "OP,ProDayH" })
+    void refusedDocumentGoesBackToDraft(String tb, String table) throws Exception {
+        String tbNo = send(tb, table);
+        flow(tb).fail(tbNo, 1, "no");
+        assertEquals("2", value("SELECT Status_ FROM wf_flowh WHERE CorpNo_='100001' AND TBNo_=?", tbNo));
+        assertEquals("0", value("SELECT Status_ FROM " + table + " WHERE CorpNo_='100001' AND TBNo_=?", tbNo));
+    }
+}
