@@ -78,12 +78,19 @@ class WorkflowTypesTest {
         sql("INSERT INTO wf_scheme_step (CorpNo_, SchemeUID_, It_, RuleClass_, Value_, Type_) SELECT '100001', UID_,"
                 + " 1, ?, 'admin', 1 FROM wf_scheme WHERE CorpNo_='100001' AND TB_=?", rule, tb);
         String tbNo = tb + (System.nanoTime() % 100000000L);
-        sql("INSERT INTO " + table + " (CorpNo_, TBNo_, Status_, AppUser_) VALUES ('100001', ?, 2, 'admin')", tbNo);
+        if (table.startsWith("p_") || table.startsWith("t_"))
+            sql("INSERT INTO " + table + " (corp_no_, tb_no_, status_, create_user_) VALUES ('100001', ?, ?, 'admin')",
+                    tbNo, "PN".equals(tb) ? 1 : 2);
+        else
+            sql("INSERT INTO " + table + " (CorpNo_, TBNo_, Status_, AppUser_) VALUES ('100001', ?, 2, 'admin')",
+                    tbNo);
         WorkflowImpl flow = flow(tb);
         DataRow head = DataRow.of("TBNo_", tbNo, "TB_", tb, "Status_", 2, "CusCode_", "C001", "SupCode_", "S001",
                 "DeptCode_", "D01", "SalesCode_", "admin", "AppUser_", "admin", "Amount_", 100, "TOriAmount_", 100,
                 "ARAmount_", 0, "AllowAmount_", 1000, "Nums_", 1, "WHCode_", "W01", "SrcWHCode_", "W01",
-                "TarWHCode_", "W02", "ManageNo_", "", "Remark_", "test", "PayRemark_", "", "Address_", "");
+                "TarWHCode_", "W02", "ManageNo_", "", "Remark_", "test", "PayRemark_", "", "Address_", "", "tb_no_", tbNo,
+                "status_", "PN".equals(tb) ? 1 : 2, "cus_code_", "C001", "line_name_", "L1", "price_change_type_", 0,
+                "tb_type_", 0);
         assertFalse(flow.check(head), "the sign-off of " + tbNo + " waits for its approver");
         return tbNo;
     }
@@ -103,6 +110,17 @@ class WorkflowTypesTest {
         flow(tb).pass(tbNo, 1, "ok");
         assertEquals("1", value("SELECT Status_ FROM wf_flowh WHERE CorpNo_='100001' AND TBNo_=?", tbNo));
         assertEquals("1", value("SELECT Status_ FROM " + table + " WHERE CorpNo_='100001' AND TBNo_=?", tbNo));
+    }
+
+    @ParameterizedTest
+    @CsvSource({ "TQ,p_transport_quote_h,1,0", "PN,t_price_adjust_notice,2,0" })
+    void logisticsDocumentsSignedOff(String tb, String table, String passed, String refused) throws Exception {
+        String tbNo = send(tb, table);
+        flow(tb).pass(tbNo, 1, "ok");
+        assertEquals(passed, value("SELECT status_ FROM " + table + " WHERE corp_no_='100001' AND tb_no_=?", tbNo));
+        String other = send(tb, table);
+        flow(tb).fail(other, 1, "no");
+        assertEquals("2", value("SELECT Status_ FROM wf_flowh WHERE CorpNo_='100001' AND TBNo_=?", other));
     }
 
     @ParameterizedTest
