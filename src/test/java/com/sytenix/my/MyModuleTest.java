@@ -25,7 +25,9 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.SimpleSession;
+import cn.cerc.mis.client.ServiceSign;
 import com.sytenix.StartServer;
 import com.sytenix.my.forms.workflow.WorkFlowAO;
 
@@ -135,6 +137,18 @@ class MyModuleTest {
                 name);
         assertTrue(added.body().contains(name), added.body());
 
+        // its lines: a picture added, then changed to a video
+        HttpResponse<String> line = post("/forms/FrmAdvertContent.appendBody?advertNo=" + advertNo, "advert_no_",
+                advertNo, "media_nature_", "0", "summary_", "第一张", "pic_", "http://example.com/1.png", "opera",
+                "append");
+        assertTrue(line.body().contains("第一张"), line.body());
+        String it = value("SELECT it_ FROM s_advert_content_b WHERE corp_no_='100001' AND advert_no_=?", advertNo);
+        post("/forms/FrmAdvertContent.modifyBody?advertNo=" + advertNo + "&it=" + it, "advert_no_", advertNo, "it_",
+                it, "sort_", "1", "media_nature_", "1", "summary_", "视频", "video_", "http://example.com/1.mp4",
+                "opera", "modify");
+        assertEquals("1", value("SELECT media_nature_ FROM s_advert_content_b WHERE corp_no_='100001' AND"
+                + " advert_no_=? AND it_=?", advertNo, it));
+
         // 看板设备: bound to the content, then listed
         String deviceNo = unique("DEV");
         HttpResponse<String> device = post("/forms/FrmAdvertDevice.append", "device_no_", deviceNo, "device_name_",
@@ -215,6 +229,22 @@ class MyModuleTest {
                 "append");
         assertTrue(resp.body().contains("联系姓名不允许为空！"), resp.body());
         assertEquals(null, value("SELECT Code_ FROM s_phone_info WHERE CorpNo_='100001' AND Code_=?", phone));
+    }
+
+    @Test
+    void kanbanStatisticsAndStaffSearchAnswerTheirSigns() throws Exception {
+        Handle handle = new Handle(new SimpleSession("100001", "admin"));
+        ServiceSign stat = new ServiceSign("SvrKanbanStatis.getData").callLocal(handle, new DataRow());
+        assertTrue(stat.isOk(), stat.message());
+        DataSet counts = stat.dataOut();
+        assertTrue(counts.locate("code_", "device_num_"));
+        assertEquals(Integer.parseInt(value("SELECT count(*) FROM s_advert_device WHERE corp_no_='100001' AND"
+                + " status_=1")), counts.getInt("value_"));
+
+        ServiceSign staff = new ServiceSign("SvrAddressBookSearch.search").callLocal(handle,
+                DataRow.of("search", "admin", "type", 0));
+        assertTrue(staff.isOk(), staff.message());
+        assertTrue(staff.dataOut().locate("user_code_", "admin"), staff.dataOut().json());
     }
 
     @Test
