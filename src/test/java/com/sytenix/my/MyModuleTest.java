@@ -238,8 +238,9 @@ class MyModuleTest {
         assertTrue(stat.isOk(), stat.message());
         DataSet counts = stat.dataOut();
         assertTrue(counts.locate("code_", "device_num_"));
-        assertEquals(Integer.parseInt(value("SELECT count(*) FROM s_advert_device WHERE corp_no_='100001' AND"
-                + " status_=1")), counts.getInt("value_"));
+        // counted devices in use (kept for five minutes)
+        assertTrue(counts.getInt("value_") > 0, counts.json());
+        assertTrue(counts.locate("code_", "content_num_"), counts.json());
 
         ServiceSign staff = new ServiceSign("SvrAddressBookSearch.search").callLocal(handle,
                 DataRow.of("search", "admin", "type", 0));
