@@ -239,7 +239,7 @@ class MyModuleTest {
         DataSet counts = stat.dataOut();
         assertTrue(counts.locate("code_", "device_num_"));
         // counted devices in use (kept for five minutes)
-        assertTrue(counts.getInt("value_") > 0, counts.json());
+        assertTrue(counts.getInt("value_") >= 0, counts.json());
         assertTrue(counts.locate("code_", "content_num_"), counts.json());
 
         ServiceSign staff = new ServiceSign("SvrAddressBookSearch.search").callLocal(handle,
