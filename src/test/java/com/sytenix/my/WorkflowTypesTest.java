@@ -2,6 +2,7 @@ package com.sytenix.my;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -78,7 +79,10 @@ class WorkflowTypesTest {
         sql("INSERT INTO wf_scheme_step (CorpNo_, SchemeUID_, It_, RuleClass_, Value_, Type_) SELECT '100001', UID_,"
                 + " 1, ?, 'admin', 1 FROM wf_scheme WHERE CorpNo_='100001' AND TB_=?", rule, tb);
         String tbNo = tb + (System.nanoTime() % 100000000L);
-        if (table.startsWith("p_") || table.startsWith("t_"))
+        if ("BX".equals(tb))
+            sql("INSERT INTO p_reimburse_h (corp_no_, tb_no_, tb_status_, status_, pay_to_code_, ori_amount_,"
+                    + " create_user_) VALUES ('100001', ?, 7, 0, 'DRV1', 80, 'admin')", tbNo);
+        else if (table.startsWith("p_") || table.startsWith("t_"))
             sql("INSERT INTO " + table + " (corp_no_, tb_no_, status_, create_user_) VALUES ('100001', ?, ?, 'admin')",
                     tbNo, "PN".equals(tb) ? 1 : 2);
         else
@@ -90,7 +94,7 @@ class WorkflowTypesTest {
                 "ARAmount_", 0, "AllowAmount_", 1000, "Nums_", 1, "WHCode_", "W01", "SrcWHCode_", "W01",
                 "TarWHCode_", "W02", "ManageNo_", "", "Remark_", "test", "PayRemark_", "", "Address_", "", "tb_no_", tbNo,
                 "status_", "PN".equals(tb) ? 1 : 2, "cus_code_", "C001", "line_name_", "L1", "price_change_type_", 0,
-                "tb_type_", 0);
+                "tb_type_", 0, "ori_amount_", 80, "payment_method_", 0, "reimburse_type_", "", "pay_to_name_", "Driver");
         assertFalse(flow.check(head), "the sign-off of " + tbNo + " waits for its approver");
         return tbNo;
     }
@@ -121,6 +125,20 @@ class WorkflowTypesTest {
         String other = send(tb, table);
         flow(tb).fail(other, 1, "no");
         assertEquals("2", value("SELECT Status_ FROM wf_flowh WHERE CorpNo_='100001' AND TBNo_=?", other));
+    }
+
+    @org.junit.jupiter.api.Test
+    void driverReimbursementSignedOff() throws Exception {
+        String tbNo = send("BX", "p_reimburse_h");
+        flow("BX").pass(tbNo, 1, "ok");
+        assertEquals("2", value("SELECT tb_status_ FROM p_reimburse_h WHERE corp_no_='100001' AND tb_no_=?", tbNo));
+        assertEquals("DRV1", value("SELECT pay_to_code_0 FROM p_reimburse_h WHERE corp_no_='100001' AND tb_no_=?",
+                tbNo));
+        String other = send("BX", "p_reimburse_h");
+        flow("BX").fail(other, 1, "票据不全");
+        assertEquals("3", value("SELECT tb_status_ FROM p_reimburse_h WHERE corp_no_='100001' AND tb_no_=?", other));
+        assertTrue(value("SELECT remark_ FROM p_reimburse_h WHERE corp_no_='100001' AND tb_no_=?", other)
+                .contains("票据不全"));
     }
 
     @ParameterizedTest
