@@ -3391,3 +3391,9 @@ ALTER TABLE t_price_adjust_notice ADD COLUMN IF NOT EXISTS update_time_ datetime
 ALTER TABLE t_price_adjust_notice ADD COLUMN IF NOT EXISTS tb_no_ varchar(30) DEFAULT NULL;
 -- [my] drivers' expense reimbursements signed off by WorkFlowBX (tb_status_ 7 in sign-off, 2 passed, 3 refused)
 CREATE TABLE IF NOT EXISTS p_reimburse_h (UID_ bigint NOT NULL AUTO_INCREMENT, corp_no_ varchar(10) NOT NULL, tb_no_ varchar(30) NOT NULL, tb_date_ date DEFAULT NULL, tb_status_ int NOT NULL DEFAULT 0, status_ int NOT NULL DEFAULT 0, reimburse_type_ varchar(30) DEFAULT NULL, payment_method_ int NOT NULL DEFAULT 0, pay_to_type_ int NOT NULL DEFAULT 0, pay_to_code_ varchar(30) DEFAULT NULL, pay_to_code_0 varchar(30) DEFAULT NULL, pay_to_code_1 varchar(30) DEFAULT NULL, pay_to_name_ varchar(50) DEFAULT NULL, ori_amount_ decimal(18,4) DEFAULT 0, remark_ varchar(255) DEFAULT NULL, create_user_ varchar(30) DEFAULT NULL, create_time_ datetime DEFAULT NULL, update_user_ varchar(30) DEFAULT NULL, update_time_ datetime DEFAULT NULL, PRIMARY KEY (UID_), KEY ix_p_reimburse_h (corp_no_, tb_no_));
+-- [my] columns the ECN change sign-off reads
+ALTER TABLE t_ecn_change_h ADD COLUMN IF NOT EXISTS tb_no_ varchar(30) DEFAULT NULL;
+ALTER TABLE t_ecn_change_h ADD COLUMN IF NOT EXISTS create_user_ varchar(30) DEFAULT NULL;
+ALTER TABLE t_ecn_change_h ADD COLUMN IF NOT EXISTS manage_no_ varchar(30) DEFAULT NULL;
+ALTER TABLE t_ecn_change_h ADD COLUMN IF NOT EXISTS remark_ varchar(255) DEFAULT NULL;
+ALTER TABLE t_ecn_change_h ADD COLUMN IF NOT EXISTS update_time_ datetime DEFAULT NULL;

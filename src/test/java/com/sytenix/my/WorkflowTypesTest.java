@@ -82,7 +82,7 @@ class WorkflowTypesTest {
         if ("BX".equals(tb))
             sql("INSERT INTO p_reimburse_h (corp_no_, tb_no_, tb_status_, status_, pay_to_code_, ori_amount_,"
                     + " create_user_) VALUES ('100001', ?, 7, 0, 'DRV1', 80, 'admin')", tbNo);
-        else if (table.startsWith("p_") || table.startsWith("t_"))
+        else if (table.startsWith("p_") || table.startsWith("t_") || "TranEOH".equals(table))
             sql("INSERT INTO " + table + " (corp_no_, tb_no_, status_, create_user_) VALUES ('100001', ?, ?, 'admin')",
                     tbNo, "PN".equals(tb) ? 1 : 2);
         else
@@ -94,7 +94,7 @@ class WorkflowTypesTest {
                 "ARAmount_", 0, "AllowAmount_", 1000, "Nums_", 1, "WHCode_", "W01", "SrcWHCode_", "W01",
                 "TarWHCode_", "W02", "ManageNo_", "", "Remark_", "test", "PayRemark_", "", "Address_", "", "tb_no_", tbNo,
                 "status_", "PN".equals(tb) ? 1 : 2, "cus_code_", "C001", "line_name_", "L1", "price_change_type_", 0,
-                "tb_type_", 0, "ori_amount_", 80, "payment_method_", 0, "reimburse_type_", "", "pay_to_name_", "Driver");
+                "tb_type_", 0, "part_code_", "P01", "dept_code_", "D01", "wh_code_", "W01", "ori_amount_", 80, "payment_method_", 0, "reimburse_type_", "", "pay_to_name_", "Driver");
         assertFalse(flow.check(head), "the sign-off of " + tbNo + " waits for its approver");
         return tbNo;
     }
@@ -122,6 +122,18 @@ class WorkflowTypesTest {
         String tbNo = send(tb, table);
         flow(tb).pass(tbNo, 1, "ok");
         assertEquals(passed, value("SELECT status_ FROM " + table + " WHERE corp_no_='100001' AND tb_no_=?", tbNo));
+        String other = send(tb, table);
+        flow(tb).fail(other, 1, "no");
+        assertEquals("2", value("SELECT Status_ FROM wf_flowh WHERE CorpNo_='100001' AND TBNo_=?", other));
+    }
+
+    @ParameterizedTest
+    @CsvSource({ "CN,t_ecn_change_h", "EO,TranEOH", "KS,t_customer_complaint_h", "PWO,t_production_work_order",
+            "RN,t_pur_receipt_h" })
+    void lowerCaseDocumentsSignedOff(String tb, String table) throws Exception {
+        String tbNo = send(tb, table);
+        flow(tb).pass(tbNo, 1, "ok");
+        assertEquals("1", value("SELECT status_ FROM " + table + " WHERE corp_no_='100001' AND tb_no_=?", tbNo));
         String other = send(tb, table);
         flow(tb).fail(other, 1, "no");
         assertEquals("2", value("SELECT Status_ FROM wf_flowh WHERE CorpNo_='100001' AND TBNo_=?", other));
