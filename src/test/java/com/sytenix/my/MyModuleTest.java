@@ -21,6 +21,8 @@ import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import cn.cerc.db.core.DataRow;
@@ -294,6 +296,23 @@ class MyModuleTest {
         HttpResponse<String> resp = get("/forms/FrmMyWorkFlow.pass?tbNo=" + tbNo + "&it=2");
         assertTrue(resp.body().contains("没有第 2 级签核"), resp.body());
         assertEquals("2", value("SELECT Status_ FROM TranC2H WHERE CorpNo_='100001' AND TBNo_=?", tbNo));
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = { "AA", "AK", "BC", "CB", "CC", "DC", "ER", "ES", "FA", "FB", "HA", "HB", "JM", "LA", "LB",
+            "LD", "OD", "OV", "TE", "TF", "UD", "UO", "UR" })
+    void approvalViewOfEachType(String tb) throws Exception {
+        String tbNo = unique(tb);
+        DataSet data = new DataSet();
+        data.head().setValue("TBNo_", tbNo).setValue("TBDate_", "2026-12-01").setValue("AppDate_", "2026-12-01")
+                .setValue("Remark_", "head-remark");
+        data.append().setValue("It_", 1).setValue("PartCode_", "P01").setValue("Desc_", "line-desc").setValue("Num_", 2)
+                .setValue("OriAmount_", 20).setValue("Remark_", "line-remark");
+        sql("INSERT INTO wf_flowh (CorpNo_, TB_, TBNo_, Subject_, Status_, IsERP_, AppUser_, Data_) VALUES ('100001',"
+                + " ?, ?, 'change', 0, 1, 'admin', ?)", tb, tbNo, data.json());
+        HttpResponse<String> detail = get("/forms/FrmMyWorkFlow.detailERP?tbNo=" + tbNo);
+        assertEquals(200, detail.statusCode(), detail.body());
+        assertTrue(detail.body().contains("approvalHead") && detail.body().contains("approvalBody"), detail.body());
     }
 
     @Test
