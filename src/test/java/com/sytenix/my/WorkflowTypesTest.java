@@ -108,7 +108,7 @@ class WorkflowTypesTest {
     @ParameterizedTest
     @CsvSource({ "AB,TranA2H", "AE,TranC2H", "AH,TranB3H", "AM,TranC2H", "AO,TranC2H", "BA,TranC2H",
             "BC,TranB1H", "BO,TranC2H", "CA,creditlimit_applyh", "DA,PurH", "DB,PurH", "MK,OrdH", "OD,OrdH",
-            "OP,ProDayH" })
+            "OP,ProDayH", "OM,BOMH" })
     void passedDocumentTakesEffect(String tb, String table) throws Exception {
         String tbNo = send(tb, table);
         flow(tb).pass(tbNo, 1, "ok");
