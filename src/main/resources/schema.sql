@@ -191,6 +191,7 @@ CREATE TABLE IF NOT EXISTS wf_flowh (
   Subject_ varchar(1000) DEFAULT NULL,
   Remark_ varchar(500) DEFAULT NULL,
   FlowClass_ varchar(60) DEFAULT NULL,
+  Data_ mediumtext,
   Status_ int NOT NULL DEFAULT 0,
   IsERP_ tinyint(1) NOT NULL DEFAULT 0,
   SynchroStatus_ int NOT NULL DEFAULT 0,
@@ -3335,6 +3336,21 @@ CREATE TABLE IF NOT EXISTS TranOCH (
   PRIMARY KEY (UID_),
   UNIQUE KEY uk_tbno (CorpNo_, TBNo_)
 );
+-- [pa] fixed assets: issue documents (ware_bdh), asset logs, plan logs, report and disposal records read by the asset reports
+CREATE TABLE IF NOT EXISTS ware_bdh (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TB_ varchar(10), TBNo_ varchar(30), TBDate_ datetime, DeptCode_ varchar(30), UserCode_ varchar(30), Type_ int DEFAULT 0, Status_ int DEFAULT 0, Final_ bit(1) DEFAULT 0, TOriAmount_ decimal(18,4) DEFAULT 0, Remark_ varchar(255), SalesName_ varchar(80), AppUser_ varchar(50), AppDate_ datetime, UpdateUser_ varchar(50), UpdateDate_ datetime, UNIQUE KEY uk_ware_bdh (CorpNo_, TBNo_));
+ALTER TABLE ware_bdb ADD COLUMN IF NOT EXISTS AssetType_ int, ADD COLUMN IF NOT EXISTS DeprecationMethod_ int, ADD COLUMN IF NOT EXISTS Final_ bit(1) DEFAULT 0, ADD COLUMN IF NOT EXISTS FBNo_ varchar(30), ADD COLUMN IF NOT EXISTS FBIt_ int, ADD COLUMN IF NOT EXISTS TBDate_ datetime;
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS InTBIt_ int;
+CREATE TABLE IF NOT EXISTS ware_info_logs (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), DeptCode_ varchar(30), UserCode_ varchar(30), AssetNo_ varchar(30), Action_ int, ActionTime_ datetime, TB_ varchar(10), TBNo_ varchar(30), It_ int, Remark_ varchar(255), IncMethod_ varchar(50), KEY idx_ware_info_logs (CorpNo_, AssetNo_));
+CREATE TABLE IF NOT EXISTS ware_plan_logs (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TB_ varchar(10), TBNo_ varchar(30), It_ int, WareCode_ varchar(30), OldNum_ decimal(18,4), NewNum_ decimal(18,4), Content_ varchar(255), UpdateUser_ varchar(50), UpdateDate_ datetime);
+CREATE TABLE IF NOT EXISTS ware_report_record (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), AssetNo_ varchar(30), Code_ varchar(20), ClassName_ varchar(50), ReadyInc_ decimal(18,4), AmountInc_ decimal(18,4), AmountDec_ decimal(18,4), AmountYear_ decimal(18,4), EndDecrease_ decimal(18,4), OriginalChange_ decimal(18,4), OriginalDec_ decimal(18,4), ReadyDecChange_ decimal(18,4), BuyDeprecationTotal_ decimal(18,4), DeprecationChange_ decimal(18,4));
+CREATE TABLE IF NOT EXISTS ware_change_record (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), AssetNo_ varchar(30), Action_ int, ActionNum_ decimal(18,4), ActionTime_ datetime, HandleExpense_ decimal(18,4), SalvageIn_ decimal(18,4), Remark_ varchar(255));
+ALTER TABLE ware_class_record ADD COLUMN IF NOT EXISTS Used_ int DEFAULT 0;
+ALTER TABLE ware_afh ADD COLUMN IF NOT EXISTS SalesName_ varchar(80);
+ALTER TABLE ware_ajh ADD COLUMN IF NOT EXISTS SalesName_ varchar(80);
+ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS SalesName_ varchar(80);
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS SalesName_ varchar(80);
+ALTER TABLE ware_dch ADD COLUMN IF NOT EXISTS Remark_ varchar(255);
+ALTER TABLE ware_fbb ADD COLUMN IF NOT EXISTS BuyNum_ decimal(18,4) DEFAULT 0;
 -- [my] sign-off columns the engine writes, on the sign-off tables however they were first made; the approval data of bills signed elsewhere; staff list columns
 ALTER TABLE wf_flowh ADD COLUMN IF NOT EXISTS Subject_ varchar(1000) DEFAULT NULL;
 ALTER TABLE wf_flowh ADD COLUMN IF NOT EXISTS Remark_ varchar(500) DEFAULT NULL;
