@@ -225,6 +225,37 @@ class MyModuleTest {
     }
 
     @Test
+    void addressBookImportedFromExcel() throws Exception {
+        // the template downloads as a workbook
+        HttpResponse<byte[]> template = client.send(HttpRequest.newBuilder(URI.create(base
+                + "/forms/TFrmCorpContacts.importExcel?exportTemplate=true")).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, template.statusCode());
+        assertTrue(template.body().length > 512, new String(template.body(), StandardCharsets.UTF_8));
+
+        // a filled sheet imports its rows
+        String phone = unique("136");
+        DataSet rows = new DataSet();
+        rows.append().setValue("Contact_", "李四").setValue("Code_", phone).setValue("CorpName_", "某公司");
+        java.io.ByteArrayOutputStream sheet = new java.io.ByteArrayOutputStream();
+        new site.diteng.common.my.forms.CorpContactsImportTemplate().setDataSet(rows).output(sheet);
+        String boundary = "----my" + System.nanoTime();
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"importFile\"\r\n\r\ntrue\r\n")
+                .getBytes(StandardCharsets.UTF_8));
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"contacts.xls\"\r\n"
+                + "Content-Type: application/vnd.ms-excel\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(sheet.toByteArray());
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        HttpResponse<String> imported = client.send(HttpRequest.newBuilder(URI.create(base
+                + "/forms/TFrmCorpContacts.importExcel")).header("Content-Type", "multipart/form-data; boundary="
+                        + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
+                HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+        assertTrue(imported.body().contains("企业通讯录导入完成！"), imported.body());
+        assertEquals("李四", value("SELECT Contact_ FROM s_phone_info WHERE CorpNo_='100001' AND Code_=?", phone));
+    }
+
+    @Test
     void addressBookContactWithoutNameRefused() throws Exception {
         String phone = unique("137");
         HttpResponse<String> resp = post("/forms/TFrmCorpContacts.append", "Contact_", "", "Code_", phone, "opera",
