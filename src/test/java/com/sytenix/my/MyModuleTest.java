@@ -111,6 +111,17 @@ class MyModuleTest {
         }
     }
 
+    private static boolean contains(byte[] data, byte[] part) {
+        outer: for (int i = 0; i + part.length <= data.length; i++) {
+            for (int j = 0; j < part.length; j++) {
+                if (data[i + j] != part[j])
+                    continue outer;
+            }
+            return true;
+        }
+        return false;
+    }
+
     private static String unique(String prefix) {
         return prefix + Long.toString(System.nanoTime() % 100000000L);
     }
@@ -218,6 +229,20 @@ class MyModuleTest {
         HttpResponse<String> list = post("/forms/TFrmCorpContacts", "submit", "search", "group", groupNo,
                 "SearchText_", phone, "MaxRecord_", "100");
         assertTrue(list.body().contains(phone) && list.body().contains(group), list.body());
+
+        // the list exports to a workbook with its rows, written by the export queue
+        java.util.regex.Matcher link = java.util.regex.Pattern.compile("TFrmCorpContacts\\.exportExcel\\?[^\"]*")
+                .matcher(list.body());
+        assertTrue(link.find(), list.body());
+        HttpResponse<String> export = get("/forms/" + link.group().replace("&amp;", "&"));
+        assertEquals(200, export.statusCode());
+        cn.cerc.mis.queue.QueueConsumers.runPending();
+        String key = value("SELECT ObjectKey_ FROM s_export_file WHERE CorpNo_='100001' AND FuncCode_="
+                + "'TFrmCorpContacts.exportExcel' ORDER BY UID_ DESC LIMIT 1");
+        byte[] book = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(
+                cn.cerc.db.core.ServerConfig.getProperty("oss.dir", "target/oss")).resolve(key));
+        assertTrue(contains(book, phone.getBytes(StandardCharsets.UTF_16LE))
+                || contains(book, phone.getBytes(StandardCharsets.ISO_8859_1)), key);
 
         // the group still holds a contact: it is not deleted
         get("/forms/TFrmCorpContacts.deleteGroup?group=" + groupNo);
