@@ -213,6 +213,14 @@ class MyModuleTest {
                 HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
         assertTrue(play.body().contains("\"result\":true"), play.body());
         assertTrue(play.body().contains(advertNo), play.body());
+
+        // unbound on the device page: the playlist stops
+        HttpResponse<String> unbound = post("/forms/FrmAdvertDevice.modify?deviceNo=" + deviceNo, "device_no_",
+                deviceNo, "device_name_", "TV", "location_", "2F", "status_", "1", "advert_no_", advertNo, "scale_",
+                "1", "remark_", "", "opera", "unbind");
+        assertEquals(200, unbound.statusCode());
+        assertEquals("", value("SELECT ifnull(bind_token_,'') FROM s_advert_device WHERE corp_no_='100001' AND"
+                + " device_no_=?", deviceNo));
     }
 
     @Test
