@@ -4,8 +4,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Set;
-import java.util.Collection;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -22,7 +20,7 @@ import cn.cerc.db.mysql.MysqlQuery;
  * The rows of an entity's table found by leading key values, a where clause or a query text; the list
  * follows the query's records one to one.
  */
-public class EntityMany<T extends EntityImpl> extends EntityHome<T> implements Set<T> {
+public class EntityMany<T extends EntityImpl> extends EntityHome<T> implements Iterable<T> {
     private final List<T> items = new ArrayList<>();
 
     /** An empty holder of the entity's table, to insert into. */
@@ -221,56 +219,4 @@ public class EntityMany<T extends EntityImpl> extends EntityHome<T> implements S
         return -1;
     }
 
-
-    // ---- read-only Set view of the entities found (callers keep them as a Set) ----
-
-    @Override
-    public boolean contains(Object o) {
-        return items.contains(o);
-    }
-
-    @Override
-    public boolean containsAll(Collection<?> c) {
-        return items.containsAll(c);
-    }
-
-    @Override
-    public Object[] toArray() {
-        return items.toArray();
-    }
-
-    @Override
-    public <A> A[] toArray(A[] a) {
-        return items.toArray(a);
-    }
-
-    @Override
-    public boolean add(T e) {
-        throw new UnsupportedOperationException("use insert or post");
-    }
-
-    @Override
-    public boolean remove(Object o) {
-        throw new UnsupportedOperationException("use deleteAll or deleteIf");
-    }
-
-    @Override
-    public boolean addAll(Collection<? extends T> c) {
-        throw new UnsupportedOperationException("use insert");
-    }
-
-    @Override
-    public boolean retainAll(Collection<?> c) {
-        throw new UnsupportedOperationException("use deleteIf");
-    }
-
-    @Override
-    public boolean removeAll(Collection<?> c) {
-        throw new UnsupportedOperationException("use deleteIf");
-    }
-
-    @Override
-    public void clear() {
-        throw new UnsupportedOperationException("use deleteAll");
-    }
 }

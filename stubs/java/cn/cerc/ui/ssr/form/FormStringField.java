@@ -12,9 +12,4 @@ public class FormStringField extends SsrField<FormStringField> {
     public FormStringField(String title, String field) {
         this(Kind.STRING, title, field);
     }
-
-    /** The search text comes with an input of the most rows to find, kept in the given field. */
-    public FormStringField maxRecord(String field) {
-        return option("_maxRecord", field);
-    }
 }
