@@ -337,6 +337,39 @@ class MyModuleTest {
         assertTrue(detail.body().contains("进行了审核"), detail.body());
     }
 
+    /** A bill signed in the ERP: its sign-off comes in with its steps (admin approves, kb02 is told). */
+    private static String erpSignOff() throws Exception {
+        String tbNo = unique("UR");
+        sql("INSERT INTO wf_flowh (CorpNo_, TB_, TBNo_, Subject_, FlowClass_, Status_, IsERP_, SynchroStatus_,"
+                + " AppUser_, AppDate_) VALUES ('100001', 'UR', ?, 'erp bill', 'WorkFlowERP', 0, 1, 1, 'admin', now())",
+                tbNo);
+        String uid = value("SELECT UID_ FROM wf_flowh WHERE CorpNo_='100001' AND TBNo_=?", tbNo);
+        sql("INSERT INTO wf_flowb (CorpNo_, HUID_, TBNo_, It_, FlowUser_, Type_, Status_, IsSubCheck_, CheckUser_,"
+                + " ProxyUser_, CheckRemark_) VALUES ('100001', ?, ?, 1, 'admin', 1, 0, 1, '', '', '')", uid, tbNo);
+        sql("INSERT INTO wf_flowb (CorpNo_, HUID_, TBNo_, It_, FlowUser_, Type_, Status_, IsSubCheck_, CheckUser_,"
+                + " ProxyUser_, CheckRemark_) VALUES ('100001', ?, ?, 2, 'kb02', 0, 0, 0, '', '', '')", uid, tbNo);
+        return tbNo;
+    }
+
+    @Test
+    void erpSignOffPassedAndFailed() throws Exception {
+        String tbNo = erpSignOff();
+        assertTrue(get("/forms/FrmMyWorkFlow").body().contains(tbNo));
+        HttpResponse<String> passed = get("/forms/FrmMyWorkFlow.pass?tbNo=" + tbNo + "&it=1");
+        assertTrue(passed.body().contains("已同意"), passed.body());
+        assertEquals("1", value("SELECT Status_ FROM wf_flowh WHERE CorpNo_='100001' AND TBNo_=?", tbNo));
+        assertEquals("0", value("SELECT SynchroStatus_ FROM wf_flowh WHERE CorpNo_='100001' AND TBNo_=?", tbNo));
+        assertTrue(value("SELECT content_ FROM s_user_message WHERE corp_no_='100001' AND user_code_='kb02' AND"
+                + " content_ LIKE ? ORDER BY create_time_ DESC LIMIT 1", "%" + tbNo + "%").contains("detailERP"));
+
+        String other = erpSignOff();
+        get("/forms/FrmMyWorkFlow.fail?tbNo=" + other + "&it=1&remark=" + URLEncoder.encode("不同意",
+                StandardCharsets.UTF_8));
+        assertEquals("2", value("SELECT Status_ FROM wf_flowh WHERE CorpNo_='100001' AND TBNo_=?", other));
+        assertTrue(value("SELECT CheckRemark_ FROM wf_flowb WHERE CorpNo_='100001' AND TBNo_=? AND It_=1", other)
+                .contains("不同意"));
+    }
+
     @Test
     void signOffFailedNeedsRemark() throws Exception {
         String tbNo = startSignOff();
