@@ -140,6 +140,14 @@ class WorkflowTypesTest {
     }
 
     @org.junit.jupiter.api.Test
+    void documentWithoutSignOff() {
+        WorkflowImpl flow = flow("Normal");
+        assertTrue(flow.check(DataRow.of("TBNo_", "XX1")), "nothing to sign");
+        Exception e = org.junit.jupiter.api.Assertions.assertThrows(Exception.class, () -> flow.pass("XX1", 1, ""));
+        assertEquals("当前单据暂不支持签核", e.getMessage());
+    }
+
+    @org.junit.jupiter.api.Test
     void driverReimbursementSignedOff() throws Exception {
         String tbNo = send("BX", "p_reimburse_h");
         flow("BX").pass(tbNo, 1, "ok");
