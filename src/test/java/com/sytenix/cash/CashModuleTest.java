@@ -367,4 +367,50 @@ class CashModuleTest {
         String page = TestServer.get(client, "/forms/FrmInvoiceInfo.appendInvoice?tb=").body();
         assertTrue(page.contains("发票类型不允许为空"), page);
     }
+
+    @Test
+    void exchangeAdjustmentApprovedAndDeletedFromItsPage() throws Exception {
+        String bank = "汇差银行" + Utils.getNumRandom(4);
+        TestServer.post(client, "/forms/FrmBankExchangeAdjust.append", java.util.Map.of("BankCode_", bank,
+                "AccCode_", "1300", "Subject_", "汇差", "AdjustAmount_", "8", "opera", "add"));
+        Object uid = value("select UID_ from t_bank_exchange_adjust where CorpNo_=? and BankCode_=?", TestServer.CORP_NO, bank);
+        String page = TestServer.post(client, "/forms/FrmBankExchangeAdjust.updateStatus",
+                java.util.Map.of("checkBoxName", String.valueOf(uid), "opera", "true")).body();
+        assertTrue(page.contains("审核成功"), page);
+        assertEquals(true, value("select Final_ from t_bank_exchange_adjust where UID_=?", uid));
+
+        page = TestServer.get(client, "/forms/FrmBankExchangeAdjust.delete?UID_=" + uid).body();
+        assertTrue(page.contains("操作成功"), page);
+        assertEquals(null, value("select UID_ from t_bank_exchange_adjust where UID_=?", uid));
+        // nothing checked: nothing approved
+        page = TestServer.post(client, "/forms/FrmBankExchangeAdjust.updateStatus", java.util.Map.of("opera", "true")).body();
+        assertTrue(page.contains("您未选中需要审核的内容"), page);
+    }
+
+    @Test
+    void defaultCurrencyCreatedAndAllDeleted() throws Exception {
+        String corp = "8" + Utils.getNumRandom(5);
+        Handle handle = new Handle(new cn.cerc.db.core.SimpleSession(corp, TestServer.USER_CODE));
+        ServiceSign svr = new ServiceSign("SvrCurrency.appendDefault").callLocal(handle, DataRow.of("currency_", "CNY"));
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals("CNY", value("select Code_ from currencyh where CorpNo_=?", corp));
+        assertEquals(1L, ((Number) value("select count(*) from currencyb where CorpNo_=? and Code_='CNY'", corp)).longValue());
+        svr = new ServiceSign("SvrCurrency.deleteAll").callLocal(handle, DataRow.of("corp_no_", corp));
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals(0L, ((Number) value("select count(*) from currencyb where CorpNo_=?", corp)).longValue());
+    }
+
+    @Test
+    void bankLedgerComparedWithTheBooks() throws Exception {
+        String bank = bankWithReceipt("AR" + Utils.getNumRandom(8));
+        Handle handle = new Handle(TestServer.session());
+        ServiceSign svr = FinanceServices.TAppBankAccDiffCheck.bankAccDiffCheck.callLocal(handle,
+                DataRow.of("YM_", new Datetime().getYearMonth()));
+        assertTrue(svr.isOk(), svr.message());
+        DataSet out = svr.dataOut();
+        assertTrue(out.locate("BankCode_", bank), out.json());
+        assertEquals(1200.0, out.getDouble("BankEndAmount_"));
+        svr = FinanceServices.TAppBankAccDiffCheck.bankAccDiffCheck.callLocal(handle, DataRow.of("YM_", ""));
+        assertEquals("年月日不允许为空", svr.message());
+    }
 }
