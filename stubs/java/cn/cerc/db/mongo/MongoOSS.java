@@ -66,7 +66,7 @@ public class MongoOSS {
             String dir = ServerConfig.getProperty("oss.dir", "");
             if (dir.isEmpty())
                 return Optional.empty();
-            String key = name.startsWith("/oss/") ? name.substring(5) : name.replaceFirst("^/+", "");
+            String key = name.startsWith("/oss/") ? ossKey(name) : name.replaceFirst("^/+", "");
             Path root = Path.of(dir).toAbsolutePath().normalize();
             Path file = root.resolve(key).normalize();
             if (!file.startsWith(root) || !Files.isRegularFile(file))
@@ -78,5 +78,14 @@ public class MongoOSS {
             Thread.currentThread().interrupt();
             return Optional.empty();
         }
+    }
+
+    /** The object key of an address /oss/&lt;key&gt; as the storage gives it (segments URL-encoded, options after ?). */
+    private static String ossKey(String url) {
+        String key = url.substring(5);
+        int query = key.indexOf('?');
+        if (query >= 0)
+            key = key.substring(0, query);
+        return java.net.URLDecoder.decode(key.replace("+", "%2B"), java.nio.charset.StandardCharsets.UTF_8);
     }
 }
