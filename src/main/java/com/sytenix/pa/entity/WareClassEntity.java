@@ -1,7 +1,9 @@
 package com.sytenix.pa.entity;
 
 import java.util.Optional;
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -121,6 +123,12 @@ public class WareClassEntity extends CustomEntity {
 
     @Column(name = "代码", length = 30)
     private String Code_;
+
+    @Column(name = "建档人员", length = 10)
+    private String AppUser_;
+
+    @Column(name = "建档时间", columnDefinition = "datetime")
+    private Datetime AppDate_;
 
     public Integer getUID_() {
         return UID_;
@@ -376,5 +384,21 @@ public class WareClassEntity extends CustomEntity {
 
     public void setCode_(String Code_) {
         this.Code_ = Code_;
+    }
+
+    public String getAppUser_() {
+        return AppUser_;
+    }
+
+    public Datetime getAppDate_() {
+        return AppDate_;
+    }
+
+    /** A new asset file records who made it and when: the next asset code counts the files made since 2020-07-08. */
+    @Override
+    public void onInsertPost(IHandle handle) {
+        super.onInsertPost(handle);
+        AppUser_ = handle.getUserCode();
+        AppDate_ = new Datetime();
     }
 }
