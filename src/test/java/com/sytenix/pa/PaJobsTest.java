@@ -170,6 +170,35 @@ class PaJobsTest {
                 Map.of("status", "1"))));
     }
 
+    @Test
+    void labelsAndRequestProgress() throws Exception {
+        String code = category("仪器" + RUN);
+        String classCode = assetFile(code, "示波器" + RUN);
+        String assetNo = "L" + RUN + "00001";
+        update("insert into ware_info (CorpNo_,AssetNo_,ClassCode_,WareCode_,WareSpec_,AssetType_,Num_,Price_,"
+                + "OriginalValue_,UseStatus_,DeptCode_) values ('100001',?,?,?,'DS1000',1,1,3000,3000,1,'D09')",
+                assetNo, classCode, "L" + RUN);
+        // barcode labels of an asset file's cards, QR label cards of a department's assets
+        String pdf = pdfText("/forms/FrmWareClass.printPDF?classCode=" + classCode);
+        assertTrue(pdf.contains("*" + assetNo + "*") && pdf.contains("示波器" + RUN), pdf);
+        assertTrue(get("/forms/FrmWareDept?DeptCode_=D09&submit=1").contains(assetNo));
+        pdf = pdfText("/forms/FrmWareDept.sendPrint");
+        assertTrue(pdf.contains("固定资产标签卡") && pdf.contains("示波器" + RUN), pdf);
+
+        // a confirmed request line closed from the progress query, with the reason kept in the log
+        String fbNo = documentNo(get("/forms/FrmWareTranFB.appendHead?deptCode=D09", true), "FB");
+        post("/forms/FrmWareTranFB.appendBody", Map.of("chkPartCode", classCode, "num", "1"));
+        post("/forms/FrmWareTranFB.saveData", Map.of("data", "{\"head\":{\"UserCode_\":\"P009\",\"DeptCode_\":\"D09\"},"
+                + "\"body\":[{\"It_\":1,\"Num_\":1,\"Price_\":3000}]}"));
+        assertEquals("单据生效成功！", message(post("/forms/FrmWareTranFB.modify", Map.of("status", "1"))));
+        assertEquals("您没有输入结案备注，请输入后再结案！", message(post("/forms/FrmWarePlanFB.update_finish",
+                Map.of("checkboxName", "x", "tbNo", fbNo + "`1", "newStatus", "2", "finishRemark", ""))));
+        assertEquals("单项结案，执行完成！", message(post("/forms/FrmWarePlanFB.update_finish",
+                Map.of("checkboxName", "x", "tbNo", fbNo + "`1", "newStatus", "2", "finishRemark", "不再采购"))));
+        assertEquals("2", value("select Finish_ from ware_fbb where CorpNo_='100001' and TBNo_=?", fbNo));
+        assertEquals("请购单已结案", value("select Content_ from ware_plan_logs where CorpNo_='100001' and TBNo_=?", fbNo));
+    }
+
     private static String category(String name) throws Exception {
         assertEquals("添加成功！", message(post("/forms/FrmWareClassRecord.append", Map.of("opera", "append",
                 "ClassName_", name, "FAAccCode_", "1601", "CrAccCode_", "1602", "DrAccCode_", "6602"))));
