@@ -3353,3 +3353,4 @@ ALTER TABLE ware_dch ADD COLUMN IF NOT EXISTS Remark_ varchar(255);
 ALTER TABLE ware_fbb ADD COLUMN IF NOT EXISTS BuyNum_ decimal(18,4) DEFAULT 0;
 ALTER TABLE ware_class ADD COLUMN IF NOT EXISTS AppUser_ varchar(10);
 ALTER TABLE ware_fbb MODIFY COLUMN Finish_ int DEFAULT 0;
+ALTER TABLE ware_share_detail MODIFY COLUMN Status_ int DEFAULT 0;

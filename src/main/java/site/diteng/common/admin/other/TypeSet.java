@@ -27,8 +27,8 @@ public class TypeSet {
      */
     public static Map<String, String> getAssetType() {
         Map<String, String> items = new LinkedHashMap<>();
-        items.put("0", Lang.as("固定资产"));
-        items.put("1", Lang.as("费用"));
+        items.put("0", Lang.as("费用"));
+        items.put("1", Lang.as("固定资产"));
         return items;
     }
 

@@ -67,7 +67,7 @@ public class WareShareDetailEntity extends CustomEntity {
     private Integer STuid_;
 
     @Column(name = "状态", length = 11)
-    private Integer Status_;
+    private Integer Status_ = 0;
 
     public Integer getUID_() {
         return UID_;
