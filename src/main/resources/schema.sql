@@ -3354,3 +3354,4 @@ ALTER TABLE ware_fbb ADD COLUMN IF NOT EXISTS BuyNum_ decimal(18,4) DEFAULT 0;
 ALTER TABLE ware_class ADD COLUMN IF NOT EXISTS AppUser_ varchar(10);
 ALTER TABLE ware_fbb MODIFY COLUMN Finish_ int DEFAULT 0;
 ALTER TABLE ware_share_detail MODIFY COLUMN Status_ int DEFAULT 0;
+ALTER TABLE ware_share_total MODIFY COLUMN ShareDate_ varchar(10);

@@ -12,7 +12,10 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -197,6 +200,41 @@ class PaJobsTest {
                 Map.of("checkboxName", "x", "tbNo", fbNo + "`1", "newStatus", "2", "finishRemark", "不再采购"))));
         assertEquals("2", value("select Finish_ from ware_fbb where CorpNo_='100001' and TBNo_=?", fbNo));
         assertEquals("请购单已结案", value("select Content_ from ware_plan_logs where CorpNo_='100001' and TBNo_=?", fbNo));
+    }
+
+    @Test
+    void assetCardDepreciatesMonthly() throws Exception {
+        String code = category("车辆" + RUN);
+        String classCode = assetFile(code, "货车" + RUN);
+        LocalDate now = LocalDate.now();
+        String inDate = now.minusMonths(2).withDayOfMonth(1).toString();
+        String lastMonth = now.minusMonths(1).format(DateTimeFormatter.ofPattern("yyyyMM"));
+        String thisMonth = now.format(DateTimeFormatter.ofPattern("yyyyMM"));
+        Map<String, String> card = new HashMap<>(Map.of("opera", "append", "DeptCode_", "D01", "WareCode_", classCode,
+                "Code_", code, "OriginalValue_", "12000", "Num_", "1", "AssetType_", "1", "DeprecationMethod_", "1",
+                "ServiceLife_", "12", "SalvageValuePercent_", "0.05"));
+        card.putAll(Map.of("FAAccCode_", "1601", "DrAccCode_", "6602", "CrAccCode_", "1602", "InDate_", inDate));
+        assertEquals("增加方式不得为空！", message(post("/forms/FrmWareCardManage.append", card)));
+        card.put("IncMethod_", "直接购入");
+        String added = post("/forms/FrmWareCardManage.append", card);
+        assertTrue(added.contains("assetNo="), message(added));
+        Matcher m = Pattern.compile("assetNo=([0-9A-Za-z]+)").matcher(added);
+        assertTrue(m.find(), added);
+        String assetNo = m.group(1);
+        // twelve months of (12000 - 5% salvage) / 12, the months before this one already posted
+        assertEquals("12", value("select count(*) from ware_share_detail where CorpNo_='100001' and AssetNo_=?", assetNo));
+        assertEquals("950.0000", value("select Amount_ from ware_share_detail where CorpNo_='100001' and AssetNo_=?"
+                + " and YearMonth_=?", assetNo, lastMonth));
+        assertEquals("1", value("select Status_ from ware_share_detail where CorpNo_='100001' and AssetNo_=? and YearMonth_=?",
+                assetNo, lastMonth));
+        assertEquals("11050.0000", value("select SalvageValue_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
+        assertTrue(get("/forms/FrmWareCardManage").contains(assetNo));
+        assertTrue(get("/forms/FrmWareShareTotal").contains(assetNo));
+        // the monthly run: only a month before the current one
+        assertEquals("分摊年月需要小于当前年月", message(post("/forms/FrmWareShareTotal.shareProcess",
+                Map.of("opera", "1", "YM_", thisMonth))));
+        assertTrue(message(get("/forms/FrmWareShareTotal.shareProcess?opera=1&YM_=" + lastMonth, true))
+                .contains("执行成功"));
     }
 
     private static String category(String name) throws Exception {

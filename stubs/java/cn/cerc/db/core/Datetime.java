@@ -197,8 +197,9 @@ public class Datetime implements Serializable, Comparable<Datetime> {
         };
     }
 
+    /** The first moment of the month (its first day at 00:00:00). */
     public Datetime toMonthBof() {
-        return create(value.toLocalDate().withDayOfMonth(1).atTime(value.toLocalTime()));
+        return create(value.toLocalDate().withDayOfMonth(1).atStartOfDay());
     }
 
     public Datetime toMonthEof() {
