@@ -210,17 +210,10 @@ class PaJobsTest {
         String inDate = now.minusMonths(2).withDayOfMonth(1).toString();
         String lastMonth = now.minusMonths(1).format(DateTimeFormatter.ofPattern("yyyyMM"));
         String thisMonth = now.format(DateTimeFormatter.ofPattern("yyyyMM"));
-        Map<String, String> card = new HashMap<>(Map.of("opera", "append", "DeptCode_", "D01", "WareCode_", classCode,
-                "Code_", code, "OriginalValue_", "12000", "Num_", "1", "AssetType_", "1", "DeprecationMethod_", "1",
-                "ServiceLife_", "12", "SalvageValuePercent_", "0.05"));
-        card.putAll(Map.of("FAAccCode_", "1601", "DrAccCode_", "6602", "CrAccCode_", "1602", "InDate_", inDate));
+        Map<String, String> card = card(code, classCode, inDate);
         assertEquals("增加方式不得为空！", message(post("/forms/FrmWareCardManage.append", card)));
         card.put("IncMethod_", "直接购入");
-        String added = post("/forms/FrmWareCardManage.append", card);
-        assertTrue(added.contains("assetNo="), message(added));
-        Matcher m = Pattern.compile("assetNo=([0-9A-Za-z]+)").matcher(added);
-        assertTrue(m.find(), added);
-        String assetNo = m.group(1);
+        String assetNo = addCard(card);
         // twelve months of (12000 - 5% salvage) / 12, the months before this one already posted
         assertEquals("12", value("select count(*) from ware_share_detail where CorpNo_='100001' and AssetNo_=?", assetNo));
         assertEquals("950.0000", value("select Amount_ from ware_share_detail where CorpNo_='100001' and AssetNo_=?"
@@ -235,6 +228,46 @@ class PaJobsTest {
                 Map.of("opera", "1", "YM_", thisMonth))));
         assertTrue(message(get("/forms/FrmWareShareTotal.shareProcess?opera=1&YM_=" + lastMonth, true))
                 .contains("执行成功"));
+    }
+
+    @Test
+    void disposalScrapsTheAsset() throws Exception {
+        update("insert into dept (CorpNo_,Code_,Name_) select '100001','D02','研发部' from dual"
+                + " where not exists (select 1 from dept where CorpNo_='100001' and Code_=?)", "D02");
+        String code = category("工具" + RUN);
+        String classCode = assetFile(code, "电钻" + RUN);
+        Map<String, String> card = card(code, classCode, LocalDate.now().withDayOfMonth(1).toString());
+        card.put("IncMethod_", "直接购入");
+        String assetNo = addCard(card);
+        String bfNo = documentNo(get("/forms/FrmWareTranBF.appendHead", true), "BF");
+        post("/forms/FrmWareTranBF.appendBody", Map.of("chkPartCode", assetNo));
+        assertEquals(assetNo, value("select AssetNo_ from ware_bfb where CorpNo_='100001' and TBNo_=?", bfNo));
+        assertEquals("单据生效失败，原因：处置人员不允许为空！", message(post("/forms/FrmWareTranBF.modify",
+                Map.of("status", "1"))));
+        assertTrue(post("/forms/FrmWareTranBF.saveData", Map.of("data", "{\"head\":{\"DeptCode_\":\"D02\","
+                + "\"UserCode_\":\"P002\",\"Remark_\":\"损坏报废\"},\"body\":[{\"It_\":1,\"Price_\":12000,"
+                + "\"Remark_\":\"电机损坏\"}]}")).contains("保存成功"));
+        assertEquals("单据生效成功！", message(post("/forms/FrmWareTranBF.modify", Map.of("status", "1"))));
+        assertEquals("2", value("select UseStatus_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
+        assertEquals(bfNo, value("select ScrapTBNo_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
+        String pdf = pdfText("/forms/FrmWareTranBF.printPDF?tbNo=" + bfNo);
+        assertTrue(pdf.contains("报废单") && pdf.contains("电机损坏"), pdf);
+    }
+
+    private static Map<String, String> card(String code, String classCode, String inDate) {
+        Map<String, String> card = new HashMap<>(Map.of("opera", "append", "DeptCode_", "D01", "WareCode_", classCode,
+                "Code_", code, "OriginalValue_", "12000", "Num_", "1", "AssetType_", "1", "DeprecationMethod_", "1",
+                "ServiceLife_", "12", "SalvageValuePercent_", "0.05"));
+        card.putAll(Map.of("FAAccCode_", "1601", "DrAccCode_", "6602", "CrAccCode_", "1602", "InDate_", inDate));
+        return card;
+    }
+
+    private static String addCard(Map<String, String> card) throws Exception {
+        String added = post("/forms/FrmWareCardManage.append", card);
+        assertTrue(added.contains("assetNo="), message(added));
+        Matcher m = Pattern.compile("assetNo=([0-9A-Za-z]+)").matcher(added);
+        assertTrue(m.find(), added);
+        return m.group(1);
     }
 
     private static String category(String name) throws Exception {
