@@ -254,6 +254,26 @@ class PaJobsTest {
         assertTrue(pdf.contains("报废单") && pdf.contains("电机损坏"), pdf);
     }
 
+    @Test
+    void changeOfOriginalValueRewritesDepreciation() throws Exception {
+        String code = category("机器" + RUN);
+        String classCode = assetFile(code, "车床" + RUN);
+        Map<String, String> card = card(code, classCode, LocalDate.now().withDayOfMonth(1).toString());
+        card.put("IncMethod_", "直接购入");
+        String assetNo = addCard(card);
+        String pzNo = documentNo(get("/forms/FrmWareTranPZ.appendHead", true), "PZ");
+        post("/forms/FrmWareTranPZ.appendBody", Map.of("chkPartCode", assetNo));
+        assertEquals(assetNo, value("select asset_no_ from ware_pzb where corp_no_='100001' and tb_no_=?", pzNo));
+        // 原值增加: 12000 to 13000, salvage 5% of it, twelve months of (13000 - 650) / 12
+        assertTrue(post("/forms/FrmWareTranPZ.saveData", Map.of("data", "{\"head\":{\"dept_code_\":\"D01\","
+                + "\"user_code_\":\"P001\",\"change_method_\":0},\"body\":[{\"it_\":1,\"after_value_\":\"13000\"}]}"))
+                .contains("保存成功"));
+        assertEquals("单据生效成功！", message(post("/forms/FrmWareTranPZ.modify", Map.of("status", "1"))));
+        assertEquals("13000.0000", value("select OriginalValue_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
+        assertEquals("650.0000", value("select NetSalvage_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
+        assertEquals("12350.0000", value("select Amount_ from ware_share_total where CorpNo_='100001' and AssetNo_=?", assetNo));
+    }
+
     private static Map<String, String> card(String code, String classCode, String inDate) {
         Map<String, String> card = new HashMap<>(Map.of("opera", "append", "DeptCode_", "D01", "WareCode_", classCode,
                 "Code_", code, "OriginalValue_", "12000", "Num_", "1", "AssetType_", "1", "DeprecationMethod_", "1",
