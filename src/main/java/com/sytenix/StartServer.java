@@ -31,6 +31,7 @@ import cn.cerc.mis.core.FormServlet;
 import cn.cerc.mis.core.StaticServlet;
 import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServlet;
+import standin.ocr.OcrStandIn;
 
 /**
  * Starts the program: the tables of schema.sql and the rows of data.sql, the Spring context over cn.cerc,
@@ -45,6 +46,7 @@ public class StartServer {
         initDatabase();
         AnnotationConfigApplicationContext context = createContext();
         startQueueConsumers();
+        startOcrStandIn();
         Tomcat tomcat = startTomcat(context, port);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             try {
@@ -141,6 +143,18 @@ public class StartServer {
             log.warn("cn.cerc.mis.queue.QueueConsumers is not in the build: no queue consumers");
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("queue consumers: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Starts the OCR stand-in (standin.ocr.OcrStandIn) when the setting ocr.standin.port is set; a port
+     * already taken is logged and the program goes on.
+     */
+    public static void startOcrStandIn() {
+        try {
+            OcrStandIn.startIfSet();
+        } catch (IOException e) {
+            log.warn("OCR stand-in not started: {}", e.getMessage());
         }
     }
 

@@ -428,6 +428,11 @@ public class DataSet implements Iterable<DataRow> {
         return this;
     }
 
+    /** Copies the named fields of an entity into the current record. */
+    public DataSet copyRecord(EntityImpl source, String... fields) {
+        return copyRecord(new DataRow().loadFromEntity(source), fields);
+    }
+
     public DataSet copyRecord(DataRow source, FieldDefs defs) {
         currentElseThrow().copyValues(source, defs);
         return this;

@@ -35,6 +35,11 @@ public class EntityOne<T extends EntityImpl> extends EntityHome<T> {
         return result;
     }
 
+    /** The record of the corp whose key (besides the corp) has that number, e.g. its UID_. */
+    public static <T extends EntityImpl> EntityOne<T> open(IHandle handle, Class<T> clazz, int value) {
+        return open(handle, clazz, String.valueOf(value));
+    }
+
     public static <T extends EntityImpl> EntityOne<T> open(IHandle handle, Class<T> clazz, SqlText sqlText) {
         EntityOne<T> result = new EntityOne<>(handle, clazz);
         result.openBySql(sqlText);

@@ -36,11 +36,12 @@ public class Application {
     }
 
     /** The bean of that name, set up for the handle as {@link #getBean(IHandle, Class)} does. */
-    public static Object getBean(IHandle handle, String beanName) {
+    @SuppressWarnings("unchecked")
+    public static <T> T getBean(IHandle handle, String beanName) {
         Object bean = getContext().getBean(beanName);
         if (bean instanceof IHandle owner && handle != null)
             owner.setSession(handle.getSession());
-        return bean;
+        return (T) bean;
     }
 
     public static boolean containsBean(String beanName) {

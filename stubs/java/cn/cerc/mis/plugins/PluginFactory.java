@@ -45,6 +45,13 @@ public class PluginFactory {
         return context.getBeansOfType(clazz).values().stream().findFirst();
     }
 
+    /** The plugin of a service bean: looked up for the service's own handle when it has one. */
+    public static <T> Optional<T> getPlugin(Object owner, Class<T> clazz) {
+        if (owner instanceof IHandle handle)
+            return getPlugin(handle, clazz);
+        return getPlugin(owner == null ? null : owner.getClass().getSimpleName(), clazz);
+    }
+
     public static boolean enabled(IHandle handle, Class<?> clazz) {
         return getPlugin(handle, clazz).isPresent();
     }

@@ -9,6 +9,7 @@ import cn.cerc.db.mysql.Transaction;
 import cn.cerc.db.queue.MessageProps;
 import cn.cerc.mis.ado.BatchCache;
 import cn.cerc.mis.ado.EntityQuery;
+import cn.cerc.mis.client.ServiceExecuteException;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.queue.AbstractObjectQueue;
 
@@ -40,7 +41,7 @@ public class QueueAPCashApplyERToPF extends AbstractObjectQueue<APCashApplyData>
     }
 
     @Override
-    public boolean execute(IHandle handle, APCashApplyData entity, MessageProps props) {
+    public boolean execute(IHandle handle, APCashApplyData entity, MessageProps props) throws ServiceExecuteException {
         String tbNo = entity.getTbNo();
         // If the reimbursement cannot be loaded, the error is logged and false is returned before
         // anything is written.

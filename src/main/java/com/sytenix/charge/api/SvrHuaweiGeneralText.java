@@ -4,6 +4,7 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
+import cn.cerc.db.core.ServerConfig;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.DataQueryException;
 import cn.cerc.mis.core.DataValidate;
@@ -14,6 +15,7 @@ import cn.cerc.mis.security.Permission;
 import com.huaweicloud.sdk.core.auth.BasicCredentials;
 import com.huaweicloud.sdk.core.exception.ClientRequestException;
 import com.huaweicloud.sdk.core.exception.ServiceResponseException;
+import com.huaweicloud.sdk.core.region.Region;
 import com.huaweicloud.sdk.ocr.v1.OcrClient;
 import com.huaweicloud.sdk.ocr.v1.model.GeneralTextRequestBody;
 import com.huaweicloud.sdk.ocr.v1.model.GeneralTextResult;
@@ -48,9 +50,13 @@ public class SvrHuaweiGeneralText implements IService {
         // 初始化认证信息与客户端
         OcrClient client = null;
         try {
+            // setting ocr.endpoint: the region's endpoint (and IAM's) overridden, e.g. by the local stand-in
+            String endpoint = ServerConfig.getProperty("ocr.endpoint", "");
+            Region region = OcrRegion.valueOf(HuaweiApiConfig.HuaweiRegion.上海一.getRegion());
             client = OcrClient.newBuilder()
-                    .withCredential(new BasicCredentials().withAk(HuaweiApiConfig.AK).withSk(HuaweiApiConfig.SK))
-                    .withRegion(OcrRegion.valueOf(HuaweiApiConfig.HuaweiRegion.上海一.getRegion())).build();
+                    .withCredential(new BasicCredentials().withAk(HuaweiApiConfig.AK).withSk(HuaweiApiConfig.SK)
+                            .withIamEndpoint(endpoint.isEmpty() ? null : endpoint))
+                    .withRegion(endpoint.isEmpty() ? region : new Region(region.getId(), endpoint)).build();
         } catch (ClientRequestException e) {
             throw new DataQueryException(HuaweiUtils.handleApiException(e));
         } catch (Exception e) {

@@ -121,9 +121,9 @@ public class MyOss {
     }
 
     /**
-     * Files the file for the owner with the keys and data set by init; gives the new link.
+     * Files the file for the owner with the keys and data set by init; true once stored.
      */
-    public DataSet appendLink(String fileId, String owner, Consumer<FileLink> init) {
+    public boolean appendLink(String fileId, String owner, Consumer<FileLink> init) {
         FileLink link = new FileLink();
         init.accept(link);
         MysqlQuery query = new MysqlQuery(handle);
@@ -139,7 +139,7 @@ public class MyOss {
         query.setValue("create_user_", handle.getUserCode());
         query.setValue("create_time_", new Datetime());
         query.post();
-        return query.setOk();
+        return true;
     }
 
     /**
