@@ -3351,3 +3351,6 @@ ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS SalesName_ varchar(80);
 ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS SalesName_ varchar(80);
 ALTER TABLE ware_dch ADD COLUMN IF NOT EXISTS Remark_ varchar(255);
 ALTER TABLE ware_fbb ADD COLUMN IF NOT EXISTS BuyNum_ decimal(18,4) DEFAULT 0;
+-- [charge] which departments see which office-item classes (classes not IsVisible_), and the vehicles office items are issued to (plate car_num_, vehicle code car_no_, fleet)
+CREATE TABLE IF NOT EXISTS t_office_supply_permission (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), DeptCode_ varchar(30), ClassCode_ varchar(30), UpdateUser_ varchar(30), UpdateDate_ datetime, AppUser_ varchar(30), AppDate_ datetime, KEY IX_class (CorpNo_, ClassCode_)) DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS p_car_registration (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), car_num_ varchar(30), car_no_ varchar(30), fleet_num_ varchar(30), KEY IX_car (corp_no_, car_num_)) DEFAULT CHARSET=utf8mb4;

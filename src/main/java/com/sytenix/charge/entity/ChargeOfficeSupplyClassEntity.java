@@ -17,8 +17,8 @@ import org.springframework.stereotype.Component;
 @Component
 @Entity
 @Table(name = ChargeOfficeSupplyClassEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
-        @Index(name = "IX_key", columnList = "CorpNo_,Code_", unique = true) })
-@EntityKey(fields = { "CorpNo_", "Code_" }, corpNo = true)
+        @Index(name = "IX_key", columnList = "CorpNo_,ClassCode_", unique = true) })
+@EntityKey(fields = { "CorpNo_", "ClassCode_" }, corpNo = true)
 @SqlServer(type = SqlServerType.Mysql)
 public class ChargeOfficeSupplyClassEntity extends CustomEntity {
     public static final String TABLE = "t_office_supply_class";
