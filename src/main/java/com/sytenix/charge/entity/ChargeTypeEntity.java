@@ -54,8 +54,9 @@ public class ChargeTypeEntity extends CustomEntity {
         return Lang.as("其他费用");
     }
 
+    /** Stored as the ordinal: 0 未使用, 1 使用中 (the list's default filter), 2 已停用 (name locked). */
     public enum ChargeTypeUsedEnum {
-        使用中, 未使用
+        未使用, 使用中, 已停用
     }
 
     public Integer getUID_() {

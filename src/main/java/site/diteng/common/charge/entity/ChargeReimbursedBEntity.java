@@ -1,6 +1,7 @@
 package site.diteng.common.charge.entity;
 
 import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -166,5 +167,17 @@ public class ChargeReimbursedBEntity extends CustomEntity {
 
     public void setVoucherNo_(String VoucherNo_) {
         this.VoucherNo_ = VoucherNo_;
+    }
+
+    /** A new record starts with zero amounts and tax rate and not final, as the services read them. */
+    @Override
+    public void onInsertPost(IHandle handle) {
+        super.onInsertPost(handle);
+        if (Amount_ == null)
+            Amount_ = 0d;
+        if (TaxAmount_ == null)
+            TaxAmount_ = 0d;
+        if (Final_ == null)
+            Final_ = false;
     }
 }

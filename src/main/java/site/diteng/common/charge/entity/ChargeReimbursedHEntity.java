@@ -2,6 +2,7 @@ package site.diteng.common.charge.entity;
 
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -266,5 +267,34 @@ public class ChargeReimbursedHEntity extends CustomEntity {
 
     public void setPayDate_(Datetime PayDate_) {
         this.PayDate_ = PayDate_;
+    }
+
+    /** A new record starts with zero amounts and tax rate and not final, as the services read them. */
+    @Override
+    public void onInsertPost(IHandle handle) {
+        super.onInsertPost(handle);
+        if (TaxRate_ == null)
+            TaxRate_ = 0d;
+        if (TaxAmount_ == null)
+            TaxAmount_ = 0d;
+        if (Amount_ == null)
+            Amount_ = 0d;
+        if (AutoGenerate_ == null)
+            AutoGenerate_ = false;
+        if (Final_ == null)
+            Final_ = false;
+        if (Status_ == null)
+            Status_ = 0;
+        if (TBDate_ == null)
+            TBDate_ = new Datetime();
+        UpdateUser_ = handle.getUserCode();
+        UpdateDate_ = new Datetime();
+    }
+
+    @Override
+    public void onUpdatePost(IHandle handle) {
+        super.onUpdatePost(handle);
+        UpdateUser_ = handle.getUserCode();
+        UpdateDate_ = new Datetime();
     }
 }
