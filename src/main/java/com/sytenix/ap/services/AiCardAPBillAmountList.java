@@ -10,6 +10,8 @@ import cn.cerc.mis.core.DataValidateException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.springframework.stereotype.Component;
+
 import site.diteng.common.my.other.DataElement;
 import site.diteng.common.my.other.DataElementTemplateRecord;
 import site.diteng.common.my.other.IBDAIDataElementTemplate;
@@ -19,6 +21,7 @@ import site.diteng.common.my.services.AiDataElement;
  * Current-period payables card: a fixed title line, then one line of totals across all rows.
  */
 @LastModified(name = "李华", date = "2024-02-03")
+@Component
 @DataElement(code = "CardAPBillAmountList", name = "本期应付汇总")
 public class AiCardAPBillAmountList extends AiDataElement {
 

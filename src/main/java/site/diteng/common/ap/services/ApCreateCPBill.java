@@ -1,0 +1,15 @@
+package site.diteng.common.ap.services;
+
+import cn.cerc.db.core.DataException;
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.IHandle;
+
+/**
+ * 随单生成应付对账单 (implemented in the AP module, found as a bean by this type).
+ */
+public interface ApCreateCPBill {
+
+    DataSet createCPBill(IHandle handle, DataRow headIn) throws DataException;
+
+}
