@@ -32,6 +32,7 @@ import cn.cerc.mis.core.StaticServlet;
 import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServlet;
 import standin.bank.BankStandIn;
+import standin.ocr.OcrStandIn;
 import standin.oss.OssServlet;
 
 /**
@@ -48,6 +49,7 @@ public class StartServer {
         AnnotationConfigApplicationContext context = createContext();
         startQueueConsumers();
         startBankStandIn();
+        startOcrStandIn();
         Tomcat tomcat = startTomcat(context, port);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             try {
@@ -156,6 +158,18 @@ public class StartServer {
             BankStandIn.startIfSet();
         } catch (IOException e) {
             log.warn("bank stand-in not started: {}", e.getMessage());
+        }
+    }
+
+    /**
+     * Starts the OCR stand-in (standin.ocr.OcrStandIn) when the setting ocr.standin.port is set; a port
+     * already taken is logged and the program goes on.
+     */
+    public static void startOcrStandIn() {
+        try {
+            OcrStandIn.startIfSet();
+        } catch (IOException e) {
+            log.warn("OCR stand-in not started: {}", e.getMessage());
         }
     }
 
