@@ -413,4 +413,19 @@ class CashModuleTest {
         svr = FinanceServices.TAppBankAccDiffCheck.bankAccDiffCheck.callLocal(handle, DataRow.of("YM_", ""));
         assertEquals("年月日不允许为空", svr.message());
     }
+
+    @Test
+    void transferDocumentPrintsAsPdf() throws Exception {
+        String corp = TestServer.CORP_NO;
+        String tbNo = "BM" + Utils.getNumRandom(10);
+        sql("insert into APDeptH (CorpNo_,TB_,TBNo_,TBDate_,BankName_,DeptCode_,OriAmount_,Status_,Remark_,AppUser_) values (?,'BM',?,now(),'转出银行','',300,0,'调拨',?)",
+                corp, tbNo, TestServer.USER_CODE);
+        sql("insert into APDeptB (CorpNo_,TBNo_,It_,OriAmount_,Subject_,Remark_) values (?,?,1,300,'资金调拨','')", corp, tbNo);
+        HttpResponse<byte[]> pdf = client.send(java.net.http.HttpRequest
+                .newBuilder(java.net.URI.create(TestServer.base() + "/forms/TFrmPaidBM.exportPdf?tbNo=" + tbNo)).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals("application/pdf", pdf.headers().firstValue("Content-Type").orElse(""));
+        assertTrue(new String(pdf.body(), 0, 5).startsWith("%PDF"));
+        assertTrue(pdf.body().length > 1000);
+    }
 }
