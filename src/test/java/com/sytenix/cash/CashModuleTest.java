@@ -301,7 +301,9 @@ class CashModuleTest {
     @Test
     void dashboardCardsAnswer() throws Exception {
         Handle handle = new Handle(TestServer.session());
-        for (String card : new String[] { "SvrCardCashSummary", "SvrCardCashARAPAmount", "SvrCardCashARAPNum" }) {
+        for (String card : new String[] { "SvrCardCashSummary", "SvrCardCashARAPAmount", "SvrCardCashARAPNum",
+                "SvrCardAGYearAnalysis", "SvrCardAPAmountTop", "SvrCardARAmountTop", "SvrCardAPManagerSummary",
+                "SvrCardARManagerSummary", "SvrCardAPBillAmountList", "SvrCardARBillAmountList" }) {
             ServiceSign svr = new ServiceSign(card + ".execute").callLocal(handle, new DataSet());
             assertTrue(svr.isOk(), card + ": " + svr.message());
         }
