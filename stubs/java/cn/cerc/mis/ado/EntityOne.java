@@ -3,7 +3,9 @@ package cn.cerc.mis.ado;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.SqlQuery;
 import cn.cerc.db.core.EntityImpl;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlText;
@@ -35,6 +37,11 @@ public class EntityOne<T extends EntityImpl> extends EntityHome<T> {
         return result;
     }
 
+    /** The record of the corp whose key (besides the corp) has that number, e.g. its UID_. */
+    public static <T extends EntityImpl> EntityOne<T> open(IHandle handle, Class<T> clazz, int value) {
+        return open(handle, clazz, String.valueOf(value));
+    }
+
     public static <T extends EntityImpl> EntityOne<T> open(IHandle handle, Class<T> clazz, SqlText sqlText) {
         EntityOne<T> result = new EntityOne<>(handle, clazz);
         result.openBySql(sqlText);
@@ -62,11 +69,12 @@ public class EntityOne<T extends EntityImpl> extends EntityHome<T> {
         return entity;
     }
 
-    public T current() {
-        return entity;
+    /** The row read, as the callers copy and pass it on. */
+    public DataRow current() {
+        return query.size() > 0 ? query.current() : null;
     }
 
-    public DataSet dataSet() {
+    public SqlQuery dataSet() {
         return query;
     }
 
