@@ -67,8 +67,9 @@ public class Utils {
         return result.doubleValue();
     }
 
-    public static double round(double value) {
-        return roundTo(value, 0);
+    /** Rounded half up to a whole number. */
+    public static int round(double value) {
+        return (int) roundTo(value, 0);
     }
 
     /** Formats with a {@link DecimalFormat} pattern; a leading comma asks for grouping. */
