@@ -69,8 +69,8 @@ public class TAppAccType2 implements IService {
         query.add("from %s a inner join %s t on t.CorpNo_=a.CorpNo_ and t.Code_=a.AccCode_", "AC_Amount2", Table);
         SqlWhere where = query.addWhere();
         where.eq("a.CorpNo_", handle.getCorpNo());
-        String from = headIn.hasValue("YM_") ? headIn.getString("YM_") : headIn.getString("YM_From");
-        String to = headIn.hasValue("YM_") ? headIn.getString("YM_") : headIn.getString("YM_To");
+        String from = yearMonth(headIn.hasValue("YM_") ? headIn.getString("YM_") : headIn.getString("YM_From"));
+        String to = yearMonth(headIn.hasValue("YM_") ? headIn.getString("YM_") : headIn.getString("YM_To"));
         if (Utils.isNotEmpty(from))
             where.gte("a.YM_", from);
         if (Utils.isNotEmpty(to))
@@ -91,6 +91,12 @@ public class TAppAccType2 implements IService {
         return dataOut.setState(1);
     }
 
+    /** 年月写作 yyyyMM（页面可能送来 yyyy-MM） */
+    private static String yearMonth(String ym) {
+        String text = ym == null ? "" : ym.replace("-", "");
+        return text.length() > 6 ? text.substring(0, 6) : text;
+    }
+
     private double amount(IHandle handle, String accCode, String ym, String field) {
         if (Utils.isEmpty(ym))
             return 0;
@@ -108,11 +114,11 @@ public class TAppAccType2 implements IService {
         DataSet dataOut = new DataSet();
         DataValidateException.stopRun(Lang.as("查询年月不允许为空"), !headIn.hasValue("YM_"));
         MysqlQuery query = new MysqlQuery(handle);
-        query.add("select a.AccCode_,t.Name_,t.Children_,t.Level_,a.InitAmount_,a.DrAmount_,a.CrAmount_,");
+        query.add("select a.AccCode_,t.Name_,t.Name_ as AccName,t.Children_,t.Level_,a.InitAmount_,a.DrAmount_,a.CrAmount_,");
         query.add("a.ProfitAmount_,a.EndAmount_");
         query.add("from %s a inner join %s t on t.CorpNo_=a.CorpNo_ and t.Code_=a.AccCode_", "AC_Amount2", Table);
         SqlWhere where = query.addWhere();
-        where.eq("a.CorpNo_", handle.getCorpNo()).eq("a.YM_", headIn.getString("YM_"));
+        where.eq("a.CorpNo_", handle.getCorpNo()).eq("a.YM_", yearMonth(headIn.getString("YM_")));
         if (headIn.hasValue("RootCode_"))
             where.like("a.AccCode_", headIn.getString("RootCode_"), SqlWhere.LinkOptionEnum.Right);
         else if (headIn.exists("Level_"))

@@ -1,0 +1,172 @@
+package com.sytenix.accounting;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpClient;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Map;
+import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.sytenix.TestServer;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.Handle;
+import cn.cerc.mis.client.ServiceSign;
+import site.diteng.common.admin.services.options.OptionStore;
+import site.diteng.common.admin.services.options.corp.AccGeneralInitYearMonth;
+import site.diteng.common.sign.FinanceServices;
+
+/**
+ * The general ledger jobs as the seeded super user: the module page, the chart of accounts through its
+ * pages, the balances rebuilt from posted vouchers, the balance query and the profit statement.
+ */
+class AccountingJobsTest {
+    private static final Pattern MESSAGE = Pattern.compile("<div id=\"message\" class=\"page-message\"[^>]*>([^<]*)");
+    private static final String RUN = Long.toString(System.currentTimeMillis() % 1000000);
+    private static HttpClient client;
+
+    @BeforeAll
+    static void signIn() throws Exception {
+        client = TestServer.signedIn();
+    }
+
+    @Test
+    void moduleMenuListsTheForms() throws Exception {
+        String page = get("/forms/TAcc");
+        for (String title : new String[] { "会计科目维护", "科目总分类账", "科目明细账", "科目余额查询", "本期利润表", "资产负债表",
+                "现金流量报表", "简易记账" })
+            assertTrue(page.contains(title), title);
+    }
+
+    @Test
+    void accountAddedWithSubAccountThenDeleted() throws Exception {
+        String code = freeCode();
+        String added = post("/forms/TFrmAccType2.append", Map.of("opera", "append", "Code_", code, "Name_",
+                "测试资产" + RUN, "Type_", "0", "DrCr_", "false", "AccAttribute_", "流动资产"));
+        assertEquals("新增会计科目【测试资产" + RUN + "】成功！", message(added));
+        assertEquals("测试资产" + RUN, value("select Name_ from AccType2 where CorpNo_='100001' and Code_=?", code));
+
+        post("/forms/TFrmAccType2.append1", Map.of("PCode", code, "opera", "append", "Name_", "明细" + RUN,
+                "DrCr_", "false"));
+        String child = code + "0001";
+        assertEquals("1", value("select Level_ from AccType2 where CorpNo_='100001' and Code_=?", child));
+        assertEquals("1", value("select Children_ from AccType2 where CorpNo_='100001' and Code_=?", code));
+        assertTrue(get("/forms/TFrmAccType2?PCode=" + code + "&submit=1").contains("明细" + RUN));
+
+        assertEquals("此科目有下级科目，不允许删除！", message(get("/forms/TFrmAccType2.delete?code=" + code)));
+        get("/forms/TFrmAccType2.delete?code=" + child);
+        assertNull(value("select Code_ from AccType2 where CorpNo_='100001' and Code_=?", child));
+        assertEquals("0", value("select Children_ from AccType2 where CorpNo_='100001' and Code_=?", code));
+    }
+
+    @Test
+    void accountNeedsNameAndFourDigitCode() throws Exception {
+        assertEquals("科目名称不允许为空！", message(post("/forms/TFrmAccType2.append",
+                Map.of("opera", "append", "Code_", freeCode(), "Name_", "", "AccAttribute_", "流动资产"))));
+        assertEquals("请输入正确的一级科目代码！", message(post("/forms/TFrmAccType2.append",
+                Map.of("opera", "append", "Code_", "12", "Name_", "错码" + RUN, "AccAttribute_", "流动资产"))));
+    }
+
+    @Test
+    void balancesRebuiltFromPostedVoucherFeedTheStatements() throws Exception {
+        Handle handle = new Handle(TestServer.session());
+        String ym = new Datetime().getYearMonth();
+        if (AccGeneralInitYearMonth.getYearMonth(handle).isEmpty())
+            OptionStore.setCorp(handle, AccGeneralInitYearMonth.class.getSimpleName(), ym);
+        String cash = freeCode();
+        FinanceServices.TAppAccType2.Append.callLocal(handle, DataRow.of("Code_", cash, "Name_", "现金" + RUN,
+                "Type_", 0, "DrCr_", false, "AccAttribute_", "流动资产")).elseThrow();
+        String income = freeCode();
+        FinanceServices.TAppAccType2.Append.callLocal(handle, DataRow.of("Code_", income, "Name_", "收入" + RUN,
+                "Type_", 5, "DrCr_", true, "AccAttribute_", "营业收入")).elseThrow();
+
+        // a posted voucher: cash 100 debit, income 100 credit
+        String tbNo = "ACT" + RUN;
+        exec("insert into AC_TranH (CorpNo_,TBNo_,It_,TBDate_,TB_,AccType_,Status_,Final_,DrAmount_,CrAmount_) "
+                + "values ('100001',?,1,now(),'AC',2,1,1,100,100)", tbNo);
+        exec("insert into AC_TranB (CorpNo_,TBNo_,Pit_,It_,AccCode_,DrCr_,Amount_,DrAmount_,CrAmount_,Final_) "
+                + "values ('100001',?,1,1,?,'0',100,100,0,1)", tbNo, cash);
+        exec("insert into AC_TranB (CorpNo_,TBNo_,Pit_,It_,AccCode_,DrCr_,Amount_,DrAmount_,CrAmount_,Final_) "
+                + "values ('100001',?,1,2,?,'1',100,0,100,1)", tbNo, income);
+
+        ServiceSign rebuilt = new ServiceSign("TAppAccAmount.calAccYM").callLocal(handle, DataRow.of("YM", ym));
+        assertTrue(rebuilt.isOk(), rebuilt.message());
+        String sql = "select %s from AC_Amount2 where CorpNo_='100001' and YM_=? and AccCode_=?";
+        assertEquals(100.0, Double.parseDouble(value(String.format(sql, "DrAmount_"), ym, cash)));
+        assertEquals(100.0, Double.parseDouble(value(String.format(sql, "EndAmount_"), ym, cash)));
+        assertEquals(100.0, Double.parseDouble(value(String.format(sql, "CrAmount_"), ym, income)));
+        assertEquals(100.0, Double.parseDouble(value(String.format(sql, "ProfitAmount_"), ym, income)));
+
+        DataSet balance = FinanceServices.TAppAccType2.GetAccAmount
+                .callLocal(handle, DataRow.of("YM_", ym, "RootCode_", cash)).elseThrow();
+        assertTrue(balance.locate("AccCode_", cash));
+        assertEquals(100.0, balance.getDouble("EndAmount_"));
+        assertEquals("现金" + RUN, balance.getString("AccName"));
+
+        exec("insert into t_profit_statement (CorpNo_,RowNo_,It_,Name_,Formula_,Display_,Level_) "
+                + "values ('100001',?,?,?,?,1,0)", "9" + RUN.substring(RUN.length() - 3), "999", "营业收入" + RUN,
+                "=ac(" + income + ")");
+        DataSet profit = FinanceServices.SvrProfitStatement.search.callLocal(handle, DataRow.of("YM_", ym))
+                .elseThrow();
+        assertTrue(profit.locate("Name_", "营业收入" + RUN));
+        assertEquals(100.0, profit.getDouble("PPAmount_"));
+        assertEquals(100.0, profit.getDouble("PPAmount2_"));
+    }
+
+    /** A first-level account code (4 digits) the corp does not have yet. */
+    private static String freeCode() throws Exception {
+        Random random = new Random();
+        while (true) {
+            String code = Integer.toString(5000 + random.nextInt(5000));
+            if (value("select Code_ from AccType2 where CorpNo_='100001' and Code_ like ?", code + "%") == null)
+                return code;
+        }
+    }
+
+    private static String message(String body) {
+        Matcher m = MESSAGE.matcher(body);
+        return m.find() ? m.group(1) : "";
+    }
+
+    private static String get(String path) throws Exception {
+        return TestServer.get(client, path).body();
+    }
+
+    private static String post(String path, Map<String, String> params) throws Exception {
+        HttpResponse<String> resp = TestServer.post(client, path, params);
+        return resp.body();
+    }
+
+    private static void exec(String sql, String... args) throws Exception {
+        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
+                PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++)
+                ps.setString(i + 1, args[i]);
+            ps.executeUpdate();
+        }
+    }
+
+    private static String value(String sql, String... args) throws Exception {
+        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
+                PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++)
+                ps.setString(i + 1, args[i]);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+}
