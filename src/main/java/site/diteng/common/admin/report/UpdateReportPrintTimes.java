@@ -11,21 +11,30 @@ import cn.cerc.db.mysql.MysqlQuery;
 /**
  * A printer whose documents count their prints: each print adds one to PrintTimes_ of the document
  * in its table and records who printed it and when (PrintUser_, PrintDate_), as far as the table has
- * these columns; a table without TBNo_ (documents not kept by number) counts nothing.
+ * these columns (PrintTimes_ holding a number); a table without TBNo_ (documents not kept by number)
+ * counts nothing.
  */
 public abstract class UpdateReportPrintTimes implements IRemotePrinter {
+    private static final List<String> NUMBER_TYPES = List.of("tinyint", "smallint", "mediumint", "int", "bigint",
+            "decimal");
 
     public void updatePrintTimes(IHandle handle, String tbNo) {
-        List<String> columns = columns(handle);
-        if (!columns.contains("tbno_"))
+        MysqlQuery columns = new MysqlQuery(handle);
+        columns.add("select lower(column_name) as Name_,lower(data_type) as Type_ from information_schema.columns");
+        columns.addWhere().add("table_schema=database()").eq("lower(table_name)", getTable().toLowerCase()).build();
+        columns.openReadonly();
+        if (!columns.locate("Name_", "tbno_"))
             return;
         List<String> fields = new ArrayList<>();
-        for (String field : new String[] { "PrintTimes_", "PrintUser_", "PrintDate_" }) {
-            if (columns.contains(field.toLowerCase()))
-                fields.add(field);
-        }
+        if (columns.locate("Name_", "printtimes_") && NUMBER_TYPES.contains(columns.getString("Type_")))
+            fields.add("PrintTimes_");
+        if (columns.locate("Name_", "printuser_"))
+            fields.add("PrintUser_");
+        if (columns.locate("Name_", "printdate_"))
+            fields.add("PrintDate_");
         if (fields.isEmpty())
             return;
+
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select UID_,%s from %s", String.join(",", fields), getTable());
         SqlWhere where = query.addWhere();
@@ -42,17 +51,5 @@ public abstract class UpdateReportPrintTimes implements IRemotePrinter {
         if (fields.contains("PrintDate_"))
             query.setValue("PrintDate_", new Datetime());
         query.post();
-    }
-
-    /** The columns of the table, in lower case. */
-    private List<String> columns(IHandle handle) {
-        MysqlQuery query = new MysqlQuery(handle);
-        query.add("select column_name as Name_ from information_schema.columns");
-        query.addWhere().add("table_schema=database()").eq("lower(table_name)", getTable().toLowerCase()).build();
-        query.openReadonly();
-        List<String> result = new ArrayList<>();
-        while (query.fetch())
-            result.add(query.getString("Name_").toLowerCase());
-        return result;
     }
 }
