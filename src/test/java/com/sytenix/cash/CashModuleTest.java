@@ -246,7 +246,7 @@ class CashModuleTest {
         sql("insert into BankAmount (CorpNo_,YM_,BankCode_,InitAmount_,InAmount_,OutAmount_,EndAmount_) values (?,?,?,1000,200,0,1200)",
                 corp, ym, bank);
         sql("delete from ARCashH where CorpNo_=? and TBNo_=?", corp, tbNo);
-        sql("insert into ARCashH (CorpNo_,TB_,TBNo_,TBDate_,ObjCode_,Amount_,BankName_,Status_,Subject_) values (?,'AR',?,now(),'C001',200,?,1,'货款')",
+        sql("insert into ARCashH (CorpNo_,TB_,TBNo_,TBDate_,ObjCode_,Amount_,BankName_,Status_,Subject_) values (?,'AR',?,curdate(),'C001',200,?,1,'货款')",
                 corp, tbNo, bank);
         return bank;
     }

@@ -17,8 +17,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import org.apache.catalina.startup.Tomcat;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -30,7 +28,7 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.SimpleSession;
 import cn.cerc.mis.client.ServiceSign;
-import com.sytenix.StartServer;
+import com.sytenix.TestServer;
 import com.sytenix.my.forms.workflow.WorkFlowAO;
 
 /**
@@ -41,17 +39,13 @@ import com.sytenix.my.forms.workflow.WorkFlowAO;
 class MyModuleTest {
     private static final String URL = "jdbc:mariadb://127.0.0.1:3306/erp_test?createDatabaseIfNotExist=true";
     private static AnnotationConfigApplicationContext context;
-    private static Tomcat tomcat;
     private static String base;
     private static HttpClient client;
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("db.url", URL);
-        StartServer.initDatabase();
-        context = StartServer.createContext();
-        tomcat = StartServer.startTomcat(context, 0);
-        base = "http://localhost:" + tomcat.getConnector().getLocalPort();
+        context = TestServer.context();
+        base = TestServer.base();
         client = HttpClient.newBuilder().cookieHandler(new CookieManager())
                 .followRedirects(HttpClient.Redirect.NORMAL).build();
         HttpResponse<String> resp = post("/forms/Login.check", "corpNo", "100001", "userCode", "admin", "password",
@@ -64,13 +58,6 @@ class MyModuleTest {
         sql("INSERT INTO wf_scheme (CorpNo_, TB_, It_, SchemeClass_, Condition_) VALUES ('100001', 'AO', 1, '', '')");
         sql("INSERT INTO wf_scheme_step (CorpNo_, SchemeUID_, It_, RuleClass_, Value_, Type_) SELECT '100001', UID_,"
                 + " 1, 'WorkflowUser', 'admin', 1 FROM wf_scheme WHERE CorpNo_='100001' AND TB_='AO'");
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        tomcat.stop();
-        tomcat.destroy();
-        context.close();
     }
 
     private static HttpResponse<String> get(String path) throws Exception {

@@ -10,7 +10,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -18,7 +17,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.SimpleSession;
-import com.sytenix.StartServer;
+import com.sytenix.TestServer;
 import site.diteng.common.my.other.workflow.WorkflowImpl;
 
 /**
@@ -32,20 +31,13 @@ class WorkflowTypesTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("db.url", URL);
-        StartServer.initDatabase();
-        context = StartServer.createContext();
+        context = TestServer.context();
         sql("INSERT INTO cusinfo (CorpNo_, Code_, ShortName_, Name_) SELECT '100001', 'C001', 'Cus', 'Customer'"
                 + " FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM cusinfo WHERE CorpNo_='100001' AND Code_='C001')");
         sql("INSERT INTO supinfo (CorpNo_, Code_, ShortName_, Name_) SELECT '100001', 'S001', 'Sup', 'Supplier'"
                 + " FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM supinfo WHERE CorpNo_='100001' AND Code_='S001')");
         sql("INSERT INTO dept (CorpNo_, Code_, Name_) SELECT '100001', 'D01', 'Dept' FROM DUAL WHERE NOT EXISTS"
                 + " (SELECT 1 FROM dept WHERE CorpNo_='100001' AND Code_='D01')");
-    }
-
-    @AfterAll
-    static void stop() {
-        context.close();
     }
 
     private static void sql(String text, Object... args) throws SQLException {
