@@ -126,6 +126,27 @@ class AccountingJobsTest {
         assertEquals(100.0, profit.getDouble("PPAmount2_"));
     }
 
+    @Test
+    void simpleBookkeepingConfirmedGivesMallPoints() throws Exception {
+        System.setProperty("mall.url", TestServer.base() + "/mall");
+        Handle handle = new Handle(TestServer.session());
+        String bookNo = FinanceServices.SvrSimpleBookKeeping.getDraftNo
+                .callLocal(handle, DataRow.of("CreateNew", true)).elseThrow().head().getString("BookNo_");
+        ServiceSign refused = FinanceServices.SvrSimpleBookKeeping.modify.callLocal(handle,
+                DataRow.of("BookNo_", bookNo, "Confirm", true, "Mobile_", "", "Amount_", 88));
+        assertEquals("手机号不允许为空！", refused.message());
+
+        String mobile = "139" + String.format("%08d", Long.parseLong(RUN));
+        FinanceServices.SvrSimpleBookKeeping.modify.callLocal(handle, DataRow.of("BookNo_", bookNo, "Confirm", true,
+                "Mobile_", mobile, "Name_", "会员" + RUN, "Content_", "洗车", "Amount_", 88)).elseThrow();
+        assertEquals("1", value("select Status_ from bookkeeping where CorpNo_='100001' and BookNo_=?", bookNo));
+        assertEquals(88.0, Double.parseDouble(
+                value("select balance_ from mall_points where corp_no_='100001' and mobile_=?", mobile)));
+        DataSet record = FinanceServices.SvrSimpleBookKeeping.download
+                .callLocal(handle, DataRow.of("BookNo_", bookNo)).elseThrow();
+        assertEquals(88.0, record.getDouble("TotalIntegral"));
+    }
+
     /** A first-level account code (4 digits) the corp does not have yet. */
     private static String freeCode() throws Exception {
         Random random = new Random();
