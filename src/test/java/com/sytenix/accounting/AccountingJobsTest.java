@@ -147,6 +147,25 @@ class AccountingJobsTest {
         assertEquals(88.0, record.getDouble("TotalIntegral"));
     }
 
+    @Test
+    void statementTemplatesImportedFromTheDefaults() throws Exception {
+        Handle handle = new Handle(TestServer.session());
+        FinanceServices.SvrCashFlow.importNew.callLocal(handle, new DataRow()).elseThrow();
+        assertEquals("A011", value("select Code_ from t_cash_flow where CorpNo_='100001' and Name_=?",
+                "经营活动产生的现金流量净额"));
+        FinanceServices.SvrAssetsFormula.reload.callLocal(handle, new DataRow()).elseThrow();
+        assertEquals("=row(#108)+row(#116)", value("select Formula_ from t_assets_liabilities_formula "
+                + "where CorpNo_='100001' and AccName_=?", "资产总计"));
+        FinanceServices.SvrProfitStatementMaintain.importNewTwo.callLocal(handle, new DataRow()).elseThrow();
+        assertEquals("=row(#112)-row(#113)", value("select Formula_ from t_profit_statement "
+                + "where CorpNo_='100001' and Name_=?", "四、净利润"));
+
+        DataSet sheet = FinanceServices.SvrBalanceSheet.search
+                .callLocal(handle, DataRow.of("YM_", new Datetime().getYearMonth())).elseThrow();
+        assertTrue(sheet.locate("AccName1_", "货币资金"));
+        assertTrue(sheet.locate("AccName2_", "应付账款"));
+    }
+
     /** A first-level account code (4 digits) the corp does not have yet. */
     private static String freeCode() throws Exception {
         Random random = new Random();
