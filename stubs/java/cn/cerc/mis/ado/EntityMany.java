@@ -10,11 +10,11 @@ import java.util.function.Predicate;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 
-import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.EntityImpl;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlText;
 import cn.cerc.db.core.SqlWhere;
+import cn.cerc.db.mysql.MysqlQuery;
 
 /**
  * The rows of an entity's table found by leading key values, a where clause or a query text; the list
@@ -62,7 +62,8 @@ public class EntityMany<T extends EntityImpl> extends EntityHome<T> implements I
             items.add(readEntity(query.current()));
     }
 
-    public DataSet dataSet() {
+    /** The query the entities were read with (its records follow the entities). */
+    public MysqlQuery dataSet() {
         return query;
     }
 

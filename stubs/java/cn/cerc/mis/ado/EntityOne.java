@@ -3,11 +3,11 @@ package cn.cerc.mis.ado;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
-import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.EntityImpl;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlText;
 import cn.cerc.db.core.SqlWhere;
+import cn.cerc.db.mysql.MysqlQuery;
 
 /**
  * One row of an entity's table, found by its key values (the {@code @EntityKey} fields after the corp), a
@@ -66,7 +66,8 @@ public class EntityOne<T extends EntityImpl> extends EntityHome<T> {
         return entity;
     }
 
-    public DataSet dataSet() {
+    /** The query the entities were read with (its records follow the entities). */
+    public MysqlQuery dataSet() {
         return query;
     }
 

@@ -5,10 +5,10 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.function.Consumer;
 
-import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.EntityImpl;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlWhere;
+import cn.cerc.db.mysql.MysqlQuery;
 
 /**
  * Read-only look-ups of entities.
@@ -41,12 +41,12 @@ public class EntityQuery {
         return new LinkedHashSet<>(EntityMany.open(handle, clazz, action).stream().toList());
     }
 
-    public static <T extends EntityImpl> DataSet findDataSet(IHandle handle, Class<T> clazz,
+    public static <T extends EntityImpl> MysqlQuery findDataSet(IHandle handle, Class<T> clazz,
             Consumer<SqlWhere> action) {
         return EntityMany.open(handle, clazz, action).dataSet();
     }
 
-    public static <T extends EntityImpl> DataSet findDataSet(IHandle handle, Class<T> clazz, String... values) {
+    public static <T extends EntityImpl> MysqlQuery findDataSet(IHandle handle, Class<T> clazz, String... values) {
         return EntityMany.open(handle, clazz, values).dataSet();
     }
 

@@ -25,6 +25,11 @@ public class Application {
 
     public static <T> T getBean(IHandle handle, Class<T> clazz) {
         T bean = getContext().getBean(clazz);
+        prepare(handle, bean);
+        return bean;
+    }
+
+    private static void prepare(IHandle handle, Object bean) {
         if (bean instanceof IHandle owner && handle != null)
             owner.setSession(handle.getSession());
         if (bean instanceof IForm form && handle instanceof IForm caller) {
@@ -32,7 +37,14 @@ public class Application {
             form.setResponse(caller.getResponse());
             form.setClient(caller.getClient());
         }
-        return bean;
+    }
+
+    /** The bean of that name, prepared for the handle as {@link #getBean(IHandle, Class)} does. */
+    @SuppressWarnings("unchecked")
+    public static <T> T getBean(IHandle handle, String beanName) {
+        Object bean = getContext().getBean(beanName);
+        prepare(handle, bean);
+        return (T) bean;
     }
 
     public static boolean containsBean(String beanName) {

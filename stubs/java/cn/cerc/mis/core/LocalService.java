@@ -54,21 +54,22 @@ public class LocalService {
         return dataOut;
     }
 
-    /**
-     * Runs the service; the arguments are either pairs of head field and value, or a handle and a headIn row.
-     */
+    /** Runs the service; the arguments are pairs of head field and value added to dataIn's head. */
     public boolean exec(Object... args) {
-        IHandle owner = handle;
-        if (args.length == 2 && args[0] instanceof IHandle h && args[1] instanceof DataRow row) {
-            owner = h;
-            dataIn().head().copyValues(row);
-        } else {
-            for (int i = 0; i + 1 < args.length; i += 2)
-                dataIn().head().setValue(String.valueOf(args[i]), args[i + 1]);
-        }
+        for (int i = 0; i + 1 < args.length; i += 2)
+            dataIn().head().setValue(String.valueOf(args[i]), args[i + 1]);
         exportKey = null;
-        dataOut = ServiceRunner.run(owner, service, dataIn());
+        dataOut = ServiceRunner.run(handle, service, dataIn());
         return dataOut.state() > 0;
+    }
+
+    /** Runs the service for the handle with the headIn row added to dataIn's head; gives the call's sign. */
+    public ServiceSign exec(IHandle owner, DataRow headIn) {
+        dataIn().head().copyValues(headIn);
+        exportKey = null;
+        ServiceSign result = new ServiceSign(service).callLocal(owner, dataIn());
+        dataOut = result.dataOut();
+        return result;
     }
 
     public String message() {

@@ -167,14 +167,15 @@ public final class ServiceRunner {
         for (DataValidate item : method.getAnnotationsByType(DataValidate.class))
             items.add(item);
         for (DataValidate item : items) {
-            String field = item.value();
-            if (headIn.exists(field) && headIn.getValue(field) != null && !"".equals(headIn.getString(field)))
-                continue;
-            String name = item.name().isEmpty() ? field : Lang.as(item.name());
-            if (item.message().isEmpty())
-                return String.format(Lang.as("%s 不允许为空！"), name);
-            String message = Lang.as(item.message());
-            return message.contains("%s") ? String.format(message, name) : message;
+            for (String field : item.value()) {
+                if (headIn.exists(field) && headIn.getValue(field) != null && !"".equals(headIn.getString(field)))
+                    continue;
+                String name = item.name().isEmpty() ? field : Lang.as(item.name());
+                if (item.message().isEmpty())
+                    return String.format(Lang.as("%s 不允许为空！"), name);
+                String message = Lang.as(item.message());
+                return message.contains("%s") ? String.format(message, name) : message;
+            }
         }
         return null;
     }
@@ -199,7 +200,7 @@ public final class ServiceRunner {
         }
     }
 
-    private static void writeCache(String key, int expire, String json) {
+    private static void writeCache(String key, long expire, String json) {
         try (Jedis jedis = JedisFactory.getJedis()) {
             jedis.setex(key, expire, json);
         } catch (Exception e) {
