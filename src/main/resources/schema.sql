@@ -191,6 +191,7 @@ CREATE TABLE IF NOT EXISTS wf_flowh (
   Subject_ varchar(1000) DEFAULT NULL,
   Remark_ varchar(500) DEFAULT NULL,
   FlowClass_ varchar(60) DEFAULT NULL,
+  Data_ mediumtext,
   Status_ int NOT NULL DEFAULT 0,
   IsERP_ tinyint(1) NOT NULL DEFAULT 0,
   SynchroStatus_ int NOT NULL DEFAULT 0,
@@ -3335,3 +3336,80 @@ CREATE TABLE IF NOT EXISTS TranOCH (
   PRIMARY KEY (UID_),
   UNIQUE KEY uk_tbno (CorpNo_, TBNo_)
 );
+-- [pa] fixed assets: issue documents (ware_bdh), asset logs, plan logs, report and disposal records read by the asset reports
+CREATE TABLE IF NOT EXISTS ware_bdh (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TB_ varchar(10), TBNo_ varchar(30), TBDate_ datetime, DeptCode_ varchar(30), UserCode_ varchar(30), Type_ int DEFAULT 0, Status_ int DEFAULT 0, Final_ bit(1) DEFAULT 0, TOriAmount_ decimal(18,4) DEFAULT 0, Remark_ varchar(255), SalesName_ varchar(80), AppUser_ varchar(50), AppDate_ datetime, UpdateUser_ varchar(50), UpdateDate_ datetime, UNIQUE KEY uk_ware_bdh (CorpNo_, TBNo_));
+ALTER TABLE ware_bdb ADD COLUMN IF NOT EXISTS AssetType_ int, ADD COLUMN IF NOT EXISTS DeprecationMethod_ int, ADD COLUMN IF NOT EXISTS Final_ bit(1) DEFAULT 0, ADD COLUMN IF NOT EXISTS FBNo_ varchar(30), ADD COLUMN IF NOT EXISTS FBIt_ int, ADD COLUMN IF NOT EXISTS TBDate_ datetime;
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS InTBIt_ int;
+CREATE TABLE IF NOT EXISTS ware_info_logs (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), DeptCode_ varchar(30), UserCode_ varchar(30), AssetNo_ varchar(30), Action_ int, ActionTime_ datetime, TB_ varchar(10), TBNo_ varchar(30), It_ int, Remark_ varchar(255), IncMethod_ varchar(50), KEY idx_ware_info_logs (CorpNo_, AssetNo_));
+CREATE TABLE IF NOT EXISTS ware_plan_logs (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TB_ varchar(10), TBNo_ varchar(30), It_ int, WareCode_ varchar(30), OldNum_ decimal(18,4), NewNum_ decimal(18,4), Content_ varchar(255), UpdateUser_ varchar(50), UpdateDate_ datetime);
+CREATE TABLE IF NOT EXISTS ware_report_record (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), AssetNo_ varchar(30), Code_ varchar(20), ClassName_ varchar(50), ReadyInc_ decimal(18,4), AmountInc_ decimal(18,4), AmountDec_ decimal(18,4), AmountYear_ decimal(18,4), EndDecrease_ decimal(18,4), OriginalChange_ decimal(18,4), OriginalDec_ decimal(18,4), ReadyDecChange_ decimal(18,4), BuyDeprecationTotal_ decimal(18,4), DeprecationChange_ decimal(18,4));
+CREATE TABLE IF NOT EXISTS ware_change_record (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), AssetNo_ varchar(30), Action_ int, ActionNum_ decimal(18,4), ActionTime_ datetime, HandleExpense_ decimal(18,4), SalvageIn_ decimal(18,4), Remark_ varchar(255));
+ALTER TABLE ware_class_record ADD COLUMN IF NOT EXISTS Used_ int DEFAULT 0;
+ALTER TABLE ware_afh ADD COLUMN IF NOT EXISTS SalesName_ varchar(80);
+ALTER TABLE ware_ajh ADD COLUMN IF NOT EXISTS SalesName_ varchar(80);
+ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS SalesName_ varchar(80);
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS SalesName_ varchar(80);
+ALTER TABLE ware_dch ADD COLUMN IF NOT EXISTS Remark_ varchar(255);
+ALTER TABLE ware_fbb ADD COLUMN IF NOT EXISTS BuyNum_ decimal(18,4) DEFAULT 0;
+-- [my] sign-off columns the engine writes, on the sign-off tables however they were first made; the approval data of bills signed elsewhere; staff list columns
+ALTER TABLE wf_flowh ADD COLUMN IF NOT EXISTS Subject_ varchar(1000) DEFAULT NULL;
+ALTER TABLE wf_flowh ADD COLUMN IF NOT EXISTS Remark_ varchar(500) DEFAULT NULL;
+ALTER TABLE wf_flowh ADD COLUMN IF NOT EXISTS FlowClass_ varchar(60) DEFAULT NULL;
+ALTER TABLE wf_flowh ADD COLUMN IF NOT EXISTS AppUser_ varchar(30) DEFAULT NULL;
+ALTER TABLE wf_flowh ADD COLUMN IF NOT EXISTS AppDate_ datetime DEFAULT NULL;
+ALTER TABLE wf_flowh ADD COLUMN IF NOT EXISTS Data_ longtext DEFAULT NULL;
+ALTER TABLE wf_flowb ADD COLUMN IF NOT EXISTS Code_ varchar(30) DEFAULT NULL;
+ALTER TABLE wf_flowb ADD COLUMN IF NOT EXISTS ProxyUser_ varchar(30) DEFAULT NULL;
+ALTER TABLE UserInfo ADD COLUMN IF NOT EXISTS Code_ varchar(30) DEFAULT NULL;
+ALTER TABLE UserInfo ADD COLUMN IF NOT EXISTS Name_ varchar(50) DEFAULT NULL;
+ALTER TABLE UserInfo ADD COLUMN IF NOT EXISTS Enabled_ int NOT NULL DEFAULT 1;
+-- [my] company address book: contact groups and contacts (Type_ 0 staff, 1 customer, 2 supplier, 3 member, 4 by hand)
+CREATE TABLE IF NOT EXISTS s_phone_group (UID_ bigint NOT NULL AUTO_INCREMENT, CorpNo_ varchar(10) NOT NULL, Group_ int NOT NULL, ParentGroup_ int NOT NULL DEFAULT 0, Name_ varchar(50) NOT NULL DEFAULT '', Remark_ varchar(200) DEFAULT NULL, UpdateUser_ varchar(30) DEFAULT NULL, UpdateDate_ datetime DEFAULT NULL, PRIMARY KEY (UID_), UNIQUE KEY uk_s_phone_group (CorpNo_, Group_));
+CREATE TABLE IF NOT EXISTS s_phone_info (UID_ bigint NOT NULL AUTO_INCREMENT, CorpNo_ varchar(10) NOT NULL, Code_ varchar(30) NOT NULL, Contact_ varchar(50) NOT NULL DEFAULT '', Group_ int NOT NULL DEFAULT 0, Type_ int NOT NULL DEFAULT 4, SourceID_ varchar(30) DEFAULT '', CorpName_ varchar(100) DEFAULT NULL, Address_ varchar(200) DEFAULT NULL, ContactCorp_ varchar(30) DEFAULT NULL, Sex_ varchar(10) DEFAULT NULL, BirthDay_ varchar(10) DEFAULT NULL, Remark_ varchar(200) DEFAULT NULL, UpdateUser_ varchar(30) DEFAULT NULL, UpdateDate_ datetime DEFAULT NULL, PRIMARY KEY (UID_), KEY ix_s_phone_info (CorpNo_, Code_));
+-- [my] documents whose sign-off the my module's workflows read: production daily reports (OP) and credit limit applications (CA)
+CREATE TABLE IF NOT EXISTS ProDayH (UID_ bigint NOT NULL AUTO_INCREMENT, CorpNo_ varchar(10) NOT NULL, TB_ varchar(4) DEFAULT 'OP', TBNo_ varchar(30) NOT NULL, TBDate_ datetime DEFAULT NULL, Status_ int NOT NULL DEFAULT 0, AppUser_ varchar(30) DEFAULT NULL, AppDate_ datetime DEFAULT NULL, Remark_ varchar(255) DEFAULT NULL, UpdateUser_ varchar(30) DEFAULT NULL, UpdateDate_ datetime DEFAULT NULL, PRIMARY KEY (UID_), KEY ix_ProDayH (CorpNo_, TBNo_));
+CREATE TABLE IF NOT EXISTS creditlimit_applyh (UID_ bigint NOT NULL AUTO_INCREMENT, CorpNo_ varchar(10) NOT NULL, TBNo_ varchar(30) NOT NULL, TBDate_ datetime DEFAULT NULL, CusCode_ varchar(30) DEFAULT NULL, SalesCode_ varchar(30) DEFAULT NULL, Amount_ decimal(18,4) DEFAULT 0, Status_ int NOT NULL DEFAULT 0, AppUser_ varchar(30) DEFAULT NULL, AppDate_ datetime DEFAULT NULL, Remark_ varchar(255) DEFAULT NULL, UpdateUser_ varchar(30) DEFAULT NULL, UpdateDate_ datetime DEFAULT NULL, PRIMARY KEY (UID_), KEY ix_creditlimit_applyh (CorpNo_, TBNo_));
+-- [my] columns the sign-offs read and write on the documents they take back (status, maker, last change)
+ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS Status_ int DEFAULT 0;
+ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS AppUser_ varchar(30) DEFAULT NULL;
+ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(30) DEFAULT NULL;
+ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL;
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS Status_ int DEFAULT 0;
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS AppUser_ varchar(30) DEFAULT NULL;
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(30) DEFAULT NULL;
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL;
+ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS Status_ int DEFAULT 0;
+ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS AppUser_ varchar(30) DEFAULT NULL;
+ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(30) DEFAULT NULL;
+ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL;
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS Status_ int DEFAULT 0;
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS AppUser_ varchar(30) DEFAULT NULL;
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(30) DEFAULT NULL;
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL;
+ALTER TABLE TranC2H ADD COLUMN IF NOT EXISTS Status_ int DEFAULT 0;
+ALTER TABLE TranC2H ADD COLUMN IF NOT EXISTS AppUser_ varchar(30) DEFAULT NULL;
+ALTER TABLE TranC2H ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(30) DEFAULT NULL;
+ALTER TABLE TranC2H ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL;
+ALTER TABLE PurH ADD COLUMN IF NOT EXISTS Status_ int DEFAULT 0;
+ALTER TABLE PurH ADD COLUMN IF NOT EXISTS AppUser_ varchar(30) DEFAULT NULL;
+ALTER TABLE PurH ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(30) DEFAULT NULL;
+ALTER TABLE PurH ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL;
+ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS Status_ int DEFAULT 0;
+ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS AppUser_ varchar(30) DEFAULT NULL;
+ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(30) DEFAULT NULL;
+ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL;
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS AllowAmount_ decimal(18,4) DEFAULT 0;
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS ARAmount_ decimal(18,4) DEFAULT 0;
+-- [my] transport quotations signed off by WorkFlowTQ; change columns of the price notices signed off by WorkFlowPN
+CREATE TABLE IF NOT EXISTS p_transport_quote_h (UID_ bigint NOT NULL AUTO_INCREMENT, corp_no_ varchar(10) NOT NULL, tb_no_ varchar(30) NOT NULL, code_ varchar(30) DEFAULT NULL, cus_code_ varchar(30) DEFAULT NULL, line_name_ varchar(100) DEFAULT NULL, depart_ varchar(100) DEFAULT NULL, destination_ varchar(100) DEFAULT NULL, type_goods_ varchar(50) DEFAULT NULL, send_name_ varchar(50) DEFAULT NULL, send_phone_ varchar(30) DEFAULT NULL, receive_name_ varchar(50) DEFAULT NULL, receive_phone_ varchar(30) DEFAULT NULL, cargo_oriup_ decimal(18,4) DEFAULT 0, arrangecar_oriup_ decimal(18,4) DEFAULT 0, oil_cargo_oriup_ decimal(18,4) DEFAULT 0, oil_arrangecar_oriup_ decimal(18,4) DEFAULT 0, start_time_ date DEFAULT NULL, end_time_ date DEFAULT NULL, status_ int NOT NULL DEFAULT 0, remark_ varchar(255) DEFAULT NULL, AppUser_ varchar(30) DEFAULT NULL, create_user_ varchar(30) DEFAULT NULL, create_time_ datetime DEFAULT NULL, update_user_ varchar(30) DEFAULT NULL, update_time_ datetime DEFAULT NULL, PRIMARY KEY (UID_), KEY ix_p_transport_quote_h (corp_no_, tb_no_));
+ALTER TABLE t_price_adjust_notice ADD COLUMN IF NOT EXISTS update_user_ varchar(30) DEFAULT NULL;
+ALTER TABLE t_price_adjust_notice ADD COLUMN IF NOT EXISTS update_time_ datetime DEFAULT NULL;
+ALTER TABLE t_price_adjust_notice ADD COLUMN IF NOT EXISTS tb_no_ varchar(30) DEFAULT NULL;
+-- [my] drivers' expense reimbursements signed off by WorkFlowBX (tb_status_ 7 in sign-off, 2 passed, 3 refused)
+CREATE TABLE IF NOT EXISTS p_reimburse_h (UID_ bigint NOT NULL AUTO_INCREMENT, corp_no_ varchar(10) NOT NULL, tb_no_ varchar(30) NOT NULL, tb_date_ date DEFAULT NULL, tb_status_ int NOT NULL DEFAULT 0, status_ int NOT NULL DEFAULT 0, reimburse_type_ varchar(30) DEFAULT NULL, payment_method_ int NOT NULL DEFAULT 0, pay_to_type_ int NOT NULL DEFAULT 0, pay_to_code_ varchar(30) DEFAULT NULL, pay_to_code_0 varchar(30) DEFAULT NULL, pay_to_code_1 varchar(30) DEFAULT NULL, pay_to_name_ varchar(50) DEFAULT NULL, ori_amount_ decimal(18,4) DEFAULT 0, remark_ varchar(255) DEFAULT NULL, create_user_ varchar(30) DEFAULT NULL, create_time_ datetime DEFAULT NULL, update_user_ varchar(30) DEFAULT NULL, update_time_ datetime DEFAULT NULL, PRIMARY KEY (UID_), KEY ix_p_reimburse_h (corp_no_, tb_no_));
+-- [my] columns the ECN change sign-off reads
+ALTER TABLE t_ecn_change_h ADD COLUMN IF NOT EXISTS tb_no_ varchar(30) DEFAULT NULL;
+ALTER TABLE t_ecn_change_h ADD COLUMN IF NOT EXISTS create_user_ varchar(30) DEFAULT NULL;
+ALTER TABLE t_ecn_change_h ADD COLUMN IF NOT EXISTS manage_no_ varchar(30) DEFAULT NULL;
+ALTER TABLE t_ecn_change_h ADD COLUMN IF NOT EXISTS remark_ varchar(255) DEFAULT NULL;
+ALTER TABLE t_ecn_change_h ADD COLUMN IF NOT EXISTS update_time_ datetime DEFAULT NULL;
