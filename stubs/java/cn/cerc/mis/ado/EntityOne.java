@@ -3,6 +3,7 @@ package cn.cerc.mis.ado;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.EntityImpl;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlText;
@@ -67,11 +68,12 @@ public class EntityOne<T extends EntityImpl> extends EntityHome<T> {
         return entity;
     }
 
-    public T current() {
-        return entity;
+    /** The row read, as the callers copy and pass it on. */
+    public DataRow current() {
+        return query.size() > 0 ? query.current() : null;
     }
 
-    /** The query the entities were read with (its records follow the entities). */
+    /** The query the entity was read with. */
     public MysqlQuery dataSet() {
         return query;
     }
