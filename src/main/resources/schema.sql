@@ -3336,3 +3336,12 @@ CREATE TABLE IF NOT EXISTS TranOCH (
   PRIMARY KEY (UID_),
   UNIQUE KEY uk_tbno (CorpNo_, TBNo_)
 );
+-- [engines] trade and production cost total: the corp column as the cost SQL names it, and the columns it reads
+ALTER TABLE t_stock_cost_total ADD COLUMN IF NOT EXISTS corp_no_ varchar(10);
+ALTER TABLE t_stock_cost_total ADD COLUMN IF NOT EXISTS num_AH_ decimal(18,4);
+ALTER TABLE t_stock_cost_total ADD COLUMN IF NOT EXISTS amount_AH_ decimal(18,4);
+ALTER TABLE t_stock_cost_total ADD COLUMN IF NOT EXISTS cost_amount_BG_ decimal(18,4);
+ALTER TABLE t_stock_cost_total ADD COLUMN IF NOT EXISTS cost_amount_AG_ decimal(18,4);
+ALTER TABLE t_stock_cost_total ADD COLUMN IF NOT EXISTS cost_amount_AI_ decimal(18,4);
+-- [engines] voucher source rows are keyed by their source class and source number
+ALTER TABLE ac_source_data ADD COLUMN IF NOT EXISTS src_no_ varchar(30);

@@ -17,8 +17,8 @@ import org.springframework.stereotype.Component;
 @Component
 @Entity
 @Table(name = StockCostTotalEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
-        @Index(name = "IX_key", columnList = "CorpNo_,Ym_", unique = true) })
-@EntityKey(fields = { "CorpNo_", "Ym_" }, corpNo = true)
+        @Index(name = "IX_key", columnList = "corp_no_,Ym_") })
+@EntityKey(fields = { "corp_no_", "Ym_" }, corpNo = true)
 @SqlServer(type = SqlServerType.Mysql)
 public class StockCostTotalEntity extends CustomEntity {
     public static final String TABLE = "t_stock_cost_total";
@@ -29,7 +29,7 @@ public class StockCostTotalEntity extends CustomEntity {
     private Integer UID_;
 
     @Column(name = "公司别", length = 10)
-    private String CorpNo_;
+    private String corp_no_;
 
     @Column(name = "年月", length = 50)
     private String Ym_;
@@ -169,11 +169,11 @@ public class StockCostTotalEntity extends CustomEntity {
     }
 
     public String getCorpNo_() {
-        return CorpNo_;
+        return corp_no_;
     }
 
     public void setCorpNo_(String CorpNo_) {
-        this.CorpNo_ = CorpNo_;
+        this.corp_no_ = CorpNo_;
     }
 
     public String getYm_() {
