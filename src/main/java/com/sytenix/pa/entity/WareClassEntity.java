@@ -1,5 +1,6 @@
 package com.sytenix.pa.entity;
 
+import java.util.Optional;
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
@@ -17,8 +18,8 @@ import org.springframework.stereotype.Component;
 @Component
 @Entity
 @Table(name = WareClassEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
-        @Index(name = "IX_key", columnList = "CorpNo_,TBNo_,It_", unique = true) })
-@EntityKey(fields = { "CorpNo_", "TBNo_", "It_" }, corpNo = true)
+        @Index(name = "IX_key", columnList = "CorpNo_,ClassCode_", unique = true) })
+@EntityKey(fields = { "CorpNo_", "ClassCode_" }, corpNo = true)
 @SqlServer(type = SqlServerType.Mysql)
 public class WareClassEntity extends CustomEntity {
     public static final String TABLE = "ware_class";
@@ -169,8 +170,8 @@ public class WareClassEntity extends CustomEntity {
         this.ClassName_ = ClassName_;
     }
 
-    public String getFAAccCode_() {
-        return FAAccCode_;
+    public Optional<String> getFAAccCode_() {
+        return Optional.ofNullable(FAAccCode_);
     }
 
     public void setFAAccCode_(String FAAccCode_) {

@@ -536,8 +536,11 @@ public class SsrBlock {
             return;
         for (String code : fields()) {
             String posted = params.apply(code);
-            if (kind == Kind.BOOLEAN)
-                row.setValue(code, posted != null && !"0".equals(posted) && !"false".equals(posted));
+            if (kind == Kind.BOOLEAN) {
+                // unticked: empty, so that the record has no value for it
+                boolean checked = posted != null && !posted.isEmpty() && !"0".equals(posted) && !"false".equals(posted);
+                row.setValue(code, checked ? (Object) true : "");
+            }
             else if (posted != null)
                 row.setValue(code, posted.trim());
         }
@@ -565,7 +568,7 @@ public class SsrBlock {
     }
 
     private void dialogLink(HtmlWriter out, String inputId) {
-        if (dialog == null || dialog.length == 0 || dialog[0] == null || readonly)
+        if (dialog == null || dialog.length == 0 || dialog[0] == null)
             return;
         StringBuilder call = new StringBuilder(dialog[0]).append("('").append(inputId).append("'");
         for (int i = 1; i < dialog.length; i++)
@@ -599,11 +602,6 @@ public class SsrBlock {
                 caption != null ? caption : Lang.as("查询"));
         case SEARCH_TEXT -> {
             input(out, "text", field, valueOf(row, field), editable);
-            if (maxRecord != null) {
-                String limit = valueOf(row, maxRecord);
-                out.print("<input type=\"number\" min=\"1\" id=\"" + enc(maxRecord) + "\" name=\"" + enc(maxRecord)
-                        + "\" value=\"" + enc(limit) + "\" title=\"" + enc(Lang.as("最大笔数")) + "\">");
-            }
             if (!"0".equals(options.get("_isShowSearchButton")))
                 submit(out, submitName, submitValue != null ? submitValue : "search",
                         caption != null ? caption : Lang.as("查询"));
@@ -658,6 +656,10 @@ public class SsrBlock {
                 dialogLink(out, field);
             }
         }
+        }
+        if (maxRecord != null) {
+            out.print("<input type=\"number\" min=\"1\" id=\"" + enc(maxRecord) + "\" name=\"" + enc(maxRecord)
+                    + "\" value=\"" + enc(valueOf(row, maxRecord)) + "\" title=\"" + enc(Lang.as("最大笔数")) + "\">");
         }
         if ("1".equals(options.get("_isShowSearchButton")) && kind != Kind.SEARCH_TEXT && kind != Kind.SUBMIT)
             submit(out, submitName, submitValue != null ? submitValue : "search", Lang.as("查询"));
