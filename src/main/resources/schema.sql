@@ -3360,3 +3360,10 @@ ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS SalesName_ varchar(80);
 ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS SalesName_ varchar(80);
 ALTER TABLE ware_dch ADD COLUMN IF NOT EXISTS Remark_ varchar(255);
 ALTER TABLE ware_fbb ADD COLUMN IF NOT EXISTS BuyNum_ decimal(18,4) DEFAULT 0;
+-- [engines] columns the BOM level repair and the order cost read (products of a BOM, quantity and price of an order line)
+ALTER TABLE BOMH ADD COLUMN IF NOT EXISTS Final_ bit(1) DEFAULT 0;
+ALTER TABLE BOMB ADD COLUMN IF NOT EXISTS PartCode_ varchar(30);
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS PartCode_ varchar(30);
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS Num_ decimal(18,4);
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS OriUP_ decimal(18,6);
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS Remark_ varchar(200);
