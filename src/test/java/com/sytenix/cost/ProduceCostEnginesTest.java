@@ -52,7 +52,7 @@ class ProduceCostEnginesTest {
         assertEquals(2, level(product));
         assertEquals(1, level(semi));
         assertEquals(0, level(material));
-        assertTrue(count("select count(*) from s_user_message where corp_no_=? and user_code_='admin' and subject_ like '%阶次%' or subject_ like '%料品类别%'", CORP) > 0);
+        assertTrue(count("select count(*) from s_user_message where corp_no_=? and user_code_='admin' and subject_ like '%料品类别%'", CORP) > 0, "the user is told the repair ran");
     }
 
     @Test
