@@ -181,6 +181,19 @@ public abstract class CustomWorkflow implements WorkflowImpl {
         return false;
     }
 
+    /**
+     * The document as the approvers are shown it: its head, and its lines when the head carries them
+     * (tranB, a data set as JSON); as JSON.
+     */
+    private static String documentData(DataRow cdsTranH) {
+        DataSet data = new DataSet();
+        if (cdsTranH.hasValue("tranB"))
+            data.setJson(cdsTranH.getString("tranB"));
+        data.head().copyValues(cdsTranH);
+        data.head().remove("tranB");
+        return data.json();
+    }
+
     private void appendStep(MysqlQuery dsB, int uid, String tbNo, int it, String userCode, int type,
             boolean current) {
         dsB.append();
@@ -283,19 +296,6 @@ public abstract class CustomWorkflow implements WorkflowImpl {
         String flowUser = dsB.getString("FlowUser_");
         if (!getUserCode().equals(flowUser) && !getUserCode().equals(WorkflowConfig.getProxyUser(this, flowUser)))
             throw new WorkingException(String.format(Lang.as("您不是单据 %s 第 %s 级的签核人"), tbNo, it));
-    }
-
-    /**
-     * The document as the approvers are shown it: its head, and its lines when the head carries them
-     * (tranB, a data set as JSON); as JSON.
-     */
-    private static String documentData(DataRow cdsTranH) {
-        DataSet data = new DataSet();
-        if (cdsTranH.hasValue("tranB"))
-            data.setJson(cdsTranH.getString("tranB"));
-        data.head().copyValues(cdsTranH);
-        data.head().remove("tranB");
-        return data.json();
     }
 
     private MysqlQuery findHead(String tbNo, int status) {
