@@ -3367,3 +3367,24 @@ ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS PartCode_ varchar(30);
 ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS Num_ decimal(18,4);
 ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS OriUP_ decimal(18,6);
 ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS Remark_ varchar(200);
+-- [engines] monthly payables of the suppliers by currency (APAmountBook)
+CREATE TABLE IF NOT EXISTS APAmount (
+  UID_ bigint NOT NULL AUTO_INCREMENT,
+  CorpNo_ varchar(10) NOT NULL,
+  YM_ varchar(6) NOT NULL,
+  ObjCode_ varchar(30) NOT NULL,
+  Currency_ varchar(10) NOT NULL DEFAULT 'CNY',
+  InitAmount_ decimal(18,4) DEFAULT 0,
+  AddAmount_ decimal(18,4) DEFAULT 0,
+  BackAmount_ decimal(18,4) DEFAULT 0,
+  AddCrCpAmount_ decimal(18,4) DEFAULT 0,
+  BackCrCpAmount_ decimal(18,4) DEFAULT 0,
+  BillAmount_ decimal(18,4) DEFAULT 0,
+  DiffAmount_ decimal(18,4) DEFAULT 0,
+  AdjAmount_ decimal(18,4) DEFAULT 0,
+  TaxAmount_ decimal(18,4) DEFAULT 0,
+  IvAmount_ decimal(18,4) DEFAULT 0,
+  EndAmount_ decimal(18,4) DEFAULT 0,
+  PRIMARY KEY (UID_),
+  UNIQUE KEY uk_month (CorpNo_, YM_, ObjCode_, Currency_)
+);
