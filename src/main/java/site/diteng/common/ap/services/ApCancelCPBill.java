@@ -6,9 +6,10 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 
 /**
- * Takes back the payable statement made with a source document. The ap module implements it.
+ * 作废随单生成的应付对账单 (implemented in the AP module, found as a bean by this type).
  */
 public interface ApCancelCPBill {
 
     DataSet cancelCPBill(IHandle handle, DataRow headIn) throws DataException;
+
 }

@@ -6,9 +6,10 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 
 /**
- * Takes back a carried-over source document from the payable statements. The ap module implements it.
+ * 撤销历史结转来源的应付对账 (implemented in the AP module, found as a bean by this type).
  */
 public interface ApCancelHistorySourceCP {
 
     DataSet cancelHistorySource(IHandle handle, DataRow headIn) throws DataException;
+
 }

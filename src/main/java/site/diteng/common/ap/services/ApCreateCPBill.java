@@ -6,9 +6,10 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 
 /**
- * Makes the payable statement of a source document (TBNo_, SupCode_, TB_, ...). The ap module implements it.
+ * 随单生成应付对账单 (implemented in the AP module, found as a bean by this type).
  */
 public interface ApCreateCPBill {
 
     DataSet createCPBill(IHandle handle, DataRow headIn) throws DataException;
+
 }

@@ -1,39 +1,32 @@
 package site.diteng.common.ap.services.book;
 
+import cn.cerc.db.core.DataException;
+import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
-import cn.cerc.db.core.SqlWhere;
+import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.book.BatchManager;
 import cn.cerc.mis.book.IBookData;
 import cn.cerc.mis.book.UpdateBook;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
+import site.diteng.common.admin.other.TBType;
 import site.diteng.common.ap.services.book.data.APAmountData;
 
 /**
- * Monthly payables of the suppliers by currency (table APAmount, one row a month, supplier and
- * currency). The closing amount is the opening plus added, less paid back, plus added less taken
- * back through statements, plus adjustments and differences. A movement of an earlier month
- * (virtual) changes the opening and closing amounts of the later months.
+ * Keeps the AP balances in ARAPamount (TB_ AP), one row per supplier and currency and month, for the
+ * suppliers a document moves: the movement's amounts are added into its month, and its bill amount
+ * into the opening and end balance of each later month.
  */
-public class APAmountBook implements UpdateBook {
-    public static final String Table = "APAmount";
-    private static final String[] Fields = { "AddAmount_", "BackAmount_", "AddCrCpAmount_", "BackCrCpAmount_",
-            "BillAmount_", "DiffAmount_", "AdjAmount_", "TaxAmount_", "IvAmount_" };
-    private BatchManager manager;
-    private final Map<String, double[]> sums = new LinkedHashMap<>();
+public class APAmountBook extends Handle implements UpdateBook {
+    private BatchManager manage;
+    private DataSet dsBuff;
+    private MysqlQuery dsBook;
 
     @Override
-    public void init(BatchManager manager) {
-        this.manager = manager;
-        this.sums.clear();
-    }
-
-    @Override
-    public void ready() {
+    public void init(BatchManager manage) {
+        this.manage = manage;
+        super.setSession(manage.getSession());
     }
 
     @Override
@@ -41,72 +34,94 @@ public class APAmountBook implements UpdateBook {
         return true;
     }
 
-    /** Sums per supplier and currency: 0 the change of the opening, then the fields in order. */
     @Override
-    public boolean enroll(IBookData item, boolean virtual) {
-        if (!(item instanceof APAmountData data))
+    public void ready() {
+        dsBuff = new DataSet();
+    }
+
+    @Override
+    public boolean enroll(IBookData bookData, boolean virtual) {
+        if (!(bookData instanceof APAmountData data))
             return false;
-        String currency = Utils.isEmpty(data.getCurrency()) ? "CNY" : data.getCurrency();
-        double[] sum = sums.computeIfAbsent(data.getObjCode() + "\t" + currency, key -> new double[Fields.length + 1]);
-        double change = data.getAddAmount() - data.getBackAmount() + data.getAddCrCpAmount()
-                - data.getBackCrCpAmount() + data.getAdjAmount() + data.getDiffAmount();
-        if (virtual) {
-            sum[0] += change;
-            return true;
+        String currency = data.getCurrency() == null ? "" : data.getCurrency();
+        if (!dsBuff.locate("ObjCode_;Currency_", data.getObjCode(), currency)) {
+            dsBuff.append();
+            dsBuff.setValue("ObjCode_", data.getObjCode());
+            dsBuff.setValue("Currency_", currency);
         }
-        double[] values = { data.getAddAmount(), data.getBackAmount(), data.getAddCrCpAmount(),
-                data.getBackCrCpAmount(), data.getBillAmount(), data.getDiffAmount(), data.getAdjAmount(),
-                data.getTaxAmount(), data.getIvAmount() };
-        for (int i = 0; i < values.length; i++)
-            sum[i + 1] += values[i];
+        if (!virtual) {
+            add(dsBuff, "AddAmount_", data.getAddAmount());
+            add(dsBuff, "BackAmount_", data.getBackAmount());
+            add(dsBuff, "AddCrCpAmount_", data.getAddCrCpAmount());
+            add(dsBuff, "BackCrCpAmount_", data.getBackCrCpAmount());
+            add(dsBuff, "ActualAmount_", data.getDiffAmount());
+            add(dsBuff, "AdjAmount_", data.getAdjAmount());
+            add(dsBuff, "TaxAmount_", data.getTaxAmount());
+            add(dsBuff, "BillAmount_", data.getBillAmount());
+            add(dsBuff, "IVAmount_", data.getIvAmount());
+        } else {
+            add(dsBuff, "InitAmount_", data.getBillAmount());
+        }
         return true;
     }
 
     @Override
     public void update() {
+        if (dsBuff.size() == 0)
+            return;
+        dsBook = new MysqlQuery(manage);
+        dsBook.setMaximum(-1);
+        dsBook.setBatchSave(true);
+        dsBook.add("select * from %s", "ARAPamount");
+        dsBook.add("where CorpNo_='%s' and YM_='%s' and TB_='%s'", manage.getCorpNo(), manage.getBookMonth(),
+                TBType.AP.name());
+        dsBook.open();
+        String lastMonth = manage.getDateFrom().inc(Datetime.DateType.Month, -1).getYearMonth();
+        dsBuff.first();
+        while (dsBuff.fetch()) {
+            String objCode = dsBuff.getString("ObjCode_");
+            String currency = dsBuff.getString("Currency_");
+            if (dsBook.locate("ObjCode_;Currency_", objCode, currency)) {
+                dsBook.edit();
+                add(dsBook, "InitAmount_", dsBuff.getDouble("InitAmount_"));
+            } else {
+                // 新的月份：期初额=上月期末额
+                MysqlQuery dsInit = new MysqlQuery(manage);
+                dsInit.add("select EndAmount_ from %s", "ARAPamount");
+                dsInit.add("where CorpNo_='%s' and YM_='%s' and TB_='%s'", manage.getCorpNo(), lastMonth,
+                        TBType.AP.name());
+                dsInit.add("and ObjCode_='%s' and Currency_='%s'", Utils.safeString(objCode),
+                        Utils.safeString(currency));
+                dsInit.openReadonly();
+                dsBook.append();
+                dsBook.setValue("CorpNo_", manage.getCorpNo());
+                dsBook.setValue("YM_", manage.getBookMonth());
+                dsBook.setValue("TB_", TBType.AP.name());
+                dsBook.setValue("ObjCode_", objCode);
+                dsBook.setValue("Currency_", currency);
+                dsBook.setValue("InitAmount_",
+                        (dsInit.eof() ? 0 : dsInit.getDouble("EndAmount_")) + dsBuff.getDouble("InitAmount_"));
+            }
+            for (String field : new String[] { "AddAmount_", "BackAmount_", "AddCrCpAmount_", "BackCrCpAmount_",
+                    "ActualAmount_", "AdjAmount_", "TaxAmount_", "BillAmount_", "IVAmount_" })
+                add(dsBook, field, dsBuff.getDouble(field));
+            dsBook.setValue("EndAmount_",
+                    Utils.roundTo(dsBook.getDouble("InitAmount_") + dsBook.getDouble("BillAmount_"), -2));
+            dsBook.post();
+        }
     }
 
     @Override
     public void save() {
-        String ym = manager.getBookMonth();
-        for (Map.Entry<String, double[]> entry : sums.entrySet()) {
-            String[] key = entry.getKey().split("\t");
-            double[] sum = entry.getValue();
-            MysqlQuery query = open(ym, key[0], key[1]);
-            double opening = sum[0];
-            if (query.eof()) {
-                MysqlQuery last = open(new Datetime(ym).inc(Datetime.DateType.Month, -1).getYearMonth(), key[0], key[1]);
-                double lastEnd = last.eof() ? 0 : last.getDouble("EndAmount_");
-                query.append();
-                query.setValue("CorpNo_", manager.getCorpNo());
-                query.setValue("YM_", ym);
-                query.setValue("ObjCode_", key[0]);
-                query.setValue("Currency_", key[1]);
-                query.setValue("InitAmount_", lastEnd);
-                for (String field : Fields)
-                    query.setValue(field, 0d);
-                opening = 0;
-            } else {
-                query.edit();
-            }
-            query.setValue("InitAmount_", Utils.roundTo(query.getDouble("InitAmount_") + opening, -2));
-            for (int i = 0; i < Fields.length; i++)
-                query.setValue(Fields[i], Utils.roundTo(query.getDouble(Fields[i]) + sum[i + 1], -2));
-            double end = query.getDouble("InitAmount_") + query.getDouble("AddAmount_") - query.getDouble("BackAmount_")
-                    + query.getDouble("AddCrCpAmount_") - query.getDouble("BackCrCpAmount_")
-                    + query.getDouble("AdjAmount_") + query.getDouble("DiffAmount_");
-            query.setValue("EndAmount_", Utils.roundTo(end, -2));
-            query.post();
+        if (dsBook != null) {
+            if (!manage.isPreviewUpdate())
+                dsBook.save();
+            dsBook.clear();
         }
     }
 
-    private MysqlQuery open(String ym, String objCode, String currency) {
-        MysqlQuery query = new MysqlQuery(manager);
-        query.add("select * from %s", Table);
-        SqlWhere where = query.addWhere();
-        where.eq("CorpNo_", manager.getCorpNo()).eq("YM_", ym).eq("ObjCode_", objCode).eq("Currency_", currency);
-        where.build();
-        query.open();
-        return query;
+    private void add(DataSet ds, String field, double value) {
+        ds.setValue(field, Utils.roundTo(ds.getDouble(field) + value, -4));
     }
+
 }

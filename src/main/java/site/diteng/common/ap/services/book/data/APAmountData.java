@@ -1,18 +1,17 @@
 package site.diteng.common.ap.services.book.data;
 
 import cn.cerc.db.core.Datetime;
-import cn.cerc.db.core.Utils;
 import cn.cerc.mis.book.IBookData;
 
 /**
- * A movement of a supplier's payable in a currency: added (purchases), paid back, added or taken
- * back through statements and offsets, billed, adjusted, differences, tax and invoiced amounts.
+ * One AP movement of a supplier in a currency, posted into ARAPamount (TB_ AP): the bill amount moves the
+ * balance, the other amounts are kept by kind (purchase, return, credit note, allowance, payment,
+ * adjustment, tax, invoiced).
  */
 public class APAmountData implements IBookData {
     private Datetime date;
     private String objCode;
     private String currency;
-    private double billAmount;
     private double addAmount;
     private double backAmount;
     private double addCrCpAmount;
@@ -20,6 +19,7 @@ public class APAmountData implements IBookData {
     private double diffAmount;
     private double adjAmount;
     private double taxAmount;
+    private double billAmount;
     private double ivAmount;
 
     @Override
@@ -27,13 +27,16 @@ public class APAmountData implements IBookData {
         return date;
     }
 
+    /** A future date is taken as now. */
     public void setDate(Datetime date) {
+        if (date != null && date.compareTo(new Datetime()) > 0)
+            date = new Datetime();
         this.date = date;
     }
 
     @Override
     public boolean check() {
-        return date != null && !Utils.isEmpty(objCode);
+        return date != null && objCode != null && !"".equals(objCode);
     }
 
     public String getObjCode() {
@@ -50,14 +53,6 @@ public class APAmountData implements IBookData {
 
     public void setCurrency(String currency) {
         this.currency = currency;
-    }
-
-    public double getBillAmount() {
-        return billAmount;
-    }
-
-    public void setBillAmount(double billAmount) {
-        this.billAmount = billAmount;
     }
 
     public double getAddAmount() {
@@ -116,6 +111,14 @@ public class APAmountData implements IBookData {
         this.taxAmount = taxAmount;
     }
 
+    public double getBillAmount() {
+        return billAmount;
+    }
+
+    public void setBillAmount(double billAmount) {
+        this.billAmount = billAmount;
+    }
+
     public double getIvAmount() {
         return ivAmount;
     }
@@ -124,8 +127,4 @@ public class APAmountData implements IBookData {
         this.ivAmount = ivAmount;
     }
 
-    @Override
-    public String toString() {
-        return String.format("APAmountData[%s %s %s add %s back %s]", date, objCode, currency, addAmount, backAmount);
-    }
 }
