@@ -3,22 +3,34 @@ package com.sytenix.cost;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.stream.Collectors;
 
+import org.apache.catalina.startup.Tomcat;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Handle;
+import cn.cerc.db.core.SimpleSession;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.queue.QueueConsumers;
+import com.sytenix.StartServer;
 import com.sytenix.TestServer;
 import site.diteng.common.sign.ManufactureServices;
 
@@ -30,13 +42,25 @@ import site.diteng.common.sign.ManufactureServices;
 class ProduceCostEnginesTest {
     private static final String CORP = TestServer.CORP_NO;
     private static final String KEY = Long.toString(System.nanoTime(), 36).toUpperCase();
+    private static AnnotationConfigApplicationContext context;
+    private static Tomcat tomcat;
+    private static String base;
     private static Handle handle;
     private static HttpClient client;
 
     @BeforeAll
     static void start() throws Exception {
-        handle = new Handle(TestServer.session());
-        client = TestServer.signedIn();
+        // a context of its own, so the beans of this class stay those of the running program
+        System.setProperty("db.url", TestServer.DB_URL);
+        StartServer.initDatabase();
+        context = StartServer.createContext();
+        tomcat = StartServer.startTomcat(context, 0);
+        base = "http://localhost:" + tomcat.getConnector().getLocalPort();
+        handle = new Handle(new SimpleSession(TestServer.CORP_NO, TestServer.USER_CODE)
+                .setUserName("系统管理员").setSuperUser(true));
+        client = TestServer.client();
+        post("/forms/Login.check", Map.of("corpNo", TestServer.CORP_NO, "userCode", TestServer.USER_CODE,
+                "password", TestServer.PASSWORD));
     }
 
     @Test
@@ -46,7 +70,7 @@ class ProduceCostEnginesTest {
             exec("insert into PartInfo(CorpNo_,Code_,Desc_,BomLevel_) values(?,?,?,0)", CORP, code, code);
         bom("B1" + KEY, product, semi);
         bom("B2" + KEY, semi, material);
-        HttpResponse<String> page = TestServer.get(client, "/forms/TFrmProductCost.repairPartInfoBomLevel");
+        HttpResponse<String> page = get("/forms/TFrmProductCost.repairPartInfoBomLevel");
         assertEquals(200, page.statusCode());
         QueueConsumers.runPending();
         assertEquals(2, level(product));
@@ -91,6 +115,29 @@ class ProduceCostEnginesTest {
 
     private static int level(String code) throws SQLException {
         return count("select BomLevel_ from PartInfo where CorpNo_=? and Code_=?", CORP, code);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        tomcat.stop();
+        tomcat.destroy();
+        context.close();
+    }
+
+    private static HttpResponse<String> get(String path) throws Exception {
+        return client.send(HttpRequest.newBuilder(URI.create(base + path)).build(),
+                HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+    }
+
+    private static HttpResponse<String> post(String path, Map<String, String> params) throws Exception {
+        String body = params.entrySet().stream()
+                .map(e -> URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8) + "="
+                        + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
+                .collect(Collectors.joining("&"));
+        return client.send(HttpRequest.newBuilder(URI.create(base + path))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+                HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
     }
 
     private static Connection connect() throws SQLException {
