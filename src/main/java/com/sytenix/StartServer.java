@@ -31,7 +31,9 @@ import cn.cerc.mis.core.FormServlet;
 import cn.cerc.mis.core.StaticServlet;
 import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServlet;
+import standin.bank.BankStandIn;
 import standin.ocr.OcrStandIn;
+import standin.oss.OssServlet;
 
 /**
  * Starts the program: the tables of schema.sql and the rows of data.sql, the Spring context over cn.cerc,
@@ -46,6 +48,7 @@ public class StartServer {
         initDatabase();
         AnnotationConfigApplicationContext context = createContext();
         startQueueConsumers();
+        startBankStandIn();
         startOcrStandIn();
         Tomcat tomcat = startTomcat(context, port);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
@@ -147,6 +150,18 @@ public class StartServer {
     }
 
     /**
+     * Starts the bank stand-in (standin.bank.BankStandIn) when the setting bank.standin.port is set; a port
+     * already taken is logged and the program goes on.
+     */
+    public static void startBankStandIn() {
+        try {
+            BankStandIn.startIfSet();
+        } catch (IOException e) {
+            log.warn("bank stand-in not started: {}", e.getMessage());
+        }
+    }
+
+    /**
      * Starts the OCR stand-in (standin.ocr.OcrStandIn) when the setting ocr.standin.port is set; a port
      * already taken is logged and the program goes on.
      */
@@ -181,6 +196,8 @@ public class StartServer {
 
         Tomcat.addServlet(web, "forms", new FormServlet(context));
         web.addServletMappingDecoded("/forms/*", "forms");
+        Tomcat.addServlet(web, "oss", new OssServlet());
+        web.addServletMappingDecoded("/oss/*", "oss");
         Tomcat.addServlet(web, "static", new StaticServlet());
         web.addServletMappingDecoded("/", "static");
         for (var item : context.getBeansOfType(HttpServlet.class).entrySet()) {
