@@ -43,10 +43,13 @@ public class DiskFileItem {
         return item.get();
     }
 
-    /** The part's content as UTF-8 text (the value of a form field). */
+    /**
+     * The part's content as text (the value of a form field) in ISO-8859-1, the multipart default for a
+     * part that names no charset; callers holding UTF-8 text re-decode its bytes.
+     */
     public String getString() {
         try {
-            return item.getString(StandardCharsets.UTF_8);
+            return item.getString(StandardCharsets.ISO_8859_1);
         } catch (IOException e) {
             return item.getString();
         }

@@ -1,6 +1,7 @@
 package com.sytenix.charge.entity;
 
 import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
@@ -121,5 +122,13 @@ public class ChargeTypeEntity extends CustomEntity {
 
     public void setUsed_(ChargeTypeUsedEnum Used_) {
         this.Used_ = Used_;
+    }
+
+    /** A new category is not used yet. */
+    @Override
+    public void onInsertPost(IHandle handle) {
+        super.onInsertPost(handle);
+        if (Used_ == null)
+            Used_ = ChargeTypeUsedEnum.未使用;
     }
 }

@@ -1,0 +1,233 @@
+package com.sytenix.charge;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Map;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+import com.sytenix.TestServer;
+import com.sytenix.charge.services.SvrChargeType;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Handle;
+import site.diteng.common.sign.FinanceServices;
+import standin.ocr.OcrStandIn;
+
+/**
+ * The expense jobs through the program's pages, as the seeded super user: expense categories, a
+ * reimbursement added, refused without its category, confirmed and printed, an expense photo read by the
+ * OCR (the Huawei SDK against the stand-in) and turned into a reimbursement, and the office-item classes
+ * a purchase request picks from.
+ */
+class ChargeJobsTest {
+    private static final Pattern MESSAGE = Pattern.compile("<div id=\"message\" class=\"page-message\"[^>]*>([^<]*)");
+    private static final String RUN = Long.toString(System.currentTimeMillis() % 1000000);
+    private static HttpClient client;
+
+    @BeforeAll
+    static void signIn() throws Exception {
+        System.setProperty("ocr.endpoint", "http://127.0.0.1:" + OcrStandIn.start(0));
+        client = TestServer.signedIn();
+        update("insert ignore into dept (CorpNo_,Code_,Name_) select '100001','D01','行政部' from dual"
+                + " where not exists (select 1 from dept where CorpNo_='100001' and Code_=?)", "D01");
+        update("insert into phr (CorpNo_,Code_,Name_,DeptCode_,WorkStatus_) select '100001',?,'报销员','D01',1 from dual"
+                + " where not exists (select 1 from phr where CorpNo_='100001' and Code_=?)", "C" + RUN, "C" + RUN);
+    }
+
+    @Test
+    void moduleMenuListsTheForms() throws Exception {
+        String page = get("/forms/FrmChargeManage");
+        for (String title : new String[] { "费用报销单", "费用图片处理", "物品请购单", "物品领用单", "物品报废单", "费用类别维护" })
+            assertTrue(page.contains(title), title);
+    }
+
+    @Test
+    void categoryRequiresItsName() throws Exception {
+        assertEquals("类别名称 不允许为空！", message(post("/forms/FrmChargeType.append", Map.of("opera", "append", "Name_", ""))));
+        assertEquals("添加成功！", message(post("/forms/FrmChargeType.append",
+                Map.of("opera", "append", "Name_", "差旅费" + RUN, "Remark_", "出差", "IsVisible_", "on"))));
+        assertEquals("出差", value("select Remark_ from t_charge_type where CorpNo_='100001' and Name_=?", "差旅费" + RUN));
+        assertEquals("0", value("select Used_ from t_charge_type where CorpNo_='100001' and Name_=?", "差旅费" + RUN));
+        // the list shows the categories in use, the default one among them
+        category();
+        assertTrue(get("/forms/FrmChargeType").contains("其他费用"));
+    }
+
+    @Test
+    void reimbursementAddedConfirmedAndPrinted() throws Exception {
+        String tbNo = documentNo(get("/forms/FrmChargeReimbursed.appendHead"), "ER");
+        assertEquals("费用类别不允许为空！", message(post("/forms/FrmChargeReimbursed.appendBody",
+                Map.of("ExpenseCode", "", "Subject", "x", "Amount", "1", "Remark", ""))));
+        String code = category();
+        assertEquals("添加成功！", message(post("/forms/FrmChargeReimbursed.appendBody",
+                Map.of("ExpenseCode", code, "Subject", "火车票" + RUN, "Amount", "256.5", "Remark", "出差"))));
+        assertEquals("256.5000", value("select Amount_ from t_charge_reimbursed_h where CorpNo_='100001' and TBNo_=?", tbNo));
+        update("update t_charge_reimbursed_h set HCode_=?, DeptCode_='D01', ReceiveHCode_=?, ReceiveDept_='D01'"
+                + " where CorpNo_='100001' and TBNo_=?", "C" + RUN, "C" + RUN, tbNo);
+        assertEquals("单据生效成功！", message(post("/forms/FrmChargeReimbursed.modify", Map.of("tbNo", tbNo, "status", "1"))));
+        assertEquals("1", value("select Status_ from t_charge_reimbursed_h where CorpNo_='100001' and TBNo_=?", tbNo));
+        String pdf = pdfText("/forms/FrmChargeReimbursed.exportPdf_STD_ER24_A4_01?tbNo=" + tbNo);
+        assertTrue(pdf.contains(tbNo) && pdf.contains("报销员") && pdf.contains("256.5"), pdf);
+    }
+
+    @Test
+    void expensePhotoReadByOcrBecomesReimbursement() throws Exception {
+        String code = category();
+        HttpResponse<String> saved = upload("/forms/FrmChargeCamera.save", code, "出租车" + RUN,
+                png("发票 出租车\n金额 35.00"));
+        assertTrue(saved.uri().toString().endsWith("FrmChargeCamera.uploadResult"), saved.uri().toString());
+        String fileId = value("select file_id_ from s_file_link where corp_no_='100001' and key1_='charge_camera' and data3_=?",
+                "出租车" + RUN);
+        String page = get("/forms/FrmChargeImageManage.imageManage?code=" + URLEncoder.encode(fileId, StandardCharsets.UTF_8));
+        assertTrue(page.contains("金额 35.00"), page);
+        assertEquals("发票 出租车;金额 35.00", value("select data1_ from s_file_link where file_id_=?", fileId));
+
+        String data = "{\"body\":[[\"ExpenseCode_\",\"Subject_\",\"Amount_\",\"Remark_\"],[\"" + code + "\",\"出租车\",35,\"OCR\"]]}";
+        post("/forms/FrmChargeImageManage.selectER", Map.of("data", data, "code", fileId, "userCode", "admin", "expenseCode", code));
+        String tbNo = documentNo(get("/forms/FrmChargeImageManage.createER"), "ER");
+        assertEquals("35.0000", value("select Amount_ from t_charge_reimbursed_b where CorpNo_='100001' and TBNo_=?", tbNo));
+        assertEquals(tbNo, value("select data2_ from s_file_link where file_id_=?", fileId));
+    }
+
+    @Test
+    void purchaseRequestPicksTheVisibleClasses() throws Exception {
+        update("insert into t_office_supply_class (CorpNo_,ClassCode_,WareName_,ClassName_,Unit_,Stock_,UseNum_,CWCode_,"
+                + "Disable_,IsSerialNumber_,IsVisible_,It_) values ('100001',?,?,'文具','支',5,2,'仓库',0,0,1,1)", "9" + RUN, "签字笔" + RUN);
+        update("insert into t_office_supply_class (CorpNo_,ClassCode_,WareName_,ClassName_,Unit_,Stock_,UseNum_,CWCode_,"
+                + "Disable_,IsSerialNumber_,IsVisible_,It_) values ('100001',?,?,'文具','支',5,0,'仓库',0,0,0,2)", "8" + RUN, "印章" + RUN);
+        Handle handle = new Handle(TestServer.session());
+        DataSet classes = FinanceServices.SvrChargeClass.searchByFC.callLocal(handle,
+                DataRow.of("WareName_", RUN)).elseThrow();
+        assertEquals(1, classes.size());
+        assertEquals(3.0, classes.getDouble("UnUseNum"));
+        assertTrue(FinanceServices.SvrChargeClass.search.callLocal(handle, DataRow.of("ClassCode_", "")).isFail());
+        assertTrue(get("/forms/FrmChargeTranFC.selectProduct").contains("文具"));
+    }
+
+    /** The default category (made when missing, as the category list does for a new corp). */
+    private static String category() throws Exception {
+        return SvrChargeType.init(new Handle(TestServer.session()));
+    }
+
+    /** A small PNG carrying the text in an iTXt chunk, as the OCR stand-in reads it. */
+    private static byte[] png(String text) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
+        chunk(out, "IHDR", new byte[] { 0, 0, 0, 4, 0, 0, 0, 4, 8, 2, 0, 0, 0 });
+        ByteArrayOutputStream txt = new ByteArrayOutputStream();
+        txt.write("Description".getBytes(StandardCharsets.ISO_8859_1));
+        txt.write(new byte[] { 0, 0, 0, 0, 0 });
+        txt.write(text.getBytes(StandardCharsets.UTF_8));
+        chunk(out, "iTXt", txt.toByteArray());
+        Deflater deflater = new Deflater();
+        deflater.setInput(new byte[4 * 13]);
+        deflater.finish();
+        byte[] buf = new byte[256];
+        chunk(out, "IDAT", java.util.Arrays.copyOf(buf, deflater.deflate(buf)));
+        chunk(out, "IEND", new byte[0]);
+        return out.toByteArray();
+    }
+
+    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws Exception {
+        out.write(java.nio.ByteBuffer.allocate(4).putInt(data.length).array());
+        byte[] head = type.getBytes(StandardCharsets.ISO_8859_1);
+        out.write(head);
+        out.write(data);
+        CRC32 crc = new CRC32();
+        crc.update(head);
+        crc.update(data);
+        out.write(java.nio.ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
+    }
+
+    private static HttpResponse<String> upload(String path, String expenseCode, String remark, byte[] image) throws Exception {
+        String boundary = UUID.randomUUID().toString();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (String[] field : new String[][] { { "expenseCode", expenseCode }, { "remark", remark } })
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n" + field[1]
+                    + "\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file1\"; filename=\"receipt.png\"\r\n"
+                + "Content-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(image);
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + path))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
+                HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+    }
+
+    private static String documentNo(String location, String tb) {
+        Matcher m = Pattern.compile("tbNo=(" + tb + "\\d+)").matcher(location);
+        assertTrue(m.find(), location);
+        return m.group(1);
+    }
+
+    private static String message(String body) {
+        Matcher m = MESSAGE.matcher(body);
+        return m.find() ? m.group(1) : "";
+    }
+
+    /** The address the redirects ended at, and the page. */
+    private static String get(String path) throws Exception {
+        HttpResponse<String> resp = TestServer.get(client, path);
+        return resp.uri() + "\n" + resp.body();
+    }
+
+    private static String post(String path, Map<String, String> params) throws Exception {
+        HttpResponse<String> resp = TestServer.post(client, path, params);
+        return resp.uri() + "\n" + resp.body();
+    }
+
+    private static String pdfText(String path) throws Exception {
+        HttpResponse<byte[]> resp = client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + path)).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals("application/pdf", resp.headers().firstValue("Content-Type").orElse("").split(";")[0]);
+        PdfReader reader = new PdfReader(new ByteArrayInputStream(resp.body()));
+        StringBuilder sb = new StringBuilder();
+        for (int i = 1; i <= reader.getNumberOfPages(); i++)
+            sb.append(PdfTextExtractor.getTextFromPage(reader, i)).append('\n');
+        return sb.toString();
+    }
+
+    private static String value(String sql, String... args) throws Exception {
+        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
+                PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++)
+                ps.setString(i + 1, args[i]);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
+    private static void update(String sql, String... args) throws Exception {
+        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
+                PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++)
+                ps.setString(i + 1, args[i]);
+            ps.executeUpdate();
+        }
+    }
+}
