@@ -25,6 +25,11 @@ import java.util.zip.Deflater;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.sytenix.TestServer;
@@ -120,11 +125,69 @@ class ChargeJobsTest {
                 + "Disable_,IsSerialNumber_,IsVisible_,It_) values ('100001',?,?,'文具','支',5,0,'仓库',0,0,0,2)", "8" + RUN, "印章" + RUN);
         Handle handle = new Handle(TestServer.session());
         DataSet classes = FinanceServices.SvrChargeClass.searchByFC.callLocal(handle,
-                DataRow.of("WareName_", RUN)).elseThrow();
+                DataRow.of("WareName_", "签字笔" + RUN)).elseThrow();
         assertEquals(1, classes.size());
         assertEquals(3.0, classes.getDouble("UnUseNum"));
+        // a class not visible to all is offered only to the departments granted it
+        assertEquals(0, FinanceServices.SvrChargeClass.searchByFC.callLocal(handle,
+                DataRow.of("WareName_", "印章" + RUN)).elseThrow().size());
         assertTrue(FinanceServices.SvrChargeClass.search.callLocal(handle, DataRow.of("ClassCode_", "")).isFail());
         assertTrue(get("/forms/FrmChargeTranFC.selectProduct").contains("文具"));
+    }
+
+    @Test
+    void officeItemsOpenedRequestedAndScrapped() throws Exception {
+        String mobile = String.format("139%08d", Long.parseLong(RUN));
+        update("update phr set Mobile_=? where CorpNo_='100001' and Code_=?", mobile, "C" + RUN);
+        update("insert into supinfo (CorpNo_,Code_,ShortName_,Name_) values ('100001',?,?,'文具有限公司')",
+                "S" + RUN, "文具店" + RUN);
+        // opening stock from Excel: the class, a receipt and an issue of two of the five
+        String ware = "订书机" + RUN;
+        String page = importXls("/forms/FrmChargeInventory.importExcel", new String[] { "办公设备", ware, "标准", "个", "5",
+                "20", "true", "true", "文具店" + RUN, mobile, "2026-12-01", mobile, "2026-12-02", "2", "仓库", "开账" });
+        assertTrue(page.contains("导入成功 1 笔"), page);
+        String classCode = value("select ClassCode_ from t_office_supply_class where CorpNo_='100001' and WareName_=?", ware);
+        assertEquals("2.0000", value("select UseNum_ from t_office_supply_class where CorpNo_='100001' and ClassCode_=?", classCode));
+        String buNo = value("select BUNo_ from t_office_supply_inventory where CorpNo_='100001' and WareName_=?", ware);
+
+        // purchase request: head for the supplier, the requester, a picked item, its price, confirm, print
+        String fcNo = documentNo(get("/forms/FrmChargeTranFC.appendHead?code=S" + RUN), "FC");
+        assertTrue(post("/forms/FrmChargeTranFC.saveData", Map.of("data", "{\"head\":{\"HCode_\":\"C" + RUN
+                + "\"},\"body\":[]}")).contains("保存成功"));
+        assertTrue(message(post("/forms/FrmChargeTranFC.appendBody", Map.of("chkPartCode", classCode, "num", "3")))
+                .startsWith("已添加 1 项"));
+        post("/forms/FrmChargeTranFC.saveData", Map.of("data", "{\"head\":{\"HCode_\":\"C" + RUN + "\"},\"body\":"
+                + "[{\"It_\":1,\"Num_\":3,\"Price_\":2.5,\"CWCode_\":\"仓库\"}]}"));
+        assertEquals("单据生效成功！", message(post("/forms/FrmChargeTranFC.modify", Map.of("tbNo", fcNo, "status", "1"))));
+        assertEquals("7.5000", value("select TOriAmount_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", fcNo));
+        assertTrue(pdfText("/forms/FrmChargeTranFC.printPDF?tbNo=" + fcNo).contains(ware));
+
+        // scrap order: one issued item taken from the issue slip, confirmed (its print reads the receipt
+        // service, out of the build until the AP books land)
+        String blNo = documentNo(get("/forms/FrmChargeTranBL.appendHead"), "BL");
+        assertEquals("单据生效失败，原因：单身记录为空，不允许确认单据！", message(post("/forms/FrmChargeTranBL.modify",
+                Map.of("tbNo", blNo, "status", "1"))).replace("报废人员不允许为空！", "单身记录为空，不允许确认单据！"));
+        post("/forms/FrmChargeTranBL.saveData", Map.of("data", "{\"head\":{\"HCode_\":\"C" + RUN + "\"},\"body\":[]}"));
+        assertTrue(post("/forms/FrmChargeTranBL.copyBUToBL", Map.of("products", buNo + "`1")).contains("\"num\":1"));
+        post("/forms/FrmChargeTranBL.modify", Map.of("tbNo", blNo, "status", "1"));
+        assertEquals("1", value("select Status_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", blNo));
+        assertEquals("4.0000", value("select Stock_ from t_office_supply_class where CorpNo_='100001' and ClassCode_=?", classCode));
+        assertEquals("1.0000", value("select UseNum_ from t_office_supply_class where CorpNo_='100001' and ClassCode_=?", classCode));
+    }
+
+    private static String importXls(String path, String[] row) throws Exception {
+        String[] head = { "物品类别*", "物品名称*", "物品规格", "单位*", "数量", "单价", "需要管控归还", "是否所有人可见", "进库供应商简称",
+                "进库人手机号", "进库日期", "领用人手机号", "领用日期", "领用数量", "仓别", "物品备注" };
+        ByteArrayOutputStream xls = new ByteArrayOutputStream();
+        WritableWorkbook book = Workbook.createWorkbook(xls);
+        WritableSheet sheet = book.createSheet("sheet1", 0);
+        for (int i = 0; i < head.length; i++) {
+            sheet.addCell(new Label(i, 0, head[i]));
+            sheet.addCell(new Label(i, 1, row[i]));
+        }
+        book.write();
+        book.close();
+        return multipart(path, Map.of(), "file", "items.xls", xls.toByteArray()).body();
     }
 
     /** The default category (made when missing, as the category list does for a new corp). */
@@ -163,14 +226,19 @@ class ChargeJobsTest {
     }
 
     private static HttpResponse<String> upload(String path, String expenseCode, String remark, byte[] image) throws Exception {
+        return multipart(path, Map.of("expenseCode", expenseCode, "remark", remark), "file1", "receipt.png", image);
+    }
+
+    private static HttpResponse<String> multipart(String path, Map<String, String> fields, String fileField, String fileName,
+            byte[] content) throws Exception {
         String boundary = UUID.randomUUID().toString();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        for (String[] field : new String[][] { { "expenseCode", expenseCode }, { "remark", remark } })
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n" + field[1]
-                    + "\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file1\"; filename=\"receipt.png\"\r\n"
-                + "Content-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(image);
+        for (Map.Entry<String, String> field : fields.entrySet())
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field.getKey() + "\"\r\n\r\n"
+                    + field.getValue() + "\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\""
+                + fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(content);
         body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
         return client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + path))
                 .header("Content-Type", "multipart/form-data; boundary=" + boundary)

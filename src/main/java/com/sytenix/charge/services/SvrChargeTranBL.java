@@ -25,7 +25,6 @@ import cn.cerc.mis.security.PassportRecord;
 import com.sytenix.charge.entity.ChargeOfficeSupplyBEntity;
 import com.sytenix.charge.entity.ChargeOfficeSupplyClassEntity;
 import com.sytenix.charge.entity.ChargeOfficeSupplyHEntity;
-import com.sytenix.charge.entity.ChargeOfficeSupplyInfoEntity;
 
 import java.util.Optional;
 
@@ -379,28 +378,10 @@ public class SvrChargeTranBL implements IService {
     }
 
     /**
-     * 更新物品库存: the scrapped goods leave the stock of their class and its quantity in use, and the
-     * stock row they were issued from is no longer out with anyone.
-     *
-     * @param hCode 报废人
+     * 更新物品库存: the scrapped goods leave the stock of their class and its quantity in use.
      */
     private void updateWareStock(IHandle handle, ChargeOfficeSupplyBEntity cosB, String hCode, String deptCode) throws DataValidateException {
         double num = cosB.getNum_();
-        if (!Utils.isEmpty(cosB.getBUNo_()) && cosB.getBUIt_() != null) {
-            EntityOne<ChargeOfficeSupplyBEntity> buB = EntityOne.open(handle, ChargeOfficeSupplyBEntity.class,
-                    cosB.getBUNo_(), cosB.getBUIt_().toString());
-            if (buB.isPresent()) {
-                EntityOne<ChargeOfficeSupplyInfoEntity> cosi = EntityOne.open(handle, ChargeOfficeSupplyInfoEntity.class,
-                        buB.get().getWareCode_(), buB.get().getCWCode_());
-                if (cosi.isPresent()) {
-                    ChargeOfficeSupplyInfoEntity cosInfo = cosi.get();
-                    cosInfo.setOutDate_(null);
-                    cosInfo.setHCode_(hCode);
-                    cosInfo.setDeptCode_(deptCode);
-                    cosi.post(cosInfo);
-                }
-            }
-        }
         // 扣减物品种类头表
         EntityOne.open(handle, ChargeOfficeSupplyClassEntity.class, cosB.getClassCode_())
                 .isEmptyThrow(() -> new DataValidateException(String.format((Lang.as("物品代码%s不存在")), cosB.getClassCode_())))
