@@ -3421,3 +3421,7 @@ ALTER TABLE ware_share_total MODIFY COLUMN ShareDate_ varchar(10);
 -- [charge] which departments see which office-item classes (classes not IsVisible_), and the vehicles office items are issued to (plate car_num_, vehicle code car_no_, fleet)
 CREATE TABLE IF NOT EXISTS t_office_supply_permission (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), DeptCode_ varchar(30), ClassCode_ varchar(30), UpdateUser_ varchar(30), UpdateDate_ datetime, AppUser_ varchar(30), AppDate_ datetime, KEY IX_class (CorpNo_, ClassCode_)) DEFAULT CHARSET=utf8mb4;
 CREATE TABLE IF NOT EXISTS p_car_registration (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), car_num_ varchar(30), car_no_ varchar(30), fleet_num_ varchar(30), KEY IX_car (corp_no_, car_num_)) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE t_office_supply_b ALTER COLUMN InNum_ SET DEFAULT 0;
+ALTER TABLE t_office_supply_info ALTER COLUMN Stock_ SET DEFAULT 0;
+ALTER TABLE t_office_supply_class ALTER COLUMN Stock_ SET DEFAULT 0;
+ALTER TABLE t_office_supply_class ALTER COLUMN UseNum_ SET DEFAULT 0;

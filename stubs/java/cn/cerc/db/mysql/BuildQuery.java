@@ -29,8 +29,13 @@ public class BuildQuery {
         return this;
     }
 
-    /** field = value; a text value holding % is matched with like, a trailing * as a prefix (BD* is like 'BD%'). */
+    /**
+     * field = value; a text value holding % is matched with like, a trailing * as a prefix (BD* is like 'BD%');
+     * an empty text (a search field left blank) adds nothing.
+     */
     public BuildQuery byField(String field, Object value) {
+        if (value instanceof String text && text.isEmpty())
+            return this;
         if (value instanceof String text && text.endsWith("*"))
             params.add(field + " like " + SqlWhere.quote(text.substring(0, text.length() - 1) + "%"));
         else if (value instanceof String text && text.contains("%"))
