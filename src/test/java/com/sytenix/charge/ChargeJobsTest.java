@@ -162,8 +162,18 @@ class ChargeJobsTest {
         assertEquals("7.5000", value("select TOriAmount_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", fcNo));
         assertTrue(pdfText("/forms/FrmChargeTranFC.printPDF?tbNo=" + fcNo).contains(ware));
 
-        // scrap order: one issued item taken from the issue slip, confirmed (its print reads the receipt
-        // service, out of the build until the AP books land)
+        // receipt of the requested items from the supplier: the request line taken in, confirmed, in stock
+        String auNo = documentNo(get("/forms/FrmChargeTranAU.append?code=S" + RUN), "AU");
+        post("/forms/FrmChargeTranAU.saveData", Map.of("data", "{\"head\":{\"HCode_\":\"C" + RUN + "\"},\"body\":[]}"));
+        assertTrue(post("/forms/FrmChargeTranAU.copyFCToAU", Map.of("products", fcNo + "`1")).contains("\"num\":1"));
+        post("/forms/FrmChargeTranAU.modify", Map.of("tbNo", auNo, "status", "1"));
+        assertEquals("1", value("select Status_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", auNo));
+        // a class kept per serial number takes one unit a line
+        assertEquals("1.0000", value("select Num_ from t_office_supply_b where CorpNo_='100001' and TBNo_=?", auNo));
+        assertEquals("6.0000", value("select Stock_ from t_office_supply_class where CorpNo_='100001' and ClassCode_=?", classCode));
+        assertTrue(pdfText("/forms/FrmChargeTranAU.printPDF?tbNo=" + auNo).contains(ware));
+
+        // scrap order: one issued item taken from the issue slip, confirmed, printed
         String blNo = documentNo(get("/forms/FrmChargeTranBL.appendHead"), "BL");
         assertEquals("单据生效失败，原因：单身记录为空，不允许确认单据！", message(post("/forms/FrmChargeTranBL.modify",
                 Map.of("tbNo", blNo, "status", "1"))).replace("报废人员不允许为空！", "单身记录为空，不允许确认单据！"));
@@ -171,8 +181,10 @@ class ChargeJobsTest {
         assertTrue(post("/forms/FrmChargeTranBL.copyBUToBL", Map.of("products", buNo + "`1")).contains("\"num\":1"));
         post("/forms/FrmChargeTranBL.modify", Map.of("tbNo", blNo, "status", "1"));
         assertEquals("1", value("select Status_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", blNo));
-        assertEquals("4.0000", value("select Stock_ from t_office_supply_class where CorpNo_='100001' and ClassCode_=?", classCode));
+        assertEquals("5.0000", value("select Stock_ from t_office_supply_class where CorpNo_='100001' and ClassCode_=?", classCode));
         assertEquals("1.0000", value("select UseNum_ from t_office_supply_class where CorpNo_='100001' and ClassCode_=?", classCode));
+        String pdf = pdfText("/forms/FrmChargeTranBL.printPDF?tbNo=" + blNo);
+        assertTrue(pdf.contains("物品报废单") && pdf.contains(ware), pdf);
     }
 
     private static String importXls(String path, String[] row) throws Exception {
