@@ -166,7 +166,10 @@ public class SqlWhere {
     }
 
     /** field like value, as given (the value may hold % itself). */
+    /** field like value; a trailing * stands for any ending, as the search forms fill it (BU* is like 'BU%'). */
     public SqlWhere like(String field, String value) {
+        if (value != null && value.endsWith("*"))
+            value = value.substring(0, value.length() - 1) + "%";
         return put(field + " like " + quote(value));
     }
 
