@@ -38,6 +38,7 @@ import com.sytenix.charge.services.SvrChargeType;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Handle;
+import cn.cerc.mis.client.ServiceSign;
 import site.diteng.common.sign.FinanceServices;
 import standin.ocr.OcrStandIn;
 
@@ -200,6 +201,15 @@ class ChargeJobsTest {
         book.write();
         book.close();
         return multipart(path, Map.of(), "file", "items.xls", xls.toByteArray()).body();
+    }
+
+    @Test
+    void dashboardCardsAnswer() throws Exception {
+        Handle handle = new Handle(TestServer.session());
+        for (String card : new String[] { "SvrCardChargeSummary", "SvrCardChargeDeptERAmount", "SvrCardChargeTypeERAmount" }) {
+            ServiceSign svr = new ServiceSign(card + ".execute").callLocal(handle, new DataSet());
+            assertTrue(svr.isOk(), card + ": " + svr.message());
+        }
     }
 
     /** The default category (made when missing, as the category list does for a new corp). */
