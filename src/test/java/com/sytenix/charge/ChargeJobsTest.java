@@ -174,6 +174,23 @@ class ChargeJobsTest {
         assertEquals("6.0000", value("select Stock_ from t_office_supply_class where CorpNo_='100001' and ClassCode_=?", classCode));
         assertTrue(pdfText("/forms/FrmChargeTranAU.printPDF?tbNo=" + auNo).contains(ware));
 
+        // issue slip: the received item picked from the stock, confirmed (in use), printed; then returned
+        String wareCode = value("select WareCode_ from t_office_supply_b where CorpNo_='100001' and TBNo_=?", auNo);
+        String buNo2 = documentNo(get("/forms/FrmChargeTranBU.appendHead"), "BU");
+        post("/forms/FrmChargeTranBU.saveData", Map.of("data", "{\"head\":{\"HCode_\":\"C" + RUN + "\"},\"body\":[]}"));
+        assertTrue(message(post("/forms/FrmChargeTranBU.appendBody", Map.of("chkPartCode", wareCode + "`仓库", "num", "1")))
+                .startsWith("已添加 1 项"));
+        assertEquals("单据生效成功！", message(post("/forms/FrmChargeTranBU.modify", Map.of("tbNo", buNo2, "status", "1"))));
+        assertEquals("3.0000", value("select UseNum_ from t_office_supply_class where CorpNo_='100001' and ClassCode_=?", classCode));
+        assertTrue(pdfText("/forms/FrmChargeTranBU.printPDF?tbNo=" + buNo2).contains(ware));
+        String atNo = documentNo(get("/forms/FrmChargeTranAT.appendHead"), "AT");
+        post("/forms/FrmChargeTranAT.saveData", Map.of("data", "{\"head\":{\"HCode_\":\"C" + RUN + "\"},\"body\":[]}"));
+        assertTrue(post("/forms/FrmChargeTranAT.copyBUToAT", Map.of("products", buNo2 + "`1")).contains("\"num\":1"));
+        post("/forms/FrmChargeTranAT.modify", Map.of("tbNo", atNo, "status", "1"));
+        assertEquals("1", value("select Status_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", atNo));
+        assertEquals("2.0000", value("select UseNum_ from t_office_supply_class where CorpNo_='100001' and ClassCode_=?", classCode));
+        assertTrue(pdfText("/forms/FrmChargeTranAT.printPDF?tbNo=" + atNo).contains(ware));
+
         // scrap order: one issued item taken from the issue slip, confirmed, printed
         String blNo = documentNo(get("/forms/FrmChargeTranBL.appendHead"), "BL");
         assertEquals("单据生效失败，原因：单身记录为空，不允许确认单据！", message(post("/forms/FrmChargeTranBL.modify",
