@@ -83,6 +83,15 @@ class ChargeJobsTest {
     }
 
     @Test
+    void categoryGrantedToUsers() throws Exception {
+        String code = category();
+        assertTrue(get("/forms/FrmChargeType.chargePermission?expenseCode=" + code).contains("admin"));
+        assertEquals("保存成功", message(post("/forms/FrmChargeType.savePermission",
+                Map.of("expenseCode", code, "checkBoxName", "admin"))));
+        assertEquals("admin", value("select UserCode_ from t_charge_permission where CorpNo_='100001' and ExpenseCode_=?", code));
+    }
+
+    @Test
     void reimbursementAddedConfirmedAndPrinted() throws Exception {
         String tbNo = documentNo(get("/forms/FrmChargeReimbursed.appendHead"), "ER");
         assertEquals("费用类别不允许为空！", message(post("/forms/FrmChargeReimbursed.appendBody",
