@@ -25,6 +25,7 @@ import java.util.zip.Deflater;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import jxl.Sheet;
 import jxl.Workbook;
 import jxl.write.Label;
 import jxl.write.WritableSheet;
@@ -212,6 +213,22 @@ class ChargeJobsTest {
         assertEquals("1.0000", value("select UseNum_ from t_office_supply_class where CorpNo_='100001' and ClassCode_=?", classCode));
         String pdf = pdfText("/forms/FrmChargeTranBL.printPDF?tbNo=" + blNo);
         assertTrue(pdf.contains("物品报废单") && pdf.contains(ware), pdf);
+
+        // stock report: the items held, exported to a workbook by the export queue
+        String list = post("/forms/FrmChargeInfo", Map.of("submit", "search", "HCode_", "C" + RUN));
+        assertTrue(list.contains(ware), list);
+        Matcher link = Pattern.compile("FrmChargeInfo\\.export\\?[^\"]*").matcher(list);
+        assertTrue(link.find(), list);
+        get("/forms/" + link.group().replace("&amp;", "&"));
+        cn.cerc.mis.queue.QueueConsumers.runPending();
+        String key = value("select ObjectKey_ from s_export_file where CorpNo_='100001' and FuncCode_='FrmChargeInfo.export'"
+                + " order by UID_ desc limit 1");
+        HttpResponse<byte[]> book = client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + "/oss/"
+                + URLEncoder.encode(key, StandardCharsets.UTF_8).replace("%2F", "/").replace("+", "%20"))).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, book.statusCode());
+        Sheet sheet = Workbook.getWorkbook(new ByteArrayInputStream(book.body())).getSheet(0);
+        assertTrue(sheet.findCell(ware) != null, key);
     }
 
     private static String importXls(String path, String[] row) throws Exception {
