@@ -34,12 +34,16 @@ import jxl.write.WritableWorkbook;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.sytenix.TestServer;
+import com.sytenix.charge.entity.ChargeReimbursedData;
+import com.sytenix.charge.queue.QueueChargeReimbursedBXToER;
 import com.sytenix.charge.services.SvrChargeType;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Handle;
 import cn.cerc.mis.client.ServiceSign;
+import site.diteng.common.charge.entity.ChargeReimbursedBEntity;
+import site.diteng.common.charge.entity.ChargeReimbursedHEntity;
 import site.diteng.common.sign.FinanceServices;
 import standin.ocr.OcrStandIn;
 
@@ -244,6 +248,34 @@ class ChargeJobsTest {
         book.write();
         book.close();
         return multipart(path, Map.of(), "file", "items.xls", xls.toByteArray()).body();
+    }
+
+    @Test
+    void driverReimbursementQueuedBecomesConfirmedReimbursement() throws Exception {
+        String code = category();
+        ChargeReimbursedHEntity head = new ChargeReimbursedHEntity();
+        head.setManageNo_("BX" + RUN);
+        head.setAmount_(88.0);
+        head.setHCode_("C" + RUN);
+        head.setReceiveHCode_("C" + RUN);
+        head.setReceiveDept_("D01");
+        head.setDeptCode_("D01");
+        head.setPayType_(1);
+        head.setAutoGenerate_(true);
+        ChargeReimbursedBEntity line = new ChargeReimbursedBEntity();
+        line.setIt_(1);
+        line.setExpenseCode_(code);
+        line.setSubject_("过路费" + RUN);
+        line.setAmount_(88.0);
+        line.setTaxAmount_(0.0);
+        ChargeReimbursedData data = new ChargeReimbursedData();
+        data.setHead(head);
+        data.setBody(java.util.List.of(line));
+        TestServer.context().getBean(QueueChargeReimbursedBXToER.class).appendToLocal(new Handle(TestServer.session()), data);
+        cn.cerc.mis.queue.QueueConsumers.runPending();
+        String tbNo = value("select TBNo_ from t_charge_reimbursed_h where CorpNo_='100001' and ManageNo_=?", "BX" + RUN);
+        assertEquals("1", value("select Status_ from t_charge_reimbursed_h where CorpNo_='100001' and TBNo_=?", tbNo));
+        assertEquals("过路费" + RUN, value("select Subject_ from t_charge_reimbursed_b where CorpNo_='100001' and TBNo_=?", tbNo));
     }
 
     @Test
