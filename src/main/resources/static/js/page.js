@@ -473,3 +473,35 @@ function showPresetDialog(target) { pickCode(target, '请输入预设代码'); }
 function showReceiveDispatchDialog(target) { pickCode(target, '请输入收发类别'); }
 function showAdvertContentDialog(target) { pickCode(target, '请输入看板内容代码'); }
 function selectGroup(target) { pickCode(target, '请输入通讯组别'); }
+
+/** The items checked in the boxes named name, to add from documents of type tb to one of type target. */
+function getParams(tb, target, name) {
+    return { tb: tb, target: target, items: checkedValues(name) };
+}
+
+/**
+ * Adds the checked lines (params.items, "TBNo`It") of documents of type params.tb to the document of type
+ * params.target being edited. A page that names that document's page (chargeUrl, "<form>.modify") hands the
+ * lines to "<form>.copy<tb>To<target>", which answers {msg, num} ahead of anything else it writes; the page of
+ * the document follows when msg is empty. Other pages post them to FrmShopping.append.
+ */
+function shop_addTBNo(params) {
+    if (!params || params.items.length === 0) {
+        alert('请先勾选要加入的资料');
+        return;
+    }
+    if (!params.chargeUrl) {
+        postForm('FrmShopping.append', { tb: params.tb, target: params.target, items: params.items });
+        return;
+    }
+    var form = params.chargeUrl.replace(/\..*$/, '');
+    $.ajax({ url: form + '.copy' + params.tb + 'To' + params.target, type: 'post', traditional: true,
+        data: { products: params.items }, dataType: 'text' }).done(function (text) {
+        var found = /^\s*(\{[\s\S]*?\})/.exec(text);
+        var answer = found ? JSON.parse(found[1]) : { msg: text };
+        if (answer.msg)
+            alert(answer.msg);
+        else
+            location.href = params.chargeUrl;
+    });
+}
