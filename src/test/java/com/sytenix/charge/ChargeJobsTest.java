@@ -133,6 +133,17 @@ class ChargeJobsTest {
     }
 
     @Test
+    void unprocessedPhotoDeletedFromTheAlbum() throws Exception {
+        String code = category();
+        upload("/forms/FrmChargeCamera.save", code, "停车费" + RUN, png("停车费 10.00"));
+        String fileId = value("select file_id_ from s_file_link where corp_no_='100001' and key1_='charge_camera' and data3_=?",
+                "停车费" + RUN);
+        assertTrue(get("/forms/FrmChargeAlbum.chargeAlcategory?expenseCode=" + code).contains("停车费" + RUN));
+        get("/forms/FrmChargeAlbum.delete?code=" + URLEncoder.encode(fileId, StandardCharsets.UTF_8) + "&expenseCode=" + code);
+        assertEquals(null, value("select file_id_ from s_file_link where file_id_=?", fileId));
+    }
+
+    @Test
     void purchaseRequestPicksTheVisibleClasses() throws Exception {
         update("insert into t_office_supply_class (CorpNo_,ClassCode_,WareName_,ClassName_,Unit_,Stock_,UseNum_,CWCode_,"
                 + "Disable_,IsSerialNumber_,IsVisible_,It_) values ('100001',?,?,'文具','支',5,2,'仓库',0,0,1,1)", "9" + RUN, "签字笔" + RUN);
