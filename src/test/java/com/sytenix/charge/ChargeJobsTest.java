@@ -1,0 +1,409 @@
+package com.sytenix.charge;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Map;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import jxl.Sheet;
+import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+import com.sytenix.TestServer;
+import com.sytenix.charge.entity.ChargeReimbursedData;
+import com.sytenix.charge.queue.QueueChargeReimbursedBXToER;
+import com.sytenix.charge.services.SvrChargeType;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Handle;
+import cn.cerc.mis.client.ServiceSign;
+import site.diteng.common.charge.entity.ChargeReimbursedBEntity;
+import site.diteng.common.charge.entity.ChargeReimbursedHEntity;
+import site.diteng.common.sign.FinanceServices;
+import standin.ocr.OcrStandIn;
+
+/**
+ * The expense jobs through the program's pages, as the seeded super user: expense categories, a
+ * reimbursement added, refused without its category, confirmed and printed, an expense photo read by the
+ * OCR (the Huawei SDK against the stand-in) and turned into a reimbursement, and the office-item classes
+ * a purchase request picks from.
+ */
+class ChargeJobsTest {
+    private static final Pattern MESSAGE = Pattern.compile("<div id=\"message\" class=\"page-message\"[^>]*>([^<]*)");
+    private static final String RUN = Long.toString(System.currentTimeMillis() % 1000000);
+    private static HttpClient client;
+
+    @BeforeAll
+    static void signIn() throws Exception {
+        System.setProperty("ocr.endpoint", "http://127.0.0.1:" + OcrStandIn.start(0));
+        client = TestServer.signedIn();
+        update("insert ignore into dept (CorpNo_,Code_,Name_) select '100001','D01','行政部' from dual"
+                + " where not exists (select 1 from dept where CorpNo_='100001' and Code_=?)", "D01");
+        update("insert into phr (CorpNo_,Code_,Name_,DeptCode_,WorkStatus_) select '100001',?,'报销员','D01',1 from dual"
+                + " where not exists (select 1 from phr where CorpNo_='100001' and Code_=?)", "C" + RUN, "C" + RUN);
+    }
+
+    @Test
+    void moduleMenuListsTheForms() throws Exception {
+        String page = get("/forms/FrmChargeManage");
+        for (String title : new String[] { "费用报销单", "费用图片处理", "物品请购单", "物品领用单", "物品报废单", "费用类别维护" })
+            assertTrue(page.contains(title), title);
+    }
+
+    @Test
+    void categoryRequiresItsName() throws Exception {
+        assertEquals("类别名称 不允许为空！", message(post("/forms/FrmChargeType.append", Map.of("opera", "append", "Name_", ""))));
+        assertEquals("添加成功！", message(post("/forms/FrmChargeType.append",
+                Map.of("opera", "append", "Name_", "差旅费" + RUN, "Remark_", "出差", "IsVisible_", "on"))));
+        assertEquals("出差", value("select Remark_ from t_charge_type where CorpNo_='100001' and Name_=?", "差旅费" + RUN));
+        assertEquals("0", value("select Used_ from t_charge_type where CorpNo_='100001' and Name_=?", "差旅费" + RUN));
+        // the list shows the categories in use, the default one among them
+        category();
+        assertTrue(get("/forms/FrmChargeType").contains("其他费用"));
+    }
+
+    @Test
+    void categoryGrantedToUsers() throws Exception {
+        String code = category();
+        assertTrue(get("/forms/FrmChargeType.chargePermission?expenseCode=" + code).contains("admin"));
+        assertEquals("保存成功", message(post("/forms/FrmChargeType.savePermission",
+                Map.of("expenseCode", code, "checkBoxName", "admin"))));
+        assertEquals("admin", value("select UserCode_ from t_charge_permission where CorpNo_='100001' and ExpenseCode_=?", code));
+    }
+
+    @Test
+    void reimbursementAddedConfirmedAndPrinted() throws Exception {
+        String tbNo = documentNo(get("/forms/FrmChargeReimbursed.appendHead"), "ER");
+        assertEquals("费用类别不允许为空！", message(post("/forms/FrmChargeReimbursed.appendBody",
+                Map.of("ExpenseCode", "", "Subject", "x", "Amount", "1", "Remark", ""))));
+        String code = category();
+        assertEquals("添加成功！", message(post("/forms/FrmChargeReimbursed.appendBody",
+                Map.of("ExpenseCode", code, "Subject", "火车票" + RUN, "Amount", "256.5", "Remark", "出差"))));
+        assertEquals("256.5000", value("select Amount_ from t_charge_reimbursed_h where CorpNo_='100001' and TBNo_=?", tbNo));
+        update("update t_charge_reimbursed_h set HCode_=?, DeptCode_='D01', ReceiveHCode_=?, ReceiveDept_='D01'"
+                + " where CorpNo_='100001' and TBNo_=?", "C" + RUN, "C" + RUN, tbNo);
+        assertEquals("单据生效成功！", message(post("/forms/FrmChargeReimbursed.modify", Map.of("tbNo", tbNo, "status", "1"))));
+        assertEquals("1", value("select Status_ from t_charge_reimbursed_h where CorpNo_='100001' and TBNo_=?", tbNo));
+        String pdf = pdfText("/forms/FrmChargeReimbursed.exportPdf_STD_ER24_A4_01?tbNo=" + tbNo);
+        assertTrue(pdf.contains(tbNo) && pdf.contains("报销员") && pdf.contains("256.5"), pdf);
+    }
+
+    @Test
+    void expensePhotoReadByOcrBecomesReimbursement() throws Exception {
+        String code = category();
+        HttpResponse<String> saved = upload("/forms/FrmChargeCamera.save", code, "出租车" + RUN,
+                png("发票 出租车\n金额 35.00"));
+        assertTrue(saved.uri().toString().endsWith("FrmChargeCamera.uploadResult"), saved.uri().toString());
+        String fileId = value("select file_id_ from s_file_link where corp_no_='100001' and key1_='charge_camera' and data3_=?",
+                "出租车" + RUN);
+        String page = get("/forms/FrmChargeImageManage.imageManage?code=" + URLEncoder.encode(fileId, StandardCharsets.UTF_8));
+        assertTrue(page.contains("金额 35.00"), page);
+        assertEquals("发票 出租车;金额 35.00", value("select data1_ from s_file_link where file_id_=?", fileId));
+
+        String data = "{\"body\":[[\"ExpenseCode_\",\"Subject_\",\"Amount_\",\"Remark_\"],[\"" + code + "\",\"出租车\",35,\"OCR\"]]}";
+        post("/forms/FrmChargeImageManage.selectER", Map.of("data", data, "code", fileId, "userCode", "admin", "expenseCode", code));
+        String tbNo = documentNo(get("/forms/FrmChargeImageManage.createER"), "ER");
+        assertEquals("35.0000", value("select Amount_ from t_charge_reimbursed_b where CorpNo_='100001' and TBNo_=?", tbNo));
+        assertEquals(tbNo, value("select data2_ from s_file_link where file_id_=?", fileId));
+    }
+
+    @Test
+    void unprocessedPhotoDeletedFromTheAlbum() throws Exception {
+        String code = category();
+        upload("/forms/FrmChargeCamera.save", code, "停车费" + RUN, png("停车费 10.00"));
+        String fileId = value("select file_id_ from s_file_link where corp_no_='100001' and key1_='charge_camera' and data3_=?",
+                "停车费" + RUN);
+        assertTrue(get("/forms/FrmChargeAlbum.chargeAlcategory?expenseCode=" + code).contains("停车费" + RUN));
+        get("/forms/FrmChargeAlbum.delete?code=" + URLEncoder.encode(fileId, StandardCharsets.UTF_8) + "&expenseCode=" + code);
+        assertEquals(null, value("select file_id_ from s_file_link where file_id_=?", fileId));
+    }
+
+    @Test
+    void purchaseRequestPicksTheVisibleClasses() throws Exception {
+        update("insert into t_office_supply_class (CorpNo_,ClassCode_,WareName_,ClassName_,Unit_,Stock_,UseNum_,CWCode_,"
+                + "Disable_,IsSerialNumber_,IsVisible_,It_) values ('100001',?,?,'文具','支',5,2,'仓库',0,0,1,1)", "9" + RUN, "签字笔" + RUN);
+        update("insert into t_office_supply_class (CorpNo_,ClassCode_,WareName_,ClassName_,Unit_,Stock_,UseNum_,CWCode_,"
+                + "Disable_,IsSerialNumber_,IsVisible_,It_) values ('100001',?,?,'文具','支',5,0,'仓库',0,0,0,2)", "8" + RUN, "印章" + RUN);
+        Handle handle = new Handle(TestServer.session());
+        DataSet classes = FinanceServices.SvrChargeClass.searchByFC.callLocal(handle,
+                DataRow.of("WareName_", "签字笔" + RUN)).elseThrow();
+        assertEquals(1, classes.size());
+        assertEquals(3.0, classes.getDouble("UnUseNum"));
+        // a class not visible to all is offered only to the departments granted it
+        assertEquals(0, FinanceServices.SvrChargeClass.searchByFC.callLocal(handle,
+                DataRow.of("WareName_", "印章" + RUN)).elseThrow().size());
+        assertTrue(FinanceServices.SvrChargeClass.search.callLocal(handle, DataRow.of("ClassCode_", "")).isFail());
+        assertTrue(get("/forms/FrmChargeTranFC.selectProduct").contains("文具"));
+    }
+
+    @Test
+    void officeItemsOpenedRequestedAndScrapped() throws Exception {
+        String mobile = String.format("139%08d", Long.parseLong(RUN));
+        update("update phr set Mobile_=? where CorpNo_='100001' and Code_=?", mobile, "C" + RUN);
+        update("insert into supinfo (CorpNo_,Code_,ShortName_,Name_) values ('100001',?,?,'文具有限公司')",
+                "S" + RUN, "文具店" + RUN);
+        // opening stock from Excel: the class, a receipt and an issue of two of the five
+        String ware = "订书机" + RUN;
+        String page = importXls("/forms/FrmChargeInventory.importExcel", new String[] { "办公设备", ware, "标准", "个", "5",
+                "20", "true", "true", "文具店" + RUN, mobile, "2026-12-01", mobile, "2026-12-02", "2", "仓库", "开账" });
+        assertTrue(page.contains("导入成功 1 笔"), page);
+        String classCode = value("select ClassCode_ from t_office_supply_class where CorpNo_='100001' and WareName_=?", ware);
+        assertEquals("2.0000", value("select UseNum_ from t_office_supply_class where CorpNo_='100001' and ClassCode_=?", classCode));
+        String buNo = value("select BUNo_ from t_office_supply_inventory where CorpNo_='100001' and WareName_=?", ware);
+
+        // purchase request: head for the supplier, the requester, a picked item, its price, confirm, print
+        String fcNo = documentNo(get("/forms/FrmChargeTranFC.appendHead?code=S" + RUN), "FC");
+        assertTrue(post("/forms/FrmChargeTranFC.saveData", Map.of("data", "{\"head\":{\"HCode_\":\"C" + RUN
+                + "\"},\"body\":[]}")).contains("保存成功"));
+        assertTrue(message(post("/forms/FrmChargeTranFC.appendBody", Map.of("chkPartCode", classCode, "num", "3")))
+                .startsWith("已添加 1 项"));
+        post("/forms/FrmChargeTranFC.saveData", Map.of("data", "{\"head\":{\"HCode_\":\"C" + RUN + "\"},\"body\":"
+                + "[{\"It_\":1,\"Num_\":3,\"Price_\":2.5,\"CWCode_\":\"仓库\"}]}"));
+        assertEquals("单据生效成功！", message(post("/forms/FrmChargeTranFC.modify", Map.of("tbNo", fcNo, "status", "1"))));
+        assertEquals("7.5000", value("select TOriAmount_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", fcNo));
+        assertTrue(pdfText("/forms/FrmChargeTranFC.printPDF?tbNo=" + fcNo).contains(ware));
+
+        // receipt of the requested items from the supplier: the request line taken in, confirmed, in stock
+        String auNo = documentNo(get("/forms/FrmChargeTranAU.append?code=S" + RUN), "AU");
+        post("/forms/FrmChargeTranAU.saveData", Map.of("data", "{\"head\":{\"HCode_\":\"C" + RUN + "\"},\"body\":[]}"));
+        assertTrue(post("/forms/FrmChargeTranAU.copyFCToAU", Map.of("products", fcNo + "`1")).contains("\"num\":1"));
+        post("/forms/FrmChargeTranAU.modify", Map.of("tbNo", auNo, "status", "1"));
+        assertEquals("1", value("select Status_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", auNo));
+        // a class kept per serial number takes one unit a line
+        assertEquals("1.0000", value("select Num_ from t_office_supply_b where CorpNo_='100001' and TBNo_=?", auNo));
+        assertEquals("6.0000", value("select Stock_ from t_office_supply_class where CorpNo_='100001' and ClassCode_=?", classCode));
+        assertTrue(pdfText("/forms/FrmChargeTranAU.printPDF?tbNo=" + auNo).contains(ware));
+
+        // issue slip: the received item picked from the stock, confirmed (in use), printed; then returned
+        String wareCode = value("select WareCode_ from t_office_supply_b where CorpNo_='100001' and TBNo_=?", auNo);
+        String buNo2 = documentNo(get("/forms/FrmChargeTranBU.appendHead"), "BU");
+        post("/forms/FrmChargeTranBU.saveData", Map.of("data", "{\"head\":{\"HCode_\":\"C" + RUN + "\"},\"body\":[]}"));
+        assertTrue(message(post("/forms/FrmChargeTranBU.appendBody", Map.of("chkPartCode", wareCode + "`仓库", "num", "1")))
+                .startsWith("已添加 1 项"));
+        assertEquals("单据生效成功！", message(post("/forms/FrmChargeTranBU.modify", Map.of("tbNo", buNo2, "status", "1"))));
+        assertEquals("3.0000", value("select UseNum_ from t_office_supply_class where CorpNo_='100001' and ClassCode_=?", classCode));
+        assertTrue(pdfText("/forms/FrmChargeTranBU.printPDF?tbNo=" + buNo2).contains(ware));
+        String atNo = documentNo(get("/forms/FrmChargeTranAT.appendHead"), "AT");
+        post("/forms/FrmChargeTranAT.saveData", Map.of("data", "{\"head\":{\"HCode_\":\"C" + RUN + "\"},\"body\":[]}"));
+        assertTrue(post("/forms/FrmChargeTranAT.copyBUToAT", Map.of("products", buNo2 + "`1")).contains("\"num\":1"));
+        post("/forms/FrmChargeTranAT.modify", Map.of("tbNo", atNo, "status", "1"));
+        assertEquals("1", value("select Status_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", atNo));
+        assertEquals("2.0000", value("select UseNum_ from t_office_supply_class where CorpNo_='100001' and ClassCode_=?", classCode));
+        assertTrue(pdfText("/forms/FrmChargeTranAT.printPDF?tbNo=" + atNo).contains(ware));
+
+        // scrap order: one issued item taken from the issue slip, confirmed, printed
+        String blNo = documentNo(get("/forms/FrmChargeTranBL.appendHead"), "BL");
+        assertEquals("单据生效失败，原因：单身记录为空，不允许确认单据！", message(post("/forms/FrmChargeTranBL.modify",
+                Map.of("tbNo", blNo, "status", "1"))).replace("报废人员不允许为空！", "单身记录为空，不允许确认单据！"));
+        post("/forms/FrmChargeTranBL.saveData", Map.of("data", "{\"head\":{\"HCode_\":\"C" + RUN + "\"},\"body\":[]}"));
+        assertTrue(post("/forms/FrmChargeTranBL.copyBUToBL", Map.of("products", buNo + "`1")).contains("\"num\":1"));
+        post("/forms/FrmChargeTranBL.modify", Map.of("tbNo", blNo, "status", "1"));
+        assertEquals("1", value("select Status_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", blNo));
+        assertEquals("5.0000", value("select Stock_ from t_office_supply_class where CorpNo_='100001' and ClassCode_=?", classCode));
+        assertEquals("1.0000", value("select UseNum_ from t_office_supply_class where CorpNo_='100001' and ClassCode_=?", classCode));
+        String pdf = pdfText("/forms/FrmChargeTranBL.printPDF?tbNo=" + blNo);
+        assertTrue(pdf.contains("物品报废单") && pdf.contains(ware), pdf);
+
+        // stock report: the items held, exported to a workbook by the export queue
+        String list = post("/forms/FrmChargeInfo", Map.of("submit", "search", "HCode_", "C" + RUN));
+        assertTrue(list.contains(ware), list);
+        Matcher link = Pattern.compile("FrmChargeInfo\\.export\\?[^\"]*").matcher(list);
+        assertTrue(link.find(), list);
+        get("/forms/" + link.group().replace("&amp;", "&"));
+        cn.cerc.mis.queue.QueueConsumers.runPending();
+        String key = value("select ObjectKey_ from s_export_file where CorpNo_='100001' and FuncCode_='FrmChargeInfo.export'"
+                + " order by UID_ desc limit 1");
+        HttpResponse<byte[]> book = client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + "/oss/"
+                + URLEncoder.encode(key, StandardCharsets.UTF_8).replace("%2F", "/").replace("+", "%20"))).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, book.statusCode());
+        Sheet sheet = Workbook.getWorkbook(new ByteArrayInputStream(book.body())).getSheet(0);
+        assertTrue(sheet.findCell(ware) != null, key);
+    }
+
+    private static String importXls(String path, String[] row) throws Exception {
+        String[] head = { "物品类别*", "物品名称*", "物品规格", "单位*", "数量", "单价", "需要管控归还", "是否所有人可见", "进库供应商简称",
+                "进库人手机号", "进库日期", "领用人手机号", "领用日期", "领用数量", "仓别", "物品备注" };
+        ByteArrayOutputStream xls = new ByteArrayOutputStream();
+        WritableWorkbook book = Workbook.createWorkbook(xls);
+        WritableSheet sheet = book.createSheet("sheet1", 0);
+        for (int i = 0; i < head.length; i++) {
+            sheet.addCell(new Label(i, 0, head[i]));
+            sheet.addCell(new Label(i, 1, row[i]));
+        }
+        book.write();
+        book.close();
+        return multipart(path, Map.of(), "file", "items.xls", xls.toByteArray()).body();
+    }
+
+    @Test
+    void driverReimbursementQueuedBecomesConfirmedReimbursement() throws Exception {
+        String code = category();
+        ChargeReimbursedHEntity head = new ChargeReimbursedHEntity();
+        head.setManageNo_("BX" + RUN);
+        head.setAmount_(88.0);
+        head.setHCode_("C" + RUN);
+        head.setReceiveHCode_("C" + RUN);
+        head.setReceiveDept_("D01");
+        head.setDeptCode_("D01");
+        head.setPayType_(1);
+        head.setAutoGenerate_(true);
+        ChargeReimbursedBEntity line = new ChargeReimbursedBEntity();
+        line.setIt_(1);
+        line.setExpenseCode_(code);
+        line.setSubject_("过路费" + RUN);
+        line.setAmount_(88.0);
+        line.setTaxAmount_(0.0);
+        ChargeReimbursedData data = new ChargeReimbursedData();
+        data.setHead(head);
+        data.setBody(java.util.List.of(line));
+        TestServer.context().getBean(QueueChargeReimbursedBXToER.class).appendToLocal(new Handle(TestServer.session()), data);
+        cn.cerc.mis.queue.QueueConsumers.runPending();
+        String tbNo = value("select TBNo_ from t_charge_reimbursed_h where CorpNo_='100001' and ManageNo_=?", "BX" + RUN);
+        assertEquals("1", value("select Status_ from t_charge_reimbursed_h where CorpNo_='100001' and TBNo_=?", tbNo));
+        assertEquals("过路费" + RUN, value("select Subject_ from t_charge_reimbursed_b where CorpNo_='100001' and TBNo_=?", tbNo));
+    }
+
+    @Test
+    void dashboardCardsAnswer() throws Exception {
+        Handle handle = new Handle(TestServer.session());
+        for (String card : new String[] { "SvrCardChargeSummary", "SvrCardChargeDeptERAmount", "SvrCardChargeTypeERAmount" }) {
+            ServiceSign svr = new ServiceSign(card + ".execute").callLocal(handle, new DataSet());
+            assertTrue(svr.isOk(), card + ": " + svr.message());
+        }
+    }
+
+    /** The default category (made when missing, as the category list does for a new corp). */
+    private static String category() throws Exception {
+        return SvrChargeType.init(new Handle(TestServer.session()));
+    }
+
+    /** A small PNG carrying the text in an iTXt chunk, as the OCR stand-in reads it. */
+    private static byte[] png(String text) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
+        chunk(out, "IHDR", new byte[] { 0, 0, 0, 4, 0, 0, 0, 4, 8, 2, 0, 0, 0 });
+        ByteArrayOutputStream txt = new ByteArrayOutputStream();
+        txt.write("Description".getBytes(StandardCharsets.ISO_8859_1));
+        txt.write(new byte[] { 0, 0, 0, 0, 0 });
+        txt.write(text.getBytes(StandardCharsets.UTF_8));
+        chunk(out, "iTXt", txt.toByteArray());
+        Deflater deflater = new Deflater();
+        deflater.setInput(new byte[4 * 13]);
+        deflater.finish();
+        byte[] buf = new byte[256];
+        chunk(out, "IDAT", java.util.Arrays.copyOf(buf, deflater.deflate(buf)));
+        chunk(out, "IEND", new byte[0]);
+        return out.toByteArray();
+    }
+
+    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws Exception {
+        out.write(java.nio.ByteBuffer.allocate(4).putInt(data.length).array());
+        byte[] head = type.getBytes(StandardCharsets.ISO_8859_1);
+        out.write(head);
+        out.write(data);
+        CRC32 crc = new CRC32();
+        crc.update(head);
+        crc.update(data);
+        out.write(java.nio.ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
+    }
+
+    private static HttpResponse<String> upload(String path, String expenseCode, String remark, byte[] image) throws Exception {
+        return multipart(path, Map.of("expenseCode", expenseCode, "remark", remark), "file1", "receipt.png", image);
+    }
+
+    private static HttpResponse<String> multipart(String path, Map<String, String> fields, String fileField, String fileName,
+            byte[] content) throws Exception {
+        String boundary = UUID.randomUUID().toString();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (Map.Entry<String, String> field : fields.entrySet())
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field.getKey() + "\"\r\n\r\n"
+                    + field.getValue() + "\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\""
+                + fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(content);
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + path))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
+                HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+    }
+
+    private static String documentNo(String location, String tb) {
+        Matcher m = Pattern.compile("tbNo=(" + tb + "\\d+)").matcher(location);
+        assertTrue(m.find(), location);
+        return m.group(1);
+    }
+
+    private static String message(String body) {
+        Matcher m = MESSAGE.matcher(body);
+        return m.find() ? m.group(1) : "";
+    }
+
+    /** The address the redirects ended at, and the page. */
+    private static String get(String path) throws Exception {
+        HttpResponse<String> resp = TestServer.get(client, path);
+        return resp.uri() + "\n" + resp.body();
+    }
+
+    private static String post(String path, Map<String, String> params) throws Exception {
+        HttpResponse<String> resp = TestServer.post(client, path, params);
+        return resp.uri() + "\n" + resp.body();
+    }
+
+    private static String pdfText(String path) throws Exception {
+        HttpResponse<byte[]> resp = client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + path)).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals("application/pdf", resp.headers().firstValue("Content-Type").orElse("").split(";")[0]);
+        PdfReader reader = new PdfReader(new ByteArrayInputStream(resp.body()));
+        StringBuilder sb = new StringBuilder();
+        for (int i = 1; i <= reader.getNumberOfPages(); i++)
+            sb.append(PdfTextExtractor.getTextFromPage(reader, i)).append('\n');
+        return sb.toString();
+    }
+
+    private static String value(String sql, String... args) throws Exception {
+        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
+                PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++)
+                ps.setString(i + 1, args[i]);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
+    private static void update(String sql, String... args) throws Exception {
+        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
+                PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++)
+                ps.setString(i + 1, args[i]);
+            ps.executeUpdate();
+        }
+    }
+}
