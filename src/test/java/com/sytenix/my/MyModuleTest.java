@@ -37,7 +37,7 @@ import com.sytenix.my.forms.workflow.WorkFlowAO;
  * approval view of a bill signed elsewhere.
  */
 class MyModuleTest {
-    private static final String URL = "jdbc:mariadb://127.0.0.1:3306/erp_test?createDatabaseIfNotExist=true";
+    private static final String URL = TestServer.DB_URL;
     private static AnnotationConfigApplicationContext context;
     private static String base;
     private static HttpClient client;

@@ -26,7 +26,7 @@ import site.diteng.common.my.other.workflow.WorkflowImpl;
  * service) or refuses it (the document goes back to draft).
  */
 class WorkflowTypesTest {
-    private static final String URL = "jdbc:mariadb://127.0.0.1:3306/erp_test?createDatabaseIfNotExist=true";
+    private static final String URL = TestServer.DB_URL;
     private static AnnotationConfigApplicationContext context;
 
     @BeforeAll
