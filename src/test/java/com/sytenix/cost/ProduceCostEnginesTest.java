@@ -17,20 +17,16 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.apache.catalina.startup.Tomcat;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Handle;
-import cn.cerc.db.core.SimpleSession;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.queue.QueueConsumers;
-import com.sytenix.StartServer;
 import com.sytenix.TestServer;
 import site.diteng.common.sign.ManufactureServices;
 
@@ -43,24 +39,17 @@ class ProduceCostEnginesTest {
     private static final String CORP = TestServer.CORP_NO;
     private static final String KEY = Long.toString(System.nanoTime(), 36).toUpperCase();
     private static AnnotationConfigApplicationContext context;
-    private static Tomcat tomcat;
     private static String base;
     private static Handle handle;
     private static HttpClient client;
 
     @BeforeAll
     static void start() throws Exception {
-        // a context of its own, so the beans of this class stay those of the running program
-        System.setProperty("db.url", TestServer.DB_URL);
-        StartServer.initDatabase();
-        context = StartServer.createContext();
-        tomcat = StartServer.startTomcat(context, 0);
-        base = "http://localhost:" + tomcat.getConnector().getLocalPort();
-        handle = new Handle(new SimpleSession(TestServer.CORP_NO, TestServer.USER_CODE)
-                .setUserName("系统管理员").setSuperUser(true));
-        client = TestServer.client();
-        post("/forms/Login.check", Map.of("corpNo", TestServer.CORP_NO, "userCode", TestServer.USER_CODE,
-                "password", TestServer.PASSWORD));
+        // the one program of the test run (TestServer), signed in as its super user
+        context = TestServer.context();
+        base = TestServer.base();
+        handle = new Handle(TestServer.session());
+        client = TestServer.signedIn();
     }
 
     @Test
@@ -115,13 +104,6 @@ class ProduceCostEnginesTest {
 
     private static int level(String code) throws SQLException {
         return count("select BomLevel_ from PartInfo where CorpNo_=? and Code_=?", CORP, code);
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        tomcat.stop();
-        tomcat.destroy();
-        context.close();
     }
 
     private static HttpResponse<String> get(String path) throws Exception {
