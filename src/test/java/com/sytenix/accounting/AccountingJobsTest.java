@@ -166,6 +166,17 @@ class AccountingJobsTest {
         assertTrue(sheet.locate("AccName2_", "应付账款"));
     }
 
+    @Test
+    void receivableCrossCheckNeedsItsMonth() throws Exception {
+        Handle handle = new Handle(TestServer.session());
+        assertEquals("年月不允许为空", FinanceServices.TAppARAccDiffCheck.ARAccDiffCheck
+                .callLocal(handle, DataRow.of("YM_", "")).message());
+        assertTrue(FinanceServices.TAppARAccDiffCheck.ARAccDiffCheck
+                .callLocal(handle, DataRow.of("YM_", new Datetime().getYearMonth(), "Diff_", false)).isOk());
+        assertEquals("客户代码不允许为空", FinanceServices.TAppARAccDiffCheck.ARAccDiffDetailCheck
+                .callLocal(handle, DataRow.of("YM_", new Datetime().getYearMonth())).message());
+    }
+
     /** A first-level account code (4 digits) the corp does not have yet. */
     private static String freeCode() throws Exception {
         Random random = new Random();
