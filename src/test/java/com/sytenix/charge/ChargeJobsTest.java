@@ -114,6 +114,32 @@ class ChargeJobsTest {
     }
 
     @Test
+    void reimbursementSignedOffTakesEffect() throws Exception {
+        update("insert into s_tb_options (CorpNo_,TB_,WorkFlowEnabled_) values ('100001',?,1)", "ER");
+        update("insert into wf_scheme (CorpNo_,TB_,It_,SchemeClass_,Condition_) values ('100001',?,1,'','')", "ER");
+        update("insert into wf_scheme_step (CorpNo_,SchemeUID_,It_,RuleClass_,Value_,Type_) select '100001',UID_,1,"
+                + "'WorkflowUser','admin',1 from wf_scheme where CorpNo_='100001' and TB_=?", "ER");
+        try {
+            String tbNo = documentNo(get("/forms/FrmChargeReimbursed.appendHead"), "ER");
+            post("/forms/FrmChargeReimbursed.appendBody", Map.of("ExpenseCode", category(), "Subject", "餐费", "Amount", "60",
+                    "Remark", ""));
+            update("update t_charge_reimbursed_h set HCode_=?, DeptCode_='D01', ReceiveHCode_=?, ReceiveDept_='D01'"
+                    + " where CorpNo_='100001' and TBNo_=?", "C" + RUN, "C" + RUN, tbNo);
+            assertEquals("单据送签成功！", message(post("/forms/FrmChargeReimbursed.modify", Map.of("tbNo", tbNo, "status", "1"))));
+            assertEquals("2", value("select Status_ from t_charge_reimbursed_h where CorpNo_='100001' and TBNo_=?", tbNo));
+            assertEquals("请输入拒签备注！", message(post("/forms/FrmChargeReimbursed.check",
+                    Map.of("flowTBNo", tbNo, "flowIt", "1", "isAgree", "0", "flowRemark", ""))));
+            post("/forms/FrmChargeReimbursed.check", Map.of("flowTBNo", tbNo, "flowIt", "1", "isAgree", "1", "flowRemark", "同意"));
+            assertEquals("1", value("select Status_ from t_charge_reimbursed_h where CorpNo_='100001' and TBNo_=?", tbNo));
+        } finally {
+            update("delete from s_tb_options where CorpNo_='100001' and TB_=?", "ER");
+            update("delete from wf_scheme_step where CorpNo_='100001' and SchemeUID_ in (select UID_ from wf_scheme"
+                    + " where CorpNo_='100001' and TB_=?)", "ER");
+            update("delete from wf_scheme where CorpNo_='100001' and TB_=?", "ER");
+        }
+    }
+
+    @Test
     void expensePhotoReadByOcrBecomesReimbursement() throws Exception {
         String code = category();
         HttpResponse<String> saved = upload("/forms/FrmChargeCamera.save", code, "出租车" + RUN,

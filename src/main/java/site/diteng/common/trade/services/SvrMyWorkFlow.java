@@ -35,8 +35,10 @@ public class SvrMyWorkFlow extends CustomService {
      */
     public boolean check() {
         DataRow headIn = dataIn().head();
-        String tbNo = headIn.getString("TBNo_");
-        int it = headIn.getInt("It_");
+        // the document forms name the step in the first record, the sign-off list in the head
+        DataRow step = headIn.hasValue("TBNo_") || dataIn().size() == 0 ? headIn : dataIn().records().get(0);
+        String tbNo = step.getString("TBNo_");
+        int it = step.getInt("It_");
         boolean agree = !headIn.exists("IsAgree_") || headIn.getBoolean("IsAgree_");
         String remark = headIn.getString("CheckRemark_");
         if (Utils.isEmpty(tbNo))

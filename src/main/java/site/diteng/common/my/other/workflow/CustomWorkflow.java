@@ -38,6 +38,8 @@ import site.diteng.common.my.utils.sender.MVDefaultSender;
 public abstract class CustomWorkflow implements WorkflowImpl {
     private static final Logger log = LoggerFactory.getLogger(CustomWorkflow.class);
     /** sign-off status (待签核, 核准, 作废): in progress, passed, refused or withdrawn */
+    /** The document whose sign-off has just passed, while its onPass runs. */
+    private static final ThreadLocal<String> PASSING = new ThreadLocal<>();
     public static final int Checking = 0;
     public static final int Passed = 1;
     public static final int Refused = 2;
@@ -124,7 +126,7 @@ public abstract class CustomWorkflow implements WorkflowImpl {
         WorkflowUsers users = new WorkflowUsers(this);
         try {
             initData(data, cdsTranH);
-            if (data.finish())
+            if (data.finish() || data.tbNo() != null && data.tbNo().equals(PASSING.get()))
                 return true;
             // the people of the document that the rules name: its maker, sales person and department
             putOption(data, "app_user_", cdsTranH, "AppUser_", "app_user_", "create_user_");
@@ -266,7 +268,13 @@ public abstract class CustomWorkflow implements WorkflowImpl {
         dsH.setValue("UpdateUser_", getUserCode());
         dsH.setValue("UpdateDate_", new Datetime());
         dsH.post();
-        onPass(tbNo, it, checkRemark);
+        // the document takes effect in onPass: its own check must let it through, not start a new sign-off
+        PASSING.set(tbNo);
+        try {
+            onPass(tbNo, it, checkRemark);
+        } finally {
+            PASSING.remove();
+        }
         onAfterPass(tbNo, dsH.getString("AppUser_"));
         for (dsB.first(); dsB.fetch();) {
             if (dsB.getInt("Type_") == Notice)
