@@ -25,6 +25,11 @@ public class Application {
 
     public static <T> T getBean(IHandle handle, Class<T> clazz) {
         T bean = getContext().getBean(clazz);
+        prepare(handle, bean);
+        return bean;
+    }
+
+    private static void prepare(IHandle handle, Object bean) {
         if (bean instanceof IHandle owner && handle != null)
             owner.setSession(handle.getSession());
         if (bean instanceof IForm form && handle instanceof IForm caller) {
@@ -32,15 +37,13 @@ public class Application {
             form.setResponse(caller.getResponse());
             form.setClient(caller.getClient());
         }
-        return bean;
     }
 
-    /** The bean of that name, set up for the handle as {@link #getBean(IHandle, Class)} does. */
+    /** The bean of that name, prepared for the handle as {@link #getBean(IHandle, Class)} does. */
     @SuppressWarnings("unchecked")
     public static <T> T getBean(IHandle handle, String beanName) {
         Object bean = getContext().getBean(beanName);
-        if (bean instanceof IHandle owner && handle != null)
-            owner.setSession(handle.getSession());
+        prepare(handle, bean);
         return (T) bean;
     }
 
