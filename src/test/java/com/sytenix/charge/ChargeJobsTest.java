@@ -242,6 +242,15 @@ class ChargeJobsTest {
         assertEquals("2.0000", value("select UseNum_ from t_office_supply_class where CorpNo_='100001' and ClassCode_=?", classCode));
         assertTrue(pdfText("/forms/FrmChargeTranAT.printPDF?tbNo=" + atNo).contains(ware));
 
+        // issue slips imported from a workbook: the returned item issued again, confirmed at once
+        String imported = importXls("/forms/FrmChargeTranBU.importExcel", new String[] { "管理编号*", "单据日期", "员工代码",
+                "部门代码", "类别(0.杂项费用1.制造费用2.管理费用3.销售费用)", "单头备注", "物品代码*", "仓别*", "物品名称", "物品规格", "数量",
+                "单身备注" }, new String[] { "M" + RUN, "2026-12-17", "C" + RUN, "D01", "0", "导入" + RUN, wareCode, "仓库", ware,
+                "", "1", "" });
+        assertTrue(imported.contains("导入成功 1 笔"), imported);
+        assertEquals("1", value("select Status_ from t_office_supply_h where CorpNo_='100001' and TB_='BU' and Remark_=?",
+                "导入" + RUN));
+
         // scrap order: one issued item taken from the issue slip, confirmed, printed
         String blNo = documentNo(get("/forms/FrmChargeTranBL.appendHead"), "BL");
         assertEquals("单据生效失败，原因：单身记录为空，不允许确认单据！", message(post("/forms/FrmChargeTranBL.modify",
@@ -251,7 +260,7 @@ class ChargeJobsTest {
         post("/forms/FrmChargeTranBL.modify", Map.of("tbNo", blNo, "status", "1"));
         assertEquals("1", value("select Status_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", blNo));
         assertEquals("5.0000", value("select Stock_ from t_office_supply_class where CorpNo_='100001' and ClassCode_=?", classCode));
-        assertEquals("1.0000", value("select UseNum_ from t_office_supply_class where CorpNo_='100001' and ClassCode_=?", classCode));
+        assertEquals("2.0000", value("select UseNum_ from t_office_supply_class where CorpNo_='100001' and ClassCode_=?", classCode));
         String pdf = pdfText("/forms/FrmChargeTranBL.printPDF?tbNo=" + blNo);
         assertTrue(pdf.contains("物品报废单") && pdf.contains(ware), pdf);
 
@@ -273,8 +282,11 @@ class ChargeJobsTest {
     }
 
     private static String importXls(String path, String[] row) throws Exception {
-        String[] head = { "物品类别*", "物品名称*", "物品规格", "单位*", "数量", "单价", "需要管控归还", "是否所有人可见", "进库供应商简称",
-                "进库人手机号", "进库日期", "领用人手机号", "领用日期", "领用数量", "仓别", "物品备注" };
+        return importXls(path, new String[] { "物品类别*", "物品名称*", "物品规格", "单位*", "数量", "单价", "需要管控归还", "是否所有人可见",
+                "进库供应商简称", "进库人手机号", "进库日期", "领用人手机号", "领用日期", "领用数量", "仓别", "物品备注" }, row);
+    }
+
+    private static String importXls(String path, String[] head, String[] row) throws Exception {
         ByteArrayOutputStream xls = new ByteArrayOutputStream();
         WritableWorkbook book = Workbook.createWorkbook(xls);
         WritableSheet sheet = book.createSheet("sheet1", 0);
