@@ -3336,6 +3336,15 @@ CREATE TABLE IF NOT EXISTS TranOCH (
   PRIMARY KEY (UID_),
   UNIQUE KEY uk_tbno (CorpNo_, TBNo_)
 );
+-- [engines] trade and production cost total: the corp column as the cost SQL names it, and the columns it reads
+ALTER TABLE t_stock_cost_total ADD COLUMN IF NOT EXISTS corp_no_ varchar(10);
+ALTER TABLE t_stock_cost_total ADD COLUMN IF NOT EXISTS num_AH_ decimal(18,4);
+ALTER TABLE t_stock_cost_total ADD COLUMN IF NOT EXISTS amount_AH_ decimal(18,4);
+ALTER TABLE t_stock_cost_total ADD COLUMN IF NOT EXISTS cost_amount_BG_ decimal(18,4);
+ALTER TABLE t_stock_cost_total ADD COLUMN IF NOT EXISTS cost_amount_AG_ decimal(18,4);
+ALTER TABLE t_stock_cost_total ADD COLUMN IF NOT EXISTS cost_amount_AI_ decimal(18,4);
+-- [engines] voucher source rows are keyed by their source class and source number
+ALTER TABLE ac_source_data ADD COLUMN IF NOT EXISTS src_no_ varchar(30);
 -- [pa] fixed assets: issue documents (ware_bdh), asset logs, plan logs, report and disposal records read by the asset reports
 CREATE TABLE IF NOT EXISTS ware_bdh (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TB_ varchar(10), TBNo_ varchar(30), TBDate_ datetime, DeptCode_ varchar(30), UserCode_ varchar(30), Type_ int DEFAULT 0, Status_ int DEFAULT 0, Final_ bit(1) DEFAULT 0, TOriAmount_ decimal(18,4) DEFAULT 0, Remark_ varchar(255), SalesName_ varchar(80), AppUser_ varchar(50), AppDate_ datetime, UpdateUser_ varchar(50), UpdateDate_ datetime, UNIQUE KEY uk_ware_bdh (CorpNo_, TBNo_));
 ALTER TABLE ware_bdb ADD COLUMN IF NOT EXISTS AssetType_ int, ADD COLUMN IF NOT EXISTS DeprecationMethod_ int, ADD COLUMN IF NOT EXISTS Final_ bit(1) DEFAULT 0, ADD COLUMN IF NOT EXISTS FBNo_ varchar(30), ADD COLUMN IF NOT EXISTS FBIt_ int, ADD COLUMN IF NOT EXISTS TBDate_ datetime;
@@ -3351,6 +3360,13 @@ ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS SalesName_ varchar(80);
 ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS SalesName_ varchar(80);
 ALTER TABLE ware_dch ADD COLUMN IF NOT EXISTS Remark_ varchar(255);
 ALTER TABLE ware_fbb ADD COLUMN IF NOT EXISTS BuyNum_ decimal(18,4) DEFAULT 0;
+-- [engines] columns the BOM level repair and the order cost read (products of a BOM, quantity and price of an order line)
+ALTER TABLE BOMH ADD COLUMN IF NOT EXISTS Final_ bit(1) DEFAULT 0;
+ALTER TABLE BOMB ADD COLUMN IF NOT EXISTS PartCode_ varchar(30);
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS PartCode_ varchar(30);
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS Num_ decimal(18,4);
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS OriUP_ decimal(18,6);
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS Remark_ varchar(200);
 -- [my] sign-off columns the engine writes, on the sign-off tables however they were first made; the approval data of bills signed elsewhere; staff list columns
 ALTER TABLE wf_flowh ADD COLUMN IF NOT EXISTS Subject_ varchar(1000) DEFAULT NULL;
 ALTER TABLE wf_flowh ADD COLUMN IF NOT EXISTS Remark_ varchar(500) DEFAULT NULL;
