@@ -42,12 +42,17 @@ public class GridColumnsManager {
 
     /**
      * Loads the user's set-up of the page's optional columns (items); a column not set up yet is added
-     * as shown. With apply, the hidden columns are hidden in the grid.
+     * as shown. With apply, the hidden columns are hidden in the grid. Without items, the columns of
+     * the grid's master line are taken.
      */
     public GridColumnsManager loadFromMongo(String page, List<AbstractField> items, boolean apply) {
+        if (items == null)
+            items = grid != null ? grid.getMasterLine().getFields() : List.of();
         MysqlQuery query = open(page);
         int it = query.size();
         for (AbstractField item : items) {
+            if (item.getField() == null || item.getField().isEmpty())
+                continue;
             if (!query.locate("Field_", item.getField())) {
                 query.append();
                 query.setValue("CorpNo_", handle.getCorpNo());
