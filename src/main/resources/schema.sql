@@ -3448,3 +3448,8 @@ ALTER TABLE t_invoice_h MODIFY COLUMN Amount_ decimal(18,4) DEFAULT 0, MODIFY CO
 
 -- [tradecost] the moving cost rows keep when their document was confirmed, as the cost change query reads them
 ALTER TABLE t_shift_cost ADD COLUMN IF NOT EXISTS confirm_time_ datetime;
+-- [tradecost] lines of the stock transfers (AH) the monthly cost run reads, the warehouses of their heads; lines of the production daily reports (OP) the labour cost shares read, with the department, work type and time of their heads
+CREATE TABLE IF NOT EXISTS TranB3B (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), It_ int, PartCode_ varchar(30), Num_ decimal(18,4) DEFAULT 0, OriUP_ decimal(18,6) DEFAULT 0, SrcCWCode_ varchar(30), TarCWCode_ varchar(30), KEY ix_TranB3B (CorpNo_, TBNo_, It_));
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS SrcWHCode_ varchar(30), ADD COLUMN IF NOT EXISTS TarWHCode_ varchar(30);
+CREATE TABLE IF NOT EXISTS ProDayB (UID_ bigint NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10) NOT NULL, TBNo_ varchar(30) NOT NULL, It_ int, OrdNo_ varchar(30), OrdIt_ int, ProcCode_ varchar(30), PartCode_ varchar(30), OutNum_ decimal(18,4) DEFAULT 0, OriUP_ decimal(18,6) DEFAULT 0, KEY ix_ProDayB (CorpNo_, TBNo_, It_));
+ALTER TABLE ProDayH ADD COLUMN IF NOT EXISTS DeptCode_ varchar(30), ADD COLUMN IF NOT EXISTS WorkType_ int DEFAULT 0, ADD COLUMN IF NOT EXISTS WorkTime_ decimal(18,4) DEFAULT 0;

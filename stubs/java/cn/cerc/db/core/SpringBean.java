@@ -27,11 +27,19 @@ public class SpringBean implements ApplicationContextAware {
     }
 
     public static <T> T get(String beanName, Class<T> clazz) {
-        return context.getBean(beanName, clazz);
+        return context.getBean(nameOf(beanName), clazz);
     }
 
     @SuppressWarnings("unchecked")
     public static <T> T get(String beanName) {
-        return (T) context.getBean(beanName);
+        return (T) context.getBean(nameOf(beanName));
+    }
+
+    /** Beans are named by their simple class name; a name asked with a lower-case first letter finds it too. */
+    private static String nameOf(String beanName) {
+        if (beanName == null || beanName.isEmpty() || context.containsBean(beanName))
+            return beanName;
+        String upper = Character.toUpperCase(beanName.charAt(0)) + beanName.substring(1);
+        return context.containsBean(upper) ? upper : beanName;
     }
 }
