@@ -15,6 +15,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.regex.Pattern;
+import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 
 import org.apache.catalina.startup.Tomcat;
@@ -105,6 +107,68 @@ class ProduceCostEnginesTest {
         assertEquals(90, cost.getDouble("ProfitAmount_"));
         assertEquals(1, ManufactureServices.TAppODToTB.SearchOrdCost
                 .callLocal(handle, DataRow.of("OrdNo_", ordNo)).elseThrow().size());
+    }
+
+    @Test
+    void monthlyCostRunShowsItsProgressThenTheTotals() throws Exception {
+        String part = "MC" + KEY;
+        exec("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_,BomLevel_,Classify_) values(?,?,'月结件','S','个',0,0)", CORP, part);
+        exec("insert into t_stock_init_cost(corp_no_,ym_,part_code_,cw_code_,stock_,material_cost_,labor_cost_,make_cost_,other_cost_,amount_) "
+                + "values(?,'209706',?,'总仓',5,10,0,0,0,50)", CORP, part);
+        exec("insert into TranA2H(CorpNo_,TBNo_,TB_,TBDate_,SupCode_,TaxRate_,ExRate_,Status_) values(?,?,'AB','2097-06-03','S1',0.13,1,1)", CORP, "AB" + KEY);
+        exec("insert into TranA2B(CorpNo_,TBNo_,It_,PartCode_,CWCode_,Num_,OriUP_,OriAmount_) values(?,?,1,?,'W1',10,11.3,113)", CORP, "AB" + KEY, part);
+
+        HttpResponse<String> page = get("/forms/FrmStockCostTotal.costCalculate?ym=209706");
+        assertEquals(200, page.statusCode());
+        assertTrue(page.body().contains("进度"), "the run's progress is shown while its steps wait");
+        QueueConsumers.runPending();
+
+        try (Connection conn = connect(); PreparedStatement ps = conn.prepareStatement(
+                "select init_stock_,init_amount_,num_AB_,amount_AB_,stock_,amount_ from t_stock_cost_total where corp_no_=? and ym_='209706' and part_code_=?")) {
+            ps.setString(1, CORP);
+            ps.setString(2, part);
+            ResultSet rs = ps.executeQuery();
+            assertTrue(rs.next(), "the part's cost total of the month");
+            assertEquals(50, rs.getDouble("init_amount_"));
+            assertEquals(100, rs.getDouble("amount_AB_"), "the purchase without its tax");
+            assertEquals(15, rs.getDouble("stock_"));
+            assertEquals(150, rs.getDouble("amount_"));
+        }
+        page = get("/forms/FrmStockCostTotal?submit=1&ym_=209706&part_code_=" + part);
+        assertTrue(page.body().contains("月结件"), "the summary page lists the part");
+    }
+
+    @Test
+    void costRunWithoutMonthIsRefused() throws Exception {
+        HttpResponse<String> page = get("/forms/FrmStockCostTotal.costCalculate");
+        assertTrue(page.body().contains("成本计算年月不允许为空"), "the code's own message");
+    }
+
+    @Test
+    void costSummaryExportsItsRows() throws Exception {
+        String part = "EX" + KEY;
+        exec("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,'导出件','S','个')", CORP, part);
+        exec("insert into t_stock_cost_total(corp_no_,ym_,part_code_,cw_code_,init_stock_,stock_,amount_) values(?,'209707',?,'总仓',1,2,20)", CORP, part);
+        HttpResponse<String> page = get("/forms/FrmStockCostTotal?submit=1&ym_=209707&part_code_=" + part);
+        Matcher link = Pattern.compile("FrmStockCostTotal\\.exportList\\?[^\"']+").matcher(page.body());
+        assertTrue(link.find(), "the page offers its export");
+        get("/forms/" + link.group().replace("&amp;", "&"));
+        QueueConsumers.runPending();
+        try (Connection conn = connect(); PreparedStatement ps = conn.prepareStatement(
+                "select Status_,Message_ from s_export_file where CorpNo_=? and FuncCode_='FrmStockCostTotal.exportList' order by UID_ desc limit 1")) {
+            ps.setString(1, CORP);
+            ResultSet rs = ps.executeQuery();
+            assertTrue(rs.next());
+            assertEquals(1, rs.getInt("Status_"), rs.getString("Message_"));
+            assertTrue(rs.getString("Message_").endsWith("共 1 笔"), rs.getString("Message_"));
+        }
+    }
+
+    @Test
+    void orderCostPageOpensWithItsColumns() throws Exception {
+        HttpResponse<String> page = get("/forms/TFrmOrdCost");
+        assertEquals(200, page.statusCode());
+        assertTrue(page.body().contains("订单成本表"));
     }
 
     private static void bom(String tbNo, String product, String part) throws SQLException {

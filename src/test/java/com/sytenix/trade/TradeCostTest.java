@@ -148,6 +148,31 @@ class TradeCostTest {
         assertEquals(1, count("select count(*) from s_user_message where corp_no_=? and user_code_='admin' and subject_ like ?", CORP, "%" + tbNo));
     }
 
+    @Test
+    void costAdjustmentEnteredOnItsPage() throws Exception {
+        HttpResponse<String> page = post("/forms/FrmTradeCostAdjust.append",
+                Map.of("opera", "append", "part_code_", "", "ym_", "209905", "amount_", "8"));
+        assertTrue(page.body().contains("商品编号不允许为空！"), "an adjustment needs its part");
+        page = post("/forms/FrmTradeCostAdjust.append",
+                Map.of("opera", "append", "part_code_", PART, "ym_", "209905", "amount_", "8.5", "remark_", "运费"));
+        assertTrue(page.body().contains("增加成本调整明细成功"), page.body());
+        assertEquals(1, count("select count(*) from t_stock_cost_adjust where corp_no_=? and ym_='209905' and part_code_=? and amount_=8.5 and remark_='运费'", CORP, PART));
+        page = post("/forms/FrmTradeCostAdjust.append",
+                Map.of("opera", "append", "part_code_", PART, "ym_", "209905", "amount_", "3"));
+        assertTrue(page.body().contains("该成本调整金额明细已存在"), "one adjustment a part and month");
+        page = get("/forms/FrmTradeCostAdjust?submit=1&ym_=209905");
+        assertTrue(page.body().contains("测试件"), "the adjustment is listed");
+    }
+
+    @Test
+    void costChangeDetailShowsTheMovingCostRows() throws Exception {
+        exec("insert into t_shift_cost(corp_no_,tb_no_,it_,part_code_,tb_,tb_date_,type_,num_,inup_,lastup_,amount_,cost_amount_,cost_stock_,costup_,obj_code_,sales_code_,confirm_time_) "
+                + "values(?,?,1,?,'AB','2099-06-03',1,10,13,13,130,130,10,13,'S1','','2099-06-03 10:00:00')", CORP, "SC" + PART, PART);
+        HttpResponse<String> page = get("/forms/FrmShiftCost?submit=1&ym_=209906&part_code_=" + PART);
+        assertEquals(200, page.statusCode());
+        assertTrue(page.body().contains("SC" + PART), "the document's cost change is listed");
+    }
+
     @AfterAll
     static void stop() throws Exception {
         tomcat.stop();
