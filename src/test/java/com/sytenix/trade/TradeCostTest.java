@@ -143,9 +143,12 @@ class TradeCostTest {
         exec("insert into cusinfo(CorpNo_,Code_,ShortName_,Name_,SalesCode_) values(?,?,'下游客户','下游客户','admin')", CORP, "K" + PART);
         exec("insert into TranOCH(CorpNo_,TBNo_,ProxyCusCode_,ShipDeadLine_) values(?,?,?,'2000-01-01 00:00:00')", CORP, tbNo, "K" + PART);
         exec("insert into tradequeue(CorpNo_,TBNo_,ProxyType_,Status_) values(?,?,2,0)", CORP, tbNo);
+        exec("update sys_user set Mobile_='13800000001' where Code_='admin'");
         context.getBean(AutoCheckTranOCShipDeadLine.class).run();
         assertEquals(1, count("select count(*) from tradequeue where CorpNo_=? and TBNo_=? and Status_=6", CORP, tbNo));
         assertEquals(1, count("select count(*) from s_user_message where corp_no_=? and user_code_='admin' and subject_ like ?", CORP, "%" + tbNo));
+        assertEquals(1, count("select count(*) from s_sms_send where corp_no_=? and mobile_='13800000001' and text_ like ?", CORP, "%" + tbNo + "%"),
+                "the salesperson gets the SMS too");
     }
 
     @Test
