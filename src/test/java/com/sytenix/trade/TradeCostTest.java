@@ -176,6 +176,47 @@ class TradeCostTest {
         assertTrue(page.body().contains("SC" + PART), "the document's cost change is listed");
     }
 
+    @Test
+    void plannedCostThenActualCostRewritesNextMonthsPlan() throws Exception {
+        exec("delete from s_corp_option where CorpNo_=? and Code_='StockCostYearMonth'", CORP);
+        exec("insert into s_corp_option(CorpNo_,Code_,Value_) values(?,'StockCostYearMonth','209801')", CORP);
+        exec("delete from t_project_cost where corp_no_=? and ym_ like '2098%'", CORP);
+        exec("delete from t_actual_cost where corp_no_=? and ym_ like '2098%'", CORP);
+        HttpResponse<String> page = post("/forms/FrmProjectCost.modify",
+                Map.of("opera", "modify", "part_cost_", "2", "work_cost_", "1", "charge_cost_", "0", "other_cost_", "0"));
+        assertTrue(page.body().contains("修改计划成本明细成功"), page.body());
+        assertEquals(1, count("select count(*) from t_project_cost where corp_no_=? and ym_='209802' and cost_amount_=3", CORP),
+                "the plan of the month after the opening month");
+
+        page = post("/forms/FrmActualCost.append", Map.of("opera", "append", "ym_", "209801", "part_cost_", "1"));
+        assertTrue(page.body().contains("只能增加成本期初年月之后的明细！"), "the opening month itself is refused");
+        page = post("/forms/FrmActualCost.append", Map.of("opera", "append", "ym_", "209802", "part_cost_", "1.5",
+                "work_cost_", "0.5", "charge_cost_", "0.2", "other_cost_", "0.1"));
+        assertTrue(page.body().contains("增加实际成本明细成功"), page.body());
+        assertEquals(1, count("select count(*) from t_actual_cost where corp_no_=? and ym_='209802' and cost_amount_=2.3", CORP));
+        assertEquals(1, count("select count(*) from t_project_cost where corp_no_=? and ym_='209803'", CORP),
+                "the next month gets its plan");
+        page = post("/forms/FrmActualCost.append", Map.of("opera", "append", "ym_", "209802", "part_cost_", "1"));
+        assertTrue(page.body().contains("已存在实际成本明细！"), "one actual cost a month");
+    }
+
+    @Test
+    void openingCostImportedFromLastMonthsStock() throws Exception {
+        String corp = "9" + Long.toString(System.nanoTime() % 100000000L);
+        Handle other = new Handle(new SimpleSession(corp, TestServer.USER_CODE).setUserName("系统管理员").setSuperUser(true));
+        ServiceSign refused = new ServiceSign("SvrInitCost.importStock").callLocal(other, new DataSet());
+        assertTrue(refused.isFail());
+        assertTrue(refused.message().contains("成本期初年月为空"), refused.message());
+
+        exec("insert into s_corp_option(CorpNo_,Code_,Value_) values(?,'StockCostYearMonth','209801')", corp);
+        exec("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_,InUP_,Classify_) values(?,?,'开账件','S','个',4,0)", corp, PART);
+        exec("insert into StockNum(CorpNo_,PartCode_,YM_,Stock_) values(?,?,'209712',7)", corp, PART);
+        new ServiceSign("SvrInitCost.importStock").callLocal(other, new DataSet()).elseThrow();
+        QueueConsumers.runPending();
+        assertEquals(1, count("select count(*) from t_init_cost where corp_no_=? and part_code_=? and stock_=7 and part_oriup_=4 and tb_date_='2098-01-01'",
+                corp, PART), "the part opens with last month's stock at its purchase price");
+    }
+
     @AfterAll
     static void stop() throws Exception {
         tomcat.stop();
