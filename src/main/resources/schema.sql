@@ -3459,3 +3459,5 @@ ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS Final_ bit(1);
 ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS Final_ bit(1), ADD COLUMN IF NOT EXISTS MKFinish_ varchar(50), ADD COLUMN IF NOT EXISTS MakeNum_ decimal(18,4), ADD COLUMN IF NOT EXISTS CusCode_ varchar(30), ADD COLUMN IF NOT EXISTS InNum_ decimal(18,4);
 -- [tradecost] a user's mobile number, where the drop-ship task sends the salesperson its SMS
 ALTER TABLE sys_user ADD COLUMN IF NOT EXISTS Mobile_ varchar(30);
+-- [tradecost] prices and kinds of a part start at 0, as the cost calculations read them
+ALTER TABLE PartInfo MODIFY COLUMN InUP_ decimal(18,4) DEFAULT 0, MODIFY COLUMN Classify_ int DEFAULT 0, MODIFY COLUMN BomLevel_ int DEFAULT 0;

@@ -171,6 +171,20 @@ class ProduceCostEnginesTest {
         assertTrue(page.body().contains("订单成本表"));
     }
 
+    @Test
+    void standardCostCalculatedFromThePurchasePrice() throws Exception {
+        HttpResponse<String> page = get("/forms/TFrmProductCost.calStandardCost");
+        assertTrue(page.body().contains("成本计算年月不允许为空"), "the code's own message");
+
+        String corp = "8" + Long.toString(System.nanoTime() % 100000000L);
+        Handle other = new Handle(new SimpleSession(corp, TestServer.USER_CODE).setUserName("系统管理员").setSuperUser(true));
+        exec("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_,InUP_,BomLevel_,Classify_) values(?,?,'原料','S','个',3,0,0)", corp, "RM" + KEY);
+        new ServiceSign("SvrProductCost.calStandardCost").callLocal(other, DataRow.of("ym_", "209708")).elseThrow();
+        QueueConsumers.runPending();
+        assertEquals(1, count("select count(*) from productcost where CorpNo_=? and YM_='209708' and PartCode_=? and MaterialUP_=3 and TotalUP_=3",
+                corp, "RM" + KEY), "the material's standard cost is its purchase price");
+    }
+
     private static void bom(String tbNo, String product, String part) throws SQLException {
         exec("insert into BOMH(CorpNo_,TBNo_,Status_,Final_,CusCode_) values(?,?,1,1,'')", CORP, tbNo);
         exec("insert into BOMB(CorpNo_,TBNo_,PartCode_,Code_) values(?,?,?,?)", CORP, tbNo, product, product);
