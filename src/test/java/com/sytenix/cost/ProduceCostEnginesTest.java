@@ -185,6 +185,22 @@ class ProduceCostEnginesTest {
                 corp, "RM" + KEY), "the material's standard cost is its purchase price");
     }
 
+    @Test
+    void pieceRateLabourSharedFromTheDailyReports() throws Exception {
+        String dept = "D" + KEY.substring(KEY.length() - 6), part = "PW" + KEY;
+        exec("insert into Dept(CorpNo_,Code_,Name_,CalType_) values(?,?,'计件车间',1)", CORP, dept);
+        exec("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,'计件品','S','个')", CORP, part);
+        exec("insert into ProDayH(CorpNo_,TB_,TBNo_,TBDate_,Status_,DeptCode_) values(?,'OP',?,'2097-09-05',1,?)", CORP, "OP" + KEY, dept);
+        exec("insert into ProDayB(CorpNo_,TBNo_,It_,OrdNo_,OrdIt_,ProcCode_,PartCode_,OutNum_,OriUP_) values(?,?,1,'MK1',1,'P01',?,20,1.5)", CORP, "OP" + KEY, part);
+
+        get("/forms/FrmStockProcTotal.importProc?ym=209709");
+        QueueConsumers.runPending();
+        assertEquals(1, count("select count(*) from t_stock_process_detail where corp_no_=? and ym_=209709 and tb_no_=? and labor_cost_=30",
+                CORP, "OP" + KEY), "20 pieces at 1.5");
+        HttpResponse<String> page = get("/forms/FrmStockProcPiece?submit=1&ym_=209709");
+        assertTrue(page.body().contains("计件品"), "the share detail report lists the line");
+    }
+
     private static void bom(String tbNo, String product, String part) throws SQLException {
         exec("insert into BOMH(CorpNo_,TBNo_,Status_,Final_,CusCode_) values(?,?,1,1,'')", CORP, tbNo);
         exec("insert into BOMB(CorpNo_,TBNo_,PartCode_,Code_) values(?,?,?,?)", CORP, tbNo, product, product);
