@@ -201,6 +201,24 @@ class ProduceCostEnginesTest {
         assertTrue(page.body().contains("计件品"), "the share detail report lists the line");
     }
 
+    @Test
+    void processStandardLabourCostEnteredOnItsPage() throws Exception {
+        String proc = "P" + KEY;
+        HttpResponse<String> page = post("/forms/FrmProcStandardCost.append",
+                Map.of("opera", "append", "ym_", "209710", "proc_code_", "", "labor_cost_", "1"));
+        assertTrue(page.body().contains("制程不允许为空！"), "a cost needs its process");
+        page = post("/forms/FrmProcStandardCost.append",
+                Map.of("opera", "append", "ym_", "209710", "proc_code_", proc, "labor_cost_", "1.2", "make_cost_", "0.3"));
+        assertTrue(page.body().contains("增加标准工费明细成功"), page.body());
+        assertEquals(1, count("select count(*) from t_produce_proc_cost where corp_no_=? and ym_='209710' and proc_code_=? and labor_cost_=1.2 and make_cost_=0.3",
+                CORP, proc));
+        page = post("/forms/FrmProcStandardCost.append",
+                Map.of("opera", "append", "ym_", "209710", "proc_code_", proc, "labor_cost_", "2"));
+        assertTrue(page.body().contains("已存在该制程的标准工费明细"), "one cost a process and month");
+        page = get("/forms/FrmProcStandardCost?submit=1&ym_=209710");
+        assertTrue(page.body().contains(proc), "the cost is listed");
+    }
+
     private static void bom(String tbNo, String product, String part) throws SQLException {
         exec("insert into BOMH(CorpNo_,TBNo_,Status_,Final_,CusCode_) values(?,?,1,1,'')", CORP, tbNo);
         exec("insert into BOMB(CorpNo_,TBNo_,PartCode_,Code_) values(?,?,?,?)", CORP, tbNo, product, product);
