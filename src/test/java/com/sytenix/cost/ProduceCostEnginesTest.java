@@ -219,6 +219,26 @@ class ProduceCostEnginesTest {
         assertTrue(page.body().contains(proc), "the cost is listed");
     }
 
+    @Test
+    void workInProgressCostAdjustmentPickedFromTheOrderLines() throws Exception {
+        String ord = "MK" + KEY, product = "WF" + KEY, material = "WM" + KEY;
+        exec("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,'在制成品','S','个')", CORP, product);
+        exec("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,'在制材料','S','个')", CORP, material);
+        exec("insert into t_stock_part_detail(corp_no_,ym_,dept_code_,tb_no_,it_,part_code_,ba_code_,make_num_,in_num_,end_material_cost_) "
+                + "values(?,209711,'D01',?,1,?,?,10,0,30)", CORP, ord, product, material);
+        String item = ord + "`1`" + product + "`" + material;
+        HttpResponse<String> page = get("/forms/FrmStockPartAdjust.append?submit=1&ym_=209711&tb_no_=" + ord);
+        assertTrue(page.body().contains(item), "the order line's material can be picked");
+        page = post("/forms/FrmStockPartAdjust.appendPartAdjust", Map.of("tbNos", item, "ym_", "209711"));
+        assertTrue(page.body().contains("添加成功"), page.body());
+        assertEquals(1, count("select count(*) from t_stock_part_adjust where corp_no_=? and ym_='209711' and tb_no_=? and ba_code_=?",
+                CORP, ord, material));
+        page = post("/forms/FrmStockPartAdjust.appendPartAdjust", Map.of("tbNos", item, "ym_", "209711"));
+        assertTrue(page.body().contains("请不要重复添加"), "a material of an order line is adjusted once");
+        page = post("/forms/FrmStockPartAdjust.appendPartAdjust", Map.of("ym_", "209711"));
+        assertTrue(page.body().contains("请先勾选导入的商品明细"), "nothing picked");
+    }
+
     private static void bom(String tbNo, String product, String part) throws SQLException {
         exec("insert into BOMH(CorpNo_,TBNo_,Status_,Final_,CusCode_) values(?,?,1,1,'')", CORP, tbNo);
         exec("insert into BOMB(CorpNo_,TBNo_,PartCode_,Code_) values(?,?,?,?)", CORP, tbNo, product, product);
