@@ -19,10 +19,8 @@ import java.util.regex.Pattern;
 import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 
-import org.apache.catalina.startup.Tomcat;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -32,37 +30,31 @@ import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.SimpleSession;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.queue.QueueConsumers;
-import com.sytenix.StartServer;
 import com.sytenix.TestServer;
 import site.diteng.common.sign.ManufactureServices;
 
 /**
- * Production cost jobs that run on the engines: the BOM level repair asked from the standard cost
- * page (run later by the request queue, the user told), and the order cost taken from a sales order
- * line and then costed.
+ * Production cost jobs through the running program: the BOM level repair asked from the standard cost
+ * page (run later by the request queue, the user told), the order cost taken from a sales order line
+ * and then costed, the monthly cost run in its steps with its progress, the summary export, the
+ * standard cost calculation, the piece-rate labour share, the process standard labour cost and the
+ * work-in-progress cost adjustment.
  */
 class ProduceCostEnginesTest {
     private static final String CORP = TestServer.CORP_NO;
     private static final String KEY = Long.toString(System.nanoTime(), 36).toUpperCase();
     private static AnnotationConfigApplicationContext context;
-    private static Tomcat tomcat;
     private static String base;
     private static Handle handle;
     private static HttpClient client;
 
     @BeforeAll
     static void start() throws Exception {
-        // a context of its own, so the beans of this class stay those of the running program
-        System.setProperty("db.url", TestServer.DB_URL);
-        StartServer.initDatabase();
-        context = StartServer.createContext();
-        tomcat = StartServer.startTomcat(context, 0);
-        base = "http://localhost:" + tomcat.getConnector().getLocalPort();
+        context = TestServer.context();
+        base = TestServer.base();
         handle = new Handle(new SimpleSession(TestServer.CORP_NO, TestServer.USER_CODE)
                 .setUserName("系统管理员").setSuperUser(true));
-        client = TestServer.client();
-        post("/forms/Login.check", Map.of("corpNo", TestServer.CORP_NO, "userCode", TestServer.USER_CODE,
-                "password", TestServer.PASSWORD));
+        client = TestServer.signedIn();
     }
 
     @Test
@@ -249,12 +241,6 @@ class ProduceCostEnginesTest {
         return count("select BomLevel_ from PartInfo where CorpNo_=? and Code_=?", CORP, code);
     }
 
-    @AfterAll
-    static void stop() throws Exception {
-        tomcat.stop();
-        tomcat.destroy();
-        context.close();
-    }
 
     private static HttpResponse<String> get(String path) throws Exception {
         return client.send(HttpRequest.newBuilder(URI.create(base + path)).build(),

@@ -17,10 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.apache.catalina.startup.Tomcat;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -30,7 +28,6 @@ import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.SimpleSession;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.queue.QueueConsumers;
-import com.sytenix.StartServer;
 import com.sytenix.TestServer;
 import com.sytenix.trade.task.AutoCheckTranOCShipDeadLine;
 import site.diteng.common.trade.queue.QueueCostPrice;
@@ -39,30 +36,25 @@ import site.diteng.common.trade.queue.data.CostPriceData;
 /**
  * Trade cost jobs through the running program: the monthly cost run started from the cost summary
  * page, the sales gross profit by salesperson and by part, the month closing that refuses the run,
- * the moving cost of a confirmed purchase, and the task that reports overdue drop-ship orders.
+ * the moving cost of a confirmed purchase, the task that reports overdue drop-ship orders, the cost
+ * adjustment and cost change pages, the planned and actual costs, and the opening cost rebuilt from
+ * stock or imported from Excel.
  */
 class TradeCostTest {
     private static final String CORP = TestServer.CORP_NO;
     private static final String PART = "TC" + Long.toString(System.nanoTime(), 36).toUpperCase();
     private static AnnotationConfigApplicationContext context;
-    private static Tomcat tomcat;
     private static String base;
     private static Handle handle;
     private static HttpClient client;
 
     @BeforeAll
     static void start() throws Exception {
-        // a context of its own, so the beans of this class stay those of the running program
-        System.setProperty("db.url", TestServer.DB_URL);
-        StartServer.initDatabase();
-        context = StartServer.createContext();
-        tomcat = StartServer.startTomcat(context, 0);
-        base = "http://localhost:" + tomcat.getConnector().getLocalPort();
+        context = TestServer.context();
+        base = TestServer.base();
         handle = new Handle(new SimpleSession(TestServer.CORP_NO, TestServer.USER_CODE)
                 .setUserName("系统管理员").setSuperUser(true));
-        client = TestServer.client();
-        post("/forms/Login.check", Map.of("corpNo", TestServer.CORP_NO, "userCode", TestServer.USER_CODE,
-                "password", TestServer.PASSWORD));
+        client = TestServer.signedIn();
         exec("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,?,?,?)", CORP, PART, "测试件", "T1", "个");
         exec("insert into t_init_cost(corp_no_,part_code_,tb_date_,part_oriup_,work_oriup_,charge_oriup_,other_oriup_,stock_,amount_) "
                 + "values(?,?,'2098-12-01',10,0,0,0,5,50)", CORP, PART);
@@ -248,12 +240,6 @@ class TradeCostTest {
                 CORP, part), "4 in stock at 6.5");
     }
 
-    @AfterAll
-    static void stop() throws Exception {
-        tomcat.stop();
-        tomcat.destroy();
-        context.close();
-    }
 
     private static HttpResponse<String> get(String path) throws Exception {
         return client.send(HttpRequest.newBuilder(URI.create(base + path)).build(),
