@@ -131,14 +131,14 @@ class TradeCostTest {
 
     @Test
     void overdueDropShipOrderIsReportedToTheSalesperson() throws Exception {
-        String tbNo = "OC" + PART;
-        exec("insert into cusinfo(CorpNo_,Code_,ShortName_,Name_,SalesCode_) values(?,?,'下游客户','下游客户','admin')", CORP, "K" + PART);
+        String tbNo = "OC" + PART, sales = "S" + PART.substring(PART.length() - 8);
+        exec("insert into sys_user(CorpNo_,Code_,Name_,Enabled_,Mobile_) values(?,?,'业务员',1,'13800000001')", CORP, sales);
+        exec("insert into cusinfo(CorpNo_,Code_,ShortName_,Name_,SalesCode_) values(?,?,'下游客户','下游客户',?)", CORP, "K" + PART, sales);
         exec("insert into TranOCH(CorpNo_,TBNo_,ProxyCusCode_,ShipDeadLine_) values(?,?,?,'2000-01-01 00:00:00')", CORP, tbNo, "K" + PART);
         exec("insert into tradequeue(CorpNo_,TBNo_,ProxyType_,Status_) values(?,?,2,0)", CORP, tbNo);
-        exec("update sys_user set Mobile_='13800000001' where Code_='admin'");
         context.getBean(AutoCheckTranOCShipDeadLine.class).run();
         assertEquals(1, count("select count(*) from tradequeue where CorpNo_=? and TBNo_=? and Status_=6", CORP, tbNo));
-        assertEquals(1, count("select count(*) from s_user_message where corp_no_=? and user_code_='admin' and subject_ like ?", CORP, "%" + tbNo));
+        assertEquals(1, count("select count(*) from s_user_message where corp_no_=? and user_code_=? and subject_ like ?", CORP, sales, "%" + tbNo));
         assertEquals(1, count("select count(*) from s_sms_send where corp_no_=? and mobile_='13800000001' and text_ like ?", CORP, "%" + tbNo + "%"),
                 "the salesperson gets the SMS too");
     }
