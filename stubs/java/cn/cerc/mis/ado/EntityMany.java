@@ -64,6 +64,7 @@ public class EntityMany<T extends EntityImpl> extends EntityHome<T> implements I
         query.first();
     }
 
+    /** The query the entities were read with (its records follow the entities). */
     public MysqlQuery dataSet() {
         return query;
     }
