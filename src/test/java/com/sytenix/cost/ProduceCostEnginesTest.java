@@ -231,6 +231,19 @@ class ProduceCostEnginesTest {
         assertTrue(page.body().contains("请先勾选导入的商品明细"), "nothing picked");
     }
 
+    @Test
+    void openingStockCostEditedOnItsPage() throws Exception {
+        String part = "IC" + KEY;
+        exec("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,'期初件','S','个')", CORP, part);
+        exec("insert into t_stock_init_cost(corp_no_,ym_,part_code_,cw_code_,stock_,material_cost_,labor_cost_,make_cost_,other_cost_,amount_) "
+                + "values(?,'209706',?,'总仓',7,0,0,0,0,0)", CORP, part);
+        HttpResponse<String> page = post("/forms/FrmStockInitCost.modify?code=" + part, Map.of("opera", "modify",
+                "material_cost_", "2", "labor_cost_", "1", "make_cost_", "0.5", "other_cost_", "0.5"));
+        assertTrue(page.body().contains("修改成功"), page.body());
+        assertEquals(1, count("select count(*) from t_stock_init_cost where corp_no_=? and part_code_=? and material_cost_=2 and amount_=28",
+                CORP, part), "7 in stock at 4");
+    }
+
     private static void bom(String tbNo, String product, String part) throws SQLException {
         exec("insert into BOMH(CorpNo_,TBNo_,Status_,Final_,CusCode_) values(?,?,1,1,'')", CORP, tbNo);
         exec("insert into BOMB(CorpNo_,TBNo_,PartCode_,Code_) values(?,?,?,?)", CORP, tbNo, product, product);
