@@ -27,6 +27,11 @@ function gridRows(gridId) {
             if (this.type !== 'checkbox')
                 row[this.name] = this.value;
         });
+        $(this).add($(this).nextUntil("tr[id$='_0']")).find('td[data-field]').each(function () {
+            var name = $(this).attr('data-field');
+            if (!(name in row))
+                row[name] = $(this).attr('data-value');
+        });
         rows.push(row);
     });
     return rows;

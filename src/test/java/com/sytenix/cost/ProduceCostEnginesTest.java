@@ -244,6 +244,23 @@ class ProduceCostEnginesTest {
                 CORP, part), "7 in stock at 4");
     }
 
+    @Test
+    void workInProgressOpeningAmountSavedFromTheGrid() throws Exception {
+        String ord = "MI" + KEY, material = "MM" + KEY;
+        exec("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,'期初材料','S','个')", CORP, material);
+        exec("insert into t_stock_part_init(corp_no_,ym_,tb_no_,it_,part_code_,make_num_,ba_code_,init_num_,init_amount_,total_num_) "
+                + "values(?,'209706',?,1,?,10,?,5,0,10)", CORP, ord, material, material);
+        HttpResponse<String> page = get("/forms/FrmStockPartInit?submit=1&tb_no_=" + ord);
+        assertTrue(page.body().contains("data-field=\"tb_no_\" data-value=\"" + ord + "\""), "the row carries its key");
+        String row = String.format("{\"head\":{},\"body\":[{\"tb_no_\":\"%s\",\"it_\":\"1\",\"ba_code_\":\"%s\",\"init_amount_\":\"12.5\"}]}",
+                ord, material);
+        page = post("/forms/FrmStockPartInit.saveData", Map.of("data", row));
+        assertTrue(page.body().contains("\"result\":true"), page.body());
+        assertEquals(1, count("select count(*) from t_stock_part_init where corp_no_=? and tb_no_=? and init_amount_=12.5", CORP, ord));
+        page = post("/forms/FrmStockPartInit.saveData", Map.of("data", "{\"head\":{},\"body\":[]}"));
+        assertTrue(page.body().contains("没有需要保存的数据"), page.body());
+    }
+
     private static void bom(String tbNo, String product, String part) throws SQLException {
         exec("insert into BOMH(CorpNo_,TBNo_,Status_,Final_,CusCode_) values(?,?,1,1,'')", CORP, tbNo);
         exec("insert into BOMB(CorpNo_,TBNo_,PartCode_,Code_) values(?,?,?,?)", CORP, tbNo, product, product);
