@@ -271,7 +271,6 @@ class ProduceCostEnginesTest {
         return count("select BomLevel_ from PartInfo where CorpNo_=? and Code_=?", CORP, code);
     }
 
-
     private static HttpResponse<String> get(String path) throws Exception {
         return client.send(HttpRequest.newBuilder(URI.create(base + path)).build(),
                 HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));

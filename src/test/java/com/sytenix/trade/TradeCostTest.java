@@ -240,7 +240,6 @@ class TradeCostTest {
                 CORP, part), "4 in stock at 6.5");
     }
 
-
     private static HttpResponse<String> get(String path) throws Exception {
         return client.send(HttpRequest.newBuilder(URI.create(base + path)).build(),
                 HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
