@@ -3493,3 +3493,23 @@ ALTER TABLE t_cash_flow MODIFY COLUMN Name_ varchar(80);
 ALTER TABLE t_cash_flow MODIFY COLUMN CashFormula_ varchar(255);
 ALTER TABLE t_profit_statement MODIFY COLUMN Name_ varchar(80);
 ALTER TABLE t_assets_liabilities_formula MODIFY COLUMN AccName_ varchar(80);
+
+-- [tradecost] the moving cost rows keep when their document was confirmed, as the cost change query reads them
+ALTER TABLE t_shift_cost ADD COLUMN IF NOT EXISTS confirm_time_ datetime;
+-- [tradecost] lines of the stock transfers (AH) the monthly cost run reads, the warehouses of their heads; lines of the production daily reports (OP) the labour cost shares read, with the department, work type and time of their heads
+CREATE TABLE IF NOT EXISTS TranB3B (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), It_ int, PartCode_ varchar(30), Num_ decimal(18,4) DEFAULT 0, OriUP_ decimal(18,6) DEFAULT 0, SrcCWCode_ varchar(30), TarCWCode_ varchar(30), KEY ix_TranB3B (CorpNo_, TBNo_, It_));
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS SrcWHCode_ varchar(30), ADD COLUMN IF NOT EXISTS TarWHCode_ varchar(30);
+CREATE TABLE IF NOT EXISTS ProDayB (UID_ bigint NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10) NOT NULL, TBNo_ varchar(30) NOT NULL, It_ int, OrdNo_ varchar(30), OrdIt_ int, ProcCode_ varchar(30), PartCode_ varchar(30), OutNum_ decimal(18,4) DEFAULT 0, OriUP_ decimal(18,6) DEFAULT 0, KEY ix_ProDayB (CorpNo_, TBNo_, It_));
+ALTER TABLE ProDayH ADD COLUMN IF NOT EXISTS DeptCode_ varchar(30), ADD COLUMN IF NOT EXISTS WorkType_ int DEFAULT 0, ADD COLUMN IF NOT EXISTS WorkTime_ decimal(18,4) DEFAULT 0;
+ALTER TABLE TranD2H ADD COLUMN IF NOT EXISTS Status_ int;
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS TBDate_ datetime;
+ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS Final_ bit(1);
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS Final_ bit(1), ADD COLUMN IF NOT EXISTS MKFinish_ varchar(50), ADD COLUMN IF NOT EXISTS MakeNum_ decimal(18,4), ADD COLUMN IF NOT EXISTS CusCode_ varchar(30), ADD COLUMN IF NOT EXISTS InNum_ decimal(18,4);
+-- [tradecost] a user's mobile number, where the drop-ship task sends the salesperson its SMS
+ALTER TABLE sys_user ADD COLUMN IF NOT EXISTS Mobile_ varchar(30);
+-- [tradecost] prices and kinds of a part start at 0, as the cost calculations read them
+ALTER TABLE PartInfo MODIFY COLUMN InUP_ decimal(18,4) DEFAULT 0, MODIFY COLUMN Classify_ int DEFAULT 0, MODIFY COLUMN BomLevel_ int DEFAULT 0;
+-- [tradecost] quantities and prices of document lines start at 0, as the moving cost sources read them
+ALTER TABLE TranA2B MODIFY COLUMN Num_ decimal(18,4) DEFAULT 0, MODIFY COLUMN OriUP_ decimal(18,4) DEFAULT 0, MODIFY COLUMN SpareNum_ decimal(18,4) DEFAULT 0;
+ALTER TABLE TranB1B MODIFY COLUMN Num_ decimal(18,4) DEFAULT 0, MODIFY COLUMN OriUP_ decimal(18,4) DEFAULT 0, MODIFY COLUMN SpareNum_ decimal(18,4) DEFAULT 0;
+ALTER TABLE TranB2B MODIFY COLUMN Num_ decimal(18,4) DEFAULT 0, MODIFY COLUMN OriUP_ decimal(18,4) DEFAULT 0, MODIFY COLUMN SpareNum_ decimal(18,4) DEFAULT 0;
