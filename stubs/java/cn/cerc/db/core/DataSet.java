@@ -506,8 +506,8 @@ public class DataSet implements Iterable<DataRow> {
     }
 
     /** A map from the key field's text to the value field's text, over all records. */
-    public Map<String, String> toMap(String keyField, String valueField) {
-        Map<String, String> result = new LinkedHashMap<>();
+    public LinkedHashMap<String, String> toMap(String keyField, String valueField) {
+        LinkedHashMap<String, String> result = new LinkedHashMap<>();
         for (DataRow row : records)
             result.put(row.getString(keyField), row.getString(valueField));
         return result;

@@ -1,13 +1,17 @@
 package site.diteng.common.crm.services;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.CustomService;
+import cn.cerc.mis.core.DataValidateException;
 
 import org.springframework.context.annotation.Scope;
+
+import site.diteng.common.crm.other.CusNotFindException;
 import org.springframework.stereotype.Component;
 
 /**
@@ -74,5 +78,26 @@ public class TAppCusInfo extends CustomService {
             return fail(String.format(Lang.as("客户代码 %s 不存在"), code));
         dataOut().head().copyValues(query.current());
         return true;
+    }
+
+    /** The customer's account code (AccCode_), empty when it has none of its own. */
+    public static String GetAccCode(IHandle handle, String cusCode) throws DataValidateException, CusNotFindException {
+        return cusRow(handle, cusCode).getString("AccCode_");
+    }
+
+    /** The customer's accounting object code (ObjCode_). */
+    public static String GetObjCode(IHandle handle, String cusCode) throws DataValidateException, CusNotFindException {
+        return cusRow(handle, cusCode).getString("ObjCode_");
+    }
+
+    private static DataRow cusRow(IHandle handle, String cusCode) throws DataValidateException, CusNotFindException {
+        DataValidateException.stopRun(Lang.as("客户代码不允许为空"), Utils.isEmpty(cusCode));
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select * from %s", "CusInfo");
+        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Code_", cusCode).build();
+        query.openReadonly();
+        if (query.eof())
+            throw new CusNotFindException(String.format(Lang.as("客户代码 %s 不存在"), cusCode));
+        return query.current();
     }
 }

@@ -1,5 +1,7 @@
 package site.diteng.common.pur.entity;
 
+import java.util.Optional;
+
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.SqlServer;
@@ -93,8 +95,8 @@ public class Trana2h extends CustomEntity {
         this.TBNo_ = TBNo_;
     }
 
-    public String getRDCode_() {
-        return RDCode_;
+    public Optional<String> getRDCode_() {
+        return Optional.ofNullable(RDCode_);
     }
 
     public void setRDCode_(String RDCode_) {

@@ -1,5 +1,7 @@
 package site.diteng.common.stock.entity;
 
+import java.util.Optional;
+
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.SqlServer;
@@ -90,8 +92,8 @@ public class Tranb1hEntity extends CustomEntity {
         this.TBNo_ = TBNo_;
     }
 
-    public String getRDCode_() {
-        return RDCode_;
+    public Optional<String> getRDCode_() {
+        return Optional.ofNullable(RDCode_);
     }
 
     public void setRDCode_(String RDCode_) {
