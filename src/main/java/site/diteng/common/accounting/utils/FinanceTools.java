@@ -174,4 +174,33 @@ public class FinanceTools {
             accCode = accCode.substring(0, accCode.length() - 4);
         }
     }
+
+    /**
+     * Deletes an unconfirmed voucher (AC_TranH and its AC_TranB lines); false when it is confirmed
+     * (Final_) or does not exist.
+     */
+    public static boolean deleteAccBook(IHandle handle, String accNo) {
+        if (Utils.isEmpty(accNo))
+            return false;
+        MysqlQuery head = new MysqlQuery(handle);
+        head.add("select * from %s", "AC_TranH");
+        head.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", accNo).build();
+        head.open();
+        if (head.eof())
+            return false;
+        while (head.fetch()) {
+            if (head.getBoolean("Final_"))
+                return false;
+        }
+        MysqlQuery body = new MysqlQuery(handle);
+        body.add("select * from %s", "AC_TranB");
+        body.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", accNo).build();
+        body.open();
+        while (!body.eof())
+            body.delete();
+        head.first();
+        while (!head.eof())
+            head.delete();
+        return true;
+    }
 }

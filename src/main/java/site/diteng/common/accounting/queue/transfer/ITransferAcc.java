@@ -97,4 +97,12 @@ public interface ITransferAcc {
         query.setValue("data_", data.getTempGroup());
         query.post();
     }
+
+    /**
+     * The same with the document state as stored in ac_source_data (its name).
+     */
+    default void sendToAccQueue(IHandle handle, String tbNo, FastDate tbDate, TBType tb, String tbState)
+            throws WorkingException {
+        sendToAccQueue(handle, tbNo, tbDate, tb, AcSourceDataEntity.TbStateEnum.valueOf(tbState));
+    }
 }

@@ -5,6 +5,7 @@ import cn.cerc.mis.core.AbstractForm;
 import cn.cerc.mis.core.AppClient;
 import cn.cerc.mis.core.IForm;
 import cn.cerc.mis.core.IPage;
+import cn.cerc.mis.core.RedirectPage;
 import cn.cerc.mis.security.Webform;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -30,6 +31,14 @@ public abstract class CustomForm extends AbstractForm implements IForm {
         UICustomPage page = new UICustomPage(this);
         page.getHeader().setPageTitle(getName());
         return page;
+    }
+
+    /**
+     * Remembers what a link carries and redirects to the form's own page; by default it redirects
+     * there at once.
+     */
+    public IPage redirectPage() {
+        return new RedirectPage(this, getClass().getSimpleName());
     }
 
     @Override

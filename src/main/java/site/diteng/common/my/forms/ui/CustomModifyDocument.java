@@ -37,6 +37,8 @@ import site.diteng.common.my.forms.ui.parts.UIToolbar;
  */
 public class CustomModifyDocument implements IForm {
     protected final IForm owner;
+    /** The owning form, as the subclasses name it. */
+    protected final IForm form;
     protected final UICustomPage jspPage;
     private String formId;
     private String formName;
@@ -48,6 +50,7 @@ public class CustomModifyDocument implements IForm {
 
     public CustomModifyDocument(IForm owner, UICustomPage jspPage) {
         this.owner = owner;
+        this.form = owner;
         this.jspPage = jspPage;
     }
 
