@@ -3513,3 +3513,7 @@ ALTER TABLE PartInfo MODIFY COLUMN InUP_ decimal(18,4) DEFAULT 0, MODIFY COLUMN 
 ALTER TABLE TranA2B MODIFY COLUMN Num_ decimal(18,4) DEFAULT 0, MODIFY COLUMN OriUP_ decimal(18,4) DEFAULT 0, MODIFY COLUMN SpareNum_ decimal(18,4) DEFAULT 0;
 ALTER TABLE TranB1B MODIFY COLUMN Num_ decimal(18,4) DEFAULT 0, MODIFY COLUMN OriUP_ decimal(18,4) DEFAULT 0, MODIFY COLUMN SpareNum_ decimal(18,4) DEFAULT 0;
 ALTER TABLE TranB2B MODIFY COLUMN Num_ decimal(18,4) DEFAULT 0, MODIFY COLUMN OriUP_ decimal(18,4) DEFAULT 0, MODIFY COLUMN SpareNum_ decimal(18,4) DEFAULT 0;
+-- [voucher] the voucher source data (data_) holds the template group and the preset factors of the document as JSON
+ALTER TABLE ac_source_data MODIFY COLUMN data_ varchar(2000);
+-- [voucher] the month check of pending transfers reads the confirmed flag of the transfer notes
+ALTER TABLE TranD2H ADD COLUMN IF NOT EXISTS Final_ bit(1);

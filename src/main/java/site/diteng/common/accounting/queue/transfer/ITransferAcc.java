@@ -1,5 +1,6 @@
 package site.diteng.common.accounting.queue.transfer;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SpringBean;
@@ -9,6 +10,8 @@ import cn.cerc.db.mysql.MysqlQuery;
 import org.springframework.context.ApplicationContext;
 
 import site.diteng.common.accounting.entity.AcSourceDataEntity;
+import site.diteng.common.accounting.queue.QueueAccSource;
+import site.diteng.common.accounting.queue.mode.AccTransferModeExecute;
 import site.diteng.common.admin.other.TBType;
 import site.diteng.common.admin.other.exception.WorkingException;
 
@@ -94,8 +97,27 @@ public interface ITransferAcc {
         query.setValue("tb_date_", tbDate);
         query.setValue("tb_state_", tbState.name());
         query.setValue("subject_", String.format("%s %s", tb.title(), tbNo));
-        query.setValue("data_", data.getTempGroup());
+        DataRow msg = new DataRow();
+        try {
+            msg.setJson(query.getString("data_"));
+        } catch (IllegalArgumentException e) {
+            msg = new DataRow();
+        }
+        msg.setValue("tempGroup", data.getTempGroup());
+        query.setValue("data_", msg.json());
         query.post();
+
+        // a confirmed document not yet in a voucher gets its draft voucher from the template
+        if (tbState == AcSourceDataEntity.TbStateEnum.生效 && "".equals(query.getString("acc_no_"))) {
+            ApplicationContext context = SpringBean.context();
+            if (context != null && context.containsBean(data.getSourceClass())) {
+                QueueAccSource source = context.getBean(data.getSourceClass(), QueueAccSource.class);
+                AccTransferModeExecute execute = new AccTransferModeExecute();
+                execute.createData(handle, source, tbNo);
+                execute.createAccTemplate(data.getSourceClass(), data.getTempGroup());
+                execute.refresh(msg);
+            }
+        }
     }
 
     /**

@@ -1,0 +1,102 @@
+package com.sytenix.accounting;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.sytenix.TestServer;
+
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.Handle;
+import cn.cerc.mis.client.ServiceSign;
+import site.diteng.common.accounting.entity.AcSourceDataEntity.TbStateEnum;
+import site.diteng.common.accounting.queue.transfer.ITransferAcc;
+import site.diteng.common.admin.other.TBType;
+import site.diteng.common.sign.FinanceServices;
+
+/**
+ * A confirmed purchase receipt goes to the books through its voucher template: the draft voucher
+ * lines (ac_tran_draft) follow the template's formulas, and the transfer makes an unconfirmed voucher
+ * whose number is written back to the receipt.
+ */
+class VoucherTemplateTest {
+    private static final String CORP = TestServer.CORP_NO;
+    private static final String RUN = Long.toString(System.currentTimeMillis() % 1000000);
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestServer.context();
+        account("1403", "在途物资");
+        account("222101", "进项税额");
+        account("2202", "应付账款");
+    }
+
+    @Test
+    void confirmedReceiptLeavesDraftVoucherThenVoucher() throws Exception {
+        String tbNo = "AB" + RUN;
+        String sup = "SV" + RUN;
+        update("insert into supinfo (CorpNo_,Code_,ShortName_,Name_,AccCode_,ObjCode_,Disable_) values (?,?,?,?,?,'',0)",
+                CORP, sup, "供应商" + RUN, "供应商" + RUN, "2202");
+        update("insert into TranA2H (CorpNo_,TBNo_,TB_,SupCode_,TBDate_,TaxRate_,BoxAmount_,TOriAmount_,Tax_,"
+                + "Remark_,Status_,Final_,ToAcc_,ToAccNo_) values (?,?,'AB',?,now(),0.13,113,113,13,?,1,1,0,'')",
+                CORP, tbNo, sup, "进货" + RUN);
+        update("insert into TranA2B (CorpNo_,TBNo_,It_,PartCode_,Num_,OriUP_,OriAmount_) values (?,?,1,'P1',1,113,113)",
+                CORP, tbNo);
+
+        Handle handle = new Handle(TestServer.session());
+        ITransferAcc.getBean(TBType.AB, TBType.CP).sendToAccQueue(handle, tbNo, new FastDate(), TBType.AB, TbStateEnum.生效);
+
+        String draft = "select %s from ac_tran_draft where corp_no_=? and source_class_='QueueAccSourceAB_Default' and tb_no_=? and acc_code_=?";
+        assertEquals(100.0, Double.parseDouble(value(String.format(draft, "dr_amount_"), CORP, tbNo, "1403")));
+        assertEquals(13.0, Double.parseDouble(value(String.format(draft, "dr_amount_"), CORP, tbNo, "222101")));
+        assertEquals(113.0, Double.parseDouble(value(String.format(draft, "cr_amount_"), CORP, tbNo, "2202")));
+        assertEquals("0", value("select state_ from ac_source_data where corp_no_=? and src_no_=?", CORP, tbNo));
+
+        DataSet dataIn = new DataSet();
+        dataIn.append().setValue("source_class_", "QueueAccSourceAB_Default").setValue("tb_no_", tbNo)
+                .setValue("tb_date_", new FastDate());
+        ServiceSign svr = FinanceServices.SvrTBToACC.createAcc.callLocal(handle, dataIn);
+        svr.elseThrow();
+        String accNo = value("select ToAccNo_ from TranA2H where CorpNo_=? and TBNo_=?", CORP, tbNo);
+        assertNotNull(accNo);
+        assertEquals("1", value("select ToAcc_ from TranA2H where CorpNo_=? and TBNo_=?", CORP, tbNo));
+        assertEquals(accNo, value("select acc_no_ from ac_source_data where corp_no_=? and src_no_=?", CORP, tbNo));
+        assertEquals("0", value("select Final_+0 from AC_TranH where CorpNo_=? and TBNo_=? and BusNo_=?", CORP, accNo, tbNo));
+        assertEquals("3", value("select count(*) from AC_TranB where CorpNo_=? and TBNo_=?", CORP, accNo));
+        assertEquals(113.0, Double.parseDouble(value("select sum(DrAmount_) from AC_TranB where CorpNo_=? and TBNo_=?", CORP, accNo)));
+        assertEquals(113.0, Double.parseDouble(value("select sum(CrAmount_) from AC_TranB where CorpNo_=? and TBNo_=?", CORP, accNo)));
+    }
+
+    private static void account(String code, String name) throws Exception {
+        if (value("select Code_ from AccType2 where CorpNo_=? and Code_=?", CORP, code) == null)
+            update("insert into AccType2 (CorpNo_,Code_,Name_,DrCr_,Children_) values (?,?,?,0,0)", CORP, code, name);
+    }
+
+    private static void update(String sql, String... args) throws Exception {
+        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
+                PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++)
+                ps.setString(i + 1, args[i]);
+            ps.executeUpdate();
+        }
+    }
+
+    private static String value(String sql, String... args) throws Exception {
+        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
+                PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++)
+                ps.setString(i + 1, args[i]);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+}
