@@ -89,7 +89,7 @@ public class ImportExcel {
         int index = 0;
         for (DiskFileItem item : items) {
             if (item.isFormField()) {
-                dataSet.head().setValue(item.getFieldName(), item.getString());
+                dataSet.head().setValue(item.getFieldName(), new String(item.get(), StandardCharsets.UTF_8));
                 continue;
             }
             if (item.getSize() == 0)
