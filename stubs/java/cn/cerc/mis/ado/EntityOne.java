@@ -3,6 +3,7 @@ package cn.cerc.mis.ado;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.EntityImpl;
 import cn.cerc.db.core.IHandle;
@@ -67,8 +68,9 @@ public class EntityOne<T extends EntityImpl> extends EntityHome<T> {
         return entity;
     }
 
-    public T current() {
-        return entity;
+    /** The record of the entity (the current row of its data set). */
+    public DataRow current() {
+        return query.current();
     }
 
     public DataSet dataSet() {

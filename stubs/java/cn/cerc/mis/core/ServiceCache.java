@@ -11,7 +11,7 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ ElementType.METHOD, ElementType.TYPE })
 public @interface ServiceCache {
-    int expire() default 600;
+    long expire() default 600;
 
     ServiceCacheLevel level() default ServiceCacheLevel.user;
 }

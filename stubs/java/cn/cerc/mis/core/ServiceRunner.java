@@ -201,7 +201,7 @@ public final class ServiceRunner {
         }
     }
 
-    private static void writeCache(String key, int expire, String json) {
+    private static void writeCache(String key, long expire, String json) {
         try (Jedis jedis = JedisFactory.getJedis()) {
             jedis.setex(key, expire, json);
         } catch (Exception e) {

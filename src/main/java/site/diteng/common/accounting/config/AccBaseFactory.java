@@ -19,6 +19,11 @@ public class AccBaseFactory {
             public String ACC_1606_ROOT() {
                 return "1606";
             }
+
+            @Override
+            public String ACC_2100_ROOT() {
+                return "2202";
+            }
         };
     }
 }

@@ -15,4 +15,7 @@ public interface AccBaseImpl {
 
     /** 固定资产清理 */
     String ACC_1606_ROOT();
+
+    /** 应付账款 */
+    String ACC_2100_ROOT();
 }

@@ -94,6 +94,7 @@ public enum TBType implements ITBConfig {
     CV("车辆费用单", "TFrmTranCV.modify"),
     CN("合同", "TFrmTranCN.modify"),
     CA("现金单", "TFrmTranCA.modify"),
+    RS("运输结算单", "TFrmTranRS.modify"),
     NULL("未知单别", "");
 
     private final String title;

@@ -12,6 +12,8 @@ import jakarta.persistence.Id;
 import jakarta.persistence.Index;
 import jakarta.persistence.Table;
 
+import java.util.Optional;
+
 import org.springframework.stereotype.Component;
 
 @Component
@@ -155,8 +157,8 @@ public class APCashApplyBEntity extends CustomEntity {
         this.CPNo_ = CPNo_;
     }
 
-    public String getSrcTB_() {
-        return SrcTB_;
+    public Optional<String> getSrcTB_() {
+        return Optional.ofNullable(SrcTB_);
     }
 
     public void setSrcTB_(String SrcTB_) {
