@@ -3413,6 +3413,7 @@ ALTER TABLE t_ecn_change_h ADD COLUMN IF NOT EXISTS create_user_ varchar(30) DEF
 ALTER TABLE t_ecn_change_h ADD COLUMN IF NOT EXISTS manage_no_ varchar(30) DEFAULT NULL;
 ALTER TABLE t_ecn_change_h ADD COLUMN IF NOT EXISTS remark_ varchar(255) DEFAULT NULL;
 ALTER TABLE t_ecn_change_h ADD COLUMN IF NOT EXISTS update_time_ datetime DEFAULT NULL;
+-- [pa] asset columns as the asset code writes them (maker of an asset file, finish state, unposted depreciation, depreciation month yyyyMM)
 ALTER TABLE ware_class ADD COLUMN IF NOT EXISTS AppUser_ varchar(10);
 ALTER TABLE ware_fbb MODIFY COLUMN Finish_ int DEFAULT 0;
 ALTER TABLE ware_share_detail MODIFY COLUMN Status_ int DEFAULT 0;
