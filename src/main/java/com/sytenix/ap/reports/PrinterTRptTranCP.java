@@ -4,6 +4,7 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
+import cn.cerc.mis.client.ServiceExecuteException;
 
 import org.springframework.stereotype.Component;
 
@@ -13,7 +14,7 @@ import site.diteng.common.sign.FinanceServices;
 
 @Component
 public class PrinterTRptTranCP extends UpdateReportPrintTimes implements IRemotePrinter {
-    public DataSet getPrintData(IHandle handle, DataRow record) {
+    public DataSet getPrintData(IHandle handle, DataRow record) throws ServiceExecuteException {
         DataSet dataSet = new DataSet();
         String tbNo = record.getString("TBNo_");
         // The report data is looked up by the document number TBNo_ alone. elseThrow raises on a
