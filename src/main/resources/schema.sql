@@ -3426,3 +3426,4 @@ CREATE TABLE IF NOT EXISTS p_payee_register (UID_ bigint NOT NULL AUTO_INCREMENT
 CREATE TABLE IF NOT EXISTS t_reviewod (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), ManageNo_ varchar(30), ConfigBZGY_ varchar(255), ConfigTDYQ_ varchar(255));
 CREATE TABLE IF NOT EXISTS p_arrange_car (UID_ bigint NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), tb_no_ varchar(30), cargo_no_ varchar(30), delivery_status_ int DEFAULT 0, bill_cr_no_ varchar(30), bill_cp_no_ varchar(30), ar_status_ int DEFAULT 0, is_receipt_ int DEFAULT 0);
 CREATE TABLE IF NOT EXISTS p_cargo_order (UID_ bigint NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), cargo_no_ varchar(30));
+ALTER TABLE t_invoice_month_amount ADD COLUMN IF NOT EXISTS init_amount_ decimal(18,4) DEFAULT 0;
