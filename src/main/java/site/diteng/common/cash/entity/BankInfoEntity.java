@@ -60,7 +60,7 @@ public class BankInfoEntity extends CustomEntity {
     }
 
     public enum DealType {
-        未配置, 小象电子钱包
+        未配置, 小象电子钱包, 海峡银行, 中国银行
     }
 
     /** The same rows, looked up by Name_. */
