@@ -3435,3 +3435,12 @@ ALTER TABLE t_bank_api_logs MODIFY COLUMN biz_no_ varchar(64), MODIFY COLUMN que
 CREATE TABLE IF NOT EXISTS standin_bank_account (ac_no_ varchar(40) NOT NULL PRIMARY KEY, balance_ decimal(18,2));
 CREATE TABLE IF NOT EXISTS standin_bank_transfer (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, bank_ varchar(10), biz_no_ varchar(64), payer_ varchar(40), payee_ varchar(40), payee_name_ varchar(80), amount_ decimal(18,2), remark_ varchar(255), code_ varchar(10), message_ varchar(255), time_ datetime, KEY IX_biz (bank_, biz_no_));
 ALTER TABLE t_invoice_h MODIFY COLUMN Amount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN Tax_ decimal(18,4) DEFAULT 0, MODIFY COLUMN TaxRate_ decimal(18,4) DEFAULT 0;
+-- [ap] new AP documents start unconfirmed (Status_ 0, Final_ 0) and built by hand (CreateType_ 0)
+ALTER TABLE cpbillh MODIFY COLUMN Status_ int DEFAULT 0, MODIFY COLUMN CreateType_ int DEFAULT 0, MODIFY COLUMN Final_ bit(1) DEFAULT 0;
+ALTER TABLE cpbillb MODIFY COLUMN Final_ bit(1) DEFAULT 0;
+ALTER TABLE APCashH MODIFY COLUMN Status_ int DEFAULT 0, MODIFY COLUMN Final_ bit(1) DEFAULT 0;
+ALTER TABLE apcash_applyh MODIFY COLUMN Status_ int DEFAULT 0, MODIFY COLUMN Final_ bit(1) DEFAULT 0;
+ALTER TABLE apcash_applyb MODIFY COLUMN Final_ bit(1) DEFAULT 0;
+ALTER TABLE t_invoice_h MODIFY COLUMN Status_ int DEFAULT 0, MODIFY COLUMN Final_ bit(1) DEFAULT 0;
+ALTER TABLE t_invoice_b MODIFY COLUMN Final_ bit(1) DEFAULT 0;
+ALTER TABLE ac_cp_init MODIFY COLUMN final_ bit(1) DEFAULT 0;
