@@ -4,6 +4,8 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.CustomService;
+import cn.cerc.db.core.Lang;
+import cn.cerc.mis.core.DataValidateException;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
@@ -46,6 +48,22 @@ public class TAppBankInfo extends CustomService {
         query.openReadonly();
         dataOut().appendDataSet(query);
         dataOut().first();
+        return true;
+    }
+
+    /**
+     * The corp's default bank account (IsDefault_), else its first one, in the head; refused when the corp
+     * has no account.
+     */
+    public boolean getDefBank() throws DataValidateException {
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select * from %s", "scmbank");
+        query.addWhere().eq("CorpNo_", getCorpNo()).build();
+        query.add("order by IsDefault_ desc,Code_");
+        query.setMaximum(1);
+        query.openReadonly();
+        DataValidateException.stopRun(Lang.as("没有设置默认银行账户，请先建立银行账户！"), query.eof());
+        dataOut().head().copyValues(query.current());
         return true;
     }
 }

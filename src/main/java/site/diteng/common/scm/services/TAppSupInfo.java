@@ -78,4 +78,26 @@ public class TAppSupInfo extends CustomService {
         dataOut().head().setValue("Code_", code);
         return true;
     }
+
+    /**
+     * The supplier's payable balance (ARAPamount, TB_ AP, its latest month up to now), given in the head
+     * as APAmount_ with the opposite sign (what the corp owes is negative).
+     */
+    public boolean getSupAPAmount() {
+        String supCode = dataIn().head().getString("SupCode_");
+        if (Utils.isEmpty(supCode))
+            return fail(Lang.as("供应商代码不允许为空"));
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select a.Currency_,a.EndAmount_ from %s a", "ARAPamount");
+        query.add("where a.CorpNo_='%s' and a.TB_='AP' and a.ObjCode_='%s'", getCorpNo(), Utils.safeString(supCode));
+        query.add("and a.YM_=(select max(YM_) from %s where CorpNo_=a.CorpNo_ and TB_='AP'", "ARAPamount");
+        query.add("and ObjCode_=a.ObjCode_ and Currency_=a.Currency_ and YM_<='%s')", new Datetime().getYearMonth());
+        query.openReadonly();
+        double amount = 0;
+        while (query.fetch())
+            amount += query.getDouble("EndAmount_");
+        dataOut().head().setValue("SupCode_", supCode);
+        dataOut().head().setValue("APAmount_", -amount);
+        return true;
+    }
 }
