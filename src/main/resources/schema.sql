@@ -3444,3 +3444,13 @@ ALTER TABLE apcash_applyb MODIFY COLUMN Final_ bit(1) DEFAULT 0;
 ALTER TABLE t_invoice_h MODIFY COLUMN Status_ int DEFAULT 0, MODIFY COLUMN Final_ bit(1) DEFAULT 0;
 ALTER TABLE t_invoice_b MODIFY COLUMN Final_ bit(1) DEFAULT 0;
 ALTER TABLE ac_cp_init MODIFY COLUMN final_ bit(1) DEFAULT 0;
+-- [ap] columns the AP code reads that databases made from earlier table forms lack
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS Disable_ bit(1) DEFAULT 0;
+ALTER TABLE t_invoice_h ADD COLUMN IF NOT EXISTS CorpName_ varchar(80);
+ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS IsDefault_ bit(1) DEFAULT 0;
+ALTER TABLE t_invoice_month_amount ADD COLUMN IF NOT EXISTS ObjCode_ varchar(30);
+ALTER TABLE t_invoice_month_amount ADD COLUMN IF NOT EXISTS corp_no_ varchar(10);
+ALTER TABLE t_invoice_month_amount ADD COLUMN IF NOT EXISTS obj_code_ varchar(30);
+ALTER TABLE t_invoice_month_amount ADD COLUMN IF NOT EXISTS add_amount_ decimal(18,4);
+ALTER TABLE t_invoice_month_amount ADD COLUMN IF NOT EXISTS finish_amount_ decimal(18,4);
+ALTER TABLE t_invoice_month_amount ADD COLUMN IF NOT EXISTS end_amount_ decimal(18,4);

@@ -7,6 +7,7 @@ import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.DataValidateException;
 
 import site.diteng.common.accounting.entity.CreateBillEnum;
+import site.diteng.common.admin.entity.TBStatusEnum;
 
 /**
  * Rules of AP statements shared by the source documents.
@@ -26,7 +27,7 @@ public class ApBook {
         ds.add("select TBNo_,Status_,CreateType_ from %s", "cpbillh");
         ds.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", billNo).build();
         ds.openReadonly();
-        if (ds.eof() || ds.getInt("Status_") == -1)
+        if (ds.eof() || ds.getInt("Status_") == TBStatusEnum.已作废.ordinal())
             return CreateBillEnum.手动建立;
         CreateBillEnum createType = CreateBillEnum.values()[ds.getInt("CreateType_")];
         if (createType == CreateBillEnum.手动建立 && !isAsync)

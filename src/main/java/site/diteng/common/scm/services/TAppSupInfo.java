@@ -19,7 +19,7 @@ import org.springframework.stereotype.Component;
 public class TAppSupInfo extends CustomService {
 
     /**
-     * One supplier of the current corp by Code_, every column in the head of dataOut.
+     * One supplier of the current corp by Code_, every column in the head of dataOut and in its one record.
      */
     public boolean Download() {
         String code = dataIn().head().getString("Code_");
@@ -34,6 +34,8 @@ public class TAppSupInfo extends CustomService {
         if (query.eof())
             return fail(String.format(Lang.as("供应商代码 %s 不存在"), code));
         dataOut().head().copyValues(query.current());
+        // callers read the supplier from the head or from the first record
+        dataOut().appendDataSet(query);
         return true;
     }
 

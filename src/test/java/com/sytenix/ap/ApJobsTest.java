@@ -1,0 +1,210 @@
+package com.sytenix.ap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpClient;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.time.LocalDate;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.sytenix.TestServer;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.Handle;
+import cn.cerc.db.core.SpringBean;
+import cn.cerc.mis.client.ServiceSign;
+import cn.cerc.mis.queue.QueueConsumers;
+import site.diteng.common.ap.queue.QueueCancelCP;
+import site.diteng.common.ap.queue.QueueCreateCP;
+import site.diteng.common.sign.FinanceServices;
+
+/**
+ * The accounts-payable jobs through the program, as the seeded super user: the module page, AP statements
+ * built by hand and from a purchase receipt (and voided with it), payment slips entered and confirmed,
+ * payment applications, input invoices and the invoice summary.
+ */
+class ApJobsTest {
+    private static final Pattern MESSAGE = Pattern.compile("<div id=\"message\" class=\"page-message\"[^>]*>([^<]*)");
+    private static final String RUN = Long.toString(System.currentTimeMillis() % 1000000);
+    private static final String CORP = TestServer.CORP_NO;
+    private static HttpClient client;
+    private static String supCode;
+
+    @BeforeAll
+    static void start() throws Exception {
+        client = TestServer.signedIn();
+        // suppliers and bank accounts are kept by other modules' pages: entered here as those pages would
+        supCode = "S" + RUN;
+        update("insert into supinfo(CorpNo_,Code_,ShortName_,Name_,Currency_,TaxRate_,Disable_,PayDays_,ApDay_,"
+                + "SupAccountBank_,SupAccountNo_) values(?,?,?,?,'CNY',13,0,30,0,'招商银行','6225880000000001')",
+                CORP, supCode, "华强" + RUN, "深圳华强电子" + RUN);
+        update("insert into scmbank(CorpNo_,Code_,Name_,AccCode_,AccountName_,AccountNo_,Currency_,IsDefault_) "
+                + "select ?,'B01','工商银行','1002','本公司','6222000000000001','CNY',1 from dual "
+                + "where not exists(select 1 from scmbank where CorpNo_=? and Name_='工商银行')", CORP, CORP);
+    }
+
+    @Test
+    void moduleMenuListsTheForms() throws Exception {
+        String page = get("/forms/FrmAPManage");
+        for (String title : new String[] { "应付对账作业", "应付账款汇总表", "付款单冲账作业", "应付变更单", "进项发票汇总表",
+                "应付期初录入", "应付对账单", "进项发票管理" })
+            assertTrue(page.contains(title), title);
+        for (String form : new String[] { "FrmAPSourceToCP", "FrmTranCPBill", "FrmAPCashApply", "TFrmPaidAP",
+                "TFrmCheckAP", "FrmAPOffsetWork", "FrmCpChange", "FrmTranCPInvoice", "FrmCheckCPInvoice" })
+            assertEquals("", message(get("/forms/" + form)), form);
+    }
+
+    @Test
+    void statementByHandForASupplier() throws Exception {
+        assertEquals("供应商代码不允许为空！", message(get("/forms/FrmTranCPBill.appendHead?code=")));
+
+        String page = get("/forms/FrmTranCPBill.appendHead?code=" + supCode);
+        String tbNo = value("select max(TBNo_) from cpbillh where CorpNo_=? and SupCode_=? and CreateType_=0", CORP,
+                supCode);
+        assertNotNull(tbNo);
+        assertTrue(page.contains(tbNo), "the new statement opens");
+        assertEquals("0", value("select Status_ from cpbillh where CorpNo_=? and TBNo_=?", CORP, tbNo));
+        assertTrue(get("/forms/FrmTranCPBill").contains(tbNo), "the list shows it");
+    }
+
+    @Test
+    void statementFromPurchaseReceiptAndVoidedWithIt() throws Exception {
+        String abNo = "AB" + RUN + "1";
+        update("insert into TranA2H(CorpNo_,TBNo_,TB_,SupCode_,TBDate_,Status_,Final_,PayType_,Currency_,ExRate_,"
+                + "TOriAmount_,BoxAmount_,Tax_,CashAmount_,ToBill_,BillNo_,Remark_) "
+                + "values(?,?,'AB',?,?,1,1,1,'CNY',1,1130,1130,130,0,0,'','进货')", CORP, abNo, supCode, today());
+        update("insert into TranA2B(CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,OriUP_,OriAmount_,"
+                + "BoxOriAmount_,ToBill_,BillNo_) values(?,?,1,'P01','电阻','1K','个',100,11.3,1130,1130,0,'')",
+                CORP, abNo);
+
+        DataRow headIn = DataRow.of("TBNo_", abNo, "SupCode_", supCode, "TB_", "AB", "TBDate_", today(),
+                "Currency_", "CNY");
+        // the receipt confirmed: it asks for its statement through the queue, as the source documents do
+        SpringBean.get(QueueCreateCP.class).append(handle(), headIn);
+        QueueConsumers.runPending();
+        String cpNo = value("select TBNo_ from cpbillb where CorpNo_=? and SrcNo_=? and Final_=1", CORP, abNo);
+        assertNotNull(cpNo, "a statement line for the receipt");
+        assertEquals("1", value("select CreateType_ from cpbillh where CorpNo_=? and TBNo_=?", CORP, cpNo));
+        assertEquals(1130.0, Double.parseDouble(value("select Amount_ from cpbillb where CorpNo_=? and SrcNo_=?", CORP,
+                abNo)));
+        assertEquals(cpNo, value("select BillNo_ from TranA2H where CorpNo_=? and TBNo_=?", CORP, abNo));
+        assertTrue(get("/forms/FrmTranCPBill.modify?tbNo=" + cpNo).contains(abNo), "the statement shows the receipt");
+
+        // the receipt cancelled (it clears its own statement number): the statement built with it is voided
+        SpringBean.get(QueueCancelCP.class).append(handle(),
+                DataRow.of("SrcNo_", abNo, "TBNo_", cpNo, "SupCode_", supCode, "TB_", "AB"));
+        QueueConsumers.runPending();
+        assertEquals("3", value("select Status_ from cpbillh where CorpNo_=? and TBNo_=?", CORP, cpNo), "已作废");
+        assertEquals("0", value("select Final_+0 from cpbillb where CorpNo_=? and SrcNo_=?", CORP, abNo));
+    }
+
+    @Test
+    void paymentSlipEnteredAndConfirmed() throws Exception {
+        String page = post("/forms/TFrmPaidAP.appendSave", Map.of("objCode", supCode, "objName", "华强" + RUN,
+                "bankName", "工商银行", "oriAmount", "500", "subject", "支付货款", "tbDate", today()));
+        String apNo = value("select max(TBNo_) from APCashH where CorpNo_=? and ObjCode_=?", CORP, supCode);
+        assertNotNull(apNo);
+        assertTrue(page.contains(apNo), "the new slip opens");
+        assertEquals("500.0000", value("select Amount_ from APCashB where CorpNo_=? and TBNo_=?", CORP, apNo));
+        assertEquals("1002", value("select AccCode_ from APCashH where CorpNo_=? and TBNo_=?", CORP, apNo));
+
+        get("/forms/TFrmPaidAP.modify?tbNo=" + apNo + "&status=1");
+        assertEquals("1", value("select Status_ from APCashH where CorpNo_=? and TBNo_=?", CORP, apNo));
+        assertEquals("1", value("select Final_+0 from APCashH where CorpNo_=? and TBNo_=?", CORP, apNo));
+        assertTrue(get("/forms/TFrmPaidAP").contains(apNo), "the list shows it");
+    }
+
+    @Test
+    void paymentSlipNeedsASupplier() throws Exception {
+        HttpResponse<String> response = TestServer.post(client, "/forms/TFrmPaidAP.appendSave", Map.of("objCode",
+                "NO" + RUN, "bankName", "工商银行", "oriAmount", "10", "tbDate", today()));
+        assertTrue(response.body().contains("NO" + RUN), "the page names the unknown supplier");
+        assertEquals(null, value("select TBNo_ from APCashH where CorpNo_=? and ObjCode_=?", CORP, "NO" + RUN));
+    }
+
+    @Test
+    void paymentApplicationSaved() throws Exception {
+        String page = post("/forms/FrmAPCashApply.appendSave", Map.of("objCode", supCode, "objName", "华强" + RUN,
+                "oriAmount", "0", "subject", "申请付款", "tbDate", today(), "dueDate", today()));
+        String pfNo = value("select max(TBNo_) from apcash_applyh where CorpNo_=? and ObjCode_=?", CORP, supCode);
+        assertNotNull(pfNo, message(page));
+        assertEquals("0", value("select Status_ from apcash_applyh where CorpNo_=? and TBNo_=?", CORP, pfNo));
+        assertTrue(page.contains(pfNo), "the new application opens");
+    }
+
+    @Test
+    void inputInvoiceForASupplier() throws Exception {
+        String page = get("/forms/FrmTranCPInvoice.appendHead?code=" + supCode);
+        String ivNo = value("select max(TBNo_) from t_invoice_h where CorpNo_=? and ObjCode_=?", CORP, supCode);
+        assertNotNull(ivNo);
+        assertTrue(page.contains(ivNo), "the new invoice opens");
+        assertTrue(page.contains(supCode), "with its supplier");
+        assertEquals("0", value("select Status_ from t_invoice_h where CorpNo_=? and TBNo_=?", CORP, ivNo));
+    }
+
+    @Test
+    void invoiceSummaryRequiresItsMonths() throws Exception {
+        ServiceSign svr = FinanceServices.SvrCheckCPInvoiceBase.search.callLocal(handle(),
+                DataRow.of("YMFrom", LocalDate.now().toString().substring(0, 7).replace("-", ""), "YMTo",
+                        LocalDate.now().toString().substring(0, 7).replace("-", "")));
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals("", message(get("/forms/FrmCheckCPInvoice")));
+    }
+
+    private static Handle handle() {
+        return new Handle(TestServer.session());
+    }
+
+    private static String today() {
+        return LocalDate.now().toString();
+    }
+
+    private static String message(String body) {
+        Matcher m = MESSAGE.matcher(body);
+        return m.find() ? m.group(1).trim() : "";
+    }
+
+    private static String get(String path) throws Exception {
+        HttpResponse<String> response = TestServer.get(client, path);
+        assertTrue(response.statusCode() < 500, path + " " + response.statusCode());
+        return response.body();
+    }
+
+    private static String post(String path, Map<String, String> params) throws Exception {
+        HttpResponse<String> response = TestServer.post(client, path, params);
+        assertTrue(response.statusCode() < 500, path + " " + response.statusCode());
+        return response.body();
+    }
+
+    private static String value(String sql, String... args) throws Exception {
+        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
+                PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++)
+                ps.setString(i + 1, args[i]);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
+    private static void update(String sql, String... args) throws Exception {
+        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
+                PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++)
+                ps.setString(i + 1, args[i]);
+            ps.executeUpdate();
+        }
+    }
+
+}
