@@ -3454,3 +3454,4 @@ ALTER TABLE t_invoice_month_amount ADD COLUMN IF NOT EXISTS obj_code_ varchar(30
 ALTER TABLE t_invoice_month_amount ADD COLUMN IF NOT EXISTS add_amount_ decimal(18,4);
 ALTER TABLE t_invoice_month_amount ADD COLUMN IF NOT EXISTS finish_amount_ decimal(18,4);
 ALTER TABLE t_invoice_month_amount ADD COLUMN IF NOT EXISTS end_amount_ decimal(18,4);
+ALTER TABLE apcash_applyb MODIFY COLUMN APStatus_ int DEFAULT 0;

@@ -25,6 +25,7 @@ import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.SpringBean;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.queue.QueueConsumers;
+import site.diteng.common.admin.services.options.OptionStore;
 import site.diteng.common.ap.queue.QueueCancelCP;
 import site.diteng.common.ap.queue.QueueCreateCP;
 import site.diteng.common.sign.FinanceServices;
@@ -134,6 +135,28 @@ class ApJobsTest {
     }
 
     @Test
+    void bankPaymentNeedsTheBankConfigured() throws Exception {
+        post("/forms/TFrmPaidAP.appendSave", Map.of("objCode", supCode, "objName", "华强" + RUN, "bankName", "工商银行",
+                "oriAmount", "80", "subject", "网银付款", "tbDate", today()));
+        String apNo = value("select max(TBNo_) from APCashH where CorpNo_=? and ObjCode_=?", CORP, supCode);
+        ServiceSign svr = FinanceServices.TAppTranAP.payAP.callLocal(handle(), DataRow.of("TBNo_", apNo, "pwd", "1"));
+        assertEquals("工商银行 付款银行信息配置不存在", svr.message());
+    }
+
+    @Test
+    void openingBalanceEnteredAndTakenEffect() throws Exception {
+        OptionStore.setCorp(handle(), "AccInitYearMonth", LocalDate.now().toString().substring(0, 7).replace("-", ""));
+        assertEquals("金额必须是数字！", message(post("/forms/FrmAcCpInit.append",
+                Map.of("opera", "append", "sup_code_", supCode, "amount_", "abc"))));
+        post("/forms/FrmAcCpInit.append", Map.of("opera", "append", "sup_code_", supCode, "amount_", "1200"));
+        assertEquals("1200.0000", value("select amount_ from ac_cp_init where corp_no_=? and sup_code_=?", CORP, supCode));
+        String list = get("/forms/FrmAcCpInit");
+        assertTrue(list.contains(supCode) || list.contains("华强" + RUN), list);
+        assertEquals("期初金额生效成功！", message(get("/forms/FrmAcCpInit.takeEffect")));
+        assertEquals("1", value("select final_+0 from ac_cp_init where corp_no_=? and sup_code_=?", CORP, supCode));
+    }
+
+    @Test
     void paymentApplicationSaved() throws Exception {
         String page = post("/forms/FrmAPCashApply.appendSave", Map.of("objCode", supCode, "objName", "华强" + RUN,
                 "oriAmount", "0", "subject", "申请付款", "tbDate", today(), "dueDate", today()));
@@ -141,6 +164,14 @@ class ApJobsTest {
         assertNotNull(pfNo, message(page));
         assertEquals("0", value("select Status_ from apcash_applyh where CorpNo_=? and TBNo_=?", CORP, pfNo));
         assertTrue(page.contains(pfNo), "the new application opens");
+
+        // a line added on the application's page
+        assertEquals("新增成功！", message(get("/forms/FrmAPCashApply.appendBody?tbNo=" + pfNo
+                + "&subject=%E9%A2%84%E4%BB%98%E6%AC%BE&amount=300")));
+        assertEquals("300.0000", value("select Amount_ from apcash_applyb where CorpNo_=? and TBNo_=? and It_=2", CORP,
+                pfNo));
+        assertEquals("300.0000", value("select Amount_ from apcash_applyh where CorpNo_=? and TBNo_=?", CORP, pfNo));
+        assertTrue(get("/forms/FrmAPCashApply").contains(pfNo), "the list shows it");
     }
 
     @Test
