@@ -3455,3 +3455,6 @@ ALTER TABLE t_invoice_month_amount ADD COLUMN IF NOT EXISTS add_amount_ decimal(
 ALTER TABLE t_invoice_month_amount ADD COLUMN IF NOT EXISTS finish_amount_ decimal(18,4);
 ALTER TABLE t_invoice_month_amount ADD COLUMN IF NOT EXISTS end_amount_ decimal(18,4);
 ALTER TABLE apcash_applyb MODIFY COLUMN APStatus_ int DEFAULT 0;
+-- [ap] pay remarks on purchase receipts and payment slips, read by the supplier statement detail
+ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS PayRemark_ varchar(255), ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) DEFAULT 0;
+ALTER TABLE APCashH ADD COLUMN IF NOT EXISTS PayRemark_ varchar(255);

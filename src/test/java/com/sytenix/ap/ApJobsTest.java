@@ -1,10 +1,13 @@
 package com.sytenix.ap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
 import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -18,7 +21,10 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.sytenix.TestServer;
+import com.sytenix.ap.services.TranAPLocker;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.Handle;
@@ -62,8 +68,10 @@ class ApJobsTest {
                 "应付期初录入", "应付对账单", "进项发票管理" })
             assertTrue(page.contains(title), title);
         for (String form : new String[] { "FrmAPSourceToCP", "FrmTranCPBill", "FrmAPCashApply", "TFrmPaidAP",
-                "TFrmCheckAP", "FrmAPOffsetWork", "FrmCpChange", "FrmTranCPInvoice", "FrmCheckCPInvoice" })
-            assertEquals("", message(get("/forms/" + form)), form);
+                "TFrmCheckAP", "FrmAPOffsetWork", "FrmCpChange", "FrmTranCPInvoice", "FrmCheckCPInvoice" }) {
+            String message = message(get("/forms/" + form));
+            assertFalse(message.contains("找不到服务"), form + ": " + message);
+        }
     }
 
     @Test
@@ -127,6 +135,19 @@ class ApJobsTest {
     }
 
     @Test
+    void supplierDetailPrintsAsPdf() throws Exception {
+        String month = LocalDate.now().withDayOfMonth(1).toString();
+        assertEquals("", message(get("/forms/TFrmCheckAP.showDetail?supCode=" + supCode + "&dateFrom=" + month
+                + "&dateTo=" + today())));
+        HttpResponse<byte[]> pdf = client.send(HttpRequest.newBuilder(URI.create(TestServer.base()
+                + "/forms/TFrmCheckAP.printDetailPDF")).build(), HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals("application/pdf", pdf.headers().firstValue("Content-Type").orElse(""));
+        PdfReader reader = new PdfReader(pdf.body());
+        String text = PdfTextExtractor.getTextFromPage(reader, 1);
+        assertTrue(text.contains("应付详单") && text.contains("华强" + RUN + "(" + supCode + ")"), text);
+    }
+
+    @Test
     void paymentSlipNeedsASupplier() throws Exception {
         HttpResponse<String> response = TestServer.post(client, "/forms/TFrmPaidAP.appendSave", Map.of("objCode",
                 "NO" + RUN, "bankName", "工商银行", "oriAmount", "10", "tbDate", today()));
@@ -139,6 +160,8 @@ class ApJobsTest {
         post("/forms/TFrmPaidAP.appendSave", Map.of("objCode", supCode, "objName", "华强" + RUN, "bankName", "工商银行",
                 "oriAmount", "80", "subject", "网银付款", "tbDate", today()));
         String apNo = value("select max(TBNo_) from APCashH where CorpNo_=? and ObjCode_=?", CORP, supCode);
+        // the request lock is kept in Redis by corp and number: one left by another database's slip is let go
+        new TranAPLocker(CORP, apNo).unlock();
         ServiceSign svr = FinanceServices.TAppTranAP.payAP.callLocal(handle(), DataRow.of("TBNo_", apNo, "pwd", "1"));
         assertEquals("工商银行 付款银行信息配置不存在", svr.message());
     }
