@@ -109,6 +109,21 @@ class ApJobsTest {
                 abNo)));
         assertEquals(cpNo, value("select BillNo_ from TranA2H where CorpNo_=? and TBNo_=?", CORP, abNo));
         assertTrue(get("/forms/FrmTranCPBill.modify?tbNo=" + cpNo).contains(abNo), "the statement shows the receipt");
+        assertEquals("1", value("select Status_ from cpbillh where CorpNo_=? and TBNo_=?", CORP, cpNo), "已生效");
+
+        // the statement printed through the print hub: the PDF shows its head and its line
+        String hub = get("/forms/FrmTranCPBill.sendPrint?status=1&printClassName=TRptTranCP&tbNo=" + cpNo);
+        Matcher key = Pattern.compile("FrmSendPrint\\.printFile\\?printKey=([0-9A-Za-z]+)").matcher(hub);
+        assertTrue(key.find(), hub);
+        HttpResponse<byte[]> pdf = client.send(HttpRequest.newBuilder(URI.create(TestServer.base()
+                + "/forms/FrmSendPrint.printFile?printKey=" + key.group(1))).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        PdfReader reader = new PdfReader(pdf.body());
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= reader.getNumberOfPages(); i++)
+            text.append(PdfTextExtractor.getTextFromPage(reader, i));
+        assertTrue(text.indexOf(cpNo) >= 0 && text.indexOf("Amount_ 1130") >= 0 && text.indexOf("件") >= 0,
+                text.toString());
 
         // the receipt cancelled (it clears its own statement number): the statement built with it is voided
         SpringBean.get(QueueCancelCP.class).append(handle(),
