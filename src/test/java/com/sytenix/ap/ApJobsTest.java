@@ -27,6 +27,7 @@ import com.sytenix.TestServer;
 import com.sytenix.ap.services.TranAPLocker;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.SpringBean;
 import cn.cerc.mis.client.ServiceSign;
@@ -90,12 +91,7 @@ class ApJobsTest {
     @Test
     void statementFromPurchaseReceiptAndVoidedWithIt() throws Exception {
         String abNo = "AB" + RUN + "1";
-        update("insert into TranA2H(CorpNo_,TBNo_,TB_,SupCode_,TBDate_,Status_,Final_,PayType_,Currency_,ExRate_,"
-                + "TOriAmount_,BoxAmount_,Tax_,CashAmount_,ToBill_,BillNo_,Remark_) "
-                + "values(?,?,'AB',?,?,1,1,1,'CNY',1,1130,1130,130,0,0,'','进货')", CORP, abNo, supCode, today());
-        update("insert into TranA2B(CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,OriUP_,OriAmount_,"
-                + "BoxOriAmount_,ToBill_,BillNo_) values(?,?,1,'P01','电阻','1K','个',100,11.3,1130,1130,0,'')",
-                CORP, abNo);
+        receipt(abNo, 1130);
 
         DataRow headIn = DataRow.of("TBNo_", abNo, "SupCode_", supCode, "TB_", "AB", "TBDate_", today(),
                 "Currency_", "CNY");
@@ -223,12 +219,54 @@ class ApJobsTest {
     }
 
     @Test
+    void invoiceTakesStatementLinesButNotUnpaidOnes() throws Exception {
+        String abNo = "AB" + RUN + "2";
+        receipt(abNo, 565);
+        SpringBean.get(QueueCreateCP.class).append(handle(), DataRow.of("TBNo_", abNo, "SupCode_", supCode, "TB_",
+                "AB", "TBDate_", today(), "Currency_", "CNY"));
+        QueueConsumers.runPending();
+        String cpNo = value("select TBNo_ from cpbillb where CorpNo_=? and SrcNo_=? and Final_=1", CORP, abNo);
+        assertNotNull(cpNo);
+
+        get("/forms/FrmTranCPInvoice.appendHead?code=" + supCode);
+        String ivNo = value("select max(TBNo_) from t_invoice_h where CorpNo_=? and ObjCode_=?", CORP, supCode);
+        ServiceSign lines = FinanceServices.SvrTranCPInvoice.selectCP.callLocal(handle(),
+                DataRow.of("ObjCode_", supCode, "TBDate_To", today(), "IVNo_", ivNo));
+        assertTrue(lines.isOk(), lines.message());
+        assertTrue(lines.dataOut().locate("TBNo_", cpNo), "the statement line is offered");
+        String selected = new DataSet().appendDataSet(lines.dataOut()).json();
+        ServiceSign imported = FinanceServices.SvrTranCPInvoice.importCP.callLocal(handle(),
+                DataRow.of("TBNo_", ivNo, "SelectSource", selected));
+        assertTrue(imported.isOk(), imported.message());
+        assertEquals("565.0000", value("select Amount_ from t_invoice_b where CorpNo_=? and TBNo_=? and CRNo_=?", CORP,
+                ivNo, cpNo));
+
+        // an invoice of documents not yet paid is refused
+        ServiceSign confirmed = FinanceServices.SvrTranCPInvoice.updateStatus.callLocal(handle(),
+                DataRow.of("TBNo_", ivNo, "Status_", 1));
+        assertEquals(String.format("帐套 %s 进项发票 %s 的业务单据 %s 还未付款，不允许生效！", CORP, ivNo, abNo),
+                confirmed.message());
+        assertEquals("0", value("select Status_ from t_invoice_h where CorpNo_=? and TBNo_=?", CORP, ivNo));
+    }
+
+    @Test
     void invoiceSummaryRequiresItsMonths() throws Exception {
         ServiceSign svr = FinanceServices.SvrCheckCPInvoiceBase.search.callLocal(handle(),
                 DataRow.of("YMFrom", LocalDate.now().toString().substring(0, 7).replace("-", ""), "YMTo",
                         LocalDate.now().toString().substring(0, 7).replace("-", "")));
         assertTrue(svr.isOk(), svr.message());
         assertEquals("", message(get("/forms/FrmCheckCPInvoice")));
+    }
+
+    /** A confirmed purchase receipt bought on account, of one line (kept by the trade pages). */
+    private static void receipt(String abNo, double amount) throws Exception {
+        String value = String.valueOf(amount);
+        update("insert into TranA2H(CorpNo_,TBNo_,TB_,SupCode_,TBDate_,Status_,Final_,PayType_,Currency_,ExRate_,"
+                + "TOriAmount_,BoxAmount_,Tax_,CashAmount_,ToBill_,BillNo_,Remark_) "
+                + "values(?,?,'AB',?,?,1,1,1,'CNY',1,?,?,0,0,0,'','进货')", CORP, abNo, supCode, today(), value, value);
+        update("insert into TranA2B(CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,OriUP_,OriAmount_,"
+                + "BoxOriAmount_,ToBill_,BillNo_) values(?,?,1,'P01','电阻','1K','个',1,?,?,?,0,'')",
+                CORP, abNo, value, value, value);
     }
 
     private static Handle handle() {
