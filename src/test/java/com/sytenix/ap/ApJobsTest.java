@@ -250,6 +250,21 @@ class ApJobsTest {
     }
 
     @Test
+    void payablesRebuiltFromTheDocuments() throws Exception {
+        String month = LocalDate.now().toString().substring(0, 7).replace("-", "");
+        OptionStore.setCorp(handle(), "AccInitYearMonth", month);
+        receipt("AB" + RUN + "3", 200);
+        assertEquals("回算年月不允许为空", new ServiceSign("TAppTaskTranAP.calAPYM").callLocal(handle(),
+                DataRow.of("YM", "")).message());
+        ServiceSign svr = new ServiceSign("TAppTaskTranAP.calAPYM").callLocal(handle(), DataRow.of("YM", month));
+        assertTrue(svr.isOk(), svr.message());
+        String end = value("select EndAmount_ from ARAPamount where CorpNo_=? and YM_=? and TB_='AP' and ObjCode_=?",
+                CORP, month, supCode);
+        assertNotNull(end, "the supplier's payable of the month");
+        assertTrue(Double.parseDouble(end) >= 200, end);
+    }
+
+    @Test
     void invoiceSummaryRequiresItsMonths() throws Exception {
         ServiceSign svr = FinanceServices.SvrCheckCPInvoiceBase.search.callLocal(handle(),
                 DataRow.of("YMFrom", LocalDate.now().toString().substring(0, 7).replace("-", ""), "YMTo",
