@@ -69,7 +69,8 @@ class ApJobsTest {
                 "应付期初录入", "应付对账单", "进项发票管理" })
             assertTrue(page.contains(title), title);
         for (String form : new String[] { "FrmAPSourceToCP", "FrmTranCPBill", "FrmAPCashApply", "TFrmPaidAP",
-                "TFrmCheckAP", "FrmAPOffsetWork", "FrmCpChange", "FrmTranCPInvoice", "FrmCheckCPInvoice" }) {
+                "TFrmCheckAP", "FrmAPOffsetWork", "FrmCpChange", "FrmTranCPInvoice", "FrmCheckCPInvoice", "FrmTranPR",
+                "FrmPFSourceToAP" }) {
             String message = message(get("/forms/" + form));
             assertFalse(message.contains("找不到服务"), form + ": " + message);
         }
