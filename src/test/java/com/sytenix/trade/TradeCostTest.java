@@ -36,7 +36,9 @@ import site.diteng.common.trade.queue.data.CostPriceData;
 /**
  * Trade cost jobs through the running program: the monthly cost run started from the cost summary
  * page, the sales gross profit by salesperson and by part, the month closing that refuses the run,
- * the moving cost of a confirmed purchase, and the task that reports overdue drop-ship orders.
+ * the moving cost of a confirmed purchase, the task that reports overdue drop-ship orders, the cost
+ * adjustment and cost change pages, the planned and actual costs, and the opening cost rebuilt from
+ * stock or imported from Excel.
  */
 class TradeCostTest {
     private static final String CORP = TestServer.CORP_NO;
@@ -52,9 +54,7 @@ class TradeCostTest {
         base = TestServer.base();
         handle = new Handle(new SimpleSession(TestServer.CORP_NO, TestServer.USER_CODE)
                 .setUserName("系统管理员").setSuperUser(true));
-        client = TestServer.client();
-        post("/forms/Login.check", Map.of("corpNo", TestServer.CORP_NO, "userCode", TestServer.USER_CODE,
-                "password", TestServer.PASSWORD));
+        client = TestServer.signedIn();
         exec("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,?,?,?)", CORP, PART, "测试件", "T1", "个");
         exec("insert into t_init_cost(corp_no_,part_code_,tb_date_,part_oriup_,work_oriup_,charge_oriup_,other_oriup_,stock_,amount_) "
                 + "values(?,?,'2098-12-01',10,0,0,0,5,50)", CORP, PART);
@@ -131,13 +131,113 @@ class TradeCostTest {
 
     @Test
     void overdueDropShipOrderIsReportedToTheSalesperson() throws Exception {
-        String tbNo = "OC" + PART;
-        exec("insert into cusinfo(CorpNo_,Code_,ShortName_,Name_,SalesCode_) values(?,?,'下游客户','下游客户','admin')", CORP, "K" + PART);
+        String tbNo = "OC" + PART, sales = "S" + PART.substring(PART.length() - 8);
+        exec("insert into sys_user(CorpNo_,Code_,Name_,Enabled_,Mobile_) values(?,?,'业务员',1,'13800000001')", CORP, sales);
+        exec("insert into cusinfo(CorpNo_,Code_,ShortName_,Name_,SalesCode_) values(?,?,'下游客户','下游客户',?)", CORP, "K" + PART, sales);
         exec("insert into TranOCH(CorpNo_,TBNo_,ProxyCusCode_,ShipDeadLine_) values(?,?,?,'2000-01-01 00:00:00')", CORP, tbNo, "K" + PART);
         exec("insert into tradequeue(CorpNo_,TBNo_,ProxyType_,Status_) values(?,?,2,0)", CORP, tbNo);
         context.getBean(AutoCheckTranOCShipDeadLine.class).run();
         assertEquals(1, count("select count(*) from tradequeue where CorpNo_=? and TBNo_=? and Status_=6", CORP, tbNo));
-        assertEquals(1, count("select count(*) from s_user_message where corp_no_=? and user_code_='admin' and subject_ like ?", CORP, "%" + tbNo));
+        assertEquals(1, count("select count(*) from s_user_message where corp_no_=? and user_code_=? and subject_ like ?", CORP, sales, "%" + tbNo));
+        assertEquals(1, count("select count(*) from s_sms_send where corp_no_=? and mobile_='13800000001' and text_ like ?", CORP, "%" + tbNo + "%"),
+                "the salesperson gets the SMS too");
+    }
+
+    @Test
+    void costAdjustmentEnteredOnItsPage() throws Exception {
+        HttpResponse<String> page = post("/forms/FrmTradeCostAdjust.append",
+                Map.of("opera", "append", "part_code_", "", "ym_", "209905", "amount_", "8"));
+        assertTrue(page.body().contains("商品编号不允许为空！"), "an adjustment needs its part");
+        page = post("/forms/FrmTradeCostAdjust.append",
+                Map.of("opera", "append", "part_code_", PART, "ym_", "209905", "amount_", "8.5", "remark_", "运费"));
+        assertTrue(page.body().contains("增加成本调整明细成功"), page.body());
+        assertEquals(1, count("select count(*) from t_stock_cost_adjust where corp_no_=? and ym_='209905' and part_code_=? and amount_=8.5 and remark_='运费'", CORP, PART));
+        page = post("/forms/FrmTradeCostAdjust.append",
+                Map.of("opera", "append", "part_code_", PART, "ym_", "209905", "amount_", "3"));
+        assertTrue(page.body().contains("该成本调整金额明细已存在"), "one adjustment a part and month");
+        page = get("/forms/FrmTradeCostAdjust?submit=1&ym_=209905");
+        assertTrue(page.body().contains("测试件"), "the adjustment is listed");
+    }
+
+    @Test
+    void costChangeDetailShowsTheMovingCostRows() throws Exception {
+        exec("insert into t_shift_cost(corp_no_,tb_no_,it_,part_code_,tb_,tb_date_,type_,num_,inup_,lastup_,amount_,cost_amount_,cost_stock_,costup_,obj_code_,sales_code_,confirm_time_) "
+                + "values(?,?,1,?,'AB','2099-06-03',1,10,13,13,130,130,10,13,'S1','','2099-06-03 10:00:00')", CORP, "SC" + PART, PART);
+        HttpResponse<String> page = get("/forms/FrmShiftCost?submit=1&ym_=209906&part_code_=" + PART);
+        assertEquals(200, page.statusCode());
+        assertTrue(page.body().contains("SC" + PART), "the document's cost change is listed");
+    }
+
+    @Test
+    void plannedCostThenActualCostRewritesNextMonthsPlan() throws Exception {
+        exec("delete from s_corp_option where CorpNo_=? and Code_='StockCostYearMonth'", CORP);
+        exec("insert into s_corp_option(CorpNo_,Code_,Value_) values(?,'StockCostYearMonth','209801')", CORP);
+        exec("delete from t_project_cost where corp_no_=? and ym_ like '2098%'", CORP);
+        exec("delete from t_actual_cost where corp_no_=? and ym_ like '2098%'", CORP);
+        HttpResponse<String> page = post("/forms/FrmProjectCost.modify",
+                Map.of("opera", "modify", "part_cost_", "2", "work_cost_", "1", "charge_cost_", "0", "other_cost_", "0"));
+        assertTrue(page.body().contains("修改计划成本明细成功"), page.body());
+        assertEquals(1, count("select count(*) from t_project_cost where corp_no_=? and ym_='209802' and cost_amount_=3", CORP),
+                "the plan of the month after the opening month");
+
+        page = post("/forms/FrmActualCost.append", Map.of("opera", "append", "ym_", "209801", "part_cost_", "1"));
+        assertTrue(page.body().contains("只能增加成本期初年月之后的明细！"), "the opening month itself is refused");
+        page = post("/forms/FrmActualCost.append", Map.of("opera", "append", "ym_", "209802", "part_cost_", "1.5",
+                "work_cost_", "0.5", "charge_cost_", "0.2", "other_cost_", "0.1"));
+        assertTrue(page.body().contains("增加实际成本明细成功"), page.body());
+        assertEquals(1, count("select count(*) from t_actual_cost where corp_no_=? and ym_='209802' and cost_amount_=2.3", CORP));
+        assertEquals(1, count("select count(*) from t_project_cost where corp_no_=? and ym_='209803'", CORP),
+                "the next month gets its plan");
+        page = post("/forms/FrmActualCost.append", Map.of("opera", "append", "ym_", "209802", "part_cost_", "1"));
+        assertTrue(page.body().contains("已存在实际成本明细！"), "one actual cost a month");
+    }
+
+    @Test
+    void openingCostImportedFromLastMonthsStock() throws Exception {
+        String corp = "9" + Long.toString(System.nanoTime() % 100000000L);
+        Handle other = new Handle(new SimpleSession(corp, TestServer.USER_CODE).setUserName("系统管理员").setSuperUser(true));
+        ServiceSign refused = new ServiceSign("SvrInitCost.importStock").callLocal(other, new DataSet());
+        assertTrue(refused.isFail());
+        assertTrue(refused.message().contains("成本期初年月为空"), refused.message());
+
+        exec("insert into s_corp_option(CorpNo_,Code_,Value_) values(?,'StockCostYearMonth','209801')", corp);
+        exec("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_,InUP_,Classify_) values(?,?,'开账件','S','个',4,0)", corp, PART);
+        exec("insert into StockNum(CorpNo_,PartCode_,YM_,Stock_) values(?,?,'209712',7)", corp, PART);
+        new ServiceSign("SvrInitCost.importStock").callLocal(other, new DataSet()).elseThrow();
+        QueueConsumers.runPending();
+        assertEquals(1, count("select count(*) from t_init_cost where corp_no_=? and part_code_=? and stock_=7 and part_oriup_=4 and tb_date_='2098-01-01'",
+                corp, PART), "the part opens with last month's stock at its purchase price");
+    }
+
+    @Test
+    void openingCostPricesImportedFromExcel() throws Exception {
+        String part = PART + "X";
+        exec("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,'导入件','S','个')", CORP, part);
+        exec("insert into t_init_cost(corp_no_,part_code_,tb_date_,part_oriup_,work_oriup_,charge_oriup_,other_oriup_,stock_,amount_) "
+                + "values(?,?,'2098-12-01',0,0,0,0,4,0)", CORP, part);
+        java.io.ByteArrayOutputStream sheet = new java.io.ByteArrayOutputStream();
+        jxl.write.WritableWorkbook book = jxl.Workbook.createWorkbook(sheet);
+        jxl.write.WritableSheet first = book.createSheet("Sheet1", 0);
+        String[][] cells = { { "*商品编号", "料品成本单价", "人工成本单价" }, { part, "6", "0.5" }, { "", "1", "0" } };
+        for (int row = 0; row < cells.length; row++)
+            for (int col = 0; col < cells[row].length; col++)
+                first.addCell(new jxl.write.Label(col, row, cells[row][col]));
+        book.write();
+        book.close();
+        String boundary = "----tc" + System.nanoTime();
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"init.xls\"\r\n"
+                + "Content-Type: application/vnd.ms-excel\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(sheet.toByteArray());
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        HttpResponse<String> page = client.send(HttpRequest.newBuilder(URI.create(base + "/forms/FrmInitCost.importExcel"))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
+                HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+        assertTrue(page.body().contains("导入成功"), page.body());
+        assertTrue(page.body().contains("商品编号不能为空！"), "a row without its part is refused with the code's message");
+        assertEquals(1, count("select count(*) from t_init_cost where corp_no_=? and part_code_=? and part_oriup_=6 and work_oriup_=0.5 and amount_=26",
+                CORP, part), "4 in stock at 6.5");
     }
 
     private static HttpResponse<String> get(String path) throws Exception {
