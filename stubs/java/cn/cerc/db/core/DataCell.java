@@ -43,6 +43,10 @@ public class DataCell {
         return source.getDouble(key);
     }
 
+    public <T extends Enum<T>> T getEnum(Class<T> clazz) {
+        return source.getEnum(key, clazz);
+    }
+
     public boolean hasValue() {
         return source.hasValue(key);
     }

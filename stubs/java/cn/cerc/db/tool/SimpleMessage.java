@@ -2,17 +2,21 @@ package cn.cerc.db.tool;
 
 import cn.cerc.db.core.StateMessage;
 
-public class SimpleMessage {
+public class SimpleMessage extends StateMessage {
 
-    public static StateMessage ok() {
-        return new StateMessage(true, null);
+    public SimpleMessage(boolean result, String message) {
+        super(result, message);
     }
 
-    public static StateMessage ok(String message) {
-        return new StateMessage(true, message);
+    public static SimpleMessage ok() {
+        return new SimpleMessage(true, null);
     }
 
-    public static StateMessage fail(String message) {
-        return new StateMessage(false, message);
+    public static SimpleMessage ok(String message) {
+        return new SimpleMessage(true, message);
+    }
+
+    public static SimpleMessage fail(String message) {
+        return new SimpleMessage(false, message);
     }
 }

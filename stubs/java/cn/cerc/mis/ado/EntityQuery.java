@@ -8,6 +8,7 @@ import java.util.function.Consumer;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.EntityImpl;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.SqlQuery;
 import cn.cerc.db.core.SqlWhere;
 
 /**
@@ -18,6 +19,11 @@ public class EntityQuery {
     /** A cache of look-ups by key values for the handle's corp. */
     public static <T extends EntityImpl> BatchCache<T> findBatch(IHandle handle, Class<T> clazz) {
         return new BatchCache<>(handle, clazz);
+    }
+
+    /** A cache of look-ups for the corp of the query's handle. */
+    public static <T extends EntityImpl> BatchCache<T> findBatch(SqlQuery query, Class<T> clazz) {
+        return new BatchCache<>(query.handle(), clazz);
     }
 
     public static <T extends EntityImpl> Optional<T> findOne(IHandle handle, Class<T> clazz, String... values) {

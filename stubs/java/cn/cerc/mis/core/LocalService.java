@@ -71,6 +71,13 @@ public class LocalService {
         return dataOut.state() > 0;
     }
 
+    /** Runs the service under the handle with a fresh headIn; the answer is the call's sign. */
+    public ServiceSign exec(IHandle handle, DataRow headIn) {
+        dataIn = null;
+        exec(new Object[] { handle, headIn });
+        return ServiceSign.of(dataOut());
+    }
+
     public String message() {
         String message = dataOut().message();
         return message == null ? "" : message;

@@ -52,6 +52,17 @@ public class PluginFactory {
         return getPlugin(owner == null ? null : owner.getClass().getSimpleName(), clazz);
     }
 
+    /** The plugins of a service bean: looked up for the service's own handle when it has one. */
+    public static <T> List<T> getPlugins(Object owner, Class<T> clazz) {
+        if (owner instanceof IHandle handle)
+            return getPlugins(handle, clazz);
+        List<T> items = new ArrayList<>();
+        ApplicationContext context = SpringBean.context();
+        if (context != null)
+            items.addAll(context.getBeansOfType(clazz).values());
+        return items;
+    }
+
     public static boolean enabled(IHandle handle, Class<?> clazz) {
         return getPlugin(handle, clazz).isPresent();
     }

@@ -57,9 +57,9 @@ public class QueueARCashApply extends AbstractDataRowQueue {
             // Unapproved, sent-for-signing and voided receipts all leave the lines awaiting
             // payment; only an approved receipt marks them paid.
             var arStatus = switch (status) {
-                case TBStatusEnum.未生效, TBStatusEnum.已送签, TBStatusEnum.已作废 ->
+                case 未生效, 已送签, 已作废 ->
                         ARCashApplyBEntity.ARApplyStatusEnum.待收款;
-                case TBStatusEnum.已生效 -> ARCashApplyBEntity.ARApplyStatusEnum.已收款;
+                case 已生效 -> ARCashApplyBEntity.ARApplyStatusEnum.已收款;
             };
             while (dsAR.fetch()) {
                 SqlWhere where = SqlWhere.create(handle, ARCashApplyBEntity.class);

@@ -3,8 +3,8 @@ package com.sytenix.ar.forms;
 import cn.cerc.ui.ssr.form.VuiForm;
 
 /**
- * Extra search conditions of the receivable/payable lists. When a bean of this type is registered,
- * the lists add its search blocks and the management-number column; none is registered by default.
+ * A corp's own extra search conditions of the AR/AP document lists (a customisation bean; when one is
+ * registered, the lists also show the management number).
  */
 public interface ARAPSearchCondition {
 

@@ -1,6 +1,7 @@
 package com.sytenix.ar.queue;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.StateMessage;
 import cn.cerc.db.queue.MessageData;
@@ -31,7 +32,8 @@ public class QueueInvoiceApply extends AbstractDataRowQueue {
     public StateMessage execute(IHandle handle, DataRow data, MessageProps props) {
         // Consumer side. It updates the invoice apply status through a local service call and
         // returns that call's state.
-        return FinanceServices.SvrCRInvoiceApply.updateApplyStatus.callLocal(handle, data).dataOut();
+        DataSet dataOut = FinanceServices.SvrCRInvoiceApply.updateApplyStatus.callLocal(handle, data).dataOut();
+        return new StateMessage(dataOut.state() > 0, dataOut.message());
     }
 
 }

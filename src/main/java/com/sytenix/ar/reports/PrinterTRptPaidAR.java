@@ -4,6 +4,7 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
+import cn.cerc.mis.client.ServiceExecuteException;
 
 import org.springframework.stereotype.Component;
 
@@ -19,7 +20,7 @@ import site.diteng.common.sign.FinanceServices;
 public class PrinterTRptPaidAR extends UpdateReportPrintTimes implements IRemotePrinter {
 
     @Override
-    public DataSet getPrintData(IHandle handle, DataRow record) {
+    public DataSet getPrintData(IHandle handle, DataRow record) throws ServiceExecuteException {
         DataSet dataSet = new DataSet();
         String tbNo = record.getString("TBNo_");
 

@@ -889,7 +889,7 @@ public class SvrTranCRInvoice implements IService {
 
         if (!Utils.isEmpty(list)) {
             EntityQuery.findMany(handle, InvoiceEntityB.class, sqlWhere -> {
-                return sqlWhere.in("TBNo_", list);
+                sqlWhere.in("TBNo_", list);
             }).forEach(item -> {
                 if (dataOut.locate("TBNo_;It_;SrcNo_;SrcIt_", item.getCRNo_(), item.getCRIt_(), item.getSrcNo_(), item.getSrcIt_())) {
                     dataOut.delete();

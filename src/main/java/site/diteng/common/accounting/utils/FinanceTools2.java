@@ -1,8 +1,11 @@
 package site.diteng.common.accounting.utils;
 
 import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Utils;
 import cn.cerc.ui.core.UrlRecord;
+import site.diteng.common.admin.services.options.corp.RecognitionExpenditure;
+import site.diteng.common.admin.services.options.corp.RecognitionIncome;
 
 /**
  * Column and link helpers of the finance pages.
@@ -44,5 +47,23 @@ public class FinanceTools2 {
         url.putParam("tb_date_from", dateFrom.toString());
         url.putParam("tb_date_to", dateTo.toString());
         return url;
+    }
+
+    /**
+     * When the payables of a supplier count as spent: the corp's setting (支出确认方式).
+     */
+    public static RecognitionExpenditure.ExpenditureEnum getSupIncome(IHandle handle, String supCode) {
+        return RecognitionExpenditure.getValue(handle);
+    }
+    /**
+     * When the receivables of a customer count as income: the corp's setting (收入确认方式).
+     */
+    public static RecognitionIncome.IncomeEnum getIncome(IHandle handle, String cusCode) {
+        return RecognitionIncome.getValue(handle);
+    }
+
+    /** Whether the document number is of a waybill (TC). */
+    public static boolean checkTC(String tbNo) {
+        return tbNo != null && tbNo.startsWith("TC");
     }
 }

@@ -1,6 +1,7 @@
 package site.diteng.common.crm.services;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.core.Utils;
@@ -74,5 +75,25 @@ public class TAppCusInfo extends CustomService {
             return fail(String.format(Lang.as("客户代码 %s 不存在"), code));
         dataOut().head().copyValues(query.current());
         return true;
+    }
+    /** The account code (AccCode_) of a customer of the handle's corp; "" when it has none. */
+    public static String GetAccCode(IHandle handle, String cusCode) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select AccCode_ from %s", "CusInfo");
+        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Code_", cusCode).build();
+        query.openReadonly();
+        return query.eof() ? "" : query.getString("AccCode_");
+    }
+
+    /** The tax rate of a customer as a fraction (13 is taken as 13%, 0.13 as it stands); 0 when unknown. */
+    public static double getTaxRate(IHandle handle, String cusCode) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select TaxRate_ from %s", "CusInfo");
+        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Code_", cusCode).build();
+        query.openReadonly();
+        if (query.eof())
+            return 0;
+        double taxRate = query.getDouble("TaxRate_");
+        return taxRate >= 1 ? Utils.roundTo(taxRate / 100, -4) : taxRate;
     }
 }

@@ -1,6 +1,7 @@
 package site.diteng.common.my.forms.ui;
 
 import cn.cerc.db.core.ISession;
+import cn.cerc.mis.core.AbstractForm;
 import cn.cerc.mis.core.AppClient;
 import cn.cerc.mis.core.IForm;
 import cn.cerc.mis.core.IPage;
@@ -12,7 +13,7 @@ import jakarta.servlet.http.HttpServletResponse;
  * Base of the product's forms: holds what the host sets (request, response, client, session, id, name)
  * and runs a function through {@link #callDefault(String)}.
  */
-public abstract class CustomForm implements IForm {
+public abstract class CustomForm extends AbstractForm implements IForm {
     /**
      * The form the host runs on this thread; a form got as a bean by it (not run by the host) works on
      * its request, response and client.

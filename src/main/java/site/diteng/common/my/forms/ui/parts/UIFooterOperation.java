@@ -25,8 +25,10 @@ public class UIFooterOperation extends UIComponent {
             return;
         html.print("<span class=\"footer-operation\">");
         if (!Utils.isEmpty(checkAll.targetName))
-            html.print("<label><input type=\"checkbox\" id=\"checkAll\" onclick=\"checkAll(this, '%s')\">%s</label>",
-                    checkAll.targetName, checkAll.caption);
+            html.print("<label><input type=\"checkbox\" id=\"checkAll\" onclick=\"%s\">%s</label>",
+                    Utils.isEmpty(checkAll.onclick) ? String.format("checkAll(this, '%s')", checkAll.targetName)
+                            : checkAll.onclick,
+                    checkAll.caption);
         for (UIComponent item : this.getComponents())
             item.output(html);
         html.println("</span>");
@@ -35,6 +37,7 @@ public class UIFooterOperation extends UIComponent {
     public static class CheckAll {
         private String caption = Lang.as("全选");
         private String targetName;
+        private String onclick;
 
         public CheckAll setCaption(String caption) {
             this.caption = caption;
@@ -43,6 +46,12 @@ public class UIFooterOperation extends UIComponent {
 
         public CheckAll setTargetName(String targetName) {
             this.targetName = targetName;
+            return this;
+        }
+
+        /** Script run on click instead of checking all boxes of the target. */
+        public CheckAll setOnclick(String onclick) {
+            this.onclick = onclick;
             return this;
         }
     }
