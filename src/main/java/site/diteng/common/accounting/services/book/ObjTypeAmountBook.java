@@ -12,11 +12,10 @@ import cn.cerc.mis.book.UpdateBook;
 import site.diteng.common.accounting.services.book.data.ObjTypeAmountData;
 
 /**
- * AR balances by customer type in ARAPamount (TB_ OT, ObjCode_ the type), one row per type and currency
- * and month; the bill amount moves the end balance of the month and the opening of later ones.
+ * AR balances by customer type (objtypeamount), one row per type and currency and month; the bill amount
+ * moves the end balance of the month and the opening of later ones.
  */
 public class ObjTypeAmountBook extends Handle implements UpdateBook {
-    private static final String TB = "OT";
     private BatchManager manage;
     private DataSet dsBuff;
     private MysqlQuery dsBook;
@@ -42,9 +41,9 @@ public class ObjTypeAmountBook extends Handle implements UpdateBook {
         if (!(bookData instanceof ObjTypeAmountData data))
             return false;
         String currency = data.getCurrency() == null ? "" : data.getCurrency();
-        if (!dsBuff.locate("ObjCode_;Currency_", data.getObjType(), currency)) {
+        if (!dsBuff.locate("ObjType_;Currency_", data.getObjType(), currency)) {
             dsBuff.append();
-            dsBuff.setValue("ObjCode_", data.getObjType());
+            dsBuff.setValue("ObjType_", data.getObjType());
             dsBuff.setValue("Currency_", currency);
         }
         if (!virtual) {
@@ -64,29 +63,28 @@ public class ObjTypeAmountBook extends Handle implements UpdateBook {
         dsBook = new MysqlQuery(manage);
         dsBook.setMaximum(-1);
         dsBook.setBatchSave(true);
-        dsBook.add("select * from %s", "ARAPamount");
-        dsBook.add("where CorpNo_='%s' and YM_='%s' and TB_='%s'", manage.getCorpNo(), manage.getBookMonth(), TB);
+        dsBook.add("select * from %s", "objtypeamount");
+        dsBook.add("where CorpNo_='%s' and YM_='%s'", manage.getCorpNo(), manage.getBookMonth());
         dsBook.open();
         String lastMonth = manage.getDateFrom().inc(Datetime.DateType.Month, -1).getYearMonth();
         dsBuff.first();
         while (dsBuff.fetch()) {
-            String objCode = dsBuff.getString("ObjCode_");
+            String objType = dsBuff.getString("ObjType_");
             String currency = dsBuff.getString("Currency_");
-            if (dsBook.locate("ObjCode_;Currency_", objCode, currency)) {
+            if (dsBook.locate("ObjType_;Currency_", objType, currency)) {
                 dsBook.edit();
                 add(dsBook, "InitAmount_", dsBuff.getDouble("InitAmount_"));
             } else {
                 MysqlQuery dsInit = new MysqlQuery(manage);
-                dsInit.add("select EndAmount_ from %s", "ARAPamount");
-                dsInit.add("where CorpNo_='%s' and YM_='%s' and TB_='%s'", manage.getCorpNo(), lastMonth, TB);
-                dsInit.add("and ObjCode_='%s' and Currency_='%s'", Utils.safeString(objCode),
+                dsInit.add("select EndAmount_ from %s", "objtypeamount");
+                dsInit.add("where CorpNo_='%s' and YM_='%s'", manage.getCorpNo(), lastMonth);
+                dsInit.add("and ObjType_='%s' and Currency_='%s'", Utils.safeString(objType),
                         Utils.safeString(currency));
                 dsInit.openReadonly();
                 dsBook.append();
                 dsBook.setValue("CorpNo_", manage.getCorpNo());
                 dsBook.setValue("YM_", manage.getBookMonth());
-                dsBook.setValue("TB_", TB);
-                dsBook.setValue("ObjCode_", objCode);
+                dsBook.setValue("ObjType_", objType);
                 dsBook.setValue("Currency_", currency);
                 dsBook.setValue("InitAmount_",
                         (dsInit.eof() ? 0 : dsInit.getDouble("EndAmount_")) + dsBuff.getDouble("InitAmount_"));
