@@ -96,4 +96,23 @@ public class TAppCusInfo extends CustomService {
         double taxRate = query.getDouble("TaxRate_");
         return taxRate >= 1 ? Utils.roundTo(taxRate / 100, -4) : taxRate;
     }
+    /**
+     * The receivable of a customer (CusCode_) as it stands: the end balance of its latest month in the AR
+     * books (ARAPamount, TB_ AR and AS) up to this month, given negated in ARAmount_ of the head.
+     */
+    public boolean GetCusARAmount() {
+        String cusCode = dataIn().head().getString("CusCode_");
+        if (Utils.isEmpty(cusCode))
+            return fail(Lang.as("客户代码不允许为空"));
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select YM_,sum(EndAmount_) as EndAmount_ from %s", "ARAPamount");
+        query.addWhere().eq("CorpNo_", getCorpNo()).eq("ObjCode_", cusCode).in("TB_", java.util.List.of("AR", "AS"))
+                .lte("YM_", new cn.cerc.db.core.Datetime().getYearMonth()).build();
+        query.add("group by YM_ order by YM_ desc");
+        query.setMaximum(1);
+        query.openReadonly();
+        dataOut().head().setValue("CusCode_", cusCode);
+        dataOut().head().setValue("ARAmount_", query.eof() ? 0 : -query.getDouble("EndAmount_"));
+        return true;
+    }
 }

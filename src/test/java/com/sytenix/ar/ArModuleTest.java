@@ -1,0 +1,196 @@
+package com.sytenix.ar;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpClient;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.Handle;
+import cn.cerc.mis.client.ServiceSign;
+import com.sytenix.TestServer;
+import site.diteng.common.ar.queue.QueueCreateCusARBill;
+import site.diteng.common.ar.queue.data.CusARBillData;
+import site.diteng.common.sign.CrmServices;
+import site.diteng.common.sign.FinanceServices;
+
+/**
+ * The jobs of the AR module through the start: its module page and forms, receipts entered through the
+ * receipt form, AR statements and receivable summaries by their service signs, customer statements by
+ * their queue.
+ */
+class ArModuleTest {
+    private static final String CUS = "ARCUS01";
+    private static HttpClient client;
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestServer.context();
+        client = TestServer.signedIn();
+        sql("INSERT INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Currency_, Disable_, Final_)"
+                + " SELECT '100001', ?, '应收客户', '应收客户有限公司', 0, 'CNY', 0, 1 FROM DUAL"
+                + " WHERE NOT EXISTS (SELECT 1 FROM cusinfo WHERE CorpNo_='100001' AND Code_=?)", CUS, CUS);
+        sql("INSERT INTO scmbank (CorpNo_, Code_, Name_, AccCode_, Currency_, IsDefault_)"
+                + " SELECT '100001', 'ARB01', '应收测试银行', '1002', 'CNY', 0 FROM DUAL"
+                + " WHERE NOT EXISTS (SELECT 1 FROM scmbank WHERE CorpNo_='100001' AND Name_='应收测试银行')");
+    }
+
+    private static void sql(String sql, Object... args) throws Exception {
+        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
+                PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++)
+                ps.setObject(i + 1, args[i]);
+            ps.execute();
+        }
+    }
+
+    private static Object value(String sql, Object... args) throws Exception {
+        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
+                PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++)
+                ps.setObject(i + 1, args[i]);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getObject(1) : null;
+            }
+        }
+    }
+
+    private static Handle handle() {
+        return new Handle(TestServer.session());
+    }
+
+    @Test
+    void modulePageListsItsForms() throws Exception {
+        HttpResponse<String> resp = TestServer.get(client, "/forms/FrmARManage");
+        assertEquals(200, resp.statusCode());
+        assertTrue(resp.body().contains("应收管理"), resp.body());
+        for (String form : new String[] { "TFrmPaidAR", "FrmTranCRBill", "TFrmCheckAR", "FrmCusARBill",
+                "FrmARSourceToCR", "FrmTranCRInvoice", "FrmAcCrInit" })
+            assertTrue(resp.body().contains("href=\"" + form + "\""), form);
+    }
+
+    @Test
+    void formsOpen() throws Exception {
+        for (String form : new String[] { "TFrmPaidAR", "FrmTranCRBill", "TFrmCheckAR", "FrmCusARBill", "FrmBillAR",
+                "FrmARSourceToCR", "FrmCRInvoiceApply", "FrmTranCRInvoice", "FrmARCashApply", "FrmAROffsetWork",
+                "FrmCrChange", "FrmAcCrInit", "TFrmPaidAR.append" }) {
+            HttpResponse<String> resp = TestServer.get(client, "/forms/" + form);
+            assertEquals(200, resp.statusCode(), form + ": " + resp.body());
+            assertFalse(resp.body().contains("执行出错"), form + ": " + resp.body());
+        }
+    }
+
+    @Test
+    void receiptEnteredThroughTheForm() throws Exception {
+        TestServer.get(client, "/forms/TFrmPaidAR.append");
+        HttpResponse<String> resp = TestServer.post(client, "/forms/TFrmPaidAR.appendSave",
+                Map.of("objCode", CUS, "objName", "应收客户", "salesMode", "0", "bankName", "应收测试银行",
+                        "tbDate", new Datetime().getDate(), "oriAmount", "500", "subject", "货款", "remark", "ar-test"));
+        assertEquals(200, resp.statusCode(), resp.body());
+        String tbNo = resp.uri().getQuery().replace("tbNo=", "");
+        assertTrue(tbNo.startsWith("AR"), resp.uri().toString());
+        assertEquals(0, ((Number) value("SELECT OriAmount_ - 500 FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?",
+                tbNo)).intValue());
+        assertEquals(CUS, value("SELECT ObjCode_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", tbNo));
+        assertEquals(1L, ((Number) value("SELECT count(*) FROM ARCashB WHERE CorpNo_='100001' AND TBNo_=?", tbNo))
+                .longValue());
+        // the receipt page shows it, with the customer's receivable
+        HttpResponse<String> page = TestServer.get(client, "/forms/TFrmPaidAR.modify?tbNo=" + tbNo);
+        assertEquals(200, page.statusCode());
+        assertTrue(page.body().contains(tbNo), page.body());
+        assertFalse(page.body().contains("找不到服务"), page.body());
+        // its attachments page comes from the form's attachment defaults
+        HttpResponse<String> files = TestServer.get(client, "/forms/TFrmPaidAR.uploadFile?tbNo=" + tbNo);
+        assertEquals(200, files.statusCode(), files.body());
+    }
+
+    @Test
+    void receiptWithoutBankIsRefused() throws Exception {
+        TestServer.get(client, "/forms/TFrmPaidAR.append");
+        HttpResponse<String> resp = TestServer.post(client, "/forms/TFrmPaidAR.appendSave",
+                Map.of("objCode", CUS, "salesMode", "0", "bankName", "没有这个银行", "oriAmount", "10"));
+        assertTrue(resp.body().contains("银行账户 没有这个银行 不存在"), resp.body());
+    }
+
+    @Test
+    void statementAppendedForACustomer() throws Exception {
+        ServiceSign svr = FinanceServices.SvrTranCRBill.append.callLocal(handle(),
+                DataRow.of("CusCode_", CUS, "TBDate_", new Datetime().getDate()));
+        assertTrue(svr.isOk(), svr.message());
+        String tbNo = svr.dataOut().head().getString("TBNo_");
+        assertTrue(tbNo.startsWith("CR"), tbNo);
+        assertEquals(CUS, value("SELECT CusCode_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", tbNo));
+        HttpResponse<String> page = TestServer.get(client, "/forms/FrmTranCRBill.modify?tbNo=" + tbNo);
+        assertEquals(200, page.statusCode(), page.body());
+    }
+
+    @Test
+    void statementWithoutCustomerIsRefused() {
+        ServiceSign svr = FinanceServices.SvrTranCRBill.append.callLocal(handle(), DataRow.of("CusCode_", ""));
+        assertTrue(svr.isFail());
+        assertEquals("客户代码不允许为空", svr.message());
+    }
+
+    @Test
+    void receivableSummaryByCustomer() throws Exception {
+        String ym = new Datetime().getYearMonth();
+        sql("DELETE FROM ARAPamount WHERE CorpNo_='100001' AND ObjCode_=?", CUS);
+        sql("INSERT INTO ARAPamount (CorpNo_, YM_, ObjCode_, TB_, Currency_, InitAmount_, AddAmount_, BackAmount_,"
+                + " ActualAmount_, AdjAmount_, BillAmount_, EndAmount_) VALUES ('100001', ?, ?, 'AR', 'CNY', 100, 300, 0,"
+                + " 50, 0, 250, 350)", ym, CUS);
+        ServiceSign svr = FinanceServices.TAppTranAR.getARInfo2.callLocal(handle(),
+                DataRow.of("YMFrom_", ym, "YMTo_", ym, "CusCode_", CUS));
+        assertTrue(svr.isOk(), svr.message());
+        DataSet ds = svr.dataOut();
+        assertTrue(ds.locate("ObjCode_", CUS));
+        assertEquals(100, ds.getDouble("InitAmount_"));
+        assertEquals(300, ds.getDouble("AddAmount_"));
+        assertEquals(350, ds.getDouble("EndAmount_"));
+        // the customer's receivable as the receipt form reads it
+        ServiceSign cus = CrmServices.TAppCusInfo.GetCusARAmount.callLocal(handle(), DataRow.of("CusCode_", CUS));
+        assertTrue(cus.isOk(), cus.message());
+        assertEquals(-350, cus.dataOut().head().getDouble("ARAmount_"));
+        // the summary page lists it
+        HttpResponse<String> page = TestServer.get(client, "/forms/TFrmCheckAR");
+        assertEquals(200, page.statusCode());
+    }
+
+    @Test
+    void receivableSummaryNeedsTheMonths() {
+        ServiceSign svr = FinanceServices.TAppTranAR.getARInfo2.callLocal(handle(), DataRow.of("YMTo_", "202401"));
+        assertTrue(svr.isFail());
+        assertEquals("未收到需要查找的起始年月！", svr.message());
+    }
+
+    @Test
+    void customerStatementsBuiltFromTheBalances() throws Exception {
+        String ym = "202001";
+        sql("DELETE FROM ARAPamount WHERE CorpNo_='100001' AND ObjCode_=? AND YM_=?", CUS, ym);
+        sql("DELETE FROM t_cus_ar_bill WHERE corp_no_='100001' AND cus_code_=? AND ym_=?", CUS, ym);
+        sql("INSERT INTO ARAPamount (CorpNo_, YM_, ObjCode_, TB_, Currency_, InitAmount_, AddAmount_, BackAmount_,"
+                + " ActualAmount_, AdjAmount_, BillAmount_, EndAmount_) VALUES ('100001', ?, ?, 'AR', 'CNY', 100, 300, 20,"
+                + " 50, 0, 230, 330)", ym, CUS);
+        QueueCreateCusARBill queue = TestServer.context().getBean(QueueCreateCusARBill.class);
+        CusARBillData data = new CusARBillData("100001", ym);
+        data.setAutoTask(false);
+        assertTrue(queue.execute(handle(), data, null));
+        assertEquals(330, ((Number) value("SELECT total_amount_ FROM t_cus_ar_bill WHERE corp_no_='100001'"
+                + " AND cus_code_=? AND ym_=?", CUS, ym)).intValue());
+        ServiceSign svr = FinanceServices.SvrCusARBill.search.callLocal(handle(), DataRow.of("ym_", ym, "cus_code_", CUS));
+        assertTrue(svr.isOk(), svr.message());
+        assertNotNull(svr.dataOut().locate("cus_code_", CUS) ? svr.dataOut().current() : null);
+    }
+}
