@@ -3444,3 +3444,8 @@ CREATE TABLE IF NOT EXISTS t_cash_advanceb (UID_ int NOT NULL AUTO_INCREMENT PRI
 CREATE TABLE IF NOT EXISTS p_arrange_car (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), tb_no_ varchar(30), cargo_no_ varchar(30), delivery_status_ int, arrange_car_status_ int, review_status_ int, bill_cr_no_ varchar(30), unload_pound_list_ decimal(18,4), upload_pound_list_ decimal(18,4), cargo_price_ decimal(18,4), num_ decimal(18,4), settlement_type_ int, invoice_amount_ decimal(18,4), main_unit_ varchar(20));
 CREATE TABLE IF NOT EXISTS p_cargo_order (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), cargo_no_ varchar(30), cargo_status_ int, settle_status_ int, cus_code_ varchar(30));
 CREATE TABLE IF NOT EXISTS t_reviewod (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), ManageNo_ varchar(30), ConfigPZYQ_ varchar(255), OutDate_ datetime, ConfigTDYQ_ varchar(255), ConfigSCYQ_ varchar(255), CusName_ varchar(80), Maitou_ varchar(255), PartModel_ varchar(255), ConfigML_ varchar(255), ConfigGG_ varchar(255), ConfigBZGY_ varchar(255), Num_ decimal(18,4), OriUP_ decimal(18,4));
+ALTER TABLE crbillh ALTER COLUMN Status_ SET DEFAULT 0;
+ALTER TABLE crbillh ALTER COLUMN Final_ SET DEFAULT 0;
+ALTER TABLE crbillb ALTER COLUMN ARStatus_ SET DEFAULT 0;
+ALTER TABLE crbillb ALTER COLUMN Final_ SET DEFAULT 0;
+ALTER TABLE crbillb ALTER COLUMN IVAmount_ SET DEFAULT 0;
