@@ -3336,6 +3336,15 @@ CREATE TABLE IF NOT EXISTS TranOCH (
   PRIMARY KEY (UID_),
   UNIQUE KEY uk_tbno (CorpNo_, TBNo_)
 );
+-- [engines] trade and production cost total: the corp column as the cost SQL names it, and the columns it reads
+ALTER TABLE t_stock_cost_total ADD COLUMN IF NOT EXISTS corp_no_ varchar(10);
+ALTER TABLE t_stock_cost_total ADD COLUMN IF NOT EXISTS num_AH_ decimal(18,4);
+ALTER TABLE t_stock_cost_total ADD COLUMN IF NOT EXISTS amount_AH_ decimal(18,4);
+ALTER TABLE t_stock_cost_total ADD COLUMN IF NOT EXISTS cost_amount_BG_ decimal(18,4);
+ALTER TABLE t_stock_cost_total ADD COLUMN IF NOT EXISTS cost_amount_AG_ decimal(18,4);
+ALTER TABLE t_stock_cost_total ADD COLUMN IF NOT EXISTS cost_amount_AI_ decimal(18,4);
+-- [engines] voucher source rows are keyed by their source class and source number
+ALTER TABLE ac_source_data ADD COLUMN IF NOT EXISTS src_no_ varchar(30);
 -- [pa] fixed assets: issue documents (ware_bdh), asset logs, plan logs, report and disposal records read by the asset reports
 CREATE TABLE IF NOT EXISTS ware_bdh (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TB_ varchar(10), TBNo_ varchar(30), TBDate_ datetime, DeptCode_ varchar(30), UserCode_ varchar(30), Type_ int DEFAULT 0, Status_ int DEFAULT 0, Final_ bit(1) DEFAULT 0, TOriAmount_ decimal(18,4) DEFAULT 0, Remark_ varchar(255), SalesName_ varchar(80), AppUser_ varchar(50), AppDate_ datetime, UpdateUser_ varchar(50), UpdateDate_ datetime, UNIQUE KEY uk_ware_bdh (CorpNo_, TBNo_));
 ALTER TABLE ware_bdb ADD COLUMN IF NOT EXISTS AssetType_ int, ADD COLUMN IF NOT EXISTS DeprecationMethod_ int, ADD COLUMN IF NOT EXISTS Final_ bit(1) DEFAULT 0, ADD COLUMN IF NOT EXISTS FBNo_ varchar(30), ADD COLUMN IF NOT EXISTS FBIt_ int, ADD COLUMN IF NOT EXISTS TBDate_ datetime;
@@ -3351,6 +3360,13 @@ ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS SalesName_ varchar(80);
 ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS SalesName_ varchar(80);
 ALTER TABLE ware_dch ADD COLUMN IF NOT EXISTS Remark_ varchar(255);
 ALTER TABLE ware_fbb ADD COLUMN IF NOT EXISTS BuyNum_ decimal(18,4) DEFAULT 0;
+-- [engines] columns the BOM level repair and the order cost read (products of a BOM, quantity and price of an order line)
+ALTER TABLE BOMH ADD COLUMN IF NOT EXISTS Final_ bit(1) DEFAULT 0;
+ALTER TABLE BOMB ADD COLUMN IF NOT EXISTS PartCode_ varchar(30);
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS PartCode_ varchar(30);
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS Num_ decimal(18,4);
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS OriUP_ decimal(18,6);
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS Remark_ varchar(200);
 -- [my] sign-off columns the engine writes, on the sign-off tables however they were first made; the approval data of bills signed elsewhere; staff list columns
 ALTER TABLE wf_flowh ADD COLUMN IF NOT EXISTS Subject_ varchar(1000) DEFAULT NULL;
 ALTER TABLE wf_flowh ADD COLUMN IF NOT EXISTS Remark_ varchar(500) DEFAULT NULL;
@@ -3421,6 +3437,10 @@ ALTER TABLE ware_share_total MODIFY COLUMN ShareDate_ varchar(10);
 -- [charge] which departments see which office-item classes (classes not IsVisible_), and the vehicles office items are issued to (plate car_num_, vehicle code car_no_, fleet)
 CREATE TABLE IF NOT EXISTS t_office_supply_permission (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), DeptCode_ varchar(30), ClassCode_ varchar(30), UpdateUser_ varchar(30), UpdateDate_ datetime, AppUser_ varchar(30), AppDate_ datetime, KEY IX_class (CorpNo_, ClassCode_)) DEFAULT CHARSET=utf8mb4;
 CREATE TABLE IF NOT EXISTS p_car_registration (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), car_num_ varchar(30), car_no_ varchar(30), fleet_num_ varchar(30), KEY IX_car (corp_no_, car_num_)) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE t_office_supply_b ALTER COLUMN InNum_ SET DEFAULT 0;
+ALTER TABLE t_office_supply_info ALTER COLUMN Stock_ SET DEFAULT 0;
+ALTER TABLE t_office_supply_class ALTER COLUMN Stock_ SET DEFAULT 0;
+ALTER TABLE t_office_supply_class ALTER COLUMN UseNum_ SET DEFAULT 0;
 -- [cash] tables of the cash module, and of the bank stand-in (standin.bank.BankStandIn)
 CREATE TABLE IF NOT EXISTS currencyb (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), Code_ varchar(10), It_ int, Rate_ decimal(18,6), EffectDate_ date, KEY IX_code (CorpNo_, Code_, EffectDate_));
 CREATE TABLE IF NOT EXISTS UserAccredit (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), UserCode_ varchar(30), ObjType_ varchar(30));

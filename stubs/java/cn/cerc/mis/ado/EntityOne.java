@@ -4,12 +4,11 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import cn.cerc.db.core.DataRow;
-import cn.cerc.db.core.DataSet;
-import cn.cerc.db.core.SqlQuery;
 import cn.cerc.db.core.EntityImpl;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlText;
 import cn.cerc.db.core.SqlWhere;
+import cn.cerc.db.mysql.MysqlQuery;
 
 /**
  * One row of an entity's table, found by its key values (the {@code @EntityKey} fields after the corp), a
@@ -74,7 +73,8 @@ public class EntityOne<T extends EntityImpl> extends EntityHome<T> {
         return query.size() > 0 ? query.current() : null;
     }
 
-    public SqlQuery dataSet() {
+    /** The query the entity was read with. */
+    public MysqlQuery dataSet() {
         return query;
     }
 
