@@ -3457,7 +3457,8 @@ ALTER TABLE t_cus_ar_bill ADD COLUMN IF NOT EXISTS expire_amount_ decimal(18,4) 
 ALTER TABLE t_cus_ar_bill ADD COLUMN IF NOT EXISTS not_expire_amount_ decimal(18,4) DEFAULT 0;
 ALTER TABLE t_psi_adjust_h ADD COLUMN IF NOT EXISTS tax_rate_ decimal(18,4) DEFAULT 0;
 ALTER TABLE t_psi_adjust_h ADD COLUMN IF NOT EXISTS ex_rate_ decimal(18,4) DEFAULT 1;
-CREATE TABLE IF NOT EXISTS CusSales (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), CusCode_ varchar(30), SalesCode_ varchar(30), Level_ int DEFAULT 1);
+CREATE TABLE IF NOT EXISTS CusSales (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), CusCode_ varchar(30), SalesCode_ varchar(30), Level_ int DEFAULT 1, Source_ int DEFAULT 0);
+ALTER TABLE CusSales ADD COLUMN IF NOT EXISTS Source_ int DEFAULT 0;
 CREATE TABLE IF NOT EXISTS entrust_cus_info (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), code_ varchar(30), sales_code_ varchar(30));
 CREATE TABLE IF NOT EXISTS contrast_cus (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), net_corp_no_ varchar(10), cus_code_ varchar(30), net_cus_code_ varchar(30));
 CREATE TABLE IF NOT EXISTS t_cash_advanceb (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), It_ int, CRNo_ varchar(30), CRIt_ int, ARStatus_ int DEFAULT 0, Final_ bit(1) DEFAULT 0, Amount_ decimal(18,4) DEFAULT 0);
@@ -3469,3 +3470,4 @@ ALTER TABLE crbillh ALTER COLUMN Final_ SET DEFAULT 0;
 ALTER TABLE crbillb ALTER COLUMN ARStatus_ SET DEFAULT 0;
 ALTER TABLE crbillb ALTER COLUMN Final_ SET DEFAULT 0;
 ALTER TABLE crbillb ALTER COLUMN IVAmount_ SET DEFAULT 0;
+ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS Remark_ varchar(255) DEFAULT NULL;

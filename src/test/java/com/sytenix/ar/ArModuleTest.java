@@ -193,4 +193,21 @@ class ArModuleTest {
         assertTrue(svr.isOk(), svr.message());
         assertNotNull(svr.dataOut().locate("cus_code_", CUS) ? svr.dataOut().current() : null);
     }
+    @Test
+    void receiptConfirmedAndCancelled() throws Exception {
+        TestServer.get(client, "/forms/TFrmPaidAR.append");
+        HttpResponse<String> resp = TestServer.post(client, "/forms/TFrmPaidAR.appendSave",
+                Map.of("objCode", CUS, "objName", "应收客户", "salesMode", "0", "bankName", "应收测试银行",
+                        "tbDate", new Datetime().getDate(), "oriAmount", "120", "subject", "货款"));
+        String tbNo = resp.uri().getQuery().replace("tbNo=", "");
+        ServiceSign svr = FinanceServices.TAppTranAR.update_status.callLocal(handle(),
+                DataRow.of("TBNo_", tbNo, "Status_", 1));
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals(1, ((Number) value("SELECT Status_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", tbNo))
+                .intValue());
+        svr = FinanceServices.TAppTranAR.update_status.callLocal(handle(), DataRow.of("TBNo_", tbNo, "Status_", 0));
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals(0, ((Number) value("SELECT Status_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", tbNo))
+                .intValue());
+    }
 }
