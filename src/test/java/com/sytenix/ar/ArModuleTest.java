@@ -40,8 +40,8 @@ class ArModuleTest {
     static void start() throws Exception {
         TestServer.context();
         client = TestServer.signedIn();
-        sql("INSERT INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Currency_, Disable_, Final_)"
-                + " SELECT '100001', ?, '应收客户', '应收客户有限公司', 0, 'CNY', 0, 1 FROM DUAL"
+        sql("INSERT INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Currency_, ObjType_, Disable_, Final_)"
+                + " SELECT '100001', ?, '应收客户', '应收客户有限公司', 0, 'CNY', '10021001', 0, 1 FROM DUAL"
                 + " WHERE NOT EXISTS (SELECT 1 FROM cusinfo WHERE CorpNo_='100001' AND Code_=?)", CUS, CUS);
         sql("INSERT INTO scmbank (CorpNo_, Code_, Name_, AccCode_, Currency_, IsDefault_)"
                 + " SELECT '100001', 'ARB01', '应收测试银行', '1002', 'CNY', 0 FROM DUAL"
@@ -209,5 +209,25 @@ class ArModuleTest {
         assertTrue(svr.isOk(), svr.message());
         assertEquals(0, ((Number) value("SELECT Status_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", tbNo))
                 .intValue());
+    }
+    @Test
+    void statementMadeFromAnOffsetReceipt() throws Exception {
+        TestServer.get(client, "/forms/TFrmPaidAR.append");
+        HttpResponse<String> resp = TestServer.post(client, "/forms/TFrmPaidAR.appendSave",
+                Map.of("objCode", CUS, "objName", "应收客户", "salesMode", "0", "bankName", "应收测试银行",
+                        "tbDate", new Datetime().getDate(), "oriAmount", "80", "subject", "预收",
+                        "offset", "1", "OffsetStatus_", "true"));
+        String tbNo = resp.uri().getQuery().replace("tbNo=", "");
+        ServiceSign svr = FinanceServices.TAppTranAR.update_status.callLocal(handle(),
+                DataRow.of("TBNo_", tbNo, "Status_", 1, "isAsync", true));
+        assertTrue(svr.isOk(), svr.message());
+        Object crNo = value("SELECT TBNo_ FROM crbillb WHERE CorpNo_='100001' AND SrcNo_=? AND Final_=1", tbNo);
+        assertNotNull(crNo, "no statement made from " + tbNo);
+        assertEquals(crNo, value("SELECT BillNo_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", tbNo));
+        // cancelling the receipt cancels its statement
+        svr = FinanceServices.TAppTranAR.update_status.callLocal(handle(),
+                DataRow.of("TBNo_", tbNo, "Status_", 0, "isAsync", true));
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals(null, value("SELECT TBNo_ FROM crbillb WHERE CorpNo_='100001' AND SrcNo_=? AND Final_=1", tbNo));
     }
 }

@@ -27,6 +27,12 @@ public class SpringBean implements ApplicationContextAware {
     }
 
     public static <T> T get(String beanName, Class<T> clazz) {
+        // a name given in Spring's own style (first letter lower case) finds the bean of the class's simple name
+        if (!context.containsBean(beanName) && !beanName.isEmpty() && Character.isLowerCase(beanName.charAt(0))) {
+            String simpleName = Character.toUpperCase(beanName.charAt(0)) + beanName.substring(1);
+            if (context.containsBean(simpleName))
+                return context.getBean(simpleName, clazz);
+        }
         return context.getBean(beanName, clazz);
     }
 
