@@ -230,4 +230,16 @@ class ArModuleTest {
         assertTrue(svr.isOk(), svr.message());
         assertEquals(null, value("SELECT TBNo_ FROM crbillb WHERE CorpNo_='100001' AND SrcNo_=? AND Final_=1", tbNo));
     }
+    @Test
+    void receiptPrintedAsPdf() throws Exception {
+        TestServer.get(client, "/forms/TFrmPaidAR.append");
+        HttpResponse<String> resp = TestServer.post(client, "/forms/TFrmPaidAR.appendSave",
+                Map.of("objCode", CUS, "objName", "应收客户", "salesMode", "0", "bankName", "应收测试银行",
+                        "tbDate", new Datetime().getDate(), "oriAmount", "66", "subject", "货款PDF"));
+        String tbNo = resp.uri().getQuery().replace("tbNo=", "");
+        HttpResponse<String> pdf = TestServer.get(client, "/forms/TFrmPaidAR.exportPdf?tbNo=" + tbNo);
+        assertEquals(200, pdf.statusCode(), pdf.body());
+        assertEquals("application/pdf", pdf.headers().firstValue("Content-Type").orElse(""));
+        assertTrue(pdf.body().startsWith("%PDF"), pdf.body());
+    }
 }
