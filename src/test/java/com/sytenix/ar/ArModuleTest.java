@@ -164,8 +164,10 @@ class ArModuleTest {
         assertTrue(cus.isOk(), cus.message());
         assertEquals(-350, cus.dataOut().head().getDouble("ARAmount_"));
         // the summary page lists it
-        HttpResponse<String> page = TestServer.get(client, "/forms/TFrmCheckAR");
+        HttpResponse<String> page = TestServer.post(client, "/forms/TFrmCheckAR",
+                Map.of("submit", "1", "YMFrom", ym, "YMTo", ym, "SearchText_", CUS));
         assertEquals(200, page.statusCode());
+        assertTrue(page.body().contains("应收客户"), page.body());
     }
 
     @Test
