@@ -244,4 +244,13 @@ class ArModuleTest {
         assertEquals("application/pdf", pdf.headers().firstValue("Content-Type").orElse(""));
         assertTrue(pdf.body().startsWith("%PDF"), pdf.body());
     }
+    @Test
+    void statementChangesListed() throws Exception {
+        ServiceSign svr = FinanceServices.SvrCrChange.search.callLocal(handle(),
+                DataRow.of("tb_date_from", "2020-01-01", "tb_date_to", new Datetime().getDate()));
+        assertTrue(svr.isOk(), svr.message());
+        HttpResponse<String> page = TestServer.get(client, "/forms/FrmCrChange");
+        assertEquals(200, page.statusCode());
+        assertFalse(page.body().contains("找不到服务"), page.body());
+    }
 }

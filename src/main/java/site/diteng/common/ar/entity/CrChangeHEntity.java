@@ -62,6 +62,12 @@ public class CrChangeHEntity extends CustomEntity {
     @Column(name = "类型", length = 11)
     private Integer type_;
 
+    @Column(name = "更新人员", length = 50)
+    private String update_user_;
+
+    @Column(name = "更新时间", columnDefinition = "datetime")
+    private Datetime update_time_;
+
     public Integer getUID_() {
         return UID_;
     }
@@ -156,5 +162,21 @@ public class CrChangeHEntity extends CustomEntity {
 
     public void setType_(Integer type_) {
         this.type_ = type_;
+    }
+
+    public String getUpdate_user_() {
+        return update_user_;
+    }
+
+    public void setUpdate_user_(String update_user_) {
+        this.update_user_ = update_user_;
+    }
+
+    public Datetime getUpdate_time_() {
+        return update_time_;
+    }
+
+    public void setUpdate_time_(Datetime update_time_) {
+        this.update_time_ = update_time_;
     }
 }
