@@ -211,6 +211,11 @@ class ArModuleTest {
         assertTrue(svr.isOk(), svr.message());
         assertEquals(0, ((Number) value("SELECT Status_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", tbNo))
                 .intValue());
+        // its remarks kept from the receivable detail
+        svr = FinanceServices.TAppTranA1H.Update_PayRemark.callLocal(handle(),
+                DataRow.of("TBNo_", tbNo, "Remark_", "对账备注", "PayRemark_", "已电话确认"));
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals("已电话确认", value("SELECT PayRemark_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", tbNo));
     }
     @Test
     void statementMadeFromAnOffsetReceipt() throws Exception {
