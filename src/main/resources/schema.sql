@@ -3360,6 +3360,46 @@ ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS SalesName_ varchar(80);
 ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS SalesName_ varchar(80);
 ALTER TABLE ware_dch ADD COLUMN IF NOT EXISTS Remark_ varchar(255);
 ALTER TABLE ware_fbb ADD COLUMN IF NOT EXISTS BuyNum_ decimal(18,4) DEFAULT 0;
+-- [accounting]
+CREATE TABLE IF NOT EXISTS bookkeeping (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), BookNo_ varchar(30), TBDate_ datetime, Mobile_ varchar(30), Name_ varchar(80), Content_ varchar(255), Amount_ decimal(18,4), GiveAmount_ decimal(18,4), Integral_ decimal(18,4), IntegralAmount_ decimal(18,4), PayType_ int, Status_ int, Remark_ varchar(255), AppUser_ varchar(30), AppDate_ datetime, UpdateUser_ varchar(30), UpdateDate_ datetime);
+CREATE TABLE IF NOT EXISTS InitSystem (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), It_ int, Code_ varchar(30), Name_ varchar(80), InitMenu_ varchar(80), Final_ bit(1), Remark_ varchar(255), UpdateUser_ varchar(30), UpdateDate_ datetime);
+CREATE TABLE IF NOT EXISTS ac_source_detail (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), source_class_ varchar(80), tb_no_ varchar(30), it_ int, Subject_ varchar(255), acc_code_ varchar(30), acc_name_ varchar(80), obj_code_ varchar(30), obj_name_ varchar(80), item_code_ varchar(30), item_name_ varchar(80), dr_amount_ decimal(18,4), cr_amount_ decimal(18,4));
+CREATE TABLE IF NOT EXISTS p_payee_register (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), payee_no_ varchar(30), payee_name_ varchar(80), payee_value_ varchar(255), sup_group_value_ varchar(255));
+CREATE TABLE IF NOT EXISTS mall_points (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), mobile_ varchar(30), name_ varchar(80), balance_ decimal(18,4), remark_ varchar(255));
+ALTER TABLE AC_Amount2 ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(30);
+ALTER TABLE AC_Amount2 ADD COLUMN IF NOT EXISTS UpdateDate_ datetime;
+ALTER TABLE AC_Amount2 ADD COLUMN IF NOT EXISTS UpdateKey_ varchar(40);
+ALTER TABLE ac_accounting_amount ADD COLUMN IF NOT EXISTS parent_code_ varchar(30);
+ALTER TABLE ac_accounting_amount ADD COLUMN IF NOT EXISTS init_amount_ decimal(18,4);
+ALTER TABLE ac_accounting_amount ADD COLUMN IF NOT EXISTS dr_amount_ decimal(18,4);
+ALTER TABLE ac_accounting_amount ADD COLUMN IF NOT EXISTS cr_amount_ decimal(18,4);
+ALTER TABLE ac_accounting_amount ADD COLUMN IF NOT EXISTS profit_amount_ decimal(18,4);
+ALTER TABLE ac_accounting_amount ADD COLUMN IF NOT EXISTS end_amount_ decimal(18,4);
+ALTER TABLE ac_accounting_amount ADD COLUMN IF NOT EXISTS update_user_ varchar(30);
+ALTER TABLE ac_accounting_amount ADD COLUMN IF NOT EXISTS update_time_ datetime;
+ALTER TABLE ac_accounting_amount ADD COLUMN IF NOT EXISTS update_key_ varchar(40);
+ALTER TABLE ac_accounting_obj_amount ADD COLUMN IF NOT EXISTS parent_code_ varchar(30);
+ALTER TABLE ac_accounting_obj_amount ADD COLUMN IF NOT EXISTS dr_amount_ decimal(18,4);
+ALTER TABLE ac_accounting_obj_amount ADD COLUMN IF NOT EXISTS cr_amount_ decimal(18,4);
+ALTER TABLE ac_accounting_obj_amount ADD COLUMN IF NOT EXISTS profit_amount_ decimal(18,4);
+ALTER TABLE ac_accounting_obj_amount ADD COLUMN IF NOT EXISTS update_user_ varchar(30);
+ALTER TABLE ac_accounting_obj_amount ADD COLUMN IF NOT EXISTS update_time_ datetime;
+ALTER TABLE ac_accounting_obj_amount ADD COLUMN IF NOT EXISTS update_key_ varchar(40);
+ALTER TABLE ac_accounting_cash_amount ADD COLUMN IF NOT EXISTS dr_amount_ decimal(18,4);
+ALTER TABLE ac_accounting_cash_amount ADD COLUMN IF NOT EXISTS cr_amount_ decimal(18,4);
+ALTER TABLE ac_accounting_cash_amount ADD COLUMN IF NOT EXISTS update_user_ varchar(30);
+ALTER TABLE ac_accounting_cash_amount ADD COLUMN IF NOT EXISTS update_time_ datetime;
+ALTER TABLE ac_accounting_cash_amount ADD COLUMN IF NOT EXISTS update_key_ varchar(40);
+ALTER TABLE AccType2 ADD COLUMN IF NOT EXISTS Enable_ bit(1) DEFAULT 1;
+ALTER TABLE AccType2 ADD COLUMN IF NOT EXISTS PLAcc_ bit(1);
+ALTER TABLE AccType2 ADD COLUMN IF NOT EXISTS COSub_ bit(1);
+ALTER TABLE AccType2 ADD COLUMN IF NOT EXISTS BuiltSub_ bit(1);
+ALTER TABLE AccType2 ADD COLUMN IF NOT EXISTS Remark_ varchar(255);
+ALTER TABLE AccType2 ADD COLUMN IF NOT EXISTS AppUser_ varchar(30);
+ALTER TABLE AccType2 ADD COLUMN IF NOT EXISTS AppDate_ datetime;
+ALTER TABLE AccType2 ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(30);
+ALTER TABLE AccType2 ADD COLUMN IF NOT EXISTS UpdateDate_ datetime;
+ALTER TABLE AccType2 ADD COLUMN IF NOT EXISTS UpdateKey_ varchar(40);
 -- [engines] columns the BOM level repair and the order cost read (products of a BOM, quantity and price of an order line)
 ALTER TABLE BOMH ADD COLUMN IF NOT EXISTS Final_ bit(1) DEFAULT 0;
 ALTER TABLE BOMB ADD COLUMN IF NOT EXISTS PartCode_ varchar(30);
@@ -3473,3 +3513,27 @@ ALTER TABLE crbillb ALTER COLUMN IVAmount_ SET DEFAULT 0;
 ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS Remark_ varchar(255) DEFAULT NULL;
 ALTER TABLE cr_change_h ADD COLUMN IF NOT EXISTS update_user_ varchar(50) DEFAULT NULL;
 ALTER TABLE cr_change_h ADD COLUMN IF NOT EXISTS update_time_ datetime DEFAULT NULL;
+ALTER TABLE t_cash_flow MODIFY COLUMN Name_ varchar(80);
+ALTER TABLE t_cash_flow MODIFY COLUMN CashFormula_ varchar(255);
+ALTER TABLE t_profit_statement MODIFY COLUMN Name_ varchar(80);
+ALTER TABLE t_assets_liabilities_formula MODIFY COLUMN AccName_ varchar(80);
+
+-- [tradecost] the moving cost rows keep when their document was confirmed, as the cost change query reads them
+ALTER TABLE t_shift_cost ADD COLUMN IF NOT EXISTS confirm_time_ datetime;
+-- [tradecost] lines of the stock transfers (AH) the monthly cost run reads, the warehouses of their heads; lines of the production daily reports (OP) the labour cost shares read, with the department, work type and time of their heads
+CREATE TABLE IF NOT EXISTS TranB3B (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), It_ int, PartCode_ varchar(30), Num_ decimal(18,4) DEFAULT 0, OriUP_ decimal(18,6) DEFAULT 0, SrcCWCode_ varchar(30), TarCWCode_ varchar(30), KEY ix_TranB3B (CorpNo_, TBNo_, It_));
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS SrcWHCode_ varchar(30), ADD COLUMN IF NOT EXISTS TarWHCode_ varchar(30);
+CREATE TABLE IF NOT EXISTS ProDayB (UID_ bigint NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10) NOT NULL, TBNo_ varchar(30) NOT NULL, It_ int, OrdNo_ varchar(30), OrdIt_ int, ProcCode_ varchar(30), PartCode_ varchar(30), OutNum_ decimal(18,4) DEFAULT 0, OriUP_ decimal(18,6) DEFAULT 0, KEY ix_ProDayB (CorpNo_, TBNo_, It_));
+ALTER TABLE ProDayH ADD COLUMN IF NOT EXISTS DeptCode_ varchar(30), ADD COLUMN IF NOT EXISTS WorkType_ int DEFAULT 0, ADD COLUMN IF NOT EXISTS WorkTime_ decimal(18,4) DEFAULT 0;
+ALTER TABLE TranD2H ADD COLUMN IF NOT EXISTS Status_ int;
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS TBDate_ datetime;
+ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS Final_ bit(1);
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS Final_ bit(1), ADD COLUMN IF NOT EXISTS MKFinish_ varchar(50), ADD COLUMN IF NOT EXISTS MakeNum_ decimal(18,4), ADD COLUMN IF NOT EXISTS CusCode_ varchar(30), ADD COLUMN IF NOT EXISTS InNum_ decimal(18,4);
+-- [tradecost] a user's mobile number, where the drop-ship task sends the salesperson its SMS
+ALTER TABLE sys_user ADD COLUMN IF NOT EXISTS Mobile_ varchar(30);
+-- [tradecost] prices and kinds of a part start at 0, as the cost calculations read them
+ALTER TABLE PartInfo MODIFY COLUMN InUP_ decimal(18,4) DEFAULT 0, MODIFY COLUMN Classify_ int DEFAULT 0, MODIFY COLUMN BomLevel_ int DEFAULT 0;
+-- [tradecost] quantities and prices of document lines start at 0, as the moving cost sources read them
+ALTER TABLE TranA2B MODIFY COLUMN Num_ decimal(18,4) DEFAULT 0, MODIFY COLUMN OriUP_ decimal(18,4) DEFAULT 0, MODIFY COLUMN SpareNum_ decimal(18,4) DEFAULT 0;
+ALTER TABLE TranB1B MODIFY COLUMN Num_ decimal(18,4) DEFAULT 0, MODIFY COLUMN OriUP_ decimal(18,4) DEFAULT 0, MODIFY COLUMN SpareNum_ decimal(18,4) DEFAULT 0;
+ALTER TABLE TranB2B MODIFY COLUMN Num_ decimal(18,4) DEFAULT 0, MODIFY COLUMN OriUP_ decimal(18,4) DEFAULT 0, MODIFY COLUMN SpareNum_ decimal(18,4) DEFAULT 0;

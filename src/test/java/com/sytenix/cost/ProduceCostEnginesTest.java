@@ -15,6 +15,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.regex.Pattern;
+import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -32,9 +34,11 @@ import com.sytenix.TestServer;
 import site.diteng.common.sign.ManufactureServices;
 
 /**
- * Production cost jobs that run on the engines: the BOM level repair asked from the standard cost
- * page (run later by the request queue, the user told), and the order cost taken from a sales order
- * line and then costed.
+ * Production cost jobs through the running program: the BOM level repair asked from the standard cost
+ * page (run later by the request queue, the user told), the order cost taken from a sales order line
+ * and then costed, the monthly cost run in its steps with its progress, the summary export, the
+ * standard cost calculation, the piece-rate labour share, the process standard labour cost and the
+ * work-in-progress cost adjustment.
  */
 class ProduceCostEnginesTest {
     private static final String CORP = TestServer.CORP_NO;
@@ -50,9 +54,7 @@ class ProduceCostEnginesTest {
         base = TestServer.base();
         handle = new Handle(new SimpleSession(TestServer.CORP_NO, TestServer.USER_CODE)
                 .setUserName("系统管理员").setSuperUser(true));
-        client = TestServer.client();
-        post("/forms/Login.check", Map.of("corpNo", TestServer.CORP_NO, "userCode", TestServer.USER_CODE,
-                "password", TestServer.PASSWORD));
+        client = TestServer.signedIn();
     }
 
     @Test
@@ -97,6 +99,166 @@ class ProduceCostEnginesTest {
         assertEquals(90, cost.getDouble("ProfitAmount_"));
         assertEquals(1, ManufactureServices.TAppODToTB.SearchOrdCost
                 .callLocal(handle, DataRow.of("OrdNo_", ordNo)).elseThrow().size());
+    }
+
+    @Test
+    void monthlyCostRunShowsItsProgressThenTheTotals() throws Exception {
+        String part = "MC" + KEY;
+        exec("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_,BomLevel_,Classify_) values(?,?,'月结件','S','个',0,0)", CORP, part);
+        exec("insert into t_stock_init_cost(corp_no_,ym_,part_code_,cw_code_,stock_,material_cost_,labor_cost_,make_cost_,other_cost_,amount_) "
+                + "values(?,'209706',?,'总仓',5,10,0,0,0,50)", CORP, part);
+        exec("insert into TranA2H(CorpNo_,TBNo_,TB_,TBDate_,SupCode_,TaxRate_,ExRate_,Status_) values(?,?,'AB','2097-06-03','S1',0.13,1,1)", CORP, "AB" + KEY);
+        exec("insert into TranA2B(CorpNo_,TBNo_,It_,PartCode_,CWCode_,Num_,OriUP_,OriAmount_) values(?,?,1,?,'W1',10,11.3,113)", CORP, "AB" + KEY, part);
+
+        HttpResponse<String> page = get("/forms/FrmStockCostTotal.costCalculate?ym=209706");
+        assertEquals(200, page.statusCode());
+        assertTrue(page.body().contains("进度"), "the run's progress is shown while its steps wait");
+        QueueConsumers.runPending();
+
+        try (Connection conn = connect(); PreparedStatement ps = conn.prepareStatement(
+                "select init_stock_,init_amount_,num_AB_,amount_AB_,stock_,amount_ from t_stock_cost_total where corp_no_=? and ym_='209706' and part_code_=?")) {
+            ps.setString(1, CORP);
+            ps.setString(2, part);
+            ResultSet rs = ps.executeQuery();
+            assertTrue(rs.next(), "the part's cost total of the month");
+            assertEquals(50, rs.getDouble("init_amount_"));
+            assertEquals(100, rs.getDouble("amount_AB_"), "the purchase without its tax");
+            assertEquals(15, rs.getDouble("stock_"));
+            assertEquals(150, rs.getDouble("amount_"));
+        }
+        page = get("/forms/FrmStockCostTotal?submit=1&ym_=209706&part_code_=" + part);
+        assertTrue(page.body().contains("月结件"), "the summary page lists the part");
+    }
+
+    @Test
+    void costRunWithoutMonthIsRefused() throws Exception {
+        HttpResponse<String> page = get("/forms/FrmStockCostTotal.costCalculate");
+        assertTrue(page.body().contains("成本计算年月不允许为空"), "the code's own message");
+    }
+
+    @Test
+    void costSummaryExportsItsRows() throws Exception {
+        String part = "EX" + KEY;
+        exec("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,'导出件','S','个')", CORP, part);
+        exec("insert into t_stock_cost_total(corp_no_,ym_,part_code_,cw_code_,init_stock_,stock_,amount_) values(?,'209707',?,'总仓',1,2,20)", CORP, part);
+        HttpResponse<String> page = get("/forms/FrmStockCostTotal?submit=1&ym_=209707&part_code_=" + part);
+        Matcher link = Pattern.compile("FrmStockCostTotal\\.exportList\\?[^\"']+").matcher(page.body());
+        assertTrue(link.find(), "the page offers its export");
+        get("/forms/" + link.group().replace("&amp;", "&"));
+        QueueConsumers.runPending();
+        try (Connection conn = connect(); PreparedStatement ps = conn.prepareStatement(
+                "select Status_,Message_ from s_export_file where CorpNo_=? and FuncCode_='FrmStockCostTotal.exportList' order by UID_ desc limit 1")) {
+            ps.setString(1, CORP);
+            ResultSet rs = ps.executeQuery();
+            assertTrue(rs.next());
+            assertEquals(1, rs.getInt("Status_"), rs.getString("Message_"));
+            assertTrue(rs.getString("Message_").endsWith("共 1 笔"), rs.getString("Message_"));
+        }
+    }
+
+    @Test
+    void orderCostPageOpensWithItsColumns() throws Exception {
+        HttpResponse<String> page = get("/forms/TFrmOrdCost");
+        assertEquals(200, page.statusCode());
+        assertTrue(page.body().contains("订单成本表"));
+    }
+
+    @Test
+    void standardCostCalculatedFromThePurchasePrice() throws Exception {
+        HttpResponse<String> page = get("/forms/TFrmProductCost.calStandardCost");
+        assertTrue(page.body().contains("成本计算年月不允许为空"), "the code's own message");
+
+        String corp = "8" + Long.toString(System.nanoTime() % 100000000L);
+        Handle other = new Handle(new SimpleSession(corp, TestServer.USER_CODE).setUserName("系统管理员").setSuperUser(true));
+        exec("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_,InUP_,BomLevel_,Classify_) values(?,?,'原料','S','个',3,0,0)", corp, "RM" + KEY);
+        new ServiceSign("SvrProductCost.calStandardCost").callLocal(other, DataRow.of("ym_", "209708")).elseThrow();
+        QueueConsumers.runPending();
+        assertEquals(1, count("select count(*) from productcost where CorpNo_=? and YM_='209708' and PartCode_=? and MaterialUP_=3 and TotalUP_=3",
+                corp, "RM" + KEY), "the material's standard cost is its purchase price");
+    }
+
+    @Test
+    void pieceRateLabourSharedFromTheDailyReports() throws Exception {
+        String dept = "D" + KEY.substring(KEY.length() - 6), part = "PW" + KEY;
+        exec("insert into Dept(CorpNo_,Code_,Name_,CalType_) values(?,?,'计件车间',1)", CORP, dept);
+        exec("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,'计件品','S','个')", CORP, part);
+        exec("insert into ProDayH(CorpNo_,TB_,TBNo_,TBDate_,Status_,DeptCode_) values(?,'OP',?,'2097-09-05',1,?)", CORP, "OP" + KEY, dept);
+        exec("insert into ProDayB(CorpNo_,TBNo_,It_,OrdNo_,OrdIt_,ProcCode_,PartCode_,OutNum_,OriUP_) values(?,?,1,'MK1',1,'P01',?,20,1.5)", CORP, "OP" + KEY, part);
+
+        get("/forms/FrmStockProcTotal.importProc?ym=209709");
+        QueueConsumers.runPending();
+        assertEquals(1, count("select count(*) from t_stock_process_detail where corp_no_=? and ym_=209709 and tb_no_=? and labor_cost_=30",
+                CORP, "OP" + KEY), "20 pieces at 1.5");
+        HttpResponse<String> page = get("/forms/FrmStockProcPiece?submit=1&ym_=209709");
+        assertTrue(page.body().contains("计件品"), "the share detail report lists the line");
+    }
+
+    @Test
+    void processStandardLabourCostEnteredOnItsPage() throws Exception {
+        String proc = "P" + KEY;
+        HttpResponse<String> page = post("/forms/FrmProcStandardCost.append",
+                Map.of("opera", "append", "ym_", "209710", "proc_code_", "", "labor_cost_", "1"));
+        assertTrue(page.body().contains("制程不允许为空！"), "a cost needs its process");
+        page = post("/forms/FrmProcStandardCost.append",
+                Map.of("opera", "append", "ym_", "209710", "proc_code_", proc, "labor_cost_", "1.2", "make_cost_", "0.3"));
+        assertTrue(page.body().contains("增加标准工费明细成功"), page.body());
+        assertEquals(1, count("select count(*) from t_produce_proc_cost where corp_no_=? and ym_='209710' and proc_code_=? and labor_cost_=1.2 and make_cost_=0.3",
+                CORP, proc));
+        page = post("/forms/FrmProcStandardCost.append",
+                Map.of("opera", "append", "ym_", "209710", "proc_code_", proc, "labor_cost_", "2"));
+        assertTrue(page.body().contains("已存在该制程的标准工费明细"), "one cost a process and month");
+        page = get("/forms/FrmProcStandardCost?submit=1&ym_=209710");
+        assertTrue(page.body().contains(proc), "the cost is listed");
+    }
+
+    @Test
+    void workInProgressCostAdjustmentPickedFromTheOrderLines() throws Exception {
+        String ord = "MK" + KEY, product = "WF" + KEY, material = "WM" + KEY;
+        exec("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,'在制成品','S','个')", CORP, product);
+        exec("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,'在制材料','S','个')", CORP, material);
+        exec("insert into t_stock_part_detail(corp_no_,ym_,dept_code_,tb_no_,it_,part_code_,ba_code_,make_num_,in_num_,end_material_cost_) "
+                + "values(?,209711,'D01',?,1,?,?,10,0,30)", CORP, ord, product, material);
+        String item = ord + "`1`" + product + "`" + material;
+        HttpResponse<String> page = get("/forms/FrmStockPartAdjust.append?submit=1&ym_=209711&tb_no_=" + ord);
+        assertTrue(page.body().contains(item), "the order line's material can be picked");
+        page = post("/forms/FrmStockPartAdjust.appendPartAdjust", Map.of("tbNos", item, "ym_", "209711"));
+        assertTrue(page.body().contains("添加成功"), page.body());
+        assertEquals(1, count("select count(*) from t_stock_part_adjust where corp_no_=? and ym_='209711' and tb_no_=? and ba_code_=?",
+                CORP, ord, material));
+        page = post("/forms/FrmStockPartAdjust.appendPartAdjust", Map.of("tbNos", item, "ym_", "209711"));
+        assertTrue(page.body().contains("请不要重复添加"), "a material of an order line is adjusted once");
+        page = post("/forms/FrmStockPartAdjust.appendPartAdjust", Map.of("ym_", "209711"));
+        assertTrue(page.body().contains("请先勾选导入的商品明细"), "nothing picked");
+    }
+
+    @Test
+    void openingStockCostEditedOnItsPage() throws Exception {
+        String part = "IC" + KEY;
+        exec("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,'期初件','S','个')", CORP, part);
+        exec("insert into t_stock_init_cost(corp_no_,ym_,part_code_,cw_code_,stock_,material_cost_,labor_cost_,make_cost_,other_cost_,amount_) "
+                + "values(?,'209706',?,'总仓',7,0,0,0,0,0)", CORP, part);
+        HttpResponse<String> page = post("/forms/FrmStockInitCost.modify?code=" + part, Map.of("opera", "modify",
+                "material_cost_", "2", "labor_cost_", "1", "make_cost_", "0.5", "other_cost_", "0.5"));
+        assertTrue(page.body().contains("修改成功"), page.body());
+        assertEquals(1, count("select count(*) from t_stock_init_cost where corp_no_=? and part_code_=? and material_cost_=2 and amount_=28",
+                CORP, part), "7 in stock at 4");
+    }
+
+    @Test
+    void workInProgressOpeningAmountSavedFromTheGrid() throws Exception {
+        String ord = "MI" + KEY, material = "MM" + KEY;
+        exec("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,'期初材料','S','个')", CORP, material);
+        exec("insert into t_stock_part_init(corp_no_,ym_,tb_no_,it_,part_code_,make_num_,ba_code_,init_num_,init_amount_,total_num_) "
+                + "values(?,'209706',?,1,?,10,?,5,0,10)", CORP, ord, material, material);
+        HttpResponse<String> page = get("/forms/FrmStockPartInit?submit=1&tb_no_=" + ord);
+        assertTrue(page.body().contains("data-field=\"tb_no_\" data-value=\"" + ord + "\""), "the row carries its key");
+        String row = String.format("{\"head\":{},\"body\":[{\"tb_no_\":\"%s\",\"it_\":\"1\",\"ba_code_\":\"%s\",\"init_amount_\":\"12.5\"}]}",
+                ord, material);
+        page = post("/forms/FrmStockPartInit.saveData", Map.of("data", row));
+        assertTrue(page.body().contains("\"result\":true"), page.body());
+        assertEquals(1, count("select count(*) from t_stock_part_init where corp_no_=? and tb_no_=? and init_amount_=12.5", CORP, ord));
+        page = post("/forms/FrmStockPartInit.saveData", Map.of("data", "{\"head\":{},\"body\":[]}"));
+        assertTrue(page.body().contains("没有需要保存的数据"), page.body());
     }
 
     private static void bom(String tbNo, String product, String part) throws SQLException {
