@@ -86,7 +86,7 @@ class ArModuleTest {
     void formsOpen() throws Exception {
         for (String form : new String[] { "TFrmPaidAR", "FrmTranCRBill", "TFrmCheckAR", "FrmCusARBill", "FrmBillAR",
                 "FrmARSourceToCR", "FrmCRInvoiceApply", "FrmTranCRInvoice", "FrmARCashApply", "FrmAROffsetWork",
-                "FrmCrChange", "FrmAcCrInit", "TFrmPaidAR.append" }) {
+                "FrmCrChange", "FrmAcCrInit", "TFrmPaidAR.append", "TFrmPaidRA", "TFrmPaidRB", "TFrmPaidEA", "TFrmPaidOA" }) {
             HttpResponse<String> resp = TestServer.get(client, "/forms/" + form);
             assertEquals(200, resp.statusCode(), form + ": " + resp.body());
             assertFalse(resp.body().contains("执行出错"), form + ": " + resp.body());
