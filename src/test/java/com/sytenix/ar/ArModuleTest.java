@@ -258,4 +258,10 @@ class ArModuleTest {
         assertEquals(200, page.statusCode());
         assertFalse(page.body().contains("找不到服务"), page.body());
     }
+    @Test
+    void salesInvoiceSummaryOpens() throws Exception {
+        HttpResponse<String> page = TestServer.get(client, "/forms/FrmCheckCRInvoice");
+        assertEquals(200, page.statusCode(), page.body());
+        assertFalse(page.body().contains("找不到服务"), page.body());
+    }
 }
