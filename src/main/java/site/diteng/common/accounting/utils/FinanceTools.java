@@ -27,6 +27,8 @@ import site.diteng.common.admin.entity.TBStatusEnum;
 import site.diteng.common.admin.other.TBType;
 import site.diteng.common.ap.entity.CPBillBEntity;
 import site.diteng.common.ap.entity.CPBillHEntity;
+import site.diteng.common.ar.entity.CRBillBEntity;
+import site.diteng.common.ar.entity.CRBillHEntity;
 
 /**
  * Helpers of the finance pages and services.
@@ -151,6 +153,33 @@ public class FinanceTools {
     public static void checkCPBillState(IHandle handle, Map<String, List<String>> srcNos)
             throws DataValidateException {
         checkCPBillState(handle, srcNos, null);
+    }
+
+    /**
+     * Checks that each AR statement (key) is effective, then gives each of its lines drawn from the listed
+     * source documents to the action.
+     */
+    public static void checkCRBillState(IHandle handle, Map<String, List<String>> srcNos,
+            Consumer<CRBillBEntity> action) throws DataValidateException {
+        for (Map.Entry<String, List<String>> entry : srcNos.entrySet()) {
+            String crNo = entry.getKey();
+            EntityOne<CRBillHEntity> head = EntityOne.open(handle, CRBillHEntity.class, crNo);
+            if (head.isEmpty())
+                throw new DataValidateException(String.format(Lang.as("找不到应收对账单 %s"), crNo));
+            if (head.get().getStatus_() != TBStatusEnum.已生效)
+                throw new DataValidateException(String.format(Lang.as("应收对账单 %s 不是已生效状态，不允许操作！"), crNo));
+            if (action == null)
+                continue;
+            for (CRBillBEntity line : EntityMany.open(handle, CRBillBEntity.class, crNo)) {
+                if (entry.getValue().contains(line.getSrcNo_()))
+                    action.accept(line);
+            }
+        }
+    }
+
+    public static void checkCRBillState(IHandle handle, Map<String, List<String>> srcNos)
+            throws DataValidateException {
+        checkCRBillState(handle, srcNos, null);
     }
 
     /**
