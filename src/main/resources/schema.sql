@@ -3477,6 +3477,12 @@ ALTER TABLE ware_share_total MODIFY COLUMN ShareDate_ varchar(10);
 -- [charge] which departments see which office-item classes (classes not IsVisible_), and the vehicles office items are issued to (plate car_num_, vehicle code car_no_, fleet)
 CREATE TABLE IF NOT EXISTS t_office_supply_permission (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), DeptCode_ varchar(30), ClassCode_ varchar(30), UpdateUser_ varchar(30), UpdateDate_ datetime, AppUser_ varchar(30), AppDate_ datetime, KEY IX_class (CorpNo_, ClassCode_)) DEFAULT CHARSET=utf8mb4;
 CREATE TABLE IF NOT EXISTS p_car_registration (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), car_num_ varchar(30), car_no_ varchar(30), fleet_num_ varchar(30), KEY IX_car (corp_no_, car_num_)) DEFAULT CHARSET=utf8mb4;
+-- [ap] payees registered for bank payments (id card by name and card), order review settings shown with purchase lines, waybills and cargo orders checked before a waybill goes into an AP statement
+CREATE TABLE IF NOT EXISTS p_payee_register (UID_ bigint NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), payee_name_ varchar(80), bank_card_ varchar(50), identity_card_ varchar(30), create_time_ datetime);
+CREATE TABLE IF NOT EXISTS t_reviewod (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), ManageNo_ varchar(30), ConfigBZGY_ varchar(255), ConfigTDYQ_ varchar(255));
+CREATE TABLE IF NOT EXISTS p_arrange_car (UID_ bigint NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), tb_no_ varchar(30), cargo_no_ varchar(30), delivery_status_ int DEFAULT 0, bill_cr_no_ varchar(30), bill_cp_no_ varchar(30), ar_status_ int DEFAULT 0, is_receipt_ int DEFAULT 0);
+CREATE TABLE IF NOT EXISTS p_cargo_order (UID_ bigint NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), cargo_no_ varchar(30));
+ALTER TABLE t_invoice_month_amount ADD COLUMN IF NOT EXISTS init_amount_ decimal(18,4) DEFAULT 0;
 ALTER TABLE t_office_supply_b ALTER COLUMN InNum_ SET DEFAULT 0;
 ALTER TABLE t_office_supply_info ALTER COLUMN Stock_ SET DEFAULT 0;
 ALTER TABLE t_office_supply_class ALTER COLUMN Stock_ SET DEFAULT 0;
@@ -3489,6 +3495,61 @@ ALTER TABLE t_bank_api_logs MODIFY COLUMN biz_no_ varchar(64), MODIFY COLUMN que
 CREATE TABLE IF NOT EXISTS standin_bank_account (ac_no_ varchar(40) NOT NULL PRIMARY KEY, balance_ decimal(18,2));
 CREATE TABLE IF NOT EXISTS standin_bank_transfer (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, bank_ varchar(10), biz_no_ varchar(64), payer_ varchar(40), payee_ varchar(40), payee_name_ varchar(80), amount_ decimal(18,2), remark_ varchar(255), code_ varchar(10), message_ varchar(255), time_ datetime, KEY IX_biz (bank_, biz_no_));
 ALTER TABLE t_invoice_h MODIFY COLUMN Amount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN Tax_ decimal(18,4) DEFAULT 0, MODIFY COLUMN TaxRate_ decimal(18,4) DEFAULT 0;
+-- [ar] receivable balances by customer type (ObjTypeAmountBook, carryForwardObjType); customer statement build columns; sales adjustment rate columns; the salespeople of a customer, entrusted customers, customers of child corps; advance receipts offset against statements; delivery notes and cargo orders of the logistics edition; order review data
+CREATE TABLE IF NOT EXISTS objtypeamount (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), YM_ varchar(6), ObjType_ varchar(50), Currency_ varchar(50), InitAmount_ decimal(18,4) DEFAULT 0, AddAmount_ decimal(18,4) DEFAULT 0, BackAmount_ decimal(18,4) DEFAULT 0, ActualAmount_ decimal(18,4) DEFAULT 0, AdjAmount_ decimal(18,4) DEFAULT 0, BillAmount_ decimal(18,4) DEFAULT 0, EndAmount_ decimal(18,4) DEFAULT 0);
+ALTER TABLE t_cus_ar_bill ADD COLUMN IF NOT EXISTS create_time_ datetime DEFAULT NULL;
+ALTER TABLE t_cus_ar_bill ADD COLUMN IF NOT EXISTS create_user_ varchar(30) DEFAULT NULL;
+ALTER TABLE t_cus_ar_bill ADD COLUMN IF NOT EXISTS expire_amount_ decimal(18,4) DEFAULT 0;
+ALTER TABLE t_cus_ar_bill ADD COLUMN IF NOT EXISTS not_expire_amount_ decimal(18,4) DEFAULT 0;
+ALTER TABLE t_psi_adjust_h ADD COLUMN IF NOT EXISTS tax_rate_ decimal(18,4) DEFAULT 0;
+ALTER TABLE t_psi_adjust_h ADD COLUMN IF NOT EXISTS ex_rate_ decimal(18,4) DEFAULT 1;
+CREATE TABLE IF NOT EXISTS CusSales (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), CusCode_ varchar(30), SalesCode_ varchar(30), Level_ int DEFAULT 1, Source_ int DEFAULT 0);
+ALTER TABLE CusSales ADD COLUMN IF NOT EXISTS Source_ int DEFAULT 0;
+CREATE TABLE IF NOT EXISTS entrust_cus_info (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), code_ varchar(30), sales_code_ varchar(30));
+CREATE TABLE IF NOT EXISTS contrast_cus (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), net_corp_no_ varchar(10), cus_code_ varchar(30), net_cus_code_ varchar(30));
+CREATE TABLE IF NOT EXISTS t_cash_advanceb (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), It_ int, CRNo_ varchar(30), CRIt_ int, ARStatus_ int DEFAULT 0, Final_ bit(1) DEFAULT 0, Amount_ decimal(18,4) DEFAULT 0);
+CREATE TABLE IF NOT EXISTS p_arrange_car (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), tb_no_ varchar(30), cargo_no_ varchar(30), delivery_status_ int, arrange_car_status_ int, review_status_ int, bill_cr_no_ varchar(30), unload_pound_list_ decimal(18,4), upload_pound_list_ decimal(18,4), cargo_price_ decimal(18,4), num_ decimal(18,4), settlement_type_ int, invoice_amount_ decimal(18,4), main_unit_ varchar(20));
+CREATE TABLE IF NOT EXISTS p_cargo_order (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), cargo_no_ varchar(30), cargo_status_ int, settle_status_ int, cus_code_ varchar(30));
+CREATE TABLE IF NOT EXISTS t_reviewod (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), ManageNo_ varchar(30), ConfigPZYQ_ varchar(255), OutDate_ datetime, ConfigTDYQ_ varchar(255), ConfigSCYQ_ varchar(255), CusName_ varchar(80), Maitou_ varchar(255), PartModel_ varchar(255), ConfigML_ varchar(255), ConfigGG_ varchar(255), ConfigBZGY_ varchar(255), Num_ decimal(18,4), OriUP_ decimal(18,4));
+ALTER TABLE crbillh ALTER COLUMN Status_ SET DEFAULT 0;
+ALTER TABLE crbillh ALTER COLUMN Final_ SET DEFAULT 0;
+ALTER TABLE crbillb ALTER COLUMN ARStatus_ SET DEFAULT 0;
+ALTER TABLE crbillb ALTER COLUMN Final_ SET DEFAULT 0;
+ALTER TABLE crbillb ALTER COLUMN IVAmount_ SET DEFAULT 0;
+ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS Remark_ varchar(255) DEFAULT NULL;
+ALTER TABLE cr_change_h ADD COLUMN IF NOT EXISTS update_user_ varchar(50) DEFAULT NULL;
+ALTER TABLE cr_change_h ADD COLUMN IF NOT EXISTS update_time_ datetime DEFAULT NULL;
+-- [ap] new AP documents start unconfirmed (Status_ 0, Final_ 0) and built by hand (CreateType_ 0)
+ALTER TABLE cpbillh MODIFY COLUMN Status_ int DEFAULT 0, MODIFY COLUMN CreateType_ int DEFAULT 0, MODIFY COLUMN Final_ bit(1) DEFAULT 0;
+ALTER TABLE cpbillb MODIFY COLUMN Final_ bit(1) DEFAULT 0;
+ALTER TABLE APCashH MODIFY COLUMN Status_ int DEFAULT 0, MODIFY COLUMN Final_ bit(1) DEFAULT 0;
+ALTER TABLE apcash_applyh MODIFY COLUMN Status_ int DEFAULT 0, MODIFY COLUMN Final_ bit(1) DEFAULT 0;
+ALTER TABLE apcash_applyb MODIFY COLUMN Final_ bit(1) DEFAULT 0;
+ALTER TABLE t_invoice_h MODIFY COLUMN Status_ int DEFAULT 0, MODIFY COLUMN Final_ bit(1) DEFAULT 0;
+ALTER TABLE t_invoice_b MODIFY COLUMN Final_ bit(1) DEFAULT 0;
+ALTER TABLE ac_cp_init MODIFY COLUMN final_ bit(1) DEFAULT 0;
+-- [ap] columns the AP code reads that databases made from earlier table forms lack
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS Disable_ bit(1) DEFAULT 0;
+ALTER TABLE t_invoice_h ADD COLUMN IF NOT EXISTS CorpName_ varchar(80);
+ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS IsDefault_ bit(1) DEFAULT 0;
+ALTER TABLE t_invoice_month_amount ADD COLUMN IF NOT EXISTS ObjCode_ varchar(30);
+ALTER TABLE t_invoice_month_amount ADD COLUMN IF NOT EXISTS corp_no_ varchar(10);
+ALTER TABLE t_invoice_month_amount ADD COLUMN IF NOT EXISTS obj_code_ varchar(30);
+ALTER TABLE t_invoice_month_amount ADD COLUMN IF NOT EXISTS add_amount_ decimal(18,4);
+ALTER TABLE t_invoice_month_amount ADD COLUMN IF NOT EXISTS finish_amount_ decimal(18,4);
+ALTER TABLE t_invoice_month_amount ADD COLUMN IF NOT EXISTS end_amount_ decimal(18,4);
+ALTER TABLE apcash_applyb MODIFY COLUMN APStatus_ int DEFAULT 0;
+-- [ap] pay remarks on purchase receipts and payment slips, read by the supplier statement detail
+ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS PayRemark_ varchar(255), ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) DEFAULT 0;
+ALTER TABLE APCashH ADD COLUMN IF NOT EXISTS PayRemark_ varchar(255);
+-- [ap] amounts of AP documents start at 0 (the queries compare and add them)
+ALTER TABLE cpbillh MODIFY COLUMN IF EXISTS Amount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS BillAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS NotAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS Num_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS OriUP_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS IVAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS OriAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS TOriAmount_ decimal(18,4) DEFAULT 0;
+ALTER TABLE cpbillb MODIFY COLUMN IF EXISTS Amount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS AddAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS ReduceAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS TaxAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS BillAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS NotAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS OriginalAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS IncAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS CostAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS IVAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS Num_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS OriUP_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS OriAmount_ decimal(18,4) DEFAULT 0;
+ALTER TABLE APCashH MODIFY COLUMN IF EXISTS Amount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS OriAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS RemainAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS TOriAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS AddAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS ReduceAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS BillAmount_ decimal(18,4) DEFAULT 0;
+ALTER TABLE APCashB MODIFY COLUMN IF EXISTS Amount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS BillAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS BillNumber_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS Num_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS Price_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS OriAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS SpareNum_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS OriUP_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS BoxOriUP_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS BoxOriAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS Num1_ decimal(18,4) DEFAULT 0;
+ALTER TABLE apcash_applyh MODIFY COLUMN IF EXISTS Amount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS OriAmount_ decimal(18,4) DEFAULT 0;
+ALTER TABLE apcash_applyb MODIFY COLUMN IF EXISTS Amount_ decimal(18,4) DEFAULT 0;
+ALTER TABLE t_invoice_b MODIFY COLUMN IF EXISTS Num_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS Amount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS OriUP_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS Tax_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS IVAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS IVNum_ decimal(18,4) DEFAULT 0;
 ALTER TABLE t_cash_flow MODIFY COLUMN Name_ varchar(80);
 ALTER TABLE t_cash_flow MODIFY COLUMN CashFormula_ varchar(255);
 ALTER TABLE t_profit_statement MODIFY COLUMN Name_ varchar(80);
