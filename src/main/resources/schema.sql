@@ -3578,3 +3578,14 @@ ALTER TABLE TranB2B MODIFY COLUMN Num_ decimal(18,4) DEFAULT 0, MODIFY COLUMN Or
 ALTER TABLE ac_source_data MODIFY COLUMN data_ varchar(2000);
 -- [voucher] the month check of pending transfers reads the confirmed flag of the transfer notes
 ALTER TABLE TranD2H ADD COLUMN IF NOT EXISTS Final_ bit(1);
+-- [voucher] a document starts not in the books (ToAcc_ 0), as the transfers to the books read it
+ALTER TABLE APCashH MODIFY COLUMN ToAcc_ int DEFAULT 0;
+ALTER TABLE APDeptH MODIFY COLUMN ToAcc_ int DEFAULT 0;
+ALTER TABLE ARCashH MODIFY COLUMN ToAcc_ int DEFAULT 0;
+ALTER TABLE t_office_supply_h MODIFY COLUMN ToAcc_ int DEFAULT 0;
+ALTER TABLE TranA2H MODIFY COLUMN ToAcc_ int DEFAULT 0;
+ALTER TABLE TranB1H MODIFY COLUMN ToAcc_ int DEFAULT 0;
+ALTER TABLE TranB2H MODIFY COLUMN ToAcc_ int DEFAULT 0;
+ALTER TABLE TranC2H MODIFY COLUMN ToAcc_ int DEFAULT 0;
+ALTER TABLE TranD2H MODIFY COLUMN ToAcc_ int DEFAULT 0;
+ALTER TABLE ware_bfh MODIFY COLUMN ToAcc_ int DEFAULT 0;
