@@ -9,6 +9,7 @@ import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.ado.EntityMany;
 import cn.cerc.mis.ado.EntityOne;
+import cn.cerc.mis.ado.EntityQuery;
 import cn.cerc.mis.core.DataValidateException;
 
 import java.util.List;
@@ -17,6 +18,7 @@ import java.util.Optional;
 import java.util.function.Consumer;
 
 import site.diteng.common.accounting.entity.AcSourceDataEntity;
+import site.diteng.common.accounting.entity.Acctype2Entity;
 import site.diteng.common.accounting.services.book.UpdateManager;
 import site.diteng.common.accounting.services.book.data.AccData;
 import site.diteng.common.accounting.services.book.data.CashAccData;
@@ -265,5 +267,32 @@ public class FinanceTools {
         while (!head.eof())
             head.delete();
         return true;
+    }
+
+    /**
+     * Puts back an account missing from the chart (AccType2) under its nearest existing parent (the
+     * longest code that starts it), named by its code, and gives it.
+     */
+    public static Acctype2Entity resetAccCode(IHandle handle, String accCode) {
+        String pCode = "";
+        for (int len = accCode.length() - 1; len > 0 && pCode.isEmpty(); len--) {
+            String code = accCode.substring(0, len);
+            if (getAccName(handle, code).isPresent())
+                pCode = code;
+        }
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select * from %s", "AccType2");
+        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Code_", accCode).build();
+        query.open();
+        if (query.eof()) {
+            query.append();
+            query.setValue("CorpNo_", handle.getCorpNo());
+            query.setValue("Code_", accCode);
+            query.setValue("Name_", accCode);
+            query.setValue("PCode_", pCode);
+            query.setValue("Children_", 0);
+            query.post();
+        }
+        return EntityQuery.findOne(handle, Acctype2Entity.class, accCode).orElseThrow();
     }
 }
