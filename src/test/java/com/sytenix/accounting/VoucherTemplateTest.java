@@ -2,6 +2,7 @@ package com.sytenix.accounting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -59,6 +60,12 @@ class VoucherTemplateTest {
         assertEquals(13.0, Double.parseDouble(value(String.format(draft, "dr_amount_"), CORP, tbNo, "222101")));
         assertEquals(113.0, Double.parseDouble(value(String.format(draft, "cr_amount_"), CORP, tbNo, "2202")));
         assertEquals("0", value("select state_ from ac_source_data where corp_no_=? and src_no_=?", CORP, tbNo));
+
+        // the voucher source records page lists the receipt waiting for its voucher
+        String today = new FastDate().getDate();
+        String page = TestServer.get(TestServer.signedIn(), "/forms/FrmSourceRecords?submit=1&tbType=AB"
+                + "&tb_state_=1&state_=0&rule_=0&tb_date_from=" + today + "&tb_date_to=" + today).body();
+        assertTrue(page.contains(tbNo), page);
 
         DataSet dataIn = new DataSet();
         dataIn.append().setValue("source_class_", "QueueAccSourceAB_Default").setValue("tb_no_", tbNo)
