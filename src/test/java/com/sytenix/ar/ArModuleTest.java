@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -19,9 +20,13 @@ import org.junit.jupiter.api.Test;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.Handle;
 import cn.cerc.mis.client.ServiceSign;
 import com.sytenix.TestServer;
+import com.sytenix.ar.queue.change.ChangeCRCusExecute;
+import com.sytenix.ar.queue.data.QueueChangeCRCusData;
+import site.diteng.common.admin.other.TBType;
 import site.diteng.common.ar.queue.QueueCreateCusARBill;
 import site.diteng.common.ar.queue.data.CusARBillData;
 import site.diteng.common.sign.CrmServices;
@@ -263,5 +268,104 @@ class ArModuleTest {
         HttpResponse<String> page = TestServer.get(client, "/forms/FrmCheckCRInvoice");
         assertEquals(200, page.statusCode(), page.body());
         assertFalse(page.body().contains("找不到服务"), page.body());
+    }
+    @Test
+    void linkedCustomerGoodsCompared() throws Exception {
+        sql("DELETE FROM cusinfo WHERE CorpNo_='100001' AND Code_='ARLNK01'");
+        sql("INSERT INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Currency_, VineCorp_, Disable_, Final_)"
+                + " VALUES ('100001', 'ARLNK01', '互联客户', '互联客户公司', 0, 'CNY', '100902', 0, 1)");
+        sql("DELETE FROM supinfo WHERE CorpNo_='100902'");
+        sql("INSERT INTO supinfo (CorpNo_, Code_, ShortName_, VineCorp_) VALUES ('100902', 'S01', '上游', '100001')");
+        sql("DELETE FROM TranB1B WHERE CorpNo_='100001' AND TBNo_='BCARLNK1'");
+        sql("DELETE FROM TranB1H WHERE CorpNo_='100001' AND TBNo_='BCARLNK1'");
+        sql("DELETE FROM TranA2B WHERE CorpNo_='100902'");
+        sql("DELETE FROM TranA2H WHERE CorpNo_='100902'");
+        sql("INSERT INTO TranB1H (CorpNo_, TBNo_, TB_, CusCode_, TBDate_, Status_) VALUES ('100001', 'BCARLNK1', 'BC', 'ARLNK01', NOW(), 1)");
+        sql("INSERT INTO TranB1B (CorpNo_, TBNo_, It_, PartCode_, Desc_, Unit_, Num_, OriUP_, OriAmount_)"
+                + " VALUES ('100001', 'BCARLNK1', 1, 'ARP01', '螺丝', 'PCS', 10, 2, 20)");
+        sql("INSERT INTO TranA2H (CorpNo_, TBNo_, TB_, SupCode_, TBDate_, Status_) VALUES ('100902', 'ABARLNK1', 'AB', 'S01', NOW(), 1)");
+        sql("INSERT INTO TranA2B (CorpNo_, TBNo_, It_, PartCode_, Desc_, Unit_, Num_, OriUP_, OriAmount_)"
+                + " VALUES ('100902', 'ABARLNK1', 1, 'ARP01', '螺丝', 'PCS', 8, 2, 16)");
+        String today = new Datetime().getDate();
+        DataRow headIn = DataRow.of("CusCode_", "ARLNK01", "TBDate_From", today, "TBDate_To", today, "Type_", 1);
+        ServiceSign svr = FinanceServices.TAppSupCusOutInDeal.getSupCusOutInTotal.callLocal(handle(), headIn);
+        assertTrue(svr.isOk(), svr.message());
+        assertTrue(svr.dataOut().locate("PartCode_", "ARP01"));
+        assertEquals(10, svr.dataOut().getDouble("OutNum_"));
+        assertEquals(8, svr.dataOut().getDouble("InNum_"));
+        assertEquals(2, svr.dataOut().getDouble("DiffNum_"));
+        headIn.setValue("PartCode_", "ARP01");
+        ServiceSign out = FinanceServices.TAppSupCusOutInDeal.getSupOutDetail.callLocal(handle(), headIn);
+        assertEquals("BCARLNK1", out.dataOut().getString("TBNo_"), out.message());
+        ServiceSign in = FinanceServices.TAppSupCusOutInDeal.getCusInDetail.callLocal(handle(), headIn);
+        assertEquals(16, in.dataOut().getDouble("OriAmount_"), in.message());
+        ServiceSign unlinked = FinanceServices.TAppSupCusOutInDeal.getSupCusOutInTotal.callLocal(handle(),
+                DataRow.of("CusCode_", CUS));
+        assertTrue(unlinked.isFail());
+        assertEquals("客户 " + CUS + " 尚未建立互联关系！", unlinked.message());
+    }
+
+    @Test
+    void customerMonthCheck() throws Exception {
+        String ym = "201901";
+        sql("DELETE FROM ARAPamount WHERE CorpNo_='100001' AND ObjCode_=? AND YM_ like '2019%'", CUS);
+        sql("INSERT INTO ARAPamount (CorpNo_, YM_, ObjCode_, TB_, Currency_, InitAmount_, AddAmount_, BackAmount_,"
+                + " ActualAmount_, AdjAmount_, EndAmount_) VALUES ('100001', ?, ?, 'AR', 'CNY', 100, 300, 10, 50, 5, 335)",
+                ym, CUS);
+        ServiceSign svr = FinanceServices.TAppCusYMCheck.getCusYMDetailed_new.callLocal(handle(),
+                DataRow.of("YMFrom", ym, "YMTo", ym, "SearchText_", CUS, "MaxRecord_", 500));
+        assertTrue(svr.isOk(), svr.message());
+        assertTrue(svr.dataOut().locate("Code_", CUS));
+        assertEquals(100, svr.dataOut().getDouble("InitAmount_"));
+        assertEquals(300, svr.dataOut().getDouble("Amount_"));
+        assertEquals(50, svr.dataOut().getDouble("ARAmount_"));
+        assertEquals(10, svr.dataOut().getDouble("YearAGAmount_"));
+        assertEquals(335, svr.dataOut().getDouble("EndAmount_"));
+        assertTrue(FinanceServices.TAppCusYMCheck.getCusYMDetailed_new.callLocal(handle(), DataRow.of("YMTo", ym))
+                .isFail());
+    }
+
+    @Test
+    void customerChangeRecorded() throws Exception {
+        String crNo = "CRARQF01";
+        sql("DELETE FROM t_qf_conversion WHERE CorpNo_='100001' AND tb_no_=?", crNo);
+        sql("DELETE FROM t_qf_conversion_body WHERE CorpNo_='100001' AND tb_no_=?", crNo);
+        sql("DELETE FROM t_qf_conversion_detail WHERE CorpNo_='100001' AND tb_no_=?", crNo);
+        QueueChangeCRCusData data = new QueueChangeCRCusData();
+        data.setCrNo(crNo);
+        data.setCusCode(CUS);
+        data.setTargetCusCode(CUS);
+        data.setReason("开错客户");
+        data.setChangeDate(new FastDate());
+        QueueChangeCRCusData.TcNoEntity item = new QueueChangeCRCusData.TcNoEntity();
+        item.setIt(1);
+        item.setTb(TBType.BC);
+        item.setTcNo("BCARQF01");
+        data.setTcNos(List.of(item));
+        ChangeCRCusExecute execute = new ChangeCRCusExecute(handle(), data);
+        execute.createChange();
+        execute.execute();
+        ServiceSign search = FinanceServices.SvrQFConversion.search.callLocal(handle(), DataRow.of("tb_no_", crNo));
+        assertTrue(search.isOk(), search.message());
+        assertEquals(1, search.dataOut().size());
+        assertEquals("应收客户", search.dataOut().getString("target_cus_name_"));
+        DataRow key = DataRow.of("tb_no_", crNo, "change_version_", 1);
+        ServiceSign download = FinanceServices.SvrQFConversion.download.callLocal(handle(), key);
+        assertEquals("开错客户", download.dataOut().head().getString("reason_"), download.message());
+        assertEquals("BCARQF01", download.dataOut().getString("src_no_"));
+        ServiceSign detail = FinanceServices.SvrQFConversion.downloadDetail.callLocal(handle(), key);
+        assertEquals(3, detail.dataOut().size(), detail.message());
+        assertTrue(FinanceServices.SvrQFConversion.download.callLocal(handle(), DataRow.of("tb_no_", crNo)).isFail());
+    }
+
+    @Test
+    void customerHistory() throws Exception {
+        sql("DELETE FROM crbillh WHERE CorpNo_='100001' AND TBNo_='CRARHIS1'");
+        sql("INSERT INTO crbillh (CorpNo_, TBNo_, CusCode_, TBDate_, Status_, UpdateUser_, UpdateDate_)"
+                + " VALUES ('100001', 'CRARHIS1', ?, NOW(), 0, ?, NOW())", CUS, TestServer.session().getUserCode());
+        ServiceSign svr = CrmServices.TAppCusInfo.getHistory.callLocal(handle());
+        assertTrue(svr.isOk(), svr.message());
+        assertTrue(svr.dataOut().locate("CusCode_", CUS));
+        assertEquals("应收客户", svr.dataOut().getString("CusName_"));
     }
 }

@@ -115,4 +115,23 @@ public class TAppCusInfo extends CustomService {
         dataOut().head().setValue("ARAmount_", query.eof() ? 0 : -query.getDouble("EndAmount_"));
         return true;
     }
+    /**
+     * The customers the user worked with last (receipts in ARCashH and receivable statements in crbillh the
+     * user last changed), newest first, at most 10: CusCode_, CusName_.
+     */
+    public boolean getHistory() {
+        String cond = new SqlWhere().eq("CorpNo_", getCorpNo()).eq("UpdateUser_", getUserCode()).toString();
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select c.Code_ as CusCode_,c.ShortName_ as CusName_,max(x.Date_) as Date_ from (");
+        query.add("select ObjCode_ as CusCode_,UpdateDate_ as Date_ from %s where %s", "ARCashH", cond);
+        query.add("union all select CusCode_,UpdateDate_ from %s where %s", "crbillh", cond);
+        query.add(") x inner join %s c on c.Code_=x.CusCode_", "CusInfo");
+        query.addWhere().eq("c.CorpNo_", getCorpNo()).build();
+        query.add("group by c.Code_,c.ShortName_ order by Date_ desc");
+        query.setMaximum(10);
+        query.openReadonly();
+        dataOut().appendDataSet(query);
+        dataOut().first();
+        return true;
+    }
 }
