@@ -177,6 +177,97 @@ class AccountingJobsTest {
                 .callLocal(handle, DataRow.of("YM_", new Datetime().getYearMonth())).message());
     }
 
+    @Test
+    void expensesComparedByMonthAndSummedByYear() throws Exception {
+        Handle handle = new Handle(TestServer.session());
+        String code = freeCode();
+        FinanceServices.TAppAccType2.Append.callLocal(handle, DataRow.of("Code_", code, "Name_", "费用" + RUN,
+                "Type_", 5, "DrCr_", false, "AccAttribute_", "期间费用")).elseThrow();
+        FinanceServices.TAppAccType2.Append.callLocal(handle, DataRow.of("PCode_", code, "Name_", "差旅" + RUN))
+                .elseThrow();
+        String child = code + "0001";
+        String ym = new Datetime().getYearMonth();
+        String lastYear = new Datetime().inc(Datetime.DateType.Month, -12).getYearMonth();
+        String sql = "insert into AC_Amount2 (CorpNo_,YM_,AccCode_,DrAmount_,CrAmount_) values ('100001',?,?,?,?)";
+        exec(sql, ym, child, "300", "50");
+        exec(sql, lastYear, child, "40", "0");
+
+        DataSet month = FinanceServices.TAppAccType2.search_Expenses1_analyse
+                .callLocal(handle, DataRow.of("YM_", ym, "RootCode_", code)).elseThrow();
+        assertTrue(month.locate("Code_", child));
+        assertEquals(250.0, month.getDouble("Amount_"));
+        String page = get("/forms/TSchExpenses1?code=" + code + "&YM=" + ym + "&submit=1");
+        assertTrue(page.contains("差旅" + RUN) && page.contains("250") && page.contains("40"), page);
+
+        DataSet year = FinanceServices.TAppAccType2.Search_Expenses2
+                .callLocal(handle, DataRow.of("Year_", ym.substring(0, 4), "RootCode_", code)).elseThrow();
+        assertTrue(year.locate("AccCode_", child));
+        assertEquals(ym, year.getString("YM_"));
+        assertTrue(get("/forms/TSchExpenses2?rootCode=" + code + "&year=" + ym.substring(0, 4) + "&submit=1")
+                .contains("差旅" + RUN));
+        assertEquals("查询年份不正确", FinanceServices.TAppAccType2.Search_Expenses2
+                .callLocal(handle, DataRow.of("Year_", "20x")).message());
+    }
+
+    @Test
+    void balanceQueryListsEveryAccountAboveItsTotal() throws Exception {
+        Handle handle = new Handle(TestServer.session());
+        String code = freeCode();
+        FinanceServices.TAppAccType2.Append.callLocal(handle, DataRow.of("Code_", code, "Name_", "存货" + RUN,
+                "Type_", 0, "DrCr_", false, "AccAttribute_", "流动资产")).elseThrow();
+        for (String name : new String[] { "原料" + RUN, "成品" + RUN })
+            FinanceServices.TAppAccType2.Append.callLocal(handle, DataRow.of("PCode_", code, "Name_", name))
+                    .elseThrow();
+        String ym = new Datetime().getYearMonth();
+        String sql = "insert into AC_Amount2 (CorpNo_,YM_,AccCode_,DrAmount_,EndAmount_) values ('100001',?,?,?,?)";
+        exec(sql, ym, code, "30", "30");
+        exec(sql, ym, code + "0001", "10", "10");
+        exec(sql, ym, code + "0002", "20", "20");
+
+        DataSet balance = FinanceServices.TAppAccType2.GetAccAmount
+                .callLocal(handle, DataRow.of("YM_", ym, "RootCode_", code)).elseThrow();
+        balance.last();
+        assertEquals("合计：", balance.getString("AccName"));
+        assertEquals(30.0, balance.getDouble("EndAmount_"));
+        String page = get("/forms/TSchAccBookAll?rootCode=" + code + "&YM=" + ym + "&submit=1");
+        assertTrue(page.contains("原料" + RUN) && page.contains("成品" + RUN), page);
+    }
+
+    @Test
+    void inOutBalanceOfASuppliersParts() throws Exception {
+        String part = "IO" + RUN;
+        String date = new Datetime().getDate();
+        exec("insert into PartInfo (CorpNo_,Code_,Desc_,SupCode_) values ('100001',?,'分析品',?)", part, "S" + RUN);
+        exec("insert into TranA2H (CorpNo_,TBNo_,TB_,TBDate_,SupCode_,Status_) values ('100001',?,'AB',?,?,1)",
+                "AB" + RUN, date, "S" + RUN);
+        exec("insert into TranA2B (CorpNo_,TBNo_,It_,PartCode_,Num_) values ('100001',?,1,?,10)", "AB" + RUN, part);
+        exec("insert into TranC2H (CorpNo_,TBNo_,TB_,TBDate_,Status_) values ('100001',?,'BO',?,1)", "BO" + RUN,
+                date);
+        exec("insert into TranC2B (CorpNo_,TBNo_,It_,PartCode_,Num_) values ('100001',?,1,?,3)", "BO" + RUN, part);
+
+        Handle handle = new Handle(TestServer.session());
+        String ym = new Datetime().getYearMonth();
+        DataSet found = new ServiceSign("TAppInOutBalanceAnalysis.Search").callLocal(handle,
+                DataRow.of("YearMonth_", ym, "SupCode_", "S" + RUN, "TBDate_From", date, "TBDate_To", date))
+                .elseThrow();
+        assertTrue(found.locate("CusPart_", part));
+        assertEquals(10.0, found.getDouble("InNum_"));
+        assertEquals(-3.0, found.getDouble("OtherNum"));
+        assertEquals(7.0, found.getDouble("Stock_"));
+        String page = get("/forms/TSchInOutBalanceAnalysis?YM_=" + ym + "&submit=search");
+        assertEquals("", message(page));
+        assertTrue(get("/forms/TSchInOutBalanceAnalysis.detail?partCode=" + part).contains("BO" + RUN));
+    }
+
+    @Test
+    void receiveDispatchKindsListed() throws Exception {
+        exec("insert into t_receive_dispatch (CorpNo_,Code_,Name_) values ('100001',?,?)", "RD" + RUN, "领用" + RUN);
+        DataSet kinds = FinanceServices.SvrReceiveDispatch.search
+                .callLocal(new Handle(TestServer.session()), new DataRow()).elseThrow();
+        assertTrue(kinds.locate("code_", "RD" + RUN));
+        assertEquals("领用" + RUN, kinds.getString("name_"));
+    }
+
     /** A first-level account code (4 digits) the corp does not have yet. */
     private static String freeCode() throws Exception {
         Random random = new Random();

@@ -21,8 +21,9 @@ public class CodeNameField extends StringField {
         super(owner, name, field, width);
     }
 
+    /** The name field; when none was set, the field's code followed by "_name". */
     public String getNameField() {
-        return nameField;
+        return nameField != null ? nameField : getField() + "_name";
     }
 
     public CodeNameField setNameField(String nameField) {

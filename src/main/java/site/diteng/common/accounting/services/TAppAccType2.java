@@ -109,7 +109,7 @@ public class TAppAccType2 implements IService {
         return query.eof() ? 0 : query.getDouble(field);
     }
 
-    /** 科目余额表：某月（YM_）一级科目（Level_）或某科目（RootCode_）及其下级的金额 */
+    /** 科目余额表：某月（YM_）一级科目（Level_）或某科目（RootCode_）及其下级的金额，末行为合计 */
     public DataSet GetAccAmount(IHandle handle, DataRow headIn) throws DataValidateException {
         DataSet dataOut = new DataSet();
         DataValidateException.stopRun(Lang.as("查询年月不允许为空"), !headIn.hasValue("YM_"));
@@ -127,6 +127,26 @@ public class TAppAccType2 implements IService {
         query.add("order by a.AccCode_");
         query.openReadonly();
         dataOut.appendDataSet(query);
+        // 末行为合计（最上一级科目之和，其下级已含在内），页面取出后删去
+        int top = Integer.MAX_VALUE;
+        for (DataRow row : dataOut.records())
+            top = Math.min(top, row.getInt("Level_"));
+        double[] sums = new double[5];
+        String[] fields = { "InitAmount_", "DrAmount_", "CrAmount_", "ProfitAmount_", "EndAmount_" };
+        for (DataRow row : dataOut.records()) {
+            if (row.getInt("Level_") != top)
+                continue;
+            for (int i = 0; i < fields.length; i++)
+                sums[i] += row.getDouble(fields[i]);
+        }
+        if (dataOut.size() > 0) {
+            dataOut.append();
+            dataOut.setValue("AccCode_", "");
+            dataOut.setValue("AccName", Lang.as("合计："));
+            dataOut.setValue("Children_", 0);
+            for (int i = 0; i < fields.length; i++)
+                dataOut.setValue(fields[i], Utils.roundTo(sums[i], -2));
+        }
         // 尚有未过账的凭证时提醒总账未完成
         MysqlQuery draft = new MysqlQuery(handle);
         draft.add("select TBNo_ from %s", "AC_TranH");
@@ -138,6 +158,84 @@ public class TAppAccType2 implements IService {
         dataOut.head().setValue("toAccWarn_", !draft.eof());
         dataOut.first();
         return dataOut.setState(1);
+    }
+
+    /**
+     * 科目比较：某月（YM_）各科目的发生额 Amount_（借减贷，贷方科目取反），一级科目（Level_）或某科目（RootCode_）
+     * 的下级科目（无下级时为其本身）
+     */
+    public DataSet search_Expenses1_analyse(IHandle handle, DataRow headIn) throws DataValidateException {
+        String ym = yearMonth(headIn.getString("YM_"));
+        DataValidateException.stopRun(Lang.as("查询年月不允许为空"), Utils.isEmpty(ym));
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select t.Code_,t.Name_,t.Children_,t.DrCr_,a.DrAmount_,a.CrAmount_");
+        query.add("from %s a inner join %s t on t.CorpNo_=a.CorpNo_ and t.Code_=a.AccCode_", "AC_Amount2", Table);
+        SqlWhere where = query.addWhere();
+        where.eq("a.CorpNo_", handle.getCorpNo()).eq("a.YM_", ym);
+        accountScope(handle, headIn, where);
+        where.build();
+        query.add("order by t.Code_");
+        query.openReadonly();
+        DataSet dataOut = new DataSet();
+        while (query.fetch()) {
+            double amount = query.getDouble("DrAmount_") - query.getDouble("CrAmount_");
+            dataOut.append();
+            dataOut.setValue("Code_", query.getString("Code_"));
+            dataOut.setValue("Name_", query.getString("Name_"));
+            dataOut.setValue("Children_", query.getInt("Children_"));
+            dataOut.setValue("Amount_", query.getBoolean("DrCr_") ? -amount : amount);
+        }
+        dataOut.head().setValue("toAccWarn_", hasDraft(handle));
+        dataOut.first();
+        return dataOut.setState(1);
+    }
+
+    /**
+     * 财务年度汇总：某年（Year_）各月各科目的借方、贷方发生额（每科目每月一行，YM_ 为 yyyyMM），范围同
+     * search_Expenses1_analyse
+     */
+    public DataSet Search_Expenses2(IHandle handle, DataRow headIn) throws DataValidateException {
+        String year = headIn.getString("Year_");
+        DataValidateException.stopRun(Lang.as("查询年份不正确"), year.length() != 4 || Utils.strToIntDef(year, 0) == 0);
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select a.YM_,a.AccCode_,t.Name_,t.Children_,t.DrCr_,a.DrAmount_,a.CrAmount_");
+        query.add("from %s a inner join %s t on t.CorpNo_=a.CorpNo_ and t.Code_=a.AccCode_", "AC_Amount2", Table);
+        SqlWhere where = query.addWhere();
+        where.eq("a.CorpNo_", handle.getCorpNo()).between("a.YM_", year + "01", year + "12");
+        accountScope(handle, headIn, where);
+        where.build();
+        query.add("order by a.AccCode_,a.YM_");
+        query.openReadonly();
+        DataSet dataOut = new DataSet();
+        dataOut.appendDataSet(query);
+        dataOut.first();
+        return dataOut.setState(1);
+    }
+
+    /** 科目范围：RootCode_ 的下级科目（无下级时为其本身），否则级次 Level_ 的科目 */
+    private void accountScope(IHandle handle, DataRow headIn, SqlWhere where) {
+        String root = headIn.getString("RootCode_");
+        if (Utils.isEmpty(root)) {
+            where.eq("t.Level_", headIn.getInt("Level_"));
+            return;
+        }
+        MysqlQuery account = open(handle, root);
+        if (!account.eof() && account.getInt("Children_") > 0)
+            where.eq("t.PCode_", root);
+        else
+            where.eq("t.Code_", root);
+    }
+
+    /** 尚有未过账的凭证 */
+    private boolean hasDraft(IHandle handle) {
+        MysqlQuery draft = new MysqlQuery(handle);
+        draft.add("select TBNo_ from %s", "AC_TranH");
+        SqlWhere where = draft.addWhere();
+        where.eq("CorpNo_", handle.getCorpNo()).eq("Final_", false).eq("Status_", 0);
+        where.build();
+        draft.setMaximum(1);
+        draft.openReadonly();
+        return !draft.eof();
     }
 
     /** 新增科目：一级科目用所给代码 Code_，子科目（PCode_）在上级代码后接 4 位流水号 */
