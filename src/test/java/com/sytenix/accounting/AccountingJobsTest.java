@@ -260,6 +260,37 @@ class AccountingJobsTest {
     }
 
     @Test
+    void consignmentStatementOfACustomer() throws Exception {
+        String part = "CS" + RUN;
+        String cus = "C" + RUN;
+        String date = new Datetime().getDate();
+        String ym = new Datetime().getYearMonth();
+        exec("insert into PartInfo (CorpNo_,Code_,Desc_,SupCode_) values ('100001',?,'寄卖品','')", part);
+        exec("insert into TranB1H (CorpNo_,TBNo_,TB_,TBDate_,CusCode_,Status_) values ('100001',?,'BC',?,?,1)",
+                "BC" + RUN, date, cus);
+        exec("insert into TranB1B (CorpNo_,TBNo_,It_,PartCode_,Num_,OriUP_,OriAmount_) values ('100001',?,1,?,4,10,40)",
+                "BC" + RUN, part);
+
+        Handle handle = new Handle(TestServer.session());
+        DataRow headIn = DataRow.of("YearMonth_", ym, "TBDate_From", date, "TBDate_To", date, "Brand_", "*",
+                "CusCode_", cus);
+        DataSet sums = FinanceServices.TAppConsignment.getSendSaleAmount.callLocal(handle, headIn).elseThrow();
+        assertTrue(sums.locate("PartCode_", part));
+        assertEquals(4.0, sums.getDouble("OutNum_"));
+        assertEquals(40.0, sums.getDouble("Amount_"));
+        sums.last();
+        assertEquals("合计：", sums.getString("PartCode_"));
+        DataSet lines = FinanceServices.TAppConsignment.getConsignmentDetail
+                .callLocal(handle, DataRow.of("PartCode_", part, "TBDate_From", date, "TBDate_To", date, "CusCode_", cus))
+                .elseThrow();
+        assertEquals("BC" + RUN, lines.getString("TBNo_"));
+        String page = get("/forms/TSchConsignCheck?YM=" + ym + "&brand=*&SelectType=2&CusCode_=" + cus + "&submit=1");
+        assertTrue(page.contains(part), page);
+        assertEquals("请选择需要查询的供应商！",
+                message(get("/forms/TSchConsignCheck?YM=" + ym + "&SelectType=1&SupCode_=&submit=1")));
+    }
+
+    @Test
     void receiveDispatchKindsListed() throws Exception {
         exec("insert into t_receive_dispatch (CorpNo_,Code_,Name_) values ('100001',?,?)", "RD" + RUN, "领用" + RUN);
         DataSet kinds = FinanceServices.SvrReceiveDispatch.search
