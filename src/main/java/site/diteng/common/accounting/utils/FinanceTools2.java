@@ -5,6 +5,7 @@ import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Utils;
 import cn.cerc.ui.core.UrlRecord;
 import site.diteng.common.admin.services.options.corp.RecognitionExpenditure;
+import site.diteng.common.admin.services.options.corp.RecognitionIncome;
 
 /**
  * Column and link helpers of the finance pages.
@@ -53,5 +54,16 @@ public class FinanceTools2 {
      */
     public static RecognitionExpenditure.ExpenditureEnum getSupIncome(IHandle handle, String supCode) {
         return RecognitionExpenditure.getValue(handle);
+    }
+    /**
+     * When the receivables of a customer count as income: the corp's setting (收入确认方式).
+     */
+    public static RecognitionIncome.IncomeEnum getIncome(IHandle handle, String cusCode) {
+        return RecognitionIncome.getValue(handle);
+    }
+
+    /** Whether the document number is of a waybill (TC). */
+    public static boolean checkTC(String tbNo) {
+        return tbNo != null && tbNo.startsWith("TC");
     }
 }

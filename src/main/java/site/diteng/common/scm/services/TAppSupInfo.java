@@ -19,7 +19,7 @@ import org.springframework.stereotype.Component;
 public class TAppSupInfo extends CustomService {
 
     /**
-     * One supplier of the current corp by Code_, every column in the head of dataOut.
+     * One supplier of the current corp by Code_, every column in the head of dataOut and in its one record.
      */
     public boolean Download() {
         String code = dataIn().head().getString("Code_");
@@ -34,6 +34,8 @@ public class TAppSupInfo extends CustomService {
         if (query.eof())
             return fail(String.format(Lang.as("供应商代码 %s 不存在"), code));
         dataOut().head().copyValues(query.current());
+        // callers read the supplier from the head or from the first record
+        dataOut().appendDataSet(query);
         return true;
     }
 
@@ -76,6 +78,28 @@ public class TAppSupInfo extends CustomService {
         query.setValue("Disable_", false);
         query.post();
         dataOut().head().setValue("Code_", code);
+        return true;
+    }
+
+    /**
+     * The supplier's payable balance (ARAPamount, TB_ AP, its latest month up to now), given in the head
+     * as APAmount_ with the opposite sign (what the corp owes is negative).
+     */
+    public boolean getSupAPAmount() {
+        String supCode = dataIn().head().getString("SupCode_");
+        if (Utils.isEmpty(supCode))
+            return fail(Lang.as("供应商代码不允许为空"));
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select a.Currency_,a.EndAmount_ from %s a", "ARAPamount");
+        query.add("where a.CorpNo_='%s' and a.TB_='AP' and a.ObjCode_='%s'", getCorpNo(), Utils.safeString(supCode));
+        query.add("and a.YM_=(select max(YM_) from %s where CorpNo_=a.CorpNo_ and TB_='AP'", "ARAPamount");
+        query.add("and ObjCode_=a.ObjCode_ and Currency_=a.Currency_ and YM_<='%s')", new Datetime().getYearMonth());
+        query.openReadonly();
+        double amount = 0;
+        while (query.fetch())
+            amount += query.getDouble("EndAmount_");
+        dataOut().head().setValue("SupCode_", supCode);
+        dataOut().head().setValue("APAmount_", -amount);
         return true;
     }
 }
