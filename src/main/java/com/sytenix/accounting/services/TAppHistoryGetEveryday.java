@@ -13,7 +13,7 @@ import cn.cerc.mis.core.CustomService;
 import cn.cerc.mis.core.DataQueryException;
 import cn.cerc.mis.core.DataValidateException;
 
-import org.springframework.beans.factory.BeanFactory;
+import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
@@ -30,7 +30,7 @@ import site.diteng.common.admin.services.options.corp.AccGeneralInitYearMonth;
 import site.diteng.common.admin.services.options.corp.AccInitYearMonth;
 import site.diteng.common.stock.utils.StockTools;
 
-@Scope(value = BeanFactory.SCOPE_PROTOTYPE)
+@Scope(value = ConfigurableBeanFactory.SCOPE_PROTOTYPE)
 @Component
 public class TAppHistoryGetEveryday extends CustomService {
 
