@@ -7,8 +7,11 @@ import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.CustomService;
+import cn.cerc.mis.core.DataValidateException;
 
 import org.springframework.context.annotation.Scope;
+
+import site.diteng.common.crm.other.CusNotFindException;
 import org.springframework.stereotype.Component;
 
 /**
@@ -76,13 +79,26 @@ public class TAppCusInfo extends CustomService {
         dataOut().head().copyValues(query.current());
         return true;
     }
-    /** The account code (AccCode_) of a customer of the handle's corp; "" when it has none. */
-    public static String GetAccCode(IHandle handle, String cusCode) {
+
+    /** The customer's account code (AccCode_), empty when it has none of its own. */
+    public static String GetAccCode(IHandle handle, String cusCode) throws DataValidateException, CusNotFindException {
+        return cusRow(handle, cusCode).getString("AccCode_");
+    }
+
+    /** The customer's accounting object code (ObjCode_). */
+    public static String GetObjCode(IHandle handle, String cusCode) throws DataValidateException, CusNotFindException {
+        return cusRow(handle, cusCode).getString("ObjCode_");
+    }
+
+    private static DataRow cusRow(IHandle handle, String cusCode) throws DataValidateException, CusNotFindException {
+        DataValidateException.stopRun(Lang.as("客户代码不允许为空"), Utils.isEmpty(cusCode));
         MysqlQuery query = new MysqlQuery(handle);
-        query.add("select AccCode_ from %s", "CusInfo");
+        query.add("select * from %s", "CusInfo");
         query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Code_", cusCode).build();
         query.openReadonly();
-        return query.eof() ? "" : query.getString("AccCode_");
+        if (query.eof())
+            throw new CusNotFindException(String.format(Lang.as("客户代码 %s 不存在"), cusCode));
+        return query.current();
     }
 
     /** The tax rate of a customer as a fraction (13 is taken as 13%, 0.13 as it stands); 0 when unknown. */
