@@ -3574,6 +3574,13 @@ ALTER TABLE PartInfo MODIFY COLUMN InUP_ decimal(18,4) DEFAULT 0, MODIFY COLUMN 
 ALTER TABLE TranA2B MODIFY COLUMN Num_ decimal(18,4) DEFAULT 0, MODIFY COLUMN OriUP_ decimal(18,4) DEFAULT 0, MODIFY COLUMN SpareNum_ decimal(18,4) DEFAULT 0;
 ALTER TABLE TranB1B MODIFY COLUMN Num_ decimal(18,4) DEFAULT 0, MODIFY COLUMN OriUP_ decimal(18,4) DEFAULT 0, MODIFY COLUMN SpareNum_ decimal(18,4) DEFAULT 0;
 ALTER TABLE TranB2B MODIFY COLUMN Num_ decimal(18,4) DEFAULT 0, MODIFY COLUMN OriUP_ decimal(18,4) DEFAULT 0, MODIFY COLUMN SpareNum_ decimal(18,4) DEFAULT 0;
+-- [ar] customer changes of a receivable statement by version (FrmTranCRBill.QFConversionInfo), the documents each moved and how each step ran; price columns of sale and purchase lines read by the linked customer goods check; the price level of a customer
+CREATE TABLE IF NOT EXISTS t_qf_conversion (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), tb_no_ varchar(30), change_version_ int, tb_date_ date, target_no_ varchar(30), cus_code_ varchar(30), target_cus_code_ varchar(30), reason_ varchar(255), create_user_ varchar(30), create_time_ datetime, update_user_ varchar(30), update_time_ datetime);
+CREATE TABLE IF NOT EXISTS t_qf_conversion_body (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), tb_no_ varchar(30), change_version_ int, it_ int, src_tb_ varchar(10), src_no_ varchar(30), src_fp_no_ varchar(30), tgt_fp_no_ varchar(30), src_cp_no_ varchar(30), tgt_cp_no_ varchar(30), src_pf_no_ varchar(30), tgt_pf_no_ varchar(30), src_ap_no_ varchar(30), tgt_ap_no_ varchar(30), remark_ varchar(255));
+ALTER TABLE t_qf_conversion_detail ADD COLUMN IF NOT EXISTS tb_no_ varchar(30), ADD COLUMN IF NOT EXISTS change_version_ int, ADD COLUMN IF NOT EXISTS execute_type_ int, ADD COLUMN IF NOT EXISTS state_ int, ADD COLUMN IF NOT EXISTS date_ datetime, ADD COLUMN IF NOT EXISTS remark_ varchar(255);
+ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS GoodUP_ decimal(18,4) DEFAULT 0, ADD COLUMN IF NOT EXISTS Discount_ decimal(18,4) DEFAULT 1, ADD COLUMN IF NOT EXISTS IsFree_ bit(1) DEFAULT 0;
+ALTER TABLE TranA2B ADD COLUMN IF NOT EXISTS GoodUP_ decimal(18,4) DEFAULT 0, ADD COLUMN IF NOT EXISTS Discount_ decimal(18,4) DEFAULT 1, ADD COLUMN IF NOT EXISTS IsFree_ bit(1) DEFAULT 0;
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS OutUPLevel_ int DEFAULT 0;
 -- [voucher] the voucher source data (data_) holds the template group and the preset factors of the document as JSON
 ALTER TABLE ac_source_data MODIFY COLUMN data_ varchar(2000);
 -- [voucher] the month check of pending transfers reads the confirmed flag of the transfer notes
