@@ -19,6 +19,7 @@ import java.util.function.Consumer;
 
 import site.diteng.common.accounting.entity.AcSourceDataEntity;
 import site.diteng.common.accounting.entity.Acctype2Entity;
+import site.diteng.common.accounting.entity.AccountingObjEntity;
 import site.diteng.common.accounting.services.book.UpdateManager;
 import site.diteng.common.accounting.services.book.data.AccData;
 import site.diteng.common.accounting.services.book.data.CashAccData;
@@ -96,6 +97,24 @@ public class FinanceTools {
         where.build();
         query.openReadonly();
         return query.eof() ? Optional.empty() : Optional.of(query.getString("Name_"));
+    }
+
+    /**
+     * Object code of a department on a voucher line of the account: the department code when the account keeps
+     * its detail by department (assist control on, object type 部门), else empty.
+     */
+    public static String getDeptObjCode(IHandle handle, String deptCode, String accCode) {
+        if (Utils.isEmpty(deptCode) || Utils.isEmpty(accCode))
+            return "";
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select AssistControl_,ObjType_ from %s", "AccType2");
+        SqlWhere where = query.addWhere();
+        where.eq("CorpNo_", handle.getCorpNo()).eq("Code_", accCode);
+        where.build();
+        query.openReadonly();
+        if (query.eof() || !query.getBoolean("AssistControl_"))
+            return "";
+        return query.getInt("ObjType_") == AccountingObjEntity.ObjTypeEnum.部门.ordinal() ? deptCode : "";
     }
 
     /** Account code of a bank or cash account by name; the first account when no name is given. */
