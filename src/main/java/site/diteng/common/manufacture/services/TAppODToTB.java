@@ -225,4 +225,22 @@ public class TAppODToTB extends TranStatusService {
             query.open();
         return query;
     }
+
+    /** The posted sales lines (TranB1B) shipped against the order OrdNo_, with ODNum_ the ordered quantity. */
+    public boolean getDetailOut() {
+        String ordNo = dataIn().head().getString("OrdNo_");
+        if (Utils.isEmpty(ordNo))
+            return fail(Lang.as("订单号不允许为空！"));
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select b.TBNo_,b.It_,b.PartCode_,b.Desc_,b.Spec_,b.Num_,b.OriUP_,b.OriAmount_,b.Remark_,");
+        query.add("h.ManageNo_,o.Num_ as ODNum_ from %s b", "TranB1B");
+        query.add("inner join %s h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", "TranB1H");
+        query.add("left join %s o on o.CorpNo_=b.CorpNo_ and o.TBNo_=b.OrdNo_ and o.It_=b.OrdIt_", "OrdB");
+        query.addWhere().eq("b.CorpNo_", getCorpNo()).eq("b.OrdNo_", ordNo).eq("h.Status_", 1).build();
+        query.add("order by b.TBNo_,b.It_");
+        query.openReadonly();
+        dataOut().appendDataSet(query);
+        dataOut().first();
+        return true;
+    }
 }
