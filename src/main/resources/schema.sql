@@ -3626,3 +3626,5 @@ ALTER TABLE t_reviewod ADD COLUMN IF NOT EXISTS ConfigML_ varchar(255);
 ALTER TABLE t_reviewod ADD COLUMN IF NOT EXISTS ConfigGG_ varchar(255);
 ALTER TABLE t_reviewod ADD COLUMN IF NOT EXISTS Num_ decimal(18,4);
 ALTER TABLE t_reviewod ADD COLUMN IF NOT EXISTS OriUP_ decimal(18,4);
+-- [stock/trade services]
+CREATE TABLE IF NOT EXISTS CusCoupon (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), CusCode_ varchar(30), TBNo_ varchar(30), TBDate_ datetime, Subject_ varchar(255), AddAmount_ decimal(18,4) DEFAULT 0, UseAmount_ decimal(18,4) DEFAULT 0, Remark_ varchar(255));
