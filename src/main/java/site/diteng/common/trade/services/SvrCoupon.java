@@ -26,7 +26,7 @@ public class SvrCoupon extends CustomService {
         MysqlQuery query = new MysqlQuery(this);
         query.add("select c.CusCode_,i.ShortName_,i.SalesCode_,u.Name_ as SalesName_,");
         query.add("sum(ifnull(c.AddAmount_,0)-ifnull(c.UseAmount_,0)) as CouponAmount_,");
-        query.add("(select sum(a.EndAmount_) from ARAPamount a where a.CorpNo_=c.CorpNo_ and a.ObjCode_=c.CusCode_ and a.TB_='AR'");
+        query.add("(select sum(a.EndAmount_) from ARAPamount a where a.CorpNo_=%s and a.ObjCode_=c.CusCode_ and a.TB_='AR'", corpNo);
         query.add("and a.YM_=(select max(m.YM_) from ARAPamount m where m.CorpNo_=a.CorpNo_ and m.ObjCode_=a.ObjCode_ and m.TB_='AR'))");
         query.add("as EndAmount_ from %s c", Table);
         query.add("left join cusinfo i on i.CorpNo_=c.CorpNo_ and i.Code_=c.CusCode_");
