@@ -3626,3 +3626,16 @@ ALTER TABLE t_reviewod ADD COLUMN IF NOT EXISTS ConfigML_ varchar(255);
 ALTER TABLE t_reviewod ADD COLUMN IF NOT EXISTS ConfigGG_ varchar(255);
 ALTER TABLE t_reviewod ADD COLUMN IF NOT EXISTS Num_ decimal(18,4);
 ALTER TABLE t_reviewod ADD COLUMN IF NOT EXISTS OriUP_ decimal(18,4);
+-- [fpl services] waybill carrier, date, freight and department; drivers; monthly freight summary by department
+ALTER TABLE p_arrange_car ADD COLUMN IF NOT EXISTS sup_code_ varchar(30);
+ALTER TABLE p_arrange_car ADD COLUMN IF NOT EXISTS arrange_date_ datetime;
+ALTER TABLE p_arrange_car ADD COLUMN IF NOT EXISTS freight_amount_ decimal(18,4) DEFAULT 0;
+ALTER TABLE p_arrange_car ADD COLUMN IF NOT EXISTS dept_code_ varchar(30);
+ALTER TABLE p_arrange_car ADD COLUMN IF NOT EXISTS bill_cp_no_ varchar(30);
+ALTER TABLE p_arrange_car ADD COLUMN IF NOT EXISTS ar_status_ int DEFAULT 0;
+ALTER TABLE p_arrange_car ADD COLUMN IF NOT EXISTS num_ decimal(18,4);
+ALTER TABLE p_arrange_car ADD COLUMN IF NOT EXISTS main_unit_ varchar(20);
+ALTER TABLE p_arrange_car ADD COLUMN IF NOT EXISTS invoice_amount_ decimal(18,4);
+ALTER TABLE p_cargo_order ADD COLUMN IF NOT EXISTS cus_code_ varchar(30);
+CREATE TABLE IF NOT EXISTS p_driver_details (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), driver_user_code_ varchar(30), name_ varchar(50), phone_num_ varchar(30), DeptCode_ varchar(30), remark_ varchar(255), type_ int DEFAULT 0);
+CREATE TABLE IF NOT EXISTS p_financial_summary (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), ym_ varchar(6), dept_code_ varchar(30), tonnage_ decimal(18,4) DEFAULT 0, cr_amount_ decimal(18,4) DEFAULT 0, cp_amount_ decimal(18,4) DEFAULT 0, income_amount_ decimal(18,4) DEFAULT 0, cost_amount_ decimal(18,4) DEFAULT 0, profit_ decimal(18,4) DEFAULT 0);
