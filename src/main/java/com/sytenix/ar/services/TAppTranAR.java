@@ -33,6 +33,7 @@ import cn.cerc.mis.plugins.Plugin;
 import cn.cerc.mis.plugins.PluginFactory;
 import cn.cerc.mis.security.PassportRecord;
 
+import com.sytenix.accounting.entity.ARCashApplyBEntity;
 import com.sytenix.accounting.entity.CashFlowEntity;
 import com.sytenix.accounting.utils.ArTools;
 import com.sytenix.ap.queue.QueueARCashApply;
@@ -1320,6 +1321,37 @@ public class TAppTranAR extends CustomService {
                         dataOut().getInt("MinFinish") == 0 ? Lang.as("未完成") : Lang.as("已结案"));
             }
         }
+        return true;
+    }
+
+    /**
+     * 请款单明细：已生效且未收款
+     */
+    public boolean searchRF() {
+        DataRow headIn = this.dataIn().head();
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select b.TBNo_ as RFNo_,b.It_ as RFIt_,b.CRNo_ as TBNo_,b.CRIt_ as It_,h.ObjCode_ as CusCode_,");
+        query.add("h.ObjName_ as CusName_,b.DueDate_,b.Subject_,b.SrcNo_,b.Amount_ from %s h", "arcash_applyh");
+        query.add("inner join %s b on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", "arcash_applyb");
+        SqlWhere where = query.addWhere();
+        where.eq("h.CorpNo_", this.getCorpNo());
+        where.eq("h.Status_", TBStatusEnum.已生效.ordinal()).eq("h.Final_", true);
+        where.eq("b.ARStatus_", ARCashApplyBEntity.ARApplyStatusEnum.待收款.ordinal());
+        if (headIn.hasValue("CusCode_"))
+            where.eq("h.ObjCode_", headIn.getString("CusCode_"));
+        if (headIn.hasValue("TBDate_To"))
+            where.lte("h.TBDate_", headIn.getFastDate("TBDate_To").toDayEnd());
+        if (headIn.hasValue("TBNo_"))
+            where.like("b.CRNo_", headIn.getString("TBNo_"), SqlWhere.LinkOptionEnum.All);
+        if (headIn.hasValue("SrcNo_"))
+            where.like("b.SrcNo_", headIn.getString("SrcNo_"), SqlWhere.LinkOptionEnum.All);
+        if (headIn.hasValue("RFNo_"))
+            where.like("b.TBNo_", headIn.getString("RFNo_"), SqlWhere.LinkOptionEnum.All);
+        where.build();
+        query.add("and (b.ARNo_='' or b.ARNo_ is null)");
+        query.add("order by b.TBNo_,b.It_");
+        query.openReadonly();
+        dataOut().appendDataSet(query);
         return true;
     }
 

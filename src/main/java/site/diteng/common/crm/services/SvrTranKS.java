@@ -1,5 +1,10 @@
 package site.diteng.common.crm.services;
 
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.Lang;
+import cn.cerc.db.mysql.MysqlQuery;
+
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
@@ -14,5 +19,45 @@ public class SvrTranKS extends TranStatusService {
 
     public boolean updateStatus() {
         return updateStatus("t_customer_complaint_h", true);
+    }
+
+    /**
+     * The complaint tb_no_ of the corp in the head of dataOut; refused when it does not exist.
+     */
+    public boolean download() {
+        String tbNo = dataIn().head().getString("tb_no_");
+        MysqlQuery query = open(tbNo);
+        if (query.eof())
+            return fail(String.format(Lang.as("客诉单 %s 不存在"), tbNo));
+        dataOut().head().copyValues(query.current());
+        return true;
+    }
+
+    /**
+     * Sets the handling status (handle_status_) and the handling document (do_no_) of complaint tb_no_.
+     */
+    public boolean modifyHandleStatus() {
+        DataRow headIn = dataIn().head();
+        String tbNo = headIn.getString("tb_no_");
+        MysqlQuery query = open(tbNo);
+        if (query.eof())
+            return fail(String.format(Lang.as("客诉单 %s 不存在"), tbNo));
+        Object status = headIn.getValue("handle_status_");
+        query.edit();
+        query.setValue("handle_status_", status instanceof Enum<?> e ? e.ordinal() : headIn.getInt("handle_status_"));
+        if (headIn.exists("do_no_"))
+            query.setValue("do_no_", headIn.getString("do_no_"));
+        query.setValue("update_user_", getUserCode());
+        query.setValue("update_time_", new Datetime());
+        query.post();
+        return true;
+    }
+
+    private MysqlQuery open(String tbNo) {
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select * from %s", "t_customer_complaint_h");
+        query.addWhere().eq("corp_no_", getCorpNo()).eq("tb_no_", tbNo).build();
+        query.open();
+        return query;
     }
 }

@@ -1,6 +1,8 @@
 package site.diteng.common.pdm.services;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.Utils;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.CustomService;
@@ -65,5 +67,105 @@ public class TAppBankInfo extends CustomService {
         DataValidateException.stopRun(Lang.as("没有设置默认银行账户，请先建立银行账户！"), query.eof());
         dataOut().head().copyValues(query.current());
         return true;
+    }
+
+    /** The account fields a form may set. */
+    private static final String[] FIELDS = { "Name_", "Type_", "Currency_", "AccountBank_", "AccountName_",
+            "AccountNo_", "InitAmount_", "IsDefault_", "Disable_", "ShareInfo_", "ConfigClass_", "ConfigContent_",
+            "Remark_", "It_" };
+
+    /**
+     * Adds an account named Name_ (code Code_, else its name); refused when the name is taken.
+     */
+    public boolean Append() throws DataValidateException {
+        DataRow headIn = dataIn().head();
+        String name = headIn.getString("Name_");
+        DataValidateException.stopRun(Lang.as("账户简称不允许为空！"), Utils.isEmpty(name));
+        MysqlQuery query = open(name);
+        DataValidateException.stopRun(String.format(Lang.as("银行账户【%s】已存在！"), name), !query.eof());
+        query.append();
+        query.setValue("CorpNo_", getCorpNo());
+        query.setValue("Code_", headIn.hasValue("Code_") ? headIn.getString("Code_") : name);
+        query.setValue("Used_", 1);
+        copyFields(headIn, query);
+        query.setValue("AppUser_", getUserCode());
+        query.setValue("AppDate_", new Datetime());
+        query.setValue("UpdateUser_", getUserCode());
+        query.setValue("UpdateDate_", new Datetime());
+        query.post();
+        dataOut().head().setValue("Code_", query.getString("Code_"));
+        return true;
+    }
+
+    /**
+     * Saves the sent fields on the account named Name_.
+     */
+    public boolean Modify() throws DataValidateException {
+        DataRow headIn = dataIn().head();
+        MysqlQuery query = find(headIn.getString("Name_"));
+        query.edit();
+        copyFields(headIn, query);
+        query.setValue("UpdateUser_", getUserCode());
+        query.setValue("UpdateDate_", new Datetime());
+        query.post();
+        return true;
+    }
+
+    /**
+     * Deletes the account named Name_.
+     */
+    public boolean Delete() throws DataValidateException {
+        MysqlQuery query = find(dataIn().head().getString("Name_"));
+        query.delete();
+        return true;
+    }
+
+    /**
+     * Sets Used_ (1 in use, 2 stopped) of the account named Name_.
+     */
+    public boolean updateUsed() throws DataValidateException {
+        DataRow headIn = dataIn().head();
+        MysqlQuery query = find(headIn.getString("Name_"));
+        query.edit();
+        query.setValue("Used_", headIn.getInt("Used_"));
+        query.setValue("UpdateUser_", getUserCode());
+        query.setValue("UpdateDate_", new Datetime());
+        query.post();
+        return true;
+    }
+
+    /**
+     * The corp's largest account index as It_ of one line; no line when the corp has no account.
+     */
+    public boolean maxIndex() {
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select max(It_) as It_ from %s", "scmbank");
+        query.addWhere().eq("CorpNo_", getCorpNo()).build();
+        query.openReadonly();
+        if (!query.eof() && query.current().getValue("It_") != null)
+            dataOut().appendDataSet(query);
+        dataOut().first();
+        return true;
+    }
+
+    private void copyFields(DataRow headIn, MysqlQuery query) {
+        for (String field : FIELDS) {
+            if (headIn.exists(field))
+                query.setValue(field, headIn.getValue(field));
+        }
+    }
+
+    private MysqlQuery find(String name) throws DataValidateException {
+        MysqlQuery query = open(name);
+        DataValidateException.stopRun(String.format(Lang.as("银行账户【%s】不存在！"), name), query.eof());
+        return query;
+    }
+
+    private MysqlQuery open(String name) {
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select * from %s", "scmbank");
+        query.addWhere().eq("CorpNo_", getCorpNo()).eq("Name_", name).build();
+        query.open();
+        return query;
     }
 }
