@@ -3628,3 +3628,35 @@ ALTER TABLE t_reviewod ADD COLUMN IF NOT EXISTS Num_ decimal(18,4);
 ALTER TABLE t_reviewod ADD COLUMN IF NOT EXISTS OriUP_ decimal(18,4);
 -- [stock/trade services]
 CREATE TABLE IF NOT EXISTS CusCoupon (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), CusCode_ varchar(30), TBNo_ varchar(30), TBDate_ datetime, Subject_ varchar(255), AddAmount_ decimal(18,4) DEFAULT 0, UseAmount_ decimal(18,4) DEFAULT 0, Remark_ varchar(255));
+-- [fpl services] waybill carrier, date, freight and department; drivers; monthly freight summary by department
+ALTER TABLE p_arrange_car ADD COLUMN IF NOT EXISTS sup_code_ varchar(30);
+ALTER TABLE p_arrange_car ADD COLUMN IF NOT EXISTS arrange_date_ datetime;
+ALTER TABLE p_arrange_car ADD COLUMN IF NOT EXISTS freight_amount_ decimal(18,4) DEFAULT 0;
+ALTER TABLE p_arrange_car ADD COLUMN IF NOT EXISTS dept_code_ varchar(30);
+ALTER TABLE p_arrange_car ADD COLUMN IF NOT EXISTS bill_cp_no_ varchar(30);
+ALTER TABLE p_arrange_car ADD COLUMN IF NOT EXISTS ar_status_ int DEFAULT 0;
+ALTER TABLE p_cargo_order ADD COLUMN IF NOT EXISTS cus_code_ varchar(30);
+CREATE TABLE IF NOT EXISTS p_driver_details (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), driver_user_code_ varchar(30), name_ varchar(50), phone_num_ varchar(30), DeptCode_ varchar(30), remark_ varchar(255), type_ int DEFAULT 0);
+CREATE TABLE IF NOT EXISTS p_financial_summary (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), ym_ varchar(6), dept_code_ varchar(30), tonnage_ decimal(18,4) DEFAULT 0, cr_amount_ decimal(18,4) DEFAULT 0, cp_amount_ decimal(18,4) DEFAULT 0, income_amount_ decimal(18,4) DEFAULT 0, cost_amount_ decimal(18,4) DEFAULT 0, profit_ decimal(18,4) DEFAULT 0);
+-- [crm/pdm/hr services]
+ALTER TABLE t_customer_complaint_h ADD COLUMN IF NOT EXISTS src_no_ varchar(30);
+ALTER TABLE t_customer_complaint_h ADD COLUMN IF NOT EXISTS handle_status_ int DEFAULT 0;
+ALTER TABLE t_customer_complaint_h ADD COLUMN IF NOT EXISTS do_no_ varchar(30);
+ALTER TABLE t_customer_complaint_h ADD COLUMN IF NOT EXISTS update_user_ varchar(50);
+ALTER TABLE t_customer_complaint_h ADD COLUMN IF NOT EXISTS update_time_ datetime;
+ALTER TABLE vipcard ADD COLUMN IF NOT EXISTS Phone_ varchar(50);
+ALTER TABLE vipcard ADD COLUMN IF NOT EXISTS Level_ int DEFAULT 0;
+ALTER TABLE vipcard ADD COLUMN IF NOT EXISTS Discount_ decimal(18,4);
+ALTER TABLE vipcard ADD COLUMN IF NOT EXISTS Values_ decimal(18,4);
+ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS Type_ int DEFAULT 0;
+ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS Used_ int DEFAULT 1;
+ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS It_ int;
+ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS InitAmount_ decimal(18,4);
+ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS Disable_ bit(1) DEFAULT 0;
+ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS ShareInfo_ varchar(255);
+ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS ConfigClass_ varchar(255);
+ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS ConfigContent_ text;
+ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS AppUser_ varchar(50);
+ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS AppDate_ datetime;
+ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50);
+ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS UpdateDate_ datetime;
