@@ -37,6 +37,16 @@ public class TranATReport extends AbstractTranReport {
         getTemplate().setMarginTop(110);
     }
 
+    /** The form code printed at the top right; the issue and scrap slips print their own. */
+    protected String formCode() {
+        return "AJ01-A4";
+    }
+
+    /** The caption of the person who handles the goods, with %s for the name. */
+    protected String personLabel() {
+        return Lang.as("还库人：%s");
+    }
+
     @Override
     public void initColumns(PrintTemplate template) {
         // Seven columns with relative widths 2:14:3:3:3:3:10. outputTableSum fills exactly these
@@ -138,7 +148,7 @@ public class TranATReport extends AbstractTranReport {
             {
                 PdfPCell cell = new PdfPCell();
                 cell.setBorder(PdfPCell.UNDEFINED);
-                cell.setPhrase(new Paragraph("AJ01-A4", f8_1));
+                cell.setPhrase(new Paragraph(formCode(), f8_1));
                 cell.setHorizontalAlignment(PdfPCell.ALIGN_RIGHT);
                 cell.setColspan(4);
                 table.addCell(cell);
@@ -206,7 +216,7 @@ public class TranATReport extends AbstractTranReport {
                 cell.setBorder(PdfPCell.UNDEFINED);
                 cell.setColspan(1);
                 cell.setPadding(1);
-                cell.setPhrase(new Paragraph(String.format(Lang.as("还库人：%s"), head.getString("HrName_")), f10));
+                cell.setPhrase(new Paragraph(String.format(personLabel(), head.getString("HrName_")), f10));
                 table.addCell(cell);
             }
             {
