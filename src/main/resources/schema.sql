@@ -3539,9 +3539,16 @@ ALTER TABLE t_invoice_month_amount ADD COLUMN IF NOT EXISTS add_amount_ decimal(
 ALTER TABLE t_invoice_month_amount ADD COLUMN IF NOT EXISTS finish_amount_ decimal(18,4);
 ALTER TABLE t_invoice_month_amount ADD COLUMN IF NOT EXISTS end_amount_ decimal(18,4);
 ALTER TABLE apcash_applyb MODIFY COLUMN APStatus_ int DEFAULT 0;
+ALTER TABLE cpbillb MODIFY COLUMN APStatus_ int DEFAULT 0;
 -- [ap] pay remarks on purchase receipts and payment slips, read by the supplier statement detail
 ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS PayRemark_ varchar(255), ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) DEFAULT 0;
 ALTER TABLE APCashH ADD COLUMN IF NOT EXISTS PayRemark_ varchar(255);
+ALTER TABLE TranA2B ADD COLUMN IF NOT EXISTS Unit1_ varchar(10), ADD COLUMN IF NOT EXISTS IsBill_ bit(1) DEFAULT 0;
+ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS AdjustNo_ varchar(30);
+ALTER TABLE TranC2H ADD COLUMN IF NOT EXISTS ManageNo_ varchar(30);
+ALTER TABLE t_office_supply_b ADD COLUMN IF NOT EXISTS IsBill_ bit(1) DEFAULT 0;
+ALTER TABLE APDeptH MODIFY COLUMN TBDate_ date, MODIFY COLUMN DueDate_ date;
+ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS SpareNum_ decimal(18,4) DEFAULT 0, ADD COLUMN IF NOT EXISTS Remark_ varchar(255);
 -- [ap] amounts of AP documents start at 0 (the queries compare and add them)
 ALTER TABLE cpbillh MODIFY COLUMN IF EXISTS Amount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS BillAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS NotAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS Num_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS OriUP_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS IVAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS OriAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS TOriAmount_ decimal(18,4) DEFAULT 0;
 ALTER TABLE cpbillb MODIFY COLUMN IF EXISTS Amount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS AddAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS ReduceAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS TaxAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS BillAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS NotAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS OriginalAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS IncAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS CostAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS IVAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS Num_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS OriUP_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS OriAmount_ decimal(18,4) DEFAULT 0;
