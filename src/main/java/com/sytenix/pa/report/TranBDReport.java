@@ -38,6 +38,16 @@ public class TranBDReport extends AbstractTranReport {
         this.getTemplate().setMarginTop(120);
     }
 
+    /** The form code printed at the top left of each page. */
+    protected String formCode() {
+        return "ISO-BD01-A4  ";
+    }
+
+    /** The caption of the person named on the document. */
+    protected String personLabel() {
+        return Lang.as("领用人：%s");
+    }
+
     @Override
     public void initColumns(PrintTemplate template) {
         // The relative widths add up to 38, so the name column gets 14/38 of the table.
@@ -132,7 +142,7 @@ public class TranBDReport extends AbstractTranReport {
 
             PdfPCell cellHead = new PdfPCell();
             cellHead.setBorder(-1);
-            cellHead.setPhrase(new Paragraph("ISO-BD01-A4  " + MyConfig.product().pdfSysName() + " 0000-00000000", font8_1));
+            cellHead.setPhrase(new Paragraph(formCode() + MyConfig.product().pdfSysName() + " 0000-00000000", font8_1));
             cellHead.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cellHead.setColspan(4);
             headTable.addCell(cellHead);
@@ -197,7 +207,7 @@ public class TranBDReport extends AbstractTranReport {
             cellHead.setBorder(-1);
             cellHead.setColspan(1);
             cellHead.setPadding(1.0F);
-            cellHead.setPhrase(new Paragraph(String.format(Lang.as("领用人：%s"), head.getString("UserName_")), font10));
+            cellHead.setPhrase(new Paragraph(String.format(personLabel(), head.getString("UserName_")), font10));
             headTable.addCell(cellHead);
 
             // 类别

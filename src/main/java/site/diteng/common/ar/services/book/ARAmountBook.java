@@ -11,7 +11,7 @@ import cn.cerc.mis.book.UpdateBook;
 
 import site.diteng.common.admin.other.TBType;
 import site.diteng.common.ar.services.book.data.ARAmountData;
-import site.diteng.common.ar.services.book.data.VipAmountData;
+import site.diteng.common.ar.services.book.data.AmountData;
 
 /**
  * Keeps the AR balances in ARAPamount (TB_ AR), one row per customer and currency and month, for the
@@ -62,12 +62,7 @@ public class ARAmountBook extends Handle implements UpdateBook {
             return false;
         double[] values;
         String currency;
-        if (bookData instanceof ARAmountData data) {
-            currency = data.getCurrency();
-            values = new double[] { data.getAddAmount(), data.getBackAmount(), data.getAddCrCpAmount(),
-                    data.getBackCrCpAmount(), data.getDiffAmount(), data.getAdjAmount(), data.getTaxAmount(),
-                    data.getBillAmount(), data.getIvAmount() };
-        } else if (bookData instanceof VipAmountData data) {
+        if (bookData instanceof AmountData data) {
             currency = data.getCurrency();
             values = new double[] { data.getAddAmount(), data.getBackAmount(), data.getAddCrCpAmount(),
                     data.getBackCrCpAmount(), data.getDiffAmount(), data.getAdjAmount(), data.getTaxAmount(),
