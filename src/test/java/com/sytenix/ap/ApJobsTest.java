@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -35,6 +38,8 @@ import cn.cerc.mis.queue.QueueConsumers;
 import site.diteng.common.admin.services.options.OptionStore;
 import site.diteng.common.ap.queue.QueueCancelCP;
 import site.diteng.common.ap.queue.QueueCreateCP;
+import jxl.Sheet;
+import jxl.Workbook;
 import site.diteng.common.sign.FinanceServices;
 
 /**
@@ -60,6 +65,8 @@ class ApJobsTest {
         update("insert into scmbank(CorpNo_,Code_,Name_,AccCode_,AccountName_,AccountNo_,Currency_,IsDefault_) "
                 + "select ?,'B01','工商银行','1002','本公司','6222000000000001','CNY',1 from dual "
                 + "where not exists(select 1 from scmbank where CorpNo_=? and Name_='工商银行')", CORP, CORP);
+        update("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) select ?,'P01','电阻','1K','个' from dual "
+                + "where not exists(select 1 from PartInfo where CorpNo_=? and Code_='P01')", CORP, CORP);
     }
 
     @Test
@@ -235,7 +242,9 @@ class ApJobsTest {
                 DataRow.of("ObjCode_", supCode, "TBDate_To", today(), "IVNo_", ivNo));
         assertTrue(lines.isOk(), lines.message());
         assertTrue(lines.dataOut().locate("TBNo_", cpNo), "the statement line is offered");
-        String selected = new DataSet().appendDataSet(lines.dataOut()).json();
+        DataSet one = new DataSet();
+        one.append().current().copyValues(lines.dataOut().current());
+        String selected = one.json();
         ServiceSign imported = FinanceServices.SvrTranCPInvoice.importCP.callLocal(handle(),
                 DataRow.of("TBNo_", ivNo, "SelectSource", selected));
         assertTrue(imported.isOk(), imported.message());
@@ -254,15 +263,19 @@ class ApJobsTest {
     void payablesRebuiltFromTheDocuments() throws Exception {
         String month = LocalDate.now().toString().substring(0, 7).replace("-", "");
         OptionStore.setCorp(handle(), "AccInitYearMonth", month);
-        receipt("AB" + RUN + "3", 200);
         assertEquals("回算年月不允许为空", new ServiceSign("TAppTaskTranAP.calAPYM").callLocal(handle(),
                 DataRow.of("YM", "")).message());
+        double before = rebuiltPayable(month);
+        receipt("AB" + RUN + "3", 200);
+        assertEquals(before + 200, rebuiltPayable(month), 0.001, "the receipt adds to the supplier's payable");
+    }
+
+    private static double rebuiltPayable(String month) throws Exception {
         ServiceSign svr = new ServiceSign("TAppTaskTranAP.calAPYM").callLocal(handle(), DataRow.of("YM", month));
         assertTrue(svr.isOk(), svr.message());
         String end = value("select EndAmount_ from ARAPamount where CorpNo_=? and YM_=? and TB_='AP' and ObjCode_=?",
                 CORP, month, supCode);
-        assertNotNull(end, "the supplier's payable of the month");
-        assertTrue(Double.parseDouble(end) >= 200, end);
+        return end == null ? 0 : Double.parseDouble(end);
     }
 
     @Test
@@ -272,6 +285,185 @@ class ApJobsTest {
                         LocalDate.now().toString().substring(0, 7).replace("-", "")));
         assertTrue(svr.isOk(), svr.message());
         assertEquals("", message(get("/forms/FrmCheckCPInvoice")));
+    }
+
+    @Test
+    void statementTypedByHandConfirmedAddsToThePayable() throws Exception {
+        String cpNo = statementByHand(113);
+        assertEquals("单据生效成功！", message(get("/forms/FrmTranCPBill.modify?tbNo=" + cpNo + "&status=1")));
+        assertEquals("1", value("select Status_ from cpbillh where CorpNo_=? and TBNo_=?", CORP, cpNo));
+        assertEquals("1", value("select Final_+0 from cpbillb where CorpNo_=? and TBNo_=?", CORP, cpNo));
+        assertEquals("0", value("select APStatus_ from cpbillb where CorpNo_=? and TBNo_=?", CORP, cpNo), "待冲账");
+        assertTrue(Double.parseDouble(value("select AddCrCpAmount_ from ARAPamount where CorpNo_=? and TB_='AP' "
+                + "and ObjCode_=? and YM_=?", CORP, supCode, today().substring(0, 7).replace("-", ""))) >= 113);
+    }
+
+    @Test
+    void reconciliationWorkBuildsAStatementFromAReceipt() throws Exception {
+        String abNo = "AB" + RUN + "4";
+        receipt(abNo, 339);
+        String page = get("/forms/FrmAPSourceToCP?submit=search&ToBill_=0&SupCode_=" + supCode + "&TBDate_From="
+                + today() + "&TBDate_To=" + today());
+        Matcher source = Pattern.compile("id=\"selectSource\" value=\"([^\"]*)\"").matcher(page);
+        assertTrue(source.find() && page.contains(abNo), "the receipt waits for its statement");
+        page = post("/forms/FrmAPSourceToCP.importTB", Map.of("selectSource", source.group(1).replace("&quot;", "\"")
+                .replace("&amp;", "&"), "checkBoxName", abNo + "`" + supCode + "`AB"));
+        String cpNo = value("select TBNo_ from cpbillb where CorpNo_=? and SrcNo_=?", CORP, abNo);
+        assertEquals("生成应付对账单：" + cpNo, message(page));
+        assertEquals("339.0000", value("select Amount_ from cpbillh where CorpNo_=? and TBNo_=?", CORP, cpNo));
+        assertEquals(cpNo, value("select BillNo_ from TranA2H where CorpNo_=? and TBNo_=?", CORP, abNo));
+    }
+
+    @Test
+    void statementHeadChangedThroughAChangeDocument() throws Exception {
+        String cpNo = statementByHand(50);
+        get("/forms/FrmTranCPBill.modify?tbNo=" + cpNo + "&status=1");
+        String page = post("/forms/FrmTranCPBill.changeDataHead", Map.of("TBNo_", cpNo, "TBDate_", today(), "Remark_",
+                "改备注" + RUN, "opera", "备注写错"));
+        String qpNo = value("select tb_no_ from cp_change_h where corp_no_=? and src_no_=?", CORP, cpNo);
+        assertNotNull(qpNo, message(page));
+        assertEquals("变更成功!", message(page));
+        assertEquals("改备注" + RUN, value("select new_value_ from cp_change_b where corp_no_=? and tb_no_=? "
+                + "and change_field_='Remark_'", CORP, qpNo));
+        assertTrue(get("/forms/FrmCpChange?submit=search").contains(qpNo), "the change list shows it");
+        assertEquals("单据生效成功！", message(get("/forms/FrmCpChange.modify?tbNo=" + qpNo + "&status=1")));
+        assertEquals("改备注" + RUN, value("select Remark_ from cpbillh where CorpNo_=? and TBNo_=?", CORP, cpNo));
+    }
+
+    @Test
+    void paymentOffsetAgainstAStatementLine() throws Exception {
+        String cpNo = statementByHand(120);
+        get("/forms/FrmTranCPBill.modify?tbNo=" + cpNo + "&status=1");
+        String apNo = payment(300, Map.of());
+        get("/forms/TFrmPaidAP.modify?tbNo=" + apNo + "&status=1");
+
+        assertTrue(get("/forms/FrmAPOffsetWork?submit=search").contains(apNo), "the confirmed slip waits for offset");
+        get("/forms/FrmAPOffsetWork.detail?tbNo=" + apNo);
+        String lines = get("/forms/FrmAPOffsetWork.selectCP?submit=search&supCode=" + supCode + "&tbNo=" + apNo
+                + "&TBDate_From=" + today() + "&TBDate_To=" + today());
+        assertTrue(lines.contains(cpNo + "`1`120"), "the statement line is offered");
+        assertEquals("冲账金额不允许大于付款金额", message(post("/forms/FrmAPOffsetWork.importCP",
+                Map.of("checkBoxName", cpNo + "`1`301"))));
+        assertEquals("导入成功！", message(post("/forms/FrmAPOffsetWork.importCP", Map.of("checkBoxName", cpNo + "`1`120"))));
+        assertEquals("120.0000", value("select BillAmount_ from APCashB where CorpNo_=? and TBNo_=? and CPNo_=?", CORP,
+                apNo, cpNo));
+        assertEquals("1", value("select APStatus_ from cpbillb where CorpNo_=? and TBNo_=?", CORP, cpNo), "已冲账");
+        assertEquals("冲账完成！", message(get("/forms/FrmAPOffsetWork.workFinish")));
+        assertEquals("180.0000", value("select RemainAmount_ from APCashH where CorpNo_=? and TBNo_=?", CORP, apNo));
+    }
+
+    @Test
+    void paymentMadeFromStatementLines() throws Exception {
+        String cpNo = statementByHand(260);
+        get("/forms/FrmTranCPBill.modify?tbNo=" + cpNo + "&status=1");
+        String page = post("/forms/TFrmPaidAP.appendSave", Map.of("objCode", supCode, "objName", "华强" + RUN,
+                "bankName", "工商银行", "oriAmount", "260", "subject", "货款", "tbDate", today(), "offset", "true"));
+        assertTrue(page.contains("选择应付对账明细"), "a payment on account goes on to pick statement lines");
+        post("/forms/TFrmPaidAP.appendFromCP", Map.of("checkBoxName", cpNo + "`1`260"));
+        String apNo = value("select TBNo_ from APCashB where CorpNo_=? and CPNo_=?", CORP, cpNo);
+        assertNotNull(apNo);
+        assertEquals("单据生效成功！", message(get("/forms/TFrmPaidAP.modify?tbNo=" + apNo + "&status=1")));
+        assertEquals(apNo, value("select APNo_ from cpbillb where CorpNo_=? and TBNo_=?", CORP, cpNo));
+        assertEquals("260.0000", value("select BillAmount_ from cpbillb where CorpNo_=? and TBNo_=?", CORP, cpNo));
+    }
+
+    @Test
+    void applicationTurnedIntoAPaymentAndMarkedPaid() throws Exception {
+        post("/forms/FrmAPCashApply.appendSave", Map.of("objCode", supCode, "objName", "华强" + RUN, "oriAmount", "0",
+                "subject", "申请付款", "tbDate", today(), "dueDate", today()));
+        String pfNo = value("select max(TBNo_) from apcash_applyh where CorpNo_=? and ObjCode_=?", CORP, supCode);
+        get("/forms/FrmAPCashApply.appendBody?tbNo=" + pfNo + "&subject=%E9%A2%84%E4%BB%98&amount=90");
+        assertEquals("单据生效成功！", message(get("/forms/FrmAPCashApply.modify?tbNo=" + pfNo + "&status=1")));
+        assertEquals("请选择银行！", message(get("/forms/FrmAPCashApply.sourceToAP")));
+        String page = get("/forms/FrmAPCashApply.sourceToAP?bankName=" + URLEncoder.encode("工商银行", StandardCharsets.UTF_8));
+        String apNo = value("select APNo_ from apcash_applyb where CorpNo_=? and TBNo_=? and Amount_=90", CORP, pfNo);
+        assertEquals("生成付款单：[" + apNo + "]", message(page));
+        assertEquals("90.0000", value("select OriAmount_ from APCashH where CorpNo_=? and TBNo_=?", CORP, apNo));
+        get("/forms/TFrmPaidAP.modify?tbNo=" + apNo + "&status=1");
+        QueueConsumers.runPending();
+        assertEquals("1", value("select APStatus_ from apcash_applyb where CorpNo_=? and TBNo_=? and Amount_=90", CORP,
+                pfNo), "paid");
+    }
+
+    @Test
+    void paymentListExportsToAWorkbook() throws Exception {
+        String apNo = payment(70, Map.of());
+        Matcher link = Pattern.compile("TFrmPaidAP\\.export\\?[^\"]*").matcher(get("/forms/TFrmPaidAP?submit=search"));
+        assertTrue(link.find());
+        get("/forms/" + link.group().replace("&amp;", "&"));
+        QueueConsumers.runPending();
+        String key = value("select ObjectKey_ from s_export_file where CorpNo_=? and FuncCode_='TFrmPaidAP.export' "
+                + "order by UID_ desc limit 1", CORP);
+        HttpResponse<byte[]> book = client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + "/oss/"
+                + URLEncoder.encode(key, StandardCharsets.UTF_8).replace("%2F", "/").replace("+", "%20"))).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        Sheet sheet = Workbook.getWorkbook(new ByteArrayInputStream(book.body())).getSheet(0);
+        assertNotNull(sheet.findCell(apNo), key);
+    }
+
+    @Test
+    void adjustmentBillRaisesThePayable() throws Exception {
+        String page = get("/forms/TFrmPaidPA.appendHead?code=" + supCode);
+        String paNo = value("select max(TBNo_) from APDeptH where CorpNo_=? and DeptCode_=? and TB_='PA'", CORP, supCode);
+        assertTrue(page.contains(paNo));
+        assertEquals("新增单身明细成功！", message(get("/forms/TFrmPaidPA.appendBody?tbNo=" + paNo
+                + "&subject=%E8%B0%83%E5%A2%9E&amount=45")));
+        assertEquals("单据状态变更成功！", message(get("/forms/TFrmPaidPA.modify?tbNo=" + paNo + "&status=1")));
+        QueueConsumers.runPending();
+        String cpNo = value("select TBNo_ from cpbillb where CorpNo_=? and SrcNo_=? and SrcTB_='PA'", CORP, paNo);
+        assertNotNull(cpNo, "the adjustment goes into a statement");
+        assertEquals("45.0000", value("select Amount_ from cpbillb where CorpNo_=? and SrcNo_=?", CORP, paNo));
+    }
+
+    @Test
+    void payableTransferredToAnotherSupplier() throws Exception {
+        String other = "T" + RUN;
+        update("insert into supinfo(CorpNo_,Code_,ShortName_,Name_,Currency_,TaxRate_,Disable_,PayDays_,ApDay_) "
+                + "values(?,?,'华南','华南五金',?,13,0,30,0)", CORP, other, "CNY");
+        String cpNo = statementByHand(80);
+        get("/forms/FrmTranCPBill.modify?tbNo=" + cpNo + "&status=1");
+        post("/forms/FrmTranPR.appendSave", Map.of("obj_code_", supCode, "offset_type_", "2", "offset_code_", other));
+        String prNo = value("select tb_no_ from t_arap_offseth where corp_no_=? and offset_code_=?", CORP, other);
+        assertNotNull(prNo);
+        get("/forms/FrmTranPR.modify?tbNo=" + prNo);
+        assertEquals("并账完成！", message(post("/forms/FrmTranPR.appendBody", Map.of("item", cpNo + "`1`30"))));
+        assertEquals("单据生效成功！", message(get("/forms/FrmTranPR.modify?tbNo=" + prNo + "&status=1")));
+        assertEquals("30.0000", value("select OriAmount_ from APDeptH where CorpNo_=? and DeptCode_=? and TB_='PA'", CORP,
+                other), "the payable moves to the other supplier");
+        assertEquals("30.0000", value("select OriAmount_ from APDeptH h where CorpNo_=? and TB_='PB' and exists(select 1 "
+                + "from t_arap_offsetb b where b.out_no_=h.TBNo_ and b.tb_no_=?)", CORP, prNo));
+    }
+
+    @Test
+    void supplierDocumentDetailShowsAndPrints() throws Exception {
+        String abNo = "AB" + RUN + "5";
+        receipt(abNo, 88);
+        String ym = today().substring(0, 7).replace("-", "");
+        String page = get("/forms/TFrmCheckAP.showTBDetail?supCode=" + supCode + "&ymFrom=" + ym + "&ymTo=" + ym);
+        assertEquals("", message(page));
+        assertTrue(page.contains(abNo), "the receipt is listed");
+        Matcher link = Pattern.compile("TFrmCheckAP\\.printTBDetailPDF\\?[^\"]*").matcher(page);
+        assertTrue(link.find());
+        HttpResponse<byte[]> pdf = client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + "/forms/"
+                + link.group().replace("&amp;", "&"))).build(), HttpResponse.BodyHandlers.ofByteArray());
+        String text = PdfTextExtractor.getTextFromPage(new PdfReader(pdf.body()), 1);
+        assertTrue(text.contains(abNo), text);
+    }
+
+    private static String statementByHand(double amount) throws Exception {
+        get("/forms/FrmTranCPBill.appendHead?code=" + supCode);
+        String cpNo = value("select max(TBNo_) from cpbillh where CorpNo_=? and SupCode_=? and CreateType_=0", CORP,
+                supCode);
+        get("/forms/FrmTranCPBill.appendBody?subject=%E8%BF%90%E8%B4%B9&amount=" + amount);
+        return cpNo;
+    }
+
+    private static String payment(double amount, Map<String, String> more) throws Exception {
+        Map<String, String> params = new java.util.HashMap<>(Map.of("objCode", supCode, "objName", "华强" + RUN,
+                "bankName", "工商银行", "oriAmount", String.valueOf(amount), "subject", "付款", "tbDate", today()));
+        params.putAll(more);
+        post("/forms/TFrmPaidAP.appendSave", params);
+        return value("select max(TBNo_) from APCashH where CorpNo_=? and ObjCode_=?", CORP, supCode);
     }
 
     /** A confirmed purchase receipt bought on account, of one line (kept by the trade pages). */

@@ -2,6 +2,7 @@ package com.sytenix.accounting.entity;
 
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -238,5 +239,13 @@ public class InvoiceApplyHEntity extends CustomEntity {
 
     public void setUpdateUser_(String UpdateUser_) {
         this.UpdateUser_ = UpdateUser_;
+    }
+
+    // A new request starts with no tax: its lines add theirs to it.
+    @Override
+    public void onInsertPost(IHandle handle) {
+        super.onInsertPost(handle);
+        if (Tax_ == null)
+            Tax_ = 0d;
     }
 }
