@@ -3538,6 +3538,7 @@ ALTER TABLE t_invoice_month_amount ADD COLUMN IF NOT EXISTS obj_code_ varchar(30
 ALTER TABLE t_invoice_month_amount ADD COLUMN IF NOT EXISTS add_amount_ decimal(18,4);
 ALTER TABLE t_invoice_month_amount ADD COLUMN IF NOT EXISTS finish_amount_ decimal(18,4);
 ALTER TABLE t_invoice_month_amount ADD COLUMN IF NOT EXISTS end_amount_ decimal(18,4);
+ALTER TABLE t_invoice_month_amount CHANGE COLUMN IF EXISTS YM_ ym_ varchar(50);
 ALTER TABLE apcash_applyb MODIFY COLUMN APStatus_ int DEFAULT 0;
 ALTER TABLE cpbillb MODIFY COLUMN APStatus_ int DEFAULT 0;
 -- [ap] pay remarks on purchase receipts and payment slips, read by the supplier statement detail
@@ -3547,6 +3548,7 @@ ALTER TABLE TranA2B ADD COLUMN IF NOT EXISTS Unit1_ varchar(10), ADD COLUMN IF N
 ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS AdjustNo_ varchar(30);
 ALTER TABLE TranC2H ADD COLUMN IF NOT EXISTS ManageNo_ varchar(30);
 ALTER TABLE t_office_supply_b ADD COLUMN IF NOT EXISTS IsBill_ bit(1) DEFAULT 0;
+ALTER TABLE PurB ADD COLUMN IF NOT EXISTS Remark_ varchar(255);
 ALTER TABLE APDeptH MODIFY COLUMN TBDate_ date, MODIFY COLUMN DueDate_ date;
 ALTER TABLE t_arap_offseth MODIFY COLUMN status_ int DEFAULT 0, MODIFY COLUMN tb_date_ date;
 ALTER TABLE t_arap_offsetb CHANGE COLUMN IF EXISTS It_ it_ int, CHANGE COLUMN IF EXISTS Amount_ amount_ decimal(18,4) DEFAULT 0, DROP COLUMN IF EXISTS CorpNo_, DROP COLUMN IF EXISTS TBNo_;

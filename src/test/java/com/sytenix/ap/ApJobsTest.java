@@ -450,6 +450,220 @@ class ApJobsTest {
         assertTrue(text.contains(abNo), text);
     }
 
+    @Test
+    void paymentSlipAndItsVoucherPrintAsPdf() throws Exception {
+        String apNo = payment(66, Map.of());
+        for (String print : new String[] { "exportPdf", "printAPVoucher" }) {
+            HttpResponse<byte[]> pdf = client.send(HttpRequest.newBuilder(URI.create(TestServer.base()
+                    + "/forms/TFrmPaidAP." + print + "?tbNo=" + apNo)).build(), HttpResponse.BodyHandlers.ofByteArray());
+            assertEquals("application/pdf", pdf.headers().firstValue("Content-Type").orElse(""), print);
+            String text = PdfTextExtractor.getTextFromPage(new PdfReader(pdf.body()), 1);
+            assertTrue(text.contains(apNo) && text.contains("66"), print + ": " + text);
+        }
+    }
+
+    @Test
+    void invoiceRequestMadeFromAStatement() throws Exception {
+        String cpNo = statementByHand(75);
+        get("/forms/FrmTranCPBill.modify?tbNo=" + cpNo + "&status=1");
+        String page = get("/forms/FrmTranCPBill.createIF");
+        String ifNo = value("select TBNo_ from t_invoice_applyb where CorpNo_=? and CPNo_=?", CORP, cpNo);
+        assertNotNull(ifNo, message(page));
+        assertEquals("75.0000", value("select Amount_ from t_invoice_applyh where CorpNo_=? and TBNo_=?", CORP, ifNo));
+        assertEquals(supCode, value("select ObjCode_ from t_invoice_applyh where CorpNo_=? and TBNo_=?", CORP, ifNo));
+    }
+
+    @Test
+    void payPhrasesAddedAndRemoved() throws Exception {
+        String name = "运费" + RUN;
+        ServiceSign svr = new ServiceSign("TAppTranAP.paidAppend").callLocal(handle(), DataRow.of("Name_", name,
+                "AP_", true));
+        assertTrue(svr.isOk(), svr.message());
+        String code = svr.dataOut().head().getString("Code_");
+        assertEquals(name, value("select Name_ from paidproject where CorpNo_=? and Code_=?", CORP, code));
+        assertEquals(String.format("摘要 %s 已经存在，不允许重复建立！", name), new ServiceSign("TAppTranAP.paidAppend")
+                .callLocal(handle(), DataRow.of("Name_", name)).message());
+        DataSet phrases = new ServiceSign("TAppTranAP.paidDownload").callLocal(handle(), DataRow.of("EnableAP_", true))
+                .dataOut();
+        assertTrue(phrases.locate("Code_", code), phrases.json());
+        ServiceSign deleted = new ServiceSign("TAppTranAP.paidDelete").callLocal(handle(), DataRow.of("Code_", code));
+        assertTrue(deleted.isOk(), deleted.message());
+        assertEquals(null, value("select Name_ from paidproject where CorpNo_=? and Code_=?", CORP, code));
+    }
+
+    @Test
+    void payableTypesKept() throws Exception {
+        assertEquals("类型名称不允许为空！", new ServiceSign("SvrCpBillType.append").callLocal(handle(),
+                DataRow.of("type_name_", "")).message());
+        assertTrue(new ServiceSign("SvrCpBillType.append").callLocal(handle(), DataRow.of("type_name_", "工程款" + RUN))
+                .isOk());
+        DataSet types = new ServiceSign("SvrCpBillType.search").callLocal(handle(), DataRow.of()).dataOut();
+        assertTrue(types.locate("type_name_", "工程款" + RUN), types.json());
+        assertEquals("工程款" + RUN, value("select type_name_ from t_cpbill_type where corp_no_=? and type_code_=?", CORP,
+                types.getString("type_code_")));
+    }
+
+    @Test
+    void dashboardCardsSumTheMonths() throws Exception {
+        statementTypedByHandConfirmedAddsToThePayable();
+        String month = today().substring(0, 7).replace("-", "");
+        // the cards keep their answer a while per user: a user of this run sees them anew
+        Handle card = new Handle(new cn.cerc.db.core.SimpleSession(CORP, "card" + RUN).setSuperUser(true));
+        DataSet offset = new ServiceSign("SvrCardCpOffsetAmount.execute").callLocal(card, new DataSet()).dataOut();
+        assertTrue(offset.locate("key_", month), offset.json());
+        assertEquals(Double.parseDouble(value("select sum(BillAmount_) from ARAPamount where CorpNo_=? and TB_='AP' "
+                + "and YM_=?", CORP, month)), offset.getDouble("未冲金额"), 0.001);
+        invoiceAmountsRebuiltFromTheStatements();
+        DataSet invoice = new ServiceSign("SvrCardCpInvoiceAmount.execute").callLocal(card, new DataSet()).dataOut();
+        assertEquals(6, invoice.size(), invoice.json());
+        assertTrue(invoice.locate("key_", month) && invoice.getDouble("未开发票") >= 150, invoice.json());
+    }
+
+    @Test
+    void subLedgerComparedWithTheBooks() throws Exception {
+        String month = today().substring(0, 7).replace("-", "");
+        assertEquals("年月不允许为空", new ServiceSign("TAppAPAccDiffCheck.APAccDiffCheck").callLocal(handle(),
+                DataRow.of("YM_", "")).message());
+        statementTypedByHandConfirmedAddsToThePayable();
+        ServiceSign svr = new ServiceSign("TAppAPAccDiffCheck.APAccDiffCheck").callLocal(handle(), DataRow.of("YM_",
+                month));
+        assertTrue(svr.isOk(), svr.message());
+        assertTrue(svr.dataOut().locate("SupCode_", supCode), svr.dataOut().json());
+        assertEquals(value("select EndAmount_ from ARAPamount where CorpNo_=? and TB_='AP' and YM_=? and ObjCode_=?",
+                CORP, month, supCode), String.format("%.4f", svr.dataOut().getDouble("APEndAmount_")));
+    }
+
+    @Test
+    void invoiceAmountsRebuiltFromTheStatements() throws Exception {
+        String month = today().substring(0, 7).replace("-", "");
+        OptionStore.setCorp(handle(), "AccInitYearMonth", month);
+        assertEquals("回算年月不允许为空", new ServiceSign("TAppTaskTranCPIV.calHistoryCPIV").callLocal(handle(),
+                DataRow.of("YM", "")).message());
+        String abNo = "AB" + RUN + "6";
+        receipt(abNo, 150);
+        SpringBean.get(QueueCreateCP.class).append(handle(), DataRow.of("TBNo_", abNo, "SupCode_", supCode, "TB_",
+                "AB", "TBDate_", today(), "Currency_", "CNY"));
+        QueueConsumers.runPending();
+        ServiceSign svr = new ServiceSign("TAppTaskTranCPIV.calHistoryCPIV").callLocal(handle(), DataRow.of("YM",
+                month));
+        assertTrue(svr.isOk(), svr.message());
+        assertTrue(Double.parseDouble(value("select add_amount_ from t_invoice_month_amount where corp_no_=? and ym_=? "
+                + "and obj_code_=? and tb_='CP'", CORP, month, supCode)) >= 150);
+    }
+
+    @Test
+    void applicationFilledFromStatementLines() throws Exception {
+        String cpNo = statementByHand(140);
+        get("/forms/FrmTranCPBill.modify?tbNo=" + cpNo + "&status=1");
+        String page = post("/forms/FrmAPCashApply.appendSave", Map.of("objCode", supCode, "objName", "华强" + RUN,
+                "oriAmount", "140", "subject", "申请付款", "tbDate", today(), "dueDate", today()));
+        assertTrue(page.contains("FrmAPCashApply.appendFromCP"), "a requested amount goes on to pick statement lines");
+        post("/forms/FrmAPCashApply.appendFromCP", Map.of("checkBoxName", cpNo + "`1`140"));
+        String pfNo = value("select TBNo_ from apcash_applyb where CorpNo_=? and CPNo_=?", CORP, cpNo);
+        assertNotNull(pfNo);
+        assertEquals("140.0000", value("select Amount_ from apcash_applyb where CorpNo_=? and CPNo_=?", CORP, cpNo));
+    }
+
+    @Test
+    void approvedApplicationsPaidInOneSlip() throws Exception {
+        post("/forms/FrmAPCashApply.appendSave", Map.of("objCode", supCode, "objName", "华强" + RUN, "oriAmount", "0",
+                "subject", "申请付款", "tbDate", today(), "dueDate", today()));
+        String pfNo = value("select max(TBNo_) from apcash_applyh where CorpNo_=? and ObjCode_=?", CORP, supCode);
+        get("/forms/FrmAPCashApply.appendBody?tbNo=" + pfNo + "&subject=%E9%A2%84%E4%BB%98&amount=55");
+        get("/forms/FrmAPCashApply.modify?tbNo=" + pfNo + "&status=1");
+        String page = get("/forms/FrmPFSourceToAP?submit=search&PayType_=0&ObjCode_=" + supCode);
+        String it = value("select It_ from apcash_applyb where CorpNo_=? and TBNo_=? and Amount_=55", CORP, pfNo);
+        assertTrue(page.contains(pfNo + "`" + it + "`" + supCode), "the unpaid line is offered");
+        assertEquals("请选择银行！", message(post("/forms/FrmPFSourceToAP.importTB", Map.of("checkBoxName", pfNo + "`"
+                + it + "`" + supCode))));
+        get("/forms/FrmPFSourceToAP?submit=search&PayType_=0&ObjCode_=" + supCode);
+        post("/forms/FrmPFSourceToAP.importTB", Map.of("bankName", "工商银行", "checkBoxName", pfNo + "`" + it + "`"
+                + supCode));
+        String apNo = value("select APNo_ from apcash_applyb where CorpNo_=? and TBNo_=? and It_=?", CORP, pfNo, it);
+        assertNotNull(apNo);
+        assertEquals("55.0000", value("select OriAmount_ from APCashH where CorpNo_=? and TBNo_=?", CORP, apNo));
+    }
+
+    @Test
+    void statementDrillDownsListTheDocuments() throws Exception {
+        String cpNo = statementByHand(33);
+        get("/forms/FrmTranCPBill.modify?tbNo=" + cpNo + "&status=1");
+        String range = "&submit=search&APStatus_=&TBDate_From=" + today() + "&TBDate_To=" + today();
+        assertTrue(get("/forms/FrmTranCPBill.showCPDetail?supCode=" + supCode + "&SupCode_=" + supCode + range)
+                .contains(cpNo));
+    }
+
+    @Test
+    void confirmedPaymentDateChangedThroughABankChange() throws Exception {
+        String apNo = payment(57, Map.of());
+        get("/forms/TFrmPaidAP.modify?tbNo=" + apNo + "&status=1");
+        get("/forms/TFrmPaidAP.changeAPHead?TBNo_=" + apNo);
+        String yesterday = LocalDate.now().minusDays(1).toString();
+        String page = post("/forms/TFrmPaidAP.changeDataHead", Map.of("TBNo_", apNo, "TBDate_", yesterday, "opera",
+                "日期写错"));
+        assertEquals("变更成功!", message(page));
+        String ydNo = value("select tb_no_ from cp_change_h where corp_no_=? and src_no_=? and tb_='YD'", CORP, apNo);
+        assertNotNull(ydNo);
+        assertEquals(yesterday, value("select new_value_ from cp_change_b where corp_no_=? and tb_no_=? "
+                + "and change_field_='TBDate_'", CORP, ydNo));
+    }
+
+    @Test
+    void statementStateRules() throws Exception {
+        String cpNo = statementByHand(20);
+        // a statement made by hand and voided before it takes effect
+        get("/forms/FrmTranCPBill.appendHead?code=" + supCode);
+        String voidNo = value("select max(TBNo_) from cpbillh where CorpNo_=? and SupCode_=?", CORP, supCode);
+        assertTrue(message(get("/forms/FrmTranCPBill.modify?tbNo=" + voidNo + "&status=3")).contains("作废"));
+        assertEquals("3", value("select Status_ from cpbillh where CorpNo_=? and TBNo_=?", CORP, voidNo));
+
+        get("/forms/FrmTranCPBill.modify?tbNo=" + cpNo + "&status=1");
+        ServiceSign svr = FinanceServices.SvrTranCPBill.updateStatus.callLocal(handle(), DataRow.of("TBNo_", cpNo,
+                "Status_", 3));
+        assertEquals("您不可以直接作废已生效的单据！", svr.message());
+        svr = FinanceServices.SvrTranCPBill.updateStatus.callLocal(handle(), DataRow.of("TBNo_", cpNo, "Status_", 1));
+        assertTrue(svr.isFail(), "confirmed twice");
+        assertEquals("1", value("select Status_ from cpbillh where CorpNo_=? and TBNo_=?", CORP, cpNo));
+        // undone: the lines leave the payable again
+        svr = FinanceServices.SvrTranCPBill.updateStatus.callLocal(handle(), DataRow.of("TBNo_", cpNo, "Status_", 0));
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals("0", value("select Final_+0 from cpbillb where CorpNo_=? and TBNo_=?", CORP, cpNo));
+    }
+
+    @Test
+    void receiptImportedIntoAStatementByHand() throws Exception {
+        String abNo = "AB" + RUN + "7";
+        receipt(abNo, 212);
+        get("/forms/FrmTranCPBill.appendHead?code=" + supCode);
+        String cpNo = value("select max(TBNo_) from cpbillh where CorpNo_=? and SupCode_=?", CORP, supCode);
+        String page = get("/forms/FrmTranCPBill.selectCP?submit=search");
+        Matcher source = Pattern.compile("name=\"selectSource\" value=\"([^\"]*)\"").matcher(page);
+        assertTrue(source.find() && page.contains(abNo), "the receipt is offered");
+        assertEquals("导入完成！", message(post("/forms/FrmTranCPBill.importTB", Map.of("tbNo", cpNo, "checkBoxName", abNo,
+                "selectSource", source.group(1).replace("&quot;", "\"").replace("&amp;", "&")))));
+        assertEquals("212.0000", value("select Amount_ from cpbillb where CorpNo_=? and TBNo_=? and SrcNo_=?", CORP, cpNo,
+                abNo));
+        assertEquals(cpNo, value("select BillNo_ from TranA2H where CorpNo_=? and TBNo_=?", CORP, abNo));
+    }
+
+    @Test
+    void sourceDocumentsTurnPayableAndRefundTheirPayments() throws Exception {
+        String abNo = "AB" + RUN + "8";
+        receipt(abNo, 97);
+        ServiceSign svr = new ServiceSign("SvrTranCPBill.sourceToPay").callLocal(handle(), DataRow.of("TBNo_", abNo,
+                "SupCode_", supCode, "TB_", "AB", "TBDate_", today()));
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals("97.0000", value("select Amount_ from cpbillb where CorpNo_=? and SrcNo_=?", CORP, abNo));
+
+        // the slip paid with the receipt is voided when the receipt is refunded
+        String apNo = payment(97, Map.of());
+        update("update APCashH set ABNo_=? where CorpNo_=? and TBNo_=?", abNo, CORP, apNo);
+        get("/forms/TFrmPaidAP.modify?tbNo=" + apNo + "&status=1");
+        svr = new ServiceSign("SvrTranCPBill.sourceToRefund").callLocal(handle(), DataRow.of("SrcNo_", abNo));
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals("3", value("select Status_ from APCashH where CorpNo_=? and TBNo_=?", CORP, apNo), "已作废");
+    }
+
     private static String statementByHand(double amount) throws Exception {
         get("/forms/FrmTranCPBill.appendHead?code=" + supCode);
         String cpNo = value("select max(TBNo_) from cpbillh where CorpNo_=? and SupCode_=? and CreateType_=0", CORP,

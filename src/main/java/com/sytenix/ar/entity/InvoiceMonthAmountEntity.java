@@ -19,8 +19,8 @@ import org.springframework.stereotype.Component;
 @Component
 @Entity
 @Table(name = InvoiceMonthAmountEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
-        @Index(name = "IX_key", columnList = "corp_no_,YM_,ObjCode_", unique = true) })
-@EntityKey(fields = { "corp_no_", "YM_", "ObjCode_" }, corpNo = true)
+        @Index(name = "IX_key", columnList = "corp_no_,ym_,obj_code_", unique = true) })
+@EntityKey(fields = { "corp_no_", "ym_", "obj_code_" }, corpNo = true)
 @SqlServer(type = SqlServerType.Mysql)
 public class InvoiceMonthAmountEntity extends CustomEntity {
     public static final String TABLE = "t_invoice_month_amount";
@@ -35,9 +35,6 @@ public class InvoiceMonthAmountEntity extends CustomEntity {
 
     @Column(name = "公司别", length = 10)
     private String corp_no_;
-
-    @Column(name = "年月", length = 50)
-    private String YM_;
 
     @Column(name = "对象代码", length = 30)
     private String ObjCode_;
@@ -65,14 +62,6 @@ public class InvoiceMonthAmountEntity extends CustomEntity {
 
     public void setCorp_no_(String corp_no_) {
         this.corp_no_ = corp_no_;
-    }
-
-    public String getYM_() {
-        return YM_;
-    }
-
-    public void setYM_(String YM_) {
-        this.YM_ = YM_;
     }
 
     public String getObjCode_() {

@@ -21,7 +21,7 @@ import org.springframework.stereotype.Component;
 @EntityKey(fields = { "CorpNo_", "Code_" }, corpNo = true)
 @SqlServer(type = SqlServerType.Mysql)
 public class ObjectTypeEntity extends CustomEntity {
-    public static final String TABLE = "objecttype";
+    public static final String TABLE = "objtype";
 
     @Id
     @GeneratedValue
