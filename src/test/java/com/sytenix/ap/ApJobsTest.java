@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -27,6 +28,8 @@ import org.junit.jupiter.api.Test;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.sytenix.TestServer;
+import com.sytenix.ap.services.AiCardAPAmountTop;
+import com.sytenix.ap.services.AiCardAPBillAmountList;
 import com.sytenix.ap.services.TranAPLocker;
 
 import cn.cerc.db.core.DataRow;
@@ -40,6 +43,9 @@ import site.diteng.common.ap.queue.QueueCancelCP;
 import site.diteng.common.ap.queue.QueueCreateCP;
 import jxl.Sheet;
 import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
 import site.diteng.common.sign.FinanceServices;
 
 /**
@@ -388,17 +394,9 @@ class ApJobsTest {
     @Test
     void paymentListExportsToAWorkbook() throws Exception {
         String apNo = payment(70, Map.of());
-        Matcher link = Pattern.compile("TFrmPaidAP\\.export\\?[^\"]*").matcher(get("/forms/TFrmPaidAP?submit=search"));
-        assertTrue(link.find());
-        get("/forms/" + link.group().replace("&amp;", "&"));
+        get("/forms/" + link(get("/forms/TFrmPaidAP?submit=search"), "TFrmPaidAP.export"));
         QueueConsumers.runPending();
-        String key = value("select ObjectKey_ from s_export_file where CorpNo_=? and FuncCode_='TFrmPaidAP.export' "
-                + "order by UID_ desc limit 1", CORP);
-        HttpResponse<byte[]> book = client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + "/oss/"
-                + URLEncoder.encode(key, StandardCharsets.UTF_8).replace("%2F", "/").replace("+", "%20"))).build(),
-                HttpResponse.BodyHandlers.ofByteArray());
-        Sheet sheet = Workbook.getWorkbook(new ByteArrayInputStream(book.body())).getSheet(0);
-        assertNotNull(sheet.findCell(apNo), key);
+        assertNotNull(exported("TFrmPaidAP.export").findCell(apNo));
     }
 
     @Test
@@ -413,6 +411,47 @@ class ApJobsTest {
         String cpNo = value("select TBNo_ from cpbillb where CorpNo_=? and SrcNo_=? and SrcTB_='PA'", CORP, paNo);
         assertNotNull(cpNo, "the adjustment goes into a statement");
         assertEquals("45.0000", value("select Amount_ from cpbillb where CorpNo_=? and SrcNo_=?", CORP, paNo));
+    }
+
+    @Test
+    void otherAdjustmentBillsEnteredAndConfirmed() throws Exception {
+        for (String tb : new String[] { "PB", "EC", "ED", "OF", "OG" }) {
+            get("/forms/TFrmPaid" + tb + ".appendHead?code=" + supCode);
+            String no = value("select max(TBNo_) from APDeptH where CorpNo_=? and DeptCode_=? and TB_=?", CORP, supCode,
+                    tb);
+            assertNotNull(no, tb);
+            get("/forms/TFrmPaid" + tb + ".appendBody?tbNo=" + no + "&subject=%E8%B0%83%E6%95%B4&amount=12");
+            assertEquals("单据状态变更成功！", message(get("/forms/TFrmPaid" + tb + ".modify?tbNo=" + no + "&status=1")), tb);
+            assertEquals("12.0000", value("select OriAmount_ from APDeptH where CorpNo_=? and TBNo_=?", CORP, no), tb);
+        }
+    }
+
+    @Test
+    void statementLineGivesBackWhatItsSourceTakesBack() throws Exception {
+        String abNo = "AB" + RUN + "A";
+        receipt(abNo, 300);
+        SpringBean.get(QueueCreateCP.class).append(handle(), DataRow.of("TBNo_", abNo, "SupCode_", supCode, "TB_",
+                "AB", "TBDate_", today(), "Currency_", "CNY"));
+        QueueConsumers.runPending();
+        String cpNo = value("select TBNo_ from cpbillb where CorpNo_=? and SrcNo_=?", CORP, abNo);
+        ServiceSign svr = new ServiceSign("SvrTranCPBill.cancelHistorySource").callLocal(handle(), DataRow.of("TBNo_",
+                cpNo, "TB_", "AB", "SrcNo_", abNo, "Amount_", 100));
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals("200.0000", value("select Amount_ from cpbillb where CorpNo_=? and SrcNo_=?", CORP, abNo));
+        assertEquals("200.0000", value("select Amount_ from cpbillh where CorpNo_=? and TBNo_=?", CORP, cpNo));
+    }
+
+    @Test
+    void receivablesYearReportCountsTheReceiptsByMonth() throws Exception {
+        // a customer and a confirmed receipt, as the receivable pages keep them
+        String cus = "C" + RUN;
+        update("insert into cusinfo(CorpNo_,Code_,ShortName_,Name_,Currency_,Disable_) values(?,?,?,'年报客户','CNY',0)",
+                CORP, cus, "年报" + RUN);
+        update("insert into ARCashH(CorpNo_,TBNo_,TB_,ObjCode_,TBDate_,Status_,Final_,Amount_) "
+                + "values(?,?,'AR',?,?,1,1,777)", CORP, "AR" + RUN, cus, today());
+        String page = get("/forms/FrmCRYearReport?submit=search&year_=" + LocalDate.now().getYear());
+        assertEquals("", message(page));
+        assertTrue(page.contains("年报" + RUN) && page.contains("777"), "the customer's receipts of the year");
     }
 
     @Test
@@ -442,12 +481,82 @@ class ApJobsTest {
         String page = get("/forms/TFrmCheckAP.showTBDetail?supCode=" + supCode + "&ymFrom=" + ym + "&ymTo=" + ym);
         assertEquals("", message(page));
         assertTrue(page.contains(abNo), "the receipt is listed");
-        Matcher link = Pattern.compile("TFrmCheckAP\\.printTBDetailPDF\\?[^\"]*").matcher(page);
-        assertTrue(link.find());
-        HttpResponse<byte[]> pdf = client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + "/forms/"
-                + link.group().replace("&amp;", "&"))).build(), HttpResponse.BodyHandlers.ofByteArray());
-        String text = PdfTextExtractor.getTextFromPage(new PdfReader(pdf.body()), 1);
+        String text = pdfText(link(page, "TFrmCheckAP.printTBDetailPDF"));
         assertTrue(text.contains(abNo), text);
+        // the reconciliation letter, and the detail through the print hub
+        text = pdfText("TFrmCheckAP.printCPDetailPDF");
+        assertTrue(text.contains("深圳华强电子" + RUN) && text.contains(abNo), text);
+        String hub = get("/forms/" + link(page, "TFrmCheckAP.printerTRptCPDetail"));
+        text = pdfText(link(hub, "FrmSendPrint.printFile"));
+        assertTrue(text.contains("应付对账明细") && text.contains("华强" + RUN + "(" + supCode + ")"), text);
+        // the detail exported to a workbook by the export queue
+        get("/forms/" + link(page, "TFrmCheckAP.exportTBDetail"));
+        QueueConsumers.runPending();
+        assertNotNull(exported("TFrmCheckAP.exportTBDetail").findCell(abNo));
+    }
+
+    @Test
+    void openingBalancesImportedFromAWorkbook() throws Exception {
+        OptionStore.setCorp(handle(), "AccInitYearMonth", LocalDate.now().toString().substring(0, 7).replace("-", ""));
+        String sup = "K" + RUN;
+        update("insert into supinfo(CorpNo_,Code_,ShortName_,Name_,Currency_,TaxRate_,Disable_,PayDays_,ApDay_) "
+                + "values(?,?,'开账','开账五金',?,0,0,30,0)", CORP, sup, "CNY");
+        String page = upload("/forms/FrmAcCpInit.importExcel", null, "file", new String[][] { { "供应商代码", "供应商名称",
+                "期初金额", "备注" }, { sup, "开账五金", "456", "导入" } });
+        assertTrue(page.contains("导入成功"), page);
+        assertEquals("456.0000", value("select amount_ from ac_cp_init where corp_no_=? and sup_code_=?", CORP, sup));
+    }
+
+    /** Posts a one-sheet workbook of the rows as an upload (with the form field flag set to true, when named). */
+    private static String upload(String path, String flag, String fileField, String[][] rows) throws Exception {
+        ByteArrayOutputStream xls = new ByteArrayOutputStream();
+        WritableWorkbook book = Workbook.createWorkbook(xls);
+        WritableSheet sheet = book.createSheet("sheet1", 0);
+        for (int r = 0; r < rows.length; r++)
+            for (int c = 0; c < rows[r].length; c++)
+                sheet.addCell(new Label(c, r, rows[r][c]));
+        book.write();
+        book.close();
+        String boundary = "b" + RUN;
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        if (flag != null)
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + flag + "\"\r\n\r\ntrue\r\n")
+                    .getBytes(StandardCharsets.UTF_8));
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField
+                + "\"; filename=\"ap.xls\"\r\nContent-Type: application/vnd.ms-excel\r\n\r\n")
+                .getBytes(StandardCharsets.UTF_8));
+        body.write(xls.toByteArray());
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + path))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
+                HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
+    }
+
+    private static String link(String page, String action) {
+        Matcher link = Pattern.compile(Pattern.quote(action) + "\\?[^\"']*").matcher(page);
+        assertTrue(link.find(), action);
+        return link.group().replace("&amp;", "&");
+    }
+
+    private static String pdfText(String action) throws Exception {
+        HttpResponse<byte[]> pdf = client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + "/forms/" + action))
+                .build(), HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals("application/pdf", pdf.headers().firstValue("Content-Type").orElse(""), action);
+        PdfReader reader = new PdfReader(pdf.body());
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= reader.getNumberOfPages(); i++)
+            text.append(PdfTextExtractor.getTextFromPage(reader, i));
+        return text.toString();
+    }
+
+    private static Sheet exported(String funcCode) throws Exception {
+        String key = value("select ObjectKey_ from s_export_file where CorpNo_=? and FuncCode_=? order by UID_ desc "
+                + "limit 1", CORP, funcCode);
+        HttpResponse<byte[]> book = client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + "/oss/"
+                + URLEncoder.encode(key, StandardCharsets.UTF_8).replace("%2F", "/").replace("+", "%20"))).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        return Workbook.getWorkbook(new ByteArrayInputStream(book.body())).getSheet(0);
     }
 
     @Test
@@ -516,7 +625,9 @@ class ApJobsTest {
         invoiceAmountsRebuiltFromTheStatements();
         DataSet invoice = new ServiceSign("SvrCardCpInvoiceAmount.execute").callLocal(card, new DataSet()).dataOut();
         assertEquals(6, invoice.size(), invoice.json());
-        assertTrue(invoice.locate("key_", month) && invoice.getDouble("未开发票") >= 150, invoice.json());
+        assertTrue(invoice.locate("key_", month), invoice.json());
+        assertEquals(Double.parseDouble(value("select sum(end_amount_) from t_invoice_month_amount where corp_no_=? "
+                + "and tb_='CP' and ym_=?", CORP, month)), invoice.getDouble("未开发票"), 0.001);
     }
 
     @Test
@@ -637,7 +748,7 @@ class ApJobsTest {
         get("/forms/FrmTranCPBill.appendHead?code=" + supCode);
         String cpNo = value("select max(TBNo_) from cpbillh where CorpNo_=? and SupCode_=?", CORP, supCode);
         String page = get("/forms/FrmTranCPBill.selectCP?submit=search");
-        Matcher source = Pattern.compile("name=\"selectSource\" value=\"([^\"]*)\"").matcher(page);
+        Matcher source = Pattern.compile("id=\"selectSource\" value=\"([^\"]*)\"").matcher(page);
         assertTrue(source.find() && page.contains(abNo), "the receipt is offered");
         assertEquals("导入完成！", message(post("/forms/FrmTranCPBill.importTB", Map.of("tbNo", cpNo, "checkBoxName", abNo,
                 "selectSource", source.group(1).replace("&quot;", "\"").replace("&amp;", "&")))));
@@ -647,21 +758,140 @@ class ApJobsTest {
     }
 
     @Test
-    void sourceDocumentsTurnPayableAndRefundTheirPayments() throws Exception {
+    void receiptPaidInCashGetsItsPaymentVoidedOnRefund() throws Exception {
         String abNo = "AB" + RUN + "8";
         receipt(abNo, 97);
+        update("update TranA2H set CashAmount_=97 where CorpNo_=? and TBNo_=?", CORP, abNo);
         ServiceSign svr = new ServiceSign("SvrTranCPBill.sourceToPay").callLocal(handle(), DataRow.of("TBNo_", abNo,
                 "SupCode_", supCode, "TB_", "AB", "TBDate_", today()));
         assertTrue(svr.isOk(), svr.message());
-        assertEquals("97.0000", value("select Amount_ from cpbillb where CorpNo_=? and SrcNo_=?", CORP, abNo));
+        String apNo = value("select TBNo_ from APCashH where CorpNo_=? and ABNo_=?", CORP, abNo);
+        assertNotNull(apNo, "the cash paid with the receipt is a payment slip");
+        assertEquals("97.0000", value("select OriAmount_ from APCashH where CorpNo_=? and TBNo_=?", CORP, apNo));
+        assertEquals("1", value("select Status_ from APCashH where CorpNo_=? and TBNo_=?", CORP, apNo));
 
-        // the slip paid with the receipt is voided when the receipt is refunded
-        String apNo = payment(97, Map.of());
-        update("update APCashH set ABNo_=? where CorpNo_=? and TBNo_=?", abNo, CORP, apNo);
-        get("/forms/TFrmPaidAP.modify?tbNo=" + apNo + "&status=1");
         svr = new ServiceSign("SvrTranCPBill.sourceToRefund").callLocal(handle(), DataRow.of("SrcNo_", abNo));
         assertTrue(svr.isOk(), svr.message());
         assertEquals("3", value("select Status_ from APCashH where CorpNo_=? and TBNo_=?", CORP, apNo), "已作废");
+    }
+
+    @Test
+    void summaryPaysTheOpenLinesAtOnce() throws Exception {
+        String cpNo = statementByHand(61);
+        get("/forms/FrmTranCPBill.modify?tbNo=" + cpNo + "&status=1");
+        ServiceSign svr = FinanceServices.TAppTranAP.createAndFinalAP.callLocal(handle(), DataRow.of("SupCode_", "",
+                "TBDate_From", today(), "TBDate_To", today()));
+        assertEquals("供应商代码不允许为空！", svr.message());
+        get("/forms/TFrmCheckAP.createAndFinalAP?code=" + supCode + "&from=" + today() + "&to="
+                + LocalDate.now().plusYears(1));
+        String apNo = value("select TBNo_ from APCashB where CorpNo_=? and CPNo_=?", CORP, cpNo);
+        assertNotNull(apNo, "a payment of the open lines");
+        assertEquals("1", value("select Status_ from APCashH where CorpNo_=? and TBNo_=?", CORP, apNo));
+        assertEquals("61.0000", value("select BillAmount_ from cpbillb where CorpNo_=? and TBNo_=?", CORP, cpNo));
+    }
+
+    @Test
+    void confirmedApplicationMakesItsPaymentWhenTheCorpSaysSo() throws Exception {
+        OptionStore.setCorp(handle(), "PFFinalAutoGenerateAP", "1");
+        try {
+            post("/forms/FrmAPCashApply.appendSave", Map.of("objCode", supCode, "objName", "华强" + RUN, "oriAmount",
+                    "0", "subject", "申请付款", "tbDate", today(), "dueDate", today()));
+            String pfNo = value("select max(TBNo_) from apcash_applyh where CorpNo_=? and ObjCode_=?", CORP, supCode);
+            get("/forms/FrmAPCashApply.appendBody?tbNo=" + pfNo + "&subject=%E9%A2%84%E4%BB%98&amount=38");
+            get("/forms/FrmAPCashApply.modify?tbNo=" + pfNo + "&status=1");
+            QueueConsumers.runPending();
+            String apNo = value("select APNo_ from apcash_applyb where CorpNo_=? and TBNo_=? and Amount_=38", CORP, pfNo);
+            assertNotNull(apNo, "the payment made by the queue");
+            assertEquals("38.0000", value("select OriAmount_ from APCashH where CorpNo_=? and TBNo_=?", CORP, apNo));
+        } finally {
+            OptionStore.setCorp(handle(), "PFFinalAutoGenerateAP", "0");
+        }
+    }
+
+    @Test
+    void receiptLinesMarkedReconciledOnTheDetail() throws Exception {
+        String abNo = "AB" + RUN + "9";
+        receipt(abNo, 19);
+        String ym = today().substring(0, 7).replace("-", "");
+        get("/forms/TFrmCheckAP.showTBDetail?supCode=" + supCode + "&ymFrom=" + ym + "&ymTo=" + ym);
+        assertEquals("请先勾选需要对账的明细", message(post("/forms/TFrmCheckAP.updateBill", Map.of("opera", "1"))));
+        assertEquals("修改对账成功", message(post("/forms/TFrmCheckAP.updateBill", Map.of("opera", "1", "checkBoxName",
+                abNo + "`1"))));
+        assertEquals("1", value("select Bill_+0 from TranA2B where CorpNo_=? and TBNo_=?", CORP, abNo));
+    }
+
+    @Test
+    void personalOpeningBalancesRollUpToTheirSupplier() throws Exception {
+        OptionStore.setCorp(handle(), "AccInitYearMonth", LocalDate.now().toString().substring(0, 7).replace("-", ""));
+        String sup = "G" + RUN;
+        update("insert into supinfo(CorpNo_,Code_,ShortName_,Name_,Currency_,TaxRate_,Disable_,PayDays_,ApDay_) "
+                + "values(?,?,'司机组','司机组',?,0,0,30,0)", CORP, sup, "CNY");
+        update("insert into t_per_sup_info(corp_no_,per_code_,per_name_,sup_code_) values(?,?,'张师傅',?)", CORP,
+                "Z" + RUN, sup);
+        assertEquals("个人代码：N" + RUN + "，不存在！", message(post("/forms/FrmAcCpPerInit.append",
+                Map.of("opera", "append", "per_code_", "N" + RUN, "amount_", "10"))));
+        assertEquals("【Z" + RUN + "】期初录入成功！", message(post("/forms/FrmAcCpPerInit.append", Map.of("opera", "append",
+                "per_code_", "Z" + RUN, "amount_", "320.5"))));
+        assertEquals("320.5000", value("select amount_ from ac_cp_per_init where corp_no_=? and per_code_=?", CORP,
+                "Z" + RUN));
+        assertEquals("期初金额生效成功！", message(get("/forms/FrmAcCpPerInit.takeEffect")));
+        assertEquals("320.5000", value("select amount_ from ac_cp_init where corp_no_=? and sup_code_=?", CORP, sup));
+    }
+
+    @Test
+    void paymentSlipsImportedFromAWorkbook() throws Exception {
+        String manageNo = "IM" + RUN;
+        upload("/forms/TFrmPaidAP.importExcel", "importFile", "file1", new String[][] { { "ManageNo_", "ObjCode_",
+                "ObjName_", "BankName_", "Subject_", "Amount_", "TBDate_", "Status_" }, { manageNo, supCode,
+                        "华强" + RUN, "工商银行", "导入付款", "123", today(), "是" } });
+        String apNo = value("select TBNo_ from APCashH where CorpNo_=? and ManageNo_=?", CORP, manageNo);
+        assertNotNull(apNo, "the slip of the workbook row");
+        assertEquals("123.0000", value("select Amount_ from APCashB where CorpNo_=? and TBNo_=?", CORP, apNo));
+        assertEquals("1", value("select Status_ from APCashH where CorpNo_=? and TBNo_=?", CORP, apNo), "是否生效 是");
+    }
+
+    @Test
+    void aiCardsTellTheLargestAndTheSmallest() throws Exception {
+        AiCardAPAmountTop card = SpringBean.get(AiCardAPAmountTop.class);
+        DataSet data = new DataSet();
+        data.append().setValue("key", "华强").setValue("value", 900.4);
+        data.append().setValue("key", "华南").setValue("value", 100);
+        card.checkData(data);
+        assertEquals("本月应付账款前五的供应商中，应付账款最多为华强(900元)，最少为华南(100元)",
+                card.getTemplate().get(0).apply(data).text());
+        assertNotNull(SpringBean.get(AiCardAPBillAmountList.class), "the bill list card is registered too");
+    }
+
+    @Test
+    void invoiceOfAStatementConfirmedAndReversedInRed() throws Exception {
+        String cpNo = statementByHand(226);
+        get("/forms/FrmTranCPBill.modify?tbNo=" + cpNo + "&status=1");
+        get("/forms/FrmTranCPInvoice.appendHead?code=" + supCode);
+        String ivNo = value("select max(TBNo_) from t_invoice_h where CorpNo_=? and ObjCode_=?", CORP, supCode);
+        DataSet lines = FinanceServices.SvrTranCPInvoice.selectCP.callLocal(handle(), DataRow.of("ObjCode_", supCode,
+                "TBDate_To", today(), "IVNo_", ivNo)).dataOut();
+        assertTrue(lines.locate("TBNo_", cpNo), lines.json());
+        DataSet one = new DataSet();
+        one.append().current().copyValues(lines.current());
+        assertTrue(FinanceServices.SvrTranCPInvoice.importCP.callLocal(handle(), DataRow.of("TBNo_", ivNo,
+                "SelectSource", one.json())).isOk());
+        ServiceSign svr = FinanceServices.SvrTranCPInvoice.updateStatus.callLocal(handle(), DataRow.of("TBNo_", ivNo,
+                "Status_", 1));
+        assertEquals("发票编号不允许为空！", svr.message());
+        DataSet invoice = FinanceServices.SvrTranCPInvoice.download.callLocal(handle(), DataRow.of("TBNo_", ivNo))
+                .dataOut();
+        invoice.head().setValue("InvoiceNo_", "F" + RUN);
+        assertTrue(FinanceServices.SvrTranCPInvoice.modify.callLocal(handle(), invoice).isOk());
+        svr = FinanceServices.SvrTranCPInvoice.updateStatus.callLocal(handle(), DataRow.of("TBNo_", ivNo, "Status_", 1));
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals("1", value("select Status_ from t_invoice_h where CorpNo_=? and TBNo_=?", CORP, ivNo));
+        assertEquals("226.0000", value("select IVAmount_ from cpbillb where CorpNo_=? and TBNo_=?", CORP, cpNo));
+
+        get("/forms/FrmTranCPInvoice.modify?tbNo=" + ivNo);
+        assertEquals("生成红字发票成功", message(get("/forms/FrmTranCPInvoice.createRedIV")));
+        String redNo = value("select TBNo_ from t_invoice_h where CorpNo_=? and ObjCode_=? and IsRed_=1", CORP, supCode);
+        assertNotNull(redNo);
+        assertEquals(ivNo, value("select IVNo_ from t_invoice_b where CorpNo_=? and TBNo_=?", CORP, redNo));
     }
 
     private static String statementByHand(double amount) throws Exception {

@@ -133,6 +133,12 @@ public final class ServiceRunner {
         Object arg = types[1] == DataSet.class ? dataIn : dataIn.head();
         if (bean instanceof IHandle owner)
             owner.setSession(handle.getSession());
+        if (bean instanceof CustomService service) {
+            // a method of this form may still read the service's own dataIn() and write its dataOut()
+            service.setDataIn(dataIn);
+            service.setDataOut(new DataSet());
+            service.setMessage("");
+        }
         result = method.invoke(bean, handle, arg);
         if (result instanceof DataSet dataOut)
             return dataOut;

@@ -3496,7 +3496,7 @@ public class TAppTranAP extends CustomService {
 
             DataSet dataSet = new DataSet();
             // Nothing is saved when the range has no payable details.
-            if (dataCP.eof()) {
+            if (dataCP.size() == 0) {
                 throw new DataValidateException(Lang.as("找不到应付明细！"));
             }
             // The total of the detail Amount_ values becomes both OriAmount_ and the single body

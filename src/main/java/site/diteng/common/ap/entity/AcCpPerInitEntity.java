@@ -17,8 +17,8 @@ import org.springframework.stereotype.Component;
 @Component
 @Entity
 @Table(name = AcCpPerInitEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
-        @Index(name = "IX_key", columnList = "corp_no_,ym_", unique = true) })
-@EntityKey(fields = { "corp_no_", "ym_" }, corpNo = true)
+        @Index(name = "IX_key", columnList = "corp_no_,ym_,per_code_", unique = true) })
+@EntityKey(fields = { "corp_no_", "ym_", "per_code_" }, corpNo = true)
 @SqlServer(type = SqlServerType.Mysql)
 public class AcCpPerInitEntity extends CustomEntity {
     public static final String TABLE = "ac_cp_per_init";
