@@ -455,6 +455,16 @@ class ApJobsTest {
     }
 
     @Test
+    void purchaseAdjustmentOpenedForASupplier() throws Exception {
+        assertEquals("供应商代码不允许为空", message(get("/forms/FrmTranGP.appendHead?code=")));
+        String page = get("/forms/FrmTranGP.appendHead?code=" + supCode);
+        String gpNo = value("select max(tb_no_) from t_psi_adjust_h where corp_no_=? and obj_code_=? and tb_='GP'", CORP,
+                supCode);
+        assertNotNull(gpNo);
+        assertTrue(page.contains(gpNo), "the new adjustment opens");
+    }
+
+    @Test
     void payableTransferredToAnotherSupplier() throws Exception {
         String other = "T" + RUN;
         update("insert into supinfo(CorpNo_,Code_,ShortName_,Name_,Currency_,TaxRate_,Disable_,PayDays_,ApDay_) "
