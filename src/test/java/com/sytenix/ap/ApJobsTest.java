@@ -904,6 +904,41 @@ class ApJobsTest {
         assertEquals(ivNo, value("select IVNo_ from t_invoice_b where CorpNo_=? and TBNo_=?", CORP, redNo));
     }
 
+    @Test
+    void paymentStateRules() throws Exception {
+        String apNo = payment(25, Map.of());
+        assertEquals("", status(apNo, 1));
+        assertEquals("不可以重复确认单据！", status(apNo, 1));
+        assertEquals("您不可以直接作废已生效的单据！", status(apNo, 3));
+        assertEquals("", status(apNo, 0));
+        assertEquals("0", value("select Final_+0 from APCashH where CorpNo_=? and TBNo_=?", CORP, apNo));
+        assertEquals("不可以重复撤消单据！", status(apNo, 0));
+        assertEquals("", status(apNo, 3));
+        assertEquals("3", value("select Status_ from APCashH where CorpNo_=? and TBNo_=?", CORP, apNo));
+        assertEquals("不可以重复作废单据！", status(apNo, 3));
+        assertEquals("不可以确认已作废单据！", status(apNo, 1));
+    }
+
+    private static String status(String apNo, int status) {
+        ServiceSign svr = FinanceServices.TAppTranAP.update_status.callLocal(handle(), DataRow.of("TBNo_", apNo,
+                "Status_", status));
+        return svr.isOk() ? "" : svr.message();
+    }
+
+    @Test
+    void statementLineAmountsSplitByTheirSign() throws Exception {
+        String cpNo = statementByHand(-30);
+        get("/forms/FrmTranCPBill.appendBody?subject=%E8%BF%90%E8%B4%B9&amount=113");
+        assertEquals("30.0000", value("select ReduceAmount_ from cpbillb where CorpNo_=? and TBNo_=? and It_=1", CORP,
+                cpNo));
+        assertEquals("0.0000", value("select AddAmount_ from cpbillb where CorpNo_=? and TBNo_=? and It_=1", CORP, cpNo));
+        // the supplier's 13% tax is split off the amount
+        assertEquals("13.0000", value("select TaxAmount_ from cpbillb where CorpNo_=? and TBNo_=? and It_=2", CORP, cpNo));
+        assertEquals("100.0000", value("select NotAmount_ from cpbillb where CorpNo_=? and TBNo_=? and It_=2", CORP,
+                cpNo));
+        assertEquals("83.0000", value("select Amount_ from cpbillh where CorpNo_=? and TBNo_=?", CORP, cpNo));
+    }
+
     private static String statementByHand(double amount) throws Exception {
         get("/forms/FrmTranCPBill.appendHead?code=" + supCode);
         String cpNo = value("select max(TBNo_) from cpbillh where CorpNo_=? and SupCode_=? and CreateType_=0", CORP,
