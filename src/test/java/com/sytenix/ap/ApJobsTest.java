@@ -28,6 +28,7 @@ import org.junit.jupiter.api.Test;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.sytenix.TestServer;
+import com.sytenix.ap.queue.QueueARCashApply;
 import com.sytenix.ap.services.AiCardAPAmountTop;
 import com.sytenix.ap.services.AiCardAPBillAmountList;
 import com.sytenix.ap.services.TranAPLocker;
@@ -38,20 +39,22 @@ import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.SpringBean;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.queue.QueueConsumers;
-import site.diteng.common.admin.services.options.OptionStore;
-import site.diteng.common.ap.queue.QueueCancelCP;
-import site.diteng.common.ap.queue.QueueCreateCP;
 import jxl.Sheet;
 import jxl.Workbook;
 import jxl.write.Label;
 import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
+import site.diteng.common.admin.services.options.OptionStore;
+import site.diteng.common.ap.queue.QueueCancelCP;
+import site.diteng.common.ap.queue.QueueCreateCP;
 import site.diteng.common.sign.FinanceServices;
 
 /**
  * The accounts-payable jobs through the program, as the seeded super user: the module page, AP statements
- * built by hand and from a purchase receipt (and voided with it), payment slips entered and confirmed,
- * payment applications, input invoices and the invoice summary.
+ * (by hand, from source documents, changed, voided), payment slips (entered, from statements, orders and
+ * applications, offset, changed, imported, printed, exported), payment applications, adjustment and transfer
+ * bills, input invoices and invoice requests, the supplier summary and its prints, the rebuilds and the cards;
+ * then the state and amount rules these rest on.
  */
 class ApJobsTest {
     private static final Pattern MESSAGE = Pattern.compile("<div id=\"message\" class=\"page-message\"[^>]*>([^<]*)");
@@ -411,6 +414,8 @@ class ApJobsTest {
         String cpNo = value("select TBNo_ from cpbillb where CorpNo_=? and SrcNo_=? and SrcTB_='PA'", CORP, paNo);
         assertNotNull(cpNo, "the adjustment goes into a statement");
         assertEquals("45.0000", value("select Amount_ from cpbillb where CorpNo_=? and SrcNo_=?", CORP, paNo));
+        String text = pdfText("TFrmPaidPA.exportPdf?tbNo=" + paNo);
+        assertTrue(text.contains(paNo) && text.contains("45"), text);
     }
 
     @Test
@@ -579,6 +584,11 @@ class ApJobsTest {
             String text = PdfTextExtractor.getTextFromPage(new PdfReader(pdf.body()), 1);
             assertTrue(text.contains(apNo) && text.contains("66"), print + ": " + text);
         }
+        // the confirmed slip through the print hub
+        get("/forms/TFrmPaidAP.modify?tbNo=" + apNo + "&status=1");
+        String hub = get("/forms/TFrmPaidAP.sendPrint?status=1&printClassName=TRptPaidAP&tbNo=" + apNo);
+        String text = pdfText(link(hub, "FrmSendPrint.printFile"));
+        assertTrue(text.contains(apNo), text);
     }
 
     @Test
@@ -937,6 +947,49 @@ class ApJobsTest {
         assertEquals("100.0000", value("select NotAmount_ from cpbillb where CorpNo_=? and TBNo_=? and It_=2", CORP,
                 cpNo));
         assertEquals("83.0000", value("select Amount_ from cpbillh where CorpNo_=? and TBNo_=?", CORP, cpNo));
+    }
+
+    @Test
+    void purchaseOrderListedAndPaidInAdvance() throws Exception {
+        // a confirmed purchase order, as the purchase pages keep it
+        String daNo = "DA" + RUN;
+        update("insert into PurH(CorpNo_,TBNo_,TB_,SupCode_,TBDate_,Status_,Final_,TOriAmount_,ManageNo_) "
+                + "values(?,?,'DA',?,?,1,1,500,'M1')", CORP, daNo, supCode, today());
+        update("insert into PurB(CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Num_,OriUP_,OriAmount_,Finish_) "
+                + "values(?,?,1,'P01','电阻','1K',5,100,500,0)", CORP, daNo);
+        assertTrue(get("/forms/TFrmPaidAP.checkDAToAPBill?submit=search&Type_=2&Finish_=&TBDate_From=" + today()
+                + "&TBDate_To=" + today()).contains(daNo), "the order waits for its payment");
+        assertEquals("请选择要生成的记录！", message(post("/forms/TFrmPaidAP.createAP", Map.of())));
+        String page = post("/forms/TFrmPaidAP.createAP", Map.of("checkBoxName", supCode + "`" + daNo + "`200`0`500"));
+        assertTrue(message(page).startsWith("生成付款单成功"), message(page));
+        assertEquals("200.0000", value("select Amount_ from APCashB where CorpNo_=? and DANo_=?", CORP, daNo));
+    }
+
+    @Test
+    void receiptWritesItselfBackOntoTheRequestLine() throws Exception {
+        // a line of a confirmed receivable request, as the receivable pages keep it
+        String rfNo = "RF" + RUN;
+        update("insert into arcash_applyb(CorpNo_,TBNo_,It_,Amount_,Final_,ARStatus_) values(?,?,1,60,1,0)", CORP, rfNo);
+        SpringBean.get(QueueARCashApply.class).append(handle(), DataRow.of("ARNo_", "AR" + RUN + "1", "Status_", 1,
+                "RFNo_", rfNo, "RFIt_", 1));
+        QueueConsumers.runPending();
+        assertEquals("AR" + RUN + "1", value("select ARNo_ from arcash_applyb where CorpNo_=? and TBNo_=?", CORP, rfNo));
+        assertEquals("1", value("select ARStatus_ from arcash_applyb where CorpNo_=? and TBNo_=?", CORP, rfNo), "已收款");
+        SpringBean.get(QueueARCashApply.class).append(handle(), DataRow.of("ARNo_", "AR" + RUN + "1", "Status_", 3,
+                "RFNo_", rfNo, "RFIt_", 1));
+        QueueConsumers.runPending();
+        assertEquals("", value("select ARNo_ from arcash_applyb where CorpNo_=? and TBNo_=?", CORP, rfNo), "voided");
+    }
+
+    @Test
+    void lastMonthsPayableCarriedIntoThisMonth() throws Exception {
+        String sup = "F" + RUN;
+        String last = LocalDate.now().minusMonths(1).toString().substring(0, 7).replace("-", "");
+        update("insert into ARAPamount(CorpNo_,YM_,TB_,ObjCode_,Currency_,InitAmount_,EndAmount_) "
+                + "values(?,?,'AP',?,'CNY',0,64)", CORP, last, sup);
+        assertTrue(new ServiceSign("TAppTaskTranAP.carryForwardAP").callLocal(handle(), new DataSet()).isOk());
+        assertEquals("64.0000", value("select InitAmount_ from ARAPamount where CorpNo_=? and TB_='AP' and ObjCode_=? "
+                + "and YM_=?", CORP, sup, today().substring(0, 7).replace("-", "")));
     }
 
     private static String statementByHand(double amount) throws Exception {
