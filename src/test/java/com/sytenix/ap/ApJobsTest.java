@@ -28,7 +28,9 @@ import org.junit.jupiter.api.Test;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.sytenix.TestServer;
+import com.sytenix.ap.queue.QueueAPCashApplyERToPF;
 import com.sytenix.ap.queue.QueueARCashApply;
+import com.sytenix.ap.queue.data.APCashApplyData;
 import com.sytenix.ap.services.AiCardAPAmountTop;
 import com.sytenix.ap.services.AiCardAPBillAmountList;
 import com.sytenix.ap.services.TranAPLocker;
@@ -990,6 +992,52 @@ class ApJobsTest {
         assertTrue(new ServiceSign("TAppTaskTranAP.carryForwardAP").callLocal(handle(), new DataSet()).isOk());
         assertEquals("64.0000", value("select InitAmount_ from ARAPamount where CorpNo_=? and TB_='AP' and ObjCode_=? "
                 + "and YM_=?", CORP, sup, today().substring(0, 7).replace("-", "")));
+    }
+
+    @Test
+    void invoiceSummaryDrillsIntoTheAddedLines() throws Exception {
+        String abNo = "AB" + RUN + "B";
+        receipt(abNo, 41);
+        SpringBean.get(QueueCreateCP.class).append(handle(), DataRow.of("TBNo_", abNo, "SupCode_", supCode, "TB_",
+                "AB", "TBDate_", today(), "Currency_", "CNY"));
+        QueueConsumers.runPending();
+        assertEquals("供应商不允许为空！", FinanceServices.SvrCheckCPInvoiceBase.addDetail.callLocal(handle(),
+                DataRow.of("sup_code_", "", "TBDate_From", today(), "TBDate_To", today())).message());
+        ServiceSign svr = FinanceServices.SvrCheckCPInvoiceBase.addDetail.callLocal(handle(), DataRow.of("sup_code_",
+                supCode, "TBDate_From", today(), "TBDate_To", today()));
+        assertTrue(svr.dataOut().locate("SrcNo_", abNo), svr.message() + svr.dataOut().json());
+        for (ServiceSign sign : new ServiceSign[] { FinanceServices.SvrCheckCPInvoiceBase.finishDetail,
+                FinanceServices.SvrCheckCPInvoiceBase.endDetail }) {
+            svr = sign.callLocal(handle(), DataRow.of("sup_code_", supCode, "TBDate_From", today(), "TBDate_To", today()));
+            assertTrue(svr.isOk(), svr.message());
+        }
+    }
+
+    @Test
+    void suppliersAnalysedByWhatTheyShipped() throws Exception {
+        String abNo = "AB" + RUN + "C";
+        receipt(abNo, 71);
+        update("update TranA2H set RecCode_=? where CorpNo_=? and TBNo_=?", "R" + RUN, CORP, abNo);
+        assertEquals("发货单位不允许为空！", message(get("/forms/TFrmCheckAP.supAnalysis?submit=search&RecCode_=")));
+        String page = get("/forms/TFrmCheckAP.supAnalysis?submit=search&RecCode_=R" + RUN + "&TBDate_From=" + today()
+                + "&TBDate_To=" + today());
+        assertTrue(page.contains("华强" + RUN) && page.contains("71"), "the supplier's receipts of the unit");
+    }
+
+    @Test
+    void reimbursementBecomesAPaymentApplication() throws Exception {
+        // a confirmed expense reimbursement paid to the supplier, as the charge pages keep it
+        String erNo = "ER" + RUN;
+        update("insert into t_charge_reimbursed_h(CorpNo_,TBNo_,PayType_,SupCode_,Amount_,HCode_,Status_,AutoGenerate_) "
+                + "values(?,?,0,?,88,'',1,1)", CORP, erNo, supCode);
+        update("insert into t_charge_reimbursed_b(CorpNo_,TBNo_,It_,Subject_,Amount_) values(?,?,1,'差旅费',88)", CORP,
+                erNo);
+        SpringBean.get(QueueAPCashApplyERToPF.class).appendToLocal(handle(), new APCashApplyData(erNo));
+        QueueConsumers.runPending();
+        String pfNo = value("select TBNo_ from apcash_applyb where CorpNo_=? and SrcNo_=?", CORP, erNo);
+        assertNotNull(pfNo, "the application of the reimbursement");
+        assertEquals(supCode, value("select ObjCode_ from apcash_applyh where CorpNo_=? and TBNo_=?", CORP, pfNo));
+        assertEquals("88.0000", value("select Amount_ from apcash_applyb where CorpNo_=? and SrcNo_=?", CORP, erNo));
     }
 
     private static String statementByHand(double amount) throws Exception {
