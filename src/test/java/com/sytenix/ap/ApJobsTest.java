@@ -1022,6 +1022,9 @@ class ApJobsTest {
         String page = get("/forms/TFrmCheckAP.supAnalysis?submit=search&RecCode_=R" + RUN + "&TBDate_From=" + today()
                 + "&TBDate_To=" + today());
         assertTrue(page.contains("华强" + RUN) && page.contains("71"), "the supplier's receipts of the unit");
+        get("/forms/" + link(page, "TFrmCheckAP.exportSupAnalysis"));
+        QueueConsumers.runPending();
+        assertNotNull(exported("TFrmCheckAP.exportSupAnalysis").findCell("华强" + RUN));
     }
 
     @Test
@@ -1038,6 +1041,13 @@ class ApJobsTest {
         assertNotNull(pfNo, "the application of the reimbursement");
         assertEquals(supCode, value("select ObjCode_ from apcash_applyh where CorpNo_=? and TBNo_=?", CORP, pfNo));
         assertEquals("88.0000", value("select Amount_ from apcash_applyb where CorpNo_=? and SrcNo_=?", CORP, erNo));
+    }
+
+    @Test
+    void paymentSlipCarriesAnAttachment() throws Exception {
+        String apNo = payment(15, Map.of());
+        upload("/forms/TFrmPaidAP.upload?tbNo=" + apNo, null, "file", new String[][] { { "回单" } });
+        assertTrue(get("/forms/TFrmPaidAP.uploadFile?tbNo=" + apNo).contains("ap.xls"), "the attachment is listed");
     }
 
     private static String statementByHand(double amount) throws Exception {
