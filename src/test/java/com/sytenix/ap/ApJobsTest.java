@@ -337,6 +337,12 @@ class ApJobsTest {
         assertEquals("改备注" + RUN, value("select new_value_ from cp_change_b where corp_no_=? and tb_no_=? "
                 + "and change_field_='Remark_'", CORP, qpNo));
         assertTrue(get("/forms/FrmCpChange?submit=search").contains(qpNo), "the change list shows it");
+        // the date line taken out of the change before it takes effect
+        get("/forms/FrmCpChange.modify?tbNo=" + qpNo);
+        String dateIt = value("select it_ from cp_change_b where corp_no_=? and tb_no_=? and change_field_='TBDate_'", CORP,
+                qpNo);
+        assertTrue(get("/forms/FrmCpChange.deleteBody?it=" + dateIt).contains("删除成功！"));
+        assertEquals("1", value("select count(*) from cp_change_b where corp_no_=? and tb_no_=?", CORP, qpNo));
         assertEquals("单据生效成功！", message(get("/forms/FrmCpChange.modify?tbNo=" + qpNo + "&status=1")));
         assertEquals("改备注" + RUN, value("select Remark_ from cpbillh where CorpNo_=? and TBNo_=?", CORP, cpNo));
     }
@@ -359,6 +365,11 @@ class ApJobsTest {
         assertEquals("120.0000", value("select BillAmount_ from APCashB where CorpNo_=? and TBNo_=? and CPNo_=?", CORP,
                 apNo, cpNo));
         assertEquals("1", value("select APStatus_ from cpbillb where CorpNo_=? and TBNo_=?", CORP, cpNo), "已冲账");
+        // taken out again, the statement line waits once more; then offset for good
+        assertTrue(get("/forms/FrmAPOffsetWork.deleteBody?it=2").contains("删除成功！"));
+        assertEquals("0", value("select APStatus_ from cpbillb where CorpNo_=? and TBNo_=?", CORP, cpNo), "待冲账");
+        assertEquals(null, value("select It_ from APCashB where CorpNo_=? and TBNo_=? and CPNo_=?", CORP, apNo, cpNo));
+        post("/forms/FrmAPOffsetWork.importCP", Map.of("checkBoxName", cpNo + "`1`120"));
         assertEquals("冲账完成！", message(get("/forms/FrmAPOffsetWork.workFinish")));
         assertEquals("180.0000", value("select RemainAmount_ from APCashH where CorpNo_=? and TBNo_=?", CORP, apNo));
     }
@@ -739,6 +750,16 @@ class ApJobsTest {
         assertNotNull(ydNo);
         assertEquals(yesterday, value("select new_value_ from cp_change_b where corp_no_=? and tb_no_=? "
                 + "and change_field_='TBDate_'", CORP, ydNo));
+        // a line of it: the reason and the amount are required
+        get("/forms/TFrmPaidAP.changeAPDetail?TBNo_=" + apNo + "&It_=1");
+        assertEquals("原因不允许为空！", message(post("/forms/TFrmPaidAP.changeData", Map.of("newSubject", "付款",
+                "newAmount", "60"))));
+        assertEquals("金额必须是数字！", message(post("/forms/TFrmPaidAP.changeData", Map.of("opera", "多付", "newSubject",
+                "付款", "newAmount", "六十"))));
+        assertEquals("变更成功!", message(post("/forms/TFrmPaidAP.changeData", Map.of("opera", "多付", "newSubject", "付款",
+                "newAmount", "60"))));
+        assertEquals("60", value("select new_value_ from cp_change_b b join cp_change_h h on h.corp_no_=b.corp_no_ and "
+                + "h.tb_no_=b.tb_no_ where h.corp_no_=? and h.src_no_=? and b.change_field_='Amount_'", CORP, apNo));
     }
 
     @Test
@@ -840,6 +861,11 @@ class ApJobsTest {
         assertEquals("修改对账成功", message(post("/forms/TFrmCheckAP.updateBill", Map.of("opera", "1", "checkBoxName",
                 abNo + "`1"))));
         assertEquals("1", value("select Bill_+0 from TranA2B where CorpNo_=? and TBNo_=?", CORP, abNo));
+        // and remarked
+        DataSet remark = new DataSet();
+        remark.append().setValue("TBNo_", abNo).setValue("It_", 1).setValue("Remark_", "少一箱");
+        assertTrue(post("/forms/TFrmCheckAP.saveRemarkB", Map.of("data", remark.json())).contains("备注保存成功！"));
+        assertEquals("少一箱", value("select Remark_ from TranA2B where CorpNo_=? and TBNo_=?", CORP, abNo));
     }
 
     @Test
