@@ -3660,3 +3660,8 @@ ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS AppUser_ varchar(50);
 ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS AppDate_ datetime;
 ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50);
 ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS UpdateDate_ datetime;
+-- [stand-ins] bank accounts: whether the account pays through its bank's API (Automatic_) and which bank API (DealType_, ordinal of BankInfoEntity.DealType), from its config
+ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS Automatic_ int DEFAULT 0;
+ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS DealType_ int DEFAULT 0;
+-- [stand-ins] a payment line keeps the bank's serial number (command code, milliseconds and 4 digits: up to 38 characters) and its answer
+ALTER TABLE APCashB MODIFY COLUMN BankTradeNo_ varchar(64), MODIFY COLUMN TradeInfo_ varchar(255);

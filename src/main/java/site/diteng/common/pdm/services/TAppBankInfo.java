@@ -8,6 +8,7 @@ import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.CustomService;
 import cn.cerc.db.core.Lang;
 import cn.cerc.mis.core.DataValidateException;
+import site.diteng.common.cash.entity.BankConfigInfoEntity;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
@@ -153,6 +154,40 @@ public class TAppBankInfo extends CustomService {
             if (headIn.exists(field))
                 query.setValue(field, headIn.getValue(field));
         }
+        if (headIn.exists("ConfigClass_")) {
+            DataRow config = saveConfig(query.getString("Name_"), headIn);
+            query.setValue("Automatic_", config.getBoolean("automatic") ? 1 : 0);
+            query.setValue("DealType_", config.getInt("dealType"));
+        }
+    }
+
+    /**
+     * The account's bank API config (class and JSON content), kept by account name in t_bank_config_info
+     * where the payment reads it; gives the content (whether it pays automatically, through which bank).
+     * No config class: the config is dropped.
+     */
+    private DataRow saveConfig(String name, DataRow headIn) {
+        DataRow config = new DataRow().setJson(headIn.getString("ConfigContent_"));
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select * from %s", BankConfigInfoEntity.TABLE);
+        query.addWhere().eq("CorpNo_", getCorpNo()).eq("Name_", name).build();
+        query.open();
+        if (Utils.isEmpty(headIn.getString("ConfigClass_"))) {
+            if (!query.eof())
+                query.delete();
+            config.clear();
+        } else {
+            if (query.eof()) {
+                query.append();
+                query.setValue("CorpNo_", getCorpNo());
+                query.setValue("Name_", name);
+            } else
+                query.edit();
+            query.setValue("ConfigClass_", headIn.getString("ConfigClass_"));
+            query.setValue("ConfigContent_", headIn.getString("ConfigContent_"));
+            query.post();
+        }
+        return config;
     }
 
     private MysqlQuery find(String name) throws DataValidateException {
