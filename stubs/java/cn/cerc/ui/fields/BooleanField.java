@@ -7,7 +7,7 @@ import cn.cerc.db.core.HtmlWriter;
 import cn.cerc.db.core.Lang;
 import cn.cerc.ui.core.UIComponent;
 
-/** A flag shown as one of two texts; edited as a checkbox posting "1" when ticked. */
+/** A flag shown as one of two texts; edited as a checkbox posting "true" when ticked (pages that copy a form into JSON read it as a boolean). */
 public class BooleanField extends AbstractField {
     private String trueText = Lang.as("是");
     private String falseText = Lang.as("否");
@@ -35,7 +35,7 @@ public class BooleanField extends AbstractField {
 
     @Override
     protected void outputEditor(HtmlWriter html, String current) {
-        html.print("<input type=\"checkbox\" value=\"1\"");
+        html.print("<input type=\"checkbox\" value=\"true\"");
         writeProperty(html, "id", getId());
         writeProperty(html, "name", getField());
         if (getBoolean())
