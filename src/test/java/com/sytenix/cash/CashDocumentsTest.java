@@ -1,0 +1,211 @@
+package com.sytenix.cash;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.Handle;
+import cn.cerc.db.core.SimpleSession;
+import cn.cerc.db.core.Utils;
+import cn.cerc.mis.client.ServiceSign;
+import com.sytenix.TestServer;
+import site.diteng.common.admin.services.options.OptionStore;
+import site.diteng.common.sign.FinanceServices;
+
+/**
+ * The cash documents from their pages: transfers entered, confirmed and changed, receipts and payments
+ * changed through the bank change documents, the bank balances rebuilt, and the dashboard figures.
+ */
+class CashDocumentsTest {
+    private static final String CORP = TestServer.CORP_NO;
+    private static HttpClient client;
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestServer.context();
+        client = TestServer.signedIn();
+    }
+
+    private static Object value(String sql, Object... args) throws Exception {
+        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
+                PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++)
+                ps.setObject(i + 1, args[i]);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getObject(1) : null;
+            }
+        }
+    }
+
+    private static void sql(String sql, Object... args) throws Exception {
+        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
+                PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++)
+                ps.setObject(i + 1, args[i]);
+            ps.executeUpdate();
+        }
+    }
+
+    private static double number(String sql, Object... args) throws Exception {
+        Object v = value(sql, args);
+        return v == null ? 0 : ((Number) v).doubleValue();
+    }
+
+    private static String get(String path) throws Exception {
+        return TestServer.get(client, path).body();
+    }
+
+    private static HttpResponse<String> post(String path, Map<String, String> params) throws Exception {
+        return TestServer.post(client, path, params);
+    }
+
+    private static String enc(String text) {
+        return URLEncoder.encode(text, StandardCharsets.UTF_8);
+    }
+
+    private static double bankEnd(String bank) throws Exception {
+        return number("select EndAmount_ from BankAmount where CorpNo_=? and YM_=? and BankCode_=?", CORP,
+                new Datetime().getYearMonth(), bank);
+    }
+
+    /** A bank account added from its page; gives its code. */
+    private static String bank(String prefix) throws Exception {
+        String name = prefix + Utils.getNumRandom(6);
+        String page = post("/forms/TFrmBankInfo.append", Map.of("opera", "1", "Name_", name, "Type_", "0",
+                "InitAmount_", "0", "AccountNo_", "6222" + Utils.getNumRandom(8))).body();
+        assertTrue(page.contains("银行账户【" + name + "】添加成功"), page);
+        return (String) value("select Code_ from scmbank where CorpNo_=? and Name_=?", CORP, name);
+    }
+
+    @Test
+    void transferEnteredConfirmedAndItsAmountChanged() throws Exception {
+        String to = bank("转入");
+        String from = bank("转出");
+        get("/forms/TFrmPaidBM.appendStep1");
+        assertTrue(get("/forms/TFrmPaidBM.appendStep2?code=" + enc(to)).contains("TFrmPaidBM.appendHead?code=" + from));
+        HttpResponse<String> resp = TestServer.get(client, "/forms/TFrmPaidBM.appendHead?code=" + enc(from));
+        String tbNo = (String) value("select TBNo_ from APDeptH where CorpNo_=? and BankName_=?", CORP, from);
+        assertTrue(resp.uri().toString().endsWith("TFrmPaidBM.modify?tbNo=" + tbNo), resp.uri().toString());
+        assertEquals(to, value("select DeptCode_ from APDeptH where TBNo_=?", tbNo));
+
+        get("/forms/TFrmPaidBM.appendBody?amount=300");
+        assertEquals(300.0, number("select OriAmount_ from APDeptH where TBNo_=?", tbNo));
+        assertTrue(post("/forms/TFrmPaidBM.modify", Map.of("status", "1")).body().contains("单据生效成功"));
+        assertEquals(-300.0, bankEnd(from));
+        assertEquals(300.0, bankEnd(to));
+        assertTrue(get("/forms/TFrmPaidBM?submit=1&Status_=-2").contains(tbNo));
+
+        // a line changed: a transfer change document, which reposts both banks once confirmed
+        get("/forms/TFrmPaidBM.changeBMDetail?TBNo_=" + tbNo + "&It_=1");
+        resp = post("/forms/TFrmPaidBM.changeDataDetail", Map.of("opera", "金额录错", "newAmount", "250"));
+        String qm = (String) value("select tb_no_ from cp_change_h where corp_no_=? and src_no_=?", CORP, tbNo);
+        assertTrue(resp.uri().toString().contains("FrmBmChange.modify"), resp.uri().toString());
+        assertTrue(get("/forms/FrmBmChange?submit=1").contains(qm));
+        assertTrue(post("/forms/FrmBmChange.modify?tbNo=" + qm, Map.of("status", "1")).body().contains("单据生效成功"));
+        assertEquals(250.0, number("select OriAmount_ from APDeptB where TBNo_=? and It_=1", tbNo));
+        assertEquals(-250.0, bankEnd(from));
+        assertEquals(250.0, bankEnd(to));
+    }
+
+    /** An effective receipt (AR, ARCashH) or payment (AP, APCashH) of one line, counted in its bank. */
+    private static String cashDocument(String tb, String bank, double amount) throws Exception {
+        String tbNo = tb + Utils.getNumRandom(10);
+        sql("insert into " + tb + "CashH (CorpNo_,TB_,TBNo_,TBDate_,ObjCode_,Amount_,OriAmount_,RemainAmount_,BankName_,Status_,Final_,Currency_,ExRate_,ToAccNo_,Offset_,BE_,ToAcc_) values (?,?,?,curdate(),'C001',?,?,?,?,1,1,'CNY',1,'',0,0,0)",
+                CORP, tb, tbNo, amount, amount, amount, bank);
+        sql("insert into " + tb + "CashB (CorpNo_,TBNo_,It_,Amount_,BillAmount_,Subject_) values (?,?,1,?,0,'货款')", CORP, tbNo, amount);
+        boolean in = "AR".equals(tb);
+        sql("insert into BankAmount (CorpNo_,YM_,BankCode_,InitAmount_,InAmount_,OutAmount_,EndAmount_) values (?,?,?,0,?,?,?)",
+                CORP, new Datetime().getYearMonth(), bank, in ? amount : 0, in ? 0 : amount, in ? amount : -amount);
+        return tbNo;
+    }
+
+    @Test
+    void receiptAndPaymentChangedThroughBankChangeDocuments() throws Exception {
+        String bank = "变更银行" + Utils.getNumRandom(6);
+        String ar = cashDocument("AR", bank, 100);
+        get("/forms/TFrmPaidAR.changeARDetail?TBNo_=" + ar + "&It_=1");
+        HttpResponse<String> resp = post("/forms/TFrmPaidAR.changeData", Map.of("opera", "金额错", "newAmount", "80", "newSubject", "货款"));
+        assertTrue(resp.uri().toString().contains("FrmBankAdjust.modify"), resp.uri().toString());
+        String yd = (String) value("select tb_no_ from cp_change_h where corp_no_=? and src_no_=?", CORP, ar);
+        assertTrue(post("/forms/FrmBankAdjust.modify?tbNo=" + yd, Map.of("status", "1")).body().contains("单据生效成功"));
+        assertEquals(80.0, number("select Amount_ from ARCashH where TBNo_=?", ar));
+        assertEquals(80.0, number("select Amount_ from ARCashB where TBNo_=?", ar));
+        assertEquals(80.0, bankEnd(bank));
+        assertTrue(post("/forms/FrmBankAdjust.modify?tbNo=" + yd, Map.of("status", "1")).body().contains("不可以重复确认单据！"));
+
+        // a payment moved to last month leaves this month's bank movement
+        String bank2 = "变更银行" + Utils.getNumRandom(6);
+        String ap = cashDocument("AP", bank2, 60);
+        String lastDay = new Datetime().toMonthBof().inc(Datetime.DateType.Day, -1).getDate();
+        resp = post("/forms/TFrmPaidAP.changeDataHead", Map.of("opera", "日期错", "TBNo_", ap, "TBDate_", lastDay));
+        yd = (String) value("select tb_no_ from cp_change_h where corp_no_=? and src_no_=?", CORP, ap);
+        assertTrue(post("/forms/FrmBankAdjust.modify?tbNo=" + yd, Map.of("status", "1")).body().contains("单据生效成功"));
+        assertEquals(lastDay, value("select date_format(TBDate_,'%Y-%m-%d') from APCashH where TBNo_=?", ap));
+        assertEquals(60.0, number("select OutAmount_ from BankAmount where CorpNo_=? and YM_=? and BankCode_=?", CORP,
+                new Datetime(lastDay).getYearMonth(), bank2));
+        assertEquals(0.0, number("select OutAmount_ from BankAmount where CorpNo_=? and YM_=? and BankCode_=?", CORP,
+                new Datetime().getYearMonth(), bank2));
+    }
+
+    @Test
+    void bankBalancesRebuiltAndCarriedForward() throws Exception {
+        String corp = "7" + Utils.getNumRandom(5);
+        Handle handle = new Handle(new SimpleSession(corp, TestServer.USER_CODE).setSuperUser(true));
+        String ym = new Datetime().getYearMonth();
+        OptionStore.setCorp(handle, "AccInitYearMonth", ym);
+        sql("insert into scmbank (CorpNo_,Code_,Name_,Currency_) values (?,'K1','回算银行','CNY')", corp);
+        sql("insert into ARCashH (CorpNo_,TB_,TBNo_,TBDate_,Amount_,OriAmount_,BankName_,Status_,Final_,Offset_) values (?,'AR','AR1',curdate(),200,200,'回算银行',1,1,0)", corp);
+        ServiceSign svr = new ServiceSign("TAppTaskBankInfo.calBankYM").callLocal(handle, DataRow.of("YM", ym));
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals(200.0, number("select InAmount_ from BankAmount where CorpNo_=? and YM_=? and BankCode_='回算银行'", corp, ym));
+        assertEquals(200.0, number("select EndAmount_ from BankAmount where CorpNo_=? and YM_=? and BankCode_='回算银行'", corp, ym));
+
+        String prior = new Datetime().inc(Datetime.DateType.Month, -1).getYearMonth();
+        sql("insert into BankAmount (CorpNo_,YM_,BankCode_,InitAmount_,InAmount_,OutAmount_,EndAmount_,EndExRate_) values (?,?,'上月银行',0,500,0,500,1)", corp, prior);
+        svr = new ServiceSign("TAppTaskBankInfo.carryForwardBank").callLocal(handle, new DataRow());
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals(500.0, number("select InitAmount_ from BankAmount where CorpNo_=? and YM_=? and BankCode_='上月银行'", corp, ym));
+    }
+
+    @Test
+    void dashboardShowsTheCorpsFigures() throws Exception {
+        String corp = "6" + Utils.getNumRandom(5);
+        Handle handle = new Handle(new SimpleSession(corp, TestServer.USER_CODE).setSuperUser(true));
+        sql("insert into ARCashH (CorpNo_,TB_,TBNo_,TBDate_,Amount_,Status_,Offset_,OffsetStatus_) values (?,'AR','AR1',now(),50,0,1,0)", corp);
+        DataSet card = new ServiceSign("SvrCardCashSummary.execute").callLocal(handle, new DataSet()).dataOut();
+        assertTrue(card.locate("key_", "可冲账收款单"), card.json());
+        assertEquals(1, card.getInt("value_"));
+        Handle other = new Handle(new SimpleSession("5" + Utils.getNumRandom(5), TestServer.USER_CODE).setSuperUser(true));
+        card = new ServiceSign("SvrCardCashSummary.execute").callLocal(other, new DataSet()).dataOut();
+        assertTrue(card.locate("key_", "可冲账收款单"), card.json());
+        assertEquals(0, card.getInt("value_"));
+    }
+
+    @Test
+    void invoiceSummaryNetsSalesAgainstPurchases() throws Exception {
+        String corp = "4" + Utils.getNumRandom(5);
+        Handle handle = new Handle(new SimpleSession(corp, TestServer.USER_CODE).setSuperUser(true));
+        sql("insert into t_invoice_h (CorpNo_,TB_,TBNo_,TBDate_,Amount_,Tax_,Status_) values (?,'VR','IV1',now(),1000,130,1),(?,'VP','IV2',now(),600,78,1),(?,'VP','IV3',now(),99,9,0)",
+                corp, corp, corp);
+        String ym = new Datetime().getYearMonth();
+        DataSet out = FinanceServices.SvrInvoiceInfo.searchCheck.callLocal(handle, DataRow.of("YMFrom", ym, "YMTo", ym)).dataOut();
+        assertTrue(out.locate("TB_", "差值"), out.json());
+        assertEquals(400.0, out.getDouble("Amount_"));
+        assertEquals(52.0, out.getDouble("Tax_"));
+    }
+}
