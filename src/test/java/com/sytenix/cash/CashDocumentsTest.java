@@ -92,17 +92,23 @@ class CashDocumentsTest {
         return (String) value("select Code_ from scmbank where CorpNo_=? and Name_=?", CORP, name);
     }
 
+    /** A transfer from one bank to another, entered in the two steps of its page; gives its number. */
+    private static String transfer(String from, String to) throws Exception {
+        get("/forms/TFrmPaidBM.appendStep1");
+        assertTrue(get("/forms/TFrmPaidBM.appendStep2?code=" + enc(to)).contains("TFrmPaidBM.appendHead?code=" + from));
+        HttpResponse<String> resp = TestServer.get(client, "/forms/TFrmPaidBM.appendHead?code=" + enc(from));
+        String tbNo = (String) value("select TBNo_ from APDeptH where CorpNo_=? and BankName_=? order by UID_ desc", CORP, from);
+        assertTrue(resp.uri().toString().endsWith("TFrmPaidBM.modify?tbNo=" + tbNo), resp.uri().toString());
+        assertEquals(to, value("select DeptCode_ from APDeptH where TBNo_=?", tbNo));
+        return tbNo;
+    }
+
     @Test
     void transferEnteredConfirmedAndItsAmountChanged() throws Exception {
         String to = bank("转入");
         String from = bank("转出");
-        get("/forms/TFrmPaidBM.appendStep1");
-        assertTrue(get("/forms/TFrmPaidBM.appendStep2?code=" + enc(to)).contains("TFrmPaidBM.appendHead?code=" + from));
-        HttpResponse<String> resp = TestServer.get(client, "/forms/TFrmPaidBM.appendHead?code=" + enc(from));
-        String tbNo = (String) value("select TBNo_ from APDeptH where CorpNo_=? and BankName_=?", CORP, from);
-        assertTrue(resp.uri().toString().endsWith("TFrmPaidBM.modify?tbNo=" + tbNo), resp.uri().toString());
-        assertEquals(to, value("select DeptCode_ from APDeptH where TBNo_=?", tbNo));
-
+        String tbNo = transfer(from, to);
+        HttpResponse<String> resp;
         get("/forms/TFrmPaidBM.appendBody?amount=300");
         assertEquals(300.0, number("select OriAmount_ from APDeptH where TBNo_=?", tbNo));
         assertTrue(post("/forms/TFrmPaidBM.modify", Map.of("status", "1")).body().contains("单据生效成功"));
@@ -207,5 +213,124 @@ class CashDocumentsTest {
         assertTrue(out.locate("TB_", "差值"), out.json());
         assertEquals(400.0, out.getDouble("Amount_"));
         assertEquals(52.0, out.getDouble("Tax_"));
+    }
+
+    private static String setStatus(String url, int status) throws Exception {
+        return post(url, Map.of("status", String.valueOf(status))).body();
+    }
+
+    @Test
+    void transferLinesEditedAndItsStatusRules() throws Exception {
+        String from = bank("转出");
+        String tbNo = transfer(from, bank("转入"));
+        String modify = "/forms/TFrmPaidBM.modify?tbNo=" + tbNo;
+        assertTrue(setStatus(modify, 1).contains("单身记录为空，不允许确认单据！"));
+        get("/forms/TFrmPaidBM.appendBody?amount=10");
+        get("/forms/TFrmPaidBM.appendBody?amount=20");
+        String json = post("/forms/TFrmPaidBM.saveData", Map.of("data", "{\"head\":{\"Remark_\":\"调拨\"},\"body\":"
+                + "[[\"It_\",\"Subject_\",\"OriAmount_\",\"Remark_\",\"BankFee_\"],[1,\"资金调拨\",15,\"\",false]]}")).body();
+        assertTrue(json.contains("保存成功"), json);
+        assertEquals(35.0, number("select OriAmount_ from APDeptH where TBNo_=?", tbNo));
+        assertEquals("调拨", value("select Remark_ from APDeptH where TBNo_=?", tbNo));
+        assertTrue(get("/forms/TFrmPaidBM.deleteBody?it=2").contains("删除成功"));
+        assertEquals(15.0, number("select OriAmount_ from APDeptH where TBNo_=?", tbNo));
+
+        assertTrue(setStatus(modify, 1).contains("单据生效成功"));
+        assertEquals(-15.0, bankEnd(from));
+        assertTrue(setStatus(modify, 1).contains("不可以重复确认单据！"));
+        assertTrue(setStatus(modify, 3).contains("您不可以直接作废已生效的单据！"));
+        assertTrue(setStatus(modify, 0).contains("单据撤销成功"));
+        assertEquals(0.0, bankEnd(from));
+        assertTrue(setStatus(modify, 0).contains("不可以重复撤消单据！"));
+        assertTrue(setStatus(modify, 3).contains("单据作废成功"));
+        assertTrue(setStatus(modify, 1).contains("不可以确认已作废单据！"));
+        assertEquals(3.0, number("select Status_ from APDeptH where TBNo_=?", tbNo));
+    }
+
+    @Test
+    void transferListExportedToExcel() throws Exception {
+        String tbNo = transfer(bank("转出"), bank("转入"));
+        String list = get("/forms/TFrmPaidBM?submit=1&Status_=-2");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("TFrmPaidBM\\.export\\?[^\"']*").matcher(list);
+        assertTrue(m.find(), list);
+        get("/forms/" + m.group().replace("&amp;", "&"));
+        cn.cerc.mis.queue.QueueConsumers.runPending();
+        String key = (String) value("select ObjectKey_ from s_export_file where CorpNo_=? and FuncCode_='TFrmPaidBM.export' order by UID_ desc", CORP);
+        HttpResponse<byte[]> xls = client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(TestServer.base() + "/oss/"
+                + key.replace("转帐单登记", enc("转帐单登记")))).build(), HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, xls.statusCode());
+        assertTrue(new String(xls.body(), StandardCharsets.ISO_8859_1)
+                .contains(new String(tbNo.getBytes(StandardCharsets.UTF_16LE), StandardCharsets.ISO_8859_1)));
+    }
+
+    @Test
+    void transferChangeDocumentLinesEditedAndReasonRequired() throws Exception {
+        String tbNo = transfer(bank("转出"), bank("转入"));
+        get("/forms/TFrmPaidBM.appendBody?amount=250");
+        setStatus("/forms/TFrmPaidBM.modify?tbNo=" + tbNo, 1);
+        get("/forms/TFrmPaidBM.changeBMDetail?TBNo_=" + tbNo + "&It_=1");
+        String page = post("/forms/TFrmPaidBM.changeDataDetail", Map.of("opera", "", "newAmount", "230")).body();
+        assertTrue(page.contains("原因不允许为空！"), page);
+        page = post("/forms/TFrmPaidBM.changeDataDetail", Map.of("opera", "改", "newAmount", "abc")).body();
+        assertTrue(page.contains("金额必须是数字！"), page);
+        post("/forms/TFrmPaidBM.changeDataDetail", Map.of("opera", "改", "newAmount", "240"));
+        String qm = (String) value("select tb_no_ from cp_change_h where corp_no_=? and src_no_=?", CORP, tbNo);
+
+        String json = post("/forms/FrmBmChange.saveData", Map.of("data", "{\"head\":{\"remark_\":\"改\"},\"body\":"
+                + "[[\"it_\",\"subject_\",\"new_value_\",\"old_value_\"],[1,\"转账金额由250 -> 230\",\"230\",\"250\"]]}")).body();
+        assertTrue(json.contains("保存成功"), json);
+        assertEquals("230", value("select new_value_ from cp_change_b where corp_no_=? and tb_no_=? and it_=1", CORP, qm));
+        assertTrue(get("/forms/FrmBmChange.deleteBody?it=1").contains("删除成功"));
+        assertTrue(setStatus("/forms/FrmBmChange.modify?tbNo=" + qm, 1).contains("单身记录为空，不允许确认单据！"));
+        assertEquals(250.0, number("select OriAmount_ from APDeptH where TBNo_=?", tbNo));
+    }
+
+    @Test
+    void bankChangeDocumentLinesAddedEditedAndDeleted() throws Exception {
+        String ar = cashDocument("AR", "变更银行" + Utils.getNumRandom(6), 100);
+        get("/forms/TFrmPaidAR.changeARDetail?TBNo_=" + ar + "&It_=1");
+        post("/forms/TFrmPaidAR.changeData", Map.of("opera", "改", "newAmount", "90", "newSubject", "货款2"));
+        String yd = (String) value("select tb_no_ from cp_change_h where corp_no_=? and src_no_=?", CORP, ar);
+        String lines = "select count(*) from cp_change_b where corp_no_=? and tb_no_=?";
+        assertEquals(2.0, number(lines, CORP, yd));
+        // a line added by hand takes the next number
+        post("/forms/FrmBankAdjust.appendBody", Map.of("subject", "手工行", "amount", "5"));
+        assertEquals("手工行", value("select subject_ from cp_change_b where corp_no_=? and tb_no_=? and it_=3", CORP, yd));
+        String json = post("/forms/FrmBankAdjust.saveData", Map.of("data", "{\"head\":{\"remark_\":\"改备注\"},\"body\":"
+                + "[[\"it_\",\"subject_\",\"new_value_\",\"old_value_\"],[1,\"收款金额由100 -> 95\",\"95\",\"100\"]]}")).body();
+        assertTrue(json.contains("保存成功"), json);
+        assertEquals("改备注", value("select remark_ from cp_change_h where corp_no_=? and tb_no_=?", CORP, yd));
+        assertEquals("95", value("select new_value_ from cp_change_b where corp_no_=? and tb_no_=? and it_=1", CORP, yd));
+        assertTrue(get("/forms/FrmBankAdjust.deleteBody?it=3").contains("删除成功"));
+        assertEquals(2.0, number(lines, CORP, yd));
+    }
+
+    /** A client signed in as the super user of a corp of its own. */
+    private static HttpClient clientOf(String corp) throws Exception {
+        sql("insert into sys_user (CorpNo_,Code_,Name_,Password_,SuperUser_) select ?,Code_,Name_,Password_,1 from sys_user where CorpNo_=? and Code_=?",
+                corp, CORP, TestServer.USER_CODE);
+        sql("insert into sys_corp (CorpNo_,ShortName_,Name_) values (?,'测试','测试公司')", corp);
+        HttpClient other = TestServer.client();
+        TestServer.signIn(other, corp, TestServer.USER_CODE, TestServer.PASSWORD);
+        return other;
+    }
+
+    @Test
+    void bankOpeningBalancesFromTheirPage() throws Exception {
+        String corp = "3" + Utils.getNumRandom(5);
+        HttpClient own = clientOf(corp);
+        OptionStore.setCorp(new Handle(new SimpleSession(corp, TestServer.USER_CODE)), "AccInitYearMonth", new Datetime().getYearMonth());
+        sql("insert into scmbank (CorpNo_,Code_,Name_,Currency_) values (?,'K1','期初银行','CNY')", corp);
+        String url = "/forms/FrmAcBankInit.append";
+        assertTrue(TestServer.post(own, url, Map.of("opera", "1", "bank_name_", "", "amount_", "5")).body().contains("银行名称不允许为空！"));
+        assertTrue(TestServer.post(own, url, Map.of("opera", "1", "bank_name_", "期初银行", "amount_", "abc")).body().contains("金额必须是数字！"));
+        assertTrue(TestServer.post(own, url, Map.of("opera", "1", "bank_name_", "期初银行", "amount_", "500", "remark_", "期初")).body()
+                .contains("期初数据录入成功"));
+        String list = TestServer.get(own, "/forms/FrmAcBankInit").body();
+        assertTrue(list.contains("期初银行") && list.contains("500.00"), list);
+        assertTrue(TestServer.get(own, "/forms/FrmAcBankInit.takeEffect").body().contains("期初金额生效成功！"));
+        assertEquals(true, value("select final_ from ac_bank_init where corp_no_=?", corp));
+        assertTrue(TestServer.get(own, "/forms/FrmAcBankInit.deleteAll").body().contains("删除成功！"));
+        assertEquals(null, value("select final_ from ac_bank_init where corp_no_=?", corp));
     }
 }
