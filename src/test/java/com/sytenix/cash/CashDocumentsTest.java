@@ -333,4 +333,33 @@ class CashDocumentsTest {
         assertTrue(TestServer.get(own, "/forms/FrmAcBankInit.deleteAll").body().contains("删除成功！"));
         assertEquals(null, value("select final_ from ac_bank_init where corp_no_=?", corp));
     }
+
+    @Test
+    void receivableTransferConfirmedIntoFeeDocuments() throws Exception {
+        String from = "C" + Utils.getNumRandom(6);
+        String to = "C" + Utils.getNumRandom(6);
+        sql("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,SalesMode_,SalesCode_,ObjType_,TaxRate_) values (?,?,'甲','甲','CNY',0,?,'',0),(?,?,'乙','乙','CNY',0,?,'',0)",
+                CORP, from, TestServer.USER_CODE, CORP, to, TestServer.USER_CODE);
+        String cr = "CR" + Utils.getNumRandom(10);
+        sql("insert into crbillb (CorpNo_,TBNo_,It_,Amount_,BillAmount_) values (?,?,1,1000,0)", CORP, cr);
+        HttpResponse<String> resp = post("/forms/FrmTranRP.appendSave",
+                Map.of("obj_code_", from, "offset_type_", "0", "offset_code_", to, "tb_date_", "", "remark", "转"));
+        String rp = (String) value("select tb_no_ from t_arap_offseth where corp_no_=? and obj_code_=?", CORP, from);
+        assertTrue(resp.uri().toString().endsWith("modify?tbNo=" + rp), resp.uri().toString());
+        assertEquals("转", value("select remark_ from t_arap_offseth where tb_no_=?", rp));
+        post("/forms/FrmTranRP.appendBody", Map.of("item", cr + "`1`300"));
+        assertEquals(300.0, number("select amount_ from t_arap_offseth where tb_no_=?", rp));
+
+        String modify = "/forms/FrmTranRP.modify?tbNo=" + rp;
+        assertTrue(setStatus(modify, 1).contains("单据生效成功"));
+        // the amount leaves the one customer (RB) and reaches the other (RA), both confirmed
+        String outNo = (String) value("select out_no_ from t_arap_offsetb where tb_no_=?", rp);
+        String inNo = (String) value("select in_no_ from t_arap_offsetb where tb_no_=?", rp);
+        assertEquals(from, value("select DeptCode_ from APDeptH where TBNo_=? and TB_='RB' and Status_=1", outNo));
+        assertEquals(to, value("select DeptCode_ from APDeptH where TBNo_=? and TB_='RA' and Status_=1", inNo));
+        assertEquals(300.0, number("select OriAmount_ from APDeptH where TBNo_=?", inNo));
+        assertTrue(setStatus(modify, 1).contains("不可以重复确认单据！"));
+        ServiceSign svr = FinanceServices.SvrArApOffset.selectCR.callLocal(new Handle(TestServer.session()), new DataRow());
+        assertEquals("客户代码不允许为空！", svr.message());
+    }
 }

@@ -386,7 +386,7 @@ public abstract class FrmArApOffset extends CustomForm {
             headIn.setValue("offset_type_", offsetType);
             headIn.setValue("offset_code_", offsetCode);
             headIn.setValue("tb_date_", tbDate);
-            headIn.setValue("remark", remark);
+            headIn.setValue("remark_", remark);
             // The subclass's document type tells the shared service which kind of document to
             // create.
             headIn.setValue("tb_", this.getTB());

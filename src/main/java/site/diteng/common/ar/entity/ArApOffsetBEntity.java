@@ -17,8 +17,8 @@ import org.springframework.stereotype.Component;
 @Component
 @Entity
 @Table(name = ArApOffsetBEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
-        @Index(name = "IX_key", columnList = "CorpNo_,TBNo_,It_", unique = true) })
-@EntityKey(fields = { "CorpNo_", "TBNo_", "It_" }, corpNo = true)
+        @Index(name = "IX_key", columnList = "corp_no_,tb_no_,it_", unique = true) })
+@EntityKey(fields = { "corp_no_", "tb_no_", "it_" }, corpNo = true)
 @SqlServer(type = SqlServerType.Mysql)
 public class ArApOffsetBEntity extends CustomEntity {
     public static final String TABLE = "t_arap_offsetb";
@@ -29,16 +29,16 @@ public class ArApOffsetBEntity extends CustomEntity {
     private Integer UID_;
 
     @Column(name = "公司别", length = 10)
-    private String CorpNo_;
+    private String corp_no_;
 
     @Column(name = "单据编号", length = 30)
-    private String TBNo_;
+    private String tb_no_;
 
     @Column(name = "单序", length = 11)
-    private Integer It_;
+    private Integer it_;
 
     @Column(name = "金额", precision = 18, scale = 4)
-    private Double Amount_;
+    private Double amount_;
 
     public Integer getUID_() {
         return UID_;
@@ -48,35 +48,35 @@ public class ArApOffsetBEntity extends CustomEntity {
         this.UID_ = UID_;
     }
 
-    public String getCorpNo_() {
-        return CorpNo_;
+    public String getCorp_no_() {
+        return corp_no_;
     }
 
-    public void setCorpNo_(String CorpNo_) {
-        this.CorpNo_ = CorpNo_;
+    public void setCorp_no_(String corp_no_) {
+        this.corp_no_ = corp_no_;
     }
 
-    public String getTBNo_() {
-        return TBNo_;
+    public String getTb_no_() {
+        return tb_no_;
     }
 
-    public void setTBNo_(String TBNo_) {
-        this.TBNo_ = TBNo_;
+    public void setTb_no_(String tb_no_) {
+        this.tb_no_ = tb_no_;
     }
 
     public Integer getIt_() {
-        return It_;
+        return it_;
     }
 
-    public void setIt_(Integer It_) {
-        this.It_ = It_;
+    public void setIt_(Integer it_) {
+        this.it_ = it_;
     }
 
     public Double getAmount_() {
-        return Amount_;
+        return amount_;
     }
 
-    public void setAmount_(Double Amount_) {
-        this.Amount_ = Amount_;
+    public void setAmount_(Double amount_) {
+        this.amount_ = amount_;
     }
 }
