@@ -362,4 +362,39 @@ class CashDocumentsTest {
         ServiceSign svr = FinanceServices.SvrArApOffset.selectCR.callLocal(new Handle(TestServer.session()), new DataRow());
         assertEquals("客户代码不允许为空！", svr.message());
     }
+
+    @Test
+    void invoiceTakesStatementLinesEditedConfirmedAndUndone() throws Exception {
+        String cus = "C" + Utils.getNumRandom(6);
+        sql("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,SalesMode_,ObjType_,TaxRate_) values (?,?,'丙','丙','CNY',0,'',0)", CORP, cus);
+        String cr = "CR" + Utils.getNumRandom(10);
+        sql("insert into crbillh (CorpNo_,TBNo_,TBDate_,CusCode_,Status_,ManageNo_) values (?,?,curdate(),?,1,'')", CORP, cr, cus);
+        sql("insert into crbillb (CorpNo_,TBNo_,It_,Amount_,IVAmount_,Final_,Subject_,SrcNo_,Remark_,ARStatus_,IVNo_,TaxAmount_) values (?,?,1,226,0,1,'货款','','',0,'',26)",
+                CORP, cr);
+        String invoiceNo = "INV" + Utils.getNumRandom(8);
+        post("/forms/FrmInvoiceInfo.appendInvoice", Map.of("tb", "VR", "ObjCode_", cus, "ObjName_", "丙", "InvoiceNo_", invoiceNo,
+                "Amount_", "0", "TaxRate_", "0.13", "Subject_", "货款", "opera", "1"));
+        String tbNo = (String) value("select TBNo_ from t_invoice_h where CorpNo_=? and InvoiceNo_=?", CORP, invoiceNo);
+        assertTrue(get("/forms/FrmInvoiceInfo.selectBody?tbNo=" + tbNo + "&objCode=" + cus + "&tb=VR").contains(cr + "`1"));
+        String page = post("/forms/FrmInvoiceInfo.importCRCP", Map.of("tbNo", tbNo, "tb", "VR", "checkBoxName", cr + "`1")).body();
+        assertTrue(page.contains("导入完成"), page);
+        assertEquals(226.0, number("select Amount_ from t_invoice_b where TBNo_=? and CRNo_=? and CRIt_=1", tbNo, cr));
+        assertEquals(26.0, number("select Tax_ from t_invoice_h where TBNo_=?", tbNo));
+
+        String json = post("/forms/FrmInvoiceInfo.saveData", Map.of("data", "{\"head\":{\"TBNo_\":\"" + tbNo + "\",\"Remark_\":\"票备注\"},"
+                + "\"body\":[[\"It_\",\"Remark_\",\"Subject_\",\"Amount_\",\"Tax_\",\"Num_\"],[1,\"\",\"货款\",200,23,1]]}")).body();
+        assertTrue(json.contains("保存成功"), json);
+        assertEquals(200.0, number("select Amount_ from t_invoice_h where TBNo_=?", tbNo));
+
+        String modify = "/forms/FrmInvoiceInfo.modify?tbNo=" + tbNo;
+        assertTrue(setStatus(modify, 1).contains("单据生效成功"));
+        assertEquals(200.0, number("select IVAmount_ from crbillb where TBNo_=?", cr));
+        assertTrue(setStatus(modify, 1).contains("不可以重复确认单据！"));
+        assertTrue(setStatus(modify, 0).contains("单据撤销成功"));
+        assertEquals(0.0, number("select IVAmount_ from crbillb where TBNo_=?", cr));
+
+        assertTrue(get("/forms/FrmInvoiceInfo.deleteBody?it=1").contains("删除成功"));
+        assertEquals(0.0, number("select count(*) from t_invoice_b where TBNo_=?", tbNo));
+        assertEquals(0.0, number("select Amount_ from t_invoice_h where TBNo_=?", tbNo));
+    }
 }

@@ -91,7 +91,8 @@ public class EntityMany<T extends EntityImpl> extends EntityHome<T> implements I
 
     @Override
     public Iterator<T> iterator() {
-        return items.iterator();
+        // over a copy: the loop body may delete from this list (deleteIf) as it goes
+        return new ArrayList<>(items).iterator();
     }
 
     @Override
