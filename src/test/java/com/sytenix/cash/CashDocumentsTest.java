@@ -397,4 +397,44 @@ class CashDocumentsTest {
         assertEquals(0.0, number("select count(*) from t_invoice_b where TBNo_=?", tbNo));
         assertEquals(0.0, number("select Amount_ from t_invoice_h where TBNo_=?", tbNo));
     }
+
+    @Test
+    void transfersImportedFromExcel() throws Exception {
+        String from = bank("转出");
+        String to = bank("转入");
+        String ok = "M" + Utils.getNumRandom(8);
+        String same = "M" + Utils.getNumRandom(8);
+        String today = new Datetime().getDate();
+        String[] codes = { "ManageNo_", "DeptName_", "BankName_", "TBDate_", "DueDate_", "RemarkH_", "Subject_", "OriAmount_", "RemarkB_", "BankFee_" };
+        String[][] rows = { { ok, to, from, today, today, "导入", "调拨一", "100", "", "否" },
+                { ok, to, from, today, today, "导入", "调拨二", "50", "", "否" },
+                { same, from, from, today, today, "", "同户", "10", "", "否" } };
+        java.io.ByteArrayOutputStream xls = new java.io.ByteArrayOutputStream();
+        jxl.write.WritableWorkbook book = jxl.Workbook.createWorkbook(xls);
+        jxl.write.WritableSheet sheet = book.createSheet("BM", 0);
+        for (int col = 0; col < codes.length; col++) {
+            sheet.addCell(new jxl.write.Label(col, 0, codes[col]));
+            for (int row = 0; row < rows.length; row++)
+                sheet.addCell(new jxl.write.Label(col, row + 1, rows[row][col]));
+        }
+        book.write();
+        book.close();
+        String boundary = "----cash" + Utils.getNumRandom(8);
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"importFile\"\r\n\r\ntrue\r\n--" + boundary
+                + "\r\nContent-Disposition: form-data; name=\"file1\"; filename=\"bm.xls\"\r\nContent-Type: application/vnd.ms-excel\r\n\r\n")
+                .getBytes(StandardCharsets.UTF_8));
+        body.write(xls.toByteArray());
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        String page = client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(TestServer.base() + "/forms/TFrmPaidBM.importExcel"))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(java.net.http.HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
+                HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
+        String tbNo = (String) value("select TBNo_ from APDeptH where CorpNo_=? and ManageNo_=?", CORP, ok);
+        assertTrue(page.contains("导入成功！单号为:" + tbNo), page);
+        assertEquals(150.0, number("select OriAmount_ from APDeptH where TBNo_=?", tbNo));
+        assertEquals(to, value("select DeptCode_ from APDeptH where TBNo_=?", tbNo));
+        assertEquals(2.0, number("select count(*) from APDeptB where TBNo_=?", tbNo));
+        assertTrue(page.contains(String.format("管理编号 %s 导入失败，失败原因：付款账户 %s 与收款账户 %s 一致，不允许执行！", same, from, from)), page);
+    }
 }
