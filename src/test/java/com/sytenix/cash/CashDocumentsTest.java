@@ -203,16 +203,16 @@ class CashDocumentsTest {
     }
 
     @Test
-    void invoiceSummaryNetsSalesAgainstPurchases() throws Exception {
+    void invoiceSummaryNetsSalesAgainstPurchasesWithItsDetail() throws Exception {
         String corp = "4" + Utils.getNumRandom(5);
-        Handle handle = new Handle(new SimpleSession(corp, TestServer.USER_CODE).setSuperUser(true));
+        HttpClient own = clientOf(corp);
         sql("insert into t_invoice_h (CorpNo_,TB_,TBNo_,TBDate_,Amount_,Tax_,Status_) values (?,'VR','IV1',now(),1000,130,1),(?,'VP','IV2',now(),600,78,1),(?,'VP','IV3',now(),99,9,0)",
                 corp, corp, corp);
         String ym = new Datetime().getYearMonth();
-        DataSet out = FinanceServices.SvrInvoiceInfo.searchCheck.callLocal(handle, DataRow.of("YMFrom", ym, "YMTo", ym)).dataOut();
-        assertTrue(out.locate("TB_", "差值"), out.json());
-        assertEquals(400.0, out.getDouble("Amount_"));
-        assertEquals(52.0, out.getDouble("Tax_"));
+        String page = TestServer.get(own, "/forms/FrmCheckInvoice?submit=1&YMFrom=" + ym + "&YMTo=" + ym).body();
+        assertTrue(page.contains(">差值</td><td align=\"right\">400</td><td align=\"right\">52<"), page);
+        page = TestServer.get(own, "/forms/FrmCheckInvoice.showDetail?tb=VP&ymFrom=" + ym + "&ymTo=" + ym).body();
+        assertTrue(page.contains("IV2") && !page.contains("IV3"), page);
     }
 
     private static String setStatus(String url, int status) throws Exception {
@@ -436,5 +436,16 @@ class CashDocumentsTest {
         assertEquals(to, value("select DeptCode_ from APDeptH where TBNo_=?", tbNo));
         assertEquals(2.0, number("select count(*) from APDeptB where TBNo_=?", tbNo));
         assertTrue(page.contains(String.format("管理编号 %s 导入失败，失败原因：付款账户 %s 与收款账户 %s 一致，不允许执行！", same, from, from)), page);
+    }
+
+    @Test
+    void transferListColumnsChosen() throws Exception {
+        transfer(bank("转出"), bank("转入"));
+        String list = "/forms/TFrmPaidBM?submit=1&Status_=-2";
+        assertTrue(get(list).contains("更新时间"));
+        post("/forms/TFrmPaidBM.setCustomGrid", Map.of("opera", "save", "visibleFields", ""));
+        assertTrue(!get(list).contains("更新时间"));
+        post("/forms/TFrmPaidBM.setCustomGrid", Map.of("opera", "save", "visibleFields", "UpdateDate_"));
+        assertTrue(get(list).contains("更新时间"));
     }
 }

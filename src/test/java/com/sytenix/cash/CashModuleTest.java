@@ -279,11 +279,13 @@ class CashModuleTest {
         String tbNo = "AR" + Utils.getNumRandom(8);
         String bank = bankWithReceipt(tbNo);
         String today = new Datetime().getDate();
-        String page = TestServer.post(client, "/forms/FrmCapitalBankJournal",
-                java.util.Map.of("Name_", bank, "StartYM_", today, "EndYM_", today, "submit", "1")).body();
-        assertTrue(page.contains(tbNo), page);
-        assertTrue(page.contains("200.00"), page);
-        assertTrue(page.contains("本日合计"), page);
+        for (String form : new String[] { "FrmCapitalBankJournal", "FrmCapitalCashJournal" }) {
+            String page = TestServer.post(client, "/forms/" + form,
+                    java.util.Map.of("Name_", bank, "StartYM_", today, "EndYM_", today, "submit", "1")).body();
+            assertTrue(page.contains(tbNo), page);
+            assertTrue(page.contains("200.00"), page);
+            assertTrue(page.contains("本日合计"), page);
+        }
     }
 
     @Test
