@@ -196,6 +196,13 @@ class CashDocumentsTest {
         DataSet card = new ServiceSign("SvrCardCashSummary.execute").callLocal(handle, new DataSet()).dataOut();
         assertTrue(card.locate("key_", "可冲账收款单"), card.json());
         assertEquals(1, card.getInt("value_"));
+        // the customer owing most this month heads the receivables card
+        sql("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,SalesCode_) values (?,'C1','丁','丁公司',?)", corp, TestServer.USER_CODE);
+        sql("insert into ARAPamount (CorpNo_,YM_,TB_,ObjCode_,Currency_,EndAmount_) values (?,?,'AR','C1','CNY',800)", corp,
+                new Datetime().getYearMonth());
+        card = new ServiceSign("SvrCardARAmountTop.execute").callLocal(handle, new DataSet()).dataOut();
+        assertEquals("丁公司", card.getString("key"), card.json());
+        assertEquals(800.0, card.getDouble("value"));
         Handle other = new Handle(new SimpleSession("5" + Utils.getNumRandom(5), TestServer.USER_CODE).setSuperUser(true));
         card = new ServiceSign("SvrCardCashSummary.execute").callLocal(other, new DataSet()).dataOut();
         assertTrue(card.locate("key_", "可冲账收款单"), card.json());
@@ -447,5 +454,20 @@ class CashDocumentsTest {
         assertTrue(!get(list).contains("更新时间"));
         post("/forms/TFrmPaidBM.setCustomGrid", Map.of("opera", "save", "visibleFields", "UpdateDate_"));
         assertTrue(get(list).contains("更新时间"));
+    }
+
+    @Test
+    void invoiceCreatedFromAnApplication() throws Exception {
+        DataSet in = new DataSet();
+        in.head().setValue("TB_", "VP").setValue("ObjCode_", "S1").setValue("ObjName_", "供应商").setValue("TaxRate_", 0.13)
+                .setValue("InvoiceNo_", "INV" + Utils.getNumRandom(8)).setValue("IFNo_", "IF1");
+        in.append().setValue("It_", 1).setValue("Amount_", 113).setValue("Subject_", "材料").setValue("CPNo_", "CP1").setValue("CPIt_", 2);
+        in.append().setValue("It_", 2).setValue("Amount_", 50).setValue("Tax_", 5).setValue("Subject_", "运费");
+        ServiceSign svr = FinanceServices.SvrInvoiceInfo.createVRVP.callLocal(new Handle(TestServer.session()), in);
+        assertTrue(svr.isOk(), svr.message());
+        String tbNo = svr.dataOut().head().getString("TBNo_");
+        assertEquals(163.0, number("select Amount_ from t_invoice_h where CorpNo_=? and TBNo_=? and TB_='VP' and Status_=0", CORP, tbNo));
+        assertEquals(18.0, number("select Tax_ from t_invoice_h where CorpNo_=? and TBNo_=?", CORP, tbNo));
+        assertEquals("CP1", value("select CRNo_ from t_invoice_b where CorpNo_=? and TBNo_=? and It_=1", CORP, tbNo));
     }
 }
