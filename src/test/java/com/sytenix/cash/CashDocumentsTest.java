@@ -470,4 +470,26 @@ class CashDocumentsTest {
         assertEquals(18.0, number("select Tax_ from t_invoice_h where CorpNo_=? and TBNo_=?", CORP, tbNo));
         assertEquals("CP1", value("select CRNo_ from t_invoice_b where CorpNo_=? and TBNo_=? and It_=1", CORP, tbNo));
     }
+
+    @Test
+    void invoiceTakesTheSourceLinesOfReceivedStatements() throws Exception {
+        String cus = "C" + Utils.getNumRandom(6);
+        String ra = "RA" + Utils.getNumRandom(10);
+        String ar = "AR" + Utils.getNumRandom(10);
+        String cr = "CR" + Utils.getNumRandom(10);
+        sql("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,SalesMode_,ObjType_,TaxRate_) values (?,?,'戊','戊','CNY',0,'',0)", CORP, cus);
+        sql("insert into APDeptB (CorpNo_,TBNo_,It_,OriAmount_,Subject_) values (?,?,1,100,'服务费')", CORP, ra);
+        sql("insert into ARCashH (CorpNo_,TB_,TBNo_,TBDate_,Status_,Final_,Amount_) values (?,'AR',?,curdate(),1,1,100)", CORP, ar);
+        sql("insert into crbillh (CorpNo_,TBNo_,TBDate_,CusCode_,Status_,ManageNo_) values (?,?,curdate(),?,1,'')", CORP, cr, cus);
+        sql("insert into crbillb (CorpNo_,TBNo_,It_,Amount_,IVAmount_,Final_,Subject_,SrcTB_,SrcNo_,SrcIt_,Remark_,ARStatus_,IVNo_,TaxAmount_,ARNo_) values (?,?,1,100,0,1,'服务费','RA',?,1,'',1,'',0,?)",
+                CORP, cr, ra, ar);
+        String invoiceNo = "INV" + Utils.getNumRandom(8);
+        HttpResponse<String> resp = post("/forms/FrmInvoiceInfo.appendInvoice", Map.of("tb", "VR", "ObjCode_", cus, "ObjName_", "戊",
+                "InvoiceNo_", invoiceNo, "Amount_", "0", "TaxRate_", "0.13", "Subject_", "服务", "opera", "1"));
+        assertTrue(resp.uri().toString().contains("FrmInvoiceInfo.selectDetail") && resp.body().contains(ra), resp.body());
+        String tbNo = (String) value("select TBNo_ from t_invoice_h where CorpNo_=? and InvoiceNo_=?", CORP, invoiceNo);
+        String page = post("/forms/FrmInvoiceInfo.importDetailCRCP", Map.of("tbNo", tbNo, "tb", "VR", "checkBoxName", cr + "`1`" + ra + "`1")).body();
+        assertTrue(page.contains("导入完成"), page);
+        assertEquals(100.0, number("select Amount_ from t_invoice_b where TBNo_=? and CRNo_=? and SrcNo_=?", tbNo, cr, ra));
+    }
 }
