@@ -492,4 +492,26 @@ class CashDocumentsTest {
         assertTrue(page.contains("导入完成"), page);
         assertEquals(100.0, number("select Amount_ from t_invoice_b where TBNo_=? and CRNo_=? and SrcNo_=?", tbNo, cr, ra));
     }
+
+    @Test
+    void exchangeRateEnteredMovesTheBankRateAndCurrencyDisabled() throws Exception {
+        String corp = "2" + Utils.getNumRandom(5);
+        Handle handle = new Handle(new SimpleSession(corp, TestServer.USER_CODE).setSuperUser(true));
+        sql("insert into scmbank (CorpNo_,Code_,Name_,Currency_) values (?,'K1','美元户','USD')", corp);
+        sql("insert into BankAmount (CorpNo_,YM_,BankCode_,EndAmount_,EndExRate_) values (?,?,'美元户',100,1)", corp, new Datetime().getYearMonth());
+        assertTrue(FinanceServices.SvrCurrencyRate.append.callLocal(handle, DataRow.of("Code_", "USD", "Name_", "美元", "Point_", 2)).isOk());
+        DataSet in = new DataSet();
+        in.head().setValue("Code_", "USD").setValue("Name_", "美元").setValue("Point_", 2);
+        in.append().setValue("It_", 1).setValue("Rate_", 0).setValue("EffectDate_", new Datetime().getDate());
+        assertEquals("汇率不允许小于等于0！", FinanceServices.SvrCurrencyRate.modify.callLocal(handle, in).message());
+        in.setValue("Rate_", 7.1);
+        ServiceSign svr = FinanceServices.SvrCurrencyRate.modify.callLocal(handle, in);
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals(7.1, number("select NewRate_ from currencyh where CorpNo_=? and Code_='USD'", corp));
+        assertEquals(7.1, number("select EndExRate_ from BankAmount where CorpNo_=? and BankCode_='美元户'", corp));
+        svr = FinanceServices.SvrCurrencyRate.download.callLocal(handle, DataRow.of("Code_", "USD"));
+        assertEquals(7.1, svr.dataOut().getDouble("Rate_"), svr.dataOut().json());
+        assertTrue(FinanceServices.SvrCurrencyRate.updateDisable.callLocal(handle, DataRow.of("Code_", "USD", "Disable_", true)).isOk());
+        assertEquals(true, value("select Disable_ from currencyh where CorpNo_=? and Code_='USD'", corp));
+    }
 }
