@@ -3495,6 +3495,9 @@ ALTER TABLE t_bank_api_logs MODIFY COLUMN biz_no_ varchar(64), MODIFY COLUMN que
 CREATE TABLE IF NOT EXISTS standin_bank_account (ac_no_ varchar(40) NOT NULL PRIMARY KEY, balance_ decimal(18,2));
 CREATE TABLE IF NOT EXISTS standin_bank_transfer (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, bank_ varchar(10), biz_no_ varchar(64), payer_ varchar(40), payee_ varchar(40), payee_name_ varchar(80), amount_ decimal(18,2), remark_ varchar(255), code_ varchar(10), message_ varchar(255), time_ datetime, KEY IX_biz (bank_, biz_no_));
 ALTER TABLE t_invoice_h MODIFY COLUMN Amount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN Tax_ decimal(18,4) DEFAULT 0, MODIFY COLUMN TaxRate_ decimal(18,4) DEFAULT 0;
+ALTER TABLE APDeptH MODIFY COLUMN TBDate_ date, MODIFY COLUMN DueDate_ date;
+ALTER TABLE t_arap_offseth MODIFY COLUMN status_ int DEFAULT 0, MODIFY COLUMN tb_date_ date;
+ALTER TABLE t_arap_offsetb DROP COLUMN IF EXISTS CorpNo_, DROP COLUMN IF EXISTS TBNo_, CHANGE COLUMN IF EXISTS It_ it_ int, CHANGE COLUMN IF EXISTS Amount_ amount_ decimal(18,4);
 -- [ar] receivable balances by customer type (ObjTypeAmountBook, carryForwardObjType); customer statement build columns; sales adjustment rate columns; the salespeople of a customer, entrusted customers, customers of child corps; advance receipts offset against statements; delivery notes and cargo orders of the logistics edition; order review data
 CREATE TABLE IF NOT EXISTS objtypeamount (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), YM_ varchar(6), ObjType_ varchar(50), Currency_ varchar(50), InitAmount_ decimal(18,4) DEFAULT 0, AddAmount_ decimal(18,4) DEFAULT 0, BackAmount_ decimal(18,4) DEFAULT 0, ActualAmount_ decimal(18,4) DEFAULT 0, AdjAmount_ decimal(18,4) DEFAULT 0, BillAmount_ decimal(18,4) DEFAULT 0, EndAmount_ decimal(18,4) DEFAULT 0);
 ALTER TABLE t_cus_ar_bill ADD COLUMN IF NOT EXISTS create_time_ datetime DEFAULT NULL;
