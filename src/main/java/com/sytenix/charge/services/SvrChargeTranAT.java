@@ -58,13 +58,23 @@ public class SvrChargeTranAT implements IService {
         ServiceSign.buildSourceCode(SvrChargeTranAT.class);
     }
 
+    /** The document type this service keeps (a return slip here). */
+    protected TBType tb() {
+        return TBType.AT;
+    }
+
+    /** A text shown to the user, in the words of this document type. */
+    protected String caption(String text) {
+        return text;
+    }
+
     public DataSet search(IHandle handle, DataRow headIn) {
         EntityMany<ChargeOfficeSupplyHEntity> em = EntityMany.open(handle, ChargeOfficeSupplyHEntity.class, (SqlWhere where) -> {
             if (headIn.hasValue("TBDate_From")) {
                 where.between("TBDate_", headIn.getFastDate("TBDate_From"),
                         headIn.getFastDate("TBDate_To"));
             }
-            where.eq("TB_", TBType.AT.name());
+            where.eq("TB_", tb().name());
             if (headIn.hasValue("TBNo_")) {
                 where.like("TBNo_", headIn.getString("TBNo_"));
             }
@@ -109,7 +119,7 @@ public class SvrChargeTranAT implements IService {
     }
 
     public DataSet append(IHandle handle, DataRow headIn) throws WorkingException, UserNotFindException, ServiceExecuteException, DataException {
-        String tbNo = BuildTBNo.CreateOfTB(handle, TBType.AT);
+        String tbNo = BuildTBNo.CreateOfTB(handle, tb());
         // The returning person defaults to the current user's person code. If that is empty, an
         // active employee with the same mobile is looked up and linked to the user.
         String hCode = userList.get(handle.getUserCode()).orElseThrow(() -> new UserNotFindException(handle.getUserCode())).getPersonCode_();
@@ -138,7 +148,7 @@ public class SvrChargeTranAT implements IService {
         // A freshly built number that already exists aborts instead of overwriting another
         // document.
         EntityOne.open(handle, ChargeOfficeSupplyHEntity.class, tbNo).isPresentThrow(() -> new WorkingException(String.format(Lang.as("单号%s已经存在请重新尝试！"), tbNo))).orElseInsert(item -> {
-            item.setTB_(TBType.AT.name());
+            item.setTB_(tb().name());
             item.setTBDate_(new FastDate());
             item.setTBNo_(tbNo);
             item.setType_(0);
@@ -185,7 +195,7 @@ public class SvrChargeTranAT implements IService {
         String hrName = "";
         if (!Utils.isEmpty(dsH.getString("HCode_"))) {
             hrName = EntityQuery.findOne(handle, PhrEntity.class, dsH.getString("HCode_"))
-                    .orElseThrow(() -> new DataValidateException(Lang.as("还库人员不存在!"))).getName_();
+                    .orElseThrow(() -> new DataValidateException(caption(Lang.as("还库人员不存在!")))).getName_();
         }
         dataOut.head().setValue("UpdateName_", updateUser);
         dataOut.head().setValue("AppName_", appName);
@@ -221,7 +231,7 @@ public class SvrChargeTranAT implements IService {
                 entityH.setTransferCode_(carNum);
             } else {
                 // 处理还库人员
-                DataValidateException.stopRun(Lang.as("还库人不允许为空！"), !headIn.hasValue("HCode_"));
+                DataValidateException.stopRun(caption(Lang.as("还库人不允许为空！")), !headIn.hasValue("HCode_"));
             }
             // Confirmed documents cannot be saved again. This runs after the plate or person
             // check, so those errors are reported first.
@@ -319,10 +329,10 @@ public class SvrChargeTranAT implements IService {
     }
 
     private void updateStatus1(String tbNo, IHandle handle) throws TBNoNotFindException, DataException {
-        PassportRecord ps = new PassportRecord(handle, "acc.tran.charge.at");
+        PassportRecord ps = new PassportRecord(handle, "acc.tran.charge." + tb().name().toLowerCase());
         // Confirming needs the finish right on acc.tran.charge.at. It is checked before the
         // document is even loaded.
-        DataValidateException.stopRun(Lang.as("您没有还库单生效权限，不允许生效单据！"), !ps.isFinish());
+        DataValidateException.stopRun(caption(Lang.as("您没有还库单生效权限，不允许生效单据！")), !ps.isFinish());
         var entityH = EntityOne.open(handle, ChargeOfficeSupplyHEntity.class, tbNo)
                 .isEmptyThrow(() -> new TBNoNotFindException(tbNo)).get();
         int status = entityH.getStatus_();
@@ -339,7 +349,7 @@ public class SvrChargeTranAT implements IService {
         } else {
             // 处理还库人员
             if (Utils.isEmpty(entityH.getHCode_()))
-                throw new DataValidateException(Lang.as("还库人员不允许为空！"));
+                throw new DataValidateException(caption(Lang.as("还库人员不允许为空！")));
         }
         entityH.setStatus_(1);
         entityH.setFinal_(true);
@@ -355,13 +365,13 @@ public class SvrChargeTranAT implements IService {
             // 更新物品库存
             updateWareStock(handle, item, entityH.getHCode_(), entityH.getDeptCode_());
         }
-        String tempStr = String.format(Lang.as("%s 确认了草稿状态的物品还库单 %s"), handle.getUserCode(), tbNo);
+        String tempStr = String.format(caption(Lang.as("%s 确认了草稿状态的物品还库单 %s")), handle.getUserCode(), tbNo);
         HistoryLevel.Year1.append(handle, tempStr);
     }
 
     private void updateStatus3(String tbNo, IHandle handle) throws TBNoNotFindException, WorkingException, DataValidateException {
-        PassportRecord ps = new PassportRecord(handle, "acc.tran.charge.at");
-        DataValidateException.stopRun(Lang.as("您没有还库单作废权限，不允许作废"), !ps.isRecycle());
+        PassportRecord ps = new PassportRecord(handle, "acc.tran.charge." + tb().name().toLowerCase());
+        DataValidateException.stopRun(caption(Lang.as("您没有还库单作废权限，不允许作废")), !ps.isRecycle());
         var entityH = EntityOne.open(handle, ChargeOfficeSupplyHEntity.class, tbNo)
                 .isEmptyThrow(() -> new TBNoNotFindException(tbNo)).get();
         int status = entityH.getStatus_();
@@ -375,7 +385,7 @@ public class SvrChargeTranAT implements IService {
         }
         entityH.setStatus_(-1);
         entityH.post();
-        String tempStr = String.format(Lang.as("%s 作废了草稿状态的物品还库单 %s"), handle.getUserCode(), tbNo);
+        String tempStr = String.format(caption(Lang.as("%s 作废了草稿状态的物品还库单 %s")), handle.getUserCode(), tbNo);
         HistoryLevel.Year1.append(handle, tempStr);
     }
 
@@ -384,7 +394,7 @@ public class SvrChargeTranAT implements IService {
      *
      * @param hCode 还库人
      */
-    private void updateWareStock(IHandle handle, ChargeOfficeSupplyBEntity cosB, String hCode, String deptCode) throws DataValidateException {
+    protected void updateWareStock(IHandle handle, ChargeOfficeSupplyBEntity cosB, String hCode, String deptCode) throws DataValidateException {
         double num = -cosB.getNum_();
         // 退回的仓位 如果跟领用单中一致 则不扣减仓位中
         String cwCode = cosB.getCWCode_();
