@@ -56,6 +56,8 @@ import standin.ocr.OcrStandIn;
 class ChargeJobsTest {
     private static final Pattern MESSAGE = Pattern.compile("<div id=\"message\" class=\"page-message\"[^>]*>([^<]*)");
     private static final String RUN = Long.toString(System.currentTimeMillis() % 1000000);
+    private static final String MOBILE = String.format("139%08d", Long.parseLong(RUN));
+    private static final String TODAY = java.time.LocalDate.now().toString();
     private static HttpClient client;
 
     @BeforeAll
@@ -66,6 +68,9 @@ class ChargeJobsTest {
                 + " where not exists (select 1 from dept where CorpNo_='100001' and Code_=?)", "D01");
         update("insert into phr (CorpNo_,Code_,Name_,DeptCode_,WorkStatus_) select '100001',?,'报销员','D01',1 from dual"
                 + " where not exists (select 1 from phr where CorpNo_='100001' and Code_=?)", "C" + RUN, "C" + RUN);
+        update("insert into phr (CorpNo_,Code_,Name_,DeptCode_,WorkStatus_) select '100001',?,'接收人','D01',1 from dual"
+                + " where not exists (select 1 from phr where CorpNo_='100001' and Code_=?)", "R" + RUN, "R" + RUN);
+        update("update phr set Mobile_=? where CorpNo_='100001' and Code_=?", MOBILE, "C" + RUN);
     }
 
     @Test
@@ -111,6 +116,53 @@ class ChargeJobsTest {
         assertEquals("1", value("select Status_ from t_charge_reimbursed_h where CorpNo_='100001' and TBNo_=?", tbNo));
         String pdf = pdfText("/forms/FrmChargeReimbursed.exportPdf_STD_ER24_A4_01?tbNo=" + tbNo);
         assertTrue(pdf.contains(tbNo) && pdf.contains("报销员") && pdf.contains("256.5"), pdf);
+    }
+
+    @Test
+    void reimbursementReviewedIntoPaymentApplication() throws Exception {
+        String tbNo = reimbursement("住宿费" + RUN, "300");
+        assertTrue(get("/forms/FrmERSourceToPF").contains(tbNo));
+        assertTrue(get("/forms/FrmERSourceToPF.detail?tbNo=" + tbNo).contains("其他费用"));
+        String pfNo = documentNo(get("/forms/FrmERSourceToPF.importTB?tbNo=" + tbNo), "PF");
+        assertEquals(tbNo, value("select SrcNo_ from apcash_applyb where CorpNo_='100001' and TBNo_=?", pfNo));
+        assertEquals("C" + RUN, value("select ObjCode_ from apcash_applyh where CorpNo_='100001' and TBNo_=?", pfNo));
+        assertEquals(pfNo, value("select KPNo_ from t_charge_reimbursed_b where CorpNo_='100001' and TBNo_=?", tbNo));
+        // a claim becomes one payment application only
+        assertEquals(tbNo + " 存在已生成的付款申请单！", message(get("/forms/FrmERSourceToPF.importTB?tbNo=" + tbNo)));
+    }
+
+    /** A reimbursement of one line, its claimant and payee set, confirmed. */
+    private static String reimbursement(String subject, String amount) throws Exception {
+        String tbNo = documentNo(get("/forms/FrmChargeReimbursed.appendHead"), "ER");
+        post("/forms/FrmChargeReimbursed.appendBody", Map.of("ExpenseCode", category(), "Subject", subject, "Amount", amount,
+                "Remark", ""));
+        update("update t_charge_reimbursed_h set HCode_=?, DeptCode_='D01', ReceiveHCode_=?, ReceiveDept_='D01'"
+                + " where CorpNo_='100001' and TBNo_=?", "C" + RUN, "C" + RUN, tbNo);
+        assertEquals("单据生效成功！", message(post("/forms/FrmChargeReimbursed.modify", Map.of("tbNo", tbNo, "status", "1"))));
+        return tbNo;
+    }
+
+    @Test
+    void expenseDocumentAddedConfirmedPrintedAndImported() throws Exception {
+        update("insert into scmbank (CorpNo_,Code_,Name_,Currency_,Used_,Disable_) values ('100001',?,?,'CNY',1,0)",
+                "B" + RUN, "基本户" + RUN);
+        String fyNo = documentNo(get("/forms/TFrmPaidFY.appendHead?deptCode=D01&code=B" + RUN), "FY");
+        assertEquals("基本户" + RUN, value("select BankName_ from APDeptH where CorpNo_='100001' and TBNo_=?", fyNo));
+        get("/forms/TFrmPaidFY.appendBody?amount=50");
+        assertTrue(post("/forms/TFrmPaidFY.saveData", Map.of("data", "{\"head\":{\"Remark_\":\"办公\"},\"body\":"
+                + "[[\"It_\",\"Subject_\",\"OriAmount_\",\"Remark_\"],[1,\"打印纸" + RUN + "\",50,\"A4\"]]}")).contains("保存成功"));
+        assertEquals("50.0000", value("select OriAmount_ from APDeptH where CorpNo_='100001' and TBNo_=?", fyNo));
+        assertEquals("单据生效成功！", message(post("/forms/TFrmPaidFY.modify", Map.of("tbNo", fyNo, "status", "1"))));
+        assertEquals("1", value("select Status_ from APDeptH where CorpNo_='100001' and TBNo_=?", fyNo));
+        assertTrue(get("/forms/TFrmPaidFY").contains(fyNo));
+        assertTrue(pdfText("/forms/TFrmPaidFY.exportPdf?tbNo=" + fyNo).contains("打印纸" + RUN));
+        // expense documents from a workbook, one a management number
+        String page = importXls("/forms/TFrmPaidFY.importExcel", Map.of("importFile", "true"), new String[] { "管理编号(ManageNo_)",
+                "付款日期(TBDate_)", "应付日期(DueDate_)", "部门代码(DeptCode_)", "付款账户(BankName_)", "摘要(Subject_)",
+                "金额(OriAmount_)", "备注(RemarkB_)" }, new String[] { "M" + RUN, TODAY, TODAY, "D01", "基本户" + RUN,
+                "快递费" + RUN, "12", "" });
+        assertTrue(page.contains("导入成功！单号为:FY"), page);
+        assertEquals("12.0000", value("select OriAmount_ from APDeptB where CorpNo_='100001' and Subject_=?", "快递费" + RUN));
     }
 
     @Test
@@ -189,8 +241,7 @@ class ChargeJobsTest {
 
     @Test
     void officeItemsOpenedRequestedAndScrapped() throws Exception {
-        String mobile = String.format("139%08d", Long.parseLong(RUN));
-        update("update phr set Mobile_=? where CorpNo_='100001' and Code_=?", mobile, "C" + RUN);
+        String mobile = MOBILE;
         update("insert into supinfo (CorpNo_,Code_,ShortName_,Name_) values ('100001',?,?,'文具有限公司')",
                 "S" + RUN, "文具店" + RUN);
         // opening stock from Excel: the class, a receipt and an issue of two of the five
@@ -281,12 +332,74 @@ class ChargeJobsTest {
         assertTrue(sheet.findCell(ware) != null, key);
     }
 
+    @Test
+    void officeItemsHandedOverToAnotherStaff() throws Exception {
+        String ware = "文件柜" + RUN;
+        String buNo = openingStock(ware);
+        get("/forms/FrmChargeTranRM.appendStep2?workerCode=C" + RUN);
+        assertEquals("交接人员不能与接收人员相同", message(get("/forms/FrmChargeTranRM.appendHead?workerCode=C" + RUN)));
+        get("/forms/FrmChargeTranRM.appendStep2?workerCode=C" + RUN);
+        String rmNo = documentNo(get("/forms/FrmChargeTranRM.appendHead?workerCode=R" + RUN), "RM");
+        assertTrue(post("/forms/FrmChargeTranRM.copyBUToRM", Map.of("products", buNo + "`1")).contains("\"num\":1"));
+        get("/forms/FrmChargeTranRM.modify?tbNo=" + rmNo);
+        assertEquals("单据生效成功！", message(post("/forms/FrmChargeTranRM.modify", Map.of("tbNo", rmNo, "status", "1"))));
+        // the whole issue slip passes to the receiver
+        assertEquals("R" + RUN, value("select HCode_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", buNo));
+        assertTrue(pdfText("/forms/FrmChargeTranRM.printPDF?tbNo=" + rmNo).contains(ware));
+    }
+
+    @Test
+    void officeItemReportsAndOpeningCost() throws Exception {
+        String ware = "碎纸机" + RUN;
+        openingStock(ware);
+        String moves = post("/forms/FrmChargeInOut", Map.of("submit", "search", "SearchText_", ware));
+        assertTrue(moves.contains(ware), moves);
+        String issued = post("/forms/FrmChargeBUReport", Map.of("submit", "search", "HCode_", "C" + RUN));
+        assertTrue(issued.contains(ware), issued);
+        // opening cost rebuilt from the stock, then its unit cost changed by hand
+        assertEquals("导入成功", message(get("/forms/FrmChargeInitCost.export")));
+        assertEquals("3.0000", value("select stock_ from t_office_init_cost where corp_no_='100001' and desc_=?", ware));
+        assertTrue(post("/forms/FrmChargeInitCost.saveData", Map.of("data", "{\"body\":[[\"desc_\",\"spec_\",\"inup_\"],"
+                + "[\"" + ware + "\",\"标准\",9]]}")).contains("保存成功"));
+        assertEquals("9.0000", value("select inup_ from t_office_init_cost where corp_no_='100001' and desc_=?", ware));
+        assertTrue(get("/forms/FrmChargeInitCost").contains(ware));
+    }
+
+    @Test
+    void officeItemsImportedFromWorkbook() throws Exception {
+        String ware = "白板" + RUN;
+        String page = importXls("/forms/FrmChargeTranBU2.importExcel", new String[] { "物品类别*", "物品名称*", "物品规格", "单位*",
+                "库存数量", "单价", "需要管控归还", "是否所有人可见", "进库供应商简称", "进库人手机号码", "进库日期", "领用人手机号码", "领用日期",
+                "领用数量", "仓别*" }, new String[] { "办公设备", ware, "", "块", "4", "30", "false", "true", "", "", "", MOBILE,
+                TODAY, "1", "仓库" });
+        assertTrue(page.contains("导入成功 1 笔"), page);
+        assertEquals("4.0000", value("select Stock_ from t_office_supply_class where CorpNo_='100001' and WareName_=?", ware));
+    }
+
+    @Test
+    void payTypePickerOffersPersonalAndEnterprise() throws Exception {
+        String page = get("/forms/SelectPayType");
+        assertTrue(page.contains("个人") && page.contains("企业") && page.contains("?PayType_=1"), page);
+    }
+
+    /** Opening stock of five of an item (price 20), two of them issued to the staff member; the issue slip. */
+    private static String openingStock(String ware) throws Exception {
+        String page = importXls("/forms/FrmChargeInventory.importExcel", new String[] { "办公设备", ware, "标准", "个", "5",
+                "20", "false", "true", "", "", "", MOBILE, TODAY, "2", "仓库", "开账" });
+        assertTrue(page.contains("导入成功 1 笔"), page);
+        return value("select BUNo_ from t_office_supply_inventory where CorpNo_='100001' and WareName_=?", ware);
+    }
+
     private static String importXls(String path, String[] row) throws Exception {
         return importXls(path, new String[] { "物品类别*", "物品名称*", "物品规格", "单位*", "数量", "单价", "需要管控归还", "是否所有人可见",
                 "进库供应商简称", "进库人手机号", "进库日期", "领用人手机号", "领用日期", "领用数量", "仓别", "物品备注" }, row);
     }
 
     private static String importXls(String path, String[] head, String[] row) throws Exception {
+        return importXls(path, Map.of(), head, row);
+    }
+
+    private static String importXls(String path, Map<String, String> fields, String[] head, String[] row) throws Exception {
         ByteArrayOutputStream xls = new ByteArrayOutputStream();
         WritableWorkbook book = Workbook.createWorkbook(xls);
         WritableSheet sheet = book.createSheet("sheet1", 0);
@@ -296,7 +409,7 @@ class ChargeJobsTest {
         }
         book.write();
         book.close();
-        return multipart(path, Map.of(), "file", "items.xls", xls.toByteArray()).body();
+        return multipart(path, fields, "file", "items.xls", xls.toByteArray()).body();
     }
 
     @Test

@@ -194,8 +194,7 @@ public class SvrChargeInfo implements IService {
         outQuery.add("from %s h", new Object[]{"t_office_supply_h"});
         outQuery.add("inner join %s b on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", new Object[]{"t_office_supply_b"});
         outQuery.add("inner join %s w on w.CorpNo_=b.CorpNo_ and w.ClassCode_=b.ClassCode_", new Object[]{"t_office_supply_class"});
-        outQuery.setOrderText("Group by b.WareCode_");
-        outQuery.setOrderText("order by h.TBDate_,h.UpdateDate_,h.TBNo_");
+        outQuery.setOrderText("Group by b.WareCode_ order by h.TBDate_,h.UpdateDate_,h.TBNo_");
         outQuery.openReadonly();
         DataSet data = outQuery.dataSet();
         data.first();

@@ -532,7 +532,7 @@ public class SsrBlock {
 
     /** Stores the posted values of this block's fields (params: request parameter by name, or null). */
     public void readForm(DataRow row, Function<String, String> params) {
-        if (readonly && kind != Kind.HIDDEN)
+        if (readonly && kind != Kind.HIDDEN && (dialog == null || dialog.length == 0))
             return;
         for (String code : fields()) {
             String posted = params.apply(code);

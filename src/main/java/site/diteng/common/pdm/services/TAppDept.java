@@ -17,9 +17,12 @@ import org.springframework.stereotype.Component;
 @Scope("prototype")
 public class TAppDept extends CustomService {
 
-    /** One department by Code_, in the head of dataOut. */
+    /** One department by Code_, in the head of dataOut and as its one row. */
     public boolean Download() {
-        return downloadSingle();
+        if (!downloadSingle())
+            return false;
+        dataOut().append().copyRecord(dataOut().head());
+        return true;
     }
 
     /** One department by Code_, in the head of dataOut. */
