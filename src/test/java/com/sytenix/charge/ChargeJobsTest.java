@@ -42,6 +42,7 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Handle;
 import cn.cerc.mis.client.ServiceSign;
+import site.diteng.common.admin.services.options.OptionStore;
 import site.diteng.common.charge.entity.ChargeReimbursedBEntity;
 import site.diteng.common.charge.entity.ChargeReimbursedHEntity;
 import site.diteng.common.sign.FinanceServices;
@@ -275,6 +276,16 @@ class ChargeJobsTest {
         assertEquals("1.0000", value("select Num_ from t_office_supply_b where CorpNo_='100001' and TBNo_=?", auNo));
         assertEquals("6.0000", value("select Stock_ from t_office_supply_class where CorpNo_='100001' and ClassCode_=?", classCode));
         assertTrue(pdfText("/forms/FrmChargeTranAU.printPDF?tbNo=" + auNo).contains(ware));
+        // bought from the supplier on account: the receipt goes into an AP statement, and into the supplier's payables
+        cn.cerc.mis.queue.QueueConsumers.runPending();
+        String billNo = value("select BillNo_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", auNo);
+        assertEquals(auNo, value("select SrcNo_ from cpbillb where CorpNo_='100001' and TBNo_=?", billNo));
+        String month = TODAY.substring(0, 7).replace("-", "");
+        OptionStore.setCorp(new Handle(TestServer.session()), "AccInitYearMonth", month);
+        assertTrue(new ServiceSign("TAppTaskTranAP.calAPYM").callLocal(new Handle(TestServer.session()), DataRow.of("YM", month))
+                .isOk());
+        assertEquals("2.5000", value("select AddAmount_ from ARAPamount where CorpNo_='100001' and YM_=? and TB_='AP' and ObjCode_=?",
+                month, "S" + RUN));
 
         // issue slip: the received item picked from the stock, confirmed (in use), printed; then returned
         String wareCode = value("select WareCode_ from t_office_supply_b where CorpNo_='100001' and TBNo_=?", auNo);
