@@ -388,6 +388,67 @@ class ChargeJobsTest {
     }
 
     @Test
+    void officeItemIssueLimitedByStockConfirmedOnceAndCancelled() throws Exception {
+        String ware = "投影仪" + RUN;
+        openingStock(ware);
+        String wareCode = value("select i.WareCode_ from t_office_supply_info i join t_office_supply_class c on c.CorpNo_=i.CorpNo_"
+                + " and c.ClassCode_=i.ClassCode_ where i.CorpNo_='100001' and c.WareName_=?", ware);
+        String stock = "select Stock_ from t_office_supply_info where CorpNo_='100001' and WareCode_=?";
+        String buNo = documentNo(get("/forms/FrmChargeTranBU.appendHead"), "BU");
+        assertEquals("单据生效失败，原因：单身记录为空，不允许确认单据！", buStatus(buNo, "1"));
+        post("/forms/FrmChargeTranBU.saveData", Map.of("data", "{\"head\":{\"HCode_\":\"C" + RUN + "\"},\"body\":[]}"));
+        post("/forms/FrmChargeTranBU.appendBody", Map.of("chkPartCode", wareCode + "`仓库", "num", "1"));
+        post("/forms/FrmChargeTranBU.saveData", Map.of("data", "{\"head\":{\"HCode_\":\"C" + RUN + "\"},\"body\":"
+                + "[{\"It_\":1,\"Num_\":4}]}"));
+        // three are left of the five, two being issued already
+        assertEquals("单据生效失败，原因：" + ware + ",标准,领用数量4.0大于库存数量3.0", buStatus(buNo, "1"));
+        assertEquals("3.0000", value(stock, wareCode));
+        post("/forms/FrmChargeTranBU.saveData", Map.of("data", "{\"head\":{\"HCode_\":\"C" + RUN + "\"},\"body\":"
+                + "[{\"It_\":1,\"Num_\":3}]}"));
+        assertEquals("单据生效成功！", buStatus(buNo, "1"));
+        assertEquals("0.0000", value(stock, wareCode));
+        assertEquals("单据生效失败，原因：不可以重复确认单据！", buStatus(buNo, "1"));
+        assertEquals("单据作废失败，原因：您不可以直接作废已生效的单据！", buStatus(buNo, "-1"));
+        // cancelled, the items are back in stock; a draft may be voided
+        assertEquals("单据撤销成功！", buStatus(buNo, "0"));
+        assertEquals("3.0000", value(stock, wareCode));
+        assertEquals("单据作废成功！", buStatus(buNo, "-1"));
+        assertEquals("-1", value("select Status_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", buNo));
+    }
+
+    private static String buStatus(String buNo, String status) throws Exception {
+        return message(post("/forms/FrmChargeTranBU.modify", Map.of("tbNo", buNo, "status", status)));
+    }
+
+    @Test
+    void reimbursementRules() throws Exception {
+        String tbNo = documentNo(get("/forms/FrmChargeReimbursed.appendHead"), "ER");
+        assertEquals("报销金额不得小于零", message(post("/forms/FrmChargeReimbursed.appendBody",
+                Map.of("ExpenseCode", category(), "Subject", "退款", "Amount", "-5", "Remark", ""))));
+        post("/forms/FrmChargeReimbursed.appendBody", Map.of("ExpenseCode", category(), "Subject", "文具", "Amount", "5",
+                "Remark", ""));
+        update("update t_charge_reimbursed_h set HCode_='' where CorpNo_='100001' and TBNo_=?", tbNo);
+        assertEquals("单据生效失败，原因：报销人不允许为空！", message(post("/forms/FrmChargeReimbursed.modify",
+                Map.of("tbNo", tbNo, "status", "1"))));
+        String done = reimbursement("会议费" + RUN, "80");
+        assertEquals("单据作废失败，原因：您不可以直接作废已生效的单据！", message(post("/forms/FrmChargeReimbursed.modify",
+                Map.of("tbNo", done, "status", "-1"))));
+        post("/forms/FrmChargeReimbursed.modify", Map.of("tbNo", done, "status", "0"));
+        assertEquals("0", value("select Status_ from t_charge_reimbursed_h where CorpNo_='100001' and TBNo_=?", done));
+        assertEquals("单据撤销失败，原因：不可以重复撤消单据！", message(post("/forms/FrmChargeReimbursed.modify",
+                Map.of("tbNo", done, "status", "0"))));
+    }
+
+    @Test
+    void itemImportRefusesRowsWithoutUnitOrPrice() throws Exception {
+        String page = importXls("/forms/FrmChargeTranBU2.importExcel", Map.of(), new String[] { "物品类别*", "物品名称*", "单位*",
+                "库存数量", "单价", "领用人手机号码", "仓别*" }, new String[] { "办公设备", "台灯" + RUN, "", "1", "8", "", "仓库" },
+                new String[] { "办公设备", "台灯" + RUN, "个", "1", "", MOBILE, "仓库" });
+        assertTrue(page.contains("单位不能为空！") && page.contains("单价不能为空！"), page);
+        assertEquals(null, value("select ClassCode_ from t_office_supply_class where CorpNo_='100001' and WareName_=?", "台灯" + RUN));
+    }
+
+    @Test
     void payTypePickerOffersPersonalAndEnterprise() throws Exception {
         String page = get("/forms/SelectPayType");
         assertTrue(page.contains("个人") && page.contains("企业") && page.contains("?PayType_=1"), page);
@@ -410,13 +471,14 @@ class ChargeJobsTest {
         return importXls(path, Map.of(), head, row);
     }
 
-    private static String importXls(String path, Map<String, String> fields, String[] head, String[] row) throws Exception {
+    private static String importXls(String path, Map<String, String> fields, String[] head, String[]... rows) throws Exception {
         ByteArrayOutputStream xls = new ByteArrayOutputStream();
         WritableWorkbook book = Workbook.createWorkbook(xls);
         WritableSheet sheet = book.createSheet("sheet1", 0);
         for (int i = 0; i < head.length; i++) {
             sheet.addCell(new Label(i, 0, head[i]));
-            sheet.addCell(new Label(i, 1, row[i]));
+            for (int r = 0; r < rows.length; r++)
+                sheet.addCell(new Label(i, r + 1, rows[r][i]));
         }
         book.write();
         book.close();
