@@ -155,7 +155,9 @@ class ChargeJobsTest {
         assertEquals("50.0000", value("select OriAmount_ from APDeptH where CorpNo_='100001' and TBNo_=?", fyNo));
         assertEquals("单据生效成功！", message(post("/forms/TFrmPaidFY.modify", Map.of("tbNo", fyNo, "status", "1"))));
         assertEquals("1", value("select Status_ from APDeptH where CorpNo_='100001' and TBNo_=?", fyNo));
-        assertTrue(get("/forms/TFrmPaidFY").contains(fyNo));
+        String list = get("/forms/TFrmPaidFY");
+        assertTrue(list.contains(fyNo));
+        assertTrue(exported(list, "TFrmPaidFY.export").findCell(fyNo) != null);
         assertTrue(pdfText("/forms/TFrmPaidFY.exportPdf?tbNo=" + fyNo).contains("打印纸" + RUN));
         // expense documents from a workbook, one a management number
         String page = importXls("/forms/TFrmPaidFY.importExcel", Map.of("importFile", "true"), new String[] { "管理编号(ManageNo_)",
@@ -329,18 +331,22 @@ class ChargeJobsTest {
         // stock report: the items held, exported to a workbook by the export queue
         String list = post("/forms/FrmChargeInfo", Map.of("submit", "search", "HCode_", "C" + RUN));
         assertTrue(list.contains(ware), list);
-        Matcher link = Pattern.compile("FrmChargeInfo\\.export\\?[^\"]*").matcher(list);
-        assertTrue(link.find(), list);
+        assertTrue(exported(list, "FrmChargeInfo.export").findCell(ware) != null);
+    }
+
+    /** The workbook the export link of the page gives, once the export queue has run. */
+    private static Sheet exported(String page, String funcCode) throws Exception {
+        Matcher link = Pattern.compile(funcCode.replace(".", "\\.") + "\\?[^\"']*").matcher(page);
+        assertTrue(link.find(), page);
         get("/forms/" + link.group().replace("&amp;", "&"));
         cn.cerc.mis.queue.QueueConsumers.runPending();
-        String key = value("select ObjectKey_ from s_export_file where CorpNo_='100001' and FuncCode_='FrmChargeInfo.export'"
-                + " order by UID_ desc limit 1");
+        String key = value("select ObjectKey_ from s_export_file where CorpNo_='100001' and FuncCode_=? order by UID_ desc limit 1",
+                funcCode);
         HttpResponse<byte[]> book = client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + "/oss/"
                 + URLEncoder.encode(key, StandardCharsets.UTF_8).replace("%2F", "/").replace("+", "%20"))).build(),
                 HttpResponse.BodyHandlers.ofByteArray());
         assertEquals(200, book.statusCode());
-        Sheet sheet = Workbook.getWorkbook(new ByteArrayInputStream(book.body())).getSheet(0);
-        assertTrue(sheet.findCell(ware) != null, key);
+        return Workbook.getWorkbook(new ByteArrayInputStream(book.body())).getSheet(0);
     }
 
     @Test
