@@ -170,11 +170,7 @@ class ChargeJobsTest {
 
     @Test
     void reimbursementSignedOffTakesEffect() throws Exception {
-        update("insert into s_tb_options (CorpNo_,TB_,WorkFlowEnabled_) values ('100001',?,1)", "ER");
-        update("insert into wf_scheme (CorpNo_,TB_,It_,SchemeClass_,Condition_) values ('100001',?,1,'','')", "ER");
-        update("insert into wf_scheme_step (CorpNo_,SchemeUID_,It_,RuleClass_,Value_,Type_) select '100001',UID_,1,"
-                + "'WorkflowUser','admin',1 from wf_scheme where CorpNo_='100001' and TB_=?", "ER");
-        try {
+        try (AutoCloseable flow = signOff("ER")) {
             String tbNo = documentNo(get("/forms/FrmChargeReimbursed.appendHead"), "ER");
             post("/forms/FrmChargeReimbursed.appendBody", Map.of("ExpenseCode", category(), "Subject", "餐费", "Amount", "60",
                     "Remark", ""));
@@ -186,12 +182,39 @@ class ChargeJobsTest {
                     Map.of("flowTBNo", tbNo, "flowIt", "1", "isAgree", "0", "flowRemark", ""))));
             post("/forms/FrmChargeReimbursed.check", Map.of("flowTBNo", tbNo, "flowIt", "1", "isAgree", "1", "flowRemark", "同意"));
             assertEquals("1", value("select Status_ from t_charge_reimbursed_h where CorpNo_='100001' and TBNo_=?", tbNo));
-        } finally {
-            update("delete from s_tb_options where CorpNo_='100001' and TB_=?", "ER");
-            update("delete from wf_scheme_step where CorpNo_='100001' and SchemeUID_ in (select UID_ from wf_scheme"
-                    + " where CorpNo_='100001' and TB_=?)", "ER");
-            update("delete from wf_scheme where CorpNo_='100001' and TB_=?", "ER");
         }
+    }
+
+    @Test
+    void issueSlipSignedOffTakesEffect() throws Exception {
+        String ware = "扫描仪" + RUN;
+        openingStock(ware);
+        try (AutoCloseable flow = signOff("BU")) {
+            String buNo = documentNo(get("/forms/FrmChargeTranBU.appendHead"), "BU");
+            post("/forms/FrmChargeTranBU.saveData", Map.of("data", "{\"head\":{\"HCode_\":\"C" + RUN + "\"},\"body\":[]}"));
+            post("/forms/FrmChargeTranBU.appendBody", Map.of("chkPartCode", wareCode(ware) + "`仓库", "num", "1"));
+            assertEquals("单据送签成功", buStatus(buNo, "1"));
+            assertEquals("2", value("select Status_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", buNo));
+            assertEquals("签核完成", message(post("/forms/FrmChargeTranBU.check",
+                    Map.of("flowTBNo", buNo, "flowIt", "1", "isAgree", "1", "flowRemark", "同意"))));
+            assertEquals("1", value("select Status_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", buNo));
+            assertEquals("0.0000", value("select Stock_ from t_office_supply_info where CorpNo_='100001' and WareCode_=?",
+                    wareCode(ware)));
+        }
+    }
+
+    /** Documents of the type go to the super user for sign-off, until closed. */
+    private static AutoCloseable signOff(String tb) throws Exception {
+        update("insert into s_tb_options (CorpNo_,TB_,WorkFlowEnabled_) values ('100001',?,1)", tb);
+        update("insert into wf_scheme (CorpNo_,TB_,It_,SchemeClass_,Condition_) values ('100001',?,1,'','')", tb);
+        update("insert into wf_scheme_step (CorpNo_,SchemeUID_,It_,RuleClass_,Value_,Type_) select '100001',UID_,1,"
+                + "'WorkflowUser','admin',1 from wf_scheme where CorpNo_='100001' and TB_=?", tb);
+        return () -> {
+            update("delete from s_tb_options where CorpNo_='100001' and TB_=?", tb);
+            update("delete from wf_scheme_step where CorpNo_='100001' and SchemeUID_ in (select UID_ from wf_scheme"
+                    + " where CorpNo_='100001' and TB_=?)", tb);
+            update("delete from wf_scheme where CorpNo_='100001' and TB_=?", tb);
+        };
     }
 
     @Test
@@ -397,8 +420,7 @@ class ChargeJobsTest {
     void officeItemIssueLimitedByStockConfirmedOnceAndCancelled() throws Exception {
         String ware = "投影仪" + RUN;
         openingStock(ware);
-        String wareCode = value("select i.WareCode_ from t_office_supply_info i join t_office_supply_class c on c.CorpNo_=i.CorpNo_"
-                + " and c.ClassCode_=i.ClassCode_ where i.CorpNo_='100001' and c.WareName_=?", ware);
+        String wareCode = wareCode(ware);
         String stock = "select Stock_ from t_office_supply_info where CorpNo_='100001' and WareCode_=?";
         String buNo = documentNo(get("/forms/FrmChargeTranBU.appendHead"), "BU");
         assertEquals("单据生效失败，原因：单身记录为空，不允许确认单据！", buStatus(buNo, "1"));
@@ -420,6 +442,11 @@ class ChargeJobsTest {
         assertEquals("3.0000", value(stock, wareCode));
         assertEquals("单据作废成功！", buStatus(buNo, "-1"));
         assertEquals("-1", value("select Status_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", buNo));
+    }
+
+    private static String wareCode(String ware) throws Exception {
+        return value("select i.WareCode_ from t_office_supply_info i join t_office_supply_class c on c.CorpNo_=i.CorpNo_"
+                + " and c.ClassCode_=i.ClassCode_ where i.CorpNo_='100001' and c.WareName_=?", ware);
     }
 
     private static String buStatus(String buNo, String status) throws Exception {
