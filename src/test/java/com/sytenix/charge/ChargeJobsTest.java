@@ -111,6 +111,9 @@ class ChargeJobsTest {
         assertEquals("添加成功！", message(post("/forms/FrmChargeReimbursed.appendBody",
                 Map.of("ExpenseCode", code, "Subject", "火车票" + RUN, "Amount", "256.5", "Remark", "出差"))));
         assertEquals("256.5000", value("select Amount_ from t_charge_reimbursed_h where CorpNo_='100001' and TBNo_=?", tbNo));
+        assertEquals("上传成功", message(multipart("/forms/FrmChargeReimbursed.upload?tbNo=" + tbNo, Map.of(), "file", "车票.txt",
+                "G101".getBytes(StandardCharsets.UTF_8)).body()));
+        assertTrue(get("/forms/FrmChargeReimbursed.uploadFile?tbNo=" + tbNo).contains("车票.txt"));
         update("update t_charge_reimbursed_h set HCode_=?, DeptCode_='D01', ReceiveHCode_=?, ReceiveDept_='D01'"
                 + " where CorpNo_='100001' and TBNo_=?", "C" + RUN, "C" + RUN, tbNo);
         assertEquals("单据生效成功！", message(post("/forms/FrmChargeReimbursed.modify", Map.of("tbNo", tbNo, "status", "1"))));
