@@ -324,6 +324,9 @@ class ChargeJobsTest {
         assertEquals("单据生效成功！", message(post("/forms/FrmChargeTranBU.modify", Map.of("tbNo", buNo2, "status", "1"))));
         assertEquals("3.0000", value("select UseNum_ from t_office_supply_class where CorpNo_='100001' and ClassCode_=?", classCode));
         assertTrue(pdfText("/forms/FrmChargeTranBU.printPDF?tbNo=" + buNo2).contains(ware));
+        // a receipt whose items are issued cannot be cancelled
+        assertEquals("单据撤销失败，原因：此单据 " + auNo + " 中存在已领用的物品，不允许撤消！", message(post("/forms/FrmChargeTranAU.modify",
+                Map.of("tbNo", auNo, "status", "0"))));
         String atNo = documentNo(get("/forms/FrmChargeTranAT.appendHead"), "AT");
         post("/forms/FrmChargeTranAT.saveData", Map.of("data", "{\"head\":{\"HCode_\":\"C" + RUN + "\"},\"body\":[]}"));
         assertTrue(post("/forms/FrmChargeTranAT.copyBUToAT", Map.of("products", buNo2 + "`1")).contains("\"num\":1"));
