@@ -162,6 +162,12 @@ class ChargeJobsTest {
         assertTrue(list.contains(fyNo));
         assertTrue(exported(list, "TFrmPaidFY.export").findCell(fyNo) != null);
         assertTrue(pdfText("/forms/TFrmPaidFY.exportPdf?tbNo=" + fyNo).contains("打印纸" + RUN));
+        // cancelled back to a draft, voided, and then no longer confirmed
+        assertEquals("单据撤销成功！", message(post("/forms/TFrmPaidFY.modify", Map.of("tbNo", fyNo, "status", "0"))));
+        assertEquals("单据作废成功！", message(post("/forms/TFrmPaidFY.modify", Map.of("tbNo", fyNo, "status", "3"))));
+        assertEquals("单据生效失败，原因：不可以确认已作废单据！", message(post("/forms/TFrmPaidFY.modify",
+                Map.of("tbNo", fyNo, "status", "1"))));
+        assertEquals("3", value("select Status_ from APDeptH where CorpNo_='100001' and TBNo_=?", fyNo));
         // expense documents from a workbook, one a management number
         String page = importXls("/forms/TFrmPaidFY.importExcel", Map.of("importFile", "true"), new String[] { "管理编号(ManageNo_)",
                 "付款日期(TBDate_)", "应付日期(DueDate_)", "部门代码(DeptCode_)", "付款账户(BankName_)", "摘要(Subject_)",
