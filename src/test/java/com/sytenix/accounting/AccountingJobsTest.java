@@ -299,6 +299,157 @@ class AccountingJobsTest {
         assertEquals("领用" + RUN, kinds.getString("name_"));
     }
 
+    @Test
+    void voucherEnteredConfirmedPostsThenCancelled() throws Exception {
+        Handle handle = openedBooks();
+        String cash = account(handle, "现金", 0, false, "流动资产");
+        String income = account(handle, "收入", 5, true, "营业收入");
+        String tbNo = newVoucher();
+        saveLines(handle, tbNo, cash, "80", income, "80").elseThrow();
+        assertEquals("2", value("select count(*) from AC_TranB where CorpNo_='100001' and TBNo_=?", tbNo));
+        String saved = post("/forms/TFrmAccBook.saveData", Map.of("data",
+                "{\"body\":[{\"It_\":1,\"Amount_\":80,\"Desc_\":\"收现" + RUN + "\",\"Remark_\":\"\"}]}"));
+        assertTrue(saved.contains("保存成功！"), saved);
+        assertEquals("收现" + RUN, value("select Desc_ from AC_TranB where CorpNo_='100001' and TBNo_=? and It_=1", tbNo));
+
+        String posted = updateStatus(tbNo, "1");
+        assertTrue(posted.contains("\"status\":true"), posted);
+        assertEquals("1", value("select Status_ from AC_TranH where CorpNo_='100001' and TBNo_=?", tbNo));
+        String ym = new Datetime().getYearMonth();
+        String sql = "select %s from AC_Amount2 where CorpNo_='100001' and YM_=? and AccCode_=?";
+        assertEquals(80.0, Double.parseDouble(value(String.format(sql, "EndAmount_"), ym, cash)));
+        assertEquals(80.0, Double.parseDouble(value(String.format(sql, "CrAmount_"), ym, income)));
+
+        updateStatus(tbNo, "0");
+        assertEquals("0", value("select Status_ from AC_TranH where CorpNo_='100001' and TBNo_=?", tbNo));
+        assertEquals(0.0, Double.parseDouble(value(String.format(sql, "EndAmount_"), ym, cash)));
+        updateStatus(tbNo, "3");
+        assertEquals("3", value("select Status_ from AC_TranH where CorpNo_='100001' and TBNo_=?", tbNo));
+    }
+
+    @Test
+    void voucherRulesRefuseWhatCannotBePosted() throws Exception {
+        Handle handle = openedBooks();
+        String cash = account(handle, "现金", 0, false, "流动资产");
+        String income = account(handle, "收入", 5, true, "营业收入");
+        String tbNo = newVoucher();
+        assertRefused(updateStatus(tbNo, "1"), "单身记录为空，不允许确认单据！");
+        assertEquals("序：1, 会计科目不允许为空！", saveLines(handle, tbNo, "", "50", income, "50").message());
+        // an unbalanced voucher is not saved
+        saveLines(handle, tbNo, cash, "50", income, "40").elseThrow();
+        assertEquals("0", value("select count(*) from AC_TranB where CorpNo_='100001' and TBNo_=?", tbNo));
+
+        saveLines(handle, tbNo, cash, "50", income, "50").elseThrow();
+        exec("update AC_TranB set CrAmount_=40 where CorpNo_='100001' and TBNo_=? and It_=2", tbNo);
+        assertRefused(updateStatus(tbNo, "1"), "借贷金额不相等，不能确认，请核查！");
+        exec("update AC_TranB set CrAmount_=50 where CorpNo_='100001' and TBNo_=? and It_=2", tbNo);
+        String ym = new Datetime().getYearMonth();
+        if ("0".equals(value("select count(*) from ACLockedSet where CorpNo_='100001' and YM_=?", ym)))
+            exec("insert into ACLockedSet (CorpNo_,YM_,Locked_,AcLocked_,GaccLocked_) values ('100001',?,0,0,0)", ym);
+        exec("update ACLockedSet set GaccLocked_=1 where CorpNo_='100001' and YM_=?", ym);
+        try {
+            assertRefused(updateStatus(tbNo, "1"), ym + " 总账已关账，不允许执行此操作！");
+        } finally {
+            exec("update ACLockedSet set GaccLocked_=0 where CorpNo_='100001' and YM_=?", ym);
+        }
+        assertEquals("0", value("select Status_ from AC_TranH where CorpNo_='100001' and TBNo_=?", tbNo));
+        assertRefused(updateStatus(tbNo, "0"), "不可以重复撤消单据！");
+    }
+
+    @Test
+    void ledgersShowThePostedVoucher() throws Exception {
+        Handle handle = openedBooks();
+        String cash = account(handle, "现金", 0, false, "流动资产");
+        String income = account(handle, "收入", 5, true, "营业收入");
+        String tbNo = newVoucher();
+        saveLines(handle, tbNo, cash, "60", income, "60").elseThrow();
+        assertTrue(updateStatus(tbNo, "1").contains("\"status\":true"));
+        String ym = new Datetime().getYearMonth();
+
+        String general = get("/forms/FrmGeneralIedger?submit=1&YM_=" + ym + "&StartCode_=" + cash + "&EndCode_=" + cash);
+        assertTrue(general.contains("现金" + RUN) && general.contains("60"), general);
+        DataSet ledger = new ServiceSign("SvrSubsidiaryLedger.subsidiaryLedger").callLocal(handle,
+                DataRow.of("StartYM_", ym, "EndYM_", ym, "AccCode_", cash)).elseThrow();
+        assertTrue(ledger.locate("TBNo_", tbNo), ledger.json());
+        assertEquals(60.0, ledger.getDouble("DrAmount_"));
+        DataSet trial = new ServiceSign("SvrTrialBalanceSurface.search").callLocal(handle, DataRow.of("YM_", ym))
+                .elseThrow();
+        assertTrue(trial.locate("Code_", income));
+        assertEquals(60.0, trial.getDouble("CrAmount_"));
+        assertEquals(60.0, trial.getDouble("EndAmount_"));
+        trial.last();
+        assertEquals("合计", trial.getString("Name_"));
+    }
+
+    @Test
+    void objectAndItemBalancesRebuiltFromPostedLines() throws Exception {
+        Handle handle = openedBooks();
+        String debt = account(handle, "往来", 0, false, "流动资产");
+        String income = account(handle, "收入", 5, true, "营业收入");
+        String tbNo = "ACO" + RUN;
+        String obj = "O" + RUN;
+        String item = "P" + RUN;
+        exec("insert into AC_TranH (CorpNo_,TBNo_,It_,TBDate_,TB_,AccType_,Status_,Final_,DrAmount_,CrAmount_) "
+                + "values ('100001',?,1,now(),'AC',2,1,1,70,70)", tbNo);
+        exec("insert into AC_TranB (CorpNo_,TBNo_,Pit_,It_,AccCode_,DrCr_,Amount_,DrAmount_,CrAmount_,ObjCode_,Final_) "
+                + "values ('100001',?,1,1,?,'0',70,70,0,?,1)", tbNo, debt, obj);
+        exec("insert into AC_TranB (CorpNo_,TBNo_,Pit_,It_,AccCode_,DrCr_,Amount_,DrAmount_,CrAmount_,ItemCode_,Final_) "
+                + "values ('100001',?,1,2,?,'1',70,0,70,?,1)", tbNo, income, item);
+        String ym = new Datetime().getYearMonth();
+        new ServiceSign("SvrObjAccAmount.calObjAccYM").callLocal(handle, DataRow.of("YM", ym)).elseThrow();
+        new ServiceSign("SvrItemAccAmount.calItemAccYM").callLocal(handle, DataRow.of("YM", ym)).elseThrow();
+        String sql = "select %s from %s where corp_no_='100001' and ym_=? and code_=? and acc_code_=?";
+        assertEquals(70.0, Double.parseDouble(value(String.format(sql, "dr_amount_", "ac_accounting_obj_amount"), ym, obj, debt)));
+        assertEquals(70.0, Double.parseDouble(value(String.format(sql, "end_amount_", "ac_accounting_obj_amount"), ym, obj, debt)));
+        assertNull(value(String.format(sql, "end_amount_", "ac_accounting_amount"), ym, obj, debt));
+        assertEquals(70.0, Double.parseDouble(value(String.format(sql, "end_amount_", "ac_accounting_amount"), ym, item, income)));
+    }
+
+    /** The opening month set (the current one when none) and a session of the seeded user. */
+    private static Handle openedBooks() {
+        Handle handle = new Handle(TestServer.session());
+        if (AccGeneralInitYearMonth.getYearMonth(handle).isEmpty())
+            OptionStore.setCorp(handle, AccGeneralInitYearMonth.class.getSimpleName(), new Datetime().getYearMonth());
+        return handle;
+    }
+
+    private static String account(Handle handle, String name, int type, boolean drCr, String attribute)
+            throws Exception {
+        String code = freeCode();
+        FinanceServices.TAppAccType2.Append.callLocal(handle, DataRow.of("Code_", code, "Name_", name + RUN,
+                "Type_", type, "DrCr_", drCr, "AccAttribute_", attribute)).elseThrow();
+        return code;
+    }
+
+    /** A new voucher through the page's add button: the number the page goes on to edit. */
+    private static String newVoucher() throws Exception {
+        String query = TestServer.get(client, "/forms/TFrmAccBook.appendHead").uri().getQuery();
+        assertTrue(query != null && query.startsWith("tbNo="), query);
+        return query.substring(5, query.lastIndexOf('-'));
+    }
+
+    /** Saves a debit and a credit line on the voucher, as the voucher page does through TAppAccBook.modify. */
+    private static ServiceSign saveLines(Handle handle, String tbNo, String drAcc, String dr, String crAcc, String cr)
+            throws Exception {
+        DataSet voucher = FinanceServices.TAppAccBook.download.callLocal(handle, DataRow.of("TBNo_", tbNo + "-1"))
+                .elseThrow();
+        DataSet dataIn = new DataSet();
+        dataIn.head().copyValues(voucher.head());
+        dataIn.append().setValue("Pit_", 1).setValue("It_", 1).setValue("AccCode_", drAcc).setValue("DrCr_", false)
+                .setValue("Amount_", dr).setValue("DrAmount_", dr).setValue("CrAmount_", 0).setValue("Desc_", "摘要" + RUN);
+        dataIn.append().setValue("Pit_", 1).setValue("It_", 2).setValue("AccCode_", crAcc).setValue("DrCr_", true)
+                .setValue("Amount_", cr).setValue("DrAmount_", 0).setValue("CrAmount_", cr).setValue("Desc_", "摘要" + RUN);
+        return FinanceServices.TAppAccBook.modify.callLocal(handle, dataIn);
+    }
+
+    private static void assertRefused(String answer, String message) {
+        assertTrue(answer.contains("\"status\":false") && answer.contains(message), answer);
+    }
+
+    private static String updateStatus(String tbNo, String status) throws Exception {
+        return get("/forms/TFrmAccBook.updatStatus?tbNo=" + tbNo + "-1&status=" + status);
+    }
+
     /** A first-level account code (4 digits) the corp does not have yet. */
     private static String freeCode() throws Exception {
         Random random = new Random();

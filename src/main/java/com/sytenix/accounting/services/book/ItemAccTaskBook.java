@@ -128,7 +128,7 @@ public class ItemAccTaskBook extends Handle implements IResetBook {
         this.dsBook = new MysqlQuery(this);
         dsBook.setMaximum(-1);
         dsBook.setBatchSave(true);
-        dsBook.add("select * from %s", "ac_accounting_amount");
+        dsBook.add("select * from %s", table());
         dsBook.add("where corp_no_='%s' ", manage.getCorpNo());
         dsBook.add("and ym_=%s ", manage.getBookMonth());
         dsBook.open();
@@ -165,7 +165,7 @@ public class ItemAccTaskBook extends Handle implements IResetBook {
                     String accCode = dsTmp.getString("AccCode_");
 
                     // Only object codes starting with "P" are booked here; any others are skipped.
-                    if (!objCode.startsWith("P") || Utils.isEmpty(objCode)) continue;
+                    if (!objCode.startsWith(codePrefix()) || Utils.isEmpty(objCode)) continue;
                     if (("").equals(accCode)) {
                         throw new WorkingException("acInit accCode is null");
                     }
@@ -216,7 +216,7 @@ public class ItemAccTaskBook extends Handle implements IResetBook {
                     for (String itemCode : objCodes) {
                         String accCode = dsTmp.getString("AccCode_");
 
-                        if (!itemCode.startsWith("P") || Utils.isEmpty(itemCode)) continue;
+                        if (!itemCode.startsWith(codePrefix()) || Utils.isEmpty(itemCode)) continue;
                         if (("").equals(accCode)) {
                             throw new WorkingException("acInit accCode is null");
                         }
@@ -252,7 +252,7 @@ public class ItemAccTaskBook extends Handle implements IResetBook {
         } else {
             MysqlQuery dsTmp = new MysqlQuery(manage);
             dsTmp.setMaximum(-1);
-            dsTmp.add("select code_ as item_code_,acc_code_,end_amount_ from %s ", "ac_accounting_amount");
+            dsTmp.add("select code_ as item_code_,acc_code_,end_amount_ from %s ", table());
             dsTmp.add("where corp_no_='%s'", manage.getCorpNo());
             dsTmp.add("and ym_=%s ", manage.getDateFrom().inc(Datetime.DateType.Month, -1).getYearMonth());
             dsTmp.open();
@@ -341,6 +341,16 @@ public class ItemAccTaskBook extends Handle implements IResetBook {
 
             dsBook.clear();
         }
+    }
+
+    /** The balance table this book keeps. */
+    protected String table() {
+        return "ac_accounting_amount";
+    }
+
+    /** Opening rows are booked only under codes with this prefix. */
+    protected String codePrefix() {
+        return "P";
     }
 
     private static String escapeSqlText(String value) {

@@ -92,8 +92,7 @@ public class UIFormVertical extends UIForm implements IRecordOwner {
             if (!(field instanceof ButtonField))
                 field.updateField(record, request::getParameter);
         }
-        String opera = request.getParameter("opera");
-        return opera == null ? "" : opera;
+        return request.getParameter("opera");
     }
 
     @Override
