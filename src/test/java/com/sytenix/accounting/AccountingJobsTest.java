@@ -27,6 +27,7 @@ import cn.cerc.db.core.Handle;
 import cn.cerc.mis.client.ServiceSign;
 import site.diteng.common.admin.services.options.OptionStore;
 import site.diteng.common.admin.services.options.corp.AccGeneralInitYearMonth;
+import site.diteng.common.admin.services.options.corp.CarryForwardAccSettings;
 import site.diteng.common.sign.FinanceServices;
 
 /**
@@ -403,6 +404,56 @@ class AccountingJobsTest {
         assertEquals(70.0, Double.parseDouble(value(String.format(sql, "end_amount_", "ac_accounting_obj_amount"), ym, obj, debt)));
         assertNull(value(String.format(sql, "end_amount_", "ac_accounting_amount"), ym, obj, debt));
         assertEquals(70.0, Double.parseDouble(value(String.format(sql, "end_amount_", "ac_accounting_amount"), ym, item, income)));
+    }
+
+    @Test
+    void profitAndLossCarriedForwardAtMonthEnd() throws Exception {
+        Handle handle = openedBooks();
+        String cash = account(handle, "现金", 0, false, "流动资产");
+        String income = freeCode();
+        FinanceServices.TAppAccType2.Append.callLocal(handle, DataRow.of("Code_", income, "Name_", "收入" + RUN,
+                "Type_", 5, "DrCr_", true, "PLAcc_", true, "AccAttribute_", "营业收入")).elseThrow();
+        String profit = account(handle, "本年利润", 3, true, "所有者权益");
+        String tbNo = newVoucher();
+        saveLines(handle, tbNo, cash, "90", income, "90").elseThrow();
+        assertTrue(updateStatus(tbNo, "1").contains("\"status\":true"));
+        String ym = new Datetime().getYearMonth();
+        ServiceSign carry = new ServiceSign("TAppAccBook.carryForward");
+        OptionStore.setCorp(handle, CarryForwardAccSettings.class.getSimpleName(), "");
+        assertEquals("损益科目的结转科目： 不存在，请前往系统参数设置！", carry.callLocal(handle, DataRow.of("YM_", ym)).message());
+
+        OptionStore.setCorp(handle, CarryForwardAccSettings.class.getSimpleName(), profit);
+        carry.callLocal(handle, DataRow.of("YM_", ym)).elseThrow();
+        String accNo = value("select TBNo_ from AC_TranB where CorpNo_='100001' and AccCode_=? and DrAmount_=90", income);
+        assertEquals("3", value("select AccType_ from AC_TranH where CorpNo_='100001' and TBNo_=?", accNo));
+        String sql = "select EndAmount_ from AC_Amount2 where CorpNo_='100001' and YM_=? and AccCode_=?";
+        assertEquals(0.0, Double.parseDouble(value(sql, ym, income)));
+        assertEquals(90.0, Double.parseDouble(value(sql, ym, profit)));
+        assertEquals("结转失败！", carry.callLocal(handle, DataRow.of("YM_", ym)).message());
+    }
+
+    @Test
+    void balanceSheetTakesThePostedCash() throws Exception {
+        Handle handle = openedBooks();
+        if (value("select Code_ from AccType2 where CorpNo_='100001' and Code_='1001'") == null)
+            FinanceServices.TAppAccType2.Append.callLocal(handle, DataRow.of("Code_", "1001", "Name_", "库存现金",
+                    "Type_", 0, "DrCr_", false, "AccAttribute_", "流动资产")).elseThrow();
+        String income = account(handle, "收入", 5, true, "营业收入");
+        FinanceServices.SvrAssetsFormula.reload.callLocal(handle, new DataRow()).elseThrow();
+        String ym = new Datetime().getYearMonth();
+        double before = cashOnSheet(handle, ym);
+        String tbNo = newVoucher();
+        saveLines(handle, tbNo, "1001", "120", income, "120").elseThrow();
+        assertTrue(updateStatus(tbNo, "1").contains("\"status\":true"));
+        assertEquals(before + 120, cashOnSheet(handle, ym));
+        String page = get("/forms/FrmBalanceSheet?submit=1&YM_=" + ym);
+        assertTrue(page.contains("货币资金") && page.contains("负债和所有者权益"), page);
+    }
+
+    private static double cashOnSheet(Handle handle, String ym) throws Exception {
+        DataSet sheet = FinanceServices.SvrBalanceSheet.search.callLocal(handle, DataRow.of("YM_", ym)).elseThrow();
+        assertTrue(sheet.locate("AccName1_", "货币资金"));
+        return sheet.getDouble("EndAmount1_");
     }
 
     /** The opening month set (the current one when none) and a session of the seeded user. */
