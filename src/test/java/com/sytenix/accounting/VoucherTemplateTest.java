@@ -82,6 +82,65 @@ class VoucherTemplateTest {
         assertEquals(113.0, Double.parseDouble(value("select sum(CrAmount_) from AC_TranB where CorpNo_=? and TBNo_=?", CORP, accNo)));
     }
 
+    @Test
+    void confirmedSalesDeliverySplitsTaxFromRevenue() throws Exception {
+        String tbNo = "BC" + RUN;
+        String cus = "CV" + RUN;
+        update("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,AccCode_,ObjCode_,Disable_) values (?,?,?,?,'1122','',0)",
+                CORP, cus, "客户" + RUN, "客户" + RUN);
+        update("insert into TranB1H (CorpNo_,TBNo_,TB_,CusCode_,TBDate_,TaxRate_,BoxAmount_,TOriAmount_,Tax_,Amount_,"
+                + "Remark_,Status_,Final_,ToAcc_,ToAccNo_,RDCode_) values (?,?,'BC',?,now(),0.13,226,226,26,226,?,1,1,0,'','')",
+                CORP, tbNo, cus, "销售" + RUN);
+        update("insert into TranB1B (CorpNo_,TBNo_,It_,PartCode_,Num_,OriUP_,OriAmount_) values (?,?,1,'P1',2,113,226)",
+                CORP, tbNo);
+        ITransferAcc.getBean(TBType.BC).sendToAccQueue(new Handle(TestServer.session()), tbNo, new FastDate(),
+                TBType.BC, TbStateEnum.生效);
+        assertEquals(226.0, draft("QueueAccSourceBC_Default", tbNo, "1122", "dr_amount_"));
+        assertEquals(26.0, draft("QueueAccSourceBC_Default", tbNo, "222102", "cr_amount_"));
+        assertEquals(200.0, draft("QueueAccSourceBC_Default", tbNo, "51001030", "cr_amount_"));
+    }
+
+    @Test
+    void payableOffsetAgainstReceivableDebitsTheCustomerSide() throws Exception {
+        String tbNo = "PR" + RUN;
+        update("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,AccCode_,ObjCode_,Disable_) values (?,?,?,?,'1122',?,0)",
+                CORP, "CO" + RUN, "客户" + RUN, "客户" + RUN, "OC" + RUN);
+        update("insert into supinfo (CorpNo_,Code_,ShortName_,Name_,AccCode_,ObjCode_,Disable_) values (?,?,?,?,'2202',?,0)",
+                CORP, "SO" + RUN, "供应商" + RUN, "供应商" + RUN, "OS" + RUN);
+        update("insert into t_arap_offseth (corp_no_,tb_no_,tb_,tb_date_,amount_,status_,final_,to_acc_,to_acc_no_,"
+                + "offset_type_,obj_code_,offset_code_) values (?,?,'PR',now(),75,1,1,0,'',3,?,?)",
+                CORP, tbNo, "SO" + RUN, "CO" + RUN);
+        update("insert into t_arap_offsetb (CorpNo_,TBNo_,It_,Amount_) values (?,?,1,75)", CORP, tbNo);
+        ITransferAcc.getBean(TBType.PR).sendToAccQueue(new Handle(TestServer.session()), tbNo, new FastDate(),
+                TBType.PR, TbStateEnum.生效);
+        String source = "QueueAccSourcePR_APOffsetAR";
+        assertEquals(75.0, draft(source, tbNo, "1122", "dr_amount_"));
+        assertEquals("OC" + RUN, value("select obj_code_ from ac_tran_draft where corp_no_=? and source_class_=? "
+                + "and tb_no_=? and acc_code_='1122'", CORP, source, tbNo));
+        assertEquals(75.0, draft(source, tbNo, "2202", "cr_amount_"));
+    }
+
+    @Test
+    void tradeCostCarryOverSumsTheMonthsCosts() throws Exception {
+        String ym = "20" + RUN.substring(0, 2) + "0" + (1 + Integer.parseInt(RUN.substring(2, 3)) % 9);
+        String tbNo = "FT" + ym;
+        update("insert into t_stock_cost_total (corp_no_,ym_,part_code_,amount_) values (?,?,'P1',30)", CORP, ym);
+        update("insert into t_stock_cost_total (corp_no_,ym_,part_code_,amount_) values (?,?,'P2',12.5)", CORP, ym);
+        ITransferAcc.getBean(TBType.FT).sendToAccQueue(new Handle(TestServer.session()), tbNo, new FastDate(),
+                TBType.FT, TbStateEnum.生效);
+        assertEquals(42.5, Double.parseDouble(value("select sum(dr_amount_) from ac_tran_draft where corp_no_=? "
+                + "and source_class_='QueueAccSourceFT_Default' and tb_no_=?", CORP, tbNo)));
+        assertEquals(42.5, Double.parseDouble(value("select sum(cr_amount_) from ac_tran_draft where corp_no_=? "
+                + "and source_class_='QueueAccSourceFT_Default' and tb_no_=?", CORP, tbNo)));
+    }
+
+    private static double draft(String source, String tbNo, String accCode, String field) throws Exception {
+        String found = value("select " + field + " from ac_tran_draft where corp_no_=? and source_class_=? and tb_no_=? "
+                + "and acc_code_=?", CORP, source, tbNo, accCode);
+        assertNotNull(found, source + " " + accCode);
+        return Double.parseDouble(found);
+    }
+
     private static void account(String code, String name) throws Exception {
         if (value("select Code_ from AccType2 where CorpNo_=? and Code_=?", CORP, code) == null)
             update("insert into AccType2 (CorpNo_,Code_,Name_,DrCr_,Children_) values (?,?,?,0,0)", CORP, code, name);
