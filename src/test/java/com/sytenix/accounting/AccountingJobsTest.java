@@ -380,6 +380,11 @@ class AccountingJobsTest {
         assertEquals(60.0, trial.getDouble("EndAmount_"));
         trial.last();
         assertEquals("合计", trial.getString("Name_"));
+
+        assertTrue(get("/forms/FrmAccEntry?submit=1").contains(tbNo));
+        HttpResponse<String> pdf = TestServer.get(client, "/forms/TFrmAccBook.exportPdf?tbNo=" + tbNo + "&it=1");
+        assertEquals("application/pdf", pdf.headers().firstValue("Content-Type").orElse(""));
+        assertTrue(pdf.body().startsWith("%PDF"));
     }
 
     @Test

@@ -80,6 +80,13 @@ class VoucherTemplateTest {
         assertEquals("3", value("select count(*) from AC_TranB where CorpNo_=? and TBNo_=?", CORP, accNo));
         assertEquals(113.0, Double.parseDouble(value("select sum(DrAmount_) from AC_TranB where CorpNo_=? and TBNo_=?", CORP, accNo)));
         assertEquals(113.0, Double.parseDouble(value("select sum(CrAmount_) from AC_TranB where CorpNo_=? and TBNo_=?", CORP, accNo)));
+
+        // undoing the transfer takes the voucher away and leaves the receipt waiting again
+        dataIn.first();
+        FinanceServices.SvrTBToACC.deleteAcc.callLocal(handle, dataIn).elseThrow();
+        assertEquals("0", value("select ToAcc_ from TranA2H where CorpNo_=? and TBNo_=?", CORP, tbNo));
+        assertEquals("0", value("select count(*) from AC_TranH where CorpNo_=? and TBNo_=?", CORP, accNo));
+        assertEquals("", value("select acc_no_ from ac_source_data where corp_no_=? and src_no_=?", CORP, tbNo));
     }
 
     @Test
