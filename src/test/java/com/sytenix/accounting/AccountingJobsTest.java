@@ -461,6 +461,27 @@ class AccountingJobsTest {
         return sheet.getDouble("EndAmount1_");
     }
 
+    @Test
+    void openingBalancesTakeEffectOnlyWhenBalanced() throws Exception {
+        Handle handle = openedBooks();
+        String asset = account(handle, "设备", 0, false, "非流动资产");
+        String debt = account(handle, "借款", 1, true, "流动负债");
+        assertEquals("【" + asset + "】期初录入成功！", message(post("/forms/FrmAcGeneralInit.append",
+                Map.of("opera", "append", "Code_", asset, "DrCr_", "0", "Amount_", "500"))));
+        post("/forms/FrmAcGeneralInit.append", Map.of("opera", "append", "Code_", debt, "DrCr_", "1", "Amount_", "400"));
+        assertEquals("请输入正确的期初金额！", message(post("/forms/FrmAcGeneralInit.append",
+                Map.of("opera", "append", "Code_", debt, "DrCr_", "1", "Amount_", "0"))));
+        String sql = "select %s from ac_general_init where CorpNo_='100001' and AccCode_=?";
+        assertEquals(500.0, Double.parseDouble(value(String.format(sql, "Amount_"), asset)));
+
+        String refused = message(get("/forms/FrmAcGeneralInit.takeEffect"));
+        assertTrue(refused.contains("二者不一致，无法生效！"), refused);
+        assertEquals("0", value(String.format(sql, "Final_+0"), asset));
+        exec("update ac_general_init set Amount_=500 where CorpNo_='100001' and AccCode_=?", debt);
+        assertEquals("期初金额生效成功！", message(get("/forms/FrmAcGeneralInit.takeEffect")));
+        assertEquals("1", value(String.format(sql, "Final_+0"), asset));
+    }
+
     /** The opening month set (the current one when none) and a session of the seeded user. */
     private static Handle openedBooks() {
         Handle handle = new Handle(TestServer.session());
