@@ -362,8 +362,10 @@ class AccountingJobsTest {
         Handle handle = openedBooks();
         String cash = account(handle, "现金", 0, false, "流动资产");
         String income = account(handle, "收入", 5, true, "营业收入");
+        FinanceServices.TAppAccType2.Append.callLocal(handle, DataRow.of("PCode_", income, "Name_", "服务" + RUN))
+                .elseThrow();
         String tbNo = newVoucher();
-        saveLines(handle, tbNo, cash, "60", income, "60").elseThrow();
+        saveLines(handle, tbNo, cash, "60", income + "0001", "60").elseThrow();
         assertTrue(updateStatus(tbNo, "1").contains("\"status\":true"));
         String ym = new Datetime().getYearMonth();
 
@@ -382,6 +384,11 @@ class AccountingJobsTest {
         assertEquals("合计", trial.getString("Name_"));
 
         assertTrue(get("/forms/FrmAccEntry?submit=1").contains(tbNo));
+        String period = "&StartYM_=" + ym + "&EndYM_=" + ym;
+        assertTrue(get("/forms/FrmSubsidiaryLedger.execute_phone?submit=1&Code_=" + cash + "&YM_=" + ym).contains(tbNo));
+        assertTrue(get("/forms/FrmMultiColumnAccount?submit=1&AccCode_=" + income + period).contains("服务" + RUN));
+        String legacy = get("/forms/TSchIncomeStatement?submit=1&YM_=" + ym);
+        assertTrue(legacy.contains("收入" + RUN) && legacy.contains("60"), legacy);
         HttpResponse<String> pdf = TestServer.get(client, "/forms/TFrmAccBook.exportPdf?tbNo=" + tbNo + "&it=1");
         assertEquals("application/pdf", pdf.headers().firstValue("Content-Type").orElse(""));
         assertTrue(pdf.body().startsWith("%PDF"));
@@ -409,6 +416,10 @@ class AccountingJobsTest {
         assertEquals(70.0, Double.parseDouble(value(String.format(sql, "end_amount_", "ac_accounting_obj_amount"), ym, obj, debt)));
         assertNull(value(String.format(sql, "end_amount_", "ac_accounting_amount"), ym, obj, debt));
         assertEquals(70.0, Double.parseDouble(value(String.format(sql, "end_amount_", "ac_accounting_amount"), ym, item, income)));
+        String period = "&StartYM_=" + ym + "&EndYM_=" + ym + "&StartCode_=" + debt + "&EndCode_=" + debt;
+        assertTrue(get("/forms/FrmObjBookAll?submit=1&ObjCode_=" + obj + period).contains("往来" + RUN));
+        period = "&StartYM_=" + ym + "&EndYM_=" + ym + "&StartCode_=" + income + "&EndCode_=" + income;
+        assertTrue(get("/forms/FrmItemBookAll?submit=1&ItemCode_=" + item + period).contains("收入" + RUN));
     }
 
     @Test
@@ -453,6 +464,7 @@ class AccountingJobsTest {
         assertEquals(before + 120, cashOnSheet(handle, ym));
         String page = get("/forms/FrmBalanceSheet?submit=1&YM_=" + ym);
         assertTrue(page.contains("货币资金") && page.contains("负债和所有者权益"), page);
+        assertTrue(get("/forms/TSchBalanceSheet?submit=1&YM=" + ym).contains("库存现金"));
     }
 
     private static double cashOnSheet(Handle handle, String ym) throws Exception {
