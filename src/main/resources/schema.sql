@@ -3404,6 +3404,8 @@ ALTER TABLE ware_month_to_acc ADD COLUMN IF NOT EXISTS AccNo_ varchar(30);
 ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS TaxRate_ decimal(18,4);
 ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS TaxRate_ decimal(18,4);
 ALTER TABLE AccType2 DROP COLUMN IF EXISTS InitAmount_;
+ALTER TABLE ac_type ADD COLUMN IF NOT EXISTS source_class_ varchar(80);
+ALTER TABLE ac_type ADD COLUMN IF NOT EXISTS group_ varchar(50);
 -- [engines] columns the BOM level repair and the order cost read (products of a BOM, quantity and price of an order line)
 ALTER TABLE BOMH ADD COLUMN IF NOT EXISTS Final_ bit(1) DEFAULT 0;
 ALTER TABLE BOMB ADD COLUMN IF NOT EXISTS PartCode_ varchar(30);

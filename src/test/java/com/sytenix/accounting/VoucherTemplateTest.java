@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.http.HttpClient;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -139,6 +141,34 @@ class VoucherTemplateTest {
                 + "and source_class_='QueueAccSourceFT_Default' and tb_no_=?", CORP, tbNo)));
         assertEquals(42.5, Double.parseDouble(value("select sum(cr_amount_) from ac_tran_draft where corp_no_=? "
                 + "and source_class_='QueueAccSourceFT_Default' and tb_no_=?", CORP, tbNo)));
+    }
+
+    @Test
+    void templateEditedOnItsPageRegeneratesTheDrafts() throws Exception {
+        String ym = "19" + RUN.substring(0, 2) + "0" + (1 + Integer.parseInt(RUN.substring(2, 3)) % 9);
+        String tbNo = "FT" + ym;
+        update("insert into t_stock_cost_total (corp_no_,ym_,part_code_,amount_) values (?,?,'P1',64)", CORP, ym);
+        ITransferAcc.getBean(TBType.FT).sendToAccQueue(new Handle(TestServer.session()), tbNo, new FastDate(),
+                TBType.FT, TbStateEnum.生效);
+        HttpClient client = TestServer.signedIn();
+        String source = "QueueAccSourceFT_Default";
+        String line = "/forms/FrmSourceTemplate.templateModify?source_class_=" + source + "&it_=";
+        TestServer.post(client, line + "1", Map.of("opera", "save", "acc_code_", "6401", "subject_", "结转成本",
+                "dr_amount_", "{amount}", "cr_amount_", "", "temp_group_", "", "transfer_detail_", "false"));
+        TestServer.post(client, line + "2", Map.of("opera", "save", "acc_code_", "1405", "subject_", "结转成本",
+                "dr_amount_", "", "cr_amount_", "{amount}", "temp_group_", "", "transfer_detail_", "false"));
+        assertEquals("6401", value("select acc_code_ from ac_template where corp_no_=? and source_class_=? and it_=1",
+                CORP, source));
+
+        TestServer.get(client, "/forms/FrmSourceTemplate.refreshVoucher?source_class_=" + source);
+        assertEquals(64.0, draft(source, tbNo, "6401", "dr_amount_"));
+        assertEquals(64.0, draft(source, tbNo, "1405", "cr_amount_"));
+
+        assertTrue(TestServer.get(client, "/forms/FrmSourceTemplate?submit=1")
+                .body().contains("FrmSourceTemplate.typeModify?source_class_=" + source));
+        TestServer.post(client, "/forms/FrmSourceTemplate.typeModify?source_class_=" + source,
+                Map.of("opera", "save", "title_", "成本结转", "transfer_mode_", "1"));
+        assertEquals("1", value("select transfer_mode_ from ac_type where corp_no_=? and code_=?", CORP, source));
     }
 
     private static double draft(String source, String tbNo, String accCode, String field) throws Exception {

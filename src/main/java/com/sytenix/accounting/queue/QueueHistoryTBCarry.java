@@ -59,11 +59,9 @@ public class QueueHistoryTBCarry extends AbstractObjectQueue<HistoryTBCarryEntit
                 log.warn("{} 没有抛转定义，略过 {}", tb, query.getString("tb_no_"));
                 continue;
             }
-            AcSourceDataEntity.TbStateEnum state = AcSourceDataEntity.TbStateEnum.生效;
-            for (AcSourceDataEntity.TbStateEnum item : AcSourceDataEntity.TbStateEnum.values()) {
-                if (item.name().equals(query.getString("tb_state_")))
-                    state = item;
-            }
+            AcSourceDataEntity.TbStateEnum state = query.getEnum("tb_state_", AcSourceDataEntity.TbStateEnum.class);
+            if (state == null)
+                state = AcSourceDataEntity.TbStateEnum.生效;
             transfer.sendToAccQueue(handle, query.getString("tb_no_"), query.getFastDate("tb_date_"), tb, state);
         }
         return true;

@@ -58,7 +58,7 @@ public class AcSourceDataEntity extends CustomEntity {
     private Datetime tb_date_;
 
     @Column(name = "单别状态", length = 50)
-    private String tb_state_;
+    private TbStateEnum tb_state_;
 
     public enum RuleEnum {
         按单生成凭证, 按单据类型生成汇总凭证
@@ -152,11 +152,11 @@ public class AcSourceDataEntity extends CustomEntity {
         this.tb_date_ = tb_date_;
     }
 
-    public String getTb_state_() {
+    public TbStateEnum getTb_state_() {
         return tb_state_;
     }
 
-    public void setTb_state_(String tb_state_) {
+    public void setTb_state_(TbStateEnum tb_state_) {
         this.tb_state_ = tb_state_;
     }
 }

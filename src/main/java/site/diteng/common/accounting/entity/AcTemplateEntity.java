@@ -17,8 +17,8 @@ import org.springframework.stereotype.Component;
 @Component
 @Entity
 @Table(name = AcTemplateEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
-        @Index(name = "IX_key", columnList = "corp_no_,source_class_", unique = true) })
-@EntityKey(fields = { "corp_no_", "source_class_" }, corpNo = true)
+        @Index(name = "IX_key", columnList = "corp_no_,source_class_,it_", unique = true) })
+@EntityKey(fields = { "corp_no_", "source_class_", "it_" }, corpNo = true)
 @SqlServer(type = SqlServerType.Mysql)
 public class AcTemplateEntity extends CustomEntity {
     public static final String TABLE = "ac_template";

@@ -112,6 +112,8 @@ public abstract class QueueAccSource {
         } else {
             type.edit();
         }
+        type.setValue("source_class_", sourceClass);
+        type.setValue("group_", getGroup());
         type.setValue("title_", getTitle());
         type.post();
 

@@ -95,7 +95,7 @@ public interface ITransferAcc {
         query.setValue("tb_no_", tbNo);
         query.setValue("tb_", tb.name());
         query.setValue("tb_date_", tbDate);
-        query.setValue("tb_state_", tbState.name());
+        query.setValue("tb_state_", tbState.ordinal());
         query.setValue("subject_", String.format("%s %s", tb.title(), tbNo));
         DataRow msg = new DataRow();
         try {
@@ -118,13 +118,5 @@ public interface ITransferAcc {
                 execute.refresh(msg);
             }
         }
-    }
-
-    /**
-     * The same with the document state as stored in ac_source_data (its name).
-     */
-    default void sendToAccQueue(IHandle handle, String tbNo, FastDate tbDate, TBType tb, String tbState)
-            throws WorkingException {
-        sendToAccQueue(handle, tbNo, tbDate, tb, AcSourceDataEntity.TbStateEnum.valueOf(tbState));
     }
 }
