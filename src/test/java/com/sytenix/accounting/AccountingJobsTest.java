@@ -494,6 +494,19 @@ class AccountingJobsTest {
         assertEquals("1", value(String.format(sql, "Final_+0"), asset));
     }
 
+    @Test
+    void accountingObjectAddedWithTheNextCode() throws Exception {
+        String name = "项目部" + RUN;
+        assertEquals("添加成功！", message(post("/forms/FrmAccountingObj.append",
+                Map.of("opera", "add", "obj_type_", "3", "name_", name, "remark_", ""))));
+        String code = value("select code_ from ac_accounting_obj where corp_no_='100001' and name_=?", name);
+        assertTrue(code.matches("O\\d{3,}"), code);
+        assertEquals("3", value("select obj_type_ from ac_accounting_obj where corp_no_='100001' and code_=?", code));
+        assertTrue(get("/forms/FrmAccountingObj?submit=1&used_=0&SearchText_=" + code).contains(name));
+        assertEquals("对象名称：" + name + " 已存在，无法新增！", message(post("/forms/FrmAccountingObj.append",
+                Map.of("opera", "add", "obj_type_", "3", "name_", name, "remark_", ""))));
+    }
+
     /** The opening month set (the current one when none) and a session of the seeded user. */
     private static Handle openedBooks() {
         Handle handle = new Handle(TestServer.session());

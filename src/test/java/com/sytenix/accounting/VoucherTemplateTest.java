@@ -171,6 +171,29 @@ class VoucherTemplateTest {
         assertEquals("1", value("select transfer_mode_ from ac_type where corp_no_=? and code_=?", CORP, source));
     }
 
+    @Test
+    void draftLinesEditedBeforePosting() throws Exception {
+        String ym = "18" + RUN.substring(0, 2) + "0" + (1 + Integer.parseInt(RUN.substring(2, 3)) % 9);
+        String tbNo = "FT" + ym;
+        String source = "QueueAccSourceFT_Default";
+        update("insert into t_stock_cost_total (corp_no_,ym_,part_code_,amount_) values (?,?,'P1',50)", CORP, ym);
+        ITransferAcc.getBean(TBType.FT).sendToAccQueue(new Handle(TestServer.session()), tbNo, new FastDate(),
+                TBType.FT, TbStateEnum.生效);
+        HttpClient client = TestServer.signedIn();
+        String line = "/forms/FrmSourceRecords.modify?source_class_=" + source + "&tb_no_=" + tbNo + "&it_=1";
+        assertTrue(TestServer.post(client, line, Map.of("opera", "save", "acc_code_", "1403", "dr_amount_", "50",
+                "cr_amount_", "5")).body().contains("借方金额和贷方金额不能同时存在"));
+        assertTrue(TestServer.post(client, line, Map.of("opera", "save", "acc_code_", "1403", "dr_amount_", "48",
+                "cr_amount_", "0")).body().contains("修改成功"));
+        assertEquals(48.0, draft(source, tbNo, "1403", "dr_amount_"));
+
+        TestServer.get(client, "/forms/FrmSourceRecords.deleteDetail?source_class_=" + source + "&tb_no_=" + tbNo + "&it_=1");
+        assertEquals("1", value("select count(*) from ac_tran_draft where corp_no_=? and source_class_=? and tb_no_=?",
+                CORP, source, tbNo));
+        assertEquals("1", value("select it_ from ac_tran_draft where corp_no_=? and source_class_=? and tb_no_=?",
+                CORP, source, tbNo));
+    }
+
     private static double draft(String source, String tbNo, String accCode, String field) throws Exception {
         String found = value("select " + field + " from ac_tran_draft where corp_no_=? and source_class_=? and tb_no_=? "
                 + "and acc_code_=?", CORP, source, tbNo, accCode);
