@@ -507,6 +507,51 @@ class AccountingJobsTest {
                 Map.of("opera", "add", "obj_type_", "3", "name_", name, "remark_", ""))));
     }
 
+    @Test
+    void cashFlowStatementTakesTheLinesCashItem() throws Exception {
+        Handle handle = openedBooks();
+        FinanceServices.SvrCashFlow.importNew.callLocal(handle, new DataRow()).elseThrow();
+        String cash = account(handle, "现金", 0, false, "流动资产");
+        String income = account(handle, "收入", 5, true, "营业收入");
+        String ym = new Datetime().getYearMonth();
+        double before = cashFlow(handle, ym);
+        String tbNo = newVoucher();
+        saveLines(handle, tbNo, cash, "100", income, "100").elseThrow();
+        exec("update AC_TranB set CashCode_='A002' where CorpNo_='100001' and TBNo_=? and It_=1", tbNo);
+        assertTrue(updateStatus(tbNo, "1").contains("\"status\":true"));
+        assertEquals(before + 100, cashFlow(handle, ym));
+
+        String book = get("/forms/FrmCashBookAll?submit=1&ym_=" + ym + "&code_=A002");
+        assertTrue(book.contains("现金" + RUN) && book.contains("100"), book);
+        assertTrue(get("/forms/FrmCashFlowAmount?submit=1&YM_=" + ym).contains("销售商品、提供劳务收到的现金"));
+    }
+
+    private static double cashFlow(Handle handle, String ym) throws Exception {
+        DataSet statement = FinanceServices.SvrCashFlowAmount.search.callLocal(handle, DataRow.of("YM_", ym))
+                .elseThrow();
+        assertTrue(statement.locate("Code_", "A002"));
+        return statement.getDouble("EndAmount_");
+    }
+
+    @Test
+    void bankJournalListsTheBankLines() throws Exception {
+        Handle handle = openedBooks();
+        if (value("select Code_ from AccType2 where CorpNo_='100001' and Code_='1300'") == null)
+            FinanceServices.TAppAccType2.Append.callLocal(handle, DataRow.of("Code_", "1300", "Name_", "银行存款",
+                    "Type_", 0, "DrCr_", false, "AccAttribute_", "流动资产")).elseThrow();
+        String income = account(handle, "收入", 5, true, "营业收入");
+        String tbNo = newVoucher();
+        saveLines(handle, tbNo, "1300", "200", income, "200").elseThrow();
+        assertTrue(updateStatus(tbNo, "1").contains("\"status\":true"));
+        String today = new Datetime().getDate();
+        DataSet journal = FinanceServices.SvrCashBankJournal.search.callLocal(handle,
+                DataRow.of("Code_", "1300", "StartYM_", today, "EndYM_", today)).elseThrow();
+        assertTrue(journal.locate("TBNo_", tbNo), journal.json());
+        assertEquals(200.0, journal.getDouble("DrAmount_"));
+        assertTrue(get("/forms/FrmCashBankJournal?submit=1&Code_=1300&StartYM_=" + today + "&EndYM_=" + today)
+                .contains(tbNo));
+    }
+
     /** The opening month set (the current one when none) and a session of the seeded user. */
     private static Handle openedBooks() {
         Handle handle = new Handle(TestServer.session());
