@@ -2,6 +2,7 @@ package com.sytenix.accounting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
@@ -23,6 +24,7 @@ import cn.cerc.mis.client.ServiceSign;
 import site.diteng.common.accounting.entity.AcSourceDataEntity.TbStateEnum;
 import site.diteng.common.accounting.queue.transfer.ITransferAcc;
 import site.diteng.common.admin.other.TBType;
+import site.diteng.common.admin.other.exception.WorkingException;
 import site.diteng.common.sign.FinanceServices;
 
 /**
@@ -192,6 +194,24 @@ class VoucherTemplateTest {
                 CORP, source, tbNo));
         assertEquals("1", value("select it_ from ac_tran_draft where corp_no_=? and source_class_=? and tb_no_=?",
                 CORP, source, tbNo));
+    }
+
+    @Test
+    void ledgerControlOffKeepsTheModulesDocumentsOut() throws Exception {
+        HttpClient client = TestServer.signedIn();
+        assertTrue(TestServer.get(client, "/forms/FrmAcBusiness").body().contains("应付管理"));
+        String tbNo = "PR" + RUN + "X";
+        update("insert into t_arap_offseth (corp_no_,tb_no_,tb_,tb_date_,amount_,status_,final_,to_acc_,to_acc_no_,"
+                + "offset_type_,obj_code_,offset_code_) values (?,?,'PR',now(),5,1,1,0,'',3,'','')", CORP, tbNo);
+        TestServer.post(client, "/forms/FrmAcBusiness.modify?module_code_=AP", Map.of("opera", "modify", "enable_", "false"));
+        try {
+            assertEquals("0", value("select enable_+0 from ac_business where corp_no_=? and module_code_='AP'", CORP));
+            assertThrows(WorkingException.class, () -> ITransferAcc.getBean(TBType.PR).sendToAccQueue(
+                    new Handle(TestServer.session()), tbNo, new FastDate(), TBType.PR, TbStateEnum.生效));
+        } finally {
+            TestServer.post(client, "/forms/FrmAcBusiness.modify?module_code_=AP", Map.of("opera", "modify", "enable_", "true"));
+        }
+        assertEquals("1", value("select enable_+0 from ac_business where corp_no_=? and module_code_='AP'", CORP));
     }
 
     private static double draft(String source, String tbNo, String accCode, String field) throws Exception {
