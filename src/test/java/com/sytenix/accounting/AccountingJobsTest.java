@@ -27,6 +27,7 @@ import cn.cerc.db.core.Handle;
 import cn.cerc.mis.client.ServiceSign;
 import site.diteng.common.admin.services.options.OptionStore;
 import site.diteng.common.admin.services.options.corp.AccGeneralInitYearMonth;
+import site.diteng.common.admin.services.options.corp.AccInitYearMonth;
 import site.diteng.common.admin.services.options.corp.CarryForwardAccSettings;
 import site.diteng.common.sign.FinanceServices;
 
@@ -550,6 +551,24 @@ class AccountingJobsTest {
         assertEquals(200.0, journal.getDouble("DrAmount_"));
         assertTrue(get("/forms/FrmCashBankJournal?submit=1&Code_=1300&StartYM_=" + today + "&EndYM_=" + today)
                 .contains(tbNo));
+    }
+
+    @Test
+    void legacyOpeningBalancesEnteredAndTakenIntoEffect() throws Exception {
+        Handle handle = openedBooks();
+        if (AccInitYearMonth.getYearMonth(handle).isEmpty())
+            OptionStore.setCorp(handle, AccInitYearMonth.class.getSimpleName(), new Datetime().getYearMonth());
+        String asset = account(handle, "存货", 0, false, "流动资产") + "0001";
+        String equity = account(handle, "资本", 2, true, "所有者权益") + "0001";
+        for (String code : new String[] { asset, equity })
+            FinanceServices.TAppAccType2.Append.callLocal(handle, DataRow.of("PCode_", code.substring(0, 4),
+                    "Name_", "期初" + code)).elseThrow();
+        for (String code : new String[] { asset, equity })
+            assertEquals("【" + code + "】期初录入成功！", message(post("/forms/TFrmInitInput.append",
+                    Map.of("opera", "append", "AccCode_", code, "Amount_", "300", "Remark_", ""))));
+        assertEquals("期初金额生效成功！", message(get("/forms/TFrmInitInput.takeEffect")));
+        assertEquals("1", value("select Final_+0 from AC_Init where CorpNo_='100001' and AccCode_=?", equity));
+        assertTrue(get("/forms/TFrmInitInput?submit=1").contains("期初" + equity));
     }
 
     /** The opening month set (the current one when none) and a session of the seeded user. */
