@@ -27,6 +27,8 @@ import cn.cerc.db.core.Handle;
 import cn.cerc.mis.client.ServiceSign;
 import site.diteng.common.admin.services.options.OptionStore;
 import site.diteng.common.admin.services.options.corp.AccGeneralInitYearMonth;
+import site.diteng.common.admin.services.options.corp.AccInitYearMonth;
+import site.diteng.common.admin.services.options.corp.CarryForwardAccSettings;
 import site.diteng.common.sign.FinanceServices;
 
 /**
@@ -297,6 +299,321 @@ class AccountingJobsTest {
                 .callLocal(new Handle(TestServer.session()), new DataRow()).elseThrow();
         assertTrue(kinds.locate("code_", "RD" + RUN));
         assertEquals("领用" + RUN, kinds.getString("name_"));
+    }
+
+    @Test
+    void voucherEnteredConfirmedPostsThenCancelled() throws Exception {
+        Handle handle = openedBooks();
+        String cash = account(handle, "现金", 0, false, "流动资产");
+        String income = account(handle, "收入", 5, true, "营业收入");
+        String tbNo = newVoucher();
+        saveLines(handle, tbNo, cash, "80", income, "80").elseThrow();
+        assertEquals("2", value("select count(*) from AC_TranB where CorpNo_='100001' and TBNo_=?", tbNo));
+        String saved = post("/forms/TFrmAccBook.saveData", Map.of("data",
+                "{\"body\":[{\"It_\":1,\"Amount_\":80,\"Desc_\":\"收现" + RUN + "\",\"Remark_\":\"\"}]}"));
+        assertTrue(saved.contains("保存成功！"), saved);
+        assertEquals("收现" + RUN, value("select Desc_ from AC_TranB where CorpNo_='100001' and TBNo_=? and It_=1", tbNo));
+
+        String posted = updateStatus(tbNo, "1");
+        assertTrue(posted.contains("\"status\":true"), posted);
+        assertEquals("1", value("select Status_ from AC_TranH where CorpNo_='100001' and TBNo_=?", tbNo));
+        String ym = new Datetime().getYearMonth();
+        String sql = "select %s from AC_Amount2 where CorpNo_='100001' and YM_=? and AccCode_=?";
+        assertEquals(80.0, Double.parseDouble(value(String.format(sql, "EndAmount_"), ym, cash)));
+        assertEquals(80.0, Double.parseDouble(value(String.format(sql, "CrAmount_"), ym, income)));
+
+        updateStatus(tbNo, "0");
+        assertEquals("0", value("select Status_ from AC_TranH where CorpNo_='100001' and TBNo_=?", tbNo));
+        assertEquals(0.0, Double.parseDouble(value(String.format(sql, "EndAmount_"), ym, cash)));
+        updateStatus(tbNo, "3");
+        assertEquals("3", value("select Status_ from AC_TranH where CorpNo_='100001' and TBNo_=?", tbNo));
+    }
+
+    @Test
+    void voucherRulesRefuseWhatCannotBePosted() throws Exception {
+        Handle handle = openedBooks();
+        String cash = account(handle, "现金", 0, false, "流动资产");
+        String income = account(handle, "收入", 5, true, "营业收入");
+        String tbNo = newVoucher();
+        assertRefused(updateStatus(tbNo, "1"), "单身记录为空，不允许确认单据！");
+        assertEquals("序：1, 会计科目不允许为空！", saveLines(handle, tbNo, "", "50", income, "50").message());
+        // an unbalanced voucher is not saved
+        saveLines(handle, tbNo, cash, "50", income, "40").elseThrow();
+        assertEquals("0", value("select count(*) from AC_TranB where CorpNo_='100001' and TBNo_=?", tbNo));
+
+        saveLines(handle, tbNo, cash, "50", income, "50").elseThrow();
+        exec("update AC_TranB set CrAmount_=40 where CorpNo_='100001' and TBNo_=? and It_=2", tbNo);
+        assertRefused(updateStatus(tbNo, "1"), "借贷金额不相等，不能确认，请核查！");
+        exec("update AC_TranB set CrAmount_=50 where CorpNo_='100001' and TBNo_=? and It_=2", tbNo);
+        String ym = new Datetime().getYearMonth();
+        if ("0".equals(value("select count(*) from ACLockedSet where CorpNo_='100001' and YM_=?", ym)))
+            exec("insert into ACLockedSet (CorpNo_,YM_,Locked_,AcLocked_,GaccLocked_) values ('100001',?,0,0,0)", ym);
+        exec("update ACLockedSet set GaccLocked_=1 where CorpNo_='100001' and YM_=?", ym);
+        try {
+            assertRefused(updateStatus(tbNo, "1"), ym + " 总账已关账，不允许执行此操作！");
+        } finally {
+            exec("update ACLockedSet set GaccLocked_=0 where CorpNo_='100001' and YM_=?", ym);
+        }
+        assertEquals("0", value("select Status_ from AC_TranH where CorpNo_='100001' and TBNo_=?", tbNo));
+        assertRefused(updateStatus(tbNo, "0"), "不可以重复撤消单据！");
+    }
+
+    @Test
+    void ledgersShowThePostedVoucher() throws Exception {
+        Handle handle = openedBooks();
+        String cash = account(handle, "现金", 0, false, "流动资产");
+        String income = account(handle, "收入", 5, true, "营业收入");
+        FinanceServices.TAppAccType2.Append.callLocal(handle, DataRow.of("PCode_", income, "Name_", "服务" + RUN))
+                .elseThrow();
+        String tbNo = newVoucher();
+        saveLines(handle, tbNo, cash, "60", income + "0001", "60").elseThrow();
+        assertTrue(updateStatus(tbNo, "1").contains("\"status\":true"));
+        String ym = new Datetime().getYearMonth();
+
+        String general = get("/forms/FrmGeneralIedger?submit=1&YM_=" + ym + "&StartCode_=" + cash + "&EndCode_=" + cash);
+        assertTrue(general.contains("现金" + RUN) && general.contains("60"), general);
+        DataSet ledger = new ServiceSign("SvrSubsidiaryLedger.subsidiaryLedger").callLocal(handle,
+                DataRow.of("StartYM_", ym, "EndYM_", ym, "AccCode_", cash)).elseThrow();
+        assertTrue(ledger.locate("TBNo_", tbNo), ledger.json());
+        assertEquals(60.0, ledger.getDouble("DrAmount_"));
+        DataSet trial = new ServiceSign("SvrTrialBalanceSurface.search").callLocal(handle, DataRow.of("YM_", ym))
+                .elseThrow();
+        assertTrue(trial.locate("Code_", income));
+        assertEquals(60.0, trial.getDouble("CrAmount_"));
+        assertEquals(60.0, trial.getDouble("EndAmount_"));
+        trial.last();
+        assertEquals("合计", trial.getString("Name_"));
+
+        assertTrue(get("/forms/FrmAccEntry?submit=1").contains(tbNo));
+        String period = "&StartYM_=" + ym + "&EndYM_=" + ym;
+        assertTrue(get("/forms/FrmSubsidiaryLedger.execute_phone?submit=1&Code_=" + cash + "&YM_=" + ym).contains(tbNo));
+        assertTrue(get("/forms/FrmMultiColumnAccount?submit=1&AccCode_=" + income + period).contains("服务" + RUN));
+        String legacy = get("/forms/TSchIncomeStatement?submit=1&YM_=" + ym);
+        assertTrue(legacy.contains("收入" + RUN) && legacy.contains("60"), legacy);
+        HttpResponse<String> pdf = TestServer.get(client, "/forms/TFrmAccBook.exportPdf?tbNo=" + tbNo + "&it=1");
+        assertEquals("application/pdf", pdf.headers().firstValue("Content-Type").orElse(""));
+        assertTrue(pdf.body().startsWith("%PDF"));
+    }
+
+    @Test
+    void objectAndItemBalancesRebuiltFromPostedLines() throws Exception {
+        Handle handle = openedBooks();
+        String debt = account(handle, "往来", 0, false, "流动资产");
+        String income = account(handle, "收入", 5, true, "营业收入");
+        String tbNo = "ACO" + RUN;
+        String obj = "O" + RUN;
+        String item = "P" + RUN;
+        exec("insert into AC_TranH (CorpNo_,TBNo_,It_,TBDate_,TB_,AccType_,Status_,Final_,DrAmount_,CrAmount_) "
+                + "values ('100001',?,1,now(),'AC',2,1,1,70,70)", tbNo);
+        exec("insert into AC_TranB (CorpNo_,TBNo_,Pit_,It_,AccCode_,DrCr_,Amount_,DrAmount_,CrAmount_,ObjCode_,Final_) "
+                + "values ('100001',?,1,1,?,'0',70,70,0,?,1)", tbNo, debt, obj);
+        exec("insert into AC_TranB (CorpNo_,TBNo_,Pit_,It_,AccCode_,DrCr_,Amount_,DrAmount_,CrAmount_,ItemCode_,Final_) "
+                + "values ('100001',?,1,2,?,'1',70,0,70,?,1)", tbNo, income, item);
+        String ym = new Datetime().getYearMonth();
+        new ServiceSign("SvrObjAccAmount.calObjAccYM").callLocal(handle, DataRow.of("YM", ym)).elseThrow();
+        new ServiceSign("SvrItemAccAmount.calItemAccYM").callLocal(handle, DataRow.of("YM", ym)).elseThrow();
+        String sql = "select %s from %s where corp_no_='100001' and ym_=? and code_=? and acc_code_=?";
+        assertEquals(70.0, Double.parseDouble(value(String.format(sql, "dr_amount_", "ac_accounting_obj_amount"), ym, obj, debt)));
+        assertEquals(70.0, Double.parseDouble(value(String.format(sql, "end_amount_", "ac_accounting_obj_amount"), ym, obj, debt)));
+        assertNull(value(String.format(sql, "end_amount_", "ac_accounting_amount"), ym, obj, debt));
+        assertEquals(70.0, Double.parseDouble(value(String.format(sql, "end_amount_", "ac_accounting_amount"), ym, item, income)));
+        String period = "&StartYM_=" + ym + "&EndYM_=" + ym + "&StartCode_=" + debt + "&EndCode_=" + debt;
+        assertTrue(get("/forms/FrmObjBookAll?submit=1&ObjCode_=" + obj + period).contains("往来" + RUN));
+        period = "&StartYM_=" + ym + "&EndYM_=" + ym + "&StartCode_=" + income + "&EndCode_=" + income;
+        assertTrue(get("/forms/FrmItemBookAll?submit=1&ItemCode_=" + item + period).contains("收入" + RUN));
+    }
+
+    @Test
+    void profitAndLossCarriedForwardAtMonthEnd() throws Exception {
+        Handle handle = openedBooks();
+        String cash = account(handle, "现金", 0, false, "流动资产");
+        String income = freeCode();
+        FinanceServices.TAppAccType2.Append.callLocal(handle, DataRow.of("Code_", income, "Name_", "收入" + RUN,
+                "Type_", 5, "DrCr_", true, "PLAcc_", true, "AccAttribute_", "营业收入")).elseThrow();
+        String profit = account(handle, "本年利润", 3, true, "所有者权益");
+        String tbNo = newVoucher();
+        saveLines(handle, tbNo, cash, "90", income, "90").elseThrow();
+        assertTrue(updateStatus(tbNo, "1").contains("\"status\":true"));
+        String ym = new Datetime().getYearMonth();
+        ServiceSign carry = new ServiceSign("TAppAccBook.carryForward");
+        OptionStore.setCorp(handle, CarryForwardAccSettings.class.getSimpleName(), "");
+        assertEquals("损益科目的结转科目： 不存在，请前往系统参数设置！", carry.callLocal(handle, DataRow.of("YM_", ym)).message());
+
+        OptionStore.setCorp(handle, CarryForwardAccSettings.class.getSimpleName(), profit);
+        carry.callLocal(handle, DataRow.of("YM_", ym)).elseThrow();
+        String accNo = value("select TBNo_ from AC_TranB where CorpNo_='100001' and AccCode_=? and DrAmount_=90", income);
+        assertEquals("3", value("select AccType_ from AC_TranH where CorpNo_='100001' and TBNo_=?", accNo));
+        String sql = "select EndAmount_ from AC_Amount2 where CorpNo_='100001' and YM_=? and AccCode_=?";
+        assertEquals(0.0, Double.parseDouble(value(sql, ym, income)));
+        assertEquals(90.0, Double.parseDouble(value(sql, ym, profit)));
+        assertEquals("结转失败！", carry.callLocal(handle, DataRow.of("YM_", ym)).message());
+    }
+
+    @Test
+    void balanceSheetTakesThePostedCash() throws Exception {
+        Handle handle = openedBooks();
+        if (value("select Code_ from AccType2 where CorpNo_='100001' and Code_='1001'") == null)
+            FinanceServices.TAppAccType2.Append.callLocal(handle, DataRow.of("Code_", "1001", "Name_", "库存现金",
+                    "Type_", 0, "DrCr_", false, "AccAttribute_", "流动资产")).elseThrow();
+        String income = account(handle, "收入", 5, true, "营业收入");
+        FinanceServices.SvrAssetsFormula.reload.callLocal(handle, new DataRow()).elseThrow();
+        String ym = new Datetime().getYearMonth();
+        double before = cashOnSheet(handle, ym);
+        String tbNo = newVoucher();
+        saveLines(handle, tbNo, "1001", "120", income, "120").elseThrow();
+        assertTrue(updateStatus(tbNo, "1").contains("\"status\":true"));
+        assertEquals(before + 120, cashOnSheet(handle, ym));
+        String page = get("/forms/FrmBalanceSheet?submit=1&YM_=" + ym);
+        assertTrue(page.contains("货币资金") && page.contains("负债和所有者权益"), page);
+        assertTrue(get("/forms/TSchBalanceSheet?submit=1&YM=" + ym).contains("库存现金"));
+    }
+
+    private static double cashOnSheet(Handle handle, String ym) throws Exception {
+        DataSet sheet = FinanceServices.SvrBalanceSheet.search.callLocal(handle, DataRow.of("YM_", ym)).elseThrow();
+        assertTrue(sheet.locate("AccName1_", "货币资金"));
+        return sheet.getDouble("EndAmount1_");
+    }
+
+    @Test
+    void openingBalancesTakeEffectOnlyWhenBalanced() throws Exception {
+        Handle handle = openedBooks();
+        String asset = account(handle, "设备", 0, false, "非流动资产");
+        String debt = account(handle, "借款", 1, true, "流动负债");
+        assertEquals("【" + asset + "】期初录入成功！", message(post("/forms/FrmAcGeneralInit.append",
+                Map.of("opera", "append", "Code_", asset, "DrCr_", "0", "Amount_", "500"))));
+        post("/forms/FrmAcGeneralInit.append", Map.of("opera", "append", "Code_", debt, "DrCr_", "1", "Amount_", "400"));
+        assertEquals("请输入正确的期初金额！", message(post("/forms/FrmAcGeneralInit.append",
+                Map.of("opera", "append", "Code_", debt, "DrCr_", "1", "Amount_", "0"))));
+        String sql = "select %s from ac_general_init where CorpNo_='100001' and AccCode_=?";
+        assertEquals(500.0, Double.parseDouble(value(String.format(sql, "Amount_"), asset)));
+
+        String refused = message(get("/forms/FrmAcGeneralInit.takeEffect"));
+        assertTrue(refused.contains("二者不一致，无法生效！"), refused);
+        assertEquals("0", value(String.format(sql, "Final_+0"), asset));
+        exec("update ac_general_init set Amount_=500 where CorpNo_='100001' and AccCode_=?", debt);
+        assertEquals("期初金额生效成功！", message(get("/forms/FrmAcGeneralInit.takeEffect")));
+        assertEquals("1", value(String.format(sql, "Final_+0"), asset));
+    }
+
+    @Test
+    void accountingObjectAddedWithTheNextCode() throws Exception {
+        String name = "项目部" + RUN;
+        assertEquals("添加成功！", message(post("/forms/FrmAccountingObj.append",
+                Map.of("opera", "add", "obj_type_", "3", "name_", name, "remark_", ""))));
+        String code = value("select code_ from ac_accounting_obj where corp_no_='100001' and name_=?", name);
+        assertTrue(code.matches("O\\d{3,}"), code);
+        assertEquals("3", value("select obj_type_ from ac_accounting_obj where corp_no_='100001' and code_=?", code));
+        assertTrue(get("/forms/FrmAccountingObj?submit=1&used_=0&SearchText_=" + code).contains(name));
+        assertEquals("对象名称：" + name + " 已存在，无法新增！", message(post("/forms/FrmAccountingObj.append",
+                Map.of("opera", "add", "obj_type_", "3", "name_", name, "remark_", ""))));
+    }
+
+    @Test
+    void cashFlowStatementTakesTheLinesCashItem() throws Exception {
+        Handle handle = openedBooks();
+        FinanceServices.SvrCashFlow.importNew.callLocal(handle, new DataRow()).elseThrow();
+        String cash = account(handle, "现金", 0, false, "流动资产");
+        String income = account(handle, "收入", 5, true, "营业收入");
+        String ym = new Datetime().getYearMonth();
+        double before = cashFlow(handle, ym);
+        String tbNo = newVoucher();
+        saveLines(handle, tbNo, cash, "100", income, "100").elseThrow();
+        exec("update AC_TranB set CashCode_='A002' where CorpNo_='100001' and TBNo_=? and It_=1", tbNo);
+        assertTrue(updateStatus(tbNo, "1").contains("\"status\":true"));
+        assertEquals(before + 100, cashFlow(handle, ym));
+
+        String book = get("/forms/FrmCashBookAll?submit=1&ym_=" + ym + "&code_=A002");
+        assertTrue(book.contains("现金" + RUN) && book.contains("100"), book);
+        assertTrue(get("/forms/FrmCashFlowAmount?submit=1&YM_=" + ym).contains("销售商品、提供劳务收到的现金"));
+    }
+
+    private static double cashFlow(Handle handle, String ym) throws Exception {
+        DataSet statement = FinanceServices.SvrCashFlowAmount.search.callLocal(handle, DataRow.of("YM_", ym))
+                .elseThrow();
+        assertTrue(statement.locate("Code_", "A002"));
+        return statement.getDouble("EndAmount_");
+    }
+
+    @Test
+    void bankJournalListsTheBankLines() throws Exception {
+        Handle handle = openedBooks();
+        if (value("select Code_ from AccType2 where CorpNo_='100001' and Code_='1300'") == null)
+            FinanceServices.TAppAccType2.Append.callLocal(handle, DataRow.of("Code_", "1300", "Name_", "银行存款",
+                    "Type_", 0, "DrCr_", false, "AccAttribute_", "流动资产")).elseThrow();
+        String income = account(handle, "收入", 5, true, "营业收入");
+        String tbNo = newVoucher();
+        saveLines(handle, tbNo, "1300", "200", income, "200").elseThrow();
+        assertTrue(updateStatus(tbNo, "1").contains("\"status\":true"));
+        String today = new Datetime().getDate();
+        DataSet journal = FinanceServices.SvrCashBankJournal.search.callLocal(handle,
+                DataRow.of("Code_", "1300", "StartYM_", today, "EndYM_", today)).elseThrow();
+        assertTrue(journal.locate("TBNo_", tbNo), journal.json());
+        assertEquals(200.0, journal.getDouble("DrAmount_"));
+        assertTrue(get("/forms/FrmCashBankJournal?submit=1&Code_=1300&StartYM_=" + today + "&EndYM_=" + today)
+                .contains(tbNo));
+    }
+
+    @Test
+    void legacyOpeningBalancesEnteredAndTakenIntoEffect() throws Exception {
+        Handle handle = openedBooks();
+        if (AccInitYearMonth.getYearMonth(handle).isEmpty())
+            OptionStore.setCorp(handle, AccInitYearMonth.class.getSimpleName(), new Datetime().getYearMonth());
+        String asset = account(handle, "存货", 0, false, "流动资产") + "0001";
+        String equity = account(handle, "资本", 2, true, "所有者权益") + "0001";
+        for (String code : new String[] { asset, equity })
+            FinanceServices.TAppAccType2.Append.callLocal(handle, DataRow.of("PCode_", code.substring(0, 4),
+                    "Name_", "期初" + code)).elseThrow();
+        for (String code : new String[] { asset, equity })
+            assertEquals("【" + code + "】期初录入成功！", message(post("/forms/TFrmInitInput.append",
+                    Map.of("opera", "append", "AccCode_", code, "Amount_", "300", "Remark_", ""))));
+        assertEquals("期初金额生效成功！", message(get("/forms/TFrmInitInput.takeEffect")));
+        assertEquals("1", value("select Final_+0 from AC_Init where CorpNo_='100001' and AccCode_=?", equity));
+        assertTrue(get("/forms/TFrmInitInput?submit=1").contains("期初" + equity));
+    }
+
+    /** The opening month set (the current one when none) and a session of the seeded user. */
+    private static Handle openedBooks() {
+        Handle handle = new Handle(TestServer.session());
+        if (AccGeneralInitYearMonth.getYearMonth(handle).isEmpty())
+            OptionStore.setCorp(handle, AccGeneralInitYearMonth.class.getSimpleName(), new Datetime().getYearMonth());
+        return handle;
+    }
+
+    private static String account(Handle handle, String name, int type, boolean drCr, String attribute)
+            throws Exception {
+        String code = freeCode();
+        FinanceServices.TAppAccType2.Append.callLocal(handle, DataRow.of("Code_", code, "Name_", name + RUN,
+                "Type_", type, "DrCr_", drCr, "AccAttribute_", attribute)).elseThrow();
+        return code;
+    }
+
+    /** A new voucher through the page's add button: the number the page goes on to edit. */
+    private static String newVoucher() throws Exception {
+        String query = TestServer.get(client, "/forms/TFrmAccBook.appendHead").uri().getQuery();
+        assertTrue(query != null && query.startsWith("tbNo="), query);
+        return query.substring(5, query.lastIndexOf('-'));
+    }
+
+    /** Saves a debit and a credit line on the voucher, as the voucher page does through TAppAccBook.modify. */
+    private static ServiceSign saveLines(Handle handle, String tbNo, String drAcc, String dr, String crAcc, String cr)
+            throws Exception {
+        DataSet voucher = FinanceServices.TAppAccBook.download.callLocal(handle, DataRow.of("TBNo_", tbNo + "-1"))
+                .elseThrow();
+        DataSet dataIn = new DataSet();
+        dataIn.head().copyValues(voucher.head());
+        dataIn.append().setValue("Pit_", 1).setValue("It_", 1).setValue("AccCode_", drAcc).setValue("DrCr_", false)
+                .setValue("Amount_", dr).setValue("DrAmount_", dr).setValue("CrAmount_", 0).setValue("Desc_", "摘要" + RUN);
+        dataIn.append().setValue("Pit_", 1).setValue("It_", 2).setValue("AccCode_", crAcc).setValue("DrCr_", true)
+                .setValue("Amount_", cr).setValue("DrAmount_", 0).setValue("CrAmount_", cr).setValue("Desc_", "摘要" + RUN);
+        return FinanceServices.TAppAccBook.modify.callLocal(handle, dataIn);
+    }
+
+    private static void assertRefused(String answer, String message) {
+        assertTrue(answer.contains("\"status\":false") && answer.contains(message), answer);
+    }
+
+    private static String updateStatus(String tbNo, String status) throws Exception {
+        return get("/forms/TFrmAccBook.updatStatus?tbNo=" + tbNo + "-1&status=" + status);
     }
 
     /** A first-level account code (4 digits) the corp does not have yet. */

@@ -2,12 +2,15 @@ package com.sytenix.accounting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.http.HttpClient;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -21,6 +24,7 @@ import cn.cerc.mis.client.ServiceSign;
 import site.diteng.common.accounting.entity.AcSourceDataEntity.TbStateEnum;
 import site.diteng.common.accounting.queue.transfer.ITransferAcc;
 import site.diteng.common.admin.other.TBType;
+import site.diteng.common.admin.other.exception.WorkingException;
 import site.diteng.common.sign.FinanceServices;
 
 /**
@@ -80,6 +84,141 @@ class VoucherTemplateTest {
         assertEquals("3", value("select count(*) from AC_TranB where CorpNo_=? and TBNo_=?", CORP, accNo));
         assertEquals(113.0, Double.parseDouble(value("select sum(DrAmount_) from AC_TranB where CorpNo_=? and TBNo_=?", CORP, accNo)));
         assertEquals(113.0, Double.parseDouble(value("select sum(CrAmount_) from AC_TranB where CorpNo_=? and TBNo_=?", CORP, accNo)));
+
+        // undoing the transfer takes the voucher away and leaves the receipt waiting again
+        dataIn.first();
+        FinanceServices.SvrTBToACC.deleteAcc.callLocal(handle, dataIn).elseThrow();
+        assertEquals("0", value("select ToAcc_ from TranA2H where CorpNo_=? and TBNo_=?", CORP, tbNo));
+        assertEquals("0", value("select count(*) from AC_TranH where CorpNo_=? and TBNo_=?", CORP, accNo));
+        assertEquals("", value("select acc_no_ from ac_source_data where corp_no_=? and src_no_=?", CORP, tbNo));
+    }
+
+    @Test
+    void confirmedSalesDeliverySplitsTaxFromRevenue() throws Exception {
+        String tbNo = "BC" + RUN;
+        String cus = "CV" + RUN;
+        update("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,AccCode_,ObjCode_,Disable_) values (?,?,?,?,'1122','',0)",
+                CORP, cus, "客户" + RUN, "客户" + RUN);
+        update("insert into TranB1H (CorpNo_,TBNo_,TB_,CusCode_,TBDate_,TaxRate_,BoxAmount_,TOriAmount_,Tax_,Amount_,"
+                + "Remark_,Status_,Final_,ToAcc_,ToAccNo_,RDCode_) values (?,?,'BC',?,now(),0.13,226,226,26,226,?,1,1,0,'','')",
+                CORP, tbNo, cus, "销售" + RUN);
+        update("insert into TranB1B (CorpNo_,TBNo_,It_,PartCode_,Num_,OriUP_,OriAmount_) values (?,?,1,'P1',2,113,226)",
+                CORP, tbNo);
+        ITransferAcc.getBean(TBType.BC).sendToAccQueue(new Handle(TestServer.session()), tbNo, new FastDate(),
+                TBType.BC, TbStateEnum.生效);
+        assertEquals(226.0, draft("QueueAccSourceBC_Default", tbNo, "1122", "dr_amount_"));
+        assertEquals(26.0, draft("QueueAccSourceBC_Default", tbNo, "222102", "cr_amount_"));
+        assertEquals(200.0, draft("QueueAccSourceBC_Default", tbNo, "51001030", "cr_amount_"));
+    }
+
+    @Test
+    void payableOffsetAgainstReceivableDebitsTheCustomerSide() throws Exception {
+        String tbNo = "PR" + RUN;
+        update("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,AccCode_,ObjCode_,Disable_) values (?,?,?,?,'1122',?,0)",
+                CORP, "CO" + RUN, "客户" + RUN, "客户" + RUN, "OC" + RUN);
+        update("insert into supinfo (CorpNo_,Code_,ShortName_,Name_,AccCode_,ObjCode_,Disable_) values (?,?,?,?,'2202',?,0)",
+                CORP, "SO" + RUN, "供应商" + RUN, "供应商" + RUN, "OS" + RUN);
+        update("insert into t_arap_offseth (corp_no_,tb_no_,tb_,tb_date_,amount_,status_,final_,to_acc_,to_acc_no_,"
+                + "offset_type_,obj_code_,offset_code_) values (?,?,'PR',now(),75,1,1,0,'',3,?,?)",
+                CORP, tbNo, "SO" + RUN, "CO" + RUN);
+        update("insert into t_arap_offsetb (CorpNo_,TBNo_,It_,Amount_) values (?,?,1,75)", CORP, tbNo);
+        ITransferAcc.getBean(TBType.PR).sendToAccQueue(new Handle(TestServer.session()), tbNo, new FastDate(),
+                TBType.PR, TbStateEnum.生效);
+        String source = "QueueAccSourcePR_APOffsetAR";
+        assertEquals(75.0, draft(source, tbNo, "1122", "dr_amount_"));
+        assertEquals("OC" + RUN, value("select obj_code_ from ac_tran_draft where corp_no_=? and source_class_=? "
+                + "and tb_no_=? and acc_code_='1122'", CORP, source, tbNo));
+        assertEquals(75.0, draft(source, tbNo, "2202", "cr_amount_"));
+    }
+
+    @Test
+    void tradeCostCarryOverSumsTheMonthsCosts() throws Exception {
+        String ym = "20" + RUN.substring(0, 2) + "0" + (1 + Integer.parseInt(RUN.substring(2, 3)) % 9);
+        String tbNo = "FT" + ym;
+        update("insert into t_stock_cost_total (corp_no_,ym_,part_code_,amount_) values (?,?,'P1',30)", CORP, ym);
+        update("insert into t_stock_cost_total (corp_no_,ym_,part_code_,amount_) values (?,?,'P2',12.5)", CORP, ym);
+        ITransferAcc.getBean(TBType.FT).sendToAccQueue(new Handle(TestServer.session()), tbNo, new FastDate(),
+                TBType.FT, TbStateEnum.生效);
+        assertEquals(42.5, Double.parseDouble(value("select sum(dr_amount_) from ac_tran_draft where corp_no_=? "
+                + "and source_class_='QueueAccSourceFT_Default' and tb_no_=?", CORP, tbNo)));
+        assertEquals(42.5, Double.parseDouble(value("select sum(cr_amount_) from ac_tran_draft where corp_no_=? "
+                + "and source_class_='QueueAccSourceFT_Default' and tb_no_=?", CORP, tbNo)));
+    }
+
+    @Test
+    void templateEditedOnItsPageRegeneratesTheDrafts() throws Exception {
+        String ym = "19" + RUN.substring(0, 2) + "0" + (1 + Integer.parseInt(RUN.substring(2, 3)) % 9);
+        String tbNo = "FT" + ym;
+        update("insert into t_stock_cost_total (corp_no_,ym_,part_code_,amount_) values (?,?,'P1',64)", CORP, ym);
+        ITransferAcc.getBean(TBType.FT).sendToAccQueue(new Handle(TestServer.session()), tbNo, new FastDate(),
+                TBType.FT, TbStateEnum.生效);
+        HttpClient client = TestServer.signedIn();
+        String source = "QueueAccSourceFT_Default";
+        String line = "/forms/FrmSourceTemplate.templateModify?source_class_=" + source + "&it_=";
+        TestServer.post(client, line + "1", Map.of("opera", "save", "acc_code_", "6401", "subject_", "结转成本",
+                "dr_amount_", "{amount}", "cr_amount_", "", "temp_group_", "", "transfer_detail_", "false"));
+        TestServer.post(client, line + "2", Map.of("opera", "save", "acc_code_", "1405", "subject_", "结转成本",
+                "dr_amount_", "", "cr_amount_", "{amount}", "temp_group_", "", "transfer_detail_", "false"));
+        assertEquals("6401", value("select acc_code_ from ac_template where corp_no_=? and source_class_=? and it_=1",
+                CORP, source));
+
+        TestServer.get(client, "/forms/FrmSourceTemplate.refreshVoucher?source_class_=" + source);
+        assertEquals(64.0, draft(source, tbNo, "6401", "dr_amount_"));
+        assertEquals(64.0, draft(source, tbNo, "1405", "cr_amount_"));
+
+        assertTrue(TestServer.get(client, "/forms/FrmSourceTemplate?submit=1")
+                .body().contains("FrmSourceTemplate.typeModify?source_class_=" + source));
+        TestServer.post(client, "/forms/FrmSourceTemplate.typeModify?source_class_=" + source,
+                Map.of("opera", "save", "title_", "成本结转", "transfer_mode_", "1"));
+        assertEquals("1", value("select transfer_mode_ from ac_type where corp_no_=? and code_=?", CORP, source));
+    }
+
+    @Test
+    void draftLinesEditedBeforePosting() throws Exception {
+        String ym = "18" + RUN.substring(0, 2) + "0" + (1 + Integer.parseInt(RUN.substring(2, 3)) % 9);
+        String tbNo = "FT" + ym;
+        String source = "QueueAccSourceFT_Default";
+        update("insert into t_stock_cost_total (corp_no_,ym_,part_code_,amount_) values (?,?,'P1',50)", CORP, ym);
+        ITransferAcc.getBean(TBType.FT).sendToAccQueue(new Handle(TestServer.session()), tbNo, new FastDate(),
+                TBType.FT, TbStateEnum.生效);
+        HttpClient client = TestServer.signedIn();
+        String line = "/forms/FrmSourceRecords.modify?source_class_=" + source + "&tb_no_=" + tbNo + "&it_=1";
+        assertTrue(TestServer.post(client, line, Map.of("opera", "save", "acc_code_", "1403", "dr_amount_", "50",
+                "cr_amount_", "5")).body().contains("借方金额和贷方金额不能同时存在"));
+        assertTrue(TestServer.post(client, line, Map.of("opera", "save", "acc_code_", "1403", "dr_amount_", "48",
+                "cr_amount_", "0")).body().contains("修改成功"));
+        assertEquals(48.0, draft(source, tbNo, "1403", "dr_amount_"));
+
+        TestServer.get(client, "/forms/FrmSourceRecords.deleteDetail?source_class_=" + source + "&tb_no_=" + tbNo + "&it_=1");
+        assertEquals("1", value("select count(*) from ac_tran_draft where corp_no_=? and source_class_=? and tb_no_=?",
+                CORP, source, tbNo));
+        assertEquals("1", value("select it_ from ac_tran_draft where corp_no_=? and source_class_=? and tb_no_=?",
+                CORP, source, tbNo));
+    }
+
+    @Test
+    void ledgerControlOffKeepsTheModulesDocumentsOut() throws Exception {
+        HttpClient client = TestServer.signedIn();
+        assertTrue(TestServer.get(client, "/forms/FrmAcBusiness").body().contains("应付管理"));
+        String tbNo = "PR" + RUN + "X";
+        update("insert into t_arap_offseth (corp_no_,tb_no_,tb_,tb_date_,amount_,status_,final_,to_acc_,to_acc_no_,"
+                + "offset_type_,obj_code_,offset_code_) values (?,?,'PR',now(),5,1,1,0,'',3,'','')", CORP, tbNo);
+        TestServer.post(client, "/forms/FrmAcBusiness.modify?module_code_=AP", Map.of("opera", "modify", "enable_", "false"));
+        try {
+            assertEquals("0", value("select enable_+0 from ac_business where corp_no_=? and module_code_='AP'", CORP));
+            assertThrows(WorkingException.class, () -> ITransferAcc.getBean(TBType.PR).sendToAccQueue(
+                    new Handle(TestServer.session()), tbNo, new FastDate(), TBType.PR, TbStateEnum.生效));
+        } finally {
+            TestServer.post(client, "/forms/FrmAcBusiness.modify?module_code_=AP", Map.of("opera", "modify", "enable_", "true"));
+        }
+        assertEquals("1", value("select enable_+0 from ac_business where corp_no_=? and module_code_='AP'", CORP));
+    }
+
+    private static double draft(String source, String tbNo, String accCode, String field) throws Exception {
+        String found = value("select " + field + " from ac_tran_draft where corp_no_=? and source_class_=? and tb_no_=? "
+                + "and acc_code_=?", CORP, source, tbNo, accCode);
+        assertNotNull(found, source + " " + accCode);
+        return Double.parseDouble(found);
     }
 
     private static void account(String code, String name) throws Exception {
