@@ -3469,11 +3469,14 @@ ALTER TABLE t_ecn_change_h ADD COLUMN IF NOT EXISTS create_user_ varchar(30) DEF
 ALTER TABLE t_ecn_change_h ADD COLUMN IF NOT EXISTS manage_no_ varchar(30) DEFAULT NULL;
 ALTER TABLE t_ecn_change_h ADD COLUMN IF NOT EXISTS remark_ varchar(255) DEFAULT NULL;
 ALTER TABLE t_ecn_change_h ADD COLUMN IF NOT EXISTS update_time_ datetime DEFAULT NULL;
--- [pa] asset columns as the asset code writes them (maker of an asset file, finish state, unposted depreciation, depreciation month yyyyMM)
+-- [pa] asset columns as the asset code writes them (maker of an asset file, finish state, unposted depreciation, depreciation month yyyyMM, voucher of a month's summary)
 ALTER TABLE ware_class ADD COLUMN IF NOT EXISTS AppUser_ varchar(10);
 ALTER TABLE ware_fbb MODIFY COLUMN Finish_ int DEFAULT 0;
 ALTER TABLE ware_share_detail MODIFY COLUMN Status_ int DEFAULT 0;
 ALTER TABLE ware_share_total MODIFY COLUMN ShareDate_ varchar(10);
+ALTER TABLE ware_month_to_acc ADD COLUMN IF NOT EXISTS AccNo_ varchar(30);
+ALTER TABLE ware_fbb ALTER COLUMN InNum_ SET DEFAULT 0;
+ALTER TABLE ware_dcb ALTER COLUMN AFNum_ SET DEFAULT 0;
 -- [charge] which departments see which office-item classes (classes not IsVisible_), and the vehicles office items are issued to (plate car_num_, vehicle code car_no_, fleet)
 CREATE TABLE IF NOT EXISTS t_office_supply_permission (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), DeptCode_ varchar(30), ClassCode_ varchar(30), UpdateUser_ varchar(30), UpdateDate_ datetime, AppUser_ varchar(30), AppDate_ datetime, KEY IX_class (CorpNo_, ClassCode_)) DEFAULT CHARSET=utf8mb4;
 CREATE TABLE IF NOT EXISTS p_car_registration (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), car_num_ varchar(30), car_no_ varchar(30), fleet_num_ varchar(30), KEY IX_car (corp_no_, car_num_)) DEFAULT CHARSET=utf8mb4;

@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -18,11 +20,17 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
 
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
@@ -272,6 +280,151 @@ class PaJobsTest {
         assertEquals("13000.0000", value("select OriginalValue_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
         assertEquals("650.0000", value("select NetSalvage_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
         assertEquals("12350.0000", value("select Amount_ from ware_share_total where CorpNo_='100001' and AssetNo_=?", assetNo));
+    }
+
+    @Test
+    void departmentDepreciationSummaryBecomesOneVoucher() throws Exception {
+        String dept = "Z" + RUN;
+        update("insert into dept (CorpNo_,Code_,Name_) values ('100001',?,?)", dept, "后勤部" + RUN);
+        accounts();
+        String code = category("空调" + RUN);
+        String classCode = assetFile(code, "柜机" + RUN);
+        LocalDate now = LocalDate.now();
+        String lastMonth = now.minusMonths(1).format(DateTimeFormatter.ofPattern("yyyyMM"));
+        Map<String, String> card = card(code, classCode, now.minusMonths(2).withDayOfMonth(1).toString());
+        card.put("IncMethod_", "直接购入");
+        card.put("DeptCode_", dept);
+        String assetNo = addCard(card);
+        // the months before the current one only
+        assertTrue(message(get("/forms/FrmWareTotalTypeDept.yearMonthTotal?YearMonth=" + now.format(
+                DateTimeFormatter.ofPattern("yyyyMM")), true)).contains("分摊汇总年月需要小于当前年月"));
+        assertEquals("分摊汇总成功", message(get("/forms/FrmWareTotalTypeDept.yearMonthTotal?YearMonth=" + lastMonth, true)));
+        assertEquals("950.0000", value("select Amount_ from ware_month_to_acc where CorpNo_='100001' and YearMonth_=?"
+                + " and DeptCode_=?", lastMonth, dept));
+        assertTrue(get("/forms/FrmWareTotalTypeDept?submit=1&Date=" + lastMonth).contains("后勤部" + RUN));
+        // one voucher for the month: the expense line carries the department (its account keeps departments)
+        assertEquals("生成会计凭证成功", message(get("/forms/FrmWareTotalTypeDept.totalCreateAcc?YearMonth=" + lastMonth, true)));
+        String accNo = value("select AccNo_ from ware_month_to_acc where CorpNo_='100001' and YearMonth_=? and DeptCode_=?",
+                lastMonth, dept);
+        assertEquals(dept, value("select ObjCode_ from AC_TranB where CorpNo_='100001' and TBNo_=? and AccCode_='6602'"
+                + " and ObjCode_=?", accNo, dept));
+        assertEquals("", value("select max(ObjCode_) from AC_TranB where CorpNo_='100001' and TBNo_=? and AccCode_='1602'", accNo));
+        assertEquals(accNo, value("select AccNo_ from ware_share_detail where CorpNo_='100001' and AssetNo_=? and YearMonth_=?",
+                assetNo, lastMonth));
+        assertTrue(get("/forms/FrmWareTotalTypeDept?submit=1&Date=" + lastMonth).contains(accNo));
+        // a month with its voucher is not summed again
+        assertEquals(lastMonth + "已生成会计凭证不允许重新汇总", message(get("/forms/FrmWareTotalTypeDept.yearMonthTotal?YearMonth="
+                + lastMonth, true)));
+    }
+
+    @Test
+    void reconciliationPageIsLeftToThePageDesigner() throws Exception {
+        String page = get("/forms/FrmAccDiffPA");
+        assertTrue(page.contains("固定资产与总账对账") && message(page).equals("此页面尚未配置"), page);
+    }
+
+    @Test
+    void openingImportMakesTheDocumentsAndTheCard() throws Exception {
+        accounts();
+        // the importing user is bound to an employee (by mobile), who receives the assets
+        String user = "pa" + RUN;
+        update("insert into sys_user (CorpNo_,Code_,Name_,Password_,SuperUser_,Enabled_,Mobile_) values"
+                + " ('100001',?,'资产管理员',SHA2('pa123',256),1,1,?)", user, "139" + RUN);
+        update("insert into phr (CorpNo_,Code_,Name_,Mobile_,WorkStatus_) values ('100001',?,'资产管理员',?,1)",
+                "H" + RUN, "139" + RUN);
+        HttpClient admin = client;
+        client = TestServer.client();
+        try {
+            TestServer.signIn(client, "100001", user, "pa123");
+            String inDate = LocalDate.now().minusMonths(3).withDayOfMonth(1).toString();
+            String page = importXls("/forms/FrmWareCheck.importExcel", new String[] { "资产类别", "资产名称", "型号", "单位",
+                    "数量", "购进原值", "部门", "供应商", "预计净残值", "预计使用期间数或预计工作总量", "开始使用日期", "变动方式",
+                    "固定资产科目", "累计折旧科目", "折旧费用科目" }, new String[] { "设备" + RUN, "叉车" + RUN, "3T", "台",
+                    "1", "12000", "仓储部" + RUN, "机械厂" + RUN, "600", "12", inDate, "购入", "1601", "1602", "6602" });
+            assertTrue(page.contains("导入成功 1 笔"), page);
+        } finally {
+            client = admin;
+        }
+        String classCode = value("select ClassCode_ from ware_class where CorpNo_='100001' and WareName_=?", "叉车" + RUN);
+        String afNo = value("select TBNo_ from ware_afb where CorpNo_='100001' and ClassCode_=?", classCode);
+        assertEquals("1", value("select Status_ from ware_afh where CorpNo_='100001' and TBNo_=?", afNo));
+        String assetNo = value("select AssetNo_ from ware_info where CorpNo_='100001' and InTBNo_=?", afNo);
+        assertEquals("600.0000", value("select NetSalvage_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
+        // the two months before this one are depreciated at import, (12000 - 600) / 12 each, and count as posted
+        assertEquals("2", value("select count(*) from ware_share_detail where CorpNo_='100001' and AssetNo_=? and Status_=1"
+                + " and Trans_=1", assetNo));
+        assertEquals("950.0000", value("select Amount_ from ware_share_detail where CorpNo_='100001' and AssetNo_=? and"
+                + " Status_=1 limit 1", assetNo));
+        String fbNo = value("select FBNo_ from ware_dcb where CorpNo_='100001' and ClassCode_=?", classCode);
+        assertEquals("1", value("select Status_ from ware_fbh where CorpNo_='100001' and TBNo_=?", fbNo));
+        String list = get("/forms/FrmWareCheck");
+        assertTrue(list.contains("叉车" + RUN) && list.contains("清空开账导入数据"), list);
+        // clearing the opening data empties every asset table of the corp
+        assertEquals("清空开账导入资料完毕。", message(get("/forms/FrmWareCheck.clearCheckData", true)));
+        assertEquals("0", value("select count(*) from ware_check where CorpNo_='100001'"));
+        assertEquals("0", value("select count(*) from ware_info where CorpNo_='100001'"));
+    }
+
+    @Test
+    void receiptFromOrderMakesAssetCards() throws Exception {
+        accounts();
+        String code = category("仪表" + RUN);
+        String classCode = assetFile(code, "流量计" + RUN);
+        String fbNo = documentNo(get("/forms/FrmWareTranFB.appendHead?deptCode=D01", true), "FB");
+        post("/forms/FrmWareTranFB.appendBody", Map.of("chkPartCode", classCode, "num", "2"));
+        post("/forms/FrmWareTranFB.saveData", Map.of("data", "{\"head\":{\"UserCode_\":\"P001\",\"DeptCode_\":\"D01\"},"
+                + "\"body\":[{\"It_\":1,\"Num_\":2,\"Price_\":3000}]}"));
+        assertEquals("单据生效成功！", message(post("/forms/FrmWareTranFB.modify", Map.of("status", "1"))));
+        String dcNo = documentNo(post("/forms/FrmWareTranFB.createFBToDC", Map.of("items", fbNo + "-1")), "DC");
+        update("insert into supinfo (CorpNo_,Code_,ShortName_,Name_) select '100001','S001','联想','联想电脑公司'"
+                + " from dual where not exists (select 1 from supinfo where CorpNo_='100001' and Code_=?)", "S001");
+        post("/forms/FrmWareTranDC.saveData", Map.of("data", "{\"head\":{\"UserCode_\":\"P001\",\"DeptCode_\":\"D01\","
+                + "\"SupCode_\":\"S001\"},\"body\":[{\"It_\":1,\"Num_\":2,\"Price_\":3000}]}"));
+        assertEquals("单据生效成功！", message(post("/forms/FrmWareTranDC.modify", Map.of("status", "1"))));
+        // the receipt made from the order line, then confirmed by its service
+        assertTrue(get("/forms/FrmWareTranDC.modify?tbNo=" + dcNo).contains("FrmWareTranDC.createAF?tbNo=" + dcNo));
+        assertTrue(get("/forms/FrmWareTranDC.createAF?tbNo=" + dcNo).contains(dcNo + "-1"));
+        String afNo = documentNo(post("/forms/FrmWareTranDC.createDCToAF", Map.of("items", dcNo + "-1")), "AF");
+        assertEquals("2.0000", value("select Num_ from ware_afb where CorpNo_='100001' and TBNo_=?", afNo));
+        Handle handle = new Handle(TestServer.session());
+        DataSet head = new DataSet();
+        head.head().setValue("TBNo_", afNo).setValue("UserCode_", "P001").setValue("Status_", 1);
+        assertTrue(FinanceServices.SvrWareTranAF.update_status.callLocal(handle, head.head()).message().contains("进库人员"));
+        update("update ware_afh set UserCode_='P001' where CorpNo_='100001' and TBNo_=?", afNo);
+        assertTrue(FinanceServices.SvrWareTranAF.update_status.callLocal(handle, head.head()).isOk());
+        // one card for the line, with its quantity, and the 36 months of the asset file
+        assertEquals("2.0000", value("select Num_ from ware_info where CorpNo_='100001' and InTBNo_=?", afNo));
+        assertEquals("36", value("select count(*) from ware_share_detail d join ware_info i on i.CorpNo_=d.CorpNo_ and"
+                + " i.AssetNo_=d.AssetNo_ where i.CorpNo_='100001' and i.InTBNo_=?", afNo));
+        assertEquals("2.0000", value("select InNum_ from ware_fbb where CorpNo_='100001' and TBNo_=?", fbNo));
+    }
+
+    private static void accounts() throws Exception {
+        for (String[] acc : new String[][] { { "1601", "固定资产", "0" }, { "1602", "累计折旧", "0" }, { "6602", "管理费用", "1" } })
+            update("insert into AccType2 (CorpNo_,Code_,Name_,AssistControl_,ObjType_) select '100001',?,?,?='1',3 from dual"
+                    + " where not exists (select 1 from AccType2 where CorpNo_='100001' and Code_=?)", acc[0], acc[1], acc[2], acc[0]);
+    }
+
+    private static String importXls(String path, String[] head, String[] row) throws Exception {
+        ByteArrayOutputStream xls = new ByteArrayOutputStream();
+        WritableWorkbook book = Workbook.createWorkbook(xls);
+        WritableSheet sheet = book.createSheet("sheet1", 0);
+        for (int i = 0; i < head.length; i++) {
+            sheet.addCell(new Label(i, 0, head[i]));
+            sheet.addCell(new Label(i, 1, row[i]));
+        }
+        book.write();
+        book.close();
+        String boundary = UUID.randomUUID().toString();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"assets.xls\"\r\n"
+                + "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(xls.toByteArray());
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + path))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
+                HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
     }
 
     private static Map<String, String> card(String code, String classCode, String inDate) {

@@ -1008,7 +1008,7 @@ public class SvrWareTranAF extends CustomService {
                     // and are not posted again.
                     var sds = EntityMany.open(this, WareShareDetailEntity.class, where -> {
                         where.in("AssetNo_", assetList);
-                        where.lt("YearMonth_", checkDate);
+                        where.lt("YearMonth_", checkDate.getYearMonth());
                     });
                     sds.updateAll(item -> {
                         item.setTrans_(true);
