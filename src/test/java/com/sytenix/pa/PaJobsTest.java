@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -27,6 +28,8 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import jxl.Cell;
+import jxl.Sheet;
 import jxl.Workbook;
 import jxl.write.Label;
 import jxl.write.WritableSheet;
@@ -36,8 +39,11 @@ import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.sytenix.TestServer;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Handle;
+import cn.cerc.mis.client.ServiceSign;
+import cn.cerc.mis.queue.QueueConsumers;
 import site.diteng.common.sign.FinanceServices;
 
 /**
@@ -154,26 +160,11 @@ class PaJobsTest {
     void issueRevokedPutsAssetsBackInStock() throws Exception {
         String code = category("家具" + RUN);
         String classCode = assetFile(code, "办公桌" + RUN);
-        String wareCode = "W" + RUN;
-        update("insert into ware_basic (CorpNo_,WareCode_,ClassCode_,Stock_,UseNum_,VoidNum_) values ('100001',?,?,1,0,0)",
-                wareCode, classCode);
-        update("insert into ware_info (CorpNo_,AssetNo_,ClassCode_,WareCode_,AssetType_,Num_,Price_,OriginalValue_,"
-                + "UseStatus_,DeptCode_) values ('100001',?,?,?,0,1,800,800,0,'D01')", wareCode + "00001", classCode, wareCode);
-        String bdNo = documentNo(get("/forms/FrmWareTranBD.appendHead", true), "BD");
-        // the line as the asset pick adds it, stored through the issue service's sign
-        DataSet lines = new DataSet();
-        lines.head().setValue("TBNo_", bdNo);
-        lines.append().setValue("It_", 1).setValue("AssetNo_", wareCode + "00001").setValue("ClassCode_", classCode)
-                .setValue("WareCode_", wareCode).setValue("AssetType_", 0).setValue("Num_", 1).setValue("Price_", 800)
-                .setValue("OriAmount_", 800);
-        assertTrue(FinanceServices.SvrWareTranBD.modify.callLocal(new Handle(TestServer.session()), lines).isOk());
-        assertEquals("1", value("select count(*) from ware_bdb where CorpNo_='100001' and TBNo_=?", bdNo));
-        post("/forms/FrmWareTranBD.saveData", Map.of("data", "{\"head\":{\"DeptCode_\":\"D03\",\"UserCode_\":\"P003\"},"
-                + "\"body\":[{\"It_\":1,\"Price_\":800}]}"));
-        assertEquals("单据生效成功！", message(post("/forms/FrmWareTranBD.modify", Map.of("status", "1"))));
+        String assetNo = issuedAsset(classCode, "D03");
+        String wareCode = "WD03" + RUN;
         assertEquals("0.0000", value("select Stock_ from ware_basic where CorpNo_='100001' and WareCode_=?", wareCode));
         assertEquals("单据撤销成功！", message(post("/forms/FrmWareTranBD.modify", Map.of("status", "0"))));
-        assertEquals("0", value("select UseStatus_ from ware_info where CorpNo_='100001' and AssetNo_=?", wareCode + "00001"));
+        assertEquals("0", value("select UseStatus_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
         assertEquals("1.0000", value("select Stock_ from ware_basic where CorpNo_='100001' and WareCode_=?", wareCode));
         // a draft can be voided, a voided one not confirmed
         assertEquals("单据作废成功！", message(post("/forms/FrmWareTranBD.modify", Map.of("status", "-1"))));
@@ -302,6 +293,8 @@ class PaJobsTest {
         assertEquals("950.0000", value("select Amount_ from ware_month_to_acc where CorpNo_='100001' and YearMonth_=?"
                 + " and DeptCode_=?", lastMonth, dept));
         assertTrue(get("/forms/FrmWareTotalTypeDept?submit=1&Date=" + lastMonth).contains("后勤部" + RUN));
+        assertTrue(message(get("/forms/FrmWareTotalTypeDept.totalCreateAcc?YearMonth=" + now.format(DateTimeFormatter
+                .ofPattern("yyyyMM")), true)).contains("生成会计凭证年月需要小于当前年月"));
         // one voucher for the month: the expense line carries the department (its account keeps departments)
         assertEquals("生成会计凭证成功", message(get("/forms/FrmWareTotalTypeDept.totalCreateAcc?YearMonth=" + lastMonth, true)));
         String accNo = value("select AccNo_ from ware_month_to_acc where CorpNo_='100001' and YearMonth_=? and DeptCode_=?",
@@ -367,20 +360,9 @@ class PaJobsTest {
 
     @Test
     void receiptFromOrderMakesAssetCards() throws Exception {
-        accounts();
-        String code = category("仪表" + RUN);
-        String classCode = assetFile(code, "流量计" + RUN);
-        String fbNo = documentNo(get("/forms/FrmWareTranFB.appendHead?deptCode=D01", true), "FB");
-        post("/forms/FrmWareTranFB.appendBody", Map.of("chkPartCode", classCode, "num", "2"));
-        post("/forms/FrmWareTranFB.saveData", Map.of("data", "{\"head\":{\"UserCode_\":\"P001\",\"DeptCode_\":\"D01\"},"
-                + "\"body\":[{\"It_\":1,\"Num_\":2,\"Price_\":3000}]}"));
-        assertEquals("单据生效成功！", message(post("/forms/FrmWareTranFB.modify", Map.of("status", "1"))));
-        String dcNo = documentNo(post("/forms/FrmWareTranFB.createFBToDC", Map.of("items", fbNo + "-1")), "DC");
-        update("insert into supinfo (CorpNo_,Code_,ShortName_,Name_) select '100001','S001','联想','联想电脑公司'"
-                + " from dual where not exists (select 1 from supinfo where CorpNo_='100001' and Code_=?)", "S001");
-        post("/forms/FrmWareTranDC.saveData", Map.of("data", "{\"head\":{\"UserCode_\":\"P001\",\"DeptCode_\":\"D01\","
-                + "\"SupCode_\":\"S001\"},\"body\":[{\"It_\":1,\"Num_\":2,\"Price_\":3000}]}"));
-        assertEquals("单据生效成功！", message(post("/forms/FrmWareTranDC.modify", Map.of("status", "1"))));
+        String classCode = assetFile(category("仪表" + RUN), "流量计" + RUN);
+        String[] order = confirmedOrder(classCode);
+        String fbNo = order[0], dcNo = order[1];
         // the receipt made from the order line, then confirmed by its service
         assertTrue(get("/forms/FrmWareTranDC.modify?tbNo=" + dcNo).contains("FrmWareTranDC.createAF?tbNo=" + dcNo));
         assertTrue(get("/forms/FrmWareTranDC.createAF?tbNo=" + dcNo).contains(dcNo + "-1"));
@@ -397,6 +379,198 @@ class PaJobsTest {
         assertEquals("36", value("select count(*) from ware_share_detail d join ware_info i on i.CorpNo_=d.CorpNo_ and"
                 + " i.AssetNo_=d.AssetNo_ where i.CorpNo_='100001' and i.InTBNo_=?", afNo));
         assertEquals("2.0000", value("select InNum_ from ware_fbb where CorpNo_='100001' and TBNo_=?", fbNo));
+    }
+
+    @Test
+    void issuedAssetInUsageQueryListAndHistory() throws Exception {
+        String classCode = assetFile(category("投影" + RUN), "投影仪" + RUN);
+        String assetNo = issuedAsset(classCode, "D05");
+        String page = get("/forms/FrmWareInfo?submit=1&DeptCode_=D05");
+        assertTrue(page.contains(assetNo), page);
+        // the issue list of what the search shows, the asset's history, the export
+        Matcher print = Pattern.compile("FrmWareInfo\\.printPDF\\?[^\"]*").matcher(page);
+        assertTrue(print.find(), page);
+        String pdf = pdfText("/forms/" + print.group().replace("&amp;", "&"));
+        assertTrue(pdf.contains("资产领用清单") && pdf.contains("投影仪" + RUN), pdf);
+        assertTrue(get("/forms/FrmWareInfo.history?assetNo=" + assetNo).contains("领用"));
+        assertTrue(exported("FrmWareInfo", "?submit=1&DeptCode_=D05").contains(assetNo));
+    }
+
+    @Test
+    void custodyNetSalvageRewritesDepreciation() throws Exception {
+        String code = category("电梯" + RUN);
+        Map<String, String> card = card(code, assetFile(code, "货梯" + RUN), LocalDate.now().withDayOfMonth(1).toString());
+        card.put("IncMethod_", "直接购入");
+        String assetNo = addCard(card);
+        assertTrue(get("/forms/FrmCustodyWareInfo").contains(assetNo));
+        assertTrue(get("/forms/FrmCustodyWareInfo.modifyNetSalvage?assetNo=" + assetNo).contains("value=\"600\""));
+        assertEquals("设定残值不允许为负数", message(post("/forms/FrmCustodyWareInfo.modifyNetSalvage",
+                Map.of("opera", "modify", "NetSalvage_", "-1"))));
+        // salvage 1200: twelve months of (12000 - 1200) / 12
+        assertEquals("保存成功！", message(post("/forms/FrmCustodyWareInfo.modifyNetSalvage",
+                Map.of("opera", "modify", "NetSalvage_", "1200", "Remark_", "残值调整"))));
+        assertEquals("1200.0000", value("select NetSalvage_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
+        assertEquals("10800.0000", value("select Amount_ from ware_share_total where CorpNo_='100001' and AssetNo_=?", assetNo));
+        assertEquals("900.0000", value("select max(Amount_) from ware_share_detail where CorpNo_='100001' and AssetNo_=?", assetNo));
+        assertTrue(get("/forms/FrmCustodyWareInfo.history?assetNo=" + assetNo).contains("固定资产增加方式"));
+    }
+
+    @Test
+    void departmentConsumesAnExpenseAsset() throws Exception {
+        String classCode = assetFile(category("耗材" + RUN), "硒鼓" + RUN);
+        String assetNo = "E" + RUN + "00001";
+        update("insert into ware_info (CorpNo_,AssetNo_,ClassCode_,WareCode_,AssetType_,Num_,Price_,OriginalValue_,"
+                + "UseStatus_,DeptCode_) values ('100001',?,?,?,0,1,300,300,1,'D06')", assetNo, classCode, "E" + RUN);
+        assertTrue(get("/forms/FrmWareDept?DeptCode_=D06&submit=1").contains(assetNo));
+        assertEquals("单项结案，执行完成！", message(get("/forms/FrmWareDept.scrap?assetNo=" + assetNo + "&deptCode=D06", true)));
+        assertEquals("2", value("select UseStatus_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
+        assertEquals("已报废的资产不允许重复设置", message(get("/forms/FrmWareDept.scrap?assetNo=" + assetNo + "&deptCode=D06", true)));
+        update("update ware_info set AssetType_=1, UseStatus_=1 where CorpNo_='100001' and AssetNo_=?", assetNo);
+        assertEquals("固定资产不允许直接设置已消耗", message(get("/forms/FrmWareDept.scrap?assetNo=" + assetNo + "&deptCode=D06", true)));
+    }
+
+    @Test
+    void orderProgressClosesALine() throws Exception {
+        String classCode = assetFile(category("网络" + RUN), "交换机" + RUN);
+        String dcNo = confirmedOrder(classCode)[1];
+        assertTrue(get("/forms/FrmWarePlanDC").contains(dcNo));
+        assertEquals("您没有输入结案备注，请输入后再结案！", message(post("/forms/FrmWarePlanDC.update_finish",
+                Map.of("checkboxName", "x", "tbNo", dcNo + "`1", "newStatus", "2", "finishRemark", ""))));
+        assertEquals("单项结案，执行完成！", message(post("/forms/FrmWarePlanDC.update_finish",
+                Map.of("checkboxName", "x", "tbNo", dcNo + "`1", "newStatus", "2", "finishRemark", "供应商停产"))));
+        assertEquals("2", value("select Finish_ from ware_dcb where CorpNo_='100001' and TBNo_=?", dcNo));
+        assertEquals("单项反结案，执行完成！", message(post("/forms/FrmWarePlanDC.update_finish",
+                Map.of("checkboxName", "x", "tbNo", dcNo + "`1", "newStatus", "0", "finishRemark", "恢复"))));
+        assertEquals("0", value("select Finish_ from ware_dcb where CorpNo_='100001' and TBNo_=?", dcNo));
+    }
+
+    @Test
+    void assetReportsListTheCardAndExportIt() throws Exception {
+        accounts();
+        String code = category("厂房" + RUN);
+        Map<String, String> card = card(code, assetFile(code, "仓库" + RUN), LocalDate.now().minusMonths(2).withDayOfMonth(1)
+                .toString());
+        card.putAll(Map.of("IncMethod_", "直接购入", "WareName_", "仓库" + RUN));
+        String assetNo = addCard(card);
+        assertTrue(exported("FrmWareBasic", "").contains("仓库" + RUN));
+        for (String form : new String[] { "FrmWareShareList", "FrmWareShareDetailInfo", "FrmWareHandleSituationInfo" })
+            assertTrue(exported(form, "").contains(assetNo), form);
+        // the summary has a row per asset type (1, fixed assets)
+        assertTrue(exported("FrmWareShareCollectInfo", "").contains("期末净额\t1\t"));
+        // the ledger of the category: the months' confirmed vouchers on its accounts
+        update("update ware_class_record set MrAccCode_='1603' where CorpNo_='100001' and Code_=?", code);
+        update("insert into AccType2 (CorpNo_,Code_,Name_) select '100001','1603','减值准备' from dual"
+                + " where not exists (select 1 from AccType2 where CorpNo_='100001' and Code_=?)", "1603");
+        String ym = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMM"));
+        update("insert into AC_TranH (CorpNo_,TBNo_,It_,TBDate_,Final_) values ('100001',?,1,now(),1)", "AC" + RUN);
+        update("insert into AC_TranB (CorpNo_,TBNo_,It_,Pit_,AccCode_,DrAmount_,CrAmount_) values ('100001',?,1,1,'1602',0,950)",
+                "AC" + RUN);
+        String ledger = get("/forms/FrmWareDetailAccount?submit=1&ClassName_=" + code + "&StartDate=" + ym + "&EndDate=" + ym);
+        assertTrue(ledger.contains("期初余额") && ledger.contains("AC" + RUN), ledger);
+    }
+
+    @Test
+    void assetCardHandsItsVoucherToTheVoucherPage() throws Exception {
+        accounts();
+        String code = category("船舶" + RUN);
+        Map<String, String> card = card(code, assetFile(code, "货船" + RUN), LocalDate.now().withDayOfMonth(1).toString());
+        card.put("IncMethod_", "直接购入");
+        String page = get("/forms/FrmWareCardManage.createAccBook?assetNo=" + addCard(card));
+        assertTrue(page.contains("TFrmAccBook.modify") && page.contains("资产卡片-直接购入"), page);
+        assertTrue(page.replace("&quot;", "\"").contains("\"AccCode_\":\"1601\",\"Name_\":\"固定资产\""), page);
+        assertTrue(page.contains("12000.0"), page);
+    }
+
+    @Test
+    void dashboardCountsTheDocuments() throws Exception {
+        Handle handle = new Handle(TestServer.session());
+        String before = value("select count(*) from ware_fbh where CorpNo_='100001' and Status_>-1");
+        ServiceSign svr = new ServiceSign("SvrWareMCStatis.getTarnFBNum").callLocal(handle, new DataRow());
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals(Integer.parseInt(before), svr.dataOut().getInt("fb_num_"));
+        for (String sign : new String[] { "getTarnDCNum", "getTarnAFNum", "wareCategory" })
+            assertTrue(new ServiceSign("SvrWareMCStatis." + sign).callLocal(handle, new DataRow()).isOk(), sign);
+    }
+
+    @Test
+    void cardRulesRefuseOrRoundTheDepreciation() throws Exception {
+        String code = category("模具" + RUN);
+        Map<String, String> card = card(code, assetFile(code, "冲压模" + RUN), LocalDate.now().withDayOfMonth(1).toString());
+        card.put("IncMethod_", "直接购入");
+        // required values are refused with the code's own messages
+        for (String[] field : new String[][] { { "DeptCode_", "", "部门不得为空！" }, { "OriginalValue_", "", "原值不得为空！" },
+                { "Num_", "0", "数量不得小于等于0！" }, { "InDate_", "2015-03-10", "201503 财务已关账，不允许执行此操作！" } }) {
+            if (field[0].equals("InDate_"))
+                update("insert into ACLockedSet (CorpNo_,YM_,AcLocked_) values ('100001',?,1)", "201503");
+            Map<String, String> refused = new HashMap<>(card);
+            refused.put(field[0], field[1]);
+            assertEquals(field[2], message(post("/forms/FrmWareCardManage.append", refused)));
+        }
+        // 960 over seven months: 137.14 a month, the last month takes the remainder
+        card.putAll(Map.of("OriginalValue_", "1000", "SalvageValuePercent_", "0.04", "ServiceLife_", "7"));
+        String assetNo = addCard(card);
+        assertEquals("6", value("select count(*) from ware_share_detail where CorpNo_='100001' and AssetNo_=? and Amount_=137.14",
+                assetNo));
+        assertEquals("137.1600", value("select Amount_ from ware_share_detail where CorpNo_='100001' and AssetNo_=? order by"
+                + " YearMonth_ desc limit 1", assetNo));
+        assertEquals("960.0000", value("select sum(Amount_) from ware_share_detail where CorpNo_='100001' and AssetNo_=?", assetNo));
+    }
+
+    /** An asset card of the file, issued to the department by a confirmed issue; its asset number. */
+    private static String issuedAsset(String classCode, String dept) throws Exception {
+        String wareCode = "W" + dept + RUN;
+        update("insert into ware_basic (CorpNo_,WareCode_,ClassCode_,Stock_,UseNum_,VoidNum_) values ('100001',?,?,1,0,0)",
+                wareCode, classCode);
+        update("insert into ware_info (CorpNo_,AssetNo_,ClassCode_,WareCode_,AssetType_,Num_,Price_,OriginalValue_,"
+                + "UseStatus_,DeptCode_) values ('100001',?,?,?,0,1,800,800,0,'D01')", wareCode + "00001", classCode, wareCode);
+        String bdNo = documentNo(get("/forms/FrmWareTranBD.appendHead", true), "BD");
+        // the line as the asset pick adds it, stored through the issue service's sign
+        DataSet lines = new DataSet();
+        lines.head().setValue("TBNo_", bdNo);
+        lines.append().setValue("It_", 1).setValue("AssetNo_", wareCode + "00001").setValue("ClassCode_", classCode)
+                .setValue("WareCode_", wareCode).setValue("AssetType_", 0).setValue("Num_", 1).setValue("Price_", 800)
+                .setValue("OriAmount_", 800);
+        assertTrue(FinanceServices.SvrWareTranBD.modify.callLocal(new Handle(TestServer.session()), lines).isOk());
+        post("/forms/FrmWareTranBD.saveData", Map.of("data", "{\"head\":{\"DeptCode_\":\"" + dept + "\",\"UserCode_\":"
+                + "\"P003\"},\"body\":[{\"It_\":1,\"Price_\":800}]}"));
+        assertEquals("单据生效成功！", message(post("/forms/FrmWareTranBD.modify", Map.of("status", "1"))));
+        return wareCode + "00001";
+    }
+
+    /** A purchase request of two at 3000 pushed into an order, both confirmed: their numbers. */
+    private static String[] confirmedOrder(String classCode) throws Exception {
+        String fbNo = documentNo(get("/forms/FrmWareTranFB.appendHead?deptCode=D01", true), "FB");
+        post("/forms/FrmWareTranFB.appendBody", Map.of("chkPartCode", classCode, "num", "2"));
+        post("/forms/FrmWareTranFB.saveData", Map.of("data", "{\"head\":{\"UserCode_\":\"P001\",\"DeptCode_\":\"D01\"},"
+                + "\"body\":[{\"It_\":1,\"Num_\":2,\"Price_\":3000}]}"));
+        assertEquals("单据生效成功！", message(post("/forms/FrmWareTranFB.modify", Map.of("status", "1"))));
+        String dcNo = documentNo(post("/forms/FrmWareTranFB.createFBToDC", Map.of("items", fbNo + "-1")), "DC");
+        update("insert into supinfo (CorpNo_,Code_,ShortName_,Name_) select '100001','S001','联想','联想电脑公司'"
+                + " from dual where not exists (select 1 from supinfo where CorpNo_='100001' and Code_=?)", "S001");
+        post("/forms/FrmWareTranDC.saveData", Map.of("data", "{\"head\":{\"UserCode_\":\"P001\",\"DeptCode_\":\"D01\","
+                + "\"SupCode_\":\"S001\"},\"body\":[{\"It_\":1,\"Num_\":2,\"Price_\":3000}]}"));
+        assertEquals("单据生效成功！", message(post("/forms/FrmWareTranDC.modify", Map.of("status", "1"))));
+        return new String[] { fbNo, dcNo };
+    }
+
+    /** The workbook the export link of the form's page (with the query) makes, as the text of its cells. */
+    private static String exported(String form, String query) throws Exception {
+        Matcher link = Pattern.compile(form + "\\.export\\?[^\"']*").matcher(get("/forms/" + form + query));
+        assertTrue(link.find(), form);
+        get("/forms/" + link.group().replace("&amp;", "&"));
+        QueueConsumers.runPending();
+        String key = value("select ObjectKey_ from s_export_file where CorpNo_='100001' and FuncCode_=? order by UID_ desc"
+                + " limit 1", form + ".export");
+        HttpResponse<byte[]> book = client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + "/oss/"
+                + URLEncoder.encode(key, StandardCharsets.UTF_8).replace("%2F", "/").replace("+", "%20"))).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, book.statusCode(), key);
+        Sheet sheet = Workbook.getWorkbook(new ByteArrayInputStream(book.body())).getSheet(0);
+        StringBuilder sb = new StringBuilder();
+        for (int r = 0; r < sheet.getRows(); r++)
+            for (Cell cell : sheet.getRow(r))
+                sb.append(cell.getContents()).append('\t');
+        return sb.toString();
     }
 
     private static void accounts() throws Exception {
