@@ -44,6 +44,7 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Handle;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.queue.QueueConsumers;
+import site.diteng.common.admin.services.options.OptionStore;
 import site.diteng.common.sign.FinanceServices;
 
 /**
@@ -222,6 +223,7 @@ class PaJobsTest {
         assertEquals("11050.0000", value("select SalvageValue_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
         assertTrue(get("/forms/FrmWareCardManage").contains(assetNo));
         assertTrue(get("/forms/FrmWareShareTotal").contains(assetNo));
+        assertTrue(get("/forms/FrmWareShareTotal.wareShareDetail?assetNo=" + assetNo).contains(lastMonth));
         // the monthly run: only a month before the current one
         assertEquals("分摊年月需要小于当前年月", message(post("/forms/FrmWareShareTotal.shareProcess",
                 Map.of("opera", "1", "YM_", thisMonth))));
@@ -271,6 +273,7 @@ class PaJobsTest {
         assertEquals("13000.0000", value("select OriginalValue_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
         assertEquals("650.0000", value("select NetSalvage_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
         assertEquals("12350.0000", value("select Amount_ from ware_share_total where CorpNo_='100001' and AssetNo_=?", assetNo));
+        assertTrue(get("/forms/FrmWareCardManage.changeRecord?assetNo=" + assetNo).contains("13000"));
     }
 
     @Test
@@ -305,6 +308,7 @@ class PaJobsTest {
         assertEquals(accNo, value("select AccNo_ from ware_share_detail where CorpNo_='100001' and AssetNo_=? and YearMonth_=?",
                 assetNo, lastMonth));
         assertTrue(get("/forms/FrmWareTotalTypeDept?submit=1&Date=" + lastMonth).contains(accNo));
+        assertTrue(get("/forms/FrmWareShareTotal.searchWareShareDetail?submit=1&YearMonth_=" + lastMonth).contains(accNo));
         // a month with its voucher is not summed again
         assertEquals(lastMonth + "已生成会计凭证不允许重新汇总", message(get("/forms/FrmWareTotalTypeDept.yearMonthTotal?YearMonth="
                 + lastMonth, true)));
@@ -379,6 +383,14 @@ class PaJobsTest {
         assertEquals("36", value("select count(*) from ware_share_detail d join ware_info i on i.CorpNo_=d.CorpNo_ and"
                 + " i.AssetNo_=d.AssetNo_ where i.CorpNo_='100001' and i.InTBNo_=?", afNo));
         assertEquals("2.0000", value("select InNum_ from ware_fbb where CorpNo_='100001' and TBNo_=?", fbNo));
+        // the receipt's payable bill, and the supplier's payables rebuilt from the receipts
+        QueueConsumers.runPending();
+        assertTrue(!value("select BillNo_ from ware_afh where CorpNo_='100001' and TBNo_=?", afNo).isEmpty());
+        String month = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMM"));
+        OptionStore.setCorp(handle, "AccInitYearMonth", month);
+        assertTrue(new ServiceSign("TAppTaskTranAP.calAPYM").callLocal(handle, DataRow.of("YM", month)).isOk());
+        assertEquals("6000.0000", value("select AddAmount_ from ARAPamount where CorpNo_='100001' and YM_=? and TB_='AP'"
+                + " and ObjCode_='S001'", month));
     }
 
     @Test
@@ -453,7 +465,9 @@ class PaJobsTest {
         card.putAll(Map.of("IncMethod_", "直接购入", "WareName_", "仓库" + RUN));
         String assetNo = addCard(card);
         assertTrue(exported("FrmWareBasic", "").contains("仓库" + RUN));
-        for (String form : new String[] { "FrmWareShareList", "FrmWareShareDetailInfo", "FrmWareHandleSituationInfo" })
+        assertTrue(exported("FrmWareClass", "").contains("仓库" + RUN));
+        for (String form : new String[] { "FrmWareCardManage", "FrmWareShareList", "FrmWareShareDetailInfo",
+                "FrmWareHandleSituationInfo" })
             assertTrue(exported(form, "").contains(assetNo), form);
         // the summary has a row per asset type (1, fixed assets)
         assertTrue(exported("FrmWareShareCollectInfo", "").contains("期末净额\t1\t"));
