@@ -530,6 +530,47 @@ class PaJobsTest {
         assertEquals("960.0000", value("select sum(Amount_) from ware_share_detail where CorpNo_='100001' and AssetNo_=?", assetNo));
     }
 
+    @Test
+    void orderOfASupplierTakesRequestLines() throws Exception {
+        String fbNo = confirmedRequest(assetFile(category("安防" + RUN), "摄像头" + RUN));
+        update("insert into supinfo (CorpNo_,Code_,ShortName_,Name_) values ('100001',?,'海康','海康威视')", "S" + RUN);
+        String dcNo = documentNo(get("/forms/FrmWareTranDC.appendHead?code=S" + RUN, true), "DC");
+        assertEquals("S" + RUN, value("select SupCode_ from ware_dch where CorpNo_='100001' and TBNo_=?", dcNo));
+        assertTrue(get("/forms/FrmWareTranDC.selectFromFB?submit=1&TBNo_=" + fbNo).contains(fbNo + "-1"));
+        assertTrue(post("/forms/FrmWareTranDC.appendFromFB", Map.of("products", fbNo + "-1")).contains("单据明细导入成功"));
+        assertEquals(fbNo, value("select FBNo_ from ware_dcb where CorpNo_='100001' and TBNo_=?", dcNo));
+        assertTrue(post("/forms/FrmWareTranDC.appendFromFB", Map.of("products", fbNo + "-1")).contains("不允许重复导入"));
+    }
+
+    @Test
+    void requestSignedOffByItsApprover() throws Exception {
+        String approver = "fb" + RUN;
+        update("insert into sys_user (CorpNo_,Code_,Name_,Password_,SuperUser_,Enabled_) values ('100001',?,'审批人',"
+                + "SHA2('fb123',256),1,1)", approver);
+        Handle handle = new Handle(TestServer.session());
+        OptionStore.setCorp(handle, "TranFBWorkFlowUser", approver);
+        HttpClient admin = client;
+        try {
+            String classCode = assetFile(category("医疗" + RUN), "监护仪" + RUN);
+            String fbNo = documentNo(get("/forms/FrmWareTranFB.appendHead?deptCode=D01", true), "FB");
+            post("/forms/FrmWareTranFB.appendBody", Map.of("chkPartCode", classCode, "num", "1"));
+            post("/forms/FrmWareTranFB.saveData", Map.of("data", "{\"head\":{\"UserCode_\":\"P001\",\"DeptCode_\":\"D01\"},"
+                    + "\"body\":[{\"It_\":1,\"Num_\":1,\"Price_\":8000}]}"));
+            String sent = message(post("/forms/FrmWareTranFB.modify", Map.of("status", "1")));
+            assertEquals("2", value("select Status_ from ware_fbh where CorpNo_='100001' and TBNo_=?", fbNo), sent);
+            assertTrue(get("/forms/FrmWareTranFB.showFlowRecord?TBNo=" + fbNo).contains("签核信息"));
+            client = TestServer.client();
+            TestServer.signIn(client, "100001", approver, "fb123");
+            assertEquals("请输入拒签备注！", message(post("/forms/FrmWareTranFB.check",
+                    Map.of("flowTBNo", fbNo, "flowIt", "1", "isAgree", "0", "flowRemark", ""))));
+            post("/forms/FrmWareTranFB.check", Map.of("flowTBNo", fbNo, "flowIt", "1", "isAgree", "1", "flowRemark", "同意"));
+            assertEquals("1", value("select Status_ from ware_fbh where CorpNo_='100001' and TBNo_=?", fbNo));
+        } finally {
+            client = admin;
+            OptionStore.setCorp(handle, "TranFBWorkFlowUser", "");
+        }
+    }
+
     /** An asset card of the file, issued to the department by a confirmed issue; its asset number. */
     private static String issuedAsset(String classCode, String dept) throws Exception {
         String wareCode = "W" + dept + RUN;
@@ -551,13 +592,19 @@ class PaJobsTest {
         return wareCode + "00001";
     }
 
-    /** A purchase request of two at 3000 pushed into an order, both confirmed: their numbers. */
-    private static String[] confirmedOrder(String classCode) throws Exception {
+    /** A confirmed purchase request of two at 3000: its number. */
+    private static String confirmedRequest(String classCode) throws Exception {
         String fbNo = documentNo(get("/forms/FrmWareTranFB.appendHead?deptCode=D01", true), "FB");
         post("/forms/FrmWareTranFB.appendBody", Map.of("chkPartCode", classCode, "num", "2"));
         post("/forms/FrmWareTranFB.saveData", Map.of("data", "{\"head\":{\"UserCode_\":\"P001\",\"DeptCode_\":\"D01\"},"
                 + "\"body\":[{\"It_\":1,\"Num_\":2,\"Price_\":3000}]}"));
         assertEquals("单据生效成功！", message(post("/forms/FrmWareTranFB.modify", Map.of("status", "1"))));
+        return fbNo;
+    }
+
+    /** A purchase request of two at 3000 pushed into an order, both confirmed: their numbers. */
+    private static String[] confirmedOrder(String classCode) throws Exception {
+        String fbNo = confirmedRequest(classCode);
         String dcNo = documentNo(post("/forms/FrmWareTranFB.createFBToDC", Map.of("items", fbNo + "-1")), "DC");
         update("insert into supinfo (CorpNo_,Code_,ShortName_,Name_) select '100001','S001','联想','联想电脑公司'"
                 + " from dual where not exists (select 1 from supinfo where CorpNo_='100001' and Code_=?)", "S001");
