@@ -148,6 +148,7 @@ class PaJobsTest {
         // asset return of one issued asset, then the issue can no longer be revoked
         String ajNo = documentNo(get("/forms/FrmWareTranAJ.appendHead?deptCode=D01", true), "AJ");
         post("/forms/FrmWareTranAJ.saveData", Map.of("data", "{\"head\":{\"OldDeptCode_\":\"D02\",\"UserCode_\":\"P002\"},\"body\":[]}"));
+        assertTrue(get("/forms/FrmWareTranAJ.impFromBD?deptCode=D02&userCode=P002").contains(bdNo + "`1`"));
         assertTrue(post("/forms/FrmWareTranAJ.appendFromBD", Map.of("products",
                 bdNo + "`1`" + wareCode + "00001`D02")).contains("添加成功"));
         assertEquals("单据生效成功！", message(post("/forms/FrmWareTranAJ.modify", Map.of("status", "1"))));
@@ -569,6 +570,21 @@ class PaJobsTest {
             client = admin;
             OptionStore.setCorp(handle, "TranFBWorkFlowUser", "");
         }
+    }
+
+    @Test
+    void requestLinesEditedAndDeleted() throws Exception {
+        String code = category("家电" + RUN);
+        String fbNo = documentNo(get("/forms/FrmWareTranFB.appendHead?deptCode=D01", true), "FB");
+        post("/forms/FrmWareTranFB.appendBody", Map.of("chkPartCode", assetFile(code, "冰箱" + RUN), "num", "1"));
+        post("/forms/FrmWareTranFB.appendBody", Map.of("chkPartCode", assetFile(code, "微波炉" + RUN), "num", "1"));
+        assertTrue(get("/forms/FrmWareTranFB.modifyBody?tbNo=" + fbNo + "&it=1").contains("冰箱" + RUN));
+        post("/forms/FrmWareTranFB.modifyBody", Map.of("opera", "modify", "Num_", "3", "Price_", "2000", "Remark_", "三台"));
+        assertEquals("3.0000", value("select Num_ from ware_fbb where CorpNo_='100001' and TBNo_=? and It_=1", fbNo));
+        assertEquals("三台", value("select Remark_ from ware_fbb where CorpNo_='100001' and TBNo_=? and It_=1", fbNo));
+        get("/forms/FrmWareTranFB.modify?tbNo=" + fbNo);
+        assertTrue(post("/forms/FrmWareTranFB.deleteBody", Map.of("it", "2")).contains("删除成功"));
+        assertEquals("1", value("select count(*) from ware_fbb where CorpNo_='100001' and TBNo_=?", fbNo));
     }
 
     /** An asset card of the file, issued to the department by a confirmed issue; its asset number. */
