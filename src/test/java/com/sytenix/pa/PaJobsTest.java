@@ -82,6 +82,20 @@ class PaJobsTest {
     }
 
     @Test
+    void categoryAndAssetFileEdited() throws Exception {
+        String code = category("文具" + RUN);
+        assertEquals("资产大类修改成功", message(post("/forms/FrmWareClassRecord.modify", Map.of("code", code, "opera", "modify",
+                "ClassName_", "办公文具" + RUN, "FAAccCode_", "1601", "CrAccCode_", "1602", "DrAccCode_", "6602", "Used_", "0"))));
+        assertEquals("办公文具" + RUN, value("select ClassName_ from ware_class_record where CorpNo_='100001' and Code_=?", code));
+        String classCode = assetFile(code, "碎纸机" + RUN);
+        assertTrue(get("/forms/FrmWareClass.modify?classCode=" + classCode).contains("碎纸机" + RUN));
+        assertEquals("保存成功！", message(post("/forms/FrmWareClass.modify", Map.of("opera", "modify", "WareName_", "碎纸机" + RUN,
+                "Unit_", "台", "AssetType_", "1", "DeprecationMethod_", "1", "ServiceLife_", "24", "SalvageValuePercent_", "0.05",
+                "Location_", "三楼"))));
+        assertEquals("三楼", value("select Location_ from ware_class where CorpNo_='100001' and ClassCode_=?", classCode));
+    }
+
+    @Test
     void requestPushedIntoOrderThenIssuedAndReturned() throws Exception {
         String code = category("电子设备" + RUN);
         String classCode = assetFile(code, "笔记本电脑" + RUN);
@@ -368,6 +382,7 @@ class PaJobsTest {
         String classCode = assetFile(category("仪表" + RUN), "流量计" + RUN);
         String[] order = confirmedOrder(classCode);
         String fbNo = order[0], dcNo = order[1];
+        assertEquals("2.0000", value("select BuyNum_ from ware_fbb where CorpNo_='100001' and TBNo_=?", fbNo));
         // the receipt made from the order line, then confirmed by its service
         assertTrue(get("/forms/FrmWareTranDC.modify?tbNo=" + dcNo).contains("FrmWareTranDC.createAF?tbNo=" + dcNo));
         assertTrue(get("/forms/FrmWareTranDC.createAF?tbNo=" + dcNo).contains(dcNo + "-1"));
@@ -478,10 +493,15 @@ class PaJobsTest {
                 + " where not exists (select 1 from AccType2 where CorpNo_='100001' and Code_=?)", "1603");
         String ym = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMM"));
         update("insert into AC_TranH (CorpNo_,TBNo_,It_,TBDate_,Final_) values ('100001',?,1,now(),1)", "AC" + RUN);
-        update("insert into AC_TranB (CorpNo_,TBNo_,It_,Pit_,AccCode_,DrAmount_,CrAmount_) values ('100001',?,1,1,'1602',0,950)",
-                "AC" + RUN);
-        String ledger = get("/forms/FrmWareDetailAccount?submit=1&ClassName_=" + code + "&StartDate=" + ym + "&EndDate=" + ym);
-        assertTrue(ledger.contains("期初余额") && ledger.contains("AC" + RUN), ledger);
+        update("insert into AC_TranB (CorpNo_,TBNo_,It_,Pit_,AccCode_,DrAmount_,CrAmount_,Final_) values ('100001',?,1,1,"
+                + "'1602',0,950,1)", "AC" + RUN);
+        try {
+            String ledger = get("/forms/FrmWareDetailAccount?submit=1&ClassName_=" + code + "&StartDate=" + ym + "&EndDate=" + ym);
+            assertTrue(ledger.contains("期初余额") && ledger.contains("AC" + RUN), ledger);
+        } finally { // the one-sided voucher stays out of the books the other tests rebuild
+            update("delete from AC_TranB where CorpNo_='100001' and TBNo_=?", "AC" + RUN);
+            update("delete from AC_TranH where CorpNo_='100001' and TBNo_=?", "AC" + RUN);
+        }
     }
 
     @Test

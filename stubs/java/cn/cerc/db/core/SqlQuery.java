@@ -163,10 +163,13 @@ public class SqlQuery extends DataSet {
                 names[i - 1] = meta.getColumnLabel(i);
                 fields().add(names[i - 1]);
             }
+            // a join's later UID_ does not replace the first table's, by which a save finds the record
+            int uid = java.util.Arrays.asList(names).indexOf("UID_");
             while (rs.next()) {
                 DataRow row = new DataRow(this);
                 for (int i = 1; i <= count; i++)
-                    row.load(names[i - 1], readValue(rs.getObject(i)));
+                    if (i - 1 == uid || !"UID_".equals(names[i - 1]))
+                        row.load(names[i - 1], readValue(rs.getObject(i)));
                 records().add(row);
             }
         } catch (SQLException e) {
