@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -18,18 +21,30 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import jxl.Cell;
+import jxl.Sheet;
+import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.sytenix.TestServer;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Handle;
+import cn.cerc.mis.client.ServiceSign;
+import cn.cerc.mis.queue.QueueConsumers;
+import site.diteng.common.admin.services.options.OptionStore;
 import site.diteng.common.sign.FinanceServices;
 
 /**
@@ -64,6 +79,20 @@ class PaJobsTest {
         assertTrue(get("/forms/FrmWareClass").contains("打印机" + RUN));
         assertTrue(get("/forms/FrmWareClassRecord").contains("办公设备" + RUN));
         assertEquals(code, value("select Code_ from ware_class where CorpNo_='100001' and ClassCode_=?", classCode));
+    }
+
+    @Test
+    void categoryAndAssetFileEdited() throws Exception {
+        String code = category("文具" + RUN);
+        assertEquals("资产大类修改成功", message(post("/forms/FrmWareClassRecord.modify", Map.of("code", code, "opera", "modify",
+                "ClassName_", "办公文具" + RUN, "FAAccCode_", "1601", "CrAccCode_", "1602", "DrAccCode_", "6602", "Used_", "0"))));
+        assertEquals("办公文具" + RUN, value("select ClassName_ from ware_class_record where CorpNo_='100001' and Code_=?", code));
+        String classCode = assetFile(code, "碎纸机" + RUN);
+        assertTrue(get("/forms/FrmWareClass.modify?classCode=" + classCode).contains("碎纸机" + RUN));
+        assertEquals("保存成功！", message(post("/forms/FrmWareClass.modify", Map.of("opera", "modify", "WareName_", "碎纸机" + RUN,
+                "Unit_", "台", "AssetType_", "1", "DeprecationMethod_", "1", "ServiceLife_", "24", "SalvageValuePercent_", "0.05",
+                "Location_", "三楼"))));
+        assertEquals("三楼", value("select Location_ from ware_class where CorpNo_='100001' and ClassCode_=?", classCode));
     }
 
     @Test
@@ -133,6 +162,7 @@ class PaJobsTest {
         // asset return of one issued asset, then the issue can no longer be revoked
         String ajNo = documentNo(get("/forms/FrmWareTranAJ.appendHead?deptCode=D01", true), "AJ");
         post("/forms/FrmWareTranAJ.saveData", Map.of("data", "{\"head\":{\"OldDeptCode_\":\"D02\",\"UserCode_\":\"P002\"},\"body\":[]}"));
+        assertTrue(get("/forms/FrmWareTranAJ.impFromBD?deptCode=D02&userCode=P002").contains(bdNo + "`1`"));
         assertTrue(post("/forms/FrmWareTranAJ.appendFromBD", Map.of("products",
                 bdNo + "`1`" + wareCode + "00001`D02")).contains("添加成功"));
         assertEquals("单据生效成功！", message(post("/forms/FrmWareTranAJ.modify", Map.of("status", "1"))));
@@ -146,26 +176,11 @@ class PaJobsTest {
     void issueRevokedPutsAssetsBackInStock() throws Exception {
         String code = category("家具" + RUN);
         String classCode = assetFile(code, "办公桌" + RUN);
-        String wareCode = "W" + RUN;
-        update("insert into ware_basic (CorpNo_,WareCode_,ClassCode_,Stock_,UseNum_,VoidNum_) values ('100001',?,?,1,0,0)",
-                wareCode, classCode);
-        update("insert into ware_info (CorpNo_,AssetNo_,ClassCode_,WareCode_,AssetType_,Num_,Price_,OriginalValue_,"
-                + "UseStatus_,DeptCode_) values ('100001',?,?,?,0,1,800,800,0,'D01')", wareCode + "00001", classCode, wareCode);
-        String bdNo = documentNo(get("/forms/FrmWareTranBD.appendHead", true), "BD");
-        // the line as the asset pick adds it, stored through the issue service's sign
-        DataSet lines = new DataSet();
-        lines.head().setValue("TBNo_", bdNo);
-        lines.append().setValue("It_", 1).setValue("AssetNo_", wareCode + "00001").setValue("ClassCode_", classCode)
-                .setValue("WareCode_", wareCode).setValue("AssetType_", 0).setValue("Num_", 1).setValue("Price_", 800)
-                .setValue("OriAmount_", 800);
-        assertTrue(FinanceServices.SvrWareTranBD.modify.callLocal(new Handle(TestServer.session()), lines).isOk());
-        assertEquals("1", value("select count(*) from ware_bdb where CorpNo_='100001' and TBNo_=?", bdNo));
-        post("/forms/FrmWareTranBD.saveData", Map.of("data", "{\"head\":{\"DeptCode_\":\"D03\",\"UserCode_\":\"P003\"},"
-                + "\"body\":[{\"It_\":1,\"Price_\":800}]}"));
-        assertEquals("单据生效成功！", message(post("/forms/FrmWareTranBD.modify", Map.of("status", "1"))));
+        String assetNo = issuedAsset(classCode, "D03");
+        String wareCode = "WD03" + RUN;
         assertEquals("0.0000", value("select Stock_ from ware_basic where CorpNo_='100001' and WareCode_=?", wareCode));
         assertEquals("单据撤销成功！", message(post("/forms/FrmWareTranBD.modify", Map.of("status", "0"))));
-        assertEquals("0", value("select UseStatus_ from ware_info where CorpNo_='100001' and AssetNo_=?", wareCode + "00001"));
+        assertEquals("0", value("select UseStatus_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
         assertEquals("1.0000", value("select Stock_ from ware_basic where CorpNo_='100001' and WareCode_=?", wareCode));
         // a draft can be voided, a voided one not confirmed
         assertEquals("单据作废成功！", message(post("/forms/FrmWareTranBD.modify", Map.of("status", "-1"))));
@@ -223,6 +238,7 @@ class PaJobsTest {
         assertEquals("11050.0000", value("select SalvageValue_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
         assertTrue(get("/forms/FrmWareCardManage").contains(assetNo));
         assertTrue(get("/forms/FrmWareShareTotal").contains(assetNo));
+        assertTrue(get("/forms/FrmWareShareTotal.wareShareDetail?assetNo=" + assetNo).contains(lastMonth));
         // the monthly run: only a month before the current one
         assertEquals("分摊年月需要小于当前年月", message(post("/forms/FrmWareShareTotal.shareProcess",
                 Map.of("opera", "1", "YM_", thisMonth))));
@@ -272,6 +288,414 @@ class PaJobsTest {
         assertEquals("13000.0000", value("select OriginalValue_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
         assertEquals("650.0000", value("select NetSalvage_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
         assertEquals("12350.0000", value("select Amount_ from ware_share_total where CorpNo_='100001' and AssetNo_=?", assetNo));
+        assertTrue(get("/forms/FrmWareCardManage.changeRecord?assetNo=" + assetNo).contains("13000"));
+    }
+
+    @Test
+    void departmentDepreciationSummaryBecomesOneVoucher() throws Exception {
+        String dept = "Z" + RUN;
+        update("insert into dept (CorpNo_,Code_,Name_) values ('100001',?,?)", dept, "后勤部" + RUN);
+        accounts();
+        String code = category("空调" + RUN);
+        String classCode = assetFile(code, "柜机" + RUN);
+        LocalDate now = LocalDate.now();
+        String lastMonth = now.minusMonths(1).format(DateTimeFormatter.ofPattern("yyyyMM"));
+        Map<String, String> card = card(code, classCode, now.minusMonths(2).withDayOfMonth(1).toString());
+        card.put("IncMethod_", "直接购入");
+        card.put("DeptCode_", dept);
+        String assetNo = addCard(card);
+        // the months before the current one only
+        assertTrue(message(get("/forms/FrmWareTotalTypeDept.yearMonthTotal?YearMonth=" + now.format(
+                DateTimeFormatter.ofPattern("yyyyMM")), true)).contains("分摊汇总年月需要小于当前年月"));
+        assertEquals("分摊汇总成功", message(get("/forms/FrmWareTotalTypeDept.yearMonthTotal?YearMonth=" + lastMonth, true)));
+        assertEquals("950.0000", value("select Amount_ from ware_month_to_acc where CorpNo_='100001' and YearMonth_=?"
+                + " and DeptCode_=?", lastMonth, dept));
+        assertTrue(get("/forms/FrmWareTotalTypeDept?submit=1&Date=" + lastMonth).contains("后勤部" + RUN));
+        assertTrue(message(get("/forms/FrmWareTotalTypeDept.totalCreateAcc?YearMonth=" + now.format(DateTimeFormatter
+                .ofPattern("yyyyMM")), true)).contains("生成会计凭证年月需要小于当前年月"));
+        // one voucher for the month: the expense line carries the department (its account keeps departments)
+        assertEquals("生成会计凭证成功", message(get("/forms/FrmWareTotalTypeDept.totalCreateAcc?YearMonth=" + lastMonth, true)));
+        String accNo = value("select AccNo_ from ware_month_to_acc where CorpNo_='100001' and YearMonth_=? and DeptCode_=?",
+                lastMonth, dept);
+        assertEquals(dept, value("select ObjCode_ from AC_TranB where CorpNo_='100001' and TBNo_=? and AccCode_='6602'"
+                + " and ObjCode_=?", accNo, dept));
+        assertEquals("", value("select max(ObjCode_) from AC_TranB where CorpNo_='100001' and TBNo_=? and AccCode_='1602'", accNo));
+        assertEquals(accNo, value("select AccNo_ from ware_share_detail where CorpNo_='100001' and AssetNo_=? and YearMonth_=?",
+                assetNo, lastMonth));
+        assertTrue(get("/forms/FrmWareTotalTypeDept?submit=1&Date=" + lastMonth).contains(accNo));
+        assertTrue(get("/forms/FrmWareShareTotal.searchWareShareDetail?submit=1&YearMonth_=" + lastMonth).contains(accNo));
+        // a month with its voucher is not summed again
+        assertEquals(lastMonth + "已生成会计凭证不允许重新汇总", message(get("/forms/FrmWareTotalTypeDept.yearMonthTotal?YearMonth="
+                + lastMonth, true)));
+    }
+
+    @Test
+    void reconciliationPageIsLeftToThePageDesigner() throws Exception {
+        String page = get("/forms/FrmAccDiffPA");
+        assertTrue(page.contains("固定资产与总账对账") && message(page).equals("此页面尚未配置"), page);
+    }
+
+    @Test
+    void openingImportMakesTheDocumentsAndTheCard() throws Exception {
+        accounts();
+        // the importing user is bound to an employee (by mobile), who receives the assets
+        String user = "pa" + RUN;
+        update("insert into sys_user (CorpNo_,Code_,Name_,Password_,SuperUser_,Enabled_,Mobile_) values"
+                + " ('100001',?,'资产管理员',SHA2('pa123',256),1,1,?)", user, "139" + RUN);
+        update("insert into phr (CorpNo_,Code_,Name_,Mobile_,WorkStatus_) values ('100001',?,'资产管理员',?,1)",
+                "H" + RUN, "139" + RUN);
+        HttpClient admin = client;
+        client = TestServer.client();
+        try {
+            TestServer.signIn(client, "100001", user, "pa123");
+            String inDate = LocalDate.now().minusMonths(3).withDayOfMonth(1).toString();
+            String page = importXls("/forms/FrmWareCheck.importExcel", new String[] { "资产类别", "资产名称", "型号", "单位",
+                    "数量", "购进原值", "部门", "供应商", "预计净残值", "预计使用期间数或预计工作总量", "开始使用日期", "变动方式",
+                    "固定资产科目", "累计折旧科目", "折旧费用科目" }, new String[] { "设备" + RUN, "叉车" + RUN, "3T", "台",
+                    "1", "12000", "仓储部" + RUN, "机械厂" + RUN, "600", "12", inDate, "购入", "1601", "1602", "6602" });
+            assertTrue(page.contains("导入成功 1 笔"), page);
+        } finally {
+            client = admin;
+        }
+        String classCode = value("select ClassCode_ from ware_class where CorpNo_='100001' and WareName_=?", "叉车" + RUN);
+        String afNo = value("select TBNo_ from ware_afb where CorpNo_='100001' and ClassCode_=?", classCode);
+        assertEquals("1", value("select Status_ from ware_afh where CorpNo_='100001' and TBNo_=?", afNo));
+        String assetNo = value("select AssetNo_ from ware_info where CorpNo_='100001' and InTBNo_=?", afNo);
+        assertEquals("600.0000", value("select NetSalvage_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
+        // the two months before this one are depreciated at import, (12000 - 600) / 12 each, and count as posted
+        assertEquals("2", value("select count(*) from ware_share_detail where CorpNo_='100001' and AssetNo_=? and Status_=1"
+                + " and Trans_=1", assetNo));
+        assertEquals("950.0000", value("select Amount_ from ware_share_detail where CorpNo_='100001' and AssetNo_=? and"
+                + " Status_=1 limit 1", assetNo));
+        String fbNo = value("select FBNo_ from ware_dcb where CorpNo_='100001' and ClassCode_=?", classCode);
+        assertEquals("1", value("select Status_ from ware_fbh where CorpNo_='100001' and TBNo_=?", fbNo));
+        String list = get("/forms/FrmWareCheck");
+        assertTrue(list.contains("叉车" + RUN) && list.contains("清空开账导入数据"), list);
+        // clearing the opening data empties every asset table of the corp
+        assertEquals("清空开账导入资料完毕。", message(get("/forms/FrmWareCheck.clearCheckData", true)));
+        assertEquals("0", value("select count(*) from ware_check where CorpNo_='100001'"));
+        assertEquals("0", value("select count(*) from ware_info where CorpNo_='100001'"));
+    }
+
+    @Test
+    void receiptFromOrderMakesAssetCards() throws Exception {
+        String classCode = assetFile(category("仪表" + RUN), "流量计" + RUN);
+        String[] order = confirmedOrder(classCode);
+        String fbNo = order[0], dcNo = order[1];
+        assertEquals("2.0000", value("select BuyNum_ from ware_fbb where CorpNo_='100001' and TBNo_=?", fbNo));
+        // the receipt made from the order line, then confirmed by its service
+        assertTrue(get("/forms/FrmWareTranDC.modify?tbNo=" + dcNo).contains("FrmWareTranDC.createAF?tbNo=" + dcNo));
+        assertTrue(get("/forms/FrmWareTranDC.createAF?tbNo=" + dcNo).contains(dcNo + "-1"));
+        String afNo = documentNo(post("/forms/FrmWareTranDC.createDCToAF", Map.of("items", dcNo + "-1")), "AF");
+        assertEquals("2.0000", value("select Num_ from ware_afb where CorpNo_='100001' and TBNo_=?", afNo));
+        Handle handle = new Handle(TestServer.session());
+        DataSet head = new DataSet();
+        head.head().setValue("TBNo_", afNo).setValue("UserCode_", "P001").setValue("Status_", 1);
+        assertTrue(FinanceServices.SvrWareTranAF.update_status.callLocal(handle, head.head()).message().contains("进库人员"));
+        update("update ware_afh set UserCode_='P001' where CorpNo_='100001' and TBNo_=?", afNo);
+        assertTrue(FinanceServices.SvrWareTranAF.update_status.callLocal(handle, head.head()).isOk());
+        // one card for the line, with its quantity, and the 36 months of the asset file
+        assertEquals("2.0000", value("select Num_ from ware_info where CorpNo_='100001' and InTBNo_=?", afNo));
+        assertEquals("36", value("select count(*) from ware_share_detail d join ware_info i on i.CorpNo_=d.CorpNo_ and"
+                + " i.AssetNo_=d.AssetNo_ where i.CorpNo_='100001' and i.InTBNo_=?", afNo));
+        assertEquals("2.0000", value("select InNum_ from ware_fbb where CorpNo_='100001' and TBNo_=?", fbNo));
+        // the receipt's payable bill, and the supplier's payables rebuilt from the receipts
+        QueueConsumers.runPending();
+        assertTrue(!value("select BillNo_ from ware_afh where CorpNo_='100001' and TBNo_=?", afNo).isEmpty());
+        String month = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMM"));
+        OptionStore.setCorp(handle, "AccInitYearMonth", month);
+        assertTrue(new ServiceSign("TAppTaskTranAP.calAPYM").callLocal(handle, DataRow.of("YM", month)).isOk());
+        assertEquals("6000.0000", value("select AddAmount_ from ARAPamount where CorpNo_='100001' and YM_=? and TB_='AP'"
+                + " and ObjCode_='S001'", month));
+    }
+
+    @Test
+    void issuedAssetInUsageQueryListAndHistory() throws Exception {
+        String classCode = assetFile(category("投影" + RUN), "投影仪" + RUN);
+        String assetNo = issuedAsset(classCode, "D05");
+        String page = get("/forms/FrmWareInfo?submit=1&DeptCode_=D05");
+        assertTrue(page.contains(assetNo), page);
+        // the issue list of what the search shows, the asset's history, the export
+        Matcher print = Pattern.compile("FrmWareInfo\\.printPDF\\?[^\"]*").matcher(page);
+        assertTrue(print.find(), page);
+        String pdf = pdfText("/forms/" + print.group().replace("&amp;", "&"));
+        assertTrue(pdf.contains("资产领用清单") && pdf.contains("投影仪" + RUN), pdf);
+        assertTrue(get("/forms/FrmWareInfo.history?assetNo=" + assetNo).contains("领用"));
+        assertTrue(exported("FrmWareInfo", "?submit=1&DeptCode_=D05").contains(assetNo));
+    }
+
+    @Test
+    void custodyNetSalvageRewritesDepreciation() throws Exception {
+        String code = category("电梯" + RUN);
+        Map<String, String> card = card(code, assetFile(code, "货梯" + RUN), LocalDate.now().withDayOfMonth(1).toString());
+        card.put("IncMethod_", "直接购入");
+        String assetNo = addCard(card);
+        assertTrue(get("/forms/FrmCustodyWareInfo").contains(assetNo));
+        assertTrue(get("/forms/FrmCustodyWareInfo.modifyNetSalvage?assetNo=" + assetNo).contains("value=\"600\""));
+        assertEquals("设定残值不允许为负数", message(post("/forms/FrmCustodyWareInfo.modifyNetSalvage",
+                Map.of("opera", "modify", "NetSalvage_", "-1"))));
+        // salvage 1200: twelve months of (12000 - 1200) / 12
+        assertEquals("保存成功！", message(post("/forms/FrmCustodyWareInfo.modifyNetSalvage",
+                Map.of("opera", "modify", "NetSalvage_", "1200", "Remark_", "残值调整"))));
+        assertEquals("1200.0000", value("select NetSalvage_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
+        assertEquals("10800.0000", value("select Amount_ from ware_share_total where CorpNo_='100001' and AssetNo_=?", assetNo));
+        assertEquals("900.0000", value("select max(Amount_) from ware_share_detail where CorpNo_='100001' and AssetNo_=?", assetNo));
+        assertTrue(get("/forms/FrmCustodyWareInfo.history?assetNo=" + assetNo).contains("固定资产增加方式"));
+    }
+
+    @Test
+    void departmentConsumesAnExpenseAsset() throws Exception {
+        String classCode = assetFile(category("耗材" + RUN), "硒鼓" + RUN);
+        String assetNo = "E" + RUN + "00001";
+        update("insert into ware_info (CorpNo_,AssetNo_,ClassCode_,WareCode_,AssetType_,Num_,Price_,OriginalValue_,"
+                + "UseStatus_,DeptCode_) values ('100001',?,?,?,0,1,300,300,1,'D06')", assetNo, classCode, "E" + RUN);
+        assertTrue(get("/forms/FrmWareDept?DeptCode_=D06&submit=1").contains(assetNo));
+        assertEquals("单项结案，执行完成！", message(get("/forms/FrmWareDept.scrap?assetNo=" + assetNo + "&deptCode=D06", true)));
+        assertEquals("2", value("select UseStatus_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
+        assertEquals("已报废的资产不允许重复设置", message(get("/forms/FrmWareDept.scrap?assetNo=" + assetNo + "&deptCode=D06", true)));
+        update("update ware_info set AssetType_=1, UseStatus_=1 where CorpNo_='100001' and AssetNo_=?", assetNo);
+        assertEquals("固定资产不允许直接设置已消耗", message(get("/forms/FrmWareDept.scrap?assetNo=" + assetNo + "&deptCode=D06", true)));
+    }
+
+    @Test
+    void orderProgressClosesALine() throws Exception {
+        String classCode = assetFile(category("网络" + RUN), "交换机" + RUN);
+        String dcNo = confirmedOrder(classCode)[1];
+        assertTrue(get("/forms/FrmWarePlanDC").contains(dcNo));
+        assertEquals("您没有输入结案备注，请输入后再结案！", message(post("/forms/FrmWarePlanDC.update_finish",
+                Map.of("checkboxName", "x", "tbNo", dcNo + "`1", "newStatus", "2", "finishRemark", ""))));
+        assertEquals("单项结案，执行完成！", message(post("/forms/FrmWarePlanDC.update_finish",
+                Map.of("checkboxName", "x", "tbNo", dcNo + "`1", "newStatus", "2", "finishRemark", "供应商停产"))));
+        assertEquals("2", value("select Finish_ from ware_dcb where CorpNo_='100001' and TBNo_=?", dcNo));
+        assertEquals("单项反结案，执行完成！", message(post("/forms/FrmWarePlanDC.update_finish",
+                Map.of("checkboxName", "x", "tbNo", dcNo + "`1", "newStatus", "0", "finishRemark", "恢复"))));
+        assertEquals("0", value("select Finish_ from ware_dcb where CorpNo_='100001' and TBNo_=?", dcNo));
+    }
+
+    @Test
+    void assetReportsListTheCardAndExportIt() throws Exception {
+        accounts();
+        String code = category("厂房" + RUN);
+        Map<String, String> card = card(code, assetFile(code, "仓库" + RUN), LocalDate.now().minusMonths(2).withDayOfMonth(1)
+                .toString());
+        card.putAll(Map.of("IncMethod_", "直接购入", "WareName_", "仓库" + RUN));
+        String assetNo = addCard(card);
+        assertTrue(exported("FrmWareBasic", "").contains("仓库" + RUN));
+        assertTrue(exported("FrmWareClass", "").contains("仓库" + RUN));
+        for (String form : new String[] { "FrmWareCardManage", "FrmWareShareList", "FrmWareShareDetailInfo",
+                "FrmWareHandleSituationInfo" })
+            assertTrue(exported(form, "").contains(assetNo), form);
+        // the summary has a row per asset type (1, fixed assets)
+        assertTrue(exported("FrmWareShareCollectInfo", "").contains("期末净额\t1\t"));
+        // the ledger of the category: the months' confirmed vouchers on its accounts
+        update("update ware_class_record set MrAccCode_='1603' where CorpNo_='100001' and Code_=?", code);
+        update("insert into AccType2 (CorpNo_,Code_,Name_) select '100001','1603','减值准备' from dual"
+                + " where not exists (select 1 from AccType2 where CorpNo_='100001' and Code_=?)", "1603");
+        String ym = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMM"));
+        update("insert into AC_TranH (CorpNo_,TBNo_,It_,TBDate_,Final_) values ('100001',?,1,now(),1)", "AC" + RUN);
+        update("insert into AC_TranB (CorpNo_,TBNo_,It_,Pit_,AccCode_,DrAmount_,CrAmount_,Final_) values ('100001',?,1,1,"
+                + "'1602',0,950,1)", "AC" + RUN);
+        try {
+            String ledger = get("/forms/FrmWareDetailAccount?submit=1&ClassName_=" + code + "&StartDate=" + ym + "&EndDate=" + ym);
+            assertTrue(ledger.contains("期初余额") && ledger.contains("AC" + RUN), ledger);
+        } finally { // the one-sided voucher stays out of the books the other tests rebuild
+            update("delete from AC_TranB where CorpNo_='100001' and TBNo_=?", "AC" + RUN);
+            update("delete from AC_TranH where CorpNo_='100001' and TBNo_=?", "AC" + RUN);
+        }
+    }
+
+    @Test
+    void assetCardHandsItsVoucherToTheVoucherPage() throws Exception {
+        accounts();
+        String code = category("船舶" + RUN);
+        Map<String, String> card = card(code, assetFile(code, "货船" + RUN), LocalDate.now().withDayOfMonth(1).toString());
+        card.put("IncMethod_", "直接购入");
+        String page = get("/forms/FrmWareCardManage.createAccBook?assetNo=" + addCard(card));
+        assertTrue(page.contains("TFrmAccBook.modify") && page.contains("资产卡片-直接购入"), page);
+        assertTrue(page.replace("&quot;", "\"").contains("\"AccCode_\":\"1601\",\"Name_\":\"固定资产\""), page);
+        assertTrue(page.contains("12000.0"), page);
+    }
+
+    @Test
+    void dashboardCountsTheDocuments() throws Exception {
+        Handle handle = new Handle(TestServer.session());
+        String before = value("select count(*) from ware_fbh where CorpNo_='100001' and Status_>-1");
+        ServiceSign svr = new ServiceSign("SvrWareMCStatis.getTarnFBNum").callLocal(handle, new DataRow());
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals(Integer.parseInt(before), svr.dataOut().getInt("fb_num_"));
+        for (String sign : new String[] { "getTarnDCNum", "getTarnAFNum", "wareCategory" })
+            assertTrue(new ServiceSign("SvrWareMCStatis." + sign).callLocal(handle, new DataRow()).isOk(), sign);
+    }
+
+    @Test
+    void cardRulesRefuseOrRoundTheDepreciation() throws Exception {
+        String code = category("模具" + RUN);
+        Map<String, String> card = card(code, assetFile(code, "冲压模" + RUN), LocalDate.now().withDayOfMonth(1).toString());
+        card.put("IncMethod_", "直接购入");
+        // required values are refused with the code's own messages
+        for (String[] field : new String[][] { { "DeptCode_", "", "部门不得为空！" }, { "OriginalValue_", "", "原值不得为空！" },
+                { "Num_", "0", "数量不得小于等于0！" }, { "InDate_", "2015-03-10", "201503 财务已关账，不允许执行此操作！" } }) {
+            if (field[0].equals("InDate_"))
+                update("insert into ACLockedSet (CorpNo_,YM_,AcLocked_) values ('100001',?,1)", "201503");
+            Map<String, String> refused = new HashMap<>(card);
+            refused.put(field[0], field[1]);
+            assertEquals(field[2], message(post("/forms/FrmWareCardManage.append", refused)));
+        }
+        // 960 over seven months: 137.14 a month, the last month takes the remainder
+        card.putAll(Map.of("OriginalValue_", "1000", "SalvageValuePercent_", "0.04", "ServiceLife_", "7"));
+        String assetNo = addCard(card);
+        assertEquals("6", value("select count(*) from ware_share_detail where CorpNo_='100001' and AssetNo_=? and Amount_=137.14",
+                assetNo));
+        assertEquals("137.1600", value("select Amount_ from ware_share_detail where CorpNo_='100001' and AssetNo_=? order by"
+                + " YearMonth_ desc limit 1", assetNo));
+        assertEquals("960.0000", value("select sum(Amount_) from ware_share_detail where CorpNo_='100001' and AssetNo_=?", assetNo));
+    }
+
+    @Test
+    void orderOfASupplierTakesRequestLines() throws Exception {
+        String fbNo = confirmedRequest(assetFile(category("安防" + RUN), "摄像头" + RUN));
+        update("insert into supinfo (CorpNo_,Code_,ShortName_,Name_) values ('100001',?,'海康','海康威视')", "S" + RUN);
+        String dcNo = documentNo(get("/forms/FrmWareTranDC.appendHead?code=S" + RUN, true), "DC");
+        assertEquals("S" + RUN, value("select SupCode_ from ware_dch where CorpNo_='100001' and TBNo_=?", dcNo));
+        assertTrue(get("/forms/FrmWareTranDC.selectFromFB?submit=1&TBNo_=" + fbNo).contains(fbNo + "-1"));
+        assertTrue(post("/forms/FrmWareTranDC.appendFromFB", Map.of("products", fbNo + "-1")).contains("单据明细导入成功"));
+        assertEquals(fbNo, value("select FBNo_ from ware_dcb where CorpNo_='100001' and TBNo_=?", dcNo));
+        assertTrue(post("/forms/FrmWareTranDC.appendFromFB", Map.of("products", fbNo + "-1")).contains("不允许重复导入"));
+    }
+
+    @Test
+    void requestSignedOffByItsApprover() throws Exception {
+        String approver = "fb" + RUN;
+        update("insert into sys_user (CorpNo_,Code_,Name_,Password_,SuperUser_,Enabled_) values ('100001',?,'审批人',"
+                + "SHA2('fb123',256),1,1)", approver);
+        Handle handle = new Handle(TestServer.session());
+        OptionStore.setCorp(handle, "TranFBWorkFlowUser", approver);
+        HttpClient admin = client;
+        try {
+            String classCode = assetFile(category("医疗" + RUN), "监护仪" + RUN);
+            String fbNo = documentNo(get("/forms/FrmWareTranFB.appendHead?deptCode=D01", true), "FB");
+            post("/forms/FrmWareTranFB.appendBody", Map.of("chkPartCode", classCode, "num", "1"));
+            post("/forms/FrmWareTranFB.saveData", Map.of("data", "{\"head\":{\"UserCode_\":\"P001\",\"DeptCode_\":\"D01\"},"
+                    + "\"body\":[{\"It_\":1,\"Num_\":1,\"Price_\":8000}]}"));
+            String sent = message(post("/forms/FrmWareTranFB.modify", Map.of("status", "1")));
+            assertEquals("2", value("select Status_ from ware_fbh where CorpNo_='100001' and TBNo_=?", fbNo), sent);
+            assertTrue(get("/forms/FrmWareTranFB.showFlowRecord?TBNo=" + fbNo).contains("签核信息"));
+            client = TestServer.client();
+            TestServer.signIn(client, "100001", approver, "fb123");
+            assertEquals("请输入拒签备注！", message(post("/forms/FrmWareTranFB.check",
+                    Map.of("flowTBNo", fbNo, "flowIt", "1", "isAgree", "0", "flowRemark", ""))));
+            post("/forms/FrmWareTranFB.check", Map.of("flowTBNo", fbNo, "flowIt", "1", "isAgree", "1", "flowRemark", "同意"));
+            assertEquals("1", value("select Status_ from ware_fbh where CorpNo_='100001' and TBNo_=?", fbNo));
+        } finally {
+            client = admin;
+            OptionStore.setCorp(handle, "TranFBWorkFlowUser", "");
+        }
+    }
+
+    @Test
+    void requestLinesEditedAndDeleted() throws Exception {
+        String code = category("家电" + RUN);
+        String fbNo = documentNo(get("/forms/FrmWareTranFB.appendHead?deptCode=D01", true), "FB");
+        post("/forms/FrmWareTranFB.appendBody", Map.of("chkPartCode", assetFile(code, "冰箱" + RUN), "num", "1"));
+        post("/forms/FrmWareTranFB.appendBody", Map.of("chkPartCode", assetFile(code, "微波炉" + RUN), "num", "1"));
+        assertTrue(get("/forms/FrmWareTranFB.modifyBody?tbNo=" + fbNo + "&it=1").contains("冰箱" + RUN));
+        post("/forms/FrmWareTranFB.modifyBody", Map.of("opera", "modify", "Num_", "3", "Price_", "2000", "Remark_", "三台"));
+        assertEquals("3.0000", value("select Num_ from ware_fbb where CorpNo_='100001' and TBNo_=? and It_=1", fbNo));
+        assertEquals("三台", value("select Remark_ from ware_fbb where CorpNo_='100001' and TBNo_=? and It_=1", fbNo));
+        get("/forms/FrmWareTranFB.modify?tbNo=" + fbNo);
+        assertTrue(post("/forms/FrmWareTranFB.deleteBody", Map.of("it", "2")).contains("删除成功"));
+        assertEquals("1", value("select count(*) from ware_fbb where CorpNo_='100001' and TBNo_=?", fbNo));
+    }
+
+    /** An asset card of the file, issued to the department by a confirmed issue; its asset number. */
+    private static String issuedAsset(String classCode, String dept) throws Exception {
+        String wareCode = "W" + dept + RUN;
+        update("insert into ware_basic (CorpNo_,WareCode_,ClassCode_,Stock_,UseNum_,VoidNum_) values ('100001',?,?,1,0,0)",
+                wareCode, classCode);
+        update("insert into ware_info (CorpNo_,AssetNo_,ClassCode_,WareCode_,AssetType_,Num_,Price_,OriginalValue_,"
+                + "UseStatus_,DeptCode_) values ('100001',?,?,?,0,1,800,800,0,'D01')", wareCode + "00001", classCode, wareCode);
+        String bdNo = documentNo(get("/forms/FrmWareTranBD.appendHead", true), "BD");
+        // the line as the asset pick adds it, stored through the issue service's sign
+        DataSet lines = new DataSet();
+        lines.head().setValue("TBNo_", bdNo);
+        lines.append().setValue("It_", 1).setValue("AssetNo_", wareCode + "00001").setValue("ClassCode_", classCode)
+                .setValue("WareCode_", wareCode).setValue("AssetType_", 0).setValue("Num_", 1).setValue("Price_", 800)
+                .setValue("OriAmount_", 800);
+        assertTrue(FinanceServices.SvrWareTranBD.modify.callLocal(new Handle(TestServer.session()), lines).isOk());
+        post("/forms/FrmWareTranBD.saveData", Map.of("data", "{\"head\":{\"DeptCode_\":\"" + dept + "\",\"UserCode_\":"
+                + "\"P003\"},\"body\":[{\"It_\":1,\"Price_\":800}]}"));
+        assertEquals("单据生效成功！", message(post("/forms/FrmWareTranBD.modify", Map.of("status", "1"))));
+        return wareCode + "00001";
+    }
+
+    /** A confirmed purchase request of two at 3000: its number. */
+    private static String confirmedRequest(String classCode) throws Exception {
+        String fbNo = documentNo(get("/forms/FrmWareTranFB.appendHead?deptCode=D01", true), "FB");
+        post("/forms/FrmWareTranFB.appendBody", Map.of("chkPartCode", classCode, "num", "2"));
+        post("/forms/FrmWareTranFB.saveData", Map.of("data", "{\"head\":{\"UserCode_\":\"P001\",\"DeptCode_\":\"D01\"},"
+                + "\"body\":[{\"It_\":1,\"Num_\":2,\"Price_\":3000}]}"));
+        assertEquals("单据生效成功！", message(post("/forms/FrmWareTranFB.modify", Map.of("status", "1"))));
+        return fbNo;
+    }
+
+    /** A purchase request of two at 3000 pushed into an order, both confirmed: their numbers. */
+    private static String[] confirmedOrder(String classCode) throws Exception {
+        String fbNo = confirmedRequest(classCode);
+        String dcNo = documentNo(post("/forms/FrmWareTranFB.createFBToDC", Map.of("items", fbNo + "-1")), "DC");
+        update("insert into supinfo (CorpNo_,Code_,ShortName_,Name_) select '100001','S001','联想','联想电脑公司'"
+                + " from dual where not exists (select 1 from supinfo where CorpNo_='100001' and Code_=?)", "S001");
+        post("/forms/FrmWareTranDC.saveData", Map.of("data", "{\"head\":{\"UserCode_\":\"P001\",\"DeptCode_\":\"D01\","
+                + "\"SupCode_\":\"S001\"},\"body\":[{\"It_\":1,\"Num_\":2,\"Price_\":3000}]}"));
+        assertEquals("单据生效成功！", message(post("/forms/FrmWareTranDC.modify", Map.of("status", "1"))));
+        return new String[] { fbNo, dcNo };
+    }
+
+    /** The workbook the export link of the form's page (with the query) makes, as the text of its cells. */
+    private static String exported(String form, String query) throws Exception {
+        Matcher link = Pattern.compile(form + "\\.export\\?[^\"']*").matcher(get("/forms/" + form + query));
+        assertTrue(link.find(), form);
+        get("/forms/" + link.group().replace("&amp;", "&"));
+        QueueConsumers.runPending();
+        String key = value("select ObjectKey_ from s_export_file where CorpNo_='100001' and FuncCode_=? order by UID_ desc"
+                + " limit 1", form + ".export");
+        HttpResponse<byte[]> book = client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + "/oss/"
+                + URLEncoder.encode(key, StandardCharsets.UTF_8).replace("%2F", "/").replace("+", "%20"))).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, book.statusCode(), key);
+        Sheet sheet = Workbook.getWorkbook(new ByteArrayInputStream(book.body())).getSheet(0);
+        StringBuilder sb = new StringBuilder();
+        for (int r = 0; r < sheet.getRows(); r++)
+            for (Cell cell : sheet.getRow(r))
+                sb.append(cell.getContents()).append('\t');
+        return sb.toString();
+    }
+
+    private static void accounts() throws Exception {
+        for (String[] acc : new String[][] { { "1601", "固定资产", "0" }, { "1602", "累计折旧", "0" }, { "6602", "管理费用", "1" } })
+            update("insert into AccType2 (CorpNo_,Code_,Name_,AssistControl_,ObjType_) select '100001',?,?,?='1',3 from dual"
+                    + " where not exists (select 1 from AccType2 where CorpNo_='100001' and Code_=?)", acc[0], acc[1], acc[2], acc[0]);
+    }
+
+    private static String importXls(String path, String[] head, String[] row) throws Exception {
+        ByteArrayOutputStream xls = new ByteArrayOutputStream();
+        WritableWorkbook book = Workbook.createWorkbook(xls);
+        WritableSheet sheet = book.createSheet("sheet1", 0);
+        for (int i = 0; i < head.length; i++) {
+            sheet.addCell(new Label(i, 0, head[i]));
+            sheet.addCell(new Label(i, 1, row[i]));
+        }
+        book.write();
+        book.close();
+        String boundary = UUID.randomUUID().toString();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"assets.xls\"\r\n"
+                + "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(xls.toByteArray());
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + path))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
+                HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
     }
 
     private static Map<String, String> card(String code, String classCode, String inDate) {
