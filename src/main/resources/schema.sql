@@ -3581,6 +3581,8 @@ ALTER TABLE t_qf_conversion_detail ADD COLUMN IF NOT EXISTS tb_no_ varchar(30), 
 ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS GoodUP_ decimal(18,4) DEFAULT 0, ADD COLUMN IF NOT EXISTS Discount_ decimal(18,4) DEFAULT 1, ADD COLUMN IF NOT EXISTS IsFree_ bit(1) DEFAULT 0;
 ALTER TABLE TranA2B ADD COLUMN IF NOT EXISTS GoodUP_ decimal(18,4) DEFAULT 0, ADD COLUMN IF NOT EXISTS Discount_ decimal(18,4) DEFAULT 1, ADD COLUMN IF NOT EXISTS IsFree_ bit(1) DEFAULT 0;
 ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS OutUPLevel_ int DEFAULT 0;
+ALTER TABLE cr_change_h ADD COLUMN IF NOT EXISTS created_user_ varchar(10) DEFAULT NULL, ADD COLUMN IF NOT EXISTS created_time_ datetime DEFAULT NULL, ADD COLUMN IF NOT EXISTS version_ int DEFAULT 0;
+ALTER TABLE cusinfo ALTER COLUMN TaxRate_ SET DEFAULT 0;
 -- [voucher] the voucher source data (data_) holds the template group and the preset factors of the document as JSON
 ALTER TABLE ac_source_data MODIFY COLUMN data_ varchar(2000);
 -- [voucher] the month check of pending transfers reads the confirmed flag of the transfer notes

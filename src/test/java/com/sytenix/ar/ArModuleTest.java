@@ -38,7 +38,7 @@ import site.diteng.common.sign.FinanceServices;
  * their queue.
  */
 class ArModuleTest {
-    private static final String CUS = "ARCUS01";
+    static final String CUS = "ARCUS01";
     private static HttpClient client;
 
     @BeforeAll
@@ -53,7 +53,7 @@ class ArModuleTest {
                 + " WHERE NOT EXISTS (SELECT 1 FROM scmbank WHERE CorpNo_='100001' AND Name_='应收测试银行')");
     }
 
-    private static void sql(String sql, Object... args) throws Exception {
+    static void sql(String sql, Object... args) throws Exception {
         try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             for (int i = 0; i < args.length; i++)
@@ -62,7 +62,7 @@ class ArModuleTest {
         }
     }
 
-    private static Object value(String sql, Object... args) throws Exception {
+    static Object value(String sql, Object... args) throws Exception {
         try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             for (int i = 0; i < args.length; i++)
@@ -73,7 +73,7 @@ class ArModuleTest {
         }
     }
 
-    private static Handle handle() {
+    static Handle handle() {
         return new Handle(TestServer.session());
     }
 

@@ -53,6 +53,19 @@ public class SvrCpChange extends CustomService {
     @Autowired
     public CurrencyRate currencyRate;
 
+    /** The change head entity (its table); the AR change documents name their own. */
+    protected Class<CpChangeHEntity> headClass() {
+        return CpChangeHEntity.class;
+    }
+
+    protected Class<CpChangeBEntity> bodyClass() {
+        return CpChangeBEntity.class;
+    }
+
+    protected ChangeFactory newChange() {
+        return new CpChangeExecute();
+    }
+
     /**
      * 下载变更单单头及单身，并补充用户名称与变更栏位名称
      *
@@ -66,9 +79,9 @@ public class SvrCpChange extends CustomService {
         String tbNo = headIn.getString("tb_no_");
         // Throws when the document number does not exist, so the remaining steps always have a
         // header.
-        var entityH = EntityOne.open(handle, CpChangeHEntity.class, tbNo)
+        var entityH = EntityOne.open(handle, headClass(), tbNo)
                 .isEmptyThrow(() -> new TBNoNotFindException(tbNo));
-        DataSet dsB = EntityMany.open(handle, CpChangeBEntity.class, tbNo).dataSet().disableStorage();
+        DataSet dsB = EntityMany.open(handle, bodyClass(), tbNo).dataSet().disableStorage();
         // The header values are copied onto the detail set's head, so callers receive the header
         // and the lines in one DataSet.
         dsB.head().copyValues(entityH.dataSet().current());
@@ -98,7 +111,7 @@ public class SvrCpChange extends CustomService {
      * @return 返回 DataSet
      */
     public DataSet search(IHandle handle, DataRow headIn) throws IOException {
-        SqlWhere where = SqlWhere.create(handle, CpChangeHEntity.class).setDataRow(headIn);
+        SqlWhere where = SqlWhere.create(handle, headClass()).setDataRow(headIn);
         where.eq("tb_no_");
 
         // The date range is applied only when dateFrom is given. dateTo is read only in that case.
@@ -122,7 +135,7 @@ public class SvrCpChange extends CustomService {
             where.AND().like("remark_", headIn.getString("searchText_"), SqlWhere.LinkOptionEnum.All).or().eq("tb_no_", headIn.getString("searchText_"));
         }
         SqlText sql = where.build().add("order By tb_no_,tb_date_");
-        var ds = EntityMany.open(handle, CpChangeHEntity.class, sql).dataSet().disableStorage();
+        var ds = EntityMany.open(handle, headClass(), sql).dataSet().disableStorage();
         while (ds.fetch()) {
             String createUser = ds.getString("created_user_");
             ds.setValue("create_name_", this.userList.getName(createUser));
@@ -161,7 +174,7 @@ public class SvrCpChange extends CustomService {
 
 
             // 单头写入
-            var entityH = EntityOne.open(handle, CpChangeHEntity.class, tbNo);
+            var entityH = EntityOne.open(handle, headClass(), tbNo);
             CpChangeHEntity hEntity = new CpChangeHEntity();
             // For an existing header only remark_ changes. tb_, tb_date_ and status_ keep their
             // stored values.
@@ -180,7 +193,7 @@ public class SvrCpChange extends CustomService {
             }
 
             // 单身、子表写入
-            var entityB = EntityMany.open(handle, CpChangeBEntity.class, tbNo);
+            var entityB = EntityMany.open(handle, bodyClass(), tbNo);
             List<CpChangeBEntity> items = new ArrayList<>();
             DataSet dsB = entityB.dataSet();
             while (dataIn.fetch()) {
@@ -231,9 +244,9 @@ public class SvrCpChange extends CustomService {
             throws TBNoNotFindException, DataValidateException {
         String tbNo = headIn.getString("tb_no_");
         int it = headIn.getInt("it_");
-        var entityH = EntityOne.open(handle, CpChangeHEntity.class, tbNo)
+        var entityH = EntityOne.open(handle, headClass(), tbNo)
                 .isEmptyThrow(() -> new TBNoNotFindException(tbNo));
-        var entityB = EntityMany.open(handle, CpChangeBEntity.class, tbNo);
+        var entityB = EntityMany.open(handle, bodyClass(), tbNo);
         // After a delete the remaining lines are renumbered to their positions so it_ stays 1..n.
         // For example, deleting line 2 of 1,2,3 leaves 1,2.
         entityB.deleteIf(detail -> detail.getIt_().intValue() == it);
@@ -262,9 +275,9 @@ public class SvrCpChange extends CustomService {
         TBStatusEnum newStatus = headIn.getEnum("status_", TBStatusEnum.class);
         boolean result;
         try (Transaction tx = new Transaction(handle)) {
-            var entityH = EntityOne.open(handle, CpChangeHEntity.class, tbNo)
+            var entityH = EntityOne.open(handle, headClass(), tbNo)
                     .isEmptyThrow(() -> new DataQueryException(Lang.as("\u627e\u4e0d\u5230\u5e94\u6536\u53d8\u66f4 %s"), tbNo));
-            var entityB = EntityMany.open(handle, CpChangeBEntity.class, tbNo);
+            var entityB = EntityMany.open(handle, bodyClass(), tbNo);
             switch (newStatus) {
                 case 未生效:
                     result = updateStatus0(handle, entityH, entityB, headIn);
@@ -349,7 +362,7 @@ public class SvrCpChange extends CustomService {
 
         // Runs after the status and final flags are set, inside the caller's transaction, so a
         // failure here also undoes the status change.
-        ChangeFactory change = new CpChangeExecute();
+        ChangeFactory change = newChange();
         change.change(handle, entityH.current(), entityB.dataSet());
         return true;
     }
@@ -384,7 +397,7 @@ public class SvrCpChange extends CustomService {
     @DataValidates({@DataValidate(value = "tbNo", message = "\u5355\u53f7\u4e0d\u5141\u8bb8\u4e3a\u7a7a\uff01"), @DataValidate(value = "changeReason", message = "\u53d8\u66f4\u539f\u56e0\u4e0d\u5141\u8bb8\u4e3a\u7a7a\uff01")})
     public DataSet change(IHandle handle, DataRow headIn) throws DataException {
         // Creates a change document and returns its number in head field tbNo.
-        ChangeFactory change = new CpChangeExecute();
+        ChangeFactory change = newChange();
         change.init(handle, headIn);
         change.insertChange();
         DataSet dataSet = new DataSet();
