@@ -113,4 +113,70 @@ class ArJobsTest {
                 DataRow.of("tb_no_", qrNo, "status_", 1));
         assertEquals("不可以重复确认单据！", again.message());
     }
+
+    /** A confirmed statement of a new sale. */
+    static String confirmedStatement(String saleNo, double amount) throws Exception {
+        sale(saleNo, amount);
+        String crNo = statementOf(saleNo);
+        status(crNo, 1);
+        assertEquals(1, num("SELECT Status_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
+        return crNo;
+    }
+
+    @Test
+    void invoiceMadeFromStatementLines() throws Exception {
+        String crNo = confirmedStatement("BCARJ003", 250);
+        HttpResponse<String> resp = TestServer.get(client, "/forms/FrmTranCRInvoice.appendHead?code=" + CUS);
+        String ivNo = resp.uri().getQuery().replace("tbNo=", "");
+        assertEquals(CUS, value("SELECT ObjCode_ FROM t_invoice_h WHERE CorpNo_='100001' AND TBNo_=?", ivNo));
+        ServiceSign lines = FinanceServices.SvrTranCRInvoice.selectCR.callLocal(handle(),
+                DataRow.of("ObjCode_", CUS, "IVNo_", ivNo, "TBDate_To", new Datetime().getDate()));
+        assertTrue(lines.dataOut().locate("TBNo_", crNo), lines.message());
+        resp = TestServer.post(client, "/forms/FrmTranCRInvoice.importCR",
+                Map.of("tbNo", ivNo, "checkBoxName", crNo + "`1", "selectSource", lines.dataOut().json()));
+        assertEquals(250, num("SELECT Amount_ FROM t_invoice_h WHERE CorpNo_='100001' AND TBNo_=?", ivNo));
+        assertEquals(crNo, value("SELECT CRNo_ FROM t_invoice_b WHERE CorpNo_='100001' AND TBNo_=?", ivNo));
+        // no invoice number yet, then a line still not received: refused with the code's messages
+        HttpResponse<String> page = TestServer.post(client, "/forms/FrmTranCRInvoice.modify",
+                Map.of("tbNo", ivNo, "status", "1"));
+        assertTrue(page.body().contains("发票编号不允许为空！"), page.body());
+        resp = TestServer.post(client, "/forms/FrmTranCRInvoice.saveData",
+                Map.of("data", "{\"head\":{\"TBNo_\":\"" + ivNo + "\",\"InvoiceNo_\":\"FP20240001\"}}"));
+        assertTrue(resp.body().contains("保存成功"), resp.body());
+        page = TestServer.post(client, "/forms/FrmTranCRInvoice.modify", Map.of("tbNo", ivNo, "status", "1"));
+        assertTrue(page.body().contains("BCARJ003 还未收款"), page.body());
+        sql("UPDATE crbillb SET ARStatus_=1 WHERE CorpNo_='100001' AND TBNo_=?", crNo);
+        page = TestServer.post(client, "/forms/FrmTranCRInvoice.modify", Map.of("tbNo", ivNo, "status", "1"));
+        assertEquals(1, num("SELECT Status_ FROM t_invoice_h WHERE CorpNo_='100001' AND TBNo_=?", ivNo), page.body());
+        assertEquals(250, num("SELECT IVAmount_ FROM crbillb WHERE CorpNo_='100001' AND TBNo_=?", crNo));
+        assertEquals("FP20240001,", value("SELECT InvoiceNo_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
+    }
+
+    @Test
+    void receiptOffsetAgainstStatementLines() throws Exception {
+        String crNo = confirmedStatement("BCARJ004", 90);
+        TestServer.get(client, "/forms/TFrmPaidAR.append");
+        HttpResponse<String> resp = TestServer.post(client, "/forms/TFrmPaidAR.appendSave",
+                Map.of("objCode", CUS, "objName", "应收客户", "salesMode", "0", "bankName", "应收测试银行",
+                        "tbDate", new Datetime().getDate(), "oriAmount", "100", "subject", "冲账", "offset", "1"));
+        String arNo = resp.uri().getQuery().replace("tbNo=", "");
+        ServiceSign svr = FinanceServices.TAppTranAR.update_status.callLocal(handle(),
+                DataRow.of("TBNo_", arNo, "Status_", 1));
+        assertTrue(svr.isOk(), svr.message());
+        HttpResponse<String> list = TestServer.get(client, "/forms/FrmAROffsetWork?submit=search");
+        assertTrue(list.body().contains(arNo), list.body());
+        TestServer.get(client, "/forms/FrmAROffsetWork.detail?tbNo=" + arNo);
+        HttpResponse<String> pick = TestServer.get(client, "/forms/FrmAROffsetWork.selectCR?submit=search&cusCode=" + CUS);
+        assertTrue(pick.body().contains(crNo), pick.body());
+        // more than the receipt is refused
+        resp = TestServer.post(client, "/forms/FrmAROffsetWork.importCR", Map.of("checkBoxName", crNo + "`1`190"));
+        assertTrue(resp.body().contains("冲账金额不允许大于收款金额"), resp.body());
+        resp = TestServer.post(client, "/forms/FrmAROffsetWork.importCR", Map.of("checkBoxName", crNo + "`1`90"));
+        assertEquals(90, num("SELECT BillAmount_ FROM ARCashB WHERE CorpNo_='100001' AND TBNo_=? AND CRNo_=?", arNo,
+                crNo), resp.body());
+        assertEquals(10, num("SELECT RemainAmount_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo));
+        assertEquals(1, num("SELECT ARStatus_ FROM crbillb WHERE CorpNo_='100001' AND TBNo_=?", crNo));
+        TestServer.get(client, "/forms/FrmAROffsetWork.workFinish");
+        assertEquals(1, num("SELECT OffsetStatus_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo));
+    }
 }
