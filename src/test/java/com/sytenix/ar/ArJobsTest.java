@@ -179,4 +179,43 @@ class ArJobsTest {
         TestServer.get(client, "/forms/FrmAROffsetWork.workFinish");
         assertEquals(1, num("SELECT OffsetStatus_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo));
     }
+
+    @Test
+    void statementLinesMovedToAnotherCustomer() throws Exception {
+        sql("INSERT INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Currency_, ObjType_, Disable_, Final_)"
+                + " SELECT '100001', 'ARCUS02', '新客户', '新客户有限公司', 0, 'CNY', '10021001', 0, 1 FROM DUAL"
+                + " WHERE NOT EXISTS (SELECT 1 FROM cusinfo WHERE CorpNo_='100001' AND Code_='ARCUS02')");
+        String crNo = confirmedStatement("BCARJ005", 70);
+        HttpResponse<String> resp = TestServer.post(client, "/forms/FrmTranCRBill.changeCusCode",
+                Map.of("tbNo", crNo, "checkBoxName", "1`BCARJ005", "changeCus", CUS, "changeReason", "开错客户"));
+        assertTrue(resp.body().contains("客户没有发生变化，不允许执行此操作！"), resp.body());
+        resp = TestServer.post(client, "/forms/FrmTranCRBill.changeCusCode",
+                Map.of("tbNo", crNo, "checkBoxName", "1`BCARJ005", "changeCus", "ARCUS02", "changeReason", "开错客户"));
+        assertTrue(resp.body().contains("应收对账单变更客户中"), resp.body());
+        cn.cerc.mis.queue.QueueConsumers.runPending();
+        assertEquals("ARCUS02", value("SELECT target_cus_code_ FROM t_qf_conversion WHERE CorpNo_='100001' AND tb_no_=?",
+                crNo));
+        // every line moved: the statement itself goes to the new customer, each step ran
+        assertEquals("ARCUS02", value("SELECT CusCode_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
+        assertEquals(0, num("SELECT count(*) FROM t_qf_conversion_detail WHERE CorpNo_='100001' AND tb_no_=?"
+                + " AND state_<>1", crNo));
+        HttpResponse<String> page = TestServer.get(client, "/forms/FrmTranCRBill.QFConversionInfo?tbNo=" + crNo);
+        assertTrue(page.body().contains("新客户"), page.body());
+        // one line of two moved: a new statement of the new customer takes it
+        sale("BCARJ006", 40);
+        sale("BCARJ007", 60);
+        String two = statementOf("BCARJ006");
+        TestServer.get(client, "/forms/FrmTranCRBill.selectCR?submit=1&SearchText_=BCARJ007");
+        TestServer.post(client, "/forms/FrmTranCRBill.importTB", Map.of("tbNo", two, "checkBoxName", "BCARJ007"));
+        status(two, 1);
+        TestServer.post(client, "/forms/FrmTranCRBill.changeCusCode",
+                Map.of("tbNo", two, "checkBoxName", "2`BCARJ007", "changeCus", "ARCUS02", "changeReason", "拆分"));
+        cn.cerc.mis.queue.QueueConsumers.runPending();
+        assertEquals(40, num("SELECT Amount_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", two));
+        Object moved = value("SELECT BillNo_ FROM TranB1H WHERE CorpNo_='100001' AND TBNo_='BCARJ007'");
+        assertEquals("ARCUS02", value("SELECT CusCode_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", moved));
+        assertEquals(60, num("SELECT Amount_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", moved));
+        assertEquals(0, num("SELECT count(*) FROM t_qf_conversion_detail WHERE CorpNo_='100001' AND tb_no_=?"
+                + " AND state_<>1", two));
+    }
 }

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.Utils;
 
 import com.sytenix.ar.entity.QFConversionDetailEntity;
 import com.sytenix.ar.queue.data.OldChangeNew;
@@ -33,12 +34,16 @@ public abstract class ChangeCRCus {
     /** True when every line of tbNo is selected, so the document changes whole. */
     public abstract boolean changeAll(IHandle handle, String tbNo, QueueChangeCRCusData entity);
 
-    /** Runs after all documents are changed. */
+    /** Runs after all documents are changed, when one of them was split. */
     public void callback(IHandle handle) throws Exception {
     }
 
     public void change(IHandle handle, QueueChangeCRCusData entity) throws Exception {
+        boolean split = false;
         for (String tbNo : groupTBNo(handle, entity)) {
+            // a statement line without a receipt (payment) names none
+            if (Utils.isEmpty(tbNo))
+                continue;
             if (changeAll(handle, tbNo, entity)) {
                 wholeOrderChange(handle, tbNo, entity);
                 for (QueueChangeCRCusData.TcNoEntity item : entity.getTcNos()) {
@@ -50,9 +55,11 @@ public abstract class ChangeCRCus {
                 }
             } else {
                 splitTBNo(handle, tbNo, entity);
+                split = true;
             }
         }
-        callback(handle);
+        if (split)
+            callback(handle);
     }
 
     public Map<String, OldChangeNew> getOldChangeNew() {
