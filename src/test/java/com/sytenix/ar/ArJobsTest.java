@@ -8,9 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -18,6 +25,8 @@ import org.junit.jupiter.api.Test;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.mis.client.ServiceSign;
+import jxl.Sheet;
+import jxl.Workbook;
 import com.sytenix.TestServer;
 import site.diteng.common.sign.FinanceServices;
 
@@ -217,5 +226,66 @@ class ArJobsTest {
         assertEquals(60, num("SELECT Amount_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", moved));
         assertEquals(0, num("SELECT count(*) FROM t_qf_conversion_detail WHERE CorpNo_='100001' AND tb_no_=?"
                 + " AND state_<>1", two));
+    }
+
+    /** Follows the page's export link, runs the export queue and opens the workbook it stored. */
+    static Sheet exported(String page, String link) throws Exception {
+        Matcher m = Pattern.compile(Pattern.quote(link) + "\\?[^\"']*").matcher(page);
+        assertTrue(m.find(), link + ": " + page);
+        TestServer.get(client, "/forms/" + m.group().replace("&amp;", "&"));
+        cn.cerc.mis.queue.QueueConsumers.runPending();
+        String func = link.replace("?", "");
+        assertEquals("1", String.valueOf(value("SELECT Status_ FROM s_export_file WHERE CorpNo_='100001' AND FuncCode_=?"
+                + " ORDER BY UID_ DESC LIMIT 1", func)), String.valueOf(value("SELECT Message_ FROM s_export_file"
+                + " WHERE CorpNo_='100001' AND FuncCode_=? ORDER BY UID_ DESC LIMIT 1", func)));
+        String key = (String) value("SELECT ObjectKey_ FROM s_export_file WHERE CorpNo_='100001' AND FuncCode_=?"
+                + " ORDER BY UID_ DESC LIMIT 1", func);
+        HttpResponse<byte[]> book = client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + "/oss/"
+                + URLEncoder.encode(key, StandardCharsets.UTF_8).replace("%2F", "/").replace("+", "%20"))).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, book.statusCode());
+        return Workbook.getWorkbook(new ByteArrayInputStream(book.body())).getSheet(0);
+    }
+
+    @Test
+    void exportsCarryTheRows() throws Exception {
+        TestServer.get(client, "/forms/TFrmPaidAR.append");
+        HttpResponse<String> resp = TestServer.post(client, "/forms/TFrmPaidAR.appendSave",
+                Map.of("objCode", CUS, "objName", "应收客户", "salesMode", "0", "bankName", "应收测试银行",
+                        "tbDate", new Datetime().getDate(), "oriAmount", "33", "subject", "导出"));
+        String arNo = resp.uri().getQuery().replace("tbNo=", "");
+        String list = TestServer.get(client, "/forms/TFrmPaidAR?submit=search&SearchText_=" + arNo).body();
+        assertTrue(exported(list, "TFrmPaidAR.export").findCell(arNo) != null, arNo);
+
+        sql("DELETE FROM ARAPamount WHERE CorpNo_='100001' AND YM_='201805'");
+        sql("INSERT INTO ARAPamount (CorpNo_, YM_, ObjCode_, TB_, Currency_, InitAmount_, AddAmount_, BackAmount_,"
+                + " ActualAmount_, AdjAmount_, BillAmount_, EndAmount_) VALUES ('100001', '201805', ?, 'AR', 'CNY', 10,"
+                + " 20, 0, 5, 0, 0, 25)", CUS);
+        String summary = TestServer.post(client, "/forms/TFrmCheckAR",
+                Map.of("submit", "1", "YMFrom", "201805", "YMTo", "201805", "SearchText_", CUS)).body();
+        assertTrue(exported(summary, "TFrmCheckAR.exportExcel").findCell("应收客户") != null, summary);
+    }
+
+    @Test
+    void reconciliationWorkMakesAStatement() throws Exception {
+        sale("BCARJ010", 120);
+        String page = TestServer.get(client, "/forms/FrmARSourceToCR?submit=search&CusCode_=" + CUS
+                + "&SearchText_=BCARJ010").body();
+        assertTrue(page.contains("BCARJ010"), page);
+        assertTrue(exported(page, "FrmARSourceToCR.export").findCell("BCARJ010") != null);
+        ServiceSign src = FinanceServices.SvrTranCRBill.selectSourceToCR.callLocal(handle(),
+                DataRow.of("CusCode_", CUS, "TBDate_To", new Datetime().getDate(), "SearchText_", "BCARJ010"));
+        HttpResponse<String> resp = TestServer.post(client, "/forms/FrmARSourceToCR.importTB",
+                Map.of("selectSource", src.dataOut().json(), "checkBoxName", "BCARJ010`" + CUS + "`BC"));
+        assertTrue(resp.uri().toString().contains("FrmTranCRBill.modify"), resp.uri() + resp.body());
+        Object crNo = value("SELECT TBNo_ FROM crbillb WHERE CorpNo_='100001' AND SrcNo_='BCARJ010'");
+        assertEquals(CUS, value("SELECT CusCode_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
+        assertEquals(crNo, value("SELECT BillNo_ FROM TranB1H WHERE CorpNo_='100001' AND TBNo_='BCARJ010'"));
+        // a sale kept out of the statements goes back to waiting
+        sale("BCARJ011", 10);
+        sql("UPDATE TranB1H SET ToBill_=4 WHERE CorpNo_='100001' AND TBNo_='BCARJ011'");
+        TestServer.post(client, "/forms/FrmARSourceToCR.convertTreatThrowChange",
+                Map.of("checkBoxName", "BCARJ011`" + CUS + "`BC"));
+        assertEquals(0, num("SELECT ToBill_ FROM TranB1H WHERE CorpNo_='100001' AND TBNo_='BCARJ011'"));
     }
 }
