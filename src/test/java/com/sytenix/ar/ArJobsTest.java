@@ -186,7 +186,7 @@ class ArJobsTest {
         assertEquals(10, num("SELECT RemainAmount_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo));
         assertEquals(1, num("SELECT ARStatus_ FROM crbillb WHERE CorpNo_='100001' AND TBNo_=?", crNo));
         TestServer.get(client, "/forms/FrmAROffsetWork.workFinish");
-        assertEquals(1, num("SELECT OffsetStatus_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo));
+        assertEquals(1, num("SELECT OffsetStatus_+0 FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo));
     }
 
     @Test
@@ -287,5 +287,50 @@ class ArJobsTest {
         TestServer.post(client, "/forms/FrmARSourceToCR.convertTreatThrowChange",
                 Map.of("checkBoxName", "BCARJ011`" + CUS + "`BC"));
         assertEquals(0, num("SELECT ToBill_ FROM TranB1H WHERE CorpNo_='100001' AND TBNo_='BCARJ011'"));
+    }
+
+    @Test
+    void openingBalancesEnteredTakenIntoEffectDeleted() throws Exception {
+        site.diteng.common.admin.services.options.OptionStore.setCorp(handle(), "AccInitYearMonth", "202001");
+        TestServer.get(client, "/forms/FrmAcCrInit.deleteAll");
+        HttpResponse<String> resp = TestServer.post(client, "/forms/FrmAcCrInit.append",
+                Map.of("cus_code_", CUS, "amount_", "abc", "opera", "save"));
+        assertTrue(resp.body().contains("金额必须是数字！"), resp.body());
+        resp = TestServer.post(client, "/forms/FrmAcCrInit.append",
+                Map.of("cus_code_", CUS, "amount_", "1234.567", "remark_", "期初", "opera", "save"));
+        assertTrue(resp.body().contains("期初录入成功"), resp.body());
+        assertEquals("1234.57", String.valueOf(value("SELECT CAST(amount_ AS CHAR) FROM ac_cr_init"
+                + " WHERE corp_no_='100001' AND cus_code_=?", CUS)).replaceAll("0+$", ""));
+        resp = TestServer.post(client, "/forms/FrmAcCrInit.append",
+                Map.of("cus_code_", CUS, "amount_", "1", "opera", "save"));
+        assertTrue(resp.body().contains("已录入期初金额，请勿重复录入!"), resp.body());
+        assertTrue(TestServer.get(client, "/forms/FrmAcCrInit?submit=search").body().contains("应收客户有限公司"));
+        resp = TestServer.get(client, "/forms/FrmAcCrInit.takeEffect");
+        assertTrue(resp.body().contains("期初金额生效成功！"), resp.body());
+        assertEquals(1, num("SELECT final_+0 FROM ac_cr_init WHERE corp_no_='100001' AND cus_code_=?", CUS));
+        resp = TestServer.get(client, "/forms/FrmAcCrInit.takeEffect");
+        assertTrue(resp.body().contains("没有需要生效的期初明细！"), resp.body());
+        TestServer.get(client, "/forms/FrmAcCrInit.delete?cusCode=" + CUS);
+        assertEquals(-1, num("SELECT final_+0 FROM ac_cr_init WHERE corp_no_='100001' AND cus_code_=?", CUS));
+    }
+
+    @Test
+    void offsetAccountsPerInventoryClass() throws Exception {
+        TestServer.get(client, "/forms/FrmAcReceivableOffset.delete?class1_=ARK&class2_=M8&class3_=");
+        HttpResponse<String> resp = TestServer.post(client, "/forms/FrmAcReceivableOffset.append",
+                Map.of("classify_", "", "bc_code_", "6001", "opera", "add"));
+        assertTrue(resp.body().contains("大类不允许为空！"), resp.body());
+        resp = TestServer.post(client, "/forms/FrmAcReceivableOffset.append",
+                Map.of("classify_", "ARK->M8", "bc_code_", "6001", "ag_code_", "6001", "opera", "add"));
+        assertTrue(resp.body().contains("添加成功！"), resp.body());
+        resp = TestServer.post(client, "/forms/FrmAcReceivableOffset.append",
+                Map.of("classify_", "ARK->M8", "bc_code_", "6001", "ag_code_", "6001", "opera", "add"));
+        assertTrue(resp.body().contains("已存在！"), resp.body());
+        resp = TestServer.post(client, "/forms/FrmAcReceivableOffset.modify", Map.of("class1_", "ARK", "class2_", "M8",
+                "class3_", "", "bc_code_", "6051", "ag_code_", "6001", "opera", "add"));
+        assertTrue(resp.body().contains("ARK") && resp.body().contains("6051"), resp.body());
+        assertEquals("6051", value("SELECT bc_code_ FROM ac_receivable_offset WHERE corp_no_='100001' AND class1_='ARK'"));
+        TestServer.get(client, "/forms/FrmAcReceivableOffset.delete?class1_=ARK&class2_=M8&class3_=");
+        assertEquals(null, value("SELECT bc_code_ FROM ac_receivable_offset WHERE corp_no_='100001' AND class1_='ARK'"));
     }
 }
