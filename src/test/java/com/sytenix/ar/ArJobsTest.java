@@ -28,6 +28,7 @@ import cn.cerc.mis.client.ServiceSign;
 import jxl.Sheet;
 import jxl.Workbook;
 import com.sytenix.TestServer;
+import site.diteng.common.admin.services.options.OptionStore;
 import site.diteng.common.sign.FinanceServices;
 
 /**
@@ -291,7 +292,7 @@ class ArJobsTest {
 
     @Test
     void openingBalancesEnteredTakenIntoEffectDeleted() throws Exception {
-        site.diteng.common.admin.services.options.OptionStore.setCorp(handle(), "AccInitYearMonth", "202001");
+        OptionStore.setCorp(handle(), "AccInitYearMonth", "202001");
         TestServer.get(client, "/forms/FrmAcCrInit.deleteAll");
         HttpResponse<String> resp = TestServer.post(client, "/forms/FrmAcCrInit.append",
                 Map.of("cus_code_", CUS, "amount_", "abc", "opera", "save"));
@@ -332,5 +333,47 @@ class ArJobsTest {
         assertEquals("6051", value("SELECT bc_code_ FROM ac_receivable_offset WHERE corp_no_='100001' AND class1_='ARK'"));
         TestServer.get(client, "/forms/FrmAcReceivableOffset.delete?class1_=ARK&class2_=M8&class3_=");
         assertEquals(null, value("SELECT bc_code_ FROM ac_receivable_offset WHERE corp_no_='100001' AND class1_='ARK'"));
+    }
+
+    /** A new receipt entered on the receipt page, its number. */
+    static String receipt(String amount, String subject) throws Exception {
+        TestServer.get(client, "/forms/TFrmPaidAR.append");
+        HttpResponse<String> resp = TestServer.post(client, "/forms/TFrmPaidAR.appendSave",
+                Map.of("objCode", CUS, "objName", "应收客户", "salesMode", "0", "bankName", "应收测试银行",
+                        "tbDate", new Datetime().getDate(), "oriAmount", amount, "subject", subject));
+        return resp.uri().getQuery().replace("tbNo=", "");
+    }
+
+    @Test
+    void receiptMadeFromStatementLines() throws Exception {
+        String crNo = confirmedStatement("BCARJ012", 80);
+        OptionStore.setCorp(handle(), "EnableAPCashOffset", "1");
+        try {
+            TestServer.get(client, "/forms/TFrmPaidAR.append");
+            HttpResponse<String> pick = TestServer.post(client, "/forms/TFrmPaidAR.appendSave",
+                    Map.of("objCode", CUS, "objName", "应收客户", "salesMode", "0", "bankName", "应收测试银行",
+                            "tbDate", new Datetime().getDate(), "oriAmount", "80", "subject", "对账收款"));
+            assertTrue(pick.body().contains(crNo), pick.body());
+            HttpResponse<String> resp = TestServer.post(client, "/forms/TFrmPaidAR.createAR",
+                    Map.of("checkBoxName", crNo + "`1`80"));
+            String arNo = resp.uri().getQuery().replace("tbNo=", "");
+            assertTrue(arNo.startsWith("AR"), resp.uri().toString());
+            assertEquals(80, num("SELECT BillAmount_ FROM ARCashB WHERE CorpNo_='100001' AND TBNo_=? AND CRNo_=?",
+                    arNo, crNo));
+        } finally {
+            OptionStore.setCorp(handle(), "EnableAPCashOffset", "0");
+        }
+    }
+
+    @Test
+    void decreaseBillMadeFromAReceipt() throws Exception {
+        String arNo = receipt("200", "返点");
+        assertTrue(TestServer.get(client, "/forms/TFrmPaidAR.createRB?tbNo=" + arNo).body().contains("调整金额"));
+        HttpResponse<String> resp = TestServer.post(client, "/forms/TFrmPaidAR.confirmCreateRB",
+                Map.of("cusCode", CUS, "subject", "返点", "remark", "", "tbNo", arNo, "amount", "20"));
+        assertTrue(resp.body().contains("已生成应收减少单"), resp.body());
+        assertEquals(1, num("SELECT Status_ FROM APDeptH WHERE CorpNo_='100001' AND ManageNo_=? AND TB_='RB'", arNo));
+        resp = TestServer.post(client, "/forms/TFrmPaidAR.confirmCreateRB", Map.of("tbNo", arNo, "amount", "20"));
+        assertTrue(resp.body().contains("客户代码不允许为空！"), resp.body());
     }
 }
