@@ -376,4 +376,21 @@ class ArJobsTest {
         resp = TestServer.post(client, "/forms/TFrmPaidAR.confirmCreateRB", Map.of("tbNo", arNo, "amount", "20"));
         assertTrue(resp.body().contains("客户代码不允许为空！"), resp.body());
     }
+
+    @Test
+    void confirmedReceiptDateChanged() throws Exception {
+        String arNo = receipt("45", "变更日期");
+        assertTrue(FinanceServices.TAppTranAR.update_status.callLocal(handle(), DataRow.of("TBNo_", arNo, "Status_", 1))
+                .isOk());
+        String day = new Datetime().toMonthBof().getDate();
+        if (day.equals(new Datetime().getDate()))
+            day = new Datetime().toMonthEof().getDate();
+        HttpResponse<String> resp = TestServer.post(client, "/forms/TFrmPaidAR.changeDataHead",
+                Map.of("TBNo_", arNo, "TBDate_", day, "opera", "日期填错"));
+        assertTrue(resp.uri().toString().contains("FrmBankAdjust.modify"), resp.uri() + resp.body());
+        String adjNo = resp.uri().getQuery().replace("tbNo=", "");
+        TestServer.post(client, "/forms/FrmBankAdjust.modify", Map.of("tbNo", adjNo, "status", "1"));
+        assertEquals(day, String.valueOf(value("SELECT DATE(TBDate_) FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?",
+                arNo)));
+    }
 }
