@@ -393,4 +393,34 @@ class ArJobsTest {
         assertEquals(day, String.valueOf(value("SELECT DATE(TBDate_) FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?",
                 arNo)));
     }
+
+    @Test
+    void receivedBillRegisteredSettledDeleted() throws Exception {
+        String today = new Datetime().getDate();
+        Map<String, String> bill = new java.util.HashMap<>(Map.of("tb_number_", "PJAR0001", "bill_type_", "0",
+                "receive_date_", today, "drawer_", CUS, "begin_date_", today, "expire_date_", today, "settle_",
+                "应收测试银行", "exchange_rate_", "1", "amount_", "500", "drawee_", "工商银行"));
+        bill.put("opera", "true");
+        bill.put("drawee_", "");
+        HttpResponse<String> resp = TestServer.post(client, "/forms/FrmBillAR.modify", bill);
+        assertTrue(resp.body().contains("付款人银行不允许为空！"), resp.body());
+        bill.put("drawee_", "工商银行");
+        resp = TestServer.post(client, "/forms/FrmBillAR.modify", bill);
+        assertTrue(resp.body().contains("保存成功") || resp.uri().toString().contains("PJAR0001"), resp.body());
+        Object arNo = value("SELECT ar_no_ FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0001'");
+        assertEquals(500, num("SELECT OriAmount_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo));
+        assertTrue(TestServer.get(client, "/forms/FrmBillAR?submit=search").body().contains("PJAR0001"));
+        resp = TestServer.post(client, "/forms/FrmBillAR.modify", bill);
+        assertTrue(resp.body().contains("票据编号：PJAR0001 已重复！"), resp.body());
+        resp = TestServer.post(client, "/forms/FrmBillAR.settleAccounts?tb_number_=PJAR0001", Map.of("opera", "settle",
+                "receive_date_", today, "amount_", "500", "interest_", "5", "cost_", "0", "settle_code_", "1002"));
+        assertTrue(resp.body().contains("结算金额-利息+费用应等于余额500"), resp.body());
+        resp = TestServer.post(client, "/forms/FrmBillAR.settleAccounts?tb_number_=PJAR0001", Map.of("opera", "settle",
+                "receive_date_", today, "amount_", "500", "interest_", "0", "cost_", "0", "settle_code_", "1002",
+                "exchange_rate_", "1"));
+        assertEquals(1, num("SELECT process_mode_ FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0001'"),
+                resp.body());
+        TestServer.get(client, "/forms/FrmBillAR.delete?tb_number_=PJAR0001");
+        assertEquals(null, value("SELECT ar_no_ FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0001'"));
+    }
 }
