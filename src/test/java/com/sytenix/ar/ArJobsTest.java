@@ -423,4 +423,28 @@ class ArJobsTest {
         TestServer.get(client, "/forms/FrmBillAR.delete?tb_number_=PJAR0001");
         assertEquals(null, value("SELECT ar_no_ FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0001'"));
     }
+
+    @Test
+    void cashRequestFromStatementLinesTurnedIntoAReceipt() throws Exception {
+        String crNo = confirmedStatement("BCARJ013", 150);
+        TestServer.get(client, "/forms/FrmARCashApply.append");
+        HttpResponse<String> pick = TestServer.post(client, "/forms/FrmARCashApply.appendSave",
+                Map.of("objCode", CUS, "objName", "应收客户", "salesMode", "0", "oriAmount", "150", "subject", "请款"));
+        assertTrue(pick.body().contains(crNo), pick.body());
+        HttpResponse<String> resp = TestServer.post(client, "/forms/FrmARCashApply.createAR",
+                Map.of("checkBoxName", crNo + "`1`150"));
+        String rfNo = resp.uri().getQuery().replace("tbNo=", "");
+        assertEquals(crNo, value("SELECT CRNo_ FROM arcash_applyb WHERE CorpNo_='100001' AND TBNo_=?", rfNo), rfNo);
+        HttpResponse<String> page = TestServer.post(client, "/forms/FrmARCashApply.modify",
+                Map.of("tbNo", rfNo, "status", "1"));
+        assertEquals(1, num("SELECT Status_ FROM arcash_applyh WHERE CorpNo_='100001' AND TBNo_=?", rfNo), page.body());
+        assertEquals(3, num("SELECT ARStatus_ FROM crbillb WHERE CorpNo_='100001' AND TBNo_=?", crNo));
+        resp = TestServer.post(client, "/forms/FrmARCashApply.sourceToAR", Map.of("bankName", ""));
+        assertTrue(resp.body().contains("请选择银行！"), resp.body());
+        resp = TestServer.post(client, "/forms/FrmARCashApply.sourceToAR", Map.of("bankName", "应收测试银行"));
+        Object arNo = value("SELECT ARNo_ FROM arcash_applyb WHERE CorpNo_='100001' AND TBNo_=?", rfNo);
+        assertEquals(150, num("SELECT OriAmount_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo), resp.body());
+        resp = TestServer.post(client, "/forms/FrmARCashApply.sourceToAR", Map.of("bankName", "应收测试银行"));
+        assertTrue(resp.body().contains("不允许重复抬转"), resp.body());
+    }
 }

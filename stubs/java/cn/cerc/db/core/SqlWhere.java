@@ -200,9 +200,11 @@ public class SqlWhere {
         return put(field + " in (" + sb + ")");
     }
 
-    /** field in (...) of a comma-separated list of values. */
+    /** field in (...) of a comma-separated list of values, each given plain or already in single quotes. */
     public SqlWhere in(String field, String values) {
-        return in(field, values == null || values.isEmpty() ? List.of() : Arrays.asList(values.split(",")));
+        return in(field, values == null || values.isEmpty() ? List.of()
+                : Arrays.stream(values.split(",")).map(v -> v.length() > 1 && v.startsWith("'") && v.endsWith("'")
+                        ? v.substring(1, v.length() - 1) : v).toList());
     }
 
     public SqlWhere in(String field, Object[] values) {
