@@ -3584,6 +3584,7 @@ ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS OutUPLevel_ int DEFAULT 0;
 ALTER TABLE cr_change_h ADD COLUMN IF NOT EXISTS created_user_ varchar(10) DEFAULT NULL, ADD COLUMN IF NOT EXISTS created_time_ datetime DEFAULT NULL, ADD COLUMN IF NOT EXISTS version_ int DEFAULT 0;
 ALTER TABLE cusinfo ALTER COLUMN TaxRate_ SET DEFAULT 0;
 ALTER TABLE ARCashH MODIFY COLUMN BillNumber_ varchar(50) DEFAULT NULL;
+ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS RecCode_ varchar(30) DEFAULT NULL;
 -- [voucher] the voucher source data (data_) holds the template group and the preset factors of the document as JSON
 ALTER TABLE ac_source_data MODIFY COLUMN data_ varchar(2000);
 -- [voucher] the month check of pending transfers reads the confirmed flag of the transfer notes

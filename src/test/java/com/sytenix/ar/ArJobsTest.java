@@ -160,6 +160,8 @@ class ArJobsTest {
         assertEquals(1, num("SELECT Status_ FROM t_invoice_h WHERE CorpNo_='100001' AND TBNo_=?", ivNo), page.body());
         assertEquals(250, num("SELECT IVAmount_ FROM crbillb WHERE CorpNo_='100001' AND TBNo_=?", crNo));
         assertEquals("FP20240001,", value("SELECT InvoiceNo_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
+        page = TestServer.post(client, "/forms/FrmTranCRBill.applyForInvoicing", Map.of("CusCode_", CUS, "tbNos", crNo));
+        assertTrue(page.body().contains("对账单" + crNo + " 已被开票，不允许重复开票！"), page.body());
     }
 
     @Test
@@ -446,5 +448,25 @@ class ArJobsTest {
         assertEquals(150, num("SELECT OriAmount_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo), resp.body());
         resp = TestServer.post(client, "/forms/FrmARCashApply.sourceToAR", Map.of("bankName", "应收测试银行"));
         assertTrue(resp.body().contains("不允许重复抬转"), resp.body());
+    }
+
+    @Test
+    void statementDrillDownsPrintAndInvoiceRequest() throws Exception {
+        String crNo = confirmedStatement("BCARJ014", 55);
+        String ym = new Datetime().getYearMonth();
+        String q = "?cusCode=" + CUS + "&ymFrom=" + ym + "&ymTo=" + ym + "&currency=CNY";
+        HttpResponse<String> page = TestServer.get(client, "/forms/FrmTranCRBill.showCRDetail" + q);
+        assertTrue(page.body().contains(crNo), page.body());
+        page = TestServer.get(client, "/forms/FrmTranCRBill.showBCDetail" + q);
+        assertTrue(page.body().contains("BCARJ014"), page.body());
+        for (String drill : new String[] { "showAGDetail", "showRADetail", "showARDetail", "showAmountIncurred" }) {
+            page = TestServer.get(client, "/forms/FrmTranCRBill." + drill + q);
+            assertEquals(200, page.statusCode(), drill);
+            assertFalse(page.body().contains("class=\"page-message\">"), page.body());
+        }
+        page = TestServer.get(client, "/forms/FrmTranCRBill.sendPrint?status=1&tbNo=" + crNo);
+        assertTrue(page.body().contains("打印类别为空"), page.body());
+        page = TestServer.post(client, "/forms/FrmTranCRBill.applyForInvoicing", Map.of("CusCode_", CUS));
+        assertTrue(page.body().contains("请选择需要申请开票的对账单！"), page.body());
     }
 }
