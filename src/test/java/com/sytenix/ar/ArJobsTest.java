@@ -25,6 +25,8 @@ import org.junit.jupiter.api.Test;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.mis.client.ServiceSign;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import jxl.Sheet;
 import jxl.Workbook;
 import com.sytenix.TestServer;
@@ -40,6 +42,8 @@ class ArJobsTest {
     @BeforeAll
     static void start() throws Exception {
         ArModuleTest.start();
+        sql("INSERT INTO PartInfo (CorpNo_, Code_, Desc_, Spec_, Unit_) SELECT '100001', 'ARP01', '螺丝', 'M8', 'PCS' FROM DUAL"
+                + " WHERE NOT EXISTS (SELECT 1 FROM PartInfo WHERE CorpNo_='100001' AND Code_='ARP01')");
         client = TestServer.signedIn();
     }
 
@@ -468,5 +472,38 @@ class ArJobsTest {
         assertTrue(page.body().contains("打印类别为空"), page.body());
         page = TestServer.post(client, "/forms/FrmTranCRBill.applyForInvoicing", Map.of("CusCode_", CUS));
         assertTrue(page.body().contains("请选择需要申请开票的对账单！"), page.body());
+    }
+
+    static String pdfText(String path) throws Exception {
+        HttpResponse<byte[]> resp = client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + path)).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals("application/pdf", resp.headers().firstValue("Content-Type").orElse("").split(";")[0],
+                new String(resp.body(), StandardCharsets.UTF_8));
+        PdfReader reader = new PdfReader(new ByteArrayInputStream(resp.body()));
+        StringBuilder sb = new StringBuilder();
+        for (int i = 1; i <= reader.getNumberOfPages(); i++)
+            sb.append(PdfTextExtractor.getTextFromPage(reader, i)).append('\n');
+        return sb.toString();
+    }
+
+    @Test
+    void receivableDetailsPrintedAndFollowedUp() throws Exception {
+        String crNo = confirmedStatement("BCARJ015", 77);
+        String ym = new Datetime().getYearMonth();
+        String from = new Datetime().toMonthBof().getDate(), to = new Datetime().toMonthEof().getDate();
+        String q = "?cusCode=" + CUS + "&ymFrom=" + ym + "&ymTo=" + ym + "&ym=" + ym + "&dateFrom=" + from + "&dateTo=" + to;
+        HttpResponse<String> page = TestServer.get(client, "/forms/TFrmCheckAR.showTBDetail" + q);
+        assertTrue(page.body().contains("BCARJ015"), page.body());
+        for (String drill : new String[] { "showDetail", "showDetailByYear", "checkTotal", "searchCusCoupon" }) {
+            page = TestServer.get(client, "/forms/TFrmCheckAR." + drill + q);
+            assertEquals(200, page.statusCode(), drill);
+            assertFalse(page.body().contains("class=\"page-message\">"), drill + page.body());
+        }
+        assertTrue(pdfText("/forms/TFrmCheckAR.printCRDetailPDF" + q).contains("BCARJ015"));
+        // the detail print (its font keeps no text map): the lines the detail page shows
+        assertTrue(TestServer.get(client, "/forms/TFrmCheckAR.showDetail" + q).body().contains("BCARJ015"));
+        assertFalse(pdfText("/forms/TFrmCheckAR.printDetailPDF" + q).isBlank());
+        page = TestServer.get(client, "/forms/TFrmCheckAR.appendAR?cusCode=" + CUS);
+        assertTrue(page.uri().toString().contains("TFrmPaidAR.append"), page.uri().toString());
     }
 }
