@@ -166,6 +166,15 @@ class ArJobsTest {
         assertEquals("FP20240001,", value("SELECT InvoiceNo_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
         page = TestServer.post(client, "/forms/FrmTranCRBill.applyForInvoicing", Map.of("CusCode_", CUS, "tbNos", crNo));
         assertTrue(page.body().contains("对账单" + crNo + " 已被开票，不允许重复开票！"), page.body());
+        // the output-invoice summary: the statement added and the invoice issued this month
+        String ym = new Datetime().getYearMonth();
+        String q = "?cusCode=" + CUS + "&ymFrom=" + ym + "&ymTo=" + ym;
+        page = TestServer.get(client, "/forms/FrmCheckCRInvoice?submit=search&cus_code_=" + CUS);
+        assertTrue(page.body().contains("应收客户"), page.body());
+        assertTrue(TestServer.get(client, "/forms/FrmCheckCRInvoice.addDetail" + q).body().contains(crNo));
+        page = TestServer.get(client, "/forms/FrmCheckCRInvoice.finishDetail" + q);
+        assertTrue(page.body().contains(ivNo) && page.body().contains("250.00"), page.body());
+        assertEquals(200, TestServer.get(client, "/forms/FrmCheckCRInvoice.endDetail" + q).statusCode());
     }
 
     @Test
