@@ -1340,7 +1340,7 @@ public class TAppTranAR extends CustomService {
         if (headIn.hasValue("CusCode_"))
             where.eq("h.ObjCode_", headIn.getString("CusCode_"));
         if (headIn.hasValue("TBDate_To"))
-            where.lte("h.TBDate_", headIn.getFastDate("TBDate_To").toDayEnd());
+            where.lte("h.TBDate_", headIn.getDatetime("TBDate_To").toDayEnd());
         if (headIn.hasValue("TBNo_"))
             where.like("b.CRNo_", headIn.getString("TBNo_"), SqlWhere.LinkOptionEnum.All);
         if (headIn.hasValue("SrcNo_"))

@@ -8,6 +8,8 @@ import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.CustomService;
 import cn.cerc.db.core.Lang;
 import cn.cerc.mis.core.DataValidateException;
+import cn.cerc.db.core.SpringBean;
+import site.diteng.common.admin.services.cache.UserList;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
@@ -39,9 +41,9 @@ public class TAppBankInfo extends CustomService {
                     .like("Name_", text, SqlWhere.LinkOptionEnum.All).or()
                     .like("AccountNo_", text, SqlWhere.LinkOptionEnum.All);
         }
-        if (headIn.exists("Type_") && headIn.getValue("Type_") != null)
+        if (headIn.hasValue("Type_"))
             where.eq("Type_", headIn.getInt("Type_"));
-        if (headIn.exists("Used_") && headIn.getValue("Used_") != null)
+        if (headIn.hasValue("Used_"))
             where.eq("Used_", headIn.getInt("Used_"));
         if (headIn.hasValue("Currency_"))
             where.eq("Currency_", headIn.getString("Currency_"));
@@ -49,6 +51,12 @@ public class TAppBankInfo extends CustomService {
         query.add("order by Code_");
         query.openReadonly();
         dataOut().appendDataSet(query);
+        UserList users = SpringBean.get(UserList.class);
+        dataOut().first();
+        while (dataOut().fetch()) {
+            dataOut().setValue("AppName", users.getName(dataOut().getString("AppUser_")));
+            dataOut().setValue("UpdateName", users.getName(dataOut().getString("UpdateUser_")));
+        }
         dataOut().first();
         return true;
     }

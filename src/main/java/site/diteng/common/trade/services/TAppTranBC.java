@@ -1,6 +1,5 @@
 package site.diteng.common.trade.services;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.context.annotation.Scope;
@@ -49,14 +48,14 @@ public class TAppTranBC extends TranStatusService {
         return true;
     }
 
-    /** The lines of the documents BCNos (comma separated), with CRNo_/CRIt_ of the receivable that took them. */
+    /** The lines of the documents BCNos (comma separated), with CRNo_/CRIt_ the receivable statement line that took them. */
     public boolean searchBCAndCR() {
         String nos = dataIn().head().getString("BCNos");
         if (Utils.isEmpty(nos))
             return true;
         MysqlQuery query = new MysqlQuery(this);
-        query.add("select b.*,c.CRNo_,c.CRIt_ from TranB1B b");
-        query.add("left join ARCashB c on c.CorpNo_=b.CorpNo_ and c.SrcNo_=b.TBNo_");
+        query.add("select b.*,c.TBNo_ as CRNo_,c.It_ as CRIt_ from TranB1B b");
+        query.add("left join crbillb c on c.CorpNo_=b.CorpNo_ and c.SrcNo_=b.TBNo_");
         query.addWhere().eq("b.CorpNo_", getCorpNo()).in("b.TBNo_", List.of(nos.split(","))).build();
         query.add("order by b.TBNo_,b.It_");
         query.openReadonly();
@@ -66,39 +65,28 @@ public class TAppTranBC extends TranStatusService {
     }
 
     /**
-     * Posted purchases (chkIn, TranA2H), sales (chkOutBC) and retail sales (chkOutBE, TranB1H by TB_) of
+     * Posted purchases (chkIn, TranA2H), sales (chkOutBC, TranB1H) and retail sales (chkOutBE, TranB2H) of
      * TBDate_From..TBDate_To: Amount3 purchase, Amount1 sales, Amount2 received, Amount4 paid, Diff cash.
      */
     public boolean Search2() {
         DataRow head = dataIn().head();
         Datetime from = head.getDatetime("TBDate_From").toDayStart();
         Datetime to = head.getDatetime("TBDate_To").toDayEnd();
-        List<String> tbs = new ArrayList<>();
-        if (head.getBoolean("chkOutBC"))
-            tbs.add("BC");
-        if (head.getBoolean("chkOutBE"))
-            tbs.add("BE");
         if (head.getBoolean("chkIn")) {
             MysqlQuery query = new MysqlQuery(this);
-            query.add("select h.TBDate_,h.TBNo_,'AB' as TB_,h.SupCode_ as ObjCode_,s.ShortName_ as ObjName,h.PayType_,");
+            query.add("select h.TBDate_,h.TBNo_,h.TB_,h.SupCode_ as ObjCode_,s.ShortName_ as ObjName,h.PayType_,");
             query.add("h.TOriAmount_ as Amount3,0 as Amount1,0 as Profit_,0 as Amount2,h.CashAmount_ as Amount4,");
             query.add("-ifnull(h.CashAmount_,0) as Diff,h.AppUser_,h.UpdateUser_ from TranA2H h");
             query.add("left join supinfo s on s.CorpNo_=h.CorpNo_ and s.Code_=h.SupCode_");
-            query.addWhere().eq("h.CorpNo_", getCorpNo()).eq("h.Status_", 1).between("h.TBDate_", from, to).build();
+            query.addWhere().eq("h.CorpNo_", getCorpNo()).eq("h.TB_", "AB").eq("h.Status_", 1)
+                    .between("h.TBDate_", from, to).build();
             query.openReadonly();
             dataOut().appendDataSet(query);
         }
-        if (!tbs.isEmpty()) {
-            MysqlQuery query = new MysqlQuery(this);
-            query.add("select h.TBDate_,h.TBNo_,h.TB_,h.CusCode_ as ObjCode_,c.ShortName_ as ObjName,h.PayType_,");
-            query.add("0 as Amount3,h.TOriAmount_ as Amount1,ifnull(h.Profit_,0) as Profit_,h.CashAmount_ as Amount2,0 as Amount4,");
-            query.add("ifnull(h.CashAmount_,0) as Diff,h.AppUser_,h.UpdateUser_ from TranB1H h");
-            query.add("left join cusinfo c on c.CorpNo_=h.CorpNo_ and c.Code_=h.CusCode_");
-            query.addWhere().eq("h.CorpNo_", getCorpNo()).eq("h.Status_", 1).between("h.TBDate_", from, to)
-                    .in("h.TB_", tbs).build();
-            query.openReadonly();
-            dataOut().appendDataSet(query);
-        }
+        if (head.getBoolean("chkOutBC"))
+            searchSales("TranB1H", "BC", from, to);
+        if (head.getBoolean("chkOutBE"))
+            searchSales("TranB2H", "BE", from, to);
         UserList users = SpringBean.get(UserList.class);
         dataOut().first();
         while (dataOut().fetch()) {
@@ -107,5 +95,17 @@ public class TAppTranBC extends TranStatusService {
         }
         dataOut().first();
         return true;
+    }
+
+    private void searchSales(String table, String tb, Datetime from, Datetime to) {
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select h.TBDate_,h.TBNo_,h.TB_,h.CusCode_ as ObjCode_,c.ShortName_ as ObjName,h.PayType_,");
+        query.add("0 as Amount3,h.TOriAmount_ as Amount1,ifnull(h.Profit_,0) as Profit_,h.CashAmount_ as Amount2,0 as Amount4,");
+        query.add("ifnull(h.CashAmount_,0) as Diff,h.AppUser_,h.UpdateUser_ from %s h", table);
+        query.add("left join cusinfo c on c.CorpNo_=h.CorpNo_ and c.Code_=h.CusCode_");
+        query.addWhere().eq("h.CorpNo_", getCorpNo()).eq("h.TB_", tb).eq("h.Status_", 1).between("h.TBDate_", from, to)
+                .build();
+        query.openReadonly();
+        dataOut().appendDataSet(query);
     }
 }

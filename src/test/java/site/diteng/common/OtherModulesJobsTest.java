@@ -1,0 +1,197 @@
+package site.diteng.common;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpClient;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.time.LocalDate;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.sytenix.TestServer;
+
+/**
+ * Jobs of the first commit that run through services of other modules (stock, trade, pdm, manufacture):
+ * each through the form that calls the service, asserting what the form shows and what got stored.
+ */
+public class OtherModulesJobsTest {
+    private static final String RUN = Long.toString(System.currentTimeMillis() % 100000000, 36).toUpperCase();
+    private static final String CUS = "OMC" + RUN;
+    private static final String SUP = "OMS" + RUN;
+    private static HttpClient client;
+
+    @BeforeAll
+    static void start() throws Exception {
+        client = TestServer.signedIn();
+        sql("INSERT INTO cusinfo (CorpNo_,Code_,ShortName_,Name_,SalesMode_,Currency_,Disable_,Final_)"
+                + " VALUES ('100001',?,?,?,0,'CNY',0,1)", CUS, "客户" + RUN, "客户" + RUN + "有限公司");
+        sql("INSERT INTO supinfo (CorpNo_,Code_,ShortName_,Name_,Currency_) VALUES ('100001',?,?,?,'CNY')", SUP,
+                "厂商" + RUN, "厂商" + RUN + "有限公司");
+    }
+
+    public static void sql(String sql, Object... args) throws Exception {
+        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
+                PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++)
+                ps.setObject(i + 1, args[i]);
+            ps.execute();
+        }
+    }
+
+    static Object value(String sql, Object... args) throws Exception {
+        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
+                PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++)
+                ps.setObject(i + 1, args[i]);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getObject(1) : null;
+            }
+        }
+    }
+
+    static String get(String path) throws Exception {
+        HttpResponse<String> resp = TestServer.get(client, path);
+        assertEquals(200, resp.statusCode(), path + ": " + resp.body());
+        assertFalse(resp.body().contains("执行出错"), path + ": " + resp.body());
+        return resp.body();
+    }
+
+    static HttpResponse<String> post(String path, String... pairs) throws Exception {
+        Map<String, String> params = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2)
+            params.put(pairs[i], pairs[i + 1]);
+        return TestServer.post(client, path, params);
+    }
+
+    @Test
+    void bankAccountKeptThroughTheBankForm() throws Exception {
+        String name = "账户" + RUN;
+        HttpResponse<String> page = post("/forms/TFrmBankInfo.append", "opera", "append", "Name_", name, "Type_", "0",
+                "AccountBank_", "测试银行", "AccountNo_", "6222" + RUN, "InitAmount_", "0");
+        assertTrue(page.uri().getPath().endsWith("TFrmBankInfo.modify"), page.uri() + page.body());
+        assertTrue(page.body().contains("6222" + RUN) && page.body().contains("code=admin'>系统管理员</a>"), page.body());
+        assertEquals("admin", value("select AppUser_ from scmbank where CorpNo_='100001' and Name_=?", name));
+
+        post("/forms/TFrmBankInfo.updateUsed", "name", name, "used", "2");
+        assertEquals(2, ((Number) value("select Used_ from scmbank where CorpNo_='100001' and Name_=?", name)).intValue());
+        assertFalse(get("/forms/TFrmBankInfo?submit=1&Used_=1&SearchText_=" + RUN).contains(name));
+        assertTrue(get("/forms/TFrmBankInfo?submit=1&Used_=&SearchText_=" + RUN).contains(name));
+
+        post("/forms/TFrmBankInfo.delete", "name", name);
+        assertNull(value("select Code_ from scmbank where CorpNo_='100001' and Name_=?", name));
+    }
+
+    @Test
+    void stockTotalsByClassBrandAndWarehouse() throws Exception {
+        String part = "P" + RUN;
+        sql("INSERT INTO PartInfo (CorpNo_,Code_,Desc_,Class1_,Class2_,Class3_,Brand_,CostUP_) VALUES ('100001',?,?,?,?,?,?,12.5)",
+                part, "零件" + RUN, "K1" + RUN, "K2" + RUN, "K3" + RUN, "BR" + RUN);
+        sql("INSERT INTO StockNum (CorpNo_,YM_,PartCode_,Stock_) VALUES ('100001','209901',?,4)", part);
+        sql("INSERT INTO TranA2H (CorpNo_,TBNo_,TB_,SupCode_,TBDate_,Status_,Final_) VALUES ('100001',?,'AB',?,now(),1,1)",
+                "AB" + RUN, SUP);
+        sql("INSERT INTO TranA2B (CorpNo_,TBNo_,It_,CWCode_,PartCode_,Num_) VALUES ('100001',?,1,?,?,3)", "AB" + RUN,
+                "CW" + RUN, part);
+
+        String byClass = get("/forms/TFrmStockTotal_1?submit=1&selectType=0");
+        assertTrue(byClass.matches("(?s).*K1" + RUN + ".*>50<.*"), byClass);
+        assertTrue(get("/forms/TFrmStockTotal_1.class1_detail?class1=K1" + RUN).contains("K2" + RUN));
+        assertTrue(get("/forms/TFrmStockTotal_1.class2_detail?class1=K1" + RUN + "&class2=K2" + RUN).contains("K3" + RUN));
+        assertTrue(get("/forms/TFrmStockTotal_1?submit=1&selectType=1").contains("BR" + RUN));
+        assertTrue(get("/forms/TFrmStockTotal_1.brand_detail?brand=BR" + RUN).contains("K1" + RUN));
+        String byWarehouse = get("/forms/TFrmStockTotal_1?submit=1&selectType=2");
+        assertTrue(byWarehouse.matches("(?s).*CW" + RUN + ".*>37.5<.*"), byWarehouse);
+    }
+
+    @Test
+    void yearReportsOfStatementsAndCash() throws Exception {
+        sql("INSERT INTO crbillh (CorpNo_,TBNo_,CusCode_,TBDate_,Status_,Amount_) VALUES ('100001',?,?,'2093-03-05',1,300)",
+                "CR" + RUN, CUS);
+        sql("INSERT INTO ARCashH (CorpNo_,TBNo_,TB_,ObjCode_,TBDate_,Status_,Amount_) VALUES ('100001',?,'AR',?,'2093-04-10',1,120)",
+                "AR" + RUN, CUS);
+        sql("INSERT INTO cpbillh (CorpNo_,TBNo_,SupCode_,TBDate_,Status_,Amount_) VALUES ('100001',?,?,'2093-06-05',1,410)",
+                "CP" + RUN, SUP);
+        sql("INSERT INTO APCashH (CorpNo_,TBNo_,TB_,ObjCode_,TBDate_,Status_,Amount_) VALUES ('100001',?,'AP',?,'2093-07-10',1,90)",
+                "AP" + RUN, SUP);
+
+        String cr = get("/forms/FrmCRYearReport?submit=1&year_=2093&Code_=" + CUS);
+        assertTrue(cr.contains("客户" + RUN), cr);
+        assertTrue(cr.contains("3月金额：<strong>300</strong>") && cr.contains("4月收款：<strong>120</strong>"), cr);
+        String cp = get("/forms/FrmCPYearReport?submit=1&year_=2093&Code_=" + SUP);
+        assertTrue(cp.contains("厂商" + RUN), cp);
+        assertTrue(cp.contains("6月金额：<strong>410</strong>") && cp.contains("7月付款：<strong>90</strong>"), cp);
+    }
+
+    @Test
+    void customerRebatesAndTheirMovements() throws Exception {
+        sql("INSERT INTO CusCoupon (CorpNo_,CusCode_,TBNo_,TBDate_,Subject_,AddAmount_,UseAmount_) VALUES ('100001',?,?,now(),'返点',200,0)",
+                CUS, "RC" + RUN);
+        sql("INSERT INTO CusCoupon (CorpNo_,CusCode_,TBNo_,TBDate_,Subject_,AddAmount_,UseAmount_) VALUES ('100001',?,?,now(),'抵扣',0,50)",
+                CUS, "RD" + RUN);
+        String list = get("/forms/TFrmCheckAR.searchCusCoupon?CusCode_=" + CUS);
+        assertTrue(list.contains("客户" + RUN) && list.matches("(?s).*>150<.*"), list);
+        String detail = get("/forms/TFrmCheckAR.couponDetail?cusCode=" + CUS);
+        assertTrue(detail.contains("RC" + RUN) && detail.contains("RD" + RUN), detail);
+        assertTrue(detail.contains("余额：<strong>150</strong>"), detail);
+    }
+
+    @Test
+    void requestLinesNotYetReceived() throws Exception {
+        String rf = "RF" + RUN;
+        sql("INSERT INTO arcash_applyh (CorpNo_,TBNo_,TB_,ObjCode_,ObjName_,TBDate_,Status_,Final_) VALUES ('100001',?,'RF',?,?,now(),1,1)",
+                rf, CUS, "客户" + RUN);
+        sql("INSERT INTO arcash_applyb (CorpNo_,TBNo_,It_,CRNo_,CRIt_,SrcNo_,Subject_,Amount_,ARStatus_,ARNo_) VALUES ('100001',?,1,?,1,'','请款一',88,0,'')",
+                rf, "CR" + RUN);
+        sql("INSERT INTO arcash_applyb (CorpNo_,TBNo_,It_,CRNo_,CRIt_,SrcNo_,Subject_,Amount_,ARStatus_,ARNo_) VALUES ('100001',?,2,?,2,'','请款二',77,1,?)",
+                rf, "CR" + RUN, "AR" + RUN);
+        String page = get("/forms/FrmARCashApply.detailRF?CusCode_=" + CUS + "&TBDate_To=" + LocalDate.now());
+        assertTrue(page.contains(rf) && page.contains("请款一") && page.contains("CR" + RUN), page);
+        assertFalse(page.contains("请款二"), page);
+    }
+
+    @Test
+    void shipmentsOfASalesOrder() throws Exception {
+        String ord = "OD" + RUN;
+        sql("INSERT INTO OrdB (CorpNo_,TBNo_,It_,PartCode_,Num_) VALUES ('100001',?,1,?,10)", ord, "P" + RUN);
+        sql("INSERT INTO TranB1H (CorpNo_,TBNo_,TB_,CusCode_,TBDate_,Status_,ManageNo_) VALUES ('100001',?,'BC',?,now(),1,?)",
+                "BC" + RUN, CUS, "M" + RUN);
+        sql("INSERT INTO TranB1B (CorpNo_,TBNo_,It_,PartCode_,Desc_,Num_,OriUP_,OriAmount_,OrdNo_,OrdIt_) VALUES ('100001',?,1,?,'零件',4,5,20,?,1)",
+                "BC" + RUN, "P" + RUN, ord);
+        String page = get("/forms/TFrmPaidAR.showBCDetail?ordNo=" + ord);
+        assertTrue(page.contains("BC" + RUN) && page.contains("M" + RUN), page);
+        assertTrue(page.matches("(?s).*>10<.*") && page.contains("金额：<strong>20</strong>"), page);
+    }
+
+    @Test
+    void paidSubjectGetsItsObjectType() throws Exception {
+        String subject = "摘要" + RUN;
+        HttpResponse<String> page = post("/forms/TWebPaidProject.append", "opera", "1", "subject", subject);
+        assertEquals(200, page.statusCode(), page.body());
+        String code = (String) value("select Code_ from paidproject where CorpNo_='100001' and Name_=?", subject);
+        assertTrue(code != null && code.startsWith("1004") && code.length() == 8, code);
+        assertEquals(subject, value("select Name_ from objtype where CorpNo_='100001' and Code_=?", code));
+    }
+
+    @Test
+    void profitOfPurchasesSalesAndRetail() throws Exception {
+        sql("INSERT INTO TranA2H (CorpNo_,TBNo_,TB_,SupCode_,TBDate_,Status_,Final_,TOriAmount_,CashAmount_) VALUES ('100001',?,'AB',?,'2093-05-06',1,1,300,100)",
+                "AP" + RUN, SUP);
+        sql("INSERT INTO TranB1H (CorpNo_,TBNo_,TB_,CusCode_,TBDate_,Status_,TOriAmount_,CashAmount_) VALUES ('100001',?,'BC',?,'2093-05-07',1,500,200)",
+                "BS" + RUN, CUS);
+        sql("INSERT INTO TranB2H (CorpNo_,TBNo_,TB_,CusCode_,TBDate_,Status_,TOriAmount_,CashAmount_) VALUES ('100001',?,'BE',?,'2093-05-08',1,60,60)",
+                "BE" + RUN, CUS);
+        String page = get("/forms/TFrmProfitDay.searchProfit?submit=search&dateFrom=2093-05-01&dateTo=2093-05-31"
+                + "&chkIn=1&chkOutBC=1&chkOutBE=1");
+        assertTrue(page.contains("AP" + RUN) && page.contains("BS" + RUN) && page.contains("BE" + RUN), page);
+        assertTrue(page.contains("厂商" + RUN) && page.contains("客户" + RUN), page);
+    }
+}
