@@ -21,18 +21,16 @@ import cn.cerc.mis.core.IService;
 @Scope("prototype")
 public class SvrCPArrangeCar implements IService {
 
-    /** Finished waybills of SupCode_ between TBDate_From and TBDate_To not yet on a payable statement. */
+    /** Waybills of SupCode_ between TBDate_From and TBDate_To on a payable statement, CPAmount its line's amount. */
     public DataSet getTCDetailAP(IHandle handle, DataRow headIn) throws DataValidateException {
         DataValidateException.stopRun(Lang.as("供应商代码不允许为空"), Utils.isEmpty(headIn.getString("SupCode_")));
-        return ArrangeCarQuery.open(handle, true, headIn.getString("SupCode_"), ArrangeCarQuery.monthFrom(headIn),
-                ArrangeCarQuery.monthTo(headIn), null, true);
+        return ArrangeCarQuery.billed(handle, true, headIn.getString("SupCode_"), headIn);
     }
 
-    /** Finished waybills of SupCode_ in the month YM_ (or the date range), ap_is_bill_ telling billed ones. */
+    /** Finished waybills of SupCode_ for the supplier book from YM_ (or the date range), ap_is_bill_ telling billed ones. */
     public DataSet showTCDetailAP(IHandle handle, DataRow headIn) throws DataValidateException {
         DataValidateException.stopRun(Lang.as("供应商代码不允许为空"), Utils.isEmpty(headIn.getString("SupCode_")));
-        return ArrangeCarQuery.open(handle, true, headIn.getString("SupCode_"), ArrangeCarQuery.monthFrom(headIn),
-                ArrangeCarQuery.monthTo(headIn), null, false);
+        return ArrangeCarQuery.book(handle, true, headIn.getString("SupCode_"), headIn);
     }
 
     /**
@@ -61,7 +59,7 @@ public class SvrCPArrangeCar implements IService {
         dataIn.first();
         while (dataIn.fetch()) {
             String srcNo = dataIn.getString("tb_no_");
-            DataSet src = ArrangeCarQuery.open(handle, true, null, null, null, srcNo, true);
+            DataSet src = ArrangeCarQuery.open(handle, true, null, null, null, srcNo, ArrangeCarQuery.Billed.NO);
             DataValidateException.stopRun(String.format(Lang.as("物流运单 %s 未完成或已导入对账单！"), srcNo), src.eof());
             DataValidateException.stopRun(String.format(Lang.as("物流运单 %s 的承运商不是本对账单的供应商！"), srcNo),
                     !supCode.equals(src.getString("SupCode_")));

@@ -20,18 +20,16 @@ import cn.cerc.mis.core.IService;
 @Scope("prototype")
 public class SvrCRArrangeCar implements IService {
 
-    /** Finished waybills of CusCode_ between TBDate_From and TBDate_To not yet on a receivable statement. */
+    /** Waybills of CusCode_ between TBDate_From and TBDate_To on a receivable statement, CRAmount its line's amount. */
     public DataSet getTCDetailAR(IHandle handle, DataRow headIn) throws DataValidateException {
         DataValidateException.stopRun(Lang.as("客户代码不允许为空"), Utils.isEmpty(headIn.getString("CusCode_")));
-        return ArrangeCarQuery.open(handle, false, headIn.getString("CusCode_"), ArrangeCarQuery.monthFrom(headIn),
-                ArrangeCarQuery.monthTo(headIn), null, true);
+        return ArrangeCarQuery.billed(handle, false, headIn.getString("CusCode_"), headIn);
     }
 
-    /** Finished waybills of CusCode_ in the month YM_ (or the date range), ar_is_bill_ telling billed ones. */
+    /** Finished waybills of CusCode_ for the customer book from YM_ (or the date range), ar_is_bill_ telling billed ones. */
     public DataSet showTCDetailAR(IHandle handle, DataRow headIn) throws DataValidateException {
         DataValidateException.stopRun(Lang.as("客户代码不允许为空"), Utils.isEmpty(headIn.getString("CusCode_")));
-        return ArrangeCarQuery.open(handle, false, headIn.getString("CusCode_"), ArrangeCarQuery.monthFrom(headIn),
-                ArrangeCarQuery.monthTo(headIn), null, false);
+        return ArrangeCarQuery.book(handle, false, headIn.getString("CusCode_"), headIn);
     }
 
     /** The unbilled waybill SearchText_ of the receivable statement TBNo_'s customer. */
@@ -44,6 +42,6 @@ public class SvrCRArrangeCar implements IService {
         DataValidateException.stopRun(String.format(Lang.as("应收对账单 %s 不存在"), billNo), head.eof());
         String srcNo = headIn.getString("SearchText_");
         return ArrangeCarQuery.open(handle, false, head.getString("CusCode_"), null, null,
-                Utils.isEmpty(srcNo) ? null : srcNo, true);
+                Utils.isEmpty(srcNo) ? null : srcNo, ArrangeCarQuery.Billed.NO);
     }
 }

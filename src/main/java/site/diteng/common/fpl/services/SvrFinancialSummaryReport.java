@@ -7,6 +7,7 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
+import cn.cerc.db.core.SpringBean;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.ado.BatchCache;
@@ -14,6 +15,7 @@ import cn.cerc.mis.ado.EntityQuery;
 import cn.cerc.mis.core.DataValidateException;
 import cn.cerc.mis.core.IService;
 import site.diteng.common.admin.entity.DeptEntity;
+import site.diteng.common.admin.services.cache.OurInfoList;
 
 /**
  * Monthly freight summary by department (p_financial_summary), built from the finished waybills: tonnage,
@@ -24,7 +26,7 @@ import site.diteng.common.admin.entity.DeptEntity;
 public class SvrFinancialSummaryReport implements IService {
     private static final String TABLE = "p_financial_summary";
 
-    /** The months of year_ summed over departments. */
+    /** The months of year_ summed over departments, then their total (ym_ 合计). */
     public DataSet search(IHandle handle, DataRow headIn) {
         MysqlQuery ds = new MysqlQuery(handle);
         ds.add("select ym_,sum(tonnage_) as tonnage_,sum(cr_amount_) as cr_amount_,sum(cp_amount_) as cp_amount_,");
@@ -42,6 +44,15 @@ public class SvrFinancialSummaryReport implements IService {
             dataOut.current().copyValues(ds.current());
             dataOut.setValue("corp_no_", handle.getCorpNo());
             dataOut.setValue("year_", ds.getString("ym_").substring(0, 4));
+        }
+        if (!dataOut.eof()) {
+            DataRow total = new DataRow();
+            for (String field : new String[] { "tonnage_", "cr_amount_", "cp_amount_", "income_amount_", "cost_amount_",
+                    "profit_" })
+                total.setValue(field, dataOut.records().stream().mapToDouble(row -> row.getDouble(field)).sum());
+            dataOut.append().current().copyValues(total);
+            dataOut.setValue("corp_no_", handle.getCorpNo());
+            dataOut.setValue("ym_", Lang.as("合计"));
         }
         return dataOut.setOk();
     }
@@ -61,6 +72,7 @@ public class SvrFinancialSummaryReport implements IService {
             dataOut.append();
             dataOut.current().copyValues(ds.current());
             dataOut.setValue("corp_no_", handle.getCorpNo());
+            dataOut.setValue("corp_name_", SpringBean.get(OurInfoList.class).getShortName(handle.getCorpNo()));
             dataOut.setValue("dept_name_", deptList.getOrDefault(DeptEntity::getName_, ds.getString("dept_code_")));
         }
         return dataOut.setOk();
