@@ -194,4 +194,48 @@ public class OtherModulesJobsTest {
         assertTrue(page.contains("AP" + RUN) && page.contains("BS" + RUN) && page.contains("BE" + RUN), page);
         assertTrue(page.contains("厂商" + RUN) && page.contains("客户" + RUN), page);
     }
+
+    @Test
+    void memberCardsOfARetailCustomer() throws Exception {
+        String retail = "OMR" + RUN;
+        for (String code : new String[] { retail, retail + "F" })
+            sql("INSERT INTO cusinfo (CorpNo_,Code_,ShortName_,Name_,SalesMode_,Currency_,Disable_,Final_) VALUES ('100001',?,?,?,1,'CNY',0,1)",
+                    code, "零售" + code, "零售" + code);
+        sql("INSERT INTO vipcard (CorpNo_,Code_,Name_,CusCode_,Status_,Level_,Values_,UseValues_) VALUES ('100001',?,?,?,0,1,30,12)",
+                "V1" + RUN, "会员" + RUN, retail);
+        sql("INSERT INTO vipcard (CorpNo_,Code_,Name_,CusCode_,Status_,Level_) VALUES ('100001',?,?,?,2,0)", "V2" + RUN,
+                "停卡" + RUN, retail);
+        String cards = get("/forms/TFrmPaidAR.searchVipInfo?submit=search&CusCode_=" + retail);
+        assertTrue(cards.contains("会员" + RUN) && cards.matches("(?s).*>12<.*"), cards);
+        assertFalse(cards.contains("停卡" + RUN), cards);
+
+        // a collection registered for the member: the register keeps the card and its page names the member
+        TestServer.get(client, "/forms/FrmCollectionRegister.appendStep2?code=" + retail); // on to the member picker of crm
+        TestServer.get(client, "/forms/FrmCollectionRegister.appendStep3?cardNo=V1" + RUN);
+        String page = get("/forms/FrmCollectionRegister.append?code=" + retail + "F");
+        assertTrue(page.contains("会员" + RUN), page);
+        assertEquals("V1" + RUN, value("select CardNo_ from t_fast_register where CorpNo_='100001' and CusCode_=?", retail));
+    }
+
+    @Test
+    void paymentRequestOfAPersonTakesTheStaffBankAccount() throws Exception {
+        String staff = "E" + RUN;
+        sql("INSERT INTO phr (CorpNo_,Code_,Name_,AccountBank_,AccountNo_) VALUES ('100001',?,?,'员工银行',?)", staff,
+                "员工" + RUN, "6217" + RUN);
+        cn.cerc.db.core.DataSet dataIn = new cn.cerc.db.core.DataSet();
+        dataIn.head().setValue("TBNo_", "").setValue("PayType_", 1).setValue("ObjCode_", staff)
+                .setValue("ObjName_", "员工" + RUN).setValue("Currency_", "CNY").setValue("ExRate_", 1);
+        dataIn.append().setValue("Subject_", "差旅").setValue("Amount_", 50);
+        cn.cerc.mis.client.ServiceSign svr = site.diteng.common.sign.FinanceServices.SvrAPCashApply.save
+                .callLocal(new cn.cerc.db.core.Handle(TestServer.session()), dataIn);
+        assertTrue(svr.isOk(), svr.message());
+        String tbNo = svr.dataOut().head().getString("TBNo_");
+        assertEquals("6217" + RUN, value("select SupAccountNo_ from apcash_applyh where CorpNo_='100001' and TBNo_=?", tbNo));
+        assertEquals("员工" + RUN, value("select SupPayeeName_ from apcash_applyh where CorpNo_='100001' and TBNo_=?", tbNo));
+
+        dataIn.head().setValue("ObjCode_", "NO" + RUN);
+        svr = site.diteng.common.sign.FinanceServices.SvrAPCashApply.save
+                .callLocal(new cn.cerc.db.core.Handle(TestServer.session()), dataIn);
+        assertTrue(svr.isFail() && svr.message().contains("NO" + RUN), svr.message());
+    }
 }
