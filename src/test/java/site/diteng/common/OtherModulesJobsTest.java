@@ -24,7 +24,7 @@ import com.sytenix.TestServer;
  * Jobs of the first commit that run through services of other modules (stock, trade, pdm, manufacture):
  * each through the form that calls the service, asserting what the form shows and what got stored.
  */
-public class OtherModulesJobsTest {
+class OtherModulesJobsTest {
     private static final String RUN = Long.toString(System.currentTimeMillis() % 100000000, 36).toUpperCase();
     private static final String CUS = "OMC" + RUN;
     private static final String SUP = "OMS" + RUN;
@@ -39,7 +39,7 @@ public class OtherModulesJobsTest {
                 "厂商" + RUN, "厂商" + RUN + "有限公司");
     }
 
-    public static void sql(String sql, Object... args) throws Exception {
+    static void sql(String sql, Object... args) throws Exception {
         try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             for (int i = 0; i < args.length; i++)
@@ -237,5 +237,49 @@ public class OtherModulesJobsTest {
         svr = site.diteng.common.sign.FinanceServices.SvrAPCashApply.save
                 .callLocal(new cn.cerc.db.core.Handle(TestServer.session()), dataIn);
         assertTrue(svr.isFail() && svr.message().contains("NO" + RUN), svr.message());
+    }
+
+    @Test
+    void invoiceRequestLinesFindTheSupplierStatement() throws Exception {
+        String vine = "1V" + RUN.substring(RUN.length() - 4);
+        String sup = "OMV" + RUN;
+        sql("INSERT INTO sys_corp (CorpNo_,ShortName_,Name_) VALUES (?,'供应方','供应方')", vine);
+        sql("INSERT INTO supinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,TaxRate_,VineCorp_) VALUES ('100001',?,?,?,'CNY',13,?)",
+                sup, "互联厂商" + RUN, "互联厂商" + RUN, vine);
+        sql("INSERT INTO TranA2H (CorpNo_,TBNo_,TB_,SupCode_,TBDate_,Status_,Final_) VALUES ('100001',?,'AB',?,now(),1,1)",
+                "ABV" + RUN, sup);
+        sql("INSERT INTO TranA2B (CorpNo_,TBNo_,It_,PartCode_,Num_,SupBCNo_) VALUES ('100001',?,1,'P1',2,?)", "ABV" + RUN,
+                "BCV" + RUN);
+        sql("INSERT INTO TranB1B (CorpNo_,TBNo_,It_,PartCode_,Num_) VALUES (?,?,1,'P1',2)", vine, "BCV" + RUN);
+        sql("INSERT INTO crbillb (CorpNo_,TBNo_,It_,SrcTB_,SrcNo_,Amount_) VALUES (?,?,2,'BC',?,113)", vine, "CRV" + RUN,
+                "BCV" + RUN);
+        sql("INSERT INTO t_invoice_applyh (CorpNo_,TBNo_,TB_,ObjCode_,Status_,Final_,TBDate_) VALUES ('100001',?,'IA',?,0,0,now())",
+                "IA" + RUN, sup);
+        cn.cerc.db.core.DataSet source = new cn.cerc.db.core.DataSet();
+        source.append().setValue("TBNo_", "CPV" + RUN).setValue("It_", 1).setValue("SrcTB_", "AB")
+                .setValue("SrcNo_", "ABV" + RUN).setValue("SrcIt_", 1).setValue("Amount_", 113).setValue("Subject_", "货款");
+        cn.cerc.mis.client.ServiceSign svr = new cn.cerc.mis.client.ServiceSign("SvrCPInvoiceApply.importDetailCP")
+                .callLocal(new cn.cerc.db.core.Handle(TestServer.session()), cn.cerc.db.core.DataRow.of("TBNo_", "IA" + RUN,
+                        "supCode", sup, "SelectSource", source.json()));
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals("BCV" + RUN, value("select SupSrcNo_ from t_invoice_applyb where CorpNo_='100001' and TBNo_=?", "IA" + RUN));
+        assertEquals("CRV" + RUN, value("select CRNo_ from t_invoice_applyb where CorpNo_='100001' and TBNo_=?", "IA" + RUN));
+        assertEquals(2, ((Number) value("select CRIt_ from t_invoice_applyb where CorpNo_='100001' and TBNo_=?", "IA" + RUN)).intValue());
+    }
+
+    @Test
+    void complaintImportedIntoAReceivableDecrease() throws Exception {
+        HttpResponse<String> head = TestServer.get(client, "/forms/TFrmPaidRB.appendHead?code=" + CUS);
+        assertTrue(head.uri().getQuery() != null && head.uri().getQuery().startsWith("tbNo=RB"), head.uri() + head.body());
+        String rb = head.uri().getQuery().substring(5);
+        sql("INSERT INTO TranB1H (CorpNo_,TBNo_,TB_,CusCode_,TBDate_,Status_) VALUES ('100001',?,'BC',?,now(),1)", "BK" + RUN, CUS);
+        sql("INSERT INTO TranB1B (CorpNo_,TBNo_,It_,PartCode_,Num_,OriUP_,OriAmount_) VALUES ('100001',?,1,?,2,20,40)",
+                "BK" + RUN, "KP" + RUN);
+        sql("INSERT INTO t_customer_complaint_h (corp_no_,tb_no_,part_code_,src_no_,status_,handle_status_) VALUES ('100001',?,?,?,1,0)",
+                "KS" + RUN, "KP" + RUN, "BK" + RUN);
+        String reply = get("/forms/TFrmPaidRB.ksAppendBody?tbNo=KS" + RUN);
+        assertTrue(reply.contains("添加成功"), reply);
+        assertEquals(rb, value("select do_no_ from t_customer_complaint_h where corp_no_='100001' and tb_no_=?", "KS" + RUN));
+        assertTrue(get("/forms/TFrmPaidRB.modify?tbNo=" + rb).contains("BK" + RUN));
     }
 }

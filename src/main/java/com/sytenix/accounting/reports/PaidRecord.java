@@ -25,6 +25,9 @@ public class PaidRecord implements AutoCloseable {
     public DataSet open(String tbNo) {
         ServiceSign sign = FinanceServices.TAppTranFY.download.callLocal(handle, DataRow.of("TBNo_", tbNo, "TB_", tb));
         dataSet = sign.isOk() ? sign.dataOut() : new DataSet();
+        for (String field : new String[] { "TBDate_", "DueDate_" }) // modify takes the dates as yyyy-MM-dd
+            if (dataSet.head().hasValue(field))
+                dataSet.head().setValue(field, dataSet.head().getFastDate(field).getDate());
         if (sign.isFail())
             message = sign.message();
         return dataSet;
