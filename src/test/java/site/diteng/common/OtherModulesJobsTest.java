@@ -82,6 +82,8 @@ class OtherModulesJobsTest {
         assertTrue(page.body().contains("6222" + RUN) && page.body().contains("code=admin'>系统管理员</a>"), page.body());
         assertEquals("admin", value("select AppUser_ from scmbank where CorpNo_='100001' and Name_=?", name));
 
+        post("/forms/TFrmBankInfo.modify", "opera", "modify", "AccountName_", "户名" + RUN, "Remark_", "改过");
+        assertEquals("户名" + RUN, value("select AccountName_ from scmbank where CorpNo_='100001' and Name_=?", name));
         post("/forms/TFrmBankInfo.updateUsed", "name", name, "used", "2");
         assertEquals(2, ((Number) value("select Used_ from scmbank where CorpNo_='100001' and Name_=?", name)).intValue());
         assertFalse(get("/forms/TFrmBankInfo?submit=1&Used_=1&SearchText_=" + RUN).contains(name));

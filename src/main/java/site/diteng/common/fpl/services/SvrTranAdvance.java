@@ -20,8 +20,8 @@ import cn.cerc.mis.core.IService;
 public class SvrTranAdvance implements IService {
 
     /**
-     * Follows a statement line (CRNo_, CRIt_) through its advance lines: offset when status is effective,
-     * back to waiting otherwise.
+     * Follows a statement line (CRNo_, CRIt_) through its advance lines and its waybill SrcNo_: offset and
+     * received when status is effective, back to waiting otherwise.
      */
     public DataSet advanceRollback(IHandle handle, DataRow headIn) throws DataValidateException {
         String crNo = headIn.getString("CRNo_");
@@ -37,6 +37,15 @@ public class SvrTranAdvance implements IService {
             ds.setValue("ARStatus_", effective ? 1 : 0);
             ds.setValue("Final_", effective);
             ds.post();
+        }
+        MysqlQuery car = new MysqlQuery(handle);
+        car.add("select UID_,ar_status_ from %s", "p_arrange_car");
+        car.addWhere().eq("corp_no_", handle.getCorpNo()).eq("tb_no_", headIn.getString("SrcNo_")).build();
+        car.open();
+        while (car.fetch()) {
+            car.edit();
+            car.setValue("ar_status_", effective ? 1 : 0);
+            car.post();
         }
         DataSet dataOut = new DataSet();
         dataOut.head().setValue("Records_", ds.size());

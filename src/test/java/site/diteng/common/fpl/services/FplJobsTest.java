@@ -40,7 +40,7 @@ class FplJobsTest {
     static void start() throws Exception {
         client = TestServer.signedIn();
         System.setProperty("server.fpl_original", "true");
-        sql("INSERT INTO cusinfo (CorpNo_,Code_,ShortName_,Name_,SalesMode_,Currency_,Disable_,Final_) VALUES ('100001',?,?,?,0,'CNY',0,1)",
+        sql("INSERT INTO cusinfo (CorpNo_,Code_,ShortName_,Name_,SalesMode_,Currency_,ObjType_,Disable_,Final_) VALUES ('100001',?,?,?,0,'CNY','10021001',0,1)",
                 CUS, "货主" + RUN, "货主" + RUN);
         sql("INSERT INTO supinfo (CorpNo_,Code_,ShortName_,Name_,Currency_) VALUES ('100001',?,?,?,'CNY')", SUP,
                 "承运商" + RUN, "承运商" + RUN);
@@ -178,5 +178,34 @@ class FplJobsTest {
         assertTrue(found.locate("user_code_", "D0" + RUN) && "司机0".concat(RUN).equals(found.getString("name_")));
         assertTrue(found.locate("user_code_", "D2" + RUN));
         assertFalse(found.locate("user_code_", "D1" + RUN));
+    }
+
+    @Test
+    void waybillReceivedThroughAReceipt() throws Exception {
+        waybill("W4", 4, 100, 500);
+        sql("update p_arrange_car set dept_code_='FR' where corp_no_='100001' and tb_no_=?", "W4" + RUN);
+        String crNo = FinanceServices.SvrTranCRBill.append.callLocal(handle(), DataRow.of("CusCode_", CUS, "TBDate_", TODAY))
+                .dataOut().head().getString("TBNo_");
+        assertTrue(importWaybill(FinanceServices.SvrTranCRBill.importExcel, "CusCode_", CUS, crNo, "W4" + RUN).isOk());
+        sql("INSERT INTO t_cash_advanceb (CorpNo_,TBNo_,It_,CRNo_,CRIt_,ARStatus_,Final_,Amount_) VALUES ('100001',?,1,?,1,0,0,500)",
+                "FP" + RUN, crNo);
+        sql("INSERT INTO scmbank (CorpNo_,Code_,Name_,AccCode_,Currency_,IsDefault_) VALUES ('100001',?,?,'1002','CNY',0)",
+                "FB" + RUN, "运费银行" + RUN);
+        HttpResponse<String> resp = TestServer.post(client, "/forms/TFrmPaidAR.appendSave", java.util.Map.of("objCode", CUS,
+                "salesMode", "0", "bankName", "运费银行" + RUN, "tbDate", TODAY, "oriAmount", "500", "subject", "运费"));
+        String arNo = resp.uri().getQuery().replace("tbNo=", "");
+        sql("update ARCashB set CRNo_=?,CRIt_=1,SrcNo_=?,BillAmount_=500 where CorpNo_='100001' and TBNo_=?", crNo,
+                "W4" + RUN, arNo);
+
+        ServiceSign svr = FinanceServices.TAppTranAR.update_status.callLocal(handle(), DataRow.of("TBNo_", arNo, "Status_", 1));
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals("1", value("select ar_status_ from p_arrange_car where corp_no_='100001' and tb_no_=?", "W4" + RUN));
+        assertEquals("1", value("select ARStatus_ from t_cash_advanceb where CorpNo_='100001' and TBNo_=?", "FP" + RUN));
+        assertEquals(arNo, value("select ARNo_ from crbillb where CorpNo_='100001' and TBNo_=?", crNo));
+
+        svr = FinanceServices.TAppTranAR.update_status.callLocal(handle(), DataRow.of("TBNo_", arNo, "Status_", 0));
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals("0", value("select ar_status_ from p_arrange_car where corp_no_='100001' and tb_no_=?", "W4" + RUN));
+        assertEquals("0", value("select ARStatus_ from t_cash_advanceb where CorpNo_='100001' and TBNo_=?", "FP" + RUN));
     }
 }
