@@ -255,18 +255,25 @@ class OtherModulesJobsTest {
         sql("INSERT INTO TranB1B (CorpNo_,TBNo_,It_,PartCode_,Num_) VALUES (?,?,1,'P1',2)", vine, "BCV" + RUN);
         sql("INSERT INTO crbillb (CorpNo_,TBNo_,It_,SrcTB_,SrcNo_,Amount_) VALUES (?,?,2,'BC',?,113)", vine, "CRV" + RUN,
                 "BCV" + RUN);
+        sql("INSERT INTO TranB2H (CorpNo_,TBNo_,TB_,TBDate_,Status_,ManageNo_) VALUES (?,?,'AG',now(),1,?)", vine, "AGV" + RUN,
+                "BGV" + RUN);
+        sql("INSERT INTO TranB2B (CorpNo_,TBNo_,It_,PartCode_,Num_) VALUES (?,?,1,'P1',1)", vine, "AGV" + RUN);
+        sql("INSERT INTO crbillb (CorpNo_,TBNo_,It_,SrcTB_,SrcNo_,Amount_) VALUES (?,?,3,'AG',?,-50)", vine, "CRW" + RUN,
+                "AGV" + RUN);
         sql("INSERT INTO t_invoice_applyh (CorpNo_,TBNo_,TB_,ObjCode_,Status_,Final_,TBDate_) VALUES ('100001',?,'IA',?,0,0,now())",
                 "IA" + RUN, sup);
         cn.cerc.db.core.DataSet source = new cn.cerc.db.core.DataSet();
         source.append().setValue("TBNo_", "CPV" + RUN).setValue("It_", 1).setValue("SrcTB_", "AB")
                 .setValue("SrcNo_", "ABV" + RUN).setValue("SrcIt_", 1).setValue("Amount_", 113).setValue("Subject_", "货款");
+        source.append().setValue("TBNo_", "CPV" + RUN).setValue("It_", 2).setValue("SrcTB_", "BG")
+                .setValue("SrcNo_", "BGV" + RUN).setValue("SrcIt_", 1).setValue("Amount_", -50).setValue("Subject_", "退货");
         cn.cerc.mis.client.ServiceSign svr = new cn.cerc.mis.client.ServiceSign("SvrCPInvoiceApply.importDetailCP")
                 .callLocal(new cn.cerc.db.core.Handle(TestServer.session()), cn.cerc.db.core.DataRow.of("TBNo_", "IA" + RUN,
                         "supCode", sup, "SelectSource", source.json()));
         assertTrue(svr.isOk(), svr.message());
-        assertEquals("BCV" + RUN, value("select SupSrcNo_ from t_invoice_applyb where CorpNo_='100001' and TBNo_=?", "IA" + RUN));
-        assertEquals("CRV" + RUN, value("select CRNo_ from t_invoice_applyb where CorpNo_='100001' and TBNo_=?", "IA" + RUN));
-        assertEquals(2, ((Number) value("select CRIt_ from t_invoice_applyb where CorpNo_='100001' and TBNo_=?", "IA" + RUN)).intValue());
+        String line = "select concat(SupSrcNo_,'/',CRNo_,'/',CRIt_) from t_invoice_applyb where CorpNo_='100001' and TBNo_=? and SrcNo_=?";
+        assertEquals("BCV" + RUN + "/CRV" + RUN + "/2", value(line, "IA" + RUN, "ABV" + RUN));
+        assertEquals("AGV" + RUN + "/CRW" + RUN + "/3", value(line, "IA" + RUN, "BGV" + RUN));
     }
 
     @Test

@@ -56,6 +56,10 @@ public class SvrYearReport extends CustomService {
             where.eq("h." + objField, head.getString("Code_"));
         if (hasSales && !Utils.isEmpty(head.getString("SalesCode_")))
             where.eq("h.SalesCode_", head.getString("SalesCode_"));
+        if (!Utils.isEmpty(head.getString("CusType_")))
+            where.eq("o.CusType_", head.getString("CusType_"));
+        if (!Utils.isEmpty(head.getString("searchArea")))
+            where.like("o.SalesArea_", head.getString("searchArea"), SqlWhere.LinkOptionEnum.Right);
         where.build();
         query.add("group by h.%s,month(h.TBDate_)", objField);
         query.openReadonly();
