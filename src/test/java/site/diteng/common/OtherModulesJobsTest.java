@@ -103,6 +103,9 @@ class OtherModulesJobsTest {
                 "AB" + RUN, SUP);
         sql("INSERT INTO TranA2B (CorpNo_,TBNo_,It_,CWCode_,PartCode_,Num_) VALUES ('100001',?,1,?,?,3)", "AB" + RUN,
                 "CW" + RUN, part);
+        sql("INSERT INTO TranB2H (CorpNo_,TBNo_,TB_,CusCode_,TBDate_,Status_) VALUES ('100001',?,'BE',?,now(),1)", "BE1" + RUN, CUS);
+        sql("INSERT INTO TranB2B (CorpNo_,TBNo_,It_,CWCode_,PartCode_,Num_) VALUES ('100001',?,1,?,?,1)", "BE1" + RUN,
+                "CW" + RUN, part);
 
         String byClass = get("/forms/TFrmStockTotal_1?submit=1&selectType=0");
         assertTrue(byClass.matches("(?s).*K1" + RUN + ".*>50<.*"), byClass);
@@ -111,7 +114,7 @@ class OtherModulesJobsTest {
         assertTrue(get("/forms/TFrmStockTotal_1?submit=1&selectType=1").contains("BR" + RUN));
         assertTrue(get("/forms/TFrmStockTotal_1.brand_detail?brand=BR" + RUN).contains("K1" + RUN));
         String byWarehouse = get("/forms/TFrmStockTotal_1?submit=1&selectType=2");
-        assertTrue(byWarehouse.matches("(?s).*CW" + RUN + ".*>37.5<.*"), byWarehouse);
+        assertTrue(byWarehouse.matches("(?s).*CW" + RUN + ".*>25<.*"), byWarehouse);
     }
 
     @Test

@@ -60,15 +60,18 @@ public class TAppPartStock extends CustomService {
         return openTotal("Class1_", new SqlWhere().eq("p.Brand_", brand));
     }
 
-    /** Stock by warehouse: posted purchases in, less posted sales, plus posted sales returns. */
+    /**
+     * Stock by warehouse: posted purchases in (purchase returns BG out), less posted sales, plus posted sales and
+     * retail returns (retail sales BE out).
+     */
     public boolean Search_StockTotal_3() {
         String corpNo = SqlWhere.quote(getCorpNo());
-        String moves = "select b.CWCode_,b.PartCode_,b.Num_ from TranA2B b inner join TranA2H h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_"
-                + " where h.CorpNo_=" + corpNo + " and h.Status_=1"
+        String moves = "select b.CWCode_,b.PartCode_,case when h.TB_='BG' then -b.Num_ else b.Num_ end as Num_ from TranA2B b"
+                + " inner join TranA2H h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_ where h.CorpNo_=" + corpNo + " and h.Status_=1"
                 + " union all select b.CWCode_,b.PartCode_,-b.Num_ from TranB1B b inner join TranB1H h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_"
                 + " where h.CorpNo_=" + corpNo + " and h.Status_=1"
-                + " union all select b.CWCode_,b.PartCode_,b.Num_ from TranB2B b inner join TranB2H h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_"
-                + " where h.CorpNo_=" + corpNo + " and h.Status_=1";
+                + " union all select b.CWCode_,b.PartCode_,case when h.TB_='BE' then -b.Num_ else b.Num_ end from TranB2B b"
+                + " inner join TranB2H h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_ where h.CorpNo_=" + corpNo + " and h.Status_=1";
         MysqlQuery query = new MysqlQuery(this);
         query.add("select m.CWCode_ as Code_,count(distinct m.PartCode_) as Count_,sum(m.Num_) as Stock_,");
         query.add("sum(m.Num_*ifnull(p.CostUP_,0)) as Amount_ from (%s) m", moves);
