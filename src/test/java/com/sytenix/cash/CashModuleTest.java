@@ -272,6 +272,19 @@ class CashModuleTest {
                 .build(), HttpResponse.BodyHandlers.ofByteArray());
         assertEquals("application/pdf", pdf.headers().firstValue("Content-Type").orElse(""));
         assertTrue(new String(pdf.body(), 0, 5).startsWith("%PDF"));
+
+        // the detail exported to a workbook with the receipt
+        m = java.util.regex.Pattern.compile("TSchAccBook1300\\.detailExport[^\"']*").matcher(detail);
+        assertTrue(m.find(), detail);
+        TestServer.get(client, "/forms/" + m.group().replace("&amp;", "&"));
+        cn.cerc.mis.queue.QueueConsumers.runPending();
+        String key = (String) value("select ObjectKey_ from s_export_file where CorpNo_=? and FuncCode_='TSchAccBook1300.detail' order by UID_ desc",
+                TestServer.CORP_NO);
+        byte[] xls = client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(TestServer.base() + "/oss/"
+                + java.net.URLEncoder.encode(key, "UTF-8").replace("%2F", "/").replace("+", "%20"))).build(),
+                HttpResponse.BodyHandlers.ofByteArray()).body();
+        assertTrue(new String(xls, java.nio.charset.StandardCharsets.ISO_8859_1).contains(new String(
+                tbNo.getBytes(java.nio.charset.StandardCharsets.UTF_16LE), java.nio.charset.StandardCharsets.ISO_8859_1)), key);
     }
 
     @Test
@@ -378,7 +391,12 @@ class CashModuleTest {
         TestServer.post(client, "/forms/FrmBankExchangeAdjust.append", java.util.Map.of("BankCode_", bank,
                 "AccCode_", "1300", "Subject_", "汇差", "AdjustAmount_", "8", "opera", "add"));
         Object uid = value("select UID_ from t_bank_exchange_adjust where CorpNo_=? and BankCode_=?", TestServer.CORP_NO, bank);
-        String page = TestServer.post(client, "/forms/FrmBankExchangeAdjust.updateStatus",
+        String page = TestServer.post(client, "/forms/FrmBankExchangeAdjust.modify?UID_=" + uid, java.util.Map.of("UID_", String.valueOf(uid),
+                "BankCode_", bank, "AccCode_", "1300", "Subject_", "汇差调整", "AdjustAmount_", "9", "opera", "save")).body();
+        assertTrue(page.contains("操作成功"), page);
+        assertEquals(0, new java.math.BigDecimal("9").compareTo((java.math.BigDecimal) value(
+                "select AdjustAmount_ from t_bank_exchange_adjust where UID_=?", uid)));
+        page = TestServer.post(client, "/forms/FrmBankExchangeAdjust.updateStatus",
                 java.util.Map.of("checkBoxName", String.valueOf(uid), "opera", "true")).body();
         assertTrue(page.contains("审核成功"), page);
         assertEquals(true, value("select Final_ from t_bank_exchange_adjust where UID_=?", uid));
