@@ -514,4 +514,28 @@ class CashDocumentsTest {
         assertTrue(FinanceServices.SvrCurrencyRate.updateDisable.callLocal(handle, DataRow.of("Code_", "USD", "Disable_", true)).isOk());
         assertEquals(true, value("select Disable_ from currencyh where CorpNo_=? and Code_='USD'", corp));
     }
+
+    @Test
+    void invoiceSignedOffTakesEffect() throws Exception {
+        String corp = "1" + Utils.getNumRandom(5);
+        HttpClient own = clientOf(corp);
+        sql("insert into s_tb_options (CorpNo_,TB_,WorkFlowEnabled_) values (?,'VR',1)", corp);
+        sql("insert into wf_scheme (CorpNo_,TB_,It_,SchemeClass_,Condition_) values (?,'VR',1,'','')", corp);
+        sql("insert into wf_scheme_step (CorpNo_,SchemeUID_,It_,RuleClass_,Value_,Type_) select CorpNo_,UID_,1,'WorkflowUser',?,1 from wf_scheme where CorpNo_=?",
+                TestServer.USER_CODE, corp);
+        String invoiceNo = "INV" + Utils.getNumRandom(8);
+        TestServer.post(own, "/forms/FrmInvoiceInfo.appendInvoice", Map.of("tb", "VR", "ObjName_", "某客户", "InvoiceNo_", invoiceNo,
+                "Amount_", "0", "TaxRate_", "0.13", "Subject_", "服务费", "opera", "1"));
+        String tbNo = (String) value("select TBNo_ from t_invoice_h where CorpNo_=? and InvoiceNo_=?", corp, invoiceNo);
+        TestServer.post(own, "/forms/FrmInvoiceInfo.modify?tbNo=" + tbNo, Map.of());
+        TestServer.post(own, "/forms/FrmInvoiceInfo.appendBody", Map.of("subject", "咨询", "oriUP", "113", "num", "1", "remark", ""));
+        String page = TestServer.post(own, "/forms/FrmInvoiceInfo.modify?tbNo=" + tbNo, Map.of("status", "1")).body();
+        assertEquals(2.0, number("select Status_ from t_invoice_h where TBNo_=?", tbNo), page);
+        page = TestServer.post(own, "/forms/FrmInvoiceInfo.check", Map.of("flowTBNo", tbNo, "flowIt", "1", "isAgree", "0", "flowRemark", "")).body();
+        assertTrue(page.contains("请输入拒签备注！"), page);
+        TestServer.post(own, "/forms/FrmInvoiceInfo.check", Map.of("flowTBNo", tbNo, "flowIt", "1", "isAgree", "1", "flowRemark", "同意"));
+        assertEquals(1.0, number("select Status_ from t_invoice_h where TBNo_=?", tbNo));
+        page = TestServer.get(own, "/forms/FrmInvoiceInfo.showFlowRecord?TBNo=" + tbNo).body();
+        assertTrue(page.contains("签核记录") && page.contains("同意"), page);
+    }
 }
