@@ -538,4 +538,30 @@ class CashDocumentsTest {
         page = TestServer.get(own, "/forms/FrmInvoiceInfo.showFlowRecord?TBNo=" + tbNo).body();
         assertTrue(page.contains("签核记录") && page.contains("同意"), page);
     }
+
+    @Test
+    void changesRefusedWhenNothingChangesOrTheDocumentMoved() throws Exception {
+        String ar = cashDocument("AR", "变更银行" + Utils.getNumRandom(6), 100);
+        get("/forms/TFrmPaidAR.changeARDetail?TBNo_=" + ar + "&It_=1");
+        String page = post("/forms/TFrmPaidAR.changeData", Map.of("opera", "改", "newAmount", "100", "newSubject", "货款")).body();
+        assertTrue(page.contains("没有需要变更的数据！"), page);
+        // a receipt already in the books keeps its amount
+        post("/forms/TFrmPaidAR.changeData", Map.of("opera", "改", "newAmount", "90", "newSubject", "货款"));
+        sql("update ARCashH set ToAccNo_='V1' where TBNo_=?", ar);
+        String yd = (String) value("select tb_no_ from cp_change_h where corp_no_=? and src_no_=?", CORP, ar);
+        page = setStatus("/forms/FrmBankAdjust.modify?tbNo=" + yd, 1);
+        assertTrue(page.contains(String.format("收款单：%s，已生成了会计凭证，无法进行变更！", ar)), page);
+        assertEquals(100.0, number("select Amount_ from ARCashH where TBNo_=?", ar));
+
+        // a transfer undone after its change was written is not changed
+        String tbNo = transfer(bank("转出"), bank("转入"));
+        get("/forms/TFrmPaidBM.appendBody?amount=80");
+        setStatus("/forms/TFrmPaidBM.modify?tbNo=" + tbNo, 1);
+        get("/forms/TFrmPaidBM.changeBMDetail?TBNo_=" + tbNo + "&It_=1");
+        post("/forms/TFrmPaidBM.changeDataDetail", Map.of("opera", "改", "newAmount", "70"));
+        setStatus("/forms/TFrmPaidBM.modify?tbNo=" + tbNo, 0);
+        String qm = (String) value("select tb_no_ from cp_change_h where corp_no_=? and src_no_=?", CORP, tbNo);
+        assertTrue(setStatus("/forms/FrmBmChange.modify?tbNo=" + qm, 1).contains("转账单不是生效状态，无法进行变更，请确认！"));
+        assertEquals(80.0, number("select OriAmount_ from APDeptH where TBNo_=?", tbNo));
+    }
 }
