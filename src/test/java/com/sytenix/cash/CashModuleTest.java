@@ -225,6 +225,11 @@ class CashModuleTest {
                 HttpResponse.BodyHandlers.ofByteArray());
         assertEquals(200, file.statusCode());
         assertTrue(java.util.Arrays.equals(content, file.body()));
+        String fileName = java.net.URLDecoder.decode(m.group().substring(m.group().lastIndexOf('/') + 1), "UTF-8");
+        String back = TestServer.get(client, "/forms/FrmInvoiceInfo.deleteFile?tbNo=" + tbNo + "&fileName="
+                + java.net.URLEncoder.encode(fileName, "UTF-8")).body();
+        assertTrue(back.contains("删除成功"), back);
+        assertEquals(404, TestServer.get(client, m.group()).statusCode());
         assertEquals(404, TestServer.get(client, "/oss/annex/" + TestServer.CORP_NO + "/" + tbNo + "/none.pdf").statusCode());
     }
 
