@@ -564,4 +564,24 @@ class CashDocumentsTest {
         assertTrue(setStatus("/forms/FrmBmChange.modify?tbNo=" + qm, 1).contains("转账单不是生效状态，无法进行变更，请确认！"));
         assertEquals(80.0, number("select OriAmount_ from APDeptH where TBNo_=?", tbNo));
     }
+
+    @Test
+    void transferMovedToLastMonthByAHeadChange() throws Exception {
+        String from = bank("转出");
+        String tbNo = transfer(from, bank("转入"));
+        get("/forms/TFrmPaidBM.appendBody?amount=40");
+        setStatus("/forms/TFrmPaidBM.modify?tbNo=" + tbNo, 1);
+        String lastDay = new Datetime().toMonthBof().inc(Datetime.DateType.Day, -1).getDate();
+        get("/forms/TFrmPaidBM.changeBMHead?TBNo_=" + tbNo);
+        HttpResponse<String> resp = post("/forms/TFrmPaidBM.changeDataHead", Map.of("opera", "日期错", "TBNo_", tbNo, "TBDate_", lastDay, "Remark_", "改期"));
+        assertTrue(resp.uri().toString().contains("FrmBmChange.modify"), resp.uri().toString());
+        String qm = (String) value("select tb_no_ from cp_change_h where corp_no_=? and src_no_=?", CORP, tbNo);
+        assertTrue(setStatus("/forms/FrmBmChange.modify?tbNo=" + qm, 1).contains("单据生效成功"));
+        assertEquals(lastDay, value("select date_format(TBDate_,'%Y-%m-%d') from APDeptH where TBNo_=?", tbNo));
+        assertEquals("改期", value("select Remark_ from APDeptH where TBNo_=?", tbNo));
+        String out = "select OutAmount_ from BankAmount where CorpNo_=? and YM_=? and BankCode_=?";
+        assertEquals(0.0, number(out, CORP, new Datetime().getYearMonth(), from));
+        assertEquals(40.0, number(out, CORP, new Datetime(lastDay).getYearMonth(), from));
+        assertEquals(-40.0, bankEnd(from));
+    }
 }
