@@ -339,6 +339,10 @@ class CashDocumentsTest {
         assertEquals(true, value("select final_ from ac_bank_init where corp_no_=?", corp));
         assertTrue(TestServer.get(own, "/forms/FrmAcBankInit.deleteAll").body().contains("删除成功！"));
         assertEquals(null, value("select final_ from ac_bank_init where corp_no_=?", corp));
+        String page = importSheet(own, "/forms/FrmAcBankInit.importExcel", "file", new String[] { "银行名称", "期初金额", "备注" },
+                new String[][] { { "期初银行", "300", "导入" }, { "没有的银行", "5", "" } });
+        assertTrue(page.contains("银行名称 没有的银行 的信息不存在！"), page);
+        assertEquals(300.0, number("select amount_ from ac_bank_init where corp_no_=? and bank_name_='期初银行'", corp));
     }
 
     @Test
@@ -405,6 +409,31 @@ class CashDocumentsTest {
         assertEquals(0.0, number("select Amount_ from t_invoice_h where TBNo_=?", tbNo));
     }
 
+    /** Posts a sheet of these captions and rows (an .xls) to the import page, as its upload form does. */
+    private static String importSheet(HttpClient with, String url, String field, String[] captions, String[][] rows) throws Exception {
+        java.io.ByteArrayOutputStream xls = new java.io.ByteArrayOutputStream();
+        jxl.write.WritableWorkbook book = jxl.Workbook.createWorkbook(xls);
+        jxl.write.WritableSheet sheet = book.createSheet("sheet", 0);
+        for (int col = 0; col < captions.length; col++) {
+            sheet.addCell(new jxl.write.Label(col, 0, captions[col]));
+            for (int row = 0; row < rows.length; row++)
+                sheet.addCell(new jxl.write.Label(col, row + 1, rows[row][col]));
+        }
+        book.write();
+        book.close();
+        String boundary = "----cash" + Utils.getNumRandom(8);
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"importFile\"\r\n\r\ntrue\r\n--" + boundary
+                + "\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"data.xls\"\r\nContent-Type: application/vnd.ms-excel\r\n\r\n")
+                .getBytes(StandardCharsets.UTF_8));
+        body.write(xls.toByteArray());
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return with.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(TestServer.base() + url))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(java.net.http.HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
+                HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
+    }
+
     @Test
     void transfersImportedFromExcel() throws Exception {
         String from = bank("转出");
@@ -416,27 +445,7 @@ class CashDocumentsTest {
         String[][] rows = { { ok, to, from, today, today, "导入", "调拨一", "100", "", "否" },
                 { ok, to, from, today, today, "导入", "调拨二", "50", "", "否" },
                 { same, from, from, today, today, "", "同户", "10", "", "否" } };
-        java.io.ByteArrayOutputStream xls = new java.io.ByteArrayOutputStream();
-        jxl.write.WritableWorkbook book = jxl.Workbook.createWorkbook(xls);
-        jxl.write.WritableSheet sheet = book.createSheet("BM", 0);
-        for (int col = 0; col < codes.length; col++) {
-            sheet.addCell(new jxl.write.Label(col, 0, codes[col]));
-            for (int row = 0; row < rows.length; row++)
-                sheet.addCell(new jxl.write.Label(col, row + 1, rows[row][col]));
-        }
-        book.write();
-        book.close();
-        String boundary = "----cash" + Utils.getNumRandom(8);
-        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"importFile\"\r\n\r\ntrue\r\n--" + boundary
-                + "\r\nContent-Disposition: form-data; name=\"file1\"; filename=\"bm.xls\"\r\nContent-Type: application/vnd.ms-excel\r\n\r\n")
-                .getBytes(StandardCharsets.UTF_8));
-        body.write(xls.toByteArray());
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        String page = client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(TestServer.base() + "/forms/TFrmPaidBM.importExcel"))
-                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .POST(java.net.http.HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
-                HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
+        String page = importSheet(client, "/forms/TFrmPaidBM.importExcel", "file1", codes, rows);
         String tbNo = (String) value("select TBNo_ from APDeptH where CorpNo_=? and ManageNo_=?", CORP, ok);
         assertTrue(page.contains("导入成功！单号为:" + tbNo), page);
         assertEquals(150.0, number("select OriAmount_ from APDeptH where TBNo_=?", tbNo));
