@@ -339,6 +339,10 @@ class CashDocumentsTest {
         assertEquals(true, value("select final_ from ac_bank_init where corp_no_=?", corp));
         assertTrue(TestServer.get(own, "/forms/FrmAcBankInit.deleteAll").body().contains("删除成功！"));
         assertEquals(null, value("select final_ from ac_bank_init where corp_no_=?", corp));
+        String page = importSheet(own, "/forms/FrmAcBankInit.importExcel", "file", new String[] { "银行名称", "期初金额", "备注" },
+                new String[][] { { "期初银行", "300", "导入" }, { "没有的银行", "5", "" } });
+        assertTrue(page.contains("银行名称 没有的银行 的信息不存在！"), page);
+        assertEquals(300.0, number("select amount_ from ac_bank_init where corp_no_=? and bank_name_='期初银行'", corp));
     }
 
     @Test
@@ -405,6 +409,31 @@ class CashDocumentsTest {
         assertEquals(0.0, number("select Amount_ from t_invoice_h where TBNo_=?", tbNo));
     }
 
+    /** Posts a sheet of these captions and rows (an .xls) to the import page, as its upload form does. */
+    private static String importSheet(HttpClient with, String url, String field, String[] captions, String[][] rows) throws Exception {
+        java.io.ByteArrayOutputStream xls = new java.io.ByteArrayOutputStream();
+        jxl.write.WritableWorkbook book = jxl.Workbook.createWorkbook(xls);
+        jxl.write.WritableSheet sheet = book.createSheet("sheet", 0);
+        for (int col = 0; col < captions.length; col++) {
+            sheet.addCell(new jxl.write.Label(col, 0, captions[col]));
+            for (int row = 0; row < rows.length; row++)
+                sheet.addCell(new jxl.write.Label(col, row + 1, rows[row][col]));
+        }
+        book.write();
+        book.close();
+        String boundary = "----cash" + Utils.getNumRandom(8);
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"importFile\"\r\n\r\ntrue\r\n--" + boundary
+                + "\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"data.xls\"\r\nContent-Type: application/vnd.ms-excel\r\n\r\n")
+                .getBytes(StandardCharsets.UTF_8));
+        body.write(xls.toByteArray());
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return with.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(TestServer.base() + url))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(java.net.http.HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
+                HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
+    }
+
     @Test
     void transfersImportedFromExcel() throws Exception {
         String from = bank("转出");
@@ -416,27 +445,7 @@ class CashDocumentsTest {
         String[][] rows = { { ok, to, from, today, today, "导入", "调拨一", "100", "", "否" },
                 { ok, to, from, today, today, "导入", "调拨二", "50", "", "否" },
                 { same, from, from, today, today, "", "同户", "10", "", "否" } };
-        java.io.ByteArrayOutputStream xls = new java.io.ByteArrayOutputStream();
-        jxl.write.WritableWorkbook book = jxl.Workbook.createWorkbook(xls);
-        jxl.write.WritableSheet sheet = book.createSheet("BM", 0);
-        for (int col = 0; col < codes.length; col++) {
-            sheet.addCell(new jxl.write.Label(col, 0, codes[col]));
-            for (int row = 0; row < rows.length; row++)
-                sheet.addCell(new jxl.write.Label(col, row + 1, rows[row][col]));
-        }
-        book.write();
-        book.close();
-        String boundary = "----cash" + Utils.getNumRandom(8);
-        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"importFile\"\r\n\r\ntrue\r\n--" + boundary
-                + "\r\nContent-Disposition: form-data; name=\"file1\"; filename=\"bm.xls\"\r\nContent-Type: application/vnd.ms-excel\r\n\r\n")
-                .getBytes(StandardCharsets.UTF_8));
-        body.write(xls.toByteArray());
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        String page = client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(TestServer.base() + "/forms/TFrmPaidBM.importExcel"))
-                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .POST(java.net.http.HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
-                HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
+        String page = importSheet(client, "/forms/TFrmPaidBM.importExcel", "file1", codes, rows);
         String tbNo = (String) value("select TBNo_ from APDeptH where CorpNo_=? and ManageNo_=?", CORP, ok);
         assertTrue(page.contains("导入成功！单号为:" + tbNo), page);
         assertEquals(150.0, number("select OriAmount_ from APDeptH where TBNo_=?", tbNo));
@@ -513,5 +522,75 @@ class CashDocumentsTest {
         assertEquals(7.1, svr.dataOut().getDouble("Rate_"), svr.dataOut().json());
         assertTrue(FinanceServices.SvrCurrencyRate.updateDisable.callLocal(handle, DataRow.of("Code_", "USD", "Disable_", true)).isOk());
         assertEquals(true, value("select Disable_ from currencyh where CorpNo_=? and Code_='USD'", corp));
+    }
+
+    @Test
+    void invoiceSignedOffTakesEffect() throws Exception {
+        String corp = "1" + Utils.getNumRandom(5);
+        HttpClient own = clientOf(corp);
+        sql("insert into s_tb_options (CorpNo_,TB_,WorkFlowEnabled_) values (?,'VR',1)", corp);
+        sql("insert into wf_scheme (CorpNo_,TB_,It_,SchemeClass_,Condition_) values (?,'VR',1,'','')", corp);
+        sql("insert into wf_scheme_step (CorpNo_,SchemeUID_,It_,RuleClass_,Value_,Type_) select CorpNo_,UID_,1,'WorkflowUser',?,1 from wf_scheme where CorpNo_=?",
+                TestServer.USER_CODE, corp);
+        String invoiceNo = "INV" + Utils.getNumRandom(8);
+        TestServer.post(own, "/forms/FrmInvoiceInfo.appendInvoice", Map.of("tb", "VR", "ObjName_", "某客户", "InvoiceNo_", invoiceNo,
+                "Amount_", "0", "TaxRate_", "0.13", "Subject_", "服务费", "opera", "1"));
+        String tbNo = (String) value("select TBNo_ from t_invoice_h where CorpNo_=? and InvoiceNo_=?", corp, invoiceNo);
+        TestServer.post(own, "/forms/FrmInvoiceInfo.modify?tbNo=" + tbNo, Map.of());
+        TestServer.post(own, "/forms/FrmInvoiceInfo.appendBody", Map.of("subject", "咨询", "oriUP", "113", "num", "1", "remark", ""));
+        String page = TestServer.post(own, "/forms/FrmInvoiceInfo.modify?tbNo=" + tbNo, Map.of("status", "1")).body();
+        assertEquals(2.0, number("select Status_ from t_invoice_h where TBNo_=?", tbNo), page);
+        page = TestServer.post(own, "/forms/FrmInvoiceInfo.check", Map.of("flowTBNo", tbNo, "flowIt", "1", "isAgree", "0", "flowRemark", "")).body();
+        assertTrue(page.contains("请输入拒签备注！"), page);
+        TestServer.post(own, "/forms/FrmInvoiceInfo.check", Map.of("flowTBNo", tbNo, "flowIt", "1", "isAgree", "1", "flowRemark", "同意"));
+        assertEquals(1.0, number("select Status_ from t_invoice_h where TBNo_=?", tbNo));
+        page = TestServer.get(own, "/forms/FrmInvoiceInfo.showFlowRecord?TBNo=" + tbNo).body();
+        assertTrue(page.contains("签核记录") && page.contains("同意"), page);
+    }
+
+    @Test
+    void changesRefusedWhenNothingChangesOrTheDocumentMoved() throws Exception {
+        String ar = cashDocument("AR", "变更银行" + Utils.getNumRandom(6), 100);
+        get("/forms/TFrmPaidAR.changeARDetail?TBNo_=" + ar + "&It_=1");
+        String page = post("/forms/TFrmPaidAR.changeData", Map.of("opera", "改", "newAmount", "100", "newSubject", "货款")).body();
+        assertTrue(page.contains("没有需要变更的数据！"), page);
+        // a receipt already in the books keeps its amount
+        post("/forms/TFrmPaidAR.changeData", Map.of("opera", "改", "newAmount", "90", "newSubject", "货款"));
+        sql("update ARCashH set ToAccNo_='V1' where TBNo_=?", ar);
+        String yd = (String) value("select tb_no_ from cp_change_h where corp_no_=? and src_no_=?", CORP, ar);
+        page = setStatus("/forms/FrmBankAdjust.modify?tbNo=" + yd, 1);
+        assertTrue(page.contains(String.format("收款单：%s，已生成了会计凭证，无法进行变更！", ar)), page);
+        assertEquals(100.0, number("select Amount_ from ARCashH where TBNo_=?", ar));
+
+        // a transfer undone after its change was written is not changed
+        String tbNo = transfer(bank("转出"), bank("转入"));
+        get("/forms/TFrmPaidBM.appendBody?amount=80");
+        setStatus("/forms/TFrmPaidBM.modify?tbNo=" + tbNo, 1);
+        get("/forms/TFrmPaidBM.changeBMDetail?TBNo_=" + tbNo + "&It_=1");
+        post("/forms/TFrmPaidBM.changeDataDetail", Map.of("opera", "改", "newAmount", "70"));
+        setStatus("/forms/TFrmPaidBM.modify?tbNo=" + tbNo, 0);
+        String qm = (String) value("select tb_no_ from cp_change_h where corp_no_=? and src_no_=?", CORP, tbNo);
+        assertTrue(setStatus("/forms/FrmBmChange.modify?tbNo=" + qm, 1).contains("转账单不是生效状态，无法进行变更，请确认！"));
+        assertEquals(80.0, number("select OriAmount_ from APDeptH where TBNo_=?", tbNo));
+    }
+
+    @Test
+    void transferMovedToLastMonthByAHeadChange() throws Exception {
+        String from = bank("转出");
+        String tbNo = transfer(from, bank("转入"));
+        get("/forms/TFrmPaidBM.appendBody?amount=40");
+        setStatus("/forms/TFrmPaidBM.modify?tbNo=" + tbNo, 1);
+        String lastDay = new Datetime().toMonthBof().inc(Datetime.DateType.Day, -1).getDate();
+        get("/forms/TFrmPaidBM.changeBMHead?TBNo_=" + tbNo);
+        HttpResponse<String> resp = post("/forms/TFrmPaidBM.changeDataHead", Map.of("opera", "日期错", "TBNo_", tbNo, "TBDate_", lastDay, "Remark_", "改期"));
+        assertTrue(resp.uri().toString().contains("FrmBmChange.modify"), resp.uri().toString());
+        String qm = (String) value("select tb_no_ from cp_change_h where corp_no_=? and src_no_=?", CORP, tbNo);
+        assertTrue(setStatus("/forms/FrmBmChange.modify?tbNo=" + qm, 1).contains("单据生效成功"));
+        assertEquals(lastDay, value("select date_format(TBDate_,'%Y-%m-%d') from APDeptH where TBNo_=?", tbNo));
+        assertEquals("改期", value("select Remark_ from APDeptH where TBNo_=?", tbNo));
+        String out = "select OutAmount_ from BankAmount where CorpNo_=? and YM_=? and BankCode_=?";
+        assertEquals(0.0, number(out, CORP, new Datetime().getYearMonth(), from));
+        assertEquals(40.0, number(out, CORP, new Datetime(lastDay).getYearMonth(), from));
+        assertEquals(-40.0, bankEnd(from));
     }
 }
