@@ -121,7 +121,7 @@ class VoucherTemplateTest {
         update("insert into t_arap_offseth (corp_no_,tb_no_,tb_,tb_date_,amount_,status_,final_,to_acc_,to_acc_no_,"
                 + "offset_type_,obj_code_,offset_code_) values (?,?,'PR',now(),75,1,1,0,'',3,?,?)",
                 CORP, tbNo, "SO" + RUN, "CO" + RUN);
-        update("insert into t_arap_offsetb (CorpNo_,TBNo_,It_,Amount_) values (?,?,1,75)", CORP, tbNo);
+        update("insert into t_arap_offsetb (corp_no_,tb_no_,it_,amount_) values (?,?,1,75)", CORP, tbNo);
         ITransferAcc.getBean(TBType.PR).sendToAccQueue(new Handle(TestServer.session()), tbNo, new FastDate(),
                 TBType.PR, TbStateEnum.生效);
         String source = "QueueAccSourcePR_APOffsetAR";
