@@ -69,8 +69,9 @@ class ChargeJobsTest {
                 + " where not exists (select 1 from dept where CorpNo_='100001' and Code_=?)", "D01");
         update("insert into phr (CorpNo_,Code_,Name_,DeptCode_,WorkStatus_) select '100001',?,'报销员','D01',1 from dual"
                 + " where not exists (select 1 from phr where CorpNo_='100001' and Code_=?)", "C" + RUN, "C" + RUN);
-        update("insert into phr (CorpNo_,Code_,Name_,DeptCode_,WorkStatus_) select '100001',?,'接收人','D01',1 from dual"
-                + " where not exists (select 1 from phr where CorpNo_='100001' and Code_=?)", "R" + RUN, "R" + RUN);
+        update("insert into phr (CorpNo_,Code_,Name_,DeptCode_,WorkStatus_,Mobile_) select '100001',?,'接收人','D01',1,? from dual"
+                + " where not exists (select 1 from phr where CorpNo_='100001' and Code_=?)", "R" + RUN, "138" + MOBILE.substring(3),
+                "R" + RUN);
         update("update phr set Mobile_=? where CorpNo_='100001' and Code_=?", MOBILE, "C" + RUN);
     }
 
@@ -435,8 +436,8 @@ class ChargeJobsTest {
         String wareCode = wareCode(ware);
         String stock = "select Stock_ from t_office_supply_info where CorpNo_='100001' and WareCode_=?";
         String buNo = documentNo(get("/forms/FrmChargeTranBU.appendHead"), "BU");
-        assertEquals("单据生效失败，原因：单身记录为空，不允许确认单据！", buStatus(buNo, "1"));
         post("/forms/FrmChargeTranBU.saveData", Map.of("data", "{\"head\":{\"HCode_\":\"C" + RUN + "\"},\"body\":[]}"));
+        assertEquals("单据生效失败，原因：单身记录为空，不允许确认单据！", buStatus(buNo, "1"));
         post("/forms/FrmChargeTranBU.appendBody", Map.of("chkPartCode", wareCode + "`仓库", "num", "1"));
         post("/forms/FrmChargeTranBU.saveData", Map.of("data", "{\"head\":{\"HCode_\":\"C" + RUN + "\"},\"body\":"
                 + "[{\"It_\":1,\"Num_\":4}]}"));
