@@ -244,6 +244,10 @@ class ChargeJobsTest {
         String tbNo = documentNo(get("/forms/FrmChargeImageManage.createER"), "ER");
         assertEquals("35.0000", value("select Amount_ from t_charge_reimbursed_b where CorpNo_='100001' and TBNo_=?", tbNo));
         assertEquals(tbNo, value("select data2_ from s_file_link where file_id_=?", fileId));
+        // a further line from the photo appended to the same claim
+        post("/forms/FrmChargeImageManage.selectER", Map.of("data", data, "code", fileId, "userCode", "admin", "expenseCode", code));
+        get("/forms/FrmChargeImageManage.appendBodyCamera?opera=" + tbNo);
+        assertEquals("70.0000", value("select sum(Amount_) from t_charge_reimbursed_b where CorpNo_='100001' and TBNo_=?", tbNo));
     }
 
     @Test
