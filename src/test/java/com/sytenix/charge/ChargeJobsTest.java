@@ -89,6 +89,10 @@ class ChargeJobsTest {
                 Map.of("opera", "append", "Name_", "差旅费" + RUN, "Remark_", "出差", "IsVisible_", "on"))));
         assertEquals("出差", value("select Remark_ from t_charge_type where CorpNo_='100001' and Name_=?", "差旅费" + RUN));
         assertEquals("0", value("select Used_ from t_charge_type where CorpNo_='100001' and Name_=?", "差旅费" + RUN));
+        String code = value("select Code_ from t_charge_type where CorpNo_='100001' and Name_=?", "差旅费" + RUN);
+        assertEquals("费用类别修改成功！", message(post("/forms/FrmChargeType.modify", Map.of("code", code, "opera", "modify",
+                "Name_", "差旅费" + RUN, "Used_", "1", "Remark_", "出差报销"))));
+        assertEquals("1 出差报销", value("select concat(Used_,' ',Remark_) from t_charge_type where CorpNo_='100001' and Code_=?", code));
         // the list shows the categories in use, the default one among them
         category();
         assertTrue(get("/forms/FrmChargeType").contains("其他费用"));
