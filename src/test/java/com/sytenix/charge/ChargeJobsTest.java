@@ -257,7 +257,12 @@ class ChargeJobsTest {
     @Test
     void unprocessedPhotoDeletedFromTheAlbum() throws Exception {
         String code = category();
-        upload("/forms/FrmChargeCamera.save", code, "停车费" + RUN, png("停车费 10.00"));
+        // the photo uploaded first, then registered with its category and remark
+        Matcher uploaded = Pattern.compile("\"objectId\":\"([^\"]+)\"").matcher(multipart("/forms/FrmChargeCamera.upload",
+                Map.of(), "file", "park.png", png("停车费 10.00")).body());
+        assertTrue(uploaded.find());
+        post("/forms/FrmChargeCamera.modifyImgRemark", Map.of("code", uploaded.group(1), "path", "park.png", "size", "100",
+                "expenseCode", code, "remark", "停车费" + RUN, "opera", "confirm"));
         String fileId = value("select file_id_ from s_file_link where corp_no_='100001' and key1_='charge_camera' and data3_=?",
                 "停车费" + RUN);
         assertTrue(get("/forms/FrmChargeAlbum.chargeAlcategory?expenseCode=" + code).contains("停车费" + RUN));
