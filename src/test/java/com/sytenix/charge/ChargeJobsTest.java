@@ -480,6 +480,15 @@ class ChargeJobsTest {
     }
 
     @Test
+    void returnAndScrapSlipsRequireTheirOwnPerson() throws Exception {
+        for (String[] slip : new String[][] { { "FrmChargeTranAT", "还库" }, { "FrmChargeTranBL", "报废" } }) {
+            get("/forms/" + slip[0] + ".appendHead");
+            assertTrue(post("/forms/" + slip[0] + ".saveData", Map.of("data", "{\"head\":{\"HCode_\":\"\"},\"body\":[]}"))
+                    .contains("\"message\":\"" + slip[1] + "人不允许为空！\""), slip[0]);
+        }
+    }
+
+    @Test
     void reimbursementRules() throws Exception {
         String tbNo = documentNo(get("/forms/FrmChargeReimbursed.appendHead"), "ER");
         assertEquals("报销金额不得小于零", message(post("/forms/FrmChargeReimbursed.appendBody",
