@@ -440,6 +440,12 @@ class ChargeJobsTest {
                 TODAY, "1", "仓库" });
         assertTrue(page.contains("导入成功 1 笔"), page);
         assertEquals("4.0000", value("select Stock_ from t_office_supply_class where CorpNo_='100001' and WareName_=?", ware));
+        // the import cleared again: its issue slip goes
+        String buNo = value("select BUNo_ from t_office_supply_inventory where CorpNo_='100001' and WareName_=?", ware);
+        String fileId = value("select FileId_ from s_import_file where CorpNo_='100001' and MenuCode_=? order by UID_ desc limit 1",
+                "FrmChargeTranBU2");
+        assertEquals("已清除该次导入的资料", message(post("/forms/FrmChargeTranBU2.importExcel", Map.of("clearFileId", fileId))));
+        assertEquals(null, value("select TBNo_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", buNo));
     }
 
     @Test
