@@ -49,10 +49,10 @@ import site.diteng.common.sign.FinanceServices;
 import standin.ocr.OcrStandIn;
 
 /**
- * The expense jobs through the program's pages, as the seeded super user: expense categories, a
- * reimbursement added, refused without its category, confirmed and printed, an expense photo read by the
- * OCR (the Huawei SDK against the stand-in) and turned into a reimbursement, and the office-item classes
- * a purchase request picks from.
+ * The expense jobs through the program's pages, as the seeded super user: expense categories, expense
+ * documents, reimbursements (sign-off, review into payment applications, photos read by the OCR through the
+ * Huawei SDK against the stand-in), office items from request to receipt, issue, handover, return and scrap
+ * with their reports; then the rules they rest on.
  */
 class ChargeJobsTest {
     private static final Pattern MESSAGE = Pattern.compile("<div id=\"message\" class=\"page-message\"[^>]*>([^<]*)");
