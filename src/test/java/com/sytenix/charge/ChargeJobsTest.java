@@ -501,7 +501,11 @@ class ChargeJobsTest {
                 Map.of("ExpenseCode", category(), "Subject", "退款", "Amount", "-5", "Remark", ""))));
         post("/forms/FrmChargeReimbursed.appendBody", Map.of("ExpenseCode", category(), "Subject", "文具", "Amount", "5",
                 "Remark", ""));
-        update("update t_charge_reimbursed_h set HCode_='' where CorpNo_='100001' and TBNo_=?", tbNo);
+        // paid to a company, the claim names its supplier
+        update("update t_charge_reimbursed_h set HCode_='', PayType_=0, SupCode_='' where CorpNo_='100001' and TBNo_=?", tbNo);
+        assertEquals("单据生效失败，原因：付款类型为企业时，供应商不允许为空！", message(post("/forms/FrmChargeReimbursed.modify",
+                Map.of("tbNo", tbNo, "status", "1"))));
+        update("update t_charge_reimbursed_h set PayType_=1 where CorpNo_='100001' and TBNo_=?", tbNo);
         assertEquals("单据生效失败，原因：报销人不允许为空！", message(post("/forms/FrmChargeReimbursed.modify",
                 Map.of("tbNo", tbNo, "status", "1"))));
         String done = reimbursement("会议费" + RUN, "80");
