@@ -49,10 +49,10 @@ import site.diteng.common.sign.FinanceServices;
 import standin.ocr.OcrStandIn;
 
 /**
- * The expense jobs through the program's pages, as the seeded super user: expense categories, a
- * reimbursement added, refused without its category, confirmed and printed, an expense photo read by the
- * OCR (the Huawei SDK against the stand-in) and turned into a reimbursement, and the office-item classes
- * a purchase request picks from.
+ * The expense jobs through the program's pages, as the seeded super user: expense categories, expense
+ * documents, reimbursements (sign-off, review into payment applications, photos read by the OCR through the
+ * Huawei SDK against the stand-in), office items from request to receipt, issue, handover, return and scrap
+ * with their reports; then the rules they rest on.
  */
 class ChargeJobsTest {
     private static final Pattern MESSAGE = Pattern.compile("<div id=\"message\" class=\"page-message\"[^>]*>([^<]*)");
@@ -69,8 +69,9 @@ class ChargeJobsTest {
                 + " where not exists (select 1 from dept where CorpNo_='100001' and Code_=?)", "D01");
         update("insert into phr (CorpNo_,Code_,Name_,DeptCode_,WorkStatus_) select '100001',?,'报销员','D01',1 from dual"
                 + " where not exists (select 1 from phr where CorpNo_='100001' and Code_=?)", "C" + RUN, "C" + RUN);
-        update("insert into phr (CorpNo_,Code_,Name_,DeptCode_,WorkStatus_) select '100001',?,'接收人','D01',1 from dual"
-                + " where not exists (select 1 from phr where CorpNo_='100001' and Code_=?)", "R" + RUN, "R" + RUN);
+        update("insert into phr (CorpNo_,Code_,Name_,DeptCode_,WorkStatus_,Mobile_) select '100001',?,'接收人','D01',1,? from dual"
+                + " where not exists (select 1 from phr where CorpNo_='100001' and Code_=?)", "R" + RUN, "138" + MOBILE.substring(3),
+                "R" + RUN);
         update("update phr set Mobile_=? where CorpNo_='100001' and Code_=?", MOBILE, "C" + RUN);
     }
 
@@ -88,6 +89,10 @@ class ChargeJobsTest {
                 Map.of("opera", "append", "Name_", "差旅费" + RUN, "Remark_", "出差", "IsVisible_", "on"))));
         assertEquals("出差", value("select Remark_ from t_charge_type where CorpNo_='100001' and Name_=?", "差旅费" + RUN));
         assertEquals("0", value("select Used_ from t_charge_type where CorpNo_='100001' and Name_=?", "差旅费" + RUN));
+        String code = value("select Code_ from t_charge_type where CorpNo_='100001' and Name_=?", "差旅费" + RUN);
+        assertEquals("费用类别修改成功！", message(post("/forms/FrmChargeType.modify", Map.of("code", code, "opera", "modify",
+                "Name_", "差旅费" + RUN, "Used_", "1", "Remark_", "出差报销"))));
+        assertEquals("1 出差报销", value("select concat(Used_,' ',Remark_) from t_charge_type where CorpNo_='100001' and Code_=?", code));
         // the list shows the categories in use, the default one among them
         category();
         assertTrue(get("/forms/FrmChargeType").contains("其他费用"));
@@ -243,12 +248,21 @@ class ChargeJobsTest {
         String tbNo = documentNo(get("/forms/FrmChargeImageManage.createER"), "ER");
         assertEquals("35.0000", value("select Amount_ from t_charge_reimbursed_b where CorpNo_='100001' and TBNo_=?", tbNo));
         assertEquals(tbNo, value("select data2_ from s_file_link where file_id_=?", fileId));
+        // a further line from the photo appended to the same claim
+        post("/forms/FrmChargeImageManage.selectER", Map.of("data", data, "code", fileId, "userCode", "admin", "expenseCode", code));
+        get("/forms/FrmChargeImageManage.appendBodyCamera?opera=" + tbNo);
+        assertEquals("70.0000", value("select sum(Amount_) from t_charge_reimbursed_b where CorpNo_='100001' and TBNo_=?", tbNo));
     }
 
     @Test
     void unprocessedPhotoDeletedFromTheAlbum() throws Exception {
         String code = category();
-        upload("/forms/FrmChargeCamera.save", code, "停车费" + RUN, png("停车费 10.00"));
+        // the photo uploaded first, then registered with its category and remark
+        Matcher uploaded = Pattern.compile("\"objectId\":\"([^\"]+)\"").matcher(multipart("/forms/FrmChargeCamera.upload",
+                Map.of(), "file", "park.png", png("停车费 10.00")).body());
+        assertTrue(uploaded.find());
+        post("/forms/FrmChargeCamera.modifyImgRemark", Map.of("code", uploaded.group(1), "path", "park.png", "size", "100",
+                "expenseCode", code, "remark", "停车费" + RUN, "opera", "confirm"));
         String fileId = value("select file_id_ from s_file_link where corp_no_='100001' and key1_='charge_camera' and data3_=?",
                 "停车费" + RUN);
         assertTrue(get("/forms/FrmChargeAlbum.chargeAlcategory?expenseCode=" + code).contains("停车费" + RUN));
@@ -426,6 +440,12 @@ class ChargeJobsTest {
                 TODAY, "1", "仓库" });
         assertTrue(page.contains("导入成功 1 笔"), page);
         assertEquals("4.0000", value("select Stock_ from t_office_supply_class where CorpNo_='100001' and WareName_=?", ware));
+        // the import cleared again: its issue slip goes
+        String buNo = value("select BUNo_ from t_office_supply_inventory where CorpNo_='100001' and WareName_=?", ware);
+        String fileId = value("select FileId_ from s_import_file where CorpNo_='100001' and MenuCode_=? order by UID_ desc limit 1",
+                "FrmChargeTranBU2");
+        assertEquals("已清除该次导入的资料", message(post("/forms/FrmChargeTranBU2.importExcel", Map.of("clearFileId", fileId))));
+        assertEquals(null, value("select TBNo_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", buNo));
     }
 
     @Test
@@ -435,8 +455,8 @@ class ChargeJobsTest {
         String wareCode = wareCode(ware);
         String stock = "select Stock_ from t_office_supply_info where CorpNo_='100001' and WareCode_=?";
         String buNo = documentNo(get("/forms/FrmChargeTranBU.appendHead"), "BU");
-        assertEquals("单据生效失败，原因：单身记录为空，不允许确认单据！", buStatus(buNo, "1"));
         post("/forms/FrmChargeTranBU.saveData", Map.of("data", "{\"head\":{\"HCode_\":\"C" + RUN + "\"},\"body\":[]}"));
+        assertEquals("单据生效失败，原因：单身记录为空，不允许确认单据！", buStatus(buNo, "1"));
         post("/forms/FrmChargeTranBU.appendBody", Map.of("chkPartCode", wareCode + "`仓库", "num", "1"));
         post("/forms/FrmChargeTranBU.saveData", Map.of("data", "{\"head\":{\"HCode_\":\"C" + RUN + "\"},\"body\":"
                 + "[{\"It_\":1,\"Num_\":4}]}"));
@@ -466,13 +486,26 @@ class ChargeJobsTest {
     }
 
     @Test
+    void returnAndScrapSlipsRequireTheirOwnPerson() throws Exception {
+        for (String[] slip : new String[][] { { "FrmChargeTranAT", "还库" }, { "FrmChargeTranBL", "报废" } }) {
+            get("/forms/" + slip[0] + ".appendHead");
+            assertTrue(post("/forms/" + slip[0] + ".saveData", Map.of("data", "{\"head\":{\"HCode_\":\"\"},\"body\":[]}"))
+                    .contains("\"message\":\"" + slip[1] + "人不允许为空！\""), slip[0]);
+        }
+    }
+
+    @Test
     void reimbursementRules() throws Exception {
         String tbNo = documentNo(get("/forms/FrmChargeReimbursed.appendHead"), "ER");
         assertEquals("报销金额不得小于零", message(post("/forms/FrmChargeReimbursed.appendBody",
                 Map.of("ExpenseCode", category(), "Subject", "退款", "Amount", "-5", "Remark", ""))));
         post("/forms/FrmChargeReimbursed.appendBody", Map.of("ExpenseCode", category(), "Subject", "文具", "Amount", "5",
                 "Remark", ""));
-        update("update t_charge_reimbursed_h set HCode_='' where CorpNo_='100001' and TBNo_=?", tbNo);
+        // paid to a company, the claim names its supplier
+        update("update t_charge_reimbursed_h set HCode_='', PayType_=0, SupCode_='' where CorpNo_='100001' and TBNo_=?", tbNo);
+        assertEquals("单据生效失败，原因：付款类型为企业时，供应商不允许为空！", message(post("/forms/FrmChargeReimbursed.modify",
+                Map.of("tbNo", tbNo, "status", "1"))));
+        update("update t_charge_reimbursed_h set PayType_=1 where CorpNo_='100001' and TBNo_=?", tbNo);
         assertEquals("单据生效失败，原因：报销人不允许为空！", message(post("/forms/FrmChargeReimbursed.modify",
                 Map.of("tbNo", tbNo, "status", "1"))));
         String done = reimbursement("会议费" + RUN, "80");
