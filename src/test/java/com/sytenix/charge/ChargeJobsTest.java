@@ -166,6 +166,7 @@ class ChargeJobsTest {
         String list = get("/forms/TFrmPaidFY");
         assertTrue(list.contains(fyNo));
         assertTrue(exported(list, "TFrmPaidFY.export").findCell(fyNo) != null);
+        assertTrue(exported(list, "TFrmPaidFY.exportDetail").findCell("打印纸" + RUN) != null);
         assertTrue(pdfText("/forms/TFrmPaidFY.exportPdf?tbNo=" + fyNo).contains("打印纸" + RUN));
         // cancelled back to a draft, voided, and then no longer confirmed
         assertEquals("单据撤销成功！", message(post("/forms/TFrmPaidFY.modify", Map.of("tbNo", fyNo, "status", "0"))));

@@ -231,7 +231,22 @@ public class ExportExcelQueue extends AbstractObjectQueue<ExportExcelQueue.Expor
                 });
         DataGrid grid = ExportPageRunner.findGrid(handle, data.templateId, params);
         DataSet dataSet;
-        if (!Utils.isEmpty(data.service)) {
+        if (!Utils.isEmpty(data.service) && !hasTBNo(data.dataIn) && grid != null && grid.dataSet() != null
+                && grid.dataSet().fields().exists("TBNo_")) {
+            // 列表页的明细导出：下载服务逐张取得列表中单据的明细
+            dataSet = new DataSet();
+            for (DataRow row : grid.dataSet()) {
+                ServiceSign svr = new ServiceSign(data.service).callLocal(handle,
+                        DataRow.of("TBNo_", row.getString("TBNo_")));
+                if (svr.isFail())
+                    throw new WorkingException(svr.message());
+                for (DataRow line : svr.dataOut()) {
+                    dataSet.append().current().copyValues(line);
+                    dataSet.setValue("TBNo_", row.getString("TBNo_"));
+                }
+            }
+            grid = null;
+        } else if (!Utils.isEmpty(data.service)) {
             DataSet input = Utils.isEmpty(data.dataIn) ? new DataSet() : new DataSet().setJson(data.dataIn);
             ServiceSign svr = new ServiceSign(data.service).callLocal(handle, input);
             if (svr.isFail())
@@ -260,6 +275,10 @@ public class ExportExcelQueue extends AbstractObjectQueue<ExportExcelQueue.Expor
         template.setDataSet(dataSet);
         ExportExcelFile.save(data.objectKey, template);
         return dataSet.size();
+    }
+
+    private static boolean hasTBNo(String dataIn) {
+        return !Utils.isEmpty(dataIn) && new DataSet().setJson(dataIn).head().hasValue("TBNo_");
     }
 
 }
