@@ -156,7 +156,7 @@ class PaJobsTest {
         assertEquals("2.0000", value("select UseNum_ from ware_basic where CorpNo_='100001' and WareCode_=?", wareCode));
         pdf = pdfText("/forms/FrmWareTranBD.printPDF?tbNo=" + bdNo);
         assertTrue(pdf.contains("领用单") && pdf.contains("张工") && pdf.contains(bdNo), pdf);
-        assertTrue(get("/forms/FrmWareInOut").contains(bdNo));
+        assertTrue(exported("FrmWareInOut", "").contains(bdNo));
         assertTrue(get("/forms/FrmWareDept?DeptCode_=D02&submit=1").contains(wareCode + "00001"));
 
         // asset return of one issued asset, then the issue can no longer be revoked
@@ -371,6 +371,7 @@ class PaJobsTest {
         assertEquals("1", value("select Status_ from ware_fbh where CorpNo_='100001' and TBNo_=?", fbNo));
         String list = get("/forms/FrmWareCheck");
         assertTrue(list.contains("叉车" + RUN) && list.contains("清空开账导入数据"), list);
+        assertTrue(exported("FrmWareCheck", "").contains("叉车" + RUN));
         // clearing the opening data empties every asset table of the corp
         assertEquals("清空开账导入资料完毕。", message(get("/forms/FrmWareCheck.clearCheckData", true)));
         assertEquals("0", value("select count(*) from ware_check where CorpNo_='100001'"));
@@ -425,12 +426,24 @@ class PaJobsTest {
     }
 
     @Test
+    void cardEdited() throws Exception {
+        String code = category("锅炉" + RUN);
+        Map<String, String> card = card(code, assetFile(code, "蒸汽炉" + RUN), LocalDate.now().withDayOfMonth(1).toString());
+        card.put("IncMethod_", "直接购入");
+        String assetNo = addCard(card);
+        assertTrue(get("/forms/FrmWareCardManage.modify?assetNo=" + assetNo).contains(assetNo));
+        assertEquals("保存成功！", message(post("/forms/FrmWareCardManage.modify", Map.of("opera", "modify", "AssetNo_", assetNo,
+                "IncMethod_", "直接购入", "Location_", "锅炉房", "Remark_", "年检合格"))));
+        assertEquals("锅炉房", value("select Location_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
+    }
+
+    @Test
     void custodyNetSalvageRewritesDepreciation() throws Exception {
         String code = category("电梯" + RUN);
         Map<String, String> card = card(code, assetFile(code, "货梯" + RUN), LocalDate.now().withDayOfMonth(1).toString());
         card.put("IncMethod_", "直接购入");
         String assetNo = addCard(card);
-        assertTrue(get("/forms/FrmCustodyWareInfo").contains(assetNo));
+        assertTrue(exported("FrmCustodyWareInfo", "").contains(assetNo));
         assertTrue(get("/forms/FrmCustodyWareInfo.modifyNetSalvage?assetNo=" + assetNo).contains("value=\"600\""));
         assertEquals("设定残值不允许为负数", message(post("/forms/FrmCustodyWareInfo.modifyNetSalvage",
                 Map.of("opera", "modify", "NetSalvage_", "-1"))));
@@ -449,7 +462,7 @@ class PaJobsTest {
         String assetNo = "E" + RUN + "00001";
         update("insert into ware_info (CorpNo_,AssetNo_,ClassCode_,WareCode_,AssetType_,Num_,Price_,OriginalValue_,"
                 + "UseStatus_,DeptCode_) values ('100001',?,?,?,0,1,300,300,1,'D06')", assetNo, classCode, "E" + RUN);
-        assertTrue(get("/forms/FrmWareDept?DeptCode_=D06&submit=1").contains(assetNo));
+        assertTrue(exported("FrmWareDept", "?DeptCode_=D06&submit=1").contains(assetNo));
         assertEquals("单项结案，执行完成！", message(get("/forms/FrmWareDept.scrap?assetNo=" + assetNo + "&deptCode=D06", true)));
         assertEquals("2", value("select UseStatus_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
         assertEquals("已报废的资产不允许重复设置", message(get("/forms/FrmWareDept.scrap?assetNo=" + assetNo + "&deptCode=D06", true)));
