@@ -620,6 +620,34 @@ class PaJobsTest {
         assertEquals("1", value("select count(*) from ware_fbb where CorpNo_='100001' and TBNo_=?", fbNo));
     }
 
+    @Test
+    void monthlyRunPostsTheMonthsInOrder() throws Exception {
+        String code = category("搬运" + RUN);
+        LocalDate first = LocalDate.now().withDayOfMonth(1);
+        Map<String, String> card = card(code, assetFile(code, "电瓶车" + RUN), first.minusMonths(3).toString());
+        card.put("IncMethod_", "直接购入");
+        String assetNo = addCard(card);
+        String twoAgo = first.minusMonths(2).format(DateTimeFormatter.ofPattern("yyyyMM"));
+        String lastMonth = first.minusMonths(1).format(DateTimeFormatter.ofPattern("yyyyMM"));
+        // its two past months as they stand before their runs
+        update("update ware_share_detail set Status_=0 where CorpNo_='100001' and AssetNo_=?", assetNo);
+        assertTrue(message(post("/forms/FrmWareShareTotal.shareProcess", Map.of("opera", "1", "YM_", lastMonth)))
+                .contains(assetNo + "] 年月 " + twoAgo + " 未进行每月分摊作业"));
+        // a draft disposal of the asset holds its month back
+        documentNo(get("/forms/FrmWareTranBF.appendHead", true), "BF");
+        post("/forms/FrmWareTranBF.appendBody", Map.of("chkPartCode", assetNo));
+        assertTrue(post("/forms/FrmWareShareTotal.shareProcess", Map.of("opera", "1", "YM_", twoAgo))
+                .contains("存在资产 " + assetNo + "的草稿单据，请生效或移除后再进行折旧"));
+        post("/forms/FrmWareTranBF.modify", Map.of("status", "-1"));
+        for (String ym : new String[] { twoAgo, lastMonth })
+            assertTrue(message(post("/forms/FrmWareShareTotal.shareProcess", Map.of("opera", "1", "YM_", ym))).contains("执行成功"));
+        assertEquals("2", value("select count(*) from ware_share_detail where CorpNo_='100001' and AssetNo_=? and Status_=1",
+                assetNo));
+        // each run adds its month to the card: 2 + 2 months, 12000 less 4 x 950
+        assertEquals("4", value("select DeprecationMonth_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
+        assertEquals("8200.0000", value("select SalvageValue_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
+    }
+
     /** An asset card of the file, issued to the department by a confirmed issue; its asset number. */
     private static String issuedAsset(String classCode, String dept) throws Exception {
         String wareCode = "W" + dept + RUN;
