@@ -64,7 +64,10 @@ class PaJobsTest {
     @Test
     void moduleMenuListsTheForms() throws Exception {
         String page = get("/forms/Pa");
-        for (String title : new String[] { "资产请购单", "资产采购单", "资产领用单", "资产还库单", "资产类别维护", "资产档案维护" })
+        for (String title : new String[] { "资产请购单", "资产采购单", "资产领用单", "资产还库单", "资产类别维护", "资产档案维护",
+                "资产处置单", "资产变动单登记", "固定资产卡片管理", "分摊总表查询", "资产分摊汇总", "请购进度查询", "采购进度查询",
+                "资产使用查询", "资产保管查询", "部门资产查询", "资产基本档查询", "资产进出查询", "固定资产清单", "固定资产折旧明细查询",
+                "固定资产折旧汇总表", "固定资产处理情况表", "固定资产明细账", "固定资产与总账对账", "导入资产开账资料" })
             assertTrue(page.contains(title), title);
     }
 
