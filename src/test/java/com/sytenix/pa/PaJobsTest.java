@@ -287,6 +287,7 @@ class PaJobsTest {
         assertTrue(post("/forms/FrmWareTranPZ.saveData", Map.of("data", "{\"head\":{\"dept_code_\":\"D01\","
                 + "\"user_code_\":\"P001\",\"change_method_\":0},\"body\":[{\"it_\":1,\"after_value_\":\"13000\"}]}"))
                 .contains("保存成功"));
+        assertEquals("1000.0000", value("select t_ori_amount_ from ware_pzh where corp_no_='100001' and tb_no_=?", pzNo));
         assertEquals("单据生效成功！", message(post("/forms/FrmWareTranPZ.modify", Map.of("status", "1"))));
         assertEquals("13000.0000", value("select OriginalValue_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
         assertEquals("650.0000", value("select NetSalvage_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
@@ -740,6 +741,28 @@ class PaJobsTest {
                 .header("Content-Type", "multipart/form-data; boundary=" + boundary)
                 .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
                 HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
+    }
+
+    @Test
+    void changeOfDepartmentMovesTheCard() throws Exception {
+        // the change document reads department codes as numbers
+        String from = "7" + RUN, to = "8" + RUN;
+        update("insert into dept (CorpNo_,Code_,Name_) values ('100001',?,'一车间'),('100001',?,'二车间')", from, to);
+        String code = category("叉车架" + RUN);
+        Map<String, String> card = card(code, assetFile(code, "货架" + RUN), LocalDate.now().withDayOfMonth(1).toString());
+        card.putAll(Map.of("IncMethod_", "直接购入", "DeptCode_", from));
+        String assetNo = addCard(card);
+        String pzNo = documentNo(get("/forms/FrmWareTranPZ.appendHead", true), "PZ");
+        // the method is chosen before the lines: 部门调整
+        String head = "{\"head\":{\"dept_code_\":\"" + from + "\",\"user_code_\":\"P001\",\"change_method_\":2},\"body\":";
+        post("/forms/FrmWareTranPZ.saveData", Map.of("data", head + "[]}"));
+        post("/forms/FrmWareTranPZ.appendBody", Map.of("chkPartCode", assetNo));
+        assertTrue(post("/forms/FrmWareTranPZ.saveData", Map.of("data", head + "[{\"it_\":1,\"beforeDeptCode\":\"" + from
+                + "\",\"afterDeptCode\":\"" + to + "\"}]}")).contains("保存成功"));
+        assertTrue(get("/forms/FrmWareTranPZ.modify?tbNo=" + pzNo).contains("二车间"));
+        assertEquals("单据生效成功！", message(post("/forms/FrmWareTranPZ.modify", Map.of("status", "1"))));
+        assertEquals(to, value("select DeptCode_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
+        assertTrue(get("/forms/FrmWareCardManage.changeRecord?assetNo=" + assetNo).contains(to));
     }
 
     private static Map<String, String> card(String code, String classCode, String inDate) {
