@@ -765,6 +765,28 @@ class PaJobsTest {
         assertTrue(get("/forms/FrmWareCardManage.changeRecord?assetNo=" + assetNo).contains(to));
     }
 
+    @Test
+    void changeOfSalvageSpreadsTheRestOverTheRemainingMonths() throws Exception {
+        String code = category("起重" + RUN);
+        Map<String, String> card = card(code, assetFile(code, "吊车" + RUN), LocalDate.now().minusMonths(3).withDayOfMonth(1)
+                .toString());
+        card.put("IncMethod_", "直接购入");
+        String assetNo = addCard(card);
+        String pzNo = documentNo(get("/forms/FrmWareTranPZ.appendHead", true), "PZ");
+        String head = "{\"head\":{\"dept_code_\":\"D01\",\"user_code_\":\"P001\",\"change_method_\":5,"
+                + "\"change_period_final_\":true},\"body\":";
+        post("/forms/FrmWareTranPZ.saveData", Map.of("data", head + "[]}"));
+        post("/forms/FrmWareTranPZ.appendBody", Map.of("chkPartCode", assetNo));
+        post("/forms/FrmWareTranPZ.saveData", Map.of("data", head + "[{\"it_\":1,\"after_value_\":\"1200\"}]}"));
+        assertEquals("单据生效成功！", message(post("/forms/FrmWareTranPZ.modify", Map.of("status", "1"))));
+        // two months of 950 already posted; (12000 - 1200 - 1900) over the ten months left
+        assertEquals("10800.0000", value("select Amount_ from ware_share_total where CorpNo_='100001' and AssetNo_=?", assetNo));
+        assertEquals("890.0000", value("select Amount_ from ware_share_detail where CorpNo_='100001' and AssetNo_=? and"
+                + " YearMonth_=?", assetNo, LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMM"))));
+        assertEquals("10800.0000", value("select sum(Amount_) from ware_share_detail where CorpNo_='100001' and AssetNo_=?",
+                assetNo));
+    }
+
     private static Map<String, String> card(String code, String classCode, String inDate) {
         Map<String, String> card = new HashMap<>(Map.of("opera", "append", "DeptCode_", "D01", "WareCode_", classCode,
                 "Code_", code, "OriginalValue_", "12000", "Num_", "1", "AssetType_", "1", "DeprecationMethod_", "1",
