@@ -271,6 +271,15 @@ class PaJobsTest {
         assertEquals(bfNo, value("select ScrapTBNo_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
         String pdf = pdfText("/forms/FrmWareTranBF.printPDF?tbNo=" + bfNo);
         assertTrue(pdf.contains("报废单") && pdf.contains("电机损坏"), pdf);
+        // the voucher lines of the confirmed disposal, per asset file with its accounts
+        accounts();
+        update("update ware_class set FAAccCode_='1601', CrAccCode_='1602', DrAccCode_='6602' where CorpNo_='100001'"
+                + " and ClassCode_=?", classCode);
+        ServiceSign acc = new ServiceSign("SvrWareTranBF.createAccBook").callLocal(new Handle(TestServer.session()),
+                DataRow.of("TBNo_", bfNo));
+        assertTrue(acc.isOk(), acc.message());
+        assertTrue(acc.dataOut().head().getString("Desc_").startsWith("资产处置单-"), acc.dataOut().json());
+        assertTrue(acc.dataOut().locate("AccCode_", "1602"), acc.dataOut().json());
     }
 
     @Test
