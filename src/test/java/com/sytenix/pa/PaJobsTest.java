@@ -64,7 +64,10 @@ class PaJobsTest {
     @Test
     void moduleMenuListsTheForms() throws Exception {
         String page = get("/forms/Pa");
-        for (String title : new String[] { "资产请购单", "资产采购单", "资产领用单", "资产还库单", "资产类别维护", "资产档案维护" })
+        for (String title : new String[] { "资产请购单", "资产采购单", "资产领用单", "资产还库单", "资产类别维护", "资产档案维护",
+                "资产处置单", "资产变动单登记", "固定资产卡片管理", "分摊总表查询", "资产分摊汇总", "请购进度查询", "采购进度查询",
+                "资产使用查询", "资产保管查询", "部门资产查询", "资产基本档查询", "资产进出查询", "固定资产清单", "固定资产折旧明细查询",
+                "固定资产折旧汇总表", "固定资产处理情况表", "固定资产明细账", "固定资产与总账对账", "导入资产开账资料" })
             assertTrue(page.contains(title), title);
     }
 
@@ -156,7 +159,7 @@ class PaJobsTest {
         assertEquals("2.0000", value("select UseNum_ from ware_basic where CorpNo_='100001' and WareCode_=?", wareCode));
         pdf = pdfText("/forms/FrmWareTranBD.printPDF?tbNo=" + bdNo);
         assertTrue(pdf.contains("领用单") && pdf.contains("张工") && pdf.contains(bdNo), pdf);
-        assertTrue(get("/forms/FrmWareInOut").contains(bdNo));
+        assertTrue(exported("FrmWareInOut", "").contains(bdNo));
         assertTrue(get("/forms/FrmWareDept?DeptCode_=D02&submit=1").contains(wareCode + "00001"));
 
         // asset return of one issued asset, then the issue can no longer be revoked
@@ -268,6 +271,15 @@ class PaJobsTest {
         assertEquals(bfNo, value("select ScrapTBNo_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
         String pdf = pdfText("/forms/FrmWareTranBF.printPDF?tbNo=" + bfNo);
         assertTrue(pdf.contains("报废单") && pdf.contains("电机损坏"), pdf);
+        // the voucher lines of the confirmed disposal, per asset file with its accounts
+        accounts();
+        update("update ware_class set FAAccCode_='1601', CrAccCode_='1602', DrAccCode_='6602' where CorpNo_='100001'"
+                + " and ClassCode_=?", classCode);
+        ServiceSign acc = new ServiceSign("SvrWareTranBF.createAccBook").callLocal(new Handle(TestServer.session()),
+                DataRow.of("TBNo_", bfNo));
+        assertTrue(acc.isOk(), acc.message());
+        assertTrue(acc.dataOut().head().getString("Desc_").startsWith("资产处置单-"), acc.dataOut().json());
+        assertTrue(acc.dataOut().locate("AccCode_", "1602"), acc.dataOut().json());
     }
 
     @Test
@@ -284,6 +296,7 @@ class PaJobsTest {
         assertTrue(post("/forms/FrmWareTranPZ.saveData", Map.of("data", "{\"head\":{\"dept_code_\":\"D01\","
                 + "\"user_code_\":\"P001\",\"change_method_\":0},\"body\":[{\"it_\":1,\"after_value_\":\"13000\"}]}"))
                 .contains("保存成功"));
+        assertEquals("1000.0000", value("select t_ori_amount_ from ware_pzh where corp_no_='100001' and tb_no_=?", pzNo));
         assertEquals("单据生效成功！", message(post("/forms/FrmWareTranPZ.modify", Map.of("status", "1"))));
         assertEquals("13000.0000", value("select OriginalValue_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
         assertEquals("650.0000", value("select NetSalvage_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
@@ -371,6 +384,7 @@ class PaJobsTest {
         assertEquals("1", value("select Status_ from ware_fbh where CorpNo_='100001' and TBNo_=?", fbNo));
         String list = get("/forms/FrmWareCheck");
         assertTrue(list.contains("叉车" + RUN) && list.contains("清空开账导入数据"), list);
+        assertTrue(exported("FrmWareCheck", "").contains("叉车" + RUN));
         // clearing the opening data empties every asset table of the corp
         assertEquals("清空开账导入资料完毕。", message(get("/forms/FrmWareCheck.clearCheckData", true)));
         assertEquals("0", value("select count(*) from ware_check where CorpNo_='100001'"));
@@ -425,12 +439,24 @@ class PaJobsTest {
     }
 
     @Test
+    void cardEdited() throws Exception {
+        String code = category("锅炉" + RUN);
+        Map<String, String> card = card(code, assetFile(code, "蒸汽炉" + RUN), LocalDate.now().withDayOfMonth(1).toString());
+        card.put("IncMethod_", "直接购入");
+        String assetNo = addCard(card);
+        assertTrue(get("/forms/FrmWareCardManage.modify?assetNo=" + assetNo).contains(assetNo));
+        assertEquals("保存成功！", message(post("/forms/FrmWareCardManage.modify", Map.of("opera", "modify", "AssetNo_", assetNo,
+                "IncMethod_", "直接购入", "Location_", "锅炉房", "Remark_", "年检合格"))));
+        assertEquals("锅炉房", value("select Location_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
+    }
+
+    @Test
     void custodyNetSalvageRewritesDepreciation() throws Exception {
         String code = category("电梯" + RUN);
         Map<String, String> card = card(code, assetFile(code, "货梯" + RUN), LocalDate.now().withDayOfMonth(1).toString());
         card.put("IncMethod_", "直接购入");
         String assetNo = addCard(card);
-        assertTrue(get("/forms/FrmCustodyWareInfo").contains(assetNo));
+        assertTrue(exported("FrmCustodyWareInfo", "").contains(assetNo));
         assertTrue(get("/forms/FrmCustodyWareInfo.modifyNetSalvage?assetNo=" + assetNo).contains("value=\"600\""));
         assertEquals("设定残值不允许为负数", message(post("/forms/FrmCustodyWareInfo.modifyNetSalvage",
                 Map.of("opera", "modify", "NetSalvage_", "-1"))));
@@ -449,7 +475,7 @@ class PaJobsTest {
         String assetNo = "E" + RUN + "00001";
         update("insert into ware_info (CorpNo_,AssetNo_,ClassCode_,WareCode_,AssetType_,Num_,Price_,OriginalValue_,"
                 + "UseStatus_,DeptCode_) values ('100001',?,?,?,0,1,300,300,1,'D06')", assetNo, classCode, "E" + RUN);
-        assertTrue(get("/forms/FrmWareDept?DeptCode_=D06&submit=1").contains(assetNo));
+        assertTrue(exported("FrmWareDept", "?DeptCode_=D06&submit=1").contains(assetNo));
         assertEquals("单项结案，执行完成！", message(get("/forms/FrmWareDept.scrap?assetNo=" + assetNo + "&deptCode=D06", true)));
         assertEquals("2", value("select UseStatus_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
         assertEquals("已报废的资产不允许重复设置", message(get("/forms/FrmWareDept.scrap?assetNo=" + assetNo + "&deptCode=D06", true)));
@@ -607,6 +633,34 @@ class PaJobsTest {
         assertEquals("1", value("select count(*) from ware_fbb where CorpNo_='100001' and TBNo_=?", fbNo));
     }
 
+    @Test
+    void monthlyRunPostsTheMonthsInOrder() throws Exception {
+        String code = category("搬运" + RUN);
+        LocalDate first = LocalDate.now().withDayOfMonth(1);
+        Map<String, String> card = card(code, assetFile(code, "电瓶车" + RUN), first.minusMonths(3).toString());
+        card.put("IncMethod_", "直接购入");
+        String assetNo = addCard(card);
+        String twoAgo = first.minusMonths(2).format(DateTimeFormatter.ofPattern("yyyyMM"));
+        String lastMonth = first.minusMonths(1).format(DateTimeFormatter.ofPattern("yyyyMM"));
+        // its two past months as they stand before their runs
+        update("update ware_share_detail set Status_=0 where CorpNo_='100001' and AssetNo_=?", assetNo);
+        assertTrue(message(post("/forms/FrmWareShareTotal.shareProcess", Map.of("opera", "1", "YM_", lastMonth)))
+                .contains(assetNo + "] 年月 " + twoAgo + " 未进行每月分摊作业"));
+        // a draft disposal of the asset holds its month back
+        documentNo(get("/forms/FrmWareTranBF.appendHead", true), "BF");
+        post("/forms/FrmWareTranBF.appendBody", Map.of("chkPartCode", assetNo));
+        assertTrue(post("/forms/FrmWareShareTotal.shareProcess", Map.of("opera", "1", "YM_", twoAgo))
+                .contains("存在资产 " + assetNo + "的草稿单据，请生效或移除后再进行折旧"));
+        post("/forms/FrmWareTranBF.modify", Map.of("status", "-1"));
+        for (String ym : new String[] { twoAgo, lastMonth })
+            assertTrue(message(post("/forms/FrmWareShareTotal.shareProcess", Map.of("opera", "1", "YM_", ym))).contains("执行成功"));
+        assertEquals("2", value("select count(*) from ware_share_detail where CorpNo_='100001' and AssetNo_=? and Status_=1",
+                assetNo));
+        // each run adds its month to the card: 2 + 2 months, 12000 less 4 x 950
+        assertEquals("4", value("select DeprecationMonth_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
+        assertEquals("8200.0000", value("select SalvageValue_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
+    }
+
     /** An asset card of the file, issued to the department by a confirmed issue; its asset number. */
     private static String issuedAsset(String classCode, String dept) throws Exception {
         String wareCode = "W" + dept + RUN;
@@ -696,6 +750,50 @@ class PaJobsTest {
                 .header("Content-Type", "multipart/form-data; boundary=" + boundary)
                 .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
                 HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
+    }
+
+    @Test
+    void changeOfDepartmentMovesTheCard() throws Exception {
+        // the change document reads department codes as numbers
+        String from = "7" + RUN, to = "8" + RUN;
+        update("insert into dept (CorpNo_,Code_,Name_) values ('100001',?,'一车间'),('100001',?,'二车间')", from, to);
+        String code = category("叉车架" + RUN);
+        Map<String, String> card = card(code, assetFile(code, "货架" + RUN), LocalDate.now().withDayOfMonth(1).toString());
+        card.putAll(Map.of("IncMethod_", "直接购入", "DeptCode_", from));
+        String assetNo = addCard(card);
+        String pzNo = documentNo(get("/forms/FrmWareTranPZ.appendHead", true), "PZ");
+        // the method is chosen before the lines: 部门调整
+        String head = "{\"head\":{\"dept_code_\":\"" + from + "\",\"user_code_\":\"P001\",\"change_method_\":2},\"body\":";
+        post("/forms/FrmWareTranPZ.saveData", Map.of("data", head + "[]}"));
+        post("/forms/FrmWareTranPZ.appendBody", Map.of("chkPartCode", assetNo));
+        assertTrue(post("/forms/FrmWareTranPZ.saveData", Map.of("data", head + "[{\"it_\":1,\"beforeDeptCode\":\"" + from
+                + "\",\"afterDeptCode\":\"" + to + "\"}]}")).contains("保存成功"));
+        assertTrue(get("/forms/FrmWareTranPZ.modify?tbNo=" + pzNo).contains("二车间"));
+        assertEquals("单据生效成功！", message(post("/forms/FrmWareTranPZ.modify", Map.of("status", "1"))));
+        assertEquals(to, value("select DeptCode_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
+        assertTrue(get("/forms/FrmWareCardManage.changeRecord?assetNo=" + assetNo).contains(to));
+    }
+
+    @Test
+    void changeOfSalvageSpreadsTheRestOverTheRemainingMonths() throws Exception {
+        String code = category("起重" + RUN);
+        Map<String, String> card = card(code, assetFile(code, "吊车" + RUN), LocalDate.now().minusMonths(3).withDayOfMonth(1)
+                .toString());
+        card.put("IncMethod_", "直接购入");
+        String assetNo = addCard(card);
+        String pzNo = documentNo(get("/forms/FrmWareTranPZ.appendHead", true), "PZ");
+        String head = "{\"head\":{\"dept_code_\":\"D01\",\"user_code_\":\"P001\",\"change_method_\":5,"
+                + "\"change_period_final_\":true},\"body\":";
+        post("/forms/FrmWareTranPZ.saveData", Map.of("data", head + "[]}"));
+        post("/forms/FrmWareTranPZ.appendBody", Map.of("chkPartCode", assetNo));
+        post("/forms/FrmWareTranPZ.saveData", Map.of("data", head + "[{\"it_\":1,\"after_value_\":\"1200\"}]}"));
+        assertEquals("单据生效成功！", message(post("/forms/FrmWareTranPZ.modify", Map.of("status", "1"))));
+        // two months of 950 already posted; (12000 - 1200 - 1900) over the ten months left
+        assertEquals("10800.0000", value("select Amount_ from ware_share_total where CorpNo_='100001' and AssetNo_=?", assetNo));
+        assertEquals("890.0000", value("select Amount_ from ware_share_detail where CorpNo_='100001' and AssetNo_=? and"
+                + " YearMonth_=?", assetNo, LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMM"))));
+        assertEquals("10800.0000", value("select sum(Amount_) from ware_share_detail where CorpNo_='100001' and AssetNo_=?",
+                assetNo));
     }
 
     private static Map<String, String> card(String code, String classCode, String inDate) {
