@@ -231,9 +231,9 @@ public class ExportExcelQueue extends AbstractObjectQueue<ExportExcelQueue.Expor
                 });
         DataGrid grid = ExportPageRunner.findGrid(handle, data.templateId, params);
         DataSet dataSet;
-        if (!Utils.isEmpty(data.service) && !hasTBNo(data.dataIn) && grid != null && grid.dataSet() != null
+        if (!Utils.isEmpty(data.service) && noInput(data.dataIn) && grid != null && grid.dataSet() != null
                 && grid.dataSet().fields().exists("TBNo_")) {
-            // 列表页的明细导出：下载服务逐张取得列表中单据的明细
+            // 下载服务逐张取得列表中单据的明细
             dataSet = new DataSet();
             for (DataRow row : grid.dataSet()) {
                 ServiceSign svr = new ServiceSign(data.service).callLocal(handle,
@@ -277,8 +277,12 @@ public class ExportExcelQueue extends AbstractObjectQueue<ExportExcelQueue.Expor
         return dataSet.size();
     }
 
-    private static boolean hasTBNo(String dataIn) {
-        return !Utils.isEmpty(dataIn) && new DataSet().setJson(dataIn).head().hasValue("TBNo_");
+    /** 下载服务未给任何条件（列表页的明细导出） */
+    private static boolean noInput(String dataIn) {
+        if (Utils.isEmpty(dataIn))
+            return true;
+        DataSet input = new DataSet().setJson(dataIn);
+        return input.size() == 0 && input.head().fields().size() == 0;
     }
 
 }
