@@ -3400,6 +3400,12 @@ ALTER TABLE AccType2 ADD COLUMN IF NOT EXISTS AppDate_ datetime;
 ALTER TABLE AccType2 ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(30);
 ALTER TABLE AccType2 ADD COLUMN IF NOT EXISTS UpdateDate_ datetime;
 ALTER TABLE AccType2 ADD COLUMN IF NOT EXISTS UpdateKey_ varchar(40);
+ALTER TABLE ware_month_to_acc ADD COLUMN IF NOT EXISTS AccNo_ varchar(30);
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS TaxRate_ decimal(18,4);
+ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS TaxRate_ decimal(18,4);
+ALTER TABLE AccType2 DROP COLUMN IF EXISTS InitAmount_;
+ALTER TABLE ac_type ADD COLUMN IF NOT EXISTS source_class_ varchar(80);
+ALTER TABLE ac_type ADD COLUMN IF NOT EXISTS group_ varchar(50);
 -- [engines] columns the BOM level repair and the order cost read (products of a BOM, quantity and price of an order line)
 ALTER TABLE BOMH ADD COLUMN IF NOT EXISTS Final_ bit(1) DEFAULT 0;
 ALTER TABLE BOMB ADD COLUMN IF NOT EXISTS PartCode_ varchar(30);
@@ -3469,14 +3475,19 @@ ALTER TABLE t_ecn_change_h ADD COLUMN IF NOT EXISTS create_user_ varchar(30) DEF
 ALTER TABLE t_ecn_change_h ADD COLUMN IF NOT EXISTS manage_no_ varchar(30) DEFAULT NULL;
 ALTER TABLE t_ecn_change_h ADD COLUMN IF NOT EXISTS remark_ varchar(255) DEFAULT NULL;
 ALTER TABLE t_ecn_change_h ADD COLUMN IF NOT EXISTS update_time_ datetime DEFAULT NULL;
--- [pa] asset columns as the asset code writes them (maker of an asset file, finish state, unposted depreciation, depreciation month yyyyMM)
+-- [pa] asset columns as the asset code writes them (maker of an asset file, finish state, unposted depreciation, depreciation month yyyyMM, voucher of a month's summary)
 ALTER TABLE ware_class ADD COLUMN IF NOT EXISTS AppUser_ varchar(10);
 ALTER TABLE ware_fbb MODIFY COLUMN Finish_ int DEFAULT 0;
 ALTER TABLE ware_share_detail MODIFY COLUMN Status_ int DEFAULT 0;
 ALTER TABLE ware_share_total MODIFY COLUMN ShareDate_ varchar(10);
+ALTER TABLE ware_month_to_acc ADD COLUMN IF NOT EXISTS AccNo_ varchar(30);
+ALTER TABLE ware_fbb ALTER COLUMN InNum_ SET DEFAULT 0;
+ALTER TABLE ware_dcb ALTER COLUMN AFNum_ SET DEFAULT 0;
 -- [charge] which departments see which office-item classes (classes not IsVisible_), and the vehicles office items are issued to (plate car_num_, vehicle code car_no_, fleet)
 CREATE TABLE IF NOT EXISTS t_office_supply_permission (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), DeptCode_ varchar(30), ClassCode_ varchar(30), UpdateUser_ varchar(30), UpdateDate_ datetime, AppUser_ varchar(30), AppDate_ datetime, KEY IX_class (CorpNo_, ClassCode_)) DEFAULT CHARSET=utf8mb4;
 CREATE TABLE IF NOT EXISTS p_car_registration (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), car_num_ varchar(30), car_no_ varchar(30), fleet_num_ varchar(30), KEY IX_car (corp_no_, car_num_)) DEFAULT CHARSET=utf8mb4;
+-- [charge] expense documents (APDeptH) carry their date and due date as days (yyyy-MM-dd, as TAppTranFY.modify checks them)
+ALTER TABLE APDeptH MODIFY COLUMN TBDate_ date, MODIFY COLUMN DueDate_ date;
 -- [ap] payees registered for bank payments (id card by name and card), order review settings shown with purchase lines, waybills and cargo orders checked before a waybill goes into an AP statement
 CREATE TABLE IF NOT EXISTS p_payee_register (UID_ bigint NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), payee_name_ varchar(80), bank_card_ varchar(50), identity_card_ varchar(30), create_time_ datetime);
 CREATE TABLE IF NOT EXISTS t_reviewod (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), ManageNo_ varchar(30), ConfigBZGY_ varchar(255), ConfigTDYQ_ varchar(255));
@@ -3495,6 +3506,9 @@ ALTER TABLE t_bank_api_logs MODIFY COLUMN biz_no_ varchar(64), MODIFY COLUMN que
 CREATE TABLE IF NOT EXISTS standin_bank_account (ac_no_ varchar(40) NOT NULL PRIMARY KEY, balance_ decimal(18,2));
 CREATE TABLE IF NOT EXISTS standin_bank_transfer (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, bank_ varchar(10), biz_no_ varchar(64), payer_ varchar(40), payee_ varchar(40), payee_name_ varchar(80), amount_ decimal(18,2), remark_ varchar(255), code_ varchar(10), message_ varchar(255), time_ datetime, KEY IX_biz (bank_, biz_no_));
 ALTER TABLE t_invoice_h MODIFY COLUMN Amount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN Tax_ decimal(18,4) DEFAULT 0, MODIFY COLUMN TaxRate_ decimal(18,4) DEFAULT 0;
+ALTER TABLE APDeptH MODIFY COLUMN TBDate_ date, MODIFY COLUMN DueDate_ date;
+ALTER TABLE t_arap_offseth MODIFY COLUMN status_ int DEFAULT 0, MODIFY COLUMN tb_date_ date;
+ALTER TABLE t_arap_offsetb DROP COLUMN IF EXISTS CorpNo_, DROP COLUMN IF EXISTS TBNo_, CHANGE COLUMN IF EXISTS It_ it_ int, CHANGE COLUMN IF EXISTS Amount_ amount_ decimal(18,4);
 -- [ar] receivable balances by customer type (ObjTypeAmountBook, carryForwardObjType); customer statement build columns; sales adjustment rate columns; the salespeople of a customer, entrusted customers, customers of child corps; advance receipts offset against statements; delivery notes and cargo orders of the logistics edition; order review data
 CREATE TABLE IF NOT EXISTS objtypeamount (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), YM_ varchar(6), ObjType_ varchar(50), Currency_ varchar(50), InitAmount_ decimal(18,4) DEFAULT 0, AddAmount_ decimal(18,4) DEFAULT 0, BackAmount_ decimal(18,4) DEFAULT 0, ActualAmount_ decimal(18,4) DEFAULT 0, AdjAmount_ decimal(18,4) DEFAULT 0, BillAmount_ decimal(18,4) DEFAULT 0, EndAmount_ decimal(18,4) DEFAULT 0);
 ALTER TABLE t_cus_ar_bill ADD COLUMN IF NOT EXISTS create_time_ datetime DEFAULT NULL;
@@ -3593,6 +3607,12 @@ ALTER TABLE t_qf_conversion_detail ADD COLUMN IF NOT EXISTS tb_no_ varchar(30), 
 ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS GoodUP_ decimal(18,4) DEFAULT 0, ADD COLUMN IF NOT EXISTS Discount_ decimal(18,4) DEFAULT 1, ADD COLUMN IF NOT EXISTS IsFree_ bit(1) DEFAULT 0;
 ALTER TABLE TranA2B ADD COLUMN IF NOT EXISTS GoodUP_ decimal(18,4) DEFAULT 0, ADD COLUMN IF NOT EXISTS Discount_ decimal(18,4) DEFAULT 1, ADD COLUMN IF NOT EXISTS IsFree_ bit(1) DEFAULT 0;
 ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS OutUPLevel_ int DEFAULT 0;
+ALTER TABLE cr_change_h ADD COLUMN IF NOT EXISTS created_user_ varchar(10) DEFAULT NULL, ADD COLUMN IF NOT EXISTS created_time_ datetime DEFAULT NULL, ADD COLUMN IF NOT EXISTS version_ int DEFAULT 0;
+ALTER TABLE cusinfo ALTER COLUMN TaxRate_ SET DEFAULT 0;
+ALTER TABLE ARCashH MODIFY COLUMN BillNumber_ varchar(50) DEFAULT NULL;
+ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS RecCode_ varchar(30) DEFAULT NULL;
+ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS Rate1_ decimal(18,4) DEFAULT 0, ADD COLUMN IF NOT EXISTS Num1_ decimal(18,4) DEFAULT 0, ADD COLUMN IF NOT EXISTS BoxOriUP_ decimal(18,4) DEFAULT 0, ADD COLUMN IF NOT EXISTS AdjustNo_ varchar(30) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Unit1_ varchar(20) DEFAULT NULL;
+ALTER TABLE TranB2B ADD COLUMN IF NOT EXISTS Rate1_ decimal(18,4) DEFAULT 0, ADD COLUMN IF NOT EXISTS Num1_ decimal(18,4) DEFAULT 0, ADD COLUMN IF NOT EXISTS BoxOriUP_ decimal(18,4) DEFAULT 0, ADD COLUMN IF NOT EXISTS OrdNo_ varchar(30) DEFAULT NULL, ADD COLUMN IF NOT EXISTS AdjustNo_ varchar(30) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Unit1_ varchar(20) DEFAULT NULL;
 -- [voucher] the voucher source data (data_) holds the template group and the preset factors of the document as JSON
 ALTER TABLE ac_source_data MODIFY COLUMN data_ varchar(2000);
 -- [voucher] the month check of pending transfers reads the confirmed flag of the transfer notes
@@ -3660,6 +3680,7 @@ ALTER TABLE vipcard ADD COLUMN IF NOT EXISTS Phone_ varchar(50);
 ALTER TABLE vipcard ADD COLUMN IF NOT EXISTS Level_ int DEFAULT 0;
 ALTER TABLE vipcard ADD COLUMN IF NOT EXISTS Discount_ decimal(18,4);
 ALTER TABLE vipcard ADD COLUMN IF NOT EXISTS Values_ decimal(18,4);
+ALTER TABLE vipcard ADD COLUMN IF NOT EXISTS UseValues_ decimal(18,4);
 ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS Type_ int DEFAULT 0;
 ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS Used_ int DEFAULT 1;
 ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS It_ int;
@@ -3672,3 +3693,8 @@ ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS AppUser_ varchar(50);
 ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS AppDate_ datetime;
 ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50);
 ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS UpdateDate_ datetime;
+-- [stand-ins] bank accounts: whether the account pays through its bank's API (Automatic_) and which bank API (DealType_, ordinal of BankInfoEntity.DealType), from its config
+ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS Automatic_ int DEFAULT 0;
+ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS DealType_ int DEFAULT 0;
+-- [stand-ins] a payment line keeps the bank's serial number (command code, milliseconds and 4 digits: up to 38 characters) and its answer
+ALTER TABLE APCashB MODIFY COLUMN BankTradeNo_ varchar(64), MODIFY COLUMN TradeInfo_ varchar(255);

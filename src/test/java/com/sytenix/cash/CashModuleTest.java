@@ -225,6 +225,11 @@ class CashModuleTest {
                 HttpResponse.BodyHandlers.ofByteArray());
         assertEquals(200, file.statusCode());
         assertTrue(java.util.Arrays.equals(content, file.body()));
+        String fileName = java.net.URLDecoder.decode(m.group().substring(m.group().lastIndexOf('/') + 1), "UTF-8");
+        String back = TestServer.get(client, "/forms/FrmInvoiceInfo.deleteFile?tbNo=" + tbNo + "&fileName="
+                + java.net.URLEncoder.encode(fileName, "UTF-8")).body();
+        assertTrue(back.contains("删除成功"), back);
+        assertEquals(404, TestServer.get(client, m.group()).statusCode());
         assertEquals(404, TestServer.get(client, "/oss/annex/" + TestServer.CORP_NO + "/" + tbNo + "/none.pdf").statusCode());
     }
 
@@ -272,6 +277,19 @@ class CashModuleTest {
                 .build(), HttpResponse.BodyHandlers.ofByteArray());
         assertEquals("application/pdf", pdf.headers().firstValue("Content-Type").orElse(""));
         assertTrue(new String(pdf.body(), 0, 5).startsWith("%PDF"));
+
+        // the detail exported to a workbook with the receipt
+        m = java.util.regex.Pattern.compile("TSchAccBook1300\\.detailExport[^\"']*").matcher(detail);
+        assertTrue(m.find(), detail);
+        TestServer.get(client, "/forms/" + m.group().replace("&amp;", "&"));
+        cn.cerc.mis.queue.QueueConsumers.runPending();
+        String key = (String) value("select ObjectKey_ from s_export_file where CorpNo_=? and FuncCode_='TSchAccBook1300.detail' order by UID_ desc",
+                TestServer.CORP_NO);
+        byte[] xls = client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(TestServer.base() + "/oss/"
+                + java.net.URLEncoder.encode(key, "UTF-8").replace("%2F", "/").replace("+", "%20"))).build(),
+                HttpResponse.BodyHandlers.ofByteArray()).body();
+        assertTrue(new String(xls, java.nio.charset.StandardCharsets.ISO_8859_1).contains(new String(
+                tbNo.getBytes(java.nio.charset.StandardCharsets.UTF_16LE), java.nio.charset.StandardCharsets.ISO_8859_1)), key);
     }
 
     @Test
@@ -279,11 +297,13 @@ class CashModuleTest {
         String tbNo = "AR" + Utils.getNumRandom(8);
         String bank = bankWithReceipt(tbNo);
         String today = new Datetime().getDate();
-        String page = TestServer.post(client, "/forms/FrmCapitalBankJournal",
-                java.util.Map.of("Name_", bank, "StartYM_", today, "EndYM_", today, "submit", "1")).body();
-        assertTrue(page.contains(tbNo), page);
-        assertTrue(page.contains("200.00"), page);
-        assertTrue(page.contains("本日合计"), page);
+        for (String form : new String[] { "FrmCapitalBankJournal", "FrmCapitalCashJournal" }) {
+            String page = TestServer.post(client, "/forms/" + form,
+                    java.util.Map.of("Name_", bank, "StartYM_", today, "EndYM_", today, "submit", "1")).body();
+            assertTrue(page.contains(tbNo), page);
+            assertTrue(page.contains("200.00"), page);
+            assertTrue(page.contains("本日合计"), page);
+        }
     }
 
     @Test
@@ -376,7 +396,12 @@ class CashModuleTest {
         TestServer.post(client, "/forms/FrmBankExchangeAdjust.append", java.util.Map.of("BankCode_", bank,
                 "AccCode_", "1300", "Subject_", "汇差", "AdjustAmount_", "8", "opera", "add"));
         Object uid = value("select UID_ from t_bank_exchange_adjust where CorpNo_=? and BankCode_=?", TestServer.CORP_NO, bank);
-        String page = TestServer.post(client, "/forms/FrmBankExchangeAdjust.updateStatus",
+        String page = TestServer.post(client, "/forms/FrmBankExchangeAdjust.modify?UID_=" + uid, java.util.Map.of("UID_", String.valueOf(uid),
+                "BankCode_", bank, "AccCode_", "1300", "Subject_", "汇差调整", "AdjustAmount_", "9", "opera", "save")).body();
+        assertTrue(page.contains("操作成功"), page);
+        assertEquals(0, new java.math.BigDecimal("9").compareTo((java.math.BigDecimal) value(
+                "select AdjustAmount_ from t_bank_exchange_adjust where UID_=?", uid)));
+        page = TestServer.post(client, "/forms/FrmBankExchangeAdjust.updateStatus",
                 java.util.Map.of("checkBoxName", String.valueOf(uid), "opera", "true")).body();
         assertTrue(page.contains("审核成功"), page);
         assertEquals(true, value("select Final_ from t_bank_exchange_adjust where UID_=?", uid));

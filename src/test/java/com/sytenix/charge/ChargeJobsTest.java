@@ -42,20 +42,23 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Handle;
 import cn.cerc.mis.client.ServiceSign;
+import site.diteng.common.admin.services.options.OptionStore;
 import site.diteng.common.charge.entity.ChargeReimbursedBEntity;
 import site.diteng.common.charge.entity.ChargeReimbursedHEntity;
 import site.diteng.common.sign.FinanceServices;
 import standin.ocr.OcrStandIn;
 
 /**
- * The expense jobs through the program's pages, as the seeded super user: expense categories, a
- * reimbursement added, refused without its category, confirmed and printed, an expense photo read by the
- * OCR (the Huawei SDK against the stand-in) and turned into a reimbursement, and the office-item classes
- * a purchase request picks from.
+ * The expense jobs through the program's pages, as the seeded super user: expense categories, expense
+ * documents, reimbursements (sign-off, review into payment applications, photos read by the OCR through the
+ * Huawei SDK against the stand-in), office items from request to receipt, issue, handover, return and scrap
+ * with their reports; then the rules they rest on.
  */
 class ChargeJobsTest {
     private static final Pattern MESSAGE = Pattern.compile("<div id=\"message\" class=\"page-message\"[^>]*>([^<]*)");
     private static final String RUN = Long.toString(System.currentTimeMillis() % 1000000);
+    private static final String MOBILE = String.format("139%08d", Long.parseLong(RUN));
+    private static final String TODAY = java.time.LocalDate.now().toString();
     private static HttpClient client;
 
     @BeforeAll
@@ -66,6 +69,10 @@ class ChargeJobsTest {
                 + " where not exists (select 1 from dept where CorpNo_='100001' and Code_=?)", "D01");
         update("insert into phr (CorpNo_,Code_,Name_,DeptCode_,WorkStatus_) select '100001',?,'报销员','D01',1 from dual"
                 + " where not exists (select 1 from phr where CorpNo_='100001' and Code_=?)", "C" + RUN, "C" + RUN);
+        update("insert into phr (CorpNo_,Code_,Name_,DeptCode_,WorkStatus_,Mobile_) select '100001',?,'接收人','D01',1,? from dual"
+                + " where not exists (select 1 from phr where CorpNo_='100001' and Code_=?)", "R" + RUN, "138" + MOBILE.substring(3),
+                "R" + RUN);
+        update("update phr set Mobile_=? where CorpNo_='100001' and Code_=?", MOBILE, "C" + RUN);
     }
 
     @Test
@@ -82,6 +89,10 @@ class ChargeJobsTest {
                 Map.of("opera", "append", "Name_", "差旅费" + RUN, "Remark_", "出差", "IsVisible_", "on"))));
         assertEquals("出差", value("select Remark_ from t_charge_type where CorpNo_='100001' and Name_=?", "差旅费" + RUN));
         assertEquals("0", value("select Used_ from t_charge_type where CorpNo_='100001' and Name_=?", "差旅费" + RUN));
+        String code = value("select Code_ from t_charge_type where CorpNo_='100001' and Name_=?", "差旅费" + RUN);
+        assertEquals("费用类别修改成功！", message(post("/forms/FrmChargeType.modify", Map.of("code", code, "opera", "modify",
+                "Name_", "差旅费" + RUN, "Used_", "1", "Remark_", "出差报销"))));
+        assertEquals("1 出差报销", value("select concat(Used_,' ',Remark_) from t_charge_type where CorpNo_='100001' and Code_=?", code));
         // the list shows the categories in use, the default one among them
         category();
         assertTrue(get("/forms/FrmChargeType").contains("其他费用"));
@@ -105,6 +116,9 @@ class ChargeJobsTest {
         assertEquals("添加成功！", message(post("/forms/FrmChargeReimbursed.appendBody",
                 Map.of("ExpenseCode", code, "Subject", "火车票" + RUN, "Amount", "256.5", "Remark", "出差"))));
         assertEquals("256.5000", value("select Amount_ from t_charge_reimbursed_h where CorpNo_='100001' and TBNo_=?", tbNo));
+        assertEquals("上传成功", message(multipart("/forms/FrmChargeReimbursed.upload?tbNo=" + tbNo, Map.of(), "file", "车票.txt",
+                "G101".getBytes(StandardCharsets.UTF_8)).body()));
+        assertTrue(get("/forms/FrmChargeReimbursed.uploadFile?tbNo=" + tbNo).contains("车票.txt"));
         update("update t_charge_reimbursed_h set HCode_=?, DeptCode_='D01', ReceiveHCode_=?, ReceiveDept_='D01'"
                 + " where CorpNo_='100001' and TBNo_=?", "C" + RUN, "C" + RUN, tbNo);
         assertEquals("单据生效成功！", message(post("/forms/FrmChargeReimbursed.modify", Map.of("tbNo", tbNo, "status", "1"))));
@@ -114,12 +128,64 @@ class ChargeJobsTest {
     }
 
     @Test
+    void reimbursementReviewedIntoPaymentApplication() throws Exception {
+        String tbNo = reimbursement("住宿费" + RUN, "300");
+        assertTrue(get("/forms/FrmERSourceToPF").contains(tbNo));
+        assertTrue(get("/forms/FrmERSourceToPF.detail?tbNo=" + tbNo).contains("其他费用"));
+        String pfNo = documentNo(get("/forms/FrmERSourceToPF.importTB?tbNo=" + tbNo), "PF");
+        assertEquals(tbNo, value("select SrcNo_ from apcash_applyb where CorpNo_='100001' and TBNo_=?", pfNo));
+        assertEquals("C" + RUN, value("select ObjCode_ from apcash_applyh where CorpNo_='100001' and TBNo_=?", pfNo));
+        assertEquals(pfNo, value("select KPNo_ from t_charge_reimbursed_b where CorpNo_='100001' and TBNo_=?", tbNo));
+        // a claim becomes one payment application only
+        assertEquals(tbNo + " 存在已生成的付款申请单！", message(get("/forms/FrmERSourceToPF.importTB?tbNo=" + tbNo)));
+    }
+
+    /** A reimbursement of one line, its claimant and payee set, confirmed. */
+    private static String reimbursement(String subject, String amount) throws Exception {
+        String tbNo = documentNo(get("/forms/FrmChargeReimbursed.appendHead"), "ER");
+        post("/forms/FrmChargeReimbursed.appendBody", Map.of("ExpenseCode", category(), "Subject", subject, "Amount", amount,
+                "Remark", ""));
+        update("update t_charge_reimbursed_h set HCode_=?, DeptCode_='D01', ReceiveHCode_=?, ReceiveDept_='D01'"
+                + " where CorpNo_='100001' and TBNo_=?", "C" + RUN, "C" + RUN, tbNo);
+        assertEquals("单据生效成功！", message(post("/forms/FrmChargeReimbursed.modify", Map.of("tbNo", tbNo, "status", "1"))));
+        return tbNo;
+    }
+
+    @Test
+    void expenseDocumentAddedConfirmedPrintedAndImported() throws Exception {
+        update("insert into scmbank (CorpNo_,Code_,Name_,Currency_,Used_,Disable_) values ('100001',?,?,'CNY',1,0)",
+                "B" + RUN, "基本户" + RUN);
+        String fyNo = documentNo(get("/forms/TFrmPaidFY.appendHead?deptCode=D01&code=B" + RUN), "FY");
+        assertEquals("基本户" + RUN, value("select BankName_ from APDeptH where CorpNo_='100001' and TBNo_=?", fyNo));
+        get("/forms/TFrmPaidFY.appendBody?amount=50");
+        assertTrue(post("/forms/TFrmPaidFY.saveData", Map.of("data", "{\"head\":{\"Remark_\":\"办公\"},\"body\":"
+                + "[[\"It_\",\"Subject_\",\"OriAmount_\",\"Remark_\"],[1,\"打印纸" + RUN + "\",50,\"A4\"]]}")).contains("保存成功"));
+        assertEquals("50.0000", value("select OriAmount_ from APDeptH where CorpNo_='100001' and TBNo_=?", fyNo));
+        assertEquals("单据生效成功！", message(post("/forms/TFrmPaidFY.modify", Map.of("tbNo", fyNo, "status", "1"))));
+        assertEquals("1", value("select Status_ from APDeptH where CorpNo_='100001' and TBNo_=?", fyNo));
+        String list = get("/forms/TFrmPaidFY");
+        assertTrue(list.contains(fyNo));
+        assertTrue(exported(list, "TFrmPaidFY.export").findCell(fyNo) != null);
+        assertTrue(exported(list, "TFrmPaidFY.exportDetail").findCell("打印纸" + RUN) != null);
+        assertTrue(pdfText("/forms/TFrmPaidFY.exportPdf?tbNo=" + fyNo).contains("打印纸" + RUN));
+        // cancelled back to a draft, voided, and then no longer confirmed
+        assertEquals("单据撤销成功！", message(post("/forms/TFrmPaidFY.modify", Map.of("tbNo", fyNo, "status", "0"))));
+        assertEquals("单据作废成功！", message(post("/forms/TFrmPaidFY.modify", Map.of("tbNo", fyNo, "status", "3"))));
+        assertEquals("单据生效失败，原因：不可以确认已作废单据！", message(post("/forms/TFrmPaidFY.modify",
+                Map.of("tbNo", fyNo, "status", "1"))));
+        assertEquals("3", value("select Status_ from APDeptH where CorpNo_='100001' and TBNo_=?", fyNo));
+        // expense documents from a workbook, one a management number
+        String page = importXls("/forms/TFrmPaidFY.importExcel", Map.of("importFile", "true"), new String[] { "管理编号(ManageNo_)",
+                "付款日期(TBDate_)", "应付日期(DueDate_)", "部门代码(DeptCode_)", "付款账户(BankName_)", "摘要(Subject_)",
+                "金额(OriAmount_)", "备注(RemarkB_)" }, new String[] { "M" + RUN, TODAY, TODAY, "D01", "基本户" + RUN,
+                "快递费" + RUN, "12", "" });
+        assertTrue(page.contains("导入成功！单号为:FY"), page);
+        assertEquals("12.0000", value("select OriAmount_ from APDeptB where CorpNo_='100001' and Subject_=?", "快递费" + RUN));
+    }
+
+    @Test
     void reimbursementSignedOffTakesEffect() throws Exception {
-        update("insert into s_tb_options (CorpNo_,TB_,WorkFlowEnabled_) values ('100001',?,1)", "ER");
-        update("insert into wf_scheme (CorpNo_,TB_,It_,SchemeClass_,Condition_) values ('100001',?,1,'','')", "ER");
-        update("insert into wf_scheme_step (CorpNo_,SchemeUID_,It_,RuleClass_,Value_,Type_) select '100001',UID_,1,"
-                + "'WorkflowUser','admin',1 from wf_scheme where CorpNo_='100001' and TB_=?", "ER");
-        try {
+        try (AutoCloseable flow = signOff("ER")) {
             String tbNo = documentNo(get("/forms/FrmChargeReimbursed.appendHead"), "ER");
             post("/forms/FrmChargeReimbursed.appendBody", Map.of("ExpenseCode", category(), "Subject", "餐费", "Amount", "60",
                     "Remark", ""));
@@ -131,12 +197,39 @@ class ChargeJobsTest {
                     Map.of("flowTBNo", tbNo, "flowIt", "1", "isAgree", "0", "flowRemark", ""))));
             post("/forms/FrmChargeReimbursed.check", Map.of("flowTBNo", tbNo, "flowIt", "1", "isAgree", "1", "flowRemark", "同意"));
             assertEquals("1", value("select Status_ from t_charge_reimbursed_h where CorpNo_='100001' and TBNo_=?", tbNo));
-        } finally {
-            update("delete from s_tb_options where CorpNo_='100001' and TB_=?", "ER");
-            update("delete from wf_scheme_step where CorpNo_='100001' and SchemeUID_ in (select UID_ from wf_scheme"
-                    + " where CorpNo_='100001' and TB_=?)", "ER");
-            update("delete from wf_scheme where CorpNo_='100001' and TB_=?", "ER");
         }
+    }
+
+    @Test
+    void issueSlipSignedOffTakesEffect() throws Exception {
+        String ware = "扫描仪" + RUN;
+        openingStock(ware);
+        try (AutoCloseable flow = signOff("BU")) {
+            String buNo = documentNo(get("/forms/FrmChargeTranBU.appendHead"), "BU");
+            post("/forms/FrmChargeTranBU.saveData", Map.of("data", "{\"head\":{\"HCode_\":\"C" + RUN + "\"},\"body\":[]}"));
+            post("/forms/FrmChargeTranBU.appendBody", Map.of("chkPartCode", wareCode(ware) + "`仓库", "num", "1"));
+            assertEquals("单据送签成功", buStatus(buNo, "1"));
+            assertEquals("2", value("select Status_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", buNo));
+            assertEquals("签核完成", message(post("/forms/FrmChargeTranBU.check",
+                    Map.of("flowTBNo", buNo, "flowIt", "1", "isAgree", "1", "flowRemark", "同意"))));
+            assertEquals("1", value("select Status_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", buNo));
+            assertEquals("0.0000", value("select Stock_ from t_office_supply_info where CorpNo_='100001' and WareCode_=?",
+                    wareCode(ware)));
+        }
+    }
+
+    /** Documents of the type go to the super user for sign-off, until closed. */
+    private static AutoCloseable signOff(String tb) throws Exception {
+        update("insert into s_tb_options (CorpNo_,TB_,WorkFlowEnabled_) values ('100001',?,1)", tb);
+        update("insert into wf_scheme (CorpNo_,TB_,It_,SchemeClass_,Condition_) values ('100001',?,1,'','')", tb);
+        update("insert into wf_scheme_step (CorpNo_,SchemeUID_,It_,RuleClass_,Value_,Type_) select '100001',UID_,1,"
+                + "'WorkflowUser','admin',1 from wf_scheme where CorpNo_='100001' and TB_=?", tb);
+        return () -> {
+            update("delete from s_tb_options where CorpNo_='100001' and TB_=?", tb);
+            update("delete from wf_scheme_step where CorpNo_='100001' and SchemeUID_ in (select UID_ from wf_scheme"
+                    + " where CorpNo_='100001' and TB_=?)", tb);
+            update("delete from wf_scheme where CorpNo_='100001' and TB_=?", tb);
+        };
     }
 
     @Test
@@ -156,12 +249,21 @@ class ChargeJobsTest {
         String tbNo = documentNo(get("/forms/FrmChargeImageManage.createER"), "ER");
         assertEquals("35.0000", value("select Amount_ from t_charge_reimbursed_b where CorpNo_='100001' and TBNo_=?", tbNo));
         assertEquals(tbNo, value("select data2_ from s_file_link where file_id_=?", fileId));
+        // a further line from the photo appended to the same claim
+        post("/forms/FrmChargeImageManage.selectER", Map.of("data", data, "code", fileId, "userCode", "admin", "expenseCode", code));
+        get("/forms/FrmChargeImageManage.appendBodyCamera?opera=" + tbNo);
+        assertEquals("70.0000", value("select sum(Amount_) from t_charge_reimbursed_b where CorpNo_='100001' and TBNo_=?", tbNo));
     }
 
     @Test
     void unprocessedPhotoDeletedFromTheAlbum() throws Exception {
         String code = category();
-        upload("/forms/FrmChargeCamera.save", code, "停车费" + RUN, png("停车费 10.00"));
+        // the photo uploaded first, then registered with its category and remark
+        Matcher uploaded = Pattern.compile("\"objectId\":\"([^\"]+)\"").matcher(multipart("/forms/FrmChargeCamera.upload",
+                Map.of(), "file", "park.png", png("停车费 10.00")).body());
+        assertTrue(uploaded.find());
+        post("/forms/FrmChargeCamera.modifyImgRemark", Map.of("code", uploaded.group(1), "path", "park.png", "size", "100",
+                "expenseCode", code, "remark", "停车费" + RUN, "opera", "confirm"));
         String fileId = value("select file_id_ from s_file_link where corp_no_='100001' and key1_='charge_camera' and data3_=?",
                 "停车费" + RUN);
         assertTrue(get("/forms/FrmChargeAlbum.chargeAlcategory?expenseCode=" + code).contains("停车费" + RUN));
@@ -189,8 +291,7 @@ class ChargeJobsTest {
 
     @Test
     void officeItemsOpenedRequestedAndScrapped() throws Exception {
-        String mobile = String.format("139%08d", Long.parseLong(RUN));
-        update("update phr set Mobile_=? where CorpNo_='100001' and Code_=?", mobile, "C" + RUN);
+        String mobile = MOBILE;
         update("insert into supinfo (CorpNo_,Code_,ShortName_,Name_) values ('100001',?,?,'文具有限公司')",
                 "S" + RUN, "文具店" + RUN);
         // opening stock from Excel: the class, a receipt and an issue of two of the five
@@ -224,6 +325,16 @@ class ChargeJobsTest {
         assertEquals("1.0000", value("select Num_ from t_office_supply_b where CorpNo_='100001' and TBNo_=?", auNo));
         assertEquals("6.0000", value("select Stock_ from t_office_supply_class where CorpNo_='100001' and ClassCode_=?", classCode));
         assertTrue(pdfText("/forms/FrmChargeTranAU.printPDF?tbNo=" + auNo).contains(ware));
+        // bought from the supplier on account: the receipt goes into an AP statement, and into the supplier's payables
+        cn.cerc.mis.queue.QueueConsumers.runPending();
+        String billNo = value("select BillNo_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", auNo);
+        assertEquals(auNo, value("select SrcNo_ from cpbillb where CorpNo_='100001' and TBNo_=?", billNo));
+        String month = TODAY.substring(0, 7).replace("-", "");
+        OptionStore.setCorp(new Handle(TestServer.session()), "AccInitYearMonth", month);
+        assertTrue(new ServiceSign("TAppTaskTranAP.calAPYM").callLocal(new Handle(TestServer.session()), DataRow.of("YM", month))
+                .isOk());
+        assertEquals("2.5000", value("select AddAmount_ from ARAPamount where CorpNo_='100001' and YM_=? and TB_='AP' and ObjCode_=?",
+                month, "S" + RUN));
 
         // issue slip: the received item picked from the stock, confirmed (in use), printed; then returned
         String wareCode = value("select WareCode_ from t_office_supply_b where CorpNo_='100001' and TBNo_=?", auNo);
@@ -234,6 +345,9 @@ class ChargeJobsTest {
         assertEquals("单据生效成功！", message(post("/forms/FrmChargeTranBU.modify", Map.of("tbNo", buNo2, "status", "1"))));
         assertEquals("3.0000", value("select UseNum_ from t_office_supply_class where CorpNo_='100001' and ClassCode_=?", classCode));
         assertTrue(pdfText("/forms/FrmChargeTranBU.printPDF?tbNo=" + buNo2).contains(ware));
+        // a receipt whose items are issued cannot be cancelled
+        assertEquals("单据撤销失败，原因：此单据 " + auNo + " 中存在已领用的物品，不允许撤消！", message(post("/forms/FrmChargeTranAU.modify",
+                Map.of("tbNo", auNo, "status", "0"))));
         String atNo = documentNo(get("/forms/FrmChargeTranAT.appendHead"), "AT");
         post("/forms/FrmChargeTranAT.saveData", Map.of("data", "{\"head\":{\"HCode_\":\"C" + RUN + "\"},\"body\":[]}"));
         assertTrue(post("/forms/FrmChargeTranAT.copyBUToAT", Map.of("products", buNo2 + "`1")).contains("\"num\":1"));
@@ -267,18 +381,164 @@ class ChargeJobsTest {
         // stock report: the items held, exported to a workbook by the export queue
         String list = post("/forms/FrmChargeInfo", Map.of("submit", "search", "HCode_", "C" + RUN));
         assertTrue(list.contains(ware), list);
-        Matcher link = Pattern.compile("FrmChargeInfo\\.export\\?[^\"]*").matcher(list);
-        assertTrue(link.find(), list);
+        assertTrue(exported(list, "FrmChargeInfo.export").findCell(ware) != null);
+    }
+
+    /** The workbook the export link of the page gives, once the export queue has run. */
+    private static Sheet exported(String page, String funcCode) throws Exception {
+        Matcher link = Pattern.compile(funcCode.replace(".", "\\.") + "\\?[^\"']*").matcher(page);
+        assertTrue(link.find(), page);
         get("/forms/" + link.group().replace("&amp;", "&"));
         cn.cerc.mis.queue.QueueConsumers.runPending();
-        String key = value("select ObjectKey_ from s_export_file where CorpNo_='100001' and FuncCode_='FrmChargeInfo.export'"
-                + " order by UID_ desc limit 1");
+        String key = value("select ObjectKey_ from s_export_file where CorpNo_='100001' and FuncCode_=? order by UID_ desc limit 1",
+                funcCode);
         HttpResponse<byte[]> book = client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + "/oss/"
                 + URLEncoder.encode(key, StandardCharsets.UTF_8).replace("%2F", "/").replace("+", "%20"))).build(),
                 HttpResponse.BodyHandlers.ofByteArray());
         assertEquals(200, book.statusCode());
-        Sheet sheet = Workbook.getWorkbook(new ByteArrayInputStream(book.body())).getSheet(0);
-        assertTrue(sheet.findCell(ware) != null, key);
+        return Workbook.getWorkbook(new ByteArrayInputStream(book.body())).getSheet(0);
+    }
+
+    @Test
+    void officeItemsHandedOverToAnotherStaff() throws Exception {
+        String ware = "文件柜" + RUN;
+        String buNo = openingStock(ware);
+        get("/forms/FrmChargeTranRM.appendStep2?workerCode=C" + RUN);
+        assertEquals("交接人员不能与接收人员相同", message(get("/forms/FrmChargeTranRM.appendHead?workerCode=C" + RUN)));
+        get("/forms/FrmChargeTranRM.appendStep2?workerCode=C" + RUN);
+        String rmNo = documentNo(get("/forms/FrmChargeTranRM.appendHead?workerCode=R" + RUN), "RM");
+        assertTrue(post("/forms/FrmChargeTranRM.copyBUToRM", Map.of("products", buNo + "`1")).contains("\"num\":1"));
+        get("/forms/FrmChargeTranRM.modify?tbNo=" + rmNo);
+        assertEquals("单据生效成功！", message(post("/forms/FrmChargeTranRM.modify", Map.of("tbNo", rmNo, "status", "1"))));
+        // the whole issue slip passes to the receiver
+        assertEquals("R" + RUN, value("select HCode_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", buNo));
+        assertTrue(pdfText("/forms/FrmChargeTranRM.printPDF?tbNo=" + rmNo).contains(ware));
+    }
+
+    @Test
+    void officeItemReportsAndOpeningCost() throws Exception {
+        String ware = "碎纸机" + RUN;
+        openingStock(ware);
+        String moves = post("/forms/FrmChargeInOut", Map.of("submit", "search", "SearchText_", ware));
+        assertTrue(moves.contains(ware), moves);
+        String issued = post("/forms/FrmChargeBUReport", Map.of("submit", "search", "HCode_", "C" + RUN));
+        assertTrue(issued.contains(ware), issued);
+        // opening cost rebuilt from the stock, then its unit cost changed by hand
+        assertEquals("导入成功", message(get("/forms/FrmChargeInitCost.export")));
+        assertEquals("3.0000", value("select stock_ from t_office_init_cost where corp_no_='100001' and desc_=?", ware));
+        assertTrue(post("/forms/FrmChargeInitCost.saveData", Map.of("data", "{\"body\":[[\"desc_\",\"spec_\",\"inup_\"],"
+                + "[\"" + ware + "\",\"标准\",9]]}")).contains("保存成功"));
+        assertEquals("9.0000", value("select inup_ from t_office_init_cost where corp_no_='100001' and desc_=?", ware));
+        assertTrue(get("/forms/FrmChargeInitCost").contains(ware));
+    }
+
+    @Test
+    void officeItemsImportedFromWorkbook() throws Exception {
+        String ware = "白板" + RUN;
+        String page = importXls("/forms/FrmChargeTranBU2.importExcel", new String[] { "物品类别*", "物品名称*", "物品规格", "单位*",
+                "库存数量", "单价", "需要管控归还", "是否所有人可见", "进库供应商简称", "进库人手机号码", "进库日期", "领用人手机号码", "领用日期",
+                "领用数量", "仓别*" }, new String[] { "办公设备", ware, "", "块", "4", "30", "false", "true", "", "", "", MOBILE,
+                TODAY, "1", "仓库" });
+        assertTrue(page.contains("导入成功 1 笔"), page);
+        assertEquals("4.0000", value("select Stock_ from t_office_supply_class where CorpNo_='100001' and WareName_=?", ware));
+        // the import cleared again: its issue slip goes
+        String buNo = value("select BUNo_ from t_office_supply_inventory where CorpNo_='100001' and WareName_=?", ware);
+        String fileId = value("select FileId_ from s_import_file where CorpNo_='100001' and MenuCode_=? order by UID_ desc limit 1",
+                "FrmChargeTranBU2");
+        assertEquals("已清除该次导入的资料", message(post("/forms/FrmChargeTranBU2.importExcel", Map.of("clearFileId", fileId))));
+        assertEquals(null, value("select TBNo_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", buNo));
+    }
+
+    @Test
+    void officeItemIssueLimitedByStockConfirmedOnceAndCancelled() throws Exception {
+        String ware = "投影仪" + RUN;
+        openingStock(ware);
+        String wareCode = wareCode(ware);
+        String stock = "select Stock_ from t_office_supply_info where CorpNo_='100001' and WareCode_=?";
+        String buNo = documentNo(get("/forms/FrmChargeTranBU.appendHead"), "BU");
+        post("/forms/FrmChargeTranBU.saveData", Map.of("data", "{\"head\":{\"HCode_\":\"C" + RUN + "\"},\"body\":[]}"));
+        assertEquals("单据生效失败，原因：单身记录为空，不允许确认单据！", buStatus(buNo, "1"));
+        post("/forms/FrmChargeTranBU.appendBody", Map.of("chkPartCode", wareCode + "`仓库", "num", "1"));
+        post("/forms/FrmChargeTranBU.saveData", Map.of("data", "{\"head\":{\"HCode_\":\"C" + RUN + "\"},\"body\":"
+                + "[{\"It_\":1,\"Num_\":4}]}"));
+        // three are left of the five, two being issued already
+        assertEquals("单据生效失败，原因：" + ware + ",标准,领用数量4.0大于库存数量3.0", buStatus(buNo, "1"));
+        assertEquals("3.0000", value(stock, wareCode));
+        post("/forms/FrmChargeTranBU.saveData", Map.of("data", "{\"head\":{\"HCode_\":\"C" + RUN + "\"},\"body\":"
+                + "[{\"It_\":1,\"Num_\":3}]}"));
+        assertEquals("单据生效成功！", buStatus(buNo, "1"));
+        assertEquals("0.0000", value(stock, wareCode));
+        assertEquals("单据生效失败，原因：不可以重复确认单据！", buStatus(buNo, "1"));
+        assertEquals("单据作废失败，原因：您不可以直接作废已生效的单据！", buStatus(buNo, "-1"));
+        // cancelled, the items are back in stock; a draft may be voided
+        assertEquals("单据撤销成功！", buStatus(buNo, "0"));
+        assertEquals("3.0000", value(stock, wareCode));
+        assertEquals("单据作废成功！", buStatus(buNo, "-1"));
+        assertEquals("-1", value("select Status_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", buNo));
+    }
+
+    private static String wareCode(String ware) throws Exception {
+        return value("select i.WareCode_ from t_office_supply_info i join t_office_supply_class c on c.CorpNo_=i.CorpNo_"
+                + " and c.ClassCode_=i.ClassCode_ where i.CorpNo_='100001' and c.WareName_=?", ware);
+    }
+
+    private static String buStatus(String buNo, String status) throws Exception {
+        return message(post("/forms/FrmChargeTranBU.modify", Map.of("tbNo", buNo, "status", status)));
+    }
+
+    @Test
+    void returnAndScrapSlipsRequireTheirOwnPerson() throws Exception {
+        for (String[] slip : new String[][] { { "FrmChargeTranAT", "还库" }, { "FrmChargeTranBL", "报废" } }) {
+            get("/forms/" + slip[0] + ".appendHead");
+            assertTrue(post("/forms/" + slip[0] + ".saveData", Map.of("data", "{\"head\":{\"HCode_\":\"\"},\"body\":[]}"))
+                    .contains("\"message\":\"" + slip[1] + "人不允许为空！\""), slip[0]);
+        }
+    }
+
+    @Test
+    void reimbursementRules() throws Exception {
+        String tbNo = documentNo(get("/forms/FrmChargeReimbursed.appendHead"), "ER");
+        assertEquals("报销金额不得小于零", message(post("/forms/FrmChargeReimbursed.appendBody",
+                Map.of("ExpenseCode", category(), "Subject", "退款", "Amount", "-5", "Remark", ""))));
+        post("/forms/FrmChargeReimbursed.appendBody", Map.of("ExpenseCode", category(), "Subject", "文具", "Amount", "5",
+                "Remark", ""));
+        // paid to a company, the claim names its supplier
+        update("update t_charge_reimbursed_h set HCode_='', PayType_=0, SupCode_='' where CorpNo_='100001' and TBNo_=?", tbNo);
+        assertEquals("单据生效失败，原因：付款类型为企业时，供应商不允许为空！", message(post("/forms/FrmChargeReimbursed.modify",
+                Map.of("tbNo", tbNo, "status", "1"))));
+        update("update t_charge_reimbursed_h set PayType_=1 where CorpNo_='100001' and TBNo_=?", tbNo);
+        assertEquals("单据生效失败，原因：报销人不允许为空！", message(post("/forms/FrmChargeReimbursed.modify",
+                Map.of("tbNo", tbNo, "status", "1"))));
+        String done = reimbursement("会议费" + RUN, "80");
+        assertEquals("单据作废失败，原因：您不可以直接作废已生效的单据！", message(post("/forms/FrmChargeReimbursed.modify",
+                Map.of("tbNo", done, "status", "-1"))));
+        post("/forms/FrmChargeReimbursed.modify", Map.of("tbNo", done, "status", "0"));
+        assertEquals("0", value("select Status_ from t_charge_reimbursed_h where CorpNo_='100001' and TBNo_=?", done));
+        assertEquals("单据撤销失败，原因：不可以重复撤消单据！", message(post("/forms/FrmChargeReimbursed.modify",
+                Map.of("tbNo", done, "status", "0"))));
+    }
+
+    @Test
+    void itemImportRefusesRowsWithoutUnitOrPrice() throws Exception {
+        String page = importXls("/forms/FrmChargeTranBU2.importExcel", Map.of(), new String[] { "物品类别*", "物品名称*", "单位*",
+                "库存数量", "单价", "领用人手机号码", "仓别*" }, new String[] { "办公设备", "台灯" + RUN, "", "1", "8", "", "仓库" },
+                new String[] { "办公设备", "台灯" + RUN, "个", "1", "", MOBILE, "仓库" });
+        assertTrue(page.contains("单位不能为空！") && page.contains("单价不能为空！"), page);
+        assertEquals(null, value("select ClassCode_ from t_office_supply_class where CorpNo_='100001' and WareName_=?", "台灯" + RUN));
+    }
+
+    @Test
+    void payTypePickerOffersPersonalAndEnterprise() throws Exception {
+        String page = get("/forms/SelectPayType");
+        assertTrue(page.contains("个人") && page.contains("企业") && page.contains("?PayType_=1"), page);
+    }
+
+    /** Opening stock of five of an item (price 20), two of them issued to the staff member; the issue slip. */
+    private static String openingStock(String ware) throws Exception {
+        String page = importXls("/forms/FrmChargeInventory.importExcel", new String[] { "办公设备", ware, "标准", "个", "5",
+                "20", "false", "true", "", "", "", MOBILE, TODAY, "2", "仓库", "开账" });
+        assertTrue(page.contains("导入成功 1 笔"), page);
+        return value("select BUNo_ from t_office_supply_inventory where CorpNo_='100001' and WareName_=?", ware);
     }
 
     private static String importXls(String path, String[] row) throws Exception {
@@ -287,16 +547,21 @@ class ChargeJobsTest {
     }
 
     private static String importXls(String path, String[] head, String[] row) throws Exception {
+        return importXls(path, Map.of(), head, row);
+    }
+
+    private static String importXls(String path, Map<String, String> fields, String[] head, String[]... rows) throws Exception {
         ByteArrayOutputStream xls = new ByteArrayOutputStream();
         WritableWorkbook book = Workbook.createWorkbook(xls);
         WritableSheet sheet = book.createSheet("sheet1", 0);
         for (int i = 0; i < head.length; i++) {
             sheet.addCell(new Label(i, 0, head[i]));
-            sheet.addCell(new Label(i, 1, row[i]));
+            for (int r = 0; r < rows.length; r++)
+                sheet.addCell(new Label(i, r + 1, rows[r][i]));
         }
         book.write();
         book.close();
-        return multipart(path, Map.of(), "file", "items.xls", xls.toByteArray()).body();
+        return multipart(path, fields, "file", "items.xls", xls.toByteArray()).body();
     }
 
     @Test

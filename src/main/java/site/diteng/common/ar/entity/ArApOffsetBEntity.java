@@ -48,35 +48,35 @@ public class ArApOffsetBEntity extends CustomEntity {
         this.UID_ = UID_;
     }
 
-    public String getCorpNo_() {
+    public String getCorp_no_() {
         return corp_no_;
     }
 
-    public void setCorpNo_(String CorpNo_) {
-        this.corp_no_ = CorpNo_;
+    public void setCorp_no_(String corp_no_) {
+        this.corp_no_ = corp_no_;
     }
 
-    public String getTBNo_() {
+    public String getTb_no_() {
         return tb_no_;
     }
 
-    public void setTBNo_(String TBNo_) {
-        this.tb_no_ = TBNo_;
+    public void setTb_no_(String tb_no_) {
+        this.tb_no_ = tb_no_;
     }
 
     public Integer getIt_() {
         return it_;
     }
 
-    public void setIt_(Integer It_) {
-        this.it_ = It_;
+    public void setIt_(Integer it_) {
+        this.it_ = it_;
     }
 
     public Double getAmount_() {
         return amount_;
     }
 
-    public void setAmount_(Double Amount_) {
-        this.amount_ = Amount_;
+    public void setAmount_(Double amount_) {
+        this.amount_ = amount_;
     }
 }

@@ -8,6 +8,9 @@ import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.CustomService;
 import cn.cerc.db.core.Lang;
 import cn.cerc.mis.core.DataValidateException;
+import site.diteng.common.cash.entity.BankConfigInfoEntity;
+import cn.cerc.db.core.SpringBean;
+import site.diteng.common.admin.services.cache.UserList;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
@@ -39,9 +42,9 @@ public class TAppBankInfo extends CustomService {
                     .like("Name_", text, SqlWhere.LinkOptionEnum.All).or()
                     .like("AccountNo_", text, SqlWhere.LinkOptionEnum.All);
         }
-        if (headIn.exists("Type_") && headIn.getValue("Type_") != null)
+        if (headIn.hasValue("Type_"))
             where.eq("Type_", headIn.getInt("Type_"));
-        if (headIn.exists("Used_") && headIn.getValue("Used_") != null)
+        if (headIn.hasValue("Used_"))
             where.eq("Used_", headIn.getInt("Used_"));
         if (headIn.hasValue("Currency_"))
             where.eq("Currency_", headIn.getString("Currency_"));
@@ -49,6 +52,12 @@ public class TAppBankInfo extends CustomService {
         query.add("order by Code_");
         query.openReadonly();
         dataOut().appendDataSet(query);
+        UserList users = SpringBean.get(UserList.class);
+        dataOut().first();
+        while (dataOut().fetch()) {
+            dataOut().setValue("AppName", users.getName(dataOut().getString("AppUser_")));
+            dataOut().setValue("UpdateName", users.getName(dataOut().getString("UpdateUser_")));
+        }
         dataOut().first();
         return true;
     }
@@ -153,6 +162,40 @@ public class TAppBankInfo extends CustomService {
             if (headIn.exists(field))
                 query.setValue(field, headIn.getValue(field));
         }
+        if (headIn.exists("ConfigClass_")) {
+            DataRow config = saveConfig(query.getString("Name_"), headIn);
+            query.setValue("Automatic_", config.getBoolean("automatic") ? 1 : 0);
+            query.setValue("DealType_", config.getInt("dealType"));
+        }
+    }
+
+    /**
+     * The account's bank API config (class and JSON content), kept by account name in t_bank_config_info
+     * where the payment reads it; gives the content (whether it pays automatically, through which bank).
+     * No config class: the config is dropped.
+     */
+    private DataRow saveConfig(String name, DataRow headIn) {
+        DataRow config = new DataRow().setJson(headIn.getString("ConfigContent_"));
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select * from %s", BankConfigInfoEntity.TABLE);
+        query.addWhere().eq("CorpNo_", getCorpNo()).eq("Name_", name).build();
+        query.open();
+        if (Utils.isEmpty(headIn.getString("ConfigClass_"))) {
+            if (!query.eof())
+                query.delete();
+            config.clear();
+        } else {
+            if (query.eof()) {
+                query.append();
+                query.setValue("CorpNo_", getCorpNo());
+                query.setValue("Name_", name);
+            } else
+                query.edit();
+            query.setValue("ConfigClass_", headIn.getString("ConfigClass_"));
+            query.setValue("ConfigContent_", headIn.getString("ConfigContent_"));
+            query.post();
+        }
+        return config;
     }
 
     private MysqlQuery find(String name) throws DataValidateException {

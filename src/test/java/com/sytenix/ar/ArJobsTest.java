@@ -1,0 +1,518 @@
+package com.sytenix.ar;
+
+import static com.sytenix.ar.ArModuleTest.CUS;
+import static com.sytenix.ar.ArModuleTest.handle;
+import static com.sytenix.ar.ArModuleTest.sql;
+import static com.sytenix.ar.ArModuleTest.value;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.Datetime;
+import cn.cerc.mis.client.ServiceSign;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+import jxl.Sheet;
+import jxl.Workbook;
+import com.sytenix.TestServer;
+import site.diteng.common.admin.services.options.OptionStore;
+import site.diteng.common.sign.FinanceServices;
+
+/**
+ * AR statements from a confirmed sale through the statement page: import, confirm, cancel, void, head change.
+ */
+class ArJobsTest {
+    private static HttpClient client;
+
+    @BeforeAll
+    static void start() throws Exception {
+        ArModuleTest.start();
+        sql("INSERT INTO PartInfo (CorpNo_, Code_, Desc_, Spec_, Unit_) SELECT '100001', 'ARP01', '螺丝', 'M8', 'PCS' FROM DUAL"
+                + " WHERE NOT EXISTS (SELECT 1 FROM PartInfo WHERE CorpNo_='100001' AND Code_='ARP01')");
+        client = TestServer.signedIn();
+    }
+
+    private static int num(String sql, Object... args) throws Exception {
+        Object v = value(sql, args);
+        return v == null ? -1 : ((Number) v).intValue();
+    }
+
+    /** A confirmed sale (BC) of the customer, waiting for its statement. */
+    static void sale(String tbNo, double amount) throws Exception {
+        sql("DELETE FROM TranB1H WHERE CorpNo_='100001' AND TBNo_=?", tbNo);
+        sql("DELETE FROM TranB1B WHERE CorpNo_='100001' AND TBNo_=?", tbNo);
+        sql("INSERT INTO TranB1H (CorpNo_, TBNo_, TB_, CusCode_, TBDate_, Status_, Final_, ToBill_, ToAcc_, BoxAmount_,"
+                + " Amount_, Tax_, Currency_, ManageNo_, Remark_) VALUES ('100001', ?, 'BC', ?, CURDATE(), 1, 1, 0, 0, ?, ?, 0,"
+                + " 'CNY', '', '')", tbNo, CUS, amount, amount);
+        sql("INSERT INTO TranB1B (CorpNo_, TBNo_, It_, PartCode_, Desc_, Unit_, Num_, OriUP_, OriAmount_, BoxOriAmount_)"
+                + " VALUES ('100001', ?, 1, 'ARP01', '螺丝', 'PCS', 1, ?, ?, ?)", tbNo, amount, amount, amount);
+    }
+
+    /** A statement of the customer with the sale imported through the statement page. */
+    static String statementOf(String saleNo) throws Exception {
+        ServiceSign svr = FinanceServices.SvrTranCRBill.append.callLocal(handle(),
+                DataRow.of("CusCode_", CUS, "TBDate_", new Datetime().getDate()));
+        assertTrue(svr.isOk(), svr.message());
+        String crNo = svr.dataOut().head().getString("TBNo_");
+        TestServer.get(client, "/forms/FrmTranCRBill.modify?tbNo=" + crNo);
+        HttpResponse<String> pick = TestServer.get(client, "/forms/FrmTranCRBill.selectCR?submit=1&SearchText_=" + saleNo);
+        assertTrue(pick.body().contains(saleNo), pick.body());
+        HttpResponse<String> resp = TestServer.post(client, "/forms/FrmTranCRBill.importTB",
+                Map.of("tbNo", crNo, "checkBoxName", saleNo));
+        assertEquals(200, resp.statusCode(), resp.body());
+        return crNo;
+    }
+
+    static HttpResponse<String> status(String crNo, int status) throws Exception {
+        return TestServer.post(client, "/forms/FrmTranCRBill.modify", Map.of("tbNo", crNo, "status", "" + status));
+    }
+
+    @Test
+    void statementImportedConfirmedCancelledVoided() throws Exception {
+        sale("BCARJ001", 300);
+        String crNo = statementOf("BCARJ001");
+        assertEquals(300, num("SELECT Amount_ FROM crbillb WHERE CorpNo_='100001' AND TBNo_=? AND SrcNo_=?", crNo,
+                "BCARJ001"));
+        assertEquals(300, num("SELECT Amount_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
+        assertEquals(crNo, value("SELECT BillNo_ FROM TranB1H WHERE CorpNo_='100001' AND TBNo_='BCARJ001'"));
+
+        HttpResponse<String> page = status(crNo, 1);
+        assertTrue(page.body().contains("成功"), page.body());
+        assertEquals(1, num("SELECT Status_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
+        page = status(crNo, 1);
+        assertTrue(page.body().contains("不可以重复确认单据"), page.body());
+        status(crNo, 0);
+        assertEquals(0, num("SELECT Status_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
+        status(crNo, 3);
+        assertEquals(3, num("SELECT Status_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
+        assertEquals("", value("SELECT BillNo_ FROM TranB1H WHERE CorpNo_='100001' AND TBNo_='BCARJ001'"));
+    }
+
+    @Test
+    void statementHeadChanged() throws Exception {
+        sale("BCARJ002", 200);
+        String crNo = statementOf("BCARJ002");
+        sql("UPDATE crbillh SET CreateType_=0 WHERE CorpNo_='100001' AND TBNo_=?", crNo);
+        status(crNo, 1);
+        assertEquals(1, num("SELECT Status_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
+        HttpResponse<String> resp = TestServer.post(client, "/forms/FrmTranCRBill.changeDataHead",
+                Map.of("TBNo_", crNo, "TBDate_", new Datetime().getDate(), "Remark_", "改过的备注", "opera", "备注写错"));
+        assertTrue(resp.uri().toString().contains("FrmCrChange.modify"), resp.uri() + resp.body());
+        String qrNo = resp.uri().getQuery().replace("tbNo=", "");
+        assertEquals(crNo, value("SELECT src_no_ FROM cr_change_h WHERE corp_no_='100001' AND tb_no_=?", qrNo));
+        assertEquals("改过的备注", value("SELECT new_value_ FROM cr_change_b WHERE corp_no_='100001' AND tb_no_=?"
+                + " AND change_field_='Remark_'", qrNo));
+        HttpResponse<String> page = TestServer.post(client, "/forms/FrmCrChange.modify",
+                Map.of("tbNo", qrNo, "status", "1"));
+        assertFalse(page.body().contains("失败"), page.body());
+        assertEquals(1, num("SELECT status_ FROM cr_change_h WHERE corp_no_='100001' AND tb_no_=?", qrNo));
+        assertEquals("改过的备注", value("SELECT Remark_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
+        // a confirmed change is not confirmed twice
+        ServiceSign again = FinanceServices.SvrCrChange.updateStatus.callLocal(handle(),
+                DataRow.of("tb_no_", qrNo, "status_", 1));
+        assertEquals("不可以重复确认单据！", again.message());
+    }
+
+    /** A confirmed statement of a new sale. */
+    static String confirmedStatement(String saleNo, double amount) throws Exception {
+        sale(saleNo, amount);
+        String crNo = statementOf(saleNo);
+        status(crNo, 1);
+        assertEquals(1, num("SELECT Status_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
+        return crNo;
+    }
+
+    @Test
+    void invoiceMadeFromStatementLines() throws Exception {
+        String crNo = confirmedStatement("BCARJ003", 250);
+        HttpResponse<String> resp = TestServer.get(client, "/forms/FrmTranCRInvoice.appendHead?code=" + CUS);
+        String ivNo = resp.uri().getQuery().replace("tbNo=", "");
+        assertEquals(CUS, value("SELECT ObjCode_ FROM t_invoice_h WHERE CorpNo_='100001' AND TBNo_=?", ivNo));
+        ServiceSign lines = FinanceServices.SvrTranCRInvoice.selectCR.callLocal(handle(),
+                DataRow.of("ObjCode_", CUS, "IVNo_", ivNo, "TBDate_To", new Datetime().getDate()));
+        assertTrue(lines.dataOut().locate("TBNo_", crNo), lines.message());
+        resp = TestServer.post(client, "/forms/FrmTranCRInvoice.importCR",
+                Map.of("tbNo", ivNo, "checkBoxName", crNo + "`1", "selectSource", lines.dataOut().json()));
+        assertEquals(250, num("SELECT Amount_ FROM t_invoice_h WHERE CorpNo_='100001' AND TBNo_=?", ivNo));
+        assertEquals(crNo, value("SELECT CRNo_ FROM t_invoice_b WHERE CorpNo_='100001' AND TBNo_=?", ivNo));
+        // no invoice number yet, then a line still not received: refused with the code's messages
+        HttpResponse<String> page = TestServer.post(client, "/forms/FrmTranCRInvoice.modify",
+                Map.of("tbNo", ivNo, "status", "1"));
+        assertTrue(page.body().contains("发票编号不允许为空！"), page.body());
+        resp = TestServer.post(client, "/forms/FrmTranCRInvoice.saveData",
+                Map.of("data", "{\"head\":{\"TBNo_\":\"" + ivNo + "\",\"InvoiceNo_\":\"FP20240001\"}}"));
+        assertTrue(resp.body().contains("保存成功"), resp.body());
+        page = TestServer.post(client, "/forms/FrmTranCRInvoice.modify", Map.of("tbNo", ivNo, "status", "1"));
+        assertTrue(page.body().contains("BCARJ003 还未收款"), page.body());
+        sql("UPDATE crbillb SET ARStatus_=1 WHERE CorpNo_='100001' AND TBNo_=?", crNo);
+        page = TestServer.post(client, "/forms/FrmTranCRInvoice.modify", Map.of("tbNo", ivNo, "status", "1"));
+        assertEquals(1, num("SELECT Status_ FROM t_invoice_h WHERE CorpNo_='100001' AND TBNo_=?", ivNo), page.body());
+        assertEquals(250, num("SELECT IVAmount_ FROM crbillb WHERE CorpNo_='100001' AND TBNo_=?", crNo));
+        assertEquals("FP20240001,", value("SELECT InvoiceNo_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
+        page = TestServer.post(client, "/forms/FrmTranCRBill.applyForInvoicing", Map.of("CusCode_", CUS, "tbNos", crNo));
+        assertTrue(page.body().contains("对账单" + crNo + " 已被开票，不允许重复开票！"), page.body());
+        // the output-invoice summary: the statement added and the invoice issued this month
+        String ym = new Datetime().getYearMonth();
+        String q = "?cusCode=" + CUS + "&ymFrom=" + ym + "&ymTo=" + ym;
+        page = TestServer.get(client, "/forms/FrmCheckCRInvoice?submit=search&cus_code_=" + CUS);
+        assertTrue(page.body().contains("应收客户"), page.body());
+        assertTrue(TestServer.get(client, "/forms/FrmCheckCRInvoice.addDetail" + q).body().contains(crNo));
+        page = TestServer.get(client, "/forms/FrmCheckCRInvoice.finishDetail" + q);
+        assertTrue(page.body().contains(ivNo) && page.body().contains("250.00"), page.body());
+        assertEquals(200, TestServer.get(client, "/forms/FrmCheckCRInvoice.endDetail" + q).statusCode());
+    }
+
+    @Test
+    void receiptOffsetAgainstStatementLines() throws Exception {
+        String crNo = confirmedStatement("BCARJ004", 90);
+        TestServer.get(client, "/forms/TFrmPaidAR.append");
+        HttpResponse<String> resp = TestServer.post(client, "/forms/TFrmPaidAR.appendSave",
+                Map.of("objCode", CUS, "objName", "应收客户", "salesMode", "0", "bankName", "应收测试银行",
+                        "tbDate", new Datetime().getDate(), "oriAmount", "100", "subject", "冲账", "offset", "1"));
+        String arNo = resp.uri().getQuery().replace("tbNo=", "");
+        ServiceSign svr = FinanceServices.TAppTranAR.update_status.callLocal(handle(),
+                DataRow.of("TBNo_", arNo, "Status_", 1));
+        assertTrue(svr.isOk(), svr.message());
+        HttpResponse<String> list = TestServer.get(client, "/forms/FrmAROffsetWork?submit=search");
+        assertTrue(list.body().contains(arNo), list.body());
+        TestServer.get(client, "/forms/FrmAROffsetWork.detail?tbNo=" + arNo);
+        HttpResponse<String> pick = TestServer.get(client, "/forms/FrmAROffsetWork.selectCR?submit=search&cusCode=" + CUS);
+        assertTrue(pick.body().contains(crNo), pick.body());
+        // more than the receipt is refused
+        resp = TestServer.post(client, "/forms/FrmAROffsetWork.importCR", Map.of("checkBoxName", crNo + "`1`190"));
+        assertTrue(resp.body().contains("冲账金额不允许大于收款金额"), resp.body());
+        resp = TestServer.post(client, "/forms/FrmAROffsetWork.importCR", Map.of("checkBoxName", crNo + "`1`90"));
+        assertEquals(90, num("SELECT BillAmount_ FROM ARCashB WHERE CorpNo_='100001' AND TBNo_=? AND CRNo_=?", arNo,
+                crNo), resp.body());
+        assertEquals(10, num("SELECT RemainAmount_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo));
+        assertEquals(1, num("SELECT ARStatus_ FROM crbillb WHERE CorpNo_='100001' AND TBNo_=?", crNo));
+        TestServer.get(client, "/forms/FrmAROffsetWork.workFinish");
+        assertEquals(1, num("SELECT OffsetStatus_+0 FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo));
+    }
+
+    @Test
+    void statementLinesMovedToAnotherCustomer() throws Exception {
+        sql("INSERT INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Currency_, ObjType_, Disable_, Final_)"
+                + " SELECT '100001', 'ARCUS02', '新客户', '新客户有限公司', 0, 'CNY', '10021001', 0, 1 FROM DUAL"
+                + " WHERE NOT EXISTS (SELECT 1 FROM cusinfo WHERE CorpNo_='100001' AND Code_='ARCUS02')");
+        String crNo = confirmedStatement("BCARJ005", 70);
+        HttpResponse<String> resp = TestServer.post(client, "/forms/FrmTranCRBill.changeCusCode",
+                Map.of("tbNo", crNo, "checkBoxName", "1`BCARJ005", "changeCus", CUS, "changeReason", "开错客户"));
+        assertTrue(resp.body().contains("客户没有发生变化，不允许执行此操作！"), resp.body());
+        resp = TestServer.post(client, "/forms/FrmTranCRBill.changeCusCode",
+                Map.of("tbNo", crNo, "checkBoxName", "1`BCARJ005", "changeCus", "ARCUS02", "changeReason", "开错客户"));
+        assertTrue(resp.body().contains("应收对账单变更客户中"), resp.body());
+        cn.cerc.mis.queue.QueueConsumers.runPending();
+        assertEquals("ARCUS02", value("SELECT target_cus_code_ FROM t_qf_conversion WHERE CorpNo_='100001' AND tb_no_=?",
+                crNo));
+        // every line moved: the statement itself goes to the new customer, each step ran
+        assertEquals("ARCUS02", value("SELECT CusCode_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
+        assertEquals(0, num("SELECT count(*) FROM t_qf_conversion_detail WHERE CorpNo_='100001' AND tb_no_=?"
+                + " AND state_<>1", crNo));
+        HttpResponse<String> page = TestServer.get(client, "/forms/FrmTranCRBill.QFConversionInfo?tbNo=" + crNo);
+        assertTrue(page.body().contains("新客户"), page.body());
+        // one line of two moved: a new statement of the new customer takes it
+        sale("BCARJ006", 40);
+        sale("BCARJ007", 60);
+        String two = statementOf("BCARJ006");
+        TestServer.get(client, "/forms/FrmTranCRBill.selectCR?submit=1&SearchText_=BCARJ007");
+        TestServer.post(client, "/forms/FrmTranCRBill.importTB", Map.of("tbNo", two, "checkBoxName", "BCARJ007"));
+        status(two, 1);
+        TestServer.post(client, "/forms/FrmTranCRBill.changeCusCode",
+                Map.of("tbNo", two, "checkBoxName", "2`BCARJ007", "changeCus", "ARCUS02", "changeReason", "拆分"));
+        cn.cerc.mis.queue.QueueConsumers.runPending();
+        assertEquals(40, num("SELECT Amount_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", two));
+        Object moved = value("SELECT BillNo_ FROM TranB1H WHERE CorpNo_='100001' AND TBNo_='BCARJ007'");
+        assertEquals("ARCUS02", value("SELECT CusCode_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", moved));
+        assertEquals(60, num("SELECT Amount_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", moved));
+        assertEquals(0, num("SELECT count(*) FROM t_qf_conversion_detail WHERE CorpNo_='100001' AND tb_no_=?"
+                + " AND state_<>1", two));
+    }
+
+    /** Follows the page's export link, runs the export queue and opens the workbook it stored. */
+    static Sheet exported(String page, String link) throws Exception {
+        Matcher m = Pattern.compile(Pattern.quote(link) + "\\?[^\"']*").matcher(page);
+        assertTrue(m.find(), link + ": " + page);
+        TestServer.get(client, "/forms/" + m.group().replace("&amp;", "&"));
+        cn.cerc.mis.queue.QueueConsumers.runPending();
+        String func = link.replace("?", "");
+        assertEquals("1", String.valueOf(value("SELECT Status_ FROM s_export_file WHERE CorpNo_='100001' AND FuncCode_=?"
+                + " ORDER BY UID_ DESC LIMIT 1", func)), String.valueOf(value("SELECT Message_ FROM s_export_file"
+                + " WHERE CorpNo_='100001' AND FuncCode_=? ORDER BY UID_ DESC LIMIT 1", func)));
+        String key = (String) value("SELECT ObjectKey_ FROM s_export_file WHERE CorpNo_='100001' AND FuncCode_=?"
+                + " ORDER BY UID_ DESC LIMIT 1", func);
+        HttpResponse<byte[]> book = client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + "/oss/"
+                + URLEncoder.encode(key, StandardCharsets.UTF_8).replace("%2F", "/").replace("+", "%20"))).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, book.statusCode());
+        return Workbook.getWorkbook(new ByteArrayInputStream(book.body())).getSheet(0);
+    }
+
+    @Test
+    void exportsCarryTheRows() throws Exception {
+        TestServer.get(client, "/forms/TFrmPaidAR.append");
+        HttpResponse<String> resp = TestServer.post(client, "/forms/TFrmPaidAR.appendSave",
+                Map.of("objCode", CUS, "objName", "应收客户", "salesMode", "0", "bankName", "应收测试银行",
+                        "tbDate", new Datetime().getDate(), "oriAmount", "33", "subject", "导出"));
+        String arNo = resp.uri().getQuery().replace("tbNo=", "");
+        String list = TestServer.get(client, "/forms/TFrmPaidAR?submit=search&SearchText_=" + arNo).body();
+        assertTrue(exported(list, "TFrmPaidAR.export").findCell(arNo) != null, arNo);
+
+        sql("DELETE FROM ARAPamount WHERE CorpNo_='100001' AND YM_='201805'");
+        sql("INSERT INTO ARAPamount (CorpNo_, YM_, ObjCode_, TB_, Currency_, InitAmount_, AddAmount_, BackAmount_,"
+                + " ActualAmount_, AdjAmount_, BillAmount_, EndAmount_) VALUES ('100001', '201805', ?, 'AR', 'CNY', 10,"
+                + " 20, 0, 5, 0, 0, 25)", CUS);
+        String summary = TestServer.post(client, "/forms/TFrmCheckAR",
+                Map.of("submit", "1", "YMFrom", "201805", "YMTo", "201805", "SearchText_", CUS)).body();
+        assertTrue(exported(summary, "TFrmCheckAR.exportExcel").findCell("应收客户") != null, summary);
+    }
+
+    @Test
+    void reconciliationWorkMakesAStatement() throws Exception {
+        sale("BCARJ010", 120);
+        String page = TestServer.get(client, "/forms/FrmARSourceToCR?submit=search&CusCode_=" + CUS
+                + "&SearchText_=BCARJ010").body();
+        assertTrue(page.contains("BCARJ010"), page);
+        assertTrue(exported(page, "FrmARSourceToCR.export").findCell("BCARJ010") != null);
+        ServiceSign src = FinanceServices.SvrTranCRBill.selectSourceToCR.callLocal(handle(),
+                DataRow.of("CusCode_", CUS, "TBDate_To", new Datetime().getDate(), "SearchText_", "BCARJ010"));
+        HttpResponse<String> resp = TestServer.post(client, "/forms/FrmARSourceToCR.importTB",
+                Map.of("selectSource", src.dataOut().json(), "checkBoxName", "BCARJ010`" + CUS + "`BC"));
+        assertTrue(resp.uri().toString().contains("FrmTranCRBill.modify"), resp.uri() + resp.body());
+        Object crNo = value("SELECT TBNo_ FROM crbillb WHERE CorpNo_='100001' AND SrcNo_='BCARJ010'");
+        assertEquals(CUS, value("SELECT CusCode_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
+        assertEquals(crNo, value("SELECT BillNo_ FROM TranB1H WHERE CorpNo_='100001' AND TBNo_='BCARJ010'"));
+        // a sale kept out of the statements goes back to waiting
+        sale("BCARJ011", 10);
+        sql("UPDATE TranB1H SET ToBill_=4 WHERE CorpNo_='100001' AND TBNo_='BCARJ011'");
+        TestServer.post(client, "/forms/FrmARSourceToCR.convertTreatThrowChange",
+                Map.of("checkBoxName", "BCARJ011`" + CUS + "`BC"));
+        assertEquals(0, num("SELECT ToBill_ FROM TranB1H WHERE CorpNo_='100001' AND TBNo_='BCARJ011'"));
+    }
+
+    @Test
+    void openingBalancesEnteredTakenIntoEffectDeleted() throws Exception {
+        OptionStore.setCorp(handle(), "AccInitYearMonth", "202001");
+        TestServer.get(client, "/forms/FrmAcCrInit.deleteAll");
+        HttpResponse<String> resp = TestServer.post(client, "/forms/FrmAcCrInit.append",
+                Map.of("cus_code_", CUS, "amount_", "abc", "opera", "save"));
+        assertTrue(resp.body().contains("金额必须是数字！"), resp.body());
+        resp = TestServer.post(client, "/forms/FrmAcCrInit.append",
+                Map.of("cus_code_", CUS, "amount_", "1234.567", "remark_", "期初", "opera", "save"));
+        assertTrue(resp.body().contains("期初录入成功"), resp.body());
+        assertEquals("1234.57", String.valueOf(value("SELECT CAST(amount_ AS CHAR) FROM ac_cr_init"
+                + " WHERE corp_no_='100001' AND cus_code_=?", CUS)).replaceAll("0+$", ""));
+        resp = TestServer.post(client, "/forms/FrmAcCrInit.append",
+                Map.of("cus_code_", CUS, "amount_", "1", "opera", "save"));
+        assertTrue(resp.body().contains("已录入期初金额，请勿重复录入!"), resp.body());
+        assertTrue(TestServer.get(client, "/forms/FrmAcCrInit?submit=search").body().contains("应收客户有限公司"));
+        resp = TestServer.get(client, "/forms/FrmAcCrInit.takeEffect");
+        assertTrue(resp.body().contains("期初金额生效成功！"), resp.body());
+        assertEquals(1, num("SELECT final_+0 FROM ac_cr_init WHERE corp_no_='100001' AND cus_code_=?", CUS));
+        resp = TestServer.get(client, "/forms/FrmAcCrInit.takeEffect");
+        assertTrue(resp.body().contains("没有需要生效的期初明细！"), resp.body());
+        TestServer.get(client, "/forms/FrmAcCrInit.delete?cusCode=" + CUS);
+        assertEquals(-1, num("SELECT final_+0 FROM ac_cr_init WHERE corp_no_='100001' AND cus_code_=?", CUS));
+    }
+
+    @Test
+    void offsetAccountsPerInventoryClass() throws Exception {
+        TestServer.get(client, "/forms/FrmAcReceivableOffset.delete?class1_=ARK&class2_=M8&class3_=");
+        HttpResponse<String> resp = TestServer.post(client, "/forms/FrmAcReceivableOffset.append",
+                Map.of("classify_", "", "bc_code_", "6001", "opera", "add"));
+        assertTrue(resp.body().contains("大类不允许为空！"), resp.body());
+        resp = TestServer.post(client, "/forms/FrmAcReceivableOffset.append",
+                Map.of("classify_", "ARK->M8", "bc_code_", "6001", "ag_code_", "6001", "opera", "add"));
+        assertTrue(resp.body().contains("添加成功！"), resp.body());
+        resp = TestServer.post(client, "/forms/FrmAcReceivableOffset.append",
+                Map.of("classify_", "ARK->M8", "bc_code_", "6001", "ag_code_", "6001", "opera", "add"));
+        assertTrue(resp.body().contains("已存在！"), resp.body());
+        resp = TestServer.post(client, "/forms/FrmAcReceivableOffset.modify", Map.of("class1_", "ARK", "class2_", "M8",
+                "class3_", "", "bc_code_", "6051", "ag_code_", "6001", "opera", "add"));
+        assertTrue(resp.body().contains("ARK") && resp.body().contains("6051"), resp.body());
+        assertEquals("6051", value("SELECT bc_code_ FROM ac_receivable_offset WHERE corp_no_='100001' AND class1_='ARK'"));
+        TestServer.get(client, "/forms/FrmAcReceivableOffset.delete?class1_=ARK&class2_=M8&class3_=");
+        assertEquals(null, value("SELECT bc_code_ FROM ac_receivable_offset WHERE corp_no_='100001' AND class1_='ARK'"));
+    }
+
+    /** A new receipt entered on the receipt page, its number. */
+    static String receipt(String amount, String subject) throws Exception {
+        TestServer.get(client, "/forms/TFrmPaidAR.append");
+        HttpResponse<String> resp = TestServer.post(client, "/forms/TFrmPaidAR.appendSave",
+                Map.of("objCode", CUS, "objName", "应收客户", "salesMode", "0", "bankName", "应收测试银行",
+                        "tbDate", new Datetime().getDate(), "oriAmount", amount, "subject", subject));
+        return resp.uri().getQuery().replace("tbNo=", "");
+    }
+
+    @Test
+    void receiptMadeFromStatementLines() throws Exception {
+        String crNo = confirmedStatement("BCARJ012", 80);
+        OptionStore.setCorp(handle(), "EnableAPCashOffset", "1");
+        try {
+            TestServer.get(client, "/forms/TFrmPaidAR.append");
+            HttpResponse<String> pick = TestServer.post(client, "/forms/TFrmPaidAR.appendSave",
+                    Map.of("objCode", CUS, "objName", "应收客户", "salesMode", "0", "bankName", "应收测试银行",
+                            "tbDate", new Datetime().getDate(), "oriAmount", "80", "subject", "对账收款"));
+            assertTrue(pick.body().contains(crNo), pick.body());
+            HttpResponse<String> resp = TestServer.post(client, "/forms/TFrmPaidAR.createAR",
+                    Map.of("checkBoxName", crNo + "`1`80"));
+            String arNo = resp.uri().getQuery().replace("tbNo=", "");
+            assertTrue(arNo.startsWith("AR"), resp.uri().toString());
+            assertEquals(80, num("SELECT BillAmount_ FROM ARCashB WHERE CorpNo_='100001' AND TBNo_=? AND CRNo_=?",
+                    arNo, crNo));
+        } finally {
+            OptionStore.setCorp(handle(), "EnableAPCashOffset", "0");
+        }
+    }
+
+    @Test
+    void decreaseBillMadeFromAReceipt() throws Exception {
+        String arNo = receipt("200", "返点");
+        assertTrue(TestServer.get(client, "/forms/TFrmPaidAR.createRB?tbNo=" + arNo).body().contains("调整金额"));
+        HttpResponse<String> resp = TestServer.post(client, "/forms/TFrmPaidAR.confirmCreateRB",
+                Map.of("cusCode", CUS, "subject", "返点", "remark", "", "tbNo", arNo, "amount", "20"));
+        assertTrue(resp.body().contains("已生成应收减少单"), resp.body());
+        assertEquals(1, num("SELECT Status_ FROM APDeptH WHERE CorpNo_='100001' AND ManageNo_=? AND TB_='RB'", arNo));
+        resp = TestServer.post(client, "/forms/TFrmPaidAR.confirmCreateRB", Map.of("tbNo", arNo, "amount", "20"));
+        assertTrue(resp.body().contains("客户代码不允许为空！"), resp.body());
+    }
+
+    @Test
+    void confirmedReceiptDateChanged() throws Exception {
+        String arNo = receipt("45", "变更日期");
+        assertTrue(FinanceServices.TAppTranAR.update_status.callLocal(handle(), DataRow.of("TBNo_", arNo, "Status_", 1))
+                .isOk());
+        String day = new Datetime().toMonthBof().getDate();
+        if (day.equals(new Datetime().getDate()))
+            day = new Datetime().toMonthEof().getDate();
+        HttpResponse<String> resp = TestServer.post(client, "/forms/TFrmPaidAR.changeDataHead",
+                Map.of("TBNo_", arNo, "TBDate_", day, "opera", "日期填错"));
+        assertTrue(resp.uri().toString().contains("FrmBankAdjust.modify"), resp.uri() + resp.body());
+        String adjNo = resp.uri().getQuery().replace("tbNo=", "");
+        TestServer.post(client, "/forms/FrmBankAdjust.modify", Map.of("tbNo", adjNo, "status", "1"));
+        assertEquals(day, String.valueOf(value("SELECT DATE(TBDate_) FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?",
+                arNo)));
+    }
+
+    @Test
+    void receivedBillRegisteredSettledDeleted() throws Exception {
+        String today = new Datetime().getDate();
+        Map<String, String> bill = new java.util.HashMap<>(Map.of("tb_number_", "PJAR0001", "bill_type_", "0",
+                "receive_date_", today, "drawer_", CUS, "begin_date_", today, "expire_date_", today, "settle_",
+                "应收测试银行", "exchange_rate_", "1", "amount_", "500", "drawee_", "工商银行"));
+        bill.put("opera", "true");
+        bill.put("drawee_", "");
+        HttpResponse<String> resp = TestServer.post(client, "/forms/FrmBillAR.modify", bill);
+        assertTrue(resp.body().contains("付款人银行不允许为空！"), resp.body());
+        bill.put("drawee_", "工商银行");
+        resp = TestServer.post(client, "/forms/FrmBillAR.modify", bill);
+        assertTrue(resp.body().contains("保存成功") || resp.uri().toString().contains("PJAR0001"), resp.body());
+        Object arNo = value("SELECT ar_no_ FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0001'");
+        assertEquals(500, num("SELECT OriAmount_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo));
+        assertTrue(TestServer.get(client, "/forms/FrmBillAR?submit=search").body().contains("PJAR0001"));
+        resp = TestServer.post(client, "/forms/FrmBillAR.modify", bill);
+        assertTrue(resp.body().contains("票据编号：PJAR0001 已重复！"), resp.body());
+        resp = TestServer.post(client, "/forms/FrmBillAR.settleAccounts?tb_number_=PJAR0001", Map.of("opera", "settle",
+                "receive_date_", today, "amount_", "500", "interest_", "5", "cost_", "0", "settle_code_", "1002"));
+        assertTrue(resp.body().contains("结算金额-利息+费用应等于余额500"), resp.body());
+        resp = TestServer.post(client, "/forms/FrmBillAR.settleAccounts?tb_number_=PJAR0001", Map.of("opera", "settle",
+                "receive_date_", today, "amount_", "500", "interest_", "0", "cost_", "0", "settle_code_", "1002",
+                "exchange_rate_", "1"));
+        assertEquals(1, num("SELECT process_mode_ FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0001'"),
+                resp.body());
+        TestServer.get(client, "/forms/FrmBillAR.delete?tb_number_=PJAR0001");
+        assertEquals(null, value("SELECT ar_no_ FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0001'"));
+    }
+
+    @Test
+    void cashRequestFromStatementLinesTurnedIntoAReceipt() throws Exception {
+        String crNo = confirmedStatement("BCARJ013", 150);
+        TestServer.get(client, "/forms/FrmARCashApply.append");
+        HttpResponse<String> pick = TestServer.post(client, "/forms/FrmARCashApply.appendSave",
+                Map.of("objCode", CUS, "objName", "应收客户", "salesMode", "0", "oriAmount", "150", "subject", "请款"));
+        assertTrue(pick.body().contains(crNo), pick.body());
+        HttpResponse<String> resp = TestServer.post(client, "/forms/FrmARCashApply.createAR",
+                Map.of("checkBoxName", crNo + "`1`150"));
+        String rfNo = resp.uri().getQuery().replace("tbNo=", "");
+        assertEquals(crNo, value("SELECT CRNo_ FROM arcash_applyb WHERE CorpNo_='100001' AND TBNo_=?", rfNo), rfNo);
+        HttpResponse<String> page = TestServer.post(client, "/forms/FrmARCashApply.modify",
+                Map.of("tbNo", rfNo, "status", "1"));
+        assertEquals(1, num("SELECT Status_ FROM arcash_applyh WHERE CorpNo_='100001' AND TBNo_=?", rfNo), page.body());
+        assertEquals(3, num("SELECT ARStatus_ FROM crbillb WHERE CorpNo_='100001' AND TBNo_=?", crNo));
+        resp = TestServer.post(client, "/forms/FrmARCashApply.sourceToAR", Map.of("bankName", ""));
+        assertTrue(resp.body().contains("请选择银行！"), resp.body());
+        resp = TestServer.post(client, "/forms/FrmARCashApply.sourceToAR", Map.of("bankName", "应收测试银行"));
+        Object arNo = value("SELECT ARNo_ FROM arcash_applyb WHERE CorpNo_='100001' AND TBNo_=?", rfNo);
+        assertEquals(150, num("SELECT OriAmount_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo), resp.body());
+        resp = TestServer.post(client, "/forms/FrmARCashApply.sourceToAR", Map.of("bankName", "应收测试银行"));
+        assertTrue(resp.body().contains("不允许重复抬转"), resp.body());
+    }
+
+    @Test
+    void statementDrillDownsPrintAndInvoiceRequest() throws Exception {
+        String crNo = confirmedStatement("BCARJ014", 55);
+        String ym = new Datetime().getYearMonth();
+        String q = "?cusCode=" + CUS + "&ymFrom=" + ym + "&ymTo=" + ym + "&currency=CNY";
+        HttpResponse<String> page = TestServer.get(client, "/forms/FrmTranCRBill.showCRDetail" + q);
+        assertTrue(page.body().contains(crNo), page.body());
+        page = TestServer.get(client, "/forms/FrmTranCRBill.showBCDetail" + q);
+        assertTrue(page.body().contains("BCARJ014"), page.body());
+        for (String drill : new String[] { "showAGDetail", "showRADetail", "showARDetail", "showAmountIncurred" }) {
+            page = TestServer.get(client, "/forms/FrmTranCRBill." + drill + q);
+            assertEquals(200, page.statusCode(), drill);
+            assertFalse(page.body().contains("class=\"page-message\">"), page.body());
+        }
+        page = TestServer.get(client, "/forms/FrmTranCRBill.sendPrint?status=1&tbNo=" + crNo);
+        assertTrue(page.body().contains("打印类别为空"), page.body());
+        page = TestServer.post(client, "/forms/FrmTranCRBill.applyForInvoicing", Map.of("CusCode_", CUS));
+        assertTrue(page.body().contains("请选择需要申请开票的对账单！"), page.body());
+    }
+
+    static String pdfText(String path) throws Exception {
+        HttpResponse<byte[]> resp = client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + path)).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals("application/pdf", resp.headers().firstValue("Content-Type").orElse("").split(";")[0],
+                new String(resp.body(), StandardCharsets.UTF_8));
+        PdfReader reader = new PdfReader(new ByteArrayInputStream(resp.body()));
+        StringBuilder sb = new StringBuilder();
+        for (int i = 1; i <= reader.getNumberOfPages(); i++)
+            sb.append(PdfTextExtractor.getTextFromPage(reader, i)).append('\n');
+        return sb.toString();
+    }
+
+    @Test
+    void receivableDetailsPrintedAndFollowedUp() throws Exception {
+        String crNo = confirmedStatement("BCARJ015", 77);
+        String ym = new Datetime().getYearMonth();
+        String from = new Datetime().toMonthBof().getDate(), to = new Datetime().toMonthEof().getDate();
+        String q = "?cusCode=" + CUS + "&ymFrom=" + ym + "&ymTo=" + ym + "&ym=" + ym + "&dateFrom=" + from + "&dateTo=" + to;
+        HttpResponse<String> page = TestServer.get(client, "/forms/TFrmCheckAR.showTBDetail" + q);
+        assertTrue(page.body().contains("BCARJ015"), page.body());
+        for (String drill : new String[] { "showDetail", "showDetailByYear", "checkTotal", "searchCusCoupon" }) {
+            page = TestServer.get(client, "/forms/TFrmCheckAR." + drill + q);
+            assertEquals(200, page.statusCode(), drill);
+            assertFalse(page.body().contains("class=\"page-message\">"), drill + page.body());
+        }
+        assertTrue(pdfText("/forms/TFrmCheckAR.printCRDetailPDF" + q).contains("BCARJ015"));
+        // the detail print (its font keeps no text map): the lines the detail page shows
+        assertTrue(TestServer.get(client, "/forms/TFrmCheckAR.showDetail" + q).body().contains("BCARJ015"));
+        assertFalse(pdfText("/forms/TFrmCheckAR.printDetailPDF" + q).isBlank());
+        page = TestServer.get(client, "/forms/TFrmCheckAR.appendAR?cusCode=" + CUS);
+        assertTrue(page.uri().toString().contains("TFrmPaidAR.append"), page.uri().toString());
+    }
+}
