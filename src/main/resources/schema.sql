@@ -3566,16 +3566,13 @@ ALTER TABLE APCashB MODIFY COLUMN IF EXISTS Amount_ decimal(18,4) DEFAULT 0, MOD
 ALTER TABLE apcash_applyh MODIFY COLUMN IF EXISTS Amount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS OriAmount_ decimal(18,4) DEFAULT 0;
 ALTER TABLE apcash_applyb MODIFY COLUMN IF EXISTS Amount_ decimal(18,4) DEFAULT 0;
 ALTER TABLE t_invoice_b MODIFY COLUMN IF EXISTS Num_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS Amount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS OriUP_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS Tax_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS IVAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS IVNum_ decimal(18,4) DEFAULT 0;
--- [ap] columns the supplier detail, analysis and payment voucher read on receipts, completions, office items and orders; adjustment bills dated by day; AP/AR transfers start unconfirmed on a plain date, their lines keyed by their snake-case columns
+-- [ap] columns the supplier detail, analysis and payment voucher read on receipts, completions, office items and orders
 ALTER TABLE TranA2B ADD COLUMN IF NOT EXISTS Unit1_ varchar(10), ADD COLUMN IF NOT EXISTS IsBill_ bit(1) DEFAULT 0;
 ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS SpareNum_ decimal(18,4) DEFAULT 0, ADD COLUMN IF NOT EXISTS Remark_ varchar(255);
 ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS AdjustNo_ varchar(30), ADD COLUMN IF NOT EXISTS RecCode_ varchar(30);
 ALTER TABLE TranC2H ADD COLUMN IF NOT EXISTS ManageNo_ varchar(30);
 ALTER TABLE t_office_supply_b ADD COLUMN IF NOT EXISTS IsBill_ bit(1) DEFAULT 0;
 ALTER TABLE PurB ADD COLUMN IF NOT EXISTS Remark_ varchar(255);
-ALTER TABLE APDeptH MODIFY COLUMN TBDate_ date, MODIFY COLUMN DueDate_ date;
-ALTER TABLE t_arap_offseth MODIFY COLUMN status_ int DEFAULT 0, MODIFY COLUMN tb_date_ date;
-ALTER TABLE t_arap_offsetb CHANGE COLUMN IF EXISTS It_ it_ int, CHANGE COLUMN IF EXISTS Amount_ amount_ decimal(18,4) DEFAULT 0, DROP COLUMN IF EXISTS CorpNo_, DROP COLUMN IF EXISTS TBNo_;
 ALTER TABLE t_cash_flow MODIFY COLUMN Name_ varchar(80);
 ALTER TABLE t_cash_flow MODIFY COLUMN CashFormula_ varchar(255);
 ALTER TABLE t_profit_statement MODIFY COLUMN Name_ varchar(80);

@@ -499,6 +499,18 @@ class ApJobsTest {
                 other), "the payable moves to the other supplier");
         assertEquals("30.0000", value("select OriAmount_ from APDeptH h where CorpNo_=? and TB_='PB' and exists(select 1 "
                 + "from t_arap_offsetb b where b.out_no_=h.TBNo_ and b.tb_no_=?)", CORP, prNo));
+
+        // set against a customer's receivable: the customer's is lowered by the same
+        String cus = "D" + RUN;
+        update("insert into cusinfo(CorpNo_,Code_,ShortName_,Name_,Currency_,Disable_,SalesMode_,ObjType_) "
+                + "values(?,?,'客户乙','客户乙公司','CNY',0,0,'10010001')", CORP, cus);
+        post("/forms/FrmTranPR.appendSave", Map.of("obj_code_", supCode, "offset_type_", "3", "offset_code_", cus));
+        prNo = value("select tb_no_ from t_arap_offseth where corp_no_=? and offset_code_=?", CORP, cus);
+        get("/forms/FrmTranPR.modify?tbNo=" + prNo);
+        post("/forms/FrmTranPR.appendBody", Map.of("item", cpNo + "`1`20"));
+        assertEquals("单据生效成功！", message(get("/forms/FrmTranPR.modify?tbNo=" + prNo + "&status=1")));
+        assertEquals("20.0000", value("select OriAmount_ from APDeptH where CorpNo_=? and DeptCode_=? and TB_='RB'", CORP,
+                cus));
     }
 
     @Test
