@@ -1088,6 +1088,33 @@ class ApJobsTest {
         assertTrue(get("/forms/TFrmPaidAP.uploadFile?tbNo=" + apNo).contains("ap.xls"), "the attachment is listed");
     }
 
+    @Test
+    void applicationSignedOffBeforeItTakesEffect() throws Exception {
+        // the corp signs its applications off: the user admin approves them
+        update("delete from s_tb_options where CorpNo_=? and TB_='PF'", CORP);
+        update("insert into s_tb_options(CorpNo_,TB_,WorkFlowEnabled_,AllowDraftPrint_) values(?,'PF',1,1)", CORP);
+        update("insert into wf_scheme(CorpNo_,TB_,It_,SchemeClass_,Condition_) values(?,'PF',1,'','')", CORP);
+        update("insert into wf_scheme_step(CorpNo_,SchemeUID_,It_,RuleClass_,Value_,Type_) select ?,UID_,1,"
+                + "'WorkflowUser','admin',1 from wf_scheme where CorpNo_=? and TB_='PF'", CORP, CORP);
+        try {
+            post("/forms/FrmAPCashApply.appendSave", Map.of("objCode", supCode, "objName", "华强" + RUN, "oriAmount",
+                    "0", "subject", "申请付款", "tbDate", today(), "dueDate", today()));
+            String pfNo = value("select max(TBNo_) from apcash_applyh where CorpNo_=? and ObjCode_=?", CORP, supCode);
+            get("/forms/FrmAPCashApply.appendBody?tbNo=" + pfNo + "&subject=%E9%A2%84%E4%BB%98&amount=26");
+            get("/forms/FrmAPCashApply.modify?tbNo=" + pfNo + "&status=1");
+            assertEquals("2", value("select Status_ from apcash_applyh where CorpNo_=? and TBNo_=?", CORP, pfNo), "已送签");
+            assertEquals("请输入拒签备注！", message(post("/forms/FrmAPCashApply.check", Map.of("flowTBNo", pfNo, "flowIt",
+                    "1", "isAgree", "0"))));
+            post("/forms/FrmAPCashApply.check", Map.of("flowTBNo", pfNo, "flowIt", "1", "isAgree", "1"));
+            assertEquals("1", value("select Status_ from apcash_applyh where CorpNo_=? and TBNo_=?", CORP, pfNo), "已生效");
+        } finally {
+            update("delete from wf_scheme_step where CorpNo_=? and SchemeUID_ in (select UID_ from wf_scheme where "
+                    + "CorpNo_=? and TB_='PF')", CORP, CORP);
+            update("delete from wf_scheme where CorpNo_=? and TB_='PF'", CORP);
+            update("delete from s_tb_options where CorpNo_=? and TB_='PF'", CORP);
+        }
+    }
+
     private static String statementByHand(double amount) throws Exception {
         get("/forms/FrmTranCPBill.appendHead?code=" + supCode);
         String cpNo = value("select max(TBNo_) from cpbillh where CorpNo_=? and SupCode_=? and CreateType_=0", CORP,
