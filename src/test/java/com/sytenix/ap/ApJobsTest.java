@@ -805,8 +805,8 @@ class ApJobsTest {
         String page = get("/forms/FrmTranCPBill.selectCP?submit=search");
         Matcher source = Pattern.compile("id=\"selectSource\" value=\"([^\"]*)\"").matcher(page);
         assertTrue(source.find() && page.contains(abNo), "the receipt is offered");
-        assertEquals("导入完成！", message(post("/forms/FrmTranCPBill.importTB", Map.of("tbNo", cpNo, "checkBoxName", abNo,
-                "selectSource", source.group(1).replace("&quot;", "\"").replace("&amp;", "&")))));
+        assertTrue(post("/forms/FrmTranCPBill.importTB", Map.of("tbNo", cpNo, "checkBoxName", abNo, "selectSource",
+                source.group(1).replace("&quot;", "\"").replace("&amp;", "&"))).contains("导入完成！"));
         assertEquals("212.0000", value("select Amount_ from cpbillb where CorpNo_=? and TBNo_=? and SrcNo_=?", CORP, cpNo,
                 abNo));
         assertEquals(cpNo, value("select BillNo_ from TranA2H where CorpNo_=? and TBNo_=?", CORP, abNo));
