@@ -405,6 +405,14 @@ class ApJobsTest {
         QueueConsumers.runPending();
         assertEquals("1", value("select APStatus_ from apcash_applyb where CorpNo_=? and TBNo_=? and Amount_=90", CORP,
                 pfNo), "paid");
+        // once paid, the application is neither paid again, nor undone, nor voided
+        assertEquals(String.format("单据 %s 已抛转付款单 %s, 不允许重复抛转！", pfNo, value("select APNo_ from "
+                + "apcash_applyb where CorpNo_=? and TBNo_=? and It_=1", CORP, pfNo)), message(get(
+                        "/forms/FrmAPCashApply.sourceToAP?bankName=" + URLEncoder.encode("工商银行", StandardCharsets.UTF_8))));
+        assertEquals("付款申请单已存在付款单，不允许撤销！", FinanceServices.SvrAPCashApply.updateStatus.callLocal(handle(),
+                DataRow.of("TBNo_", pfNo, "Status_", 0)).message());
+        assertEquals("您不可以直接作废已生效的单据！", FinanceServices.SvrAPCashApply.updateStatus.callLocal(handle(),
+                DataRow.of("TBNo_", pfNo, "Status_", 3)).message());
     }
 
     @Test
