@@ -62,12 +62,19 @@ class ApJobsTest {
     private static final Pattern MESSAGE = Pattern.compile("<div id=\"message\" class=\"page-message\"[^>]*>([^<]*)");
     private static final String RUN = Long.toString(System.currentTimeMillis() % 1000000);
     private static final String CORP = TestServer.CORP_NO;
+    private static final String USER = "ap" + RUN;
     private static HttpClient client;
     private static String supCode;
 
     @BeforeAll
     static void start() throws Exception {
-        client = TestServer.signedIn();
+        TestServer.base();
+        // a super user of this run: the pages keep their state per user, apart from other runs signed in as admin
+        update("insert into sys_user(CorpNo_,Code_,Name_,Password_,SuperUser_,Enabled_) values(?,?,'应付',SHA2(?,256),1,1)",
+                CORP, USER, USER);
+        update("insert into UserInfo(CorpNo_,Code_,Name_,SuperUser_,Enabled_) values(?,?,'应付',1,1)", CORP, USER);
+        client = TestServer.client();
+        TestServer.signIn(client, CORP, USER, USER);
         // suppliers and bank accounts are kept by other modules' pages: entered here as those pages would
         supCode = "S" + RUN;
         update("insert into supinfo(CorpNo_,Code_,ShortName_,Name_,Currency_,TaxRate_,Disable_,PayDays_,ApDay_,"
@@ -1098,12 +1105,12 @@ class ApJobsTest {
 
     @Test
     void applicationSignedOffBeforeItTakesEffect() throws Exception {
-        // the corp signs its applications off: the user admin approves them
+        // the corp signs its applications off: the user of this run approves them
         update("delete from s_tb_options where CorpNo_=? and TB_='PF'", CORP);
         update("insert into s_tb_options(CorpNo_,TB_,WorkFlowEnabled_,AllowDraftPrint_) values(?,'PF',1,1)", CORP);
         update("insert into wf_scheme(CorpNo_,TB_,It_,SchemeClass_,Condition_) values(?,'PF',1,'','')", CORP);
         update("insert into wf_scheme_step(CorpNo_,SchemeUID_,It_,RuleClass_,Value_,Type_) select ?,UID_,1,"
-                + "'WorkflowUser','admin',1 from wf_scheme where CorpNo_=? and TB_='PF'", CORP, CORP);
+                + "'WorkflowUser',?,1 from wf_scheme where CorpNo_=? and TB_='PF'", CORP, USER, CORP);
         try {
             post("/forms/FrmAPCashApply.appendSave", Map.of("objCode", supCode, "objName", "华强" + RUN, "oriAmount",
                     "0", "subject", "申请付款", "tbDate", today(), "dueDate", today()));
