@@ -3697,3 +3697,5 @@ ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS Automatic_ int DEFAULT 0;
 ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS DealType_ int DEFAULT 0;
 -- [stand-ins] a payment line keeps the bank's serial number (command code, milliseconds and 4 digits: up to 38 characters) and its answer
 ALTER TABLE APCashB MODIFY COLUMN BankTradeNo_ varchar(64), MODIFY COLUMN TradeInfo_ varchar(255);
+-- [printers] documents count their prints (the 印数 column of the expense documents list; the print hub adds one a print)
+ALTER TABLE APDeptH ADD COLUMN IF NOT EXISTS PrintTimes_ int DEFAULT 0;

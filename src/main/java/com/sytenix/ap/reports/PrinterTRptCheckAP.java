@@ -1,0 +1,40 @@
+package com.sytenix.ap.reports;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.Lang;
+import cn.cerc.mis.client.ServiceExecuteException;
+import cn.cerc.mis.core.SystemBuffer;
+import cn.cerc.mis.other.MemoryBuffer;
+
+import org.springframework.stereotype.Component;
+
+import site.diteng.common.admin.report.IRemotePrinter;
+import site.diteng.common.sign.FinanceServices;
+
+/**
+ * 应付对账总单打印：应付账款汇总表的查询条件取自打印者的 exportKey 缓存
+ */
+@Component
+public class PrinterTRptCheckAP implements IRemotePrinter {
+    @Override
+    public DataSet getPrintData(IHandle handle, DataRow record) throws ServiceExecuteException {
+        String exportKey = record.getString("exportKey");
+        DataSet dataIn;
+        try (MemoryBuffer buff = new MemoryBuffer(SystemBuffer.User.ExportKey, handle.getUserCode(), exportKey)) {
+            dataIn = new DataSet().setJson(buff.getString("data"));
+        }
+        return FinanceServices.TAppTranAP.getAPInfo.callLocal(handle, dataIn).elseThrow();
+    }
+
+    @Override
+    public String getRptClass() {
+        return "TRptCheckAP";
+    }
+
+    @Override
+    public String getRptName() {
+        return Lang.as("应付对账总单");
+    }
+}
