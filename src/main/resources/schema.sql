@@ -3665,3 +3665,5 @@ ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS Automatic_ int DEFAULT 0;
 ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS DealType_ int DEFAULT 0;
 -- [stand-ins] a payment line keeps the bank's serial number (command code, milliseconds and 4 digits: up to 38 characters) and its answer
 ALTER TABLE APCashB MODIFY COLUMN BankTradeNo_ varchar(64), MODIFY COLUMN TradeInfo_ varchar(255);
+-- [browser] a voucher class is kept under its source class (the bean name the pages link by) with its group
+ALTER TABLE ac_type ADD COLUMN IF NOT EXISTS source_class_ varchar(50), ADD COLUMN IF NOT EXISTS group_ varchar(50);

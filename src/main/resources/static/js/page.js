@@ -473,6 +473,20 @@ function showPresetDialog(target) { pickCode(target, '请输入预设代码'); }
 function showReceiveDispatchDialog(target) { pickCode(target, '请输入收发类别'); }
 function showAdvertContentDialog(target) { pickCode(target, '请输入看板内容代码'); }
 function selectGroup(target) { pickCode(target, '请输入通讯组别'); }
+function showSourceClassDialog(target) { pickCode(target, '请输入凭证类'); }
+function showCusDialog2(target) { pickCode(target, '请输入客户代码'); }
+function showAPObjDialog(target) { pickCode(target, '请输入付款对象代码'); }
+
+/** The on-screen number pad of an amount input (the input of that id); a PC types with its own keys. */
+function KeyBoard(inputId) {
+    $('#' + inputId).attr('inputmode', 'decimal');
+}
+
+/** The amount typed into the input: keeps only the characters of a number. */
+function payAmountModify(input) {
+    input.value = input.value.replace(/[^\d.-]/g, '');
+    changed = true;
+}
 
 /** The items checked in the boxes named name, to add from documents of type tb to one of type target. */
 function getParams(tb, target, name) {

@@ -9,3 +9,14 @@ function source_page_main() {
 function frmSourceRecordsDetailsReadonly() {
     $('#grid input').prop('readonly', true);
 }
+
+/** Posts the records checked in toAcc_form with the action code opera (to url, when given). */
+function updateStatus(url, opera) {
+    submitForm('toAcc_form', opera, url);
+}
+
+/** Batch transfer of the checked records (rule: how their vouchers are made), after a confirmation. */
+function cancelAlter(url, opera, rule) {
+    if (confirm('确定要批次抛转吗？（' + rule + '）'))
+        updateStatus(url, opera);
+}

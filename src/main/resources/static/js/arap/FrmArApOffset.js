@@ -9,3 +9,8 @@ function initOnInput() {
 function submitData(url) {
     updateData(url);
 }
+
+/** The offset type was changed: the new document page again, with the labels and dialogs of that type. */
+function typeChange() {
+    location.href = location.pathname.replace(/^.*\//, '').replace(/\..*$/, '') + '.append?type=' + this.value;
+}

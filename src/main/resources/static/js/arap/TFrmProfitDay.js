@@ -1,1 +1,6 @@
-// TFrmProfitDay.js: loaded by its pages, which call none of its functions by name.
+// Scripts of the daily profit page.
+
+/** Runs the statistics again over the date range searched last. */
+function reset() {
+    location.href = 'TFrmProfitDay.reset';
+}

@@ -94,7 +94,8 @@ public abstract class AbstractGridLine extends UIComponent {
 
     /** Writes the cells of the line as table cells. */
     protected void outputCells(HtmlWriter html) {
-        // a line with an input also carries the values of its other cells, so a posted row keeps its key
+        // each cell names its field (page scripts total a column); a line with an input also carries the
+        // values of its other cells, so a posted row keeps its key
         boolean editable = fields.stream().anyMatch(item -> !item.isHidden() && !item.isReadonly());
         for (int i = 0; i < fields.size(); i++) {
             AbstractField field = fields.get(i);
@@ -108,9 +109,10 @@ public abstract class AbstractGridLine extends UIComponent {
                 writeProperty(html, "align", field.getAlign());
             if (field.getRole() != null)
                 writeProperty(html, "role", field.getRole());
-            if (editable && field.isReadonly() && field.getField() != null && !field.getField().isEmpty()) {
+            if (field.getField() != null && !field.getField().isEmpty()) {
                 writeProperty(html, "data-field", field.getField());
-                writeProperty(html, "data-value", dataSet().current().getString(field.getField()));
+                if (editable && field.isReadonly())
+                    writeProperty(html, "data-value", dataSet().current().getString(field.getField()));
             }
             html.print(">");
             field.outputCell(dataSet().current(), html);

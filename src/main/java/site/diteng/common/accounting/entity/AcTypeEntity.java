@@ -18,7 +18,7 @@ import org.springframework.stereotype.Component;
 @Entity
 @Table(name = AcTypeEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
         @Index(name = "IX_key", columnList = "corp_no_,code_", unique = true) })
-@EntityKey(fields = { "corp_no_", "code_" }, corpNo = true)
+@EntityKey(fields = { "corp_no_", "source_class_" }, corpNo = true)
 @SqlServer(type = SqlServerType.Mysql)
 public class AcTypeEntity extends CustomEntity {
     public static final String TABLE = "ac_type";
@@ -33,6 +33,12 @@ public class AcTypeEntity extends CustomEntity {
 
     @Column(name = "代码", length = 30)
     private String code_;
+
+    @Column(name = "凭证类", length = 50)
+    private String source_class_;
+
+    @Column(name = "凭证分组", length = 50)
+    private String group_;
 
     @Column(name = "标题", length = 50)
     private String title_;
@@ -82,5 +88,20 @@ public class AcTypeEntity extends CustomEntity {
 
     public void setTransfer_mode_(TransferModeEnum transfer_mode_) {
         this.transfer_mode_ = transfer_mode_;
+    }
+    public String getSource_class_() {
+        return source_class_;
+    }
+
+    public void setSource_class_(String source_class_) {
+        this.source_class_ = source_class_;
+    }
+
+    public String getGroup_() {
+        return group_;
+    }
+
+    public void setGroup_(String group_) {
+        this.group_ = group_;
     }
 }

@@ -101,17 +101,19 @@ public abstract class QueueAccSource {
         String sourceClass = getSourceClass();
         MysqlQuery type = new MysqlQuery(handle);
         type.add("select * from %s", AcTypeEntity.TABLE);
-        type.addWhere().eq("corp_no_", handle.getCorpNo()).eq("code_", sourceClass).build();
+        type.addWhere().eq("corp_no_", handle.getCorpNo()).eq("source_class_", sourceClass).build();
         type.open();
         if (type.eof()) {
             type.append();
             type.setValue("corp_no_", handle.getCorpNo());
             type.setValue("code_", sourceClass);
+            type.setValue("source_class_", sourceClass);
             type.setValue("transfer_mode_", isAutomaticTransferDefault()
                     ? AcTypeEntity.TransferModeEnum.自动抛转.ordinal() : AcTypeEntity.TransferModeEnum.手动抛转.ordinal());
         } else {
             type.edit();
         }
+        type.setValue("group_", getGroup());
         type.setValue("title_", getTitle());
         type.post();
 

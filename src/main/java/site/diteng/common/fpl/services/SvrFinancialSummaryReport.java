@@ -100,6 +100,16 @@ public class SvrFinancialSummaryReport implements IService {
             ds.setValue("profit_", Utils.roundTo(cr - cp, -2));
             ds.post();
         }
+        // a year without finished waybills gets its months at zero: the report, finding rows, stops recalculating
+        if (ds.size() == 0) {
+            for (int month = 1; month <= 12; month++) {
+                ds.append();
+                ds.setValue("corp_no_", handle.getCorpNo());
+                ds.setValue("ym_", String.format("%s%02d", year, month));
+                ds.setValue("dept_code_", "");
+                ds.post();
+            }
+        }
         DataSet dataOut = new DataSet();
         dataOut.head().setValue("Records_", ds.size());
         return dataOut.setOk();
