@@ -1,52 +1,5 @@
 // Scripts of the document edit pages.
 
-/** Saves the document: the head form of the button and the lines of #grid go as "data" (JSON) to url. */
-function saveTran(url, button) {
-    var form = button && button.form ? button.form : document.getElementById('form1');
-    var head = {};
-    $(form).find('input[name], select[name], textarea[name]').each(function () {
-        if (this.type === 'checkbox')
-            head[this.name] = this.checked;
-        else if (this.type !== 'button' && this.type !== 'submit')
-            head[this.name] = this.value;
-    });
-    postData(url, { data: JSON.stringify({ head: head, body: gridRows('grid') }) }, function (data) {
-        changed = false;
-        showResult(data);
-    });
-}
-
-/** The edited lines of the grid of that id: the inputs of each row, with It_ (the row key, else its number). */
-function gridRows(gridId) {
-    var rows = [];
-    $('#' + gridId + " tr[id$='_0']").each(function () {
-        var row = {};
-        var id = this.id.match(/^tr(\d+)_0$/);
-        row.It_ = $(this).attr('data-rowid') || (id ? id[1] : '');
-        $(this).add($(this).nextUntil("tr[id$='_0']")).find('input[name], select[name]').each(function () {
-            if (this.type !== 'checkbox')
-                row[this.name] = this.value;
-        });
-        $(this).add($(this).nextUntil("tr[id$='_0']")).find('td[data-field]').each(function () {
-            var name = $(this).attr('data-field');
-            if (!(name in row))
-                row[name] = $(this).attr('data-value');
-        });
-        rows.push(row);
-    });
-    return rows;
-}
-
-/** Voids the document after a confirmation: posts the button's status. */
-function cancelAlter(button) {
-    if (!confirm('确定要作废此单据吗？'))
-        return;
-    if (button && button.form) {
-        setHidden(button.form, button.name, button.value);
-        button.form.submit();
-    }
-}
-
 /** A head amount or rate was edited: the tax and amount follow. */
 function onThEdit(input) {
     changed = true;
@@ -54,12 +7,6 @@ function onThEdit(input) {
     var amount = Number(form.find("input[name='Amount_']").val()) || 0;
     var rate = Number(form.find("input[name='TaxRate_']").val()) || 0;
     form.find("input[name='Tax_']").val((amount * rate / (100 + rate)).toFixed(2));
-}
-
-/** A line edited on a phone: its value is kept with its line number (data-*). */
-function onGridEdit_phone(input) {
-    changed = true;
-    $(input).attr('data-changed', '1');
 }
 
 /** Saves the edited inputs of the page (the lines of #grid) to url. */

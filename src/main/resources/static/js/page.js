@@ -2,13 +2,12 @@
 
 // ---- forms ----
 
-/** Submits the form of that id (to url, when given); opera, when given, is posted as "opera". */
+/** Submits the form of that id (to url, when given), posting opera ("submit" when not given: the page saves). */
 function submitForm(formId, opera, url) {
     var form = document.getElementById(formId) || document.forms[formId];
     if (!form)
         return;
-    if (opera !== undefined)
-        setHidden(form, 'opera', opera);
+    setHidden(form, 'opera', opera === undefined ? 'submit' : opera);
     if (url)
         form.action = url;
     form.submit();
@@ -518,4 +517,186 @@ function shop_addTBNo(params) {
         else
             location.href = params.chargeUrl;
     });
+}
+
+// ---- document pages ----
+// Called by the buttons of the document pages (save, void) and by the lines and steps of the receipt,
+// payment and statement pages, whichever of their scripts each page loads.
+
+/**
+ * Adds a line to the document being edited: asks its summary (the input of id target holds the default)
+ * and the values named asked (amount by default), posted to "<this form>.appendBody". Given the id of a
+ * form instead (a list of lines chosen), submits that form.
+ */
+function appendLine(target, asked) {
+    var input = document.getElementById(target || '');
+    if (input && input.tagName === 'FORM') {
+        submitForm(target);
+        return;
+    }
+    var values = { subject: prompt('请输入摘要', input ? input.value : '') };
+    if (values.subject === null)
+        return;
+    var captions = { unit: '请输入单位', num: '请输入数量', amount: '请输入金额' };
+    var names = asked || ['amount'];
+    for (var i = 0; i < names.length; i++) {
+        values[names[i]] = prompt(captions[names[i]], '');
+        if (values[names[i]] === null)
+            return;
+    }
+    postForm(location.pathname.replace(/^.*\//, '').replace(/\..*$/, '') + '.appendBody', values);
+}
+
+function appendAP(target) { appendLine(target); }
+function appendAR(target) { appendLine(target); }
+function appendPF(target) { appendLine(target); }
+function appendRF(target) { appendLine(target); }
+function appendIV(target) { appendLine(target, ['unit', 'num', 'amount']); }
+
+/** Computes the amount of a line from its quantity and price. */
+function computeAmount(input) {
+    var row = $(input).closest('tr');
+    var num = Number(row.find("input[name='Num_']").val()) || 0;
+    var price = Number(row.find("input[name='OriUP_']").val()) || 0;
+    row.find("input[name='OriAmount_']").val((num * price).toFixed(2));
+}
+
+/** Posts the lines checked in form2 to url (the documents made from them). */
+function submitFinish(url, formId) {
+    var form = document.getElementById(formId || 'form2');
+    if (!form || $(form).find("input[type='checkbox']:checked").length === 0) {
+        alert('请先勾选要处理的资料');
+        return;
+    }
+    form.action = url;
+    form.submit();
+}
+
+/** Picks the bank account: the code into #BankName_ (or the input given). */
+function selectBank(target) { pickCode(target || 'BankName_', '请输入银行账号'); }
+
+/** Shows the sign-off records of a payment application. */
+function showFlowRecordPF(tbNo) { showFlowRecord(tbNo); }
+
+/** Shows the list of finished work. */
+function showWorkFinish(url) { location.href = url; }
+
+/** Starts the receipt-application page: status as page_main. */
+function page_main_RF(status) { page_main(status); }
+
+function changeAP(url) { location.href = url; }
+
+function changeAR(url) { location.href = url; }
+
+/** Asks for the verification code sent to the payer's phone (url sends it). */
+function getSendVerifyCode(url) {
+    postData(url, {}, function (data) { alert(data.message || '验证码已发送'); });
+}
+
+/** Pays the document by the bank (url), with the verification code typed. */
+function payAP(url) {
+    var code = prompt('请输入验证码', '');
+    if (code !== null)
+        postForm(url, { verifyCode: code });
+}
+
+/** Makes a receipt-decrease document from the receipt tbNo (confirmed first). */
+function createRB(tbNo) {
+    if (confirm('确定要转应收减少单吗？'))
+        confirmCreateRB(tbNo);
+}
+
+function confirmCreateRB(tbNo) {
+    postForm('TFrmPaidAR.createRB', { tbNo: tbNo });
+}
+
+/** Shows the labels of the receipt lines. */
+function initLabel() {
+    $('label').show();
+}
+
+/** Saves the document: the head form of the button and the lines of #grid go as "data" (JSON) to url. */
+function saveTran(url, button) {
+    var form = button && button.form ? button.form : document.getElementById('form1');
+    var head = {};
+    $(form).find('input[name], select[name], textarea[name]').each(function () {
+        if (this.type === 'checkbox')
+            head[this.name] = this.checked;
+        else if (this.type !== 'button' && this.type !== 'submit')
+            head[this.name] = this.value;
+    });
+    postData(url, { data: JSON.stringify({ head: head, body: gridRows('grid') }) }, function (data) {
+        changed = false;
+        showResult(data);
+    });
+}
+
+/** The edited lines of the grid of that id: the inputs of each row, with It_ (the row key, else its number). */
+function gridRows(gridId) {
+    var rows = [];
+    $('#' + gridId + " tr[id$='_0']").each(function () {
+        var row = {};
+        var id = this.id.match(/^tr(\d+)_0$/);
+        row.It_ = $(this).attr('data-rowid') || (id ? id[1] : '');
+        $(this).add($(this).nextUntil("tr[id$='_0']")).find('input[name], select[name]').each(function () {
+            if (this.type !== 'checkbox')
+                row[this.name] = this.value;
+        });
+        $(this).add($(this).nextUntil("tr[id$='_0']")).find('td[data-field]').each(function () {
+            var name = $(this).attr('data-field');
+            if (!(name in row))
+                row[name] = $(this).attr('data-value');
+        });
+        rows.push(row);
+    });
+    return rows;
+}
+
+/** Voids the document after a confirmation: posts the button's status. */
+function cancelAlter(button) {
+    if (!confirm('确定要作废此单据吗？'))
+        return;
+    if (button && button.form) {
+        setHidden(button.form, button.name, button.value);
+        button.form.submit();
+    }
+}
+
+/** A line edited on a phone: its value is kept with its line number (data-*). */
+function onGridEdit_phone(input) {
+    changed = true;
+    $(input).attr('data-changed', '1');
+}
+
+/** Shows the documents sent (url). */
+function showSendList(url) { location.href = url; }
+
+/** Picks the department of the list. */
+function selectDept(target) { pickCode(target, '请输入部门代码'); }
+
+/** Checks or clears all the boxes of the list. */
+function allClick(box) {
+    $("input[type='checkbox'][name='checkBoxName']").prop('checked', box.checked);
+}
+
+/** Marks the row of the box clicked. */
+function onRowClick(box) {
+    $(box).closest('tr').toggleClass('checked', box.checked);
+}
+
+/** Hides the rows whose amounts are all zero. */
+function cleanZero() {
+    $('#grid tr').each(function () {
+        var nonZero = $(this).find('td').filter(function () { return /[1-9]/.test($(this).text()); }).length;
+        if ($(this).find('td').length && nonZero === 0)
+            $(this).hide();
+    });
+}
+
+/** Checks that the number typed is not below zero. */
+function verifySumber0(input) {
+    if (Number(input.value) < 0) {
+        alert('数值不能小于0');
+        input.value = 0;
+    }
 }

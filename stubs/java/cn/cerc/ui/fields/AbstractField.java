@@ -463,7 +463,8 @@ public abstract class AbstractField extends UIComponent {
         html.print(">");
         if (showStar || required)
             html.print("<font color=\"red\">*</font>");
-        html.print(htmlEncode(name == null ? "" : name));
+        // a caption is the page's own markup (a link, a clickable formula caption, spaces)
+        html.print(name == null ? "" : name);
         html.print("</label>");
     }
 

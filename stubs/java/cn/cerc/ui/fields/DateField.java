@@ -16,6 +16,13 @@ public class DateField extends AbstractField {
         setAlign("center");
     }
 
+    /** The value as a date: a date-time value leaves out its time (the input's pattern is a date). */
+    @Override
+    public String getString() {
+        String text = super.getString();
+        return text.length() > 10 && text.charAt(10) == ' ' ? text.substring(0, 10) : text;
+    }
+
     public Datetime getDate() {
         String text = getString();
         return text.isEmpty() ? new Datetime() : new Datetime(text);

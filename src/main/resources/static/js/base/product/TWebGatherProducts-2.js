@@ -11,9 +11,3 @@ function postPartCode(clean, close, tb) {
     postForm(location.pathname.replace(/^.*\//, '').replace(/\..*$/, '') + '.appendBody',
         { tb: tb, num: num, chkPartCode: items });
 }
-
-/** Picks the department of the list. */
-function selectDept(target) { pickCode(target, '请输入部门代码'); }
-
-/** Shows the documents sent (url). */
-function showSendList(url) { location.href = url; }

@@ -6,6 +6,7 @@ import cn.cerc.mis.core.IForm;
 import cn.cerc.ui.core.IRecordOwner;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
+import cn.cerc.ui.fields.BooleanField;
 import cn.cerc.ui.fields.ButtonField;
 import cn.cerc.ui.vcl.UIForm;
 import jakarta.servlet.http.HttpServletRequest;
@@ -88,8 +89,10 @@ public class UIFormVertical extends UIForm implements IRecordOwner {
         HttpServletRequest request = getOrigin() instanceof IForm form ? form.getRequest() : null;
         if (request == null)
             return "";
+        boolean posted = "POST".equalsIgnoreCase(request.getMethod());
         for (AbstractField field : UIFormHorizontal.fields(this)) {
-            if (!(field instanceof ButtonField))
+            // an unticked box posts nothing: only a posted form clears it, a page shown keeps the record's value
+            if (!(field instanceof ButtonField) && (posted || !(field instanceof BooleanField)))
                 field.updateField(record, request::getParameter);
         }
         String opera = request.getParameter("opera");
