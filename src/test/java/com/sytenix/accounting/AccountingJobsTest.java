@@ -73,6 +73,13 @@ class AccountingJobsTest {
     }
 
     @Test
+    void bankAccountPageShowsTheTickedBoxStored() throws Exception {
+        String name = "BK" + RUN;
+        post("/forms/TFrmBankInfo.append", Map.of("opera", "submit", "Name_", name, "Type_", "0", "IsDefault_", "true"));
+        assertTrue(get("/forms/TFrmBankInfo.modify?name=" + name).contains("id=\"IsDefault_\" name=\"IsDefault_\" checked"));
+    }
+
+    @Test
     void accountNeedsNameAndFourDigitCode() throws Exception {
         assertEquals("科目名称不允许为空！", message(post("/forms/TFrmAccType2.append",
                 Map.of("opera", "append", "Code_", freeCode(), "Name_", "", "AccAttribute_", "流动资产"))));
