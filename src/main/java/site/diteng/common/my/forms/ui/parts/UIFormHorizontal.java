@@ -98,7 +98,7 @@ public class UIFormHorizontal extends UIForm implements IRecordOwner {
 
     /**
      * Reads the posted value of every field into the record (and the buffer); a field not posted takes
-     * the buffer's value. Returns the button pressed, or null.
+     * the buffer's value, else keeps its default. Returns the button pressed, or null.
      */
     public ButtonField readAll() {
         HttpServletRequest request = getRequest();
@@ -112,8 +112,12 @@ public class UIFormHorizontal extends UIForm implements IRecordOwner {
             return buffer != null && buffer.getRecord().exists(name) ? buffer.getString(name) : null;
         };
         for (AbstractField field : fields(this)) {
-            if (!(field instanceof ButtonField))
-                field.updateField(record, params);
+            if (field instanceof ButtonField)
+                continue;
+            field.updateField(record, params);
+            // the buffer keeps the search as shown, defaults too: the pages opened from the list read it there
+            if (buffer != null && field.getField() != null && record.exists(field.getField()))
+                buffer.setValue(field.getField(), record.getValue(field.getField()));
         }
         if (request == null)
             return null;
