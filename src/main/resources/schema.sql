@@ -3667,3 +3667,6 @@ ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS DealType_ int DEFAULT 0;
 ALTER TABLE APCashB MODIFY COLUMN BankTradeNo_ varchar(64), MODIFY COLUMN TradeInfo_ varchar(255);
 -- [browser] a voucher class is kept under its source class (the bean name the pages link by) with its group
 ALTER TABLE ac_type ADD COLUMN IF NOT EXISTS source_class_ varchar(50), ADD COLUMN IF NOT EXISTS group_ varchar(50);
+-- [browser] a receipt/payment keeps the number of the bill (draft) it came from, as text
+ALTER TABLE ARCashH MODIFY COLUMN BillNumber_ varchar(50);
+ALTER TABLE APCashB MODIFY COLUMN BillNumber_ varchar(50);

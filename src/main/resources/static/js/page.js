@@ -700,3 +700,8 @@ function verifySumber0(input) {
         input.value = 0;
     }
 }
+
+/** Copies the document (type tb, number tbNo): the pages of that kind then offer to paste it. */
+function saveTicket(tb, tbNo) {
+    postData('FrmTicket', { tb: tb, tbNo: tbNo }, function (data) { showResult(data); });
+}

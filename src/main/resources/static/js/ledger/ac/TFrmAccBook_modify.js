@@ -3,9 +3,6 @@
 /** Opens the page making a voucher (url). */
 function appendAC(url) { location.href = url; }
 
-/** Saves the voucher (url): its lines. */
-function saveTicket(url) { updateData(url); }
-
 /** Checks the voucher date typed (yyyy-MM-dd). */
 function validateAcDate(input) {
     if (input.value && !/^\d{4}-\d{2}-\d{2}$/.test(input.value)) {
