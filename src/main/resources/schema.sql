@@ -3670,3 +3670,5 @@ ALTER TABLE ac_type ADD COLUMN IF NOT EXISTS source_class_ varchar(50), ADD COLU
 -- [browser] a receipt/payment keeps the number of the bill (draft) it came from, as text
 ALTER TABLE ARCashH MODIFY COLUMN BillNumber_ varchar(50);
 ALTER TABLE APCashB MODIFY COLUMN BillNumber_ varchar(50);
+-- [browser] a transfer/expense head keeps its dates as dates (its save takes them as yyyy-MM-dd)
+ALTER TABLE APDeptH MODIFY COLUMN TBDate_ date, MODIFY COLUMN DueDate_ date;
