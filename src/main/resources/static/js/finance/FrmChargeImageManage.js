@@ -19,3 +19,8 @@ function selectER(target) { pickCode(target, '请输入报销单号'); }
 
 /** Picks the expense type on a phone. */
 function selectCharge_phone(target) { pickCode(target, '请输入费用类别代码'); }
+
+/** Starts the page: an image opens in the viewer when clicked (the viewer is set up by the page). */
+function init() {
+    $('.info-card-image img').css('cursor', 'pointer');
+}

@@ -13,3 +13,8 @@ function offCheckboxChange(box) { changed = true; }
 
 /** Shows the customer of the statement. */
 function showCus(cusCode) { window.open('TFrmCusInfo.modify?code=' + encodeURIComponent(cusCode), '_blank'); }
+
+/** Shows the box of a new line (#append). */
+function append() {
+    showAppend();
+}
