@@ -590,7 +590,7 @@ public class TFrmBankInfo extends CustomForm {
                 footer.addButton(Lang.as("启用"), url.getUrl());
             } else {
                 url.putParam("used", "2");
-                footer.addButton(Lang.as("保存"), String.format("javascript:submitForm('%s')", search.getId()));
+                footer.addButton(Lang.as("保存"), "javascript:submitConfig()");
                 footer.addButton(Lang.as("停用"), url.getUrl());
             }
 
