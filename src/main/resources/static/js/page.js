@@ -625,6 +625,12 @@ function saveTran(url, button) {
         else if (this.type !== 'button' && this.type !== 'submit')
             head[this.name] = this.value;
     });
+    // a read-only field shown as text goes with its text
+    $(form).find('.field').has('span.text').each(function () {
+        var name = $(this).find('label').attr('for');
+        if (name && !(name in head))
+            head[name] = $(this).find('span.text').text();
+    });
     postData(url, { data: JSON.stringify({ head: head, body: gridRows('grid') }) }, function (data) {
         changed = false;
         showResult(data);
