@@ -3699,3 +3699,10 @@ ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS DealType_ int DEFAULT 0;
 ALTER TABLE APCashB MODIFY COLUMN BankTradeNo_ varchar(64), MODIFY COLUMN TradeInfo_ varchar(255);
 -- [printers] documents count their prints (the 印数 column of the expense documents list; the print hub adds one a print)
 ALTER TABLE APDeptH ADD COLUMN IF NOT EXISTS PrintTimes_ int DEFAULT 0;
+-- [browser] a voucher class is kept under its source class (the bean name the pages link by) with its group
+ALTER TABLE ac_type ADD COLUMN IF NOT EXISTS source_class_ varchar(50), ADD COLUMN IF NOT EXISTS group_ varchar(50);
+-- [browser] a receipt/payment keeps the number of the bill (draft) it came from, as text
+ALTER TABLE ARCashH MODIFY COLUMN BillNumber_ varchar(50);
+ALTER TABLE APCashB MODIFY COLUMN BillNumber_ varchar(50);
+-- [browser] a transfer/expense head keeps its dates as dates (its save takes them as yyyy-MM-dd)
+ALTER TABLE APDeptH MODIFY COLUMN TBDate_ date, MODIFY COLUMN DueDate_ date;
