@@ -217,7 +217,7 @@ class CashDocumentsTest {
                 corp, corp, corp);
         String ym = new Datetime().getYearMonth();
         String page = TestServer.get(own, "/forms/FrmCheckInvoice?submit=1&YMFrom=" + ym + "&YMTo=" + ym).body();
-        assertTrue(page.contains(">差值</td><td align=\"right\">400</td><td align=\"right\">52<"), page);
+        assertTrue(page.contains(">差值</td><td align=\"right\" data-field=\"Amount_\">400</td><td align=\"right\" data-field=\"Tax_\">52<"), page);
         page = TestServer.get(own, "/forms/FrmCheckInvoice.showDetail?tb=VP&ymFrom=" + ym + "&ymTo=" + ym).body();
         assertTrue(page.contains("IV2") && !page.contains("IV3"), page);
     }
