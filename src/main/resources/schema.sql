@@ -3704,3 +3704,6 @@ ALTER TABLE ARCashH MODIFY COLUMN BillNumber_ varchar(50);
 ALTER TABLE APCashB MODIFY COLUMN BillNumber_ varchar(50);
 -- [browser] a transfer/expense head keeps its dates as dates (its save takes them as yyyy-MM-dd)
 ALTER TABLE APDeptH MODIFY COLUMN TBDate_ date, MODIFY COLUMN DueDate_ date;
+-- [lead] statements keep their date as a date (the change page compares it as yyyy-MM-dd)
+ALTER TABLE cpbillh MODIFY COLUMN TBDate_ date;
+ALTER TABLE crbillh MODIFY COLUMN TBDate_ date;

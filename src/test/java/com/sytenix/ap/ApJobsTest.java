@@ -812,6 +812,21 @@ class ApJobsTest {
     }
 
     @Test
+    void statementHeadChangedThroughTheChangePage() throws Exception {
+        String cpNo = statementByHand(30);
+        get("/forms/FrmTranCPBill.modify?tbNo=" + cpNo + "&status=1");
+        String yesterday = LocalDate.now().minusDays(1).toString();
+        Map<String, String> change = Map.of("opera", "add", "TBNo_", cpNo, "TBDate_", yesterday, "Remark_", "改期",
+                "ChangeReason_", "日期写错");
+        assertEquals("变更成功！", message(post("/forms/FrmTranCPBill.change", change)));
+        assertEquals(yesterday, value("select date(TBDate_) from cpbillh where CorpNo_=? and TBNo_=?", CORP, cpNo));
+        assertEquals("1", value("select ChangeVersion_ from cpbillh where CorpNo_=? and TBNo_=?", CORP, cpNo));
+        assertEquals("日期写错", value("select reason_ from t_change_b where tb_no_=? and change_field_='TBDate_'",
+                cpNo + "_01"));
+        assertEquals("变更失败：无变更数据！", message(post("/forms/FrmTranCPBill.change", change)));
+    }
+
+    @Test
     void receiptImportedIntoAStatementByHand() throws Exception {
         String abNo = "AB" + RUN + "7";
         receipt(abNo, 212);
