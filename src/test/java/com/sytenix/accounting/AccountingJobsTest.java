@@ -571,6 +571,27 @@ class AccountingJobsTest {
         assertTrue(get("/forms/TFrmInitInput?submit=1").contains("期初" + equity));
     }
 
+    @Test
+    void postedLinesGetTheirCashItemAfterwards() throws Exception {
+        Handle handle = openedBooks();
+        String cash = account(handle, "现金", 0, false, "流动资产");
+        String income = account(handle, "收入", 5, true, "营业收入");
+        String tbNo = newVoucher();
+        saveLines(handle, tbNo, cash, "35", income, "35").elseThrow();
+        assertTrue(updateStatus(tbNo, "1").contains("\"status\":true"));
+        String ym = new Datetime().getYearMonth();
+        assertTrue(get("/forms/FrmAccountingVoucher?submit=1").contains(tbNo));
+        assertTrue(post("/forms/FrmAccountingVoucher.saveData", Map.of("data", "[]")).contains("未做任何改动，拒绝处理"));
+
+        String saved = post("/forms/FrmAccountingVoucher.saveData", Map.of("data", "{\"body\":[{\"tb_no_id_\":\""
+                + tbNo + "-1-1\",\"cash_code_\":\"A009\",\"cash_name_\":\"\",\"item_code_\":\"\",\"item_name_\":\"\","
+                + "\"obj_code_\":\"\",\"obj_name_\":\"\"}]}"));
+        assertTrue(saved.contains("保存成功"), saved);
+        assertEquals("A009", value("select CashCode_ from AC_TranB where CorpNo_='100001' and TBNo_=? and It_=1", tbNo));
+        assertEquals(35.0, Double.parseDouble(value("select end_amount_ from ac_accounting_cash_amount where "
+                + "corp_no_='100001' and ym_=? and code_='A009' and acc_code_=?", ym, cash)));
+    }
+
     /** The opening month set (the current one when none) and a session of the seeded user. */
     private static Handle openedBooks() {
         Handle handle = new Handle(TestServer.session());
