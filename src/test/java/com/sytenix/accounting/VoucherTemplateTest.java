@@ -214,6 +214,34 @@ class VoucherTemplateTest {
         assertEquals("1", value("select enable_+0 from ac_business where corp_no_=? and module_code_='AP'", CORP));
     }
 
+    @Test
+    void legacyPostingTurnsAReceivableIncreaseIntoAVoucher() throws Exception {
+        String tbNo = "RA" + RUN;
+        String cus = "CL" + RUN;
+        update("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,AccCode_,ObjCode_,Disable_) values (?,?,?,?,'1122','',0)",
+                CORP, cus, "客户" + RUN, "客户" + RUN);
+        update("insert into APDeptH (CorpNo_,TBNo_,TB_,TBDate_,DeptCode_,OriAmount_,AccCode_,Remark_,Final_,ToAcc_) "
+                + "values (?,?,'RA',curdate(),?,66,'6051','',1,0)", CORP, tbNo, cus);
+        account("6051", "其他业务收入");
+        account("1122", "应收账款");
+        HttpClient client = TestServer.signedIn();
+        String today = new FastDate().getDate();
+        String list = TestServer.get(client, "/forms/TWebTossAcc?submit=1&tbType=RA&TBDate_From=" + today
+                + "&TBDate_To=" + today).body();
+        assertTrue(list.contains(tbNo), list);
+        String page = TestServer.post(client, "/forms/TWebTossAcc.create", Map.of("opera", "0", "tbNos", tbNo + "`RA"))
+                .body();
+        assertTrue(page.contains("执行成功！"), page);
+        assertEquals("1", value("select ToAcc_ from APDeptH where CorpNo_=? and TBNo_=?", CORP, tbNo));
+        String accNo = value("select TBNo_ from AC_TranH where CorpNo_=? and BusNo_=?", CORP, tbNo);
+        assertEquals(66.0, Double.parseDouble(value("select DrAmount_ from AC_TranB where CorpNo_=? and TBNo_=? "
+                + "and AccCode_='1122'", CORP, accNo)));
+        assertEquals(66.0, Double.parseDouble(value("select CrAmount_ from AC_TranB where CorpNo_=? and TBNo_=? "
+                + "and AccCode_='6051'", CORP, accNo)));
+        assertTrue(TestServer.post(client, "/forms/TWebTossAcc.create", Map.of("opera", "0", "tbNos", tbNo + "`RA"))
+                .body().contains("此单号已抛转会计凭证，请核查！"));
+    }
+
     private static double draft(String source, String tbNo, String accCode, String field) throws Exception {
         String found = value("select " + field + " from ac_tran_draft where corp_no_=? and source_class_=? and tb_no_=? "
                 + "and acc_code_=?", CORP, source, tbNo, accCode);
