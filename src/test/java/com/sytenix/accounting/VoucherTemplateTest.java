@@ -242,6 +242,30 @@ class VoucherTemplateTest {
                 .body().contains("此单号已抛转会计凭证，请核查！"));
     }
 
+    @Test
+    void presetAccountPicksTheTargetOfTheDocumentType() throws Exception {
+        String ym = "17" + RUN.substring(0, 2) + "0" + (1 + Integer.parseInt(RUN.substring(2, 3)) % 9);
+        String tbNo = "FT" + ym;
+        String source = "QueueAccSourceFT_Default";
+        String preset = "PS" + RUN;
+        HttpClient client = TestServer.signedIn();
+        assertTrue(TestServer.post(client, "/forms/FrmPresetFactor.append", Map.of("opera", "add", "preset_code_", preset,
+                "preset_name_", "成本预设" + RUN, "factor_tb_", "true")).body().contains(preset));
+        TestServer.post(client, "/forms/FrmPresetFactor.factorAppend?preset_code_=" + preset, Map.of("opera", "add",
+                "preset_code_", preset, "tb_value_", "FT", "acc_code_", "6402", "obj_code_", "", "item_code_", ""));
+        assertEquals("6402", value("select acc_code_ from ac_preset_target where corp_no_=? and preset_code_=? "
+                + "and tb_value_='FT'", CORP, preset));
+        assertTrue(TestServer.get(client, "/forms/FrmPresetFactor.setUpfactor?preset_code_=" + preset).body()
+                .contains("FT-" + TBType.FT.title()));
+        update("insert into t_stock_cost_total (corp_no_,ym_,part_code_,amount_) values (?,?,'P1',21)", CORP, ym);
+        ITransferAcc.getBean(TBType.FT).sendToAccQueue(new Handle(TestServer.session()), tbNo, new FastDate(),
+                TBType.FT, TbStateEnum.生效);
+        update("update ac_template set acc_code_=?,dr_amount_='{amount}',cr_amount_='' where corp_no_=? "
+                + "and source_class_=? and it_=1", preset, CORP, source);
+        TestServer.get(client, "/forms/FrmSourceTemplate.refreshVoucher?source_class_=" + source);
+        assertEquals(21.0, draft(source, tbNo, "6402", "dr_amount_"));
+    }
+
     private static double draft(String source, String tbNo, String accCode, String field) throws Exception {
         String found = value("select " + field + " from ac_tran_draft where corp_no_=? and source_class_=? and tb_no_=? "
                 + "and acc_code_=?", CORP, source, tbNo, accCode);

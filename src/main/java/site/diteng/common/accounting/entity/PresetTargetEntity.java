@@ -17,8 +17,12 @@ import org.springframework.stereotype.Component;
 @Component
 @Entity
 @Table(name = PresetTargetEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
-        @Index(name = "IX_key", columnList = "corp_no_,preset_code_", unique = true) })
-@EntityKey(fields = { "corp_no_", "preset_code_" }, corpNo = true)
+        @Index(name = "IX_key", columnList = "corp_no_,preset_code_,tb_value_,class1_value_,class2_value_,class3_value_,"
+                + "cus_value_,dept_value_,bank_value_,sup_value_,receive_value_,cost_value_,car_value_,payee_value_,"
+                + "charge_type_value_", unique = true) })
+@EntityKey(fields = { "corp_no_", "preset_code_", "tb_value_", "class1_value_", "class2_value_", "class3_value_",
+        "cus_value_", "dept_value_", "bank_value_", "sup_value_", "receive_value_", "cost_value_", "car_value_",
+        "payee_value_", "charge_type_value_" }, corpNo = true)
 @SqlServer(type = SqlServerType.Mysql)
 public class PresetTargetEntity extends CustomEntity {
     public static final String TABLE = "ac_preset_target";
