@@ -266,6 +266,35 @@ class VoucherTemplateTest {
         assertEquals(21.0, draft(source, tbNo, "6402", "dr_amount_"));
     }
 
+    @Test
+    void bankTransferMovesBetweenTheTwoBanksAccounts() throws Exception {
+        String tbNo = "BM" + RUN;
+        String sql = "insert into scmbank (CorpNo_,Code_,Name_,AccCode_,ObjCode_) values (?,?,?,?,?)";
+        update(sql, CORP, "BA" + RUN, "付款行" + RUN, "100201", "OB" + RUN);
+        update(sql, CORP, "BB" + RUN, "收款行" + RUN, "100202", "OD" + RUN);
+        update("insert into APDeptH (CorpNo_,TBNo_,TB_,TBDate_,BankName_,DeptCode_,OriAmount_,Remark_,Final_,ToAcc_) "
+                + "values (?,?,'BM',curdate(),?,?,500,'',1,0)", CORP, tbNo, "付款行" + RUN, "BB" + RUN);
+        ITransferAcc.getBean(TBType.BM).sendToAccQueue(new Handle(TestServer.session()), tbNo, new FastDate(),
+                TBType.BM, TbStateEnum.生效);
+        assertEquals(500.0, draft("QueueAccSourceBM_Default", tbNo, "100202", "dr_amount_"));
+        assertEquals(500.0, draft("QueueAccSourceBM_Default", tbNo, "100201", "cr_amount_"));
+    }
+
+    @Test
+    void finishedGoodsReceiptTakesItsCostFromTheStockCostTotals() throws Exception {
+        String tbNo = "AD" + RUN;
+        update("insert into TranC2H (CorpNo_,TBNo_,TB_,TBDate_,DeptCode_,Remark_,Status_,Final_,ToAcc_) "
+                + "values (?,?,'AD',curdate(),'',?,1,1,0)", CORP, tbNo, "完工" + RUN);
+        update("insert into TranC2B (CorpNo_,TBNo_,It_,PartCode_,Num_) values (?,?,1,'P1',3)", CORP, tbNo);
+        String sql = "insert into t_stock_acc_total (corp_no_,tb_no_,it_,amount_,work_amount_,make_amount_) values (?,?,?,?,5,5)";
+        update(sql, CORP, tbNo, "1", "30");
+        update(sql, CORP, tbNo, "2", "12");
+        ITransferAcc.getBean(TBType.AD).sendToAccQueue(new Handle(TestServer.session()), tbNo, new FastDate(),
+                TBType.AD, TbStateEnum.生效);
+        assertEquals(42.0, draft("QueueAccSourceAD_Default", tbNo, "1403", "dr_amount_"));
+        assertEquals(42.0, draft("QueueAccSourceAD_Default", tbNo, "5300", "cr_amount_"));
+    }
+
     private static double draft(String source, String tbNo, String accCode, String field) throws Exception {
         String found = value("select " + field + " from ac_tran_draft where corp_no_=? and source_class_=? and tb_no_=? "
                 + "and acc_code_=?", CORP, source, tbNo, accCode);
