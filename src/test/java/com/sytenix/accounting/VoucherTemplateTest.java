@@ -295,6 +295,23 @@ class VoucherTemplateTest {
         assertEquals(42.0, draft("QueueAccSourceAD_Default", tbNo, "5300", "cr_amount_"));
     }
 
+    @Test
+    void assetDisposalClearsCostAndDepreciation() throws Exception {
+        String tbNo = "BF" + RUN;
+        update("insert into ware_class (CorpNo_,ClassCode_,FAAccCode_,CrAccCode_) values (?,?,'1601','1602')", CORP,
+                "WC" + RUN);
+        update("insert into ware_bfh (CorpNo_,TBNo_,TBDate_,DisposalMode_,TOriAmount_,TNetValue_,TCleanInc_,TCleanCost_,"
+                + "Tax_,DeptCode_,Remark_,Status_,ToAcc_) values (?,?,curdate(),0,8000,3000,0,0,0,'','',1,0)", CORP, tbNo);
+        update("insert into ware_bfb (CorpNo_,TBNo_,It_,ClassCode_,Price_,OriAmount_,Tax_,CleanInc_,CleanCost_) "
+                + "values (?,?,1,?,8000,3000,0,0,0)", CORP, tbNo, "WC" + RUN);
+        ITransferAcc.getBean(TBType.BF).sendToAccQueue(new Handle(TestServer.session()), tbNo, new FastDate(),
+                TBType.BF, TbStateEnum.生效);
+        String source = "QueueAccSourceBF_Default";
+        assertEquals(5000.0, draft(source, tbNo, "1602", "dr_amount_"));
+        assertEquals(3000.0, draft(source, tbNo, "1606", "dr_amount_"));
+        assertEquals(8000.0, draft(source, tbNo, "1601", "cr_amount_"));
+    }
+
     private static double draft(String source, String tbNo, String accCode, String field) throws Exception {
         String found = value("select " + field + " from ac_tran_draft where corp_no_=? and source_class_=? and tb_no_=? "
                 + "and acc_code_=?", CORP, source, tbNo, accCode);
