@@ -592,6 +592,25 @@ class AccountingJobsTest {
                 + "corp_no_='100001' and ym_=? and code_='A009' and acc_code_=?", ym, cash)));
     }
 
+    @Test
+    void inventoryClassLinkedToAnAccountOnceOnly() throws Exception {
+        Handle handle = openedBooks();
+        String stock = account(handle, "库存商品", 0, false, "流动资产");
+        String cls = "类" + RUN;
+        exec("insert into PartInfo (CorpNo_,Code_,Desc_,Class1_,Class2_,Class3_) values ('100001',?,'分类品',?,'','')",
+                "PC" + RUN, cls);
+        String url = "/forms/TFrmAccType2.appendSuceesion?AccCode=" + stock;
+        assertTrue(get(url + "&submit=1").contains(cls));
+        assertEquals("保存成功！", message(post(url, Map.of("opera", "save", "checkBoxName", cls + ";;"))));
+        assertEquals(stock, value("select acc_code_ from ac_succession where corp_no_='100001' and class1_=?", cls));
+        assertTrue(get("/forms/TFrmAccType2.selectProduct?AccCode=" + stock).contains(cls));
+        assertTrue(post(url, Map.of("opera", "save", "checkBoxName", cls + ";;")).contains("不允许重复关联"));
+
+        assertEquals("删除成功！", message(get("/forms/TFrmAccType2.deleteProduct?AccCode=" + stock + "&Class1="
+                + java.net.URLEncoder.encode(cls, "UTF-8") + "&Class2=&Class3=")));
+        assertNull(value("select acc_code_ from ac_succession where corp_no_='100001' and class1_=?", cls));
+    }
+
     /** The opening month set (the current one when none) and a session of the seeded user. */
     private static Handle openedBooks() {
         Handle handle = new Handle(TestServer.session());

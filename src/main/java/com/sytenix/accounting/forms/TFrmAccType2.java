@@ -923,7 +923,9 @@ public class TFrmAccType2 extends CustomForm {
                 jspPage.setMessage(ssrAppend.message());
                 return jspPage;
             }
-            buff.setValue("msg", Lang.as("保存成功！"));
+            try (MemoryBuffer buff2 = new MemoryBuffer(BufferType.getUserForm, this.getUserCode(), TFrmAccType2.class.getSimpleName() + ".selectProduct")) {
+                buff2.setValue("msg", Lang.as("保存成功！"));
+            }
             return new RedirectPage(this, "TFrmAccType2.selectProduct").put("AccCode", accCode);
         }
     }
