@@ -611,6 +611,28 @@ class AccountingJobsTest {
         assertNull(value("select acc_code_ from ac_succession where corp_no_='100001' and class1_=?", cls));
     }
 
+    @Test
+    void turnoverRecalculatedThroughTheQueue() throws Exception {
+        String today = new Datetime().getDate();
+        exec("insert into TranB1H (CorpNo_,TBNo_,TB_,TBDate_,CusCode_,PayType_,TOriAmount_,CashAmount_,BankAmount_,"
+                + "FastAmount_,Profit_,Final_,Status_) values ('100001',?,'BC',?,'',0,77,0,0,0,'7',1,1)", "BT" + RUN, today);
+        get("/forms/TFrmProfitDay?submit=1&TBDate_From=" + today + "&TBDate_To=" + today);
+        assertTrue(message(get("/forms/TFrmProfitDay.reset")).startsWith("您的执行计算已发送成功"));
+        cn.cerc.mis.queue.QueueConsumers.runPending();
+        String sales = value("select sum(TOriAmount_) from TranB1H where CorpNo_='100001' and TBDate_=? and Final_=1", today);
+        assertEquals(Double.parseDouble(sales), Double.parseDouble(value("select BCAmount_ from TodayTotal "
+                + "where CorpNo_='100001' and TBDate_=? and Subject_='销售金额'", today)));
+        String page = get("/forms/TFrmProfitDay?submit=1&TBDate_From=" + today + "&TBDate_To=" + today);
+        assertTrue(page.contains("销售金额"));
+        Matcher key = Pattern.compile("exportKey=([\\w-]+)").matcher(page);
+        assertTrue(key.find(), page);
+        for (String layout : new String[] { "01", "02" }) {
+            HttpResponse<String> pdf = TestServer.get(client, "/forms/FrmProfitDayReport.exportProfitDay" + layout
+                    + "_A4?service=TAppTodayTotal.Download&exportKey=" + key.group(1));
+            assertEquals("application/pdf", pdf.headers().firstValue("Content-Type").orElse(""), pdf.body());
+        }
+    }
+
     /** The opening month set (the current one when none) and a session of the seeded user. */
     private static Handle openedBooks() {
         Handle handle = new Handle(TestServer.session());
