@@ -633,6 +633,37 @@ class AccountingJobsTest {
         }
     }
 
+    @Test
+    void voucherAndLedgerPrintedThroughThePrintHub() throws Exception {
+        Handle handle = openedBooks();
+        String cash = account(handle, "现金", 0, false, "流动资产");
+        String income = account(handle, "收入", 5, true, "营业收入");
+        String tbNo = newVoucher();
+        saveLines(handle, tbNo, cash, "45", income, "45").elseThrow();
+        assertTrue(updateStatus(tbNo, "1").contains("\"status\":true"));
+        String voucher = printed("/forms/TFrmAccBook.sendPrint?status=1&tbNo=" + tbNo + "-1");
+        assertTrue(voucher.contains(tbNo) && voucher.contains("45"), voucher);
+
+        String ym = new Datetime().getYearMonth();
+        Matcher key = Pattern.compile("key=([\\w-]+)").matcher(get("/forms/FrmGeneralIedger?submit=1&YM_=" + ym
+                + "&StartCode_=" + cash + "&EndCode_=" + cash));
+        assertTrue(key.find());
+        String ledger = printed("/forms/FrmGeneralIedger.sendPrint?service=SvrGeneralIedger.search&key=" + key.group(1));
+        assertTrue(ledger.contains("现金" + RUN), ledger);
+    }
+
+    /** The text of the PDF the print hub gives for a print action. */
+    private static String printed(String action) throws Exception {
+        String hub = get(action);
+        Matcher key = Pattern.compile("FrmSendPrint\\.printFile\\?printKey=(\\w+)").matcher(hub);
+        assertTrue(key.find(), hub);
+        HttpResponse<byte[]> pdf = client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(
+                TestServer.base() + "/forms/FrmSendPrint.printFile?printKey=" + key.group(1))).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        com.itextpdf.text.pdf.PdfReader reader = new com.itextpdf.text.pdf.PdfReader(pdf.body());
+        return com.itextpdf.text.pdf.parser.PdfTextExtractor.getTextFromPage(reader, 1);
+    }
+
     /** The opening month set (the current one when none) and a session of the seeded user. */
     private static Handle openedBooks() {
         Handle handle = new Handle(TestServer.session());
