@@ -298,8 +298,8 @@ class VoucherTemplateTest {
     @Test
     void assetDisposalClearsCostAndDepreciation() throws Exception {
         String tbNo = "BF" + RUN;
-        update("insert into ware_class (CorpNo_,ClassCode_,FAAccCode_,CrAccCode_) values (?,?,'1601','1602')", CORP,
-                "WC" + RUN);
+        update("insert into ware_class (CorpNo_,ClassCode_,WareName_,FAAccCode_,CrAccCode_) values (?,?,?,'1601','1602')",
+                CORP, "WC" + RUN, "处置设备" + RUN);
         update("insert into ware_bfh (CorpNo_,TBNo_,TBDate_,DisposalMode_,TOriAmount_,TNetValue_,TCleanInc_,TCleanCost_,"
                 + "Tax_,DeptCode_,Remark_,Status_,ToAcc_) values (?,?,curdate(),0,8000,3000,0,0,0,'','',1,0)", CORP, tbNo);
         update("insert into ware_bfb (CorpNo_,TBNo_,It_,ClassCode_,Price_,OriAmount_,Tax_,CleanInc_,CleanCost_) "
