@@ -312,6 +312,31 @@ class VoucherTemplateTest {
         assertEquals(8000.0, draft(source, tbNo, "1601", "cr_amount_"));
     }
 
+    @Test
+    void receivableIncreaseEnteredConfirmedThenDrafted() throws Exception {
+        String cus = "CR" + RUN;
+        update("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,AccCode_,ObjCode_,Disable_,SalesMode_,ObjType_,"
+                + "TaxRate_) values (?,?,?,?,'1122','',0,0,'10010001',0.1)", CORP, cus, "增加客户" + RUN, "增加客户" + RUN);
+        HttpClient client = TestServer.signedIn();
+        String query = TestServer.get(client, "/forms/TFrmPaidRA.appendStep2?code=" + cus).uri().getQuery();
+        assertTrue(query != null && query.startsWith("tbNo=RA"), query);
+        String tbNo = query.substring(5);
+        assertEquals(cus, value("select DeptCode_ from APDeptH where CorpNo_=? and TBNo_=?", CORP, tbNo));
+
+        TestServer.post(client, "/forms/TFrmPaidRA.appendBody", Map.of("subject", "补收运费", "amount", "88",
+                "remark", ""));
+        assertEquals(88.0, Double.parseDouble(value("select OriAmount_ from APDeptB where CorpNo_=? and TBNo_=?",
+                CORP, tbNo)));
+        String answer = TestServer.get(client, "/forms/TFrmPaidRA.updateStatus?tbNo=" + tbNo + "&status=1").body();
+        assertTrue(answer.contains("单据生效成功!"), answer);
+        assertEquals("1", value("select Status_ from APDeptH where CorpNo_=? and TBNo_=?", CORP, tbNo));
+        // the adjustment reaches the books with the receivable statement it goes into
+        ITransferAcc.getBean(TBType.RA).sendToAccQueue(new Handle(TestServer.session()), tbNo, new FastDate(),
+                TBType.RA, TbStateEnum.生效);
+        assertEquals(88.0, draft("QueueAccSourceRA_Default", tbNo, "1122", "dr_amount_"));
+        assertEquals(8.0, draft("QueueAccSourceRA_Default", tbNo, "222102", "cr_amount_"));
+    }
+
     private static double draft(String source, String tbNo, String accCode, String field) throws Exception {
         String found = value("select " + field + " from ac_tran_draft where corp_no_=? and source_class_=? and tb_no_=? "
                 + "and acc_code_=?", CORP, source, tbNo, accCode);
