@@ -664,6 +664,24 @@ class AccountingJobsTest {
         return com.itextpdf.text.pdf.parser.PdfTextExtractor.getTextFromPage(reader, 1);
     }
 
+    @Test
+    void payableBookComparedWithTheLedger() throws Exception {
+        String ym = new Datetime().getYearMonth();
+        String sup = "SD" + RUN;
+        exec("insert into supinfo (CorpNo_,Code_,ShortName_,Name_,AccCode_,ObjCode_,Disable_) values ('100001',?,?,?,'2100',?,0)",
+                sup, "比对商" + RUN, "比对商" + RUN, "OP" + RUN);
+        exec("insert into ARAPamount (CorpNo_,YM_,ObjCode_,TB_,InitAmount_,EndAmount_) values ('100001',?,?,'AP',0,500)",
+                ym, sup);
+        exec("insert into ac_accounting_obj_amount (corp_no_,ym_,code_,acc_code_,init_amount_,end_amount_) "
+                + "values ('100001',?,?,'2100',0,450)", ym, "OP" + RUN);
+        DataSet diff = FinanceServices.TAppAPAccDiffCheck.APAccDiffCheck.callLocal(new Handle(TestServer.session()),
+                DataRow.of("YM_", ym, "Diff_", true)).elseThrow();
+        assertTrue(diff.locate("SupCode_", sup));
+        assertEquals(450.0, diff.getDouble("AccEndAmount_"));
+        assertEquals(50.0, diff.getDouble("DiffEndAmount_"));
+        assertTrue(get("/forms/TWebAccDiffAP?submit=search&Diff_=true&YM_=" + ym).contains("比对商" + RUN));
+    }
+
     /** The opening month set (the current one when none) and a session of the seeded user. */
     private static Handle openedBooks() {
         Handle handle = new Handle(TestServer.session());
