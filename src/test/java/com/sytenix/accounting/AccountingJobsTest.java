@@ -682,6 +682,22 @@ class AccountingJobsTest {
         assertTrue(get("/forms/TWebAccDiffAP?submit=search&Diff_=true&YM_=" + ym).contains("比对商" + RUN));
     }
 
+    @Test
+    void bankBookComparedWithTheLedger() throws Exception {
+        Handle handle = openedBooks();
+        String ym = new Datetime().getYearMonth();
+        String bank = account(handle, "专户", 0, false, "流动资产");
+        String obj = "OK" + RUN;
+        exec("update AccType2 set ObjCode_=? where CorpNo_='100001' and Code_=?", obj, bank);
+        exec("insert into BankAmount (CorpNo_,YM_,BankCode_,InitAmount_,EndAmount_) values ('100001',?,?,0,300)", ym, obj);
+        exec("insert into AC_Amount2 (CorpNo_,YM_,AccCode_,InitAmount_,EndAmount_) values ('100001',?,?,0,280)", ym, bank);
+        DataSet diff = FinanceServices.TAppBankAccDiffCheck.bankAccDiffCheck.callLocal(handle,
+                DataRow.of("YM_", ym, "Diff_", true)).elseThrow();
+        assertTrue(diff.locate("BankCode_", obj));
+        assertEquals(20.0, diff.getDouble("DiffEndAmount_"));
+        assertTrue(get("/forms/TWebAccDiffBank?submit=search&Diff_=true&YM_=" + ym).contains(obj));
+    }
+
     /** The opening month set (the current one when none) and a session of the seeded user. */
     private static Handle openedBooks() {
         Handle handle = new Handle(TestServer.session());
