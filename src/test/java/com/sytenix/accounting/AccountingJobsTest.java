@@ -435,6 +435,10 @@ class AccountingJobsTest {
         saveLines(handle, tbNo, cash, "90", income, "90").elseThrow();
         assertTrue(updateStatus(tbNo, "1").contains("\"status\":true"));
         String ym = new Datetime().getYearMonth();
+        DataSet toCarry = new ServiceSign("SvrProfitLossCarry.search").callLocal(handle, DataRow.of("YM_", ym))
+                .elseThrow();
+        assertTrue(toCarry.locate("Code_", income));
+        assertEquals(90.0, toCarry.getDouble("Amount_"));
         ServiceSign carry = new ServiceSign("TAppAccBook.carryForward");
         OptionStore.setCorp(handle, CarryForwardAccSettings.class.getSimpleName(), "");
         assertEquals("损益科目的结转科目： 不存在，请前往系统参数设置！", carry.callLocal(handle, DataRow.of("YM_", ym)).message());
@@ -443,6 +447,8 @@ class AccountingJobsTest {
         carry.callLocal(handle, DataRow.of("YM_", ym)).elseThrow();
         String accNo = value("select TBNo_ from AC_TranB where CorpNo_='100001' and AccCode_=? and DrAmount_=90", income);
         assertEquals("3", value("select AccType_ from AC_TranH where CorpNo_='100001' and TBNo_=?", accNo));
+        assertTrue(new ServiceSign("SvrProfitLossCarry.profitLossVoucher").callLocal(handle, DataRow.of("YM_", ym))
+                .elseThrow().locate("TBNo_", accNo));
         String sql = "select EndAmount_ from AC_Amount2 where CorpNo_='100001' and YM_=? and AccCode_=?";
         assertEquals(0.0, Double.parseDouble(value(sql, ym, income)));
         assertEquals(90.0, Double.parseDouble(value(sql, ym, profit)));
@@ -521,6 +527,11 @@ class AccountingJobsTest {
         exec("update AC_TranB set CashCode_='A002' where CorpNo_='100001' and TBNo_=? and It_=1", tbNo);
         assertTrue(updateStatus(tbNo, "1").contains("\"status\":true"));
         assertEquals(before + 100, cashFlow(handle, ym));
+        if (AccInitYearMonth.getYearMonth(handle).isEmpty())
+            OptionStore.setCorp(handle, AccInitYearMonth.class.getSimpleName(), ym);
+        new ServiceSign("SvrCashAccAmount.calCashAccYM").callLocal(handle, DataRow.of("YM", ym)).elseThrow();
+        assertEquals(100.0, Double.parseDouble(value("select end_amount_ from ac_accounting_cash_amount where "
+                + "corp_no_='100001' and ym_=? and code_='A002' and acc_code_=?", ym, cash)));
 
         String book = get("/forms/FrmCashBookAll?submit=1&ym_=" + ym + "&code_=A002");
         assertTrue(book.contains("现金" + RUN) && book.contains("100"), book);
