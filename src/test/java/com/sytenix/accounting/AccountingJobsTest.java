@@ -346,8 +346,8 @@ class AccountingJobsTest {
         assertRefused(updateStatus(tbNo, "1"), "借贷金额不相等，不能确认，请核查！");
         exec("update AC_TranB set CrAmount_=50 where CorpNo_='100001' and TBNo_=? and It_=2", tbNo);
         String ym = new Datetime().getYearMonth();
-        if ("0".equals(value("select count(*) from ACLockedSet where CorpNo_='100001' and YM_=?", ym)))
-            exec("insert into ACLockedSet (CorpNo_,YM_,Locked_,AcLocked_,GaccLocked_) values ('100001',?,0,0,0)", ym);
+        new ServiceSign("TAppTaskACLockedSet.autoAppendYMRecord").callLocal(handle).elseThrow();
+        assertEquals("1", value("select count(*) from ACLockedSet where CorpNo_='100001' and YM_=?", ym));
         exec("update ACLockedSet set GaccLocked_=1 where CorpNo_='100001' and YM_=?", ym);
         try {
             assertRefused(updateStatus(tbNo, "1"), ym + " 总账已关账，不允许执行此操作！");
