@@ -342,6 +342,13 @@ class AccountingJobsTest {
         assertEquals("0", value("select count(*) from AC_TranB where CorpNo_='100001' and TBNo_=?", tbNo));
 
         saveLines(handle, tbNo, cash, "50", income, "50").elseThrow();
+        String line = "update AC_TranB set %s where CorpNo_='100001' and TBNo_=? and It_=%s";
+        exec(String.format(line, "Desc_=''", "1"), tbNo);
+        assertRefused(updateStatus(tbNo, "1"), "单身序1的摘要为空，不允许生效单据！");
+        exec(String.format(line, "Desc_='摘要'", "1"), tbNo);
+        exec("update AC_TranH set TBDate_='2001-01-01' where CorpNo_='100001' and TBNo_=?", tbNo);
+        assertRefused(updateStatus(tbNo, "1"), "单据日期小于总帐期初开帐日期，不允许生效单据！");
+        exec("update AC_TranH set TBDate_=curdate() where CorpNo_='100001' and TBNo_=?", tbNo);
         exec("update AC_TranB set CrAmount_=40 where CorpNo_='100001' and TBNo_=? and It_=2", tbNo);
         assertRefused(updateStatus(tbNo, "1"), "借贷金额不相等，不能确认，请核查！");
         exec("update AC_TranB set CrAmount_=50 where CorpNo_='100001' and TBNo_=? and It_=2", tbNo);
@@ -356,6 +363,9 @@ class AccountingJobsTest {
         }
         assertEquals("0", value("select Status_ from AC_TranH where CorpNo_='100001' and TBNo_=?", tbNo));
         assertRefused(updateStatus(tbNo, "0"), "不可以重复撤消单据！");
+        assertTrue(updateStatus(tbNo, "1").contains("\"status\":true"));
+        assertRefused(updateStatus(tbNo, "3"), "您不可以直接作废已生效的单据！");
+        assertRefused(updateStatus(tbNo, "1"), "不可以重复确认单据！");
     }
 
     @Test
