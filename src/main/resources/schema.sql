@@ -3408,6 +3408,8 @@ ALTER TABLE ac_type ADD COLUMN IF NOT EXISTS source_class_ varchar(80);
 ALTER TABLE ac_type ADD COLUMN IF NOT EXISTS group_ varchar(50);
 ALTER TABLE APDeptH MODIFY COLUMN TBDate_ date;
 ALTER TABLE APDeptH MODIFY COLUMN DueDate_ date;
+ALTER TABLE ac_accounting_obj_amount DROP COLUMN IF EXISTS name_;
+ALTER TABLE ac_accounting_amount DROP COLUMN IF EXISTS name_;
 -- [engines] columns the BOM level repair and the order cost read (products of a BOM, quantity and price of an order line)
 ALTER TABLE BOMH ADD COLUMN IF NOT EXISTS Final_ bit(1) DEFAULT 0;
 ALTER TABLE BOMB ADD COLUMN IF NOT EXISTS PartCode_ varchar(30);

@@ -431,6 +431,19 @@ class AccountingJobsTest {
         assertTrue(get("/forms/FrmObjBookAll?submit=1&ObjCode_=" + obj + period).contains("往来" + RUN));
         period = "&StartYM_=" + ym + "&EndYM_=" + ym + "&StartCode_=" + income + "&EndCode_=" + income;
         assertTrue(get("/forms/FrmItemBookAll?submit=1&ItemCode_=" + item + period).contains("收入" + RUN));
+
+        DataRow objIn = DataRow.of("ObjCode_", obj, "YM_", ym, "StartYM_", ym, "EndYM_", ym, "StartCode_", debt,
+                "EndCode_", debt);
+        String general = new ServiceSign("SvrObjGeneralIedger.search").callLocal(handle, objIn).elseThrow().json();
+        assertTrue(general.contains(debt) && general.contains("70"), general);
+        String detail = new ServiceSign("SvrObjSubsidiaryLedger.search").callLocal(handle, objIn).elseThrow().json();
+        assertTrue(detail.contains(tbNo), detail);
+        DataRow itemIn = DataRow.of("ItemCode_", item, "YM_", ym, "StartYM_", ym, "EndYM_", ym, "StartCode_", income,
+                "EndCode_", income);
+        general = new ServiceSign("SvrItemGeneralIedger.search").callLocal(handle, itemIn).elseThrow().json();
+        assertTrue(general.contains(income) && general.contains("70"), general);
+        detail = new ServiceSign("SvrItemSubsidiaryLedger.search").callLocal(handle, itemIn).elseThrow().json();
+        assertTrue(detail.contains(tbNo), detail);
     }
 
     @Test
