@@ -393,6 +393,9 @@ class AccountingJobsTest {
         assertEquals(60.0, trial.getDouble("EndAmount_"));
         trial.last();
         assertEquals("合计", trial.getString("Name_"));
+        String summary = new ServiceSign("SvrAccBookAll.search").callLocal(handle, DataRow.of("StartYM_", ym, "EndYM_",
+                ym, "StartCode_", cash, "EndCode_", cash, "level", 4)).elseThrow().json();
+        assertTrue(summary.contains(cash) && summary.contains("60"), summary);
 
         assertTrue(get("/forms/FrmAccEntry?submit=1").contains(tbNo));
         String period = "&StartYM_=" + ym + "&EndYM_=" + ym;
