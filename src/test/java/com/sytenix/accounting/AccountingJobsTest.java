@@ -682,9 +682,20 @@ class AccountingJobsTest {
         assertTrue(voucher.contains(tbNo) && voucher.contains("45"), voucher);
 
         String ym = new Datetime().getYearMonth();
-        Matcher key = Pattern.compile("key=([\\w-]+)").matcher(get("/forms/FrmGeneralIedger?submit=1&YM_=" + ym
-                + "&StartCode_=" + cash + "&EndCode_=" + cash));
+        String page = get("/forms/FrmGeneralIedger?submit=1&YM_=" + ym + "&StartCode_=" + cash + "&EndCode_=" + cash);
+        Matcher key = Pattern.compile("key=([\\w-]+)").matcher(page);
         assertTrue(key.find());
+        Matcher export = Pattern.compile("FrmGeneralIedger\\.export\\?[^\"]*").matcher(page);
+        assertTrue(export.find(), page);
+        get("/forms/" + export.group().replace("&amp;", "&"));
+        cn.cerc.mis.queue.QueueConsumers.runPending();
+        String file = value("select ObjectKey_ from s_export_file where CorpNo_='100001' and "
+                + "FuncCode_='FrmGeneralIedger.export' order by UID_ desc limit 1");
+        HttpResponse<byte[]> book = client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(TestServer.base()
+                + "/oss/" + java.net.URLEncoder.encode(file, "UTF-8").replace("%2F", "/").replace("+", "%20"))).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        assertTrue(jxl.Workbook.getWorkbook(new java.io.ByteArrayInputStream(book.body())).getSheet(0)
+                .findCell("现金" + RUN) != null, file);
         String ledger = printed("/forms/FrmGeneralIedger.sendPrint?service=SvrGeneralIedger.search&key=" + key.group(1));
         assertTrue(ledger.contains("现金" + RUN), ledger);
     }
