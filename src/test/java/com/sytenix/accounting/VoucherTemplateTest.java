@@ -85,6 +85,12 @@ class VoucherTemplateTest {
         assertEquals(113.0, Double.parseDouble(value("select sum(DrAmount_) from AC_TranB where CorpNo_=? and TBNo_=?", CORP, accNo)));
         assertEquals(113.0, Double.parseDouble(value("select sum(CrAmount_) from AC_TranB where CorpNo_=? and TBNo_=?", CORP, accNo)));
 
+        // the voucher page leads back to the receipt it came from
+        HttpClient client = TestServer.signedIn();
+        TestServer.get(client, "/forms/TFrmAccBook.modify?tbNo=" + accNo + "-1");
+        String source = TestServer.get(client, "/forms/TFrmAccBook.sourceRecords").uri().toString();
+        assertTrue(source.contains("tbNo=" + tbNo), source);
+
         // undoing the transfer takes the voucher away and leaves the receipt waiting again
         dataIn.first();
         FinanceServices.SvrTBToACC.deleteAcc.callLocal(handle, dataIn).elseThrow();
