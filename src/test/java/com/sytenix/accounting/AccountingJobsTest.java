@@ -746,6 +746,20 @@ class AccountingJobsTest {
         assertTrue(get("/forms/TWebAccDiffBank?submit=search&Diff_=true&YM_=" + ym).contains(obj));
     }
 
+    @Test
+    void currencyAddedWithADatedRate() throws Exception {
+        String code = "X" + RUN.substring(RUN.length() - 2);
+        exec("delete from currencyh where CorpNo_='100001' and Code_=?", code);
+        exec("delete from currencyb where CorpNo_='100001' and Code_=?", code);
+        String page = post("/forms/FrmCurrencyRate.append", Map.of("opera", "save", "Code_", code, "Name_",
+                "测试币" + RUN, "Point_", "2", "Remark_", ""));
+        assertTrue(page.contains("测试币" + RUN), page);
+        assertEquals("添加成功！", message(post("/forms/FrmCurrencyRate.appendBody", Map.of("effectDate",
+                new Datetime().getDate(), "rate", "6.85"))));
+        assertEquals(6.85, Double.parseDouble(value("select Rate_ from currencyb where CorpNo_='100001' and Code_=?",
+                code)));
+    }
+
     /** The opening month set (the current one when none) and a session of the seeded user. */
     private static Handle openedBooks() {
         Handle handle = new Handle(TestServer.session());
