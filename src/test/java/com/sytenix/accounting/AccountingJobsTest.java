@@ -760,6 +760,19 @@ class AccountingJobsTest {
                 code)));
     }
 
+    @Test
+    void paymentSummaryPhraseAddedOnce() throws Exception {
+        String phrase = "预付货款" + RUN;
+        Map<String, String> form = new java.util.HashMap<>(Map.of("type", "AP", "opera", "save", "subject", phrase,
+                "it", "1", "group", "", "remark", ""));
+        String page = post("/forms/TWebPaidProject.append", form);
+        assertEquals("新增成功！", message(page));
+        assertTrue(page.contains(phrase), page);
+        assertTrue(get("/forms/TWebPaidProject.select?submit=1&searchText=" + RUN).contains(phrase));
+        form.put("subject", "");
+        assertEquals("摘要不能为空！", message(post("/forms/TWebPaidProject.append", form)));
+    }
+
     /** The opening month set (the current one when none) and a session of the seeded user. */
     private static Handle openedBooks() {
         Handle handle = new Handle(TestServer.session());
