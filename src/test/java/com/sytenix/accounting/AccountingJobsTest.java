@@ -773,6 +773,24 @@ class AccountingJobsTest {
         assertEquals("摘要不能为空！", message(post("/forms/TWebPaidProject.append", form)));
     }
 
+    @Test
+    void dashboardCardsCountManualAndAutomaticVouchers() throws Exception {
+        // a corp of its own, so the counts are only this test's vouchers
+        String corp = "8" + RUN.substring(RUN.length() - 5);
+        Handle handle = new Handle(new cn.cerc.db.core.SimpleSession(corp, TestServer.USER_CODE));
+        Datetime lastMonth = new Datetime().inc(Datetime.DateType.Month, -1);
+        String sql = "insert into AC_TranH (CorpNo_,TBNo_,It_,TBDate_,TB_,AccType_,Status_,Final_,BusNo_) "
+                + "values (?,?,1,?,'AC',2,1,1,?)";
+        exec(sql, corp, "ACM" + RUN, lastMonth.getDate(), "");
+        exec(sql, corp, "ACA" + RUN, lastMonth.getDate(), "AB" + RUN);
+        exec(sql, corp, "ACB" + RUN, lastMonth.getDate(), "BC" + RUN);
+        DataSet card = new ServiceSign("SvrCardAccBookNumber.execute").callLocal(handle, new DataSet()).elseThrow();
+        assertTrue(card.locate("key", lastMonth.getYearMonth()), card.json());
+        assertEquals(1, card.getInt("手工笔数"));
+        assertEquals(2, card.getInt("自动笔数"));
+        assertTrue(new ServiceSign("SvrAccAutomaticNumber.execute").callLocal(handle, new DataSet()).isOk());
+    }
+
     /** The opening month set (the current one when none) and a session of the seeded user. */
     private static Handle openedBooks() {
         Handle handle = new Handle(TestServer.session());
