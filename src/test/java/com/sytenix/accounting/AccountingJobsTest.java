@@ -791,6 +791,20 @@ class AccountingJobsTest {
         assertTrue(new ServiceSign("SvrAccAutomaticNumber.execute").callLocal(handle, new DataSet()).isOk());
     }
 
+    @Test
+    void accountingItemsNumberedInTurn() throws Exception {
+        Handle handle = new Handle(TestServer.session());
+        ServiceSign append = new ServiceSign("SvrAccountingItem.append");
+        String first = append.callLocal(handle, DataRow.of("name_", "工程甲" + RUN, "remark_", "")).elseThrow().getString("code_");
+        String second = append.callLocal(handle, DataRow.of("name_", "工程乙" + RUN, "remark_", "")).elseThrow().getString("code_");
+        assertEquals(Integer.parseInt(first.substring(1)) + 1, Integer.parseInt(second.substring(1)));
+        new ServiceSign("SvrAccountingItem.modify").callLocal(handle, DataRow.of("code_", second, "name_",
+                "工程丙" + RUN, "used_", 0, "remark_", "")).elseThrow();
+        assertEquals("工程丙" + RUN, value("select name_ from ac_accounting_item where corp_no_='100001' and code_=?", second));
+        assertEquals("项目代码不允许为空", new ServiceSign("SvrAccountingItem.modify").callLocal(handle,
+                DataRow.of("code_", "")).message());
+    }
+
     /** The opening month set (the current one when none) and a session of the seeded user. */
     private static Handle openedBooks() {
         Handle handle = new Handle(TestServer.session());
