@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
 import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -15,6 +18,8 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.sytenix.TestServer;
 
 import cn.cerc.db.core.DataSet;
@@ -341,6 +346,13 @@ class VoucherTemplateTest {
                 TBType.RA, TbStateEnum.生效);
         assertEquals(88.0, draft("QueueAccSourceRA_Default", tbNo, "1122", "dr_amount_"));
         assertEquals(8.0, draft("QueueAccSourceRA_Default", tbNo, "222102", "cr_amount_"));
+
+        for (String print : new String[] { "exportPdf", "exportPdf_PY02_A4" }) {
+            HttpResponse<byte[]> pdf = client.send(HttpRequest.newBuilder(URI.create(TestServer.base()
+                    + "/forms/TFrmPaidRA." + print + "?tbNo=" + tbNo)).build(), HttpResponse.BodyHandlers.ofByteArray());
+            String text = PdfTextExtractor.getTextFromPage(new PdfReader(pdf.body()), 1);
+            assertTrue(text.contains(tbNo) && text.contains("补收运费"), text);
+        }
     }
 
     private static double draft(String source, String tbNo, String accCode, String field) throws Exception {
