@@ -355,6 +355,23 @@ class VoucherTemplateTest {
         }
     }
 
+    @Test
+    void historyRegeneratedThroughTheQueue() throws Exception {
+        String ym = "16" + RUN.substring(0, 2) + "0" + (1 + Integer.parseInt(RUN.substring(2, 3)) % 9);
+        String tbNo = "FT" + ym;
+        String source = "QueueAccSourceFT_Default";
+        update("insert into t_stock_cost_total (corp_no_,ym_,part_code_,amount_) values (?,?,'P1',17)", CORP, ym);
+        ITransferAcc.getBean(TBType.FT).sendToAccQueue(new Handle(TestServer.session()), tbNo, new FastDate(),
+                TBType.FT, TbStateEnum.生效);
+        update("update ac_template set acc_code_='6403',dr_amount_='{amount}',cr_amount_='' where corp_no_=? "
+                + "and source_class_=? and it_=1", CORP, source);
+        String today = new FastDate().getDate();
+        TestServer.get(TestServer.signedIn(), "/forms/FrmSourceRecords.refreshHistory?tbs=FT&tbType=&tb_date_from="
+                + today + "&tb_date_to=" + today);
+        cn.cerc.mis.queue.QueueConsumers.runPending();
+        assertEquals(17.0, draft(source, tbNo, "6403", "dr_amount_"));
+    }
+
     private static double draft(String source, String tbNo, String accCode, String field) throws Exception {
         String found = value("select " + field + " from ac_tran_draft where corp_no_=? and source_class_=? and tb_no_=? "
                 + "and acc_code_=?", CORP, source, tbNo, accCode);
