@@ -805,6 +805,22 @@ class AccountingJobsTest {
                 DataRow.of("code_", "")).message());
     }
 
+    @Test
+    void setUpChecklistMarkedOnlyWithData() throws Exception {
+        Handle empty = new Handle(new cn.cerc.db.core.SimpleSession("7" + RUN.substring(RUN.length() - 5),
+                TestServer.USER_CODE));
+        ServiceSign update = new ServiceSign("TAppInitSystem.UpdateStatus");
+        assertEquals("AccType2未找到开账数据,拒绝执行！",
+                update.callLocal(empty, DataRow.of("Code_", "AccType2", "Final_", true)).message());
+        Handle handle = openedBooks();
+        account(handle, "科目", 0, false, "流动资产");
+        update.callLocal(handle, DataRow.of("Code_", "AccType2", "Final_", true)).elseThrow();
+        DataSet list = new ServiceSign("TAppInitSystem.Download").callLocal(handle, new DataRow()).elseThrow();
+        assertTrue(list.locate("Code_", "AccType2"));
+        assertTrue(list.getBoolean("Final_"));
+        assertEquals("TFrmAccType2", list.getString("InitMenu_"));
+    }
+
     /** The opening month set (the current one when none) and a session of the seeded user. */
     private static Handle openedBooks() {
         Handle handle = new Handle(TestServer.session());
