@@ -372,6 +372,23 @@ class VoucherTemplateTest {
         assertEquals(17.0, draft(source, tbNo, "6403", "dr_amount_"));
     }
 
+    @Test
+    void expenseReimbursementTakesItsTaxApart() throws Exception {
+        String tbNo = "ER" + RUN;
+        update("insert into t_charge_reimbursed_h (CorpNo_,TBNo_,TBDate_,Amount_,TaxAmount_,DeptCode_,BankName_,Status_) "
+                + "values (?,?,curdate(),1130,130,'','',1)", CORP, tbNo);
+        update("insert into t_charge_reimbursed_b (CorpNo_,TBNo_,It_,Amount_,Subject_) values (?,?,1,1130,?)", CORP,
+                tbNo, "差旅费" + RUN);
+        ITransferAcc.getBean(TBType.ER).sendToAccQueue(new Handle(TestServer.session()), tbNo, new FastDate(),
+                TBType.ER, TbStateEnum.生效);
+        String sql = "select sum(%s) from ac_tran_draft where corp_no_=? and source_class_='QueueAccSourceER_Default' "
+                + "and tb_no_=? and subject_=?";
+        assertEquals(1130.0, Double.parseDouble(value(String.format(sql, "dr_amount_"), CORP, tbNo, "差旅费" + RUN)));
+        assertEquals(130.0, Double.parseDouble(value(String.format(sql.replace("subject_=?", "dr_amount_=130 and subject_=?"),
+                "dr_amount_"), CORP, tbNo, "差旅费" + RUN)));
+        assertEquals(1130.0, draft("QueueAccSourceER_Default", tbNo, "1300", "cr_amount_"));
+    }
+
     private static double draft(String source, String tbNo, String accCode, String field) throws Exception {
         String found = value("select " + field + " from ac_tran_draft where corp_no_=? and source_class_=? and tb_no_=? "
                 + "and acc_code_=?", CORP, source, tbNo, accCode);
