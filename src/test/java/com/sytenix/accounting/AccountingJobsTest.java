@@ -358,6 +358,7 @@ class AccountingJobsTest {
         exec("update ACLockedSet set GaccLocked_=1 where CorpNo_='100001' and YM_=?", ym);
         try {
             assertRefused(updateStatus(tbNo, "1"), ym + " 总账已关账，不允许执行此操作！");
+            assertEquals(ym + " 总账已关账，不允许执行此操作！", saveLines(handle, tbNo, cash, "60", income, "60").message());
         } finally {
             exec("update ACLockedSet set GaccLocked_=0 where CorpNo_='100001' and YM_=?", ym);
         }
