@@ -501,6 +501,23 @@ class AccountingJobsTest {
         assertTrue(get("/forms/TSchBalanceSheet?submit=1&YM=" + ym).contains("库存现金"));
     }
 
+    @Test
+    void balanceSheetLineAddedWithACheckedFormula() throws Exception {
+        Handle handle = openedBooks();
+        FinanceServices.SvrAssetsFormula.reload.callLocal(handle, new DataRow()).elseThrow();
+        Map<String, String> line = new java.util.HashMap<>(Map.of("opera", "append", "AccName_", "备用金" + RUN,
+                "Type_", "0", "Formula_", "=ac(1001)", "Display_", "true", "Remark_", ""));
+        assertEquals("添加成功", message(post("/forms/FrmAssetsFormula.append", line)));
+        assertEquals("=ac(1001)", value("select Formula_ from t_assets_liabilities_formula where CorpNo_='100001' "
+                + "and AccName_=?", "备用金" + RUN));
+        DataSet sheet = FinanceServices.SvrBalanceSheet.search
+                .callLocal(handle, DataRow.of("YM_", new Datetime().getYearMonth())).elseThrow();
+        assertTrue(sheet.locate("AccName1_", "备用金" + RUN));
+        line.put("AccName_", "错式" + RUN);
+        line.put("Formula_", "=acc(1001)");
+        assertEquals("资产负债公式格式错误: acc(1001)", message(post("/forms/FrmAssetsFormula.append", line)));
+    }
+
     private static double cashOnSheet(Handle handle, String ym) throws Exception {
         DataSet sheet = FinanceServices.SvrBalanceSheet.search.callLocal(handle, DataRow.of("YM_", ym)).elseThrow();
         assertTrue(sheet.locate("AccName1_", "货币资金"));
