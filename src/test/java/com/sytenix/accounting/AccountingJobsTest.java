@@ -118,9 +118,8 @@ class AccountingJobsTest {
         assertEquals(100.0, balance.getDouble("EndAmount_"));
         assertEquals("现金" + RUN, balance.getString("AccName"));
 
-        exec("insert into t_profit_statement (CorpNo_,RowNo_,It_,Name_,Formula_,Display_,Level_) "
-                + "values ('100001',?,?,?,?,1,0)", "9" + RUN.substring(RUN.length() - 3), "999", "营业收入" + RUN,
-                "=ac(" + income + ")");
+        post("/forms/FrmProfitStatementMaintain.append", Map.of("opera", "add", "Name_", "营业收入" + RUN,
+                "Formula_", "=ac(" + income + ")", "Display_", "true", "Remark_", ""));
         DataSet profit = FinanceServices.SvrProfitStatement.search.callLocal(handle, DataRow.of("YM_", ym))
                 .elseThrow();
         assertTrue(profit.locate("Name_", "营业收入" + RUN));
