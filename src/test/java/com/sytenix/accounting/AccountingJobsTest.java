@@ -838,6 +838,19 @@ class AccountingJobsTest {
         assertEquals("TFrmAccType2", list.getString("InitMenu_"));
     }
 
+    @Test
+    void stockStatisticsByClassWithDrillDown() throws Exception {
+        String class1 = "大类" + RUN;
+        exec("insert into PartInfo (CorpNo_,Code_,Desc_,Class1_,Class2_,Class3_,Brand_,CostUP_) "
+                + "values ('100001',?,'统计品',?,?,'','',5)", "ST" + RUN, class1, "中类" + RUN);
+        exec("insert into StockNum (CorpNo_,YM_,PartCode_,Stock_) values ('100001',?,?,4)",
+                new Datetime().getYearMonth(), "ST" + RUN);
+        String page = get("/forms/TFrmStockTotal_1?submit=1&selectType=0");
+        assertTrue(page.contains(class1), page);
+        String detail = get("/forms/TFrmStockTotal_1.class1_detail?class1=" + java.net.URLEncoder.encode(class1, "UTF-8"));
+        assertTrue(detail.contains("中类" + RUN) && detail.contains("20"), detail);
+    }
+
     /** The opening month set (the current one when none) and a session of the seeded user. */
     private static Handle openedBooks() {
         Handle handle = new Handle(TestServer.session());
