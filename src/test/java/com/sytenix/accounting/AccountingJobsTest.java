@@ -533,6 +533,8 @@ class AccountingJobsTest {
         post("/forms/FrmAcGeneralInit.append", Map.of("opera", "append", "Code_", debt, "DrCr_", "1", "Amount_", "400"));
         assertEquals("请输入正确的期初金额！", message(post("/forms/FrmAcGeneralInit.append",
                 Map.of("opera", "append", "Code_", debt, "DrCr_", "1", "Amount_", "0"))));
+        assertEquals("请选择正确的会计科目", message(post("/forms/FrmAcGeneralInit.append",
+                Map.of("opera", "append", "Code_", "", "DrCr_", "1", "Amount_", "10"))));
         String sql = "select %s from ac_general_init where CorpNo_='100001' and AccCode_=?";
         assertEquals(500.0, Double.parseDouble(value(String.format(sql, "Amount_"), asset)));
 
