@@ -389,6 +389,33 @@ class VoucherTemplateTest {
         assertEquals(1130.0, draft("QueueAccSourceER_Default", tbNo, "1300", "cr_amount_"));
     }
 
+    @Test
+    void otherIssueUsesItsKindsTemplateGroupAndOffsetAccount() throws Exception {
+        String rd = "RD" + RUN;
+        String source = "QueueAccSourceBO_Default";
+        update("insert into t_receive_dispatch (CorpNo_,Code_,Name_) values (?,?,?)", CORP, rd, "领料" + RUN);
+        update("insert into t_stock_offset_account (corp_no_,rd_code_,dept_code_,acc_code_) values (?,?,?,'6601')",
+                CORP, rd, "D" + RUN);
+        HttpClient client = TestServer.signedIn();
+        TestServer.get(client, "/forms/FrmSourceTemplate?submit=1");
+        String add = "/forms/FrmSourceTemplate.appendModify?source_class_=" + source;
+        TestServer.post(client, add, Map.of("opera", "add", "temp_group_", rd, "acc_code_", "{accCodeOffset}",
+                "subject_", "领料", "dr_amount_", "{amount}", "cr_amount_", "", "transfer_detail_", "false"));
+        TestServer.post(client, add, Map.of("opera", "add", "temp_group_", rd, "acc_code_", "1405",
+                "subject_", "领料", "dr_amount_", "", "cr_amount_", "{amount}", "transfer_detail_", "false"));
+        assertEquals("2", value("select count(*) from ac_template where corp_no_=? and source_class_=? and temp_group_=?",
+                CORP, source, rd));
+
+        String tbNo = "BO" + RUN;
+        update("insert into TranC2H (CorpNo_,TBNo_,TB_,TBDate_,RDCode_,DeptCode_,TOriAmount_,Remark_,Status_,Final_,ToAcc_) "
+                + "values (?,?,'BO',curdate(),?,?,40,'',1,1,0)", CORP, tbNo, rd, "D" + RUN);
+        update("insert into TranC2B (CorpNo_,TBNo_,It_,PartCode_,Num_,OriAmount_) values (?,?,1,'P1',2,40)", CORP, tbNo);
+        ITransferAcc.getBean(TBType.BO).sendToAccQueue(new Handle(TestServer.session()), tbNo, new FastDate(),
+                TBType.BO, TbStateEnum.生效);
+        assertEquals(40.0, draft(source, tbNo, "6601", "dr_amount_"));
+        assertEquals(40.0, draft(source, tbNo, "1405", "cr_amount_"));
+    }
+
     private static double draft(String source, String tbNo, String accCode, String field) throws Exception {
         String found = value("select " + field + " from ac_tran_draft where corp_no_=? and source_class_=? and tb_no_=? "
                 + "and acc_code_=?", CORP, source, tbNo, accCode);
