@@ -853,6 +853,31 @@ class AccountingJobsTest {
         assertTrue(detail.contains("中类" + RUN) && detail.contains("20"), detail);
     }
 
+    @Test
+    void vouchersConfirmedInABatch() throws Exception {
+        Handle handle = openedBooks();
+        String cash = account(handle, "现金", 0, false, "流动资产");
+        String income = account(handle, "收入", 5, true, "营业收入");
+        String first = newVoucher();
+        saveLines(handle, first, cash, "11", income, "11").elseThrow();
+        String second = newVoucher();
+        saveLines(handle, second, cash, "22", income, "22").elseThrow();
+        String batch = "/forms/TFrmAccBook.updateStatusAll?opera=1&items=" + first + "%601&items=" + second + "%601";
+        assertEquals("生效成功", message(get(batch)));
+        String sql = "select Status_ from AC_TranH where CorpNo_='100001' and TBNo_=?";
+        assertEquals("1", value(sql, first));
+        assertEquals("1", value(sql, second));
+        assertEquals(33.0, Double.parseDouble(value("select EndAmount_ from AC_Amount2 where CorpNo_='100001' "
+                + "and YM_=? and AccCode_=?", new Datetime().getYearMonth(), cash)));
+
+        String third = newVoucher();
+        saveLines(handle, third, cash, "5", income, "5").elseThrow();
+        String refused = message(get("/forms/TFrmAccBook.updateStatusAll?opera=1&items=" + third + "%601&items="
+                + first + "%601"));
+        assertEquals("凭证单号：" + first + " 不可以重复确认单据！", refused);
+        assertEquals("0", value(sql, third));
+    }
+
     /** The opening month set (the current one when none) and a session of the seeded user. */
     private static Handle openedBooks() {
         Handle handle = new Handle(TestServer.session());
