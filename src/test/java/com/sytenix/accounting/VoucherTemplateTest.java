@@ -75,6 +75,9 @@ class VoucherTemplateTest {
         String page = TestServer.get(TestServer.signedIn(), "/forms/FrmSourceRecords?submit=1&tbType=AB"
                 + "&tb_state_=1&state_=0&rule_=0&tb_date_from=" + today + "&tb_date_to=" + today).body();
         assertTrue(page.contains(tbNo), page);
+        page = TestServer.get(TestServer.signedIn(), "/forms/FrmSourceRecords.execute_sup?submit=1&state_=0"
+                + "&tb_date_from=" + today + "&tb_date_to=" + today).body();
+        assertTrue(page.contains(tbNo) && page.contains("供应商" + RUN), page);
 
         DataSet dataIn = new DataSet();
         dataIn.append().setValue("source_class_", "QueueAccSourceAB_Default").setValue("tb_no_", tbNo)

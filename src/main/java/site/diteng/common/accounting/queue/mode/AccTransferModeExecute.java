@@ -302,8 +302,9 @@ public class AccTransferModeExecute {
     }
 
     /**
-     * Puts the preset factors of the document (the first line of its body) into dataRow, with
-     * extra values, and marks it done (mark_).
+     * Puts the preset factors of the document (the first line of its body) into dataRow under the
+     * names the pending-voucher lists read (cus_code_, sup_code_, dept_value_, ...), with extra
+     * values, and marks it done (mark_).
      */
     public static DataRow factor(IHandle handle, QueueAccSource source, DataRow dataRow, String tbNo, DataRow extra) {
         DataSet head = source.tableHead(handle, tbNo);
@@ -312,15 +313,15 @@ public class AccTransferModeExecute {
             body.first();
         PresetFactorData factor = source.presetFactorData(handle, head, body == null ? new DataSet() : body);
         if (factor != null) {
-            dataRow.setValue("tbValue", factor.getTbValue());
-            dataRow.setValue("cusValue", factor.getCusValue());
-            dataRow.setValue("supValue", factor.getSupValue());
-            dataRow.setValue("supGroupValue", factor.getSupGroupValue());
-            dataRow.setValue("classValue", factor.getClassValue());
-            dataRow.setValue("bankValue", factor.getBankValue());
-            dataRow.setValue("deptValue", factor.getDeptValue());
-            dataRow.setValue("receiveValue", factor.getReceiveValue());
-            dataRow.setValue("chargeTypeValue", factor.getChargeTypeValue());
+            dataRow.setValue("tb_value_", factor.getTbValue());
+            dataRow.setValue("cus_code_", factor.getCusValue());
+            dataRow.setValue("sup_code_", factor.getSupValue());
+            dataRow.setValue("sup_group_value_", factor.getSupGroupValue());
+            dataRow.setValue("class_value_", factor.getClassValue());
+            dataRow.setValue("bank_value_", factor.getBankValue());
+            dataRow.setValue("dept_value_", factor.getDeptValue());
+            dataRow.setValue("receive_value_", factor.getReceiveValue());
+            dataRow.setValue("charge_type_value_", factor.getChargeTypeValue());
             dataRow.setValue("amountHead", factor.getAmountHead());
             dataRow.setValue("amountBody", factor.getAmountBody());
             dataRow.setValue("num", factor.getNum());
