@@ -123,6 +123,10 @@ class VoucherTemplateTest {
         assertEquals(226.0, draft("QueueAccSourceBC_Default", tbNo, "1122", "dr_amount_"));
         assertEquals(26.0, draft("QueueAccSourceBC_Default", tbNo, "222102", "cr_amount_"));
         assertEquals(200.0, draft("QueueAccSourceBC_Default", tbNo, "51001030", "cr_amount_"));
+        String today = new FastDate().getDate();
+        String page = TestServer.get(TestServer.signedIn(), "/forms/FrmSourceRecords.execute_cus?submit=1&state_=0"
+                + "&tb_date_from=" + today + "&tb_date_to=" + today).body();
+        assertTrue(page.contains(tbNo) && page.contains("客户" + RUN), page);
     }
 
     @Test
