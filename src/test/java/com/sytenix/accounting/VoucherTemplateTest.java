@@ -22,15 +22,12 @@ import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.sytenix.TestServer;
 
-import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.Handle;
-import cn.cerc.mis.client.ServiceSign;
 import site.diteng.common.accounting.entity.AcSourceDataEntity.TbStateEnum;
 import site.diteng.common.accounting.queue.transfer.ITransferAcc;
 import site.diteng.common.admin.other.TBType;
 import site.diteng.common.admin.other.exception.WorkingException;
-import site.diteng.common.sign.FinanceServices;
 
 /**
  * A confirmed purchase receipt goes to the books through its voucher template: the draft voucher
@@ -79,11 +76,12 @@ class VoucherTemplateTest {
                 + "&tb_date_from=" + today + "&tb_date_to=" + today).body();
         assertTrue(page.contains(tbNo) && page.contains("供应商" + RUN), page);
 
-        DataSet dataIn = new DataSet();
-        dataIn.append().setValue("source_class_", "QueueAccSourceAB_Default").setValue("tb_no_", tbNo)
-                .setValue("tb_date_", new FastDate());
-        ServiceSign svr = FinanceServices.SvrTBToACC.createAcc.callLocal(handle, dataIn);
-        svr.elseThrow();
+        // posted from the page: the checked receipt gets its voucher
+        HttpClient client = TestServer.signedIn();
+        String list = "/forms/FrmSourceRecords?submit=1&tbType=AB&tb_state_=1&rule_=0&tb_date_from=" + today
+                + "&tb_date_to=" + today + "&state_=";
+        String item = "QueueAccSourceAB_Default`" + tbNo + "`" + today;
+        assertTrue(TestServer.post(client, list + "0", Map.of("opera", "0", "tbNos", item)).body().contains("操作成功！"));
         String accNo = value("select ToAccNo_ from TranA2H where CorpNo_=? and TBNo_=?", CORP, tbNo);
         assertNotNull(accNo);
         assertEquals("1", value("select ToAcc_ from TranA2H where CorpNo_=? and TBNo_=?", CORP, tbNo));
@@ -94,14 +92,12 @@ class VoucherTemplateTest {
         assertEquals(113.0, Double.parseDouble(value("select sum(CrAmount_) from AC_TranB where CorpNo_=? and TBNo_=?", CORP, accNo)));
 
         // the voucher page leads back to the receipt it came from
-        HttpClient client = TestServer.signedIn();
         TestServer.get(client, "/forms/TFrmAccBook.modify?tbNo=" + accNo + "-1");
         String source = TestServer.get(client, "/forms/TFrmAccBook.sourceRecords").uri().toString();
         assertTrue(source.contains("tbNo=" + tbNo), source);
 
         // undoing the transfer takes the voucher away and leaves the receipt waiting again
-        dataIn.first();
-        FinanceServices.SvrTBToACC.deleteAcc.callLocal(handle, dataIn).elseThrow();
+        assertTrue(TestServer.post(client, list + "1", Map.of("opera", "1", "tbNos", item)).body().contains("操作成功！"));
         assertEquals("0", value("select ToAcc_ from TranA2H where CorpNo_=? and TBNo_=?", CORP, tbNo));
         assertEquals("0", value("select count(*) from AC_TranH where CorpNo_=? and TBNo_=?", CORP, accNo));
         assertEquals("", value("select acc_no_ from ac_source_data where corp_no_=? and src_no_=?", CORP, tbNo));
