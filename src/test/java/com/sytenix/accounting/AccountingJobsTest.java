@@ -1,6 +1,7 @@
 package com.sytenix.accounting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -704,19 +705,24 @@ class AccountingJobsTest {
         String page = get("/forms/FrmGeneralIedger?submit=1&YM_=" + ym + "&StartCode_=" + cash + "&EndCode_=" + cash);
         Matcher key = Pattern.compile("key=([\\w-]+)").matcher(page);
         assertTrue(key.find());
-        Matcher export = Pattern.compile("FrmGeneralIedger\\.export\\?[^\"]*").matcher(page);
-        assertTrue(export.find(), page);
-        get("/forms/" + export.group().replace("&amp;", "&"));
+        assertNotNull(exported(page, "FrmGeneralIedger.export").findCell("现金" + RUN));
+        assertNotNull(exported(get("/forms/TFrmAccBook?submit=1"), "TFrmAccBook.exportDetail").findCell(tbNo));
+        String ledger = printed("/forms/FrmGeneralIedger.sendPrint?service=SvrGeneralIedger.search&key=" + key.group(1));
+        assertTrue(ledger.contains("现金" + RUN), ledger);
+    }
+
+    /** The first sheet of the workbook the export link of a page gives, written by the export queue. */
+    private static jxl.Sheet exported(String page, String action) throws Exception {
+        Matcher link = Pattern.compile(action.replace(".", "\\.") + "\\?[^\"]*").matcher(page);
+        assertTrue(link.find(), page);
+        get("/forms/" + link.group().replace("&amp;", "&"));
         cn.cerc.mis.queue.QueueConsumers.runPending();
-        String file = value("select ObjectKey_ from s_export_file where CorpNo_='100001' and "
-                + "FuncCode_='FrmGeneralIedger.export' order by UID_ desc limit 1");
+        String file = value("select ObjectKey_ from s_export_file where CorpNo_='100001' and FuncCode_=? "
+                + "order by UID_ desc limit 1", action);
         HttpResponse<byte[]> book = client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(TestServer.base()
                 + "/oss/" + java.net.URLEncoder.encode(file, "UTF-8").replace("%2F", "/").replace("+", "%20"))).build(),
                 HttpResponse.BodyHandlers.ofByteArray());
-        assertTrue(jxl.Workbook.getWorkbook(new java.io.ByteArrayInputStream(book.body())).getSheet(0)
-                .findCell("现金" + RUN) != null, file);
-        String ledger = printed("/forms/FrmGeneralIedger.sendPrint?service=SvrGeneralIedger.search&key=" + key.group(1));
-        assertTrue(ledger.contains("现金" + RUN), ledger);
+        return jxl.Workbook.getWorkbook(new java.io.ByteArrayInputStream(book.body())).getSheet(0);
     }
 
     /** The text of the PDF the print hub gives for a print action. */
