@@ -1,6 +1,7 @@
 package com.sytenix.accounting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -125,9 +126,8 @@ class AccountingJobsTest {
         assertEquals(100.0, balance.getDouble("EndAmount_"));
         assertEquals("现金" + RUN, balance.getString("AccName"));
 
-        exec("insert into t_profit_statement (CorpNo_,RowNo_,It_,Name_,Formula_,Display_,Level_) "
-                + "values ('100001',?,?,?,?,1,0)", "9" + RUN.substring(RUN.length() - 3), "999", "营业收入" + RUN,
-                "=ac(" + income + ")");
+        post("/forms/FrmProfitStatementMaintain.append", Map.of("opera", "add", "Name_", "营业收入" + RUN,
+                "Formula_", "=ac(" + income + ")", "Display_", "true", "Remark_", ""));
         DataSet profit = FinanceServices.SvrProfitStatement.search.callLocal(handle, DataRow.of("YM_", ym))
                 .elseThrow();
         assertTrue(profit.locate("Name_", "营业收入" + RUN));
@@ -349,20 +349,31 @@ class AccountingJobsTest {
         assertEquals("0", value("select count(*) from AC_TranB where CorpNo_='100001' and TBNo_=?", tbNo));
 
         saveLines(handle, tbNo, cash, "50", income, "50").elseThrow();
+        String line = "update AC_TranB set %s where CorpNo_='100001' and TBNo_=? and It_=%s";
+        exec(String.format(line, "Desc_=''", "1"), tbNo);
+        assertRefused(updateStatus(tbNo, "1"), "单身序1的摘要为空，不允许生效单据！");
+        exec(String.format(line, "Desc_='摘要'", "1"), tbNo);
+        exec("update AC_TranH set TBDate_='2001-01-01' where CorpNo_='100001' and TBNo_=?", tbNo);
+        assertRefused(updateStatus(tbNo, "1"), "单据日期小于总帐期初开帐日期，不允许生效单据！");
+        exec("update AC_TranH set TBDate_=curdate() where CorpNo_='100001' and TBNo_=?", tbNo);
         exec("update AC_TranB set CrAmount_=40 where CorpNo_='100001' and TBNo_=? and It_=2", tbNo);
         assertRefused(updateStatus(tbNo, "1"), "借贷金额不相等，不能确认，请核查！");
         exec("update AC_TranB set CrAmount_=50 where CorpNo_='100001' and TBNo_=? and It_=2", tbNo);
         String ym = new Datetime().getYearMonth();
-        if ("0".equals(value("select count(*) from ACLockedSet where CorpNo_='100001' and YM_=?", ym)))
-            exec("insert into ACLockedSet (CorpNo_,YM_,Locked_,AcLocked_,GaccLocked_) values ('100001',?,0,0,0)", ym);
+        new ServiceSign("TAppTaskACLockedSet.autoAppendYMRecord").callLocal(handle).elseThrow();
+        assertEquals("1", value("select count(*) from ACLockedSet where CorpNo_='100001' and YM_=?", ym));
         exec("update ACLockedSet set GaccLocked_=1 where CorpNo_='100001' and YM_=?", ym);
         try {
             assertRefused(updateStatus(tbNo, "1"), ym + " 总账已关账，不允许执行此操作！");
+            assertEquals(ym + " 总账已关账，不允许执行此操作！", saveLines(handle, tbNo, cash, "60", income, "60").message());
         } finally {
             exec("update ACLockedSet set GaccLocked_=0 where CorpNo_='100001' and YM_=?", ym);
         }
         assertEquals("0", value("select Status_ from AC_TranH where CorpNo_='100001' and TBNo_=?", tbNo));
         assertRefused(updateStatus(tbNo, "0"), "不可以重复撤消单据！");
+        assertTrue(updateStatus(tbNo, "1").contains("\"status\":true"));
+        assertRefused(updateStatus(tbNo, "3"), "您不可以直接作废已生效的单据！");
+        assertRefused(updateStatus(tbNo, "1"), "不可以重复确认单据！");
     }
 
     @Test
@@ -390,6 +401,9 @@ class AccountingJobsTest {
         assertEquals(60.0, trial.getDouble("EndAmount_"));
         trial.last();
         assertEquals("合计", trial.getString("Name_"));
+        String summary = new ServiceSign("SvrAccBookAll.search").callLocal(handle, DataRow.of("StartYM_", ym, "EndYM_",
+                ym, "StartCode_", cash, "EndCode_", cash, "level", 4)).elseThrow().json();
+        assertTrue(summary.contains(cash) && summary.contains("60"), summary);
 
         assertTrue(get("/forms/FrmAccEntry?submit=1").contains(tbNo));
         String period = "&StartYM_=" + ym + "&EndYM_=" + ym;
@@ -428,6 +442,19 @@ class AccountingJobsTest {
         assertTrue(get("/forms/FrmObjBookAll?submit=1&ObjCode_=" + obj + period).contains("往来" + RUN));
         period = "&StartYM_=" + ym + "&EndYM_=" + ym + "&StartCode_=" + income + "&EndCode_=" + income;
         assertTrue(get("/forms/FrmItemBookAll?submit=1&ItemCode_=" + item + period).contains("收入" + RUN));
+
+        DataRow objIn = DataRow.of("ObjCode_", obj, "YM_", ym, "StartYM_", ym, "EndYM_", ym, "StartCode_", debt,
+                "EndCode_", debt);
+        String general = new ServiceSign("SvrObjGeneralIedger.search").callLocal(handle, objIn).elseThrow().json();
+        assertTrue(general.contains(debt) && general.contains("70"), general);
+        String detail = new ServiceSign("SvrObjSubsidiaryLedger.search").callLocal(handle, objIn).elseThrow().json();
+        assertTrue(detail.contains(tbNo), detail);
+        DataRow itemIn = DataRow.of("ItemCode_", item, "YM_", ym, "StartYM_", ym, "EndYM_", ym, "StartCode_", income,
+                "EndCode_", income);
+        general = new ServiceSign("SvrItemGeneralIedger.search").callLocal(handle, itemIn).elseThrow().json();
+        assertTrue(general.contains(income) && general.contains("70"), general);
+        detail = new ServiceSign("SvrItemSubsidiaryLedger.search").callLocal(handle, itemIn).elseThrow().json();
+        assertTrue(detail.contains(tbNo), detail);
     }
 
     @Test
@@ -442,6 +469,10 @@ class AccountingJobsTest {
         saveLines(handle, tbNo, cash, "90", income, "90").elseThrow();
         assertTrue(updateStatus(tbNo, "1").contains("\"status\":true"));
         String ym = new Datetime().getYearMonth();
+        DataSet toCarry = new ServiceSign("SvrProfitLossCarry.search").callLocal(handle, DataRow.of("YM_", ym))
+                .elseThrow();
+        assertTrue(toCarry.locate("Code_", income));
+        assertEquals(90.0, toCarry.getDouble("Amount_"));
         ServiceSign carry = new ServiceSign("TAppAccBook.carryForward");
         OptionStore.setCorp(handle, CarryForwardAccSettings.class.getSimpleName(), "");
         assertEquals("损益科目的结转科目： 不存在，请前往系统参数设置！", carry.callLocal(handle, DataRow.of("YM_", ym)).message());
@@ -450,6 +481,8 @@ class AccountingJobsTest {
         carry.callLocal(handle, DataRow.of("YM_", ym)).elseThrow();
         String accNo = value("select TBNo_ from AC_TranB where CorpNo_='100001' and AccCode_=? and DrAmount_=90", income);
         assertEquals("3", value("select AccType_ from AC_TranH where CorpNo_='100001' and TBNo_=?", accNo));
+        assertTrue(new ServiceSign("SvrProfitLossCarry.profitLossVoucher").callLocal(handle, DataRow.of("YM_", ym))
+                .elseThrow().locate("TBNo_", accNo));
         String sql = "select EndAmount_ from AC_Amount2 where CorpNo_='100001' and YM_=? and AccCode_=?";
         assertEquals(0.0, Double.parseDouble(value(sql, ym, income)));
         assertEquals(90.0, Double.parseDouble(value(sql, ym, profit)));
@@ -475,6 +508,23 @@ class AccountingJobsTest {
         assertTrue(get("/forms/TSchBalanceSheet?submit=1&YM=" + ym).contains("库存现金"));
     }
 
+    @Test
+    void balanceSheetLineAddedWithACheckedFormula() throws Exception {
+        Handle handle = openedBooks();
+        FinanceServices.SvrAssetsFormula.reload.callLocal(handle, new DataRow()).elseThrow();
+        Map<String, String> line = new java.util.HashMap<>(Map.of("opera", "append", "AccName_", "备用金" + RUN,
+                "Type_", "0", "Formula_", "=ac(1001)", "Display_", "true", "Remark_", ""));
+        assertEquals("添加成功", message(post("/forms/FrmAssetsFormula.append", line)));
+        assertEquals("=ac(1001)", value("select Formula_ from t_assets_liabilities_formula where CorpNo_='100001' "
+                + "and AccName_=?", "备用金" + RUN));
+        DataSet sheet = FinanceServices.SvrBalanceSheet.search
+                .callLocal(handle, DataRow.of("YM_", new Datetime().getYearMonth())).elseThrow();
+        assertTrue(sheet.locate("AccName1_", "备用金" + RUN));
+        line.put("AccName_", "错式" + RUN);
+        line.put("Formula_", "=acc(1001)");
+        assertEquals("资产负债公式格式错误: acc(1001)", message(post("/forms/FrmAssetsFormula.append", line)));
+    }
+
     private static double cashOnSheet(Handle handle, String ym) throws Exception {
         DataSet sheet = FinanceServices.SvrBalanceSheet.search.callLocal(handle, DataRow.of("YM_", ym)).elseThrow();
         assertTrue(sheet.locate("AccName1_", "货币资金"));
@@ -491,6 +541,8 @@ class AccountingJobsTest {
         post("/forms/FrmAcGeneralInit.append", Map.of("opera", "append", "Code_", debt, "DrCr_", "1", "Amount_", "400"));
         assertEquals("请输入正确的期初金额！", message(post("/forms/FrmAcGeneralInit.append",
                 Map.of("opera", "append", "Code_", debt, "DrCr_", "1", "Amount_", "0"))));
+        assertEquals("请选择正确的会计科目", message(post("/forms/FrmAcGeneralInit.append",
+                Map.of("opera", "append", "Code_", "", "DrCr_", "1", "Amount_", "10"))));
         String sql = "select %s from ac_general_init where CorpNo_='100001' and AccCode_=?";
         assertEquals(500.0, Double.parseDouble(value(String.format(sql, "Amount_"), asset)));
 
@@ -528,6 +580,11 @@ class AccountingJobsTest {
         exec("update AC_TranB set CashCode_='A002' where CorpNo_='100001' and TBNo_=? and It_=1", tbNo);
         assertTrue(updateStatus(tbNo, "1").contains("\"status\":true"));
         assertEquals(before + 100, cashFlow(handle, ym));
+        if (AccInitYearMonth.getYearMonth(handle).isEmpty())
+            OptionStore.setCorp(handle, AccInitYearMonth.class.getSimpleName(), ym);
+        new ServiceSign("SvrCashAccAmount.calCashAccYM").callLocal(handle, DataRow.of("YM", ym)).elseThrow();
+        assertEquals(100.0, Double.parseDouble(value("select end_amount_ from ac_accounting_cash_amount where "
+                + "corp_no_='100001' and ym_=? and code_='A002' and acc_code_=?", ym, cash)));
 
         String book = get("/forms/FrmCashBookAll?submit=1&ym_=" + ym + "&code_=A002");
         assertTrue(book.contains("现金" + RUN) && book.contains("100"), book);
@@ -576,6 +633,262 @@ class AccountingJobsTest {
         assertEquals("期初金额生效成功！", message(get("/forms/TFrmInitInput.takeEffect")));
         assertEquals("1", value("select Final_+0 from AC_Init where CorpNo_='100001' and AccCode_=?", equity));
         assertTrue(get("/forms/TFrmInitInput?submit=1").contains("期初" + equity));
+    }
+
+    @Test
+    void postedLinesGetTheirCashItemAfterwards() throws Exception {
+        Handle handle = openedBooks();
+        String cash = account(handle, "现金", 0, false, "流动资产");
+        String income = account(handle, "收入", 5, true, "营业收入");
+        String tbNo = newVoucher();
+        saveLines(handle, tbNo, cash, "35", income, "35").elseThrow();
+        assertTrue(updateStatus(tbNo, "1").contains("\"status\":true"));
+        String ym = new Datetime().getYearMonth();
+        assertTrue(get("/forms/FrmAccountingVoucher?submit=1").contains(tbNo));
+        assertTrue(post("/forms/FrmAccountingVoucher.saveData", Map.of("data", "[]")).contains("未做任何改动，拒绝处理"));
+
+        String saved = post("/forms/FrmAccountingVoucher.saveData", Map.of("data", "{\"body\":[{\"tb_no_id_\":\""
+                + tbNo + "-1-1\",\"cash_code_\":\"A009\",\"cash_name_\":\"\",\"item_code_\":\"\",\"item_name_\":\"\","
+                + "\"obj_code_\":\"\",\"obj_name_\":\"\"}]}"));
+        assertTrue(saved.contains("保存成功"), saved);
+        assertEquals("A009", value("select CashCode_ from AC_TranB where CorpNo_='100001' and TBNo_=? and It_=1", tbNo));
+        assertEquals(35.0, Double.parseDouble(value("select end_amount_ from ac_accounting_cash_amount where "
+                + "corp_no_='100001' and ym_=? and code_='A009' and acc_code_=?", ym, cash)));
+    }
+
+    @Test
+    void inventoryClassLinkedToAnAccountOnceOnly() throws Exception {
+        Handle handle = openedBooks();
+        String stock = account(handle, "库存商品", 0, false, "流动资产");
+        String cls = "类" + RUN;
+        exec("insert into PartInfo (CorpNo_,Code_,Desc_,Class1_,Class2_,Class3_) values ('100001',?,'分类品',?,'','')",
+                "PC" + RUN, cls);
+        String url = "/forms/TFrmAccType2.appendSuceesion?AccCode=" + stock;
+        assertTrue(get(url + "&submit=1").contains(cls));
+        assertEquals("保存成功！", message(post(url, Map.of("opera", "save", "checkBoxName", cls + ";;"))));
+        assertEquals(stock, value("select acc_code_ from ac_succession where corp_no_='100001' and class1_=?", cls));
+        assertTrue(get("/forms/TFrmAccType2.selectProduct?AccCode=" + stock).contains(cls));
+        assertTrue(post(url, Map.of("opera", "save", "checkBoxName", cls + ";;")).contains("不允许重复关联"));
+
+        assertEquals("删除成功！", message(get("/forms/TFrmAccType2.deleteProduct?AccCode=" + stock + "&Class1="
+                + java.net.URLEncoder.encode(cls, "UTF-8") + "&Class2=&Class3=")));
+        assertNull(value("select acc_code_ from ac_succession where corp_no_='100001' and class1_=?", cls));
+    }
+
+    @Test
+    void turnoverRecalculatedThroughTheQueue() throws Exception {
+        String today = new Datetime().getDate();
+        exec("insert into TranB1H (CorpNo_,TBNo_,TB_,TBDate_,CusCode_,PayType_,TOriAmount_,CashAmount_,BankAmount_,"
+                + "FastAmount_,Profit_,Final_,Status_) values ('100001',?,'BC',?,'',0,77,0,0,0,'7',1,1)", "BT" + RUN, today);
+        get("/forms/TFrmProfitDay?submit=1&TBDate_From=" + today + "&TBDate_To=" + today);
+        assertTrue(message(get("/forms/TFrmProfitDay.reset")).startsWith("您的执行计算已发送成功"));
+        cn.cerc.mis.queue.QueueConsumers.runPending();
+        String sales = value("select sum(TOriAmount_) from TranB1H where CorpNo_='100001' and TBDate_=? and Final_=1", today);
+        assertEquals(Double.parseDouble(sales), Double.parseDouble(value("select BCAmount_ from TodayTotal "
+                + "where CorpNo_='100001' and TBDate_=? and Subject_='销售金额'", today)));
+        String page = get("/forms/TFrmProfitDay?submit=1&TBDate_From=" + today + "&TBDate_To=" + today);
+        assertTrue(page.contains("销售金额"));
+        Matcher key = Pattern.compile("exportKey=([\\w-]+)").matcher(page);
+        assertTrue(key.find(), page);
+        for (String layout : new String[] { "01", "02" }) {
+            HttpResponse<String> pdf = TestServer.get(client, "/forms/FrmProfitDayReport.exportProfitDay" + layout
+                    + "_A4?service=TAppTodayTotal.Download&exportKey=" + key.group(1));
+            assertEquals("application/pdf", pdf.headers().firstValue("Content-Type").orElse(""), pdf.body());
+        }
+    }
+
+    @Test
+    void voucherAndLedgerPrintedThroughThePrintHub() throws Exception {
+        Handle handle = openedBooks();
+        String cash = account(handle, "现金", 0, false, "流动资产");
+        String income = account(handle, "收入", 5, true, "营业收入");
+        String tbNo = newVoucher();
+        saveLines(handle, tbNo, cash, "45", income, "45").elseThrow();
+        assertTrue(updateStatus(tbNo, "1").contains("\"status\":true"));
+        String voucher = printed("/forms/TFrmAccBook.sendPrint?status=1&tbNo=" + tbNo + "-1");
+        assertTrue(voucher.contains(tbNo) && voucher.contains("45"), voucher);
+
+        String ym = new Datetime().getYearMonth();
+        String page = get("/forms/FrmGeneralIedger?submit=1&YM_=" + ym + "&StartCode_=" + cash + "&EndCode_=" + cash);
+        Matcher key = Pattern.compile("key=([\\w-]+)").matcher(page);
+        assertTrue(key.find());
+        assertNotNull(exported(page, "FrmGeneralIedger.export").findCell("现金" + RUN));
+        assertNotNull(exported(get("/forms/TFrmAccBook?submit=1"), "TFrmAccBook.exportDetail").findCell(tbNo));
+        String ledger = printed("/forms/FrmGeneralIedger.sendPrint?service=SvrGeneralIedger.search&key=" + key.group(1));
+        assertTrue(ledger.contains("现金" + RUN), ledger);
+    }
+
+    /** The first sheet of the workbook the export link of a page gives, written by the export queue. */
+    private static jxl.Sheet exported(String page, String action) throws Exception {
+        Matcher link = Pattern.compile(action.replace(".", "\\.") + "\\?[^\"]*").matcher(page);
+        assertTrue(link.find(), page);
+        get("/forms/" + link.group().replace("&amp;", "&"));
+        cn.cerc.mis.queue.QueueConsumers.runPending();
+        String file = value("select ObjectKey_ from s_export_file where CorpNo_='100001' and FuncCode_=? "
+                + "order by UID_ desc limit 1", action);
+        HttpResponse<byte[]> book = client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(TestServer.base()
+                + "/oss/" + java.net.URLEncoder.encode(file, "UTF-8").replace("%2F", "/").replace("+", "%20"))).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        return jxl.Workbook.getWorkbook(new java.io.ByteArrayInputStream(book.body())).getSheet(0);
+    }
+
+    /** The text of the PDF the print hub gives for a print action. */
+    private static String printed(String action) throws Exception {
+        String hub = get(action);
+        Matcher key = Pattern.compile("FrmSendPrint\\.printFile\\?printKey=(\\w+)").matcher(hub);
+        assertTrue(key.find(), hub);
+        HttpResponse<byte[]> pdf = client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(
+                TestServer.base() + "/forms/FrmSendPrint.printFile?printKey=" + key.group(1))).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        com.itextpdf.text.pdf.PdfReader reader = new com.itextpdf.text.pdf.PdfReader(pdf.body());
+        return com.itextpdf.text.pdf.parser.PdfTextExtractor.getTextFromPage(reader, 1);
+    }
+
+    @Test
+    void payableBookComparedWithTheLedger() throws Exception {
+        String ym = new Datetime().getYearMonth();
+        String sup = "SD" + RUN;
+        exec("insert into supinfo (CorpNo_,Code_,ShortName_,Name_,AccCode_,ObjCode_,Disable_) values ('100001',?,?,?,'2100',?,0)",
+                sup, "比对商" + RUN, "比对商" + RUN, "OP" + RUN);
+        exec("insert into ARAPamount (CorpNo_,YM_,ObjCode_,TB_,InitAmount_,EndAmount_) values ('100001',?,?,'AP',0,500)",
+                ym, sup);
+        exec("insert into ac_accounting_obj_amount (corp_no_,ym_,code_,acc_code_,init_amount_,end_amount_) "
+                + "values ('100001',?,?,'2100',0,450)", ym, "OP" + RUN);
+        DataSet diff = FinanceServices.TAppAPAccDiffCheck.APAccDiffCheck.callLocal(new Handle(TestServer.session()),
+                DataRow.of("YM_", ym, "Diff_", true)).elseThrow();
+        assertTrue(diff.locate("SupCode_", sup));
+        assertEquals(450.0, diff.getDouble("AccEndAmount_"));
+        assertEquals(50.0, diff.getDouble("DiffEndAmount_"));
+        assertTrue(get("/forms/TWebAccDiffAP?submit=search&Diff_=true&YM_=" + ym).contains("比对商" + RUN));
+    }
+
+    @Test
+    void bankBookComparedWithTheLedger() throws Exception {
+        Handle handle = openedBooks();
+        String ym = new Datetime().getYearMonth();
+        String bank = account(handle, "专户", 0, false, "流动资产");
+        String obj = "OK" + RUN;
+        exec("update AccType2 set ObjCode_=? where CorpNo_='100001' and Code_=?", obj, bank);
+        exec("insert into BankAmount (CorpNo_,YM_,BankCode_,InitAmount_,EndAmount_) values ('100001',?,?,0,300)", ym, obj);
+        exec("insert into AC_Amount2 (CorpNo_,YM_,AccCode_,InitAmount_,EndAmount_) values ('100001',?,?,0,280)", ym, bank);
+        DataSet diff = FinanceServices.TAppBankAccDiffCheck.bankAccDiffCheck.callLocal(handle,
+                DataRow.of("YM_", ym, "Diff_", true)).elseThrow();
+        assertTrue(diff.locate("BankCode_", obj));
+        assertEquals(20.0, diff.getDouble("DiffEndAmount_"));
+        assertTrue(get("/forms/TWebAccDiffBank?submit=search&Diff_=true&YM_=" + ym).contains(obj));
+    }
+
+    @Test
+    void currencyAddedWithADatedRate() throws Exception {
+        String code = "X" + RUN.substring(RUN.length() - 2);
+        exec("delete from currencyh where CorpNo_='100001' and Code_=?", code);
+        exec("delete from currencyb where CorpNo_='100001' and Code_=?", code);
+        String page = post("/forms/FrmCurrencyRate.append", Map.of("opera", "save", "Code_", code, "Name_",
+                "测试币" + RUN, "Point_", "2", "Remark_", ""));
+        assertTrue(page.contains("测试币" + RUN), page);
+        assertEquals("添加成功！", message(post("/forms/FrmCurrencyRate.appendBody", Map.of("effectDate",
+                new Datetime().getDate(), "rate", "6.85"))));
+        assertEquals(6.85, Double.parseDouble(value("select Rate_ from currencyb where CorpNo_='100001' and Code_=?",
+                code)));
+    }
+
+    @Test
+    void paymentSummaryPhraseAddedOnce() throws Exception {
+        String phrase = "预付货款" + RUN;
+        Map<String, String> form = new java.util.HashMap<>(Map.of("type", "AP", "opera", "save", "subject", phrase,
+                "it", "1", "group", "", "remark", ""));
+        String page = post("/forms/TWebPaidProject.append", form);
+        assertEquals("新增成功！", message(page));
+        assertTrue(page.contains(phrase), page);
+        assertTrue(get("/forms/TWebPaidProject.select?submit=1&searchText=" + RUN).contains(phrase));
+        form.put("subject", "");
+        assertEquals("摘要不能为空！", message(post("/forms/TWebPaidProject.append", form)));
+    }
+
+    @Test
+    void dashboardCardsCountManualAndAutomaticVouchers() throws Exception {
+        // a corp of its own, so the counts are only this test's vouchers
+        String corp = "8" + RUN.substring(RUN.length() - 5);
+        Handle handle = new Handle(new cn.cerc.db.core.SimpleSession(corp, TestServer.USER_CODE));
+        Datetime lastMonth = new Datetime().inc(Datetime.DateType.Month, -1);
+        String sql = "insert into AC_TranH (CorpNo_,TBNo_,It_,TBDate_,TB_,AccType_,Status_,Final_,BusNo_) "
+                + "values (?,?,1,?,'AC',2,1,1,?)";
+        exec(sql, corp, "ACM" + RUN, lastMonth.getDate(), "");
+        exec(sql, corp, "ACA" + RUN, lastMonth.getDate(), "AB" + RUN);
+        exec(sql, corp, "ACB" + RUN, lastMonth.getDate(), "BC" + RUN);
+        DataSet card = new ServiceSign("SvrCardAccBookNumber.execute").callLocal(handle, new DataSet()).elseThrow();
+        assertTrue(card.locate("key", lastMonth.getYearMonth()), card.json());
+        assertEquals(1, card.getInt("手工笔数"));
+        assertEquals(2, card.getInt("自动笔数"));
+        assertTrue(new ServiceSign("SvrAccAutomaticNumber.execute").callLocal(handle, new DataSet()).isOk());
+    }
+
+    @Test
+    void accountingItemsNumberedInTurn() throws Exception {
+        Handle handle = new Handle(TestServer.session());
+        ServiceSign append = new ServiceSign("SvrAccountingItem.append");
+        String first = append.callLocal(handle, DataRow.of("name_", "工程甲" + RUN, "remark_", "")).elseThrow().getString("code_");
+        String second = append.callLocal(handle, DataRow.of("name_", "工程乙" + RUN, "remark_", "")).elseThrow().getString("code_");
+        assertEquals(Integer.parseInt(first.substring(1)) + 1, Integer.parseInt(second.substring(1)));
+        new ServiceSign("SvrAccountingItem.modify").callLocal(handle, DataRow.of("code_", second, "name_",
+                "工程丙" + RUN, "used_", 0, "remark_", "")).elseThrow();
+        assertEquals("工程丙" + RUN, value("select name_ from ac_accounting_item where corp_no_='100001' and code_=?", second));
+        assertEquals("项目代码不允许为空", new ServiceSign("SvrAccountingItem.modify").callLocal(handle,
+                DataRow.of("code_", "")).message());
+    }
+
+    @Test
+    void setUpChecklistMarkedOnlyWithData() throws Exception {
+        Handle empty = new Handle(new cn.cerc.db.core.SimpleSession("7" + RUN.substring(RUN.length() - 5),
+                TestServer.USER_CODE));
+        ServiceSign update = new ServiceSign("TAppInitSystem.UpdateStatus");
+        assertEquals("AccType2未找到开账数据,拒绝执行！",
+                update.callLocal(empty, DataRow.of("Code_", "AccType2", "Final_", true)).message());
+        Handle handle = openedBooks();
+        account(handle, "科目", 0, false, "流动资产");
+        update.callLocal(handle, DataRow.of("Code_", "AccType2", "Final_", true)).elseThrow();
+        DataSet list = new ServiceSign("TAppInitSystem.Download").callLocal(handle, new DataRow()).elseThrow();
+        assertTrue(list.locate("Code_", "AccType2"));
+        assertTrue(list.getBoolean("Final_"));
+        assertEquals("TFrmAccType2", list.getString("InitMenu_"));
+    }
+
+    @Test
+    void stockStatisticsByClassWithDrillDown() throws Exception {
+        String class1 = "大类" + RUN;
+        exec("insert into PartInfo (CorpNo_,Code_,Desc_,Class1_,Class2_,Class3_,Brand_,CostUP_) "
+                + "values ('100001',?,'统计品',?,?,'','',5)", "ST" + RUN, class1, "中类" + RUN);
+        exec("insert into StockNum (CorpNo_,YM_,PartCode_,Stock_) values ('100001',?,?,4)",
+                new Datetime().getYearMonth(), "ST" + RUN);
+        String page = get("/forms/TFrmStockTotal_1?submit=1&selectType=0");
+        assertTrue(page.contains(class1), page);
+        String detail = get("/forms/TFrmStockTotal_1.class1_detail?class1=" + java.net.URLEncoder.encode(class1, "UTF-8"));
+        assertTrue(detail.contains("中类" + RUN) && detail.contains("20"), detail);
+    }
+
+    @Test
+    void vouchersConfirmedInABatch() throws Exception {
+        Handle handle = openedBooks();
+        String cash = account(handle, "现金", 0, false, "流动资产");
+        String income = account(handle, "收入", 5, true, "营业收入");
+        String first = newVoucher();
+        saveLines(handle, first, cash, "11", income, "11").elseThrow();
+        String second = newVoucher();
+        saveLines(handle, second, cash, "22", income, "22").elseThrow();
+        String batch = "/forms/TFrmAccBook.updateStatusAll?opera=1&items=" + first + "%601&items=" + second + "%601";
+        assertEquals("生效成功", message(get(batch)));
+        String sql = "select Status_ from AC_TranH where CorpNo_='100001' and TBNo_=?";
+        assertEquals("1", value(sql, first));
+        assertEquals("1", value(sql, second));
+        assertEquals(33.0, Double.parseDouble(value("select EndAmount_ from AC_Amount2 where CorpNo_='100001' "
+                + "and YM_=? and AccCode_=?", new Datetime().getYearMonth(), cash)));
+
+        String third = newVoucher();
+        saveLines(handle, third, cash, "5", income, "5").elseThrow();
+        String refused = message(get("/forms/TFrmAccBook.updateStatusAll?opera=1&items=" + third + "%601&items="
+                + first + "%601"));
+        assertEquals("凭证单号：" + first + " 不可以重复确认单据！", refused);
+        assertEquals("0", value(sql, third));
     }
 
     /** The opening month set (the current one when none) and a session of the seeded user. */
