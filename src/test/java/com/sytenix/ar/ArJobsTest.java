@@ -23,6 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.mis.client.ServiceSign;
 import com.itextpdf.text.pdf.PdfReader;
@@ -175,6 +176,14 @@ class ArJobsTest {
         page = TestServer.get(client, "/forms/FrmCheckCRInvoice.finishDetail" + q);
         assertTrue(page.body().contains(ivNo) && page.body().contains("250.00"), page.body());
         assertEquals(200, TestServer.get(client, "/forms/FrmCheckCRInvoice.endDetail" + q).statusCode());
+        // the dashboard cards of the module (kept in the service cache by what they are asked)
+        DataSet ask = new DataSet();
+        ask.head().setValue("run", System.nanoTime());
+        ServiceSign card = new ServiceSign("SvrCardCrInvoiceAmount.execute").callLocal(handle(), ask);
+        assertTrue(card.dataOut().locate("key_", ym), card.message());
+        assertEquals(250, card.dataOut().getDouble("已开发票"));
+        for (String other : new String[] { "SvrCardCrOffsetAmount", "SvrCardCpCrTaxSummary" })
+            assertTrue(new ServiceSign(other + ".execute").callLocal(handle(), new DataSet()).isOk(), other);
     }
 
     @Test
