@@ -216,9 +216,7 @@ class ArJobsTest {
 
     @Test
     void statementLinesMovedToAnotherCustomer() throws Exception {
-        sql("INSERT INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Currency_, ObjType_, Disable_, Final_)"
-                + " SELECT '100001', 'ARCUS02', '新客户', '新客户有限公司', 0, 'CNY', '10021001', 0, 1 FROM DUAL"
-                + " WHERE NOT EXISTS (SELECT 1 FROM cusinfo WHERE CorpNo_='100001' AND Code_='ARCUS02')");
+        secondCustomer();
         String crNo = confirmedStatement("BCARJ005", 70);
         HttpResponse<String> resp = TestServer.post(client, "/forms/FrmTranCRBill.changeCusCode",
                 Map.of("tbNo", crNo, "checkBoxName", "1`BCARJ005", "changeCus", CUS, "changeReason", "开错客户"));
@@ -523,5 +521,37 @@ class ArJobsTest {
         assertFalse(pdfText("/forms/TFrmCheckAR.printDetailPDF" + q).isBlank());
         page = TestServer.get(client, "/forms/TFrmCheckAR.appendAR?cusCode=" + CUS);
         assertTrue(page.uri().toString().contains("TFrmPaidAR.append"), page.uri().toString());
+    }
+
+    static void secondCustomer() throws Exception {
+        sql("INSERT INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Currency_, ObjType_, Disable_, Final_)"
+                + " SELECT '100001', 'ARCUS02', '新客户', '新客户有限公司', 0, 'CNY', '10021001', 0, 1 FROM DUAL"
+                + " WHERE NOT EXISTS (SELECT 1 FROM cusinfo WHERE CorpNo_='100001' AND Code_='ARCUS02')");
+    }
+
+    @Test
+    void collectionOnBehalfRegisteredAndAudited() throws Exception {
+        secondCustomer();
+        TestServer.get(client, "/forms/FrmCollectionRegister.appendStep2?code=" + CUS);
+        HttpResponse<String> resp = TestServer.get(client, "/forms/FrmCollectionRegister.append?code=" + CUS);
+        // refused (发货客户不能与代收客户相同): back to choosing the collecting customer, nothing stored
+        assertTrue(resp.uri().toString().endsWith("SelectCusInfo"), resp.uri().toString());
+        assertEquals(0, num("SELECT count(*) FROM t_fast_register WHERE CorpNo_='100001' AND FastCusCode_=?", CUS));
+        resp = TestServer.get(client, "/forms/FrmCollectionRegister.append?code=ARCUS02");
+        String uid = resp.uri().getQuery().replace("uid=", "");
+        assertEquals(CUS, value("SELECT CusCode_ FROM t_fast_register WHERE UID_=?", uid), resp.uri().toString());
+        resp = TestServer.post(client, "/forms/FrmCollectionRegister.modify", Map.of("opera", "audit"));
+        assertTrue(resp.body().contains("审核失败，代收金额不允许为零！"), resp.body());
+        TestServer.post(client, "/forms/FrmCollectionRegister.modify",
+                Map.of("opera", "modify", "Amount_", "300", "Remark_", "代收"));
+        assertEquals(300, num("SELECT Amount_ FROM t_fast_register WHERE UID_=?", uid));
+        resp = TestServer.post(client, "/forms/FrmCollectionRegister.modify", Map.of("opera", "audit"));
+        assertTrue(resp.body().contains("已审核"), resp.body());
+        Object raNo = value("SELECT RANo_ FROM t_fast_register WHERE UID_=?", uid);
+        assertEquals(CUS, value("SELECT DeptCode_ FROM APDeptH WHERE CorpNo_='100001' AND TBNo_=?", raNo));
+        assertEquals("ARCUS02", value("SELECT DeptCode_ FROM APDeptH WHERE CorpNo_='100001' AND TBNo_=?",
+                value("SELECT RBNo_ FROM t_fast_register WHERE UID_=?", uid)));
+        TestServer.post(client, "/forms/FrmCollectionRegister.modify", Map.of("opera", "reAudit"));
+        assertEquals(0, num("SELECT Status_ FROM t_fast_register WHERE UID_=?", uid));
     }
 }

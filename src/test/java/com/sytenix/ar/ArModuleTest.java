@@ -91,7 +91,9 @@ class ArModuleTest {
     void formsOpen() throws Exception {
         for (String form : new String[] { "TFrmPaidAR", "FrmTranCRBill", "TFrmCheckAR", "FrmCusARBill", "FrmBillAR",
                 "FrmARSourceToCR", "FrmCRInvoiceApply", "FrmTranCRInvoice", "FrmARCashApply", "FrmAROffsetWork",
-                "FrmCrChange", "FrmAcCrInit", "TFrmPaidAR.append", "TFrmPaidRA", "TFrmPaidRB", "TFrmPaidEA", "TFrmPaidOA" }) {
+                "FrmCrChange", "FrmAcCrInit", "TFrmPaidAR.append", "TFrmPaidRA", "TFrmPaidRB", "TFrmPaidEA", "TFrmPaidOA",
+                "TFrmPaidEB", "TFrmPaidOB", "FrmTranGR", "FrmTranRP", "FrmCPYearReport", "FrmCollectionRegister",
+                "FrmRFSourceToAR", "TSchCusInDeal", "FrmAcReceivableOffset", "TFrmCheckAR.checkARNew" }) {
             HttpResponse<String> resp = TestServer.get(client, "/forms/" + form);
             assertEquals(200, resp.statusCode(), form + ": " + resp.body());
             assertFalse(resp.body().contains("执行出错"), form + ": " + resp.body());
