@@ -43,6 +43,8 @@ class ArJobsTest {
     @BeforeAll
     static void start() throws Exception {
         ArModuleTest.start();
+        // a downstream corp linked to a customer (before the corp list is first read)
+        sql("INSERT IGNORE INTO sys_corp (CorpNo_, ShortName_, Name_) VALUES ('100903', '下游公司', '下游有限公司')");
         sql("INSERT INTO PartInfo (CorpNo_, Code_, Desc_, Spec_, Unit_) SELECT '100001', 'ARP01', '螺丝', 'M8', 'PCS' FROM DUAL"
                 + " WHERE NOT EXISTS (SELECT 1 FROM PartInfo WHERE CorpNo_='100001' AND Code_='ARP01')");
         client = TestServer.signedIn();
@@ -553,5 +555,28 @@ class ArJobsTest {
                 value("SELECT RBNo_ FROM t_fast_register WHERE UID_=?", uid)));
         TestServer.post(client, "/forms/FrmCollectionRegister.modify", Map.of("opera", "reAudit"));
         assertEquals(0, num("SELECT Status_ FROM t_fast_register WHERE UID_=?", uid));
+    }
+
+    @Test
+    void customerInvoiceRequestReviewedIntoAnInvoice() throws Exception {
+        sql("DELETE FROM cusinfo WHERE CorpNo_='100001' AND Code_='ARLNK03'");
+        sql("INSERT INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Currency_, VineCorp_, TaxRate_, Disable_,"
+                + " Final_) VALUES ('100001', 'ARLNK03', '互联开票客户', '互联开票客户公司', 0, 'CNY', '100903', 0, 0, 1)");
+        DataSet lines = new DataSet();
+        lines.head().setValue("CusCorpNo_", "100903").setValue("ManageNo_", "APPLYAR1");
+        lines.append().setValue("SupSrcNo_", "BCARJ099").setValue("SupSrcIt_", 1).setValue("PartCode_", "ARP01")
+                .setValue("Desc_", "螺丝").setValue("Num_", 10).setValue("OriUP_", 9).setValue("Amount_", 90);
+        ServiceSign svr = FinanceServices.SvrCRInvoiceApply.createIFByCP.callLocal(handle(), lines);
+        assertTrue(svr.isOk(), svr.message());
+        String elNo = svr.dataOut().head().getString("TBNo_");
+        assertEquals(90, num("SELECT Amount_ FROM t_invoice_applyh WHERE CorpNo_='100001' AND TBNo_=?", elNo));
+        HttpResponse<String> page = TestServer.get(client, "/forms/FrmCRInvoiceApply?submit=search");
+        assertTrue(page.body().contains(elNo), page.body());
+        page = TestServer.get(client, "/forms/FrmCRInvoiceApply.detail?tbNo=" + elNo);
+        assertTrue(page.body().contains("BCARJ099"), page.body());
+        page = TestServer.get(client, "/forms/FrmCRInvoiceApply.createVR");
+        assertTrue(page.uri().toString().contains("FrmInvoiceInfo.modify"), page.uri() + page.body());
+        Object vrNo = value("SELECT IVNo_ FROM t_invoice_applyh WHERE CorpNo_='100001' AND TBNo_=?", elNo);
+        assertEquals(90, num("SELECT Amount_ FROM t_invoice_h WHERE CorpNo_='100001' AND TBNo_=?", vrNo));
     }
 }
