@@ -25,6 +25,8 @@ import org.junit.jupiter.api.Test;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.Handle;
+import cn.cerc.db.core.SimpleSession;
 import cn.cerc.mis.client.ServiceSign;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
@@ -578,5 +580,35 @@ class ArJobsTest {
         assertTrue(page.uri().toString().contains("FrmInvoiceInfo.modify"), page.uri() + page.body());
         Object vrNo = value("SELECT IVNo_ FROM t_invoice_applyh WHERE CorpNo_='100001' AND TBNo_=?", elNo);
         assertEquals(90, num("SELECT Amount_ FROM t_invoice_h WHERE CorpNo_='100001' AND TBNo_=?", vrNo));
+    }
+
+    @Test
+    void balancesRebuiltFromTheDocumentsAndCarriedForward() throws Exception {
+        // a corp of its own, so the rebuild touches no other test's balances
+        String corp = "93" + (System.nanoTime() % 10000 + 10000);
+        Handle own = new Handle(new SimpleSession(corp, TestServer.USER_CODE).setSuperUser(true));
+        String ym = new Datetime().getYearMonth();
+        OptionStore.setCorp(own, "AccInitYearMonth", ym);
+        sql("INSERT INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Currency_, ObjType_, TaxRate_, Disable_,"
+                + " Final_) VALUES (?, 'C1', '重算客户', '重算客户', 0, 'CNY', '10021001', 0, 0, 1)", corp);
+        sql("INSERT INTO TranB1H (CorpNo_, TBNo_, TB_, CusCode_, TBDate_, Status_, Final_, ToBill_, ToAcc_, BoxAmount_,"
+                + " Amount_, TOriAmount_, Tax_, Currency_, ExRate_, PayType_) VALUES (?, 'BCRECALC1', 'BC', 'C1', CURDATE(), 1, 1,"
+                + " 0, 0, 640, 640, 640, 0, 'CNY', 1, 1)", corp);
+        sql("INSERT INTO TranB1B (CorpNo_, TBNo_, It_, PartCode_, Desc_, Unit_, Num_, OriUP_, OriAmount_, BoxOriAmount_)"
+                + " VALUES (?, 'BCRECALC1', 1, 'ARP01', '螺丝', 'PCS', 1, 640, 640, 640)", corp);
+        ServiceSign svr = new ServiceSign("TAppTaskTranAR.calARYM").callLocal(own, DataRow.of("YM", ym));
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals(640, num("SELECT AddAmount_ FROM ARAPamount WHERE CorpNo_=? AND ObjCode_='C1' AND YM_=? AND TB_='AR'",
+                corp, ym));
+        assertEquals("回算年月不允许为空", new ServiceSign("TAppTaskTranAR.calARYM").callLocal(own, new DataRow()).message());
+        // last month's closing balance opens this month
+        String prior = new Datetime().inc(Datetime.DateType.Month, -1).getYearMonth();
+        sql("DELETE FROM ARAPamount WHERE CorpNo_=?", corp);
+        sql("INSERT INTO ARAPamount (CorpNo_, YM_, ObjCode_, TB_, Currency_, InitAmount_, AddAmount_, BackAmount_,"
+                + " ActualAmount_, AdjAmount_, BillAmount_, EndAmount_) VALUES (?, ?, 'C1', 'AR', 'CNY', 0, 80, 0, 0, 0, 0, 80)",
+                corp, prior);
+        assertTrue(new ServiceSign("TAppTaskTranAR.carryForwardAR").callLocal(own, new DataRow()).isOk());
+        assertEquals(80, num("SELECT InitAmount_ FROM ARAPamount WHERE CorpNo_=? AND ObjCode_='C1' AND YM_=? AND TB_='AR'",
+                corp, ym));
     }
 }
