@@ -601,6 +601,14 @@ class ArJobsTest {
         assertEquals(640, num("SELECT AddAmount_ FROM ARAPamount WHERE CorpNo_=? AND ObjCode_='C1' AND YM_=? AND TB_='AR'",
                 corp, ym));
         assertEquals("回算年月不允许为空", new ServiceSign("TAppTaskTranAR.calARYM").callLocal(own, new DataRow()).message());
+        // the output-invoice month amounts rebuilt from its confirmed statement lines
+        sql("INSERT INTO crbillh (CorpNo_, TBNo_, CusCode_, TBDate_, Status_, Final_, CrBillType_) VALUES (?, 'CRRECALC1',"
+                + " 'C1', CURDATE(), 1, 1, 0)", corp);
+        sql("INSERT INTO crbillb (CorpNo_, TBNo_, It_, SrcTB_, SrcNo_, Amount_, Final_) VALUES (?, 'CRRECALC1', 1, 'BC',"
+                + " 'BCRECALC1', 640, 1)", corp);
+        assertTrue(new ServiceSign("TAppTaskTranCRIV.calHistoryCRIV").callLocal(own, DataRow.of("ym_", ym)).isOk());
+        assertEquals(640, num("SELECT add_amount_ FROM t_invoice_month_amount WHERE corp_no_=? AND obj_code_='C1'"
+                + " AND ym_=?", corp, ym));
         // last month's closing balance opens this month
         String prior = new Datetime().inc(Datetime.DateType.Month, -1).getYearMonth();
         sql("DELETE FROM ARAPamount WHERE CorpNo_=?", corp);
