@@ -619,4 +619,26 @@ class ArJobsTest {
         assertEquals(80, num("SELECT InitAmount_ FROM ARAPamount WHERE CorpNo_=? AND ObjCode_='C1' AND YM_=? AND TB_='AR'",
                 corp, ym));
     }
+
+    @Test
+    void receivableTypesMaintained() throws Exception {
+        ServiceSign list = new ServiceSign("SvrCrBillType.search").callLocal(handle(), new DataRow());
+        assertTrue(list.isOk() && list.dataOut().size() > 0, list.message());
+        assertTrue(list.dataOut().locate("system_", true));
+        String systemType = list.dataOut().getString("type_code_");
+        sql("DELETE FROM t_crbill_type WHERE corp_no_='100001' AND type_name_ IN ('工程款', '工程尾款')");
+        assertEquals("类型名称不允许为空！", new ServiceSign("SvrCrBillType.append").callLocal(handle(),
+                DataRow.of("type_name_", "")).message());
+        assertTrue(new ServiceSign("SvrCrBillType.append").callLocal(handle(), DataRow.of("type_name_", "工程款")).isOk());
+        assertEquals("类型名称 工程款 已存在！", new ServiceSign("SvrCrBillType.append").callLocal(handle(),
+                DataRow.of("type_name_", "工程款")).message());
+        Object code = value("SELECT type_code_ FROM t_crbill_type WHERE corp_no_='100001' AND type_name_='工程款'");
+        assertTrue(new ServiceSign("SvrCrBillType.modify").callLocal(handle(),
+                DataRow.of("type_code_", code, "type_name_", "工程尾款")).isOk());
+        assertEquals(code, value("SELECT type_code_ FROM t_crbill_type WHERE corp_no_='100001' AND type_name_='工程尾款'"));
+        assertEquals("系统内置类型不允许删除！", new ServiceSign("SvrCrBillType.delete").callLocal(handle(),
+                DataRow.of("type_code_", systemType)).message());
+        assertTrue(new ServiceSign("SvrCrBillType.delete").callLocal(handle(), DataRow.of("type_code_", code)).isOk());
+        assertEquals(null, value("SELECT type_code_ FROM t_crbill_type WHERE corp_no_='100001' AND type_code_=?", code));
+    }
 }
