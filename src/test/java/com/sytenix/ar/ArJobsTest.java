@@ -641,4 +641,23 @@ class ArJobsTest {
         assertTrue(new ServiceSign("SvrCrBillType.delete").callLocal(handle(), DataRow.of("type_code_", code)).isOk());
         assertEquals(null, value("SELECT type_code_ FROM t_crbill_type WHERE corp_no_='100001' AND type_code_=?", code));
     }
+
+    @Test
+    void statementMadeWithItsSaleAndVoidedWithIt() throws Exception {
+        sale("BCARJ020", 130);
+        DataRow src = DataRow.of("TBNo_", "BCARJ020", "TB_", "BC", "CusCode_", CUS, "TBDate_", new Datetime().getDate(),
+                "Currency_", "CNY", "CreateType_", 1);
+        ServiceSign svr = new ServiceSign("SvrTranCRBill.createCRBill").callLocal(handle(), src);
+        assertTrue(svr.isOk(), svr.message());
+        Object crNo = value("SELECT BillNo_ FROM TranB1H WHERE CorpNo_='100001' AND TBNo_='BCARJ020'");
+        assertEquals(130, num("SELECT Amount_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
+        assertEquals(1, num("SELECT Status_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
+        // the sale cancelled: its statement is voided
+        assertEquals("业务单号不允许为空！", new ServiceSign("SvrTranCRBill.cancelCRBill").callLocal(handle(),
+                new DataRow()).message());
+        svr = new ServiceSign("SvrTranCRBill.cancelCRBill").callLocal(handle(), DataRow.of("SrcNo_", "BCARJ020", "TB_", "BC"));
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals(3, num("SELECT Status_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
+        assertEquals(0, num("SELECT Final_+0 FROM crbillb WHERE CorpNo_='100001' AND TBNo_=?", crNo));
+    }
 }
