@@ -660,4 +660,23 @@ class ArJobsTest {
         assertEquals(3, num("SELECT Status_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
         assertEquals(0, num("SELECT Final_+0 FROM crbillb WHERE CorpNo_='100001' AND TBNo_=?", crNo));
     }
+
+    @Test
+    void salePaidAtOnceMakesItsReceiptThenPartlyReversed() throws Exception {
+        sale("BCARJ021", 200);
+        sql("UPDATE TranB1H SET CashAmount_=200 WHERE CorpNo_='100001' AND TBNo_='BCARJ021'");
+        sql("INSERT INTO scmbank (CorpNo_, Code_, Name_, AccCode_, Currency_, IsDefault_) SELECT '100001', 'ARCASH', '现金',"
+                + " '1001', 'CNY', 0 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM scmbank WHERE CorpNo_='100001' AND Name_='现金')");
+        ServiceSign svr = new ServiceSign("SvrTranCRBill.sourceToPay").callLocal(handle(),
+                DataRow.of("TBNo_", "BCARJ021", "TB_", "BC", "CusCode_", CUS, "TBDate_", new Datetime().getDate()));
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals(200, num("SELECT OriAmount_ FROM ARCashH WHERE CorpNo_='100001' AND BCNo_='BCARJ021' AND Status_=1"));
+        Object crNo = value("SELECT BillNo_ FROM ARCashH WHERE CorpNo_='100001' AND BCNo_='BCARJ021'");
+        int reduce = num("SELECT ReduceAmount_ FROM crbillb WHERE CorpNo_='100001' AND TBNo_=? AND SrcTB_='AR'", crNo);
+        svr = new ServiceSign("SvrTranCRBill.cancelHistorySource").callLocal(handle(),
+                DataRow.of("TBNo_", crNo, "TB_", "AR", "Amount_", 50, "CusCode_", CUS));
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals(reduce + 50, num("SELECT ReduceAmount_ FROM crbillb WHERE CorpNo_='100001' AND TBNo_=? AND SrcTB_='AR'",
+                crNo));
+    }
 }
