@@ -662,7 +662,7 @@ class ArJobsTest {
     }
 
     @Test
-    void salePaidAtOnceMakesItsReceiptThenPartlyReversed() throws Exception {
+    void salePaidAtOnceMakesItsReceiptReversedAndRefunded() throws Exception {
         sale("BCARJ021", 200);
         sql("UPDATE TranB1H SET CashAmount_=200 WHERE CorpNo_='100001' AND TBNo_='BCARJ021'");
         sql("INSERT INTO scmbank (CorpNo_, Code_, Name_, AccCode_, Currency_, IsDefault_) SELECT '100001', 'ARCASH', '现金',"
@@ -678,5 +678,9 @@ class ArJobsTest {
         assertTrue(svr.isOk(), svr.message());
         assertEquals(reduce + 50, num("SELECT ReduceAmount_ FROM crbillb WHERE CorpNo_='100001' AND TBNo_=? AND SrcTB_='AR'",
                 crNo));
+        // the sale refunded: its receipt is voided
+        svr = new ServiceSign("SvrTranCRBill.sourceToRefund").callLocal(handle(), DataRow.of("SrcNo_", "BCARJ021"));
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals(3, num("SELECT Status_ FROM ARCashH WHERE CorpNo_='100001' AND BCNo_='BCARJ021'"));
     }
 }
