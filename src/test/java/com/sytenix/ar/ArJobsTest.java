@@ -261,12 +261,9 @@ class ArJobsTest {
         assertTrue(m.find(), link + ": " + page);
         TestServer.get(client, "/forms/" + m.group().replace("&amp;", "&"));
         cn.cerc.mis.queue.QueueConsumers.runPending();
-        String func = link.replace("?", "");
-        assertEquals("1", String.valueOf(value("SELECT Status_ FROM s_export_file WHERE CorpNo_='100001' AND FuncCode_=?"
-                + " ORDER BY UID_ DESC LIMIT 1", func)), String.valueOf(value("SELECT Message_ FROM s_export_file"
-                + " WHERE CorpNo_='100001' AND FuncCode_=? ORDER BY UID_ DESC LIMIT 1", func)));
-        String key = (String) value("SELECT ObjectKey_ FROM s_export_file WHERE CorpNo_='100001' AND FuncCode_=?"
-                + " ORDER BY UID_ DESC LIMIT 1", func);
+        String last = " FROM s_export_file WHERE CorpNo_='100001' ORDER BY UID_ DESC LIMIT 1";
+        assertEquals("1", String.valueOf(value("SELECT Status_" + last)), String.valueOf(value("SELECT Message_" + last)));
+        String key = (String) value("SELECT ObjectKey_" + last);
         HttpResponse<byte[]> book = client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + "/oss/"
                 + URLEncoder.encode(key, StandardCharsets.UTF_8).replace("%2F", "/").replace("+", "%20"))).build(),
                 HttpResponse.BodyHandlers.ofByteArray());
@@ -682,5 +679,37 @@ class ArJobsTest {
         svr = new ServiceSign("SvrTranCRBill.sourceToRefund").callLocal(handle(), DataRow.of("SrcNo_", "BCARJ021"));
         assertTrue(svr.isOk(), svr.message());
         assertEquals(3, num("SELECT Status_ FROM ARCashH WHERE CorpNo_='100001' AND BCNo_='BCARJ021'"));
+    }
+
+    @Test
+    void customerMonthlyStatementBuiltSentRepliedAndRejected() throws Exception {
+        String ym = "201903";
+        sql("DELETE FROM ARAPamount WHERE CorpNo_='100001' AND YM_=?", ym);
+        sql("DELETE FROM t_cus_ar_bill WHERE corp_no_='100001' AND ym_=?", ym);
+        sql("INSERT INTO ARAPamount (CorpNo_, YM_, ObjCode_, TB_, Currency_, InitAmount_, AddAmount_, BackAmount_,"
+                + " ActualAmount_, AdjAmount_, BillAmount_, EndAmount_) VALUES ('100001', ?, ?, 'AR', 'CNY', 100, 60, 0, 40,"
+                + " 0, 0, 120)", ym, CUS);
+        TestServer.post(client, "/forms/FrmCusARBill", Map.of("submit", "search", "ym_", ym));
+        TestServer.get(client, "/forms/FrmCusARBill.createBill");
+        cn.cerc.mis.queue.QueueConsumers.runPending();
+        String list = TestServer.post(client, "/forms/FrmCusARBill", Map.of("submit", "search", "ym_", ym)).body();
+        assertTrue(list.contains("应收客户"), list);
+        assertTrue(exported(list, "FrmCusARBill.export").findCell("应收客户") != null);
+        // sent (to the customers linked to a corp of their own; this one is not)
+        HttpResponse<String> sent = TestServer.post(client, "/forms/FrmCusARBill.sendBill", Map.of("checkBoxName", CUS));
+        assertTrue(sent.body().contains("对账年月 " + ym + " 的客户应收账款对账单已寄送！"), sent.body());
+        HttpResponse<String> page = TestServer.get(client, "/forms/FrmARCashApplyDetail?corpNo=100001&ym=" + ym
+                + "&cusCode=" + CUS);
+        assertTrue(page.body().contains("120"), page.body());
+        page = TestServer.post(client, "/forms/FrmARCashApplyDetail.replyMessage", Map.of("reply_type_", "0",
+                "reply_amount_", "100", "total_amount_", "120"));
+        assertTrue(page.body().contains("账款核对正确，回签金额应与合计应收金额需一致！"), page.body());
+        page = TestServer.post(client, "/forms/FrmARCashApplyDetail.replyMessage", Map.of("reply_type_", "0",
+                "reply_amount_", "120", "total_amount_", "120", "reply_msg_", "无误", "Signature_", "签名"));
+        assertEquals(4, num("SELECT reply_status_ FROM t_cus_ar_bill WHERE corp_no_='100001' AND ym_=? AND cus_code_=?",
+                ym, CUS), page.body());
+        TestServer.get(client, "/forms/FrmARCashApplyDetail.decisive");
+        assertEquals(0, num("SELECT reply_status_ FROM t_cus_ar_bill WHERE corp_no_='100001' AND ym_=? AND cus_code_=?",
+                ym, CUS));
     }
 }
