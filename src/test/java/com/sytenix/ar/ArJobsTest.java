@@ -447,22 +447,29 @@ class ArJobsTest {
         assertEquals(null, value("SELECT ar_no_ FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0001'"));
     }
 
-    @Test
-    void cashRequestFromStatementLinesTurnedIntoAReceipt() throws Exception {
-        String crNo = confirmedStatement("BCARJ013", 150);
+    /** A confirmed cash request over the whole statement line of a new sale, its number. */
+    static String confirmedRequest(String saleNo, double amount) throws Exception {
+        String crNo = confirmedStatement(saleNo, amount);
+        String sum = String.valueOf((int) amount);
         TestServer.get(client, "/forms/FrmARCashApply.append");
         HttpResponse<String> pick = TestServer.post(client, "/forms/FrmARCashApply.appendSave",
-                Map.of("objCode", CUS, "objName", "应收客户", "salesMode", "0", "oriAmount", "150", "subject", "请款"));
+                Map.of("objCode", CUS, "objName", "应收客户", "salesMode", "0", "oriAmount", sum, "subject", "请款"));
         assertTrue(pick.body().contains(crNo), pick.body());
         HttpResponse<String> resp = TestServer.post(client, "/forms/FrmARCashApply.createAR",
-                Map.of("checkBoxName", crNo + "`1`150"));
+                Map.of("checkBoxName", crNo + "`1`" + sum));
         String rfNo = resp.uri().getQuery().replace("tbNo=", "");
         assertEquals(crNo, value("SELECT CRNo_ FROM arcash_applyb WHERE CorpNo_='100001' AND TBNo_=?", rfNo), rfNo);
         HttpResponse<String> page = TestServer.post(client, "/forms/FrmARCashApply.modify",
                 Map.of("tbNo", rfNo, "status", "1"));
         assertEquals(1, num("SELECT Status_ FROM arcash_applyh WHERE CorpNo_='100001' AND TBNo_=?", rfNo), page.body());
         assertEquals(3, num("SELECT ARStatus_ FROM crbillb WHERE CorpNo_='100001' AND TBNo_=?", crNo));
-        resp = TestServer.post(client, "/forms/FrmARCashApply.sourceToAR", Map.of("bankName", ""));
+        return rfNo;
+    }
+
+    @Test
+    void cashRequestFromStatementLinesTurnedIntoAReceipt() throws Exception {
+        String rfNo = confirmedRequest("BCARJ013", 150);
+        HttpResponse<String> resp = TestServer.post(client, "/forms/FrmARCashApply.sourceToAR", Map.of("bankName", ""));
         assertTrue(resp.body().contains("请选择银行！"), resp.body());
         resp = TestServer.post(client, "/forms/FrmARCashApply.sourceToAR", Map.of("bankName", "应收测试银行"));
         Object arNo = value("SELECT ARNo_ FROM arcash_applyb WHERE CorpNo_='100001' AND TBNo_=?", rfNo);
@@ -509,6 +516,8 @@ class ArJobsTest {
         String ym = new Datetime().getYearMonth();
         String from = new Datetime().toMonthBof().getDate(), to = new Datetime().toMonthEof().getDate();
         String q = "?cusCode=" + CUS + "&ymFrom=" + ym + "&ymTo=" + ym + "&ym=" + ym + "&dateFrom=" + from + "&dateTo=" + to;
+        // from the summary of this month, as a user comes to the details
+        TestServer.post(client, "/forms/TFrmCheckAR", Map.of("submit", "1", "YMFrom", ym, "YMTo", ym, "SearchText_", CUS));
         HttpResponse<String> page = TestServer.get(client, "/forms/TFrmCheckAR.showTBDetail" + q);
         assertTrue(page.body().contains("BCARJ015"), page.body());
         for (String drill : new String[] { "showDetail", "showDetailByYear", "checkTotal", "searchCusCoupon" }) {
@@ -533,6 +542,7 @@ class ArJobsTest {
     @Test
     void collectionOnBehalfRegisteredAndAudited() throws Exception {
         secondCustomer();
+        TestServer.get(client, "/forms/FrmCollectionRegister.selectCus");
         TestServer.get(client, "/forms/FrmCollectionRegister.appendStep2?code=" + CUS);
         HttpResponse<String> resp = TestServer.get(client, "/forms/FrmCollectionRegister.append?code=" + CUS);
         // refused (发货客户不能与代收客户相同): back to choosing the collecting customer, nothing stored
@@ -711,5 +721,20 @@ class ArJobsTest {
         TestServer.get(client, "/forms/FrmARCashApplyDetail.decisive");
         assertEquals(0, num("SELECT reply_status_ FROM t_cus_ar_bill WHERE corp_no_='100001' AND ym_=? AND cus_code_=?",
                 ym, CUS));
+    }
+
+    @Test
+    void cashRequestsCollectedIntoOneReceipt() throws Exception {
+        String rfNo = confirmedRequest("BCARJ016", 35);
+        HttpResponse<String> page = TestServer.get(client, "/forms/FrmRFSourceToAR?submit=search&CusCode_=" + CUS
+                + "&TBDate_To=" + new Datetime().getDate() + "&SearchText_=" + rfNo + "&SrcNo_=&CRNo_=");
+        assertTrue(page.body().contains(rfNo), page.body());
+        HttpResponse<String> resp = TestServer.post(client, "/forms/FrmRFSourceToAR.importTB",
+                Map.of("bankName", "", "checkBoxName", rfNo + "`1"));
+        assertTrue(resp.body().contains("请选择银行！"), resp.body());
+        TestServer.post(client, "/forms/FrmRFSourceToAR.importTB",
+                Map.of("bankName", "应收测试银行", "checkBoxName", rfNo + "`1"));
+        Object arNo = value("SELECT ARNo_ FROM arcash_applyb WHERE CorpNo_='100001' AND TBNo_=?", rfNo);
+        assertEquals(35, num("SELECT OriAmount_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo), "" + arNo);
     }
 }
