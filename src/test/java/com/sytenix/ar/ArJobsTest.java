@@ -68,6 +68,12 @@ class ArJobsTest {
                 + " VALUES ('100001', ?, 1, 'ARP01', '螺丝', 'PCS', 1, ?, ?, ?)", tbNo, amount, amount, amount);
     }
 
+    /** The statement's source search for one sale, every condition given (the page keeps them per user). */
+    static String pickQuery(String saleNo) {
+        return "?submit=1&ManageNo_=&ManageNoB_=&SearchText_=" + saleNo + "&TBDate_From="
+                + new Datetime().toMonthBof().getDate() + "&TBDate_To=" + new Datetime().getDate();
+    }
+
     /** A statement of the customer with the sale imported through the statement page. */
     static String statementOf(String saleNo) throws Exception {
         ServiceSign svr = FinanceServices.SvrTranCRBill.append.callLocal(handle(),
@@ -75,11 +81,11 @@ class ArJobsTest {
         assertTrue(svr.isOk(), svr.message());
         String crNo = svr.dataOut().head().getString("TBNo_");
         TestServer.get(client, "/forms/FrmTranCRBill.modify?tbNo=" + crNo);
-        HttpResponse<String> pick = TestServer.get(client, "/forms/FrmTranCRBill.selectCR?submit=1&SearchText_=" + saleNo);
+        HttpResponse<String> pick = TestServer.get(client, "/forms/FrmTranCRBill.selectCR" + pickQuery(saleNo));
         assertTrue(pick.body().contains(saleNo), pick.body());
         HttpResponse<String> resp = TestServer.post(client, "/forms/FrmTranCRBill.importTB",
                 Map.of("tbNo", crNo, "checkBoxName", saleNo));
-        assertEquals(200, resp.statusCode(), resp.body());
+        assertEquals(1, num("SELECT count(*) FROM crbillb WHERE CorpNo_='100001' AND TBNo_=?", crNo), resp.body());
         return crNo;
     }
 
@@ -241,7 +247,7 @@ class ArJobsTest {
         sale("BCARJ006", 40);
         sale("BCARJ007", 60);
         String two = statementOf("BCARJ006");
-        TestServer.get(client, "/forms/FrmTranCRBill.selectCR?submit=1&SearchText_=BCARJ007");
+        TestServer.get(client, "/forms/FrmTranCRBill.selectCR" + pickQuery("BCARJ007"));
         TestServer.post(client, "/forms/FrmTranCRBill.importTB", Map.of("tbNo", two, "checkBoxName", "BCARJ007"));
         status(two, 1);
         TestServer.post(client, "/forms/FrmTranCRBill.changeCusCode",
