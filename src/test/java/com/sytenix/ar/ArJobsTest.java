@@ -743,4 +743,23 @@ class ArJobsTest {
         Object arNo = value("SELECT ARNo_ FROM arcash_applyb WHERE CorpNo_='100001' AND TBNo_=?", rfNo);
         assertEquals(35, num("SELECT OriAmount_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo), "" + arNo);
     }
+
+    @Test
+    void receiptStatementAndDetailPrintedThroughThePrintHub() throws Exception {
+        String arNo = receipt("88", "打印收款");
+        String crNo = confirmedStatement("BCARJ017", 99);
+        String receiptPdf = pdfText("/forms/FrmSendPrint.printFile?printClassName=TRptPaidAR&tbNo=" + arNo);
+        assertTrue(receiptPdf.contains(arNo), receiptPdf);
+        String statementPdf = pdfText("/forms/FrmSendPrint.printFile?printClassName=TRptTranCR&tbNo=" + crNo);
+        assertTrue(statementPdf.contains(crNo), statementPdf);
+        // the customer detail printed from its page's print link
+        String ym = new Datetime().getYearMonth();
+        String page = TestServer.get(client, "/forms/TFrmCheckAR.showTBDetail?cusCode=" + CUS + "&ymFrom=" + ym + "&ymTo="
+                + ym).body();
+        Matcher link = Pattern.compile("TFrmCheckAR\\.printerTRptCRDetail\\?[^\"']*").matcher(page);
+        assertTrue(link.find(), page);
+        HttpResponse<String> hub = TestServer.get(client, "/forms/" + link.group().replace("&amp;", "&"));
+        assertTrue(hub.uri().toString().contains("FrmSendPrint"), hub.uri().toString());
+        assertFalse(pdfText("/forms/FrmSendPrint.printFile").contains("找不到"));
+    }
 }
