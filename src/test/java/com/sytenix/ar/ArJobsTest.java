@@ -593,6 +593,13 @@ class ArJobsTest {
         assertTrue(page.uri().toString().contains("FrmInvoiceInfo.modify"), page.uri() + page.body());
         Object vrNo = value("SELECT IVNo_ FROM t_invoice_applyh WHERE CorpNo_='100001' AND TBNo_=?", elNo);
         assertEquals(90, num("SELECT Amount_ FROM t_invoice_h WHERE CorpNo_='100001' AND TBNo_=?", vrNo));
+        // the invoice confirmed: the request is told it is invoiced (by the invoice apply queue)
+        TestServer.post(client, "/forms/FrmTranCRInvoice.saveData",
+                Map.of("data", "{\"head\":{\"TBNo_\":\"" + vrNo + "\",\"InvoiceNo_\":\"FPEL0001\"}}"));
+        page = TestServer.post(client, "/forms/FrmTranCRInvoice.modify", Map.of("tbNo", "" + vrNo, "status", "1"));
+        assertEquals(1, num("SELECT Status_ FROM t_invoice_h WHERE CorpNo_='100001' AND TBNo_=?", vrNo), page.body());
+        cn.cerc.mis.queue.QueueConsumers.runPending();
+        assertEquals(3, num("SELECT ApplyStatus_ FROM t_invoice_applyh WHERE CorpNo_='100001' AND TBNo_=?", elNo));
     }
 
     @Test
