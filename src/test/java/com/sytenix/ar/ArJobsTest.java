@@ -128,6 +128,8 @@ class ArJobsTest {
         assertEquals(crNo, value("SELECT src_no_ FROM cr_change_h WHERE corp_no_='100001' AND tb_no_=?", qrNo));
         assertEquals("改过的备注", value("SELECT new_value_ FROM cr_change_b WHERE corp_no_='100001' AND tb_no_=?"
                 + " AND change_field_='Remark_'", qrNo));
+        // the change documents page lists it
+        assertTrue(TestServer.get(client, "/forms/FrmCrChange?submit=search").body().contains(qrNo));
         HttpResponse<String> page = TestServer.post(client, "/forms/FrmCrChange.modify",
                 Map.of("tbNo", qrNo, "status", "1"));
         assertFalse(page.body().contains("失败"), page.body());
