@@ -771,4 +771,32 @@ class ArJobsTest {
         assertTrue(hub.uri().toString().contains("FrmSendPrint"), hub.uri().toString());
         assertFalse(pdfText("/forms/FrmSendPrint.printFile").contains("找不到"));
     }
+
+    @Test
+    void receiptAndStatementStatusRules() throws Exception {
+        String arNo = receipt("12", "规则");
+        DataRow draft = DataRow.of("TBNo_", arNo, "Status_", 0);
+        assertEquals("不可以重复撤消单据！", FinanceServices.TAppTranAR.update_status.callLocal(handle(), draft).message());
+        DataRow confirm = DataRow.of("TBNo_", arNo, "Status_", 1);
+        assertTrue(FinanceServices.TAppTranAR.update_status.callLocal(handle(), confirm).isOk());
+        assertEquals("不可以重复确认单据！", FinanceServices.TAppTranAR.update_status.callLocal(handle(), confirm).message());
+        // voided only from draft, once
+        DataRow voided = DataRow.of("TBNo_", arNo, "Status_", 3);
+        assertEquals("您不可以直接作废已生效的单据！", FinanceServices.TAppTranAR.update_status.callLocal(handle(), voided)
+                .message());
+        assertEquals(1, num("SELECT Status_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo));
+        FinanceServices.TAppTranAR.update_status.callLocal(handle(), draft);
+        assertTrue(FinanceServices.TAppTranAR.update_status.callLocal(handle(), voided).isOk());
+        assertEquals("不可以重复作废单据！", FinanceServices.TAppTranAR.update_status.callLocal(handle(), voided).message());
+        // a statement without lines is not confirmed; a confirmed one is not voided directly
+        ServiceSign svr = FinanceServices.SvrTranCRBill.append.callLocal(handle(),
+                DataRow.of("CusCode_", CUS, "TBDate_", new Datetime().getDate()));
+        String empty = svr.dataOut().head().getString("TBNo_");
+        assertTrue(status(empty, 1).body().contains("单身数据为空，不允许生效！"));
+        String crNo = confirmedStatement("BCARJ018", 18);
+        assertTrue(status(crNo, 3).body().contains("您不可以直接作废已生效的单据！"));
+        assertEquals("应收对账单号不允许为空！", FinanceServices.SvrTranCRBill.download.callLocal(handle(),
+                new DataRow()).message());
+        assertEquals("客户代码不允许为空", FinanceServices.SvrTranCRInvoice.append.callLocal(handle(), new DataRow()).message());
+    }
 }
