@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -16,6 +17,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,6 +34,9 @@ import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import jxl.Sheet;
 import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
 import com.sytenix.TestServer;
 import site.diteng.common.admin.services.options.OptionStore;
 import site.diteng.common.sign.FinanceServices;
@@ -798,5 +803,45 @@ class ArJobsTest {
         assertEquals("应收对账单号不允许为空！", FinanceServices.SvrTranCRBill.download.callLocal(handle(),
                 new DataRow()).message());
         assertEquals("客户代码不允许为空", FinanceServices.SvrTranCRInvoice.append.callLocal(handle(), new DataRow()).message());
+    }
+
+    static HttpResponse<String> upload(String path, String[] head, String[]... rows) throws Exception {
+        ByteArrayOutputStream xls = new ByteArrayOutputStream();
+        WritableWorkbook book = Workbook.createWorkbook(xls);
+        WritableSheet sheet = book.createSheet("sheet1", 0);
+        for (int c = 0; c < head.length; c++) {
+            sheet.addCell(new Label(c, 0, head[c]));
+            for (int r = 0; r < rows.length; r++)
+                sheet.addCell(new Label(c, r + 1, rows[r][c]));
+        }
+        book.write();
+        book.close();
+        String boundary = UUID.randomUUID().toString();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"importFile\"\r\n\r\ntrue\r\n")
+                .getBytes(StandardCharsets.UTF_8));
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file1\"; filename=\"in.xls\"\r\n"
+                + "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(xls.toByteArray());
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + path))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
+                HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void receiptsImportedFromAWorkbook() throws Exception {
+        String today = new Datetime().getDate();
+        String[] head = { "ManageNo_", "ObjCode_", "ObjName_", "BankName_", "Subject_", "TBDate_", "DueDate_", "Remark_",
+                "Offset_", "Status_", "OffsetStatus_", "CardNo_", "Amount_" };
+        HttpResponse<String> resp = upload("/forms/TFrmPaidAR.importExcel", head,
+                new String[] { "IMPAR1", CUS, "应收客户", "应收测试银行", "导入货款", today, today, "导入", "否", "是", "否", "", "30" },
+                new String[] { "IMPAR1", CUS, "应收客户", "应收测试银行", "导入运费", today, today, "导入", "否", "是", "否", "", "12" });
+        Matcher m = Pattern.compile("导入成功！单号为:(AR\\w+)").matcher(resp.body());
+        assertTrue(m.find(), resp.body());
+        assertEquals(42, num("SELECT OriAmount_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", m.group(1)));
+        assertEquals(1, num("SELECT Status_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", m.group(1)));
+        assertEquals(2, num("SELECT count(*) FROM ARCashB WHERE CorpNo_='100001' AND TBNo_=?", m.group(1)));
     }
 }
