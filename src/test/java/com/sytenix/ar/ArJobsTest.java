@@ -349,6 +349,12 @@ class ArJobsTest {
         assertTrue(resp.body().contains("没有需要生效的期初明细！"), resp.body());
         TestServer.get(client, "/forms/FrmAcCrInit.delete?cusCode=" + CUS);
         assertEquals(-1, num("SELECT final_+0 FROM ac_cr_init WHERE corp_no_='100001' AND cus_code_=?", CUS));
+        // imported from a workbook
+        secondCustomer();
+        resp = upload("/forms/FrmAcCrInit.importExcel", new String[] { "客户代码", "客户名称", "期初金额", "备注" },
+                new String[] { "ARCUS02", "新客户", "66", "导入期初" });
+        assertEquals(66, num("SELECT amount_ FROM ac_cr_init WHERE corp_no_='100001' AND cus_code_='ARCUS02'"),
+                resp.body());
     }
 
     @Test
