@@ -850,4 +850,20 @@ class ArJobsTest {
         assertEquals(1, num("SELECT Status_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", m.group(1)));
         assertEquals(2, num("SELECT count(*) FROM ARCashB WHERE CorpNo_='100001' AND TBNo_=?", m.group(1)));
     }
+
+    @Test
+    void statementImportedFromAWorkbook() throws Exception {
+        sale("BCARJ019", 45);
+        String today = new Datetime().getDate();
+        String[] head = { "管理编号", "客户简称", "对账日期", "预估收款日", "对账摘要", "业务单别", "业务单号", "单据备注", "是否生效" };
+        HttpResponse<String> resp = upload("/forms/FrmTranCRBill.importExcel", head,
+                new String[] { "IMPCR1", "应收客户", today, today, "导入对账", "BC", "BCARJ019", "", "否" });
+        Object crNo = value("SELECT TBNo_ FROM crbillb WHERE CorpNo_='100001' AND SrcNo_='BCARJ019'");
+        assertEquals(CUS, value("SELECT CusCode_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo), resp.body());
+        assertEquals(crNo, value("SELECT BillNo_ FROM TranB1H WHERE CorpNo_='100001' AND TBNo_='BCARJ019'"));
+        // the same sale again is refused
+        resp = upload("/forms/FrmTranCRBill.importExcel", head,
+                new String[] { "IMPCR2", "应收客户", today, today, "导入对账", "BC", "BCARJ019", "", "否" });
+        assertTrue(resp.body().contains("业务单据 BCARJ019 已导入或不满足生成对账单的条件，请检查！"), resp.body());
+    }
 }
