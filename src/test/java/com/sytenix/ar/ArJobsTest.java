@@ -464,6 +464,14 @@ class ArJobsTest {
                 resp.body());
         TestServer.get(client, "/forms/FrmBillAR.delete?tb_number_=PJAR0001");
         assertEquals(null, value("SELECT ar_no_ FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0001'"));
+        // bills imported from a workbook, the drawer named by the customer's name
+        sql("DELETE FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0002'");
+        resp = upload("/forms/FrmBillAR.importExcel", new String[] { "票据编号", "票据类型", "收到日期", "出票人", "出票日期",
+                "到期日期", "结算方式", "汇率", "金额", "付款人银行", "背书人", "背书人金额", "备注", "票据摘要" },
+                new String[] { "PJAR0002", "商业承兑汇票", today, "应收客户有限公司", today, today, "应收测试银行", "1", "700",
+                        "工商银行", "", "", "", "导入票据" });
+        assertEquals(700, num("SELECT amount_ FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0002'"),
+                resp.body());
     }
 
     /** A confirmed cash request over the whole statement line of a new sale, its number. */
