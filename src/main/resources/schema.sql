@@ -3589,6 +3589,8 @@ ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS Rate1_ decimal(18,4) DEFAULT 0, ADD
 ALTER TABLE TranB2B ADD COLUMN IF NOT EXISTS Rate1_ decimal(18,4) DEFAULT 0, ADD COLUMN IF NOT EXISTS Num1_ decimal(18,4) DEFAULT 0, ADD COLUMN IF NOT EXISTS BoxOriUP_ decimal(18,4) DEFAULT 0, ADD COLUMN IF NOT EXISTS OrdNo_ varchar(30) DEFAULT NULL, ADD COLUMN IF NOT EXISTS AdjustNo_ varchar(30) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Unit1_ varchar(20) DEFAULT NULL;
 ALTER TABLE t_invoice_month_amount CHANGE COLUMN IF EXISTS YM_ ym_ varchar(50);
 ALTER TABLE arcash_applyb ALTER COLUMN ARStatus_ SET DEFAULT 0;
+ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS TB_ varchar(10) DEFAULT NULL;
+ALTER TABLE ARCashB ADD COLUMN IF NOT EXISTS ODNo_ varchar(30) DEFAULT NULL;
 -- [voucher] the voucher source data (data_) holds the template group and the preset factors of the document as JSON
 ALTER TABLE ac_source_data MODIFY COLUMN data_ varchar(2000);
 -- [voucher] the month check of pending transfers reads the confirmed flag of the transfer notes

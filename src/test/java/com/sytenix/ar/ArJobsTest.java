@@ -874,4 +874,24 @@ class ArJobsTest {
                 new String[] { "IMPCR2", "应收客户", today, today, "导入对账", "BC", "BCARJ019", "", "否" });
         assertTrue(resp.body().contains("业务单据 BCARJ019 已导入或不满足生成对账单的条件，请检查！"), resp.body());
     }
+
+    @Test
+    void salesOrdersReconciledWithReceipts() throws Exception {
+        sql("DELETE FROM OrdH WHERE CorpNo_='100001' AND TBNo_='ODARJ01'");
+        sql("DELETE FROM OrdB WHERE CorpNo_='100001' AND TBNo_='ODARJ01'");
+        sql("INSERT INTO OrdH (CorpNo_, TBNo_, TB_, CusCode_, TBDate_, OutDate_, Status_, Amount_, Currency_, ManageNo_,"
+                + " Remark_) VALUES ('100001', 'ODARJ01', 'OD', ?, CURDATE(), CURDATE(), 1, 500, 'CNY', '', '')", CUS);
+        sql("INSERT INTO OrdB (CorpNo_, TBNo_, It_, Finish_, Amount_) VALUES ('100001', 'ODARJ01', 1, 0, 500)");
+        sale("BCARJ022", 300);
+        sql("UPDATE TranB1B SET OrdNo_='ODARJ01' WHERE CorpNo_='100001' AND TBNo_='BCARJ022'");
+        String today = new Datetime().getDate();
+        HttpResponse<String> page = TestServer.post(client, "/forms/TFrmPaidAR.checkODToARBill", Map.of("submit", "search",
+                "CusCode_", CUS, "TBDate_From", today, "TBDate_To", today, "Type_", "0", "TBNo_", "ODARJ01"));
+        assertTrue(page.body().contains("ODARJ01"), page.body());
+        // the receipt takes the order's amount
+        String arNo = receipt("1", "订单收款");
+        TestServer.get(client, "/forms/TFrmPaidAR.selectOD?cusCode=" + CUS + "&tbNo=" + arNo);
+        TestServer.post(client, "/forms/TFrmPaidAR.appendODToAR", Map.of("arNo", arNo, "chkBoxName", "ODARJ01`300"));
+        assertEquals(300, num("SELECT Amount_ FROM ARCashB WHERE CorpNo_='100001' AND TBNo_=? AND ODNo_='ODARJ01'", arNo));
+    }
 }
