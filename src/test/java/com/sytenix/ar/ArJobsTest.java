@@ -556,6 +556,12 @@ class ArJobsTest {
         // the detail print (its font keeps no text map): the lines the detail page shows
         assertTrue(TestServer.get(client, "/forms/TFrmCheckAR.showDetail" + q).body().contains("BCARJ015"));
         assertFalse(pdfText("/forms/TFrmCheckAR.printDetailPDF" + q).isBlank());
+        // its lines marked as reconciled and annotated from the detail page
+        TestServer.post(client, "/forms/TFrmCheckAR.changeBillStatus", Map.of("opera", "2", "checkBoxName", "BCARJ015`1"));
+        assertEquals(2, num("SELECT BillStatus_ FROM TranB1B WHERE CorpNo_='100001' AND TBNo_='BCARJ015'"));
+        TestServer.post(client, "/forms/TFrmCheckAR.saveRemarkB",
+                Map.of("data", "[{\"TBNo_\":\"BCARJ015\",\"It_\":\"1\",\"Remark_\":\"已电话确认\"}]"));
+        assertEquals("已电话确认", value("SELECT Remark_ FROM TranB1B WHERE CorpNo_='100001' AND TBNo_='BCARJ015'"));
         page = TestServer.get(client, "/forms/TFrmCheckAR.appendAR?cusCode=" + CUS);
         assertTrue(page.uri().toString().contains("TFrmPaidAR.append"), page.uri().toString());
     }
