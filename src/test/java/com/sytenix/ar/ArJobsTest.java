@@ -900,4 +900,20 @@ class ArJobsTest {
         TestServer.post(client, "/forms/TFrmPaidAR.appendODToAR", Map.of("arNo", arNo, "chkBoxName", "ODARJ01`300"));
         assertEquals(300, num("SELECT Amount_ FROM ARCashB WHERE CorpNo_='100001' AND TBNo_=? AND ODNo_='ODARJ01'", arNo));
     }
+
+    @Test
+    void memberReceiptStartedFromTheCard() throws Exception {
+        sql("INSERT INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Currency_, ObjType_, Disable_, Final_)"
+                + " SELECT '100001', 'ARRET01', '零售客户', '零售客户', 1, 'CNY', '10021001', 0, 1 FROM DUAL"
+                + " WHERE NOT EXISTS (SELECT 1 FROM cusinfo WHERE CorpNo_='100001' AND Code_='ARRET01')");
+        sql("INSERT INTO vipcard (CorpNo_, Code_, Name_, CusCode_) SELECT '100001', 'VIPAR01', '会员甲', 'ARRET01' FROM DUAL"
+                + " WHERE NOT EXISTS (SELECT 1 FROM vipcard WHERE CorpNo_='100001' AND Code_='VIPAR01')");
+        sql("INSERT INTO scmbank (CorpNo_, Code_, Name_, AccCode_, Currency_, IsDefault_) SELECT '100001', 'ARDEF', '默认银行',"
+                + " '1002', 'CNY', 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM scmbank WHERE CorpNo_='100001' AND IsDefault_=1)");
+        HttpResponse<String> resp = TestServer.get(client, "/forms/TFrmPaidAR.append2?cardNo=VIPAR01");
+        String arNo = resp.uri().getQuery().replace("tbNo=", "");
+        assertEquals("VIPAR01", value("SELECT CardNo_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo), resp.body());
+        assertEquals("ARRET01", value("SELECT ObjCode_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo));
+        assertTrue(TestServer.get(client, "/forms/TFrmPaidAR.append2").body().contains("调用错误，会员代码不允许为空！"));
+    }
 }
