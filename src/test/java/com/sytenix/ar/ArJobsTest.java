@@ -916,4 +916,21 @@ class ArJobsTest {
         assertEquals("ARRET01", value("SELECT ObjCode_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo));
         assertTrue(TestServer.get(client, "/forms/TFrmPaidAR.append2").body().contains("调用错误，会员代码不允许为空！"));
     }
+
+    @Test
+    void cashRequestsMadeFromChosenStatementLines() throws Exception {
+        String crNo = confirmedStatement("BCARJ031", 25);
+        assertTrue(TestServer.get(client, "/forms/FrmARCashApply.detailCR?submit=search&CusCode_=" + CUS).body()
+                .contains(crNo));
+        HttpResponse<String> resp = TestServer.post(client, "/forms/FrmARCashApply.createARList",
+                Map.of("checkBoxName", CUS + "`" + crNo + "`1", "subject", "按明细请款"));
+        assertTrue(resp.body().contains("生成请款单成功"), resp.body());
+        assertEquals(25, num("SELECT Amount_ FROM arcash_applyb WHERE CorpNo_='100001' AND CRNo_=?", crNo));
+        // a customer with nothing waiting gets no request
+        sql("INSERT INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Currency_, ObjType_, Disable_, Final_)"
+                + " SELECT '100001', 'ARCUS09', '无账客户', '无账客户', 0, 'CNY', '10021001', 0, 1 FROM DUAL"
+                + " WHERE NOT EXISTS (SELECT 1 FROM cusinfo WHERE CorpNo_='100001' AND Code_='ARCUS09')");
+        resp = TestServer.get(client, "/forms/FrmARCashApply.createRF?cusCode=ARCUS09");
+        assertTrue(resp.body().contains("没有需要请款的单据"), resp.body());
+    }
 }
