@@ -3591,6 +3591,7 @@ ALTER TABLE t_invoice_month_amount CHANGE COLUMN IF EXISTS YM_ ym_ varchar(50);
 ALTER TABLE arcash_applyb ALTER COLUMN ARStatus_ SET DEFAULT 0;
 ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS TB_ varchar(10) DEFAULT NULL;
 ALTER TABLE ARCashB ADD COLUMN IF NOT EXISTS ODNo_ varchar(30) DEFAULT NULL;
+ALTER TABLE t_psi_adjust_h ALTER COLUMN status_ SET DEFAULT 0;
 -- [voucher] the voucher source data (data_) holds the template group and the preset factors of the document as JSON
 ALTER TABLE ac_source_data MODIFY COLUMN data_ varchar(2000);
 -- [voucher] the month check of pending transfers reads the confirmed flag of the transfer notes

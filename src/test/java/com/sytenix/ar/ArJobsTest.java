@@ -933,4 +933,17 @@ class ArJobsTest {
         resp = TestServer.get(client, "/forms/FrmARCashApply.createRF?cusCode=ARCUS09");
         assertTrue(resp.body().contains("没有需要请款的单据"), resp.body());
     }
+
+    @Test
+    void salesAdjustmentEnteredAndConfirmed() throws Exception {
+        sale("BCARJ023", 80);
+        HttpResponse<String> resp = TestServer.get(client, "/forms/FrmTranGR.appendHead?code=" + CUS);
+        String grNo = resp.uri().getQuery().replace("tbNo=", "");
+        assertEquals(CUS, value("SELECT obj_code_ FROM t_psi_adjust_h WHERE corp_no_='100001' AND tb_no_=?", grNo),
+                resp.uri().toString());
+        TestServer.post(client, "/forms/FrmTranGR.appendBody", Map.of("item", "BCARJ023`1`ARP01`螺丝`M8`-5"));
+        assertEquals(-5, num("SELECT amount_ FROM t_psi_adjust_b WHERE corp_no_='100001' AND tb_no_=?", grNo));
+        HttpResponse<String> page = TestServer.post(client, "/forms/FrmTranGR.modify", Map.of("tbNo", grNo, "status", "1"));
+        assertEquals(1, num("SELECT status_ FROM t_psi_adjust_h WHERE corp_no_='100001' AND tb_no_=?", grNo), page.body());
+    }
 }
