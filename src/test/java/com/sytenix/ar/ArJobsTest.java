@@ -946,4 +946,23 @@ class ArJobsTest {
         HttpResponse<String> page = TestServer.post(client, "/forms/FrmTranGR.modify", Map.of("tbNo", grNo, "status", "1"));
         assertEquals(1, num("SELECT status_ FROM t_psi_adjust_h WHERE corp_no_='100001' AND tb_no_=?", grNo), page.body());
     }
+
+    @Test
+    void receivableTransferredToAnotherCustomer() throws Exception {
+        secondCustomer();
+        HttpResponse<String> resp = TestServer.post(client, "/forms/FrmTranRP.appendSave", Map.of("obj_code_", CUS,
+                "offset_type_", "0", "offset_code_", "ARCUS02", "tb_date_", new Datetime().getDate(), "remark", "转账"));
+        String rpNo = resp.uri().getQuery().replace("tbNo=", "");
+        assertEquals("ARCUS02", value("SELECT offset_code_ FROM t_arap_offseth WHERE corp_no_='100001' AND tb_no_=?",
+                rpNo), resp.uri().toString());
+        assertTrue(resp.body().contains("转入客户"), resp.body());
+        HttpResponse<String> page = TestServer.post(client, "/forms/FrmTranRP.modify", Map.of("tbNo", rpNo, "status", "1"));
+        assertTrue(page.body().contains("单身记录为空，不允许确认单据！"), page.body());
+        // a statement line of the customer moved over
+        String crNo = confirmedStatement("BCARJ032", 28);
+        TestServer.get(client, "/forms/FrmTranRP.modify?tbNo=" + rpNo);
+        TestServer.post(client, "/forms/FrmTranRP.appendBody", Map.of("item", crNo + "`1`28"));
+        assertEquals(28, num("SELECT amount_ FROM t_arap_offsetb WHERE corp_no_='100001' AND tb_no_=?", rpNo));
+        assertEquals(28, num("SELECT amount_ FROM t_arap_offseth WHERE corp_no_='100001' AND tb_no_=?", rpNo));
+    }
 }

@@ -1,6 +1,7 @@
 package site.diteng.common.ar.entity;
 
 import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
@@ -42,7 +43,7 @@ public class ArApOffsetHEntity extends CustomEntity {
     private String tb_;
 
     @Column(name = "单据日期", columnDefinition = "datetime")
-    private Datetime tb_date_;
+    private FastDate tb_date_;
 
     @Column(name = "状态", length = 11)
     private Integer status_;
@@ -120,11 +121,11 @@ public class ArApOffsetHEntity extends CustomEntity {
         return this;
     }
 
-    public Datetime getTb_date_() {
+    public FastDate getTb_date_() {
         return tb_date_;
     }
 
-    public ArApOffsetHEntity setTb_date_(Datetime tb_date_) {
+    public ArApOffsetHEntity setTb_date_(FastDate tb_date_) {
         this.tb_date_ = tb_date_;
         return this;
     }
