@@ -965,4 +965,18 @@ class ArJobsTest {
         assertEquals(28, num("SELECT amount_ FROM t_arap_offsetb WHERE corp_no_='100001' AND tb_no_=?", rpNo));
         assertEquals(28, num("SELECT amount_ FROM t_arap_offseth WHERE corp_no_='100001' AND tb_no_=?", rpNo));
     }
+
+    @Test
+    void statementAttachmentKept() throws Exception {
+        ServiceSign svr = FinanceServices.SvrTranCRBill.append.callLocal(handle(),
+                DataRow.of("CusCode_", CUS, "TBDate_", new Datetime().getDate()));
+        String crNo = svr.dataOut().head().getString("TBNo_");
+        TestServer.get(client, "/forms/FrmTranCRBill.uploadFile?tbNo=" + crNo);
+        assertEquals(200, upload("/forms/FrmTranCRBill.upload?tbNo=" + crNo, new String[] { "附件" },
+                new String[] { "对账确认" }).statusCode());
+        String page = TestServer.get(client, "/forms/FrmTranCRBill.uploadFile?tbNo=" + crNo).body();
+        Matcher m = Pattern.compile("/oss/annex/[^\"'<>]*").matcher(page);
+        assertTrue(m.find(), page);
+        assertEquals(200, TestServer.get(client, m.group()).statusCode());
+    }
 }
