@@ -979,4 +979,17 @@ class ArJobsTest {
         assertTrue(m.find(), page);
         assertEquals(200, TestServer.get(client, m.group()).statusCode());
     }
+
+    @Test
+    void customerRebatesAndTheirUse() throws Exception {
+        sql("DELETE FROM CusCoupon WHERE CorpNo_='100001' AND CusCode_=?", CUS);
+        sql("INSERT INTO CusCoupon (CorpNo_, CusCode_, TBNo_, TBDate_, Subject_, AddAmount_, UseAmount_, Remark_)"
+                + " VALUES ('100001', ?, 'RBCPN01', CURDATE(), '返点', 50, 0, ''), ('100001', ?, 'ARCPN01', CURDATE(), '抵用', 0,"
+                + " 20, '')", CUS, CUS);
+        HttpResponse<String> page = TestServer.post(client, "/forms/TFrmCheckAR.searchCusCoupon",
+                Map.of("submit", "search", "CusCode_", CUS, "SearchText_", "", "SalesCode_", ""));
+        assertTrue(page.body().contains("应收客户") && page.body().contains("30"), page.body());
+        page = TestServer.get(client, "/forms/TFrmCheckAR.couponDetail?cusCode=" + CUS);
+        assertTrue(page.body().contains("RBCPN01") && page.body().contains("ARCPN01"), page.body());
+    }
 }
