@@ -301,6 +301,15 @@ class ArJobsTest {
         String summary = TestServer.post(client, "/forms/TFrmCheckAR",
                 Map.of("submit", "1", "YMFrom", "201805", "YMTo", "201805", "SearchText_", CUS)).body();
         assertTrue(exported(summary, "TFrmCheckAR.exportExcel").findCell("应收客户") != null, summary);
+        assertTrue(exported(summary, "TFrmCheckAR.batchExportARDetailed").getRows() > 0);
+        // the summary printed through the print hub, the customers' details in one PDF
+        Matcher print = Pattern.compile("TFrmCheckAR\\.sendPrint\\?[^\"']*printClassName=TRptCheckAR[&\"'][^\"']*")
+                .matcher(summary);
+        assertTrue(print.find(), summary);
+        assertTrue(TestServer.get(client, "/forms/" + print.group().replace("&amp;", "&")).uri().toString()
+                .contains("FrmSendPrint"));
+        assertFalse(pdfText("/forms/FrmSendPrint.printFile").contains("找不到"));
+        assertFalse(pdfText("/forms/TFrmCheckAR.printPDF?cusCodes=" + CUS + "%602018-05-01%602018-05-31").isBlank());
     }
 
     @Test
