@@ -1001,4 +1001,15 @@ class ArJobsTest {
         page = TestServer.get(client, "/forms/TFrmCheckAR.couponDetail?cusCode=" + CUS);
         assertTrue(page.body().contains("RBCPN01") && page.body().contains("ARCPN01"), page.body());
     }
+
+    @Test
+    void yearlyPaymentsReportedPerSupplier() throws Exception {
+        sql("DELETE FROM supinfo WHERE CorpNo_='100001' AND Code_='ARSUP01'");
+        sql("INSERT INTO supinfo (CorpNo_, Code_, ShortName_) VALUES ('100001', 'ARSUP01', '年报厂商')");
+        sql("DELETE FROM APCashH WHERE CorpNo_='100001' AND TBNo_='APYEAR01'");
+        sql("INSERT INTO APCashH (CorpNo_, TBNo_, TB_, ObjCode_, TBDate_, Status_, Amount_) VALUES ('100001', 'APYEAR01',"
+                + " 'AP', 'ARSUP01', '2017-03-15', 1, 88)");
+        HttpResponse<String> page = TestServer.get(client, "/forms/FrmCPYearReport?submit=search&year_=2017");
+        assertTrue(page.body().contains("年报厂商") && page.body().contains("88"), page.body());
+    }
 }
