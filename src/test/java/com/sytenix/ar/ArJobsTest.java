@@ -565,6 +565,10 @@ class ArJobsTest {
         // the detail print (its font keeps no text map): the lines the detail page shows
         assertTrue(TestServer.get(client, "/forms/TFrmCheckAR.showDetail" + q).body().contains("BCARJ015"));
         assertFalse(pdfText("/forms/TFrmCheckAR.printDetailPDF" + q).isBlank());
+        // the delivery reconciliation of the month, exported
+        String total = TestServer.get(client, "/forms/TFrmCheckAR.checkTotal" + q).body();
+        assertTrue(total.contains("BCARJ015"), total);
+        assertTrue(exported(total, "TFrmCheckAR.exportCheckTotal").findCell("BCARJ015") != null);
         // its lines marked as reconciled and annotated from the detail page
         TestServer.post(client, "/forms/TFrmCheckAR.changeBillStatus", Map.of("opera", "2", "checkBoxName", "BCARJ015`1"));
         assertEquals(2, num("SELECT BillStatus_ FROM TranB1B WHERE CorpNo_='100001' AND TBNo_='BCARJ015'"));
