@@ -928,6 +928,13 @@ class ArJobsTest {
         assertEquals("VIPAR01", value("SELECT CardNo_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo), resp.body());
         assertEquals("ARRET01", value("SELECT ObjCode_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo));
         assertTrue(TestServer.get(client, "/forms/TFrmPaidAR.append2").body().contains("调用错误，会员代码不允许为空！"));
+        // the member of a receipt changed from the member search
+        TestServer.get(client, "/forms/TFrmPaidAR.modify?tbNo=" + arNo);
+        assertEquals(200, TestServer.get(client, "/forms/TFrmPaidAR.searchVipInfo").statusCode());
+        sql("INSERT INTO vipcard (CorpNo_, Code_, Name_, CusCode_) SELECT '100001', 'VIPAR02', '会员乙', 'ARRET01' FROM DUAL"
+                + " WHERE NOT EXISTS (SELECT 1 FROM vipcard WHERE CorpNo_='100001' AND Code_='VIPAR02')");
+        resp = TestServer.get(client, "/forms/TFrmPaidAR.setCardNo?cardNo=VIPAR02&cusCode=ARRET01");
+        assertEquals("VIPAR02", value("SELECT CardNo_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo), resp.body());
     }
 
     @Test
