@@ -471,6 +471,15 @@ class ArJobsTest {
                 "exchange_rate_", "1"));
         assertEquals(1, num("SELECT process_mode_ FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0001'"),
                 resp.body());
+        // the settled bill's voucher
+        for (String[] acc : new String[][] { { "1002", "银行存款" }, { "1122", "应收账款" }, { "1121", "应收票据" } }) {
+            sql("INSERT INTO AccType2 (CorpNo_, Code_, Name_, DrCr_, Children_) SELECT '100001', ?, ?, 0, 0 FROM DUAL"
+                    + " WHERE NOT EXISTS (SELECT 1 FROM AccType2 WHERE CorpNo_='100001' AND Code_=?)", acc[0], acc[1], acc[0]);
+            sql("UPDATE AccType2 SET AssistControl_=0 WHERE CorpNo_='100001' AND Code_=? AND AssistControl_ IS NULL", acc[0]);
+        }
+        resp = TestServer.get(client, "/forms/FrmBillAR.createAccBook?tb_number_=PJAR0001");
+        Object accNo = value("SELECT acc_no_ FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0001'");
+        assertTrue(accNo != null && !"".equals(accNo), resp.uri() + resp.body());
         TestServer.get(client, "/forms/FrmBillAR.delete?tb_number_=PJAR0001");
         assertEquals(null, value("SELECT ar_no_ FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0001'"));
         // bills imported from a workbook, the drawer named by the customer's name
