@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -16,6 +17,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,12 +25,18 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.Handle;
+import cn.cerc.db.core.SimpleSession;
 import cn.cerc.mis.client.ServiceSign;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import jxl.Sheet;
 import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
 import com.sytenix.TestServer;
 import site.diteng.common.admin.services.options.OptionStore;
 import site.diteng.common.sign.FinanceServices;
@@ -42,6 +50,8 @@ class ArJobsTest {
     @BeforeAll
     static void start() throws Exception {
         ArModuleTest.start();
+        // a downstream corp linked to a customer (before the corp list is first read)
+        sql("INSERT IGNORE INTO sys_corp (CorpNo_, ShortName_, Name_) VALUES ('100903', '下游公司', '下游有限公司')");
         sql("INSERT INTO PartInfo (CorpNo_, Code_, Desc_, Spec_, Unit_) SELECT '100001', 'ARP01', '螺丝', 'M8', 'PCS' FROM DUAL"
                 + " WHERE NOT EXISTS (SELECT 1 FROM PartInfo WHERE CorpNo_='100001' AND Code_='ARP01')");
         client = TestServer.signedIn();
@@ -63,6 +73,12 @@ class ArJobsTest {
                 + " VALUES ('100001', ?, 1, 'ARP01', '螺丝', 'PCS', 1, ?, ?, ?)", tbNo, amount, amount, amount);
     }
 
+    /** The statement's source search for one sale, every condition given (the page keeps them per user). */
+    static String pickQuery(String saleNo) {
+        return "?submit=1&ManageNo_=&ManageNoB_=&SearchText_=" + saleNo + "&TBDate_From="
+                + new Datetime().toMonthBof().getDate() + "&TBDate_To=" + new Datetime().getDate();
+    }
+
     /** A statement of the customer with the sale imported through the statement page. */
     static String statementOf(String saleNo) throws Exception {
         ServiceSign svr = FinanceServices.SvrTranCRBill.append.callLocal(handle(),
@@ -70,11 +86,11 @@ class ArJobsTest {
         assertTrue(svr.isOk(), svr.message());
         String crNo = svr.dataOut().head().getString("TBNo_");
         TestServer.get(client, "/forms/FrmTranCRBill.modify?tbNo=" + crNo);
-        HttpResponse<String> pick = TestServer.get(client, "/forms/FrmTranCRBill.selectCR?submit=1&SearchText_=" + saleNo);
+        HttpResponse<String> pick = TestServer.get(client, "/forms/FrmTranCRBill.selectCR" + pickQuery(saleNo));
         assertTrue(pick.body().contains(saleNo), pick.body());
         HttpResponse<String> resp = TestServer.post(client, "/forms/FrmTranCRBill.importTB",
                 Map.of("tbNo", crNo, "checkBoxName", saleNo));
-        assertEquals(200, resp.statusCode(), resp.body());
+        assertEquals(1, num("SELECT count(*) FROM crbillb WHERE CorpNo_='100001' AND TBNo_=?", crNo), resp.body());
         return crNo;
     }
 
@@ -117,6 +133,8 @@ class ArJobsTest {
         assertEquals(crNo, value("SELECT src_no_ FROM cr_change_h WHERE corp_no_='100001' AND tb_no_=?", qrNo));
         assertEquals("改过的备注", value("SELECT new_value_ FROM cr_change_b WHERE corp_no_='100001' AND tb_no_=?"
                 + " AND change_field_='Remark_'", qrNo));
+        // the change documents page lists it
+        assertTrue(TestServer.get(client, "/forms/FrmCrChange?submit=search").body().contains(qrNo));
         HttpResponse<String> page = TestServer.post(client, "/forms/FrmCrChange.modify",
                 Map.of("tbNo", qrNo, "status", "1"));
         assertFalse(page.body().contains("失败"), page.body());
@@ -175,6 +193,14 @@ class ArJobsTest {
         page = TestServer.get(client, "/forms/FrmCheckCRInvoice.finishDetail" + q);
         assertTrue(page.body().contains(ivNo) && page.body().contains("250.00"), page.body());
         assertEquals(200, TestServer.get(client, "/forms/FrmCheckCRInvoice.endDetail" + q).statusCode());
+        // the dashboard cards of the module (kept in the service cache by what they are asked)
+        DataSet ask = new DataSet();
+        ask.head().setValue("run", System.nanoTime());
+        ServiceSign card = new ServiceSign("SvrCardCrInvoiceAmount.execute").callLocal(handle(), ask);
+        assertTrue(card.dataOut().locate("key_", ym), card.message());
+        assertEquals(250, card.dataOut().getDouble("已开发票"));
+        for (String other : new String[] { "SvrCardCrOffsetAmount", "SvrCardCpCrTaxSummary" })
+            assertTrue(new ServiceSign(other + ".execute").callLocal(handle(), new DataSet()).isOk(), other);
     }
 
     @Test
@@ -207,9 +233,7 @@ class ArJobsTest {
 
     @Test
     void statementLinesMovedToAnotherCustomer() throws Exception {
-        sql("INSERT INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Currency_, ObjType_, Disable_, Final_)"
-                + " SELECT '100001', 'ARCUS02', '新客户', '新客户有限公司', 0, 'CNY', '10021001', 0, 1 FROM DUAL"
-                + " WHERE NOT EXISTS (SELECT 1 FROM cusinfo WHERE CorpNo_='100001' AND Code_='ARCUS02')");
+        secondCustomer();
         String crNo = confirmedStatement("BCARJ005", 70);
         HttpResponse<String> resp = TestServer.post(client, "/forms/FrmTranCRBill.changeCusCode",
                 Map.of("tbNo", crNo, "checkBoxName", "1`BCARJ005", "changeCus", CUS, "changeReason", "开错客户"));
@@ -230,7 +254,7 @@ class ArJobsTest {
         sale("BCARJ006", 40);
         sale("BCARJ007", 60);
         String two = statementOf("BCARJ006");
-        TestServer.get(client, "/forms/FrmTranCRBill.selectCR?submit=1&SearchText_=BCARJ007");
+        TestServer.get(client, "/forms/FrmTranCRBill.selectCR" + pickQuery("BCARJ007"));
         TestServer.post(client, "/forms/FrmTranCRBill.importTB", Map.of("tbNo", two, "checkBoxName", "BCARJ007"));
         status(two, 1);
         TestServer.post(client, "/forms/FrmTranCRBill.changeCusCode",
@@ -250,12 +274,9 @@ class ArJobsTest {
         assertTrue(m.find(), link + ": " + page);
         TestServer.get(client, "/forms/" + m.group().replace("&amp;", "&"));
         cn.cerc.mis.queue.QueueConsumers.runPending();
-        String func = link.replace("?", "");
-        assertEquals("1", String.valueOf(value("SELECT Status_ FROM s_export_file WHERE CorpNo_='100001' AND FuncCode_=?"
-                + " ORDER BY UID_ DESC LIMIT 1", func)), String.valueOf(value("SELECT Message_ FROM s_export_file"
-                + " WHERE CorpNo_='100001' AND FuncCode_=? ORDER BY UID_ DESC LIMIT 1", func)));
-        String key = (String) value("SELECT ObjectKey_ FROM s_export_file WHERE CorpNo_='100001' AND FuncCode_=?"
-                + " ORDER BY UID_ DESC LIMIT 1", func);
+        String last = " FROM s_export_file WHERE CorpNo_='100001' ORDER BY UID_ DESC LIMIT 1";
+        assertEquals("1", String.valueOf(value("SELECT Status_" + last)), String.valueOf(value("SELECT Message_" + last)));
+        String key = (String) value("SELECT ObjectKey_" + last);
         HttpResponse<byte[]> book = client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + "/oss/"
                 + URLEncoder.encode(key, StandardCharsets.UTF_8).replace("%2F", "/").replace("+", "%20"))).build(),
                 HttpResponse.BodyHandlers.ofByteArray());
@@ -280,6 +301,15 @@ class ArJobsTest {
         String summary = TestServer.post(client, "/forms/TFrmCheckAR",
                 Map.of("submit", "1", "YMFrom", "201805", "YMTo", "201805", "SearchText_", CUS)).body();
         assertTrue(exported(summary, "TFrmCheckAR.exportExcel").findCell("应收客户") != null, summary);
+        assertTrue(exported(summary, "TFrmCheckAR.batchExportARDetailed").getRows() > 0);
+        // the summary printed through the print hub, the customers' details in one PDF
+        Matcher print = Pattern.compile("TFrmCheckAR\\.sendPrint\\?[^\"']*printClassName=TRptCheckAR[&\"'][^\"']*")
+                .matcher(summary);
+        assertTrue(print.find(), summary);
+        assertTrue(TestServer.get(client, "/forms/" + print.group().replace("&amp;", "&")).uri().toString()
+                .contains("FrmSendPrint"));
+        assertFalse(pdfText("/forms/FrmSendPrint.printFile").contains("找不到"));
+        assertFalse(pdfText("/forms/TFrmCheckAR.printPDF?cusCodes=" + CUS + "%602018-05-01%602018-05-31").isBlank());
     }
 
     @Test
@@ -328,6 +358,12 @@ class ArJobsTest {
         assertTrue(resp.body().contains("没有需要生效的期初明细！"), resp.body());
         TestServer.get(client, "/forms/FrmAcCrInit.delete?cusCode=" + CUS);
         assertEquals(-1, num("SELECT final_+0 FROM ac_cr_init WHERE corp_no_='100001' AND cus_code_=?", CUS));
+        // imported from a workbook
+        secondCustomer();
+        resp = upload("/forms/FrmAcCrInit.importExcel", new String[] { "客户代码", "客户名称", "期初金额", "备注" },
+                new String[] { "ARCUS02", "新客户", "66", "导入期初" });
+        assertEquals(66, num("SELECT amount_ FROM ac_cr_init WHERE corp_no_='100001' AND cus_code_='ARCUS02'"),
+                resp.body());
     }
 
     @Test
@@ -435,26 +471,50 @@ class ArJobsTest {
                 "exchange_rate_", "1"));
         assertEquals(1, num("SELECT process_mode_ FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0001'"),
                 resp.body());
+        // the settled bill's voucher
+        for (String[] acc : new String[][] { { "1002", "银行存款" }, { "1122", "应收账款" }, { "1121", "应收票据" } }) {
+            sql("INSERT INTO AccType2 (CorpNo_, Code_, Name_, DrCr_, Children_) SELECT '100001', ?, ?, 0, 0 FROM DUAL"
+                    + " WHERE NOT EXISTS (SELECT 1 FROM AccType2 WHERE CorpNo_='100001' AND Code_=?)", acc[0], acc[1], acc[0]);
+            sql("UPDATE AccType2 SET AssistControl_=0 WHERE CorpNo_='100001' AND Code_=? AND AssistControl_ IS NULL", acc[0]);
+        }
+        resp = TestServer.get(client, "/forms/FrmBillAR.createAccBook?tb_number_=PJAR0001");
+        Object accNo = value("SELECT acc_no_ FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0001'");
+        assertTrue(accNo != null && !"".equals(accNo), resp.uri() + resp.body());
         TestServer.get(client, "/forms/FrmBillAR.delete?tb_number_=PJAR0001");
         assertEquals(null, value("SELECT ar_no_ FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0001'"));
+        // bills imported from a workbook, the drawer named by the customer's name
+        sql("DELETE FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0002'");
+        resp = upload("/forms/FrmBillAR.importExcel", new String[] { "票据编号", "票据类型", "收到日期", "出票人", "出票日期",
+                "到期日期", "结算方式", "汇率", "金额", "付款人银行", "背书人", "背书人金额", "备注", "票据摘要" },
+                new String[] { "PJAR0002", "商业承兑汇票", today, "应收客户有限公司", today, today, "应收测试银行", "1", "700",
+                        "工商银行", "", "", "", "导入票据" });
+        assertEquals(700, num("SELECT amount_ FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0002'"),
+                resp.body());
     }
 
-    @Test
-    void cashRequestFromStatementLinesTurnedIntoAReceipt() throws Exception {
-        String crNo = confirmedStatement("BCARJ013", 150);
+    /** A confirmed cash request over the whole statement line of a new sale, its number. */
+    static String confirmedRequest(String saleNo, double amount) throws Exception {
+        String crNo = confirmedStatement(saleNo, amount);
+        String sum = String.valueOf((int) amount);
         TestServer.get(client, "/forms/FrmARCashApply.append");
         HttpResponse<String> pick = TestServer.post(client, "/forms/FrmARCashApply.appendSave",
-                Map.of("objCode", CUS, "objName", "应收客户", "salesMode", "0", "oriAmount", "150", "subject", "请款"));
+                Map.of("objCode", CUS, "objName", "应收客户", "salesMode", "0", "oriAmount", sum, "subject", "请款"));
         assertTrue(pick.body().contains(crNo), pick.body());
         HttpResponse<String> resp = TestServer.post(client, "/forms/FrmARCashApply.createAR",
-                Map.of("checkBoxName", crNo + "`1`150"));
+                Map.of("checkBoxName", crNo + "`1`" + sum));
         String rfNo = resp.uri().getQuery().replace("tbNo=", "");
         assertEquals(crNo, value("SELECT CRNo_ FROM arcash_applyb WHERE CorpNo_='100001' AND TBNo_=?", rfNo), rfNo);
         HttpResponse<String> page = TestServer.post(client, "/forms/FrmARCashApply.modify",
                 Map.of("tbNo", rfNo, "status", "1"));
         assertEquals(1, num("SELECT Status_ FROM arcash_applyh WHERE CorpNo_='100001' AND TBNo_=?", rfNo), page.body());
         assertEquals(3, num("SELECT ARStatus_ FROM crbillb WHERE CorpNo_='100001' AND TBNo_=?", crNo));
-        resp = TestServer.post(client, "/forms/FrmARCashApply.sourceToAR", Map.of("bankName", ""));
+        return rfNo;
+    }
+
+    @Test
+    void cashRequestFromStatementLinesTurnedIntoAReceipt() throws Exception {
+        String rfNo = confirmedRequest("BCARJ013", 150);
+        HttpResponse<String> resp = TestServer.post(client, "/forms/FrmARCashApply.sourceToAR", Map.of("bankName", ""));
         assertTrue(resp.body().contains("请选择银行！"), resp.body());
         resp = TestServer.post(client, "/forms/FrmARCashApply.sourceToAR", Map.of("bankName", "应收测试银行"));
         Object arNo = value("SELECT ARNo_ FROM arcash_applyb WHERE CorpNo_='100001' AND TBNo_=?", rfNo);
@@ -501,6 +561,8 @@ class ArJobsTest {
         String ym = new Datetime().getYearMonth();
         String from = new Datetime().toMonthBof().getDate(), to = new Datetime().toMonthEof().getDate();
         String q = "?cusCode=" + CUS + "&ymFrom=" + ym + "&ymTo=" + ym + "&ym=" + ym + "&dateFrom=" + from + "&dateTo=" + to;
+        // from the summary of this month, as a user comes to the details
+        TestServer.post(client, "/forms/TFrmCheckAR", Map.of("submit", "1", "YMFrom", ym, "YMTo", ym, "SearchText_", CUS));
         HttpResponse<String> page = TestServer.get(client, "/forms/TFrmCheckAR.showTBDetail" + q);
         assertTrue(page.body().contains("BCARJ015"), page.body());
         for (String drill : new String[] { "showDetail", "showDetailByYear", "checkTotal", "searchCusCoupon" }) {
@@ -512,7 +574,462 @@ class ArJobsTest {
         // the detail print (its font keeps no text map): the lines the detail page shows
         assertTrue(TestServer.get(client, "/forms/TFrmCheckAR.showDetail" + q).body().contains("BCARJ015"));
         assertFalse(pdfText("/forms/TFrmCheckAR.printDetailPDF" + q).isBlank());
+        // the delivery reconciliation of the month, exported
+        String total = TestServer.get(client, "/forms/TFrmCheckAR.checkTotal" + q).body();
+        assertTrue(total.contains("BCARJ015"), total);
+        assertTrue(exported(total, "TFrmCheckAR.exportCheckTotal").findCell("BCARJ015") != null);
+        // its lines marked as reconciled and annotated from the detail page
+        TestServer.post(client, "/forms/TFrmCheckAR.changeBillStatus", Map.of("opera", "2", "checkBoxName", "BCARJ015`1"));
+        assertEquals(2, num("SELECT BillStatus_ FROM TranB1B WHERE CorpNo_='100001' AND TBNo_='BCARJ015'"));
+        TestServer.post(client, "/forms/TFrmCheckAR.saveRemarkB",
+                Map.of("data", "[{\"TBNo_\":\"BCARJ015\",\"It_\":\"1\",\"Remark_\":\"已电话确认\"}]"));
+        assertEquals("已电话确认", value("SELECT Remark_ FROM TranB1B WHERE CorpNo_='100001' AND TBNo_='BCARJ015'"));
         page = TestServer.get(client, "/forms/TFrmCheckAR.appendAR?cusCode=" + CUS);
         assertTrue(page.uri().toString().contains("TFrmPaidAR.append"), page.uri().toString());
+    }
+
+    static void secondCustomer() throws Exception {
+        sql("INSERT INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Currency_, ObjType_, Disable_, Final_)"
+                + " SELECT '100001', 'ARCUS02', '新客户', '新客户有限公司', 0, 'CNY', '10021001', 0, 1 FROM DUAL"
+                + " WHERE NOT EXISTS (SELECT 1 FROM cusinfo WHERE CorpNo_='100001' AND Code_='ARCUS02')");
+    }
+
+    @Test
+    void collectionOnBehalfRegisteredAndAudited() throws Exception {
+        secondCustomer();
+        TestServer.get(client, "/forms/FrmCollectionRegister.selectCus");
+        TestServer.get(client, "/forms/FrmCollectionRegister.appendStep2?code=" + CUS);
+        HttpResponse<String> resp = TestServer.get(client, "/forms/FrmCollectionRegister.append?code=" + CUS);
+        // refused (发货客户不能与代收客户相同): back to choosing the collecting customer, nothing stored
+        assertTrue(resp.uri().toString().endsWith("SelectCusInfo"), resp.uri().toString());
+        assertEquals(0, num("SELECT count(*) FROM t_fast_register WHERE CorpNo_='100001' AND FastCusCode_=?", CUS));
+        resp = TestServer.get(client, "/forms/FrmCollectionRegister.append?code=ARCUS02");
+        String uid = resp.uri().getQuery().replace("uid=", "");
+        assertEquals(CUS, value("SELECT CusCode_ FROM t_fast_register WHERE UID_=?", uid), resp.uri().toString());
+        resp = TestServer.post(client, "/forms/FrmCollectionRegister.modify", Map.of("opera", "audit"));
+        assertTrue(resp.body().contains("审核失败，代收金额不允许为零！"), resp.body());
+        TestServer.post(client, "/forms/FrmCollectionRegister.modify",
+                Map.of("opera", "modify", "Amount_", "300", "Remark_", "代收"));
+        assertEquals(300, num("SELECT Amount_ FROM t_fast_register WHERE UID_=?", uid));
+        resp = TestServer.post(client, "/forms/FrmCollectionRegister.modify", Map.of("opera", "audit"));
+        assertTrue(resp.body().contains("已审核"), resp.body());
+        Object raNo = value("SELECT RANo_ FROM t_fast_register WHERE UID_=?", uid);
+        assertEquals(CUS, value("SELECT DeptCode_ FROM APDeptH WHERE CorpNo_='100001' AND TBNo_=?", raNo));
+        assertEquals("ARCUS02", value("SELECT DeptCode_ FROM APDeptH WHERE CorpNo_='100001' AND TBNo_=?",
+                value("SELECT RBNo_ FROM t_fast_register WHERE UID_=?", uid)));
+        TestServer.post(client, "/forms/FrmCollectionRegister.modify", Map.of("opera", "reAudit"));
+        assertEquals(0, num("SELECT Status_ FROM t_fast_register WHERE UID_=?", uid));
+    }
+
+    @Test
+    void customerInvoiceRequestReviewedIntoAnInvoice() throws Exception {
+        sql("DELETE FROM cusinfo WHERE CorpNo_='100001' AND Code_='ARLNK03'");
+        sql("INSERT INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Currency_, VineCorp_, TaxRate_, Disable_,"
+                + " Final_) VALUES ('100001', 'ARLNK03', '互联开票客户', '互联开票客户公司', 0, 'CNY', '100903', 0, 0, 1)");
+        DataSet lines = new DataSet();
+        lines.head().setValue("CusCorpNo_", "100903").setValue("ManageNo_", "APPLYAR1");
+        lines.append().setValue("SupSrcNo_", "BCARJ099").setValue("SupSrcIt_", 1).setValue("PartCode_", "ARP01")
+                .setValue("Desc_", "螺丝").setValue("Num_", 10).setValue("OriUP_", 9).setValue("Amount_", 90);
+        ServiceSign svr = FinanceServices.SvrCRInvoiceApply.createIFByCP.callLocal(handle(), lines);
+        assertTrue(svr.isOk(), svr.message());
+        String elNo = svr.dataOut().head().getString("TBNo_");
+        assertEquals(90, num("SELECT Amount_ FROM t_invoice_applyh WHERE CorpNo_='100001' AND TBNo_=?", elNo));
+        HttpResponse<String> page = TestServer.get(client, "/forms/FrmCRInvoiceApply?submit=search");
+        assertTrue(page.body().contains(elNo), page.body());
+        page = TestServer.get(client, "/forms/FrmCRInvoiceApply.detail?tbNo=" + elNo);
+        assertTrue(page.body().contains("BCARJ099"), page.body());
+        page = TestServer.get(client, "/forms/FrmCRInvoiceApply.createVR");
+        assertTrue(page.uri().toString().contains("FrmInvoiceInfo.modify"), page.uri() + page.body());
+        Object vrNo = value("SELECT IVNo_ FROM t_invoice_applyh WHERE CorpNo_='100001' AND TBNo_=?", elNo);
+        assertEquals(90, num("SELECT Amount_ FROM t_invoice_h WHERE CorpNo_='100001' AND TBNo_=?", vrNo));
+        // the invoice confirmed: the request is told it is invoiced (by the invoice apply queue)
+        TestServer.post(client, "/forms/FrmTranCRInvoice.saveData",
+                Map.of("data", "{\"head\":{\"TBNo_\":\"" + vrNo + "\",\"InvoiceNo_\":\"FPEL0001\"}}"));
+        page = TestServer.post(client, "/forms/FrmTranCRInvoice.modify", Map.of("tbNo", "" + vrNo, "status", "1"));
+        assertEquals(1, num("SELECT Status_ FROM t_invoice_h WHERE CorpNo_='100001' AND TBNo_=?", vrNo), page.body());
+        cn.cerc.mis.queue.QueueConsumers.runPending();
+        assertEquals(3, num("SELECT ApplyStatus_ FROM t_invoice_applyh WHERE CorpNo_='100001' AND TBNo_=?", elNo));
+    }
+
+    @Test
+    void balancesRebuiltFromTheDocumentsAndCarriedForward() throws Exception {
+        // a corp of its own, so the rebuild touches no other test's balances
+        String corp = "93" + (System.nanoTime() % 10000 + 10000);
+        Handle own = new Handle(new SimpleSession(corp, TestServer.USER_CODE).setSuperUser(true));
+        String ym = new Datetime().getYearMonth();
+        OptionStore.setCorp(own, "AccInitYearMonth", ym);
+        sql("INSERT INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Currency_, ObjType_, TaxRate_, Disable_,"
+                + " Final_) VALUES (?, 'C1', '重算客户', '重算客户', 0, 'CNY', '10021001', 0, 0, 1)", corp);
+        sql("INSERT INTO TranB1H (CorpNo_, TBNo_, TB_, CusCode_, TBDate_, Status_, Final_, ToBill_, ToAcc_, BoxAmount_,"
+                + " Amount_, TOriAmount_, Tax_, Currency_, ExRate_, PayType_) VALUES (?, 'BCRECALC1', 'BC', 'C1', CURDATE(), 1, 1,"
+                + " 0, 0, 640, 640, 640, 0, 'CNY', 1, 1)", corp);
+        sql("INSERT INTO TranB1B (CorpNo_, TBNo_, It_, PartCode_, Desc_, Unit_, Num_, OriUP_, OriAmount_, BoxOriAmount_)"
+                + " VALUES (?, 'BCRECALC1', 1, 'ARP01', '螺丝', 'PCS', 1, 640, 640, 640)", corp);
+        ServiceSign svr = new ServiceSign("TAppTaskTranAR.calARYM").callLocal(own, DataRow.of("YM", ym));
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals(640, num("SELECT AddAmount_ FROM ARAPamount WHERE CorpNo_=? AND ObjCode_='C1' AND YM_=? AND TB_='AR'",
+                corp, ym));
+        assertEquals("回算年月不允许为空", new ServiceSign("TAppTaskTranAR.calARYM").callLocal(own, new DataRow()).message());
+        // the output-invoice month amounts rebuilt from its confirmed statement lines
+        sql("INSERT INTO crbillh (CorpNo_, TBNo_, CusCode_, TBDate_, Status_, Final_, CrBillType_) VALUES (?, 'CRRECALC1',"
+                + " 'C1', CURDATE(), 1, 1, 0)", corp);
+        sql("INSERT INTO crbillb (CorpNo_, TBNo_, It_, SrcTB_, SrcNo_, Amount_, Final_) VALUES (?, 'CRRECALC1', 1, 'BC',"
+                + " 'BCRECALC1', 640, 1)", corp);
+        assertTrue(new ServiceSign("TAppTaskTranCRIV.calHistoryCRIV").callLocal(own, DataRow.of("ym_", ym)).isOk());
+        assertEquals(640, num("SELECT add_amount_ FROM t_invoice_month_amount WHERE corp_no_=? AND obj_code_='C1'"
+                + " AND ym_=?", corp, ym));
+        // last month's closing balance opens this month
+        String prior = new Datetime().inc(Datetime.DateType.Month, -1).getYearMonth();
+        sql("DELETE FROM ARAPamount WHERE CorpNo_=?", corp);
+        sql("INSERT INTO ARAPamount (CorpNo_, YM_, ObjCode_, TB_, Currency_, InitAmount_, AddAmount_, BackAmount_,"
+                + " ActualAmount_, AdjAmount_, BillAmount_, EndAmount_) VALUES (?, ?, 'C1', 'AR', 'CNY', 0, 80, 0, 0, 0, 0, 80)",
+                corp, prior);
+        assertTrue(new ServiceSign("TAppTaskTranAR.carryForwardAR").callLocal(own, new DataRow()).isOk());
+        assertEquals(80, num("SELECT InitAmount_ FROM ARAPamount WHERE CorpNo_=? AND ObjCode_='C1' AND YM_=? AND TB_='AR'",
+                corp, ym));
+    }
+
+    @Test
+    void receivableTypesMaintained() throws Exception {
+        ServiceSign list = new ServiceSign("SvrCrBillType.search").callLocal(handle(), new DataRow());
+        assertTrue(list.isOk() && list.dataOut().size() > 0, list.message());
+        assertTrue(list.dataOut().locate("system_", true));
+        String systemType = list.dataOut().getString("type_code_");
+        sql("DELETE FROM t_crbill_type WHERE corp_no_='100001' AND type_name_ IN ('工程款', '工程尾款')");
+        assertEquals("类型名称不允许为空！", new ServiceSign("SvrCrBillType.append").callLocal(handle(),
+                DataRow.of("type_name_", "")).message());
+        assertTrue(new ServiceSign("SvrCrBillType.append").callLocal(handle(), DataRow.of("type_name_", "工程款")).isOk());
+        assertEquals("类型名称 工程款 已存在！", new ServiceSign("SvrCrBillType.append").callLocal(handle(),
+                DataRow.of("type_name_", "工程款")).message());
+        Object code = value("SELECT type_code_ FROM t_crbill_type WHERE corp_no_='100001' AND type_name_='工程款'");
+        assertTrue(new ServiceSign("SvrCrBillType.modify").callLocal(handle(),
+                DataRow.of("type_code_", code, "type_name_", "工程尾款")).isOk());
+        assertEquals(code, value("SELECT type_code_ FROM t_crbill_type WHERE corp_no_='100001' AND type_name_='工程尾款'"));
+        assertEquals("系统内置类型不允许删除！", new ServiceSign("SvrCrBillType.delete").callLocal(handle(),
+                DataRow.of("type_code_", systemType)).message());
+        assertTrue(new ServiceSign("SvrCrBillType.delete").callLocal(handle(), DataRow.of("type_code_", code)).isOk());
+        assertEquals(null, value("SELECT type_code_ FROM t_crbill_type WHERE corp_no_='100001' AND type_code_=?", code));
+    }
+
+    @Test
+    void statementMadeWithItsSaleAndVoidedWithIt() throws Exception {
+        sale("BCARJ020", 130);
+        DataRow src = DataRow.of("TBNo_", "BCARJ020", "TB_", "BC", "CusCode_", CUS, "TBDate_", new Datetime().getDate(),
+                "Currency_", "CNY", "CreateType_", 1);
+        ServiceSign svr = new ServiceSign("SvrTranCRBill.createCRBill").callLocal(handle(), src);
+        assertTrue(svr.isOk(), svr.message());
+        Object crNo = value("SELECT BillNo_ FROM TranB1H WHERE CorpNo_='100001' AND TBNo_='BCARJ020'");
+        assertEquals(130, num("SELECT Amount_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
+        assertEquals(1, num("SELECT Status_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
+        // the sale cancelled: its statement is voided
+        assertEquals("业务单号不允许为空！", new ServiceSign("SvrTranCRBill.cancelCRBill").callLocal(handle(),
+                new DataRow()).message());
+        svr = new ServiceSign("SvrTranCRBill.cancelCRBill").callLocal(handle(), DataRow.of("SrcNo_", "BCARJ020", "TB_", "BC"));
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals(3, num("SELECT Status_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
+        assertEquals(0, num("SELECT Final_+0 FROM crbillb WHERE CorpNo_='100001' AND TBNo_=?", crNo));
+    }
+
+    @Test
+    void salePaidAtOnceMakesItsReceiptReversedAndRefunded() throws Exception {
+        sale("BCARJ021", 200);
+        sql("UPDATE TranB1H SET CashAmount_=200 WHERE CorpNo_='100001' AND TBNo_='BCARJ021'");
+        sql("INSERT INTO scmbank (CorpNo_, Code_, Name_, AccCode_, Currency_, IsDefault_) SELECT '100001', 'ARCASH', '现金',"
+                + " '1001', 'CNY', 0 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM scmbank WHERE CorpNo_='100001' AND Name_='现金')");
+        ServiceSign svr = new ServiceSign("SvrTranCRBill.sourceToPay").callLocal(handle(),
+                DataRow.of("TBNo_", "BCARJ021", "TB_", "BC", "CusCode_", CUS, "TBDate_", new Datetime().getDate()));
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals(200, num("SELECT OriAmount_ FROM ARCashH WHERE CorpNo_='100001' AND BCNo_='BCARJ021' AND Status_=1"));
+        Object crNo = value("SELECT BillNo_ FROM ARCashH WHERE CorpNo_='100001' AND BCNo_='BCARJ021'");
+        int reduce = num("SELECT ReduceAmount_ FROM crbillb WHERE CorpNo_='100001' AND TBNo_=? AND SrcTB_='AR'", crNo);
+        svr = new ServiceSign("SvrTranCRBill.cancelHistorySource").callLocal(handle(),
+                DataRow.of("TBNo_", crNo, "TB_", "AR", "Amount_", 50, "CusCode_", CUS));
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals(reduce + 50, num("SELECT ReduceAmount_ FROM crbillb WHERE CorpNo_='100001' AND TBNo_=? AND SrcTB_='AR'",
+                crNo));
+        // the sale refunded: its receipt is voided
+        svr = new ServiceSign("SvrTranCRBill.sourceToRefund").callLocal(handle(), DataRow.of("SrcNo_", "BCARJ021"));
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals(3, num("SELECT Status_ FROM ARCashH WHERE CorpNo_='100001' AND BCNo_='BCARJ021'"));
+    }
+
+    @Test
+    void customerMonthlyStatementBuiltSentRepliedAndRejected() throws Exception {
+        String ym = "201903";
+        sql("DELETE FROM ARAPamount WHERE CorpNo_='100001' AND YM_=?", ym);
+        sql("DELETE FROM t_cus_ar_bill WHERE corp_no_='100001' AND ym_=?", ym);
+        sql("INSERT INTO ARAPamount (CorpNo_, YM_, ObjCode_, TB_, Currency_, InitAmount_, AddAmount_, BackAmount_,"
+                + " ActualAmount_, AdjAmount_, BillAmount_, EndAmount_) VALUES ('100001', ?, ?, 'AR', 'CNY', 100, 60, 0, 40,"
+                + " 0, 0, 120)", ym, CUS);
+        TestServer.post(client, "/forms/FrmCusARBill", Map.of("submit", "search", "ym_", ym));
+        TestServer.get(client, "/forms/FrmCusARBill.createBill");
+        cn.cerc.mis.queue.QueueConsumers.runPending();
+        String list = TestServer.post(client, "/forms/FrmCusARBill", Map.of("submit", "search", "ym_", ym)).body();
+        assertTrue(list.contains("应收客户"), list);
+        assertTrue(exported(list, "FrmCusARBill.export").findCell("应收客户") != null);
+        // sent (to the customers linked to a corp of their own; this one is not)
+        HttpResponse<String> sent = TestServer.post(client, "/forms/FrmCusARBill.sendBill", Map.of("checkBoxName", CUS));
+        assertTrue(sent.body().contains("对账年月 " + ym + " 的客户应收账款对账单已寄送！"), sent.body());
+        HttpResponse<String> page = TestServer.get(client, "/forms/FrmARCashApplyDetail?corpNo=100001&ym=" + ym
+                + "&cusCode=" + CUS);
+        assertTrue(page.body().contains("120"), page.body());
+        page = TestServer.post(client, "/forms/FrmARCashApplyDetail.replyMessage", Map.of("reply_type_", "0",
+                "reply_amount_", "100", "total_amount_", "120"));
+        assertTrue(page.body().contains("账款核对正确，回签金额应与合计应收金额需一致！"), page.body());
+        page = TestServer.post(client, "/forms/FrmARCashApplyDetail.replyMessage", Map.of("reply_type_", "0",
+                "reply_amount_", "120", "total_amount_", "120", "reply_msg_", "无误", "Signature_", "签名"));
+        assertEquals(4, num("SELECT reply_status_ FROM t_cus_ar_bill WHERE corp_no_='100001' AND ym_=? AND cus_code_=?",
+                ym, CUS), page.body());
+        TestServer.get(client, "/forms/FrmARCashApplyDetail.decisive");
+        assertEquals(0, num("SELECT reply_status_ FROM t_cus_ar_bill WHERE corp_no_='100001' AND ym_=? AND cus_code_=?",
+                ym, CUS));
+    }
+
+    @Test
+    void cashRequestsCollectedIntoOneReceipt() throws Exception {
+        String rfNo = confirmedRequest("BCARJ016", 35);
+        HttpResponse<String> page = TestServer.get(client, "/forms/FrmRFSourceToAR?submit=search&CusCode_=" + CUS
+                + "&TBDate_To=" + new Datetime().getDate() + "&SearchText_=" + rfNo + "&SrcNo_=&CRNo_=");
+        assertTrue(page.body().contains(rfNo), page.body());
+        HttpResponse<String> resp = TestServer.post(client, "/forms/FrmRFSourceToAR.importTB",
+                Map.of("bankName", "", "checkBoxName", rfNo + "`1"));
+        assertTrue(resp.body().contains("请选择银行！"), resp.body());
+        TestServer.post(client, "/forms/FrmRFSourceToAR.importTB",
+                Map.of("bankName", "应收测试银行", "checkBoxName", rfNo + "`1"));
+        Object arNo = value("SELECT ARNo_ FROM arcash_applyb WHERE CorpNo_='100001' AND TBNo_=?", rfNo);
+        assertEquals(35, num("SELECT OriAmount_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo), "" + arNo);
+    }
+
+    @Test
+    void receiptStatementAndDetailPrintedThroughThePrintHub() throws Exception {
+        String arNo = receipt("88", "打印收款");
+        String crNo = confirmedStatement("BCARJ017", 99);
+        String receiptPdf = pdfText("/forms/FrmSendPrint.printFile?printClassName=TRptPaidAR&tbNo=" + arNo);
+        assertTrue(receiptPdf.contains(arNo), receiptPdf);
+        String statementPdf = pdfText("/forms/FrmSendPrint.printFile?printClassName=TRptTranCR&tbNo=" + crNo);
+        assertTrue(statementPdf.contains(crNo), statementPdf);
+        // the customer detail printed from its page's print link
+        String ym = new Datetime().getYearMonth();
+        String page = TestServer.get(client, "/forms/TFrmCheckAR.showTBDetail?cusCode=" + CUS + "&ymFrom=" + ym + "&ymTo="
+                + ym).body();
+        Matcher link = Pattern.compile("TFrmCheckAR\\.printerTRptCRDetail\\?[^\"']*").matcher(page);
+        assertTrue(link.find(), page);
+        HttpResponse<String> hub = TestServer.get(client, "/forms/" + link.group().replace("&amp;", "&"));
+        assertTrue(hub.uri().toString().contains("FrmSendPrint"), hub.uri().toString());
+        assertFalse(pdfText("/forms/FrmSendPrint.printFile").contains("找不到"));
+    }
+
+    @Test
+    void receiptAndStatementStatusRules() throws Exception {
+        String arNo = receipt("12", "规则");
+        DataRow draft = DataRow.of("TBNo_", arNo, "Status_", 0);
+        assertEquals("不可以重复撤消单据！", FinanceServices.TAppTranAR.update_status.callLocal(handle(), draft).message());
+        DataRow confirm = DataRow.of("TBNo_", arNo, "Status_", 1);
+        assertTrue(FinanceServices.TAppTranAR.update_status.callLocal(handle(), confirm).isOk());
+        assertEquals("不可以重复确认单据！", FinanceServices.TAppTranAR.update_status.callLocal(handle(), confirm).message());
+        // voided only from draft, once
+        DataRow voided = DataRow.of("TBNo_", arNo, "Status_", 3);
+        assertEquals("您不可以直接作废已生效的单据！", FinanceServices.TAppTranAR.update_status.callLocal(handle(), voided)
+                .message());
+        assertEquals(1, num("SELECT Status_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo));
+        FinanceServices.TAppTranAR.update_status.callLocal(handle(), draft);
+        assertTrue(FinanceServices.TAppTranAR.update_status.callLocal(handle(), voided).isOk());
+        assertEquals("不可以重复作废单据！", FinanceServices.TAppTranAR.update_status.callLocal(handle(), voided).message());
+        // a statement without lines is not confirmed; a confirmed one is not voided directly
+        ServiceSign svr = FinanceServices.SvrTranCRBill.append.callLocal(handle(),
+                DataRow.of("CusCode_", CUS, "TBDate_", new Datetime().getDate()));
+        String empty = svr.dataOut().head().getString("TBNo_");
+        assertTrue(status(empty, 1).body().contains("单身数据为空，不允许生效！"));
+        String crNo = confirmedStatement("BCARJ018", 18);
+        assertTrue(status(crNo, 3).body().contains("您不可以直接作废已生效的单据！"));
+        assertEquals("应收对账单号不允许为空！", FinanceServices.SvrTranCRBill.download.callLocal(handle(),
+                new DataRow()).message());
+        assertEquals("客户代码不允许为空", FinanceServices.SvrTranCRInvoice.append.callLocal(handle(), new DataRow()).message());
+    }
+
+    static HttpResponse<String> upload(String path, String[] head, String[]... rows) throws Exception {
+        ByteArrayOutputStream xls = new ByteArrayOutputStream();
+        WritableWorkbook book = Workbook.createWorkbook(xls);
+        WritableSheet sheet = book.createSheet("sheet1", 0);
+        for (int c = 0; c < head.length; c++) {
+            sheet.addCell(new Label(c, 0, head[c]));
+            for (int r = 0; r < rows.length; r++)
+                sheet.addCell(new Label(c, r + 1, rows[r][c]));
+        }
+        book.write();
+        book.close();
+        String boundary = UUID.randomUUID().toString();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"importFile\"\r\n\r\ntrue\r\n")
+                .getBytes(StandardCharsets.UTF_8));
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file1\"; filename=\"in.xls\"\r\n"
+                + "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(xls.toByteArray());
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + path))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
+                HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void receiptsImportedFromAWorkbook() throws Exception {
+        String today = new Datetime().getDate();
+        String[] head = { "ManageNo_", "ObjCode_", "ObjName_", "BankName_", "Subject_", "TBDate_", "DueDate_", "Remark_",
+                "Offset_", "Status_", "OffsetStatus_", "CardNo_", "Amount_" };
+        HttpResponse<String> resp = upload("/forms/TFrmPaidAR.importExcel", head,
+                new String[] { "IMPAR1", CUS, "应收客户", "应收测试银行", "导入货款", today, today, "导入", "否", "是", "否", "", "30" },
+                new String[] { "IMPAR1", CUS, "应收客户", "应收测试银行", "导入运费", today, today, "导入", "否", "是", "否", "", "12" });
+        Matcher m = Pattern.compile("导入成功！单号为:(AR\\w+)").matcher(resp.body());
+        assertTrue(m.find(), resp.body());
+        assertEquals(42, num("SELECT OriAmount_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", m.group(1)));
+        assertEquals(1, num("SELECT Status_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", m.group(1)));
+        assertEquals(2, num("SELECT count(*) FROM ARCashB WHERE CorpNo_='100001' AND TBNo_=?", m.group(1)));
+    }
+
+    @Test
+    void statementImportedFromAWorkbook() throws Exception {
+        sale("BCARJ019", 45);
+        String today = new Datetime().getDate();
+        String[] head = { "管理编号", "客户简称", "对账日期", "预估收款日", "对账摘要", "业务单别", "业务单号", "单据备注", "是否生效" };
+        HttpResponse<String> resp = upload("/forms/FrmTranCRBill.importExcel", head,
+                new String[] { "IMPCR1", "应收客户", today, today, "导入对账", "BC", "BCARJ019", "", "否" });
+        Object crNo = value("SELECT TBNo_ FROM crbillb WHERE CorpNo_='100001' AND SrcNo_='BCARJ019'");
+        assertEquals(CUS, value("SELECT CusCode_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo), resp.body());
+        assertEquals(crNo, value("SELECT BillNo_ FROM TranB1H WHERE CorpNo_='100001' AND TBNo_='BCARJ019'"));
+        // the same sale again is refused
+        resp = upload("/forms/FrmTranCRBill.importExcel", head,
+                new String[] { "IMPCR2", "应收客户", today, today, "导入对账", "BC", "BCARJ019", "", "否" });
+        assertTrue(resp.body().contains("业务单据 BCARJ019 已导入或不满足生成对账单的条件，请检查！"), resp.body());
+    }
+
+    @Test
+    void salesOrdersReconciledWithReceipts() throws Exception {
+        sql("DELETE FROM OrdH WHERE CorpNo_='100001' AND TBNo_='ODARJ01'");
+        sql("DELETE FROM OrdB WHERE CorpNo_='100001' AND TBNo_='ODARJ01'");
+        sql("INSERT INTO OrdH (CorpNo_, TBNo_, TB_, CusCode_, TBDate_, OutDate_, Status_, Amount_, Currency_, ManageNo_,"
+                + " Remark_) VALUES ('100001', 'ODARJ01', 'OD', ?, CURDATE(), CURDATE(), 1, 500, 'CNY', '', '')", CUS);
+        sql("INSERT INTO OrdB (CorpNo_, TBNo_, It_, Finish_, Amount_) VALUES ('100001', 'ODARJ01', 1, 0, 500)");
+        sale("BCARJ022", 300);
+        sql("UPDATE TranB1B SET OrdNo_='ODARJ01' WHERE CorpNo_='100001' AND TBNo_='BCARJ022'");
+        String today = new Datetime().getDate();
+        HttpResponse<String> page = TestServer.post(client, "/forms/TFrmPaidAR.checkODToARBill", Map.of("submit", "search",
+                "CusCode_", CUS, "TBDate_From", today, "TBDate_To", today, "Type_", "0", "TBNo_", "ODARJ01"));
+        assertTrue(page.body().contains("ODARJ01"), page.body());
+        // the receipt takes the order's amount
+        String arNo = receipt("1", "订单收款");
+        TestServer.get(client, "/forms/TFrmPaidAR.selectOD?cusCode=" + CUS + "&tbNo=" + arNo);
+        TestServer.post(client, "/forms/TFrmPaidAR.appendODToAR", Map.of("arNo", arNo, "chkBoxName", "ODARJ01`300"));
+        assertEquals(300, num("SELECT Amount_ FROM ARCashB WHERE CorpNo_='100001' AND TBNo_=? AND ODNo_='ODARJ01'", arNo));
+    }
+
+    @Test
+    void memberReceiptStartedFromTheCard() throws Exception {
+        sql("INSERT INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Currency_, ObjType_, Disable_, Final_)"
+                + " SELECT '100001', 'ARRET01', '零售客户', '零售客户', 1, 'CNY', '10021001', 0, 1 FROM DUAL"
+                + " WHERE NOT EXISTS (SELECT 1 FROM cusinfo WHERE CorpNo_='100001' AND Code_='ARRET01')");
+        sql("INSERT INTO vipcard (CorpNo_, Code_, Name_, CusCode_) SELECT '100001', 'VIPAR01', '会员甲', 'ARRET01' FROM DUAL"
+                + " WHERE NOT EXISTS (SELECT 1 FROM vipcard WHERE CorpNo_='100001' AND Code_='VIPAR01')");
+        sql("INSERT INTO scmbank (CorpNo_, Code_, Name_, AccCode_, Currency_, IsDefault_) SELECT '100001', 'ARDEF', '默认银行',"
+                + " '1002', 'CNY', 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM scmbank WHERE CorpNo_='100001' AND IsDefault_=1)");
+        HttpResponse<String> resp = TestServer.get(client, "/forms/TFrmPaidAR.append2?cardNo=VIPAR01");
+        String arNo = resp.uri().getQuery().replace("tbNo=", "");
+        assertEquals("VIPAR01", value("SELECT CardNo_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo), resp.body());
+        assertEquals("ARRET01", value("SELECT ObjCode_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo));
+        assertTrue(TestServer.get(client, "/forms/TFrmPaidAR.append2").body().contains("调用错误，会员代码不允许为空！"));
+        // the member of a receipt changed from the member search
+        TestServer.get(client, "/forms/TFrmPaidAR.modify?tbNo=" + arNo);
+        assertEquals(200, TestServer.get(client, "/forms/TFrmPaidAR.searchVipInfo").statusCode());
+        sql("INSERT INTO vipcard (CorpNo_, Code_, Name_, CusCode_) SELECT '100001', 'VIPAR02', '会员乙', 'ARRET01' FROM DUAL"
+                + " WHERE NOT EXISTS (SELECT 1 FROM vipcard WHERE CorpNo_='100001' AND Code_='VIPAR02')");
+        resp = TestServer.get(client, "/forms/TFrmPaidAR.setCardNo?cardNo=VIPAR02&cusCode=ARRET01");
+        assertEquals("VIPAR02", value("SELECT CardNo_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo), resp.body());
+    }
+
+    @Test
+    void cashRequestsMadeFromChosenStatementLines() throws Exception {
+        String crNo = confirmedStatement("BCARJ031", 25);
+        assertTrue(TestServer.get(client, "/forms/FrmARCashApply.detailCR?submit=search&CusCode_=" + CUS).body()
+                .contains(crNo));
+        HttpResponse<String> resp = TestServer.post(client, "/forms/FrmARCashApply.createARList",
+                Map.of("checkBoxName", CUS + "`" + crNo + "`1", "subject", "按明细请款"));
+        assertTrue(resp.body().contains("生成请款单成功"), resp.body());
+        assertEquals(25, num("SELECT Amount_ FROM arcash_applyb WHERE CorpNo_='100001' AND CRNo_=?", crNo));
+        // a customer with nothing waiting gets no request
+        sql("INSERT INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Currency_, ObjType_, Disable_, Final_)"
+                + " SELECT '100001', 'ARCUS09', '无账客户', '无账客户', 0, 'CNY', '10021001', 0, 1 FROM DUAL"
+                + " WHERE NOT EXISTS (SELECT 1 FROM cusinfo WHERE CorpNo_='100001' AND Code_='ARCUS09')");
+        resp = TestServer.get(client, "/forms/FrmARCashApply.createRF?cusCode=ARCUS09");
+        assertTrue(resp.body().contains("没有需要请款的单据"), resp.body());
+    }
+
+    @Test
+    void salesAdjustmentEnteredAndConfirmed() throws Exception {
+        sale("BCARJ023", 80);
+        HttpResponse<String> resp = TestServer.get(client, "/forms/FrmTranGR.appendHead?code=" + CUS);
+        String grNo = resp.uri().getQuery().replace("tbNo=", "");
+        assertEquals(CUS, value("SELECT obj_code_ FROM t_psi_adjust_h WHERE corp_no_='100001' AND tb_no_=?", grNo),
+                resp.uri().toString());
+        TestServer.post(client, "/forms/FrmTranGR.appendBody", Map.of("item", "BCARJ023`1`ARP01`螺丝`M8`-5"));
+        assertEquals(-5, num("SELECT amount_ FROM t_psi_adjust_b WHERE corp_no_='100001' AND tb_no_=?", grNo));
+        HttpResponse<String> page = TestServer.post(client, "/forms/FrmTranGR.modify", Map.of("tbNo", grNo, "status", "1"));
+        assertEquals(1, num("SELECT status_ FROM t_psi_adjust_h WHERE corp_no_='100001' AND tb_no_=?", grNo), page.body());
+    }
+
+    @Test
+    void receivableTransferredToAnotherCustomer() throws Exception {
+        secondCustomer();
+        HttpResponse<String> resp = TestServer.post(client, "/forms/FrmTranRP.appendSave", Map.of("obj_code_", CUS,
+                "offset_type_", "0", "offset_code_", "ARCUS02", "tb_date_", new Datetime().getDate(), "remark", "转账"));
+        String rpNo = resp.uri().getQuery().replace("tbNo=", "");
+        assertEquals("ARCUS02", value("SELECT offset_code_ FROM t_arap_offseth WHERE corp_no_='100001' AND tb_no_=?",
+                rpNo), resp.uri().toString());
+        assertTrue(resp.body().contains("转入客户"), resp.body());
+        HttpResponse<String> page = TestServer.post(client, "/forms/FrmTranRP.modify", Map.of("tbNo", rpNo, "status", "1"));
+        assertTrue(page.body().contains("单身记录为空，不允许确认单据！"), page.body());
+        // a statement line of the customer moved over
+        String crNo = confirmedStatement("BCARJ032", 28);
+        TestServer.get(client, "/forms/FrmTranRP.modify?tbNo=" + rpNo);
+        TestServer.post(client, "/forms/FrmTranRP.appendBody", Map.of("item", crNo + "`1`28"));
+        assertEquals(28, num("SELECT amount_ FROM t_arap_offsetb WHERE corp_no_='100001' AND tb_no_=?", rpNo));
+        assertEquals(28, num("SELECT amount_ FROM t_arap_offseth WHERE corp_no_='100001' AND tb_no_=?", rpNo));
+    }
+
+    @Test
+    void statementAttachmentKept() throws Exception {
+        ServiceSign svr = FinanceServices.SvrTranCRBill.append.callLocal(handle(),
+                DataRow.of("CusCode_", CUS, "TBDate_", new Datetime().getDate()));
+        String crNo = svr.dataOut().head().getString("TBNo_");
+        TestServer.get(client, "/forms/FrmTranCRBill.uploadFile?tbNo=" + crNo);
+        assertEquals(200, upload("/forms/FrmTranCRBill.upload?tbNo=" + crNo, new String[] { "附件" },
+                new String[] { "对账确认" }).statusCode());
+        String page = TestServer.get(client, "/forms/FrmTranCRBill.uploadFile?tbNo=" + crNo).body();
+        Matcher m = Pattern.compile("/oss/annex/[^\"'<>]*").matcher(page);
+        assertTrue(m.find(), page);
+        assertEquals(200, TestServer.get(client, m.group()).statusCode());
+    }
+
+    @Test
+    void customerRebatesAndTheirUse() throws Exception {
+        sql("DELETE FROM CusCoupon WHERE CorpNo_='100001' AND CusCode_=?", CUS);
+        sql("INSERT INTO CusCoupon (CorpNo_, CusCode_, TBNo_, TBDate_, Subject_, AddAmount_, UseAmount_, Remark_)"
+                + " VALUES ('100001', ?, 'RBCPN01', CURDATE(), '返点', 50, 0, ''), ('100001', ?, 'ARCPN01', CURDATE(), '抵用', 0,"
+                + " 20, '')", CUS, CUS);
+        HttpResponse<String> page = TestServer.post(client, "/forms/TFrmCheckAR.searchCusCoupon",
+                Map.of("submit", "search", "CusCode_", CUS, "SearchText_", "", "SalesCode_", ""));
+        assertTrue(page.body().contains("应收客户") && page.body().contains("30"), page.body());
+        page = TestServer.get(client, "/forms/TFrmCheckAR.couponDetail?cusCode=" + CUS);
+        assertTrue(page.body().contains("RBCPN01") && page.body().contains("ARCPN01"), page.body());
+    }
+
+    @Test
+    void yearlyPaymentsReportedPerSupplier() throws Exception {
+        sql("DELETE FROM supinfo WHERE CorpNo_='100001' AND Code_='ARSUP01'");
+        sql("INSERT INTO supinfo (CorpNo_, Code_, ShortName_) VALUES ('100001', 'ARSUP01', '年报厂商')");
+        sql("DELETE FROM APCashH WHERE CorpNo_='100001' AND TBNo_='APYEAR01'");
+        sql("INSERT INTO APCashH (CorpNo_, TBNo_, TB_, ObjCode_, TBDate_, Status_, Amount_) VALUES ('100001', 'APYEAR01',"
+                + " 'AP', 'ARSUP01', '2017-03-15', 1, 88)");
+        HttpResponse<String> page = TestServer.get(client, "/forms/FrmCPYearReport?submit=search&year_=2017");
+        assertTrue(page.body().contains("年报厂商") && page.body().contains("88"), page.body());
     }
 }

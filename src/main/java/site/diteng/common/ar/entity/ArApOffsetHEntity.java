@@ -1,6 +1,7 @@
 package site.diteng.common.ar.entity;
 
 import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.IHandle;
