@@ -310,6 +310,12 @@ class ArJobsTest {
                 .contains("FrmSendPrint"));
         assertFalse(pdfText("/forms/FrmSendPrint.printFile").contains("找不到"));
         assertFalse(pdfText("/forms/TFrmCheckAR.printPDF?cusCodes=" + CUS + "%602018-05-01%602018-05-31").isBlank());
+        // every customer of the summary printed at once: their details, their arrears notices
+        Matcher xls = Pattern.compile("TFrmCheckAR\\.exportExcel\\?([^\"']*)").matcher(summary);
+        assertTrue(xls.find());
+        String query = xls.group(1).replace("&amp;", "&") + "&ymFrom=201805&ymTo=201805";
+        assertFalse(pdfText("/forms/TFrmCheckAR.batchPrintCusDetailPDF?" + query).isBlank());
+        assertFalse(pdfText("/forms/TFrmCheckAR.batchPrintCusArrearsVoucher?" + query).isBlank());
     }
 
     @Test
