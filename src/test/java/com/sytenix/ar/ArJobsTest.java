@@ -1038,4 +1038,35 @@ class ArJobsTest {
         HttpResponse<String> page = TestServer.get(client, "/forms/FrmCPYearReport?submit=search&year_=2017");
         assertTrue(page.body().contains("年报厂商") && page.body().contains("88"), page.body());
     }
+
+    @Test
+    void statementSignedOffByTheApprover() throws Exception {
+        // a clerk without the confirm right; statements of the corp go through admin's sign-off
+        sql("INSERT IGNORE INTO sys_user (CorpNo_, Code_, Name_, Password_, SuperUser_, Enabled_) VALUES ('100001',"
+                + " 'arclerk', '应收文员', SHA2('clerk123', 256), 0, 1)");
+        sql("INSERT IGNORE INTO sys_user_grant (CorpNo_, UserCode_, Permission_, Operators_) VALUES ('100001', 'arclerk',"
+                + " 'acc.ar.manage', 'append,modify,execute,output,cancel')");
+        sql("DELETE FROM wf_scheme_step WHERE CorpNo_='100001' AND SchemeUID_ IN (SELECT UID_ FROM wf_scheme"
+                + " WHERE CorpNo_='100001' AND TB_='CR')");
+        sql("DELETE FROM wf_scheme WHERE CorpNo_='100001' AND TB_='CR'");
+        sql("INSERT INTO wf_scheme (CorpNo_, TB_, It_, SchemeClass_, Condition_) VALUES ('100001', 'CR', 1, '', '')");
+        sql("INSERT INTO wf_scheme_step (CorpNo_, SchemeUID_, It_, RuleClass_, Value_, Type_) SELECT '100001', UID_,"
+                + " 1, 'WorkflowUser', 'admin', 1 FROM wf_scheme WHERE CorpNo_='100001' AND TB_='CR'");
+        try {
+            sale("BCARJ033", 66);
+            String crNo = statementOf("BCARJ033");
+            sql("INSERT INTO s_tb_options (CorpNo_, TB_, WorkFlowEnabled_) VALUES ('100001', 'CR', 1)");
+            HttpClient clerk = TestServer.client();
+            TestServer.signIn(clerk, "100001", "arclerk", "clerk123");
+            TestServer.post(clerk, "/forms/FrmTranCRBill.modify", Map.of("tbNo", crNo, "status", "1"));
+            assertEquals(2, num("SELECT Status_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
+            HttpResponse<String> passed = TestServer.get(client, "/forms/FrmMyWorkFlow.pass?tbNo=" + crNo + "&it=1");
+            assertEquals(1, num("SELECT Status_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo), passed.body());
+            HttpResponse<String> record = TestServer.get(client, "/forms/FrmTranCRBill.showFlowRecord?tbNo=" + crNo);
+            assertFalse(record.body().contains("执行出错"), record.body());
+            assertTrue(record.body().contains("系统管理员") || record.body().contains("admin"), record.body());
+        } finally {
+            sql("DELETE FROM s_tb_options WHERE CorpNo_='100001' AND TB_='CR'");
+        }
+    }
 }
