@@ -571,6 +571,7 @@ class ArJobsTest {
         TestServer.post(client, "/forms/TFrmCheckAR", Map.of("submit", "1", "YMFrom", ym, "YMTo", ym, "SearchText_", CUS));
         HttpResponse<String> page = TestServer.get(client, "/forms/TFrmCheckAR.showTBDetail" + q);
         assertTrue(page.body().contains("BCARJ015"), page.body());
+        assertTrue(exported(page.body(), "TFrmCheckAR.exportTBDetail").findCell("BCARJ015") != null);
         for (String drill : new String[] { "showDetail", "showDetailByYear", "checkTotal", "searchCusCoupon" }) {
             page = TestServer.get(client, "/forms/TFrmCheckAR." + drill + q);
             assertEquals(200, page.statusCode(), drill);
