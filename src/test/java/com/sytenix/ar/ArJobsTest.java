@@ -135,6 +135,16 @@ class ArJobsTest {
                 + " AND change_field_='Remark_'", qrNo));
         // the change documents page lists it
         assertTrue(TestServer.get(client, "/forms/FrmCrChange?submit=search").body().contains(qrNo));
+        // lines added to the change and taken out again before it takes effect
+        String lines = "SELECT count(distinct it_) FROM cr_change_b WHERE corp_no_='100001' AND tb_no_=?";
+        int n = num(lines, qrNo);
+        TestServer.get(client, "/forms/FrmCrChange.modify?tbNo=" + qrNo);
+        TestServer.get(client, "/forms/FrmCrChange.appendBody?subject=%E8%BF%90%E8%B4%B9&amount=1");
+        TestServer.get(client, "/forms/FrmCrChange.appendBody?subject=%E8%BF%90%E8%B4%B9&amount=2");
+        assertEquals(n + 2, num(lines, qrNo));
+        for (int it = n + 2; it > n; it--)
+            assertTrue(TestServer.get(client, "/forms/FrmCrChange.deleteBody?it=" + it).body().contains("删除成功"));
+        assertEquals(n, num(lines, qrNo));
         HttpResponse<String> page = TestServer.post(client, "/forms/FrmCrChange.modify",
                 Map.of("tbNo", qrNo, "status", "1"));
         assertFalse(page.body().contains("失败"), page.body());

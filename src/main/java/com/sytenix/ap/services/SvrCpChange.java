@@ -211,8 +211,8 @@ public class SvrCpChange extends CustomService {
                     entityB.post(item);
                 } else {
                     item.setTb_no_(tbNo);
-                    // The new line number is one past the stored set's current record number.
-                    item.setIt_(entityB.dataSet().recNo() + 1);
+                    // A new line is numbered after the stored lines and the new ones before it.
+                    item.setIt_(entityB.dataSet().size() + items.size() + 1);
                     item.setSubject_(dataIn.getString("subject_"));
                     item.setNew_value_(dataIn.getString("new_value_"));
                     item.setOld_value_(dataIn.getString("old_value_"));

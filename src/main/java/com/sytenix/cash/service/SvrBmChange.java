@@ -171,7 +171,7 @@ public class SvrBmChange implements IService {
                     item.setFinal_(false);
                 } else {
                     item.setTb_no_(tbNo);
-                    item.setIt_(entityB.dataSet().recNo() + 1);
+                    item.setIt_(entityB.dataSet().size() + items.size() + 1);
                     item.setSubject_(dataIn.getString("subject_"));
                     item.setNew_value_(dataIn.getString("new_value_"));
                     item.setOld_value_(dataIn.getString("old_value_"));
