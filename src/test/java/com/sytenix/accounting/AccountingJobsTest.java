@@ -313,6 +313,7 @@ class AccountingJobsTest {
                 "{\"body\":[{\"It_\":1,\"Amount_\":80,\"Desc_\":\"收现" + RUN + "\",\"Remark_\":\"\"}]}"));
         assertTrue(saved.contains("保存成功！"), saved);
         assertEquals("收现" + RUN, value("select Desc_ from AC_TranB where CorpNo_='100001' and TBNo_=? and It_=1", tbNo));
+        assertTrue(get("/forms/TFrmAccBook.modify_phone?tbNo=" + tbNo + "-1").contains("收现" + RUN));
 
         String posted = updateStatus(tbNo, "1");
         assertTrue(posted.contains("\"status\":true"), posted);
