@@ -1,4 +1,4 @@
-// The ledger view of FrmSubsidiaryLedger: the account ledger for the search values (data), shown by
+// Stand-in for the product's React ledger view of FrmSubsidiaryLedger: the account ledger for the search values (data), shown by
 // its server page FrmSubsidiaryLedger.execute1.
 function aui_FrmSubsidiaryLedger(element, data) {
     $('<iframe class="aui-frame"></iframe>').attr('src', 'FrmSubsidiaryLedger.execute1?' + $.param(data || {}))

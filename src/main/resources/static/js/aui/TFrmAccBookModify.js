@@ -1,4 +1,4 @@
-// The voucher view of TFrmAccBook.modify: the voucher (data.tbNo) shown by its server page
+// Stand-in for the product's React voucher view of TFrmAccBook.modify (read only): the voucher (data.tbNo) shown by its server page
 // TFrmAccBook.modify_phone; a voucher being made (data.data, its JSON) shown as a list of its lines.
 function aui_TFrmAccBookModify(element, data) {
     if (data.tbNo && !data.data) {
