@@ -559,6 +559,20 @@ class ArJobsTest {
         assertTrue(page.body().contains("请选择需要申请开票的对账单！"), page.body());
     }
 
+    @Test
+    void invoiceRequestedForTwoReceivedStatements() throws Exception {
+        String[] crNos = { confirmedStatement("BCARJ036", 30), confirmedStatement("BCARJ037", 45) };
+        sql("DELETE FROM ARCashH WHERE CorpNo_='100001' AND TBNo_='ARINV36'");
+        sql("INSERT INTO ARCashH (CorpNo_, TB_, TBNo_, TBDate_, Status_, Final_, Amount_) VALUES ('100001', 'AR', 'ARINV36',"
+                + " CURDATE(), 1, 1, 75)");
+        sql("UPDATE crbillb SET ARNo_='ARINV36', ARStatus_=1 WHERE CorpNo_='100001' AND TBNo_ IN (?, ?)", crNos[0], crNos[1]);
+        HttpResponse<String> page = TestServer.post(client, "/forms/FrmTranCRBill.applyForInvoicing?tbNos=" + crNos[0]
+                + "&tbNos=" + crNos[1], Map.of("CusCode_", CUS));
+        assertTrue(page.body().contains("开票成功"), page.body());
+        for (String crNo : crNos)
+            assertEquals(1, num("SELECT count(*) FROM t_invoice_b WHERE CorpNo_='100001' AND CRNo_=?", crNo), page.body());
+    }
+
     static String pdfText(String path) throws Exception {
         HttpResponse<byte[]> resp = client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + path)).build(),
                 HttpResponse.BodyHandlers.ofByteArray());
@@ -1010,6 +1024,11 @@ class ArJobsTest {
         TestServer.post(client, "/forms/FrmTranRP.appendBody", Map.of("item", crNo + "`1`28"));
         assertEquals(28, num("SELECT amount_ FROM t_arap_offsetb WHERE corp_no_='100001' AND tb_no_=?", rpNo));
         assertEquals(28, num("SELECT amount_ FROM t_arap_offseth WHERE corp_no_='100001' AND tb_no_=?", rpNo));
+        // confirmed: a decrease bill (RB) out of the customer, an increase bill (RA) into the other
+        page = TestServer.post(client, "/forms/FrmTranRP.modify", Map.of("tbNo", rpNo, "status", "1"));
+        assertEquals(1, num("SELECT status_ FROM t_arap_offseth WHERE corp_no_='100001' AND tb_no_=?", rpNo), page.body());
+        Object inNo = value("SELECT in_no_ FROM t_arap_offsetb WHERE corp_no_='100001' AND tb_no_=?", rpNo);
+        assertEquals("ARCUS02", value("SELECT DeptCode_ FROM APDeptH WHERE CorpNo_='100001' AND TBNo_=?", inNo));
     }
 
     @Test

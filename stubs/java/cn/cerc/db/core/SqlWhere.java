@@ -116,6 +116,11 @@ public class SqlWhere {
         return "'" + Utils.safeString(data.toString()) + "'";
     }
 
+    private static boolean isBlank(Object value) {
+        Object data = DataRow.normalize(value);
+        return data == null || "".equals(data) || data instanceof Datetime d && d.isEmpty();
+    }
+
     private SqlWhere put(String condition) {
         links.add(nextOr);
         items.add(condition);
@@ -183,7 +188,10 @@ public class SqlWhere {
         return put(field + " like " + quote(text));
     }
 
+    /** field between from and to; no condition when neither bound has a value (a caller that gives no range). */
     public SqlWhere between(String field, Object from, Object to) {
+        if (isBlank(from) && isBlank(to))
+            return this;
         return put(field + " between " + quote(from) + " and " + quote(to));
     }
 

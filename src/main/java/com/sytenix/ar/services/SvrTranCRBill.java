@@ -1418,7 +1418,7 @@ public class SvrTranCRBill implements IService {
             }
 
             if (!Utils.isEmpty(set)) {
-                String srcNos = set.stream().collect(Collectors.joining(","));
+                String srcNos = set.stream().collect(Collectors.joining("`"));
                 SvrTranCRInvoice invoice = Application.getBean(SvrTranCRInvoice.class);
                 DataSet invoiceData = invoice.selectDetailCR(handle, DataRow.of("ObjCode_", cusCode, "tbNos", srcNos));
                 if (!invoiceData.eof()) {
