@@ -508,6 +508,40 @@ class ArJobsTest {
                 resp.body());
     }
 
+    @Test
+    void receivedBillEndorsedToASupplier() throws Exception {
+        String today = new Datetime().getDate();
+        sql("DELETE FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0036'");
+        sql("INSERT IGNORE INTO supinfo (CorpNo_, Code_, ShortName_) VALUES ('100001', 'ARSUP36', '背书厂商')");
+        Map<String, String> bill = new java.util.HashMap<>(Map.of("tb_number_", "PJAR0036", "bill_type_", "0",
+                "receive_date_", today, "drawer_", CUS, "begin_date_", today, "expire_date_", today, "settle_",
+                "应收测试银行", "exchange_rate_", "1", "amount_", "300", "drawee_", "工商银行"));
+        bill.put("opera", "true");
+        TestServer.post(client, "/forms/FrmBillAR.modify", bill);
+        // an open line of the supplier's confirmed AP statement, offset by the endorsement
+        sql("DELETE FROM cpbillh WHERE CorpNo_='100001' AND TBNo_='CPAR36'");
+        sql("DELETE FROM cpbillb WHERE CorpNo_='100001' AND TBNo_='CPAR36'");
+        sql("INSERT INTO cpbillh (CorpNo_, TBNo_, SupCode_, Currency_, TBDate_, DueDate_, Status_, Final_, Amount_,"
+                + " BillAmount_) VALUES ('100001', 'CPAR36', 'ARSUP36', 'CNY', CURDATE(), CURDATE(), 1, 1, 300, 0)");
+        sql("INSERT INTO cpbillb (CorpNo_, TBNo_, It_, Amount_, BillAmount_, APStatus_, SrcNo_, SrcTB_, Subject_, Final_)"
+                + " VALUES ('100001', 'CPAR36', 1, 300, 0, 0, 'ABAR36', 'AB', '进货', 1)");
+        HttpResponse<String> resp = TestServer.post(client, "/forms/FrmBillAR.getEndorse", Map.of("checkBoxName", "PJAR0036"));
+        assertTrue(resp.body().contains("背书金额"), resp.body());
+        Map<String, String> step = new java.util.HashMap<>(Map.of("tb_number_", "PJAR0036", "endorsee_", "ARSUP36",
+                "endorser_date_", today, "endorser_amount_", "300", "subject_", "背书付款", "execute", "FrmBillAR"));
+        step.put("opera", "settle");
+        resp = TestServer.post(client, "/forms/FrmBillAR.selectCP", step);
+        assertTrue(resp.body().contains("CPAR36"), resp.body());
+        step.put("opera", "endorse");
+        step.put("checkBoxName", "CPAR36`1`300");
+        resp = TestServer.post(client, "/forms/FrmBillAR.selectCP", step);
+        Object apNo = value("SELECT ap_no_ FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0036'");
+        assertEquals(1, num("SELECT Status_ FROM APCashH WHERE CorpNo_='100001' AND TBNo_=? AND ObjCode_='ARSUP36'", apNo),
+                resp.uri() + resp.body());
+        assertEquals(2, num("SELECT process_mode_ FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0036'"));
+        assertEquals(300, num("SELECT BillAmount_ FROM APCashB WHERE CorpNo_='100001' AND TBNo_=? AND CPNo_='CPAR36'", apNo));
+    }
+
     /** A confirmed cash request over the whole statement line of a new sale, its number. */
     static String confirmedRequest(String saleNo, double amount) throws Exception {
         String crNo = confirmedStatement(saleNo, amount);
