@@ -542,6 +542,40 @@ class ArJobsTest {
         assertEquals(300, num("SELECT BillAmount_ FROM APCashB WHERE CorpNo_='100001' AND TBNo_=? AND CPNo_='CPAR36'", apNo));
     }
 
+    /** A corp's plugin naming its child corp and the customer's code there (test only). */
+    public static class ChildCorps_100001 implements com.sytenix.ar.forms.TFrmCheckAR.Plugin_TFrmCheckAR_execute {
+        @Override
+        public Map<String, String> getChildCorpNos(cn.cerc.db.core.IHandle handle) {
+            return Map.of("100903", "下游公司");
+        }
+
+        @Override
+        public DataSet getChildCusCode(cn.cerc.db.core.IHandle handle, String corpNo, String code) {
+            DataSet ds = new DataSet();
+            ds.append().setValue("cus_code_", CUS).setValue("net_corp_no_", "100903").setValue("net_cus_code_", "NETCUS1");
+            return ds;
+        }
+    }
+
+    @Test
+    void customerReceivableShownPerChildCorp() throws Exception {
+        String ym = new Datetime().getYearMonth();
+        sql("INSERT IGNORE INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Currency_, ObjType_, Disable_, Final_)"
+                + " VALUES ('100903', 'NETCUS1', '子公司客户', '子公司客户', 0, 'CNY', '10021001', 0, 1)");
+        sql("DELETE FROM ARAPamount WHERE CorpNo_='100903'");
+        sql("INSERT INTO ARAPamount (CorpNo_, YM_, ObjCode_, TB_, Currency_, InitAmount_, AddAmount_, BackAmount_,"
+                + " ActualAmount_, AdjAmount_, BillAmount_, EndAmount_) VALUES ('100903', ?, 'NETCUS1', 'AR', 'CNY', 0, 77,"
+                + " 0, 0, 0, 0, 77)", ym);
+        TestServer.context().registerBean("ChildCorps_100001", ChildCorps_100001.class);
+        try {
+            String page = TestServer.get(client, "/forms/TFrmCheckAR.showChildCorpDetail?cusCode=" + CUS + "&ymFrom=" + ym
+                    + "&ymTo=" + ym).body();
+            assertTrue(page.contains("下游公司") && page.contains("77"), page);
+        } finally {
+            TestServer.context().removeBeanDefinition("ChildCorps_100001");
+        }
+    }
+
     /** A confirmed cash request over the whole statement line of a new sale, its number. */
     static String confirmedRequest(String saleNo, double amount) throws Exception {
         String crNo = confirmedStatement(saleNo, amount);
