@@ -508,6 +508,74 @@ class ArJobsTest {
                 resp.body());
     }
 
+    @Test
+    void receivedBillEndorsedToASupplier() throws Exception {
+        String today = new Datetime().getDate();
+        sql("DELETE FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0036'");
+        sql("INSERT IGNORE INTO supinfo (CorpNo_, Code_, ShortName_) VALUES ('100001', 'ARSUP36', '背书厂商')");
+        Map<String, String> bill = new java.util.HashMap<>(Map.of("tb_number_", "PJAR0036", "bill_type_", "0",
+                "receive_date_", today, "drawer_", CUS, "begin_date_", today, "expire_date_", today, "settle_",
+                "应收测试银行", "exchange_rate_", "1", "amount_", "300", "drawee_", "工商银行"));
+        bill.put("opera", "true");
+        TestServer.post(client, "/forms/FrmBillAR.modify", bill);
+        // an open line of the supplier's confirmed AP statement, offset by the endorsement
+        sql("DELETE FROM cpbillh WHERE CorpNo_='100001' AND TBNo_='CPAR36'");
+        sql("DELETE FROM cpbillb WHERE CorpNo_='100001' AND TBNo_='CPAR36'");
+        sql("INSERT INTO cpbillh (CorpNo_, TBNo_, SupCode_, Currency_, TBDate_, DueDate_, Status_, Final_, Amount_,"
+                + " BillAmount_) VALUES ('100001', 'CPAR36', 'ARSUP36', 'CNY', CURDATE(), CURDATE(), 1, 1, 300, 0)");
+        sql("INSERT INTO cpbillb (CorpNo_, TBNo_, It_, Amount_, BillAmount_, APStatus_, SrcNo_, SrcTB_, Subject_, Final_)"
+                + " VALUES ('100001', 'CPAR36', 1, 300, 0, 0, 'ABAR36', 'AB', '进货', 1)");
+        HttpResponse<String> resp = TestServer.post(client, "/forms/FrmBillAR.getEndorse", Map.of("checkBoxName", "PJAR0036"));
+        assertTrue(resp.body().contains("背书金额"), resp.body());
+        Map<String, String> step = new java.util.HashMap<>(Map.of("tb_number_", "PJAR0036", "endorsee_", "ARSUP36",
+                "endorser_date_", today, "endorser_amount_", "300", "subject_", "背书付款", "execute", "FrmBillAR"));
+        step.put("opera", "settle");
+        resp = TestServer.post(client, "/forms/FrmBillAR.selectCP", step);
+        assertTrue(resp.body().contains("CPAR36"), resp.body());
+        step.put("opera", "endorse");
+        step.put("checkBoxName", "CPAR36`1`300");
+        resp = TestServer.post(client, "/forms/FrmBillAR.selectCP", step);
+        Object apNo = value("SELECT ap_no_ FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0036'");
+        assertEquals(1, num("SELECT Status_ FROM APCashH WHERE CorpNo_='100001' AND TBNo_=? AND ObjCode_='ARSUP36'", apNo),
+                resp.uri() + resp.body());
+        assertEquals(2, num("SELECT process_mode_ FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0036'"));
+        assertEquals(300, num("SELECT BillAmount_ FROM APCashB WHERE CorpNo_='100001' AND TBNo_=? AND CPNo_='CPAR36'", apNo));
+    }
+
+    /** A corp's plugin naming its child corp and the customer's code there (test only). */
+    public static class ChildCorps_100001 implements com.sytenix.ar.forms.TFrmCheckAR.Plugin_TFrmCheckAR_execute {
+        @Override
+        public Map<String, String> getChildCorpNos(cn.cerc.db.core.IHandle handle) {
+            return Map.of("100903", "下游公司");
+        }
+
+        @Override
+        public DataSet getChildCusCode(cn.cerc.db.core.IHandle handle, String corpNo, String code) {
+            DataSet ds = new DataSet();
+            ds.append().setValue("cus_code_", CUS).setValue("net_corp_no_", "100903").setValue("net_cus_code_", "NETCUS1");
+            return ds;
+        }
+    }
+
+    @Test
+    void customerReceivableShownPerChildCorp() throws Exception {
+        String ym = new Datetime().getYearMonth();
+        sql("INSERT IGNORE INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Currency_, ObjType_, Disable_, Final_)"
+                + " VALUES ('100903', 'NETCUS1', '子公司客户', '子公司客户', 0, 'CNY', '10021001', 0, 1)");
+        sql("DELETE FROM ARAPamount WHERE CorpNo_='100903'");
+        sql("INSERT INTO ARAPamount (CorpNo_, YM_, ObjCode_, TB_, Currency_, InitAmount_, AddAmount_, BackAmount_,"
+                + " ActualAmount_, AdjAmount_, BillAmount_, EndAmount_) VALUES ('100903', ?, 'NETCUS1', 'AR', 'CNY', 0, 77,"
+                + " 0, 0, 0, 0, 77)", ym);
+        TestServer.context().registerBean("ChildCorps_100001", ChildCorps_100001.class);
+        try {
+            String page = TestServer.get(client, "/forms/TFrmCheckAR.showChildCorpDetail?cusCode=" + CUS + "&ymFrom=" + ym
+                    + "&ymTo=" + ym).body();
+            assertTrue(page.contains("下游公司") && page.contains("77"), page);
+        } finally {
+            TestServer.context().removeBeanDefinition("ChildCorps_100001");
+        }
+    }
+
     /** A confirmed cash request over the whole statement line of a new sale, its number. */
     static String confirmedRequest(String saleNo, double amount) throws Exception {
         String crNo = confirmedStatement(saleNo, amount);
@@ -557,6 +625,20 @@ class ArJobsTest {
         assertTrue(page.body().contains("打印类别为空"), page.body());
         page = TestServer.post(client, "/forms/FrmTranCRBill.applyForInvoicing", Map.of("CusCode_", CUS));
         assertTrue(page.body().contains("请选择需要申请开票的对账单！"), page.body());
+    }
+
+    @Test
+    void invoiceRequestedForTwoReceivedStatements() throws Exception {
+        String[] crNos = { confirmedStatement("BCARJ036", 30), confirmedStatement("BCARJ037", 45) };
+        sql("DELETE FROM ARCashH WHERE CorpNo_='100001' AND TBNo_='ARINV36'");
+        sql("INSERT INTO ARCashH (CorpNo_, TB_, TBNo_, TBDate_, Status_, Final_, Amount_) VALUES ('100001', 'AR', 'ARINV36',"
+                + " CURDATE(), 1, 1, 75)");
+        sql("UPDATE crbillb SET ARNo_='ARINV36', ARStatus_=1 WHERE CorpNo_='100001' AND TBNo_ IN (?, ?)", crNos[0], crNos[1]);
+        HttpResponse<String> page = TestServer.post(client, "/forms/FrmTranCRBill.applyForInvoicing?tbNos=" + crNos[0]
+                + "&tbNos=" + crNos[1], Map.of("CusCode_", CUS));
+        assertTrue(page.body().contains("开票成功"), page.body());
+        for (String crNo : crNos)
+            assertEquals(1, num("SELECT count(*) FROM t_invoice_b WHERE CorpNo_='100001' AND CRNo_=?", crNo), page.body());
     }
 
     static String pdfText(String path) throws Exception {
@@ -1010,6 +1092,11 @@ class ArJobsTest {
         TestServer.post(client, "/forms/FrmTranRP.appendBody", Map.of("item", crNo + "`1`28"));
         assertEquals(28, num("SELECT amount_ FROM t_arap_offsetb WHERE corp_no_='100001' AND tb_no_=?", rpNo));
         assertEquals(28, num("SELECT amount_ FROM t_arap_offseth WHERE corp_no_='100001' AND tb_no_=?", rpNo));
+        // confirmed: a decrease bill (RB) out of the customer, an increase bill (RA) into the other
+        page = TestServer.post(client, "/forms/FrmTranRP.modify", Map.of("tbNo", rpNo, "status", "1"));
+        assertEquals(1, num("SELECT status_ FROM t_arap_offseth WHERE corp_no_='100001' AND tb_no_=?", rpNo), page.body());
+        Object inNo = value("SELECT in_no_ FROM t_arap_offsetb WHERE corp_no_='100001' AND tb_no_=?", rpNo);
+        assertEquals("ARCUS02", value("SELECT DeptCode_ FROM APDeptH WHERE CorpNo_='100001' AND TBNo_=?", inNo));
     }
 
     @Test
