@@ -3411,6 +3411,8 @@ ALTER TABLE APDeptH MODIFY COLUMN DueDate_ date;
 ALTER TABLE ac_accounting_obj_amount DROP COLUMN IF EXISTS name_;
 ALTER TABLE ac_accounting_amount DROP COLUMN IF EXISTS name_;
 ALTER TABLE t_charge_reimbursed_h ADD COLUMN IF NOT EXISTS BankName_ varchar(80);
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS InitAmount_ decimal(18,4);
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS InitAmount_ decimal(18,4);
 -- [engines] columns the BOM level repair and the order cost read (products of a BOM, quantity and price of an order line)
 ALTER TABLE BOMH ADD COLUMN IF NOT EXISTS Final_ bit(1) DEFAULT 0;
 ALTER TABLE BOMB ADD COLUMN IF NOT EXISTS PartCode_ varchar(30);

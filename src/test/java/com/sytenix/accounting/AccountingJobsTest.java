@@ -719,6 +719,119 @@ class AccountingJobsTest {
         assertTrue(ledger.contains("现金" + RUN), ledger);
     }
 
+    @Test
+    void offsetLinesPickedEditedAndDeleted() throws Exception {
+        String from = "OF" + RUN, to = "OT" + RUN, cr = "CRO" + RUN;
+        exec("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,SalesMode_,SalesCode_,ObjType_,TaxRate_) "
+                + "values ('100001',?,'甲','甲','CNY',0,'admin','',0),('100001',?,'乙','乙','CNY',0,'admin','',0)", from, to);
+        exec("insert into crbillh (CorpNo_,TBNo_,CusCode_,Status_,Final_,TBDate_,DueDate_) "
+                + "values ('100001',?,?,1,1,curdate(),curdate())", cr, from);
+        exec("insert into crbillb (CorpNo_,TBNo_,It_,Amount_,BillAmount_,ARStatus_,SrcTB_,IVAmount_) "
+                + "values ('100001',?,1,1000,0,0,'BC',0)", cr);
+        post("/forms/FrmTranRP.appendSave", Map.of("obj_code_", from, "offset_type_", "0", "offset_code_", to));
+        String rp = value("select tb_no_ from t_arap_offseth where corp_no_='100001' and obj_code_=?", from);
+        assertTrue(get("/forms/FrmTranRP.selectCR").contains(cr + "`1"), "the customer's statement line is offered");
+        post("/forms/FrmTranRP.appendBody", Map.of("item", cr + "`1`300"));
+        String saved = post("/forms/FrmTranRP.saveData", Map.of("data", "{\"head\":{\"offset_type_\":\"应收冲应收\"},"
+                + "\"body\":[{\"it_\":1,\"subject_\":\"转\",\"amount_\":250,\"remark_\":\"改" + RUN + "\"}]}"));
+        assertTrue(saved.contains("保存成功！"), saved);
+        assertEquals("250.0000", value("select amount_ from t_arap_offseth where tb_no_=?", rp));
+        assertEquals("改" + RUN, value("select remark_ from t_arap_offsetb where tb_no_=?", rp));
+        assertTrue(get("/forms/FrmTranRP.deleteBody?it=1").contains("删除成功！"));
+        assertEquals("0", value("select count(*) from t_arap_offsetb where tb_no_=?", rp));
+    }
+
+    @Test
+    void adjustmentLinesPickedEditedAndDeleted() throws Exception {
+        String cus = "AJ" + RUN, cr = "CRA" + RUN, bc = "BCA" + RUN;
+        exec("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,SalesMode_,SalesCode_,ObjType_,TaxRate_) "
+                + "values ('100001',?,'丙','丙','CNY',0,'admin','',0)", cus);
+        exec("insert into crbillb (CorpNo_,TBNo_,It_,Amount_,BillAmount_,ARStatus_,SrcTB_,IVAmount_) "
+                + "values ('100001',?,1,100,0,0,'BC',0)", cr);
+        exec("insert into TranB1H (CorpNo_,TBNo_,TB_,CusCode_,TBDate_,Status_,BillNo_) "
+                + "values ('100001',?,'BC',?,curdate(),1,?)", bc, cus, cr);
+        exec("insert into TranB1B (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,OriAmount_,Num_,SpareNum_) "
+                + "values ('100001',?,1,'P1','螺丝','M8',100,10,0)", bc);
+        String gr = TestServer.get(client, "/forms/FrmTranGR.appendHead?code=" + cus).uri().getQuery().substring(5);
+        assertTrue(get("/forms/FrmTranGR.selectSrc").contains(bc + "`1`P1"), "the customer's delivery line is offered");
+        post("/forms/FrmTranGR.appendBody", Map.of("item", bc + "`1`P1`螺丝`M8`-5"));
+        String saved = post("/forms/FrmTranGR.saveData", Map.of("data",
+                "{\"head\":{},\"body\":[{\"it_\":1,\"subject_\":\"调\",\"amount_\":-8,\"remark_\":\"\"}]}"));
+        assertTrue(saved.contains("保存成功！"), saved);
+        assertEquals("-8.0000", value("select amount_ from t_psi_adjust_h where tb_no_=?", gr));
+        assertEquals("调", value("select subject_ from t_psi_adjust_b where tb_no_=?", gr));
+        assertTrue(get("/forms/FrmTranGR.deleteBody?it=1").contains("删除成功！"));
+        assertEquals("0", value("select count(*) from t_psi_adjust_b where tb_no_=?", gr));
+    }
+
+    @Test
+    void openingBalancesImportedFromAWorkbook() throws Exception {
+        String asset = account(openedBooks(), "仓储", 0, false, "流动资产");
+        String page = importSheet("/forms/FrmAcGeneralInit.importExcel", new String[] { "科目代码", "借贷", "期初金额" },
+                new String[][] { { asset, "借", "120" }, { "0000", "借", "5" } });
+        assertTrue(page.contains("会计科目: 0000 不存在！"), page);
+        assertEquals("120.0000", value("select Amount_ from ac_general_init where CorpNo_='100001' and AccCode_=? "
+                + "and DrCr_=0", asset));
+        exec("delete from ac_general_init where CorpNo_='100001' and AccCode_=?", asset); // keeps the others balanced
+    }
+
+    @Test
+    void legacyOpeningBalancesImportedFromTheCustomers() throws Exception {
+        Handle handle = openedBooks();
+        if (AccInitYearMonth.getYearMonth(handle).isEmpty())
+            OptionStore.setCorp(handle, AccInitYearMonth.class.getSimpleName(), new Datetime().getYearMonth());
+        String receivable = account(handle, "应收", 0, false, "流动资产");
+        exec("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,AccCode_,InitAmount_) "
+                + "values ('100001',?,'期初','期初','CNY',?,260)", "IC" + RUN, receivable);
+        assertEquals("导入类型不允许为空！", message(get("/forms/TFrmInitInput.importDatas")));
+        assertEquals("成功导入【客户】期初金额！", message(get("/forms/TFrmInitInput.importDatas?resource=Cus")));
+        assertEquals("260.0000", value("select Amount_ from AC_Init where CorpNo_='100001' and AccCode_=?", receivable));
+        assertTrue(message(get("/forms/TFrmInitInput.importDatas?resource=Cus")).contains("已经存在，拒绝执行！"));
+        exec("delete from AC_Init where CorpNo_='100001' and AccCode_=?", receivable); // keeps the others balanced
+    }
+
+    @Test
+    void voucherCopiedAndPastedIntoANewOne() throws Exception {
+        Handle handle = openedBooks();
+        String cash = account(handle, "现金", 0, false, "流动资产");
+        String income = account(handle, "收入", 5, true, "营业收入");
+        String src = newVoucher();
+        saveLines(handle, src, cash, "66", income, "66").elseThrow();
+        assertTrue(post("/forms/FrmTicket", Map.of("tb", "AC", "tbNo", src + "-1")).contains("复制成功"));
+        assertTrue(!get("/forms/TFrmAccBook.modify?tbNo=" + src + "-1").contains("saveTicket("), "copied already");
+        String target = newVoucher();
+        String page = get("/forms/TFrmAccBook.modify?tbNo=" + target + "-1");
+        Matcher paste = Pattern.compile("TFrmAccBook\\.modify\\?ticket=1&(amp;)?tbNo=" + target + "-1").matcher(page);
+        assertTrue(page.contains("saveTicket(") && paste.find(), "the new voucher offers copy and paste");
+        get("/forms/" + paste.group().replace("&amp;", "&"));
+        assertEquals(cash, value("select AccCode_ from AC_TranB where CorpNo_='100001' and TBNo_=? and It_=1", target));
+        assertEquals("66.0000", value("select CrAmount_ from AC_TranH where CorpNo_='100001' and TBNo_=?", target));
+    }
+
+    /** Uploads a one-sheet workbook (captions, then rows) to an import page: the page that answers. */
+    private static String importSheet(String url, String[] captions, String[][] rows) throws Exception {
+        java.io.ByteArrayOutputStream xls = new java.io.ByteArrayOutputStream();
+        jxl.write.WritableWorkbook book = jxl.Workbook.createWorkbook(xls);
+        jxl.write.WritableSheet sheet = book.createSheet("sheet", 0);
+        for (int col = 0; col < captions.length; col++) {
+            sheet.addCell(new jxl.write.Label(col, 0, captions[col]));
+            for (int row = 0; row < rows.length; row++)
+                sheet.addCell(new jxl.write.Label(col, row + 1, rows[row][col]));
+        }
+        book.write();
+        book.close();
+        String boundary = "----acc" + RUN;
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"data.xls\"\r\n"
+                + "Content-Type: application/vnd.ms-excel\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        body.write(xls.toByteArray());
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(TestServer.base() + url))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(java.net.http.HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
+                HttpResponse.BodyHandlers.ofString(java.nio.charset.StandardCharsets.UTF_8)).body();
+    }
+
     /** The first sheet of the workbook the export link of a page gives, written by the export queue. */
     private static jxl.Sheet exported(String page, String action) throws Exception {
         Matcher link = Pattern.compile(action.replace(".", "\\.") + "\\?[^\"]*").matcher(page);
