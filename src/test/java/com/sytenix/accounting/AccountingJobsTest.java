@@ -776,6 +776,21 @@ class AccountingJobsTest {
     }
 
     @Test
+    void receivableAdjustmentsImportedFromAWorkbook() throws Exception {
+        String cus = "IA" + RUN;
+        exec("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,SalesMode_,SalesCode_,ObjType_,TaxRate_) "
+                + "values ('100001',?,'丁','丁','CNY',0,'admin','',0)", cus);
+        get("/forms/TFrmPaidRA.importExcel?tb=RARB");
+        String page = importSheet("/forms/TFrmPaidRA.importExcel", new String[] { "管理编号(ManageNo_)", "单别(TB_)",
+                "对象代码(DeptCode_)", "对象简称(DeptName_)", "单据日期(TBDate_)", "摘要(Subject_)", "金额(OriAmount_)" },
+                new String[][] { { "IM" + RUN, "RA", cus, "丁", new Datetime().getDate(), "补收", "45" },
+                        { "IN" + RUN, "RA", cus, "戊", new Datetime().getDate(), "补收", "5" } });
+        String tbNo = value("select TBNo_ from APDeptH where CorpNo_='100001' and ManageNo_=?", "IM" + RUN);
+        assertTrue(page.contains("导入成功！单号为:" + tbNo) && page.contains("不一致，不允许导入！"), page);
+        assertEquals("45.0000", value("select OriAmount_ from APDeptH where TBNo_=?", tbNo));
+    }
+
+    @Test
     void legacyOpeningBalancesImportedFromTheCustomers() throws Exception {
         Handle handle = openedBooks();
         if (AccInitYearMonth.getYearMonth(handle).isEmpty())
@@ -822,7 +837,8 @@ class AccountingJobsTest {
         book.close();
         String boundary = "----acc" + RUN;
         java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"data.xls\"\r\n"
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"importFile\"\r\n\r\ntrue\r\n--" + boundary
+                + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"data.xls\"\r\n"
                 + "Content-Type: application/vnd.ms-excel\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
         body.write(xls.toByteArray());
         body.write(("\r\n--" + boundary + "--\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
