@@ -419,6 +419,32 @@ class VoucherTemplateTest {
         assertEquals(40.0, draft(source, tbNo, "1405", "cr_amount_"));
     }
 
+    @Test
+    void receiptBankLineTransferredPerDetailLine() throws Exception {
+        String tbNo = "AR" + RUN;
+        String source = "QueueAccSourceAR_Default";
+        update("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,AccCode_,ObjCode_,Disable_) values (?,?,?,?,'1122','',0)",
+                CORP, "CA" + RUN, "收款客户" + RUN, "收款客户" + RUN);
+        update("insert into scmbank (CorpNo_,Code_,Name_,AccCode_,ObjCode_) values (?,?,?,'100203','')", CORP, "BR" + RUN,
+                "收款行" + RUN);
+        update("insert into ARCashH (CorpNo_,TBNo_,TB_,TBDate_,ObjCode_,BankName_,Amount_,OriAmount_,Subject_,Remark_,"
+                + "Status_,Final_,ToAcc_) values (?,?,'AR',curdate(),?,?,100,100,'','',1,1,0)", CORP, tbNo, "CA" + RUN,
+                "收款行" + RUN);
+        update("insert into ARCashB (CorpNo_,TBNo_,It_,Amount_) values (?,?,1,30),(?,?,2,70)", CORP, tbNo, CORP, tbNo);
+        ITransferAcc.getBean(TBType.AR, TBType.CR).sendToAccQueue(new Handle(TestServer.session()), tbNo, new FastDate(),
+                TBType.AR, TbStateEnum.生效);
+        assertEquals(100.0, draft(source, tbNo, "100203", "dr_amount_"));
+        HttpClient client = TestServer.signedIn();
+        TestServer.post(client, "/forms/FrmSourceTemplate.templateModify?source_class_=" + source + "&it_=1", Map.of("opera",
+                "save", "acc_code_", "{accCodeBank}", "subject_", "收款", "dr_amount_", "{amountBody}", "cr_amount_", "",
+                "temp_group_", "", "transfer_detail_", "true"));
+        TestServer.get(client, "/forms/FrmSourceTemplate.refreshVoucher?source_class_=" + source);
+        String sql = "select group_concat(dr_amount_ order by it_) from ac_tran_draft where corp_no_=? "
+                + "and source_class_=? and tb_no_=? and acc_code_='100203'";
+        assertEquals("30.0000,70.0000", value(sql, CORP, source, tbNo), "a bank line for each line of the receipt");
+        assertEquals(100.0, draft(source, tbNo, "1122", "cr_amount_"));
+    }
+
     private static double draft(String source, String tbNo, String accCode, String field) throws Exception {
         String found = value("select " + field + " from ac_tran_draft where corp_no_=? and source_class_=? and tb_no_=? "
                 + "and acc_code_=?", CORP, source, tbNo, accCode);
