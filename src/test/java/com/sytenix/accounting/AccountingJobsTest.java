@@ -781,8 +781,8 @@ class AccountingJobsTest {
         exec("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,SalesMode_,SalesCode_,ObjType_,TaxRate_) "
                 + "values ('100001',?,'丁','丁','CNY',0,'admin','',0)", cus);
         get("/forms/TFrmPaidRA.importExcel?tb=RARB");
-        String page = importSheet("/forms/TFrmPaidRA.importExcel", new String[] { "管理编号(ManageNo_)", "单别(TB_)",
-                "对象代码(DeptCode_)", "对象简称(DeptName_)", "单据日期(TBDate_)", "摘要(Subject_)", "金额(OriAmount_)" },
+        String page = importSheet("/forms/TFrmPaidRA.importExcel", new String[] { "管理编号", "单别", "对象代码", "对象简称",
+                "单据日期", "摘要", "金额" },
                 new String[][] { { "IM" + RUN, "RA", cus, "丁", new Datetime().getDate(), "补收", "45" },
                         { "IN" + RUN, "RA", cus, "戊", new Datetime().getDate(), "补收", "5" } });
         String tbNo = value("select TBNo_ from APDeptH where CorpNo_='100001' and ManageNo_=?", "IM" + RUN);
