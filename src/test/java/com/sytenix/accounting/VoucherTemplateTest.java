@@ -146,6 +146,24 @@ class VoucherTemplateTest {
     }
 
     @Test
+    void receivableTransferBetweenCustomersTakesBothCustomersAccounts() throws Exception {
+        String tbNo = "RP" + RUN;
+        for (String side : new String[] { "G", "E" })
+            update("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,AccCode_,ObjCode_,Disable_) values (?,?,?,?,'1122',?,0)",
+                    CORP, "C" + side + RUN, "客户" + side + RUN, "客户" + side + RUN, "O" + side + RUN);
+        update("insert into t_arap_offseth (corp_no_,tb_no_,tb_,tb_date_,amount_,status_,final_,to_acc_,to_acc_no_,"
+                + "offset_type_,obj_code_,offset_code_) values (?,?,'RP',now(),40,1,1,0,'',0,?,?)",
+                CORP, tbNo, "CG" + RUN, "CE" + RUN);
+        update("insert into t_arap_offsetb (corp_no_,tb_no_,it_,amount_) values (?,?,1,40)", CORP, tbNo);
+        ITransferAcc.getBean(TBType.RP).sendToAccQueue(new Handle(TestServer.session()), tbNo, new FastDate(),
+                TBType.RP, TbStateEnum.生效);
+        String sql = "select %s from ac_tran_draft where corp_no_=? and source_class_='QueueAccSourceRP_AROffsetAR' "
+                + "and tb_no_=? and acc_code_='1122' and obj_code_=?";
+        assertEquals("40.0000", value(String.format(sql, "dr_amount_"), CORP, tbNo, "OG" + RUN));
+        assertEquals("40.0000", value(String.format(sql, "cr_amount_"), CORP, tbNo, "OE" + RUN));
+    }
+
+    @Test
     void tradeCostCarryOverSumsTheMonthsCosts() throws Exception {
         String ym = "20" + RUN.substring(0, 2) + "0" + (1 + Integer.parseInt(RUN.substring(2, 3)) % 9);
         String tbNo = "FT" + ym;

@@ -6,7 +6,7 @@ import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
 import cn.cerc.mis.ado.EntityMany;
 import cn.cerc.mis.ado.EntityOne;
-import cn.cerc.mis.client.ServiceExecuteException;
+import cn.cerc.mis.core.DataValidateException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,8 +23,8 @@ import site.diteng.common.accounting.queue.transfer.FunctionData;
 import site.diteng.common.admin.other.TBType;
 import site.diteng.common.ar.entity.ArApOffsetBEntity;
 import site.diteng.common.ar.entity.ArApOffsetHEntity;
-import site.diteng.common.scm.other.SupNotFindException;
-import site.diteng.common.scm.utils.ScmTools;
+import site.diteng.common.crm.other.CusNotFindException;
+import site.diteng.common.crm.services.TAppCusInfo;
 
 /**
  * Queue source for offset bills of type 应收冲应收. TransferAccRP picks this source from the header
@@ -85,20 +85,20 @@ public class QueueAccSourceRP_AROffsetAR extends QueueAccSource {
         functionData.setObjCode(cdsTranH.getString("obj_code_"));
         try {
 
-            // Both sides are resolved through ScmTools. The Goout side comes from obj_code_ and
-            // the Enter side from offset_code_.
-            String accCodeCusGoout = ScmTools.getAccCode(handle, cdsTranH.getString("obj_code_"));
-            String supObjCodeGoout = ScmTools.getObjCode(handle, cdsTranH.getString("obj_code_"));
+            // Both sides are customers: the Goout side comes from obj_code_ and the Enter side
+            // from offset_code_.
+            String accCodeCusGoout = TAppCusInfo.GetAccCode(handle, cdsTranH.getString("obj_code_"));
+            String supObjCodeGoout = TAppCusInfo.GetObjCode(handle, cdsTranH.getString("obj_code_"));
 
-            String accCodeCusEnter = ScmTools.getAccCode(handle, cdsTranH.getString("offset_code_"));
-            String supObjCodeEnter = ScmTools.getObjCode(handle, cdsTranH.getString("offset_code_"));
+            String accCodeCusEnter = TAppCusInfo.GetAccCode(handle, cdsTranH.getString("offset_code_"));
+            String supObjCodeEnter = TAppCusInfo.GetObjCode(handle, cdsTranH.getString("offset_code_"));
 
             functionData.setAccCodeCusGoout(accCodeCusGoout);
             functionData.setCusObjCodeGoout(supObjCodeGoout);
             functionData.setAccCodeCusEnter(accCodeCusEnter);
             functionData.setCusObjCodeEnter(supObjCodeEnter);
 
-        } catch (SupNotFindException | ServiceExecuteException e) {
+        } catch (DataValidateException | CusNotFindException e) {
             // All four codes are blanked together on failure. The data is still returned and the
             // failure is only logged.
             functionData.setAccCodeCusGoout("");
