@@ -314,6 +314,12 @@ class ApJobsTest {
         assertEquals("0", value("select APStatus_ from cpbillb where CorpNo_=? and TBNo_=?", CORP, cpNo), "待冲账");
         assertTrue(Double.parseDouble(value("select AddCrCpAmount_ from ARAPamount where CorpNo_=? and TB_='AP' "
                 + "and ObjCode_=? and YM_=?", CORP, supCode, today().substring(0, 7).replace("-", ""))) >= 113);
+        // the summary finds the supplier by its pinyin code
+        update("update supinfo set PYCode_=? where CorpNo_=? and Code_=?", "HQ" + RUN, CORP, supCode);
+        String ym = today().substring(0, 7).replace("-", "");
+        String page = get("/forms/TFrmCheckAP?submit=search&SearchText_=HQ" + RUN + "&YMFrom=" + ym + "&YMTo=" + ym);
+        assertEquals("", message(page));
+        assertTrue(page.contains(supCode), "the supplier is listed");
     }
 
     @Test
@@ -955,16 +961,7 @@ class ApJobsTest {
     @Test
     void invoiceOfAStatementConfirmedAndReversedInRed() throws Exception {
         String cpNo = statementByHand(226);
-        get("/forms/FrmTranCPBill.modify?tbNo=" + cpNo + "&status=1");
-        get("/forms/FrmTranCPInvoice.appendHead?code=" + supCode);
-        String ivNo = value("select max(TBNo_) from t_invoice_h where CorpNo_=? and ObjCode_=?", CORP, supCode);
-        DataSet lines = FinanceServices.SvrTranCPInvoice.selectCP.callLocal(handle(), DataRow.of("ObjCode_", supCode,
-                "TBDate_To", today(), "IVNo_", ivNo)).dataOut();
-        assertTrue(lines.locate("TBNo_", cpNo), lines.json());
-        DataSet one = new DataSet();
-        one.append().current().copyValues(lines.current());
-        assertTrue(FinanceServices.SvrTranCPInvoice.importCP.callLocal(handle(), DataRow.of("TBNo_", ivNo,
-                "SelectSource", one.json())).isOk());
+        String ivNo = invoiceOf(cpNo);
         ServiceSign svr = FinanceServices.SvrTranCPInvoice.updateStatus.callLocal(handle(), DataRow.of("TBNo_", ivNo,
                 "Status_", 1));
         assertEquals("发票编号不允许为空！", svr.message());
@@ -1120,12 +1117,7 @@ class ApJobsTest {
 
     @Test
     void applicationSignedOffBeforeItTakesEffect() throws Exception {
-        // the corp signs its applications off: the user of this run approves them
-        update("delete from s_tb_options where CorpNo_=? and TB_='PF'", CORP);
-        update("insert into s_tb_options(CorpNo_,TB_,WorkFlowEnabled_,AllowDraftPrint_) values(?,'PF',1,1)", CORP);
-        update("insert into wf_scheme(CorpNo_,TB_,It_,SchemeClass_,Condition_) values(?,'PF',1,'','')", CORP);
-        update("insert into wf_scheme_step(CorpNo_,SchemeUID_,It_,RuleClass_,Value_,Type_) select ?,UID_,1,"
-                + "'WorkflowUser',?,1 from wf_scheme where CorpNo_=? and TB_='PF'", CORP, USER, CORP);
+        signOff("PF");
         try {
             post("/forms/FrmAPCashApply.appendSave", Map.of("objCode", supCode, "objName", "华强" + RUN, "oriAmount",
                     "0", "subject", "申请付款", "tbDate", today(), "dueDate", today()));
@@ -1138,11 +1130,75 @@ class ApJobsTest {
             post("/forms/FrmAPCashApply.check", Map.of("flowTBNo", pfNo, "flowIt", "1", "isAgree", "1"));
             assertEquals("1", value("select Status_ from apcash_applyh where CorpNo_=? and TBNo_=?", CORP, pfNo), "已生效");
         } finally {
-            update("delete from wf_scheme_step where CorpNo_=? and SchemeUID_ in (select UID_ from wf_scheme where "
-                    + "CorpNo_=? and TB_='PF')", CORP, CORP);
-            update("delete from wf_scheme where CorpNo_=? and TB_='PF'", CORP);
-            update("delete from s_tb_options where CorpNo_=? and TB_='PF'", CORP);
+            signOffEnd("PF");
         }
+    }
+
+    @Test
+    void paymentSlipSignedOffBeforeItTakesEffect() throws Exception {
+        signOff("AP");
+        try {
+            String apNo = payment(27, Map.of());
+            get("/forms/TFrmPaidAP.modify?tbNo=" + apNo + "&status=1");
+            assertEquals("2", value("select Status_ from APCashH where CorpNo_=? and TBNo_=?", CORP, apNo), "已送签");
+            post("/forms/TFrmPaidAP.check", Map.of("flowTBNo", apNo, "flowIt", "1", "isAgree", "1"));
+            assertEquals("1", value("select Status_ from APCashH where CorpNo_=? and TBNo_=?", CORP, apNo), "已生效");
+        } finally {
+            signOffEnd("AP");
+        }
+    }
+
+    @Test
+    void statementOfAClerkSignedOffBeforeItTakesEffect() throws Exception {
+        // a clerk without the confirm right: only the clerk's statements go through the sign-off
+        String clerk = "apc" + RUN;
+        update("insert into sys_user(CorpNo_,Code_,Name_,Password_,SuperUser_,Enabled_) values(?,?,'应付文员',SHA2(?,256),0,1)",
+                CORP, clerk, clerk);
+        update("insert into sys_user_grant(CorpNo_,UserCode_,Permission_,Operators_) values(?,?,'acc.ap.manage',"
+                + "'append,modify,execute,output,cancel')", CORP, clerk);
+        signOff("CP");
+        try {
+            String cpNo = statementByHand(28);
+            HttpClient other = TestServer.client();
+            TestServer.signIn(other, CORP, clerk, clerk);
+            TestServer.get(other, "/forms/FrmTranCPBill.modify?tbNo=" + cpNo + "&status=1");
+            assertEquals("2", value("select Status_ from cpbillh where CorpNo_=? and TBNo_=?", CORP, cpNo), "已送签");
+            post("/forms/FrmTranCPBill.check", Map.of("flowTBNo", cpNo, "flowIt", "1", "isAgree", "1"));
+            assertEquals("1", value("select Status_ from cpbillh where CorpNo_=? and TBNo_=?", CORP, cpNo), "已生效");
+        } finally {
+            signOffEnd("CP");
+        }
+    }
+
+    @Test
+    void invoiceSignedOffBeforeItTakesEffect() throws Exception {
+        signOff("VP");
+        try {
+            String ivNo = invoiceOf(statementByHand(29));
+            update("update t_invoice_h set InvoiceNo_=? where CorpNo_=? and TBNo_=?", "S" + RUN, CORP, ivNo);
+            get("/forms/FrmTranCPInvoice.modify?tbNo=" + ivNo + "&status=1");
+            assertEquals("2", value("select Status_ from t_invoice_h where CorpNo_=? and TBNo_=?", CORP, ivNo), "已送签");
+            post("/forms/FrmTranCPInvoice.check", Map.of("flowTBNo", ivNo, "flowIt", "1", "isAgree", "1"));
+            assertEquals("1", value("select Status_ from t_invoice_h where CorpNo_=? and TBNo_=?", CORP, ivNo), "已生效");
+        } finally {
+            signOffEnd("VP");
+        }
+    }
+
+    /** The corp signs its documents of the type off: the user of this run approves them. */
+    private static void signOff(String tb) throws Exception {
+        signOffEnd(tb);
+        update("insert into s_tb_options(CorpNo_,TB_,WorkFlowEnabled_,AllowDraftPrint_) values(?,?,1,1)", CORP, tb);
+        update("insert into wf_scheme(CorpNo_,TB_,It_,SchemeClass_,Condition_) values(?,?,1,'','')", CORP, tb);
+        update("insert into wf_scheme_step(CorpNo_,SchemeUID_,It_,RuleClass_,Value_,Type_) select ?,UID_,1,"
+                + "'WorkflowUser',?,1 from wf_scheme where CorpNo_=? and TB_=?", CORP, USER, CORP, tb);
+    }
+
+    private static void signOffEnd(String tb) throws Exception {
+        update("delete from wf_scheme_step where CorpNo_=? and SchemeUID_ in (select UID_ from wf_scheme where "
+                + "CorpNo_=? and TB_=?)", CORP, CORP, tb);
+        update("delete from wf_scheme where CorpNo_=? and TB_=?", CORP, tb);
+        update("delete from s_tb_options where CorpNo_=? and TB_=?", CORP, tb);
     }
 
     private static String statementByHand(double amount) throws Exception {
@@ -1151,6 +1207,21 @@ class ApJobsTest {
                 supCode);
         get("/forms/FrmTranCPBill.appendBody?subject=%E8%BF%90%E8%B4%B9&amount=" + amount);
         return cpNo;
+    }
+
+    /** An input invoice of the supplier with the lines of the statement, confirmed here, imported. */
+    private static String invoiceOf(String cpNo) throws Exception {
+        get("/forms/FrmTranCPBill.modify?tbNo=" + cpNo + "&status=1");
+        get("/forms/FrmTranCPInvoice.appendHead?code=" + supCode);
+        String ivNo = value("select max(TBNo_) from t_invoice_h where CorpNo_=? and ObjCode_=?", CORP, supCode);
+        DataSet lines = FinanceServices.SvrTranCPInvoice.selectCP.callLocal(handle(), DataRow.of("ObjCode_", supCode,
+                "TBDate_To", today(), "IVNo_", ivNo)).dataOut();
+        assertTrue(lines.locate("TBNo_", cpNo), lines.json());
+        DataSet one = new DataSet();
+        one.append().current().copyValues(lines.current());
+        assertTrue(FinanceServices.SvrTranCPInvoice.importCP.callLocal(handle(), DataRow.of("TBNo_", ivNo,
+                "SelectSource", one.json())).isOk());
+        return ivNo;
     }
 
     private static String payment(double amount, Map<String, String> more) throws Exception {

@@ -1080,4 +1080,16 @@ class ArJobsTest {
             sql("DELETE FROM s_tb_options WHERE CorpNo_='100001' AND TB_='CR'");
         }
     }
+
+    @Test
+    void statementHeadChangedThroughTheChangePage() throws Exception {
+        String crNo = confirmedStatement("BCARJ034", 40);
+        String yesterday = new Datetime().inc(Datetime.DateType.Day, -1).getDate();
+        HttpResponse<String> page = TestServer.post(client, "/forms/FrmTranCRBill.change", Map.of("opera", "add",
+                "TBNo_", crNo, "TBDate_", yesterday, "Remark_", "改期", "ChangeReason_", "日期写错"));
+        assertTrue(page.body().contains("变更成功"), page.body());
+        assertEquals(yesterday, value("SELECT date(TBDate_) FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo).toString());
+        assertEquals("改期", value("SELECT Remark_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
+        assertEquals("1", value("SELECT ChangeVersion_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo).toString());
+    }
 }

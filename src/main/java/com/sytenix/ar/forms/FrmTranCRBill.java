@@ -1020,7 +1020,6 @@ public class FrmTranCRBill extends CustomForm implements IimportExcel {
                 }
                 DataSet dataOut = svr3.dataOut();
                 search.setRecord(dataOut.head());
-                search.readAll();
 
                 var footer = jspPage.getFooter();
                 var date_ = new UIText(footer).setText(Lang.as("变更原因："));
