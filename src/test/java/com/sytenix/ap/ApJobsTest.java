@@ -320,6 +320,9 @@ class ApJobsTest {
         String page = get("/forms/TFrmCheckAP?submit=search&SearchText_=HQ" + RUN + "&YMFrom=" + ym + "&YMTo=" + ym);
         assertEquals("", message(page));
         assertTrue(page.contains(supCode), "the supplier is listed");
+        get("/forms/" + link(page, "TFrmCheckAP.exportExcel"));
+        QueueConsumers.runPending();
+        assertNotNull(exported("TFrmCheckAP.exportExcel").findCell("华强" + RUN), "the summary exported");
     }
 
     @Test
