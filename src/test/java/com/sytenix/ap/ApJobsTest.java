@@ -323,6 +323,12 @@ class ApJobsTest {
         get("/forms/" + link(page, "TFrmCheckAP.exportExcel"));
         QueueConsumers.runPending();
         assertNotNull(exported("TFrmCheckAP.exportExcel").findCell("华强" + RUN), "the summary exported");
+        // over two months the supplier's line opens its months
+        String from = LocalDate.now().minusMonths(1).toString().substring(0, 7).replace("-", "");
+        page = get("/forms/TFrmCheckAP?submit=search&SearchText_=HQ" + RUN + "&YMFrom=" + from + "&YMTo=" + ym);
+        page = get("/forms/" + link(page, "TFrmCheckAP.showDetailByYear"));
+        assertEquals("", message(page));
+        assertTrue(page.contains(ym) && page.contains("合计"), "the months and their total");
     }
 
     @Test
@@ -1093,6 +1099,9 @@ class ApJobsTest {
         get("/forms/" + link(page, "TFrmCheckAP.exportSupAnalysis"));
         QueueConsumers.runPending();
         assertNotNull(exported("TFrmCheckAP.exportSupAnalysis").findCell("华强" + RUN));
+        String detail = get("/forms/" + link(page, "TFrmCheckAP.supDetail"));
+        assertEquals("", message(detail));
+        assertTrue(detail.contains(abNo), "the supplier's receipts from the unit");
     }
 
     @Test
