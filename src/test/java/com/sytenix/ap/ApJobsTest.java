@@ -956,6 +956,20 @@ class ApJobsTest {
     }
 
     @Test
+    void statementImportedFromAWorkbook() throws Exception {
+        String abNo = "AB" + RUN + "W", manageNo = "IC" + RUN;
+        receipt(abNo, 77);
+        upload("/forms/FrmTranCPBill.importExcel", "importFile", "file1", new String[][] { { "ManageNo_", "SupName_",
+                "TBDate_", "DueDate_", "Subject_", "SrcTB_", "SrcNo_", "Status_" }, { manageNo, "华强" + RUN, today(),
+                        today(), "导入对账", "AB", abNo, "否" } });
+        String cpNo = value("select TBNo_ from cpbillh where CorpNo_=? and ManageNo_=?", CORP, manageNo);
+        assertNotNull(cpNo, "the statement of the workbook row");
+        assertEquals("77.0000", value("select Amount_ from cpbillb where CorpNo_=? and TBNo_=? and SrcNo_=?", CORP,
+                cpNo, abNo));
+        assertEquals(cpNo, value("select BillNo_ from TranA2H where CorpNo_=? and TBNo_=?", CORP, abNo));
+    }
+
+    @Test
     void aiCardsTellTheLargestAndTheSmallest() throws Exception {
         AiCardAPAmountTop card = SpringBean.get(AiCardAPAmountTop.class);
         DataSet data = new DataSet();
