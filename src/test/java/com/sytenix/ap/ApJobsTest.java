@@ -1053,6 +1053,11 @@ class ApJobsTest {
         String page = post("/forms/TFrmPaidAP.createAP", Map.of("checkBoxName", supCode + "`" + daNo + "`200`0`500"));
         assertTrue(message(page).startsWith("生成付款单成功"), message(page));
         assertEquals("200.0000", value("select Amount_ from APCashB where CorpNo_=? and DANo_=?", CORP, daNo));
+        // the order's lines and its payments open from the list
+        assertTrue(get("/forms/TFrmPaidAP.showDADetail?tbNo=" + daNo).contains("电阻"), "the order's line");
+        String apNo = value("select TBNo_ from APCashB where CorpNo_=? and DANo_=?", CORP, daNo);
+        get("/forms/TFrmPaidAP.modify?tbNo=" + apNo + "&status=1");
+        assertTrue(get("/forms/TFrmPaidAP.showAPDetail?purNo=" + daNo).contains(apNo), "the order's confirmed payment");
     }
 
     @Test
