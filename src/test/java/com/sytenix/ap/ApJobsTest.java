@@ -996,6 +996,8 @@ class ApJobsTest {
         assertTrue(svr.isOk(), svr.message());
         assertEquals("1", value("select Status_ from t_invoice_h where CorpNo_=? and TBNo_=?", CORP, ivNo));
         assertEquals("226.0000", value("select IVAmount_ from cpbillb where CorpNo_=? and TBNo_=?", CORP, cpNo));
+        assertTrue(get("/forms/FrmTranCPInvoice.showIVDetail?crNo=" + cpNo + "-1").contains("F" + RUN),
+                "the statement line opens its invoice");
 
         get("/forms/FrmTranCPInvoice.modify?tbNo=" + ivNo);
         assertEquals("生成红字发票成功", message(get("/forms/FrmTranCPInvoice.createRedIV")));
