@@ -278,6 +278,31 @@ class ApJobsTest {
     }
 
     @Test
+    void invoiceTakesTheReceiptLinesOfAPaidStatement() throws Exception {
+        String abNo = "AB" + RUN + "V";
+        receipt(abNo, 97);
+        SpringBean.get(QueueCreateCP.class).append(handle(), DataRow.of("TBNo_", abNo, "SupCode_", supCode, "TB_",
+                "AB", "TBDate_", today(), "Currency_", "CNY"));
+        QueueConsumers.runPending();
+        String cpNo = value("select TBNo_ from cpbillb where CorpNo_=? and SrcNo_=? and Final_=1", CORP, abNo);
+        post("/forms/TFrmPaidAP.appendSave", Map.of("objCode", supCode, "objName", "华强" + RUN, "bankName", "工商银行",
+                "oriAmount", "97", "subject", "货款", "tbDate", today(), "offset", "true"));
+        post("/forms/TFrmPaidAP.appendFromCP", Map.of("checkBoxName", cpNo + "`1`97"));
+        get("/forms/TFrmPaidAP.modify?tbNo=" + value("select TBNo_ from APCashB where CorpNo_=? and CPNo_=?", CORP,
+                cpNo) + "&status=1");
+        get("/forms/FrmTranCPInvoice.appendHead?code=" + supCode);
+        String ivNo = value("select max(TBNo_) from t_invoice_h where CorpNo_=? and ObjCode_=?", CORP, supCode);
+        String page = get("/forms/FrmTranCPInvoice.selectDetail?supCode=" + supCode + "&submit=search&SearchText_=" + abNo + "&TBDate_From="
+                + today() + "&TBDate_To=" + today());
+        Matcher source = Pattern.compile("selectSource\" value=\"([^\"]*)\"").matcher(page);
+        assertTrue(source.find() && page.contains(cpNo + "`1`" + abNo + "`1"), "the paid receipt line is offered");
+        post("/forms/FrmTranCPInvoice.importDetailCP", Map.of("tbNo", ivNo, "selectSource", source.group(1)
+                .replace("&quot;", "\"").replace("&amp;", "&"), "checkBoxName", cpNo + "`1`" + abNo + "`1"));
+        assertEquals("97.0000", value("select Amount_ from t_invoice_b where CorpNo_=? and TBNo_=? and SrcNo_=?", CORP,
+                ivNo, abNo));
+    }
+
+    @Test
     void payablesRebuiltFromTheDocuments() throws Exception {
         String month = LocalDate.now().toString().substring(0, 7).replace("-", "");
         OptionStore.setCorp(handle(), "AccInitYearMonth", month);
