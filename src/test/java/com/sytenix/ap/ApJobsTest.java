@@ -373,6 +373,17 @@ class ApJobsTest {
     }
 
     @Test
+    void receiptThatFailedItsStatementSetBackToWaiting() throws Exception {
+        String abNo = "AB" + RUN + "T";
+        receipt(abNo, 19);
+        update("update TranA2H set ToBill_=3 where CorpNo_=? and TBNo_=?", CORP, abNo);
+        assertEquals("请先勾选明细！", message(post("/forms/FrmAPSourceToCP.convertTreatThrowChange", Map.of())));
+        assertEquals("操作成功！", message(post("/forms/FrmAPSourceToCP.convertTreatThrowChange", Map.of("checkBoxName",
+                abNo + "`" + supCode + "`AB"))));
+        assertEquals("0", value("select ToBill_ from TranA2H where CorpNo_=? and TBNo_=?", CORP, abNo), "待抛转");
+    }
+
+    @Test
     void statementHeadChangedThroughAChangeDocument() throws Exception {
         String cpNo = statementByHand(50);
         get("/forms/FrmTranCPBill.modify?tbNo=" + cpNo + "&status=1");
