@@ -364,6 +364,9 @@ class ApJobsTest {
                 + today() + "&TBDate_To=" + today());
         Matcher source = Pattern.compile("id=\"selectSource\" value=\"([^\"]*)\"").matcher(page);
         assertTrue(source.find() && page.contains(abNo), "the receipt waits for its statement");
+        get("/forms/" + link(page, "FrmAPSourceToCP.export"));
+        QueueConsumers.runPending();
+        assertNotNull(exported("FrmAPSourceToCP.export").findCell(abNo), "the waiting receipts exported");
         page = post("/forms/FrmAPSourceToCP.importTB", Map.of("selectSource", source.group(1).replace("&quot;", "\"")
                 .replace("&amp;", "&"), "checkBoxName", abNo + "`" + supCode + "`AB"));
         String cpNo = value("select TBNo_ from cpbillb where CorpNo_=? and SrcNo_=?", CORP, abNo);
