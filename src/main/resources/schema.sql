@@ -3571,10 +3571,10 @@ ALTER TABLE APCashB MODIFY COLUMN IF EXISTS Amount_ decimal(18,4) DEFAULT 0, MOD
 ALTER TABLE apcash_applyh MODIFY COLUMN IF EXISTS Amount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS OriAmount_ decimal(18,4) DEFAULT 0;
 ALTER TABLE apcash_applyb MODIFY COLUMN IF EXISTS Amount_ decimal(18,4) DEFAULT 0;
 ALTER TABLE t_invoice_b MODIFY COLUMN IF EXISTS Num_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS Amount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS OriUP_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS Tax_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS IVAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS IVNum_ decimal(18,4) DEFAULT 0;
--- [ap] columns the supplier detail, analysis and payment voucher read on receipts, completions, office items and orders; the pinyin and ERP codes of suppliers and customers the summaries search by; the adjustment of a receipt or completion line the invoice detail reads
+-- [ap] columns the supplier detail, analysis and payment voucher read on receipts, completions, office items and orders; the pinyin and ERP codes of suppliers and customers the summaries search by; the adjustment a receipt or completion line carries (on the line, not the head), as the invoice and supplier details read it
 ALTER TABLE TranA2B ADD COLUMN IF NOT EXISTS Unit1_ varchar(10), ADD COLUMN IF NOT EXISTS IsBill_ bit(1) DEFAULT 0;
 ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS SpareNum_ decimal(18,4) DEFAULT 0, ADD COLUMN IF NOT EXISTS Remark_ varchar(255);
-ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS AdjustNo_ varchar(30), ADD COLUMN IF NOT EXISTS RecCode_ varchar(30);
+ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS RecCode_ varchar(30);
 ALTER TABLE TranC2H ADD COLUMN IF NOT EXISTS ManageNo_ varchar(30);
 ALTER TABLE t_office_supply_b ADD COLUMN IF NOT EXISTS IsBill_ bit(1) DEFAULT 0;
 ALTER TABLE PurB ADD COLUMN IF NOT EXISTS Remark_ varchar(255);
@@ -3584,6 +3584,7 @@ ALTER TABLE t_profit_statement MODIFY COLUMN Name_ varchar(80);
 ALTER TABLE t_assets_liabilities_formula MODIFY COLUMN AccName_ varchar(80);
 ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS PYCode_ varchar(80);
 ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS PYCode_ varchar(80), ADD COLUMN IF NOT EXISTS ERPCode_ varchar(30);
+ALTER TABLE TranA2H DROP COLUMN IF EXISTS AdjustNo_;
 ALTER TABLE TranA2B ADD COLUMN IF NOT EXISTS AdjustNo_ varchar(30);
 ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS AdjustNo_ varchar(30);
 

@@ -816,6 +816,15 @@ class ApJobsTest {
         String range = "&submit=search&APStatus_=&TBDate_From=" + today() + "&TBDate_To=" + today();
         assertTrue(get("/forms/FrmTranCPBill.showCPDetail?supCode=" + supCode + "&SupCode_=" + supCode + range)
                 .contains(cpNo));
+        // the supplier's receipts on statements in the months
+        String abNo = "AB" + RUN + "D";
+        receipt(abNo, 34);
+        SpringBean.get(QueueCreateCP.class).append(handle(), DataRow.of("TBNo_", abNo, "SupCode_", supCode, "TB_",
+                "AB", "TBDate_", today(), "Currency_", "CNY"));
+        QueueConsumers.runPending();
+        String ym = "&ymFrom=" + today().substring(0, 7).replace("-", "") + "&ymTo=" + today().substring(0, 7)
+                .replace("-", "");
+        assertTrue(get("/forms/FrmTranCPBill.showABDetail?supCode=" + supCode + ym).contains(abNo), "the receipt");
     }
 
     @Test
