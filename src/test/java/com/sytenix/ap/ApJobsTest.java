@@ -278,6 +278,31 @@ class ApJobsTest {
     }
 
     @Test
+    void invoiceTakesTheReceiptLinesOfAPaidStatement() throws Exception {
+        String abNo = "AB" + RUN + "V";
+        receipt(abNo, 97);
+        SpringBean.get(QueueCreateCP.class).append(handle(), DataRow.of("TBNo_", abNo, "SupCode_", supCode, "TB_",
+                "AB", "TBDate_", today(), "Currency_", "CNY"));
+        QueueConsumers.runPending();
+        String cpNo = value("select TBNo_ from cpbillb where CorpNo_=? and SrcNo_=? and Final_=1", CORP, abNo);
+        post("/forms/TFrmPaidAP.appendSave", Map.of("objCode", supCode, "objName", "华强" + RUN, "bankName", "工商银行",
+                "oriAmount", "97", "subject", "货款", "tbDate", today(), "offset", "true"));
+        post("/forms/TFrmPaidAP.appendFromCP", Map.of("checkBoxName", cpNo + "`1`97"));
+        get("/forms/TFrmPaidAP.modify?tbNo=" + value("select TBNo_ from APCashB where CorpNo_=? and CPNo_=?", CORP,
+                cpNo) + "&status=1");
+        get("/forms/FrmTranCPInvoice.appendHead?code=" + supCode);
+        String ivNo = value("select max(TBNo_) from t_invoice_h where CorpNo_=? and ObjCode_=?", CORP, supCode);
+        String page = get("/forms/FrmTranCPInvoice.selectDetail?supCode=" + supCode + "&submit=search&SearchText_=" + abNo + "&TBDate_From="
+                + today() + "&TBDate_To=" + today());
+        Matcher source = Pattern.compile("selectSource\" value=\"([^\"]*)\"").matcher(page);
+        assertTrue(source.find() && page.contains(cpNo + "`1`" + abNo + "`1"), "the paid receipt line is offered");
+        post("/forms/FrmTranCPInvoice.importDetailCP", Map.of("tbNo", ivNo, "selectSource", source.group(1)
+                .replace("&quot;", "\"").replace("&amp;", "&"), "checkBoxName", cpNo + "`1`" + abNo + "`1"));
+        assertEquals("97.0000", value("select Amount_ from t_invoice_b where CorpNo_=? and TBNo_=? and SrcNo_=?", CORP,
+                ivNo, abNo));
+    }
+
+    @Test
     void payablesRebuiltFromTheDocuments() throws Exception {
         String month = LocalDate.now().toString().substring(0, 7).replace("-", "");
         OptionStore.setCorp(handle(), "AccInitYearMonth", month);
@@ -314,6 +339,21 @@ class ApJobsTest {
         assertEquals("0", value("select APStatus_ from cpbillb where CorpNo_=? and TBNo_=?", CORP, cpNo), "待冲账");
         assertTrue(Double.parseDouble(value("select AddCrCpAmount_ from ARAPamount where CorpNo_=? and TB_='AP' "
                 + "and ObjCode_=? and YM_=?", CORP, supCode, today().substring(0, 7).replace("-", ""))) >= 113);
+        // the summary finds the supplier by its pinyin code
+        update("update supinfo set PYCode_=? where CorpNo_=? and Code_=?", "HQ" + RUN, CORP, supCode);
+        String ym = today().substring(0, 7).replace("-", "");
+        String page = get("/forms/TFrmCheckAP?submit=search&SearchText_=HQ" + RUN + "&YMFrom=" + ym + "&YMTo=" + ym);
+        assertEquals("", message(page));
+        assertTrue(page.contains(supCode), "the supplier is listed");
+        get("/forms/" + link(page, "TFrmCheckAP.exportExcel"));
+        QueueConsumers.runPending();
+        assertNotNull(exported("TFrmCheckAP.exportExcel").findCell("华强" + RUN), "the summary exported");
+        // over two months the supplier's line opens its months
+        String from = LocalDate.now().minusMonths(1).toString().substring(0, 7).replace("-", "");
+        page = get("/forms/TFrmCheckAP?submit=search&SearchText_=HQ" + RUN + "&YMFrom=" + from + "&YMTo=" + ym);
+        page = get("/forms/" + link(page, "TFrmCheckAP.showDetailByYear"));
+        assertEquals("", message(page));
+        assertTrue(page.contains(ym) && page.contains("合计"), "the months and their total");
     }
 
     @Test
@@ -324,12 +364,26 @@ class ApJobsTest {
                 + today() + "&TBDate_To=" + today());
         Matcher source = Pattern.compile("id=\"selectSource\" value=\"([^\"]*)\"").matcher(page);
         assertTrue(source.find() && page.contains(abNo), "the receipt waits for its statement");
+        get("/forms/" + link(page, "FrmAPSourceToCP.export"));
+        QueueConsumers.runPending();
+        assertNotNull(exported("FrmAPSourceToCP.export").findCell(abNo), "the waiting receipts exported");
         page = post("/forms/FrmAPSourceToCP.importTB", Map.of("selectSource", source.group(1).replace("&quot;", "\"")
                 .replace("&amp;", "&"), "checkBoxName", abNo + "`" + supCode + "`AB"));
         String cpNo = value("select TBNo_ from cpbillb where CorpNo_=? and SrcNo_=?", CORP, abNo);
         assertEquals("生成应付对账单：" + cpNo, message(page));
         assertEquals("339.0000", value("select Amount_ from cpbillh where CorpNo_=? and TBNo_=?", CORP, cpNo));
         assertEquals(cpNo, value("select BillNo_ from TranA2H where CorpNo_=? and TBNo_=?", CORP, abNo));
+    }
+
+    @Test
+    void receiptThatFailedItsStatementSetBackToWaiting() throws Exception {
+        String abNo = "AB" + RUN + "T";
+        receipt(abNo, 19);
+        update("update TranA2H set ToBill_=3 where CorpNo_=? and TBNo_=?", CORP, abNo);
+        assertEquals("请先勾选明细！", message(post("/forms/FrmAPSourceToCP.convertTreatThrowChange", Map.of())));
+        assertEquals("操作成功！", message(post("/forms/FrmAPSourceToCP.convertTreatThrowChange", Map.of("checkBoxName",
+                abNo + "`" + supCode + "`AB"))));
+        assertEquals("0", value("select ToBill_ from TranA2H where CorpNo_=? and TBNo_=?", CORP, abNo), "待抛转");
     }
 
     @Test
@@ -762,6 +816,15 @@ class ApJobsTest {
         String range = "&submit=search&APStatus_=&TBDate_From=" + today() + "&TBDate_To=" + today();
         assertTrue(get("/forms/FrmTranCPBill.showCPDetail?supCode=" + supCode + "&SupCode_=" + supCode + range)
                 .contains(cpNo));
+        // the supplier's receipts on statements in the months
+        String abNo = "AB" + RUN + "D";
+        receipt(abNo, 34);
+        SpringBean.get(QueueCreateCP.class).append(handle(), DataRow.of("TBNo_", abNo, "SupCode_", supCode, "TB_",
+                "AB", "TBDate_", today(), "Currency_", "CNY"));
+        QueueConsumers.runPending();
+        String ym = "&ymFrom=" + today().substring(0, 7).replace("-", "") + "&ymTo=" + today().substring(0, 7)
+                .replace("-", "");
+        assertTrue(get("/forms/FrmTranCPBill.showABDetail?supCode=" + supCode + ym).contains(abNo), "the receipt");
     }
 
     @Test
@@ -941,6 +1004,20 @@ class ApJobsTest {
     }
 
     @Test
+    void statementImportedFromAWorkbook() throws Exception {
+        String abNo = "AB" + RUN + "W", manageNo = "IC" + RUN;
+        receipt(abNo, 77);
+        upload("/forms/FrmTranCPBill.importExcel", "importFile", "file1", new String[][] { { "ManageNo_", "SupName_",
+                "TBDate_", "DueDate_", "Subject_", "SrcTB_", "SrcNo_", "Status_" }, { manageNo, "华强" + RUN, today(),
+                        today(), "导入对账", "AB", abNo, "否" } });
+        String cpNo = value("select TBNo_ from cpbillh where CorpNo_=? and ManageNo_=?", CORP, manageNo);
+        assertNotNull(cpNo, "the statement of the workbook row");
+        assertEquals("77.0000", value("select Amount_ from cpbillb where CorpNo_=? and TBNo_=? and SrcNo_=?", CORP,
+                cpNo, abNo));
+        assertEquals(cpNo, value("select BillNo_ from TranA2H where CorpNo_=? and TBNo_=?", CORP, abNo));
+    }
+
+    @Test
     void aiCardsTellTheLargestAndTheSmallest() throws Exception {
         AiCardAPAmountTop card = SpringBean.get(AiCardAPAmountTop.class);
         DataSet data = new DataSet();
@@ -955,16 +1032,7 @@ class ApJobsTest {
     @Test
     void invoiceOfAStatementConfirmedAndReversedInRed() throws Exception {
         String cpNo = statementByHand(226);
-        get("/forms/FrmTranCPBill.modify?tbNo=" + cpNo + "&status=1");
-        get("/forms/FrmTranCPInvoice.appendHead?code=" + supCode);
-        String ivNo = value("select max(TBNo_) from t_invoice_h where CorpNo_=? and ObjCode_=?", CORP, supCode);
-        DataSet lines = FinanceServices.SvrTranCPInvoice.selectCP.callLocal(handle(), DataRow.of("ObjCode_", supCode,
-                "TBDate_To", today(), "IVNo_", ivNo)).dataOut();
-        assertTrue(lines.locate("TBNo_", cpNo), lines.json());
-        DataSet one = new DataSet();
-        one.append().current().copyValues(lines.current());
-        assertTrue(FinanceServices.SvrTranCPInvoice.importCP.callLocal(handle(), DataRow.of("TBNo_", ivNo,
-                "SelectSource", one.json())).isOk());
+        String ivNo = invoiceOf(cpNo);
         ServiceSign svr = FinanceServices.SvrTranCPInvoice.updateStatus.callLocal(handle(), DataRow.of("TBNo_", ivNo,
                 "Status_", 1));
         assertEquals("发票编号不允许为空！", svr.message());
@@ -976,6 +1044,8 @@ class ApJobsTest {
         assertTrue(svr.isOk(), svr.message());
         assertEquals("1", value("select Status_ from t_invoice_h where CorpNo_=? and TBNo_=?", CORP, ivNo));
         assertEquals("226.0000", value("select IVAmount_ from cpbillb where CorpNo_=? and TBNo_=?", CORP, cpNo));
+        assertTrue(get("/forms/FrmTranCPInvoice.showIVDetail?crNo=" + cpNo + "-1").contains("F" + RUN),
+                "the statement line opens its invoice");
 
         get("/forms/FrmTranCPInvoice.modify?tbNo=" + ivNo);
         assertEquals("生成红字发票成功", message(get("/forms/FrmTranCPInvoice.createRedIV")));
@@ -1033,6 +1103,11 @@ class ApJobsTest {
         String page = post("/forms/TFrmPaidAP.createAP", Map.of("checkBoxName", supCode + "`" + daNo + "`200`0`500"));
         assertTrue(message(page).startsWith("生成付款单成功"), message(page));
         assertEquals("200.0000", value("select Amount_ from APCashB where CorpNo_=? and DANo_=?", CORP, daNo));
+        // the order's lines and its payments open from the list
+        assertTrue(get("/forms/TFrmPaidAP.showDADetail?tbNo=" + daNo).contains("电阻"), "the order's line");
+        String apNo = value("select TBNo_ from APCashB where CorpNo_=? and DANo_=?", CORP, daNo);
+        get("/forms/TFrmPaidAP.modify?tbNo=" + apNo + "&status=1");
+        assertTrue(get("/forms/TFrmPaidAP.showAPDetail?purNo=" + daNo).contains(apNo), "the order's confirmed payment");
     }
 
     @Test
@@ -1093,6 +1168,9 @@ class ApJobsTest {
         get("/forms/" + link(page, "TFrmCheckAP.exportSupAnalysis"));
         QueueConsumers.runPending();
         assertNotNull(exported("TFrmCheckAP.exportSupAnalysis").findCell("华强" + RUN));
+        String detail = get("/forms/" + link(page, "TFrmCheckAP.supDetail"));
+        assertEquals("", message(detail));
+        assertTrue(detail.contains(abNo), "the supplier's receipts from the unit");
     }
 
     @Test
@@ -1120,12 +1198,7 @@ class ApJobsTest {
 
     @Test
     void applicationSignedOffBeforeItTakesEffect() throws Exception {
-        // the corp signs its applications off: the user of this run approves them
-        update("delete from s_tb_options where CorpNo_=? and TB_='PF'", CORP);
-        update("insert into s_tb_options(CorpNo_,TB_,WorkFlowEnabled_,AllowDraftPrint_) values(?,'PF',1,1)", CORP);
-        update("insert into wf_scheme(CorpNo_,TB_,It_,SchemeClass_,Condition_) values(?,'PF',1,'','')", CORP);
-        update("insert into wf_scheme_step(CorpNo_,SchemeUID_,It_,RuleClass_,Value_,Type_) select ?,UID_,1,"
-                + "'WorkflowUser',?,1 from wf_scheme where CorpNo_=? and TB_='PF'", CORP, USER, CORP);
+        signOff("PF");
         try {
             post("/forms/FrmAPCashApply.appendSave", Map.of("objCode", supCode, "objName", "华强" + RUN, "oriAmount",
                     "0", "subject", "申请付款", "tbDate", today(), "dueDate", today()));
@@ -1138,11 +1211,75 @@ class ApJobsTest {
             post("/forms/FrmAPCashApply.check", Map.of("flowTBNo", pfNo, "flowIt", "1", "isAgree", "1"));
             assertEquals("1", value("select Status_ from apcash_applyh where CorpNo_=? and TBNo_=?", CORP, pfNo), "已生效");
         } finally {
-            update("delete from wf_scheme_step where CorpNo_=? and SchemeUID_ in (select UID_ from wf_scheme where "
-                    + "CorpNo_=? and TB_='PF')", CORP, CORP);
-            update("delete from wf_scheme where CorpNo_=? and TB_='PF'", CORP);
-            update("delete from s_tb_options where CorpNo_=? and TB_='PF'", CORP);
+            signOffEnd("PF");
         }
+    }
+
+    @Test
+    void paymentSlipSignedOffBeforeItTakesEffect() throws Exception {
+        signOff("AP");
+        try {
+            String apNo = payment(27, Map.of());
+            get("/forms/TFrmPaidAP.modify?tbNo=" + apNo + "&status=1");
+            assertEquals("2", value("select Status_ from APCashH where CorpNo_=? and TBNo_=?", CORP, apNo), "已送签");
+            post("/forms/TFrmPaidAP.check", Map.of("flowTBNo", apNo, "flowIt", "1", "isAgree", "1"));
+            assertEquals("1", value("select Status_ from APCashH where CorpNo_=? and TBNo_=?", CORP, apNo), "已生效");
+        } finally {
+            signOffEnd("AP");
+        }
+    }
+
+    @Test
+    void statementOfAClerkSignedOffBeforeItTakesEffect() throws Exception {
+        // a clerk without the confirm right: only the clerk's statements go through the sign-off
+        String clerk = "apc" + RUN;
+        update("insert into sys_user(CorpNo_,Code_,Name_,Password_,SuperUser_,Enabled_) values(?,?,'应付文员',SHA2(?,256),0,1)",
+                CORP, clerk, clerk);
+        update("insert into sys_user_grant(CorpNo_,UserCode_,Permission_,Operators_) values(?,?,'acc.ap.manage',"
+                + "'append,modify,execute,output,cancel')", CORP, clerk);
+        signOff("CP");
+        try {
+            String cpNo = statementByHand(28);
+            HttpClient other = TestServer.client();
+            TestServer.signIn(other, CORP, clerk, clerk);
+            TestServer.get(other, "/forms/FrmTranCPBill.modify?tbNo=" + cpNo + "&status=1");
+            assertEquals("2", value("select Status_ from cpbillh where CorpNo_=? and TBNo_=?", CORP, cpNo), "已送签");
+            post("/forms/FrmTranCPBill.check", Map.of("flowTBNo", cpNo, "flowIt", "1", "isAgree", "1"));
+            assertEquals("1", value("select Status_ from cpbillh where CorpNo_=? and TBNo_=?", CORP, cpNo), "已生效");
+        } finally {
+            signOffEnd("CP");
+        }
+    }
+
+    @Test
+    void invoiceSignedOffBeforeItTakesEffect() throws Exception {
+        signOff("VP");
+        try {
+            String ivNo = invoiceOf(statementByHand(29));
+            update("update t_invoice_h set InvoiceNo_=? where CorpNo_=? and TBNo_=?", "S" + RUN, CORP, ivNo);
+            get("/forms/FrmTranCPInvoice.modify?tbNo=" + ivNo + "&status=1");
+            assertEquals("2", value("select Status_ from t_invoice_h where CorpNo_=? and TBNo_=?", CORP, ivNo), "已送签");
+            post("/forms/FrmTranCPInvoice.check", Map.of("flowTBNo", ivNo, "flowIt", "1", "isAgree", "1"));
+            assertEquals("1", value("select Status_ from t_invoice_h where CorpNo_=? and TBNo_=?", CORP, ivNo), "已生效");
+        } finally {
+            signOffEnd("VP");
+        }
+    }
+
+    /** The corp signs its documents of the type off: the user of this run approves them. */
+    private static void signOff(String tb) throws Exception {
+        signOffEnd(tb);
+        update("insert into s_tb_options(CorpNo_,TB_,WorkFlowEnabled_,AllowDraftPrint_) values(?,?,1,1)", CORP, tb);
+        update("insert into wf_scheme(CorpNo_,TB_,It_,SchemeClass_,Condition_) values(?,?,1,'','')", CORP, tb);
+        update("insert into wf_scheme_step(CorpNo_,SchemeUID_,It_,RuleClass_,Value_,Type_) select ?,UID_,1,"
+                + "'WorkflowUser',?,1 from wf_scheme where CorpNo_=? and TB_=?", CORP, USER, CORP, tb);
+    }
+
+    private static void signOffEnd(String tb) throws Exception {
+        update("delete from wf_scheme_step where CorpNo_=? and SchemeUID_ in (select UID_ from wf_scheme where "
+                + "CorpNo_=? and TB_=?)", CORP, CORP, tb);
+        update("delete from wf_scheme where CorpNo_=? and TB_=?", CORP, tb);
+        update("delete from s_tb_options where CorpNo_=? and TB_=?", CORP, tb);
     }
 
     private static String statementByHand(double amount) throws Exception {
@@ -1151,6 +1288,21 @@ class ApJobsTest {
                 supCode);
         get("/forms/FrmTranCPBill.appendBody?subject=%E8%BF%90%E8%B4%B9&amount=" + amount);
         return cpNo;
+    }
+
+    /** An input invoice of the supplier with the lines of the statement, confirmed here, imported. */
+    private static String invoiceOf(String cpNo) throws Exception {
+        get("/forms/FrmTranCPBill.modify?tbNo=" + cpNo + "&status=1");
+        get("/forms/FrmTranCPInvoice.appendHead?code=" + supCode);
+        String ivNo = value("select max(TBNo_) from t_invoice_h where CorpNo_=? and ObjCode_=?", CORP, supCode);
+        DataSet lines = FinanceServices.SvrTranCPInvoice.selectCP.callLocal(handle(), DataRow.of("ObjCode_", supCode,
+                "TBDate_To", today(), "IVNo_", ivNo)).dataOut();
+        assertTrue(lines.locate("TBNo_", cpNo), lines.json());
+        DataSet one = new DataSet();
+        one.append().current().copyValues(lines.current());
+        assertTrue(FinanceServices.SvrTranCPInvoice.importCP.callLocal(handle(), DataRow.of("TBNo_", ivNo,
+                "SelectSource", one.json())).isOk());
+        return ivNo;
     }
 
     private static String payment(double amount, Map<String, String> more) throws Exception {
