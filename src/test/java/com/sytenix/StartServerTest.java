@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -21,12 +18,8 @@ class StartServerTest {
     static void start() throws Exception {
         TestServer.context();
         // an ordinary user, granted nothing
-        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
-                PreparedStatement ps = conn.prepareStatement("INSERT IGNORE INTO sys_user (CorpNo_, Code_, Name_,"
-                        + " Password_, SuperUser_, Enabled_) VALUES ('100001', 'clerk', 'Clerk', SHA2(?, 256), 0, 1)")) {
-            ps.setString(1, "clerk123");
-            ps.executeUpdate();
-        }
+        TestServer.update("INSERT IGNORE INTO sys_user (CorpNo_, Code_, Name_, Password_, SuperUser_, Enabled_)"
+                + " VALUES ('100001', 'clerk', 'Clerk', SHA2(?, 256), 0, 1)", "clerk123");
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.sytenix.accounting;
 
+import static com.sytenix.TestServer.update;
+import static com.sytenix.TestServer.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -7,10 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Map;
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -105,11 +103,11 @@ class AccountingJobsTest {
 
         // a posted voucher: cash 100 debit, income 100 credit
         String tbNo = "ACT" + RUN;
-        exec("insert into AC_TranH (CorpNo_,TBNo_,It_,TBDate_,TB_,AccType_,Status_,Final_,DrAmount_,CrAmount_) "
+        update("insert into AC_TranH (CorpNo_,TBNo_,It_,TBDate_,TB_,AccType_,Status_,Final_,DrAmount_,CrAmount_) "
                 + "values ('100001',?,1,now(),'AC',2,1,1,100,100)", tbNo);
-        exec("insert into AC_TranB (CorpNo_,TBNo_,Pit_,It_,AccCode_,DrCr_,Amount_,DrAmount_,CrAmount_,Final_) "
+        update("insert into AC_TranB (CorpNo_,TBNo_,Pit_,It_,AccCode_,DrCr_,Amount_,DrAmount_,CrAmount_,Final_) "
                 + "values ('100001',?,1,1,?,'0',100,100,0,1)", tbNo, cash);
-        exec("insert into AC_TranB (CorpNo_,TBNo_,Pit_,It_,AccCode_,DrCr_,Amount_,DrAmount_,CrAmount_,Final_) "
+        update("insert into AC_TranB (CorpNo_,TBNo_,Pit_,It_,AccCode_,DrCr_,Amount_,DrAmount_,CrAmount_,Final_) "
                 + "values ('100001',?,1,2,?,'1',100,0,100,1)", tbNo, income);
 
         ServiceSign rebuilt = new ServiceSign("TAppAccAmount.calAccYM").callLocal(handle, DataRow.of("YM", ym));
@@ -198,8 +196,8 @@ class AccountingJobsTest {
         String ym = new Datetime().getYearMonth();
         String lastYear = new Datetime().inc(Datetime.DateType.Month, -12).getYearMonth();
         String sql = "insert into AC_Amount2 (CorpNo_,YM_,AccCode_,DrAmount_,CrAmount_) values ('100001',?,?,?,?)";
-        exec(sql, ym, child, "300", "50");
-        exec(sql, lastYear, child, "40", "0");
+        update(sql, ym, child, "300", "50");
+        update(sql, lastYear, child, "40", "0");
 
         DataSet month = FinanceServices.TAppAccType2.search_Expenses1_analyse
                 .callLocal(handle, DataRow.of("YM_", ym, "RootCode_", code)).elseThrow();
@@ -229,9 +227,9 @@ class AccountingJobsTest {
                     .elseThrow();
         String ym = new Datetime().getYearMonth();
         String sql = "insert into AC_Amount2 (CorpNo_,YM_,AccCode_,DrAmount_,EndAmount_) values ('100001',?,?,?,?)";
-        exec(sql, ym, code, "30", "30");
-        exec(sql, ym, code + "0001", "10", "10");
-        exec(sql, ym, code + "0002", "20", "20");
+        update(sql, ym, code, "30", "30");
+        update(sql, ym, code + "0001", "10", "10");
+        update(sql, ym, code + "0002", "20", "20");
 
         DataSet balance = FinanceServices.TAppAccType2.GetAccAmount
                 .callLocal(handle, DataRow.of("YM_", ym, "RootCode_", code)).elseThrow();
@@ -246,13 +244,13 @@ class AccountingJobsTest {
     void inOutBalanceOfASuppliersParts() throws Exception {
         String part = "IO" + RUN;
         String date = new Datetime().getDate();
-        exec("insert into PartInfo (CorpNo_,Code_,Desc_,SupCode_) values ('100001',?,'分析品',?)", part, "S" + RUN);
-        exec("insert into TranA2H (CorpNo_,TBNo_,TB_,TBDate_,SupCode_,Status_) values ('100001',?,'AB',?,?,1)",
+        update("insert into PartInfo (CorpNo_,Code_,Desc_,SupCode_) values ('100001',?,'分析品',?)", part, "S" + RUN);
+        update("insert into TranA2H (CorpNo_,TBNo_,TB_,TBDate_,SupCode_,Status_) values ('100001',?,'AB',?,?,1)",
                 "AB" + RUN, date, "S" + RUN);
-        exec("insert into TranA2B (CorpNo_,TBNo_,It_,PartCode_,Num_) values ('100001',?,1,?,10)", "AB" + RUN, part);
-        exec("insert into TranC2H (CorpNo_,TBNo_,TB_,TBDate_,Status_) values ('100001',?,'BO',?,1)", "BO" + RUN,
+        update("insert into TranA2B (CorpNo_,TBNo_,It_,PartCode_,Num_) values ('100001',?,1,?,10)", "AB" + RUN, part);
+        update("insert into TranC2H (CorpNo_,TBNo_,TB_,TBDate_,Status_) values ('100001',?,'BO',?,1)", "BO" + RUN,
                 date);
-        exec("insert into TranC2B (CorpNo_,TBNo_,It_,PartCode_,Num_) values ('100001',?,1,?,3)", "BO" + RUN, part);
+        update("insert into TranC2B (CorpNo_,TBNo_,It_,PartCode_,Num_) values ('100001',?,1,?,3)", "BO" + RUN, part);
 
         Handle handle = new Handle(TestServer.session());
         String ym = new Datetime().getYearMonth();
@@ -274,10 +272,10 @@ class AccountingJobsTest {
         String cus = "C" + RUN;
         String date = new Datetime().getDate();
         String ym = new Datetime().getYearMonth();
-        exec("insert into PartInfo (CorpNo_,Code_,Desc_,SupCode_) values ('100001',?,'寄卖品','')", part);
-        exec("insert into TranB1H (CorpNo_,TBNo_,TB_,TBDate_,CusCode_,Status_) values ('100001',?,'BC',?,?,1)",
+        update("insert into PartInfo (CorpNo_,Code_,Desc_,SupCode_) values ('100001',?,'寄卖品','')", part);
+        update("insert into TranB1H (CorpNo_,TBNo_,TB_,TBDate_,CusCode_,Status_) values ('100001',?,'BC',?,?,1)",
                 "BC" + RUN, date, cus);
-        exec("insert into TranB1B (CorpNo_,TBNo_,It_,PartCode_,Num_,OriUP_,OriAmount_) values ('100001',?,1,?,4,10,40)",
+        update("insert into TranB1B (CorpNo_,TBNo_,It_,PartCode_,Num_,OriUP_,OriAmount_) values ('100001',?,1,?,4,10,40)",
                 "BC" + RUN, part);
 
         Handle handle = new Handle(TestServer.session());
@@ -301,7 +299,7 @@ class AccountingJobsTest {
 
     @Test
     void receiveDispatchKindsListed() throws Exception {
-        exec("insert into t_receive_dispatch (CorpNo_,Code_,Name_) values ('100001',?,?)", "RD" + RUN, "领用" + RUN);
+        update("insert into t_receive_dispatch (CorpNo_,Code_,Name_) values ('100001',?,?)", "RD" + RUN, "领用" + RUN);
         DataSet kinds = FinanceServices.SvrReceiveDispatch.search
                 .callLocal(new Handle(TestServer.session()), new DataRow()).elseThrow();
         assertTrue(kinds.locate("code_", "RD" + RUN));
@@ -351,24 +349,24 @@ class AccountingJobsTest {
 
         saveLines(handle, tbNo, cash, "50", income, "50").elseThrow();
         String line = "update AC_TranB set %s where CorpNo_='100001' and TBNo_=? and It_=%s";
-        exec(String.format(line, "Desc_=''", "1"), tbNo);
+        update(String.format(line, "Desc_=''", "1"), tbNo);
         assertRefused(updateStatus(tbNo, "1"), "单身序1的摘要为空，不允许生效单据！");
-        exec(String.format(line, "Desc_='摘要'", "1"), tbNo);
-        exec("update AC_TranH set TBDate_='2001-01-01' where CorpNo_='100001' and TBNo_=?", tbNo);
+        update(String.format(line, "Desc_='摘要'", "1"), tbNo);
+        update("update AC_TranH set TBDate_='2001-01-01' where CorpNo_='100001' and TBNo_=?", tbNo);
         assertRefused(updateStatus(tbNo, "1"), "单据日期小于总帐期初开帐日期，不允许生效单据！");
-        exec("update AC_TranH set TBDate_=curdate() where CorpNo_='100001' and TBNo_=?", tbNo);
-        exec("update AC_TranB set CrAmount_=40 where CorpNo_='100001' and TBNo_=? and It_=2", tbNo);
+        update("update AC_TranH set TBDate_=curdate() where CorpNo_='100001' and TBNo_=?", tbNo);
+        update("update AC_TranB set CrAmount_=40 where CorpNo_='100001' and TBNo_=? and It_=2", tbNo);
         assertRefused(updateStatus(tbNo, "1"), "借贷金额不相等，不能确认，请核查！");
-        exec("update AC_TranB set CrAmount_=50 where CorpNo_='100001' and TBNo_=? and It_=2", tbNo);
+        update("update AC_TranB set CrAmount_=50 where CorpNo_='100001' and TBNo_=? and It_=2", tbNo);
         String ym = new Datetime().getYearMonth();
         new ServiceSign("TAppTaskACLockedSet.autoAppendYMRecord").callLocal(handle).elseThrow();
         assertEquals("1", value("select count(*) from ACLockedSet where CorpNo_='100001' and YM_=?", ym));
-        exec("update ACLockedSet set GaccLocked_=1 where CorpNo_='100001' and YM_=?", ym);
+        update("update ACLockedSet set GaccLocked_=1 where CorpNo_='100001' and YM_=?", ym);
         try {
             assertRefused(updateStatus(tbNo, "1"), ym + " 总账已关账，不允许执行此操作！");
             assertEquals(ym + " 总账已关账，不允许执行此操作！", saveLines(handle, tbNo, cash, "60", income, "60").message());
         } finally {
-            exec("update ACLockedSet set GaccLocked_=0 where CorpNo_='100001' and YM_=?", ym);
+            update("update ACLockedSet set GaccLocked_=0 where CorpNo_='100001' and YM_=?", ym);
         }
         assertEquals("0", value("select Status_ from AC_TranH where CorpNo_='100001' and TBNo_=?", tbNo));
         assertRefused(updateStatus(tbNo, "0"), "不可以重复撤消单据！");
@@ -425,11 +423,11 @@ class AccountingJobsTest {
         String tbNo = "ACO" + RUN;
         String obj = "O" + RUN;
         String item = "P" + RUN;
-        exec("insert into AC_TranH (CorpNo_,TBNo_,It_,TBDate_,TB_,AccType_,Status_,Final_,DrAmount_,CrAmount_) "
+        update("insert into AC_TranH (CorpNo_,TBNo_,It_,TBDate_,TB_,AccType_,Status_,Final_,DrAmount_,CrAmount_) "
                 + "values ('100001',?,1,now(),'AC',2,1,1,70,70)", tbNo);
-        exec("insert into AC_TranB (CorpNo_,TBNo_,Pit_,It_,AccCode_,DrCr_,Amount_,DrAmount_,CrAmount_,ObjCode_,Final_) "
+        update("insert into AC_TranB (CorpNo_,TBNo_,Pit_,It_,AccCode_,DrCr_,Amount_,DrAmount_,CrAmount_,ObjCode_,Final_) "
                 + "values ('100001',?,1,1,?,'0',70,70,0,?,1)", tbNo, debt, obj);
-        exec("insert into AC_TranB (CorpNo_,TBNo_,Pit_,It_,AccCode_,DrCr_,Amount_,DrAmount_,CrAmount_,ItemCode_,Final_) "
+        update("insert into AC_TranB (CorpNo_,TBNo_,Pit_,It_,AccCode_,DrCr_,Amount_,DrAmount_,CrAmount_,ItemCode_,Final_) "
                 + "values ('100001',?,1,2,?,'1',70,0,70,?,1)", tbNo, income, item);
         String ym = new Datetime().getYearMonth();
         new ServiceSign("SvrObjAccAmount.calObjAccYM").callLocal(handle, DataRow.of("YM", ym)).elseThrow();
@@ -550,7 +548,7 @@ class AccountingJobsTest {
         String refused = message(get("/forms/FrmAcGeneralInit.takeEffect"));
         assertTrue(refused.contains("二者不一致，无法生效！"), refused);
         assertEquals("0", value(String.format(sql, "Final_+0"), asset));
-        exec("update ac_general_init set Amount_=500 where CorpNo_='100001' and AccCode_=?", debt);
+        update("update ac_general_init set Amount_=500 where CorpNo_='100001' and AccCode_=?", debt);
         assertEquals("期初金额生效成功！", message(get("/forms/FrmAcGeneralInit.takeEffect")));
         assertEquals("1", value(String.format(sql, "Final_+0"), asset));
     }
@@ -578,7 +576,7 @@ class AccountingJobsTest {
         double before = cashFlow(handle, ym);
         String tbNo = newVoucher();
         saveLines(handle, tbNo, cash, "100", income, "100").elseThrow();
-        exec("update AC_TranB set CashCode_='A002' where CorpNo_='100001' and TBNo_=? and It_=1", tbNo);
+        update("update AC_TranB set CashCode_='A002' where CorpNo_='100001' and TBNo_=? and It_=1", tbNo);
         assertTrue(updateStatus(tbNo, "1").contains("\"status\":true"));
         assertEquals(before + 100, cashFlow(handle, ym));
         if (AccInitYearMonth.getYearMonth(handle).isEmpty())
@@ -662,7 +660,7 @@ class AccountingJobsTest {
         Handle handle = openedBooks();
         String stock = account(handle, "库存商品", 0, false, "流动资产");
         String cls = "类" + RUN;
-        exec("insert into PartInfo (CorpNo_,Code_,Desc_,Class1_,Class2_,Class3_) values ('100001',?,'分类品',?,'','')",
+        update("insert into PartInfo (CorpNo_,Code_,Desc_,Class1_,Class2_,Class3_) values ('100001',?,'分类品',?,'','')",
                 "PC" + RUN, cls);
         String url = "/forms/TFrmAccType2.appendSuceesion?AccCode=" + stock;
         assertTrue(get(url + "&submit=1").contains(cls));
@@ -679,7 +677,7 @@ class AccountingJobsTest {
     @Test
     void turnoverRecalculatedThroughTheQueue() throws Exception {
         String today = new Datetime().getDate();
-        exec("insert into TranB1H (CorpNo_,TBNo_,TB_,TBDate_,CusCode_,PayType_,TOriAmount_,CashAmount_,BankAmount_,"
+        update("insert into TranB1H (CorpNo_,TBNo_,TB_,TBDate_,CusCode_,PayType_,TOriAmount_,CashAmount_,BankAmount_,"
                 + "FastAmount_,Profit_,Final_,Status_) values ('100001',?,'BC',?,'',0,77,0,0,0,'7',1,1)", "BT" + RUN, today);
         get("/forms/TFrmProfitDay?submit=1&TBDate_From=" + today + "&TBDate_To=" + today);
         assertTrue(message(get("/forms/TFrmProfitDay.reset")).startsWith("您的执行计算已发送成功"));
@@ -722,11 +720,11 @@ class AccountingJobsTest {
     @Test
     void offsetLinesPickedEditedAndDeleted() throws Exception {
         String from = "OF" + RUN, to = "OT" + RUN, cr = "CRO" + RUN;
-        exec("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,SalesMode_,SalesCode_,ObjType_,TaxRate_) "
+        update("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,SalesMode_,SalesCode_,ObjType_,TaxRate_) "
                 + "values ('100001',?,'甲','甲','CNY',0,'admin','',0),('100001',?,'乙','乙','CNY',0,'admin','',0)", from, to);
-        exec("insert into crbillh (CorpNo_,TBNo_,CusCode_,Status_,Final_,TBDate_,DueDate_) "
+        update("insert into crbillh (CorpNo_,TBNo_,CusCode_,Status_,Final_,TBDate_,DueDate_) "
                 + "values ('100001',?,?,1,1,curdate(),curdate())", cr, from);
-        exec("insert into crbillb (CorpNo_,TBNo_,It_,Amount_,BillAmount_,ARStatus_,SrcTB_,IVAmount_) "
+        update("insert into crbillb (CorpNo_,TBNo_,It_,Amount_,BillAmount_,ARStatus_,SrcTB_,IVAmount_) "
                 + "values ('100001',?,1,1000,0,0,'BC',0)", cr);
         post("/forms/FrmTranRP.appendSave", Map.of("obj_code_", from, "offset_type_", "0", "offset_code_", to));
         String rp = value("select tb_no_ from t_arap_offseth where corp_no_='100001' and obj_code_=?", from);
@@ -744,13 +742,13 @@ class AccountingJobsTest {
     @Test
     void adjustmentLinesPickedEditedAndDeleted() throws Exception {
         String cus = "AJ" + RUN, cr = "CRA" + RUN, bc = "BCA" + RUN;
-        exec("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,SalesMode_,SalesCode_,ObjType_,TaxRate_) "
+        update("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,SalesMode_,SalesCode_,ObjType_,TaxRate_) "
                 + "values ('100001',?,'丙','丙','CNY',0,'admin','',0)", cus);
-        exec("insert into crbillb (CorpNo_,TBNo_,It_,Amount_,BillAmount_,ARStatus_,SrcTB_,IVAmount_) "
+        update("insert into crbillb (CorpNo_,TBNo_,It_,Amount_,BillAmount_,ARStatus_,SrcTB_,IVAmount_) "
                 + "values ('100001',?,1,100,0,0,'BC',0)", cr);
-        exec("insert into TranB1H (CorpNo_,TBNo_,TB_,CusCode_,TBDate_,Status_,BillNo_) "
+        update("insert into TranB1H (CorpNo_,TBNo_,TB_,CusCode_,TBDate_,Status_,BillNo_) "
                 + "values ('100001',?,'BC',?,curdate(),1,?)", bc, cus, cr);
-        exec("insert into TranB1B (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,OriAmount_,Num_,SpareNum_) "
+        update("insert into TranB1B (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,OriAmount_,Num_,SpareNum_) "
                 + "values ('100001',?,1,'P1','螺丝','M8',100,10,0)", bc);
         String gr = TestServer.get(client, "/forms/FrmTranGR.appendHead?code=" + cus).uri().getQuery().substring(5);
         assertTrue(get("/forms/FrmTranGR.selectSrc").contains(bc + "`1`P1"), "the customer's delivery line is offered");
@@ -772,13 +770,13 @@ class AccountingJobsTest {
         assertTrue(page.contains("会计科目: 0000 不存在！"), page);
         assertEquals("120.0000", value("select Amount_ from ac_general_init where CorpNo_='100001' and AccCode_=? "
                 + "and DrCr_=0", asset));
-        exec("delete from ac_general_init where CorpNo_='100001' and AccCode_=?", asset); // keeps the others balanced
+        update("delete from ac_general_init where CorpNo_='100001' and AccCode_=?", asset); // keeps the others balanced
     }
 
     @Test
     void receivableAdjustmentsImportedFromAWorkbook() throws Exception {
         String cus = "IA" + RUN;
-        exec("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,SalesMode_,SalesCode_,ObjType_,TaxRate_) "
+        update("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,SalesMode_,SalesCode_,ObjType_,TaxRate_) "
                 + "values ('100001',?,'丁','丁','CNY',0,'admin','',0)", cus);
         get("/forms/TFrmPaidRA.importExcel?tb=RARB");
         String page = importSheet("/forms/TFrmPaidRA.importExcel", new String[] { "管理编号", "单别", "对象代码", "对象简称",
@@ -796,13 +794,13 @@ class AccountingJobsTest {
         if (AccInitYearMonth.getYearMonth(handle).isEmpty())
             OptionStore.setCorp(handle, AccInitYearMonth.class.getSimpleName(), new Datetime().getYearMonth());
         String receivable = account(handle, "应收", 0, false, "流动资产");
-        exec("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,AccCode_,InitAmount_) "
+        update("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,AccCode_,InitAmount_) "
                 + "values ('100001',?,'期初','期初','CNY',?,260)", "IC" + RUN, receivable);
         assertEquals("导入类型不允许为空！", message(get("/forms/TFrmInitInput.importDatas")));
         assertEquals("成功导入【客户】期初金额！", message(get("/forms/TFrmInitInput.importDatas?resource=Cus")));
         assertEquals("260.0000", value("select Amount_ from AC_Init where CorpNo_='100001' and AccCode_=?", receivable));
         assertTrue(message(get("/forms/TFrmInitInput.importDatas?resource=Cus")).contains("已经存在，拒绝执行！"));
-        exec("delete from AC_Init where CorpNo_='100001' and AccCode_=?", receivable); // keeps the others balanced
+        update("delete from AC_Init where CorpNo_='100001' and AccCode_=?", receivable); // keeps the others balanced
     }
 
     @Test
@@ -878,11 +876,11 @@ class AccountingJobsTest {
     void payableBookComparedWithTheLedger() throws Exception {
         String ym = new Datetime().getYearMonth();
         String sup = "SD" + RUN;
-        exec("insert into supinfo (CorpNo_,Code_,ShortName_,Name_,AccCode_,ObjCode_,Disable_) values ('100001',?,?,?,'2100',?,0)",
+        update("insert into supinfo (CorpNo_,Code_,ShortName_,Name_,AccCode_,ObjCode_,Disable_) values ('100001',?,?,?,'2100',?,0)",
                 sup, "比对商" + RUN, "比对商" + RUN, "OP" + RUN);
-        exec("insert into ARAPamount (CorpNo_,YM_,ObjCode_,TB_,InitAmount_,EndAmount_) values ('100001',?,?,'AP',0,500)",
+        update("insert into ARAPamount (CorpNo_,YM_,ObjCode_,TB_,InitAmount_,EndAmount_) values ('100001',?,?,'AP',0,500)",
                 ym, sup);
-        exec("insert into ac_accounting_obj_amount (corp_no_,ym_,code_,acc_code_,init_amount_,end_amount_) "
+        update("insert into ac_accounting_obj_amount (corp_no_,ym_,code_,acc_code_,init_amount_,end_amount_) "
                 + "values ('100001',?,?,'2100',0,450)", ym, "OP" + RUN);
         DataSet diff = FinanceServices.TAppAPAccDiffCheck.APAccDiffCheck.callLocal(new Handle(TestServer.session()),
                 DataRow.of("YM_", ym, "Diff_", true)).elseThrow();
@@ -898,9 +896,9 @@ class AccountingJobsTest {
         String ym = new Datetime().getYearMonth();
         String bank = account(handle, "专户", 0, false, "流动资产");
         String obj = "OK" + RUN;
-        exec("update AccType2 set ObjCode_=? where CorpNo_='100001' and Code_=?", obj, bank);
-        exec("insert into BankAmount (CorpNo_,YM_,BankCode_,InitAmount_,EndAmount_) values ('100001',?,?,0,300)", ym, obj);
-        exec("insert into AC_Amount2 (CorpNo_,YM_,AccCode_,InitAmount_,EndAmount_) values ('100001',?,?,0,280)", ym, bank);
+        update("update AccType2 set ObjCode_=? where CorpNo_='100001' and Code_=?", obj, bank);
+        update("insert into BankAmount (CorpNo_,YM_,BankCode_,InitAmount_,EndAmount_) values ('100001',?,?,0,300)", ym, obj);
+        update("insert into AC_Amount2 (CorpNo_,YM_,AccCode_,InitAmount_,EndAmount_) values ('100001',?,?,0,280)", ym, bank);
         DataSet diff = FinanceServices.TAppBankAccDiffCheck.bankAccDiffCheck.callLocal(handle,
                 DataRow.of("YM_", ym, "Diff_", true)).elseThrow();
         assertTrue(diff.locate("BankCode_", obj));
@@ -911,8 +909,8 @@ class AccountingJobsTest {
     @Test
     void currencyAddedWithADatedRate() throws Exception {
         String code = "X" + RUN.substring(RUN.length() - 2);
-        exec("delete from currencyh where CorpNo_='100001' and Code_=?", code);
-        exec("delete from currencyb where CorpNo_='100001' and Code_=?", code);
+        update("delete from currencyh where CorpNo_='100001' and Code_=?", code);
+        update("delete from currencyb where CorpNo_='100001' and Code_=?", code);
         String page = post("/forms/FrmCurrencyRate.append", Map.of("opera", "save", "Code_", code, "Name_",
                 "测试币" + RUN, "Point_", "2", "Remark_", ""));
         assertTrue(page.contains("测试币" + RUN), page);
@@ -943,9 +941,9 @@ class AccountingJobsTest {
         Datetime lastMonth = new Datetime().inc(Datetime.DateType.Month, -1);
         String sql = "insert into AC_TranH (CorpNo_,TBNo_,It_,TBDate_,TB_,AccType_,Status_,Final_,BusNo_) "
                 + "values (?,?,1,?,'AC',2,1,1,?)";
-        exec(sql, corp, "ACM" + RUN, lastMonth.getDate(), "");
-        exec(sql, corp, "ACA" + RUN, lastMonth.getDate(), "AB" + RUN);
-        exec(sql, corp, "ACB" + RUN, lastMonth.getDate(), "BC" + RUN);
+        update(sql, corp, "ACM" + RUN, lastMonth.getDate(), "");
+        update(sql, corp, "ACA" + RUN, lastMonth.getDate(), "AB" + RUN);
+        update(sql, corp, "ACB" + RUN, lastMonth.getDate(), "BC" + RUN);
         DataSet card = new ServiceSign("SvrCardAccBookNumber.execute").callLocal(handle, new DataSet()).elseThrow();
         assertTrue(card.locate("key", lastMonth.getYearMonth()), card.json());
         assertEquals(1, card.getInt("手工笔数"));
@@ -986,9 +984,9 @@ class AccountingJobsTest {
     @Test
     void stockStatisticsByClassWithDrillDown() throws Exception {
         String class1 = "大类" + RUN;
-        exec("insert into PartInfo (CorpNo_,Code_,Desc_,Class1_,Class2_,Class3_,Brand_,CostUP_) "
+        update("insert into PartInfo (CorpNo_,Code_,Desc_,Class1_,Class2_,Class3_,Brand_,CostUP_) "
                 + "values ('100001',?,'统计品',?,?,'','',5)", "ST" + RUN, class1, "中类" + RUN);
-        exec("insert into StockNum (CorpNo_,YM_,PartCode_,Stock_) values ('100001',?,?,4)",
+        update("insert into StockNum (CorpNo_,YM_,PartCode_,Stock_) values ('100001',?,?,4)",
                 new Datetime().getYearMonth(), "ST" + RUN);
         String page = get("/forms/TFrmStockTotal_1?submit=1&selectType=0");
         assertTrue(page.contains(class1), page);
@@ -1088,25 +1086,5 @@ class AccountingJobsTest {
     private static String post(String path, Map<String, String> params) throws Exception {
         HttpResponse<String> resp = TestServer.post(client, path, params);
         return resp.body();
-    }
-
-    private static void exec(String sql, String... args) throws Exception {
-        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
-                PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++)
-                ps.setString(i + 1, args[i]);
-            ps.executeUpdate();
-        }
-    }
-
-    private static String value(String sql, String... args) throws Exception {
-        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
-                PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++)
-                ps.setString(i + 1, args[i]);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        }
     }
 }

@@ -1,5 +1,7 @@
 package com.sytenix.accounting;
 
+import static com.sytenix.TestServer.update;
+import static com.sytenix.TestServer.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -9,10 +11,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -473,25 +471,5 @@ class VoucherTemplateTest {
     private static void account(String code, String name) throws Exception {
         if (value("select Code_ from AccType2 where CorpNo_=? and Code_=?", CORP, code) == null)
             update("insert into AccType2 (CorpNo_,Code_,Name_,DrCr_,Children_) values (?,?,?,0,0)", CORP, code, name);
-    }
-
-    private static void update(String sql, String... args) throws Exception {
-        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
-                PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++)
-                ps.setString(i + 1, args[i]);
-            ps.executeUpdate();
-        }
-    }
-
-    private static String value(String sql, String... args) throws Exception {
-        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
-                PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++)
-                ps.setString(i + 1, args[i]);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        }
     }
 }

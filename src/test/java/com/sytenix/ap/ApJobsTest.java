@@ -1,5 +1,7 @@
 package com.sytenix.ap;
 
+import static com.sytenix.TestServer.update;
+import static com.sytenix.TestServer.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -13,10 +15,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.time.LocalDate;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -1348,25 +1346,4 @@ class ApJobsTest {
         assertTrue(response.statusCode() < 500, path + " " + response.statusCode());
         return response.body();
     }
-
-    private static String value(String sql, String... args) throws Exception {
-        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
-                PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++)
-                ps.setString(i + 1, args[i]);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        }
-    }
-
-    private static void update(String sql, String... args) throws Exception {
-        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
-                PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++)
-                ps.setString(i + 1, args[i]);
-            ps.executeUpdate();
-        }
-    }
-
 }

@@ -1,9 +1,9 @@
 package com.sytenix.ar;
 
+import static com.sytenix.TestServer.object;
+import static com.sytenix.TestServer.update;
 import static com.sytenix.ar.ArModuleTest.CUS;
 import static com.sytenix.ar.ArModuleTest.handle;
-import static com.sytenix.ar.ArModuleTest.sql;
-import static com.sytenix.ar.ArModuleTest.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -51,25 +51,25 @@ class ArJobsTest {
     static void start() throws Exception {
         ArModuleTest.start();
         // a downstream corp linked to a customer (before the corp list is first read)
-        sql("INSERT IGNORE INTO sys_corp (CorpNo_, ShortName_, Name_) VALUES ('100903', '下游公司', '下游有限公司')");
-        sql("INSERT INTO PartInfo (CorpNo_, Code_, Desc_, Spec_, Unit_) SELECT '100001', 'ARP01', '螺丝', 'M8', 'PCS' FROM DUAL"
+        update("INSERT IGNORE INTO sys_corp (CorpNo_, ShortName_, Name_) VALUES ('100903', '下游公司', '下游有限公司')");
+        update("INSERT INTO PartInfo (CorpNo_, Code_, Desc_, Spec_, Unit_) SELECT '100001', 'ARP01', '螺丝', 'M8', 'PCS' FROM DUAL"
                 + " WHERE NOT EXISTS (SELECT 1 FROM PartInfo WHERE CorpNo_='100001' AND Code_='ARP01')");
         client = TestServer.signedIn();
     }
 
     private static int num(String sql, Object... args) throws Exception {
-        Object v = value(sql, args);
+        Object v = object(sql, args);
         return v == null ? -1 : ((Number) v).intValue();
     }
 
     /** A confirmed sale (BC) of the customer, waiting for its statement. */
     static void sale(String tbNo, double amount) throws Exception {
-        sql("DELETE FROM TranB1H WHERE CorpNo_='100001' AND TBNo_=?", tbNo);
-        sql("DELETE FROM TranB1B WHERE CorpNo_='100001' AND TBNo_=?", tbNo);
-        sql("INSERT INTO TranB1H (CorpNo_, TBNo_, TB_, CusCode_, TBDate_, Status_, Final_, ToBill_, ToAcc_, BoxAmount_,"
+        update("DELETE FROM TranB1H WHERE CorpNo_='100001' AND TBNo_=?", tbNo);
+        update("DELETE FROM TranB1B WHERE CorpNo_='100001' AND TBNo_=?", tbNo);
+        update("INSERT INTO TranB1H (CorpNo_, TBNo_, TB_, CusCode_, TBDate_, Status_, Final_, ToBill_, ToAcc_, BoxAmount_,"
                 + " Amount_, Tax_, Currency_, ManageNo_, Remark_) VALUES ('100001', ?, 'BC', ?, CURDATE(), 1, 1, 0, 0, ?, ?, 0,"
                 + " 'CNY', '', '')", tbNo, CUS, amount, amount);
-        sql("INSERT INTO TranB1B (CorpNo_, TBNo_, It_, PartCode_, Desc_, Unit_, Num_, OriUP_, OriAmount_, BoxOriAmount_)"
+        update("INSERT INTO TranB1B (CorpNo_, TBNo_, It_, PartCode_, Desc_, Unit_, Num_, OriUP_, OriAmount_, BoxOriAmount_)"
                 + " VALUES ('100001', ?, 1, 'ARP01', '螺丝', 'PCS', 1, ?, ?, ?)", tbNo, amount, amount, amount);
     }
 
@@ -105,7 +105,7 @@ class ArJobsTest {
         assertEquals(300, num("SELECT Amount_ FROM crbillb WHERE CorpNo_='100001' AND TBNo_=? AND SrcNo_=?", crNo,
                 "BCARJ001"));
         assertEquals(300, num("SELECT Amount_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
-        assertEquals(crNo, value("SELECT BillNo_ FROM TranB1H WHERE CorpNo_='100001' AND TBNo_='BCARJ001'"));
+        assertEquals(crNo, object("SELECT BillNo_ FROM TranB1H WHERE CorpNo_='100001' AND TBNo_='BCARJ001'"));
 
         HttpResponse<String> page = status(crNo, 1);
         assertTrue(page.body().contains("成功"), page.body());
@@ -116,22 +116,22 @@ class ArJobsTest {
         assertEquals(0, num("SELECT Status_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
         status(crNo, 3);
         assertEquals(3, num("SELECT Status_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
-        assertEquals("", value("SELECT BillNo_ FROM TranB1H WHERE CorpNo_='100001' AND TBNo_='BCARJ001'"));
+        assertEquals("", object("SELECT BillNo_ FROM TranB1H WHERE CorpNo_='100001' AND TBNo_='BCARJ001'"));
     }
 
     @Test
     void statementHeadChanged() throws Exception {
         sale("BCARJ002", 200);
         String crNo = statementOf("BCARJ002");
-        sql("UPDATE crbillh SET CreateType_=0 WHERE CorpNo_='100001' AND TBNo_=?", crNo);
+        update("UPDATE crbillh SET CreateType_=0 WHERE CorpNo_='100001' AND TBNo_=?", crNo);
         status(crNo, 1);
         assertEquals(1, num("SELECT Status_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
         HttpResponse<String> resp = TestServer.post(client, "/forms/FrmTranCRBill.changeDataHead",
                 Map.of("TBNo_", crNo, "TBDate_", new Datetime().getDate(), "Remark_", "改过的备注", "opera", "备注写错"));
         assertTrue(resp.uri().toString().contains("FrmCrChange.modify"), resp.uri() + resp.body());
         String qrNo = resp.uri().getQuery().replace("tbNo=", "");
-        assertEquals(crNo, value("SELECT src_no_ FROM cr_change_h WHERE corp_no_='100001' AND tb_no_=?", qrNo));
-        assertEquals("改过的备注", value("SELECT new_value_ FROM cr_change_b WHERE corp_no_='100001' AND tb_no_=?"
+        assertEquals(crNo, object("SELECT src_no_ FROM cr_change_h WHERE corp_no_='100001' AND tb_no_=?", qrNo));
+        assertEquals("改过的备注", object("SELECT new_value_ FROM cr_change_b WHERE corp_no_='100001' AND tb_no_=?"
                 + " AND change_field_='Remark_'", qrNo));
         // the change documents page lists it
         assertTrue(TestServer.get(client, "/forms/FrmCrChange?submit=search").body().contains(qrNo));
@@ -149,7 +149,7 @@ class ArJobsTest {
                 Map.of("tbNo", qrNo, "status", "1"));
         assertFalse(page.body().contains("失败"), page.body());
         assertEquals(1, num("SELECT status_ FROM cr_change_h WHERE corp_no_='100001' AND tb_no_=?", qrNo));
-        assertEquals("改过的备注", value("SELECT Remark_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
+        assertEquals("改过的备注", object("SELECT Remark_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
         // a confirmed change is not confirmed twice
         ServiceSign again = FinanceServices.SvrCrChange.updateStatus.callLocal(handle(),
                 DataRow.of("tb_no_", qrNo, "status_", 1));
@@ -170,14 +170,14 @@ class ArJobsTest {
         String crNo = confirmedStatement("BCARJ003", 250);
         HttpResponse<String> resp = TestServer.get(client, "/forms/FrmTranCRInvoice.appendHead?code=" + CUS);
         String ivNo = resp.uri().getQuery().replace("tbNo=", "");
-        assertEquals(CUS, value("SELECT ObjCode_ FROM t_invoice_h WHERE CorpNo_='100001' AND TBNo_=?", ivNo));
+        assertEquals(CUS, object("SELECT ObjCode_ FROM t_invoice_h WHERE CorpNo_='100001' AND TBNo_=?", ivNo));
         ServiceSign lines = FinanceServices.SvrTranCRInvoice.selectCR.callLocal(handle(),
                 DataRow.of("ObjCode_", CUS, "IVNo_", ivNo, "TBDate_To", new Datetime().getDate()));
         assertTrue(lines.dataOut().locate("TBNo_", crNo), lines.message());
         resp = TestServer.post(client, "/forms/FrmTranCRInvoice.importCR",
                 Map.of("tbNo", ivNo, "checkBoxName", crNo + "`1", "selectSource", lines.dataOut().json()));
         assertEquals(250, num("SELECT Amount_ FROM t_invoice_h WHERE CorpNo_='100001' AND TBNo_=?", ivNo));
-        assertEquals(crNo, value("SELECT CRNo_ FROM t_invoice_b WHERE CorpNo_='100001' AND TBNo_=?", ivNo));
+        assertEquals(crNo, object("SELECT CRNo_ FROM t_invoice_b WHERE CorpNo_='100001' AND TBNo_=?", ivNo));
         // no invoice number yet, then a line still not received: refused with the code's messages
         HttpResponse<String> page = TestServer.post(client, "/forms/FrmTranCRInvoice.modify",
                 Map.of("tbNo", ivNo, "status", "1"));
@@ -187,11 +187,11 @@ class ArJobsTest {
         assertTrue(resp.body().contains("保存成功"), resp.body());
         page = TestServer.post(client, "/forms/FrmTranCRInvoice.modify", Map.of("tbNo", ivNo, "status", "1"));
         assertTrue(page.body().contains("BCARJ003 还未收款"), page.body());
-        sql("UPDATE crbillb SET ARStatus_=1 WHERE CorpNo_='100001' AND TBNo_=?", crNo);
+        update("UPDATE crbillb SET ARStatus_=1 WHERE CorpNo_='100001' AND TBNo_=?", crNo);
         page = TestServer.post(client, "/forms/FrmTranCRInvoice.modify", Map.of("tbNo", ivNo, "status", "1"));
         assertEquals(1, num("SELECT Status_ FROM t_invoice_h WHERE CorpNo_='100001' AND TBNo_=?", ivNo), page.body());
         assertEquals(250, num("SELECT IVAmount_ FROM crbillb WHERE CorpNo_='100001' AND TBNo_=?", crNo));
-        assertEquals("FP20240001,", value("SELECT InvoiceNo_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
+        assertEquals("FP20240001,", object("SELECT InvoiceNo_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
         page = TestServer.post(client, "/forms/FrmTranCRBill.applyForInvoicing", Map.of("CusCode_", CUS, "tbNos", crNo));
         assertTrue(page.body().contains("对账单" + crNo + " 已被开票，不允许重复开票！"), page.body());
         // the output-invoice summary: the statement added and the invoice issued this month
@@ -252,10 +252,10 @@ class ArJobsTest {
                 Map.of("tbNo", crNo, "checkBoxName", "1`BCARJ005", "changeCus", "ARCUS02", "changeReason", "开错客户"));
         assertTrue(resp.body().contains("应收对账单变更客户中"), resp.body());
         cn.cerc.mis.queue.QueueConsumers.runPending();
-        assertEquals("ARCUS02", value("SELECT target_cus_code_ FROM t_qf_conversion WHERE CorpNo_='100001' AND tb_no_=?",
+        assertEquals("ARCUS02", object("SELECT target_cus_code_ FROM t_qf_conversion WHERE CorpNo_='100001' AND tb_no_=?",
                 crNo));
         // every line moved: the statement itself goes to the new customer, each step ran
-        assertEquals("ARCUS02", value("SELECT CusCode_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
+        assertEquals("ARCUS02", object("SELECT CusCode_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
         assertEquals(0, num("SELECT count(*) FROM t_qf_conversion_detail WHERE CorpNo_='100001' AND tb_no_=?"
                 + " AND state_<>1", crNo));
         HttpResponse<String> page = TestServer.get(client, "/forms/FrmTranCRBill.QFConversionInfo?tbNo=" + crNo);
@@ -271,8 +271,8 @@ class ArJobsTest {
                 Map.of("tbNo", two, "checkBoxName", "2`BCARJ007", "changeCus", "ARCUS02", "changeReason", "拆分"));
         cn.cerc.mis.queue.QueueConsumers.runPending();
         assertEquals(40, num("SELECT Amount_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", two));
-        Object moved = value("SELECT BillNo_ FROM TranB1H WHERE CorpNo_='100001' AND TBNo_='BCARJ007'");
-        assertEquals("ARCUS02", value("SELECT CusCode_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", moved));
+        Object moved = object("SELECT BillNo_ FROM TranB1H WHERE CorpNo_='100001' AND TBNo_='BCARJ007'");
+        assertEquals("ARCUS02", object("SELECT CusCode_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", moved));
         assertEquals(60, num("SELECT Amount_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", moved));
         assertEquals(0, num("SELECT count(*) FROM t_qf_conversion_detail WHERE CorpNo_='100001' AND tb_no_=?"
                 + " AND state_<>1", two));
@@ -285,8 +285,8 @@ class ArJobsTest {
         TestServer.get(client, "/forms/" + m.group().replace("&amp;", "&"));
         cn.cerc.mis.queue.QueueConsumers.runPending();
         String last = " FROM s_export_file WHERE CorpNo_='100001' ORDER BY UID_ DESC LIMIT 1";
-        assertEquals("1", String.valueOf(value("SELECT Status_" + last)), String.valueOf(value("SELECT Message_" + last)));
-        String key = (String) value("SELECT ObjectKey_" + last);
+        assertEquals("1", String.valueOf(object("SELECT Status_" + last)), String.valueOf(object("SELECT Message_" + last)));
+        String key = (String) object("SELECT ObjectKey_" + last);
         HttpResponse<byte[]> book = client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + "/oss/"
                 + URLEncoder.encode(key, StandardCharsets.UTF_8).replace("%2F", "/").replace("+", "%20"))).build(),
                 HttpResponse.BodyHandlers.ofByteArray());
@@ -304,8 +304,8 @@ class ArJobsTest {
         String list = TestServer.get(client, "/forms/TFrmPaidAR?submit=search&SearchText_=" + arNo).body();
         assertTrue(exported(list, "TFrmPaidAR.export").findCell(arNo) != null, arNo);
 
-        sql("DELETE FROM ARAPamount WHERE CorpNo_='100001' AND YM_='201805'");
-        sql("INSERT INTO ARAPamount (CorpNo_, YM_, ObjCode_, TB_, Currency_, InitAmount_, AddAmount_, BackAmount_,"
+        update("DELETE FROM ARAPamount WHERE CorpNo_='100001' AND YM_='201805'");
+        update("INSERT INTO ARAPamount (CorpNo_, YM_, ObjCode_, TB_, Currency_, InitAmount_, AddAmount_, BackAmount_,"
                 + " ActualAmount_, AdjAmount_, BillAmount_, EndAmount_) VALUES ('100001', '201805', ?, 'AR', 'CNY', 10,"
                 + " 20, 0, 5, 0, 0, 25)", CUS);
         String summary = TestServer.post(client, "/forms/TFrmCheckAR",
@@ -340,12 +340,12 @@ class ArJobsTest {
         HttpResponse<String> resp = TestServer.post(client, "/forms/FrmARSourceToCR.importTB",
                 Map.of("selectSource", src.dataOut().json(), "checkBoxName", "BCARJ010`" + CUS + "`BC"));
         assertTrue(resp.uri().toString().contains("FrmTranCRBill.modify"), resp.uri() + resp.body());
-        Object crNo = value("SELECT TBNo_ FROM crbillb WHERE CorpNo_='100001' AND SrcNo_='BCARJ010'");
-        assertEquals(CUS, value("SELECT CusCode_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
-        assertEquals(crNo, value("SELECT BillNo_ FROM TranB1H WHERE CorpNo_='100001' AND TBNo_='BCARJ010'"));
+        Object crNo = object("SELECT TBNo_ FROM crbillb WHERE CorpNo_='100001' AND SrcNo_='BCARJ010'");
+        assertEquals(CUS, object("SELECT CusCode_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
+        assertEquals(crNo, object("SELECT BillNo_ FROM TranB1H WHERE CorpNo_='100001' AND TBNo_='BCARJ010'"));
         // a sale kept out of the statements goes back to waiting
         sale("BCARJ011", 10);
-        sql("UPDATE TranB1H SET ToBill_=4 WHERE CorpNo_='100001' AND TBNo_='BCARJ011'");
+        update("UPDATE TranB1H SET ToBill_=4 WHERE CorpNo_='100001' AND TBNo_='BCARJ011'");
         TestServer.post(client, "/forms/FrmARSourceToCR.convertTreatThrowChange",
                 Map.of("checkBoxName", "BCARJ011`" + CUS + "`BC"));
         assertEquals(0, num("SELECT ToBill_ FROM TranB1H WHERE CorpNo_='100001' AND TBNo_='BCARJ011'"));
@@ -361,7 +361,7 @@ class ArJobsTest {
         resp = TestServer.post(client, "/forms/FrmAcCrInit.append",
                 Map.of("cus_code_", CUS, "amount_", "1234.567", "remark_", "期初", "opera", "save"));
         assertTrue(resp.body().contains("期初录入成功"), resp.body());
-        assertEquals("1234.57", String.valueOf(value("SELECT CAST(amount_ AS CHAR) FROM ac_cr_init"
+        assertEquals("1234.57", String.valueOf(object("SELECT CAST(amount_ AS CHAR) FROM ac_cr_init"
                 + " WHERE corp_no_='100001' AND cus_code_=?", CUS)).replaceAll("0+$", ""));
         resp = TestServer.post(client, "/forms/FrmAcCrInit.append",
                 Map.of("cus_code_", CUS, "amount_", "1", "opera", "save"));
@@ -397,9 +397,9 @@ class ArJobsTest {
         resp = TestServer.post(client, "/forms/FrmAcReceivableOffset.modify", Map.of("class1_", "ARK", "class2_", "M8",
                 "class3_", "", "bc_code_", "6051", "ag_code_", "6001", "opera", "add"));
         assertTrue(resp.body().contains("ARK") && resp.body().contains("6051"), resp.body());
-        assertEquals("6051", value("SELECT bc_code_ FROM ac_receivable_offset WHERE corp_no_='100001' AND class1_='ARK'"));
+        assertEquals("6051", object("SELECT bc_code_ FROM ac_receivable_offset WHERE corp_no_='100001' AND class1_='ARK'"));
         TestServer.get(client, "/forms/FrmAcReceivableOffset.delete?class1_=ARK&class2_=M8&class3_=");
-        assertEquals(null, value("SELECT bc_code_ FROM ac_receivable_offset WHERE corp_no_='100001' AND class1_='ARK'"));
+        assertEquals(null, object("SELECT bc_code_ FROM ac_receivable_offset WHERE corp_no_='100001' AND class1_='ARK'"));
     }
 
     /** A new receipt entered on the receipt page, its number. */
@@ -457,7 +457,7 @@ class ArJobsTest {
         assertTrue(resp.uri().toString().contains("FrmBankAdjust.modify"), resp.uri() + resp.body());
         String adjNo = resp.uri().getQuery().replace("tbNo=", "");
         TestServer.post(client, "/forms/FrmBankAdjust.modify", Map.of("tbNo", adjNo, "status", "1"));
-        assertEquals(day, String.valueOf(value("SELECT DATE(TBDate_) FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?",
+        assertEquals(day, String.valueOf(object("SELECT DATE(TBDate_) FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?",
                 arNo)));
     }
 
@@ -474,7 +474,7 @@ class ArJobsTest {
         bill.put("drawee_", "工商银行");
         resp = TestServer.post(client, "/forms/FrmBillAR.modify", bill);
         assertTrue(resp.body().contains("保存成功") || resp.uri().toString().contains("PJAR0001"), resp.body());
-        Object arNo = value("SELECT ar_no_ FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0001'");
+        Object arNo = object("SELECT ar_no_ FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0001'");
         assertEquals(500, num("SELECT OriAmount_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo));
         assertTrue(TestServer.get(client, "/forms/FrmBillAR?submit=search").body().contains("PJAR0001"));
         resp = TestServer.post(client, "/forms/FrmBillAR.modify", bill);
@@ -489,17 +489,17 @@ class ArJobsTest {
                 resp.body());
         // the settled bill's voucher
         for (String[] acc : new String[][] { { "1002", "银行存款" }, { "1122", "应收账款" }, { "1121", "应收票据" } }) {
-            sql("INSERT INTO AccType2 (CorpNo_, Code_, Name_, DrCr_, Children_) SELECT '100001', ?, ?, 0, 0 FROM DUAL"
+            update("INSERT INTO AccType2 (CorpNo_, Code_, Name_, DrCr_, Children_) SELECT '100001', ?, ?, 0, 0 FROM DUAL"
                     + " WHERE NOT EXISTS (SELECT 1 FROM AccType2 WHERE CorpNo_='100001' AND Code_=?)", acc[0], acc[1], acc[0]);
-            sql("UPDATE AccType2 SET AssistControl_=0 WHERE CorpNo_='100001' AND Code_=? AND AssistControl_ IS NULL", acc[0]);
+            update("UPDATE AccType2 SET AssistControl_=0 WHERE CorpNo_='100001' AND Code_=? AND AssistControl_ IS NULL", acc[0]);
         }
         resp = TestServer.get(client, "/forms/FrmBillAR.createAccBook?tb_number_=PJAR0001");
-        Object accNo = value("SELECT acc_no_ FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0001'");
+        Object accNo = object("SELECT acc_no_ FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0001'");
         assertTrue(accNo != null && !"".equals(accNo), resp.uri() + resp.body());
         TestServer.get(client, "/forms/FrmBillAR.delete?tb_number_=PJAR0001");
-        assertEquals(null, value("SELECT ar_no_ FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0001'"));
+        assertEquals(null, object("SELECT ar_no_ FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0001'"));
         // bills imported from a workbook, the drawer named by the customer's name
-        sql("DELETE FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0002'");
+        update("DELETE FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0002'");
         resp = upload("/forms/FrmBillAR.importExcel", new String[] { "票据编号", "票据类型", "收到日期", "出票人", "出票日期",
                 "到期日期", "结算方式", "汇率", "金额", "付款人银行", "背书人", "背书人金额", "备注", "票据摘要" },
                 new String[] { "PJAR0002", "商业承兑汇票", today, "应收客户有限公司", today, today, "应收测试银行", "1", "700",
@@ -511,19 +511,19 @@ class ArJobsTest {
     @Test
     void receivedBillEndorsedToASupplier() throws Exception {
         String today = new Datetime().getDate();
-        sql("DELETE FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0036'");
-        sql("INSERT IGNORE INTO supinfo (CorpNo_, Code_, ShortName_) VALUES ('100001', 'ARSUP36', '背书厂商')");
+        update("DELETE FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0036'");
+        update("INSERT IGNORE INTO supinfo (CorpNo_, Code_, ShortName_) VALUES ('100001', 'ARSUP36', '背书厂商')");
         Map<String, String> bill = new java.util.HashMap<>(Map.of("tb_number_", "PJAR0036", "bill_type_", "0",
                 "receive_date_", today, "drawer_", CUS, "begin_date_", today, "expire_date_", today, "settle_",
                 "应收测试银行", "exchange_rate_", "1", "amount_", "300", "drawee_", "工商银行"));
         bill.put("opera", "true");
         TestServer.post(client, "/forms/FrmBillAR.modify", bill);
         // an open line of the supplier's confirmed AP statement, offset by the endorsement
-        sql("DELETE FROM cpbillh WHERE CorpNo_='100001' AND TBNo_='CPAR36'");
-        sql("DELETE FROM cpbillb WHERE CorpNo_='100001' AND TBNo_='CPAR36'");
-        sql("INSERT INTO cpbillh (CorpNo_, TBNo_, SupCode_, Currency_, TBDate_, DueDate_, Status_, Final_, Amount_,"
+        update("DELETE FROM cpbillh WHERE CorpNo_='100001' AND TBNo_='CPAR36'");
+        update("DELETE FROM cpbillb WHERE CorpNo_='100001' AND TBNo_='CPAR36'");
+        update("INSERT INTO cpbillh (CorpNo_, TBNo_, SupCode_, Currency_, TBDate_, DueDate_, Status_, Final_, Amount_,"
                 + " BillAmount_) VALUES ('100001', 'CPAR36', 'ARSUP36', 'CNY', CURDATE(), CURDATE(), 1, 1, 300, 0)");
-        sql("INSERT INTO cpbillb (CorpNo_, TBNo_, It_, Amount_, BillAmount_, APStatus_, SrcNo_, SrcTB_, Subject_, Final_)"
+        update("INSERT INTO cpbillb (CorpNo_, TBNo_, It_, Amount_, BillAmount_, APStatus_, SrcNo_, SrcTB_, Subject_, Final_)"
                 + " VALUES ('100001', 'CPAR36', 1, 300, 0, 0, 'ABAR36', 'AB', '进货', 1)");
         HttpResponse<String> resp = TestServer.post(client, "/forms/FrmBillAR.getEndorse", Map.of("checkBoxName", "PJAR0036"));
         assertTrue(resp.body().contains("背书金额"), resp.body());
@@ -535,7 +535,7 @@ class ArJobsTest {
         step.put("opera", "endorse");
         step.put("checkBoxName", "CPAR36`1`300");
         resp = TestServer.post(client, "/forms/FrmBillAR.selectCP", step);
-        Object apNo = value("SELECT ap_no_ FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0036'");
+        Object apNo = object("SELECT ap_no_ FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0036'");
         assertEquals(1, num("SELECT Status_ FROM APCashH WHERE CorpNo_='100001' AND TBNo_=? AND ObjCode_='ARSUP36'", apNo),
                 resp.uri() + resp.body());
         assertEquals(2, num("SELECT process_mode_ FROM t_ar_bill WHERE corp_no_='100001' AND tb_number_='PJAR0036'"));
@@ -560,10 +560,10 @@ class ArJobsTest {
     @Test
     void customerReceivableShownPerChildCorp() throws Exception {
         String ym = new Datetime().getYearMonth();
-        sql("INSERT IGNORE INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Currency_, ObjType_, Disable_, Final_)"
+        update("INSERT IGNORE INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Currency_, ObjType_, Disable_, Final_)"
                 + " VALUES ('100903', 'NETCUS1', '子公司客户', '子公司客户', 0, 'CNY', '10021001', 0, 1)");
-        sql("DELETE FROM ARAPamount WHERE CorpNo_='100903'");
-        sql("INSERT INTO ARAPamount (CorpNo_, YM_, ObjCode_, TB_, Currency_, InitAmount_, AddAmount_, BackAmount_,"
+        update("DELETE FROM ARAPamount WHERE CorpNo_='100903'");
+        update("INSERT INTO ARAPamount (CorpNo_, YM_, ObjCode_, TB_, Currency_, InitAmount_, AddAmount_, BackAmount_,"
                 + " ActualAmount_, AdjAmount_, BillAmount_, EndAmount_) VALUES ('100903', ?, 'NETCUS1', 'AR', 'CNY', 0, 77,"
                 + " 0, 0, 0, 0, 77)", ym);
         TestServer.context().registerBean("ChildCorps_100001", ChildCorps_100001.class);
@@ -587,7 +587,7 @@ class ArJobsTest {
         HttpResponse<String> resp = TestServer.post(client, "/forms/FrmARCashApply.createAR",
                 Map.of("checkBoxName", crNo + "`1`" + sum));
         String rfNo = resp.uri().getQuery().replace("tbNo=", "");
-        assertEquals(crNo, value("SELECT CRNo_ FROM arcash_applyb WHERE CorpNo_='100001' AND TBNo_=?", rfNo), rfNo);
+        assertEquals(crNo, object("SELECT CRNo_ FROM arcash_applyb WHERE CorpNo_='100001' AND TBNo_=?", rfNo), rfNo);
         HttpResponse<String> page = TestServer.post(client, "/forms/FrmARCashApply.modify",
                 Map.of("tbNo", rfNo, "status", "1"));
         assertEquals(1, num("SELECT Status_ FROM arcash_applyh WHERE CorpNo_='100001' AND TBNo_=?", rfNo), page.body());
@@ -601,7 +601,7 @@ class ArJobsTest {
         HttpResponse<String> resp = TestServer.post(client, "/forms/FrmARCashApply.sourceToAR", Map.of("bankName", ""));
         assertTrue(resp.body().contains("请选择银行！"), resp.body());
         resp = TestServer.post(client, "/forms/FrmARCashApply.sourceToAR", Map.of("bankName", "应收测试银行"));
-        Object arNo = value("SELECT ARNo_ FROM arcash_applyb WHERE CorpNo_='100001' AND TBNo_=?", rfNo);
+        Object arNo = object("SELECT ARNo_ FROM arcash_applyb WHERE CorpNo_='100001' AND TBNo_=?", rfNo);
         assertEquals(150, num("SELECT OriAmount_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo), resp.body());
         resp = TestServer.post(client, "/forms/FrmARCashApply.sourceToAR", Map.of("bankName", "应收测试银行"));
         assertTrue(resp.body().contains("不允许重复抬转"), resp.body());
@@ -630,10 +630,10 @@ class ArJobsTest {
     @Test
     void invoiceRequestedForTwoReceivedStatements() throws Exception {
         String[] crNos = { confirmedStatement("BCARJ036", 30), confirmedStatement("BCARJ037", 45) };
-        sql("DELETE FROM ARCashH WHERE CorpNo_='100001' AND TBNo_='ARINV36'");
-        sql("INSERT INTO ARCashH (CorpNo_, TB_, TBNo_, TBDate_, Status_, Final_, Amount_) VALUES ('100001', 'AR', 'ARINV36',"
+        update("DELETE FROM ARCashH WHERE CorpNo_='100001' AND TBNo_='ARINV36'");
+        update("INSERT INTO ARCashH (CorpNo_, TB_, TBNo_, TBDate_, Status_, Final_, Amount_) VALUES ('100001', 'AR', 'ARINV36',"
                 + " CURDATE(), 1, 1, 75)");
-        sql("UPDATE crbillb SET ARNo_='ARINV36', ARStatus_=1 WHERE CorpNo_='100001' AND TBNo_ IN (?, ?)", crNos[0], crNos[1]);
+        update("UPDATE crbillb SET ARNo_='ARINV36', ARStatus_=1 WHERE CorpNo_='100001' AND TBNo_ IN (?, ?)", crNos[0], crNos[1]);
         HttpResponse<String> page = TestServer.post(client, "/forms/FrmTranCRBill.applyForInvoicing?tbNos=" + crNos[0]
                 + "&tbNos=" + crNos[1], Map.of("CusCode_", CUS));
         assertTrue(page.body().contains("开票成功"), page.body());
@@ -682,13 +682,13 @@ class ArJobsTest {
         assertEquals(2, num("SELECT BillStatus_ FROM TranB1B WHERE CorpNo_='100001' AND TBNo_='BCARJ015'"));
         TestServer.post(client, "/forms/TFrmCheckAR.saveRemarkB",
                 Map.of("data", "[{\"TBNo_\":\"BCARJ015\",\"It_\":\"1\",\"Remark_\":\"已电话确认\"}]"));
-        assertEquals("已电话确认", value("SELECT Remark_ FROM TranB1B WHERE CorpNo_='100001' AND TBNo_='BCARJ015'"));
+        assertEquals("已电话确认", object("SELECT Remark_ FROM TranB1B WHERE CorpNo_='100001' AND TBNo_='BCARJ015'"));
         page = TestServer.get(client, "/forms/TFrmCheckAR.appendAR?cusCode=" + CUS);
         assertTrue(page.uri().toString().contains("TFrmPaidAR.append"), page.uri().toString());
     }
 
     static void secondCustomer() throws Exception {
-        sql("INSERT INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Currency_, ObjType_, Disable_, Final_)"
+        update("INSERT INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Currency_, ObjType_, Disable_, Final_)"
                 + " SELECT '100001', 'ARCUS02', '新客户', '新客户有限公司', 0, 'CNY', '10021001', 0, 1 FROM DUAL"
                 + " WHERE NOT EXISTS (SELECT 1 FROM cusinfo WHERE CorpNo_='100001' AND Code_='ARCUS02')");
     }
@@ -704,7 +704,7 @@ class ArJobsTest {
         assertEquals(0, num("SELECT count(*) FROM t_fast_register WHERE CorpNo_='100001' AND FastCusCode_=?", CUS));
         resp = TestServer.get(client, "/forms/FrmCollectionRegister.append?code=ARCUS02");
         String uid = resp.uri().getQuery().replace("uid=", "");
-        assertEquals(CUS, value("SELECT CusCode_ FROM t_fast_register WHERE UID_=?", uid), resp.uri().toString());
+        assertEquals(CUS, object("SELECT CusCode_ FROM t_fast_register WHERE UID_=?", uid), resp.uri().toString());
         resp = TestServer.post(client, "/forms/FrmCollectionRegister.modify", Map.of("opera", "audit"));
         assertTrue(resp.body().contains("审核失败，代收金额不允许为零！"), resp.body());
         TestServer.post(client, "/forms/FrmCollectionRegister.modify",
@@ -712,18 +712,18 @@ class ArJobsTest {
         assertEquals(300, num("SELECT Amount_ FROM t_fast_register WHERE UID_=?", uid));
         resp = TestServer.post(client, "/forms/FrmCollectionRegister.modify", Map.of("opera", "audit"));
         assertTrue(resp.body().contains("已审核"), resp.body());
-        Object raNo = value("SELECT RANo_ FROM t_fast_register WHERE UID_=?", uid);
-        assertEquals(CUS, value("SELECT DeptCode_ FROM APDeptH WHERE CorpNo_='100001' AND TBNo_=?", raNo));
-        assertEquals("ARCUS02", value("SELECT DeptCode_ FROM APDeptH WHERE CorpNo_='100001' AND TBNo_=?",
-                value("SELECT RBNo_ FROM t_fast_register WHERE UID_=?", uid)));
+        Object raNo = object("SELECT RANo_ FROM t_fast_register WHERE UID_=?", uid);
+        assertEquals(CUS, object("SELECT DeptCode_ FROM APDeptH WHERE CorpNo_='100001' AND TBNo_=?", raNo));
+        assertEquals("ARCUS02", object("SELECT DeptCode_ FROM APDeptH WHERE CorpNo_='100001' AND TBNo_=?",
+                object("SELECT RBNo_ FROM t_fast_register WHERE UID_=?", uid)));
         TestServer.post(client, "/forms/FrmCollectionRegister.modify", Map.of("opera", "reAudit"));
         assertEquals(0, num("SELECT Status_ FROM t_fast_register WHERE UID_=?", uid));
     }
 
     @Test
     void customerInvoiceRequestReviewedIntoAnInvoice() throws Exception {
-        sql("DELETE FROM cusinfo WHERE CorpNo_='100001' AND Code_='ARLNK03'");
-        sql("INSERT INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Currency_, VineCorp_, TaxRate_, Disable_,"
+        update("DELETE FROM cusinfo WHERE CorpNo_='100001' AND Code_='ARLNK03'");
+        update("INSERT INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Currency_, VineCorp_, TaxRate_, Disable_,"
                 + " Final_) VALUES ('100001', 'ARLNK03', '互联开票客户', '互联开票客户公司', 0, 'CNY', '100903', 0, 0, 1)");
         DataSet lines = new DataSet();
         lines.head().setValue("CusCorpNo_", "100903").setValue("ManageNo_", "APPLYAR1");
@@ -739,7 +739,7 @@ class ArJobsTest {
         assertTrue(page.body().contains("BCARJ099"), page.body());
         page = TestServer.get(client, "/forms/FrmCRInvoiceApply.createVR");
         assertTrue(page.uri().toString().contains("FrmInvoiceInfo.modify"), page.uri() + page.body());
-        Object vrNo = value("SELECT IVNo_ FROM t_invoice_applyh WHERE CorpNo_='100001' AND TBNo_=?", elNo);
+        Object vrNo = object("SELECT IVNo_ FROM t_invoice_applyh WHERE CorpNo_='100001' AND TBNo_=?", elNo);
         assertEquals(90, num("SELECT Amount_ FROM t_invoice_h WHERE CorpNo_='100001' AND TBNo_=?", vrNo));
         // the invoice confirmed: the request is told it is invoiced (by the invoice apply queue)
         TestServer.post(client, "/forms/FrmTranCRInvoice.saveData",
@@ -757,12 +757,12 @@ class ArJobsTest {
         Handle own = new Handle(new SimpleSession(corp, TestServer.USER_CODE).setSuperUser(true));
         String ym = new Datetime().getYearMonth();
         OptionStore.setCorp(own, "AccInitYearMonth", ym);
-        sql("INSERT INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Currency_, ObjType_, TaxRate_, Disable_,"
+        update("INSERT INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Currency_, ObjType_, TaxRate_, Disable_,"
                 + " Final_) VALUES (?, 'C1', '重算客户', '重算客户', 0, 'CNY', '10021001', 0, 0, 1)", corp);
-        sql("INSERT INTO TranB1H (CorpNo_, TBNo_, TB_, CusCode_, TBDate_, Status_, Final_, ToBill_, ToAcc_, BoxAmount_,"
+        update("INSERT INTO TranB1H (CorpNo_, TBNo_, TB_, CusCode_, TBDate_, Status_, Final_, ToBill_, ToAcc_, BoxAmount_,"
                 + " Amount_, TOriAmount_, Tax_, Currency_, ExRate_, PayType_) VALUES (?, 'BCRECALC1', 'BC', 'C1', CURDATE(), 1, 1,"
                 + " 0, 0, 640, 640, 640, 0, 'CNY', 1, 1)", corp);
-        sql("INSERT INTO TranB1B (CorpNo_, TBNo_, It_, PartCode_, Desc_, Unit_, Num_, OriUP_, OriAmount_, BoxOriAmount_)"
+        update("INSERT INTO TranB1B (CorpNo_, TBNo_, It_, PartCode_, Desc_, Unit_, Num_, OriUP_, OriAmount_, BoxOriAmount_)"
                 + " VALUES (?, 'BCRECALC1', 1, 'ARP01', '螺丝', 'PCS', 1, 640, 640, 640)", corp);
         ServiceSign svr = new ServiceSign("TAppTaskTranAR.calARYM").callLocal(own, DataRow.of("YM", ym));
         assertTrue(svr.isOk(), svr.message());
@@ -770,17 +770,17 @@ class ArJobsTest {
                 corp, ym));
         assertEquals("回算年月不允许为空", new ServiceSign("TAppTaskTranAR.calARYM").callLocal(own, new DataRow()).message());
         // the output-invoice month amounts rebuilt from its confirmed statement lines
-        sql("INSERT INTO crbillh (CorpNo_, TBNo_, CusCode_, TBDate_, Status_, Final_, CrBillType_) VALUES (?, 'CRRECALC1',"
+        update("INSERT INTO crbillh (CorpNo_, TBNo_, CusCode_, TBDate_, Status_, Final_, CrBillType_) VALUES (?, 'CRRECALC1',"
                 + " 'C1', CURDATE(), 1, 1, 0)", corp);
-        sql("INSERT INTO crbillb (CorpNo_, TBNo_, It_, SrcTB_, SrcNo_, Amount_, Final_) VALUES (?, 'CRRECALC1', 1, 'BC',"
+        update("INSERT INTO crbillb (CorpNo_, TBNo_, It_, SrcTB_, SrcNo_, Amount_, Final_) VALUES (?, 'CRRECALC1', 1, 'BC',"
                 + " 'BCRECALC1', 640, 1)", corp);
         assertTrue(new ServiceSign("TAppTaskTranCRIV.calHistoryCRIV").callLocal(own, DataRow.of("ym_", ym)).isOk());
         assertEquals(640, num("SELECT add_amount_ FROM t_invoice_month_amount WHERE corp_no_=? AND obj_code_='C1'"
                 + " AND ym_=?", corp, ym));
         // last month's closing balance opens this month
         String prior = new Datetime().inc(Datetime.DateType.Month, -1).getYearMonth();
-        sql("DELETE FROM ARAPamount WHERE CorpNo_=?", corp);
-        sql("INSERT INTO ARAPamount (CorpNo_, YM_, ObjCode_, TB_, Currency_, InitAmount_, AddAmount_, BackAmount_,"
+        update("DELETE FROM ARAPamount WHERE CorpNo_=?", corp);
+        update("INSERT INTO ARAPamount (CorpNo_, YM_, ObjCode_, TB_, Currency_, InitAmount_, AddAmount_, BackAmount_,"
                 + " ActualAmount_, AdjAmount_, BillAmount_, EndAmount_) VALUES (?, ?, 'C1', 'AR', 'CNY', 0, 80, 0, 0, 0, 0, 80)",
                 corp, prior);
         assertTrue(new ServiceSign("TAppTaskTranAR.carryForwardAR").callLocal(own, new DataRow()).isOk());
@@ -794,20 +794,20 @@ class ArJobsTest {
         assertTrue(list.isOk() && list.dataOut().size() > 0, list.message());
         assertTrue(list.dataOut().locate("system_", true));
         String systemType = list.dataOut().getString("type_code_");
-        sql("DELETE FROM t_crbill_type WHERE corp_no_='100001' AND type_name_ IN ('工程款', '工程尾款')");
+        update("DELETE FROM t_crbill_type WHERE corp_no_='100001' AND type_name_ IN ('工程款', '工程尾款')");
         assertEquals("类型名称不允许为空！", new ServiceSign("SvrCrBillType.append").callLocal(handle(),
                 DataRow.of("type_name_", "")).message());
         assertTrue(new ServiceSign("SvrCrBillType.append").callLocal(handle(), DataRow.of("type_name_", "工程款")).isOk());
         assertEquals("类型名称 工程款 已存在！", new ServiceSign("SvrCrBillType.append").callLocal(handle(),
                 DataRow.of("type_name_", "工程款")).message());
-        Object code = value("SELECT type_code_ FROM t_crbill_type WHERE corp_no_='100001' AND type_name_='工程款'");
+        Object code = object("SELECT type_code_ FROM t_crbill_type WHERE corp_no_='100001' AND type_name_='工程款'");
         assertTrue(new ServiceSign("SvrCrBillType.modify").callLocal(handle(),
                 DataRow.of("type_code_", code, "type_name_", "工程尾款")).isOk());
-        assertEquals(code, value("SELECT type_code_ FROM t_crbill_type WHERE corp_no_='100001' AND type_name_='工程尾款'"));
+        assertEquals(code, object("SELECT type_code_ FROM t_crbill_type WHERE corp_no_='100001' AND type_name_='工程尾款'"));
         assertEquals("系统内置类型不允许删除！", new ServiceSign("SvrCrBillType.delete").callLocal(handle(),
                 DataRow.of("type_code_", systemType)).message());
         assertTrue(new ServiceSign("SvrCrBillType.delete").callLocal(handle(), DataRow.of("type_code_", code)).isOk());
-        assertEquals(null, value("SELECT type_code_ FROM t_crbill_type WHERE corp_no_='100001' AND type_code_=?", code));
+        assertEquals(null, object("SELECT type_code_ FROM t_crbill_type WHERE corp_no_='100001' AND type_code_=?", code));
     }
 
     @Test
@@ -817,7 +817,7 @@ class ArJobsTest {
                 "Currency_", "CNY", "CreateType_", 1);
         ServiceSign svr = new ServiceSign("SvrTranCRBill.createCRBill").callLocal(handle(), src);
         assertTrue(svr.isOk(), svr.message());
-        Object crNo = value("SELECT BillNo_ FROM TranB1H WHERE CorpNo_='100001' AND TBNo_='BCARJ020'");
+        Object crNo = object("SELECT BillNo_ FROM TranB1H WHERE CorpNo_='100001' AND TBNo_='BCARJ020'");
         assertEquals(130, num("SELECT Amount_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
         assertEquals(1, num("SELECT Status_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
         // the sale cancelled: its statement is voided
@@ -832,14 +832,14 @@ class ArJobsTest {
     @Test
     void salePaidAtOnceMakesItsReceiptReversedAndRefunded() throws Exception {
         sale("BCARJ021", 200);
-        sql("UPDATE TranB1H SET CashAmount_=200 WHERE CorpNo_='100001' AND TBNo_='BCARJ021'");
-        sql("INSERT INTO scmbank (CorpNo_, Code_, Name_, AccCode_, Currency_, IsDefault_) SELECT '100001', 'ARCASH', '现金',"
+        update("UPDATE TranB1H SET CashAmount_=200 WHERE CorpNo_='100001' AND TBNo_='BCARJ021'");
+        update("INSERT INTO scmbank (CorpNo_, Code_, Name_, AccCode_, Currency_, IsDefault_) SELECT '100001', 'ARCASH', '现金',"
                 + " '1001', 'CNY', 0 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM scmbank WHERE CorpNo_='100001' AND Name_='现金')");
         ServiceSign svr = new ServiceSign("SvrTranCRBill.sourceToPay").callLocal(handle(),
                 DataRow.of("TBNo_", "BCARJ021", "TB_", "BC", "CusCode_", CUS, "TBDate_", new Datetime().getDate()));
         assertTrue(svr.isOk(), svr.message());
         assertEquals(200, num("SELECT OriAmount_ FROM ARCashH WHERE CorpNo_='100001' AND BCNo_='BCARJ021' AND Status_=1"));
-        Object crNo = value("SELECT BillNo_ FROM ARCashH WHERE CorpNo_='100001' AND BCNo_='BCARJ021'");
+        Object crNo = object("SELECT BillNo_ FROM ARCashH WHERE CorpNo_='100001' AND BCNo_='BCARJ021'");
         int reduce = num("SELECT ReduceAmount_ FROM crbillb WHERE CorpNo_='100001' AND TBNo_=? AND SrcTB_='AR'", crNo);
         svr = new ServiceSign("SvrTranCRBill.cancelHistorySource").callLocal(handle(),
                 DataRow.of("TBNo_", crNo, "TB_", "AR", "Amount_", 50, "CusCode_", CUS));
@@ -855,9 +855,9 @@ class ArJobsTest {
     @Test
     void customerMonthlyStatementBuiltSentRepliedAndRejected() throws Exception {
         String ym = "201903";
-        sql("DELETE FROM ARAPamount WHERE CorpNo_='100001' AND YM_=?", ym);
-        sql("DELETE FROM t_cus_ar_bill WHERE corp_no_='100001' AND ym_=?", ym);
-        sql("INSERT INTO ARAPamount (CorpNo_, YM_, ObjCode_, TB_, Currency_, InitAmount_, AddAmount_, BackAmount_,"
+        update("DELETE FROM ARAPamount WHERE CorpNo_='100001' AND YM_=?", ym);
+        update("DELETE FROM t_cus_ar_bill WHERE corp_no_='100001' AND ym_=?", ym);
+        update("INSERT INTO ARAPamount (CorpNo_, YM_, ObjCode_, TB_, Currency_, InitAmount_, AddAmount_, BackAmount_,"
                 + " ActualAmount_, AdjAmount_, BillAmount_, EndAmount_) VALUES ('100001', ?, ?, 'AR', 'CNY', 100, 60, 0, 40,"
                 + " 0, 0, 120)", ym, CUS);
         TestServer.post(client, "/forms/FrmCusARBill", Map.of("submit", "search", "ym_", ym));
@@ -895,7 +895,7 @@ class ArJobsTest {
         assertTrue(resp.body().contains("请选择银行！"), resp.body());
         TestServer.post(client, "/forms/FrmRFSourceToAR.importTB",
                 Map.of("bankName", "应收测试银行", "checkBoxName", rfNo + "`1"));
-        Object arNo = value("SELECT ARNo_ FROM arcash_applyb WHERE CorpNo_='100001' AND TBNo_=?", rfNo);
+        Object arNo = object("SELECT ARNo_ FROM arcash_applyb WHERE CorpNo_='100001' AND TBNo_=?", rfNo);
         assertEquals(35, num("SELECT OriAmount_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo), "" + arNo);
     }
 
@@ -993,9 +993,9 @@ class ArJobsTest {
         String[] head = { "管理编号", "客户简称", "对账日期", "预估收款日", "对账摘要", "业务单别", "业务单号", "单据备注", "是否生效" };
         HttpResponse<String> resp = upload("/forms/FrmTranCRBill.importExcel", head,
                 new String[] { "IMPCR1", "应收客户", today, today, "导入对账", "BC", "BCARJ019", "", "否" });
-        Object crNo = value("SELECT TBNo_ FROM crbillb WHERE CorpNo_='100001' AND SrcNo_='BCARJ019'");
-        assertEquals(CUS, value("SELECT CusCode_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo), resp.body());
-        assertEquals(crNo, value("SELECT BillNo_ FROM TranB1H WHERE CorpNo_='100001' AND TBNo_='BCARJ019'"));
+        Object crNo = object("SELECT TBNo_ FROM crbillb WHERE CorpNo_='100001' AND SrcNo_='BCARJ019'");
+        assertEquals(CUS, object("SELECT CusCode_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo), resp.body());
+        assertEquals(crNo, object("SELECT BillNo_ FROM TranB1H WHERE CorpNo_='100001' AND TBNo_='BCARJ019'"));
         // the same sale again is refused
         resp = upload("/forms/FrmTranCRBill.importExcel", head,
                 new String[] { "IMPCR2", "应收客户", today, today, "导入对账", "BC", "BCARJ019", "", "否" });
@@ -1004,13 +1004,13 @@ class ArJobsTest {
 
     @Test
     void salesOrdersReconciledWithReceipts() throws Exception {
-        sql("DELETE FROM OrdH WHERE CorpNo_='100001' AND TBNo_='ODARJ01'");
-        sql("DELETE FROM OrdB WHERE CorpNo_='100001' AND TBNo_='ODARJ01'");
-        sql("INSERT INTO OrdH (CorpNo_, TBNo_, TB_, CusCode_, TBDate_, OutDate_, Status_, Amount_, Currency_, ManageNo_,"
+        update("DELETE FROM OrdH WHERE CorpNo_='100001' AND TBNo_='ODARJ01'");
+        update("DELETE FROM OrdB WHERE CorpNo_='100001' AND TBNo_='ODARJ01'");
+        update("INSERT INTO OrdH (CorpNo_, TBNo_, TB_, CusCode_, TBDate_, OutDate_, Status_, Amount_, Currency_, ManageNo_,"
                 + " Remark_) VALUES ('100001', 'ODARJ01', 'OD', ?, CURDATE(), CURDATE(), 1, 500, 'CNY', '', '')", CUS);
-        sql("INSERT INTO OrdB (CorpNo_, TBNo_, It_, Finish_, Amount_) VALUES ('100001', 'ODARJ01', 1, 0, 500)");
+        update("INSERT INTO OrdB (CorpNo_, TBNo_, It_, Finish_, Amount_) VALUES ('100001', 'ODARJ01', 1, 0, 500)");
         sale("BCARJ022", 300);
-        sql("UPDATE TranB1B SET OrdNo_='ODARJ01' WHERE CorpNo_='100001' AND TBNo_='BCARJ022'");
+        update("UPDATE TranB1B SET OrdNo_='ODARJ01' WHERE CorpNo_='100001' AND TBNo_='BCARJ022'");
         String today = new Datetime().getDate();
         HttpResponse<String> page = TestServer.post(client, "/forms/TFrmPaidAR.checkODToARBill", Map.of("submit", "search",
                 "CusCode_", CUS, "TBDate_From", today, "TBDate_To", today, "Type_", "0", "TBNo_", "ODARJ01"));
@@ -1024,25 +1024,25 @@ class ArJobsTest {
 
     @Test
     void memberReceiptStartedFromTheCard() throws Exception {
-        sql("INSERT INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Currency_, ObjType_, Disable_, Final_)"
+        update("INSERT INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Currency_, ObjType_, Disable_, Final_)"
                 + " SELECT '100001', 'ARRET01', '零售客户', '零售客户', 1, 'CNY', '10021001', 0, 1 FROM DUAL"
                 + " WHERE NOT EXISTS (SELECT 1 FROM cusinfo WHERE CorpNo_='100001' AND Code_='ARRET01')");
-        sql("INSERT INTO vipcard (CorpNo_, Code_, Name_, CusCode_) SELECT '100001', 'VIPAR01', '会员甲', 'ARRET01' FROM DUAL"
+        update("INSERT INTO vipcard (CorpNo_, Code_, Name_, CusCode_) SELECT '100001', 'VIPAR01', '会员甲', 'ARRET01' FROM DUAL"
                 + " WHERE NOT EXISTS (SELECT 1 FROM vipcard WHERE CorpNo_='100001' AND Code_='VIPAR01')");
-        sql("INSERT INTO scmbank (CorpNo_, Code_, Name_, AccCode_, Currency_, IsDefault_) SELECT '100001', 'ARDEF', '默认银行',"
+        update("INSERT INTO scmbank (CorpNo_, Code_, Name_, AccCode_, Currency_, IsDefault_) SELECT '100001', 'ARDEF', '默认银行',"
                 + " '1002', 'CNY', 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM scmbank WHERE CorpNo_='100001' AND IsDefault_=1)");
         HttpResponse<String> resp = TestServer.get(client, "/forms/TFrmPaidAR.append2?cardNo=VIPAR01");
         String arNo = resp.uri().getQuery().replace("tbNo=", "");
-        assertEquals("VIPAR01", value("SELECT CardNo_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo), resp.body());
-        assertEquals("ARRET01", value("SELECT ObjCode_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo));
+        assertEquals("VIPAR01", object("SELECT CardNo_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo), resp.body());
+        assertEquals("ARRET01", object("SELECT ObjCode_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo));
         assertTrue(TestServer.get(client, "/forms/TFrmPaidAR.append2").body().contains("调用错误，会员代码不允许为空！"));
         // the member of a receipt changed from the member search
         TestServer.get(client, "/forms/TFrmPaidAR.modify?tbNo=" + arNo);
         assertEquals(200, TestServer.get(client, "/forms/TFrmPaidAR.searchVipInfo").statusCode());
-        sql("INSERT INTO vipcard (CorpNo_, Code_, Name_, CusCode_) SELECT '100001', 'VIPAR02', '会员乙', 'ARRET01' FROM DUAL"
+        update("INSERT INTO vipcard (CorpNo_, Code_, Name_, CusCode_) SELECT '100001', 'VIPAR02', '会员乙', 'ARRET01' FROM DUAL"
                 + " WHERE NOT EXISTS (SELECT 1 FROM vipcard WHERE CorpNo_='100001' AND Code_='VIPAR02')");
         resp = TestServer.get(client, "/forms/TFrmPaidAR.setCardNo?cardNo=VIPAR02&cusCode=ARRET01");
-        assertEquals("VIPAR02", value("SELECT CardNo_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo), resp.body());
+        assertEquals("VIPAR02", object("SELECT CardNo_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo), resp.body());
     }
 
     @Test
@@ -1055,7 +1055,7 @@ class ArJobsTest {
         assertTrue(resp.body().contains("生成请款单成功"), resp.body());
         assertEquals(25, num("SELECT Amount_ FROM arcash_applyb WHERE CorpNo_='100001' AND CRNo_=?", crNo));
         // a customer with nothing waiting gets no request
-        sql("INSERT INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Currency_, ObjType_, Disable_, Final_)"
+        update("INSERT INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Currency_, ObjType_, Disable_, Final_)"
                 + " SELECT '100001', 'ARCUS09', '无账客户', '无账客户', 0, 'CNY', '10021001', 0, 1 FROM DUAL"
                 + " WHERE NOT EXISTS (SELECT 1 FROM cusinfo WHERE CorpNo_='100001' AND Code_='ARCUS09')");
         resp = TestServer.get(client, "/forms/FrmARCashApply.createRF?cusCode=ARCUS09");
@@ -1067,7 +1067,7 @@ class ArJobsTest {
         sale("BCARJ023", 80);
         HttpResponse<String> resp = TestServer.get(client, "/forms/FrmTranGR.appendHead?code=" + CUS);
         String grNo = resp.uri().getQuery().replace("tbNo=", "");
-        assertEquals(CUS, value("SELECT obj_code_ FROM t_psi_adjust_h WHERE corp_no_='100001' AND tb_no_=?", grNo),
+        assertEquals(CUS, object("SELECT obj_code_ FROM t_psi_adjust_h WHERE corp_no_='100001' AND tb_no_=?", grNo),
                 resp.uri().toString());
         TestServer.post(client, "/forms/FrmTranGR.appendBody", Map.of("item", "BCARJ023`1`ARP01`螺丝`M8`-5"));
         assertEquals(-5, num("SELECT amount_ FROM t_psi_adjust_b WHERE corp_no_='100001' AND tb_no_=?", grNo));
@@ -1081,7 +1081,7 @@ class ArJobsTest {
         HttpResponse<String> resp = TestServer.post(client, "/forms/FrmTranRP.appendSave", Map.of("obj_code_", CUS,
                 "offset_type_", "0", "offset_code_", "ARCUS02", "tb_date_", new Datetime().getDate(), "remark", "转账"));
         String rpNo = resp.uri().getQuery().replace("tbNo=", "");
-        assertEquals("ARCUS02", value("SELECT offset_code_ FROM t_arap_offseth WHERE corp_no_='100001' AND tb_no_=?",
+        assertEquals("ARCUS02", object("SELECT offset_code_ FROM t_arap_offseth WHERE corp_no_='100001' AND tb_no_=?",
                 rpNo), resp.uri().toString());
         assertTrue(resp.body().contains("转入客户"), resp.body());
         HttpResponse<String> page = TestServer.post(client, "/forms/FrmTranRP.modify", Map.of("tbNo", rpNo, "status", "1"));
@@ -1095,8 +1095,8 @@ class ArJobsTest {
         // confirmed: a decrease bill (RB) out of the customer, an increase bill (RA) into the other
         page = TestServer.post(client, "/forms/FrmTranRP.modify", Map.of("tbNo", rpNo, "status", "1"));
         assertEquals(1, num("SELECT status_ FROM t_arap_offseth WHERE corp_no_='100001' AND tb_no_=?", rpNo), page.body());
-        Object inNo = value("SELECT in_no_ FROM t_arap_offsetb WHERE corp_no_='100001' AND tb_no_=?", rpNo);
-        assertEquals("ARCUS02", value("SELECT DeptCode_ FROM APDeptH WHERE CorpNo_='100001' AND TBNo_=?", inNo));
+        Object inNo = object("SELECT in_no_ FROM t_arap_offsetb WHERE corp_no_='100001' AND tb_no_=?", rpNo);
+        assertEquals("ARCUS02", object("SELECT DeptCode_ FROM APDeptH WHERE CorpNo_='100001' AND TBNo_=?", inNo));
     }
 
     @Test
@@ -1115,8 +1115,8 @@ class ArJobsTest {
 
     @Test
     void customerRebatesAndTheirUse() throws Exception {
-        sql("DELETE FROM CusCoupon WHERE CorpNo_='100001' AND CusCode_=?", CUS);
-        sql("INSERT INTO CusCoupon (CorpNo_, CusCode_, TBNo_, TBDate_, Subject_, AddAmount_, UseAmount_, Remark_)"
+        update("DELETE FROM CusCoupon WHERE CorpNo_='100001' AND CusCode_=?", CUS);
+        update("INSERT INTO CusCoupon (CorpNo_, CusCode_, TBNo_, TBDate_, Subject_, AddAmount_, UseAmount_, Remark_)"
                 + " VALUES ('100001', ?, 'RBCPN01', CURDATE(), '返点', 50, 0, ''), ('100001', ?, 'ARCPN01', CURDATE(), '抵用', 0,"
                 + " 20, '')", CUS, CUS);
         HttpResponse<String> page = TestServer.post(client, "/forms/TFrmCheckAR.searchCusCoupon",
@@ -1128,10 +1128,10 @@ class ArJobsTest {
 
     @Test
     void yearlyPaymentsReportedPerSupplier() throws Exception {
-        sql("DELETE FROM supinfo WHERE CorpNo_='100001' AND Code_='ARSUP01'");
-        sql("INSERT INTO supinfo (CorpNo_, Code_, ShortName_) VALUES ('100001', 'ARSUP01', '年报厂商')");
-        sql("DELETE FROM APCashH WHERE CorpNo_='100001' AND TBNo_='APYEAR01'");
-        sql("INSERT INTO APCashH (CorpNo_, TBNo_, TB_, ObjCode_, TBDate_, Status_, Amount_) VALUES ('100001', 'APYEAR01',"
+        update("DELETE FROM supinfo WHERE CorpNo_='100001' AND Code_='ARSUP01'");
+        update("INSERT INTO supinfo (CorpNo_, Code_, ShortName_) VALUES ('100001', 'ARSUP01', '年报厂商')");
+        update("DELETE FROM APCashH WHERE CorpNo_='100001' AND TBNo_='APYEAR01'");
+        update("INSERT INTO APCashH (CorpNo_, TBNo_, TB_, ObjCode_, TBDate_, Status_, Amount_) VALUES ('100001', 'APYEAR01',"
                 + " 'AP', 'ARSUP01', '2017-03-15', 1, 88)");
         HttpResponse<String> page = TestServer.get(client, "/forms/FrmCPYearReport?submit=search&year_=2017");
         assertTrue(page.body().contains("年报厂商") && page.body().contains("88"), page.body());
@@ -1140,20 +1140,20 @@ class ArJobsTest {
     @Test
     void statementSignedOffByTheApprover() throws Exception {
         // a clerk without the confirm right; statements of the corp go through admin's sign-off
-        sql("INSERT IGNORE INTO sys_user (CorpNo_, Code_, Name_, Password_, SuperUser_, Enabled_) VALUES ('100001',"
+        update("INSERT IGNORE INTO sys_user (CorpNo_, Code_, Name_, Password_, SuperUser_, Enabled_) VALUES ('100001',"
                 + " 'arclerk', '应收文员', SHA2('clerk123', 256), 0, 1)");
-        sql("INSERT IGNORE INTO sys_user_grant (CorpNo_, UserCode_, Permission_, Operators_) VALUES ('100001', 'arclerk',"
+        update("INSERT IGNORE INTO sys_user_grant (CorpNo_, UserCode_, Permission_, Operators_) VALUES ('100001', 'arclerk',"
                 + " 'acc.ar.manage', 'append,modify,execute,output,cancel')");
-        sql("DELETE FROM wf_scheme_step WHERE CorpNo_='100001' AND SchemeUID_ IN (SELECT UID_ FROM wf_scheme"
+        update("DELETE FROM wf_scheme_step WHERE CorpNo_='100001' AND SchemeUID_ IN (SELECT UID_ FROM wf_scheme"
                 + " WHERE CorpNo_='100001' AND TB_='CR')");
-        sql("DELETE FROM wf_scheme WHERE CorpNo_='100001' AND TB_='CR'");
-        sql("INSERT INTO wf_scheme (CorpNo_, TB_, It_, SchemeClass_, Condition_) VALUES ('100001', 'CR', 1, '', '')");
-        sql("INSERT INTO wf_scheme_step (CorpNo_, SchemeUID_, It_, RuleClass_, Value_, Type_) SELECT '100001', UID_,"
+        update("DELETE FROM wf_scheme WHERE CorpNo_='100001' AND TB_='CR'");
+        update("INSERT INTO wf_scheme (CorpNo_, TB_, It_, SchemeClass_, Condition_) VALUES ('100001', 'CR', 1, '', '')");
+        update("INSERT INTO wf_scheme_step (CorpNo_, SchemeUID_, It_, RuleClass_, Value_, Type_) SELECT '100001', UID_,"
                 + " 1, 'WorkflowUser', 'admin', 1 FROM wf_scheme WHERE CorpNo_='100001' AND TB_='CR'");
         try {
             sale("BCARJ033", 66);
             String crNo = statementOf("BCARJ033");
-            sql("INSERT INTO s_tb_options (CorpNo_, TB_, WorkFlowEnabled_) VALUES ('100001', 'CR', 1)");
+            update("INSERT INTO s_tb_options (CorpNo_, TB_, WorkFlowEnabled_) VALUES ('100001', 'CR', 1)");
             HttpClient clerk = TestServer.client();
             TestServer.signIn(clerk, "100001", "arclerk", "clerk123");
             TestServer.post(clerk, "/forms/FrmTranCRBill.modify", Map.of("tbNo", crNo, "status", "1"));
@@ -1164,7 +1164,7 @@ class ArJobsTest {
             assertFalse(record.body().contains("执行出错"), record.body());
             assertTrue(record.body().contains("系统管理员") || record.body().contains("admin"), record.body());
         } finally {
-            sql("DELETE FROM s_tb_options WHERE CorpNo_='100001' AND TB_='CR'");
+            update("DELETE FROM s_tb_options WHERE CorpNo_='100001' AND TB_='CR'");
         }
     }
 
@@ -1175,8 +1175,8 @@ class ArJobsTest {
         HttpResponse<String> page = TestServer.post(client, "/forms/FrmTranCRBill.change", Map.of("opera", "add",
                 "TBNo_", crNo, "TBDate_", yesterday, "Remark_", "改期", "ChangeReason_", "日期写错"));
         assertTrue(page.body().contains("变更成功"), page.body());
-        assertEquals(yesterday, value("SELECT date(TBDate_) FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo).toString());
-        assertEquals("改期", value("SELECT Remark_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
-        assertEquals("1", value("SELECT ChangeVersion_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo).toString());
+        assertEquals(yesterday, object("SELECT date(TBDate_) FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo).toString());
+        assertEquals("改期", object("SELECT Remark_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo));
+        assertEquals("1", object("SELECT ChangeVersion_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", crNo).toString());
     }
 }

@@ -1,5 +1,7 @@
 package com.sytenix.ar;
 
+import static com.sytenix.TestServer.object;
+import static com.sytenix.TestServer.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -7,10 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.List;
 import java.util.Map;
 
@@ -45,32 +43,12 @@ class ArModuleTest {
     static void start() throws Exception {
         TestServer.context();
         client = TestServer.signedIn();
-        sql("INSERT INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Currency_, ObjType_, Disable_, Final_)"
+        update("INSERT INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Currency_, ObjType_, Disable_, Final_)"
                 + " SELECT '100001', ?, '应收客户', '应收客户有限公司', 0, 'CNY', '10021001', 0, 1 FROM DUAL"
                 + " WHERE NOT EXISTS (SELECT 1 FROM cusinfo WHERE CorpNo_='100001' AND Code_=?)", CUS, CUS);
-        sql("INSERT INTO scmbank (CorpNo_, Code_, Name_, AccCode_, Currency_, IsDefault_)"
+        update("INSERT INTO scmbank (CorpNo_, Code_, Name_, AccCode_, Currency_, IsDefault_)"
                 + " SELECT '100001', 'ARB01', '应收测试银行', '1002', 'CNY', 0 FROM DUAL"
                 + " WHERE NOT EXISTS (SELECT 1 FROM scmbank WHERE CorpNo_='100001' AND Name_='应收测试银行')");
-    }
-
-    static void sql(String sql, Object... args) throws Exception {
-        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
-                PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++)
-                ps.setObject(i + 1, args[i]);
-            ps.execute();
-        }
-    }
-
-    static Object value(String sql, Object... args) throws Exception {
-        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
-                PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++)
-                ps.setObject(i + 1, args[i]);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getObject(1) : null;
-            }
-        }
     }
 
     static Handle handle() {
@@ -109,10 +87,10 @@ class ArModuleTest {
         assertEquals(200, resp.statusCode(), resp.body());
         String tbNo = resp.uri().getQuery().replace("tbNo=", "");
         assertTrue(tbNo.startsWith("AR"), resp.uri().toString());
-        assertEquals(0, ((Number) value("SELECT OriAmount_ - 500 FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?",
+        assertEquals(0, ((Number) object("SELECT OriAmount_ - 500 FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?",
                 tbNo)).intValue());
-        assertEquals(CUS, value("SELECT ObjCode_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", tbNo));
-        assertEquals(1L, ((Number) value("SELECT count(*) FROM ARCashB WHERE CorpNo_='100001' AND TBNo_=?", tbNo))
+        assertEquals(CUS, object("SELECT ObjCode_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", tbNo));
+        assertEquals(1L, ((Number) object("SELECT count(*) FROM ARCashB WHERE CorpNo_='100001' AND TBNo_=?", tbNo))
                 .longValue());
         // the receipt page shows it, with the customer's receivable
         HttpResponse<String> page = TestServer.get(client, "/forms/TFrmPaidAR.modify?tbNo=" + tbNo);
@@ -139,7 +117,7 @@ class ArModuleTest {
         assertTrue(svr.isOk(), svr.message());
         String tbNo = svr.dataOut().head().getString("TBNo_");
         assertTrue(tbNo.startsWith("CR"), tbNo);
-        assertEquals(CUS, value("SELECT CusCode_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", tbNo));
+        assertEquals(CUS, object("SELECT CusCode_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", tbNo));
         HttpResponse<String> page = TestServer.get(client, "/forms/FrmTranCRBill.modify?tbNo=" + tbNo);
         assertEquals(200, page.statusCode(), page.body());
     }
@@ -154,8 +132,8 @@ class ArModuleTest {
     @Test
     void receivableSummaryByCustomer() throws Exception {
         String ym = new Datetime().getYearMonth();
-        sql("DELETE FROM ARAPamount WHERE CorpNo_='100001' AND ObjCode_=?", CUS);
-        sql("INSERT INTO ARAPamount (CorpNo_, YM_, ObjCode_, TB_, Currency_, InitAmount_, AddAmount_, BackAmount_,"
+        update("DELETE FROM ARAPamount WHERE CorpNo_='100001' AND ObjCode_=?", CUS);
+        update("INSERT INTO ARAPamount (CorpNo_, YM_, ObjCode_, TB_, Currency_, InitAmount_, AddAmount_, BackAmount_,"
                 + " ActualAmount_, AdjAmount_, BillAmount_, EndAmount_) VALUES ('100001', ?, ?, 'AR', 'CNY', 100, 300, 0,"
                 + " 50, 0, 250, 350)", ym, CUS);
         ServiceSign svr = FinanceServices.TAppTranAR.getARInfo2.callLocal(handle(),
@@ -187,16 +165,16 @@ class ArModuleTest {
     @Test
     void customerStatementsBuiltFromTheBalances() throws Exception {
         String ym = "202001";
-        sql("DELETE FROM ARAPamount WHERE CorpNo_='100001' AND ObjCode_=? AND YM_=?", CUS, ym);
-        sql("DELETE FROM t_cus_ar_bill WHERE corp_no_='100001' AND cus_code_=? AND ym_=?", CUS, ym);
-        sql("INSERT INTO ARAPamount (CorpNo_, YM_, ObjCode_, TB_, Currency_, InitAmount_, AddAmount_, BackAmount_,"
+        update("DELETE FROM ARAPamount WHERE CorpNo_='100001' AND ObjCode_=? AND YM_=?", CUS, ym);
+        update("DELETE FROM t_cus_ar_bill WHERE corp_no_='100001' AND cus_code_=? AND ym_=?", CUS, ym);
+        update("INSERT INTO ARAPamount (CorpNo_, YM_, ObjCode_, TB_, Currency_, InitAmount_, AddAmount_, BackAmount_,"
                 + " ActualAmount_, AdjAmount_, BillAmount_, EndAmount_) VALUES ('100001', ?, ?, 'AR', 'CNY', 100, 300, 20,"
                 + " 50, 0, 230, 330)", ym, CUS);
         QueueCreateCusARBill queue = TestServer.context().getBean(QueueCreateCusARBill.class);
         CusARBillData data = new CusARBillData("100001", ym);
         data.setAutoTask(false);
         assertTrue(queue.execute(handle(), data, null));
-        assertEquals(330, ((Number) value("SELECT total_amount_ FROM t_cus_ar_bill WHERE corp_no_='100001'"
+        assertEquals(330, ((Number) object("SELECT total_amount_ FROM t_cus_ar_bill WHERE corp_no_='100001'"
                 + " AND cus_code_=? AND ym_=?", CUS, ym)).intValue());
         ServiceSign svr = FinanceServices.SvrCusARBill.search.callLocal(handle(), DataRow.of("ym_", ym, "cus_code_", CUS));
         assertTrue(svr.isOk(), svr.message());
@@ -212,17 +190,17 @@ class ArModuleTest {
         ServiceSign svr = FinanceServices.TAppTranAR.update_status.callLocal(handle(),
                 DataRow.of("TBNo_", tbNo, "Status_", 1));
         assertTrue(svr.isOk(), svr.message());
-        assertEquals(1, ((Number) value("SELECT Status_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", tbNo))
+        assertEquals(1, ((Number) object("SELECT Status_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", tbNo))
                 .intValue());
         svr = FinanceServices.TAppTranAR.update_status.callLocal(handle(), DataRow.of("TBNo_", tbNo, "Status_", 0));
         assertTrue(svr.isOk(), svr.message());
-        assertEquals(0, ((Number) value("SELECT Status_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", tbNo))
+        assertEquals(0, ((Number) object("SELECT Status_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", tbNo))
                 .intValue());
         // its remarks kept from the receivable detail
         svr = FinanceServices.TAppTranA1H.Update_PayRemark.callLocal(handle(),
                 DataRow.of("TBNo_", tbNo, "Remark_", "对账备注", "PayRemark_", "已电话确认"));
         assertTrue(svr.isOk(), svr.message());
-        assertEquals("已电话确认", value("SELECT PayRemark_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", tbNo));
+        assertEquals("已电话确认", object("SELECT PayRemark_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", tbNo));
     }
     @Test
     void statementMadeFromAnOffsetReceipt() throws Exception {
@@ -235,14 +213,14 @@ class ArModuleTest {
         ServiceSign svr = FinanceServices.TAppTranAR.update_status.callLocal(handle(),
                 DataRow.of("TBNo_", tbNo, "Status_", 1, "isAsync", true));
         assertTrue(svr.isOk(), svr.message());
-        Object crNo = value("SELECT TBNo_ FROM crbillb WHERE CorpNo_='100001' AND SrcNo_=? AND Final_=1", tbNo);
+        Object crNo = object("SELECT TBNo_ FROM crbillb WHERE CorpNo_='100001' AND SrcNo_=? AND Final_=1", tbNo);
         assertNotNull(crNo, "no statement made from " + tbNo);
-        assertEquals(crNo, value("SELECT BillNo_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", tbNo));
+        assertEquals(crNo, object("SELECT BillNo_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", tbNo));
         // cancelling the receipt cancels its statement
         svr = FinanceServices.TAppTranAR.update_status.callLocal(handle(),
                 DataRow.of("TBNo_", tbNo, "Status_", 0, "isAsync", true));
         assertTrue(svr.isOk(), svr.message());
-        assertEquals(null, value("SELECT TBNo_ FROM crbillb WHERE CorpNo_='100001' AND SrcNo_=? AND Final_=1", tbNo));
+        assertEquals(null, object("SELECT TBNo_ FROM crbillb WHERE CorpNo_='100001' AND SrcNo_=? AND Final_=1", tbNo));
     }
     @Test
     void receiptPrintedAsPdf() throws Exception {
@@ -273,20 +251,20 @@ class ArModuleTest {
     }
     @Test
     void linkedCustomerGoodsCompared() throws Exception {
-        sql("DELETE FROM cusinfo WHERE CorpNo_='100001' AND Code_='ARLNK01'");
-        sql("INSERT INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Currency_, VineCorp_, Disable_, Final_)"
+        update("DELETE FROM cusinfo WHERE CorpNo_='100001' AND Code_='ARLNK01'");
+        update("INSERT INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Currency_, VineCorp_, Disable_, Final_)"
                 + " VALUES ('100001', 'ARLNK01', '互联客户', '互联客户公司', 0, 'CNY', '100902', 0, 1)");
-        sql("DELETE FROM supinfo WHERE CorpNo_='100902'");
-        sql("INSERT INTO supinfo (CorpNo_, Code_, ShortName_, VineCorp_) VALUES ('100902', 'S01', '上游', '100001')");
-        sql("DELETE FROM TranB1B WHERE CorpNo_='100001' AND TBNo_='BCARLNK1'");
-        sql("DELETE FROM TranB1H WHERE CorpNo_='100001' AND TBNo_='BCARLNK1'");
-        sql("DELETE FROM TranA2B WHERE CorpNo_='100902'");
-        sql("DELETE FROM TranA2H WHERE CorpNo_='100902'");
-        sql("INSERT INTO TranB1H (CorpNo_, TBNo_, TB_, CusCode_, TBDate_, Status_) VALUES ('100001', 'BCARLNK1', 'BC', 'ARLNK01', NOW(), 1)");
-        sql("INSERT INTO TranB1B (CorpNo_, TBNo_, It_, PartCode_, Desc_, Unit_, Num_, OriUP_, OriAmount_)"
+        update("DELETE FROM supinfo WHERE CorpNo_='100902'");
+        update("INSERT INTO supinfo (CorpNo_, Code_, ShortName_, VineCorp_) VALUES ('100902', 'S01', '上游', '100001')");
+        update("DELETE FROM TranB1B WHERE CorpNo_='100001' AND TBNo_='BCARLNK1'");
+        update("DELETE FROM TranB1H WHERE CorpNo_='100001' AND TBNo_='BCARLNK1'");
+        update("DELETE FROM TranA2B WHERE CorpNo_='100902'");
+        update("DELETE FROM TranA2H WHERE CorpNo_='100902'");
+        update("INSERT INTO TranB1H (CorpNo_, TBNo_, TB_, CusCode_, TBDate_, Status_) VALUES ('100001', 'BCARLNK1', 'BC', 'ARLNK01', NOW(), 1)");
+        update("INSERT INTO TranB1B (CorpNo_, TBNo_, It_, PartCode_, Desc_, Unit_, Num_, OriUP_, OriAmount_)"
                 + " VALUES ('100001', 'BCARLNK1', 1, 'ARP01', '螺丝', 'PCS', 10, 2, 20)");
-        sql("INSERT INTO TranA2H (CorpNo_, TBNo_, TB_, SupCode_, TBDate_, Status_) VALUES ('100902', 'ABARLNK1', 'AB', 'S01', NOW(), 1)");
-        sql("INSERT INTO TranA2B (CorpNo_, TBNo_, It_, PartCode_, Desc_, Unit_, Num_, OriUP_, OriAmount_)"
+        update("INSERT INTO TranA2H (CorpNo_, TBNo_, TB_, SupCode_, TBDate_, Status_) VALUES ('100902', 'ABARLNK1', 'AB', 'S01', NOW(), 1)");
+        update("INSERT INTO TranA2B (CorpNo_, TBNo_, It_, PartCode_, Desc_, Unit_, Num_, OriUP_, OriAmount_)"
                 + " VALUES ('100902', 'ABARLNK1', 1, 'ARP01', '螺丝', 'PCS', 8, 2, 16)");
         String today = new Datetime().getDate();
         DataRow headIn = DataRow.of("CusCode_", "ARLNK01", "TBDate_From", today, "TBDate_To", today, "Type_", 1);
@@ -310,8 +288,8 @@ class ArModuleTest {
     @Test
     void customerMonthCheck() throws Exception {
         String ym = "201901";
-        sql("DELETE FROM ARAPamount WHERE CorpNo_='100001' AND ObjCode_=? AND YM_ like '2019%'", CUS);
-        sql("INSERT INTO ARAPamount (CorpNo_, YM_, ObjCode_, TB_, Currency_, InitAmount_, AddAmount_, BackAmount_,"
+        update("DELETE FROM ARAPamount WHERE CorpNo_='100001' AND ObjCode_=? AND YM_ like '2019%'", CUS);
+        update("INSERT INTO ARAPamount (CorpNo_, YM_, ObjCode_, TB_, Currency_, InitAmount_, AddAmount_, BackAmount_,"
                 + " ActualAmount_, AdjAmount_, EndAmount_) VALUES ('100001', ?, ?, 'AR', 'CNY', 100, 300, 10, 50, 5, 335)",
                 ym, CUS);
         ServiceSign svr = FinanceServices.TAppCusYMCheck.getCusYMDetailed_new.callLocal(handle(),
@@ -330,9 +308,9 @@ class ArModuleTest {
     @Test
     void customerChangeRecorded() throws Exception {
         String crNo = "CRARQF01";
-        sql("DELETE FROM t_qf_conversion WHERE CorpNo_='100001' AND tb_no_=?", crNo);
-        sql("DELETE FROM t_qf_conversion_body WHERE CorpNo_='100001' AND tb_no_=?", crNo);
-        sql("DELETE FROM t_qf_conversion_detail WHERE CorpNo_='100001' AND tb_no_=?", crNo);
+        update("DELETE FROM t_qf_conversion WHERE CorpNo_='100001' AND tb_no_=?", crNo);
+        update("DELETE FROM t_qf_conversion_body WHERE CorpNo_='100001' AND tb_no_=?", crNo);
+        update("DELETE FROM t_qf_conversion_detail WHERE CorpNo_='100001' AND tb_no_=?", crNo);
         QueueChangeCRCusData data = new QueueChangeCRCusData();
         data.setCrNo(crNo);
         data.setCusCode(CUS);
@@ -362,8 +340,8 @@ class ArModuleTest {
 
     @Test
     void customerHistory() throws Exception {
-        sql("DELETE FROM crbillh WHERE CorpNo_='100001' AND TBNo_='CRARHIS1'");
-        sql("INSERT INTO crbillh (CorpNo_, TBNo_, CusCode_, TBDate_, Status_, UpdateUser_, UpdateDate_)"
+        update("DELETE FROM crbillh WHERE CorpNo_='100001' AND TBNo_='CRARHIS1'");
+        update("INSERT INTO crbillh (CorpNo_, TBNo_, CusCode_, TBDate_, Status_, UpdateUser_, UpdateDate_)"
                 + " VALUES ('100001', 'CRARHIS1', ?, NOW(), 0, ?, NOW())", CUS, TestServer.session().getUserCode());
         ServiceSign svr = CrmServices.TAppCusInfo.getHistory.callLocal(handle());
         assertTrue(svr.isOk(), svr.message());

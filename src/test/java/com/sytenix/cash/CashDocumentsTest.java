@@ -1,5 +1,7 @@
 package com.sytenix.cash;
 
+import static com.sytenix.TestServer.object;
+import static com.sytenix.TestServer.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,10 +9,6 @@ import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -41,28 +39,8 @@ class CashDocumentsTest {
         client = TestServer.signedIn();
     }
 
-    private static Object value(String sql, Object... args) throws Exception {
-        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
-                PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++)
-                ps.setObject(i + 1, args[i]);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getObject(1) : null;
-            }
-        }
-    }
-
-    private static void sql(String sql, Object... args) throws Exception {
-        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
-                PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++)
-                ps.setObject(i + 1, args[i]);
-            ps.executeUpdate();
-        }
-    }
-
     private static double number(String sql, Object... args) throws Exception {
-        Object v = value(sql, args);
+        Object v = object(sql, args);
         return v == null ? 0 : ((Number) v).doubleValue();
     }
 
@@ -89,7 +67,7 @@ class CashDocumentsTest {
         String page = post("/forms/TFrmBankInfo.append", Map.of("opera", "1", "Name_", name, "Type_", "0",
                 "InitAmount_", "0", "AccountNo_", "6222" + Utils.getNumRandom(8))).body();
         assertTrue(page.contains("银行账户【" + name + "】添加成功"), page);
-        return (String) value("select Code_ from scmbank where CorpNo_=? and Name_=?", CORP, name);
+        return (String) object("select Code_ from scmbank where CorpNo_=? and Name_=?", CORP, name);
     }
 
     /** A transfer from one bank to another, entered in the two steps of its page; gives its number. */
@@ -97,9 +75,9 @@ class CashDocumentsTest {
         get("/forms/TFrmPaidBM.appendStep1");
         assertTrue(get("/forms/TFrmPaidBM.appendStep2?code=" + enc(to)).contains("TFrmPaidBM.appendHead?code=" + from));
         HttpResponse<String> resp = TestServer.get(client, "/forms/TFrmPaidBM.appendHead?code=" + enc(from));
-        String tbNo = (String) value("select TBNo_ from APDeptH where CorpNo_=? and BankName_=? order by UID_ desc", CORP, from);
+        String tbNo = (String) object("select TBNo_ from APDeptH where CorpNo_=? and BankName_=? order by UID_ desc", CORP, from);
         assertTrue(resp.uri().toString().endsWith("TFrmPaidBM.modify?tbNo=" + tbNo), resp.uri().toString());
-        assertEquals(to, value("select DeptCode_ from APDeptH where TBNo_=?", tbNo));
+        assertEquals(to, object("select DeptCode_ from APDeptH where TBNo_=?", tbNo));
         return tbNo;
     }
 
@@ -119,7 +97,7 @@ class CashDocumentsTest {
         // a line changed: a transfer change document, which reposts both banks once confirmed
         get("/forms/TFrmPaidBM.changeBMDetail?TBNo_=" + tbNo + "&It_=1");
         resp = post("/forms/TFrmPaidBM.changeDataDetail", Map.of("opera", "金额录错", "newAmount", "250"));
-        String qm = (String) value("select tb_no_ from cp_change_h where corp_no_=? and src_no_=?", CORP, tbNo);
+        String qm = (String) object("select tb_no_ from cp_change_h where corp_no_=? and src_no_=?", CORP, tbNo);
         assertTrue(resp.uri().toString().contains("FrmBmChange.modify"), resp.uri().toString());
         assertTrue(get("/forms/FrmBmChange?submit=1").contains(qm));
         assertTrue(post("/forms/FrmBmChange.modify?tbNo=" + qm, Map.of("status", "1")).body().contains("单据生效成功"));
@@ -131,11 +109,11 @@ class CashDocumentsTest {
     /** An effective receipt (AR, ARCashH) or payment (AP, APCashH) of one line, counted in its bank. */
     private static String cashDocument(String tb, String bank, double amount) throws Exception {
         String tbNo = tb + Utils.getNumRandom(10);
-        sql("insert into " + tb + "CashH (CorpNo_,TB_,TBNo_,TBDate_,ObjCode_,Amount_,OriAmount_,RemainAmount_,BankName_,Status_,Final_,Currency_,ExRate_,ToAccNo_,Offset_,BE_,ToAcc_) values (?,?,?,curdate(),'C001',?,?,?,?,1,1,'CNY',1,'',0,0,0)",
+        update("insert into " + tb + "CashH (CorpNo_,TB_,TBNo_,TBDate_,ObjCode_,Amount_,OriAmount_,RemainAmount_,BankName_,Status_,Final_,Currency_,ExRate_,ToAccNo_,Offset_,BE_,ToAcc_) values (?,?,?,curdate(),'C001',?,?,?,?,1,1,'CNY',1,'',0,0,0)",
                 CORP, tb, tbNo, amount, amount, amount, bank);
-        sql("insert into " + tb + "CashB (CorpNo_,TBNo_,It_,Amount_,BillAmount_,Subject_) values (?,?,1,?,0,'货款')", CORP, tbNo, amount);
+        update("insert into " + tb + "CashB (CorpNo_,TBNo_,It_,Amount_,BillAmount_,Subject_) values (?,?,1,?,0,'货款')", CORP, tbNo, amount);
         boolean in = "AR".equals(tb);
-        sql("insert into BankAmount (CorpNo_,YM_,BankCode_,InitAmount_,InAmount_,OutAmount_,EndAmount_) values (?,?,?,0,?,?,?)",
+        update("insert into BankAmount (CorpNo_,YM_,BankCode_,InitAmount_,InAmount_,OutAmount_,EndAmount_) values (?,?,?,0,?,?,?)",
                 CORP, new Datetime().getYearMonth(), bank, in ? amount : 0, in ? 0 : amount, in ? amount : -amount);
         return tbNo;
     }
@@ -147,7 +125,7 @@ class CashDocumentsTest {
         get("/forms/TFrmPaidAR.changeARDetail?TBNo_=" + ar + "&It_=1");
         HttpResponse<String> resp = post("/forms/TFrmPaidAR.changeData", Map.of("opera", "金额错", "newAmount", "80", "newSubject", "货款"));
         assertTrue(resp.uri().toString().contains("FrmBankAdjust.modify"), resp.uri().toString());
-        String yd = (String) value("select tb_no_ from cp_change_h where corp_no_=? and src_no_=?", CORP, ar);
+        String yd = (String) object("select tb_no_ from cp_change_h where corp_no_=? and src_no_=?", CORP, ar);
         assertTrue(post("/forms/FrmBankAdjust.modify?tbNo=" + yd, Map.of("status", "1")).body().contains("单据生效成功"));
         assertEquals(80.0, number("select Amount_ from ARCashH where TBNo_=?", ar));
         assertEquals(80.0, number("select Amount_ from ARCashB where TBNo_=?", ar));
@@ -159,9 +137,9 @@ class CashDocumentsTest {
         String ap = cashDocument("AP", bank2, 60);
         String lastDay = new Datetime().toMonthBof().inc(Datetime.DateType.Day, -1).getDate();
         resp = post("/forms/TFrmPaidAP.changeDataHead", Map.of("opera", "日期错", "TBNo_", ap, "TBDate_", lastDay));
-        yd = (String) value("select tb_no_ from cp_change_h where corp_no_=? and src_no_=?", CORP, ap);
+        yd = (String) object("select tb_no_ from cp_change_h where corp_no_=? and src_no_=?", CORP, ap);
         assertTrue(post("/forms/FrmBankAdjust.modify?tbNo=" + yd, Map.of("status", "1")).body().contains("单据生效成功"));
-        assertEquals(lastDay, value("select date_format(TBDate_,'%Y-%m-%d') from APCashH where TBNo_=?", ap));
+        assertEquals(lastDay, object("select date_format(TBDate_,'%Y-%m-%d') from APCashH where TBNo_=?", ap));
         assertEquals(60.0, number("select OutAmount_ from BankAmount where CorpNo_=? and YM_=? and BankCode_=?", CORP,
                 new Datetime(lastDay).getYearMonth(), bank2));
         assertEquals(0.0, number("select OutAmount_ from BankAmount where CorpNo_=? and YM_=? and BankCode_=?", CORP,
@@ -174,15 +152,15 @@ class CashDocumentsTest {
         Handle handle = new Handle(new SimpleSession(corp, TestServer.USER_CODE).setSuperUser(true));
         String ym = new Datetime().getYearMonth();
         OptionStore.setCorp(handle, "AccInitYearMonth", ym);
-        sql("insert into scmbank (CorpNo_,Code_,Name_,Currency_) values (?,'K1','回算银行','CNY')", corp);
-        sql("insert into ARCashH (CorpNo_,TB_,TBNo_,TBDate_,Amount_,OriAmount_,BankName_,Status_,Final_,Offset_) values (?,'AR','AR1',curdate(),200,200,'回算银行',1,1,0)", corp);
+        update("insert into scmbank (CorpNo_,Code_,Name_,Currency_) values (?,'K1','回算银行','CNY')", corp);
+        update("insert into ARCashH (CorpNo_,TB_,TBNo_,TBDate_,Amount_,OriAmount_,BankName_,Status_,Final_,Offset_) values (?,'AR','AR1',curdate(),200,200,'回算银行',1,1,0)", corp);
         ServiceSign svr = new ServiceSign("TAppTaskBankInfo.calBankYM").callLocal(handle, DataRow.of("YM", ym));
         assertTrue(svr.isOk(), svr.message());
         assertEquals(200.0, number("select InAmount_ from BankAmount where CorpNo_=? and YM_=? and BankCode_='回算银行'", corp, ym));
         assertEquals(200.0, number("select EndAmount_ from BankAmount where CorpNo_=? and YM_=? and BankCode_='回算银行'", corp, ym));
 
         String prior = new Datetime().inc(Datetime.DateType.Month, -1).getYearMonth();
-        sql("insert into BankAmount (CorpNo_,YM_,BankCode_,InitAmount_,InAmount_,OutAmount_,EndAmount_,EndExRate_) values (?,?,'上月银行',0,500,0,500,1)", corp, prior);
+        update("insert into BankAmount (CorpNo_,YM_,BankCode_,InitAmount_,InAmount_,OutAmount_,EndAmount_,EndExRate_) values (?,?,'上月银行',0,500,0,500,1)", corp, prior);
         svr = new ServiceSign("TAppTaskBankInfo.carryForwardBank").callLocal(handle, new DataRow());
         assertTrue(svr.isOk(), svr.message());
         assertEquals(500.0, number("select InitAmount_ from BankAmount where CorpNo_=? and YM_=? and BankCode_='上月银行'", corp, ym));
@@ -192,13 +170,13 @@ class CashDocumentsTest {
     void dashboardShowsTheCorpsFigures() throws Exception {
         String corp = "6" + Utils.getNumRandom(5);
         Handle handle = new Handle(new SimpleSession(corp, TestServer.USER_CODE).setSuperUser(true));
-        sql("insert into ARCashH (CorpNo_,TB_,TBNo_,TBDate_,Amount_,Status_,Offset_,OffsetStatus_) values (?,'AR','AR1',now(),50,0,1,0)", corp);
+        update("insert into ARCashH (CorpNo_,TB_,TBNo_,TBDate_,Amount_,Status_,Offset_,OffsetStatus_) values (?,'AR','AR1',now(),50,0,1,0)", corp);
         DataSet card = new ServiceSign("SvrCardCashSummary.execute").callLocal(handle, new DataSet()).dataOut();
         assertTrue(card.locate("key_", "可冲账收款单"), card.json());
         assertEquals(1, card.getInt("value_"));
         // the customer owing most this month heads the receivables card
-        sql("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,SalesCode_) values (?,'C1','丁','丁公司',?)", corp, TestServer.USER_CODE);
-        sql("insert into ARAPamount (CorpNo_,YM_,TB_,ObjCode_,Currency_,EndAmount_) values (?,?,'AR','C1','CNY',800)", corp,
+        update("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,SalesCode_) values (?,'C1','丁','丁公司',?)", corp, TestServer.USER_CODE);
+        update("insert into ARAPamount (CorpNo_,YM_,TB_,ObjCode_,Currency_,EndAmount_) values (?,?,'AR','C1','CNY',800)", corp,
                 new Datetime().getYearMonth());
         card = new ServiceSign("SvrCardARAmountTop.execute").callLocal(handle, new DataSet()).dataOut();
         assertEquals("丁公司", card.getString("key"), card.json());
@@ -213,7 +191,7 @@ class CashDocumentsTest {
     void invoiceSummaryNetsSalesAgainstPurchasesWithItsDetail() throws Exception {
         String corp = "4" + Utils.getNumRandom(5);
         HttpClient own = clientOf(corp);
-        sql("insert into t_invoice_h (CorpNo_,TB_,TBNo_,TBDate_,Amount_,Tax_,Status_) values (?,'VR','IV1',now(),1000,130,1),(?,'VP','IV2',now(),600,78,1),(?,'VP','IV3',now(),99,9,0)",
+        update("insert into t_invoice_h (CorpNo_,TB_,TBNo_,TBDate_,Amount_,Tax_,Status_) values (?,'VR','IV1',now(),1000,130,1),(?,'VP','IV2',now(),600,78,1),(?,'VP','IV3',now(),99,9,0)",
                 corp, corp, corp);
         String ym = new Datetime().getYearMonth();
         String page = TestServer.get(own, "/forms/FrmCheckInvoice?submit=1&YMFrom=" + ym + "&YMTo=" + ym).body();
@@ -238,7 +216,7 @@ class CashDocumentsTest {
                 + "[[\"It_\",\"Subject_\",\"OriAmount_\",\"Remark_\",\"BankFee_\"],[1,\"资金调拨\",15,\"\",false]]}")).body();
         assertTrue(json.contains("保存成功"), json);
         assertEquals(35.0, number("select OriAmount_ from APDeptH where TBNo_=?", tbNo));
-        assertEquals("调拨", value("select Remark_ from APDeptH where TBNo_=?", tbNo));
+        assertEquals("调拨", object("select Remark_ from APDeptH where TBNo_=?", tbNo));
         assertTrue(get("/forms/TFrmPaidBM.deleteBody?it=2").contains("删除成功"));
         assertEquals(15.0, number("select OriAmount_ from APDeptH where TBNo_=?", tbNo));
 
@@ -262,7 +240,7 @@ class CashDocumentsTest {
         assertTrue(m.find(), list);
         get("/forms/" + m.group().replace("&amp;", "&"));
         cn.cerc.mis.queue.QueueConsumers.runPending();
-        String key = (String) value("select ObjectKey_ from s_export_file where CorpNo_=? and FuncCode_='TFrmPaidBM.export' order by UID_ desc", CORP);
+        String key = (String) object("select ObjectKey_ from s_export_file where CorpNo_=? and FuncCode_='TFrmPaidBM.export' order by UID_ desc", CORP);
         HttpResponse<byte[]> xls = client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(TestServer.base() + "/oss/"
                 + key.replace("转帐单登记", enc("转帐单登记")))).build(), HttpResponse.BodyHandlers.ofByteArray());
         assertEquals(200, xls.statusCode());
@@ -281,12 +259,12 @@ class CashDocumentsTest {
         page = post("/forms/TFrmPaidBM.changeDataDetail", Map.of("opera", "改", "newAmount", "abc")).body();
         assertTrue(page.contains("金额必须是数字！"), page);
         post("/forms/TFrmPaidBM.changeDataDetail", Map.of("opera", "改", "newAmount", "240"));
-        String qm = (String) value("select tb_no_ from cp_change_h where corp_no_=? and src_no_=?", CORP, tbNo);
+        String qm = (String) object("select tb_no_ from cp_change_h where corp_no_=? and src_no_=?", CORP, tbNo);
 
         String json = post("/forms/FrmBmChange.saveData", Map.of("data", "{\"head\":{\"remark_\":\"改\"},\"body\":"
                 + "[[\"it_\",\"subject_\",\"new_value_\",\"old_value_\"],[1,\"转账金额由250 -> 230\",\"230\",\"250\"]]}")).body();
         assertTrue(json.contains("保存成功"), json);
-        assertEquals("230", value("select new_value_ from cp_change_b where corp_no_=? and tb_no_=? and it_=1", CORP, qm));
+        assertEquals("230", object("select new_value_ from cp_change_b where corp_no_=? and tb_no_=? and it_=1", CORP, qm));
         assertTrue(get("/forms/FrmBmChange.deleteBody?it=1").contains("删除成功"));
         assertTrue(setStatus("/forms/FrmBmChange.modify?tbNo=" + qm, 1).contains("单身记录为空，不允许确认单据！"));
         assertEquals(250.0, number("select OriAmount_ from APDeptH where TBNo_=?", tbNo));
@@ -297,26 +275,26 @@ class CashDocumentsTest {
         String ar = cashDocument("AR", "变更银行" + Utils.getNumRandom(6), 100);
         get("/forms/TFrmPaidAR.changeARDetail?TBNo_=" + ar + "&It_=1");
         post("/forms/TFrmPaidAR.changeData", Map.of("opera", "改", "newAmount", "90", "newSubject", "货款2"));
-        String yd = (String) value("select tb_no_ from cp_change_h where corp_no_=? and src_no_=?", CORP, ar);
+        String yd = (String) object("select tb_no_ from cp_change_h where corp_no_=? and src_no_=?", CORP, ar);
         String lines = "select count(*) from cp_change_b where corp_no_=? and tb_no_=?";
         assertEquals(2.0, number(lines, CORP, yd));
         // a line added by hand takes the next number
         post("/forms/FrmBankAdjust.appendBody", Map.of("subject", "手工行", "amount", "5"));
-        assertEquals("手工行", value("select subject_ from cp_change_b where corp_no_=? and tb_no_=? and it_=3", CORP, yd));
+        assertEquals("手工行", object("select subject_ from cp_change_b where corp_no_=? and tb_no_=? and it_=3", CORP, yd));
         String json = post("/forms/FrmBankAdjust.saveData", Map.of("data", "{\"head\":{\"remark_\":\"改备注\"},\"body\":"
                 + "[[\"it_\",\"subject_\",\"new_value_\",\"old_value_\"],[1,\"收款金额由100 -> 95\",\"95\",\"100\"]]}")).body();
         assertTrue(json.contains("保存成功"), json);
-        assertEquals("改备注", value("select remark_ from cp_change_h where corp_no_=? and tb_no_=?", CORP, yd));
-        assertEquals("95", value("select new_value_ from cp_change_b where corp_no_=? and tb_no_=? and it_=1", CORP, yd));
+        assertEquals("改备注", object("select remark_ from cp_change_h where corp_no_=? and tb_no_=?", CORP, yd));
+        assertEquals("95", object("select new_value_ from cp_change_b where corp_no_=? and tb_no_=? and it_=1", CORP, yd));
         assertTrue(get("/forms/FrmBankAdjust.deleteBody?it=3").contains("删除成功"));
         assertEquals(2.0, number(lines, CORP, yd));
     }
 
     /** A client signed in as the super user of a corp of its own. */
     private static HttpClient clientOf(String corp) throws Exception {
-        sql("insert into sys_user (CorpNo_,Code_,Name_,Password_,SuperUser_) select ?,Code_,Name_,Password_,1 from sys_user where CorpNo_=? and Code_=?",
+        update("insert into sys_user (CorpNo_,Code_,Name_,Password_,SuperUser_) select ?,Code_,Name_,Password_,1 from sys_user where CorpNo_=? and Code_=?",
                 corp, CORP, TestServer.USER_CODE);
-        sql("insert into sys_corp (CorpNo_,ShortName_,Name_) values (?,'测试','测试公司')", corp);
+        update("insert into sys_corp (CorpNo_,ShortName_,Name_) values (?,'测试','测试公司')", corp);
         HttpClient other = TestServer.client();
         TestServer.signIn(other, corp, TestServer.USER_CODE, TestServer.PASSWORD);
         return other;
@@ -327,7 +305,7 @@ class CashDocumentsTest {
         String corp = "3" + Utils.getNumRandom(5);
         HttpClient own = clientOf(corp);
         OptionStore.setCorp(new Handle(new SimpleSession(corp, TestServer.USER_CODE)), "AccInitYearMonth", new Datetime().getYearMonth());
-        sql("insert into scmbank (CorpNo_,Code_,Name_,Currency_) values (?,'K1','期初银行','CNY')", corp);
+        update("insert into scmbank (CorpNo_,Code_,Name_,Currency_) values (?,'K1','期初银行','CNY')", corp);
         String url = "/forms/FrmAcBankInit.append";
         assertTrue(TestServer.post(own, url, Map.of("opera", "1", "bank_name_", "", "amount_", "5")).body().contains("银行名称不允许为空！"));
         assertTrue(TestServer.post(own, url, Map.of("opera", "1", "bank_name_", "期初银行", "amount_", "abc")).body().contains("金额必须是数字！"));
@@ -336,9 +314,9 @@ class CashDocumentsTest {
         String list = TestServer.get(own, "/forms/FrmAcBankInit").body();
         assertTrue(list.contains("期初银行") && list.contains("500.00"), list);
         assertTrue(TestServer.get(own, "/forms/FrmAcBankInit.takeEffect").body().contains("期初金额生效成功！"));
-        assertEquals(true, value("select final_ from ac_bank_init where corp_no_=?", corp));
+        assertEquals(true, object("select final_ from ac_bank_init where corp_no_=?", corp));
         assertTrue(TestServer.get(own, "/forms/FrmAcBankInit.deleteAll").body().contains("删除成功！"));
-        assertEquals(null, value("select final_ from ac_bank_init where corp_no_=?", corp));
+        assertEquals(null, object("select final_ from ac_bank_init where corp_no_=?", corp));
         String page = importSheet(own, "/forms/FrmAcBankInit.importExcel", "file", new String[] { "银行名称", "期初金额", "备注" },
                 new String[][] { { "期初银行", "300", "导入" }, { "没有的银行", "5", "" } });
         assertTrue(page.contains("银行名称 没有的银行 的信息不存在！"), page);
@@ -349,25 +327,25 @@ class CashDocumentsTest {
     void receivableTransferConfirmedIntoFeeDocuments() throws Exception {
         String from = "C" + Utils.getNumRandom(6);
         String to = "C" + Utils.getNumRandom(6);
-        sql("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,SalesMode_,SalesCode_,ObjType_,TaxRate_) values (?,?,'甲','甲','CNY',0,?,'',0),(?,?,'乙','乙','CNY',0,?,'',0)",
+        update("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,SalesMode_,SalesCode_,ObjType_,TaxRate_) values (?,?,'甲','甲','CNY',0,?,'',0),(?,?,'乙','乙','CNY',0,?,'',0)",
                 CORP, from, TestServer.USER_CODE, CORP, to, TestServer.USER_CODE);
         String cr = "CR" + Utils.getNumRandom(10);
-        sql("insert into crbillb (CorpNo_,TBNo_,It_,Amount_,BillAmount_) values (?,?,1,1000,0)", CORP, cr);
+        update("insert into crbillb (CorpNo_,TBNo_,It_,Amount_,BillAmount_) values (?,?,1,1000,0)", CORP, cr);
         HttpResponse<String> resp = post("/forms/FrmTranRP.appendSave",
                 Map.of("obj_code_", from, "offset_type_", "0", "offset_code_", to, "tb_date_", "", "remark", "转"));
-        String rp = (String) value("select tb_no_ from t_arap_offseth where corp_no_=? and obj_code_=?", CORP, from);
+        String rp = (String) object("select tb_no_ from t_arap_offseth where corp_no_=? and obj_code_=?", CORP, from);
         assertTrue(resp.uri().toString().endsWith("modify?tbNo=" + rp), resp.uri().toString());
-        assertEquals("转", value("select remark_ from t_arap_offseth where tb_no_=?", rp));
+        assertEquals("转", object("select remark_ from t_arap_offseth where tb_no_=?", rp));
         post("/forms/FrmTranRP.appendBody", Map.of("item", cr + "`1`300"));
         assertEquals(300.0, number("select amount_ from t_arap_offseth where tb_no_=?", rp));
 
         String modify = "/forms/FrmTranRP.modify?tbNo=" + rp;
         assertTrue(setStatus(modify, 1).contains("单据生效成功"));
         // the amount leaves the one customer (RB) and reaches the other (RA), both confirmed
-        String outNo = (String) value("select out_no_ from t_arap_offsetb where tb_no_=?", rp);
-        String inNo = (String) value("select in_no_ from t_arap_offsetb where tb_no_=?", rp);
-        assertEquals(from, value("select DeptCode_ from APDeptH where TBNo_=? and TB_='RB' and Status_=1", outNo));
-        assertEquals(to, value("select DeptCode_ from APDeptH where TBNo_=? and TB_='RA' and Status_=1", inNo));
+        String outNo = (String) object("select out_no_ from t_arap_offsetb where tb_no_=?", rp);
+        String inNo = (String) object("select in_no_ from t_arap_offsetb where tb_no_=?", rp);
+        assertEquals(from, object("select DeptCode_ from APDeptH where TBNo_=? and TB_='RB' and Status_=1", outNo));
+        assertEquals(to, object("select DeptCode_ from APDeptH where TBNo_=? and TB_='RA' and Status_=1", inNo));
         assertEquals(300.0, number("select OriAmount_ from APDeptH where TBNo_=?", inNo));
         assertTrue(setStatus(modify, 1).contains("不可以重复确认单据！"));
         ServiceSign svr = FinanceServices.SvrArApOffset.selectCR.callLocal(new Handle(TestServer.session()), new DataRow());
@@ -377,15 +355,15 @@ class CashDocumentsTest {
     @Test
     void invoiceTakesStatementLinesEditedConfirmedAndUndone() throws Exception {
         String cus = "C" + Utils.getNumRandom(6);
-        sql("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,SalesMode_,ObjType_,TaxRate_) values (?,?,'丙','丙','CNY',0,'',0)", CORP, cus);
+        update("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,SalesMode_,ObjType_,TaxRate_) values (?,?,'丙','丙','CNY',0,'',0)", CORP, cus);
         String cr = "CR" + Utils.getNumRandom(10);
-        sql("insert into crbillh (CorpNo_,TBNo_,TBDate_,CusCode_,Status_,ManageNo_) values (?,?,curdate(),?,1,'')", CORP, cr, cus);
-        sql("insert into crbillb (CorpNo_,TBNo_,It_,Amount_,IVAmount_,Final_,Subject_,SrcNo_,Remark_,ARStatus_,IVNo_,TaxAmount_) values (?,?,1,226,0,1,'货款','','',0,'',26)",
+        update("insert into crbillh (CorpNo_,TBNo_,TBDate_,CusCode_,Status_,ManageNo_) values (?,?,curdate(),?,1,'')", CORP, cr, cus);
+        update("insert into crbillb (CorpNo_,TBNo_,It_,Amount_,IVAmount_,Final_,Subject_,SrcNo_,Remark_,ARStatus_,IVNo_,TaxAmount_) values (?,?,1,226,0,1,'货款','','',0,'',26)",
                 CORP, cr);
         String invoiceNo = "INV" + Utils.getNumRandom(8);
         post("/forms/FrmInvoiceInfo.appendInvoice", Map.of("tb", "VR", "ObjCode_", cus, "ObjName_", "丙", "InvoiceNo_", invoiceNo,
                 "Amount_", "0", "TaxRate_", "0.13", "Subject_", "货款", "opera", "1"));
-        String tbNo = (String) value("select TBNo_ from t_invoice_h where CorpNo_=? and InvoiceNo_=?", CORP, invoiceNo);
+        String tbNo = (String) object("select TBNo_ from t_invoice_h where CorpNo_=? and InvoiceNo_=?", CORP, invoiceNo);
         assertTrue(get("/forms/FrmInvoiceInfo.selectBody?tbNo=" + tbNo + "&objCode=" + cus + "&tb=VR").contains(cr + "`1"));
         String page = post("/forms/FrmInvoiceInfo.importCRCP", Map.of("tbNo", tbNo, "tb", "VR", "checkBoxName", cr + "`1")).body();
         assertTrue(page.contains("导入完成"), page);
@@ -446,10 +424,10 @@ class CashDocumentsTest {
                 { ok, to, from, today, today, "导入", "调拨二", "50", "", "否" },
                 { same, from, from, today, today, "", "同户", "10", "", "否" } };
         String page = importSheet(client, "/forms/TFrmPaidBM.importExcel", "file1", codes, rows);
-        String tbNo = (String) value("select TBNo_ from APDeptH where CorpNo_=? and ManageNo_=?", CORP, ok);
+        String tbNo = (String) object("select TBNo_ from APDeptH where CorpNo_=? and ManageNo_=?", CORP, ok);
         assertTrue(page.contains("导入成功！单号为:" + tbNo), page);
         assertEquals(150.0, number("select OriAmount_ from APDeptH where TBNo_=?", tbNo));
-        assertEquals(to, value("select DeptCode_ from APDeptH where TBNo_=?", tbNo));
+        assertEquals(to, object("select DeptCode_ from APDeptH where TBNo_=?", tbNo));
         assertEquals(2.0, number("select count(*) from APDeptB where TBNo_=?", tbNo));
         assertTrue(page.contains(String.format("管理编号 %s 导入失败，失败原因：付款账户 %s 与收款账户 %s 一致，不允许执行！", same, from, from)), page);
     }
@@ -477,7 +455,7 @@ class CashDocumentsTest {
         String tbNo = svr.dataOut().head().getString("TBNo_");
         assertEquals(163.0, number("select Amount_ from t_invoice_h where CorpNo_=? and TBNo_=? and TB_='VP' and Status_=0", CORP, tbNo));
         assertEquals(18.0, number("select Tax_ from t_invoice_h where CorpNo_=? and TBNo_=?", CORP, tbNo));
-        assertEquals("CP1", value("select CRNo_ from t_invoice_b where CorpNo_=? and TBNo_=? and It_=1", CORP, tbNo));
+        assertEquals("CP1", object("select CRNo_ from t_invoice_b where CorpNo_=? and TBNo_=? and It_=1", CORP, tbNo));
     }
 
     @Test
@@ -486,17 +464,17 @@ class CashDocumentsTest {
         String ra = "RA" + Utils.getNumRandom(10);
         String ar = "AR" + Utils.getNumRandom(10);
         String cr = "CR" + Utils.getNumRandom(10);
-        sql("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,SalesMode_,ObjType_,TaxRate_) values (?,?,'戊','戊','CNY',0,'',0)", CORP, cus);
-        sql("insert into APDeptB (CorpNo_,TBNo_,It_,OriAmount_,Subject_) values (?,?,1,100,'服务费')", CORP, ra);
-        sql("insert into ARCashH (CorpNo_,TB_,TBNo_,TBDate_,Status_,Final_,Amount_) values (?,'AR',?,curdate(),1,1,100)", CORP, ar);
-        sql("insert into crbillh (CorpNo_,TBNo_,TBDate_,CusCode_,Status_,ManageNo_) values (?,?,curdate(),?,1,'')", CORP, cr, cus);
-        sql("insert into crbillb (CorpNo_,TBNo_,It_,Amount_,IVAmount_,Final_,Subject_,SrcTB_,SrcNo_,SrcIt_,Remark_,ARStatus_,IVNo_,TaxAmount_,ARNo_) values (?,?,1,100,0,1,'服务费','RA',?,1,'',1,'',0,?)",
+        update("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,SalesMode_,ObjType_,TaxRate_) values (?,?,'戊','戊','CNY',0,'',0)", CORP, cus);
+        update("insert into APDeptB (CorpNo_,TBNo_,It_,OriAmount_,Subject_) values (?,?,1,100,'服务费')", CORP, ra);
+        update("insert into ARCashH (CorpNo_,TB_,TBNo_,TBDate_,Status_,Final_,Amount_) values (?,'AR',?,curdate(),1,1,100)", CORP, ar);
+        update("insert into crbillh (CorpNo_,TBNo_,TBDate_,CusCode_,Status_,ManageNo_) values (?,?,curdate(),?,1,'')", CORP, cr, cus);
+        update("insert into crbillb (CorpNo_,TBNo_,It_,Amount_,IVAmount_,Final_,Subject_,SrcTB_,SrcNo_,SrcIt_,Remark_,ARStatus_,IVNo_,TaxAmount_,ARNo_) values (?,?,1,100,0,1,'服务费','RA',?,1,'',1,'',0,?)",
                 CORP, cr, ra, ar);
         String invoiceNo = "INV" + Utils.getNumRandom(8);
         HttpResponse<String> resp = post("/forms/FrmInvoiceInfo.appendInvoice", Map.of("tb", "VR", "ObjCode_", cus, "ObjName_", "戊",
                 "InvoiceNo_", invoiceNo, "Amount_", "0", "TaxRate_", "0.13", "Subject_", "服务", "opera", "1"));
         assertTrue(resp.uri().toString().contains("FrmInvoiceInfo.selectDetail") && resp.body().contains(ra), resp.body());
-        String tbNo = (String) value("select TBNo_ from t_invoice_h where CorpNo_=? and InvoiceNo_=?", CORP, invoiceNo);
+        String tbNo = (String) object("select TBNo_ from t_invoice_h where CorpNo_=? and InvoiceNo_=?", CORP, invoiceNo);
         String page = post("/forms/FrmInvoiceInfo.importDetailCRCP", Map.of("tbNo", tbNo, "tb", "VR", "checkBoxName", cr + "`1`" + ra + "`1")).body();
         assertTrue(page.contains("导入完成"), page);
         assertEquals(100.0, number("select Amount_ from t_invoice_b where TBNo_=? and CRNo_=? and SrcNo_=?", tbNo, cr, ra));
@@ -506,8 +484,8 @@ class CashDocumentsTest {
     void exchangeRateEnteredMovesTheBankRateAndCurrencyDisabled() throws Exception {
         String corp = "2" + Utils.getNumRandom(5);
         Handle handle = new Handle(new SimpleSession(corp, TestServer.USER_CODE).setSuperUser(true));
-        sql("insert into scmbank (CorpNo_,Code_,Name_,Currency_) values (?,'K1','美元户','USD')", corp);
-        sql("insert into BankAmount (CorpNo_,YM_,BankCode_,EndAmount_,EndExRate_) values (?,?,'美元户',100,1)", corp, new Datetime().getYearMonth());
+        update("insert into scmbank (CorpNo_,Code_,Name_,Currency_) values (?,'K1','美元户','USD')", corp);
+        update("insert into BankAmount (CorpNo_,YM_,BankCode_,EndAmount_,EndExRate_) values (?,?,'美元户',100,1)", corp, new Datetime().getYearMonth());
         assertTrue(FinanceServices.SvrCurrencyRate.append.callLocal(handle, DataRow.of("Code_", "USD", "Name_", "美元", "Point_", 2)).isOk());
         DataSet in = new DataSet();
         in.head().setValue("Code_", "USD").setValue("Name_", "美元").setValue("Point_", 2);
@@ -521,21 +499,21 @@ class CashDocumentsTest {
         svr = FinanceServices.SvrCurrencyRate.download.callLocal(handle, DataRow.of("Code_", "USD"));
         assertEquals(7.1, svr.dataOut().getDouble("Rate_"), svr.dataOut().json());
         assertTrue(FinanceServices.SvrCurrencyRate.updateDisable.callLocal(handle, DataRow.of("Code_", "USD", "Disable_", true)).isOk());
-        assertEquals(true, value("select Disable_ from currencyh where CorpNo_=? and Code_='USD'", corp));
+        assertEquals(true, object("select Disable_ from currencyh where CorpNo_=? and Code_='USD'", corp));
     }
 
     @Test
     void invoiceSignedOffTakesEffect() throws Exception {
         String corp = "1" + Utils.getNumRandom(5);
         HttpClient own = clientOf(corp);
-        sql("insert into s_tb_options (CorpNo_,TB_,WorkFlowEnabled_) values (?,'VR',1)", corp);
-        sql("insert into wf_scheme (CorpNo_,TB_,It_,SchemeClass_,Condition_) values (?,'VR',1,'','')", corp);
-        sql("insert into wf_scheme_step (CorpNo_,SchemeUID_,It_,RuleClass_,Value_,Type_) select CorpNo_,UID_,1,'WorkflowUser',?,1 from wf_scheme where CorpNo_=?",
+        update("insert into s_tb_options (CorpNo_,TB_,WorkFlowEnabled_) values (?,'VR',1)", corp);
+        update("insert into wf_scheme (CorpNo_,TB_,It_,SchemeClass_,Condition_) values (?,'VR',1,'','')", corp);
+        update("insert into wf_scheme_step (CorpNo_,SchemeUID_,It_,RuleClass_,Value_,Type_) select CorpNo_,UID_,1,'WorkflowUser',?,1 from wf_scheme where CorpNo_=?",
                 TestServer.USER_CODE, corp);
         String invoiceNo = "INV" + Utils.getNumRandom(8);
         TestServer.post(own, "/forms/FrmInvoiceInfo.appendInvoice", Map.of("tb", "VR", "ObjName_", "某客户", "InvoiceNo_", invoiceNo,
                 "Amount_", "0", "TaxRate_", "0.13", "Subject_", "服务费", "opera", "1"));
-        String tbNo = (String) value("select TBNo_ from t_invoice_h where CorpNo_=? and InvoiceNo_=?", corp, invoiceNo);
+        String tbNo = (String) object("select TBNo_ from t_invoice_h where CorpNo_=? and InvoiceNo_=?", corp, invoiceNo);
         TestServer.post(own, "/forms/FrmInvoiceInfo.modify?tbNo=" + tbNo, Map.of());
         TestServer.post(own, "/forms/FrmInvoiceInfo.appendBody", Map.of("subject", "咨询", "oriUP", "113", "num", "1", "remark", ""));
         String page = TestServer.post(own, "/forms/FrmInvoiceInfo.modify?tbNo=" + tbNo, Map.of("status", "1")).body();
@@ -556,8 +534,8 @@ class CashDocumentsTest {
         assertTrue(page.contains("没有需要变更的数据！"), page);
         // a receipt already in the books keeps its amount
         post("/forms/TFrmPaidAR.changeData", Map.of("opera", "改", "newAmount", "90", "newSubject", "货款"));
-        sql("update ARCashH set ToAccNo_='V1' where TBNo_=?", ar);
-        String yd = (String) value("select tb_no_ from cp_change_h where corp_no_=? and src_no_=?", CORP, ar);
+        update("update ARCashH set ToAccNo_='V1' where TBNo_=?", ar);
+        String yd = (String) object("select tb_no_ from cp_change_h where corp_no_=? and src_no_=?", CORP, ar);
         page = setStatus("/forms/FrmBankAdjust.modify?tbNo=" + yd, 1);
         assertTrue(page.contains(String.format("收款单：%s，已生成了会计凭证，无法进行变更！", ar)), page);
         assertEquals(100.0, number("select Amount_ from ARCashH where TBNo_=?", ar));
@@ -569,7 +547,7 @@ class CashDocumentsTest {
         get("/forms/TFrmPaidBM.changeBMDetail?TBNo_=" + tbNo + "&It_=1");
         post("/forms/TFrmPaidBM.changeDataDetail", Map.of("opera", "改", "newAmount", "70"));
         setStatus("/forms/TFrmPaidBM.modify?tbNo=" + tbNo, 0);
-        String qm = (String) value("select tb_no_ from cp_change_h where corp_no_=? and src_no_=?", CORP, tbNo);
+        String qm = (String) object("select tb_no_ from cp_change_h where corp_no_=? and src_no_=?", CORP, tbNo);
         assertTrue(setStatus("/forms/FrmBmChange.modify?tbNo=" + qm, 1).contains("转账单不是生效状态，无法进行变更，请确认！"));
         assertEquals(80.0, number("select OriAmount_ from APDeptH where TBNo_=?", tbNo));
     }
@@ -584,10 +562,10 @@ class CashDocumentsTest {
         get("/forms/TFrmPaidBM.changeBMHead?TBNo_=" + tbNo);
         HttpResponse<String> resp = post("/forms/TFrmPaidBM.changeDataHead", Map.of("opera", "日期错", "TBNo_", tbNo, "TBDate_", lastDay, "Remark_", "改期"));
         assertTrue(resp.uri().toString().contains("FrmBmChange.modify"), resp.uri().toString());
-        String qm = (String) value("select tb_no_ from cp_change_h where corp_no_=? and src_no_=?", CORP, tbNo);
+        String qm = (String) object("select tb_no_ from cp_change_h where corp_no_=? and src_no_=?", CORP, tbNo);
         assertTrue(setStatus("/forms/FrmBmChange.modify?tbNo=" + qm, 1).contains("单据生效成功"));
-        assertEquals(lastDay, value("select date_format(TBDate_,'%Y-%m-%d') from APDeptH where TBNo_=?", tbNo));
-        assertEquals("改期", value("select Remark_ from APDeptH where TBNo_=?", tbNo));
+        assertEquals(lastDay, object("select date_format(TBDate_,'%Y-%m-%d') from APDeptH where TBNo_=?", tbNo));
+        assertEquals("改期", object("select Remark_ from APDeptH where TBNo_=?", tbNo));
         String out = "select OutAmount_ from BankAmount where CorpNo_=? and YM_=? and BankCode_=?";
         assertEquals(0.0, number(out, CORP, new Datetime().getYearMonth(), from));
         assertEquals(40.0, number(out, CORP, new Datetime(lastDay).getYearMonth(), from));

@@ -1,5 +1,7 @@
 package com.sytenix.cash;
 
+import static com.sytenix.TestServer.object;
+import static com.sytenix.TestServer.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -7,10 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -52,17 +50,6 @@ class CashModuleTest {
 
     private static String account() {
         return "62" + Utils.getNumRandom(14);
-    }
-
-    private static Object value(String sql, Object... args) throws Exception {
-        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
-                PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++)
-                ps.setObject(i + 1, args[i]);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getObject(1) : null;
-            }
-        }
     }
 
     @Test
@@ -112,16 +99,11 @@ class CashModuleTest {
     void currencyAddedOnceWithItsName() throws Exception {
         Handle handle = new Handle(TestServer.session());
         String code = "X" + Utils.getNumRandom(2);
-        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
-                PreparedStatement ps = conn.prepareStatement("delete from currencyh where CorpNo_=? and Code_=?")) {
-            ps.setString(1, TestServer.CORP_NO);
-            ps.setString(2, code);
-            ps.executeUpdate();
-        }
+        update("delete from currencyh where CorpNo_=? and Code_=?", TestServer.CORP_NO, code);
         ServiceSign svr = FinanceServices.SvrCurrencyRate.append.callLocal(handle,
                 DataRow.of("Code_", code, "Name_", "测试币", "Point_", 2));
         assertTrue(svr.isOk(), svr.message());
-        assertEquals("测试币", value("select Name_ from currencyh where CorpNo_=? and Code_=?", TestServer.CORP_NO, code));
+        assertEquals("测试币", object("select Name_ from currencyh where CorpNo_=? and Code_=?", TestServer.CORP_NO, code));
         svr = FinanceServices.SvrCurrencyRate.append.callLocal(handle,
                 DataRow.of("Code_", code, "Name_", "测试币", "Point_", 2));
         assertFalse(svr.isOk());
@@ -151,7 +133,7 @@ class CashModuleTest {
         Object logged = null;
         for (int i = 0; i < 50 && logged == null; i++) {
             Thread.sleep(100);
-            logged = value("select status_ from t_bank_api_logs where biz_no_=?", resp.getBizNo());
+            logged = object("select status_ from t_bank_api_logs where biz_no_=?", resp.getBizNo());
         }
         assertEquals("000000", logged);
     }
@@ -233,25 +215,16 @@ class CashModuleTest {
         assertEquals(404, TestServer.get(client, "/oss/annex/" + TestServer.CORP_NO + "/" + tbNo + "/none.pdf").statusCode());
     }
 
-    private static void sql(String sql, Object... args) throws Exception {
-        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
-                PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++)
-                ps.setObject(i + 1, args[i]);
-            ps.executeUpdate();
-        }
-    }
-
     /** A bank with its balance of this month and one effective receipt today; gives the bank's name. */
     private static String bankWithReceipt(String tbNo) throws Exception {
         String corp = TestServer.CORP_NO;
         String bank = "测试银行" + Utils.getNumRandom(4);
         String ym = new Datetime().getYearMonth();
-        sql("insert into scmbank (CorpNo_,Code_,Name_,Currency_) values (?,?,?,'CNY')", corp, "K" + Utils.getNumRandom(6), bank);
-        sql("insert into BankAmount (CorpNo_,YM_,BankCode_,InitAmount_,InAmount_,OutAmount_,EndAmount_) values (?,?,?,1000,200,0,1200)",
+        update("insert into scmbank (CorpNo_,Code_,Name_,Currency_) values (?,?,?,'CNY')", corp, "K" + Utils.getNumRandom(6), bank);
+        update("insert into BankAmount (CorpNo_,YM_,BankCode_,InitAmount_,InAmount_,OutAmount_,EndAmount_) values (?,?,?,1000,200,0,1200)",
                 corp, ym, bank);
-        sql("delete from ARCashH where CorpNo_=? and TBNo_=?", corp, tbNo);
-        sql("insert into ARCashH (CorpNo_,TB_,TBNo_,TBDate_,ObjCode_,Amount_,BankName_,Status_,Subject_) values (?,'AR',?,curdate(),'C001',200,?,1,'货款')",
+        update("delete from ARCashH where CorpNo_=? and TBNo_=?", corp, tbNo);
+        update("insert into ARCashH (CorpNo_,TB_,TBNo_,TBDate_,ObjCode_,Amount_,BankName_,Status_,Subject_) values (?,'AR',?,curdate(),'C001',200,?,1,'货款')",
                 corp, tbNo, bank);
         return bank;
     }
@@ -283,7 +256,7 @@ class CashModuleTest {
         assertTrue(m.find(), detail);
         TestServer.get(client, "/forms/" + m.group().replace("&amp;", "&"));
         cn.cerc.mis.queue.QueueConsumers.runPending();
-        String key = (String) value("select ObjectKey_ from s_export_file where CorpNo_=? and FuncCode_='TSchAccBook1300.detail' order by UID_ desc",
+        String key = (String) object("select ObjectKey_ from s_export_file where CorpNo_=? and FuncCode_='TSchAccBook1300.detail' order by UID_ desc",
                 TestServer.CORP_NO);
         byte[] xls = client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(TestServer.base() + "/oss/"
                 + java.net.URLEncoder.encode(key, "UTF-8").replace("%2F", "/").replace("+", "%20"))).build(),
@@ -335,7 +308,7 @@ class CashModuleTest {
         String corp = "9" + Utils.getNumRandom(5);
         Handle handle = new Handle(new cn.cerc.db.core.SimpleSession(corp, TestServer.USER_CODE));
         String bank = "期初银行" + Utils.getNumRandom(4);
-        sql("insert into scmbank (CorpNo_,Code_,Name_,Currency_) values (?,?,?,'CNY')", corp, "K1", bank);
+        update("insert into scmbank (CorpNo_,Code_,Name_,Currency_) values (?,?,?,'CNY')", corp, "K1", bank);
 
         ServiceSign svr = FinanceServices.SvrAcBankInit.append.callLocal(handle, DataRow.of("bank_name_", bank, "amount_", 500));
         assertEquals("开账年月不允许为空！", svr.message());
@@ -356,7 +329,7 @@ class CashModuleTest {
         assertEquals(500.46, svr.dataOut().getDouble("amount_"));
         svr = FinanceServices.SvrAcBankInit.takeEffect.callLocal(handle, new DataRow());
         assertTrue(svr.isOk(), svr.message());
-        assertEquals(true, value("select final_ from ac_bank_init where corp_no_=? and bank_name_=?", corp, bank));
+        assertEquals(true, object("select final_ from ac_bank_init where corp_no_=? and bank_name_=?", corp, bank));
         svr = FinanceServices.SvrAcBankInit.takeEffect.callLocal(handle, new DataRow());
         assertEquals("没有需要生效的期初明细！", svr.message());
     }
@@ -369,18 +342,18 @@ class CashModuleTest {
                         "TaxRate_", "0.13", "Subject_", "服务费", "opera", "1"));
         assertTrue(resp.uri().toString().contains("FrmInvoiceInfo.modify"), resp.uri().toString());
         assertTrue(resp.body().contains(invoiceNo), resp.body());
-        String tbNo = (String) value("select TBNo_ from t_invoice_h where CorpNo_=? and InvoiceNo_=?", TestServer.CORP_NO,
+        String tbNo = (String) object("select TBNo_ from t_invoice_h where CorpNo_=? and InvoiceNo_=?", TestServer.CORP_NO,
                 invoiceNo);
         assertTrue(tbNo.startsWith("IV"), tbNo);
 
         // a line of 5 at 22.6, tax split out of the amount at the head's rate
         TestServer.post(client, "/forms/FrmInvoiceInfo.appendBody",
                 java.util.Map.of("subject", "咨询", "oriUP", "22.6", "num", "5", "remark", ""));
-        assertEquals(0, new java.math.BigDecimal("113").compareTo((java.math.BigDecimal) value(
+        assertEquals(0, new java.math.BigDecimal("113").compareTo((java.math.BigDecimal) object(
                 "select Amount_ from t_invoice_h where CorpNo_=? and TBNo_=?", TestServer.CORP_NO, tbNo)));
-        assertEquals(0, new java.math.BigDecimal("13").compareTo((java.math.BigDecimal) value(
+        assertEquals(0, new java.math.BigDecimal("13").compareTo((java.math.BigDecimal) object(
                 "select Tax_ from t_invoice_h where CorpNo_=? and TBNo_=?", TestServer.CORP_NO, tbNo)));
-        assertEquals(2L, ((Number) value("select count(*) from t_invoice_b where CorpNo_=? and TBNo_=?",
+        assertEquals(2L, ((Number) object("select count(*) from t_invoice_b where CorpNo_=? and TBNo_=?",
                 TestServer.CORP_NO, tbNo)).longValue());
     }
 
@@ -395,20 +368,20 @@ class CashModuleTest {
         String bank = "汇差银行" + Utils.getNumRandom(4);
         TestServer.post(client, "/forms/FrmBankExchangeAdjust.append", java.util.Map.of("BankCode_", bank,
                 "AccCode_", "1300", "Subject_", "汇差", "AdjustAmount_", "8", "opera", "add"));
-        Object uid = value("select UID_ from t_bank_exchange_adjust where CorpNo_=? and BankCode_=?", TestServer.CORP_NO, bank);
+        Object uid = object("select UID_ from t_bank_exchange_adjust where CorpNo_=? and BankCode_=?", TestServer.CORP_NO, bank);
         String page = TestServer.post(client, "/forms/FrmBankExchangeAdjust.modify?UID_=" + uid, java.util.Map.of("UID_", String.valueOf(uid),
                 "BankCode_", bank, "AccCode_", "1300", "Subject_", "汇差调整", "AdjustAmount_", "9", "opera", "save")).body();
         assertTrue(page.contains("操作成功"), page);
-        assertEquals(0, new java.math.BigDecimal("9").compareTo((java.math.BigDecimal) value(
+        assertEquals(0, new java.math.BigDecimal("9").compareTo((java.math.BigDecimal) object(
                 "select AdjustAmount_ from t_bank_exchange_adjust where UID_=?", uid)));
         page = TestServer.post(client, "/forms/FrmBankExchangeAdjust.updateStatus",
                 java.util.Map.of("checkBoxName", String.valueOf(uid), "opera", "true")).body();
         assertTrue(page.contains("审核成功"), page);
-        assertEquals(true, value("select Final_ from t_bank_exchange_adjust where UID_=?", uid));
+        assertEquals(true, object("select Final_ from t_bank_exchange_adjust where UID_=?", uid));
 
         page = TestServer.get(client, "/forms/FrmBankExchangeAdjust.delete?UID_=" + uid).body();
         assertTrue(page.contains("操作成功"), page);
-        assertEquals(null, value("select UID_ from t_bank_exchange_adjust where UID_=?", uid));
+        assertEquals(null, object("select UID_ from t_bank_exchange_adjust where UID_=?", uid));
         // nothing checked: nothing approved
         page = TestServer.post(client, "/forms/FrmBankExchangeAdjust.updateStatus", java.util.Map.of("opera", "true")).body();
         assertTrue(page.contains("您未选中需要审核的内容"), page);
@@ -420,11 +393,11 @@ class CashModuleTest {
         Handle handle = new Handle(new cn.cerc.db.core.SimpleSession(corp, TestServer.USER_CODE));
         ServiceSign svr = new ServiceSign("SvrCurrency.appendDefault").callLocal(handle, DataRow.of("currency_", "CNY"));
         assertTrue(svr.isOk(), svr.message());
-        assertEquals("CNY", value("select Code_ from currencyh where CorpNo_=?", corp));
-        assertEquals(1L, ((Number) value("select count(*) from currencyb where CorpNo_=? and Code_='CNY'", corp)).longValue());
+        assertEquals("CNY", object("select Code_ from currencyh where CorpNo_=?", corp));
+        assertEquals(1L, ((Number) object("select count(*) from currencyb where CorpNo_=? and Code_='CNY'", corp)).longValue());
         svr = new ServiceSign("SvrCurrency.deleteAll").callLocal(handle, DataRow.of("corp_no_", corp));
         assertTrue(svr.isOk(), svr.message());
-        assertEquals(0L, ((Number) value("select count(*) from currencyb where CorpNo_=?", corp)).longValue());
+        assertEquals(0L, ((Number) object("select count(*) from currencyb where CorpNo_=?", corp)).longValue());
     }
 
     @Test
@@ -445,9 +418,9 @@ class CashModuleTest {
     void transferDocumentPrintsAsPdf() throws Exception {
         String corp = TestServer.CORP_NO;
         String tbNo = "BM" + Utils.getNumRandom(10);
-        sql("insert into APDeptH (CorpNo_,TB_,TBNo_,TBDate_,BankName_,DeptCode_,OriAmount_,Status_,Remark_,AppUser_) values (?,'BM',?,now(),'转出银行','',300,0,'调拨',?)",
+        update("insert into APDeptH (CorpNo_,TB_,TBNo_,TBDate_,BankName_,DeptCode_,OriAmount_,Status_,Remark_,AppUser_) values (?,'BM',?,now(),'转出银行','',300,0,'调拨',?)",
                 corp, tbNo, TestServer.USER_CODE);
-        sql("insert into APDeptB (CorpNo_,TBNo_,It_,OriAmount_,Subject_,Remark_) values (?,?,1,300,'资金调拨','')", corp, tbNo);
+        update("insert into APDeptB (CorpNo_,TBNo_,It_,OriAmount_,Subject_,Remark_) values (?,?,1,300,'资金调拨','')", corp, tbNo);
         HttpResponse<byte[]> pdf = client.send(java.net.http.HttpRequest
                 .newBuilder(java.net.URI.create(TestServer.base() + "/forms/TFrmPaidBM.exportPdf?tbNo=" + tbNo)).build(),
                 HttpResponse.BodyHandlers.ofByteArray());

@@ -1,5 +1,7 @@
 package com.sytenix.charge;
 
+import static com.sytenix.TestServer.update;
+import static com.sytenix.TestServer.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,10 +13,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -688,25 +686,5 @@ class ChargeJobsTest {
         for (int i = 1; i <= reader.getNumberOfPages(); i++)
             sb.append(PdfTextExtractor.getTextFromPage(reader, i)).append('\n');
         return sb.toString();
-    }
-
-    private static String value(String sql, String... args) throws Exception {
-        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
-                PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++)
-                ps.setString(i + 1, args[i]);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        }
-    }
-
-    private static void update(String sql, String... args) throws Exception {
-        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
-                PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++)
-                ps.setString(i + 1, args[i]);
-            ps.executeUpdate();
-        }
     }
 }

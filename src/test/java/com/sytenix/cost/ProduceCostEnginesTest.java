@@ -1,5 +1,6 @@
 package com.sytenix.cost;
 
+import static com.sytenix.TestServer.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -61,7 +62,7 @@ class ProduceCostEnginesTest {
     void bomLevelRepairAskedFromTheStandardCostPage() throws Exception {
         String product = "FP" + KEY, semi = "SP" + KEY, material = "RM" + KEY;
         for (String code : new String[] { product, semi, material })
-            exec("insert into PartInfo(CorpNo_,Code_,Desc_,BomLevel_) values(?,?,?,0)", CORP, code, code);
+            update("insert into PartInfo(CorpNo_,Code_,Desc_,BomLevel_) values(?,?,?,0)", CORP, code, code);
         bom("B1" + KEY, product, semi);
         bom("B2" + KEY, semi, material);
         HttpResponse<String> page = get("/forms/TFrmProductCost.repairPartInfoBomLevel");
@@ -76,9 +77,9 @@ class ProduceCostEnginesTest {
     @Test
     void orderLineTakenToOrderCostAndCosted() throws Exception {
         String ordNo = "OD" + KEY;
-        exec("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,'订单件','S','个')", CORP, "OP" + KEY);
-        exec("insert into OrdH(CorpNo_,TBNo_,TBDate_,CusCode_,Status_,ManageNo_) values(?,?,'2099-05-10','C1',1,'M')", CORP, ordNo);
-        exec("insert into OrdB(CorpNo_,TBNo_,It_,PartCode_,Num_,OriUP_,OriAmount_) values(?,?,1,?,100,2,200)", CORP, ordNo, "OP" + KEY);
+        update("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,'订单件','S','个')", CORP, "OP" + KEY);
+        update("insert into OrdH(CorpNo_,TBNo_,TBDate_,CusCode_,Status_,ManageNo_) values(?,?,'2099-05-10','C1',1,'M')", CORP, ordNo);
+        update("insert into OrdB(CorpNo_,TBNo_,It_,PartCode_,Num_,OriUP_,OriAmount_) values(?,?,1,?,100,2,200)", CORP, ordNo, "OP" + KEY);
 
         DataSet lines = ManufactureServices.TAppODToTB.SearchODToCost
                 .callLocal(handle, DataRow.of("TBNo_", ordNo, "It_", 1)).elseThrow();
@@ -104,11 +105,11 @@ class ProduceCostEnginesTest {
     @Test
     void monthlyCostRunShowsItsProgressThenTheTotals() throws Exception {
         String part = "MC" + KEY;
-        exec("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_,BomLevel_,Classify_) values(?,?,'月结件','S','个',0,0)", CORP, part);
-        exec("insert into t_stock_init_cost(corp_no_,ym_,part_code_,cw_code_,stock_,material_cost_,labor_cost_,make_cost_,other_cost_,amount_) "
+        update("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_,BomLevel_,Classify_) values(?,?,'月结件','S','个',0,0)", CORP, part);
+        update("insert into t_stock_init_cost(corp_no_,ym_,part_code_,cw_code_,stock_,material_cost_,labor_cost_,make_cost_,other_cost_,amount_) "
                 + "values(?,'209706',?,'总仓',5,10,0,0,0,50)", CORP, part);
-        exec("insert into TranA2H(CorpNo_,TBNo_,TB_,TBDate_,SupCode_,TaxRate_,ExRate_,Status_) values(?,?,'AB','2097-06-03','S1',0.13,1,1)", CORP, "AB" + KEY);
-        exec("insert into TranA2B(CorpNo_,TBNo_,It_,PartCode_,CWCode_,Num_,OriUP_,OriAmount_) values(?,?,1,?,'W1',10,11.3,113)", CORP, "AB" + KEY, part);
+        update("insert into TranA2H(CorpNo_,TBNo_,TB_,TBDate_,SupCode_,TaxRate_,ExRate_,Status_) values(?,?,'AB','2097-06-03','S1',0.13,1,1)", CORP, "AB" + KEY);
+        update("insert into TranA2B(CorpNo_,TBNo_,It_,PartCode_,CWCode_,Num_,OriUP_,OriAmount_) values(?,?,1,?,'W1',10,11.3,113)", CORP, "AB" + KEY, part);
 
         HttpResponse<String> page = get("/forms/FrmStockCostTotal.costCalculate?ym=209706");
         assertEquals(200, page.statusCode());
@@ -139,8 +140,8 @@ class ProduceCostEnginesTest {
     @Test
     void costSummaryExportsItsRows() throws Exception {
         String part = "EX" + KEY;
-        exec("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,'导出件','S','个')", CORP, part);
-        exec("insert into t_stock_cost_total(corp_no_,ym_,part_code_,cw_code_,init_stock_,stock_,amount_) values(?,'209707',?,'总仓',1,2,20)", CORP, part);
+        update("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,'导出件','S','个')", CORP, part);
+        update("insert into t_stock_cost_total(corp_no_,ym_,part_code_,cw_code_,init_stock_,stock_,amount_) values(?,'209707',?,'总仓',1,2,20)", CORP, part);
         HttpResponse<String> page = get("/forms/FrmStockCostTotal?submit=1&ym_=209707&part_code_=" + part);
         Matcher link = Pattern.compile("FrmStockCostTotal\\.exportList\\?[^\"']+").matcher(page.body());
         assertTrue(link.find(), "the page offers its export");
@@ -170,7 +171,7 @@ class ProduceCostEnginesTest {
 
         String corp = "8" + Long.toString(System.nanoTime() % 100000000L);
         Handle other = new Handle(new SimpleSession(corp, TestServer.USER_CODE).setUserName("系统管理员").setSuperUser(true));
-        exec("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_,InUP_,BomLevel_,Classify_) values(?,?,'原料','S','个',3,0,0)", corp, "RM" + KEY);
+        update("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_,InUP_,BomLevel_,Classify_) values(?,?,'原料','S','个',3,0,0)", corp, "RM" + KEY);
         new ServiceSign("SvrProductCost.calStandardCost").callLocal(other, DataRow.of("ym_", "209708")).elseThrow();
         QueueConsumers.runPending();
         assertEquals(1, count("select count(*) from productcost where CorpNo_=? and YM_='209708' and PartCode_=? and MaterialUP_=3 and TotalUP_=3",
@@ -180,10 +181,10 @@ class ProduceCostEnginesTest {
     @Test
     void pieceRateLabourSharedFromTheDailyReports() throws Exception {
         String dept = "D" + KEY.substring(KEY.length() - 6), part = "PW" + KEY;
-        exec("insert into Dept(CorpNo_,Code_,Name_,CalType_) values(?,?,'计件车间',1)", CORP, dept);
-        exec("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,'计件品','S','个')", CORP, part);
-        exec("insert into ProDayH(CorpNo_,TB_,TBNo_,TBDate_,Status_,DeptCode_) values(?,'OP',?,'2097-09-05',1,?)", CORP, "OP" + KEY, dept);
-        exec("insert into ProDayB(CorpNo_,TBNo_,It_,OrdNo_,OrdIt_,ProcCode_,PartCode_,OutNum_,OriUP_) values(?,?,1,'MK1',1,'P01',?,20,1.5)", CORP, "OP" + KEY, part);
+        update("insert into Dept(CorpNo_,Code_,Name_,CalType_) values(?,?,'计件车间',1)", CORP, dept);
+        update("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,'计件品','S','个')", CORP, part);
+        update("insert into ProDayH(CorpNo_,TB_,TBNo_,TBDate_,Status_,DeptCode_) values(?,'OP',?,'2097-09-05',1,?)", CORP, "OP" + KEY, dept);
+        update("insert into ProDayB(CorpNo_,TBNo_,It_,OrdNo_,OrdIt_,ProcCode_,PartCode_,OutNum_,OriUP_) values(?,?,1,'MK1',1,'P01',?,20,1.5)", CORP, "OP" + KEY, part);
 
         get("/forms/FrmStockProcTotal.importProc?ym=209709");
         QueueConsumers.runPending();
@@ -214,9 +215,9 @@ class ProduceCostEnginesTest {
     @Test
     void workInProgressCostAdjustmentPickedFromTheOrderLines() throws Exception {
         String ord = "MK" + KEY, product = "WF" + KEY, material = "WM" + KEY;
-        exec("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,'在制成品','S','个')", CORP, product);
-        exec("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,'在制材料','S','个')", CORP, material);
-        exec("insert into t_stock_part_detail(corp_no_,ym_,dept_code_,tb_no_,it_,part_code_,ba_code_,make_num_,in_num_,end_material_cost_) "
+        update("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,'在制成品','S','个')", CORP, product);
+        update("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,'在制材料','S','个')", CORP, material);
+        update("insert into t_stock_part_detail(corp_no_,ym_,dept_code_,tb_no_,it_,part_code_,ba_code_,make_num_,in_num_,end_material_cost_) "
                 + "values(?,209711,'D01',?,1,?,?,10,0,30)", CORP, ord, product, material);
         String item = ord + "`1`" + product + "`" + material;
         HttpResponse<String> page = get("/forms/FrmStockPartAdjust.append?submit=1&ym_=209711&tb_no_=" + ord);
@@ -234,8 +235,8 @@ class ProduceCostEnginesTest {
     @Test
     void openingStockCostEditedOnItsPage() throws Exception {
         String part = "IC" + KEY;
-        exec("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,'期初件','S','个')", CORP, part);
-        exec("insert into t_stock_init_cost(corp_no_,ym_,part_code_,cw_code_,stock_,material_cost_,labor_cost_,make_cost_,other_cost_,amount_) "
+        update("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,'期初件','S','个')", CORP, part);
+        update("insert into t_stock_init_cost(corp_no_,ym_,part_code_,cw_code_,stock_,material_cost_,labor_cost_,make_cost_,other_cost_,amount_) "
                 + "values(?,'209706',?,'总仓',7,0,0,0,0,0)", CORP, part);
         HttpResponse<String> page = post("/forms/FrmStockInitCost.modify?code=" + part, Map.of("opera", "modify",
                 "material_cost_", "2", "labor_cost_", "1", "make_cost_", "0.5", "other_cost_", "0.5"));
@@ -247,8 +248,8 @@ class ProduceCostEnginesTest {
     @Test
     void workInProgressOpeningAmountSavedFromTheGrid() throws Exception {
         String ord = "MI" + KEY, material = "MM" + KEY;
-        exec("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,'期初材料','S','个')", CORP, material);
-        exec("insert into t_stock_part_init(corp_no_,ym_,tb_no_,it_,part_code_,make_num_,ba_code_,init_num_,init_amount_,total_num_) "
+        update("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,'期初材料','S','个')", CORP, material);
+        update("insert into t_stock_part_init(corp_no_,ym_,tb_no_,it_,part_code_,make_num_,ba_code_,init_num_,init_amount_,total_num_) "
                 + "values(?,'209706',?,1,?,10,?,5,0,10)", CORP, ord, material, material);
         HttpResponse<String> page = get("/forms/FrmStockPartInit?submit=1&tb_no_=" + ord);
         assertTrue(page.body().contains("data-field=\"tb_no_\" data-value=\"" + ord + "\""), "the row carries its key");
@@ -262,9 +263,9 @@ class ProduceCostEnginesTest {
     }
 
     private static void bom(String tbNo, String product, String part) throws SQLException {
-        exec("insert into BOMH(CorpNo_,TBNo_,Status_,Final_,CusCode_) values(?,?,1,1,'')", CORP, tbNo);
-        exec("insert into BOMB(CorpNo_,TBNo_,PartCode_,Code_) values(?,?,?,?)", CORP, tbNo, product, product);
-        exec("insert into BOML1(CorpNo_,TBNo_,PartCode_,AssNum_,BaseNum_) values(?,?,?,1,1)", CORP, tbNo, part);
+        update("insert into BOMH(CorpNo_,TBNo_,Status_,Final_,CusCode_) values(?,?,1,1,'')", CORP, tbNo);
+        update("insert into BOMB(CorpNo_,TBNo_,PartCode_,Code_) values(?,?,?,?)", CORP, tbNo, product, product);
+        update("insert into BOML1(CorpNo_,TBNo_,PartCode_,AssNum_,BaseNum_) values(?,?,?,1,1)", CORP, tbNo, part);
     }
 
     private static int level(String code) throws SQLException {
@@ -289,14 +290,6 @@ class ProduceCostEnginesTest {
 
     private static Connection connect() throws SQLException {
         return DriverManager.getConnection(TestServer.DB_URL, "root", "");
-    }
-
-    private static void exec(String sql, Object... args) throws SQLException {
-        try (Connection conn = connect(); PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++)
-                ps.setObject(i + 1, args[i]);
-            ps.executeUpdate();
-        }
     }
 
     private static int count(String sql, Object... args) throws SQLException {

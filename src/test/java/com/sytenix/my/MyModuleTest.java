@@ -1,5 +1,7 @@
 package com.sytenix.my;
 
+import static com.sytenix.TestServer.update;
+import static com.sytenix.TestServer.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,11 +13,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -37,7 +34,6 @@ import com.sytenix.my.forms.workflow.WorkFlowAO;
  * approval view of a bill signed elsewhere.
  */
 class MyModuleTest {
-    private static final String URL = TestServer.DB_URL;
     private static AnnotationConfigApplicationContext context;
     private static String base;
     private static HttpClient client;
@@ -52,11 +48,11 @@ class MyModuleTest {
                 "admin123");
         assertTrue(resp.uri().getPath().endsWith("/forms/FrmDefault"), resp.uri().toString());
         // a scheme of other stock-in documents: admin approves
-        sql("DELETE FROM wf_scheme_step WHERE CorpNo_='100001' AND SchemeUID_ IN (SELECT UID_ FROM wf_scheme"
+        update("DELETE FROM wf_scheme_step WHERE CorpNo_='100001' AND SchemeUID_ IN (SELECT UID_ FROM wf_scheme"
                 + " WHERE CorpNo_='100001' AND TB_='AO')");
-        sql("DELETE FROM wf_scheme WHERE CorpNo_='100001' AND TB_='AO'");
-        sql("INSERT INTO wf_scheme (CorpNo_, TB_, It_, SchemeClass_, Condition_) VALUES ('100001', 'AO', 1, '', '')");
-        sql("INSERT INTO wf_scheme_step (CorpNo_, SchemeUID_, It_, RuleClass_, Value_, Type_) SELECT '100001', UID_,"
+        update("DELETE FROM wf_scheme WHERE CorpNo_='100001' AND TB_='AO'");
+        update("INSERT INTO wf_scheme (CorpNo_, TB_, It_, SchemeClass_, Condition_) VALUES ('100001', 'AO', 1, '', '')");
+        update("INSERT INTO wf_scheme_step (CorpNo_, SchemeUID_, It_, RuleClass_, Value_, Type_) SELECT '100001', UID_,"
                 + " 1, 'WorkflowUser', 'admin', 1 FROM wf_scheme WHERE CorpNo_='100001' AND TB_='AO'");
     }
 
@@ -78,26 +74,6 @@ class MyModuleTest {
         return client.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
     }
 
-    private static void sql(String text, Object... args) throws SQLException {
-        try (Connection conn = DriverManager.getConnection(URL, "root", "");
-                PreparedStatement ps = conn.prepareStatement(text)) {
-            for (int i = 0; i < args.length; i++)
-                ps.setObject(i + 1, args[i]);
-            ps.executeUpdate();
-        }
-    }
-
-    private static String value(String text, Object... args) throws SQLException {
-        try (Connection conn = DriverManager.getConnection(URL, "root", "");
-                PreparedStatement ps = conn.prepareStatement(text)) {
-            for (int i = 0; i < args.length; i++)
-                ps.setObject(i + 1, args[i]);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        }
-    }
-
     private static boolean contains(byte[] data, byte[] part) {
         outer: for (int i = 0; i + part.length <= data.length; i++) {
             for (int j = 0; j < part.length; j++) {
@@ -116,7 +92,7 @@ class MyModuleTest {
     /** An other stock-in document sent to sign-off: its workflow starts the sign-off. */
     private static String startSignOff() throws Exception {
         String tbNo = unique("AO");
-        sql("INSERT INTO TranC2H (CorpNo_, TBNo_, TB_, Status_, AppUser_, TOriAmount_, Remark_) VALUES ('100001', ?,"
+        update("INSERT INTO TranC2H (CorpNo_, TBNo_, TB_, Status_, AppUser_, TOriAmount_, Remark_) VALUES ('100001', ?,"
                 + " 'AO', 2, 'admin', 1500, 'test')", tbNo);
         WorkFlowAO flow = context.getBean(WorkFlowAO.class);
         flow.setSession(new SimpleSession("100001", "admin"));
@@ -176,7 +152,7 @@ class MyModuleTest {
                 .setValue("summary_", "http://example.com/w");
         HttpResponse<String> saved = post("/forms/FrmAdvertContent.savaData", "data", data.json());
         assertTrue(saved.body().contains("\"result\":true"), saved.body());
-        sql("INSERT IGNORE INTO sys_user (CorpNo_, Code_, Name_, Password_, SuperUser_, Enabled_) VALUES ('100001',"
+        update("INSERT IGNORE INTO sys_user (CorpNo_, Code_, Name_, Password_, SuperUser_, Enabled_) VALUES ('100001',"
                 + " 'kb01', 'Kanban', SHA2('kb123', 256), 0, 1)");
 
         // kanban -> selectUser -> bindToken
@@ -327,13 +303,13 @@ class MyModuleTest {
     /** A bill signed in the ERP: its sign-off comes in with its steps (admin approves, kb02 is told). */
     private static String erpSignOff() throws Exception {
         String tbNo = unique("UR");
-        sql("INSERT INTO wf_flowh (CorpNo_, TB_, TBNo_, Subject_, FlowClass_, Status_, IsERP_, SynchroStatus_,"
+        update("INSERT INTO wf_flowh (CorpNo_, TB_, TBNo_, Subject_, FlowClass_, Status_, IsERP_, SynchroStatus_,"
                 + " AppUser_, AppDate_) VALUES ('100001', 'UR', ?, 'erp bill', 'WorkFlowERP', 0, 1, 1, 'admin', now())",
                 tbNo);
         String uid = value("SELECT UID_ FROM wf_flowh WHERE CorpNo_='100001' AND TBNo_=?", tbNo);
-        sql("INSERT INTO wf_flowb (CorpNo_, HUID_, TBNo_, It_, FlowUser_, Type_, Status_, IsSubCheck_, CheckUser_,"
+        update("INSERT INTO wf_flowb (CorpNo_, HUID_, TBNo_, It_, FlowUser_, Type_, Status_, IsSubCheck_, CheckUser_,"
                 + " ProxyUser_, CheckRemark_) VALUES ('100001', ?, ?, 1, 'admin', 1, 0, 1, '', '', '')", uid, tbNo);
-        sql("INSERT INTO wf_flowb (CorpNo_, HUID_, TBNo_, It_, FlowUser_, Type_, Status_, IsSubCheck_, CheckUser_,"
+        update("INSERT INTO wf_flowb (CorpNo_, HUID_, TBNo_, It_, FlowUser_, Type_, Status_, IsSubCheck_, CheckUser_,"
                 + " ProxyUser_, CheckRemark_) VALUES ('100001', ?, ?, 2, 'kb02', 0, 0, 0, '', '', '')", uid, tbNo);
         return tbNo;
     }
@@ -392,7 +368,7 @@ class MyModuleTest {
                 .setValue("Remark_", "head-remark");
         data.append().setValue("It_", 1).setValue("PartCode_", "P01").setValue("Desc_", "line-desc").setValue("Num_", 2)
                 .setValue("OriAmount_", 20).setValue("Remark_", "line-remark");
-        sql("INSERT INTO wf_flowh (CorpNo_, TB_, TBNo_, Subject_, Status_, IsERP_, AppUser_, Data_) VALUES ('100001',"
+        update("INSERT INTO wf_flowh (CorpNo_, TB_, TBNo_, Subject_, Status_, IsERP_, AppUser_, Data_) VALUES ('100001',"
                 + " ?, ?, 'change', 0, 1, 'admin', ?)", tb, tbNo, data.json());
         HttpResponse<String> detail = get("/forms/FrmMyWorkFlow.detailERP?tbNo=" + tbNo);
         assertEquals(200, detail.statusCode(), detail.body());
@@ -406,7 +382,7 @@ class MyModuleTest {
         data.head().setValue("TBNo_", tbNo).setValue("TBDate_", "2026-12-01").setValue("SupName", "供应商甲");
         data.append().setValue("It_", 1).setValue("PartCode_", "P01").setValue("Desc_", "螺丝").setValue("Num_", 3)
                 .setValue("OriAmount_", 30);
-        sql("INSERT INTO wf_flowh (CorpNo_, TB_, TBNo_, Subject_, Status_, IsERP_, AppUser_, Data_) VALUES ('100001',"
+        update("INSERT INTO wf_flowh (CorpNo_, TB_, TBNo_, Subject_, Status_, IsERP_, AppUser_, Data_) VALUES ('100001',"
                 + " 'AA', ?, 'change', 0, 1, 'admin', ?)", tbNo, data.json());
         HttpResponse<String> detail = get("/forms/FrmMyWorkFlow.detailERP?tbNo=" + tbNo);
         assertTrue(detail.body().contains("供应商甲"), detail.body());

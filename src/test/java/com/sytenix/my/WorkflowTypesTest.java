@@ -1,14 +1,11 @@
 package com.sytenix.my;
 
+import static com.sytenix.TestServer.update;
+import static com.sytenix.TestServer.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -26,59 +23,38 @@ import site.diteng.common.my.other.workflow.WorkflowImpl;
  * service) or refuses it (the document goes back to draft).
  */
 class WorkflowTypesTest {
-    private static final String URL = TestServer.DB_URL;
     private static AnnotationConfigApplicationContext context;
 
     @BeforeAll
     static void start() throws Exception {
         context = TestServer.context();
-        sql("INSERT INTO cusinfo (CorpNo_, Code_, ShortName_, Name_) SELECT '100001', 'C001', 'Cus', 'Customer'"
+        update("INSERT INTO cusinfo (CorpNo_, Code_, ShortName_, Name_) SELECT '100001', 'C001', 'Cus', 'Customer'"
                 + " FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM cusinfo WHERE CorpNo_='100001' AND Code_='C001')");
-        sql("INSERT INTO supinfo (CorpNo_, Code_, ShortName_, Name_) SELECT '100001', 'S001', 'Sup', 'Supplier'"
+        update("INSERT INTO supinfo (CorpNo_, Code_, ShortName_, Name_) SELECT '100001', 'S001', 'Sup', 'Supplier'"
                 + " FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM supinfo WHERE CorpNo_='100001' AND Code_='S001')");
-        sql("INSERT INTO dept (CorpNo_, Code_, Name_) SELECT '100001', 'D01', 'Dept' FROM DUAL WHERE NOT EXISTS"
+        update("INSERT INTO dept (CorpNo_, Code_, Name_) SELECT '100001', 'D01', 'Dept' FROM DUAL WHERE NOT EXISTS"
                 + " (SELECT 1 FROM dept WHERE CorpNo_='100001' AND Code_='D01')");
-    }
-
-    private static void sql(String text, Object... args) throws SQLException {
-        try (Connection conn = DriverManager.getConnection(URL, "root", "");
-                PreparedStatement ps = conn.prepareStatement(text)) {
-            for (int i = 0; i < args.length; i++)
-                ps.setObject(i + 1, args[i]);
-            ps.executeUpdate();
-        }
-    }
-
-    private static String value(String text, Object... args) throws SQLException {
-        try (Connection conn = DriverManager.getConnection(URL, "root", "");
-                PreparedStatement ps = conn.prepareStatement(text)) {
-            for (int i = 0; i < args.length; i++)
-                ps.setObject(i + 1, args[i]);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        }
     }
 
     /** A document of the type sent to sign-off, with admin as the approver of its scheme. */
     private static String send(String tb, String table) throws Exception {
         // the sales person approves the types whose rules go by people of the document
         String rule = "OD,BC".contains(tb) ? "WorkflowSalesUser" : "WorkflowUser";
-        sql("DELETE FROM wf_scheme_step WHERE CorpNo_='100001' AND SchemeUID_ IN (SELECT UID_ FROM wf_scheme WHERE"
+        update("DELETE FROM wf_scheme_step WHERE CorpNo_='100001' AND SchemeUID_ IN (SELECT UID_ FROM wf_scheme WHERE"
                 + " CorpNo_='100001' AND TB_=?)", tb);
-        sql("DELETE FROM wf_scheme WHERE CorpNo_='100001' AND TB_=?", tb);
-        sql("INSERT INTO wf_scheme (CorpNo_, TB_, It_, SchemeClass_, Condition_) VALUES ('100001', ?, 1, '', '')", tb);
-        sql("INSERT INTO wf_scheme_step (CorpNo_, SchemeUID_, It_, RuleClass_, Value_, Type_) SELECT '100001', UID_,"
+        update("DELETE FROM wf_scheme WHERE CorpNo_='100001' AND TB_=?", tb);
+        update("INSERT INTO wf_scheme (CorpNo_, TB_, It_, SchemeClass_, Condition_) VALUES ('100001', ?, 1, '', '')", tb);
+        update("INSERT INTO wf_scheme_step (CorpNo_, SchemeUID_, It_, RuleClass_, Value_, Type_) SELECT '100001', UID_,"
                 + " 1, ?, 'admin', 1 FROM wf_scheme WHERE CorpNo_='100001' AND TB_=?", rule, tb);
         String tbNo = tb + (System.nanoTime() % 100000000L);
         if ("BX".equals(tb))
-            sql("INSERT INTO p_reimburse_h (corp_no_, tb_no_, tb_status_, status_, pay_to_code_, ori_amount_,"
+            update("INSERT INTO p_reimburse_h (corp_no_, tb_no_, tb_status_, status_, pay_to_code_, ori_amount_,"
                     + " create_user_) VALUES ('100001', ?, 7, 0, 'DRV1', 80, 'admin')", tbNo);
         else if (table.startsWith("p_") || table.startsWith("t_") || "TranEOH".equals(table))
-            sql("INSERT INTO " + table + " (corp_no_, tb_no_, status_, create_user_) VALUES ('100001', ?, ?, 'admin')",
+            update("INSERT INTO " + table + " (corp_no_, tb_no_, status_, create_user_) VALUES ('100001', ?, ?, 'admin')",
                     tbNo, "PN".equals(tb) ? 1 : 2);
         else
-            sql("INSERT INTO " + table + " (CorpNo_, TBNo_, Status_, AppUser_) VALUES ('100001', ?, 2, 'admin')",
+            update("INSERT INTO " + table + " (CorpNo_, TBNo_, Status_, AppUser_) VALUES ('100001', ?, 2, 'admin')",
                     tbNo);
         WorkflowImpl flow = flow(tb);
         DataRow head = DataRow.of("TBNo_", tbNo, "TB_", tb, "Status_", 2, "CusCode_", "C001", "SupCode_", "S001",

@@ -1,5 +1,6 @@
 package com.sytenix.trade;
 
+import static com.sytenix.TestServer.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -55,16 +56,16 @@ class TradeCostTest {
         handle = new Handle(new SimpleSession(TestServer.CORP_NO, TestServer.USER_CODE)
                 .setUserName("系统管理员").setSuperUser(true));
         client = TestServer.signedIn();
-        exec("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,?,?,?)", CORP, PART, "测试件", "T1", "个");
-        exec("insert into t_init_cost(corp_no_,part_code_,tb_date_,part_oriup_,work_oriup_,charge_oriup_,other_oriup_,stock_,amount_) "
+        update("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,?,?,?)", CORP, PART, "测试件", "T1", "个");
+        update("insert into t_init_cost(corp_no_,part_code_,tb_date_,part_oriup_,work_oriup_,charge_oriup_,other_oriup_,stock_,amount_) "
                 + "values(?,?,'2098-12-01',10,0,0,0,5,50)", CORP, PART);
     }
 
     @Test
     void monthlyCostRunFromTheSummaryPage() throws Exception {
-        exec("insert into t_shift_cost(corp_no_,tb_no_,it_,part_code_,tb_,tb_date_,type_,num_,inup_,lastup_,amount_,cost_amount_,cost_stock_,costup_,obj_code_,sales_code_) "
+        update("insert into t_shift_cost(corp_no_,tb_no_,it_,part_code_,tb_,tb_date_,type_,num_,inup_,lastup_,amount_,cost_amount_,cost_stock_,costup_,obj_code_,sales_code_) "
                 + "values(?,?,1,?,'AB','2099-01-03',1,10,13,13,130,180,15,12,'S1','')", CORP, "AB" + PART, PART);
-        exec("insert into t_shift_cost(corp_no_,tb_no_,it_,part_code_,tb_,tb_date_,type_,num_,inup_,lastup_,amount_,cost_amount_,cost_stock_,costup_,obj_code_,sales_code_) "
+        update("insert into t_shift_cost(corp_no_,tb_no_,it_,part_code_,tb_,tb_date_,type_,num_,inup_,lastup_,amount_,cost_amount_,cost_stock_,costup_,obj_code_,sales_code_) "
                 + "values(?,?,1,?,'BC','2099-01-05',0,3,20,12,36,144,12,12,'C1','admin')", CORP, "BC" + PART, PART);
         HttpResponse<String> page = get("/forms/FrmCostTotal.costCalculate?ym=209901");
         assertEquals(200, page.statusCode());
@@ -87,7 +88,7 @@ class TradeCostTest {
 
     @Test
     void grossProfitBySalespersonAndByPart() throws Exception {
-        exec("insert into t_shift_cost(corp_no_,tb_no_,it_,part_code_,tb_,tb_date_,type_,num_,inup_,lastup_,amount_,cost_amount_,cost_stock_,costup_,obj_code_,sales_code_) "
+        update("insert into t_shift_cost(corp_no_,tb_no_,it_,part_code_,tb_,tb_date_,type_,num_,inup_,lastup_,amount_,cost_amount_,cost_stock_,costup_,obj_code_,sales_code_) "
                 + "values(?,?,1,?,'BC','2099-02-05',0,4,25,10,40,0,0,10,'C1',?)", CORP, "BS" + PART, PART, "S" + PART);
         DataSet sales = new ServiceSign("SvrTradeSalesStatistics.searchSales")
                 .callLocal(handle, DataRow.of("YM_", "209902", "SalesCode_", "S" + PART)).elseThrow();
@@ -105,7 +106,7 @@ class TradeCostTest {
 
     @Test
     void closedMonthRefusesTheCostRun() throws Exception {
-        exec("insert into ACLockedSet(CorpNo_,YM_,Locked_) values(?, '209903', 1)", CORP);
+        update("insert into ACLockedSet(CorpNo_,YM_,Locked_) values(?, '209903', 1)", CORP);
         ServiceSign svr = new ServiceSign("SvrCostTotal.costCalculate").callLocal(handle, DataRow.of("ym_", "209903"));
         assertTrue(svr.isFail());
         assertTrue(svr.message().contains("已关账"), svr.message());
@@ -114,8 +115,8 @@ class TradeCostTest {
     @Test
     void confirmedPurchaseGetsItsMovingCost() throws Exception {
         String tbNo = "AB" + PART + "M";
-        exec("insert into TranA2H(CorpNo_,TBNo_,TB_,TBDate_,SupCode_,TaxRate_,ExRate_,Status_) values(?,?,'AB','2099-04-03','S1',0.13,1,1)", CORP, tbNo);
-        exec("insert into TranA2B(CorpNo_,TBNo_,It_,PartCode_,CWCode_,Num_,OriUP_,SpareNum_) values(?,?,1,?,'W1',10,11.3,0)", CORP, tbNo, PART);
+        update("insert into TranA2H(CorpNo_,TBNo_,TB_,TBDate_,SupCode_,TaxRate_,ExRate_,Status_) values(?,?,'AB','2099-04-03','S1',0.13,1,1)", CORP, tbNo);
+        update("insert into TranA2B(CorpNo_,TBNo_,It_,PartCode_,CWCode_,Num_,OriUP_,SpareNum_) values(?,?,1,?,'W1',10,11.3,0)", CORP, tbNo, PART);
         context.getBean(QueueCostPrice.class).appendToLocal(handle, new CostPriceData(tbNo, 1));
         QueueConsumers.runPending();
         try (Connection conn = connect(); PreparedStatement ps = conn.prepareStatement(
@@ -132,10 +133,10 @@ class TradeCostTest {
     @Test
     void overdueDropShipOrderIsReportedToTheSalesperson() throws Exception {
         String tbNo = "OC" + PART, sales = "S" + PART.substring(PART.length() - 8);
-        exec("insert into sys_user(CorpNo_,Code_,Name_,Enabled_,Mobile_) values(?,?,'业务员',1,'13800000001')", CORP, sales);
-        exec("insert into cusinfo(CorpNo_,Code_,ShortName_,Name_,SalesCode_) values(?,?,'下游客户','下游客户',?)", CORP, "K" + PART, sales);
-        exec("insert into TranOCH(CorpNo_,TBNo_,ProxyCusCode_,ShipDeadLine_) values(?,?,?,'2000-01-01 00:00:00')", CORP, tbNo, "K" + PART);
-        exec("insert into tradequeue(CorpNo_,TBNo_,ProxyType_,Status_) values(?,?,2,0)", CORP, tbNo);
+        update("insert into sys_user(CorpNo_,Code_,Name_,Enabled_,Mobile_) values(?,?,'业务员',1,'13800000001')", CORP, sales);
+        update("insert into cusinfo(CorpNo_,Code_,ShortName_,Name_,SalesCode_) values(?,?,'下游客户','下游客户',?)", CORP, "K" + PART, sales);
+        update("insert into TranOCH(CorpNo_,TBNo_,ProxyCusCode_,ShipDeadLine_) values(?,?,?,'2000-01-01 00:00:00')", CORP, tbNo, "K" + PART);
+        update("insert into tradequeue(CorpNo_,TBNo_,ProxyType_,Status_) values(?,?,2,0)", CORP, tbNo);
         context.getBean(AutoCheckTranOCShipDeadLine.class).run();
         assertEquals(1, count("select count(*) from tradequeue where CorpNo_=? and TBNo_=? and Status_=6", CORP, tbNo));
         assertEquals(1, count("select count(*) from s_user_message where corp_no_=? and user_code_=? and subject_ like ?", CORP, sales, "%" + tbNo));
@@ -161,7 +162,7 @@ class TradeCostTest {
 
     @Test
     void costChangeDetailShowsTheMovingCostRows() throws Exception {
-        exec("insert into t_shift_cost(corp_no_,tb_no_,it_,part_code_,tb_,tb_date_,type_,num_,inup_,lastup_,amount_,cost_amount_,cost_stock_,costup_,obj_code_,sales_code_,confirm_time_) "
+        update("insert into t_shift_cost(corp_no_,tb_no_,it_,part_code_,tb_,tb_date_,type_,num_,inup_,lastup_,amount_,cost_amount_,cost_stock_,costup_,obj_code_,sales_code_,confirm_time_) "
                 + "values(?,?,1,?,'AB','2099-06-03',1,10,13,13,130,130,10,13,'S1','','2099-06-03 10:00:00')", CORP, "SC" + PART, PART);
         HttpResponse<String> page = get("/forms/FrmShiftCost?submit=1&ym_=209906&part_code_=" + PART);
         assertEquals(200, page.statusCode());
@@ -170,10 +171,10 @@ class TradeCostTest {
 
     @Test
     void plannedCostThenActualCostRewritesNextMonthsPlan() throws Exception {
-        exec("delete from s_corp_option where CorpNo_=? and Code_='StockCostYearMonth'", CORP);
-        exec("insert into s_corp_option(CorpNo_,Code_,Value_) values(?,'StockCostYearMonth','209801')", CORP);
-        exec("delete from t_project_cost where corp_no_=? and ym_ like '2098%'", CORP);
-        exec("delete from t_actual_cost where corp_no_=? and ym_ like '2098%'", CORP);
+        update("delete from s_corp_option where CorpNo_=? and Code_='StockCostYearMonth'", CORP);
+        update("insert into s_corp_option(CorpNo_,Code_,Value_) values(?,'StockCostYearMonth','209801')", CORP);
+        update("delete from t_project_cost where corp_no_=? and ym_ like '2098%'", CORP);
+        update("delete from t_actual_cost where corp_no_=? and ym_ like '2098%'", CORP);
         HttpResponse<String> page = post("/forms/FrmProjectCost.modify",
                 Map.of("opera", "modify", "part_cost_", "2", "work_cost_", "1", "charge_cost_", "0", "other_cost_", "0"));
         assertTrue(page.body().contains("修改计划成本明细成功"), page.body());
@@ -200,9 +201,9 @@ class TradeCostTest {
         assertTrue(refused.isFail());
         assertTrue(refused.message().contains("成本期初年月为空"), refused.message());
 
-        exec("insert into s_corp_option(CorpNo_,Code_,Value_) values(?,'StockCostYearMonth','209801')", corp);
-        exec("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_,InUP_,Classify_) values(?,?,'开账件','S','个',4,0)", corp, PART);
-        exec("insert into StockNum(CorpNo_,PartCode_,YM_,Stock_) values(?,?,'209712',7)", corp, PART);
+        update("insert into s_corp_option(CorpNo_,Code_,Value_) values(?,'StockCostYearMonth','209801')", corp);
+        update("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_,InUP_,Classify_) values(?,?,'开账件','S','个',4,0)", corp, PART);
+        update("insert into StockNum(CorpNo_,PartCode_,YM_,Stock_) values(?,?,'209712',7)", corp, PART);
         new ServiceSign("SvrInitCost.importStock").callLocal(other, new DataSet()).elseThrow();
         QueueConsumers.runPending();
         assertEquals(1, count("select count(*) from t_init_cost where corp_no_=? and part_code_=? and stock_=7 and part_oriup_=4 and tb_date_='2098-01-01'",
@@ -212,8 +213,8 @@ class TradeCostTest {
     @Test
     void openingCostPricesImportedFromExcel() throws Exception {
         String part = PART + "X";
-        exec("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,'导入件','S','个')", CORP, part);
-        exec("insert into t_init_cost(corp_no_,part_code_,tb_date_,part_oriup_,work_oriup_,charge_oriup_,other_oriup_,stock_,amount_) "
+        update("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,'导入件','S','个')", CORP, part);
+        update("insert into t_init_cost(corp_no_,part_code_,tb_date_,part_oriup_,work_oriup_,charge_oriup_,other_oriup_,stock_,amount_) "
                 + "values(?,?,'2098-12-01',0,0,0,0,4,0)", CORP, part);
         java.io.ByteArrayOutputStream sheet = new java.io.ByteArrayOutputStream();
         jxl.write.WritableWorkbook book = jxl.Workbook.createWorkbook(sheet);
@@ -258,14 +259,6 @@ class TradeCostTest {
 
     private static Connection connect() throws SQLException {
         return DriverManager.getConnection(TestServer.DB_URL, "root", "");
-    }
-
-    private static void exec(String sql, Object... args) throws SQLException {
-        try (Connection conn = connect(); PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++)
-                ps.setObject(i + 1, args[i]);
-            ps.executeUpdate();
-        }
     }
 
     private static int count(String sql, Object... args) throws SQLException {

@@ -1,5 +1,7 @@
 package site.diteng.common;
 
+import static com.sytenix.TestServer.update;
+import static com.sytenix.TestServer.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -7,10 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,30 +31,10 @@ class OtherModulesJobsTest {
     @BeforeAll
     static void start() throws Exception {
         client = TestServer.signedIn();
-        sql("INSERT INTO cusinfo (CorpNo_,Code_,ShortName_,Name_,SalesMode_,Currency_,Disable_,Final_)"
+        update("INSERT INTO cusinfo (CorpNo_,Code_,ShortName_,Name_,SalesMode_,Currency_,Disable_,Final_)"
                 + " VALUES ('100001',?,?,?,0,'CNY',0,1)", CUS, "客户" + RUN, "客户" + RUN + "有限公司");
-        sql("INSERT INTO supinfo (CorpNo_,Code_,ShortName_,Name_,Currency_) VALUES ('100001',?,?,?,'CNY')", SUP,
+        update("INSERT INTO supinfo (CorpNo_,Code_,ShortName_,Name_,Currency_) VALUES ('100001',?,?,?,'CNY')", SUP,
                 "厂商" + RUN, "厂商" + RUN + "有限公司");
-    }
-
-    static void sql(String sql, Object... args) throws Exception {
-        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
-                PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++)
-                ps.setObject(i + 1, args[i]);
-            ps.execute();
-        }
-    }
-
-    static Object value(String sql, Object... args) throws Exception {
-        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
-                PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++)
-                ps.setObject(i + 1, args[i]);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getObject(1) : null;
-            }
-        }
     }
 
     static String get(String path) throws Exception {
@@ -85,7 +63,7 @@ class OtherModulesJobsTest {
         post("/forms/TFrmBankInfo.modify", "opera", "modify", "AccountName_", "户名" + RUN, "Remark_", "改过");
         assertEquals("户名" + RUN, value("select AccountName_ from scmbank where CorpNo_='100001' and Name_=?", name));
         post("/forms/TFrmBankInfo.updateUsed", "name", name, "used", "2");
-        assertEquals(2, ((Number) value("select Used_ from scmbank where CorpNo_='100001' and Name_=?", name)).intValue());
+        assertEquals(2, Integer.parseInt(value("select Used_ from scmbank where CorpNo_='100001' and Name_=?", name)));
         assertFalse(get("/forms/TFrmBankInfo?submit=1&Used_=1&SearchText_=" + RUN).contains(name));
         assertTrue(get("/forms/TFrmBankInfo?submit=1&Used_=&SearchText_=" + RUN).contains(name));
 
@@ -96,15 +74,15 @@ class OtherModulesJobsTest {
     @Test
     void stockTotalsByClassBrandAndWarehouse() throws Exception {
         String part = "P" + RUN;
-        sql("INSERT INTO PartInfo (CorpNo_,Code_,Desc_,Class1_,Class2_,Class3_,Brand_,CostUP_) VALUES ('100001',?,?,?,?,?,?,12.5)",
+        update("INSERT INTO PartInfo (CorpNo_,Code_,Desc_,Class1_,Class2_,Class3_,Brand_,CostUP_) VALUES ('100001',?,?,?,?,?,?,12.5)",
                 part, "零件" + RUN, "K1" + RUN, "K2" + RUN, "K3" + RUN, "BR" + RUN);
-        sql("INSERT INTO StockNum (CorpNo_,YM_,PartCode_,Stock_) VALUES ('100001','209901',?,4)", part);
-        sql("INSERT INTO TranA2H (CorpNo_,TBNo_,TB_,SupCode_,TBDate_,Status_,Final_) VALUES ('100001',?,'AB',?,now(),1,1)",
+        update("INSERT INTO StockNum (CorpNo_,YM_,PartCode_,Stock_) VALUES ('100001','209901',?,4)", part);
+        update("INSERT INTO TranA2H (CorpNo_,TBNo_,TB_,SupCode_,TBDate_,Status_,Final_) VALUES ('100001',?,'AB',?,now(),1,1)",
                 "AB" + RUN, SUP);
-        sql("INSERT INTO TranA2B (CorpNo_,TBNo_,It_,CWCode_,PartCode_,Num_) VALUES ('100001',?,1,?,?,3)", "AB" + RUN,
+        update("INSERT INTO TranA2B (CorpNo_,TBNo_,It_,CWCode_,PartCode_,Num_) VALUES ('100001',?,1,?,?,3)", "AB" + RUN,
                 "CW" + RUN, part);
-        sql("INSERT INTO TranB2H (CorpNo_,TBNo_,TB_,CusCode_,TBDate_,Status_) VALUES ('100001',?,'BE',?,now(),1)", "BE1" + RUN, CUS);
-        sql("INSERT INTO TranB2B (CorpNo_,TBNo_,It_,CWCode_,PartCode_,Num_) VALUES ('100001',?,1,?,?,1)", "BE1" + RUN,
+        update("INSERT INTO TranB2H (CorpNo_,TBNo_,TB_,CusCode_,TBDate_,Status_) VALUES ('100001',?,'BE',?,now(),1)", "BE1" + RUN, CUS);
+        update("INSERT INTO TranB2B (CorpNo_,TBNo_,It_,CWCode_,PartCode_,Num_) VALUES ('100001',?,1,?,?,1)", "BE1" + RUN,
                 "CW" + RUN, part);
 
         String byClass = get("/forms/TFrmStockTotal_1?submit=1&selectType=0");
@@ -119,13 +97,13 @@ class OtherModulesJobsTest {
 
     @Test
     void yearReportsOfStatementsAndCash() throws Exception {
-        sql("INSERT INTO crbillh (CorpNo_,TBNo_,CusCode_,TBDate_,Status_,Amount_) VALUES ('100001',?,?,'2093-03-05',1,300)",
+        update("INSERT INTO crbillh (CorpNo_,TBNo_,CusCode_,TBDate_,Status_,Amount_) VALUES ('100001',?,?,'2093-03-05',1,300)",
                 "CR" + RUN, CUS);
-        sql("INSERT INTO ARCashH (CorpNo_,TBNo_,TB_,ObjCode_,TBDate_,Status_,Amount_) VALUES ('100001',?,'AR',?,'2093-04-10',1,120)",
+        update("INSERT INTO ARCashH (CorpNo_,TBNo_,TB_,ObjCode_,TBDate_,Status_,Amount_) VALUES ('100001',?,'AR',?,'2093-04-10',1,120)",
                 "AR" + RUN, CUS);
-        sql("INSERT INTO cpbillh (CorpNo_,TBNo_,SupCode_,TBDate_,Status_,Amount_) VALUES ('100001',?,?,'2093-06-05',1,410)",
+        update("INSERT INTO cpbillh (CorpNo_,TBNo_,SupCode_,TBDate_,Status_,Amount_) VALUES ('100001',?,?,'2093-06-05',1,410)",
                 "CP" + RUN, SUP);
-        sql("INSERT INTO APCashH (CorpNo_,TBNo_,TB_,ObjCode_,TBDate_,Status_,Amount_) VALUES ('100001',?,'AP',?,'2093-07-10',1,90)",
+        update("INSERT INTO APCashH (CorpNo_,TBNo_,TB_,ObjCode_,TBDate_,Status_,Amount_) VALUES ('100001',?,'AP',?,'2093-07-10',1,90)",
                 "AP" + RUN, SUP);
 
         String cr = get("/forms/FrmCRYearReport?submit=1&year_=2093&Code_=" + CUS);
@@ -138,9 +116,9 @@ class OtherModulesJobsTest {
 
     @Test
     void customerRebatesAndTheirMovements() throws Exception {
-        sql("INSERT INTO CusCoupon (CorpNo_,CusCode_,TBNo_,TBDate_,Subject_,AddAmount_,UseAmount_) VALUES ('100001',?,?,now(),'返点',200,0)",
+        update("INSERT INTO CusCoupon (CorpNo_,CusCode_,TBNo_,TBDate_,Subject_,AddAmount_,UseAmount_) VALUES ('100001',?,?,now(),'返点',200,0)",
                 CUS, "RC" + RUN);
-        sql("INSERT INTO CusCoupon (CorpNo_,CusCode_,TBNo_,TBDate_,Subject_,AddAmount_,UseAmount_) VALUES ('100001',?,?,now(),'抵扣',0,50)",
+        update("INSERT INTO CusCoupon (CorpNo_,CusCode_,TBNo_,TBDate_,Subject_,AddAmount_,UseAmount_) VALUES ('100001',?,?,now(),'抵扣',0,50)",
                 CUS, "RD" + RUN);
         String list = get("/forms/TFrmCheckAR.searchCusCoupon?CusCode_=" + CUS);
         assertTrue(list.contains("客户" + RUN) && list.matches("(?s).*>150<.*"), list);
@@ -152,11 +130,11 @@ class OtherModulesJobsTest {
     @Test
     void requestLinesNotYetReceived() throws Exception {
         String rf = "RF" + RUN;
-        sql("INSERT INTO arcash_applyh (CorpNo_,TBNo_,TB_,ObjCode_,ObjName_,TBDate_,Status_,Final_) VALUES ('100001',?,'RF',?,?,now(),1,1)",
+        update("INSERT INTO arcash_applyh (CorpNo_,TBNo_,TB_,ObjCode_,ObjName_,TBDate_,Status_,Final_) VALUES ('100001',?,'RF',?,?,now(),1,1)",
                 rf, CUS, "客户" + RUN);
-        sql("INSERT INTO arcash_applyb (CorpNo_,TBNo_,It_,CRNo_,CRIt_,SrcNo_,Subject_,Amount_,ARStatus_,ARNo_) VALUES ('100001',?,1,?,1,'','请款一',88,0,'')",
+        update("INSERT INTO arcash_applyb (CorpNo_,TBNo_,It_,CRNo_,CRIt_,SrcNo_,Subject_,Amount_,ARStatus_,ARNo_) VALUES ('100001',?,1,?,1,'','请款一',88,0,'')",
                 rf, "CR" + RUN);
-        sql("INSERT INTO arcash_applyb (CorpNo_,TBNo_,It_,CRNo_,CRIt_,SrcNo_,Subject_,Amount_,ARStatus_,ARNo_) VALUES ('100001',?,2,?,2,'','请款二',77,1,?)",
+        update("INSERT INTO arcash_applyb (CorpNo_,TBNo_,It_,CRNo_,CRIt_,SrcNo_,Subject_,Amount_,ARStatus_,ARNo_) VALUES ('100001',?,2,?,2,'','请款二',77,1,?)",
                 rf, "CR" + RUN, "AR" + RUN);
         String page = get("/forms/FrmARCashApply.detailRF?CusCode_=" + CUS + "&TBDate_To=" + LocalDate.now());
         assertTrue(page.contains(rf) && page.contains("请款一") && page.contains("CR" + RUN), page);
@@ -166,10 +144,10 @@ class OtherModulesJobsTest {
     @Test
     void shipmentsOfASalesOrder() throws Exception {
         String ord = "OD" + RUN;
-        sql("INSERT INTO OrdB (CorpNo_,TBNo_,It_,PartCode_,Num_) VALUES ('100001',?,1,?,10)", ord, "P" + RUN);
-        sql("INSERT INTO TranB1H (CorpNo_,TBNo_,TB_,CusCode_,TBDate_,Status_,ManageNo_) VALUES ('100001',?,'BC',?,now(),1,?)",
+        update("INSERT INTO OrdB (CorpNo_,TBNo_,It_,PartCode_,Num_) VALUES ('100001',?,1,?,10)", ord, "P" + RUN);
+        update("INSERT INTO TranB1H (CorpNo_,TBNo_,TB_,CusCode_,TBDate_,Status_,ManageNo_) VALUES ('100001',?,'BC',?,now(),1,?)",
                 "BC" + RUN, CUS, "M" + RUN);
-        sql("INSERT INTO TranB1B (CorpNo_,TBNo_,It_,PartCode_,Desc_,Num_,OriUP_,OriAmount_,OrdNo_,OrdIt_) VALUES ('100001',?,1,?,'零件',4,5,20,?,1)",
+        update("INSERT INTO TranB1B (CorpNo_,TBNo_,It_,PartCode_,Desc_,Num_,OriUP_,OriAmount_,OrdNo_,OrdIt_) VALUES ('100001',?,1,?,'零件',4,5,20,?,1)",
                 "BC" + RUN, "P" + RUN, ord);
         String page = get("/forms/TFrmPaidAR.showBCDetail?ordNo=" + ord);
         assertTrue(page.contains("BC" + RUN) && page.contains("M" + RUN), page);
@@ -188,11 +166,11 @@ class OtherModulesJobsTest {
 
     @Test
     void profitOfPurchasesSalesAndRetail() throws Exception {
-        sql("INSERT INTO TranA2H (CorpNo_,TBNo_,TB_,SupCode_,TBDate_,Status_,Final_,TOriAmount_,CashAmount_) VALUES ('100001',?,'AB',?,'2093-05-06',1,1,300,100)",
+        update("INSERT INTO TranA2H (CorpNo_,TBNo_,TB_,SupCode_,TBDate_,Status_,Final_,TOriAmount_,CashAmount_) VALUES ('100001',?,'AB',?,'2093-05-06',1,1,300,100)",
                 "AP" + RUN, SUP);
-        sql("INSERT INTO TranB1H (CorpNo_,TBNo_,TB_,CusCode_,TBDate_,Status_,TOriAmount_,CashAmount_) VALUES ('100001',?,'BC',?,'2093-05-07',1,500,200)",
+        update("INSERT INTO TranB1H (CorpNo_,TBNo_,TB_,CusCode_,TBDate_,Status_,TOriAmount_,CashAmount_) VALUES ('100001',?,'BC',?,'2093-05-07',1,500,200)",
                 "BS" + RUN, CUS);
-        sql("INSERT INTO TranB2H (CorpNo_,TBNo_,TB_,CusCode_,TBDate_,Status_,TOriAmount_,CashAmount_) VALUES ('100001',?,'BE',?,'2093-05-08',1,60,60)",
+        update("INSERT INTO TranB2H (CorpNo_,TBNo_,TB_,CusCode_,TBDate_,Status_,TOriAmount_,CashAmount_) VALUES ('100001',?,'BE',?,'2093-05-08',1,60,60)",
                 "BE" + RUN, CUS);
         String page = get("/forms/TFrmProfitDay.searchProfit?submit=search&dateFrom=2093-05-01&dateTo=2093-05-31"
                 + "&chkIn=1&chkOutBC=1&chkOutBE=1");
@@ -204,11 +182,11 @@ class OtherModulesJobsTest {
     void memberCardsOfARetailCustomer() throws Exception {
         String retail = "OMR" + RUN;
         for (String code : new String[] { retail, retail + "F" })
-            sql("INSERT INTO cusinfo (CorpNo_,Code_,ShortName_,Name_,SalesMode_,Currency_,Disable_,Final_) VALUES ('100001',?,?,?,1,'CNY',0,1)",
+            update("INSERT INTO cusinfo (CorpNo_,Code_,ShortName_,Name_,SalesMode_,Currency_,Disable_,Final_) VALUES ('100001',?,?,?,1,'CNY',0,1)",
                     code, "零售" + code, "零售" + code);
-        sql("INSERT INTO vipcard (CorpNo_,Code_,Name_,CusCode_,Status_,Level_,Values_,UseValues_) VALUES ('100001',?,?,?,0,1,30,12)",
+        update("INSERT INTO vipcard (CorpNo_,Code_,Name_,CusCode_,Status_,Level_,Values_,UseValues_) VALUES ('100001',?,?,?,0,1,30,12)",
                 "V1" + RUN, "会员" + RUN, retail);
-        sql("INSERT INTO vipcard (CorpNo_,Code_,Name_,CusCode_,Status_,Level_) VALUES ('100001',?,?,?,2,0)", "V2" + RUN,
+        update("INSERT INTO vipcard (CorpNo_,Code_,Name_,CusCode_,Status_,Level_) VALUES ('100001',?,?,?,2,0)", "V2" + RUN,
                 "停卡" + RUN, retail);
         String cards = get("/forms/TFrmPaidAR.searchVipInfo?submit=search&CusCode_=" + retail);
         assertTrue(cards.contains("会员" + RUN) && cards.matches("(?s).*>12<.*"), cards);
@@ -225,7 +203,7 @@ class OtherModulesJobsTest {
     @Test
     void paymentRequestOfAPersonTakesTheStaffBankAccount() throws Exception {
         String staff = "E" + RUN;
-        sql("INSERT INTO phr (CorpNo_,Code_,Name_,AccountBank_,AccountNo_) VALUES ('100001',?,?,'员工银行',?)", staff,
+        update("INSERT INTO phr (CorpNo_,Code_,Name_,AccountBank_,AccountNo_) VALUES ('100001',?,?,'员工银行',?)", staff,
                 "员工" + RUN, "6217" + RUN);
         cn.cerc.db.core.DataSet dataIn = new cn.cerc.db.core.DataSet();
         dataIn.head().setValue("TBNo_", "").setValue("PayType_", 1).setValue("ObjCode_", staff)
@@ -248,22 +226,22 @@ class OtherModulesJobsTest {
     void invoiceRequestLinesFindTheSupplierStatement() throws Exception {
         String vine = "1V" + RUN.substring(RUN.length() - 4);
         String sup = "OMV" + RUN;
-        sql("INSERT INTO sys_corp (CorpNo_,ShortName_,Name_) VALUES (?,'供应方','供应方')", vine);
-        sql("INSERT INTO supinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,TaxRate_,VineCorp_) VALUES ('100001',?,?,?,'CNY',13,?)",
+        update("INSERT INTO sys_corp (CorpNo_,ShortName_,Name_) VALUES (?,'供应方','供应方')", vine);
+        update("INSERT INTO supinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,TaxRate_,VineCorp_) VALUES ('100001',?,?,?,'CNY',13,?)",
                 sup, "互联厂商" + RUN, "互联厂商" + RUN, vine);
-        sql("INSERT INTO TranA2H (CorpNo_,TBNo_,TB_,SupCode_,TBDate_,Status_,Final_) VALUES ('100001',?,'AB',?,now(),1,1)",
+        update("INSERT INTO TranA2H (CorpNo_,TBNo_,TB_,SupCode_,TBDate_,Status_,Final_) VALUES ('100001',?,'AB',?,now(),1,1)",
                 "ABV" + RUN, sup);
-        sql("INSERT INTO TranA2B (CorpNo_,TBNo_,It_,PartCode_,Num_,SupBCNo_) VALUES ('100001',?,1,'P1',2,?)", "ABV" + RUN,
+        update("INSERT INTO TranA2B (CorpNo_,TBNo_,It_,PartCode_,Num_,SupBCNo_) VALUES ('100001',?,1,'P1',2,?)", "ABV" + RUN,
                 "BCV" + RUN);
-        sql("INSERT INTO TranB1B (CorpNo_,TBNo_,It_,PartCode_,Num_) VALUES (?,?,1,'P1',2)", vine, "BCV" + RUN);
-        sql("INSERT INTO crbillb (CorpNo_,TBNo_,It_,SrcTB_,SrcNo_,Amount_) VALUES (?,?,2,'BC',?,113)", vine, "CRV" + RUN,
+        update("INSERT INTO TranB1B (CorpNo_,TBNo_,It_,PartCode_,Num_) VALUES (?,?,1,'P1',2)", vine, "BCV" + RUN);
+        update("INSERT INTO crbillb (CorpNo_,TBNo_,It_,SrcTB_,SrcNo_,Amount_) VALUES (?,?,2,'BC',?,113)", vine, "CRV" + RUN,
                 "BCV" + RUN);
-        sql("INSERT INTO TranB2H (CorpNo_,TBNo_,TB_,TBDate_,Status_,ManageNo_) VALUES (?,?,'AG',now(),1,?)", vine, "AGV" + RUN,
+        update("INSERT INTO TranB2H (CorpNo_,TBNo_,TB_,TBDate_,Status_,ManageNo_) VALUES (?,?,'AG',now(),1,?)", vine, "AGV" + RUN,
                 "BGV" + RUN);
-        sql("INSERT INTO TranB2B (CorpNo_,TBNo_,It_,PartCode_,Num_) VALUES (?,?,1,'P1',1)", vine, "AGV" + RUN);
-        sql("INSERT INTO crbillb (CorpNo_,TBNo_,It_,SrcTB_,SrcNo_,Amount_) VALUES (?,?,3,'AG',?,-50)", vine, "CRW" + RUN,
+        update("INSERT INTO TranB2B (CorpNo_,TBNo_,It_,PartCode_,Num_) VALUES (?,?,1,'P1',1)", vine, "AGV" + RUN);
+        update("INSERT INTO crbillb (CorpNo_,TBNo_,It_,SrcTB_,SrcNo_,Amount_) VALUES (?,?,3,'AG',?,-50)", vine, "CRW" + RUN,
                 "AGV" + RUN);
-        sql("INSERT INTO t_invoice_applyh (CorpNo_,TBNo_,TB_,ObjCode_,Status_,Final_,TBDate_) VALUES ('100001',?,'IA',?,0,0,now())",
+        update("INSERT INTO t_invoice_applyh (CorpNo_,TBNo_,TB_,ObjCode_,Status_,Final_,TBDate_) VALUES ('100001',?,'IA',?,0,0,now())",
                 "IA" + RUN, sup);
         cn.cerc.db.core.DataSet source = new cn.cerc.db.core.DataSet();
         source.append().setValue("TBNo_", "CPV" + RUN).setValue("It_", 1).setValue("SrcTB_", "AB")
@@ -284,10 +262,10 @@ class OtherModulesJobsTest {
         HttpResponse<String> head = TestServer.get(client, "/forms/TFrmPaidRB.appendHead?code=" + CUS);
         assertTrue(head.uri().getQuery() != null && head.uri().getQuery().startsWith("tbNo=RB"), head.uri() + head.body());
         String rb = head.uri().getQuery().substring(5);
-        sql("INSERT INTO TranB1H (CorpNo_,TBNo_,TB_,CusCode_,TBDate_,Status_) VALUES ('100001',?,'BC',?,now(),1)", "BK" + RUN, CUS);
-        sql("INSERT INTO TranB1B (CorpNo_,TBNo_,It_,PartCode_,Num_,OriUP_,OriAmount_) VALUES ('100001',?,1,?,2,20,40)",
+        update("INSERT INTO TranB1H (CorpNo_,TBNo_,TB_,CusCode_,TBDate_,Status_) VALUES ('100001',?,'BC',?,now(),1)", "BK" + RUN, CUS);
+        update("INSERT INTO TranB1B (CorpNo_,TBNo_,It_,PartCode_,Num_,OriUP_,OriAmount_) VALUES ('100001',?,1,?,2,20,40)",
                 "BK" + RUN, "KP" + RUN);
-        sql("INSERT INTO t_customer_complaint_h (corp_no_,tb_no_,part_code_,src_no_,status_,handle_status_) VALUES ('100001',?,?,?,1,0)",
+        update("INSERT INTO t_customer_complaint_h (corp_no_,tb_no_,part_code_,src_no_,status_,handle_status_) VALUES ('100001',?,?,?,1,0)",
                 "KS" + RUN, "KP" + RUN, "BK" + RUN);
         String reply = get("/forms/TFrmPaidRB.ksAppendBody?tbNo=KS" + RUN);
         assertTrue(reply.contains("添加成功"), reply);

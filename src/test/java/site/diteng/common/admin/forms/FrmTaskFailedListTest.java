@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -37,13 +34,6 @@ class FrmTaskFailedListTest {
     private static void failed(String corpNo, String groupCode, String message) throws Exception {
         String sql = "insert into s_mis_queue (msg_id_,topic_,corp_no_,user_code_,body_,group_code_,step_,status_,"
                 + "message_,create_time_,update_time_) values (?,'QueueAccSourceAP',?,'admin','{}',?,1,3,?,now(),now())";
-        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
-                PreparedStatement ps = conn.prepareStatement(sql)) {
-            ps.setString(1, UUID.randomUUID().toString().replace("-", ""));
-            ps.setString(2, corpNo);
-            ps.setString(3, groupCode);
-            ps.setString(4, message);
-            ps.executeUpdate();
-        }
+        TestServer.update(sql, UUID.randomUUID().toString().replace("-", ""), corpNo, groupCode, message);
     }
 }

@@ -1,5 +1,7 @@
 package site.diteng.common.admin.forms;
 
+import static com.sytenix.TestServer.update;
+import static com.sytenix.TestServer.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,10 +9,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,22 +34,21 @@ class PrintersTest {
     @BeforeAll
     static void signIn() throws Exception {
         client = TestServer.signedIn();
-        sql("insert into dept (CorpNo_,Code_,Name_) select '100001','D01','行政部' from dual"
+        update("insert into dept (CorpNo_,Code_,Name_) select '100001','D01','行政部' from dual"
                 + " where not exists (select 1 from dept where CorpNo_='100001' and Code_='D01')");
     }
 
     @Test
     void expenseDocumentPrints() throws Exception {
-        sql("insert into scmbank (CorpNo_,Code_,Name_,Currency_,Used_,Disable_) values ('100001',?,?,'CNY',1,0)",
+        update("insert into scmbank (CorpNo_,Code_,Name_,Currency_,Used_,Disable_) values ('100001',?,?,'CNY',1,0)",
                 "PB" + RUN, "打印户" + RUN);
         String uri = TestServer.get(client, "/forms/TFrmPaidFY.appendHead?deptCode=D01&code=PB" + RUN).uri().toString();
         String tbNo = uri.substring(uri.indexOf("tbNo=") + 5);
         TestServer.get(client, "/forms/TFrmPaidFY.appendBody?amount=432.1");
-        sql("update APDeptB set Subject_='Q1' where CorpNo_='100001' and TBNo_=?", tbNo);
+        update("update APDeptB set Subject_='Q1' where CorpNo_='100001' and TBNo_=?", tbNo);
         String pdf = print(get("/forms/TFrmPaidFY.modify?tbNo=" + tbNo), "TRptPaidFY");
         assertTrue(pdf.contains("费用单") && pdf.contains(tbNo) && pdf.contains("Q1"), pdf);
-        assertEquals(1, ((Number) value("select PrintTimes_ from APDeptH where CorpNo_='100001' and TBNo_=?", tbNo))
-                .intValue());
+        assertEquals(1, Integer.parseInt(value("select PrintTimes_ from APDeptH where CorpNo_='100001' and TBNo_=?", tbNo)));
     }
 
     @Test
@@ -62,7 +59,7 @@ class PrintersTest {
         String code = SvrChargeType.init(new Handle(TestServer.session()));
         TestServer.post(client, "/forms/FrmChargeReimbursed.appendBody",
                 Map.of("ExpenseCode", code, "Subject", "车票", "Amount", "88", "Remark", ""));
-        sql("update t_charge_reimbursed_b set Remark_='Q2' where CorpNo_='100001' and TBNo_=?", m.group(1));
+        update("update t_charge_reimbursed_b set Remark_='Q2' where CorpNo_='100001' and TBNo_=?", m.group(1));
         String pdf = print(get("/forms/FrmChargeReimbursed.modify?tbNo=" + m.group(1)), "TRptTranER");
         assertTrue(pdf.contains("报销单") && pdf.contains("Q2"), pdf);
     }
@@ -70,9 +67,9 @@ class PrintersTest {
     @Test
     void payablesSummaryPrints() throws Exception {
         String sup = "PS" + RUN;
-        sql("insert into supinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,Disable_) values ('100001',?,?,?,'CNY',0)",
+        update("insert into supinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,Disable_) values ('100001',?,?,?,'CNY',0)",
                 sup, "Q3", "打印供应商" + RUN);
-        sql("insert into ARAPamount (CorpNo_,YM_,ObjCode_,TB_,Currency_,InitAmount_,AddAmount_,BackAmount_,"
+        update("insert into ARAPamount (CorpNo_,YM_,ObjCode_,TB_,Currency_,InitAmount_,AddAmount_,BackAmount_,"
                 + "ActualAmount_,AdjAmount_,BillAmount_,EndAmount_) values ('100001','201703',?,'AP','CNY',5,70,0,0,0,0,75)", sup);
         String page = post("/forms/TFrmCheckAP", Map.of("submit", "1", "YMFrom", "201703", "YMTo", "201703",
                 "SupCode_", sup, "SearchText_", ""));
@@ -83,9 +80,9 @@ class PrintersTest {
     @Test
     void receivablesSummaryAndDetailPrint() throws Exception {
         String cus = "PC" + RUN;
-        sql("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,SalesMode_,Currency_,ObjType_,Disable_,Final_)"
+        update("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,SalesMode_,Currency_,ObjType_,Disable_,Final_)"
                 + " values ('100001',?,?,?,0,'CNY','10021001',0,1)", cus, "Q4", "打印客户" + RUN);
-        sql("insert into ARAPamount (CorpNo_,YM_,ObjCode_,TB_,Currency_,InitAmount_,AddAmount_,BackAmount_,"
+        update("insert into ARAPamount (CorpNo_,YM_,ObjCode_,TB_,Currency_,InitAmount_,AddAmount_,BackAmount_,"
                 + "ActualAmount_,AdjAmount_,BillAmount_,EndAmount_) values ('100001','201704',?,'AR','CNY',5,60,0,0,0,0,65)", cus);
         String page = post("/forms/TFrmCheckAR", Map.of("submit", "1", "YMFrom", "201704", "YMTo", "201704",
                 "SearchText_", cus, "CusCode_", ""));
@@ -97,7 +94,7 @@ class PrintersTest {
 
     @Test
     void dailyTurnoverPrints() throws Exception {
-        sql("insert into TodayTotal (CorpNo_,TBDate_,It_,ObjType_,ObjCode_,Subject_,BCAmount_) values"
+        update("insert into TodayTotal (CorpNo_,TBDate_,It_,ObjType_,ObjCode_,Subject_,BCAmount_) values"
                 + " ('100001','2091-03-05',1,110,?,?,321)", "PO" + RUN, "Q6");
         String page = get("/forms/TFrmProfitDay?submit=search&TBDate_From=2091-03-01&TBDate_To=2091-03-31");
         String pdf = print(page, "TRptProfitDay");
@@ -133,25 +130,5 @@ class PrintersTest {
 
     private static String post(String path, Map<String, String> params) throws Exception {
         return TestServer.post(client, path, params).body();
-    }
-
-    private static void sql(String sql, Object... args) throws Exception {
-        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
-                PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++)
-                ps.setObject(i + 1, args[i]);
-            ps.execute();
-        }
-    }
-
-    private static Object value(String sql, Object... args) throws Exception {
-        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
-                PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++)
-                ps.setObject(i + 1, args[i]);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getObject(1) : null;
-            }
-        }
     }
 }

@@ -1,15 +1,13 @@
 package site.diteng.common.fpl.services;
 
+import static com.sytenix.TestServer.update;
+import static com.sytenix.TestServer.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.time.LocalDate;
 
 import org.junit.jupiter.api.AfterAll;
@@ -40,11 +38,11 @@ class FplJobsTest {
     static void start() throws Exception {
         client = TestServer.signedIn();
         System.setProperty("server.fpl_original", "true");
-        sql("INSERT INTO cusinfo (CorpNo_,Code_,ShortName_,Name_,SalesMode_,Currency_,ObjType_,Disable_,Final_) VALUES ('100001',?,?,?,0,'CNY','10021001',0,1)",
+        update("INSERT INTO cusinfo (CorpNo_,Code_,ShortName_,Name_,SalesMode_,Currency_,ObjType_,Disable_,Final_) VALUES ('100001',?,?,?,0,'CNY','10021001',0,1)",
                 CUS, "货主" + RUN, "货主" + RUN);
-        sql("INSERT INTO supinfo (CorpNo_,Code_,ShortName_,Name_,Currency_) VALUES ('100001',?,?,?,'CNY')", SUP,
+        update("INSERT INTO supinfo (CorpNo_,Code_,ShortName_,Name_,Currency_) VALUES ('100001',?,?,?,'CNY')", SUP,
                 "承运商" + RUN, "承运商" + RUN);
-        sql("INSERT INTO p_cargo_order (corp_no_,cargo_no_,cus_code_) VALUES ('100001',?,?)", "CG" + RUN, CUS);
+        update("INSERT INTO p_cargo_order (corp_no_,cargo_no_,cus_code_) VALUES ('100001',?,?)", "CG" + RUN, CUS);
         waybill("W1", 4, 300, 450);
         waybill("W2", 4, 200, 260);
         waybill("W3", 2, 50, 80);
@@ -56,29 +54,9 @@ class FplJobsTest {
     }
 
     private static void waybill(String no, int status, double freight, double invoice) throws Exception {
-        sql("INSERT INTO p_arrange_car (corp_no_,tb_no_,cargo_no_,delivery_status_,ar_status_,sup_code_,arrange_date_,"
+        update("INSERT INTO p_arrange_car (corp_no_,tb_no_,cargo_no_,delivery_status_,ar_status_,sup_code_,arrange_date_,"
                 + "freight_amount_,invoice_amount_,num_,unload_pound_list_,dept_code_) VALUES ('100001',?,?,?,0,?,now(),?,?,1,12,?)",
                 no + RUN, "CG" + RUN, status, SUP, freight, invoice, "FD" + RUN);
-    }
-
-    private static void sql(String sql, Object... args) throws Exception {
-        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
-                PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++)
-                ps.setObject(i + 1, args[i]);
-            ps.execute();
-        }
-    }
-
-    private static String value(String sql, Object... args) throws Exception {
-        try (Connection conn = DriverManager.getConnection(TestServer.DB_URL, "root", "");
-                PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++)
-                ps.setObject(i + 1, args[i]);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        }
     }
 
     private static String get(String path) throws Exception {
@@ -154,7 +132,7 @@ class FplJobsTest {
     void freightSummaryByMonthAndDepartment() throws Exception {
         String year = TODAY.substring(0, 4);
         String ym = TODAY.substring(0, 4) + TODAY.substring(5, 7);
-        sql("INSERT INTO Dept (CorpNo_,Code_,Name_) VALUES ('100001',?,?)", "FD" + RUN, "车队" + RUN);
+        update("INSERT INTO Dept (CorpNo_,Code_,Name_) VALUES ('100001',?,?)", "FD" + RUN, "车队" + RUN);
         get("/forms/FrmFinancialSummaryReport.recalculate?year_=" + year);
         assertEquals("500.0000", value("select cp_amount_ from p_financial_summary where corp_no_='100001' and ym_=? and dept_code_=?",
                 ym, "FD" + RUN));
@@ -167,10 +145,10 @@ class FplJobsTest {
 
     @Test
     void driversInTheAddressBook() throws Exception {
-        sql("INSERT INTO sys_corp (CorpNo_,ShortName_,Name_) VALUES ('1FPL01','物流公司','物流公司')");
-        sql("INSERT INTO OurInfo (CorpNo_,Original_) VALUES ('1FPL01',1)");
+        update("INSERT INTO sys_corp (CorpNo_,ShortName_,Name_) VALUES ('1FPL01','物流公司','物流公司')");
+        update("INSERT INTO OurInfo (CorpNo_,Original_) VALUES ('1FPL01',1)");
         for (int type = 0; type < 3; type++)
-            sql("INSERT INTO p_driver_details (corp_no_,driver_user_code_,name_,phone_num_,DeptCode_,remark_,type_) VALUES ('1FPL01',?,?,'139','','',?)",
+            update("INSERT INTO p_driver_details (corp_no_,driver_user_code_,name_,phone_num_,DeptCode_,remark_,type_) VALUES ('1FPL01',?,?,'139','','',?)",
                     "D" + type + RUN, "司机" + type + RUN, type);
         Handle fpl = new Handle(new SimpleSession("1FPL01", "admin"));
         DataSet found = new ServiceSign("SvrAddressBookSearch.search").callLocal(fpl,
@@ -183,18 +161,18 @@ class FplJobsTest {
     @Test
     void waybillReceivedThroughAReceipt() throws Exception {
         waybill("W4", 4, 100, 500);
-        sql("update p_arrange_car set dept_code_='FR' where corp_no_='100001' and tb_no_=?", "W4" + RUN);
+        update("update p_arrange_car set dept_code_='FR' where corp_no_='100001' and tb_no_=?", "W4" + RUN);
         String crNo = FinanceServices.SvrTranCRBill.append.callLocal(handle(), DataRow.of("CusCode_", CUS, "TBDate_", TODAY))
                 .dataOut().head().getString("TBNo_");
         assertTrue(importWaybill(FinanceServices.SvrTranCRBill.importExcel, "CusCode_", CUS, crNo, "W4" + RUN).isOk());
-        sql("INSERT INTO t_cash_advanceb (CorpNo_,TBNo_,It_,CRNo_,CRIt_,ARStatus_,Final_,Amount_) VALUES ('100001',?,1,?,1,0,0,500)",
+        update("INSERT INTO t_cash_advanceb (CorpNo_,TBNo_,It_,CRNo_,CRIt_,ARStatus_,Final_,Amount_) VALUES ('100001',?,1,?,1,0,0,500)",
                 "FP" + RUN, crNo);
-        sql("INSERT INTO scmbank (CorpNo_,Code_,Name_,AccCode_,Currency_,IsDefault_) VALUES ('100001',?,?,'1002','CNY',0)",
+        update("INSERT INTO scmbank (CorpNo_,Code_,Name_,AccCode_,Currency_,IsDefault_) VALUES ('100001',?,?,'1002','CNY',0)",
                 "FB" + RUN, "运费银行" + RUN);
         HttpResponse<String> resp = TestServer.post(client, "/forms/TFrmPaidAR.appendSave", java.util.Map.of("objCode", CUS,
                 "salesMode", "0", "bankName", "运费银行" + RUN, "tbDate", TODAY, "oriAmount", "500", "subject", "运费"));
         String arNo = resp.uri().getQuery().replace("tbNo=", "");
-        sql("update ARCashB set CRNo_=?,CRIt_=1,SrcNo_=?,BillAmount_=500 where CorpNo_='100001' and TBNo_=?", crNo,
+        update("update ARCashB set CRNo_=?,CRIt_=1,SrcNo_=?,BillAmount_=500 where CorpNo_='100001' and TBNo_=?", crNo,
                 "W4" + RUN, arNo);
 
         ServiceSign svr = FinanceServices.TAppTranAR.update_status.callLocal(handle(), DataRow.of("TBNo_", arNo, "Status_", 1));
