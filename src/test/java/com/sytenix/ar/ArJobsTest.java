@@ -1,6 +1,7 @@
 package com.sytenix.ar;
 
 import static com.sytenix.TestServer.object;
+import static com.sytenix.TestServer.pdfText;
 import static com.sytenix.TestServer.update;
 import static com.sytenix.ar.ArModuleTest.CUS;
 import static com.sytenix.ar.ArModuleTest.handle;
@@ -30,8 +31,6 @@ import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.SimpleSession;
 import cn.cerc.mis.client.ServiceSign;
-import com.itextpdf.text.pdf.PdfReader;
-import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import jxl.Sheet;
 import jxl.Workbook;
 import jxl.write.Label;
@@ -318,14 +317,14 @@ class ArJobsTest {
         assertTrue(print.find(), summary);
         assertTrue(TestServer.get(client, "/forms/" + print.group().replace("&amp;", "&")).uri().toString()
                 .contains("FrmSendPrint"));
-        assertFalse(pdfText("/forms/FrmSendPrint.printFile").contains("找不到"));
-        assertFalse(pdfText("/forms/TFrmCheckAR.printPDF?cusCodes=" + CUS + "%602018-05-01%602018-05-31").isBlank());
+        assertFalse(pdfText(client, "/forms/FrmSendPrint.printFile").contains("找不到"));
+        assertFalse(pdfText(client, "/forms/TFrmCheckAR.printPDF?cusCodes=" + CUS + "%602018-05-01%602018-05-31").isBlank());
         // every customer of the summary printed at once: their details, their arrears notices
         Matcher xls = Pattern.compile("TFrmCheckAR\\.exportExcel\\?([^\"']*)").matcher(summary);
         assertTrue(xls.find());
         String query = xls.group(1).replace("&amp;", "&") + "&ymFrom=201805&ymTo=201805";
-        assertFalse(pdfText("/forms/TFrmCheckAR.batchPrintCusDetailPDF?" + query).isBlank());
-        assertFalse(pdfText("/forms/TFrmCheckAR.batchPrintCusArrearsVoucher?" + query).isBlank());
+        assertFalse(pdfText(client, "/forms/TFrmCheckAR.batchPrintCusDetailPDF?" + query).isBlank());
+        assertFalse(pdfText(client, "/forms/TFrmCheckAR.batchPrintCusArrearsVoucher?" + query).isBlank());
     }
 
     @Test
@@ -641,18 +640,6 @@ class ArJobsTest {
             assertEquals(1, num("SELECT count(*) FROM t_invoice_b WHERE CorpNo_='100001' AND CRNo_=?", crNo), page.body());
     }
 
-    static String pdfText(String path) throws Exception {
-        HttpResponse<byte[]> resp = client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + path)).build(),
-                HttpResponse.BodyHandlers.ofByteArray());
-        assertEquals("application/pdf", resp.headers().firstValue("Content-Type").orElse("").split(";")[0],
-                new String(resp.body(), StandardCharsets.UTF_8));
-        PdfReader reader = new PdfReader(new ByteArrayInputStream(resp.body()));
-        StringBuilder sb = new StringBuilder();
-        for (int i = 1; i <= reader.getNumberOfPages(); i++)
-            sb.append(PdfTextExtractor.getTextFromPage(reader, i)).append('\n');
-        return sb.toString();
-    }
-
     @Test
     void receivableDetailsPrintedAndFollowedUp() throws Exception {
         String crNo = confirmedStatement("BCARJ015", 77);
@@ -669,10 +656,10 @@ class ArJobsTest {
             assertEquals(200, page.statusCode(), drill);
             assertFalse(page.body().contains("class=\"page-message\">"), drill + page.body());
         }
-        assertTrue(pdfText("/forms/TFrmCheckAR.printCRDetailPDF" + q).contains("BCARJ015"));
+        assertTrue(pdfText(client, "/forms/TFrmCheckAR.printCRDetailPDF" + q).contains("BCARJ015"));
         // the detail print (its font keeps no text map): the lines the detail page shows
         assertTrue(TestServer.get(client, "/forms/TFrmCheckAR.showDetail" + q).body().contains("BCARJ015"));
-        assertFalse(pdfText("/forms/TFrmCheckAR.printDetailPDF" + q).isBlank());
+        assertFalse(pdfText(client, "/forms/TFrmCheckAR.printDetailPDF" + q).isBlank());
         // the delivery reconciliation of the month, exported
         String total = TestServer.get(client, "/forms/TFrmCheckAR.checkTotal" + q).body();
         assertTrue(total.contains("BCARJ015"), total);
@@ -903,9 +890,9 @@ class ArJobsTest {
     void receiptStatementAndDetailPrintedThroughThePrintHub() throws Exception {
         String arNo = receipt("88", "打印收款");
         String crNo = confirmedStatement("BCARJ017", 99);
-        String receiptPdf = pdfText("/forms/FrmSendPrint.printFile?printClassName=TRptPaidAR&tbNo=" + arNo);
+        String receiptPdf = pdfText(client, "/forms/FrmSendPrint.printFile?printClassName=TRptPaidAR&tbNo=" + arNo);
         assertTrue(receiptPdf.contains(arNo), receiptPdf);
-        String statementPdf = pdfText("/forms/FrmSendPrint.printFile?printClassName=TRptTranCR&tbNo=" + crNo);
+        String statementPdf = pdfText(client, "/forms/FrmSendPrint.printFile?printClassName=TRptTranCR&tbNo=" + crNo);
         assertTrue(statementPdf.contains(crNo), statementPdf);
         // the customer detail printed from its page's print link
         String ym = new Datetime().getYearMonth();
@@ -915,7 +902,7 @@ class ArJobsTest {
         assertTrue(link.find(), page);
         HttpResponse<String> hub = TestServer.get(client, "/forms/" + link.group().replace("&amp;", "&"));
         assertTrue(hub.uri().toString().contains("FrmSendPrint"), hub.uri().toString());
-        assertFalse(pdfText("/forms/FrmSendPrint.printFile").contains("找不到"));
+        assertFalse(pdfText(client, "/forms/FrmSendPrint.printFile").contains("找不到"));
     }
 
     @Test

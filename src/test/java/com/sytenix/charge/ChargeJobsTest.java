@@ -1,5 +1,6 @@
 package com.sytenix.charge;
 
+import static com.sytenix.TestServer.pdfText;
 import static com.sytenix.TestServer.update;
 import static com.sytenix.TestServer.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -29,8 +30,6 @@ import jxl.write.Label;
 import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
 
-import com.itextpdf.text.pdf.PdfReader;
-import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.sytenix.TestServer;
 import com.sytenix.charge.entity.ChargeReimbursedData;
 import com.sytenix.charge.queue.QueueChargeReimbursedBXToER;
@@ -121,7 +120,7 @@ class ChargeJobsTest {
                 + " where CorpNo_='100001' and TBNo_=?", "C" + RUN, "C" + RUN, tbNo);
         assertEquals("单据生效成功！", message(post("/forms/FrmChargeReimbursed.modify", Map.of("tbNo", tbNo, "status", "1"))));
         assertEquals("1", value("select Status_ from t_charge_reimbursed_h where CorpNo_='100001' and TBNo_=?", tbNo));
-        String pdf = pdfText("/forms/FrmChargeReimbursed.exportPdf_STD_ER24_A4_01?tbNo=" + tbNo);
+        String pdf = pdfText(client, "/forms/FrmChargeReimbursed.exportPdf_STD_ER24_A4_01?tbNo=" + tbNo);
         assertTrue(pdf.contains(tbNo) && pdf.contains("报销员") && pdf.contains("256.5"), pdf);
     }
 
@@ -165,7 +164,7 @@ class ChargeJobsTest {
         assertTrue(list.contains(fyNo));
         assertTrue(exported(list, "TFrmPaidFY.export").findCell(fyNo) != null);
         assertTrue(exported(list, "TFrmPaidFY.exportDetail").findCell("打印纸" + RUN) != null);
-        assertTrue(pdfText("/forms/TFrmPaidFY.exportPdf?tbNo=" + fyNo).contains("打印纸" + RUN));
+        assertTrue(pdfText(client, "/forms/TFrmPaidFY.exportPdf?tbNo=" + fyNo).contains("打印纸" + RUN));
         // cancelled back to a draft, voided, and then no longer confirmed
         assertEquals("单据撤销成功！", message(post("/forms/TFrmPaidFY.modify", Map.of("tbNo", fyNo, "status", "0"))));
         assertEquals("单据作废成功！", message(post("/forms/TFrmPaidFY.modify", Map.of("tbNo", fyNo, "status", "3"))));
@@ -311,7 +310,7 @@ class ChargeJobsTest {
                 + "[{\"It_\":1,\"Num_\":3,\"Price_\":2.5,\"CWCode_\":\"仓库\"}]}"));
         assertEquals("单据生效成功！", message(post("/forms/FrmChargeTranFC.modify", Map.of("tbNo", fcNo, "status", "1"))));
         assertEquals("7.5000", value("select TOriAmount_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", fcNo));
-        assertTrue(pdfText("/forms/FrmChargeTranFC.printPDF?tbNo=" + fcNo).contains(ware));
+        assertTrue(pdfText(client, "/forms/FrmChargeTranFC.printPDF?tbNo=" + fcNo).contains(ware));
 
         // receipt of the requested items from the supplier: the request line taken in, confirmed, in stock
         String auNo = documentNo(get("/forms/FrmChargeTranAU.append?code=S" + RUN), "AU");
@@ -322,7 +321,7 @@ class ChargeJobsTest {
         // a class kept per serial number takes one unit a line
         assertEquals("1.0000", value("select Num_ from t_office_supply_b where CorpNo_='100001' and TBNo_=?", auNo));
         assertEquals("6.0000", value("select Stock_ from t_office_supply_class where CorpNo_='100001' and ClassCode_=?", classCode));
-        assertTrue(pdfText("/forms/FrmChargeTranAU.printPDF?tbNo=" + auNo).contains(ware));
+        assertTrue(pdfText(client, "/forms/FrmChargeTranAU.printPDF?tbNo=" + auNo).contains(ware));
         // bought from the supplier on account: the receipt goes into an AP statement, and into the supplier's payables
         cn.cerc.mis.queue.QueueConsumers.runPending();
         String billNo = value("select BillNo_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", auNo);
@@ -342,7 +341,7 @@ class ChargeJobsTest {
                 .startsWith("已添加 1 项"));
         assertEquals("单据生效成功！", message(post("/forms/FrmChargeTranBU.modify", Map.of("tbNo", buNo2, "status", "1"))));
         assertEquals("3.0000", value("select UseNum_ from t_office_supply_class where CorpNo_='100001' and ClassCode_=?", classCode));
-        assertTrue(pdfText("/forms/FrmChargeTranBU.printPDF?tbNo=" + buNo2).contains(ware));
+        assertTrue(pdfText(client, "/forms/FrmChargeTranBU.printPDF?tbNo=" + buNo2).contains(ware));
         // a receipt whose items are issued cannot be cancelled
         assertEquals("单据撤销失败，原因：此单据 " + auNo + " 中存在已领用的物品，不允许撤消！", message(post("/forms/FrmChargeTranAU.modify",
                 Map.of("tbNo", auNo, "status", "0"))));
@@ -352,7 +351,7 @@ class ChargeJobsTest {
         post("/forms/FrmChargeTranAT.modify", Map.of("tbNo", atNo, "status", "1"));
         assertEquals("1", value("select Status_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", atNo));
         assertEquals("2.0000", value("select UseNum_ from t_office_supply_class where CorpNo_='100001' and ClassCode_=?", classCode));
-        assertTrue(pdfText("/forms/FrmChargeTranAT.printPDF?tbNo=" + atNo).contains(ware));
+        assertTrue(pdfText(client, "/forms/FrmChargeTranAT.printPDF?tbNo=" + atNo).contains(ware));
 
         // issue slips imported from a workbook: the returned item issued again, confirmed at once
         String imported = importXls("/forms/FrmChargeTranBU.importExcel", new String[] { "管理编号*", "单据日期", "员工代码",
@@ -373,7 +372,7 @@ class ChargeJobsTest {
         assertEquals("1", value("select Status_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", blNo));
         assertEquals("5.0000", value("select Stock_ from t_office_supply_class where CorpNo_='100001' and ClassCode_=?", classCode));
         assertEquals("2.0000", value("select UseNum_ from t_office_supply_class where CorpNo_='100001' and ClassCode_=?", classCode));
-        String pdf = pdfText("/forms/FrmChargeTranBL.printPDF?tbNo=" + blNo);
+        String pdf = pdfText(client, "/forms/FrmChargeTranBL.printPDF?tbNo=" + blNo);
         assertTrue(pdf.contains("物品报废单") && pdf.contains(ware), pdf);
 
         // stock report: the items held, exported to a workbook by the export queue
@@ -410,7 +409,7 @@ class ChargeJobsTest {
         assertEquals("单据生效成功！", message(post("/forms/FrmChargeTranRM.modify", Map.of("tbNo", rmNo, "status", "1"))));
         // the whole issue slip passes to the receiver
         assertEquals("R" + RUN, value("select HCode_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", buNo));
-        assertTrue(pdfText("/forms/FrmChargeTranRM.printPDF?tbNo=" + rmNo).contains(ware));
+        assertTrue(pdfText(client, "/forms/FrmChargeTranRM.printPDF?tbNo=" + rmNo).contains(ware));
     }
 
     @Test
@@ -675,16 +674,5 @@ class ChargeJobsTest {
     private static String post(String path, Map<String, String> params) throws Exception {
         HttpResponse<String> resp = TestServer.post(client, path, params);
         return resp.uri() + "\n" + resp.body();
-    }
-
-    private static String pdfText(String path) throws Exception {
-        HttpResponse<byte[]> resp = client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + path)).build(),
-                HttpResponse.BodyHandlers.ofByteArray());
-        assertEquals("application/pdf", resp.headers().firstValue("Content-Type").orElse("").split(";")[0]);
-        PdfReader reader = new PdfReader(new ByteArrayInputStream(resp.body()));
-        StringBuilder sb = new StringBuilder();
-        for (int i = 1; i <= reader.getNumberOfPages(); i++)
-            sb.append(PdfTextExtractor.getTextFromPage(reader, i)).append('\n');
-        return sb.toString();
     }
 }

@@ -1,5 +1,6 @@
 package com.sytenix.pa;
 
+import static com.sytenix.TestServer.pdfText;
 import static com.sytenix.TestServer.update;
 import static com.sytenix.TestServer.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -31,8 +32,6 @@ import jxl.write.Label;
 import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
 
-import com.itextpdf.text.pdf.PdfReader;
-import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.sytenix.TestServer;
 
 import cn.cerc.db.core.DataRow;
@@ -111,7 +110,7 @@ class PaJobsTest {
                 "{\"head\":{\"UserCode_\":\"P001\",\"DeptCode_\":\"D01\"},\"body\":[{\"It_\":1,\"Num_\":2,\"Price_\":5000}]}"));
         assertEquals("单据生效成功！", message(post("/forms/FrmWareTranFB.modify", Map.of("status", "1"))));
         assertEquals("1", value("select Status_ from ware_fbh where CorpNo_='100001' and TBNo_=?", fbNo));
-        String pdf = pdfText("/forms/FrmWareTranFB.printPDF?tbNo=" + fbNo);
+        String pdf = pdfText(client, "/forms/FrmWareTranFB.printPDF?tbNo=" + fbNo);
         assertTrue(pdf.contains("请购单") && pdf.contains("笔记本电脑" + RUN) && pdf.contains("10000"), pdf);
 
         // purchase order made from the request line, confirmed and printed
@@ -124,7 +123,7 @@ class PaJobsTest {
         post("/forms/FrmWareTranDC.saveData", Map.of("data", "{\"head\":{\"UserCode_\":\"P001\",\"DeptCode_\":\"D01\",\"SupCode_\":\"S001\"},"
                 + "\"body\":[{\"It_\":1,\"Num_\":2,\"Price_\":5000}]}"));
         assertEquals("单据生效成功！", message(post("/forms/FrmWareTranDC.modify", Map.of("status", "1"))));
-        pdf = pdfText("/forms/FrmWareTranDC.printPDF?tbNo=" + dcNo);
+        pdf = pdfText(client, "/forms/FrmWareTranDC.printPDF?tbNo=" + dcNo);
         assertTrue(pdf.contains("采购单") && pdf.contains("笔记本电脑" + RUN), pdf);
         assertTrue(get("/forms/FrmWarePlanFB").contains(fbNo));
         assertTrue(get("/forms/FrmWarePlanDC").contains(dcNo));
@@ -153,7 +152,7 @@ class PaJobsTest {
         assertEquals("1", value("select UseStatus_ from ware_info where CorpNo_='100001' and AssetNo_=?", wareCode + "00001"));
         assertEquals(bdNo, value("select OutTBNo_ from ware_info where CorpNo_='100001' and AssetNo_=?", wareCode + "00001"));
         assertEquals("2.0000", value("select UseNum_ from ware_basic where CorpNo_='100001' and WareCode_=?", wareCode));
-        pdf = pdfText("/forms/FrmWareTranBD.printPDF?tbNo=" + bdNo);
+        pdf = pdfText(client, "/forms/FrmWareTranBD.printPDF?tbNo=" + bdNo);
         assertTrue(pdf.contains("领用单") && pdf.contains("张工") && pdf.contains(bdNo), pdf);
         assertTrue(exported("FrmWareInOut", "").contains(bdNo));
         assertTrue(get("/forms/FrmWareDept?DeptCode_=D02&submit=1").contains(wareCode + "00001"));
@@ -166,7 +165,7 @@ class PaJobsTest {
                 bdNo + "`1`" + wareCode + "00001`D02")).contains("添加成功"));
         assertEquals("单据生效成功！", message(post("/forms/FrmWareTranAJ.modify", Map.of("status", "1"))));
         assertEquals("0", value("select UseStatus_ from ware_info where CorpNo_='100001' and AssetNo_=?", wareCode + "00001"));
-        assertTrue(pdfText("/forms/FrmWareTranAJ.printPDF?tbNo=" + ajNo).contains("还库单"));
+        assertTrue(pdfText(client, "/forms/FrmWareTranAJ.printPDF?tbNo=" + ajNo).contains("还库单"));
         get("/forms/FrmWareTranBD.modify?tbNo=" + bdNo);
         assertTrue(message(post("/forms/FrmWareTranBD.modify", Map.of("status", "0"))).contains("已还库，不允许撤销领用单"));
     }
@@ -196,10 +195,10 @@ class PaJobsTest {
                 + "OriginalValue_,UseStatus_,DeptCode_) values ('100001',?,?,?,'DS1000',1,1,3000,3000,1,'D09')",
                 assetNo, classCode, "L" + RUN);
         // barcode labels of an asset file's cards, QR label cards of a department's assets
-        String pdf = pdfText("/forms/FrmWareClass.printPDF?classCode=" + classCode);
+        String pdf = pdfText(client, "/forms/FrmWareClass.printPDF?classCode=" + classCode);
         assertTrue(pdf.contains("*" + assetNo + "*") && pdf.contains("示波器" + RUN), pdf);
         assertTrue(get("/forms/FrmWareDept?DeptCode_=D09&submit=1").contains(assetNo));
-        pdf = pdfText("/forms/FrmWareDept.sendPrint");
+        pdf = pdfText(client, "/forms/FrmWareDept.sendPrint");
         assertTrue(pdf.contains("固定资产标签卡") && pdf.contains("示波器" + RUN), pdf);
 
         // a confirmed request line closed from the progress query, with the reason kept in the log
@@ -265,7 +264,7 @@ class PaJobsTest {
         assertEquals("单据生效成功！", message(post("/forms/FrmWareTranBF.modify", Map.of("status", "1"))));
         assertEquals("2", value("select UseStatus_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
         assertEquals(bfNo, value("select ScrapTBNo_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
-        String pdf = pdfText("/forms/FrmWareTranBF.printPDF?tbNo=" + bfNo);
+        String pdf = pdfText(client, "/forms/FrmWareTranBF.printPDF?tbNo=" + bfNo);
         assertTrue(pdf.contains("报废单") && pdf.contains("电机损坏"), pdf);
         // the voucher lines of the confirmed disposal, per asset file with its accounts
         accounts();
@@ -428,7 +427,7 @@ class PaJobsTest {
         // the issue list of what the search shows, the asset's history, the export
         Matcher print = Pattern.compile("FrmWareInfo\\.printPDF\\?[^\"]*").matcher(page);
         assertTrue(print.find(), page);
-        String pdf = pdfText("/forms/" + print.group().replace("&amp;", "&"));
+        String pdf = pdfText(client, "/forms/" + print.group().replace("&amp;", "&"));
         assertTrue(pdf.contains("资产领用清单") && pdf.contains("投影仪" + RUN), pdf);
         assertTrue(get("/forms/FrmWareInfo.history?assetNo=" + assetNo).contains("领用"));
         assertTrue(exported("FrmWareInfo", "?submit=1&DeptCode_=D05").contains(assetNo));
@@ -845,16 +844,5 @@ class PaJobsTest {
     private static String post(String path, Map<String, String> params) throws Exception {
         HttpResponse<String> resp = TestServer.post(client, path, params);
         return resp.uri() + "\n" + resp.body();
-    }
-
-    private static String pdfText(String path) throws Exception {
-        HttpResponse<byte[]> resp = client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + path)).build(),
-                HttpResponse.BodyHandlers.ofByteArray());
-        assertEquals("application/pdf", resp.headers().firstValue("Content-Type").orElse("").split(";")[0]);
-        PdfReader reader = new PdfReader(new ByteArrayInputStream(resp.body()));
-        StringBuilder sb = new StringBuilder();
-        for (int i = 1; i <= reader.getNumberOfPages(); i++)
-            sb.append(PdfTextExtractor.getTextFromPage(reader, i)).append('\n');
-        return sb.toString();
     }
 }
