@@ -1,0 +1,155 @@
+package com.sytenix.accounting;
+
+import static com.sytenix.TestServer.update;
+import static com.sytenix.TestServer.value;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.sytenix.TestServer;
+
+import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.Handle;
+import site.diteng.common.accounting.entity.AcSourceDataEntity.TbStateEnum;
+import site.diteng.common.accounting.queue.transfer.ITransferAcc;
+import site.diteng.common.admin.other.TBType;
+
+/**
+ * Confirmed finance documents reach the draft voucher lines (ac_tran_draft) through their default
+ * voucher templates: each template reads its own tables and gives its own accounts and amounts.
+ */
+class FinanceVoucherTemplatesTest {
+    private static final String CORP = TestServer.CORP_NO;
+    private static final String RUN = Long.toString(System.currentTimeMillis() % 1000000);
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestServer.context();
+    }
+
+    @Test
+    void payableIncreaseSplitsTaxByTheSuppliersRate() throws Exception {
+        String tbNo = "PA" + RUN;
+        supplier("SA" + RUN, "2202", "OA" + RUN);
+        adjustment(tbNo, "PA", "SA" + RUN, 113);
+        send(TBType.PA, tbNo);
+        assertEquals(100.0, draft("QueueAccSourcePA_Default", tbNo, "52001010", "dr_amount_"));
+        assertEquals(13.0, draft("QueueAccSourcePA_Default", tbNo, "222101", "dr_amount_"));
+        assertEquals(113.0, draft("QueueAccSourcePA_Default", tbNo, "2202", "cr_amount_"));
+    }
+
+    @Test
+    void payableDecreaseReversesTheIncrease() throws Exception {
+        String tbNo = "PB" + RUN;
+        supplier("SB" + RUN, "2202", "OB" + RUN);
+        adjustment(tbNo, "PB", "SB" + RUN, 113);
+        send(TBType.PB, tbNo);
+        assertEquals(-100.0, draft("QueueAccSourcePB_Default", tbNo, "52001010", "dr_amount_"));
+        assertEquals(-13.0, draft("QueueAccSourcePB_Default", tbNo, "222101", "dr_amount_"));
+        assertEquals(-113.0, draft("QueueAccSourcePB_Default", tbNo, "2202", "cr_amount_"));
+    }
+
+    @Test
+    void receivableDecreaseReversesRevenueTaxAndCustomer() throws Exception {
+        String tbNo = "RB" + RUN;
+        update("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,AccCode_,ObjCode_,Disable_,TaxRate_) "
+                + "values (?,?,?,?,'1122',?,0,0.13)", CORP, "CB" + RUN, "减少客户" + RUN, "减少客户" + RUN, "OC" + RUN);
+        adjustment(tbNo, "RB", "CB" + RUN, 113);
+        send(TBType.RB, tbNo);
+        assertEquals(-100.0, draft("QueueAccSourceRB_Default", tbNo, "51001030", "cr_amount_"));
+        assertEquals(-13.0, draft("QueueAccSourceRB_Default", tbNo, "222102", "cr_amount_"));
+        assertEquals(-113.0, draft("QueueAccSourceRB_Default", tbNo, "1122", "dr_amount_"));
+    }
+
+    @Test
+    void payableTransferredToAnotherSupplierTakesBothSuppliersAccounts() throws Exception {
+        String tbNo = "PR" + RUN + "P";
+        supplier("SG" + RUN, "220201", "OG" + RUN);
+        supplier("SE" + RUN, "220202", "OE" + RUN);
+        offset(tbNo, "PR", 2, "SG" + RUN, "SE" + RUN, 60);
+        send(TBType.PR, tbNo);
+        assertEquals(60.0, draft("QueueAccSourcePR_APOffsetAP", tbNo, "220201", "dr_amount_"));
+        assertEquals(60.0, draft("QueueAccSourcePR_APOffsetAP", tbNo, "220202", "cr_amount_"));
+    }
+
+    @Test
+    void receivableOffsetAgainstPayableDebitsTheSupplierSide() throws Exception {
+        String tbNo = "RP" + RUN + "P";
+        update("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,AccCode_,ObjCode_,Disable_) values (?,?,?,?,'1122',?,0)",
+                CORP, "CP" + RUN, "冲抵客户" + RUN, "冲抵客户" + RUN, "OP" + RUN);
+        supplier("SP" + RUN, "2202", "OQ" + RUN);
+        offset(tbNo, "RP", 1, "CP" + RUN, "SP" + RUN, 45);
+        send(TBType.RP, tbNo);
+        assertEquals(45.0, draft("QueueAccSourceRP_AROffsetAP", tbNo, "2202", "dr_amount_"));
+        assertEquals(45.0, draft("QueueAccSourceRP_AROffsetAP", tbNo, "1122", "cr_amount_"));
+    }
+
+    @Test
+    void expenseDocumentDebitsItsAccountAndCreditsTheBank() throws Exception {
+        String tbNo = "FY" + RUN;
+        update("insert into scmbank (CorpNo_,Code_,Name_,AccCode_,ObjCode_) values (?,?,?,'100204','')", CORP,
+                "BF" + RUN, "费用行" + RUN);
+        update("insert into APDeptH (CorpNo_,TBNo_,TB_,TBDate_,DeptCode_,BankName_,OriAmount_,AccCode_,Remark_,Status_,"
+                + "Final_,ToAcc_) values (?,?,'FY',curdate(),'',?,88,'',?,1,1,0)", CORP, tbNo, "费用行" + RUN, "费用" + RUN);
+        update("insert into APDeptB (CorpNo_,TBNo_,It_,OriAmount_) values (?,?,1,88)", CORP, tbNo);
+        send(TBType.FY, tbNo);
+        assertEquals(88.0, draft("QueueAccSourceFY_Default", tbNo, "41001000", "dr_amount_"));
+        assertEquals(88.0, draft("QueueAccSourceFY_Default", tbNo, "100204", "cr_amount_"));
+    }
+
+    @Test
+    void officeItemReceiptDebitsTheSupplier() throws Exception {
+        String tbNo = "AU" + RUN;
+        supplier("SU" + RUN, "220203", "OU" + RUN);
+        update("insert into t_office_supply_h (CorpNo_,TBNo_,TB_,TBDate_,SupCode_,TOriAmount_,Remark_,Status_,Final_,"
+                + "ToAcc_) values (?,?,'AU',curdate(),?,36,'',1,1,0)", CORP, tbNo, "SU" + RUN);
+        update("insert into t_office_supply_b (CorpNo_,TBNo_,It_,Num_,OriAmount_) values (?,?,1,3,36)", CORP, tbNo);
+        send(TBType.AU, tbNo);
+        assertEquals(36.0, draft("QueueAccSourceAU_Default", tbNo, "220203", "dr_amount_"));
+    }
+
+    @Test
+    void assetReceiptDebitsFixedAssetsAndCreditsTheSupplier() throws Exception {
+        String tbNo = "AF" + RUN;
+        supplier("SF" + RUN, "220204", "OF" + RUN);
+        update("insert into ware_afh (CorpNo_,TBNo_,TB_,TBDate_,SupCode_,TOriAmount_,Remark_,Status_,Final_,ToAcc_) "
+                + "values (?,?,'AF',curdate(),?,5000,'',1,1,0)", CORP, tbNo, "SF" + RUN);
+        update("insert into ware_afb (CorpNo_,TBNo_,It_,Num_,Price_,OriAmount_) values (?,?,1,1,5000,5000)", CORP, tbNo);
+        send(TBType.AF, tbNo);
+        assertEquals(5000.0, draft("QueueAccSourceAF_Default", tbNo, "1601", "dr_amount_"));
+        assertEquals(5000.0, draft("QueueAccSourceAF_Default", tbNo, "220204", "cr_amount_"));
+    }
+
+    private static void supplier(String code, String accCode, String objCode) throws Exception {
+        update("insert into supinfo (CorpNo_,Code_,ShortName_,Name_,AccCode_,ObjCode_,Disable_,TaxRate_) "
+                + "values (?,?,?,?,?,?,0,13)", CORP, code, "供应商" + code, "供应商" + code, accCode, objCode);
+    }
+
+    private static void adjustment(String tbNo, String tb, String party, double amount) throws Exception {
+        update("insert into APDeptH (CorpNo_,TBNo_,TB_,TBDate_,DeptCode_,OriAmount_,AccCode_,Subject_,Remark_,Status_,"
+                + "Final_,ToAcc_) values (?,?,?,curdate(),?,?,'','','',1,1,0)", CORP, tbNo, tb, party, amount);
+        update("insert into APDeptB (CorpNo_,TBNo_,It_,OriAmount_) values (?,?,1,?)", CORP, tbNo, amount);
+    }
+
+    private static void offset(String tbNo, String tb, int type, String obj, String other, double amount)
+            throws Exception {
+        update("insert into t_arap_offseth (corp_no_,tb_no_,tb_,tb_date_,amount_,status_,final_,to_acc_,to_acc_no_,"
+                + "offset_type_,obj_code_,offset_code_) values (?,?,?,now(),?,1,1,0,'',?,?,?)",
+                CORP, tbNo, tb, amount, type, obj, other);
+        update("insert into t_arap_offsetb (corp_no_,tb_no_,it_,amount_) values (?,?,1,?)", CORP, tbNo, amount);
+    }
+
+    private static void send(TBType tb, String tbNo) throws Exception {
+        ITransferAcc.getBean(tb).sendToAccQueue(new Handle(TestServer.session()), tbNo, new FastDate(), tb,
+                TbStateEnum.生效);
+    }
+
+    private static double draft(String source, String tbNo, String accCode, String field) throws Exception {
+        String found = value("select " + field + " from ac_tran_draft where corp_no_=? and source_class_=? and tb_no_=? "
+                + "and acc_code_=?", CORP, source, tbNo, accCode);
+        assertNotNull(found, source + " " + accCode);
+        return Double.parseDouble(found);
+    }
+}
