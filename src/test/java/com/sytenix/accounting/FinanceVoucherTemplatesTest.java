@@ -122,6 +122,45 @@ class FinanceVoucherTemplatesTest {
         assertEquals(5000.0, draft("QueueAccSourceAF_Default", tbNo, "220204", "cr_amount_"));
     }
 
+    @Test
+    void productionCostCarryOverPostsTheMonthsCostOnBothSides() throws Exception {
+        String ym = "20" + RUN.substring(0, 2) + "0" + (1 + Integer.parseInt(RUN.substring(2, 3)) % 9);
+        String tbNo = "FDAD" + ym;
+        update("insert into t_tb_cost_total (corp_no_,ym_,tb_,cost_amount_,cost_num_,to_acc_) values (?,?,'AD',77,7,0)",
+                CORP, ym);
+        send(TBType.FD, tbNo);
+        String sql = "select sum(%s) from ac_tran_draft where corp_no_=? and source_class_='QueueAccSourceFD_Default' "
+                + "and tb_no_=?";
+        assertEquals(77.0, Double.parseDouble(value(String.format(sql, "dr_amount_"), CORP, tbNo)));
+        assertEquals(77.0, Double.parseDouble(value(String.format(sql, "cr_amount_"), CORP, tbNo)));
+    }
+
+    @Test
+    void assetValueIncreaseDebitsTheClassesAssetAccount() throws Exception {
+        String tbNo = "PZ" + RUN;
+        update("insert into ware_class (CorpNo_,ClassCode_,WareName_,FAAccCode_,CrAccCode_) values (?,?,?,'160101','1602')",
+                CORP, "WZ" + RUN, "变动设备" + RUN);
+        update("insert into ware_pzh (corp_no_,tb_no_,tb_,tb_date_,change_method_,dept_code_,t_ori_amount_,remark_,"
+                + "status_,final_,to_acc_) values (?,?,'PZ',curdate(),0,'',200,'',1,1,0)", CORP, tbNo);
+        update("insert into ware_pzb (corp_no_,tb_no_,it_,class_code_,asset_no_,before_value_,after_value_) "
+                + "values (?,?,1,?,'A1','1000','1200')", CORP, tbNo, "WZ" + RUN);
+        send(TBType.PZ, tbNo);
+        assertEquals(200.0, draft("QueueAccSourcePZ_Default", tbNo, "160101", "dr_amount_"));
+    }
+
+    @Test
+    void paymentByBillDebitsTheSupplierAndCreditsNotesPayable() throws Exception {
+        String tbNo = "AP" + RUN + "B";
+        supplier("SN" + RUN, "220205", "ON" + RUN);
+        update("insert into APCashH (CorpNo_,TBNo_,TB_,TBDate_,ObjCode_,BankName_,Amount_,OriAmount_,Subject_,Remark_,"
+                + "Status_,Final_,ToAcc_) values (?,?,'AP',curdate(),?,'银行承兑汇票',300,300,'','',1,1,0)",
+                CORP, tbNo, "SN" + RUN);
+        update("insert into APCashB (CorpNo_,TBNo_,It_,Amount_) values (?,?,1,300)", CORP, tbNo);
+        send(TBType.AP, tbNo);
+        assertEquals(300.0, draft("QueueAccSourceAP_Bill", tbNo, "220205", "dr_amount_"));
+        assertEquals(300.0, draft("QueueAccSourceAP_Bill", tbNo, "1121", "cr_amount_"));
+    }
+
     private static void supplier(String code, String accCode, String objCode) throws Exception {
         update("insert into supinfo (CorpNo_,Code_,ShortName_,Name_,AccCode_,ObjCode_,Disable_,TaxRate_) "
                 + "values (?,?,?,?,?,?,0,13)", CORP, code, "供应商" + code, "供应商" + code, accCode, objCode);
