@@ -66,7 +66,7 @@ public class QueueAccSourceAI_Default extends QueueAccSource {
 	/**
 	 * Debits the customer account and credits tax and the 5100_1030 account. Every amount is
 	 * negated, so this return posts opposite to a sale. For toriAmount 100 and tax 13 the last
-	 * expression reads "=-100-13".
+	 * expression reads "=-100+13".
 	 */
 	public List<AccTranTemplate> getTemplate(IHandle handle) {
 		List<AccTranTemplate> items = new ArrayList<>();
@@ -75,7 +75,7 @@ public class QueueAccSourceAI_Default extends QueueAccSource {
 		items.add(AccTranTemplate.of(title, "{accCodeCus}", "-{toriAmount}", "", ""));
 		// 贷方
 		items.add(AccTranTemplate.of(title, AccBaseFactory.get(handle).ACC_2221_02_ROOT(), "", "=-{tax}", ""));
-		items.add(AccTranTemplate.of(title, AccBaseFactory.get(handle).ACC_5100_1030(), "", "=-{toriAmount}-{tax}", ""));
+		items.add(AccTranTemplate.of(title, AccBaseFactory.get(handle).ACC_5100_1030(), "", "=-{toriAmount}+{tax}", ""));
 		return items;
 	}
 
