@@ -149,6 +149,21 @@ class FinanceVoucherTemplatesTest {
     }
 
     @Test
+    void paymentThroughABankDebitsTheSupplierAndCreditsTheBank() throws Exception {
+        String tbNo = "AP" + RUN + "D";
+        supplier("SD" + RUN, "220206", "OD" + RUN);
+        update("insert into scmbank (CorpNo_,Code_,Name_,AccCode_,ObjCode_) values (?,?,?,'100205','')", CORP,
+                "BP" + RUN, "付款行" + RUN);
+        update("insert into APCashH (CorpNo_,TBNo_,TB_,TBDate_,ObjCode_,BankName_,Amount_,OriAmount_,Subject_,Remark_,"
+                + "Status_,Final_,ToAcc_) values (?,?,'AP',curdate(),?,?,150,150,'','',1,1,0)",
+                CORP, tbNo, "SD" + RUN, "付款行" + RUN);
+        update("insert into APCashB (CorpNo_,TBNo_,It_,Amount_) values (?,?,1,150)", CORP, tbNo);
+        send(TBType.AP, tbNo);
+        assertEquals(150.0, draft("QueueAccSourceAP_Default", tbNo, "220206", "dr_amount_"));
+        assertEquals(150.0, draft("QueueAccSourceAP_Default", tbNo, "100205", "cr_amount_"));
+    }
+
+    @Test
     void paymentByBillDebitsTheSupplierAndCreditsNotesPayable() throws Exception {
         String tbNo = "AP" + RUN + "B";
         supplier("SN" + RUN, "220205", "ON" + RUN);
@@ -159,6 +174,20 @@ class FinanceVoucherTemplatesTest {
         send(TBType.AP, tbNo);
         assertEquals(300.0, draft("QueueAccSourceAP_Bill", tbNo, "220205", "dr_amount_"));
         assertEquals(300.0, draft("QueueAccSourceAP_Bill", tbNo, "1121", "cr_amount_"));
+    }
+
+    @Test
+    void receiptByBillDebitsNotesReceivableAndCreditsTheCustomer() throws Exception {
+        String tbNo = "AR" + RUN + "B";
+        update("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,AccCode_,ObjCode_,Disable_) values (?,?,?,?,'1122','',0)",
+                CORP, "CB" + RUN, "票据客户" + RUN, "票据客户" + RUN);
+        update("insert into ARCashH (CorpNo_,TBNo_,TB_,TBDate_,ObjCode_,BankName_,Amount_,OriAmount_,Subject_,Remark_,"
+                + "Status_,Final_,ToAcc_) values (?,?,'AR',curdate(),?,'银行承兑汇票',260,260,'','',1,1,0)",
+                CORP, tbNo, "CB" + RUN);
+        update("insert into ARCashB (CorpNo_,TBNo_,It_,Amount_) values (?,?,1,260)", CORP, tbNo);
+        send(TBType.AR, tbNo);
+        assertEquals(260.0, draft("QueueAccSourceAR_Bill", tbNo, "1121", "dr_amount_"));
+        assertEquals(260.0, draft("QueueAccSourceAR_Bill", tbNo, "1122", "cr_amount_"));
     }
 
     private static void supplier(String code, String accCode, String objCode) throws Exception {
