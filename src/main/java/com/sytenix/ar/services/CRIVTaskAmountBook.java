@@ -37,12 +37,22 @@ public class CRIVTaskAmountBook extends Handle implements IResetBook {
         dsBuff = new DataSet();
     }
 
+    /** The kind of the book's rows (tb_). */
+    protected String tb() {
+        return TBType.CR.name();
+    }
+
+    /** The movement as this book reads it, or null when it is not one of this book's. */
+    protected CRIVAmountData asData(IBookData bookData) {
+        return bookData instanceof CRIVAmountData data ? data : null;
+    }
+
     @Override
     public boolean enroll(IBookData bookData, boolean virtual) throws DataException {
-        if (!(bookData instanceof CRIVAmountData)) {
+        var data = asData(bookData);
+        if (data == null) {
             return false;
         }
-        var data = (CRIVAmountData) bookData;
 
         if (!dsBuff.locate("obj_code_", data.getObjCode())) {
             dsBuff.append();
@@ -67,7 +77,7 @@ public class CRIVTaskAmountBook extends Handle implements IResetBook {
         SqlWhere where = dsBook.addWhere();
         where.eq("corp_no_", manage.getCorpNo());
         where.eq("ym_", manage.getBookMonth());
-        where.eq("tb_", TBType.CR.name());
+        where.eq("tb_", tb());
         where.build();
         dsBook.open();
         dsBook.first();
@@ -88,7 +98,7 @@ public class CRIVTaskAmountBook extends Handle implements IResetBook {
         SqlWhere where2 = dsInit.addWhere();
         where2.eq("corp_no_", manage.getCorpNo());
         where2.eq("ym_", yearMonth);
-        where2.eq("tb_", TBType.CR.name());
+        where2.eq("tb_", tb());
         where2.build();
         dsInit.open();
         dsInit.first();
@@ -103,7 +113,7 @@ public class CRIVTaskAmountBook extends Handle implements IResetBook {
                 dsBook.setValue("corp_no_", manage.getCorpNo());
                 dsBook.setValue("ym_", manage.getBookMonth());
                 dsBook.setValue("obj_code_", objCode);
-                dsBook.setValue("tb_", TBType.CR.name());
+                dsBook.setValue("tb_", tb());
             }
             dsBook.setValue("init_amount_", dsInit.getDouble("end_amount_"));
             dsBook.setValue("end_amount_", dsInit.getDouble("end_amount_"));
@@ -121,7 +131,7 @@ public class CRIVTaskAmountBook extends Handle implements IResetBook {
                 dsBook.setValue("corp_no_", manage.getCorpNo());
                 dsBook.setValue("ym_", manage.getBookMonth());
                 dsBook.setValue("obj_code_", objCode);
-                dsBook.setValue("tb_", TBType.CR.name());
+                dsBook.setValue("tb_", tb());
                 dsBook.setValue("init_amount_", 0);
             } else {
                 dsBook.edit();
