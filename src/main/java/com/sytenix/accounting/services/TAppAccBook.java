@@ -253,12 +253,12 @@ public class TAppAccBook extends CustomService {
      * 保存
      */
     public boolean modify() throws TBNoNotFindException, TBNotSupportException, ServiceExecuteException, DataValidateException {
-        if (dataIn().head().getBoolean("isAppend")) {
-            append();
-            dataOut().head().setValue("isAppend", true);
-        }
-
         try (Transaction tx = new Transaction(this)) {
+            // the new voucher is stored in this transaction: a refused or unbalanced one is not kept
+            if (dataIn().head().getBoolean("isAppend")) {
+                append();
+                dataOut().head().setValue("isAppend", true);
+            }
             boolean Result = false;
             DataSet dataIn = dataIn();
             MysqlQuery cdsTranH = new MysqlQuery(this);

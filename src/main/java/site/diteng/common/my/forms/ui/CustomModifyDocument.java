@@ -126,6 +126,8 @@ public class CustomModifyDocument implements IForm {
     public IPage execute() {
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), formId + ".modify")) {
             jspPage.getHeader().addLeftMenu(formId, formName);
+            // the page that shows the document (formId.modify, or TFrmAccBook.modify_phone) takes its posts back
+            String page = getRequest().getPathInfo().substring(1);
             String tbNo = jspPage.getValue(buff, "tbNo");
             if (Utils.isEmpty(tbNo))
                 return jspPage.setMessage(Lang.as("单号不能为空"));
@@ -134,7 +136,7 @@ public class CustomModifyDocument implements IForm {
             if (!Utils.isEmpty(submit) && !"save".equals(submit)) {
                 String message = updateStatus(tbNo, submit);
                 buff.setValue("msg", message);
-                return new RedirectPage(this, formId + ".modify").put("tbNo", tbNo);
+                return new RedirectPage(this, page).put("tbNo", tbNo);
             }
 
             ServiceSign svr = new ServiceSign(serviceDownload).callLocal(this, DataRow.of("TBNo_", tbNo));
@@ -149,7 +151,7 @@ public class CustomModifyDocument implements IForm {
             UIFormHorizontal form = jspPage.createSearch(buff);
             form.setId("form1");
             form.setCssClass("modify");
-            form.setAction(formId + ".modify");
+            form.setAction(page);
             form.setRecord(head);
             initHeadFields(form);
             if ("save".equals(submit)) {
@@ -160,7 +162,7 @@ public class CustomModifyDocument implements IForm {
                     message = save.isFail() ? save.message() : Lang.as("保存成功！");
                 }
                 buff.setValue("msg", message);
-                return new RedirectPage(this, formId + ".modify").put("tbNo", tbNo);
+                return new RedirectPage(this, page).put("tbNo", tbNo);
             }
             addButtons(form, status);
             initScript(form);
