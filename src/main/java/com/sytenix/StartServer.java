@@ -28,6 +28,7 @@ import org.springframework.scheduling.annotation.EnableScheduling;
 
 import cn.cerc.db.core.ServerConfig;
 import cn.cerc.mis.core.FormServlet;
+import cn.cerc.mis.core.ServiceServlet;
 import cn.cerc.mis.core.StaticServlet;
 import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServlet;
@@ -174,8 +175,8 @@ public class StartServer {
     }
 
     /**
-     * Starts Tomcat on the port (0: a free one): /forms/* through the form host, static files and, for
-     * each servlet bean annotated with @WebServlet, its url patterns.
+     * Starts Tomcat on the port (0: a free one): /forms/* through the form host, /services/* through the
+     * service route, static files and, for each servlet bean annotated with @WebServlet, its url patterns.
      */
     public static Tomcat startTomcat(ApplicationContext context, int port) throws IOException, LifecycleException {
         Tomcat tomcat = new Tomcat();
@@ -196,6 +197,8 @@ public class StartServer {
 
         Tomcat.addServlet(web, "forms", new FormServlet(context));
         web.addServletMappingDecoded("/forms/*", "forms");
+        Tomcat.addServlet(web, "services", new ServiceServlet(context));
+        web.addServletMappingDecoded("/services/*", "services");
         Tomcat.addServlet(web, "oss", new OssServlet());
         web.addServletMappingDecoded("/oss/*", "oss");
         Tomcat.addServlet(web, "static", new StaticServlet());

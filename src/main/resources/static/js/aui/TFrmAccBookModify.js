@@ -1,20 +1,76 @@
-// Stand-in for the product's React voucher view of TFrmAccBook.modify (read only): the voucher (data.tbNo) shown by its server page
-// TFrmAccBook.modify_phone; a voucher being made (data.data, its JSON) shown as a list of its lines.
+// Stand-in for the product's React voucher view of TFrmAccBook.modify: an editor of the lines of a draft voucher
+// (data.tbNo, loaded through ../services/TAppAccBook.download) or of a voucher being made (data.data, its JSON with
+// head isAppend), saved whole through ../services/TAppAccBook.modify; a saved voucher is also shown by its server
+// page TFrmAccBook.modify_phone (status buttons, print).
 function aui_TFrmAccBookModify(element, data) {
     if (data.tbNo && !data.data) {
+        // the editor of a draft, loaded again each time the phone page loads (its status buttons post there)
         $('<iframe class="aui-frame"></iframe>').attr('src', 'TFrmAccBook.modify_phone?tbNo=' + encodeURIComponent(data.tbNo))
-            .css({ width: '100%', height: '80vh', border: 0 }).appendTo(element);
+            .css({ width: '100%', height: '80vh', border: 0 }).appendTo(element).on('load', function () {
+                $.post('../services/TAppAccBook.download', { dataIn: JSON.stringify({ head: { TBNo_: data.tbNo } }) }, function (voucher) {
+                    $(element).children('.aui-editor').remove();
+                    if (voucher.state > 0 && Number(voucher.head.Status_) === 0)
+                        $(element).prepend(aui_TFrmAccBookEditor(voucher));
+                }, 'json');
+            });
         return;
     }
-    var voucher = data.data ? JSON.parse(data.data) : { head: {}, body: [] };
-    var table = $('<table class="dbgrid"><tr><th>序</th><th>摘要</th><th>科目</th><th>借方</th><th>贷方</th></tr></table>');
-    $.each(voucher.body || [], function (i, row) {
-        var amount = Number(row.Amount_) || 0;
-        var debit = row.DrCr_ === '贷' || row.DrCr_ === 'false' || row.DrCr_ === false ? '' : amount;
-        $('<tr></tr>').append($('<td></td>').text(row.It_ || i + 1), $('<td></td>').text(row.Desc_ || ''),
-            $('<td></td>').text((row.AccCode_ || '') + ' ' + (row.AccName_ || '')),
-            $('<td align="right"></td>').text(debit), $('<td align="right"></td>').text(debit === '' ? amount : ''))
-            .appendTo(table);
+    $(element).append(aui_TFrmAccBookEditor(data.data ? JSON.parse(data.data) : { head: {}, body: [] }));
+}
+
+// The lines of the voucher as inputs (account code, summary, debit, credit), with its date and summary when it is
+// new; 保存 posts head and lines to TAppAccBook.modify and opens the saved voucher.
+function aui_TFrmAccBookEditor(voucher) {
+    var head = voucher.head || {};
+    var box = $('<div class="aui-editor"></div>');
+    var message = $('<div class="aui-message" style="color:red"></div>');
+    if (head.isAppend) {
+        box.append($('<label>日期 </label>').append($('<input name="TBDate_">').val(head.TBDate_ || '')), ' ',
+            $('<label>摘要 </label>').append($('<input name="Desc_">').val(head.Desc_ || '')));
+    }
+    var table = $('<table class="dbgrid"><tr><th>序</th><th>科目代码</th><th>摘要</th><th>借方</th><th>贷方</th><th></th></tr></table>');
+    function amount(value) {
+        return value === undefined || value === null || value === '' || Number(value) === 0 ? '' : value;
+    }
+    function addLine(row) {
+        var tr = $('<tr></tr>').data('row', row);
+        tr.append($('<td class="it"></td>'), $('<td></td>').append($('<input name="AccCode_">').val(row.AccCode_ || '')),
+            $('<td></td>').append($('<input name="Desc_">').val(row.Desc_ || '')),
+            $('<td></td>').append($('<input name="DrAmount_">').val(amount(row.DrAmount_))),
+            $('<td></td>').append($('<input name="CrAmount_">').val(amount(row.CrAmount_))),
+            $('<td></td>').append($('<button type="button">删除</button>').click(function () {
+                tr.remove();
+                number();
+            })));
+        table.append(tr);
+        number();
+    }
+    function number() {
+        table.find('tr:gt(0)').each(function (i) { $(this).find('.it').text(i + 1); });
+    }
+    $.each(voucher.body || [], function (i, row) { addLine(row); });
+    if (!(voucher.body || []).length)
+        addLine({});
+    var add = $('<button type="button">增加行</button>').click(function () { addLine({}); });
+    var save = $('<button type="button">保存</button>').click(function () {
+        var dataIn = { head: $.extend({}, head), body: [] };
+        box.children('label').find('input').each(function () { dataIn.head[this.name] = $(this).val(); });
+        table.find('tr:gt(0)').each(function (i) {
+            var tr = $(this), dr = $.trim(tr.find('[name=DrAmount_]').val()), cr = $.trim(tr.find('[name=CrAmount_]').val());
+            dataIn.body.push($.extend({}, tr.data('row'), { Pit_: head.It_, It_: i + 1, AccCode_: $.trim(tr.find('[name=AccCode_]').val()),
+                Desc_: tr.find('[name=Desc_]').val(), DrCr_: cr !== '', Amount_: cr !== '' ? cr : dr, DrAmount_: dr || 0, CrAmount_: cr || 0 }));
+        });
+        message.text('');
+        $.post('../services/TAppAccBook.modify', { dataIn: JSON.stringify(dataIn) }, function (dataOut) {
+            if (!(dataOut.state > 0))
+                message.text(dataOut.message || '保存失败');
+            else if (dataOut.head.flag)
+                message.text('借贷不平衡，未保存');
+            else
+                location.href = 'TFrmAccBook.modify?tbNo=' + encodeURIComponent(dataOut.head.TBNo_ + '-' + dataOut.head.It_);
+        }, 'json').fail(function (xhr) {
+            message.text((xhr.responseJSON && xhr.responseJSON.message) || xhr.statusText);
+        });
     });
-    $(element).append(table);
+    return box.append(table, add, ' ', save, message);
 }

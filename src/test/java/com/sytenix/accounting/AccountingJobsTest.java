@@ -312,13 +312,15 @@ class AccountingJobsTest {
         String cash = account(handle, "现金", 0, false, "流动资产");
         String income = account(handle, "收入", 5, true, "营业收入");
         String tbNo = newVoucher();
-        saveLines(handle, tbNo, cash, "80", income, "80").elseThrow();
+        saveLines(tbNo, cash, "80", income, "80").elseThrow();
         assertEquals("2", value("select count(*) from AC_TranB where CorpNo_='100001' and TBNo_=?", tbNo));
         String saved = post("/forms/TFrmAccBook.saveData", Map.of("data",
                 "{\"body\":[{\"It_\":1,\"Amount_\":80,\"Desc_\":\"收现" + RUN + "\",\"Remark_\":\"\"}]}"));
         assertTrue(saved.contains("保存成功！"), saved);
         assertEquals("收现" + RUN, value("select Desc_ from AC_TranB where CorpNo_='100001' and TBNo_=? and It_=1", tbNo));
-        assertTrue(get("/forms/TFrmAccBook.modify_phone?tbNo=" + tbNo + "-1").contains("收现" + RUN));
+        String phone = get("/forms/TFrmAccBook.modify_phone?tbNo=" + tbNo + "-1");
+        // its status buttons post back to the phone page, which changes the status
+        assertTrue(phone.contains("收现" + RUN) && phone.contains("action=\"TFrmAccBook.modify_phone\""));
 
         String posted = updateStatus(tbNo, "1");
         assertTrue(posted.contains("\"status\":true"), posted);
@@ -342,12 +344,12 @@ class AccountingJobsTest {
         String income = account(handle, "收入", 5, true, "营业收入");
         String tbNo = newVoucher();
         assertRefused(updateStatus(tbNo, "1"), "单身记录为空，不允许确认单据！");
-        assertEquals("序：1, 会计科目不允许为空！", saveLines(handle, tbNo, "", "50", income, "50").message());
+        assertEquals("序：1, 会计科目不允许为空！", saveLines(tbNo, "", "50", income, "50").message());
         // an unbalanced voucher is not saved
-        saveLines(handle, tbNo, cash, "50", income, "40").elseThrow();
+        assertTrue(saveLines(tbNo, cash, "50", income, "40").elseThrow().head().getBoolean("flag"));
         assertEquals("0", value("select count(*) from AC_TranB where CorpNo_='100001' and TBNo_=?", tbNo));
 
-        saveLines(handle, tbNo, cash, "50", income, "50").elseThrow();
+        saveLines(tbNo, cash, "50", income, "50").elseThrow();
         String line = "update AC_TranB set %s where CorpNo_='100001' and TBNo_=? and It_=%s";
         update(String.format(line, "Desc_=''", "1"), tbNo);
         assertRefused(updateStatus(tbNo, "1"), "单身序1的摘要为空，不允许生效单据！");
@@ -364,7 +366,7 @@ class AccountingJobsTest {
         update("update ACLockedSet set GaccLocked_=1 where CorpNo_='100001' and YM_=?", ym);
         try {
             assertRefused(updateStatus(tbNo, "1"), ym + " 总账已关账，不允许执行此操作！");
-            assertEquals(ym + " 总账已关账，不允许执行此操作！", saveLines(handle, tbNo, cash, "60", income, "60").message());
+            assertEquals(ym + " 总账已关账，不允许执行此操作！", saveLines(tbNo, cash, "60", income, "60").message());
         } finally {
             update("update ACLockedSet set GaccLocked_=0 where CorpNo_='100001' and YM_=?", ym);
         }
@@ -376,6 +378,30 @@ class AccountingJobsTest {
     }
 
     @Test
+    void voucherMadeOnTheAppendPageThroughTheServiceRoute() throws Exception {
+        Handle handle = openedBooks();
+        String cash = account(handle, "现金", 0, false, "流动资产");
+        String income = account(handle, "收入", 5, true, "营业收入");
+        String page = get("/forms/TFrmAccBook.modify?isAppend=true");
+        Matcher props = Pattern.compile("data-props=\"([^\"]*)\"").matcher(page);
+        assertTrue(props.find());
+        DataRow reactIn = new DataRow().setJson(props.group(1).replace("&quot;", "\"").replace("&lt;", "<")
+                .replace("&gt;", ">").replace("&amp;", "&"));
+        DataRow head = new DataSet().setJson(reactIn.getString("data")).head();
+        assertTrue(head.getBoolean("isAppend") && "AC".equals(head.getString("TBNo_")), head.json());
+
+        assertTrue(saveLines(head, cash, "71", income, "61").elseThrow().head().getBoolean("flag"));
+        assertEquals("0", value("select count(*) from AC_TranB where CorpNo_='100001' and AccCode_=? and Amount_=61",
+                income));
+        String tbNo = saveLines(head, cash, "70", income, "70").elseThrow().head().getString("TBNo_");
+        assertEquals("2", value("select count(*) from AC_TranB where CorpNo_='100001' and TBNo_=?", tbNo));
+        assertEquals("70.0000", value("select DrAmount_ from AC_TranH where CorpNo_='100001' and TBNo_=?", tbNo));
+        HttpResponse<String> stranger = TestServer.post(TestServer.client(), "/services/TAppAccBook.download",
+                Map.of("dataIn", "{\"head\":{\"TBNo_\":\"" + tbNo + "-1\"}}"));
+        assertEquals(403, stranger.statusCode());
+    }
+
+    @Test
     void ledgersShowThePostedVoucher() throws Exception {
         Handle handle = openedBooks();
         String cash = account(handle, "现金", 0, false, "流动资产");
@@ -383,7 +409,7 @@ class AccountingJobsTest {
         FinanceServices.TAppAccType2.Append.callLocal(handle, DataRow.of("PCode_", income, "Name_", "服务" + RUN))
                 .elseThrow();
         String tbNo = newVoucher();
-        saveLines(handle, tbNo, cash, "60", income + "0001", "60").elseThrow();
+        saveLines(tbNo, cash, "60", income + "0001", "60").elseThrow();
         assertTrue(updateStatus(tbNo, "1").contains("\"status\":true"));
         String ym = new Datetime().getYearMonth();
 
@@ -465,7 +491,7 @@ class AccountingJobsTest {
                 "Type_", 5, "DrCr_", true, "PLAcc_", true, "AccAttribute_", "营业收入")).elseThrow();
         String profit = account(handle, "本年利润", 3, true, "所有者权益");
         String tbNo = newVoucher();
-        saveLines(handle, tbNo, cash, "90", income, "90").elseThrow();
+        saveLines(tbNo, cash, "90", income, "90").elseThrow();
         assertTrue(updateStatus(tbNo, "1").contains("\"status\":true"));
         String ym = new Datetime().getYearMonth();
         DataSet toCarry = new ServiceSign("SvrProfitLossCarry.search").callLocal(handle, DataRow.of("YM_", ym))
@@ -499,7 +525,7 @@ class AccountingJobsTest {
         String ym = new Datetime().getYearMonth();
         double before = cashOnSheet(handle, ym);
         String tbNo = newVoucher();
-        saveLines(handle, tbNo, "1001", "120", income, "120").elseThrow();
+        saveLines(tbNo, "1001", "120", income, "120").elseThrow();
         assertTrue(updateStatus(tbNo, "1").contains("\"status\":true"));
         assertEquals(before + 120, cashOnSheet(handle, ym));
         String page = get("/forms/FrmBalanceSheet?submit=1&YM_=" + ym);
@@ -575,7 +601,7 @@ class AccountingJobsTest {
         String ym = new Datetime().getYearMonth();
         double before = cashFlow(handle, ym);
         String tbNo = newVoucher();
-        saveLines(handle, tbNo, cash, "100", income, "100").elseThrow();
+        saveLines(tbNo, cash, "100", income, "100").elseThrow();
         update("update AC_TranB set CashCode_='A002' where CorpNo_='100001' and TBNo_=? and It_=1", tbNo);
         assertTrue(updateStatus(tbNo, "1").contains("\"status\":true"));
         assertEquals(before + 100, cashFlow(handle, ym));
@@ -605,7 +631,7 @@ class AccountingJobsTest {
                     "Type_", 0, "DrCr_", false, "AccAttribute_", "流动资产")).elseThrow();
         String income = account(handle, "收入", 5, true, "营业收入");
         String tbNo = newVoucher();
-        saveLines(handle, tbNo, "1300", "200", income, "200").elseThrow();
+        saveLines(tbNo, "1300", "200", income, "200").elseThrow();
         assertTrue(updateStatus(tbNo, "1").contains("\"status\":true"));
         String today = new Datetime().getDate();
         DataSet journal = FinanceServices.SvrCashBankJournal.search.callLocal(handle,
@@ -640,7 +666,7 @@ class AccountingJobsTest {
         String cash = account(handle, "现金", 0, false, "流动资产");
         String income = account(handle, "收入", 5, true, "营业收入");
         String tbNo = newVoucher();
-        saveLines(handle, tbNo, cash, "35", income, "35").elseThrow();
+        saveLines(tbNo, cash, "35", income, "35").elseThrow();
         assertTrue(updateStatus(tbNo, "1").contains("\"status\":true"));
         String ym = new Datetime().getYearMonth();
         assertTrue(get("/forms/FrmAccountingVoucher?submit=1").contains(tbNo));
@@ -702,7 +728,7 @@ class AccountingJobsTest {
         String cash = account(handle, "现金", 0, false, "流动资产");
         String income = account(handle, "收入", 5, true, "营业收入");
         String tbNo = newVoucher();
-        saveLines(handle, tbNo, cash, "45", income, "45").elseThrow();
+        saveLines(tbNo, cash, "45", income, "45").elseThrow();
         assertTrue(updateStatus(tbNo, "1").contains("\"status\":true"));
         String voucher = printed("/forms/TFrmAccBook.sendPrint?status=1&tbNo=" + tbNo + "-1");
         assertTrue(voucher.contains(tbNo) && voucher.contains("45"), voucher);
@@ -809,7 +835,7 @@ class AccountingJobsTest {
         String cash = account(handle, "现金", 0, false, "流动资产");
         String income = account(handle, "收入", 5, true, "营业收入");
         String src = newVoucher();
-        saveLines(handle, src, cash, "66", income, "66").elseThrow();
+        saveLines(src, cash, "66", income, "66").elseThrow();
         assertTrue(post("/forms/FrmTicket", Map.of("tb", "AC", "tbNo", src + "-1")).contains("复制成功"));
         assertTrue(!get("/forms/TFrmAccBook.modify?tbNo=" + src + "-1").contains("saveTicket("), "copied already");
         String target = newVoucher();
@@ -1000,9 +1026,9 @@ class AccountingJobsTest {
         String cash = account(handle, "现金", 0, false, "流动资产");
         String income = account(handle, "收入", 5, true, "营业收入");
         String first = newVoucher();
-        saveLines(handle, first, cash, "11", income, "11").elseThrow();
+        saveLines(first, cash, "11", income, "11").elseThrow();
         String second = newVoucher();
-        saveLines(handle, second, cash, "22", income, "22").elseThrow();
+        saveLines(second, cash, "22", income, "22").elseThrow();
         String batch = "/forms/TFrmAccBook.updateStatusAll?opera=1&items=" + first + "%601&items=" + second + "%601";
         assertEquals("生效成功", message(get(batch)));
         String sql = "select Status_ from AC_TranH where CorpNo_='100001' and TBNo_=?";
@@ -1012,7 +1038,7 @@ class AccountingJobsTest {
                 + "and YM_=? and AccCode_=?", new Datetime().getYearMonth(), cash)));
 
         String third = newVoucher();
-        saveLines(handle, third, cash, "5", income, "5").elseThrow();
+        saveLines(third, cash, "5", income, "5").elseThrow();
         String refused = message(get("/forms/TFrmAccBook.updateStatusAll?opera=1&items=" + third + "%601&items="
                 + first + "%601"));
         assertEquals("凭证单号：" + first + " 不可以重复确认单据！", refused);
@@ -1042,18 +1068,24 @@ class AccountingJobsTest {
         return query.substring(5, query.lastIndexOf('-'));
     }
 
-    /** Saves a debit and a credit line on the voucher, as the voucher page does through TAppAccBook.modify. */
-    private static ServiceSign saveLines(Handle handle, String tbNo, String drAcc, String dr, String crAcc, String cr)
+    /** Saves a debit and a credit line on the voucher as the voucher page does: through the service route. */
+    private static ServiceSign saveLines(String tbNo, String drAcc, String dr, String crAcc, String cr)
             throws Exception {
-        DataSet voucher = FinanceServices.TAppAccBook.download.callLocal(handle, DataRow.of("TBNo_", tbNo + "-1"))
-                .elseThrow();
+        DataSet voucher = new DataSet().setJson(post("/services/TAppAccBook.download",
+                Map.of("dataIn", "{\"head\":{\"TBNo_\":\"" + tbNo + "-1\"}}"))).elseThrow();
+        return saveLines(voucher.head(), drAcc, dr, crAcc, cr);
+    }
+
+    private static ServiceSign saveLines(DataRow head, String drAcc, String dr, String crAcc, String cr)
+            throws Exception {
         DataSet dataIn = new DataSet();
-        dataIn.head().copyValues(voucher.head());
+        dataIn.head().copyValues(head);
         dataIn.append().setValue("Pit_", 1).setValue("It_", 1).setValue("AccCode_", drAcc).setValue("DrCr_", false)
                 .setValue("Amount_", dr).setValue("DrAmount_", dr).setValue("CrAmount_", 0).setValue("Desc_", "摘要" + RUN);
         dataIn.append().setValue("Pit_", 1).setValue("It_", 2).setValue("AccCode_", crAcc).setValue("DrCr_", true)
                 .setValue("Amount_", cr).setValue("DrAmount_", 0).setValue("CrAmount_", cr).setValue("Desc_", "摘要" + RUN);
-        return FinanceServices.TAppAccBook.modify.callLocal(handle, dataIn);
+        String answer = post("/services/TAppAccBook.modify", Map.of("dataIn", dataIn.json()));
+        return ServiceSign.of(new DataSet().setJson(answer));
     }
 
     private static void assertRefused(String answer, String message) {

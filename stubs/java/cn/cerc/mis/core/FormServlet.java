@@ -112,14 +112,14 @@ public class FormServlet extends HttpServlet {
         }
     }
 
-    private ISession currentSession(HttpServletRequest req) {
+    static ISession currentSession(HttpServletRequest req) {
         HttpSession http = req.getSession(false);
         if (http != null && http.getAttribute(SESSION_KEY) instanceof ISession session)
             return session;
         return new SimpleSession("", "");
     }
 
-    private boolean allowed(ISession session, Class<?> type, String funcCode) {
+    static boolean allowed(ISession session, Class<?> type, String funcCode) {
         Permission permission = AnnotationUtils.findAnnotation(type, Permission.class);
         if (!SecurityPolice.allow(session, permission == null ? new String[] { Permission.USERS } : permission.value()))
             return false;
