@@ -1,6 +1,5 @@
 package site.diteng.common.my.forms.ui;
 
-import cn.cerc.db.core.ISession;
 import cn.cerc.mis.core.AbstractForm;
 import cn.cerc.mis.core.AppClient;
 import cn.cerc.mis.core.IForm;
@@ -11,8 +10,8 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 /**
- * Base of the product's forms: holds what the host sets (request, response, client, session, id, name)
- * and runs a function through {@link #callDefault(String)}.
+ * Base of the product's forms: what the host sets (request, response, client, session, id, name) is held
+ * by {@link AbstractForm}, which runs a function through {@link #callDefault(String)}.
  */
 public abstract class CustomForm extends AbstractForm implements IForm {
     /**
@@ -20,12 +19,6 @@ public abstract class CustomForm extends AbstractForm implements IForm {
      * its request, response and client.
      */
     private static final ThreadLocal<CustomForm> CURRENT = new ThreadLocal<>();
-    private HttpServletRequest request;
-    private HttpServletResponse response;
-    private AppClient client;
-    private ISession session;
-    private String id;
-    private String name;
 
     public IPage execute() throws Exception {
         UICustomPage page = new UICustomPage(this);
@@ -42,76 +35,36 @@ public abstract class CustomForm extends AbstractForm implements IForm {
     }
 
     @Override
-    public String _call(String funcCode) throws Exception {
-        return callDefault(funcCode);
-    }
-
-    @Override
     public HttpServletRequest getRequest() {
         CustomForm host = CURRENT.get();
-        return request != null || host == null ? request : host.request;
+        return super.getRequest() != null || host == null || host == this ? super.getRequest() : host.getRequest();
     }
 
     @Override
     public void setRequest(HttpServletRequest request) {
-        this.request = request;
+        super.setRequest(request);
         CURRENT.set(this);
     }
 
     @Override
     public HttpServletResponse getResponse() {
         CustomForm host = CURRENT.get();
-        return response != null || host == null ? response : host.response;
-    }
-
-    @Override
-    public void setResponse(HttpServletResponse response) {
-        this.response = response;
+        return super.getResponse() != null || host == null || host == this ? super.getResponse() : host.getResponse();
     }
 
     @Override
     public AppClient getClient() {
         CustomForm host = CURRENT.get();
-        return client != null || host == null ? client : host.client;
-    }
-
-    @Override
-    public void setClient(AppClient client) {
-        this.client = client;
-    }
-
-    @Override
-    public ISession getSession() {
-        return session;
-    }
-
-    @Override
-    public void setSession(ISession session) {
-        this.session = session;
-    }
-
-    @Override
-    public String getId() {
-        return id != null ? id : getClass().getSimpleName();
-    }
-
-    @Override
-    public void setId(String id) {
-        this.id = id;
+        return super.getClient() != null || host == null || host == this ? super.getClient() : host.getClient();
     }
 
     @Override
     public String getName() {
-        if (name == null) {
+        if (super.getName() == null) {
             Webform webform = getClass().getAnnotation(Webform.class);
             return webform != null ? webform.name() : getClass().getSimpleName();
         }
-        return name;
-    }
-
-    @Override
-    public void setName(String name) {
-        this.name = name;
+        return super.getName();
     }
 
     public boolean isPhone() {
@@ -119,7 +72,7 @@ public abstract class CustomForm extends AbstractForm implements IForm {
     }
 
     public boolean isSuperUser() {
-        return session != null && session.isSuperUser();
+        return getSession() != null && getSession().isSuperUser();
     }
 
     /** The form's Excel export; a form that offers one overrides it. */
