@@ -57,8 +57,7 @@ class MyModuleTest {
     }
 
     private static HttpResponse<String> get(String path) throws Exception {
-        return client.send(HttpRequest.newBuilder(URI.create(base + path)).build(),
-                HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+        return TestServer.get(client, path);
     }
 
     private static HttpResponse<String> post(String path, String... pairs) throws Exception {
