@@ -1,5 +1,7 @@
 package site.diteng.common.ar.services.book;
 
+import java.util.Arrays;
+
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.Handle;
@@ -41,9 +43,23 @@ public class ARAmountBook extends Handle implements UpdateBook {
         dsBuff = new DataSet();
     }
 
-    /** The balance kind of the rows (TB_). */
+    /** The balance kind of the rows (TB_), or null for a table of one kind. */
     protected String tb() {
         return TBType.AR.name();
+    }
+
+    /** The table of the balance rows and the field naming their object. */
+    protected String table() {
+        return "ARAPamount";
+    }
+
+    protected String objField() {
+        return "ObjCode_";
+    }
+
+    /** The amount fields a movement adds into. */
+    protected String[] fields() {
+        return FIELDS;
     }
 
     /** The object of the balance row the movement goes to, or null when the movement is not of this book. */
@@ -58,18 +74,15 @@ public class ARAmountBook extends Handle implements UpdateBook {
     @Override
     public boolean enroll(IBookData bookData, boolean virtual) {
         String objCode = objCode(bookData);
-        if (objCode == null)
+        if (objCode == null || !(bookData instanceof AmountData data))
             return false;
-        double[] values;
-        String currency;
-        if (bookData instanceof AmountData data) {
-            currency = data.getCurrency();
-            values = new double[] { data.getAddAmount(), data.getBackAmount(), data.getAddCrCpAmount(),
-                    data.getBackCrCpAmount(), data.getDiffAmount(), data.getAdjAmount(), data.getTaxAmount(),
-                    data.getBillAmount(), data.getIvAmount() };
-        } else {
-            return false;
-        }
+        return enroll(objCode, data.getCurrency(), new double[] { data.getAddAmount(), data.getBackAmount(),
+                data.getAddCrCpAmount(), data.getBackCrCpAmount(), data.getDiffAmount(), data.getAdjAmount(),
+                data.getTaxAmount(), data.getBillAmount(), data.getIvAmount() }, virtual);
+    }
+
+    /** Buffers a movement of the object: its amounts in the order of fields(). */
+    protected boolean enroll(String objCode, String currency, double[] values, boolean virtual) {
         if (currency == null)
             currency = "";
         if (!dsBuff.locate("ObjCode_;Currency_", objCode, currency)) {
@@ -78,10 +91,10 @@ public class ARAmountBook extends Handle implements UpdateBook {
             dsBuff.setValue("Currency_", currency);
         }
         if (!virtual) {
-            for (int i = 0; i < FIELDS.length; i++)
-                add(dsBuff, FIELDS[i], values[i]);
+            for (int i = 0; i < fields().length; i++)
+                add(dsBuff, fields()[i], values[i]);
         } else {
-            add(dsBuff, "InitAmount_", values[7]);
+            add(dsBuff, "InitAmount_", values[Arrays.asList(fields()).indexOf("BillAmount_")]);
         }
         return true;
     }
@@ -93,35 +106,40 @@ public class ARAmountBook extends Handle implements UpdateBook {
         dsBook = new MysqlQuery(manage);
         dsBook.setMaximum(-1);
         dsBook.setBatchSave(true);
-        dsBook.add("select * from %s", "ARAPamount");
-        dsBook.add("where CorpNo_='%s' and YM_='%s' and TB_='%s'", manage.getCorpNo(), manage.getBookMonth(), tb());
+        dsBook.add("select * from %s", table());
+        dsBook.add("where CorpNo_='%s' and YM_='%s'", manage.getCorpNo(), manage.getBookMonth());
+        if (tb() != null)
+            dsBook.add("and TB_='%s'", tb());
         dsBook.open();
         String lastMonth = manage.getDateFrom().inc(Datetime.DateType.Month, -1).getYearMonth();
         dsBuff.first();
         while (dsBuff.fetch()) {
             String objCode = dsBuff.getString("ObjCode_");
             String currency = dsBuff.getString("Currency_");
-            if (dsBook.locate("ObjCode_;Currency_", objCode, currency)) {
+            if (dsBook.locate(objField() + ";Currency_", objCode, currency)) {
                 dsBook.edit();
                 add(dsBook, "InitAmount_", dsBuff.getDouble("InitAmount_"));
             } else {
                 // 新的月份：期初额=上月期末额
                 MysqlQuery dsInit = new MysqlQuery(manage);
-                dsInit.add("select EndAmount_ from %s", "ARAPamount");
-                dsInit.add("where CorpNo_='%s' and YM_='%s' and TB_='%s'", manage.getCorpNo(), lastMonth, tb());
-                dsInit.add("and ObjCode_='%s' and Currency_='%s'", Utils.safeString(objCode),
+                dsInit.add("select EndAmount_ from %s", table());
+                dsInit.add("where CorpNo_='%s' and YM_='%s'", manage.getCorpNo(), lastMonth);
+                if (tb() != null)
+                    dsInit.add("and TB_='%s'", tb());
+                dsInit.add("and %s='%s' and Currency_='%s'", objField(), Utils.safeString(objCode),
                         Utils.safeString(currency));
                 dsInit.openReadonly();
                 dsBook.append();
                 dsBook.setValue("CorpNo_", manage.getCorpNo());
                 dsBook.setValue("YM_", manage.getBookMonth());
-                dsBook.setValue("TB_", tb());
-                dsBook.setValue("ObjCode_", objCode);
+                if (tb() != null)
+                    dsBook.setValue("TB_", tb());
+                dsBook.setValue(objField(), objCode);
                 dsBook.setValue("Currency_", currency);
                 dsBook.setValue("InitAmount_",
                         (dsInit.eof() ? 0 : dsInit.getDouble("EndAmount_")) + dsBuff.getDouble("InitAmount_"));
             }
-            for (String field : FIELDS)
+            for (String field : fields())
                 add(dsBook, field, dsBuff.getDouble(field));
             dsBook.setValue("EndAmount_",
                     Utils.roundTo(dsBook.getDouble("InitAmount_") + dsBook.getDouble("BillAmount_"), -2));
