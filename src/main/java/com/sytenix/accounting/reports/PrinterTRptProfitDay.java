@@ -5,8 +5,6 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
 import cn.cerc.mis.client.ServiceExecuteException;
-import cn.cerc.mis.core.SystemBuffer;
-import cn.cerc.mis.other.MemoryBuffer;
 
 import org.springframework.stereotype.Component;
 
@@ -21,12 +19,7 @@ public class PrinterTRptProfitDay implements IRemotePrinter {
 
     @Override
     public DataSet getPrintData(IHandle handle, DataRow head) throws ServiceExecuteException {
-        String exportKey = head.getString("exportKey");
-        DataSet dataIn;
-        try (MemoryBuffer buff = new MemoryBuffer(SystemBuffer.User.ExportKey, handle.getUserCode(), exportKey)) {
-            dataIn = new DataSet().setJson(buff.getString("data"));
-        }
-        return FinanceServices.TAppTodayTotal.Download.callLocal(handle, dataIn).elseThrow();
+        return FinanceServices.TAppTodayTotal.Download.callLocal(handle, exportData(handle, head)).elseThrow();
     }
 
     @Override

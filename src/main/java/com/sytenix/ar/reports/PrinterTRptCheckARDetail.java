@@ -5,8 +5,6 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
 import cn.cerc.mis.client.ServiceExecuteException;
-import cn.cerc.mis.core.SystemBuffer;
-import cn.cerc.mis.other.MemoryBuffer;
 
 import org.springframework.stereotype.Component;
 
@@ -20,12 +18,7 @@ import site.diteng.common.sign.FinanceServices;
 public class PrinterTRptCheckARDetail implements IRemotePrinter {
     @Override
     public DataSet getPrintData(IHandle handle, DataRow record) throws ServiceExecuteException {
-        String exportKey = record.getString("exportKey");
-        DataSet dataIn;
-        try (MemoryBuffer buff = new MemoryBuffer(SystemBuffer.User.ExportKey, handle.getUserCode(), exportKey)) {
-            dataIn = new DataSet().setJson(buff.getString("data"));
-        }
-        return FinanceServices.TAppCusBook.batchExportARDetailed.callLocal(handle, dataIn).elseThrow();
+        return FinanceServices.TAppCusBook.batchExportARDetailed.callLocal(handle, exportData(handle, record)).elseThrow();
     }
 
     @Override

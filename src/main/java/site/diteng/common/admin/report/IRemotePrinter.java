@@ -7,6 +7,8 @@ import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SpringBean;
 import cn.cerc.db.core.Utils;
 import cn.cerc.mis.client.ServiceExecuteException;
+import cn.cerc.mis.core.SystemBuffer;
+import cn.cerc.mis.other.MemoryBuffer;
 
 import java.io.IOException;
 import java.util.Optional;
@@ -31,6 +33,14 @@ public interface IRemotePrinter {
 
     /** Title of the printout. */
     String getRptName();
+
+    /** The search the user kept under the export key of the parameters (exportKey), to print again. */
+    default DataSet exportData(IHandle handle, DataRow head) {
+        try (MemoryBuffer buff = new MemoryBuffer(SystemBuffer.User.ExportKey, handle.getUserCode(),
+                head.getString("exportKey"))) {
+            return new DataSet().setJson(buff.getString("data"));
+        }
+    }
 
     /** Table of the printed documents, when their prints are counted. */
     default String getTable() {
