@@ -120,6 +120,16 @@ public class SvrWareTranBD extends CustomService {
 
     public boolean download() throws DataValidateException {
         String tbNo = this.dataIn().head().getString("TBNo_");
+        MysqlQuery dsH = openHead(tbNo);
+        DataRow headOut = this.dataOut().head();
+        headOut.setValue("UpdateName_", userList.getName(dsH.getString("UpdateUser_")));
+        headOut.setValue("AppName_", userList.getName(dsH.getString("AppUser_")));
+        this.dataOut().appendDataSet(openBody(tbNo));
+        return true;
+    }
+
+    /** The head of the slip into the head of dataOut, with its department and person names. */
+    private MysqlQuery openHead(String tbNo) throws DataValidateException {
         DataValidateException.stopRun(Lang.as("单号不允许为空！"), "".equals(tbNo));
         MysqlQuery dsH = new MysqlQuery(this);
         dsH.add("select * from %s where CorpNo_='%s' and TBNo_='%s'", "ware_bdh", this.getCorpNo(), Utils.safeString(tbNo));
@@ -131,10 +141,7 @@ public class SvrWareTranBD extends CustomService {
         BatchCache<PhrEntity> phrBatch = EntityQuery.findBatch(this, PhrEntity.class);
         headOut.setValue("DeptName_", deptBatch.getOrDefault(DeptEntity::getName_, dsH.getString("DeptCode_")));
         headOut.setValue("UserName_", phrBatch.getOrDefault(PhrEntity::getName_, dsH.getString("UserCode_")));
-        headOut.setValue("UpdateName_", userList.getName(dsH.getString("UpdateUser_")));
-        headOut.setValue("AppName_", userList.getName(dsH.getString("AppUser_")));
-        this.dataOut().appendDataSet(openBody(tbNo));
-        return true;
+        return dsH;
     }
 
     private DataSet openBody(String tbNo) {
@@ -479,17 +486,8 @@ public class SvrWareTranBD extends CustomService {
      */
     public boolean getReportData() throws DataValidateException {
         String tbNo = this.dataIn().head().getString("TBNo_");
-        DataValidateException.stopRun(Lang.as("单号不允许为空！"), "".equals(tbNo));
-        MysqlQuery dsH = new MysqlQuery(this);
-        dsH.add("select * from %s where CorpNo_='%s' and TBNo_='%s'", "ware_bdh", this.getCorpNo(), Utils.safeString(tbNo));
-        dsH.open();
-        DataValidateException.stopRun(String.format(Lang.as("单号 %s 不存在！"), tbNo), dsH.eof());
+        MysqlQuery dsH = openHead(tbNo);
         DataRow headOut = this.dataOut().head();
-        headOut.copyValues(dsH.current());
-        BatchCache<DeptEntity> deptBatch = EntityQuery.findBatch(this, DeptEntity.class);
-        BatchCache<PhrEntity> phrBatch = EntityQuery.findBatch(this, PhrEntity.class);
-        headOut.setValue("DeptName_", deptBatch.getOrDefault(DeptEntity::getName_, dsH.getString("DeptCode_")));
-        headOut.setValue("UserName_", phrBatch.getOrDefault(PhrEntity::getName_, dsH.getString("UserCode_")));
         String[] types = {Lang.as("杂项费用"), Lang.as("制造费用"), Lang.as("管理费用"), Lang.as("销售费用")};
         int type = dsH.getInt("Type_");
         headOut.setValue("TypeName_", type >= 0 && type < types.length ? types[type] : "");
