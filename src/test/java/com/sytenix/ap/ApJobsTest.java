@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -41,9 +40,6 @@ import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.queue.QueueConsumers;
 import jxl.Sheet;
 import jxl.Workbook;
-import jxl.write.Label;
-import jxl.write.WritableSheet;
-import jxl.write.WritableWorkbook;
 import site.diteng.common.admin.services.options.OptionStore;
 import site.diteng.common.ap.queue.QueueCancelCP;
 import site.diteng.common.ap.queue.QueueCreateCP;
@@ -616,28 +612,8 @@ class ApJobsTest {
 
     /** Posts a one-sheet workbook of the rows as an upload (with the form field flag set to true, when named). */
     private static String upload(String path, String flag, String fileField, String[][] rows) throws Exception {
-        ByteArrayOutputStream xls = new ByteArrayOutputStream();
-        WritableWorkbook book = Workbook.createWorkbook(xls);
-        WritableSheet sheet = book.createSheet("sheet1", 0);
-        for (int r = 0; r < rows.length; r++)
-            for (int c = 0; c < rows[r].length; c++)
-                sheet.addCell(new Label(c, r, rows[r][c]));
-        book.write();
-        book.close();
-        String boundary = "b" + RUN;
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        if (flag != null)
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + flag + "\"\r\n\r\ntrue\r\n")
-                    .getBytes(StandardCharsets.UTF_8));
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField
-                + "\"; filename=\"ap.xls\"\r\nContent-Type: application/vnd.ms-excel\r\n\r\n")
-                .getBytes(StandardCharsets.UTF_8));
-        body.write(xls.toByteArray());
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        return client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + path))
-                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
-                HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
+        return TestServer.upload(client, path, flag == null ? Map.of() : Map.of(flag, "true"), fileField, "ap.xls",
+                TestServer.sheet(rows[0], java.util.Arrays.copyOfRange(rows, 1, rows.length))).body();
     }
 
     private static String link(String page, String action) {

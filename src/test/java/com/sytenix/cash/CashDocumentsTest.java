@@ -389,27 +389,8 @@ class CashDocumentsTest {
 
     /** Posts a sheet of these captions and rows (an .xls) to the import page, as its upload form does. */
     private static String importSheet(HttpClient with, String url, String field, String[] captions, String[][] rows) throws Exception {
-        java.io.ByteArrayOutputStream xls = new java.io.ByteArrayOutputStream();
-        jxl.write.WritableWorkbook book = jxl.Workbook.createWorkbook(xls);
-        jxl.write.WritableSheet sheet = book.createSheet("sheet", 0);
-        for (int col = 0; col < captions.length; col++) {
-            sheet.addCell(new jxl.write.Label(col, 0, captions[col]));
-            for (int row = 0; row < rows.length; row++)
-                sheet.addCell(new jxl.write.Label(col, row + 1, rows[row][col]));
-        }
-        book.write();
-        book.close();
-        String boundary = "----cash" + Utils.getNumRandom(8);
-        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"importFile\"\r\n\r\ntrue\r\n--" + boundary
-                + "\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"data.xls\"\r\nContent-Type: application/vnd.ms-excel\r\n\r\n")
-                .getBytes(StandardCharsets.UTF_8));
-        body.write(xls.toByteArray());
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        return with.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(TestServer.base() + url))
-                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .POST(java.net.http.HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
-                HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
+        return TestServer.upload(with, url, Map.of("importFile", "true"), field, "data.xls", TestServer.sheet(captions, rows))
+                .body();
     }
 
     @Test

@@ -185,17 +185,8 @@ class CashModuleTest {
         String tbNo = "VR" + Utils.getNumRandom(10);
         byte[] content = new byte[2048];
         new java.util.Random().nextBytes(content);
-        String boundary = "----cash" + Utils.getNumRandom(8);
-        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"发票.pdf\"\r\n"
-                + "Content-Type: application/pdf\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        body.write(content);
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        HttpResponse<String> resp = client.send(java.net.http.HttpRequest
-                .newBuilder(java.net.URI.create(TestServer.base() + "/forms/FrmInvoiceInfo.upload?tbNo=" + tbNo))
-                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .POST(java.net.http.HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
-                HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> resp = TestServer.upload(client, "/forms/FrmInvoiceInfo.upload?tbNo=" + tbNo, java.util.Map.of(), "file",
+                "发票.pdf", content);
         assertEquals(200, resp.statusCode());
 
         // the attachment page links the file under /oss/, and the link gives the same bytes back

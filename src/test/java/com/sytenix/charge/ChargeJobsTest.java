@@ -15,7 +15,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
@@ -26,9 +25,6 @@ import org.junit.jupiter.api.Test;
 
 import jxl.Sheet;
 import jxl.Workbook;
-import jxl.write.Label;
-import jxl.write.WritableSheet;
-import jxl.write.WritableWorkbook;
 
 import com.sytenix.TestServer;
 import com.sytenix.charge.entity.ChargeReimbursedData;
@@ -113,7 +109,7 @@ class ChargeJobsTest {
         assertEquals("添加成功！", message(post("/forms/FrmChargeReimbursed.appendBody",
                 Map.of("ExpenseCode", code, "Subject", "火车票" + RUN, "Amount", "256.5", "Remark", "出差"))));
         assertEquals("256.5000", value("select Amount_ from t_charge_reimbursed_h where CorpNo_='100001' and TBNo_=?", tbNo));
-        assertEquals("上传成功", message(multipart("/forms/FrmChargeReimbursed.upload?tbNo=" + tbNo, Map.of(), "file", "车票.txt",
+        assertEquals("上传成功", message(TestServer.upload(client, "/forms/FrmChargeReimbursed.upload?tbNo=" + tbNo, Map.of(), "file", "车票.txt",
                 "G101".getBytes(StandardCharsets.UTF_8)).body()));
         assertTrue(get("/forms/FrmChargeReimbursed.uploadFile?tbNo=" + tbNo).contains("车票.txt"));
         update("update t_charge_reimbursed_h set HCode_=?, DeptCode_='D01', ReceiveHCode_=?, ReceiveDept_='D01'"
@@ -256,7 +252,7 @@ class ChargeJobsTest {
     void unprocessedPhotoDeletedFromTheAlbum() throws Exception {
         String code = category();
         // the photo uploaded first, then registered with its category and remark
-        Matcher uploaded = Pattern.compile("\"objectId\":\"([^\"]+)\"").matcher(multipart("/forms/FrmChargeCamera.upload",
+        Matcher uploaded = Pattern.compile("\"objectId\":\"([^\"]+)\"").matcher(TestServer.upload(client, "/forms/FrmChargeCamera.upload",
                 Map.of(), "file", "park.png", png("停车费 10.00")).body());
         assertTrue(uploaded.find());
         post("/forms/FrmChargeCamera.modifyImgRemark", Map.of("code", uploaded.group(1), "path", "park.png", "size", "100",
@@ -548,17 +544,7 @@ class ChargeJobsTest {
     }
 
     private static String importXls(String path, Map<String, String> fields, String[] head, String[]... rows) throws Exception {
-        ByteArrayOutputStream xls = new ByteArrayOutputStream();
-        WritableWorkbook book = Workbook.createWorkbook(xls);
-        WritableSheet sheet = book.createSheet("sheet1", 0);
-        for (int i = 0; i < head.length; i++) {
-            sheet.addCell(new Label(i, 0, head[i]));
-            for (int r = 0; r < rows.length; r++)
-                sheet.addCell(new Label(i, r + 1, rows[r][i]));
-        }
-        book.write();
-        book.close();
-        return multipart(path, fields, "file", "items.xls", xls.toByteArray()).body();
+        return TestServer.upload(client, path, fields, "file", "items.xls", TestServer.sheet(head, rows)).body();
     }
 
     @Test
@@ -634,24 +620,7 @@ class ChargeJobsTest {
     }
 
     private static HttpResponse<String> upload(String path, String expenseCode, String remark, byte[] image) throws Exception {
-        return multipart(path, Map.of("expenseCode", expenseCode, "remark", remark), "file1", "receipt.png", image);
-    }
-
-    private static HttpResponse<String> multipart(String path, Map<String, String> fields, String fileField, String fileName,
-            byte[] content) throws Exception {
-        String boundary = UUID.randomUUID().toString();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        for (Map.Entry<String, String> field : fields.entrySet())
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field.getKey() + "\"\r\n\r\n"
-                    + field.getValue() + "\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\""
-                + fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(content);
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        return client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + path))
-                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
-                HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+        return TestServer.upload(client, path, Map.of("expenseCode", expenseCode, "remark", remark), "file1", "receipt.png", image);
     }
 
     private static String documentNo(String location, String tb) {

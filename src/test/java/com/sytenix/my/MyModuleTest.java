@@ -13,6 +13,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -234,18 +235,8 @@ class MyModuleTest {
         rows.append().setValue("Contact_", "李四").setValue("Code_", phone).setValue("CorpName_", "某公司");
         java.io.ByteArrayOutputStream sheet = new java.io.ByteArrayOutputStream();
         new site.diteng.common.my.forms.CorpContactsImportTemplate().setDataSet(rows).output(sheet);
-        String boundary = "----my" + System.nanoTime();
-        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"importFile\"\r\n\r\ntrue\r\n")
-                .getBytes(StandardCharsets.UTF_8));
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"contacts.xls\"\r\n"
-                + "Content-Type: application/vnd.ms-excel\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(sheet.toByteArray());
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        HttpResponse<String> imported = client.send(HttpRequest.newBuilder(URI.create(base
-                + "/forms/TFrmCorpContacts.importExcel")).header("Content-Type", "multipart/form-data; boundary="
-                        + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
-                HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+        HttpResponse<String> imported = TestServer.upload(client, "/forms/TFrmCorpContacts.importExcel",
+                Map.of("importFile", "true"), "file", "contacts.xls", sheet.toByteArray());
         assertTrue(imported.body().contains("企业通讯录导入完成！"), imported.body());
         assertEquals("李四", value("SELECT Contact_ FROM s_phone_info WHERE CorpNo_='100001' AND Code_=?", phone));
     }

@@ -5,16 +5,13 @@ import static com.sytenix.TestServer.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -215,25 +212,9 @@ class TradeCostTest {
         update("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,'导入件','S','个')", CORP, part);
         update("insert into t_init_cost(corp_no_,part_code_,tb_date_,part_oriup_,work_oriup_,charge_oriup_,other_oriup_,stock_,amount_) "
                 + "values(?,?,'2098-12-01',0,0,0,0,4,0)", CORP, part);
-        java.io.ByteArrayOutputStream sheet = new java.io.ByteArrayOutputStream();
-        jxl.write.WritableWorkbook book = jxl.Workbook.createWorkbook(sheet);
-        jxl.write.WritableSheet first = book.createSheet("Sheet1", 0);
-        String[][] cells = { { "*商品编号", "料品成本单价", "人工成本单价" }, { part, "6", "0.5" }, { "", "1", "0" } };
-        for (int row = 0; row < cells.length; row++)
-            for (int col = 0; col < cells[row].length; col++)
-                first.addCell(new jxl.write.Label(col, row, cells[row][col]));
-        book.write();
-        book.close();
-        String boundary = "----tc" + System.nanoTime();
-        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"init.xls\"\r\n"
-                + "Content-Type: application/vnd.ms-excel\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(sheet.toByteArray());
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        HttpResponse<String> page = client.send(HttpRequest.newBuilder(URI.create(base + "/forms/FrmInitCost.importExcel"))
-                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
-                HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+        HttpResponse<String> page = TestServer.upload(client, "/forms/FrmInitCost.importExcel", Map.of(), "file", "init.xls",
+                TestServer.sheet(new String[] { "*商品编号", "料品成本单价", "人工成本单价" }, new String[] { part, "6", "0.5" },
+                        new String[] { "", "1", "0" }));
         assertTrue(page.body().contains("导入成功"), page.body());
         assertTrue(page.body().contains("商品编号不能为空！"), "a row without its part is refused with the code's message");
         assertEquals(1, count("select count(*) from t_init_cost where corp_no_=? and part_code_=? and part_oriup_=6 and work_oriup_=0.5 and amount_=26",
