@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -39,7 +38,6 @@ import cn.cerc.db.core.SpringBean;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.queue.QueueConsumers;
 import jxl.Sheet;
-import jxl.Workbook;
 import site.diteng.common.admin.services.options.OptionStore;
 import site.diteng.common.ap.queue.QueueCancelCP;
 import site.diteng.common.ap.queue.QueueCreateCP;
@@ -636,10 +634,7 @@ class ApJobsTest {
     private static Sheet exported(String funcCode) throws Exception {
         String key = value("select ObjectKey_ from s_export_file where CorpNo_=? and FuncCode_=? order by UID_ desc "
                 + "limit 1", CORP, funcCode);
-        HttpResponse<byte[]> book = client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + "/oss/"
-                + URLEncoder.encode(key, StandardCharsets.UTF_8).replace("%2F", "/").replace("+", "%20"))).build(),
-                HttpResponse.BodyHandlers.ofByteArray());
-        return Workbook.getWorkbook(new ByteArrayInputStream(book.body())).getSheet(0);
+        return TestServer.storedSheet(client, key);
     }
 
     @Test

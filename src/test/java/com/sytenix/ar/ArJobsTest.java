@@ -9,13 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.net.URI;
-import java.net.URLEncoder;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -30,7 +25,6 @@ import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.SimpleSession;
 import cn.cerc.mis.client.ServiceSign;
 import jxl.Sheet;
-import jxl.Workbook;
 import com.sytenix.TestServer;
 import site.diteng.common.admin.services.options.OptionStore;
 import site.diteng.common.sign.FinanceServices;
@@ -281,11 +275,7 @@ class ArJobsTest {
         String last = " FROM s_export_file WHERE CorpNo_='100001' ORDER BY UID_ DESC LIMIT 1";
         assertEquals("1", String.valueOf(object("SELECT Status_" + last)), String.valueOf(object("SELECT Message_" + last)));
         String key = (String) object("SELECT ObjectKey_" + last);
-        HttpResponse<byte[]> book = client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + "/oss/"
-                + URLEncoder.encode(key, StandardCharsets.UTF_8).replace("%2F", "/").replace("+", "%20"))).build(),
-                HttpResponse.BodyHandlers.ofByteArray());
-        assertEquals(200, book.statusCode());
-        return Workbook.getWorkbook(new ByteArrayInputStream(book.body())).getSheet(0);
+        return TestServer.storedSheet(client, key);
     }
 
     @Test

@@ -6,12 +6,9 @@ import static com.sytenix.TestServer.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -24,7 +21,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import jxl.Sheet;
-import jxl.Workbook;
 
 import com.sytenix.TestServer;
 import com.sytenix.charge.entity.ChargeReimbursedData;
@@ -385,11 +381,7 @@ class ChargeJobsTest {
         cn.cerc.mis.queue.QueueConsumers.runPending();
         String key = value("select ObjectKey_ from s_export_file where CorpNo_='100001' and FuncCode_=? order by UID_ desc limit 1",
                 funcCode);
-        HttpResponse<byte[]> book = client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + "/oss/"
-                + URLEncoder.encode(key, StandardCharsets.UTF_8).replace("%2F", "/").replace("+", "%20"))).build(),
-                HttpResponse.BodyHandlers.ofByteArray());
-        assertEquals(200, book.statusCode());
-        return Workbook.getWorkbook(new ByteArrayInputStream(book.body())).getSheet(0);
+        return TestServer.storedSheet(client, key);
     }
 
     @Test

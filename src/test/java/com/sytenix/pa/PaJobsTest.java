@@ -6,13 +6,8 @@ import static com.sytenix.TestServer.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.net.URI;
-import java.net.URLEncoder;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
@@ -25,7 +20,6 @@ import org.junit.jupiter.api.Test;
 
 import jxl.Cell;
 import jxl.Sheet;
-import jxl.Workbook;
 
 import com.sytenix.TestServer;
 
@@ -702,11 +696,7 @@ class PaJobsTest {
         QueueConsumers.runPending();
         String key = value("select ObjectKey_ from s_export_file where CorpNo_='100001' and FuncCode_=? order by UID_ desc"
                 + " limit 1", form + ".export");
-        HttpResponse<byte[]> book = client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + "/oss/"
-                + URLEncoder.encode(key, StandardCharsets.UTF_8).replace("%2F", "/").replace("+", "%20"))).build(),
-                HttpResponse.BodyHandlers.ofByteArray());
-        assertEquals(200, book.statusCode(), key);
-        Sheet sheet = Workbook.getWorkbook(new ByteArrayInputStream(book.body())).getSheet(0);
+        Sheet sheet = TestServer.storedSheet(client, key);
         StringBuilder sb = new StringBuilder();
         for (int r = 0; r < sheet.getRows(); r++)
             for (Cell cell : sheet.getRow(r))
