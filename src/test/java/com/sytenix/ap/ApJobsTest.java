@@ -239,10 +239,7 @@ class ApJobsTest {
     @Test
     void invoiceTakesStatementLinesButNotUnpaidOnes() throws Exception {
         String abNo = "AB" + RUN + "2";
-        receipt(abNo, 565);
-        SpringBean.get(QueueCreateCP.class).append(handle(), DataRow.of("TBNo_", abNo, "SupCode_", supCode, "TB_",
-                "AB", "TBDate_", today(), "Currency_", "CNY"));
-        QueueConsumers.runPending();
+        onStatement(abNo, 565);
         String cpNo = value("select TBNo_ from cpbillb where CorpNo_=? and SrcNo_=? and Final_=1", CORP, abNo);
         assertNotNull(cpNo);
 
@@ -272,10 +269,7 @@ class ApJobsTest {
     @Test
     void invoiceTakesTheReceiptLinesOfAPaidStatement() throws Exception {
         String abNo = "AB" + RUN + "V";
-        receipt(abNo, 97);
-        SpringBean.get(QueueCreateCP.class).append(handle(), DataRow.of("TBNo_", abNo, "SupCode_", supCode, "TB_",
-                "AB", "TBDate_", today(), "Currency_", "CNY"));
-        QueueConsumers.runPending();
+        onStatement(abNo, 97);
         String cpNo = value("select TBNo_ from cpbillb where CorpNo_=? and SrcNo_=? and Final_=1", CORP, abNo);
         post("/forms/TFrmPaidAP.appendSave", Map.of("objCode", supCode, "objName", "华强" + RUN, "bankName", "工商银行",
                 "oriAmount", "97", "subject", "货款", "tbDate", today(), "offset", "true"));
@@ -508,10 +502,7 @@ class ApJobsTest {
     @Test
     void statementLineGivesBackWhatItsSourceTakesBack() throws Exception {
         String abNo = "AB" + RUN + "A";
-        receipt(abNo, 300);
-        SpringBean.get(QueueCreateCP.class).append(handle(), DataRow.of("TBNo_", abNo, "SupCode_", supCode, "TB_",
-                "AB", "TBDate_", today(), "Currency_", "CNY"));
-        QueueConsumers.runPending();
+        onStatement(abNo, 300);
         String cpNo = value("select TBNo_ from cpbillb where CorpNo_=? and SrcNo_=?", CORP, abNo);
         ServiceSign svr = new ServiceSign("SvrTranCPBill.cancelHistorySource").callLocal(handle(), DataRow.of("TBNo_",
                 cpNo, "TB_", "AB", "SrcNo_", abNo, "Amount_", 100));
@@ -734,10 +725,7 @@ class ApJobsTest {
         assertEquals("回算年月不允许为空", new ServiceSign("TAppTaskTranCPIV.calHistoryCPIV").callLocal(handle(),
                 DataRow.of("YM", "")).message());
         String abNo = "AB" + RUN + "6";
-        receipt(abNo, 150);
-        SpringBean.get(QueueCreateCP.class).append(handle(), DataRow.of("TBNo_", abNo, "SupCode_", supCode, "TB_",
-                "AB", "TBDate_", today(), "Currency_", "CNY"));
-        QueueConsumers.runPending();
+        onStatement(abNo, 150);
         ServiceSign svr = new ServiceSign("TAppTaskTranCPIV.calHistoryCPIV").callLocal(handle(), DataRow.of("YM",
                 month));
         assertTrue(svr.isOk(), svr.message());
@@ -787,10 +775,7 @@ class ApJobsTest {
                 .contains(cpNo));
         // the supplier's receipts on statements in the months
         String abNo = "AB" + RUN + "D";
-        receipt(abNo, 34);
-        SpringBean.get(QueueCreateCP.class).append(handle(), DataRow.of("TBNo_", abNo, "SupCode_", supCode, "TB_",
-                "AB", "TBDate_", today(), "Currency_", "CNY"));
-        QueueConsumers.runPending();
+        onStatement(abNo, 34);
         String ym = "&ymFrom=" + today().substring(0, 7).replace("-", "") + "&ymTo=" + today().substring(0, 7)
                 .replace("-", "");
         assertTrue(get("/forms/FrmTranCPBill.showABDetail?supCode=" + supCode + ym).contains(abNo), "the receipt");
@@ -1109,10 +1094,7 @@ class ApJobsTest {
     @Test
     void invoiceSummaryDrillsIntoTheAddedLines() throws Exception {
         String abNo = "AB" + RUN + "B";
-        receipt(abNo, 41);
-        SpringBean.get(QueueCreateCP.class).append(handle(), DataRow.of("TBNo_", abNo, "SupCode_", supCode, "TB_",
-                "AB", "TBDate_", today(), "Currency_", "CNY"));
-        QueueConsumers.runPending();
+        onStatement(abNo, 41);
         assertEquals("供应商不允许为空！", FinanceServices.SvrCheckCPInvoiceBase.addDetail.callLocal(handle(),
                 DataRow.of("sup_code_", "", "TBDate_From", today(), "TBDate_To", today())).message());
         ServiceSign svr = FinanceServices.SvrCheckCPInvoiceBase.addDetail.callLocal(handle(), DataRow.of("sup_code_",
@@ -1283,6 +1265,14 @@ class ApJobsTest {
     }
 
     /** A confirmed purchase receipt bought on account, of one line (kept by the trade pages). */
+    /** A receipt of the amount, put on the supplier's statement by the statement queue. */
+    private static void onStatement(String abNo, double amount) throws Exception {
+        receipt(abNo, amount);
+        SpringBean.get(QueueCreateCP.class).append(handle(), DataRow.of("TBNo_", abNo, "SupCode_", supCode, "TB_",
+                "AB", "TBDate_", today(), "Currency_", "CNY"));
+        QueueConsumers.runPending();
+    }
+
     private static void receipt(String abNo, double amount) throws Exception {
         String value = String.valueOf(amount);
         update("insert into TranA2H(CorpNo_,TBNo_,TB_,SupCode_,TBDate_,Status_,Final_,PayType_,Currency_,ExRate_,"
