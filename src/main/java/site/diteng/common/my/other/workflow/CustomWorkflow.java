@@ -235,16 +235,7 @@ public abstract class CustomWorkflow implements WorkflowImpl {
         if (dsH.eof())
             throw new WorkingException(String.format(Lang.as("单据 %s 的签核状态不是待签核，无法签核，请确认！"), tbNo));
         MysqlQuery dsB = openSteps(tbNo, dsH.getInt("UID_"));
-        takeStep(dsB, tbNo, it);
-        dsB.edit();
-        dsB.setValue("Status_", Passed);
-        dsB.setValue("CheckUser_", getUserCode());
-        dsB.setValue("CheckRemark_", checkRemark == null ? "" : checkRemark);
-        dsB.setValue("CheckTime_", new Datetime());
-        dsB.setValue("IsSubCheck_", false);
-        if (!getUserCode().equals(dsB.getString("FlowUser_")))
-            dsB.setValue("ProxyUser_", getUserCode());
-        dsB.post();
+        takeStep(dsB, tbNo, it, Passed, checkRemark);
 
         // 移交下一级
         String subject = dsH.getString("Subject_");
@@ -290,16 +281,7 @@ public abstract class CustomWorkflow implements WorkflowImpl {
         if (dsH.eof())
             throw new WorkingException(String.format(Lang.as("单据 %s 的签核状态不是待签核，无法签核，请确认！"), tbNo));
         MysqlQuery dsB = openSteps(tbNo, dsH.getInt("UID_"));
-        takeStep(dsB, tbNo, it);
-        dsB.edit();
-        dsB.setValue("Status_", Refused);
-        dsB.setValue("CheckUser_", getUserCode());
-        dsB.setValue("CheckRemark_", checkRemark == null ? "" : checkRemark);
-        dsB.setValue("CheckTime_", new Datetime());
-        dsB.setValue("IsSubCheck_", false);
-        if (!getUserCode().equals(dsB.getString("FlowUser_")))
-            dsB.setValue("ProxyUser_", getUserCode());
-        dsB.post();
+        takeStep(dsB, tbNo, it, Refused, checkRemark);
         dsH.edit();
         dsH.setValue("Status_", Refused);
         dsH.setValue("UpdateUser_", getUserCode());
@@ -309,9 +291,11 @@ public abstract class CustomWorkflow implements WorkflowImpl {
     }
 
     /**
-     * Moves to step it and makes sure it is the current step and the user its approver or his proxy.
+     * Moves to step it and makes sure it is the current step and the user its approver or his proxy; then
+     * records the user's sign (status and remark) on it.
      */
-    private void takeStep(MysqlQuery dsB, String tbNo, int it) throws WorkingException {
+    private void takeStep(MysqlQuery dsB, String tbNo, int it, int status, String checkRemark)
+            throws WorkingException {
         if (!dsB.locate("It_", it) || dsB.getInt("Type_") == Notice)
             throw new WorkingException(String.format(Lang.as("单据 %s 没有第 %s 级签核"), tbNo, it));
         if (dsB.getInt("Status_") != Checking || !dsB.getBoolean("IsSubCheck_"))
@@ -319,6 +303,15 @@ public abstract class CustomWorkflow implements WorkflowImpl {
         String flowUser = dsB.getString("FlowUser_");
         if (!getUserCode().equals(flowUser) && !getUserCode().equals(WorkflowConfig.getProxyUser(this, flowUser)))
             throw new WorkingException(String.format(Lang.as("您不是单据 %s 第 %s 级的签核人"), tbNo, it));
+        dsB.edit();
+        dsB.setValue("Status_", status);
+        dsB.setValue("CheckUser_", getUserCode());
+        dsB.setValue("CheckRemark_", checkRemark == null ? "" : checkRemark);
+        dsB.setValue("CheckTime_", new Datetime());
+        dsB.setValue("IsSubCheck_", false);
+        if (!getUserCode().equals(flowUser))
+            dsB.setValue("ProxyUser_", getUserCode());
+        dsB.post();
     }
 
     private MysqlQuery findHead(String tbNo, int status) {
