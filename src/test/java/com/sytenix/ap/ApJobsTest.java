@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -40,10 +38,6 @@ import cn.cerc.db.core.SpringBean;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.queue.QueueConsumers;
 import jxl.Sheet;
-import jxl.Workbook;
-import jxl.write.Label;
-import jxl.write.WritableSheet;
-import jxl.write.WritableWorkbook;
 import site.diteng.common.admin.services.options.OptionStore;
 import site.diteng.common.ap.queue.QueueCancelCP;
 import site.diteng.common.ap.queue.QueueCreateCP;
@@ -245,10 +239,7 @@ class ApJobsTest {
     @Test
     void invoiceTakesStatementLinesButNotUnpaidOnes() throws Exception {
         String abNo = "AB" + RUN + "2";
-        receipt(abNo, 565);
-        SpringBean.get(QueueCreateCP.class).append(handle(), DataRow.of("TBNo_", abNo, "SupCode_", supCode, "TB_",
-                "AB", "TBDate_", today(), "Currency_", "CNY"));
-        QueueConsumers.runPending();
+        onStatement(abNo, 565);
         String cpNo = value("select TBNo_ from cpbillb where CorpNo_=? and SrcNo_=? and Final_=1", CORP, abNo);
         assertNotNull(cpNo);
 
@@ -278,10 +269,7 @@ class ApJobsTest {
     @Test
     void invoiceTakesTheReceiptLinesOfAPaidStatement() throws Exception {
         String abNo = "AB" + RUN + "V";
-        receipt(abNo, 97);
-        SpringBean.get(QueueCreateCP.class).append(handle(), DataRow.of("TBNo_", abNo, "SupCode_", supCode, "TB_",
-                "AB", "TBDate_", today(), "Currency_", "CNY"));
-        QueueConsumers.runPending();
+        onStatement(abNo, 97);
         String cpNo = value("select TBNo_ from cpbillb where CorpNo_=? and SrcNo_=? and Final_=1", CORP, abNo);
         post("/forms/TFrmPaidAP.appendSave", Map.of("objCode", supCode, "objName", "华强" + RUN, "bankName", "工商银行",
                 "oriAmount", "97", "subject", "货款", "tbDate", today(), "offset", "true"));
@@ -514,10 +502,7 @@ class ApJobsTest {
     @Test
     void statementLineGivesBackWhatItsSourceTakesBack() throws Exception {
         String abNo = "AB" + RUN + "A";
-        receipt(abNo, 300);
-        SpringBean.get(QueueCreateCP.class).append(handle(), DataRow.of("TBNo_", abNo, "SupCode_", supCode, "TB_",
-                "AB", "TBDate_", today(), "Currency_", "CNY"));
-        QueueConsumers.runPending();
+        onStatement(abNo, 300);
         String cpNo = value("select TBNo_ from cpbillb where CorpNo_=? and SrcNo_=?", CORP, abNo);
         ServiceSign svr = new ServiceSign("SvrTranCPBill.cancelHistorySource").callLocal(handle(), DataRow.of("TBNo_",
                 cpNo, "TB_", "AB", "SrcNo_", abNo, "Amount_", 100));
@@ -616,28 +601,8 @@ class ApJobsTest {
 
     /** Posts a one-sheet workbook of the rows as an upload (with the form field flag set to true, when named). */
     private static String upload(String path, String flag, String fileField, String[][] rows) throws Exception {
-        ByteArrayOutputStream xls = new ByteArrayOutputStream();
-        WritableWorkbook book = Workbook.createWorkbook(xls);
-        WritableSheet sheet = book.createSheet("sheet1", 0);
-        for (int r = 0; r < rows.length; r++)
-            for (int c = 0; c < rows[r].length; c++)
-                sheet.addCell(new Label(c, r, rows[r][c]));
-        book.write();
-        book.close();
-        String boundary = "b" + RUN;
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        if (flag != null)
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + flag + "\"\r\n\r\ntrue\r\n")
-                    .getBytes(StandardCharsets.UTF_8));
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField
-                + "\"; filename=\"ap.xls\"\r\nContent-Type: application/vnd.ms-excel\r\n\r\n")
-                .getBytes(StandardCharsets.UTF_8));
-        body.write(xls.toByteArray());
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        return client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + path))
-                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
-                HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
+        return TestServer.upload(client, path, flag == null ? Map.of() : Map.of(flag, "true"), fileField, "ap.xls",
+                TestServer.sheet(rows[0], java.util.Arrays.copyOfRange(rows, 1, rows.length))).body();
     }
 
     private static String link(String page, String action) {
@@ -660,10 +625,7 @@ class ApJobsTest {
     private static Sheet exported(String funcCode) throws Exception {
         String key = value("select ObjectKey_ from s_export_file where CorpNo_=? and FuncCode_=? order by UID_ desc "
                 + "limit 1", CORP, funcCode);
-        HttpResponse<byte[]> book = client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + "/oss/"
-                + URLEncoder.encode(key, StandardCharsets.UTF_8).replace("%2F", "/").replace("+", "%20"))).build(),
-                HttpResponse.BodyHandlers.ofByteArray());
-        return Workbook.getWorkbook(new ByteArrayInputStream(book.body())).getSheet(0);
+        return TestServer.storedSheet(client, key);
     }
 
     @Test
@@ -763,10 +725,7 @@ class ApJobsTest {
         assertEquals("回算年月不允许为空", new ServiceSign("TAppTaskTranCPIV.calHistoryCPIV").callLocal(handle(),
                 DataRow.of("YM", "")).message());
         String abNo = "AB" + RUN + "6";
-        receipt(abNo, 150);
-        SpringBean.get(QueueCreateCP.class).append(handle(), DataRow.of("TBNo_", abNo, "SupCode_", supCode, "TB_",
-                "AB", "TBDate_", today(), "Currency_", "CNY"));
-        QueueConsumers.runPending();
+        onStatement(abNo, 150);
         ServiceSign svr = new ServiceSign("TAppTaskTranCPIV.calHistoryCPIV").callLocal(handle(), DataRow.of("YM",
                 month));
         assertTrue(svr.isOk(), svr.message());
@@ -816,10 +775,7 @@ class ApJobsTest {
                 .contains(cpNo));
         // the supplier's receipts on statements in the months
         String abNo = "AB" + RUN + "D";
-        receipt(abNo, 34);
-        SpringBean.get(QueueCreateCP.class).append(handle(), DataRow.of("TBNo_", abNo, "SupCode_", supCode, "TB_",
-                "AB", "TBDate_", today(), "Currency_", "CNY"));
-        QueueConsumers.runPending();
+        onStatement(abNo, 34);
         String ym = "&ymFrom=" + today().substring(0, 7).replace("-", "") + "&ymTo=" + today().substring(0, 7)
                 .replace("-", "");
         assertTrue(get("/forms/FrmTranCPBill.showABDetail?supCode=" + supCode + ym).contains(abNo), "the receipt");
@@ -1138,10 +1094,7 @@ class ApJobsTest {
     @Test
     void invoiceSummaryDrillsIntoTheAddedLines() throws Exception {
         String abNo = "AB" + RUN + "B";
-        receipt(abNo, 41);
-        SpringBean.get(QueueCreateCP.class).append(handle(), DataRow.of("TBNo_", abNo, "SupCode_", supCode, "TB_",
-                "AB", "TBDate_", today(), "Currency_", "CNY"));
-        QueueConsumers.runPending();
+        onStatement(abNo, 41);
         assertEquals("供应商不允许为空！", FinanceServices.SvrCheckCPInvoiceBase.addDetail.callLocal(handle(),
                 DataRow.of("sup_code_", "", "TBDate_From", today(), "TBDate_To", today())).message());
         ServiceSign svr = FinanceServices.SvrCheckCPInvoiceBase.addDetail.callLocal(handle(), DataRow.of("sup_code_",
@@ -1312,6 +1265,14 @@ class ApJobsTest {
     }
 
     /** A confirmed purchase receipt bought on account, of one line (kept by the trade pages). */
+    /** A receipt of the amount, put on the supplier's statement by the statement queue. */
+    private static void onStatement(String abNo, double amount) throws Exception {
+        receipt(abNo, amount);
+        SpringBean.get(QueueCreateCP.class).append(handle(), DataRow.of("TBNo_", abNo, "SupCode_", supCode, "TB_",
+                "AB", "TBDate_", today(), "Currency_", "CNY"));
+        QueueConsumers.runPending();
+    }
+
     private static void receipt(String abNo, double amount) throws Exception {
         String value = String.valueOf(amount);
         update("insert into TranA2H(CorpNo_,TBNo_,TB_,SupCode_,TBDate_,Status_,Final_,PayType_,Currency_,ExRate_,"

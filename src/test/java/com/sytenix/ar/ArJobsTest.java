@@ -9,16 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.net.URI;
-import java.net.URLEncoder;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,10 +25,6 @@ import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.SimpleSession;
 import cn.cerc.mis.client.ServiceSign;
 import jxl.Sheet;
-import jxl.Workbook;
-import jxl.write.Label;
-import jxl.write.WritableSheet;
-import jxl.write.WritableWorkbook;
 import com.sytenix.TestServer;
 import site.diteng.common.admin.services.options.OptionStore;
 import site.diteng.common.sign.FinanceServices;
@@ -286,11 +275,7 @@ class ArJobsTest {
         String last = " FROM s_export_file WHERE CorpNo_='100001' ORDER BY UID_ DESC LIMIT 1";
         assertEquals("1", String.valueOf(object("SELECT Status_" + last)), String.valueOf(object("SELECT Message_" + last)));
         String key = (String) object("SELECT ObjectKey_" + last);
-        HttpResponse<byte[]> book = client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + "/oss/"
-                + URLEncoder.encode(key, StandardCharsets.UTF_8).replace("%2F", "/").replace("+", "%20"))).build(),
-                HttpResponse.BodyHandlers.ofByteArray());
-        assertEquals(200, book.statusCode());
-        return Workbook.getWorkbook(new ByteArrayInputStream(book.body())).getSheet(0);
+        return TestServer.storedSheet(client, key);
     }
 
     @Test
@@ -934,28 +919,7 @@ class ArJobsTest {
     }
 
     static HttpResponse<String> upload(String path, String[] head, String[]... rows) throws Exception {
-        ByteArrayOutputStream xls = new ByteArrayOutputStream();
-        WritableWorkbook book = Workbook.createWorkbook(xls);
-        WritableSheet sheet = book.createSheet("sheet1", 0);
-        for (int c = 0; c < head.length; c++) {
-            sheet.addCell(new Label(c, 0, head[c]));
-            for (int r = 0; r < rows.length; r++)
-                sheet.addCell(new Label(c, r + 1, rows[r][c]));
-        }
-        book.write();
-        book.close();
-        String boundary = UUID.randomUUID().toString();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"importFile\"\r\n\r\ntrue\r\n")
-                .getBytes(StandardCharsets.UTF_8));
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file1\"; filename=\"in.xls\"\r\n"
-                + "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(xls.toByteArray());
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        return client.send(HttpRequest.newBuilder(URI.create(TestServer.base() + path))
-                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
-                HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+        return TestServer.upload(client, path, Map.of("importFile", "true"), "file1", "in.xls", TestServer.sheet(head, rows));
     }
 
     @Test
