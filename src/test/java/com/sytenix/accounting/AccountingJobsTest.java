@@ -59,6 +59,8 @@ class AccountingJobsTest {
                 "测试资产" + RUN, "Type_", "0", "DrCr_", "false", "AccAttribute_", "流动资产"));
         assertEquals("新增会计科目【测试资产" + RUN + "】成功！", message(added));
         assertEquals("测试资产" + RUN, value("select Name_ from AccType2 where CorpNo_='100001' and Code_=?", code));
+        Matcher save = Pattern.compile("submitForm\\(&#39;(\\w+)&#39;,&#39;modify&#39;\\)").matcher(added);
+        assertTrue(save.find() && added.contains(" id=\"" + save.group(1) + "\""), "the save button posts the page's form");
 
         post("/forms/TFrmAccType2.append1", Map.of("PCode", code, "opera", "append", "Name_", "明细" + RUN,
                 "DrCr_", "false"));

@@ -177,7 +177,10 @@ public class UICustomPage implements UIPage {
     }
 
     public UIFormVertical createForm() {
-        return new UIFormVertical(content);
+        // an id of its own, since the pages' buttons post it through submitForm(form.getId(), ...)
+        UIFormVertical form = new UIFormVertical(content);
+        form.setId("form" + content.getComponentCount());
+        return form;
     }
 
     public DataGrid createGrid(UIComponent owner, DataSet dataSet) {
