@@ -1,5 +1,15 @@
 // Scripts every page loads: forms, lists, document status and the picker dialogs. Needs jQuery.
 
+// The pages' own scripts look up $("#" + value) with an empty value (no bank config class chosen), which
+// older jQuery answered with an empty set and 3.x refuses as a syntax error: keep the empty set.
+(function ($) {
+    var init = $.fn.init;
+    $.fn.init = function (selector, context, root) {
+        return init.call(this, selector === '#' ? [] : selector, context, root);
+    };
+    $.fn.init.prototype = init.prototype;
+})(jQuery);
+
 // ---- forms ----
 
 /** Submits the form of that id (to url, when given), posting opera ("submit" when not given: the page saves). */
