@@ -4,7 +4,6 @@ import static com.sytenix.TestServer.update;
 import static com.sytenix.TestServer.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
@@ -25,7 +24,6 @@ import cn.cerc.db.core.Handle;
 import site.diteng.common.accounting.entity.AcSourceDataEntity.TbStateEnum;
 import site.diteng.common.accounting.queue.transfer.ITransferAcc;
 import site.diteng.common.admin.other.TBType;
-import site.diteng.common.admin.other.exception.WorkingException;
 
 /**
  * A confirmed purchase receipt goes to the books through its voucher template: the draft voucher
@@ -236,8 +234,9 @@ class VoucherTemplateTest {
         TestServer.post(client, "/forms/FrmAcBusiness.modify?module_code_=AP", Map.of("opera", "modify", "enable_", "false"));
         try {
             assertEquals("0", value("select enable_+0 from ac_business where corp_no_=? and module_code_='AP'", CORP));
-            assertThrows(WorkingException.class, () -> ITransferAcc.getBean(TBType.PR).sendToAccQueue(
-                    new Handle(TestServer.session()), tbNo, new FastDate(), TBType.PR, TbStateEnum.生效));
+            ITransferAcc.getBean(TBType.PR).sendToAccQueue(new Handle(TestServer.session()), tbNo, new FastDate(),
+                    TBType.PR, TbStateEnum.生效);
+            assertEquals("0", value("select count(*) from ac_source_data where corp_no_=? and tb_no_=?", CORP, tbNo));
         } finally {
             TestServer.post(client, "/forms/FrmAcBusiness.modify?module_code_=AP", Map.of("opera", "modify", "enable_", "true"));
         }

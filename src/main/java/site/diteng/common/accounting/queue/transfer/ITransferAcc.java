@@ -70,7 +70,10 @@ public interface ITransferAcc {
     default void sendToAccQueue(IHandle handle, String tbNo, FastDate tbDate, TBType tb,
             AcSourceDataEntity.TbStateEnum tbState) throws WorkingException {
         TransferAccData data = aransferAccData(handle, tbNo);
-        if (data == null || data.getSourceClass() == null)
+        // null: the module does not post to the books (ledger control off), nothing to transfer
+        if (data == null)
+            return;
+        if (data.getSourceClass() == null)
             throw new WorkingException("%s 没有设置凭证来源", tb.name());
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select * from %s", Table);
