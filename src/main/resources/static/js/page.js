@@ -651,6 +651,9 @@ function saveTran(url, button) {
 function gridRows(gridId) {
     var rows = [];
     $('#' + gridId + " tr[id$='_0']").each(function () {
+        // a page may show read-only grids of the same id (the source document, the template): their lines stay
+        if ($(this).add($(this).nextUntil("tr[id$='_0']")).find('input[name], select[name], td[data-value]').length === 0)
+            return;
         var row = {};
         var id = this.id.match(/^tr(\d+)_0$/);
         row.It_ = $(this).attr('data-rowid') || (id ? id[1] : '');
