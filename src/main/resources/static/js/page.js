@@ -281,7 +281,7 @@ function batchUpdateStatusAll(formId, status, url) {
         return;
     }
     form.action = url;
-    setHidden(form, 'status', status);
+    setHidden(form, 'opera', status);
     form.submit();
 }
 
