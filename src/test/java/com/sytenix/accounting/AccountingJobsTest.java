@@ -852,7 +852,8 @@ class AccountingJobsTest {
     private static jxl.Sheet exported(String page, String action) throws Exception {
         Matcher link = Pattern.compile(action.replace(".", "\\.") + "\\?[^\"]*").matcher(page);
         assertTrue(link.find(), page);
-        get("/forms/" + link.group().replace("&amp;", "&"));
+        // the page the export returns to says where the workbook will be
+        assertTrue(message(get("/forms/" + link.group().replace("&amp;", "&"))).startsWith("已开始导出"), action);
         cn.cerc.mis.queue.QueueConsumers.runPending();
         String file = value("select ObjectKey_ from s_export_file where CorpNo_='100001' and FuncCode_=? "
                 + "order by UID_ desc limit 1", action);

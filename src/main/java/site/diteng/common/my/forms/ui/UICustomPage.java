@@ -15,6 +15,7 @@ import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.grid.DataGrid;
 import jakarta.servlet.http.HttpServletResponse;
+import site.diteng.common.admin.services.cache.BufferType;
 import site.diteng.common.my.forms.ui.parts.UIFooter;
 import site.diteng.common.my.forms.ui.parts.UIFormHorizontal;
 import site.diteng.common.my.forms.ui.parts.UIFormSearch;
@@ -238,6 +239,15 @@ public class UICustomPage implements UIPage {
         header.output(html);
         html.println("<div class=\"page-main\">");
         html.println("<section class=\"page-content\">");
+        String message = this.message;
+        if (Utils.isEmpty(message) && !Utils.isEmpty(form.getId())) {
+            // a message the form left for its page in its buffer (a failed search, an export put in the queue)
+            try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, form.getUserCode(), form.getId())) {
+                message = buff.getString("msg");
+                if (!Utils.isEmpty(message))
+                    buff.setValue("msg", "");
+            }
+        }
         html.println("<div id=\"message\" class=\"page-message\"%s>%s</div>", Utils.isEmpty(message) ? " style=\"display:none\"" : "",
                 message);
         content.output(html);
