@@ -379,7 +379,7 @@ function pickRow(input, codeField, caption) {
     return true;
 }
 
-/** Dialogs building formulas of the report templates: the text typed goes into #formula. */
+/** Dialogs building formulas of the report templates: the text typed goes into the page's formula field. */
 function showMathDialog(kind) { insertFormula('math(', kind); }
 function showRowDialog(kind) { insertFormula('row(', kind); }
 function showAcDialog() { insertFormula('ac(', ''); }
@@ -388,7 +388,7 @@ function insertFormula(head, kind) {
     var args = prompt('请输入函数参数', '');
     if (args === null)
         return;
-    var input = $('#formula')[0] || document.activeElement;
+    var input = $('#Formula_, #CashFormula_')[0] || document.activeElement;
     if (input)
         $(input).val(($(input).val() || '') + head + args + ')');
 }
