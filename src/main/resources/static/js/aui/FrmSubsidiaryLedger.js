@@ -2,5 +2,9 @@
 // its server page FrmSubsidiaryLedger.execute1.
 function aui_FrmSubsidiaryLedger(element, data) {
     $('<iframe class="aui-frame"></iframe>').attr('src', 'FrmSubsidiaryLedger.execute1?' + $.param(data || {}))
+        .on('load', function () {
+            // its search posts to FrmSubsidiaryLedger (this view, which reads no search values): in the frame it queries itself
+            $(this).contents().find("form[action='FrmSubsidiaryLedger']").attr('action', 'FrmSubsidiaryLedger.execute1');
+        })
         .css({ width: '100%', height: '80vh', border: 0 }).appendTo(element);
 }
