@@ -9,8 +9,17 @@ function initValue() {
 /** Computes the total of the amounts typed. */
 function compute() { onGridEdit(); }
 
-/** Reads a member card by its number. */
-function getVipInfo(target) { pickCode(target, '请输入会员卡号'); }
+/** Reads the member of the mobile number typed (FrmSimpleBookKeeping.getVipInfo): name and points. */
+function getVipInfo() {
+    var mobile = $('#Mobile_').val();
+    if (!mobile)
+        return;
+    $.getJSON('FrmSimpleBookKeeping.getVipInfo', { mobile: mobile }, function (data) {
+        $('#Name_').val(data.result ? data.name : '');
+        $('#TotalIntegral').val(data.result ? data.totalIntegral : '');
+        $('#IntegralAmount_').val(data.result ? data.integralAmount : '');
+    });
+}
 
 /** Reads a QR code (its text typed). */
 function scanQrCode(image) {
