@@ -285,14 +285,14 @@ function batchUpdateStatusAll(formId, status, url) {
     form.submit();
 }
 
-/** Prints the documents checked in the list (posted to url as checkBoxName). */
+/** Prints the documents checked in the list (their boxes named items, posted to url as items). */
 function batchPrint(url) {
-    var items = checkedValues('checkBoxName');
+    var items = checkedValues('items');
     if (items.length === 0) {
         alert('请先勾选要打印的单据');
         return;
     }
-    postForm(url, { checkBoxName: items });
+    postForm(url, { items: items });
 }
 
 /** Posts the year-month of the footer (#YearMonth) to url. */
