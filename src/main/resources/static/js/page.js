@@ -1,5 +1,15 @@
 // Scripts every page loads: forms, lists, document status and the picker dialogs. Needs jQuery.
 
+// The pages' own scripts look up $("#" + value) with an empty value (no bank config class chosen), which
+// older jQuery answered with an empty set and 3.x refuses as a syntax error: keep the empty set.
+(function ($) {
+    var init = $.fn.init;
+    $.fn.init = function (selector, context, root) {
+        return init.call(this, selector === '#' ? [] : selector, context, root);
+    };
+    $.fn.init.prototype = init.prototype;
+})(jQuery);
+
 // ---- forms ----
 
 /** Submits the form of that id (to url, when given), posting opera ("submit" when not given: the page saves). */
@@ -271,18 +281,18 @@ function batchUpdateStatusAll(formId, status, url) {
         return;
     }
     form.action = url;
-    setHidden(form, 'status', status);
+    setHidden(form, 'opera', status);
     form.submit();
 }
 
-/** Prints the documents checked in the list (posted to url as checkBoxName). */
+/** Prints the documents checked in the list (their boxes named items, posted to url as items). */
 function batchPrint(url) {
-    var items = checkedValues('checkBoxName');
+    var items = checkedValues('items');
     if (items.length === 0) {
         alert('请先勾选要打印的单据');
         return;
     }
-    postForm(url, { checkBoxName: items });
+    postForm(url, { items: items });
 }
 
 /** Posts the year-month of the footer (#YearMonth) to url. */
@@ -369,7 +379,7 @@ function pickRow(input, codeField, caption) {
     return true;
 }
 
-/** Dialogs building formulas of the report templates: the text typed goes into #formula. */
+/** Dialogs building formulas of the report templates: the text typed goes into the page's formula field. */
 function showMathDialog(kind) { insertFormula('math(', kind); }
 function showRowDialog(kind) { insertFormula('row(', kind); }
 function showAcDialog() { insertFormula('ac(', ''); }
@@ -378,7 +388,7 @@ function insertFormula(head, kind) {
     var args = prompt('请输入函数参数', '');
     if (args === null)
         return;
-    var input = $('#formula')[0] || document.activeElement;
+    var input = $('#Formula_, #CashFormula_')[0] || document.activeElement;
     if (input)
         $(input).val(($(input).val() || '') + head + args + ')');
 }
@@ -641,6 +651,9 @@ function saveTran(url, button) {
 function gridRows(gridId) {
     var rows = [];
     $('#' + gridId + " tr[id$='_0']").each(function () {
+        // a page may show read-only grids of the same id (the source document, the template): their lines stay
+        if ($(this).add($(this).nextUntil("tr[id$='_0']")).find('input[name], select[name], td[data-value]').length === 0)
+            return;
         var row = {};
         var id = this.id.match(/^tr(\d+)_0$/);
         row.It_ = $(this).attr('data-rowid') || (id ? id[1] : '');

@@ -59,6 +59,8 @@ class AccountingJobsTest {
                 "测试资产" + RUN, "Type_", "0", "DrCr_", "false", "AccAttribute_", "流动资产"));
         assertEquals("新增会计科目【测试资产" + RUN + "】成功！", message(added));
         assertEquals("测试资产" + RUN, value("select Name_ from AccType2 where CorpNo_='100001' and Code_=?", code));
+        Matcher save = Pattern.compile("submitForm\\(&#39;(\\w+)&#39;,&#39;modify&#39;\\)").matcher(added);
+        assertTrue(save.find() && added.contains(" id=\"" + save.group(1) + "\""), "the save button posts the page's form");
 
         post("/forms/TFrmAccType2.append1", Map.of("PCode", code, "opera", "append", "Name_", "明细" + RUN,
                 "DrCr_", "false"));
@@ -876,7 +878,8 @@ class AccountingJobsTest {
     private static jxl.Sheet exported(String page, String action) throws Exception {
         Matcher link = Pattern.compile(action.replace(".", "\\.") + "\\?[^\"]*").matcher(page);
         assertTrue(link.find(), page);
-        get("/forms/" + link.group().replace("&amp;", "&"));
+        // the page the export returns to says where the workbook will be
+        assertTrue(message(get("/forms/" + link.group().replace("&amp;", "&"))).startsWith("已开始导出"), action);
         cn.cerc.mis.queue.QueueConsumers.runPending();
         String file = value("select ObjectKey_ from s_export_file where CorpNo_='100001' and FuncCode_=? "
                 + "order by UID_ desc limit 1", action);
