@@ -94,8 +94,6 @@ class AccountingJobsTest {
     void balancesRebuiltFromPostedVoucherFeedTheStatements() throws Exception {
         Handle handle = new Handle(TestServer.session());
         String ym = new Datetime().getYearMonth();
-        if (AccGeneralInitYearMonth.getYearMonth(handle).isEmpty())
-            OptionStore.setCorp(handle, AccGeneralInitYearMonth.class.getSimpleName(), ym);
         String cash = freeCode();
         FinanceServices.TAppAccType2.Append.callLocal(handle, DataRow.of("Code_", cash, "Name_", "现金" + RUN,
                 "Type_", 0, "DrCr_", false, "AccAttribute_", "流动资产")).elseThrow();
@@ -607,8 +605,6 @@ class AccountingJobsTest {
         update("update AC_TranB set CashCode_='A002' where CorpNo_='100001' and TBNo_=? and It_=1", tbNo);
         assertTrue(updateStatus(tbNo, "1").contains("\"status\":true"));
         assertEquals(before + 100, cashFlow(handle, ym));
-        if (AccInitYearMonth.getYearMonth(handle).isEmpty())
-            OptionStore.setCorp(handle, AccInitYearMonth.class.getSimpleName(), ym);
         new ServiceSign("SvrCashAccAmount.calCashAccYM").callLocal(handle, DataRow.of("YM", ym)).elseThrow();
         assertEquals(100.0, Double.parseDouble(value("select end_amount_ from ac_accounting_cash_amount where "
                 + "corp_no_='100001' and ym_=? and code_='A002' and acc_code_=?", ym, cash)));
@@ -647,8 +643,6 @@ class AccountingJobsTest {
     @Test
     void legacyOpeningBalancesEnteredAndTakenIntoEffect() throws Exception {
         Handle handle = openedBooks();
-        if (AccInitYearMonth.getYearMonth(handle).isEmpty())
-            OptionStore.setCorp(handle, AccInitYearMonth.class.getSimpleName(), new Datetime().getYearMonth());
         String asset = account(handle, "存货", 0, false, "流动资产") + "0001";
         String equity = account(handle, "资本", 2, true, "所有者权益") + "0001";
         for (String code : new String[] { asset, equity })
@@ -819,8 +813,6 @@ class AccountingJobsTest {
     @Test
     void legacyOpeningBalancesImportedFromTheCustomers() throws Exception {
         Handle handle = openedBooks();
-        if (AccInitYearMonth.getYearMonth(handle).isEmpty())
-            OptionStore.setCorp(handle, AccInitYearMonth.class.getSimpleName(), new Datetime().getYearMonth());
         String receivable = account(handle, "应收", 0, false, "流动资产");
         update("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,AccCode_,InitAmount_) "
                 + "values ('100001',?,'期初','期初','CNY',?,260)", "IC" + RUN, receivable);
@@ -1051,8 +1043,9 @@ class AccountingJobsTest {
     /** The opening month set (the current one when none) and a session of the seeded user. */
     private static Handle openedBooks() {
         Handle handle = new Handle(TestServer.session());
-        if (AccGeneralInitYearMonth.getYearMonth(handle).isEmpty())
-            OptionStore.setCorp(handle, AccGeneralInitYearMonth.class.getSimpleName(), new Datetime().getYearMonth());
+        // the seeded corp's books open in the month the database was made
+        assertEquals(new Datetime().getYearMonth(), AccGeneralInitYearMonth.getYearMonth(handle));
+        assertEquals(new Datetime().getYearMonth(), AccInitYearMonth.getYearMonth(handle));
         return handle;
     }
 
