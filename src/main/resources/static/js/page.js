@@ -1,5 +1,15 @@
 // Scripts every page loads: forms, lists, document status and the picker dialogs. Needs jQuery.
 
+// The pages select "#" + an id that may be empty (the bank account's config form when none is chosen) and
+// expect no element, as jQuery did before 3.0; 3.x throws on "#".
+(function ($) {
+    var init = $.fn.init;
+    $.fn.init = function (selector, context, root) {
+        return new init(selector === '#' ? [] : selector, context, root);
+    };
+    $.fn.init.prototype = $.fn;
+})(jQuery);
+
 // ---- forms ----
 
 /** Submits the form of that id (to url, when given), posting opera ("submit" when not given: the page saves). */
