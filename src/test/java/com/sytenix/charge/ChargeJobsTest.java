@@ -81,6 +81,10 @@ class ChargeJobsTest {
 
     @Test
     void categoryRequiresItsName() throws Exception {
+        // the save button posts the form of the page
+        String page = get("/forms/FrmChargeType.append");
+        Matcher save = Pattern.compile("submitForm\\('([^']*)','append'\\)").matcher(page);
+        assertTrue(save.find() && page.contains("id=\"" + save.group(1) + "\""), page);
         assertEquals("类别名称 不允许为空！", message(post("/forms/FrmChargeType.append", Map.of("opera", "append", "Name_", ""))));
         assertEquals("添加成功！", message(post("/forms/FrmChargeType.append",
                 Map.of("opera", "append", "Name_", "差旅费" + RUN, "Remark_", "出差", "IsVisible_", "on"))));

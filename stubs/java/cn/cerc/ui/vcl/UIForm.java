@@ -2,6 +2,7 @@ package cn.cerc.ui.vcl;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import cn.cerc.db.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
@@ -12,6 +13,7 @@ public class UIForm extends UIComponent {
     private String method = "post";
     private String enctype;
     private final Map<String, String> hiddens = new LinkedHashMap<>();
+    private static final AtomicInteger unnamed = new AtomicInteger();
 
     public UIForm() {
         this(null);
@@ -56,6 +58,14 @@ public class UIForm extends UIComponent {
 
     public Map<String, String> getHiddens() {
         return hiddens;
+    }
+
+    /** A form given no id gets one when it is first asked for, so that a button can name it (submitForm). */
+    @Override
+    public String getId() {
+        if (super.getId() == null)
+            super.setId("uiform" + unnamed.incrementAndGet());
+        return super.getId();
     }
 
     @Override
