@@ -93,6 +93,9 @@ class CashDocumentsTest {
         assertEquals(-300.0, bankEnd(from));
         assertEquals(300.0, bankEnd(to));
         assertTrue(get("/forms/TFrmPaidBM?submit=1&Status_=-2").contains(tbNo));
+        // its print page leads back to the transfer
+        assertTrue(get("/forms/TFrmPaidBM.sendPrint?tbNo=" + tbNo + "&status=1&tb=BM&printClassName=TRptPaidFY")
+                .contains("href=\"TFrmPaidBM.modify\""));
 
         // a line changed: a transfer change document, which reposts both banks once confirmed
         get("/forms/TFrmPaidBM.changeBMDetail?TBNo_=" + tbNo + "&It_=1");

@@ -1001,7 +1001,7 @@ public class TFrmPaidBM extends CustomForm {
             buff.setValue("printClassName", getRequest().getParameter("printClassName"));
             buff.setValue("tb", getRequest().getParameter("tb"));
             buff.setValue("tableName", "APDeptH");
-            buff.setValue("lastUrl", "TFrmPaidFY.modify");
+            buff.setValue("lastUrl", "TFrmPaidBM.modify");
 
             ObjectMapper mapper = new ObjectMapper();
             ObjectNode params = mapper.createObjectNode();
