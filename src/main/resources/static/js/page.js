@@ -74,7 +74,8 @@ function showResult(data, callback) {
     if (callback)
         callback(data);
     else if (data.result !== false)
-        location.reload();
+        // read anew (GET): a reload would post again the form that showed the page, such as a status button
+        location.replace(location.href.split('#')[0]);
 }
 
 /** Shows a waiting sign while the form of that id is submitted. */
