@@ -286,14 +286,19 @@ function batchUpdateStatusAll(formId, status, url) {
     form.submit();
 }
 
-/** Prints the documents checked in the list (posted to url as checkBoxName). */
+/** Prints the lines checked in the list (boxes named items, posted as items to url, which reads them so),
+ *  with the hidden fields of the page's form that posts to url. */
 function batchPrint(url) {
-    var items = checkedValues('checkBoxName');
+    var items = checkedValues('items');
     if (items.length === 0) {
         alert('请先勾选要打印的单据');
         return;
     }
-    postForm(url, { checkBoxName: items });
+    var values = { items: items };
+    $("form[action='" + url + "'] input[type='hidden'][name]").each(function () {
+        values[this.name] = this.value;
+    });
+    postForm(url, values);
 }
 
 /** Posts the year-month of the footer (#YearMonth) to url. */
