@@ -175,9 +175,8 @@ public class FrmWareCardManage extends CustomForm {
                 SsrChunkStyleCommon chunkCommonStyle = new SsrChunkStyleCommon();
 
                 var block11 = new VuiBlock2101(chunk);
-                // "Date" is not one of the search fields defined above, so this holds whatever the
-                // form row carries under that name.
-                String date = form.dataRow().getString("Date");
+                // The searched month: the card printer reads it after the backtick.
+                String date = form.dataRow().getString("YearMonth");
                 // Checkbox value is "assetNo`date". sendPrint joins several of these with commas,
                 // so neither part may contain a comma.
                 block11.slot0(chunkStyle.getCheckboxIt("items", () ->
@@ -285,7 +284,7 @@ public class FrmWareCardManage extends CustomForm {
                 DataGrid grid = jspPage.createGrid(printForm, dataOut);
                 grid.setId("grid");
                 AbstractField fdSelect = new CustomField(grid, Lang.as("选择"), 4).setAlign("center").setShortName("");
-                String date = form.dataRow().getString("Date");
+                String date = form.dataRow().getString("YearMonth");
                 // Must produce the same "assetNo`date" value as the phone checkbox so sendPrint
                 // parses both alike.
                 fdSelect.createText(((record, html) -> html.print("<input type=\"checkbox\" name=\"items\" value=\"%s`%s\"/>",
