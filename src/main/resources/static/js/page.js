@@ -512,26 +512,29 @@ function getParams(tb, target, name) {
  * Adds the checked lines (params.items, "TBNo`It") of documents of type params.tb to the document of type
  * params.target being edited. A page that names that document's page (chargeUrl, "<form>.modify") hands the
  * lines to "<form>.copy<tb>To<target>", which answers {msg, num} ahead of anything else it writes; the page of
- * the document follows when msg is empty. Other pages post them to FrmShopping.append.
+ * the document follows when msg is empty. Other pages (the asset documents' pick lists) hand them to their own
+ * form's "appendFrom<tb>", which answers {msg, num}, num when the lines were added.
  */
 function shop_addTBNo(params) {
     if (!params || params.items.length === 0) {
         alert('请先勾选要加入的资料');
         return;
     }
-    if (!params.chargeUrl) {
-        postForm('FrmShopping.append', { tb: params.tb, target: params.target, items: params.items });
-        return;
-    }
-    var form = params.chargeUrl.replace(/\..*$/, '');
-    $.ajax({ url: form + '.copy' + params.tb + 'To' + params.target, type: 'post', traditional: true,
+    var form = (params.chargeUrl || location.pathname.replace(/^.*\//, '')).replace(/\..*$/, '');
+    var url = params.chargeUrl ? form + '.copy' + params.tb + 'To' + params.target : form + '.appendFrom' + params.tb;
+    $.ajax({ url: url, type: 'post', traditional: true,
         data: { products: params.items }, dataType: 'text' }).done(function (text) {
-        var found = /^\s*(\{[\s\S]*?\})/.exec(text);
-        var answer = found ? JSON.parse(found[1]) : { msg: text };
+        var answer;
+        try {
+            answer = JSON.parse(text);
+        } catch (e) {
+            var found = /^\s*(\{[\s\S]*?\})/.exec(text);
+            answer = found ? JSON.parse(found[1]) : { msg: text };
+        }
         if (answer.msg)
             alert(answer.msg);
-        else
-            location.href = params.chargeUrl;
+        if (!answer.msg || answer.num !== undefined)
+            location.href = params.chargeUrl || form + '.modify';
     });
 }
 
