@@ -75,6 +75,8 @@ class PaJobsTest {
                 Map.of("opera", "append", "Code_", code, "WareName_", ""))));
         String classCode = assetFile(code, "打印机" + RUN);
         assertTrue(get("/forms/FrmWareClass").contains("打印机" + RUN));
+        String book = exported("FrmWareClass", "");
+        assertTrue(book.contains("资产名称\t") && book.contains("打印机" + RUN), book);
         assertTrue(get("/forms/FrmWareClassRecord").contains("办公设备" + RUN));
         assertEquals(code, value("select Code_ from ware_class where CorpNo_='100001' and ClassCode_=?", classCode));
     }

@@ -33,7 +33,10 @@ import cn.cerc.mis.queue.AbstractObjectQueue;
 import cn.cerc.mis.queue.CustomMessageData;
 import cn.cerc.ui.fields.AbstractField;
 import cn.cerc.ui.fields.DoubleField;
+import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.grid.DataGrid;
+import cn.cerc.ui.ssr.core.SsrBlock;
+import cn.cerc.ui.ssr.grid.VuiGrid;
 import site.diteng.common.admin.other.exception.WorkingException;
 import site.diteng.common.admin.services.cache.BufferType;
 import site.diteng.common.my.utils.sender.MVDefaultSender;
@@ -229,7 +232,9 @@ public class ExportExcelQueue extends AbstractObjectQueue<ExportExcelQueue.Expor
         Map<String, String> params = Utils.isEmpty(data.params) ? new HashMap<>()
                 : mapper.readValue(data.params, new TypeReference<Map<String, String>>() {
                 });
-        DataGrid grid = ExportPageRunner.findGrid(handle, data.templateId, params);
+        UIComponent found = ExportPageRunner.findGrid(handle, data.templateId, params);
+        DataGrid grid = found instanceof DataGrid dataGrid ? dataGrid : null;
+        VuiGrid vuiGrid = found instanceof VuiGrid ssrGrid ? ssrGrid : null;
         DataSet dataSet;
         if (!Utils.isEmpty(data.service) && noInput(data.dataIn) && grid != null && grid.dataSet() != null
                 && grid.dataSet().fields().exists("TBNo_")) {
@@ -254,6 +259,8 @@ public class ExportExcelQueue extends AbstractObjectQueue<ExportExcelQueue.Expor
             dataSet = svr.dataOut();
         } else if (grid != null && grid.dataSet() != null) {
             dataSet = grid.dataSet();
+        } else if (vuiGrid != null && vuiGrid.dataSet() != null) {
+            dataSet = vuiGrid.dataSet();
         } else {
             throw new WorkingException(String.format(Lang.as("页面 %s 没有可导出的资料"), data.templateId));
         }
@@ -268,6 +275,16 @@ public class ExportExcelQueue extends AbstractObjectQueue<ExportExcelQueue.Expor
                 Column column = field instanceof DoubleField ? new NumberColumn(code, field.getName(), 8)
                         : new StringColumn(code, field.getName(), 10);
                 template.addColumn(column);
+            }
+        }
+        if (vuiGrid != null) {
+            // the columns the page shows, by their titles
+            for (SsrBlock block : vuiGrid.template()) {
+                String code = block.field();
+                if (Utils.isEmpty(code) || block.isHidden() || Utils.isEmpty(block.title()) || !dataSet.fields().exists(code))
+                    continue;
+                template.addColumn(block.kind() == SsrBlock.Kind.NUMBER ? new NumberColumn(code, block.title(), 8)
+                        : new StringColumn(code, block.title(), 10));
             }
         }
         if (template.getColumns().isEmpty())

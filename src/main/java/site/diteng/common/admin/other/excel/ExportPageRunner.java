@@ -18,6 +18,7 @@ import cn.cerc.mis.core.AppClient;
 import cn.cerc.mis.core.IForm;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.grid.DataGrid;
+import cn.cerc.ui.ssr.grid.VuiGrid;
 import jakarta.servlet.ServletOutputStream;
 import jakarta.servlet.WriteListener;
 import jakarta.servlet.http.HttpServletRequest;
@@ -25,7 +26,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import site.diteng.common.my.forms.ui.UICustomPage;
 
 /**
- * 在后台重新执行一个表单页面（如 TFrmPaidBM、TFrmCheckAP.supAnalysis?pageno=1），取得页面上的第一个表格（DataGrid）。
+ * 在后台重新执行一个表单页面（如 TFrmPaidBM、TFrmCheckAP.supAnalysis?pageno=1），取得页面上的第一个表格（DataGrid 或 VuiGrid）。
  * 请求参数为导出时的参数加上页面地址中的参数；页面写到回应中的内容丢弃。
  */
 class ExportPageRunner {
@@ -34,7 +35,7 @@ class ExportPageRunner {
     private ExportPageRunner() {
     }
 
-    static DataGrid findGrid(IHandle handle, String pageUrl, Map<String, String> params) {
+    static UIComponent findGrid(IHandle handle, String pageUrl, Map<String, String> params) {
         String path = pageUrl;
         Map<String, String> values = new HashMap<>(params);
         int site = pageUrl.indexOf('?');
@@ -74,11 +75,11 @@ class ExportPageRunner {
         }
     }
 
-    private static DataGrid find(UIComponent owner) {
-        if (owner instanceof DataGrid grid)
-            return grid;
+    private static UIComponent find(UIComponent owner) {
+        if (owner instanceof DataGrid || owner instanceof VuiGrid)
+            return owner;
         for (UIComponent child : owner.getComponents()) {
-            DataGrid grid = find(child);
+            UIComponent grid = find(child);
             if (grid != null)
                 return grid;
         }
