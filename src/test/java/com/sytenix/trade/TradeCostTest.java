@@ -167,6 +167,10 @@ class TradeCostTest {
         HttpResponse<String> page = get("/forms/FrmShiftCost?submit=1&ym_=209906&part_code_=" + PART);
         assertEquals(200, page.statusCode());
         assertTrue(page.body().contains("SC" + PART), "the document's cost change is listed");
+        // its export answers where the workbook is downloaded (the list shows no message of its buffer)
+        java.util.regex.Matcher link = java.util.regex.Pattern.compile("FrmShiftCost\\.exportList\\?[^\"']*").matcher(page.body());
+        assertTrue(link.find());
+        assertTrue(get("/forms/" + link.group().replace("&amp;", "&")).body().contains("href=\"/oss/export/"));
     }
 
     @Test

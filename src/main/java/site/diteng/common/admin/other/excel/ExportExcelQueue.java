@@ -22,7 +22,6 @@ import cn.cerc.db.queue.MessageProps;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.IForm;
 import cn.cerc.mis.core.IPage;
-import cn.cerc.mis.core.RedirectPage;
 import cn.cerc.mis.core.SystemBuffer;
 import cn.cerc.mis.excel.output.Column;
 import cn.cerc.mis.excel.output.ExcelTemplate;
@@ -35,14 +34,15 @@ import cn.cerc.ui.fields.AbstractField;
 import cn.cerc.ui.fields.DoubleField;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.grid.DataGrid;
+import cn.cerc.ui.vcl.UIText;
 import cn.cerc.ui.ssr.core.SsrBlock;
 import cn.cerc.ui.ssr.grid.VuiGrid;
 import site.diteng.common.admin.other.exception.WorkingException;
-import site.diteng.common.admin.services.cache.BufferType;
+import site.diteng.common.my.forms.ui.UICustomPage;
 import site.diteng.common.my.utils.sender.MVDefaultSender;
 
 /**
- * 导出到 Excel：表单以 new ExportExcelQueue(form) 设置好后调用 export，导出作业排入本队列并立即回到原页面；
+ * 导出到 Excel：表单以 new ExportExcelQueue(form) 设置好后调用 export，导出作业排入本队列，并立即答以一页：下载的链接与回到原页面的链接；
  * 后台执行时按用户的帐套与身份重新执行模版页面（templateId，如 TFrmPaidBM）取得其表格的栏位与资料，
  * 有下载服务（setDownloadService，或页面查询时记下的 exportKey）时以服务的结果为资料，写成 .xls 存入对象存储，
  * 在 s_export_file 记下结果并以站内消息通知用户，用户以 /oss/&lt;key&gt; 下载。
@@ -108,7 +108,7 @@ public class ExportExcelQueue extends AbstractObjectQueue<ExportExcelQueue.Expor
     }
 
     /**
-     * @param templateId 模版页面，也是提交后回到的页面
+     * @param templateId 模版页面，也是提交后的页面链回的页面
      * @param funcCode   导出功能（表单.方法）
      */
     public IPage export(String templateId, String funcCode) throws WorkingException {
@@ -116,7 +116,7 @@ public class ExportExcelQueue extends AbstractObjectQueue<ExportExcelQueue.Expor
     }
 
     /**
-     * @param backUrl    提交后回到的页面
+     * @param backUrl    提交后的页面链回的页面
      * @param templateId 模版页面（其表格决定导出的栏位）
      * @param funcCode   导出功能（表单.方法）
      */
@@ -182,13 +182,15 @@ public class ExportExcelQueue extends AbstractObjectQueue<ExportExcelQueue.Expor
 
         appendToLocal(form, data);
 
-        String back = backUrl;
-        String backForm = back.split("[.?]")[0];
-        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, form.getUserCode(), backForm)) {
-            buff.setValue("msg", String.format(Lang.as("已开始导出 %s，完成后可在 %s 下载"), title,
-                    ExportExcelFile.buildUrl(data.objectKey, null)));
-        }
-        return new RedirectPage(form, back);
+        // Answered with a page of its own, leading to the file and back: many lists do not show a message
+        // left in their buffer.
+        String url = ExportExcelFile.buildUrl(data.objectKey, null);
+        UICustomPage page = new UICustomPage(form);
+        page.getHeader().addLeftMenu(backUrl, title);
+        page.getHeader().setPageTitle(Lang.as("导出到文件"));
+        page.setMessage(String.format(Lang.as("已开始导出 %s，完成后可在 %s 下载"), title, url));
+        new UIText(page.getContent()).setText(String.format("<p><a href=\"%s\">%s</a></p>", url, Lang.as("下载文件")));
+        return page;
     }
 
     @Override
