@@ -83,7 +83,7 @@ class ChargeJobsTest {
     void categoryRequiresItsName() throws Exception {
         // the save button posts the form of the page
         String page = get("/forms/FrmChargeType.append");
-        Matcher save = Pattern.compile("submitForm\\('([^']*)','append'\\)").matcher(page);
+        Matcher save = Pattern.compile("submitForm\\(&#39;(\\w*)&#39;,&#39;append&#39;\\)").matcher(page);
         assertTrue(save.find() && page.contains("id=\"" + save.group(1) + "\""), page);
         assertEquals("类别名称 不允许为空！", message(post("/forms/FrmChargeType.append", Map.of("opera", "append", "Name_", ""))));
         assertEquals("添加成功！", message(post("/forms/FrmChargeType.append",

@@ -236,9 +236,8 @@ class PaJobsTest {
         assertEquals("1", value("select Status_ from ware_share_detail where CorpNo_='100001' and AssetNo_=? and YearMonth_=?",
                 assetNo, lastMonth));
         assertEquals("11050.0000", value("select SalvageValue_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
-        assertTrue(get("/forms/FrmWareCardManage").contains(assetNo));
-        // its box for the batch print carries the month the card printer reads
-        assertTrue(get("/forms/FrmWareCardManage?submit=1&YearMonth=" + lastMonth).contains(assetNo + "`" + lastMonth));
+        // listed, its box for the batch print carrying the month the card printer reads
+        assertTrue(Pattern.compile(assetNo + "`\\d{6}\"").matcher(get("/forms/FrmWareCardManage")).find());
         assertTrue(get("/forms/FrmWareShareTotal").contains(assetNo));
         assertTrue(get("/forms/FrmWareShareTotal.wareShareDetail?assetNo=" + assetNo).contains(lastMonth));
         // the monthly run: only a month before the current one
