@@ -666,6 +666,9 @@ function gridRows(gridId) {
         $(this).add($(this).nextUntil("tr[id$='_0']")).find('input[name], select[name]').each(function () {
             if (this.type !== 'checkbox')
                 row[this.name] = this.value;
+            else if (this.value === 'true')
+                // a flag of the line (its box posts "true"), not the box that picks the line
+                row[this.name] = this.checked;
         });
         $(this).add($(this).nextUntil("tr[id$='_0']")).find('td[data-field]').each(function () {
             var name = $(this).attr('data-field');

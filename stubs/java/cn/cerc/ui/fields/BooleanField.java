@@ -47,6 +47,22 @@ public class BooleanField extends AbstractField {
         html.print(">");
     }
 
+    /** An editable grid cell is the checkbox too (a grid's save reads it as a boolean), not a text box of "true"/"false". */
+    @Override
+    public void outputCell(DataRow record, HtmlWriter html) {
+        if (isReadonly() || getField() == null || getField().isEmpty() || getBuildText() != null) {
+            super.outputCell(record, html);
+            return;
+        }
+        html.print("<input type=\"checkbox\" value=\"true\"");
+        writeProperty(html, "name", getField());
+        if (record.getBoolean(getField()))
+            html.print(" checked");
+        if (getEditor().getOnUpdate() != null)
+            writeProperty(html, "onchange", getEditor().getOnUpdate());
+        html.print(">");
+    }
+
     /** An unticked box posts nothing: the record then gets an empty value (no value, read as false). */
     @Override
     public void updateField(DataRow record, Function<String, String> params) {
