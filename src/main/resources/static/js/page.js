@@ -1,13 +1,13 @@
 // Scripts every page loads: forms, lists, document status and the picker dialogs. Needs jQuery.
 
-// The pages' own scripts look up $("#" + value) with an empty value (no bank config class chosen), which
-// older jQuery answered with an empty set and 3.x refuses as a syntax error: keep the empty set.
+// The pages select "#" + an id that may be empty (the bank account's config form when none is chosen) and
+// expect no element, as jQuery did before 3.0; 3.x throws on "#".
 (function ($) {
     var init = $.fn.init;
     $.fn.init = function (selector, context, root) {
-        return init.call(this, selector === '#' ? [] : selector, context, root);
+        return new init(selector === '#' ? [] : selector, context, root);
     };
-    $.fn.init.prototype = init.prototype;
+    $.fn.init.prototype = $.fn;
 })(jQuery);
 
 // ---- forms ----
@@ -74,7 +74,8 @@ function showResult(data, callback) {
     if (callback)
         callback(data);
     else if (data.result !== false)
-        location.reload();
+        // read anew (GET): a reload would post again the form that showed the page, such as a status button
+        location.replace(location.href.split('#')[0]);
 }
 
 /** Shows a waiting sign while the form of that id is submitted. */
@@ -285,14 +286,19 @@ function batchUpdateStatusAll(formId, status, url) {
     form.submit();
 }
 
-/** Prints the documents checked in the list (their boxes named items, posted to url as items). */
+/** Prints the lines checked in the list (boxes named items, posted as items to url, which reads them so),
+ *  with the hidden fields of the page's form that posts to url. */
 function batchPrint(url) {
     var items = checkedValues('items');
     if (items.length === 0) {
         alert('请先勾选要打印的单据');
         return;
     }
-    postForm(url, { items: items });
+    var values = { items: items };
+    $("form[action='" + url + "'] input[type='hidden'][name]").each(function () {
+        values[this.name] = this.value;
+    });
+    postForm(url, values);
 }
 
 /** Posts the year-month of the footer (#YearMonth) to url. */
@@ -506,26 +512,29 @@ function getParams(tb, target, name) {
  * Adds the checked lines (params.items, "TBNo`It") of documents of type params.tb to the document of type
  * params.target being edited. A page that names that document's page (chargeUrl, "<form>.modify") hands the
  * lines to "<form>.copy<tb>To<target>", which answers {msg, num} ahead of anything else it writes; the page of
- * the document follows when msg is empty. Other pages post them to FrmShopping.append.
+ * the document follows when msg is empty. Other pages (the asset documents' pick lists) hand them to their own
+ * form's "appendFrom<tb>", which answers {msg, num}, num when the lines were added.
  */
 function shop_addTBNo(params) {
     if (!params || params.items.length === 0) {
         alert('请先勾选要加入的资料');
         return;
     }
-    if (!params.chargeUrl) {
-        postForm('FrmShopping.append', { tb: params.tb, target: params.target, items: params.items });
-        return;
-    }
-    var form = params.chargeUrl.replace(/\..*$/, '');
-    $.ajax({ url: form + '.copy' + params.tb + 'To' + params.target, type: 'post', traditional: true,
+    var form = (params.chargeUrl || location.pathname.replace(/^.*\//, '')).replace(/\..*$/, '');
+    var url = params.chargeUrl ? form + '.copy' + params.tb + 'To' + params.target : form + '.appendFrom' + params.tb;
+    $.ajax({ url: url, type: 'post', traditional: true,
         data: { products: params.items }, dataType: 'text' }).done(function (text) {
-        var found = /^\s*(\{[\s\S]*?\})/.exec(text);
-        var answer = found ? JSON.parse(found[1]) : { msg: text };
+        var answer;
+        try {
+            answer = JSON.parse(text);
+        } catch (e) {
+            var found = /^\s*(\{[\s\S]*?\})/.exec(text);
+            answer = found ? JSON.parse(found[1]) : { msg: text };
+        }
         if (answer.msg)
             alert(answer.msg);
-        else
-            location.href = params.chargeUrl;
+        if (!answer.msg || answer.num !== undefined)
+            location.href = params.chargeUrl || form + '.modify';
     });
 }
 
@@ -660,6 +669,9 @@ function gridRows(gridId) {
         $(this).add($(this).nextUntil("tr[id$='_0']")).find('input[name], select[name]').each(function () {
             if (this.type !== 'checkbox')
                 row[this.name] = this.value;
+            else if (this.value === 'true')
+                // a flag of the line (its box posts "true"), not the box that picks the line
+                row[this.name] = this.checked;
         });
         $(this).add($(this).nextUntil("tr[id$='_0']")).find('td[data-field]').each(function () {
             var name = $(this).attr('data-field');

@@ -64,6 +64,8 @@ class PaJobsTest {
                 Map.of("opera", "append", "Code_", code, "WareName_", ""))));
         String classCode = assetFile(code, "打印机" + RUN);
         assertTrue(get("/forms/FrmWareClass").contains("打印机" + RUN));
+        String book = exported("FrmWareClass", "");
+        assertTrue(book.contains("资产名称\t") && book.contains("打印机" + RUN), book);
         assertTrue(get("/forms/FrmWareClassRecord").contains("办公设备" + RUN));
         assertEquals(code, value("select Code_ from ware_class where CorpNo_='100001' and ClassCode_=?", classCode));
     }
@@ -223,7 +225,8 @@ class PaJobsTest {
         assertEquals("1", value("select Status_ from ware_share_detail where CorpNo_='100001' and AssetNo_=? and YearMonth_=?",
                 assetNo, lastMonth));
         assertEquals("11050.0000", value("select SalvageValue_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
-        assertTrue(get("/forms/FrmWareCardManage").contains(assetNo));
+        // listed, its box for the batch print carrying the month the card printer reads
+        assertTrue(Pattern.compile(assetNo + "`\\d{6}\"").matcher(get("/forms/FrmWareCardManage")).find());
         assertTrue(get("/forms/FrmWareShareTotal").contains(assetNo));
         assertTrue(get("/forms/FrmWareShareTotal.wareShareDetail?assetNo=" + assetNo).contains(lastMonth));
         // the monthly run: only a month before the current one
