@@ -57,14 +57,15 @@ function postData(url, values, done) {
         .fail(function (xhr) { alert(xhr.status + ' ' + xhr.statusText); });
 }
 
-/** Shows the message of an answer, then reloads the page (or calls back). */
+/** Shows the message of an answer, then reloads the page (or calls back); by a GET, so a page got by a posted
+ * form (a status change) does not post it again. */
 function showResult(data, callback) {
     if (data.message)
         alert(data.message);
     if (callback)
         callback(data);
     else if (data.result !== false)
-        location.reload();
+        location.replace(location.pathname + location.search);
 }
 
 /** Shows a waiting sign while the form of that id is submitted. */
