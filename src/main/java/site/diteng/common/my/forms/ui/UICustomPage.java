@@ -42,6 +42,7 @@ public class UICustomPage implements UIPage {
     private final List<Consumer<HtmlWriter>> scriptCodes = new ArrayList<>();
     private final List<Consumer<HtmlWriter>> scriptFunctions = new ArrayList<>();
     private String message = "";
+    private int forms;
     private String searchWaitingId;
     private boolean aside = true;
     private boolean help = true;
@@ -176,8 +177,12 @@ public class UICustomPage implements UIPage {
         return search;
     }
 
+    /** A form of the content, named form1, form2, ... (until the page names it), so a footer button submits it by
+     * its id. */
     public UIFormVertical createForm() {
-        return new UIFormVertical(content);
+        UIFormVertical form = new UIFormVertical(content);
+        form.setId("form" + (++forms));
+        return form;
     }
 
     public DataGrid createGrid(UIComponent owner, DataSet dataSet) {
