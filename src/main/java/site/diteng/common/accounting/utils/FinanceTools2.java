@@ -2,6 +2,7 @@ package site.diteng.common.accounting.utils;
 
 import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.Lang;
 import cn.cerc.db.core.Utils;
 import cn.cerc.ui.core.UrlRecord;
 import site.diteng.common.admin.services.options.corp.RecognitionExpenditure;
@@ -37,10 +38,11 @@ public class FinanceTools2 {
     }
 
     /**
-     * Link to the voucher source records of a document, limited to its dates.
+     * Link (查看来源记录) to the voucher source records of a document, limited to its dates.
      */
     public static UrlRecord FrmSourceRecordsUrl(String tb, String tbNo, FastDate dateFrom, FastDate dateTo) {
         UrlRecord url = new UrlRecord();
+        url.setName(Lang.as("查看来源记录"));
         url.setSite("FrmSourceRecords.redirectPage");
         url.putParam("tbType", tb);
         url.putParam("tb_no_", tbNo);
