@@ -565,16 +565,26 @@ function computeAmount(input) {
 /** Posts the lines checked in form2 to url (the documents made from them). */
 function submitFinish(url, formId) {
     var form = document.getElementById(formId || 'form2');
-    if (!form || $(form).find("input[type='checkbox']:checked").length === 0) {
+    var dialog = $('#bankDialog');
+    if (!form && dialog.length)
+        form = $("<form method='post'></form>").appendTo(document.body).get(0);
+    else if (!form || $(form).find("input[type='checkbox']:checked").length === 0) {
         alert('请先勾选要处理的资料');
         return;
     }
+    // the bank chosen in the dialog of selectBank goes with them
+    dialog.find('input[name]').each(function () { setHidden(form, this.name, this.value); });
     form.action = url;
     form.submit();
 }
 
-/** Picks the bank account: the code into #BankName_ (or the input given). */
-function selectBank(target) { pickCode(target || 'BankName_', '请输入银行账号'); }
+/** Shows the bank dialog the page wrote into html (a bank input and the confirm that calls submitFinish). */
+function selectBank() {
+    if (typeof html === 'undefined')
+        return;
+    $('#bankDialog').remove();
+    $("<div id='bankDialog'></div>").html(html).appendTo(document.body);
+}
 
 /** Shows the sign-off records of a payment application. */
 function showFlowRecordPF(tbNo) { showFlowRecord(tbNo); }
