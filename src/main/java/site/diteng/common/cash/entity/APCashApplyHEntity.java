@@ -2,6 +2,7 @@ package site.diteng.common.cash.entity;
 
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -293,5 +294,20 @@ public class APCashApplyHEntity extends CustomEntity {
 
     public void setUpdateUser_(String UpdateUser_) {
         this.UpdateUser_ = UpdateUser_;
+    }
+
+    /** A new application records who entered it (建档人员) and who last changed it (更新人员). */
+    @Override
+    public void onInsertPost(IHandle handle) {
+        super.onInsertPost(handle);
+        AppUser_ = handle.getUserCode();
+        onUpdatePost(handle);
+    }
+
+    @Override
+    public void onUpdatePost(IHandle handle) {
+        super.onUpdatePost(handle);
+        UpdateUser_ = handle.getUserCode();
+        UpdateDate_ = new Datetime();
     }
 }
