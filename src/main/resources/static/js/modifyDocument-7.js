@@ -16,11 +16,12 @@ function updateData(url) {
     });
 }
 
-/** Posts the head form of that id to url (its values, changed). */
+/** Posts the head form of that id to url (its values, changed), the reason typed in #Reason as opera. */
 function changeHead(formId, url) {
     var form = document.getElementById(formId);
     if (!form)
         return;
+    setHidden(form, 'opera', $('#Reason').val() || '');
     form.action = url;
     form.submit();
 }
