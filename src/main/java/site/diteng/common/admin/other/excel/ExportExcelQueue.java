@@ -48,6 +48,8 @@ import site.diteng.common.my.utils.sender.MVDefaultSender;
 public class ExportExcelQueue extends AbstractObjectQueue<ExportExcelQueue.ExportExcelData> {
     private static final Logger log = LoggerFactory.getLogger(ExportExcelQueue.class);
     public static final String TABLE = "s_export_file";
+    /** The user buffer holding the message of the export last started, until a page shows it. */
+    public static final String EXPORT_MSG = "ExportExcelQueue";
     private static final ObjectMapper mapper = new ObjectMapper();
     private IForm form;
     private ServiceSign downloadService;
@@ -181,9 +183,14 @@ public class ExportExcelQueue extends AbstractObjectQueue<ExportExcelQueue.Expor
 
         String back = backUrl;
         String backForm = back.split("[.?]")[0];
+        String msg = String.format(Lang.as("已开始导出 %s，完成后可在 %s 下载"), title,
+                ExportExcelFile.buildUrl(data.objectKey, null));
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, form.getUserCode(), backForm)) {
-            buff.setValue("msg", String.format(Lang.as("已开始导出 %s，完成后可在 %s 下载"), title,
-                    ExportExcelFile.buildUrl(data.objectKey, null)));
+            buff.setValue("msg", msg);
+        }
+        // also for the next page shown (UICustomPage), where the back page does not show its own msg
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, form.getUserCode(), EXPORT_MSG)) {
+            buff.setValue("msg", msg);
         }
         return new RedirectPage(form, back);
     }

@@ -15,6 +15,8 @@ import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.grid.DataGrid;
 import jakarta.servlet.http.HttpServletResponse;
+import site.diteng.common.admin.other.excel.ExportExcelQueue;
+import site.diteng.common.admin.services.cache.BufferType;
 import site.diteng.common.my.forms.ui.parts.UIFooter;
 import site.diteng.common.my.forms.ui.parts.UIFormHorizontal;
 import site.diteng.common.my.forms.ui.parts.UIFormSearch;
@@ -240,6 +242,7 @@ public class UICustomPage implements UIPage {
         header.output(html);
         html.println("<div class=\"page-main\">");
         html.println("<section class=\"page-content\">");
+        String message = exportMessage(this.message);
         html.println("<div id=\"message\" class=\"page-message\"%s>%s</div>", Utils.isEmpty(message) ? " style=\"display:none\"" : "",
                 message);
         content.output(html);
@@ -266,5 +269,19 @@ public class UICustomPage implements UIPage {
         html.println("</body>");
         html.println("</html>");
         return html.toString();
+    }
+
+    /** The message of the page, else that of an export the user started (once), which tells where its file is. */
+    private String exportMessage(String message) {
+        if (form.getSession() == null || Utils.isEmpty(form.getUserCode()))
+            return message;
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, form.getUserCode(),
+                ExportExcelQueue.EXPORT_MSG)) {
+            String export = buff.getString("msg");
+            if (Utils.isEmpty(export))
+                return message;
+            buff.setValue("msg", "");
+            return Utils.isEmpty(message) ? export : message;
+        }
     }
 }
