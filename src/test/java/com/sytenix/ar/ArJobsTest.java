@@ -85,6 +85,8 @@ class ArJobsTest {
         assertTrue(svr.isOk(), svr.message());
         String crNo = svr.dataOut().head().getString("TBNo_");
         TestServer.get(client, "/forms/FrmTranCRBill.modify?tbNo=" + crNo);
+        assertTrue(TestServer.get(client, "/forms/FrmTranCRBill.selectSource").body().contains("FrmTranCRBill.selectCR?"),
+                "the import choice offers the sales");
         HttpResponse<String> pick = TestServer.get(client, "/forms/FrmTranCRBill.selectCR" + pickQuery(saleNo));
         assertTrue(pick.body().contains(saleNo), pick.body());
         HttpResponse<String> resp = TestServer.post(client, "/forms/FrmTranCRBill.importTB",
