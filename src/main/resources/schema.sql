@@ -786,6 +786,8 @@ ALTER TABLE ARCashB ADD COLUMN IF NOT EXISTS ODNo_ varchar(30) DEFAULT NULL;
 ALTER TABLE t_psi_adjust_h ALTER COLUMN status_ SET DEFAULT 0;
 ALTER TABLE t_arap_offseth ALTER COLUMN status_ SET DEFAULT 0;
 ALTER TABLE t_arap_offsetb CHANGE COLUMN IF EXISTS It_ it_ int, CHANGE COLUMN IF EXISTS Amount_ amount_ decimal(18,4);
+-- [ar] a receipt line imported from a statement (offset) has no handling fee: 0, which its save takes as a number
+ALTER TABLE ARCashB ALTER COLUMN HandlingFee_ SET DEFAULT 0;
 -- [voucher] the voucher source data (data_) holds the template group and the preset factors of the document as JSON
 ALTER TABLE ac_source_data MODIFY COLUMN data_ varchar(2000);
 -- [voucher] the month check of pending transfers reads the confirmed flag of the transfer notes
