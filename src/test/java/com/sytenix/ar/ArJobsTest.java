@@ -312,6 +312,8 @@ class ArJobsTest {
         String summary = TestServer.post(client, "/forms/TFrmCheckAR",
                 Map.of("submit", "1", "YMFrom", "201805", "YMTo", "201805", "SearchText_", CUS)).body();
         assertTrue(exported(summary, "TFrmCheckAR.exportExcel").findCell("应收客户") != null, summary);
+        assertTrue(TestServer.post(client, "/forms/TFrmCheckAR", Map.of("submit", "1", "YMFrom", "201805", "YMTo", "201805",
+                "SearchText_", "*")).body().contains(CUS), "* lists every customer, as the page's help says");
         assertTrue(exported(summary, "TFrmCheckAR.batchExportARDetailed").getRows() > 0);
         // the summary printed through the print hub, the customers' details in one PDF
         Matcher print = Pattern.compile("TFrmCheckAR\\.sendPrint\\?[^\"']*printClassName=TRptCheckAR[&\"'][^\"']*")

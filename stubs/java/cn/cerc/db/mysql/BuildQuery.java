@@ -61,7 +61,8 @@ public class BuildQuery {
     public BuildQuery byLink(String[] fields, String value) {
         if (value == null || value.isEmpty() || fields.length == 0)
             return this;
-        String like = SqlWhere.quote("%" + value + "%");
+        // * stands for any text, as in byField (the AR summary asks for * to list every customer)
+        String like = SqlWhere.quote("%" + value.replace("*", "%") + "%");
         StringBuilder sb = new StringBuilder();
         for (String field : fields)
             sb.append(sb.length() > 0 ? " or " : "").append(field).append(" like ").append(like);
