@@ -430,6 +430,8 @@ class ArJobsTest {
             assertTrue(arNo.startsWith("AR"), resp.uri().toString());
             assertEquals(80, num("SELECT BillAmount_ FROM ARCashB WHERE CorpNo_='100001' AND TBNo_=? AND CRNo_=?",
                     arNo, crNo));
+            assertEquals(0, num("SELECT HandlingFee_ FROM ARCashB WHERE CorpNo_='100001' AND TBNo_=? AND CRNo_=?",
+                    arNo, crNo), "the offset line has no fee, which the receipt's save takes as a number");
         } finally {
             OptionStore.setCorp(handle(), "EnableAPCashOffset", "0");
         }
