@@ -411,6 +411,8 @@ class ApJobsTest {
         String cpNo = statementByHand(120);
         get("/forms/FrmTranCPBill.modify?tbNo=" + cpNo + "&status=1");
         String apNo = payment(300, Map.of());
+        // 冲抵应付款 ticked on the slip's page (the offset work lists only such slips)
+        update("update APCashH set Offset_=1 where CorpNo_=? and TBNo_=?", CORP, apNo);
         get("/forms/TFrmPaidAP.modify?tbNo=" + apNo + "&status=1");
 
         assertTrue(get("/forms/FrmAPOffsetWork?submit=search").contains(apNo), "the confirmed slip waits for offset");

@@ -225,8 +225,10 @@ class ArJobsTest {
         ServiceSign svr = FinanceServices.TAppTranAR.update_status.callLocal(handle(),
                 DataRow.of("TBNo_", arNo, "Status_", 1));
         assertTrue(svr.isOk(), svr.message());
+        String draft = receipt("7", "未生效");
         HttpResponse<String> list = TestServer.get(client, "/forms/FrmAROffsetWork?submit=search");
         assertTrue(list.body().contains(arNo), list.body());
+        assertFalse(list.body().contains(draft), "a receipt not in effect is not offered");
         TestServer.get(client, "/forms/FrmAROffsetWork.detail?tbNo=" + arNo);
         HttpResponse<String> pick = TestServer.get(client, "/forms/FrmAROffsetWork.selectCR?submit=search&cusCode=" + CUS);
         assertTrue(pick.body().contains(crNo), pick.body());

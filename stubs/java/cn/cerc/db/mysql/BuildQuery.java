@@ -45,10 +45,10 @@ public class BuildQuery {
         return this;
     }
 
-    /** A condition written as SQL, as it is. */
+    /** A condition written as SQL, as it is, in brackets (it may join its parts by or). */
     public BuildQuery byParam(String condition) {
         if (condition != null && !condition.isBlank())
-            params.add(condition);
+            params.add("(" + condition + ")");
         return this;
     }
 
