@@ -74,6 +74,8 @@ class ArJobsTest {
         assertTrue(svr.isOk(), svr.message());
         String crNo = svr.dataOut().head().getString("TBNo_");
         TestServer.get(client, "/forms/FrmTranCRBill.modify?tbNo=" + crNo);
+        assertTrue(TestServer.get(client, "/forms/FrmTranCRBill.selectSource").body().contains("FrmTranCRBill.selectCR?"),
+                "the import choice offers the sales");
         HttpResponse<String> pick = TestServer.get(client, "/forms/FrmTranCRBill.selectCR" + pickQuery(saleNo));
         assertTrue(pick.body().contains(saleNo), pick.body());
         HttpResponse<String> resp = TestServer.post(client, "/forms/FrmTranCRBill.importTB",
@@ -212,8 +214,10 @@ class ArJobsTest {
         ServiceSign svr = FinanceServices.TAppTranAR.update_status.callLocal(handle(),
                 DataRow.of("TBNo_", arNo, "Status_", 1));
         assertTrue(svr.isOk(), svr.message());
+        String draft = receipt("7", "未生效");
         HttpResponse<String> list = TestServer.get(client, "/forms/FrmAROffsetWork?submit=search");
         assertTrue(list.body().contains(arNo), list.body());
+        assertFalse(list.body().contains(draft), "a receipt not in effect is not offered");
         TestServer.get(client, "/forms/FrmAROffsetWork.detail?tbNo=" + arNo);
         HttpResponse<String> pick = TestServer.get(client, "/forms/FrmAROffsetWork.selectCR?submit=search&cusCode=" + CUS);
         assertTrue(pick.body().contains(crNo), pick.body());
@@ -295,6 +299,8 @@ class ArJobsTest {
         String summary = TestServer.post(client, "/forms/TFrmCheckAR",
                 Map.of("submit", "1", "YMFrom", "201805", "YMTo", "201805", "SearchText_", CUS)).body();
         assertTrue(exported(summary, "TFrmCheckAR.exportExcel").findCell("应收客户") != null, summary);
+        assertTrue(TestServer.post(client, "/forms/TFrmCheckAR", Map.of("submit", "1", "YMFrom", "201805", "YMTo", "201805",
+                "SearchText_", "*")).body().contains(CUS), "* lists every customer, as the page's help says");
         assertTrue(exported(summary, "TFrmCheckAR.batchExportARDetailed").getRows() > 0);
         // the summary printed through the print hub, the customers' details in one PDF
         Matcher print = Pattern.compile("TFrmCheckAR\\.sendPrint\\?[^\"']*printClassName=TRptCheckAR[&\"'][^\"']*")
@@ -411,6 +417,8 @@ class ArJobsTest {
             assertTrue(arNo.startsWith("AR"), resp.uri().toString());
             assertEquals(80, num("SELECT BillAmount_ FROM ARCashB WHERE CorpNo_='100001' AND TBNo_=? AND CRNo_=?",
                     arNo, crNo));
+            assertEquals(0, num("SELECT HandlingFee_ FROM ARCashB WHERE CorpNo_='100001' AND TBNo_=? AND CRNo_=?",
+                    arNo, crNo), "the offset line has no fee, which the receipt's save takes as a number");
         } finally {
             OptionStore.setCorp(handle(), "EnableAPCashOffset", "0");
         }

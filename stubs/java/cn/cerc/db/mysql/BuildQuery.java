@@ -45,10 +45,10 @@ public class BuildQuery {
         return this;
     }
 
-    /** A condition written as SQL, as it is. */
+    /** A condition written as SQL, as it is, in brackets (it may join its parts by or). */
     public BuildQuery byParam(String condition) {
         if (condition != null && !condition.isBlank())
-            params.add(condition);
+            params.add("(" + condition + ")");
         return this;
     }
 
@@ -61,7 +61,8 @@ public class BuildQuery {
     public BuildQuery byLink(String[] fields, String value) {
         if (value == null || value.isEmpty() || fields.length == 0)
             return this;
-        String like = SqlWhere.quote("%" + value + "%");
+        // * stands for any text, as in byField (the AR summary asks for * to list every customer)
+        String like = SqlWhere.quote("%" + value.replace("*", "%") + "%");
         StringBuilder sb = new StringBuilder();
         for (String field : fields)
             sb.append(sb.length() > 0 ? " or " : "").append(field).append(" like ").append(like);

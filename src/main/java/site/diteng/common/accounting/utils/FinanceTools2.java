@@ -38,11 +38,11 @@ public class FinanceTools2 {
     }
 
     /**
-     * Link (named, as the documents add it as it is) to the voucher source records of a document, limited to its dates.
+     * Link (查看来源记录) to the voucher source records of a document, limited to its dates.
      */
     public static UrlRecord FrmSourceRecordsUrl(String tb, String tbNo, FastDate dateFrom, FastDate dateTo) {
         UrlRecord url = new UrlRecord();
-        url.setName(Lang.as("查看待抛转凭证"));
+        url.setName(Lang.as("查看来源记录"));
         url.setSite("FrmSourceRecords.redirectPage");
         url.putParam("tbType", tb);
         url.putParam("tb_no_", tbNo);
