@@ -11,11 +11,24 @@ function aui_TFrmAccBookModify(element, data) {
                     $(element).children('.aui-editor').remove();
                     if (voucher.state > 0 && Number(voucher.head.Status_) === 0)
                         $(element).prepend(aui_TFrmAccBookEditor(voucher));
+                    else if (voucher.state > 0)
+                        aui_TFrmAccBookTotals(voucher.body || [], function (row, name) { return row[name]; });
                 }, 'json');
             });
         return;
     }
     $(element).append(aui_TFrmAccBookEditor(data.data ? JSON.parse(data.data) : { head: {}, body: [] }));
+}
+
+// Fills the server page's totals (#totalDR, #totalCR, StrongItem: the figure in its <strong>) from the lines.
+function aui_TFrmAccBookTotals(lines, value) {
+    var dr = 0, cr = 0;
+    $.each(lines, function (i, line) {
+        dr += Number(value(line, 'DrAmount_')) || 0;
+        cr += Number(value(line, 'CrAmount_')) || 0;
+    });
+    $('#totalDR strong').text(String(Number(dr.toFixed(4))));
+    $('#totalCR strong').text(String(Number(cr.toFixed(4))));
 }
 
 // The lines of the voucher as inputs (account code, summary, debit, credit), with its date and summary when it is
@@ -42,11 +55,16 @@ function aui_TFrmAccBookEditor(voucher) {
                 tr.remove();
                 number();
             })));
+        tr.find('input').on('input', totals);
         table.append(tr);
         number();
     }
     function number() {
         table.find('tr:gt(0)').each(function (i) { $(this).find('.it').text(i + 1); });
+        totals();
+    }
+    function totals() {
+        aui_TFrmAccBookTotals(table.find('tr:gt(0)').get(), function (tr, name) { return $.trim($(tr).find('[name=' + name + ']').val()); });
     }
     $.each(voucher.body || [], function (i, row) { addLine(row); });
     if (!(voucher.body || []).length)
