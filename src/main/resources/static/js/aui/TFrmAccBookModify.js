@@ -46,8 +46,19 @@ function aui_TFrmAccBookEditor(voucher) {
         return value === undefined || value === null || value === '' || Number(value) === 0 ? '' : value;
     }
     function addLine(row) {
-        var tr = $('<tr></tr>').data('row', row);
-        tr.append($('<td class="it"></td>'), $('<td></td>').append($('<input name="AccCode_">').val(row.AccCode_ || '')),
+        var tr = $('<tr></tr>').data('row', row), name = $('<span></span>').text(row.Name_ || '');
+        // the account's name goes with the line (TAppAccType2.Download answers it, or its message for an unknown code)
+        var code = $('<input name="AccCode_">').val(row.AccCode_ || '').change(function () {
+            row.Name_ = '';
+            name.text('');
+            if ($.trim(this.value))
+                $.post('../services/TAppAccType2.Download', { dataIn: JSON.stringify({ head: { Code_: $.trim(this.value) } }) }, function (acc) {
+                    if (acc.state > 0 && acc.body)
+                        name.text(row.Name_ = acc.body[0].Name_);
+                    message.text(acc.state > 0 ? '' : acc.message);
+                }, 'json');
+        });
+        tr.append($('<td class="it"></td>'), $('<td></td>').append(code, ' ', name),
             $('<td></td>').append($('<input name="Desc_">').val(row.Desc_ || '')),
             $('<td></td>').append($('<input name="DrAmount_">').val(amount(row.DrAmount_))),
             $('<td></td>').append($('<input name="CrAmount_">').val(amount(row.CrAmount_))),
