@@ -319,6 +319,13 @@ class ArJobsTest {
     }
 
     @Test
+    void detailExportOfAnEmptyListIsAnEmptyWorkbook() throws Exception {
+        String list = TestServer.get(client, "/forms/TFrmPaidAR?submit=search&SearchText_=NOSUCH" + CUS).body();
+        // no document listed: no lines, the download service is not asked for a document without its number
+        assertEquals(0, exported(list, "TFrmPaidAR.exportDetail").getRows());
+    }
+
+    @Test
     void reconciliationWorkMakesAStatement() throws Exception {
         sale("BCARJ010", 120);
         String page = TestServer.get(client, "/forms/FrmARSourceToCR?submit=search&CusCode_=" + CUS

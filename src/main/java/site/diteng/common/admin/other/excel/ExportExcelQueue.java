@@ -237,8 +237,8 @@ public class ExportExcelQueue extends AbstractObjectQueue<ExportExcelQueue.Expor
         VuiGrid vuiGrid = found instanceof VuiGrid ssrGrid ? ssrGrid : null;
         DataSet dataSet;
         if (!Utils.isEmpty(data.service) && noInput(data.dataIn) && grid != null && grid.dataSet() != null
-                && grid.dataSet().fields().exists("TBNo_")) {
-            // 下载服务逐张取得列表中单据的明细
+                && (grid.dataSet().size() == 0 || grid.dataSet().fields().exists("TBNo_"))) {
+            // 下载服务逐张取得列表中单据的明细（列表为空时没有明细，下载服务不可无单号调用）
             dataSet = new DataSet();
             for (DataRow row : grid.dataSet()) {
                 ServiceSign svr = new ServiceSign(data.service).callLocal(handle,
