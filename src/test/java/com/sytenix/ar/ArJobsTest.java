@@ -24,6 +24,7 @@ import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.SimpleSession;
 import cn.cerc.mis.client.ServiceSign;
+import jxl.Cell;
 import jxl.Sheet;
 import com.sytenix.TestServer;
 import site.diteng.common.admin.services.options.OptionStore;
@@ -301,7 +302,9 @@ class ArJobsTest {
         assertTrue(exported(summary, "TFrmCheckAR.exportExcel").findCell("应收客户") != null, summary);
         assertTrue(TestServer.post(client, "/forms/TFrmCheckAR", Map.of("submit", "1", "YMFrom", "201805", "YMTo", "201805",
                 "SearchText_", "*")).body().contains(CUS), "* lists every customer, as the page's help says");
-        assertTrue(exported(summary, "TFrmCheckAR.batchExportARDetailed").getRows() > 0);
+        // the customers' details through the service the link names (a line 期初余额), not the summary rows
+        Cell opening = exported(summary, "TFrmCheckAR.batchExportARDetailed").findCell("期初余额");
+        assertTrue(opening != null && opening.getRow() > 0);
         // the summary printed through the print hub, the customers' details in one PDF
         Matcher print = Pattern.compile("TFrmCheckAR\\.sendPrint\\?[^\"']*printClassName=TRptCheckAR[&\"'][^\"']*")
                 .matcher(summary);

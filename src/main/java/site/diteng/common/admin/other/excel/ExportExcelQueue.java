@@ -44,7 +44,7 @@ import site.diteng.common.my.utils.sender.MVDefaultSender;
 /**
  * 导出到 Excel：表单以 new ExportExcelQueue(form) 设置好后调用 export，导出作业排入本队列并立即回到原页面；
  * 后台执行时按用户的帐套与身份重新执行模版页面（templateId，如 TFrmPaidBM）取得其表格的栏位与资料，
- * 有下载服务（setDownloadService，或页面查询时记下的 exportKey）时以服务的结果为资料，写成 .xls 存入对象存储，
+ * 有下载服务（setDownloadService、链接的 service 参数，或页面查询时记下的 exportKey）时以服务的结果为资料，写成 .xls 存入对象存储，
  * 在 s_export_file 记下结果并以站内消息通知用户，用户以 /oss/&lt;key&gt; 下载。
  */
 @Component
@@ -67,6 +67,8 @@ public class ExportExcelQueue extends AbstractObjectQueue<ExportExcelQueue.Expor
         private String params;
         private String fileName;
         private String objectKey;
+        /** 资料来自链接所给的另一个服务（不是页面的查询），不按页面表格的栏位 */
+        private boolean otherRows;
 
         @Override
         public boolean validate() {
@@ -143,9 +145,12 @@ public class ExportExcelQueue extends AbstractObjectQueue<ExportExcelQueue.Expor
                 String saved = buff.getString("service");
                 if (Utils.isEmpty(saved))
                     throw new WorkingException(Lang.as("导出条件已失效，请重新查询后再导出！"));
-                if (service == null)
-                    service = saved;
-                if (input == null && service.equals(saved))
+                // 链接所给的服务（如汇总表的明细导出）沿用该次查询的条件
+                if (service == null) {
+                    service = Utils.isEmpty(params.get("service")) ? saved : params.get("service");
+                    data.otherRows = !service.equals(saved);
+                }
+                if (input == null && (downloadService == null || service.equals(saved)))
                     input = new DataSet().setJson(buff.getString("data"));
             }
         }
@@ -257,6 +262,10 @@ public class ExportExcelQueue extends AbstractObjectQueue<ExportExcelQueue.Expor
             if (svr.isFail())
                 throw new WorkingException(svr.message());
             dataSet = svr.dataOut();
+            if (data.otherRows) {
+                grid = null;
+                vuiGrid = null;
+            }
         } else if (grid != null && grid.dataSet() != null) {
             dataSet = grid.dataSet();
         } else if (vuiGrid != null && vuiGrid.dataSet() != null) {
