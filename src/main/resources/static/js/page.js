@@ -416,7 +416,7 @@ function dialogInputs(target) {
 }
 
 /** Asks for a code (and fills the name input with it when there is one). */
-function pickCode(target, caption) {
+function pickCode(target, caption, service) {
     var inputs = dialogInputs(target);
     if (!inputs.code)
         return;
@@ -426,6 +426,12 @@ function pickCode(target, caption) {
     inputs.code.value = value;
     if (inputs.name && inputs.name !== inputs.code)
         inputs.name.value = value;
+    // a customer or supplier: its short name from the service that answers it (the pages check the name against it)
+    if (service && inputs.name && inputs.name !== inputs.code && value)
+        $.post('../services/' + service, { dataIn: JSON.stringify({ head: { Code_: value } }) }, function (data) {
+            if (data.state > 0)
+                inputs.name.value = data.head.ShortName_;
+        }, 'json');
     $(inputs.code).trigger('change');
 }
 
@@ -446,13 +452,13 @@ function pickDate(target, kind) {
 function showDateDialog(target, kind) { pickDate(target, kind); }
 function showYMDialog(target) { pickDate(target, 'YearMonth'); }
 
-function showCusDialog(target) { pickCode(target, '请输入客户代码'); }
+function showCusDialog(target) { pickCode(target, '请输入客户代码', 'TAppCusInfo.DownloadSingle'); }
 function clickShowCusDialog(target) { pickCode(target, '请输入客户代码'); }
 function showCusTypeDialog(target) { pickCode(target, '请输入客户类别'); }
-function showSupDialog(target) { pickCode(target, '请输入供应商代码'); }
-function showSupDialog2(target) { pickCode(target, '请输入供应商代码'); }
+function showSupDialog(target) { pickCode(target, '请输入供应商代码', 'TAppSupInfo.Download'); }
+function showSupDialog2(target) { pickCode(target, '请输入供应商代码', 'TAppSupInfo.Download'); }
 function clickShowSupDialog(target) { pickCode(target, '请输入供应商代码'); }
-function showPerSupDialog(target) { pickCode(target, '请输入供应商代码'); }
+function showPerSupDialog(target) { pickCode(target, '请输入供应商代码', 'TAppSupInfo.Download'); }
 function showstaffSupDialog(target) { pickCode(target, '请输入供应商代码'); }
 function selectSupBank(target) { pickCode(target, '请输入供应商银行账号'); }
 function showUserDialog(target) { pickCode(target, '请输入人员代码'); }
