@@ -236,6 +236,9 @@ class ChargeJobsTest {
         String page = get("/forms/FrmChargeImageManage.imageManage?code=" + URLEncoder.encode(fileId, StandardCharsets.UTF_8));
         assertTrue(page.contains("金额 35.00"), page);
         assertEquals("发票 出租车;金额 35.00", value("select data1_ from s_file_link where file_id_=?", fileId));
+        // the page hands on the photo's owner, without whom selectER refuses the lines
+        Matcher owner = Pattern.compile("name=\"userCode\"[^>]*value=\"([^\"]*)\"").matcher(page);
+        assertTrue(owner.find() && "admin".equals(owner.group(1)), page);
 
         String data = "{\"body\":[[\"ExpenseCode_\",\"Subject_\",\"Amount_\",\"Remark_\"],[\"" + code + "\",\"出租车\",35,\"OCR\"]]}";
         post("/forms/FrmChargeImageManage.selectER", Map.of("data", data, "code", fileId, "userCode", "admin", "expenseCode", code));

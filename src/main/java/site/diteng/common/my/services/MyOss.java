@@ -99,11 +99,12 @@ public class MyOss {
     }
 
     /**
-     * The links of a file, an owner (user or document) and keys; a null argument matches any.
+     * The links of a file, an owner (user or document) and keys; a null argument matches any. The owner is
+     * also given as key0_, the first key, under which the callers read it (the user of an expense photo).
      */
     public DataSet getFileLinkList(String fileId, String owner, String key1, String key2) {
         MysqlQuery query = new MysqlQuery(handle);
-        query.add("select * from %s", Table);
+        query.add("select *,owner_ as key0_ from %s", Table);
         SqlWhere where = query.addWhere();
         where.eq("corp_no_", handle.getCorpNo());
         if (fileId != null)
