@@ -11,7 +11,7 @@ function partSubmit(url) {
     updateData(url);
 }
 
-/** Takes the historical cost price of the line again (url). */
+/** Recalculates the historical cost prices (url): the form goes back to the list, which shows its message. */
 function calHistoryInup(url) {
-    postData(url, {}, function (data) { showResult(data); });
+    location.href = url;
 }
