@@ -753,3 +753,18 @@ function verifySumber0(input) {
 function saveTicket(tb, tbNo) {
     postData('FrmTicket', { tb: tb, tbNo: tbNo }, function (data) { showResult(data); });
 }
+
+/** Decimal sums and products of the numbers (or their text) typed into a form, without binary fraction error. */
+function MathUtils() {
+    function digits(n) { var s = String(n), i = s.indexOf('.'); return i < 0 ? 0 : s.length - i - 1; }
+    this.add = function (a, b) {
+        a = Number(a) || 0; b = Number(b) || 0;
+        var m = Math.pow(10, Math.max(digits(a), digits(b)));
+        return (Math.round(a * m) + Math.round(b * m)) / m;
+    };
+    this.mul = function (a, b) {
+        a = Number(a) || 0; b = Number(b) || 0;
+        var da = digits(a), db = digits(b);
+        return Number(String(a).replace('.', '')) * Number(String(b).replace('.', '')) / Math.pow(10, da + db);
+    };
+}
