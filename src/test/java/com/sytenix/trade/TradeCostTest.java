@@ -80,6 +80,8 @@ class TradeCostTest {
         }
         assertTrue(count("select count(*) from s_user_message where corp_no_=? and user_code_='admin' and content_ like '209901%'", CORP) > 0,
                 "the user is told the run finished");
+        // the month's voucher waits for the month closing (its rows are not yet turned into a voucher)
+        assertTrue(get("/forms/FrmCostTotal.createAC?ym=209901").body().contains("209901 业务未关账"));
     }
 
     @Test

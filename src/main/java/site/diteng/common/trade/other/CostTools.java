@@ -107,7 +107,7 @@ public class CostTools {
      * Rebuilds the part's row of t_stock_cost_total for the month: opening balance (last shift-cost
      * row before the month, else the opening cost record), quantities and amounts a document type,
      * closing balance (last shift-cost row of the month). The adjustment amount already stored is
-     * kept and added to the closing amount.
+     * kept and added to the closing amount. A new row is not yet turned into a voucher (to_acc_ 0).
      */
     public static void calPartCostTotal(IHandle handle, String ym, String partCode, String cwCode) {
         Datetime bof = new Datetime(ym).toMonthBof();
@@ -187,6 +187,7 @@ public class CostTools {
             total.setValue("part_code_", partCode);
             total.setValue("cw_code_", cwCode);
             total.setValue("adjust_amount_", 0d);
+            total.setValue("to_acc_", 0);
         } else {
             total.edit();
         }
