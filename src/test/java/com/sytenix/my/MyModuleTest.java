@@ -274,6 +274,15 @@ class MyModuleTest {
     }
 
     @Test
+    void newKanbanDeviceRegisteredByItsFirstPlaylist() throws Exception {
+        HttpClient device = TestServer.signedIn();
+        HttpResponse<String> play = device.send(HttpRequest.newBuilder(URI.create(base + "/forms/FrmAdvertPlay.getPlayList"))
+                .build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+        assertTrue(play.body().contains("\"result\":true"), play.body());
+        assertTrue(Integer.parseInt(value("SELECT count(*) FROM s_advert_device WHERE corp_no_='100001' AND device_name_='新添加设备'")) > 0);
+    }
+
+    @Test
     void signOffPassedFromMyList() throws Exception {
         String tbNo = startSignOff();
         HttpResponse<String> list = get("/forms/FrmMyWorkFlow");

@@ -35,7 +35,8 @@ public class AppClient {
             }
         }
         if (clientId == null || clientId.isEmpty()) {
-            clientId = UUID.randomUUID().toString().replace("-", "");
+            // 30 characters: the kanban devices are registered by their client id (device_no_ 30 long)
+            clientId = UUID.randomUUID().toString().replace("-", "").substring(0, 30);
             Cookie cookie = new Cookie(COOKIE, clientId);
             cookie.setPath("/");
             cookie.setHttpOnly(true);
