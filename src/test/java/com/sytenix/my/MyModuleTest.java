@@ -268,6 +268,11 @@ class MyModuleTest {
     }
 
     @Test
+    void kanbanScanWithoutDeviceToldOnTheHomePage() throws Exception {
+        assertTrue(get("/forms/kanban").body().contains("二维码解析失败，deviceNo 为空"));
+    }
+
+    @Test
     void kanbanDeviceWithoutNumberRefused() throws Exception {
         HttpResponse<String> resp = get("/forms/FrmAdvertDevice.modify");
         assertTrue(resp.body().contains("设备编号 不允许为空"), resp.body());

@@ -10,8 +10,10 @@ import cn.cerc.db.core.Lang;
 import cn.cerc.mis.core.AbstractForm;
 import cn.cerc.mis.core.FormServlet;
 import cn.cerc.mis.core.IPage;
+import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.mis.security.Permission;
 import cn.cerc.mis.security.Webform;
+import site.diteng.common.admin.services.cache.BufferType;
 
 /**
  * The home page: the signed-in user and the module pages that are in the build.
@@ -36,6 +38,14 @@ public class FrmDefault extends AbstractForm {
         html.append(String.format("<p>%s %s %s (%s) <a href=\"Login.logout\">%s</a></p>", Lang.as("欢迎"),
                 FormServlet.escape(getSession().getUserName()), FormServlet.escape(getUserCode()),
                 FormServlet.escape(getCorpNo()), Lang.as("退出")));
+        // a message a page left for the home page before leading here (e.g. the kanban scan), shown once
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmDefault")) {
+            String msg = buff.getString("msg");
+            if (msg != null && !msg.isEmpty()) {
+                html.append(String.format("<p class=\"message\">%s</p>", FormServlet.escape(msg)));
+                buff.setValue("msg", "");
+            }
+        }
         html.append("<ul class=\"modules\">");
         int count = 0;
         for (String formId : MODULES) {
