@@ -268,9 +268,23 @@ class MyModuleTest {
     }
 
     @Test
+    void kanbanScanWithoutDeviceToldOnTheHomePage() throws Exception {
+        assertTrue(get("/forms/kanban").body().contains("二维码解析失败，deviceNo 为空"));
+    }
+
+    @Test
     void kanbanDeviceWithoutNumberRefused() throws Exception {
         HttpResponse<String> resp = get("/forms/FrmAdvertDevice.modify");
         assertTrue(resp.body().contains("设备编号 不允许为空"), resp.body());
+    }
+
+    @Test
+    void newKanbanDeviceRegisteredByItsFirstPlaylist() throws Exception {
+        HttpClient device = TestServer.signedIn();
+        HttpResponse<String> play = device.send(HttpRequest.newBuilder(URI.create(base + "/forms/FrmAdvertPlay.getPlayList"))
+                .build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+        assertTrue(play.body().contains("\"result\":true"), play.body());
+        assertTrue(Integer.parseInt(value("SELECT count(*) FROM s_advert_device WHERE corp_no_='100001' AND device_name_='新添加设备'")) > 0);
     }
 
     @Test
