@@ -577,6 +577,11 @@ class AccountingJobsTest {
         update("update ac_general_init set Amount_=500 where CorpNo_='100001' and AccCode_=?", debt);
         assertEquals("期初金额生效成功！", message(get("/forms/FrmAcGeneralInit.takeEffect")));
         assertEquals("1", value(String.format(sql, "Final_+0"), asset));
+
+        // 科目余额回算 of the balance query takes them into the balances of the opening month
+        assertEquals("科目余额回算执行完成", message(get("/forms/TWebSysDataCheck.calAcc")));
+        String amount = "select InitAmount_ from AC_Amount2 where CorpNo_='100001' and YM_=? and AccCode_=?";
+        assertEquals(500.0, Double.parseDouble(value(amount, new Datetime().getYearMonth(), asset)));
     }
 
     @Test
