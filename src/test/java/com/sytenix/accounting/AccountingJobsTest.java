@@ -578,10 +578,16 @@ class AccountingJobsTest {
         assertEquals("期初金额生效成功！", message(get("/forms/FrmAcGeneralInit.takeEffect")));
         assertEquals("1", value(String.format(sql, "Final_+0"), asset));
 
-        // 科目余额回算 of the balance query takes them into the balances of the opening month
+        // a voucher posted in the opening month starts from them, as 科目余额回算 of the balance query does
+        String tbNo = newVoucher();
+        saveLines(tbNo, asset, "50", debt, "50").elseThrow();
+        updateStatus(tbNo, "1");
+        String amount = "select %s from AC_Amount2 where CorpNo_='100001' and YM_=? and AccCode_=?";
+        String ym = new Datetime().getYearMonth();
+        assertEquals(550.0, Double.parseDouble(value(String.format(amount, "EndAmount_"), ym, asset)));
         assertEquals("科目余额回算执行完成", message(get("/forms/TWebSysDataCheck.calAcc")));
-        String amount = "select InitAmount_ from AC_Amount2 where CorpNo_='100001' and YM_=? and AccCode_=?";
-        assertEquals(500.0, Double.parseDouble(value(amount, new Datetime().getYearMonth(), asset)));
+        assertEquals(500.0, Double.parseDouble(value(String.format(amount, "InitAmount_"), ym, asset)));
+        assertEquals(550.0, Double.parseDouble(value(String.format(amount, "EndAmount_"), ym, asset)));
     }
 
     @Test

@@ -119,10 +119,11 @@ public abstract class AccAmountBook implements UpdateBook {
             MysqlQuery query = open(ym, code, accCode);
             double opening = sum[0];
             if (query.eof()) {
-                // 新的月份从上月期末开始，上月期末已含以前各月的分录
+                // 新的月份从上月期末开始，上月期末已含以前各月的分录；开账月份没有上月，从生效的期初开始
                 MysqlQuery last = open(new Datetime(ym).inc(Datetime.DateType.Month, -1).getYearMonth(), code,
                         accCode);
-                double lastEnd = last.eof() ? 0 : last.getDouble(field("EndAmount_"));
+                double lastEnd = last.eof() ? initAmount(ym, code, accCode, accDrCr)
+                        : last.getDouble(field("EndAmount_"));
                 query.append();
                 query.setValue(field("CorpNo_"), manager.getCorpNo());
                 query.setValue(field("YM_"), ym);
@@ -155,6 +156,11 @@ public abstract class AccAmountBook implements UpdateBook {
             query.setValue(field("UpdateKey_"), Utils.newGuid());
             query.post();
         }
+    }
+
+    /** 开账月份新建的余额行的期初；账簿没有期初资料时为 0 */
+    protected double initAmount(String ym, String code, String accCode, boolean accDrCr) {
+        return 0;
     }
 
     private MysqlQuery open(String ym, String code, String accCode) {
