@@ -577,6 +577,17 @@ class AccountingJobsTest {
         update("update ac_general_init set Amount_=500 where CorpNo_='100001' and AccCode_=?", debt);
         assertEquals("期初金额生效成功！", message(get("/forms/FrmAcGeneralInit.takeEffect")));
         assertEquals("1", value(String.format(sql, "Final_+0"), asset));
+
+        // a voucher posted in the opening month starts from them, as 科目余额回算 of the balance query does
+        String tbNo = newVoucher();
+        saveLines(tbNo, asset, "50", debt, "50").elseThrow();
+        updateStatus(tbNo, "1");
+        String amount = "select %s from AC_Amount2 where CorpNo_='100001' and YM_=? and AccCode_=?";
+        String ym = new Datetime().getYearMonth();
+        assertEquals(550.0, Double.parseDouble(value(String.format(amount, "EndAmount_"), ym, asset)));
+        assertEquals("科目余额回算执行完成", message(get("/forms/TWebSysDataCheck.calAcc")));
+        assertEquals(500.0, Double.parseDouble(value(String.format(amount, "InitAmount_"), ym, asset)));
+        assertEquals(550.0, Double.parseDouble(value(String.format(amount, "EndAmount_"), ym, asset)));
     }
 
     @Test
