@@ -560,12 +560,15 @@ class AccountingJobsTest {
     void openingBalancesTakeEffectOnlyWhenBalanced() throws Exception {
         Handle handle = openedBooks();
         String asset = account(handle, "设备", 0, false, "非流动资产");
-        String debt = account(handle, "借款", 1, true, "流动负债");
+        // the account page's type 所有者权益类 is counted against the assets
+        Matcher type = Pattern.compile("<option value=\"(\\d)\"[^>]*>所有者权益类<").matcher(get("/forms/TFrmAccType2.append"));
+        assertTrue(type.find());
+        String equity = account(handle, "资本", Integer.parseInt(type.group(1)), true, "所有者权益");
         assertEquals("【" + asset + "】期初录入成功！", message(post("/forms/FrmAcGeneralInit.append",
                 Map.of("opera", "append", "Code_", asset, "DrCr_", "0", "Amount_", "500"))));
-        post("/forms/FrmAcGeneralInit.append", Map.of("opera", "append", "Code_", debt, "DrCr_", "1", "Amount_", "400"));
+        post("/forms/FrmAcGeneralInit.append", Map.of("opera", "append", "Code_", equity, "DrCr_", "1", "Amount_", "400"));
         assertEquals("请输入正确的期初金额！", message(post("/forms/FrmAcGeneralInit.append",
-                Map.of("opera", "append", "Code_", debt, "DrCr_", "1", "Amount_", "0"))));
+                Map.of("opera", "append", "Code_", equity, "DrCr_", "1", "Amount_", "0"))));
         assertEquals("请选择正确的会计科目", message(post("/forms/FrmAcGeneralInit.append",
                 Map.of("opera", "append", "Code_", "", "DrCr_", "1", "Amount_", "10"))));
         String sql = "select %s from ac_general_init where CorpNo_='100001' and AccCode_=?";
@@ -574,13 +577,13 @@ class AccountingJobsTest {
         String refused = message(get("/forms/FrmAcGeneralInit.takeEffect"));
         assertTrue(refused.contains("二者不一致，无法生效！"), refused);
         assertEquals("0", value(String.format(sql, "Final_+0"), asset));
-        update("update ac_general_init set Amount_=500 where CorpNo_='100001' and AccCode_=?", debt);
+        update("update ac_general_init set Amount_=500 where CorpNo_='100001' and AccCode_=?", equity);
         assertEquals("期初金额生效成功！", message(get("/forms/FrmAcGeneralInit.takeEffect")));
         assertEquals("1", value(String.format(sql, "Final_+0"), asset));
 
         // a voucher posted in the opening month starts from them, as 科目余额回算 of the balance query does
         String tbNo = newVoucher();
-        saveLines(tbNo, asset, "50", debt, "50").elseThrow();
+        saveLines(tbNo, asset, "50", equity, "50").elseThrow();
         updateStatus(tbNo, "1");
         String amount = "select %s from AC_Amount2 where CorpNo_='100001' and YM_=? and AccCode_=?";
         String ym = new Datetime().getYearMonth();

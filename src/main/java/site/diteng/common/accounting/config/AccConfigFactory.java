@@ -16,7 +16,9 @@ public class AccConfigFactory {
     }
 
     public List<String> getTypes() {
-        return List.of(Lang.as("资产类"), Lang.as("负债类"), Lang.as("共同类"), Lang.as("所有者权益类"),
+        // 2 is equity, as the opening balance check (SvrAcGeneralInit: 1 and 2 against the assets) and the legacy
+        // opening page (资产类, 负债类, 权益类) number them
+        return List.of(Lang.as("资产类"), Lang.as("负债类"), Lang.as("所有者权益类"), Lang.as("共同类"),
                 Lang.as("成本类"), Lang.as("损益类"));
     }
 }
