@@ -178,10 +178,7 @@ public class UICustomPage implements UIPage {
     }
 
     public UIFormVertical createForm() {
-        // an id of its own, since the pages' buttons post it through submitForm(form.getId(), ...)
-        UIFormVertical form = new UIFormVertical(content);
-        form.setId("form" + content.getComponentCount());
-        return form;
+        return new UIFormVertical(content);
     }
 
     public DataGrid createGrid(UIComponent owner, DataSet dataSet) {
