@@ -58,7 +58,7 @@ public class SvrCardChargeTypeERAmount
                 // names in BodyOutEntity.
                 dataOut.append()
                         .setValue("key", origin.getString("name_"))
-                        .setValue("value", origin.getInt("value_"));
+                        .setValue("value", origin.getDouble("value_"));
             }
         }
         return dataOut.setOk();

@@ -47,6 +47,7 @@ import site.diteng.common.my.forms.ui.UICustomPage;
 import site.diteng.common.my.forms.ui.config.DialogConfig;
 import site.diteng.common.my.forms.ui.config.ImageConfig;
 import site.diteng.common.my.forms.ui.parts.UIHeader;
+import site.diteng.common.my.forms.ui.parts.UISheetExportUrl;
 import site.diteng.common.my.forms.ui.parts.UISheetHelp;
 import site.diteng.common.my.forms.ui.parts.UIToolbar;
 import site.diteng.common.my.forms.ui.style.SsrChunkStyleCommon;
@@ -326,6 +327,8 @@ public class FrmSaleCostProduceDetail extends CustomForm {
                         .setValue("profit", sum.getDouble("profit"));
 
             }
+            new UISheetExportUrl(toolbar).addUrl().setSite("FrmSaleCostProduceDetail.exportList").setName(Lang.as("导出到Excel"))
+                    .putParam("service", svr.id()).putParam("exportKey", svr.getExportKey());
         }
         return jspPage;
     }

@@ -418,8 +418,9 @@ public class FrmStockInitCost extends CustomForm implements IimportExcel {
         page.setMenuCode(this.getId());
         page.setFuncCode("importExcel");
         // The column keys must match the field names the save service reads. The asterisk marks
-        // the part code as required, which importExecute enforces.
+        // the part code and the warehouse as required, which importExecute and save enforce.
         page.addColumn("part_code_", Lang.as("*商品编号"));
+        page.addColumn("cw_code_", Lang.as("*仓别"));
         page.addColumn("Brand_", Lang.as("品牌"));
         page.addColumn("Class1_", Lang.as("商品大类"));
         page.addColumn("Class2_", Lang.as("商品中类"));

@@ -44,6 +44,7 @@ import site.diteng.common.my.forms.ui.UICustomPage;
 import site.diteng.common.my.forms.ui.config.DialogConfig;
 import site.diteng.common.my.forms.ui.config.ImageConfig;
 import site.diteng.common.my.forms.ui.parts.UIHeader;
+import site.diteng.common.my.forms.ui.parts.UISheetExportUrl;
 import site.diteng.common.my.forms.ui.parts.UISheetHelp;
 import site.diteng.common.my.forms.ui.parts.UISheetLine;
 import site.diteng.common.my.forms.ui.parts.UIToolbar;
@@ -136,6 +137,14 @@ public class FrmStockPartDetail extends CustomForm {
                 return jspPage;
             }
             DataSet dataOut = svr.dataOut();
+
+            // 导出Excel
+            UISheetExportUrl exportSection = new UISheetExportUrl(toolbar);
+            exportSection.addUrl()
+                    .setSite("FrmStockPartDetail.exportList")
+                    .setName(Lang.as("导出到Excel"))
+                    .putParam("service", svr.id())
+                    .putParam("exportKey", svr.getExportKey());
             // 根据不同客户端的配置，进行相应的显示
             if (this.getClient().isPhone()) {
                 VuiChunk chunk = new VuiChunk(jspPage.getContent());

@@ -38,6 +38,7 @@ import site.diteng.common.my.forms.ui.CustomForm;
 import site.diteng.common.my.forms.ui.UICustomPage;
 import site.diteng.common.my.forms.ui.config.DialogConfig;
 import site.diteng.common.my.forms.ui.config.ImageConfig;
+import site.diteng.common.my.forms.ui.parts.UISheetExportUrl;
 import site.diteng.common.my.forms.ui.parts.UISheetHelp;
 import site.diteng.common.my.forms.ui.parts.UIToolbar;
 import site.diteng.common.my.forms.ui.style.SsrChunkStyleCommon;
@@ -208,6 +209,13 @@ public class FrmStockPartTotal extends CustomForm {
                 // column.
                 grid.loadConfig(this);
             }
+
+            UISheetExportUrl section2 = new UISheetExportUrl(toolbar);
+            section2.addUrl()
+                    .setSite("FrmStockPartTotal.exportList")
+                    .setName(Lang.as("导出到Excel"))
+                    .putParam("service", svr.id())
+                    .putParam("exportKey", svr.getExportKey());
         }
         return jspPage;
     }

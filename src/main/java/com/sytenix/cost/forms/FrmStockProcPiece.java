@@ -107,7 +107,7 @@ public class FrmStockProcPiece extends CustomForm {
             // Only six digits are accepted, year then month, e.g. yyyyMM.
             search.addBlock(style.getString(Lang.as("成本年月"), "ym_").pattern("\\d{4}\\d{2}").placeholder("yyyyMM").dialog(DialogConfig.showYMDialog()))
                     .display(ViewDisplay.强制显示.ordinal());
-            search.addBlock(style.getString(Lang.as("报工单号"), "op_no_")).display(ViewDisplay.强制显示.ordinal());
+            search.addBlock(style.getString(Lang.as("报工单号"), "tb_no_")).display(ViewDisplay.强制显示.ordinal());
             search.addBlock(style.getString(Lang.as("生产单号"), "ord_no_")).display(ViewDisplay.强制显示.ordinal());
             // Read-only, so a department can only be set through the dialog.
             search.addBlock(style.getCodeName(Lang.as("部门查询"), "dept_code_", "showDepartmentDialog").readonly(true)).display(display);

@@ -296,7 +296,7 @@ public class CostCalUtils {
         // OEM补入
         DataSet queryD2Data = queryInD2(iHandle, ym);
         while (queryD2Data.fetch()) {
-            if (!queryD2Data.getBoolean("Type")) { // 补货
+            if (!queryD2Data.getBoolean("Type_")) { // 补货
                 continue;
             }
             String partCode = queryD2Data.getString("PartCode_");

@@ -348,6 +348,7 @@ public class SvrStockCost implements IService {
                 if (bean != null)
                     bean.sendToAccQueue(handle, tbNo, new Datetime(ym).toMonthEof().toFastDate(), TBType.FD, AcSourceDataEntity.TbStateEnum.生效);
             }
+            tx.commit();
         }
         return new DataSet().setOk();
     }

@@ -45,6 +45,7 @@ import site.diteng.common.my.forms.ui.ScrollMutiPage;
 import site.diteng.common.my.forms.ui.UICustomPage;
 import site.diteng.common.my.forms.ui.config.DialogConfig;
 import site.diteng.common.my.forms.ui.parts.UIHeader;
+import site.diteng.common.my.forms.ui.parts.UISheetExportUrl;
 import site.diteng.common.my.forms.ui.parts.UISheetHelp;
 import site.diteng.common.my.forms.ui.parts.UISheetLine;
 import site.diteng.common.my.forms.ui.parts.UISheetUrl;
@@ -254,6 +255,12 @@ public class FrmWareShareTotal extends CustomForm {
             // 合计
             var section3 = new UISheetLine(toolbar);
             new StrongItem(section3).setName(Lang.as("已分摊金额汇总")).setValue(sum.getDouble("CountAmount_"));
+
+            // 导出操作按钮
+            UISheetExportUrl section4 = new UISheetExportUrl(toolbar);
+            section4.addUrl().setSite("FrmWareShareTotal.export").setName(Lang.as("导出到Excel"))
+                    .putParam("service", svr.id())
+                    .putParam("exportKey", svr.getExportKey());
         }
         return jspPage;
     }

@@ -90,7 +90,7 @@ public class SvrWareClassRecord implements IService {
 
         // 生成一个实体，并判断该类别名称是否已在数据库存在，如果不存在的话则向数据库中新增数据
         EntityOne<WareClassRecordEntity> entity = EntityOne.open(handle, WareClassRecordEntity.class,
-                        headIn.getString("ClassName_"))
+                        where -> where.eq("ClassName_", headIn.getString("ClassName_")))
                 .isPresentThrow(() -> new DataQueryException(
                         String.format(Lang.as("类别名称已存在"), headIn.getString("ClassName_"))));
         // This runs only when no record has this class name, since a duplicate name has already

@@ -539,8 +539,8 @@ public class SvrWareInfo extends CustomService {
         Optional<WareClassRecordEntity> findOne = EntityQuery.findOne(this,
                 WareClassRecordEntity.class, classCode);
         if (findOne.isPresent()) {
-            crAccCode = findOne.get().getCrAccCode_();
-            drAccCode = findOne.get().getDrAccCode_();
+            crAccCode = findOne.get().getFAAccCode_().orElse("");
+            drAccCode = findOne.get().getCrAccCode_();
             mrAccCode = findOne.get().getMrAccCode_();
         }
         // 原值科目代码
