@@ -540,6 +540,8 @@ public class FinanceServices {
         public static final ServiceSign download = new ServiceSign("SvrSimpleBookKeeping.download");
         public static final ServiceSign getDraftNo = new ServiceSign("SvrSimpleBookKeeping.getDraftNo");
         public static final ServiceSign modify = new ServiceSign("SvrSimpleBookKeeping.modify");
+        public static final ServiceSign searchDailyCount = new ServiceSign("SvrSimpleBookKeeping.searchDailyCount");
+        public static final ServiceSign searchlastSevenDayCount = new ServiceSign("SvrSimpleBookKeeping.searchlastSevenDayCount");
     }
 
     public static class SvrSourceRecords {
