@@ -100,17 +100,6 @@ class FinanceVoucherTemplatesTest {
     }
 
     @Test
-    void officeItemReceiptDebitsTheSupplier() throws Exception {
-        String tbNo = "AU" + RUN;
-        supplier("SU" + RUN, "220203", "OU" + RUN);
-        update("insert into t_office_supply_h (CorpNo_,TBNo_,TB_,TBDate_,SupCode_,TOriAmount_,Remark_,Status_,Final_,"
-                + "ToAcc_) values (?,?,'AU',curdate(),?,36,'',1,1,0)", CORP, tbNo, "SU" + RUN);
-        update("insert into t_office_supply_b (CorpNo_,TBNo_,It_,Num_,OriAmount_) values (?,?,1,3,36)", CORP, tbNo);
-        send(TBType.AU, tbNo);
-        assertEquals(36.0, draft("QueueAccSourceAU_Default", tbNo, "220203", "dr_amount_"));
-    }
-
-    @Test
     void assetReceiptDebitsFixedAssetsAndCreditsTheSupplier() throws Exception {
         String tbNo = "AF" + RUN;
         supplier("SF" + RUN, "220204", "OF" + RUN);

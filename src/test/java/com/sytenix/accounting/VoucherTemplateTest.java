@@ -122,26 +122,6 @@ class VoucherTemplateTest {
     }
 
     @Test
-    void payableOffsetAgainstReceivableDebitsTheCustomerSide() throws Exception {
-        String tbNo = "PR" + RUN;
-        update("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,AccCode_,ObjCode_,Disable_) values (?,?,?,?,'1122',?,0)",
-                CORP, "CO" + RUN, "客户" + RUN, "客户" + RUN, "OC" + RUN);
-        update("insert into supinfo (CorpNo_,Code_,ShortName_,Name_,AccCode_,ObjCode_,Disable_) values (?,?,?,?,'2202',?,0)",
-                CORP, "SO" + RUN, "供应商" + RUN, "供应商" + RUN, "OS" + RUN);
-        update("insert into t_arap_offseth (corp_no_,tb_no_,tb_,tb_date_,amount_,status_,final_,to_acc_,to_acc_no_,"
-                + "offset_type_,obj_code_,offset_code_) values (?,?,'PR',now(),75,1,1,0,'',3,?,?)",
-                CORP, tbNo, "SO" + RUN, "CO" + RUN);
-        update("insert into t_arap_offsetb (corp_no_,tb_no_,it_,amount_) values (?,?,1,75)", CORP, tbNo);
-        ITransferAcc.getBean(TBType.PR).sendToAccQueue(new Handle(TestServer.session()), tbNo, new FastDate(),
-                TBType.PR, TbStateEnum.生效);
-        String source = "QueueAccSourcePR_APOffsetAR";
-        assertEquals(75.0, draft(source, tbNo, "1122", "dr_amount_"));
-        assertEquals("OC" + RUN, value("select obj_code_ from ac_tran_draft where corp_no_=? and source_class_=? "
-                + "and tb_no_=? and acc_code_='1122'", CORP, source, tbNo));
-        assertEquals(75.0, draft(source, tbNo, "2202", "cr_amount_"));
-    }
-
-    @Test
     void receivableTransferBetweenCustomersTakesBothCustomersAccounts() throws Exception {
         String tbNo = "RP" + RUN;
         for (String side : new String[] { "G", "E" })

@@ -162,7 +162,6 @@ public class FrmAssetsFormula extends CustomForm {
                 {// 状态
                     StringField field = new StringField(grid, Lang.as("状态"), "Display1_", 2);
                     field.setAlign("center");
-                    field.setShortName("setShortName");
                 }
                 {// 操作
                     StringField field = new StringField(grid, Lang.as("操作"), "Content1_", 2);

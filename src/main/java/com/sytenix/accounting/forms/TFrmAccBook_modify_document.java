@@ -216,7 +216,7 @@ public class TFrmAccBook_modify_document extends CustomModifyDocument {
         aclk.setSite("TFrmAccBook.sendPrint");
         aclk.putParam("service", export.getService());
         aclk.putParam("key", export.getKey());
-        aclk.putParam("tbNo", master.getString("TBNo_"));
+        aclk.putParam("tbNo", master.getString("TBNo_") + "-" + master.getString("It_"));
         aclk.putParam("it", master.getString("It_"));
         aclk.putParam("tb", master.getString("TB_"));
         aclk.putParam("final", master.getString("Final_"));

@@ -760,8 +760,8 @@ public class TFrmAccType2 extends CustomForm {
 
             UIFormHorizontal search = jspPage.createSearch(buff);
             search.setRecord(dataRow);
-            new StringField(search, Lang.as("科目名称"), "Code_");
-            new StringField(search, Lang.as("科目代码"), "Name_");
+            new StringField(search, Lang.as("科目代码"), "Code_");
+            new StringField(search, Lang.as("科目名称"), "Name_");
             ServiceSign ssr = FinanceServices.SvrAcSuceesion.search.callLocal(this, DataRow.of("AccCode_", accCode));
             if (ssr.isFail()) {
                 jspPage.setMessage(ssr.message());
@@ -828,9 +828,9 @@ public class TFrmAccType2 extends CustomForm {
             url.putParam("AccCode", accCode);
             search.setAction(url.getUrl());
             search.setRecord(dataRow);
-            StringField fiCode = new StringField(search, Lang.as("科目名称"), "AccCode_");
+            StringField fiCode = new StringField(search, Lang.as("科目代码"), "AccCode_");
             fiCode.setReadonly(true);
-            StringField fiName = new StringField(search, Lang.as("科目代码"), "AccName_");
+            StringField fiName = new StringField(search, Lang.as("科目名称"), "AccName_");
             fiName.setReadonly(true);
             StringField fdPartClass = new StringField(search, Lang.as("商品类别"), "PartClass_");
             fdPartClass.setPlaceholder(Lang.as("请点击选择大类"));

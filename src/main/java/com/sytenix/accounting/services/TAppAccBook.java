@@ -1208,8 +1208,8 @@ public class TAppAccBook extends CustomService {
         cdsTmp.open();
         while (cdsTmp.fetch()) {
             cdsTranB.append();
-            // TBNo_, It_, AccCode_, Name_, DrCr_, Amount_, Desc_, Remark_, DrCrName
-            cdsTranB.current().copyValues(cdsTmp.current(), "TBNo_", "It_", "AccCode_", "Name_", "DrCr_", "Amount_", "Desc_", "Remark_", "DrCrName");
+            // TBNo_, It_, AccCode_, Name_, DrCr_, Amount_, DrAmount_, CrAmount_, Desc_, Remark_, DrCrName
+            cdsTranB.current().copyValues(cdsTmp.current(), "TBNo_", "It_", "AccCode_", "Name_", "DrCr_", "Amount_", "DrAmount_", "CrAmount_", "Desc_", "Remark_", "DrCrName");
             if (cdsTmp.getBoolean("DrCr_")) {
                 cdsTranB.setValue("DrCrName", Lang.as("贷"));
             } else {

@@ -291,6 +291,7 @@ public class FrmBankAdjust extends CustomForm {
 			if (status == TBStatusEnum.未生效) {
 				header.setPageTitle(Lang.as("修改"));
 				search.getButtons().remove(bt3);
+				jspPage.getFooter().addButton(Lang.as("增加"), "javascript:appendFY()");
 			} else {
 				header.setPageTitle(Lang.as("内容"));
 				search.getButtons().remove(bt0);

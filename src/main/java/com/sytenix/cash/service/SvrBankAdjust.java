@@ -181,7 +181,8 @@ public class SvrBankAdjust extends CustomService {
                     item.setTb_no_(tbNo);
                     item.setIt_(entityB.dataSet().size() + items.size() + 1);
                     item.setSubject_(dataIn.getString("subject_"));
-                    item.setNew_value_(dataIn.getString("new_value_"));
+                    // A line added by FrmBankAdjust.appendBody brings its amount as amount_.
+                    item.setNew_value_(dataIn.current().hasValue("amount_") ? dataIn.getString("amount_") : dataIn.getString("new_value_"));
                     item.setOld_value_(dataIn.getString("old_value_"));
                     item.setFinal_(false);
                     items.add(item);

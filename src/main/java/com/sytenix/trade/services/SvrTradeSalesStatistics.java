@@ -184,9 +184,7 @@ public class SvrTradeSalesStatistics implements IService {
 
             } else {
                 ds.setValue("profit", Utils.roundTo(bcAmount - amount, -4));
-                // In this branch the rate is a fraction rounded to 4 decimals and is not
-                // multiplied by 100.
-                ds.setValue("profitRate", bcAmount == 0 ? 0 : Utils.roundTo(((bcAmount - amount) / bcAmount), -4));
+                ds.setValue("profitRate", bcAmount == 0 ? 0 : Utils.roundTo(((bcAmount - amount) / bcAmount) * 100, -2));
                 head.setValue("numTotal", Utils.roundTo(head.getDouble("numTotal") + ds.getDouble("num_"), -4));
                 head.setValue("BCAmountTotal", Utils.roundTo(head.getDouble("BCAmountTotal") + bcAmount, -4));
                 head.setValue("amountTotal", Utils.roundTo(head.getDouble("amountTotal") + amount, -4));

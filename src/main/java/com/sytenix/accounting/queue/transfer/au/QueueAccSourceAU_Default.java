@@ -59,15 +59,15 @@ public class QueueAccSourceAU_Default extends QueueAccSource {
     }
 
     /**
-     * Two voucher lines. The first has no account and {outAmount} in the second amount slot. The
-     * second is on {accCodeSup} with {outAmount} in the first slot. Both lines therefore carry the
-     * same head value.
+     * Two voucher lines. The first has no account and {outAmount} in the first (debit) amount slot.
+     * The second is on {accCodeSup} with {outAmount} in the second (credit) slot, as AF's template
+     * credits the payable. Both lines therefore carry the same head value.
      */
     public List<AccTranTemplate> getTemplate(IHandle handle) {
         List<AccTranTemplate> items = new ArrayList<>();
         String title = this.getTitle();
-        items.add(AccTranTemplate.of(title, "", "", "{outAmount}", "", ""));
-        items.add(AccTranTemplate.of(title, "{accCodeSup}", "{outAmount}", "", "", ""));
+        items.add(AccTranTemplate.of(title, "", "{outAmount}", "", "", ""));
+        items.add(AccTranTemplate.of(title, "{accCodeSup}", "", "{outAmount}", "", ""));
         return items;
     }
 

@@ -58,11 +58,11 @@ public class QueueAccSourcePR_APOffsetAR extends QueueAccSource {
     public List<AccTranTemplate> getTemplate(IHandle handle) {
         List<AccTranTemplate> items = new ArrayList<>();
         String title = getTitle();
-        // The customer line carries {amount} in the third column with {cusObjCode}. The supplier
-        // line carries it in the fourth column with {supObjCode}, so both sides equal the header
-        // amount.
-        items.add(AccTranTemplate.of(title, "{accCodeCus}", "{amount}", "", "{cusObjCode}", ""));
-        items.add(AccTranTemplate.of(title, "{accCodeSup}", "", "{amount}", "{supObjCode}", ""));
+        // The supplier line carries {amount} in the third (debit) column with {supObjCode}. The
+        // customer line carries it in the fourth (credit) column with {cusObjCode}, so both sides
+        // equal the header amount and both balances go down, as in the mirror RP_AROffsetAP.
+        items.add(AccTranTemplate.of(title, "{accCodeSup}", "{amount}", "", "{supObjCode}", ""));
+        items.add(AccTranTemplate.of(title, "{accCodeCus}", "", "{amount}", "{cusObjCode}", ""));
         return items;
     }
 
