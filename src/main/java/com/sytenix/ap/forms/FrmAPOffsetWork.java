@@ -72,6 +72,7 @@ import site.diteng.common.my.forms.ui.parts.UISheetHelp;
 import site.diteng.common.my.forms.ui.parts.UISheetLine;
 import site.diteng.common.my.forms.ui.parts.UISheetUrl;
 import site.diteng.common.my.forms.ui.parts.UIToolbar;
+import site.diteng.common.pdm.forms.CustomGridPage;
 import site.diteng.common.pdm.forms.GridColumnsManager;
 import site.diteng.common.scm.entity.SupInfoEntity;
 import site.diteng.common.sign.CrmServices;
@@ -351,6 +352,20 @@ public class FrmAPOffsetWork extends CustomForm {
             } // MemoryBuffer buff end
         } // page end
         return jspPage;
+    }
+
+    /**
+     * Grid column customisation for the list. The owner page name must match the key used by
+     * loadFromMongo in execute.
+     */
+    public IPage setCustomGrid() {
+        var page = new CustomGridPage(this);
+        page.addMenuPath("FrmAPManage", Lang.as("应付管理"));
+        page.addMenuPath(FrmAPOffsetWork.class.getSimpleName(), Lang.as("付款单冲账作业"));
+        page.setOwnerPage(FrmAPOffsetWork.class.getSimpleName());
+        page.setAction(FrmAPOffsetWork.class.getSimpleName() + ".setCustomGrid");
+        page.call();
+        return page;
     }
 
     /**

@@ -271,9 +271,9 @@ public class TAppSupBook extends CustomService{
             String objName = svr.dataOut().getString("ObjName_");
             DataRow cusHeadIn = new DataRow();
             cusHeadIn.setValue("SupCode_", supCode);
-            cusHeadIn.setValue("TBDate_From", headIn.getString("YMFrom_"));
-            cusHeadIn.setValue("TBDate_To", headIn.getString("YMTo_"));
-            // Each supplier is run separately with YMFrom_/YMTo_ passed on as its date range.
+            cusHeadIn.setValue("TBDate_From", headIn.getDatetime("YMFrom_").toMonthBof());
+            cusHeadIn.setValue("TBDate_To", headIn.getDatetime("YMTo_").toMonthEof());
+            // Each supplier is run separately over the months YMFrom_ to YMTo_, first day to last.
             ServiceSign arSvr = FinanceServices.TAppSupBook.GetAPDetailedHistory.callLocal(this, cusHeadIn);
             if (arSvr.isFail()) {
                 // A supplier whose detail call fails is skipped silently; the export continues

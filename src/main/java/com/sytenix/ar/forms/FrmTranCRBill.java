@@ -2893,12 +2893,14 @@ public class FrmTranCRBill extends CustomForm implements IimportExcel {
             UIToolbar toolbar = jspPage.getToolBar(this);
             UISheetLine section1 = new UISheetLine(toolbar);
 
-            // This sums OriAmount_ over every returned row, whatever the selected type. first()
-            // rewinds the cursor so no row is missed.
+            // This sums OriAmount_ over the returned rows, whatever the selected type, leaving out
+            // the 合计 row (no TBNo_) that the service appends last. first() rewinds the cursor so
+            // no row is missed.
             double totalAmount = 0.00;
             dataOut.first();
             while (dataOut.fetch()) {
-                totalAmount += dataOut.getDouble("OriAmount_");
+                if (!"".equals(dataOut.getString("TBNo_")))
+                    totalAmount += dataOut.getDouble("OriAmount_");
             }
 
             section1.setCaption(Lang.as("数据合计"));

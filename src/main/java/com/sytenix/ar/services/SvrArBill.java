@@ -374,18 +374,17 @@ public class SvrArBill implements IService {
         double amount = headIn.getDouble("amount_");
         double interest = headIn.getDouble("interest_");
         double cost = headIn.getDouble("cost_");
-        // Passes only when interest and cost cancel out, e.g. 1000 - 20 + 20 = 1000. With interest
-        // 20 and cost 0 it fails. This is the same condition that keeps the voucher built in
-        // createAccBook balanced.
-        if (amount - interest + cost != amount) {
-            throw new WorkingException(String.format(Lang.as("结算金额-利息+费用应等于余额%s"), amount));
-        }
 
         EntityOne<ArBillEntity> arBillOne = EntityOne.open(handle, ArBillEntity.class, tbNumber);
         if (arBillOne.isEmpty()) {
             throw new WorkingException(String.format(Lang.as("票据编号：%s 不存在，结算失败！"), tbNumber));
         }
         ArBillEntity arBillEntity = arBillOne.get();
+        // Passes when the settled amount less interest plus cost equals the bill's amount, e.g. a
+        // bill of 5000 settled as 4980 with a cost of 20: 4980 - 0 + 20 = 5000.
+        if (amount - interest + cost != arBillEntity.getAmount_()) {
+            throw new WorkingException(String.format(Lang.as("结算金额-利息+费用应等于余额%s"), arBillEntity.getAmount_()));
+        }
         // A null process mode counts as unprocessed. Any other mode means the bill was already
         // settled or endorsed.
         if (arBillEntity.getProcess_mode_() != null && arBillEntity.getProcess_mode_() != ArBillEntity.ProcesaModeEnum.未处理) {
@@ -500,8 +499,8 @@ public class SvrArBill implements IService {
                     .setValue("AccCode_", AccBaseFactory.get(handle).ACC_1121_ROOT())
                     .setValue("Name_", FinanceTools.GetAccName(handle, AccBaseFactory.get(handle).ACC_1121_ROOT()))
                     .setValue("Desc_", Lang.as("票据结算"))
-                    .setValue("CrAmount_", arBillEntity.getProcess_amount_())
-                    .setValue("Amount_", arBillEntity.getProcess_amount_())
+                    .setValue("CrAmount_", arBillEntity.getAmount_())
+                    .setValue("Amount_", arBillEntity.getAmount_())
                     .setValue("Final_", false);
 
             // 填入客户
