@@ -434,12 +434,20 @@ public class FinanceServices {
         public static final ServiceSign search = new ServiceSign("SvrItemBookAll.search");
     }
 
+    public static class SvrItemSubsidiaryLedger {
+        public static final ServiceSign search = new ServiceSign("SvrItemSubsidiaryLedger.search");
+    }
+
     public static class SvrMultiColumnAccount {
         public static final ServiceSign search = new ServiceSign("SvrMultiColumnAccount.search");
     }
 
     public static class SvrObjBookAll {
         public static final ServiceSign search = new ServiceSign("SvrObjBookAll.search");
+    }
+
+    public static class SvrObjSubsidiaryLedger {
+        public static final ServiceSign search = new ServiceSign("SvrObjSubsidiaryLedger.search");
     }
 
     public static class SvrPlanTranDC {
@@ -490,6 +498,11 @@ public class FinanceServices {
 
     public static class SvrProductCostCompare {
         public static final ServiceSign search = new ServiceSign("SvrProductCostCompare.search");
+    }
+
+    public static class SvrProfitLossCarry {
+        public static final ServiceSign profitLossVoucher = new ServiceSign("SvrProfitLossCarry.profitLossVoucher");
+        public static final ServiceSign search = new ServiceSign("SvrProfitLossCarry.search");
     }
 
     public static class SvrProfitStatement {
@@ -850,6 +863,7 @@ public class FinanceServices {
         public static final ServiceSign Search_BalanceSheet = new ServiceSign("TAppAccBook.Search_BalanceSheet");
         public static final ServiceSign append = new ServiceSign("TAppAccBook.append");
         public static final ServiceSign append_AC_Init = new ServiceSign("TAppAccBook.append_AC_Init");
+        public static final ServiceSign carryForward = new ServiceSign("TAppAccBook.carryForward");
         public static final ServiceSign copyTicket = new ServiceSign("TAppAccBook.copyTicket");
         public static final ServiceSign download = new ServiceSign("TAppAccBook.download");
         public static final ServiceSign download_AC_Init = new ServiceSign("TAppAccBook.download_AC_Init");
