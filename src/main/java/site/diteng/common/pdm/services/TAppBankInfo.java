@@ -78,10 +78,10 @@ public class TAppBankInfo extends CustomService {
         return true;
     }
 
-    /** The account fields a form may set. */
+    /** The account fields a form may set, with the GL account (AccCode_) the voucher templates post to. */
     private static final String[] FIELDS = { "Name_", "Type_", "Currency_", "AccountBank_", "AccountName_",
             "AccountNo_", "InitAmount_", "IsDefault_", "Disable_", "ShareInfo_", "ConfigClass_", "ConfigContent_",
-            "Remark_", "It_" };
+            "Remark_", "It_", "AccCode_" };
 
     /**
      * Adds an account named Name_ (code Code_, else its name); refused when the name is taken.
