@@ -294,15 +294,16 @@ class ApJobsTest {
         OptionStore.setCorp(handle(), "AccInitYearMonth", month);
         assertEquals("回算年月不允许为空", new ServiceSign("TAppTaskTranAP.calAPYM").callLocal(handle(),
                 DataRow.of("YM", "")).message());
-        double before = rebuiltPayable(month);
+        double before = rebuiltPurchases(month);
         receipt("AB" + RUN + "3", 200);
-        assertEquals(before + 200, rebuiltPayable(month), 0.001, "the receipt adds to the supplier's payable");
+        // the payable itself comes with the receipt's statement
+        assertEquals(before + 200, rebuiltPurchases(month), 0.001, "the receipt adds to the supplier's purchases");
     }
 
-    private static double rebuiltPayable(String month) throws Exception {
+    private static double rebuiltPurchases(String month) throws Exception {
         ServiceSign svr = new ServiceSign("TAppTaskTranAP.calAPYM").callLocal(handle(), DataRow.of("YM", month));
         assertTrue(svr.isOk(), svr.message());
-        String end = value("select EndAmount_ from ARAPamount where CorpNo_=? and YM_=? and TB_='AP' and ObjCode_=?",
+        String end = value("select AddAmount_ from ARAPamount where CorpNo_=? and YM_=? and TB_='AP' and ObjCode_=?",
                 CORP, month, supCode);
         return end == null ? 0 : Double.parseDouble(end);
     }

@@ -63,7 +63,7 @@ public class TranA2H implements IBookSource {
                 list.add(data);
             }
 
-            // 挂账部分记入应付
+            // 挂账部分记入应付：进货额只记入本月发生，应付余额由其对账单（CPBillH）记入
             if (ds.getInt("PayType_") != 0) {
                 APAmountData data = new APAmountData();
                 data.setDate(ds.getDatetime("TBDate_"));
@@ -75,7 +75,6 @@ public class TranA2H implements IBookSource {
                     data.setBackAmount(amount);
                 data.setDiffAmount(cashAmount * sign);
                 data.setTaxAmount(ds.getDouble("Tax_") * sign);
-                data.setBillAmount((amount - cashAmount) * sign);
                 list.add(data);
             }
         }
