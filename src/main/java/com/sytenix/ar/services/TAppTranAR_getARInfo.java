@@ -16,7 +16,8 @@ import cn.cerc.mis.core.DataValidateException;
 
 /**
  * 应收余额表: per customer, the sums of the months YMFrom_..YMTo_ of ARAPamount (TB_ AR and AS, or the one
- * asked), with the opening balance of YMFrom_, the end balance of YMTo_ and the opening of January.
+ * asked), with the opening balance of YMFrom_, the end balance of YMTo_ (each also split into receivable
+ * and prepaid) and the opening of January.
  */
 @Component
 @Scope("prototype")
@@ -87,6 +88,9 @@ public class TAppTranAR_getARInfo {
             dataOut.current().copyValues(ds.current());
             dataOut.setValue("InitAmount_", initAmount);
             dataOut.setValue("EndAmount_", endAmount);
+            // 余额正数为应收，负数为预收
+            dataOut.setValue(endAmount > 0 ? "ReceAmount" : "PrePaidAmount", Math.abs(endAmount));
+            dataOut.setValue(initAmount > 0 ? "ReceInitAmount" : "PrePaidInitAmount", Math.abs(initAmount));
             if (january.locate("ObjCode_", code))
                 dataOut.setValue("JanuaryAmount_", january.getDouble("InitAmount_"));
             dataOut.setValue("TBDate_From", dateFrom);
