@@ -882,3 +882,6 @@ ALTER TABLE APCashB MODIFY COLUMN BillNumber_ varchar(50);
 -- [lead] statements keep their date as a date (the change page compares it as yyyy-MM-dd)
 ALTER TABLE cpbillh MODIFY COLUMN TBDate_ date;
 ALTER TABLE crbillh MODIFY COLUMN TBDate_ date;
+-- [data-fixes] the lines of a document's voucher that the voucher source pages read (ac_source_detail) are its draft lines (ac_tran_draft), which its voucher is made from; the empty table nothing wrote gives way to a view of them
+DROP TABLE IF EXISTS ac_source_detail;
+CREATE OR REPLACE VIEW ac_source_detail AS SELECT * FROM ac_tran_draft;

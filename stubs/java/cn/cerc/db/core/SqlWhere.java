@@ -137,15 +137,17 @@ public class SqlWhere {
     }
 
     /**
-     * field = the value of the same field in the data row set by {@link #setDataRow(DataRow)}; no condition
-     * when the row holds no value for it (the search forms' optional filters).
+     * field = the value of the same field in the data row set by {@link #setDataRow(DataRow)}, read by its
+     * name without the table alias (h.TBNo_ takes TBNo_); no condition when the row holds no value for it
+     * (the search forms' optional filters).
      */
     public SqlWhere eq(String field) {
         if (dataRow == null)
             throw new IllegalStateException("SqlWhere.eq(field) needs setDataRow");
-        if (!dataRow.hasValue(field))
+        String name = field.substring(field.indexOf('.') + 1);
+        if (!dataRow.hasValue(name))
             return this;
-        return eq(field, dataRow.getValue(field));
+        return eq(field, dataRow.getValue(name));
     }
 
     public SqlWhere neq(String field, Object value) {

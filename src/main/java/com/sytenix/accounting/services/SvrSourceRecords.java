@@ -666,8 +666,8 @@ public class SvrSourceRecords implements IService {
 
     /**
      * Returns templates for a voucher (acc_no_) or for one source document. A template is kept
-     * only when its temp_group_ is one of the groups its source class uses. A missing tempGroup
-     * counts as the translated "默认", so template groups must hold that same text.
+     * only when its temp_group_ is one of the groups its source class uses. A missing tempGroup is
+     * the default group, whose templates hold an empty temp_group_.
      */
     public DataSet templateSearch(IHandle handle, DataRow handIn) {
         List<String> sourceList = new ArrayList<>();
@@ -683,7 +683,6 @@ public class SvrSourceRecords implements IService {
                     DataRow dataRow = new DataRow().setJson(item.getData_());
                     String sourceClass = item.getSource_class_();
                     String tempGroup = dataRow.getString("tempGroup");
-                    tempGroup = Utils.isEmpty(tempGroup) ? Lang.as("默认") : tempGroup;
                     if (tempMap.containsKey(sourceClass))
                         tempMap.get(sourceClass).add(tempGroup);
                     else {
@@ -702,7 +701,7 @@ public class SvrSourceRecords implements IService {
                 DataRow dataRow = new DataRow().setJson(entityOne.get().getData_());
                 String tempGroup = dataRow.getString("tempGroup");
                 Set<String> set = new HashSet<>();
-                set.add(Utils.isEmpty(tempGroup) ? Lang.as("默认") : tempGroup);
+                set.add(tempGroup);
                 tempMap.put(entityOne.get().getSource_class_(), set);
             }
         }

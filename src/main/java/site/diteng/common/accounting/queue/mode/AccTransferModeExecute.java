@@ -49,6 +49,20 @@ public class AccTransferModeExecute {
         this.body = source.tableBoby(handle, tbNo);
     }
 
+    /**
+     * The document's own values (the body at its first line), as kept in the voucher source table;
+     * null when the document is not found.
+     */
+    public FunctionData functionData() {
+        if (head == null || head.eof())
+            return null;
+        head.first();
+        DataSet lines = body == null ? new DataSet() : body;
+        if (lines.size() > 0)
+            lines.first();
+        return source.functionData(handle, head, lines);
+    }
+
     public void createAccTemplate(String sourceClass, String tempGroup) {
         this.sourceClass = sourceClass;
         String group = tempGroup == null ? "" : tempGroup;
@@ -76,7 +90,8 @@ public class AccTransferModeExecute {
 
     /**
      * Rewrites the draft voucher lines of the document; values of msg named like a field of the
-     * document take the place of the document's own.
+     * document take the place of the document's own, except on the lines made for each body line
+     * (transfer_detail_), which take that line's values.
      */
     public void refresh(DataRow msg) {
         if (head == null || head.eof())
@@ -89,7 +104,7 @@ public class AccTransferModeExecute {
             if (line.getBoolean("transfer_detail_") && body != null && body.size() > 0) {
                 body.first();
                 while (body.fetch())
-                    addLine(lines, line, msg);
+                    addLine(lines, line, null);
             } else {
                 if (body != null && body.size() > 0)
                     body.first();

@@ -1,6 +1,7 @@
 package site.diteng.common.accounting.queue.transfer;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SpringBean;
@@ -14,6 +15,7 @@ import site.diteng.common.accounting.queue.QueueAccSource;
 import site.diteng.common.accounting.queue.mode.AccTransferModeExecute;
 import site.diteng.common.admin.other.TBType;
 import site.diteng.common.admin.other.exception.WorkingException;
+import site.diteng.common.sign.FinanceServices;
 
 /**
  * Transfer of a business document type to the books, one bean a type named TransferAcc + TB (and
@@ -64,8 +66,10 @@ public interface ITransferAcc {
     }
 
     /**
-     * Stores (or refreshes) the document in the voucher source table with the state of the document;
-     * a document not yet transferred waits there (待抛转) for its voucher.
+     * Stores (or refreshes) the document in the voucher source table with the state of the document,
+     * its amount and, in data_, its template group, state and the values the details page shows
+     * (tbNo, tbDate, subject, amount); a document not yet transferred waits there (待抛转) for its
+     * voucher, which is made at once when its source transfers automatically (自动抛转).
      */
     default void sendToAccQueue(IHandle handle, String tbNo, FastDate tbDate, TBType tb,
             AcSourceDataEntity.TbStateEnum tbState) throws WorkingException {
@@ -75,6 +79,10 @@ public interface ITransferAcc {
             return;
         if (data.getSourceClass() == null)
             throw new WorkingException("%s 没有设置凭证来源", tb.name());
+        ApplicationContext context = SpringBean.context();
+        QueueAccSource source = context != null && context.containsBean(data.getSourceClass())
+                ? context.getBean(data.getSourceClass(), QueueAccSource.class) : null;
+        AccTransferModeExecute execute = new AccTransferModeExecute();
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select * from %s", Table);
         SqlWhere where = query.addWhere();
@@ -107,18 +115,30 @@ public interface ITransferAcc {
             msg = new DataRow();
         }
         msg.setValue("tempGroup", data.getTempGroup());
+        msg.setValue("tb_state_", tbState.ordinal());
+        if (source != null) {
+            execute.createData(handle, source, tbNo);
+            FunctionData document = execute.functionData();
+            if (document != null) {
+                msg.setValue("tbNo", document.getTbNo());
+                msg.setValue("tbDate", document.getTbDate());
+                msg.setValue("subject", document.getSubject());
+                msg.setValue("amount", document.getAmount());
+                query.setValue("amount_", document.getAmount());
+            }
+        }
         query.setValue("data_", msg.json());
         query.post();
 
         // a confirmed document not yet in a voucher gets its draft voucher from the template
-        if (tbState == AcSourceDataEntity.TbStateEnum.生效 && "".equals(query.getString("acc_no_"))) {
-            ApplicationContext context = SpringBean.context();
-            if (context != null && context.containsBean(data.getSourceClass())) {
-                QueueAccSource source = context.getBean(data.getSourceClass(), QueueAccSource.class);
-                AccTransferModeExecute execute = new AccTransferModeExecute();
-                execute.createData(handle, source, tbNo);
-                execute.createAccTemplate(data.getSourceClass(), data.getTempGroup());
-                execute.refresh(msg);
+        if (source != null && tbState == AcSourceDataEntity.TbStateEnum.生效 && "".equals(query.getString("acc_no_"))) {
+            execute.createAccTemplate(data.getSourceClass(), data.getTempGroup());
+            execute.refresh(msg);
+            if (source.isAutomaticTransfer(handle)) {
+                DataSet dataIn = new DataSet();
+                dataIn.append().setValue("source_class_", data.getSourceClass()).setValue("tb_no_", tbNo)
+                        .setValue("tb_date_", tbDate);
+                FinanceServices.SvrTBToACC.createAcc.callLocal(handle, dataIn);
             }
         }
     }
