@@ -260,32 +260,39 @@ public class FinanceTools {
     }
 
     /**
-     * Deletes an unconfirmed voucher (AC_TranH and its AC_TranB lines); false when it is confirmed
-     * (Final_) or does not exist.
+     * Deletes an unconfirmed voucher (AC_TranH and its AC_TranB lines), given its number or the number of
+     * the business document it was made from (BusNo_); false when it is confirmed (Final_). A voucher no
+     * longer there (deleted with another document of its summary voucher) counts as deleted.
      */
     public static boolean deleteAccBook(IHandle handle, String accNo) {
         if (Utils.isEmpty(accNo))
             return false;
-        MysqlQuery head = new MysqlQuery(handle);
-        head.add("select * from %s", "AC_TranH");
-        head.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", accNo).build();
-        head.open();
+        MysqlQuery head = openAccBook(handle, "TBNo_", accNo);
         if (head.eof())
-            return false;
+            head = openAccBook(handle, "BusNo_", accNo);
         while (head.fetch()) {
             if (head.getBoolean("Final_"))
                 return false;
         }
-        MysqlQuery body = new MysqlQuery(handle);
-        body.add("select * from %s", "AC_TranB");
-        body.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", accNo).build();
-        body.open();
-        while (!body.eof())
-            body.delete();
         head.first();
-        while (!head.eof())
+        while (!head.eof()) {
+            MysqlQuery body = new MysqlQuery(handle);
+            body.add("select * from %s", "AC_TranB");
+            body.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", head.getString("TBNo_")).build();
+            body.open();
+            while (!body.eof())
+                body.delete();
             head.delete();
+        }
         return true;
+    }
+
+    private static MysqlQuery openAccBook(IHandle handle, String field, String value) {
+        MysqlQuery head = new MysqlQuery(handle);
+        head.add("select * from %s", "AC_TranH");
+        head.addWhere().eq("CorpNo_", handle.getCorpNo()).eq(field, value).build();
+        head.open();
+        return head;
     }
 
     /**
