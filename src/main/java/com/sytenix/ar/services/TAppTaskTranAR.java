@@ -71,6 +71,7 @@ public class TAppTaskTranAR extends CustomService {
 		ResetManager bm = new ResetManager(this);
 		// The range runs from the first day of that month up to the current server time.
 		bm.setDateRange(new Datetime(ym), new Datetime(), true);
+		bm.setInitMonth(initYM);
 		// 销售记录
 		bm.addSource(new TranB1H());
 		// 销售退货

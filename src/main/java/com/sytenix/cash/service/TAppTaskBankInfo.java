@@ -69,6 +69,7 @@ public class TAppTaskBankInfo extends CustomService {
         // The reset runs from that month up to the current date. It covers the listed document
         // books and rebuilds BankTaskBook.
         bm.setDateRange(new Datetime(ym), new Datetime(), true);
+        bm.setInitMonth(initYM);
         bm.addSource(new APCashH());
         bm.addSource(new APDeptH());
         bm.addSource(new ARCashH());
