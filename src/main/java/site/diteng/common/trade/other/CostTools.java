@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Set;
 
 import site.diteng.common.admin.other.TBType;
+import site.diteng.common.cost.entity.StockCostAdjustEntity;
 import site.diteng.common.trade.entity.ProjectCostEntity;
 
 /**
@@ -106,8 +107,9 @@ public class CostTools {
     /**
      * Rebuilds the part's row of t_stock_cost_total for the month: opening balance (last shift-cost
      * row before the month, else the opening cost record), quantities and amounts a document type,
-     * closing balance (last shift-cost row of the month). The adjustment amount already stored is
-     * kept and added to the closing amount. A new row is not yet turned into a voucher (to_acc_ 0).
+     * closing balance (last shift-cost row of the month). The month's cost adjustment of the part and
+     * warehouse (t_stock_cost_adjust) is the adjustment amount, added to the closing amount. A new row
+     * is not yet turned into a voucher (to_acc_ 0).
      */
     public static void calPartCostTotal(IHandle handle, String ym, String partCode, String cwCode) {
         Datetime bof = new Datetime(ym).toMonthBof();
@@ -191,7 +193,10 @@ public class CostTools {
         } else {
             total.edit();
         }
-        double adjust = total.getDouble("adjust_amount_");
+        EntityOne<StockCostAdjustEntity> adjustOne = EntityOne.open(handle, StockCostAdjustEntity.class, ym, partCode,
+                cwCode);
+        double adjust = adjustOne.isPresent() ? num(adjustOne.get().getAmount_()) : 0;
+        total.setValue("adjust_amount_", adjust);
         total.setValue("init_stock_", Utils.roundTo(initStock, -4));
         total.setValue("init_amount_", Utils.roundTo(initAmount, -2));
         total.setValue("init_inup_", initInup);
