@@ -10,6 +10,7 @@ public class CrmServices {
     public static class SvrTranKS {
         public static final ServiceSign download = new ServiceSign("SvrTranKS.download");
         public static final ServiceSign modifyHandleStatus = new ServiceSign("SvrTranKS.modifyHandleStatus");
+        public static final ServiceSign search = new ServiceSign("SvrTranKS.search");
         public static final ServiceSign updateStatus = new ServiceSign("SvrTranKS.updateStatus");
     }
 

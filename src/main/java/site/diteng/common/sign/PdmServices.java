@@ -25,6 +25,7 @@ public class PdmServices {
     public static class TAppDept {
         public static final ServiceSign Append = new ServiceSign("TAppDept.Append");
         public static final ServiceSign Download = new ServiceSign("TAppDept.Download");
+        public static final ServiceSign Search = new ServiceSign("TAppDept.Search");
         public static final ServiceSign downloadSingle = new ServiceSign("TAppDept.downloadSingle");
     }
 

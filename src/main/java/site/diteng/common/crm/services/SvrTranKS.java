@@ -3,6 +3,7 @@ package site.diteng.common.crm.services;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.Lang;
+import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
 
 import org.springframework.context.annotation.Scope;
@@ -30,6 +31,33 @@ public class SvrTranKS extends TranStatusService {
         if (query.eof())
             return fail(String.format(Lang.as("客诉单 %s 不存在"), tbNo));
         dataOut().head().copyValues(query.current());
+        return true;
+    }
+
+    /**
+     * The complaints of the corp not yet handled, about the sales (src_no_) of customer cus_code_, filtered by
+     * SearchText_ (number, part or remark), as the lines of dataOut.
+     */
+    public boolean search() {
+        DataRow headIn = dataIn().head();
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select k.*,h.CusCode_ from %s k", "t_customer_complaint_h");
+        query.add("left join %s h on h.CorpNo_=k.corp_no_ and h.TBNo_=k.src_no_", "TranB1H");
+        SqlWhere where = query.addWhere();
+        where.eq("k.corp_no_", getCorpNo()).eq("k.handle_status_", 0);
+        if (headIn.hasValue("cus_code_"))
+            where.eq("h.CusCode_", headIn.getString("cus_code_"));
+        if (headIn.hasValue("SearchText_")) {
+            String text = headIn.getString("SearchText_");
+            where.AND().like("k.tb_no_", text, SqlWhere.LinkOptionEnum.All).or()
+                    .like("k.part_code_", text, SqlWhere.LinkOptionEnum.All).or()
+                    .like("k.remark_", text, SqlWhere.LinkOptionEnum.All);
+        }
+        where.build();
+        query.add("order by k.tb_no_");
+        query.openReadonly();
+        dataOut().appendDataSet(query);
+        dataOut().first();
         return true;
     }
 

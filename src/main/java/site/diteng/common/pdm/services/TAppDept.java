@@ -37,6 +37,26 @@ public class TAppDept extends CustomService {
         return true;
     }
 
+    /** The departments of the corp, filtered by SearchText_ (code or name), as the lines of dataOut. */
+    public boolean Search() {
+        DataRow headIn = dataIn().head();
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select * from %s", "dept");
+        SqlWhere where = query.addWhere();
+        where.eq("CorpNo_", getCorpNo());
+        if (headIn.hasValue("SearchText_")) {
+            String text = headIn.getString("SearchText_");
+            where.AND().like("Code_", text, SqlWhere.LinkOptionEnum.All).or()
+                    .like("Name_", text, SqlWhere.LinkOptionEnum.All);
+        }
+        where.build();
+        query.add("order by Code_");
+        query.openReadonly();
+        dataOut().appendDataSet(query);
+        dataOut().first();
+        return true;
+    }
+
     /**
      * Adds a department by name (Name_) under the next free code D0001, D0002, ...; the new code is
      * in the head of dataOut (Code_).

@@ -40,6 +40,29 @@ public class TAppSupInfo extends CustomService {
     }
 
     /**
+     * The suppliers of the current corp, filtered by SearchText_ (code or names), as the lines of dataOut.
+     */
+    public boolean Search() {
+        DataRow headIn = dataIn().head();
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select * from %s", "supinfo");
+        SqlWhere where = query.addWhere();
+        where.eq("CorpNo_", getCorpNo());
+        if (headIn.hasValue("SearchText_")) {
+            String text = headIn.getString("SearchText_");
+            where.AND().like("Code_", text, SqlWhere.LinkOptionEnum.All).or()
+                    .like("ShortName_", text, SqlWhere.LinkOptionEnum.All).or()
+                    .like("Name_", text, SqlWhere.LinkOptionEnum.All);
+        }
+        where.build();
+        query.add("order by Code_");
+        query.openReadonly();
+        dataOut().appendDataSet(query);
+        dataOut().first();
+        return true;
+    }
+
+    /**
      * Adds a supplier by its short name (ShortName_) and name (Name_, the short name when empty)
      * under the next free code S00001, S00002, ...; the new code is in the head of dataOut (Code_).
      */
