@@ -882,3 +882,19 @@ ALTER TABLE APCashB MODIFY COLUMN BillNumber_ varchar(50);
 -- [lead] statements keep their date as a date (the change page compares it as yyyy-MM-dd)
 ALTER TABLE cpbillh MODIFY COLUMN TBDate_ date;
 ALTER TABLE crbillh MODIFY COLUMN TBDate_ date;
+-- [data-fixes] columns the jobs read or write that the tables lacked: the confirmed flag of receipt lines (supplier detail of an order), a part's use state (stock opening import), the BOM type (standard product cost), the confirm time of transfer notes (history carry-over), a device's creation time (kanban), a department's process (stock part cost search), the order manage number of purchase lines, the currency of outsourced receipts (AP statement sources), the paid flag of online orders, the maker and change columns of asset receipts and issues, the maker of customers and suppliers (cards of a user who sees only his own); the employees as the accounting objects read them (p_hr)
+ALTER TABLE TranA2B ADD COLUMN IF NOT EXISTS Final_ bit(1) DEFAULT 0;
+ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS Used_ int DEFAULT 0;
+ALTER TABLE BOML1 ADD COLUMN IF NOT EXISTS BomType_ varchar(10) DEFAULT '';
+ALTER TABLE TranD2H ADD COLUMN IF NOT EXISTS UpdateDate_ datetime;
+ALTER TABLE s_advert_device ADD COLUMN IF NOT EXISTS create_time_ datetime DEFAULT CURRENT_TIMESTAMP;
+ALTER TABLE dept ADD COLUMN IF NOT EXISTS ProcCode_ varchar(30);
+ALTER TABLE PurB ADD COLUMN IF NOT EXISTS ODManageNo_ varchar(30);
+ALTER TABLE TranC2H ADD COLUMN IF NOT EXISTS Currency_ varchar(50);
+ALTER TABLE TranOCH ADD COLUMN IF NOT EXISTS IsPay_ bit(1) DEFAULT 0;
+ALTER TABLE ware_afh ADD COLUMN IF NOT EXISTS AppDate_ datetime;
+ALTER TABLE ware_afb ADD COLUMN IF NOT EXISTS Final_ bit(1) DEFAULT 0;
+ALTER TABLE ware_dch ADD COLUMN IF NOT EXISTS FBNo_ varchar(30), ADD COLUMN IF NOT EXISTS FBIt_ int, ADD COLUMN IF NOT EXISTS AppUser_ varchar(50), ADD COLUMN IF NOT EXISTS AppDate_ datetime, ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50), ADD COLUMN IF NOT EXISTS UpdateDate_ datetime;
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS AppUser_ varchar(50);
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS AppUser_ varchar(50);
+CREATE OR REPLACE VIEW p_hr AS SELECT * FROM phr;
