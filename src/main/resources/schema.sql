@@ -898,3 +898,8 @@ ALTER TABLE ware_dch ADD COLUMN IF NOT EXISTS FBNo_ varchar(30), ADD COLUMN IF N
 ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS AppUser_ varchar(50);
 ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS AppUser_ varchar(50);
 CREATE OR REPLACE VIEW p_hr AS SELECT * FROM phr;
+-- [data-fixes] columns that the code inserts without and then compares with 0 or reads as numbers start at 0: the red flag of invoices, the effect flag of imported openings, the amount of a new simple bookkeeping draft, the side of a voucher line that carries no amount
+ALTER TABLE t_invoice_h ALTER COLUMN IsRed_ SET DEFAULT 0;
+ALTER TABLE ac_general_init ALTER COLUMN Final_ SET DEFAULT 0;
+ALTER TABLE bookkeeping ALTER COLUMN Amount_ SET DEFAULT 0;
+ALTER TABLE AC_TranB ALTER COLUMN DrAmount_ SET DEFAULT 0, ALTER COLUMN CrAmount_ SET DEFAULT 0;
