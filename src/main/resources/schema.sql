@@ -903,3 +903,6 @@ ALTER TABLE t_invoice_h ALTER COLUMN IsRed_ SET DEFAULT 0;
 ALTER TABLE ac_general_init ALTER COLUMN Final_ SET DEFAULT 0;
 ALTER TABLE bookkeeping ALTER COLUMN Amount_ SET DEFAULT 0;
 ALTER TABLE AC_TranB ALTER COLUMN DrAmount_ SET DEFAULT 0, ALTER COLUMN CrAmount_ SET DEFAULT 0;
+-- [data-fixes] the SQL Server functions that given SQL calls (getdate() as now(), newid() as a new uuid)
+CREATE FUNCTION IF NOT EXISTS getdate() RETURNS datetime RETURN now();
+CREATE FUNCTION IF NOT EXISTS newid() RETURNS varchar(36) RETURN uuid();
