@@ -601,7 +601,7 @@ class AccountingJobsTest {
         String code = value("select code_ from ac_accounting_obj where corp_no_='100001' and name_=?", name);
         assertTrue(code.matches("O\\d{3,}"), code);
         assertEquals("3", value("select obj_type_ from ac_accounting_obj where corp_no_='100001' and code_=?", code));
-        assertTrue(get("/forms/FrmAccountingObj?submit=1&used_=0&SearchText_=" + code).contains(name));
+        assertTrue(get("/forms/FrmAccountingObj?submit=1&used_=1&SearchText_=" + code).contains(name));
         assertEquals("对象名称：" + name + " 已存在，无法新增！", message(post("/forms/FrmAccountingObj.append",
                 Map.of("opera", "add", "obj_type_", "3", "name_", name, "remark_", ""))));
     }

@@ -709,7 +709,7 @@ class PaJobsTest {
 
     private static void accounts() throws Exception {
         for (String[] acc : new String[][] { { "1601", "固定资产", "0" }, { "1602", "累计折旧", "0" }, { "6602", "管理费用", "1" } })
-            update("insert into AccType2 (CorpNo_,Code_,Name_,AssistControl_,ObjType_) select '100001',?,?,?='1',3 from dual"
+            update("insert into AccType2 (CorpNo_,Code_,Name_,AssistControl_,ObjType_) select '100001',?,?,?='1',4 from dual"
                     + " where not exists (select 1 from AccType2 where CorpNo_='100001' and Code_=?)", acc[0], acc[1], acc[2], acc[0]);
     }
 

@@ -49,11 +49,11 @@ public class AccountingObjEntity extends CustomEntity {
     private ObjTypeEnum obj_type_;
 
     public enum ObjTypeEnum {
-        客户, 供应商, 银行, 部门, 员工
+        客户, 银行, 供应商, 员工, 部门
     }
 
     public enum ObjUsedEnum {
-        使用中, 未使用
+        未使用, 使用中
     }
 
     public Integer getUID_() {
