@@ -906,3 +906,6 @@ ALTER TABLE AC_TranB ALTER COLUMN DrAmount_ SET DEFAULT 0, ALTER COLUMN CrAmount
 -- [data-fixes] the SQL Server functions that given SQL calls (getdate() as now(), newid() as a new uuid)
 CREATE FUNCTION IF NOT EXISTS getdate() RETURNS datetime RETURN now();
 CREATE FUNCTION IF NOT EXISTS newid() RETURNS varchar(36) RETURN uuid();
+-- [data-fixes] an asset's original value increase is a number like its decrease, both starting at 0 (a value the earlier text column joined to "null" is taken back first)
+UPDATE ware_info SET OriginalInc_=REPLACE(OriginalInc_, 'null', '') WHERE OriginalInc_ LIKE 'null%';
+ALTER TABLE ware_info MODIFY COLUMN OriginalInc_ decimal(18,4) DEFAULT 0, MODIFY COLUMN OriginalDec_ decimal(18,4) DEFAULT 0;

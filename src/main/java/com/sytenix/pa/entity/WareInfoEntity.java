@@ -128,8 +128,8 @@ public class WareInfoEntity extends CustomEntity {
     @Column(name = "原值减少", precision = 18, scale = 4)
     private Double OriginalDec_;
 
-    @Column(name = "原值增加", length = 50)
-    private String OriginalInc_;
+    @Column(name = "原值增加", precision = 18, scale = 4)
+    private Double OriginalInc_;
 
     @Column(name = "出单别单序", length = 11)
     private Integer OutTBIt_;
@@ -467,11 +467,11 @@ public class WareInfoEntity extends CustomEntity {
         this.OriginalDec_ = OriginalDec_;
     }
 
-    public String getOriginalInc_() {
+    public Double getOriginalInc_() {
         return OriginalInc_;
     }
 
-    public void setOriginalInc_(String OriginalInc_) {
+    public void setOriginalInc_(Double OriginalInc_) {
         this.OriginalInc_ = OriginalInc_;
     }
 
