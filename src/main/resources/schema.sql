@@ -909,3 +909,5 @@ CREATE FUNCTION IF NOT EXISTS newid() RETURNS varchar(36) RETURN uuid();
 -- [data-fixes] an asset's original value increase is a number like its decrease, both starting at 0 (a value the earlier text column joined to "null" is taken back first)
 UPDATE ware_info SET OriginalInc_=REPLACE(OriginalInc_, 'null', '') WHERE OriginalInc_ LIKE 'null%';
 ALTER TABLE ware_info MODIFY COLUMN OriginalInc_ decimal(18,4) DEFAULT 0, MODIFY COLUMN OriginalDec_ decimal(18,4) DEFAULT 0;
+-- [data-fixes] a user's employee code (HCode_, as the user API writes it), which UserList gives as PersonCode_
+ALTER TABLE sys_user ADD COLUMN IF NOT EXISTS HCode_ varchar(30);

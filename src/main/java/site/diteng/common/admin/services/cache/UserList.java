@@ -16,13 +16,14 @@ public class UserList {
     private final TableCache cache = new TableCache("select * from " + TABLE, "Code_");
 
     /**
-     * @return 用户资料（用户表没有的部门、人员代码、手机为空字符串），找不到时为空
+     * @return 用户资料（人员代码为用户表的 HCode_；用户表没有的部门、手机为空字符串），找不到时为空
      */
     public Optional<UserInfoEntity> get(String userCode) {
         return cache.get(userCode).map(row -> {
             DataRow item = new DataRow();
-            item.setValue("DeptCode_", "").setValue("PersonCode_", "").setValue("Mobile_", "");
+            item.setValue("DeptCode_", "").setValue("Mobile_", "");
             item.copyValues(row);
+            item.setValue("PersonCode_", row.getString("HCode_"));
             return item.asEntity(UserInfoEntity.class);
         });
     }
