@@ -60,7 +60,7 @@ public class TAppAccType2 implements IService {
         return dataOut.setState(1);
     }
 
-    /** 科目本期（YM_）或区间（YM_From 至 YM_To）的期初、借方、贷方、期末金额；可按科目代码 AccCode_ 前缀 */
+    /** 科目本期（YM_）或区间（YM_From 至 YM_To）的期初、借方、贷方、期末金额；可按科目代码 AccCode_ 前缀；末行为合计 */
     public DataSet Search(IHandle handle, DataRow headIn) {
         DataSet dataOut = new DataSet();
         MysqlQuery query = new MysqlQuery(handle);
@@ -87,6 +87,7 @@ public class TAppAccType2 implements IService {
             dataOut.setValue("InitAmount_", amount(handle, query.getString("AccCode_"), from, "InitAmount_"));
             dataOut.setValue("EndAmount_", amount(handle, query.getString("AccCode_"), to, "EndAmount_"));
         }
+        appendTotal(dataOut, "Name_");
         dataOut.first();
         return dataOut.setState(1);
     }
@@ -127,7 +128,22 @@ public class TAppAccType2 implements IService {
         query.add("order by a.AccCode_");
         query.openReadonly();
         dataOut.appendDataSet(query);
-        // 末行为合计（最上一级科目之和，其下级已含在内），页面取出后删去
+        appendTotal(dataOut, "AccName");
+        // 尚有未过账的凭证时提醒总账未完成
+        MysqlQuery draft = new MysqlQuery(handle);
+        draft.add("select TBNo_ from %s", "AC_TranH");
+        SqlWhere draftWhere = draft.addWhere();
+        draftWhere.eq("CorpNo_", handle.getCorpNo()).eq("Final_", false).eq("Status_", 0);
+        draftWhere.build();
+        draft.setMaximum(1);
+        draft.openReadonly();
+        dataOut.head().setValue("toAccWarn_", !draft.eof());
+        dataOut.first();
+        return dataOut.setState(1);
+    }
+
+    /** 末行为合计（最上一级科目之和，其下级已含在内），名称栏 nameField 为"合计："，页面取出后删去 */
+    private void appendTotal(DataSet dataOut, String nameField) {
         int top = Integer.MAX_VALUE;
         for (DataRow row : dataOut.records())
             top = Math.min(top, row.getInt("Level_"));
@@ -142,22 +158,11 @@ public class TAppAccType2 implements IService {
         if (dataOut.size() > 0) {
             dataOut.append();
             dataOut.setValue("AccCode_", "");
-            dataOut.setValue("AccName", Lang.as("合计："));
+            dataOut.setValue(nameField, Lang.as("合计："));
             dataOut.setValue("Children_", 0);
             for (int i = 0; i < fields.length; i++)
                 dataOut.setValue(fields[i], Utils.roundTo(sums[i], -2));
         }
-        // 尚有未过账的凭证时提醒总账未完成
-        MysqlQuery draft = new MysqlQuery(handle);
-        draft.add("select TBNo_ from %s", "AC_TranH");
-        SqlWhere draftWhere = draft.addWhere();
-        draftWhere.eq("CorpNo_", handle.getCorpNo()).eq("Final_", false).eq("Status_", 0);
-        draftWhere.build();
-        draft.setMaximum(1);
-        draft.openReadonly();
-        dataOut.head().setValue("toAccWarn_", !draft.eof());
-        dataOut.first();
-        return dataOut.setState(1);
     }
 
     /**
