@@ -885,3 +885,32 @@ ALTER TABLE crbillh MODIFY COLUMN TBDate_ date;
 -- [data-fixes] the lines of a document's voucher that the voucher source pages read (ac_source_detail) are its draft lines (ac_tran_draft), which its voucher is made from; the empty table nothing wrote gives way to a view of them
 DROP TABLE IF EXISTS ac_source_detail;
 CREATE OR REPLACE VIEW ac_source_detail AS SELECT * FROM ac_tran_draft;
+-- [data-fixes] columns the jobs read or write that the tables lacked: the confirmed flag of receipt lines (supplier detail of an order), a part's use state (stock opening import), the BOM type (standard product cost), the confirm time of transfer notes (history carry-over), a device's creation time (kanban), a department's process (stock part cost search), the order manage number of purchase lines, the currency of outsourced receipts (AP statement sources), the paid flag of online orders, the maker and change columns of asset receipts and issues, the maker of customers and suppliers (cards of a user who sees only his own); the employees as the accounting objects read them (p_hr)
+ALTER TABLE TranA2B ADD COLUMN IF NOT EXISTS Final_ bit(1) DEFAULT 0;
+ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS Used_ int DEFAULT 0;
+ALTER TABLE BOML1 ADD COLUMN IF NOT EXISTS BomType_ varchar(10) DEFAULT '';
+ALTER TABLE TranD2H ADD COLUMN IF NOT EXISTS UpdateDate_ datetime;
+ALTER TABLE s_advert_device ADD COLUMN IF NOT EXISTS create_time_ datetime DEFAULT CURRENT_TIMESTAMP;
+ALTER TABLE dept ADD COLUMN IF NOT EXISTS ProcCode_ varchar(30);
+ALTER TABLE PurB ADD COLUMN IF NOT EXISTS ODManageNo_ varchar(30);
+ALTER TABLE TranC2H ADD COLUMN IF NOT EXISTS Currency_ varchar(50);
+ALTER TABLE TranOCH ADD COLUMN IF NOT EXISTS IsPay_ bit(1) DEFAULT 0;
+ALTER TABLE ware_afh ADD COLUMN IF NOT EXISTS AppDate_ datetime;
+ALTER TABLE ware_afb ADD COLUMN IF NOT EXISTS Final_ bit(1) DEFAULT 0;
+ALTER TABLE ware_dch ADD COLUMN IF NOT EXISTS FBNo_ varchar(30), ADD COLUMN IF NOT EXISTS FBIt_ int, ADD COLUMN IF NOT EXISTS AppUser_ varchar(50), ADD COLUMN IF NOT EXISTS AppDate_ datetime, ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50), ADD COLUMN IF NOT EXISTS UpdateDate_ datetime;
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS AppUser_ varchar(50);
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS AppUser_ varchar(50);
+CREATE OR REPLACE VIEW p_hr AS SELECT * FROM phr;
+-- [data-fixes] columns that the code inserts without and then compares with 0 or reads as numbers start at 0: the red flag of invoices, the effect flag of imported openings, the amount of a new simple bookkeeping draft, the side of a voucher line that carries no amount
+ALTER TABLE t_invoice_h ALTER COLUMN IsRed_ SET DEFAULT 0;
+ALTER TABLE ac_general_init ALTER COLUMN Final_ SET DEFAULT 0;
+ALTER TABLE bookkeeping ALTER COLUMN Amount_ SET DEFAULT 0;
+ALTER TABLE AC_TranB ALTER COLUMN DrAmount_ SET DEFAULT 0, ALTER COLUMN CrAmount_ SET DEFAULT 0;
+-- [data-fixes] the SQL Server functions that given SQL calls (getdate() as now(), newid() as a new uuid)
+CREATE FUNCTION IF NOT EXISTS getdate() RETURNS datetime RETURN now();
+CREATE FUNCTION IF NOT EXISTS newid() RETURNS varchar(36) RETURN uuid();
+-- [data-fixes] an asset's original value increase is a number like its decrease, both starting at 0 (a value the earlier text column joined to "null" is taken back first)
+UPDATE ware_info SET OriginalInc_=REPLACE(OriginalInc_, 'null', '') WHERE OriginalInc_ LIKE 'null%';
+ALTER TABLE ware_info MODIFY COLUMN OriginalInc_ decimal(18,4) DEFAULT 0, MODIFY COLUMN OriginalDec_ decimal(18,4) DEFAULT 0;
+-- [data-fixes] a user's employee code (HCode_, as the user API writes it), which UserList gives as PersonCode_
+ALTER TABLE sys_user ADD COLUMN IF NOT EXISTS HCode_ varchar(30);
