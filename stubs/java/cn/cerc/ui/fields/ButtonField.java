@@ -4,8 +4,8 @@ import cn.cerc.db.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
 /**
- * A form button: caption {@code name}, posting {@code data} under the parameter {@code field} when it is
- * a submit button (the default type).
+ * A form button: caption {@code name}, posting {@code data} under the parameter {@code field} (its id when
+ * it has no field) when it is a submit button (the default type).
  */
 public class ButtonField extends AbstractField {
     private String data;
@@ -46,8 +46,8 @@ public class ButtonField extends AbstractField {
         writeProperty(html, "type", type);
         if (super.getId() != null || getField() != null)
             writeProperty(html, "id", getId());
-        if (getField() != null)
-            writeProperty(html, "name", getField());
+        if (getId() != null)
+            writeProperty(html, "name", getField() != null ? getField() : getId());
         if (data != null)
             writeProperty(html, "value", data);
         if (getOnclick() != null)
