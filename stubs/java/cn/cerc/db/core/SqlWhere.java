@@ -137,15 +137,17 @@ public class SqlWhere {
     }
 
     /**
-     * field = the value of the same field in the data row set by {@link #setDataRow(DataRow)}; no condition
-     * when the row holds no value for it (the search forms' optional filters).
+     * field = the value of the same field in the data row set by {@link #setDataRow(DataRow)}, looked up
+     * without the table alias ("h.TBNo_" takes the row's TBNo_); no condition when the row holds no value for
+     * it (the search forms' optional filters).
      */
     public SqlWhere eq(String field) {
         if (dataRow == null)
             throw new IllegalStateException("SqlWhere.eq(field) needs setDataRow");
-        if (!dataRow.hasValue(field))
+        String name = field.substring(field.lastIndexOf('.') + 1);
+        if (!dataRow.hasValue(name))
             return this;
-        return eq(field, dataRow.getValue(field));
+        return eq(field, dataRow.getValue(name));
     }
 
     public SqlWhere neq(String field, Object value) {
@@ -170,12 +172,14 @@ public class SqlWhere {
         return put(field + "<=" + quote(value));
     }
 
-    /** field like value, as given (the value may hold % itself). */
-    /** field like value; a trailing * stands for any ending, as the search forms fill it (BU* is like 'BU%'). */
+    /**
+     * field like value%: the values starting with it, as the callers mean it (an account code and its
+     * sub-accounts, the BA lines); a trailing * stands for the same (BU* is like 'BU%').
+     */
     public SqlWhere like(String field, String value) {
         if (value != null && value.endsWith("*"))
-            value = value.substring(0, value.length() - 1) + "%";
-        return put(field + " like " + quote(value));
+            value = value.substring(0, value.length() - 1);
+        return like(field, value, LinkOptionEnum.Right);
     }
 
     public SqlWhere like(String field, String value, LinkOptionEnum option) {
