@@ -124,7 +124,8 @@ public class DataSet implements Iterable<DataRow> {
     /**
      * Moves to the next record on each call, starting from the first: {@code while (ds.fetch()) ...}.
      * It keeps its own position (other moves inside the loop do not disturb it); after the last record
-     * it gives false, stands at the end, and the next fetch starts from the first again.
+     * it gives false and stays on the last record (so eof() after the loop tells an empty set, as the
+     * callers test it), and the next fetch starts from the first again.
      */
     public boolean fetch() {
         if (fetchNo + 1 < records.size()) {
@@ -133,7 +134,7 @@ public class DataSet implements Iterable<DataRow> {
             return true;
         }
         fetchNo = -1;
-        recNo = records.size() + 1;
+        recNo = records.size();
         return false;
     }
 
