@@ -673,7 +673,7 @@ function saveTran(url, button) {
     });
 }
 
-/** The edited lines of the grid of that id: the inputs of each row, with It_ (the row key, else its number). */
+/** The edited lines of the grid of that id: the inputs of each row, with It_ (the row key, else its It_ cell, else its number). */
 function gridRows(gridId) {
     var rows = [];
     $('#' + gridId + " tr[id$='_0']").each(function () {
@@ -682,7 +682,7 @@ function gridRows(gridId) {
             return;
         var row = {};
         var id = this.id.match(/^tr(\d+)_0$/);
-        row.It_ = $(this).attr('data-rowid') || (id ? id[1] : '');
+        row.It_ = $(this).attr('data-rowid') || $(this).find("td[data-field='It_']").attr('data-value') || (id ? id[1] : '');
         $(this).add($(this).nextUntil("tr[id$='_0']")).find('input[name], select[name]').each(function () {
             if (this.type !== 'checkbox')
                 row[this.name] = this.value;

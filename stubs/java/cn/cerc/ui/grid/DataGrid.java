@@ -34,6 +34,8 @@ public class DataGrid extends UIComponent {
         super(owner);
         setRootLabel("div");
         setCssClass("dbgrid");
+        // the id the page scripts find the grid by (gridRows('grid')) unless the page gives another
+        setId("grid");
         masterLine = new MasterGridLine(this);
         lines.add(masterLine);
     }
@@ -185,10 +187,11 @@ public class DataGrid extends UIComponent {
         for (int recNo = pages.getBegin(); recNo <= pages.getEnd(); recNo++) {
             if (!moveTo(recNo))
                 break;
+            // a line the callback hides is still written, hidden (a remark line its link opens)
             for (int i = 0; i < lines.size(); i++) {
                 AbstractGridLine line = lines.get(i);
-                if (prepare(line))
-                    line.outputLine(html, i);
+                prepare(line);
+                line.outputLine(html, i);
             }
             if (expender != null && prepare(expender))
                 expender.outputLine(html, lines.size());

@@ -94,9 +94,11 @@ public abstract class AbstractGridLine extends UIComponent {
 
     /** Writes the cells of the line as table cells. */
     protected void outputCells(HtmlWriter html) {
-        // each cell names its field (page scripts total a column); a line with an input also carries the
-        // values of its other cells, so a posted row keeps its key
-        boolean editable = fields.stream().anyMatch(item -> !item.isHidden() && !item.isReadonly());
+        // each cell names its field (page scripts total a column); a grid with an input on any of its lines
+        // also carries the values of the cells without one (read-only or written by createText), so a posted
+        // row keeps its key and those values
+        boolean editable = grid.getLines().stream().flatMap(line -> line.getFields().stream())
+                .anyMatch(item -> !item.isHidden() && !item.isReadonly());
         for (int i = 0; i < fields.size(); i++) {
             AbstractField field = fields.get(i);
             if (field.isHidden())
@@ -111,7 +113,7 @@ public abstract class AbstractGridLine extends UIComponent {
                 writeProperty(html, "role", field.getRole());
             if (field.getField() != null && !field.getField().isEmpty()) {
                 writeProperty(html, "data-field", field.getField());
-                if (editable && field.isReadonly())
+                if (editable && (field.isReadonly() || field.getBuildText() != null))
                     writeProperty(html, "data-value", dataSet().current().getString(field.getField()));
             }
             html.print(">");

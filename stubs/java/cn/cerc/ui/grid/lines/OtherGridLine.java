@@ -14,6 +14,8 @@ public class OtherGridLine extends AbstractGridLine {
     public void outputLine(HtmlWriter html, int lineIndex) {
         html.print("<tr");
         writeProperty(html, "id", "tr" + dataSet().recNo() + "_" + lineIndex);
+        if (!isVisible())
+            html.print(" style=\"display:none\"");
         html.print(">");
         outputCells(html);
         html.print("</tr>");
