@@ -371,14 +371,18 @@ public abstract class AbstractField extends UIComponent {
 
     // ---- grid cells ----
 
-    /** The plain text of the field for a record (before any link is added). */
+    /**
+     * The text of the field for a record (before any link is added), as the code gives it: the services
+     * put their own markup into values (line breaks and spans of TAppAccBook.searchAccEntry, the &nbsp; of
+     * the sign-off records), as the forms put it into titles.
+     */
     public String getText(DataRow record) {
         if (buildText != null) {
             HtmlWriter html = new HtmlWriter();
             buildText.outputText(record, html);
             return html.toString();
         }
-        return htmlEncode(getCellText(record));
+        return getCellText(record);
     }
 
     /** The unescaped text of the field's value in a record; subclasses format it. */

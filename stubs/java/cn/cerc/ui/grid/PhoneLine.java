@@ -80,7 +80,7 @@ public class PhoneLine extends AbstractGridLine {
     private void outputItem(HtmlWriter html, AbstractField field) {
         String title = field.getShortName();
         if (title != null && !title.isEmpty())
-            html.print(htmlEncode(title) + "：");
+            html.print(title + "：");
         field.outputCell(dataSet().current(), html);
     }
 }

@@ -24,7 +24,7 @@ public class ExpenderGridLine extends AbstractGridLine {
         for (AbstractField field : getFields()) {
             if (field.isHidden())
                 continue;
-            html.print("<span class=\"expender\">" + htmlEncode(field.getName() == null ? "" : field.getName()) + "：");
+            html.print("<span class=\"expender\">" + (field.getName() == null ? "" : field.getName()) + "：");
             field.outputCell(dataSet().current(), html);
             html.print("</span> ");
         }

@@ -22,7 +22,8 @@ public class MasterGridLine extends AbstractGridLine {
             html.print("<th");
             if (total > 0)
                 writeProperty(html, "style", "width:" + (width(field) * 100 / total) + "%");
-            html.print(">" + htmlEncode(field.getShortName() == null ? "" : field.getShortName()) + "</th>");
+            // a title is the page's own markup (TFrmProfitDay breaks its titles with <br>)
+            html.print(">" + (field.getShortName() == null ? "" : field.getShortName()) + "</th>");
         }
         html.print("</tr>");
     }
