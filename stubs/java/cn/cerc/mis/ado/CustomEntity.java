@@ -1,5 +1,6 @@
 package cn.cerc.mis.ado;
 
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityImpl;
 import cn.cerc.db.core.IHandle;
 
@@ -10,8 +11,13 @@ import cn.cerc.db.core.IHandle;
 public class CustomEntity implements EntityImpl {
     private transient EntityHomeImpl entityHome;
 
+    /** A new row records who made it and when (AppUser_, AppDate_), where the entity has them and leaves them empty. */
     public void onInsertPost(IHandle handle) {
-
+        EntityMeta meta = EntityMeta.get(getClass());
+        if (meta.getValue(this, "AppUser_") == null)
+            meta.setValue(this, "AppUser_", handle.getUserCode());
+        if (meta.getValue(this, "AppDate_") == null)
+            meta.setValue(this, "AppDate_", new Datetime());
     }
 
     public void onUpdatePost(IHandle handle) {

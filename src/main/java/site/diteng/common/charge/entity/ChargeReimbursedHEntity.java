@@ -93,6 +93,9 @@ public class ChargeReimbursedHEntity extends CustomEntity {
     @Column(name = "付款日期", columnDefinition = "datetime")
     private Datetime PayDate_;
 
+    @Column(name = "建档人员", length = 50)
+    private String AppUser_;
+
     public Integer getUID_() {
         return UID_;
     }
