@@ -21,9 +21,23 @@ function initAdvertDataCardDrag() {
     $('#dataCardList .card').attr('draggable', true);
 }
 
-/** Marks the cards chosen. */
-function initCardCheckStatus() {
-    $('#dataCardList input[type=checkbox]').each(function () {
-        $(this).closest('.card').toggleClass('checked', this.checked);
+/** Gives each card a box, ticked for the cards of the map chosen (code: 1 chosen, 2 not); ticking or clearing
+ *  it adds the card to the scheme (advertNo of the page) or takes it out (SvrAdvertContent.modifyDataCard). */
+function initCardCheckStatus(chose) {
+    $('#dataCardList .card[data-code]').each(function () {
+        var card = $(this);
+        var box = $("<input type='checkbox'>").prop('checked', (chose || {})[card.attr('data-code')] === 1);
+        card.toggleClass('checked', box.prop('checked')).prepend(box);
+        box.on('change', function () {
+            var head = { advert_no_: new URLSearchParams(location.search).get('advertNo'), menu_code_: card.attr('data-code') };
+            $.post('../services/SvrAdvertContent.modifyDataCard', { dataIn: JSON.stringify({ head: head }) }, function (data) {
+                if (data.state > 0)
+                    card.toggleClass('checked', box.prop('checked'));
+                else {
+                    alert(data.message);
+                    box.prop('checked', !box.prop('checked'));
+                }
+            }, 'json');
+        });
     });
 }

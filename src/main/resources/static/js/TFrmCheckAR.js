@@ -1,8 +1,9 @@
 // Scripts of the statement pages.
 
-/** Prints the statement of the rows checked (url makes the PDF). */
-function printPDF(url) {
-    postForm(url, { checkBoxName: checkedValues('checkBoxName') });
+/** Prints the AR detail of the items given (comma separated), else of the rows checked (boxes named cusCodes,
+ *  each cusCode`from`to): url makes the PDF. */
+function printPDF(url, items) {
+    postForm(url, { cusCodes: items ? items.split(',') : checkedValues('cusCodes') });
 }
 
 /** Shows the detail of a statement line. */

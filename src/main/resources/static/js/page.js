@@ -323,6 +323,12 @@ function deleteAlter(url, it, message, callback) {
     });
 }
 
+/** After a line is deleted (deleteAlter): the page again, with its lines and totals. */
+function deleteCall(data) {
+    if (data.result !== false)
+        location.replace(location.pathname + location.search);
+}
+
 /** Submits the status button pressed (confirm, undo), after a confirmation. */
 function updateStatus() {
     var button = event && event.target;
@@ -338,9 +344,10 @@ function updateStatus() {
     return true;
 }
 
-/** Shows the sign-off records of the document. */
+/** Shows the sign-off records of the document: the showFlowRecord page of the form of this page. */
 function showFlowRecord(tbNo) {
-    location.href = 'FrmMyWorkFlow.showFlowRecord?tbNo=' + encodeURIComponent(tbNo || '');
+    location.href = location.pathname.replace(/^.*\//, '').replace(/\..*$/, '') + '.showFlowRecord?TBNo='
+        + encodeURIComponent(tbNo || '');
 }
 
 /** Posts the sign-off (agree or not, with the remark of #checkRemark) to url. */
@@ -620,9 +627,16 @@ function showWorkFinish(url) { location.href = url; }
 /** Starts the receipt-application page: status as page_main. */
 function page_main_RF(status) { page_main(status); }
 
-function changeAP(url) { location.href = url; }
+/** Changes a line of a paid document: the form formId (its hidden newSubject, newAmount filled from the
+ *  line's inputs) goes to url with the reason typed (#Reason) as opera. */
+function changeAP(url, formId) {
+    var form = document.getElementById(formId);
+    setHidden(form, 'newSubject', $(form).find("input[name='Subject_']").val() || '');
+    setHidden(form, 'newAmount', $(form).find("input[name='Amount_']").val() || '');
+    submitForm(formId, $('#Reason').val() || '', url);
+}
 
-function changeAR(url) { location.href = url; }
+function changeAR(url, formId) { changeAP(url, formId); }
 
 /** Asks for the verification code sent to the payer's phone (url sends it). */
 function getSendVerifyCode(url) {
@@ -642,8 +656,20 @@ function createRB(tbNo) {
         confirmCreateRB(tbNo);
 }
 
+/** With the receipt tbNo: opens the page making its receipt-decrease document; without (the button of that
+ *  page): posts the adjustment typed there to TFrmPaidAR.confirmCreateRB and shows the document made. */
 function confirmCreateRB(tbNo) {
-    postForm('TFrmPaidAR.createRB', { tbNo: tbNo });
+    if (tbNo !== undefined) {
+        postForm('TFrmPaidAR.createRB', { tbNo: tbNo });
+        return;
+    }
+    var value = function (name) { return $("[name='" + name + "']").val() || ''; };
+    postData('TFrmPaidAR.confirmCreateRB', { tbNo: value('tbNo'), cusCode: value('cusCode'),
+        amount: value('AdjustAmount_'), subject: value('AdjustSubject_'), remark: value('AdjustRemark_') }, function (data) {
+        var box = new MessageDialog('');
+        box.content = data.message || '';
+        box.show();
+    });
 }
 
 /** Shows the labels of the receipt lines. */

@@ -10,7 +10,7 @@ function appendObj(caption, dialog, kind) {
 /** Adds every object of the kind (url). */
 function appendAll(url, kind) {
     if (confirm('确定要全部加入吗？'))
-        postForm(url, { kind: kind });
+        postForm(url, { type: kind });
 }
 
 /** Saves the settings of the objects (the form config). */

@@ -1,1 +1,7 @@
-// TFrmCheckARAP_showTBDetail.js: loaded by its pages, which call none of its functions by name.
+// TFrmCheckARAP_showTBDetail.js: scripts of the statement detail pages (TFrmCheckAP/TFrmCheckAR.showTBDetail).
+
+/** Prepares the page: its argument is a customer plugin flag (1 on, 2 off), not a document status, so the
+ *  remark inputs stay editable. */
+function page_main(plugin) {
+    clearNearHidden();
+}
