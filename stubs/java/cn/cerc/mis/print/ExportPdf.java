@@ -140,7 +140,7 @@ public class ExportPdf {
     private static PrintTemplate findClass(String id) throws ReflectiveOperationException {
         String found = CLASSES.get(id);
         if (found != null)
-            return (PrintTemplate) Class.forName(found).getDeclaredConstructor().newInstance();
+            return found.isEmpty() ? null : (PrintTemplate) Class.forName(found).getDeclaredConstructor().newInstance();
         ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
         scanner.addIncludeFilter(new AssignableTypeFilter(PrintTemplate.class));
         for (String base : new String[] { "com.sytenix", "site.diteng" }) {
@@ -152,6 +152,7 @@ public class ExportPdf {
                 }
             }
         }
+        CLASSES.put(id, ""); // none: not looked for again
         return null;
     }
 

@@ -330,6 +330,11 @@ public class SsrBlock {
         return this;
     }
 
+    /** The template's text (null without one). */
+    public String template() {
+        return template;
+    }
+
     public boolean hasTemplate() {
         return template != null && !template.isEmpty();
     }

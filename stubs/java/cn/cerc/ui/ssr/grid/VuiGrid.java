@@ -8,6 +8,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
@@ -23,6 +25,8 @@ import cn.cerc.ui.ssr.core.SsrBlock;
  * DataSet is a column. Rows are split into pages.
  */
 public class VuiGrid extends UIComponent {
+    private static final Pattern CELL = Pattern.compile("<t([hd])\\s+data-title=\"([^\"]*)\"[^>]*>(.*?)</t\\1>",
+            Pattern.DOTALL);
     private DataSet dataSet;
     private final List<SsrBlock> blocks = new ArrayList<>();
     private final SsrGridStyleDefault style = new SsrGridStyleDefault();
@@ -40,13 +44,23 @@ public class VuiGrid extends UIComponent {
         setCssClass("vuiGrid");
     }
 
-    /** A grid whose layout is the template of that class and id (see {@link SsrBlock#SsrBlock(Class, String)}). */
+    /**
+     * A grid whose layout is the template of that class and id (see {@link SsrBlock#SsrBlock(Class, String)}):
+     * each {@code <td data-title="X">...</td>} of it is the cell of column X (a template block titled X), each
+     * {@code <th data-title="X">...</th>} the head of column X (titled head.X, filled from the data's head);
+     * a column without one is headed by its title.
+     */
     public VuiGrid(UIComponent owner, Class<?> clazz, String id) {
         this(owner);
         this.templateId = clazz.getSimpleName() + "_" + id;
         SsrBlock template = new SsrBlock(clazz, id);
-        if (template.hasTemplate())
-            blocks.add(template);
+        if (template.hasTemplate()) {
+            Matcher cell = CELL.matcher(template.template());
+            while (cell.find()) {
+                String title = ("h".equals(cell.group(1)) ? "head." : "") + cell.group(2);
+                blocks.add(new SsrBlock(cell.group(3).trim()).title(title));
+            }
+        }
     }
 
     public SsrBlock addBlock(SsrBlock block) {
@@ -158,7 +172,8 @@ public class VuiGrid extends UIComponent {
         }
         for (int i = 0; i < blocks.size(); i++) {
             SsrBlock block = blocks.get(i);
-            if (block.isHidden() || block.kind() == SsrBlock.Kind.TEMPLATE)
+            if (block.isHidden() || block.kind() == SsrBlock.Kind.TEMPLATE
+                    && (block.title().isEmpty() || block.title().startsWith("head.")))
                 continue;
             if (kept != null && i < optionsBlockCount && !kept.contains(block.title()))
                 continue;
@@ -181,8 +196,13 @@ public class VuiGrid extends UIComponent {
         pages.readRequest(this);
         pages.setRecordCount(dataSet.size());
         html.print("<table class=\"dbgrid\"><tr>");
-        for (SsrBlock block : columns)
-            block.outputHead(html);
+        for (SsrBlock block : columns) {
+            Optional<SsrBlock> head = getBlock("head." + block.title());
+            if (head.isPresent())
+                html.print("<th>" + head.get().render(dataSet.head()) + "</th>");
+            else
+                block.outputHead(html);
+        }
         html.print("</tr>");
         int saveRecNo = dataSet.recNo();
         try {

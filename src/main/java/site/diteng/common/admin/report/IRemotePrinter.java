@@ -54,7 +54,7 @@ public interface IRemotePrinter {
     default void export(IHandle handle, DataRow head, HttpServletResponse response)
             throws DataException, ServiceExecuteException, DocumentException, IOException {
         DataSet dataSet = getPrintData(handle, head);
-        new RemotePrintReport(response, getRptName()).export(dataSet);
+        new RemotePrintReport(response, getRptName(), getRptClass()).export(dataSet);
         if (this instanceof UpdateReportPrintTimes counter && head.hasValue("TBNo_"))
             counter.updatePrintTimes(handle, head.getString("TBNo_"));
     }

@@ -3,10 +3,13 @@ package site.diteng.common.admin.report;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Lang;
+import cn.cerc.mis.excel.output.Column;
 import cn.cerc.mis.excel.output.StringColumn;
+import cn.cerc.mis.print.ExportPdf;
 import cn.cerc.mis.print.PrintTemplate;
 
 import java.io.IOException;
+import java.util.List;
 
 import com.itextpdf.text.Document;
 import com.itextpdf.text.DocumentException;
@@ -21,14 +24,22 @@ import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * The PDF of a remote printout: its title, the head fields of the data, and the lines with every
- * field as a column.
+ * field as a column; or, for a report class that has a template in print-templates.xml (see
+ * {@link ExportPdf}), each line as a card of the template's fields with their captions.
  */
 public class RemotePrintReport extends AbstractTranReport {
+    private List<Column> card = List.of();
 
     public RemotePrintReport(HttpServletResponse response, String title) {
         super(response);
         getTemplate().setFileName(title);
         getTemplate().setMarginTop(36);
+    }
+
+    /** The printout of the report class: its template's fields (when it has one) make the card of each line. */
+    public RemotePrintReport(HttpServletResponse response, String title, String rptClass) {
+        this(response, title);
+        this.card = new ExportPdf(null, response).setTemplateId(rptClass).getTemplate().getColumns();
     }
 
     @Override
@@ -44,6 +55,10 @@ public class RemotePrintReport extends AbstractTranReport {
         title.setAlignment(Element.ALIGN_CENTER);
         title.setSpacingAfter(10);
         document.add(title);
+        if (!card.isEmpty()) {
+            outputCards(document, dataSet);
+            return;
+        }
         DataRow head = dataSet.head();
         if (head.size() > 0) {
             PdfPTable table = new PdfPTable(2);
@@ -64,5 +79,26 @@ public class RemotePrintReport extends AbstractTranReport {
             super.outputBody(document, dataSet);
         else
             document.add(new Paragraph(Lang.as("没有明细资料"), getFont10()));
+    }
+
+    /** Each line as a table of the card's fields, two a row (caption, value), a page each. */
+    private void outputCards(Document document, DataSet dataSet) throws DocumentException {
+        if (dataSet.size() == 0)
+            document.add(new Paragraph(Lang.as("没有明细资料"), getFont10()));
+        for (DataRow row : dataSet.records()) {
+            PdfPTable table = new PdfPTable(4);
+            table.setWidthPercentage(100);
+            table.setWidths(new float[] { 2, 3, 2, 3 });
+            for (Column column : card) {
+                column.setRecord(row);
+                Object value = column.getValue();
+                table.addCell(new PdfPCell(new Paragraph(column.getName(), getFont10())));
+                table.addCell(new PdfPCell(new Paragraph(value == null ? "" : String.valueOf(value), getFont10())));
+            }
+            table.completeRow();
+            if (row != dataSet.records().get(0))
+                document.newPage();
+            document.add(table);
+        }
     }
 }
