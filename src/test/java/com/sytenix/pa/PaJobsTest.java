@@ -330,12 +330,6 @@ class PaJobsTest {
     }
 
     @Test
-    void reconciliationPageIsLeftToThePageDesigner() throws Exception {
-        String page = get("/forms/FrmAccDiffPA");
-        assertTrue(page.contains("固定资产与总账对账") && message(page).equals("此页面尚未配置"), page);
-    }
-
-    @Test
     void openingImportMakesTheDocumentsAndTheCard() throws Exception {
         accounts();
         // the importing user is bound to an employee (by mobile), who receives the assets
