@@ -185,6 +185,14 @@ class BooksDataFixesTest {
         assertTrue(svr.isOk(), svr.message());
         assertEquals(200.0, Double.parseDouble(value("select EndAmount_ from ARAPamount where CorpNo_=? and YM_=? "
                 + "and TB_='AR' and ObjCode_='C1'", corp, YM)));
+
+        update("insert into supinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,TaxRate_,Disable_) values (?,'S2','期初厂商',"
+                + "'期初厂商','CNY',13,0)", corp);
+        update("insert into ac_cp_init (corp_no_,ym_,sup_code_,amount_,final_) values (?,?,'S2',300,1)", corp, YM);
+        svr = new ServiceSign("TAppTaskTranAP.calAPYM").callLocal(own, DataRow.of("YM", YM));
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals(300.0, Double.parseDouble(value("select EndAmount_ from ARAPamount where CorpNo_=? and YM_=? "
+                + "and TB_='AP' and ObjCode_='S2'", corp, YM)));
     }
 
     @Test
@@ -203,6 +211,9 @@ class BooksDataFixesTest {
         String sql = "select %s from t_stock_cost_total where corp_no_=? and ym_=? and part_code_='P1'";
         assertEquals(30.0, Double.parseDouble(value(String.format(sql, "adjust_amount_"), corp, YM)));
         assertEquals(150.0, Double.parseDouble(value(String.format(sql, "amount_"), corp, YM)));
+        // the part had no opening cost: its cost variance rate has no base, and the summary page still shows it
+        page = TestServer.post(client, "/forms/FrmCostTotal", Map.of("ym_", YM, "submit", "search")).body();
+        assertTrue(page.contains("调整件") && page.contains("∞"), page);
     }
 
     /** A corp of its own, so its books touch no other test's. */

@@ -79,6 +79,8 @@ public class Utils {
             format = "#" + format;
         DecimalFormat df = new DecimalFormat(format);
         df.setRoundingMode(RoundingMode.HALF_UP);
+        if (!Double.isFinite(value)) // a rate over a zero base
+            return df.format(value);
         String result = df.format(new BigDecimal(Double.toString(value)));
         return "-0".equals(result) ? "0" : result;
     }

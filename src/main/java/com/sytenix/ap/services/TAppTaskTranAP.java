@@ -67,6 +67,7 @@ public class TAppTaskTranAP extends CustomService {
         ResetManager bm = new ResetManager(this);
         // 确定要追算的日期范围
         bm.setDateRange(new Datetime(ym), new Datetime(), true);
+        bm.setInitMonth(initYM);
         // #############添加数据源###############
         bm.addSource(new APCashH());
         bm.addSource(new TranA2H());
