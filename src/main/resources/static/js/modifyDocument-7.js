@@ -9,9 +9,10 @@ function onThEdit(input) {
     form.find("input[name='Tax_']").val((amount * rate / (100 + rate)).toFixed(2));
 }
 
-/** Saves the edited inputs of the page (the lines of #grid) to url. */
+/** Saves the lines of #grid the user edited to url; the lines left as the page wrote them (the opening balance,
+ *  the total line) are not posted. */
 function updateData(url) {
-    postData(url, { data: JSON.stringify({ head: {}, body: gridRows('grid') }) }, function (data) {
+    postData(url, { data: JSON.stringify({ head: {}, body: gridRows('grid', true) }) }, function (data) {
         showResult(data);
     });
 }

@@ -699,12 +699,20 @@ function saveTran(url, button) {
     });
 }
 
-/** The edited lines of the grid of that id: the inputs of each row, with It_ (the row key, else its It_ cell, else its number). */
-function gridRows(gridId) {
+/** The edited lines of the grid of that id: the inputs of each row, with It_ (the row key, else its It_ cell, else its number);
+ *  with changedOnly, only the lines where the user changed an input, a select or a line's flag. */
+function gridRows(gridId, changedOnly) {
     var rows = [];
     $('#' + gridId + " tr[id$='_0']").each(function () {
         // a page may show read-only grids of the same id (the source document, the template): their lines stay
         if ($(this).add($(this).nextUntil("tr[id$='_0']")).find('input[name], select[name], td[data-value]').length === 0)
+            return;
+        if (changedOnly && $(this).add($(this).nextUntil("tr[id$='_0']")).find('input[name], select[name]').filter(function () {
+            if (this.tagName === 'SELECT')
+                return this.options[this.selectedIndex] !== ($(this).find('option[selected]')[0] || this.options[0]);
+            return this.type === 'checkbox' ? this.value === 'true' && this.checked !== this.defaultChecked
+                : this.value !== this.defaultValue;
+        }).length === 0)
             return;
         var row = {};
         var id = this.id.match(/^tr(\d+)_0$/);
