@@ -6,6 +6,7 @@ import cn.cerc.mis.core.IForm;
 import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.core.RedirectPage;
 import cn.cerc.mis.security.Webform;
+import cn.cerc.ui.core.UrlRecord;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
@@ -73,6 +74,12 @@ public abstract class CustomForm extends AbstractForm implements IForm {
 
     public boolean isSuperUser() {
         return getSession() != null && getSession().isSuperUser();
+    }
+
+    /** The sign-off record of the document TBNo on the sign-off page; a form with its own record page overrides it. */
+    public IPage showFlowRecord() {
+        return new RedirectPage(this, UrlRecord.builder("FrmMyWorkFlow.detail").put("tbNo", getRequest().getParameter("TBNo"))
+                .build().getUrl());
     }
 
     /** The form's Excel export; a form that offers one overrides it. */
