@@ -106,6 +106,44 @@ class UiScriptsViewsTest {
         assertFalse(main.contains("readonly"), main);
     }
 
+    @Test
+    void statementDetailSavesTheEditedLinesOnly() throws Exception {
+        update("INSERT INTO TranA2H (CorpNo_,TBNo_,TB_,SupCode_,TBDate_,Status_,Final_,PayType_,Currency_,ExRate_,TOriAmount_,"
+                + "BoxAmount_,Tax_,CashAmount_,ToBill_,BillNo_) VALUES ('100001','ABUSV2','AB',?,?,1,1,1,'CNY',1,66,66,0,0,0,'')",
+                SUP, TODAY);
+        update("INSERT INTO TranA2B (CorpNo_,TBNo_,It_,PartCode_,Desc_,Unit_,Num_,OriUP_,OriAmount_,BoxOriAmount_,ToBill_,BillNo_)"
+                + " VALUES ('100001','ABUSV2',1,'P01','电阻','个',1,66,66,0,0,'')");
+        // 保存 posts the lines whose inputs the user changed, not the opening and closing lines without a number
+        String path = "/forms/TFrmCheckAP.showTBDetail?supCode=" + SUP + "&ymFrom=" + YM + "&ymTo=" + YM;
+        String scripts = scripts(path);
+        assertTrue(definition(scripts, "updateData").contains("gridRows('grid', true)"));
+        assertTrue(definition(scripts, "gridRows").contains("this.value !== this.defaultValue"));
+        assertTrue(page(path).contains("data-field=\"TBNo_\" data-value=\"\""), "the lines without a number are there");
+        HttpResponse<String> saved = post("/forms/TFrmCheckAP.saveRemarkB", "data",
+                "{\"head\":{},\"body\":[{\"TBNo_\":\"ABUSV2\",\"It_\":\"1\",\"Remark_\":\"少两个\"}]}");
+        assertTrue(saved.body().contains("ABUSV2-1、备注保存成功！"), saved.body());
+        assertEquals("少两个", value("SELECT Remark_ FROM TranA2B WHERE CorpNo_='100001' AND TBNo_='ABUSV2'"));
+    }
+
+    @Test
+    void invoiceSignOffRecordShown() throws Exception {
+        // an AR invoice sent to sign-off: its link opens <form>.showFlowRecord, which the invoice form does not define
+        String ivNo = tbNo(get(client, "/forms/FrmTranCRInvoice.appendHead?code=" + CUS));
+        update("UPDATE t_invoice_h SET Status_=2 WHERE CorpNo_='100001' AND TBNo_=?", ivNo);
+        update("INSERT INTO wf_flowh (CorpNo_,TB_,TBNo_,Subject_,FlowClass_,Status_,IsERP_,SynchroStatus_,AppUser_,AppDate_)"
+                + " VALUES ('100001','VR',?,'销项发票送签','',0,1,0,'admin',now())", ivNo);
+        assertTrue(page("/forms/FrmTranCRInvoice.modify?tbNo=" + ivNo).contains("javascript:showFlowRecord('" + ivNo + "')"));
+        HttpResponse<String> record = get(client, "/forms/FrmTranCRInvoice.showFlowRecord?TBNo=" + ivNo);
+        assertEquals(200, record.statusCode(), record.body());
+        assertTrue(record.body().contains("销项发票送签") && record.body().contains("签核中"), record.body());
+    }
+
+    @Test
+    void pagesFindTheirIcon() throws Exception {
+        // the browser asks every page's icon at /favicon.ico: a 404 there is a console error on each page
+        assertEquals(200, get(client, "/favicon.ico").statusCode());
+    }
+
     /** A receipt of the customer, confirmed. */
     private static String receipt() throws Exception {
         get(client, "/forms/TFrmPaidAR.append");
