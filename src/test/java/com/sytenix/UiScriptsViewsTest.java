@@ -139,9 +139,11 @@ class UiScriptsViewsTest {
     }
 
     @Test
-    void pagesFindTheirIcon() throws Exception {
+    void pagesFindTheirIconAndKeepWideGridsInTheirColumn() throws Exception {
         // the browser asks every page's icon at /favicon.ico: a 404 there is a console error on each page
         assertEquals(200, get(client, "/favicon.ico").statusCode());
+        // a grid wider than the page (the statement detail's 30 columns) scrolls in its column, not under the side bar
+        assertTrue(get(client, "/forms/css/page.css").body().contains(".page-content { flex: 1; min-width: 0; overflow-x: auto; }"));
     }
 
     /** A receipt of the customer, confirmed. */
