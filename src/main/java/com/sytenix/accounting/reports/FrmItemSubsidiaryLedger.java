@@ -38,23 +38,43 @@ import site.diteng.common.sign.FinanceServices;
 @Scope("prototype")
 public class FrmItemSubsidiaryLedger extends CustomForm {
 
+    /** The ledger's title; the object twin FrmObjSubsidiaryLedger gives its own, its fields and its service. */
+    protected String title() {
+        return Lang.as("项目科目明细账");
+    }
+
+    /** The prefix of the search's code and name fields: Item (ItemCode_, ItemName_). */
+    protected String kind() {
+        return "Item";
+    }
+
+    protected void addKindField(UIFormHorizontal search) {
+        CodeNameField itemCode = new CodeNameField(search, Lang.as("项目名称"), "ItemCode_");
+        itemCode.setNameField("ItemName_");
+        itemCode.setDialog(DialogConfig.accountingItemDialog());
+    }
+
+    protected ServiceSign ledger() {
+        return FinanceServices.SvrItemSubsidiaryLedger.search;
+    }
+
     @Override
     public IPage execute() throws Exception {
         UICustomPage jspPage = new UICustomPage(this);
-        jspPage.getHeader().setPageTitle(Lang.as("项目科目明细账"));
+        jspPage.getHeader().setPageTitle(title());
         UIToolbar toolbar = jspPage.getToolBar(this);
         UISheetHelp section = new UISheetHelp(toolbar);
-        section.addLine(Lang.as("项目科目明细账"));
-        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmItemSubsidiaryLedger")) {
+        section.addLine(title());
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), getId())) {
             UIFormHorizontal search = jspPage.createSearch(buff);
-            search.setAction("FrmItemSubsidiaryLedger");
+            search.setAction(getId());
             String code = getRequest().getParameter("Code_");
             String buffKey = getRequest().getParameter("buffKey");
             if (!Utils.isEmpty(code)) {
                 DataRow dataBuff = buff.getRecord();
                 if (!Utils.isEmpty(buffKey)) {
                     try (MemoryBuffer bookBuff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), buffKey)) {
-                        for (String field : new String[] { "ItemCode_", "ItemName_", "StartYM_", "EndYM_" }) {
+                        for (String field : new String[] { kind() + "Code_", kind() + "Name_", "StartYM_", "EndYM_" }) {
                             if (!Utils.isEmpty(bookBuff.getString(field)))
                                 dataBuff.setValue(field, bookBuff.getString(field));
                         }
@@ -66,9 +86,7 @@ public class FrmItemSubsidiaryLedger extends CustomForm {
                 dataBuff.setValue("accountName", code + " " + getRequest().getParameter("Name_"));
                 dataBuff.setValue("endAccountName", code + " " + getRequest().getParameter("Name_"));
             }
-            CodeNameField itemCode = new CodeNameField(search, Lang.as("项目名称"), "ItemCode_");
-            itemCode.setNameField("ItemName_");
-            itemCode.setDialog(DialogConfig.accountingItemDialog());
+            addKindField(search);
             StringField startYM = new StringField(search, Lang.as("起始年月"), "StartYM_");
             startYM.setDialog(DialogConfig.showYMDialog());
             StringField endYM = new StringField(search, Lang.as("结束年月"), "EndYM_");
@@ -90,7 +108,7 @@ public class FrmItemSubsidiaryLedger extends CustomForm {
             if (Utils.isEmpty(code) && Utils.isEmpty(getRequest().getParameter("submit"))
                     && Utils.isEmpty(getRequest().getParameter("pageno")))
                 return jspPage;
-            ServiceSign svr = FinanceServices.SvrItemSubsidiaryLedger.search.callLocal(this, search.current());
+            ServiceSign svr = ledger().callLocal(this, search.current());
             if (svr.isFail()) {
                 jspPage.setMessage(svr.dataOut().message());
                 return jspPage;

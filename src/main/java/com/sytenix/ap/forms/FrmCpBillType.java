@@ -25,7 +25,6 @@ import site.diteng.common.my.forms.ui.parts.UIFormVertical;
 import site.diteng.common.my.forms.ui.parts.UIHeader;
 import site.diteng.common.my.forms.ui.parts.UISheetHelp;
 import site.diteng.common.my.forms.ui.parts.UIToolbar;
-import site.diteng.common.sign.FinanceServices;
 
 /**
  * The payable statement types (应付类型, SvrCpBillType): their list, added, changed and deleted.
@@ -35,17 +34,38 @@ import site.diteng.common.sign.FinanceServices;
 @Scope("prototype")
 public class FrmCpBillType extends CustomForm {
 
+    /** The service of the types; the receivable twin FrmCrBillType gives its own, and its statements. */
+    protected String service() {
+        return "SvrCpBillType";
+    }
+
+    protected String statementForm() {
+        return "FrmTranCPBill";
+    }
+
+    protected String statementName() {
+        return Lang.as("应付对账单");
+    }
+
+    protected String typesName() {
+        return Lang.as("应付类型维护");
+    }
+
+    private ServiceSign sign(String method) {
+        return new ServiceSign(service() + "." + method);
+    }
+
     @Override
     public IPage execute() throws Exception {
         UICustomPage jspPage = new UICustomPage(this);
         UIHeader header = jspPage.getHeader();
-        header.addLeftMenu("FrmTranCPBill", Lang.as("应付对账单"));
-        header.setPageTitle(Lang.as("应付类型维护"));
+        header.addLeftMenu(statementForm(), statementName());
+        header.setPageTitle(typesName());
         UIToolbar toolbar = jspPage.getToolBar(this);
         UISheetHelp section = new UISheetHelp(toolbar);
         section.addLine(Lang.as("系统内置类型不允许删除，也不允许修改名称"));
-        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmCpBillType")) {
-            ServiceSign svr = FinanceServices.SvrCpBillType.search.callLocal(this, new DataRow());
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), getId())) {
+            ServiceSign svr = sign("search").callLocal(this, new DataRow());
             if (svr.isFail()) {
                 jspPage.setMessage(svr.dataOut().message());
                 return jspPage;
@@ -63,13 +83,13 @@ public class FrmCpBillType extends CustomForm {
             opera.setShortName("");
             opera.createText((record, html) -> {
                 String code = record.getString("type_code_");
-                html.print("<a href=\"FrmCpBillType.modify?type_code_=%s\">%s</a>", code, Lang.as("修改"));
-                html.print(" <a href=\"FrmCpBillType.delete?type_code_=%s\" onclick=\"return confirm('%s')\">%s</a>", code,
+                html.print("<a href=\"%s.modify?type_code_=%s\">%s</a>", getId(), code, Lang.as("修改"));
+                html.print(" <a href=\"%s.delete?type_code_=%s\" onclick=\"return confirm('%s')\">%s</a>", getId(), code,
                         Lang.as("确定要删除此笔资料吗？"), Lang.as("删除"));
             });
 
             UIFooter footer = jspPage.getFooter();
-            footer.addButton(Lang.as("增加"), "FrmCpBillType.append");
+            footer.addButton(Lang.as("增加"), getId() + ".append");
 
             String msg = jspPage.getValue(buff, "msg");
             if (!"".equals(msg)) {
@@ -81,29 +101,29 @@ public class FrmCpBillType extends CustomForm {
     }
 
     public IPage append() {
-        return edit(FinanceServices.SvrCpBillType.append, new DataRow(), Lang.as("增加"));
+        return edit("append", new DataRow(), Lang.as("增加"));
     }
 
     public IPage modify() {
         String code = getRequest().getParameter("type_code_");
         UICustomPage jspPage = new UICustomPage(this);
         // read from the whole list: the service seeds its built-in types again when a search finds none
-        ServiceSign svr = FinanceServices.SvrCpBillType.search.callLocal(this, new DataRow());
+        ServiceSign svr = sign("search").callLocal(this, new DataRow());
         if (svr.isFail() || !svr.dataOut().locate("type_code_", code)) {
             jspPage.setMessage(svr.isFail() ? svr.message() : String.format(Lang.as("类型代码 %s 不存在！"), code));
             return jspPage;
         }
-        return edit(FinanceServices.SvrCpBillType.modify, svr.dataOut().current(), Lang.as("修改"));
+        return edit("modify", svr.dataOut().current(), Lang.as("修改"));
     }
 
     // The form of one type; its save calls the service and goes back to the list, or stays with the refusal.
-    private IPage edit(ServiceSign service, DataRow record, String title) {
+    private IPage edit(String method, DataRow record, String title) {
         UICustomPage jspPage = new UICustomPage(this);
         UIHeader header = jspPage.getHeader();
-        header.addLeftMenu("FrmCpBillType", Lang.as("应付类型维护"));
+        header.addLeftMenu(getId(), typesName());
         header.setPageTitle(title);
         UIFormVertical form = new UIFormVertical(jspPage.getContent());
-        form.setAction(service == FinanceServices.SvrCpBillType.append ? "FrmCpBillType.append" : "FrmCpBillType.modify");
+        form.setAction(getId() + "." + method);
         form.setId("form");
         form.setRecord(record);
         if (record.hasValue("type_code_"))
@@ -117,26 +137,26 @@ public class FrmCpBillType extends CustomForm {
         String opera = form.readAll();
         jspPage.getFooter().addButton(Lang.as("保存"), "javascript:submitForm('form', 'save')");
         if (opera != null && !"".equals(opera)) {
-            ServiceSign svr = service.callLocal(this, form.current());
+            ServiceSign svr = sign(method).callLocal(this, form.current());
             if (svr.isFail()) {
                 jspPage.setMessage(svr.message());
                 return jspPage;
             }
-            try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmCpBillType")) {
+            try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), getId())) {
                 buff.setValue("msg", Lang.as("保存成功！"));
             }
-            return new RedirectPage(this, "FrmCpBillType");
+            return new RedirectPage(this, getId());
         }
         return jspPage;
     }
 
     public IPage delete() {
-        ServiceSign svr = FinanceServices.SvrCpBillType.delete.callLocal(this,
+        ServiceSign svr = sign("delete").callLocal(this,
                 DataRow.of("type_code_", getRequest().getParameter("type_code_")));
-        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmCpBillType")) {
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), getId())) {
             buff.setValue("msg", svr.isFail() ? svr.message() : Lang.as("删除成功！"));
         }
-        return new RedirectPage(this, "FrmCpBillType");
+        return new RedirectPage(this, getId());
     }
 
     @Override

@@ -369,13 +369,6 @@ public class FinanceServices {
         public static final ServiceSign search = new ServiceSign("SvrCostTotal.search");
     }
 
-    public static class SvrCpBillType {
-        public static final ServiceSign append = new ServiceSign("SvrCpBillType.append");
-        public static final ServiceSign delete = new ServiceSign("SvrCpBillType.delete");
-        public static final ServiceSign modify = new ServiceSign("SvrCpBillType.modify");
-        public static final ServiceSign search = new ServiceSign("SvrCpBillType.search");
-    }
-
     public static class SvrCpChange {
         public static final ServiceSign change = new ServiceSign("SvrCpChange.change");
         public static final ServiceSign deleteBody = new ServiceSign("SvrCpChange.deleteBody");
@@ -383,13 +376,6 @@ public class FinanceServices {
         public static final ServiceSign save = new ServiceSign("SvrCpChange.save");
         public static final ServiceSign search = new ServiceSign("SvrCpChange.search");
         public static final ServiceSign updateStatus = new ServiceSign("SvrCpChange.updateStatus");
-    }
-
-    public static class SvrCrBillType {
-        public static final ServiceSign append = new ServiceSign("SvrCrBillType.append");
-        public static final ServiceSign delete = new ServiceSign("SvrCrBillType.delete");
-        public static final ServiceSign modify = new ServiceSign("SvrCrBillType.modify");
-        public static final ServiceSign search = new ServiceSign("SvrCrBillType.search");
     }
 
     public static class SvrCrChange {
