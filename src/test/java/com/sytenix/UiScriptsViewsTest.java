@@ -234,6 +234,14 @@ class UiScriptsViewsTest {
     }
 
     @Test
+    void bookkeepingAmountsTypedMakeTheTotal() throws Exception {
+        // 营业输入 calls compute(), which sums the amounts written there into 合计 and the posted Amount_ (no grid here)
+        String compute = definition(scripts("/forms/FrmSimpleBookKeeping"), "compute");
+        assertTrue(compute.contains("$('#Content_').val()") && compute.contains("$('#total').text(")
+                && compute.contains("input[name='Amount_']\").val("), compute);
+    }
+
+    @Test
     void kanbanSchemeCardsShownAndChosen() throws Exception {
         post("/forms/FrmAdvertContent.append", "advert_name_", "方案USV", "type_", "2", "summary_", "x", "remark_", "",
                 "opera", "append");

@@ -6,8 +6,13 @@ function initValue() {
     $("input[name='TBDate_']").each(function () { if (!this.value) this.value = today; });
 }
 
-/** Computes the total of the amounts typed. */
-function compute() { onGridEdit(); }
+/** Sums the amounts written in 营业输入 (Content_) into 合计 (#total) and the posted Amount_. */
+function compute() {
+    var total = 0;
+    ($('#Content_').val().match(/\d+(\.\d+)?/g) || []).forEach(function (n) { total += Number(n); });
+    $('#total').text(Number(total.toFixed(2)));
+    $("#bookkeeping input[name='Amount_']").val(total.toFixed(2));
+}
 
 /** Reads the member of the mobile number typed (FrmSimpleBookKeeping.getVipInfo): name and points. */
 function getVipInfo() {

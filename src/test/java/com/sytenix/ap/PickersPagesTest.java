@@ -103,9 +103,12 @@ class PickersPagesTest {
                 + " select * from (select ? a,'PPTK1' b,'PPTBC1' c,'PPTP1' d,0 e union all select ?,'PPTK2','OTHER','PPTP1',0) x"
                 + " where not exists (select 1 from t_customer_complaint_h where tb_no_='PPTK1')", CORP, CORP);
         get("/forms/TFrmPaidRB.appendStep1");
-        String rbNo = documentNo(get("/forms/" + pick(get("/forms/SelectCusInfo?submit=1&SearchText_=PPTC").body(), "PPTC1")), "RB");
-
-        String page = get("/forms/TFrmPaidRB.importKS?cusCode=PPTC1").body();
+        HttpResponse<String> rb = get("/forms/" + pick(get("/forms/SelectCusInfo?submit=1&SearchText_=PPTC").body(), "PPTC1"));
+        String rbNo = documentNo(rb, "RB");
+        // 从客诉单导入 passes the document's customer (DeptCode_): only its complaints are listed
+        Matcher link = Pattern.compile("TFrmPaidRB\\.importKS\\?cusCode=\\w*").matcher(rb.body());
+        assertTrue(link.find(), rb.body());
+        String page = get("/forms/" + link.group()).body();
         assertFalse(page.contains("PPTK2"), page);
         Matcher m = Pattern.compile("postData\\('([^']*tbNo=PPTK1)'").matcher(page);
         assertTrue(m.find(), page);

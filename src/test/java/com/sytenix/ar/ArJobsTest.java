@@ -689,8 +689,9 @@ class ArJobsTest {
         TestServer.get(client, "/forms/FrmCollectionRegister.selectCus");
         TestServer.get(client, "/forms/FrmCollectionRegister.appendStep2?code=" + CUS);
         HttpResponse<String> resp = TestServer.get(client, "/forms/FrmCollectionRegister.append?code=" + CUS);
-        // refused (发货客户不能与代收客户相同): back to choosing the collecting customer, nothing stored
-        assertTrue(resp.uri().toString().endsWith("SelectCusInfo"), resp.uri().toString());
+        // refused: back to choosing the collecting customer, which shows the refusal once; nothing stored
+        assertTrue(resp.uri().toString().endsWith("SelectCusInfo") && resp.body().contains("发货客户不能与代收客户相同"), resp.body());
+        assertFalse(TestServer.get(client, "/forms/SelectCusInfo").body().contains("发货客户不能与代收客户相同"));
         assertEquals(0, num("SELECT count(*) FROM t_fast_register WHERE CorpNo_='100001' AND FastCusCode_=?", CUS));
         resp = TestServer.get(client, "/forms/FrmCollectionRegister.append?code=ARCUS02");
         String uid = resp.uri().getQuery().replace("uid=", "");

@@ -322,7 +322,7 @@ public class TFrmPaid_modify_document extends CustomModifyDocument {
             var url = section.addUrl();
             url.setName(Lang.as("从客诉单导入"));
             url.setSite("TFrmPaidRB.importKS");
-            url.putParam("cusCode", dataOut.head().getString("CusCode_"));
+            url.putParam("cusCode", dataOut.head().getString("DeptCode_"));
         }
     }
 

@@ -78,6 +78,14 @@ public class SelectCusInfo extends AbstractForm {
             if (getClient().isPhone())
                 grid.addLine().addItem(it, opera, name);
         }
+        // The refusal FrmCollectionRegister.append left on returning here is shown once and then blanked.
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmCollectionRegister.selectFast")) {
+            String msg = jspPage.getValue(buff, "msg");
+            if (!"".equals(msg)) {
+                jspPage.setMessage(msg);
+                buff.setValue("msg", "");
+            }
+        }
         return jspPage;
     }
 
