@@ -913,3 +913,5 @@ UPDATE ware_info SET OriginalInc_=REPLACE(OriginalInc_, 'null', '') WHERE Origin
 ALTER TABLE ware_info MODIFY COLUMN OriginalInc_ decimal(18,4) DEFAULT 0, MODIFY COLUMN OriginalDec_ decimal(18,4) DEFAULT 0;
 -- [data-fixes] a user's employee code (HCode_, as the user API writes it), which UserList gives as PersonCode_
 ALTER TABLE sys_user ADD COLUMN IF NOT EXISTS HCode_ varchar(30);
+-- [data-fixes] a receipt starts as not accepted (BE_ 0), which its change documents read on 生效
+ALTER TABLE ARCashH ALTER COLUMN BE_ SET DEFAULT 0;

@@ -586,8 +586,14 @@ function appendPF(target) { appendLine(target); }
 function appendRF(target) { appendLine(target); }
 function appendIV(target) { appendLine(target, ['unit', 'num', 'amount']); }
 
-/** Computes the amount of a line from its quantity and price. */
+/** Computes the amount of a line from its quantity and price; without input (the rebate rate of
+ *  TFrmPaidAR.createRB), the adjustment from the receipt amount and the rate as a percentage. */
 function computeAmount(input) {
+    if (input === undefined) {
+        var value = function (name) { return Number($("[name='" + name + "']").val()) || 0; };
+        $("[name='AdjustAmount_']").val((value('OriAmount_') * value('Scale_') / 100).toFixed(2));
+        return;
+    }
     var row = $(input).closest('tr');
     var num = Number(row.find("input[name='Num_']").val()) || 0;
     var price = Number(row.find("input[name='OriUP_']").val()) || 0;

@@ -150,7 +150,7 @@ class UiScriptsViewsTest {
     private static String receipt() throws Exception {
         get(client, "/forms/TFrmPaidAR.append");
         String arNo = tbNo(post("/forms/TFrmPaidAR.appendSave", "objCode", CUS, "objName", "脚本客户", "salesMode", "0",
-                "bankName", "脚本银行", "tbDate", TODAY, "oriAmount", "200", "subject", "返点"));
+                "bankName", "脚本银行", "tbDate", TODAY, "oriAmount", "200", "subject", "返点", "offset", "true"));
         assertTrue(FinanceServices.TAppTranAR.update_status.callLocal(new Handle(TestServer.session()),
                 DataRow.of("TBNo_", arNo, "Status_", 1)).isOk());
         return arNo;
@@ -176,6 +176,9 @@ class UiScriptsViewsTest {
         for (String sent : new String[] { "'TFrmPaidAR.confirmCreateRB'", "cusCode:", "amount: value('AdjustAmount_')",
                 "subject: value('AdjustSubject_')" })
             assertTrue(rb.contains(sent), rb);
+        // 返点比例 (computeAmount() without a line) fills 调整金额 as that percentage of the receipt's amount
+        assertTrue(page(page).contains("oninput=\"computeAmount()\""));
+        assertTrue(definition(scripts(page), "computeAmount").contains("value('OriAmount_') * value('Scale_') / 100"));
         assertTrue(post("/forms/TFrmPaidAR.confirmCreateRB", "tbNo", arNo, "cusCode", CUS, "amount", "20", "subject", "返点",
                 "remark", "").body().contains("已生成应收减少单"));
         // 变更 of a line (changeAR(url, form)) posts the line's amount and the reason typed as opera
@@ -186,6 +189,8 @@ class UiScriptsViewsTest {
         HttpResponse<String> changed = post("/forms/TFrmPaidAR.changeData", "newSubject", "返点", "newAmount", "150",
                 "opera", "金额填错");
         assertTrue(changed.uri().toString().contains("FrmBankAdjust.modify?tbNo=YD"), changed.uri() + changed.body());
+        // a receipt entered so (offsetting, as its page starts) takes the change
+        assertTrue(post("/forms/FrmBankAdjust.modify", "status", "1").body().contains("单据生效成功"));
     }
 
     @Test

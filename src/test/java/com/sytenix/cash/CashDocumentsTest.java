@@ -3,6 +3,7 @@ package com.sytenix.cash;
 import static com.sytenix.TestServer.object;
 import static com.sytenix.TestServer.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
@@ -141,6 +142,7 @@ class CashDocumentsTest {
         String lastDay = new Datetime().toMonthBof().inc(Datetime.DateType.Day, -1).getDate();
         resp = post("/forms/TFrmPaidAP.changeDataHead", Map.of("opera", "日期错", "TBNo_", ap, "TBDate_", lastDay));
         yd = (String) object("select tb_no_ from cp_change_h where corp_no_=? and src_no_=?", CORP, ap);
+        assertFalse(get("/forms/FrmBankAdjust.modify?tbNo=" + yd).contains("appendFY()"), "增加 only on a line change");
         assertTrue(post("/forms/FrmBankAdjust.modify?tbNo=" + yd, Map.of("status", "1")).body().contains("单据生效成功"));
         assertEquals(lastDay, object("select date_format(TBDate_,'%Y-%m-%d') from APCashH where TBNo_=?", ap));
         assertEquals(60.0, number("select OutAmount_ from BankAmount where CorpNo_=? and YM_=? and BankCode_=?", CORP,
@@ -291,6 +293,10 @@ class CashDocumentsTest {
         assertEquals("95", object("select new_value_ from cp_change_b where corp_no_=? and tb_no_=? and it_=1", CORP, yd));
         assertTrue(get("/forms/FrmBankAdjust.deleteBody?it=3").contains("删除成功"));
         assertEquals(2.0, number(lines, CORP, yd));
+        // a line added with an amount changes the line's amount, and the document takes effect
+        post("/forms/FrmBankAdjust.appendBody", Map.of("subject", "补行", "amount", "85"));
+        assertTrue(setStatus("/forms/FrmBankAdjust.modify?tbNo=" + yd, 1).contains("单据生效成功"));
+        assertEquals(85.0, number("select Amount_ from ARCashB where TBNo_=?", ar));
     }
 
     /** A client signed in as the super user of a corp of its own. */

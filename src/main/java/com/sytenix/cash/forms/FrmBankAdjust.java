@@ -291,7 +291,8 @@ public class FrmBankAdjust extends CustomForm {
 			if (status == TBStatusEnum.未生效) {
 				header.setPageTitle(Lang.as("修改"));
 				search.getButtons().remove(bt3);
-				jspPage.getFooter().addButton(Lang.as("增加"), "javascript:appendFY()");
+				if (head.getBoolean("type_")) // 增加 only on a line change
+					jspPage.getFooter().addButton(Lang.as("增加"), "javascript:appendFY()");
 			} else {
 				header.setPageTitle(Lang.as("内容"));
 				search.getButtons().remove(bt0);

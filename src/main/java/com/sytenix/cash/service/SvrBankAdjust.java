@@ -181,7 +181,8 @@ public class SvrBankAdjust extends CustomService {
                     item.setTb_no_(tbNo);
                     item.setIt_(entityB.dataSet().size() + items.size() + 1);
                     item.setSubject_(dataIn.getString("subject_"));
-                    // A line added by FrmBankAdjust.appendBody brings its amount as amount_.
+                    // A line added by FrmBankAdjust.appendBody brings its amount as amount_, and changes Amount_.
+                    item.setChange_field_(dataIn.current().hasValue("amount_") ? "Amount_" : dataIn.getString("change_field_"));
                     item.setNew_value_(dataIn.current().hasValue("amount_") ? dataIn.getString("amount_") : dataIn.getString("new_value_"));
                     item.setOld_value_(dataIn.getString("old_value_"));
                     item.setFinal_(false);
