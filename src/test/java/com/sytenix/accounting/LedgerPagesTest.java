@@ -80,6 +80,7 @@ class LedgerPagesTest {
         assertTrue(key.find(), hub);
         String pdf = TestServer.pdfText(client, "/forms/FrmSendPrint.printFile?printKey=" + key.group(1));
         assertTrue(pdf.contains(cash) && pdf.contains("58"), pdf);
+        assertEquals(2, pdf.split("科目名称").length, pdf); // the page's column heads, once
     }
 
     @Test
@@ -114,6 +115,9 @@ class LedgerPagesTest {
         String report = get("/forms/TSchAccBookAll?rootCode=" + cash + "&YM=" + YM);
         String documents = drillDown(report, "TWebAccDocuments");
         assertTrue(documents.contains(tbNo) && documents.contains("46"), documents);
+        get("/forms/TSchAccBookAll?rootCode=" + cash + "&YM=" + new Datetime(YM).inc(Datetime.DateType.Month, -1).getYearMonth());
+        documents = drillDown(get("/forms/TSchExpenses2?rootCode=" + cash + "&year=" + YM.substring(0, 4)), "TWebAccDocuments");
+        assertTrue(documents.contains(tbNo), documents);
     }
 
     /** Follows the first link of the page to the form named. */

@@ -63,7 +63,7 @@ class PlatformPagesTest {
         assertEquals("银行存款回算执行完成", message(get("/forms/TWebSysDataCheck.calBank")));
         assertEquals("0.0000", value("select EndAmount_ from BankAmount where CorpNo_=? and YM_=? and BankCode_='PPT银行'", CORP, ym));
         assertEquals("项目科目余额回算执行完成", message(get("/forms/TWebSysDataCheck.calItemAcc")));
-        assertEquals("科目科目余额回算执行完成", message(get("/forms/TWebSysDataCheck.calObjAcc")));
+        assertEquals("对象科目余额回算执行完成", message(get("/forms/TWebSysDataCheck.calObjAcc")));
         assertTrue(message(get("/forms/TWebSysDataCheck.calStock")).contains("无需回算"));
     }
 

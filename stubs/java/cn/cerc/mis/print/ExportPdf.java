@@ -32,7 +32,7 @@ import jakarta.servlet.http.HttpServletResponse;
 /**
  * Writes a PDF to the response: a template's output, or a page holding a message. The template of an id is
  * the Spring bean of that name when it is a {@link PrintTemplate}, else the {@code <template id=...
- * class=... fileName=...>} of the classpath file {@code print-templates.xml} (with optional
+ * class=... fileName=... layout=card>} of the classpath file {@code print-templates.xml} (with optional
  * {@code <column type="string|number|date" code= name= width= align=/>} children), else the
  * {@link PrintTemplate} subclass of that simple name (under com.sytenix or site.diteng), else a plain one.
  */
@@ -127,6 +127,7 @@ public class ExportPdf {
                 String fileName = node.attributeValue("fileName");
                 if (fileName != null)
                     result.setFileName(fileName);
+                result.setCard("card".equals(node.attributeValue("layout")));
                 for (Element item : node.elements("column"))
                     result.addColumn(buildColumn(item));
                 return result;

@@ -37,6 +37,7 @@ public class PrintTemplate {
     private float pageWidth;
     private float pageHeight;
     private PdfPageEvent headerFooter;
+    private boolean card;
 
     public PrintTemplate() {
         super();
@@ -73,6 +74,16 @@ public class PrintTemplate {
 
     public PrintTemplate addColumn(Column column) {
         columns.add(column);
+        return this;
+    }
+
+    /** Each record as a card of the columns with their captions, rather than a row of a table. */
+    public boolean isCard() {
+        return card;
+    }
+
+    public PrintTemplate setCard(boolean card) {
+        this.card = card;
         return this;
     }
 

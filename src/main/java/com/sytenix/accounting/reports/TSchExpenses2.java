@@ -157,6 +157,7 @@ public class TSchExpenses2 extends CustomForm {
                 // six blocks.
                 for (int i = 1; i <= 12; i += 2) {
                     String filed = "Amount" + i;
+                    String ym = year + (i < 10 ? "0" + i : String.valueOf(i));
                     VuiBlock2101 block2 = new VuiBlock2101(chunk);
                     // Labels are zero-padded, so month 3 shows as "03".
                     block2.slot0(chunkCommonStyle.getCustomRowString(i < 10 ? "0" + i : String.valueOf(i), filed, () -> {
@@ -169,11 +170,13 @@ public class TSchExpenses2 extends CustomForm {
                             url1.setSite("TWebAccDocuments");
                             url1.setText(ds.getString(filed));
                             url1.putParam("accCode", ds.getString("AccCode_"));
+                            url1.putParam("beginYM", ym).putParam("endYM", ym);
                             return url1.toString();
                         }
                     }));
 
                     String filed2 = "Amount" + (i + 1);
+                    String ym2 = year + (i + 1 < 10 ? "0" + (i + 1) : String.valueOf(i + 1));
                     block2.slot1(chunkCommonStyle.getCustomRowString(i + 1 < 10 ? "0" + (i + 1) : String.valueOf(i + 1), filed2, () -> {
                         if ("0".equals(ds.getString(filed2)) || !Utils.isNotEmpty(ds.getString(filed2))) {
                             return "0";
@@ -182,6 +185,7 @@ public class TSchExpenses2 extends CustomForm {
                             url1.setSite("TWebAccDocuments");
                             url1.setText(ds.getString(filed2));
                             url1.putParam("accCode", ds.getString("AccCode_"));
+                            url1.putParam("beginYM", ym2).putParam("endYM", ym2);
                             return url1.toString();
                         }
                     }));
@@ -214,6 +218,7 @@ public class TSchExpenses2 extends CustomForm {
                 List<DoubleField> items = new ArrayList<>();
                 for (int i = 1; i <= 12; i++) {
                     String filed = "Amount" + i;
+                    String ym = year + (i < 10 ? "0" + i : String.valueOf(i));
                     DoubleField col3 = new DoubleField(grid, i < 10 ? "0" + i : String.valueOf(i), filed, 3);
                     col3.setFormat("0.##");
                     col3.createUrl((r, u) -> {
@@ -223,6 +228,7 @@ public class TSchExpenses2 extends CustomForm {
                         }
                         u.setSite("TWebAccDocuments");
                         u.putParam("accCode", r.getString("AccCode_"));
+                        u.putParam("beginYM", ym).putParam("endYM", ym);
                     });
                     items.add(col3);
                 }

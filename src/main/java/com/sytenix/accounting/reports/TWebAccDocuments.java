@@ -26,8 +26,8 @@ import site.diteng.common.sign.FinanceServices;
 
 /**
  * 会计凭证明细: the drill-down of the 2008 reports (TSchAccBookAll, TSchExpenses1, TSchExpenses2,
- * TSchIncomeStatement). Their links pass accCode; the months (beginYM, endYM) are the ones the report
- * kept in this form's buffer. The vouchers are those of the subsidiary ledger of that account.
+ * TSchIncomeStatement). Their links pass accCode; the months (beginYM, endYM) are the link's, else the
+ * ones the report kept in this form's buffer. The vouchers are those of the subsidiary ledger of that account.
  */
 @Permission("acc.data.report2")
 @Component
@@ -42,8 +42,8 @@ public class TWebAccDocuments extends CustomForm {
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "TWebAccDocuments")) {
             // accCode is kept too, so that a page flip lists the same account.
             String accCode = jspPage.getValue(buff, "accCode");
-            String beginYM = buff.getString("beginYM");
-            String endYM = buff.getString("endYM");
+            String beginYM = jspPage.getValue(buff, "beginYM");
+            String endYM = jspPage.getValue(buff, "endYM");
             if (Utils.isEmpty(beginYM))
                 beginYM = new FastDate().getYearMonth();
             if (Utils.isEmpty(endYM))

@@ -95,7 +95,7 @@ public class TWebSysDataCheck extends CustomForm {
         ServiceSign svr = new ServiceSign("SvrObjAccAmount.calObjAccYM").callLocal(this,
                 DataRow.of("YM", AccGeneralInitYearMonth.getYearMonth(this)));
         return show("FrmObjBookAll", Lang.as("对象科目余额表"),
-                svr.isOk() ? Lang.as("科目科目余额回算执行完成") : svr.message());
+                svr.isOk() ? Lang.as("对象科目余额回算执行完成") : svr.message());
     }
 
     @Permission("stock.report.balance")

@@ -25,7 +25,8 @@ import jakarta.servlet.http.HttpServletResponse;
 /**
  * The PDF of a remote printout: its title, the head fields of the data, and the lines with every
  * field as a column; or, for a report class that has a template in print-templates.xml (see
- * {@link ExportPdf}), each line as a card of the template's fields with their captions.
+ * {@link ExportPdf}), the template's fields with their captions as the columns, or as the card of each
+ * line when its layout is card.
  */
 public class RemotePrintReport extends AbstractTranReport {
     private List<Column> card = List.of();
@@ -36,14 +37,20 @@ public class RemotePrintReport extends AbstractTranReport {
         getTemplate().setMarginTop(36);
     }
 
-    /** The printout of the report class: its template's fields (when it has one) make the card of each line. */
+    /** The printout of the report class: its template's fields (when it has one) make the columns, or the card of each line. */
     public RemotePrintReport(HttpServletResponse response, String title, String rptClass) {
         this(response, title);
-        this.card = new ExportPdf(null, response).setTemplateId(rptClass).getTemplate().getColumns();
+        PrintTemplate found = new ExportPdf(null, response).setTemplateId(rptClass).getTemplate();
+        if (found.isCard())
+            this.card = found.getColumns();
+        else
+            getTemplate().setColumns(found.getColumns());
     }
 
     @Override
     public void initColumns(PrintTemplate template) {
+        if (!template.getColumns().isEmpty())
+            return;
         DataSet dataSet = template.dataSet();
         for (String field : dataSet.fields().names())
             template.addColumn(new StringColumn(field, field, 4));
