@@ -194,8 +194,8 @@ class UiScriptsViewsTest {
                 + " VALUES ('100001','ABUSV1','AB',?,?,1,1,'CNY',1,88,'CPUSV1')", SUP, TODAY);
         update("INSERT INTO TranA2B (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,OriUP_,OriAmount_,SpareNum_)"
                 + " VALUES ('100001','ABUSV1',1,'P01','电阻','1K','个',1,88,88,0)");
-        update("INSERT INTO cpbillb (CorpNo_,TBNo_,It_,Amount_,BillAmount_,APStatus_,SrcTB_,IVAmount_)"
-                + " VALUES ('100001','CPUSV1',1,88,0,0,'AB',0)");
+        update("INSERT INTO cpbillb (CorpNo_,TBNo_,It_,Amount_,BillAmount_,APStatus_,SrcTB_,IVAmount_,SrcNo_)"
+                + " VALUES ('100001','CPUSV1',1,88,0,0,'AB',0,'ABUSV1')");
         String gpNo = tbNo(get(client, "/forms/FrmTranGP.appendHead?code=" + SUP));
         String page = page("/forms/FrmTranGP.selectSrc");
         assertTrue(page.contains("ABUSV1`1`P01") && page.contains("javascript:submitSelectSrtData()"), page);

@@ -777,17 +777,20 @@ class AccountingJobsTest {
 
     @Test
     void adjustmentLinesPickedEditedAndDeleted() throws Exception {
-        String cus = "AJ" + RUN, cr = "CRA" + RUN, bc = "BCA" + RUN;
+        String cus = "AJ" + RUN, cr = "CRA" + RUN, bc = "BCA" + RUN, iv = "BCI" + RUN;
         update("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,SalesMode_,SalesCode_,ObjType_,TaxRate_) "
                 + "values ('100001',?,'丙','丙','CNY',0,'admin','',0)", cus);
-        update("insert into crbillb (CorpNo_,TBNo_,It_,Amount_,BillAmount_,ARStatus_,SrcTB_,IVAmount_) "
-                + "values ('100001',?,1,100,0,0,'BC',0)", cr);
-        update("insert into TranB1H (CorpNo_,TBNo_,TB_,CusCode_,TBDate_,Status_,BillNo_) "
-                + "values ('100001',?,'BC',?,curdate(),1,?)", bc, cus, cr);
-        update("insert into TranB1B (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,OriAmount_,Num_,SpareNum_) "
-                + "values ('100001',?,1,'P1','螺丝','M8',100,10,0)", bc);
+        update("insert into crbillb (CorpNo_,TBNo_,It_,Amount_,BillAmount_,ARStatus_,SrcTB_,IVAmount_,SrcNo_) "
+                + "values ('100001',?,1,100,0,0,'BC',0,?),('100001',?,2,100,0,0,'BC',100,?)", cr, bc, cr, iv);
+        for (String no : new String[] { bc, iv }) { // the second sale is invoiced
+            update("insert into TranB1H (CorpNo_,TBNo_,TB_,CusCode_,TBDate_,Status_,BillNo_) "
+                    + "values ('100001',?,'BC',?,curdate(),1,?)", no, cus, cr);
+            update("insert into TranB1B (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,OriAmount_,Num_,SpareNum_) "
+                    + "values ('100001',?,1,'P1','螺丝','M8',100,10,0)", no);
+        }
         String gr = TestServer.get(client, "/forms/FrmTranGR.appendHead?code=" + cus).uri().getQuery().substring(5);
-        assertTrue(get("/forms/FrmTranGR.selectSrc").contains(bc + "`1`P1"), "the customer's delivery line is offered");
+        String offered = get("/forms/FrmTranGR.selectSrc");
+        assertTrue(offered.contains(bc + "`1`P1") && !offered.contains(iv), "the customer's uninvoiced line is offered");
         post("/forms/FrmTranGR.appendBody", Map.of("item", bc + "`1`P1`螺丝`M8`-5"));
         String saved = post("/forms/FrmTranGR.saveData", Map.of("data",
                 "{\"head\":{},\"body\":[{\"it_\":1,\"subject_\":\"调\",\"amount_\":-8,\"remark_\":\"\"}]}"));

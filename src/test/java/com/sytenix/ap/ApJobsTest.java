@@ -42,6 +42,7 @@ import site.diteng.common.admin.services.options.OptionStore;
 import site.diteng.common.ap.queue.QueueCancelCP;
 import site.diteng.common.ap.queue.QueueCreateCP;
 import site.diteng.common.sign.FinanceServices;
+import site.diteng.common.sign.ScmServices;
 
 /**
  * The accounts-payable jobs through the program, as the seeded super user: the module page, AP statements
@@ -1044,6 +1045,16 @@ class ApJobsTest {
         assertEquals("100.0000", value("select NotAmount_ from cpbillb where CorpNo_=? and TBNo_=? and It_=2", CORP,
                 cpNo));
         assertEquals("83.0000", value("select Amount_ from cpbillh where CorpNo_=? and TBNo_=?", CORP, cpNo));
+    }
+
+    @Test
+    void supplierAddedThroughItsServiceSplitsItsTax() throws Exception {
+        String code = ScmServices.TAppSupInfo.Append.callLocal(handle(), DataRow.of("ShortName_", "税" + RUN,
+                "TaxRate_", 13)).dataOut().head().getString("Code_");
+        get("/forms/FrmTranCPBill.appendHead?code=" + code);
+        get("/forms/FrmTranCPBill.appendBody?subject=%E8%BF%90%E8%B4%B9&amount=113");
+        assertEquals("13.0000", value("select b.TaxAmount_ from cpbillb b join cpbillh h on h.CorpNo_=b.CorpNo_ "
+                + "and h.TBNo_=b.TBNo_ where h.CorpNo_=? and h.SupCode_=?", CORP, code));
     }
 
     @Test

@@ -18,6 +18,8 @@ import org.junit.jupiter.api.Test;
 
 import com.sytenix.TestServer;
 
+import cn.cerc.db.core.DataSet;
+
 /**
  * Jobs of the first commit that run through services of other modules (stock, trade, pdm, manufacture):
  * each through the form that calls the service, asserting what the form shows and what got stored.
@@ -271,5 +273,15 @@ class OtherModulesJobsTest {
         assertTrue(reply.contains("添加成功"), reply);
         assertEquals(rb, value("select do_no_ from t_customer_complaint_h where corp_no_='100001' and tb_no_=?", "KS" + RUN));
         assertTrue(get("/forms/TFrmPaidRB.modify?tbNo=" + rb).contains("BK" + RUN));
+    }
+
+    @Test
+    void departmentsAddedAfterOneCodedOtherwiseGetTheirOwnCodes() throws Exception {
+        update("INSERT INTO dept (CorpNo_,Code_,Name_) VALUES ('100001',?,'手填')", "DZ" + RUN);
+        String[] codes = new String[2];
+        for (int i = 0; i < 2; i++)
+            codes[i] = new DataSet().setJson(post("/services/TAppDept.Append", "dataIn",
+                    "{\"head\":{\"Name_\":\"部门" + i + "\"}}").body()).head().getString("Code_");
+        assertFalse(codes[0].equals(codes[1]), codes[0]);
     }
 }

@@ -643,7 +643,7 @@ public class SvrPsiAdjust implements IService {
                 "select b.PartCode_,b.Desc_,b.Spec_,b.OriAmount_,b.Num_,b.TBNo_,b.It_,cb.TBNo_ as BillNo_");
         cdsTmp.add("from %s h", hTable);
         cdsTmp.add("inner join %s b on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", bTable);
-        cdsTmp.add("inner join %s cb on h.CorpNo_=cb.CorpNo_ and h.BillNo_=cb.TBNo_", cbTable);
+        cdsTmp.add("inner join %s cb on h.CorpNo_=cb.CorpNo_ and h.BillNo_=cb.TBNo_ and cb.SrcNo_=h.TBNo_", cbTable);
         SqlWhere where = cdsTmp.addWhere();
         where.eq("h.CorpNo_", handle.getCorpNo());
         if (headIn.hasValue("TBNo_"))

@@ -58,8 +58,8 @@ public class TAppDept extends CustomService {
     }
 
     /**
-     * Adds a department by name (Name_) under the next free code D0001, D0002, ...; the new code is
-     * in the head of dataOut (Code_).
+     * Adds a department by name (Name_) under the code after the highest D-plus-digits one (D0001,
+     * D0002, ...); the new code is in the head of dataOut (Code_).
      */
     public boolean Append() {
         DataRow headIn = dataIn().head();
@@ -69,9 +69,10 @@ public class TAppDept extends CustomService {
         MysqlQuery last = new MysqlQuery(this);
         last.add("select Code_ from %s", "dept");
         SqlWhere where = last.addWhere();
-        where.eq("CorpNo_", getCorpNo()).like("Code_", "D", SqlWhere.LinkOptionEnum.Right);
+        where.eq("CorpNo_", getCorpNo()).like("Code_", "D", SqlWhere.LinkOptionEnum.Right)
+                .add("Code_ regexp '^D[0-9]+$'");
         where.build();
-        last.add("order by Code_ desc");
+        last.add("order by cast(substring(Code_,2) as unsigned) desc");
         last.setMaximum(1);
         last.openReadonly();
         int next = 1;

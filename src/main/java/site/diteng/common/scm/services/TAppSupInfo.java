@@ -63,8 +63,9 @@ public class TAppSupInfo extends CustomService {
     }
 
     /**
-     * Adds a supplier by its short name (ShortName_) and name (Name_, the short name when empty)
-     * under the next free code S00001, S00002, ...; the new code is in the head of dataOut (Code_).
+     * Adds a supplier by its short name (ShortName_), name (Name_, the short name when empty) and tax
+     * rate (TaxRate_, 0 when none) under the next free code S00001, S00002, ...; the new code is in the
+     * head of dataOut (Code_).
      */
     public boolean Append() {
         DataRow headIn = dataIn().head();
@@ -99,6 +100,7 @@ public class TAppSupInfo extends CustomService {
         query.setValue("ShortName_", shortName);
         query.setValue("Name_", name);
         query.setValue("Disable_", false);
+        query.setValue("TaxRate_", headIn.getDouble("TaxRate_"));
         query.post();
         dataOut().head().setValue("Code_", code);
         return true;
