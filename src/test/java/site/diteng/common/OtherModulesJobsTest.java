@@ -276,12 +276,15 @@ class OtherModulesJobsTest {
     }
 
     @Test
-    void departmentsAddedAfterOneCodedOtherwiseGetTheirOwnCodes() throws Exception {
+    void departmentsAndSuppliersAddedAfterOneCodedOtherwiseGetTheirOwnCodes() throws Exception {
         update("INSERT INTO dept (CorpNo_,Code_,Name_) VALUES ('100001',?,'手填')", "DZ" + RUN);
-        String[] codes = new String[2];
-        for (int i = 0; i < 2; i++)
-            codes[i] = new DataSet().setJson(post("/services/TAppDept.Append", "dataIn",
-                    "{\"head\":{\"Name_\":\"部门" + i + "\"}}").body()).head().getString("Code_");
-        assertFalse(codes[0].equals(codes[1]), codes[0]);
+        update("INSERT INTO supinfo (CorpNo_,Code_,ShortName_) VALUES ('100001',?,'手填')", "SZ" + RUN);
+        for (String service : new String[] { "TAppDept", "TAppSupInfo" }) {
+            String[] codes = new String[2];
+            for (int i = 0; i < 2; i++)
+                codes[i] = new DataSet().setJson(post("/services/" + service + ".Append", "dataIn",
+                        "{\"head\":{\"Name_\":\"名" + i + "\",\"ShortName_\":\"名" + i + "\"}}").body()).head().getString("Code_");
+            assertFalse(codes[0].equals(codes[1]), service + " " + codes[0]);
+        }
     }
 }

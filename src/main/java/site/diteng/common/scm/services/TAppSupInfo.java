@@ -64,8 +64,8 @@ public class TAppSupInfo extends CustomService {
 
     /**
      * Adds a supplier by its short name (ShortName_), name (Name_, the short name when empty) and tax
-     * rate (TaxRate_, 0 when none) under the next free code S00001, S00002, ...; the new code is in the
-     * head of dataOut (Code_).
+     * rate (TaxRate_, 0 when none) under the code after the highest S-plus-digits one (S00001,
+     * S00002, ...); the new code is in the head of dataOut (Code_).
      */
     public boolean Append() {
         DataRow headIn = dataIn().head();
@@ -76,9 +76,10 @@ public class TAppSupInfo extends CustomService {
         MysqlQuery last = new MysqlQuery(this);
         last.add("select Code_ from %s", "supinfo");
         SqlWhere where = last.addWhere();
-        where.eq("CorpNo_", getCorpNo()).like("Code_", "S", SqlWhere.LinkOptionEnum.Right);
+        where.eq("CorpNo_", getCorpNo()).like("Code_", "S", SqlWhere.LinkOptionEnum.Right)
+                .add("Code_ regexp '^S[0-9]+$'");
         where.build();
-        last.add("order by Code_ desc");
+        last.add("order by cast(substring(Code_,2) as unsigned) desc");
         last.setMaximum(1);
         last.openReadonly();
         int next = 1;
