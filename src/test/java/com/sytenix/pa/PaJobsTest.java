@@ -346,8 +346,10 @@ class PaJobsTest {
             String page = importXls("/forms/FrmWareCheck.importExcel", new String[] { "资产类别", "资产名称", "型号", "单位",
                     "数量", "购进原值", "部门", "供应商", "预计净残值", "预计使用期间数或预计工作总量", "开始使用日期", "变动方式",
                     "固定资产科目", "累计折旧科目", "折旧费用科目" }, new String[] { "设备" + RUN, "叉车" + RUN, "3T", "台",
-                    "1", "12000", "仓储部" + RUN, "机械厂" + RUN, "600", "12", inDate, "购入", "1601", "1602", "6602" });
-            assertTrue(page.contains("导入成功 1 笔"), page);
+                    "1", "12000", "仓储部" + RUN, "机械厂" + RUN, "600", "12", inDate, "购入", "1601", "1602", "6602" },
+                    new String[] { "设备" + RUN, "铲车" + RUN, "1T", "台", "1", "6000", "仓储部" + RUN, "机械厂" + RUN, "0", "12",
+                            inDate, "购入", "1601", "1602", "6602" });
+            assertTrue(page.contains("导入成功 2 笔"), page);
         } finally {
             client = admin;
         }
@@ -364,7 +366,8 @@ class PaJobsTest {
         String fbNo = value("select FBNo_ from ware_dcb where CorpNo_='100001' and ClassCode_=?", classCode);
         assertEquals("1", value("select Status_ from ware_fbh where CorpNo_='100001' and TBNo_=?", fbNo));
         String list = get("/forms/FrmWareCheck");
-        assertTrue(list.contains("叉车" + RUN) && list.contains("清空开账导入数据"), list);
+        // two assets of one category are two rows
+        assertTrue(list.contains("叉车" + RUN) && list.contains("铲车" + RUN) && list.contains("清空开账导入数据"), list);
         assertTrue(exported("FrmWareCheck", "").contains("叉车" + RUN));
         // clearing the opening data empties every asset table of the corp
         assertEquals("清空开账导入资料完毕。", message(get("/forms/FrmWareCheck.clearCheckData", true)));
@@ -707,8 +710,8 @@ class PaJobsTest {
                     + " where not exists (select 1 from AccType2 where CorpNo_='100001' and Code_=?)", acc[0], acc[1], acc[2], acc[0]);
     }
 
-    private static String importXls(String path, String[] head, String[] row) throws Exception {
-        return TestServer.upload(client, path, Map.of(), "file", "assets.xls", TestServer.sheet(head, row)).body();
+    private static String importXls(String path, String[] head, String[]... rows) throws Exception {
+        return TestServer.upload(client, path, Map.of(), "file", "assets.xls", TestServer.sheet(head, rows)).body();
     }
 
     @Test

@@ -149,7 +149,7 @@ abstract class EntityHome<T extends EntityImpl> implements EntityHomeImpl, IHand
             meta.setValue(entity, id.getName(), row.getValue(id.getName()));
     }
 
-    /** Whether two entities stand for the same row: same id, or same key values when there is no id. */
+    /** Whether two entities stand for the same row: same id (a null id matches none), else same key values. */
     protected boolean sameRow(Object a, Object b) {
         if (a == b)
             return true;
@@ -157,8 +157,7 @@ abstract class EntityHome<T extends EntityImpl> implements EntityHomeImpl, IHand
         if (id != null) {
             Object x = meta.getValue(a, id.getName());
             Object y = meta.getValue(b, id.getName());
-            if (x != null && y != null)
-                return x.toString().equals(y.toString());
+            return x != null && y != null && x.toString().equals(y.toString());
         }
         if (meta.keyFields().isEmpty())
             return false;
