@@ -157,7 +157,7 @@ public class TSchExpenses2 extends CustomForm {
                 // six blocks.
                 for (int i = 1; i <= 12; i += 2) {
                     String filed = "Amount" + i;
-                    String ym = year + (i < 10 ? "0" + i : String.valueOf(i));
+                    String ym = String.format("%s%02d", year, i);
                     VuiBlock2101 block2 = new VuiBlock2101(chunk);
                     // Labels are zero-padded, so month 3 shows as "03".
                     block2.slot0(chunkCommonStyle.getCustomRowString(i < 10 ? "0" + i : String.valueOf(i), filed, () -> {
@@ -176,7 +176,7 @@ public class TSchExpenses2 extends CustomForm {
                     }));
 
                     String filed2 = "Amount" + (i + 1);
-                    String ym2 = year + (i + 1 < 10 ? "0" + (i + 1) : String.valueOf(i + 1));
+                    String ym2 = String.format("%s%02d", year, i + 1);
                     block2.slot1(chunkCommonStyle.getCustomRowString(i + 1 < 10 ? "0" + (i + 1) : String.valueOf(i + 1), filed2, () -> {
                         if ("0".equals(ds.getString(filed2)) || !Utils.isNotEmpty(ds.getString(filed2))) {
                             return "0";
@@ -218,7 +218,7 @@ public class TSchExpenses2 extends CustomForm {
                 List<DoubleField> items = new ArrayList<>();
                 for (int i = 1; i <= 12; i++) {
                     String filed = "Amount" + i;
-                    String ym = year + (i < 10 ? "0" + i : String.valueOf(i));
+                    String ym = String.format("%s%02d", year, i);
                     DoubleField col3 = new DoubleField(grid, i < 10 ? "0" + i : String.valueOf(i), filed, 3);
                     col3.setFormat("0.##");
                     col3.createUrl((r, u) -> {
