@@ -119,20 +119,28 @@ public class FrmItemSubsidiaryLedger extends CustomForm {
             new StringField(grid, Lang.as("日期"), "TBDate_", 4);
             new StringField(grid, Lang.as("科目代码"), "Code_", 4);
             new StringField(grid, Lang.as("科目名称"), "CodeName_", 8);
-            StringField voucherNo = new StringField(grid, Lang.as("凭证单号"), "TBNo_", 4);
-            voucherNo.setAlign("center");
-            voucherNo.createUrl((field, url) -> {
-                url.setSite("TFrmAccBook.modify");
-                url.putParam("tbNo", field.getString("TBNo_") + "-1");
-                url.setTarget("TFrmAccBook.modify");
-            });
-            new StringField(grid, Lang.as("摘要"), "Desc_", 8);
-            new DoubleField(grid, Lang.as("借方"), "DrAmount_", 4);
-            new DoubleField(grid, Lang.as("贷方"), "CrAmount_", 4);
-            new StringField(grid, Lang.as("方向"), "DrCr_", 2);
-            new DoubleField(grid, Lang.as("余额"), "Amount_", 4);
+            addVoucherColumns(grid);
         }
         return jspPage;
+    }
+
+    /**
+     * The columns of a ledger line from its voucher on: the voucher number, linked to the voucher page,
+     * summary, debit, credit, direction and balance. TWebAccDocuments lists the same lines of one account.
+     */
+    static void addVoucherColumns(DataGrid grid) {
+        StringField voucherNo = new StringField(grid, Lang.as("凭证单号"), "TBNo_", 4);
+        voucherNo.setAlign("center");
+        voucherNo.createUrl((field, url) -> {
+            url.setSite("TFrmAccBook.modify");
+            url.putParam("tbNo", field.getString("TBNo_") + "-1");
+            url.setTarget("TFrmAccBook.modify");
+        });
+        new StringField(grid, Lang.as("摘要"), "Desc_", 8);
+        new DoubleField(grid, Lang.as("借方"), "DrAmount_", 4);
+        new DoubleField(grid, Lang.as("贷方"), "CrAmount_", 4);
+        new StringField(grid, Lang.as("方向"), "DrCr_", 2);
+        new DoubleField(grid, Lang.as("余额"), "Amount_", 4);
     }
 
     @Override

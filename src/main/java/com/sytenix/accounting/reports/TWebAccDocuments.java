@@ -9,7 +9,6 @@ import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.mis.security.Permission;
-import cn.cerc.ui.fields.DoubleField;
 import cn.cerc.ui.fields.ItField;
 import cn.cerc.ui.fields.StringField;
 import cn.cerc.ui.grid.DataGrid;
@@ -68,18 +67,7 @@ public class TWebAccDocuments extends CustomForm {
             DataGrid grid = jspPage.createGrid(jspPage.getContent(), dataOut);
             new ItField(grid);
             new StringField(grid, Lang.as("日期"), "TBDate_", 4);
-            StringField voucherNo = new StringField(grid, Lang.as("凭证单号"), "TBNo_", 4);
-            voucherNo.setAlign("center");
-            voucherNo.createUrl((field, url) -> {
-                url.setSite("TFrmAccBook.modify");
-                url.putParam("tbNo", field.getString("TBNo_") + "-1");
-                url.setTarget("TFrmAccBook.modify");
-            });
-            new StringField(grid, Lang.as("摘要"), "Desc_", 8);
-            new DoubleField(grid, Lang.as("借方"), "DrAmount_", 4);
-            new DoubleField(grid, Lang.as("贷方"), "CrAmount_", 4);
-            new StringField(grid, Lang.as("方向"), "DrCr_", 2);
-            new DoubleField(grid, Lang.as("余额"), "Amount_", 4);
+            FrmItemSubsidiaryLedger.addVoucherColumns(grid);
         }
         return jspPage;
     }
