@@ -1,28 +1,18 @@
 package com.sytenix.ap.forms;
 
 import cn.cerc.db.core.DataRow;
-import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Lang;
 import cn.cerc.mis.client.ServiceSign;
-import cn.cerc.mis.core.AbstractForm;
-import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.mis.security.Permission;
 import cn.cerc.ui.fields.AbstractField;
-import cn.cerc.ui.fields.ItField;
-import cn.cerc.ui.fields.OperaField;
 import cn.cerc.ui.fields.StringField;
 import cn.cerc.ui.grid.DataGrid;
-import cn.cerc.ui.ssr.form.VuiForm;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
-import site.diteng.common.admin.services.cache.BufferType;
-import site.diteng.common.my.forms.ui.UICustomPage;
-import site.diteng.common.my.forms.ui.parts.UIHeader;
-import site.diteng.common.my.forms.ui.parts.UISheetHelp;
-import site.diteng.common.my.forms.ui.parts.UIToolbar;
+import site.diteng.common.my.forms.ui.SelectForm;
 import site.diteng.common.sign.ScmServices;
 
 /**
@@ -32,53 +22,23 @@ import site.diteng.common.sign.ScmServices;
 @Permission("users")
 @Component
 @Scope("prototype")
-public class SelectSupInfo extends AbstractForm {
+public class SelectSupInfo extends SelectForm {
 
     @Override
-    public IPage execute() throws Exception {
-        UICustomPage jspPage = new UICustomPage(this);
-        UIToolbar toolbar = jspPage.getToolBar(this);
-        UISheetHelp section = new UISheetHelp(toolbar);
-        section.addLine(Lang.as("请选择供应商"));
-
-        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "SelectSupInfo")) {
-            UIHeader header = jspPage.getHeader();
-            header.addLeftMenu(buff.getString("proirPage"), Lang.as("返回"));
-            header.setPageTitle(buff.getString("selectTitle"));
-
-            VuiForm search = new VuiForm(jspPage.getContent());
-            search.buffer(buff).action("SelectSupInfo").dataRow(new DataRow());
-            search.strict(false);
-            search.templateId(this.getClass().getSimpleName() + "_execute_search");
-            search.addBlock(search.defaultStyle().getSearchTextButton().field("SearchText_").autofocus(true));
-            search.loadConfig(this);
-            search.readAll(this.getRequest(), "submit");
-
-            DataRow headIn = DataRow.of("SearchText_", search.dataRow().getString("SearchText_"));
-            ServiceSign svr = ScmServices.TAppSupInfo.Search.callLocal(this, headIn);
-            if (svr.isFail()) {
-                jspPage.setMessage(svr.message());
-                return jspPage;
-            }
-
-            DataSet dataOut = svr.dataOut();
-            String selectTarget = buff.getString("selectTarget");
-            DataGrid grid = jspPage.createGrid(jspPage.getContent(), dataOut);
-            AbstractField it = new ItField(grid);
-            AbstractField opera = new OperaField(grid).setShortName("");
-            opera.createText((record, html) -> html.print("<a href=\"%s?code=%s\">%s</a>", selectTarget,
-                    record.getString("Code_"), Lang.as("选择")));
-            AbstractField name = new StringField(grid, Lang.as("供应商简称"), "ShortName_", 8);
-            new StringField(grid, Lang.as("供应商代码"), "Code_", 5);
-            new StringField(grid, Lang.as("供应商全称"), "Name_", 12);
-            if (getClient().isPhone())
-                grid.addLine().addItem(it, opera, name);
-        }
-        return jspPage;
+    protected String prompt() {
+        return Lang.as("请选择供应商");
     }
 
     @Override
-    public String _call(String func) throws Exception {
-        return super.callDefault(func);
+    protected ServiceSign search(MemoryBuffer buff, DataRow headIn) {
+        return ScmServices.TAppSupInfo.Search.callLocal(this, headIn);
+    }
+
+    @Override
+    protected AbstractField addColumns(DataGrid grid) {
+        AbstractField name = new StringField(grid, Lang.as("供应商简称"), "ShortName_", 8);
+        new StringField(grid, Lang.as("供应商代码"), "Code_", 5);
+        new StringField(grid, Lang.as("供应商全称"), "Name_", 12);
+        return name;
     }
 }
