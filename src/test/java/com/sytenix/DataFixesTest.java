@@ -1,5 +1,6 @@
 package com.sytenix;
 
+import static com.sytenix.TestServer.message;
 import static com.sytenix.TestServer.update;
 import static com.sytenix.TestServer.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -28,7 +29,6 @@ import site.diteng.common.sign.FinanceServices;
  * number, the employee of a user, the totals row of the income statement.
  */
 class DataFixesTest {
-    private static final Pattern MESSAGE = Pattern.compile("<div id=\"message\" class=\"page-message\"[^>]*>([^<]*)");
     private static final String RUN = Long.toString(System.currentTimeMillis() % 1000000);
     private static HttpClient client;
     private static Handle handle;
@@ -151,11 +151,6 @@ class DataFixesTest {
         Matcher m = Pattern.compile(regex).matcher(text);
         assertTrue(m.find(), text);
         return m.group(1);
-    }
-
-    private static String message(String body) {
-        Matcher m = MESSAGE.matcher(body);
-        return m.find() ? m.group(1) : "";
     }
 
     private static String get(String path) throws Exception {

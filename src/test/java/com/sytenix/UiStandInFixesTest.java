@@ -1,5 +1,6 @@
 package com.sytenix;
 
+import static com.sytenix.TestServer.documentNo;
 import static com.sytenix.TestServer.update;
 import static com.sytenix.TestServer.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -168,12 +169,6 @@ class UiStandInFixesTest {
     private static String cell(String html, String field) {
         Matcher m = Pattern.compile("data-field=\"" + field + "\" data-value=\"([^\"]*)\"").matcher(html);
         assertTrue(m.find(), field + ": " + html);
-        return m.group(1);
-    }
-
-    private static String documentNo(String location, String tb) {
-        Matcher m = Pattern.compile("tbNo=(" + tb + "\\d+)").matcher(location);
-        assertTrue(m.find(), location);
         return m.group(1);
     }
 

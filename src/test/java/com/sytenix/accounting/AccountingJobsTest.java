@@ -1,5 +1,6 @@
 package com.sytenix.accounting;
 
+import static com.sytenix.TestServer.message;
 import static com.sytenix.TestServer.update;
 import static com.sytenix.TestServer.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -35,7 +36,6 @@ import site.diteng.common.sign.FinanceServices;
  * pages, the balances rebuilt from posted vouchers, the balance query and the profit statement.
  */
 class AccountingJobsTest {
-    private static final Pattern MESSAGE = Pattern.compile("<div id=\"message\" class=\"page-message\"[^>]*>([^<]*)");
     private static final String RUN = Long.toString(System.currentTimeMillis() % 1000000);
     private static HttpClient client;
 
@@ -1117,11 +1117,6 @@ class AccountingJobsTest {
             if (value("select Code_ from AccType2 where CorpNo_='100001' and Code_ like ?", code + "%") == null)
                 return code;
         }
-    }
-
-    private static String message(String body) {
-        Matcher m = MESSAGE.matcher(body);
-        return m.find() ? m.group(1) : "";
     }
 
     private static String get(String path) throws Exception {

@@ -1,5 +1,6 @@
 package com.sytenix.accounting;
 
+import static com.sytenix.TestServer.message;
 import static com.sytenix.TestServer.update;
 import static com.sytenix.TestServer.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -7,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -26,7 +25,6 @@ import site.diteng.common.admin.services.options.corp.EstimatedAccParameter;
  * (FrmSimpleShopManage).
  */
 class PlatformPagesTest {
-    private static final Pattern MESSAGE = Pattern.compile("<div id=\"message\" class=\"page-message\"[^>]*>([^<]*)");
     private static final String CORP = TestServer.CORP_NO;
     private static HttpClient client;
     private static Handle handle;
@@ -112,10 +110,5 @@ class PlatformPagesTest {
 
     private static String post(String path, Map<String, String> params) throws Exception {
         return TestServer.post(client, path, params).body();
-    }
-
-    private static String message(String body) {
-        Matcher m = MESSAGE.matcher(body);
-        return m.find() ? m.group(1) : "";
     }
 }

@@ -52,7 +52,6 @@ import site.diteng.common.sign.ScmServices;
  * then the state and amount rules these rest on.
  */
 class ApJobsTest {
-    private static final Pattern MESSAGE = Pattern.compile("<div id=\"message\" class=\"page-message\"[^>]*>([^<]*)");
     private static final String RUN = Long.toString(System.currentTimeMillis() % 1000000);
     private static final String CORP = TestServer.CORP_NO;
     private static final String USER = "ap" + RUN;
@@ -1306,8 +1305,7 @@ class ApJobsTest {
     }
 
     private static String message(String body) {
-        Matcher m = MESSAGE.matcher(body);
-        return m.find() ? m.group(1).trim() : "";
+        return TestServer.message(body).trim();
     }
 
     private static String get(String path) throws Exception {

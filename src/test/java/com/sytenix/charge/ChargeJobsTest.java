@@ -1,5 +1,7 @@
 package com.sytenix.charge;
 
+import static com.sytenix.TestServer.documentNo;
+import static com.sytenix.TestServer.message;
 import static com.sytenix.TestServer.pdfText;
 import static com.sytenix.TestServer.update;
 import static com.sytenix.TestServer.value;
@@ -44,7 +46,6 @@ import standin.ocr.OcrStandIn;
  * with their reports; then the rules they rest on.
  */
 class ChargeJobsTest {
-    private static final Pattern MESSAGE = Pattern.compile("<div id=\"message\" class=\"page-message\"[^>]*>([^<]*)");
     private static final String RUN = Long.toString(System.currentTimeMillis() % 1000000);
     private static final String MOBILE = String.format("139%08d", Long.parseLong(RUN));
     private static final String TODAY = java.time.LocalDate.now().toString();
@@ -620,17 +621,6 @@ class ChargeJobsTest {
 
     private static HttpResponse<String> upload(String path, String expenseCode, String remark, byte[] image) throws Exception {
         return TestServer.upload(client, path, Map.of("expenseCode", expenseCode, "remark", remark), "file1", "receipt.png", image);
-    }
-
-    private static String documentNo(String location, String tb) {
-        Matcher m = Pattern.compile("tbNo=(" + tb + "\\d+)").matcher(location);
-        assertTrue(m.find(), location);
-        return m.group(1);
-    }
-
-    private static String message(String body) {
-        Matcher m = MESSAGE.matcher(body);
-        return m.find() ? m.group(1) : "";
     }
 
     /** The address the redirects ended at, and the page. */

@@ -1,5 +1,7 @@
 package com.sytenix.pa;
 
+import static com.sytenix.TestServer.documentNo;
+import static com.sytenix.TestServer.message;
 import static com.sytenix.TestServer.pdfText;
 import static com.sytenix.TestServer.update;
 import static com.sytenix.TestServer.value;
@@ -36,7 +38,6 @@ import site.diteng.common.sign.FinanceServices;
  * purchase requests pushed into purchase orders, asset issues and returns, their PDFs and the queries.
  */
 class PaJobsTest {
-    private static final Pattern MESSAGE = Pattern.compile("<div id=\"message\" class=\"page-message\"[^>]*>([^<]*)");
     private static final String RUN = Long.toString(System.currentTimeMillis() % 1000000);
     private static HttpClient client;
 
@@ -785,17 +786,6 @@ class PaJobsTest {
                 "WareName_", wareName, "Unit_", "台", "AssetType_", "1", "DeprecationMethod_", "1",
                 "ServiceLife_", "36", "SalvageValuePercent_", "0.05"))));
         return value("select ClassCode_ from ware_class where CorpNo_='100001' and WareName_=?", wareName);
-    }
-
-    private static String documentNo(String location, String tb) {
-        Matcher m = Pattern.compile("tbNo=(" + tb + "\\d+)").matcher(location);
-        assertTrue(m.find(), location);
-        return m.group(1);
-    }
-
-    private static String message(String body) {
-        Matcher m = MESSAGE.matcher(body);
-        return m.find() ? m.group(1) : "";
     }
 
     private static String get(String path) throws Exception {
