@@ -1,5 +1,6 @@
 package com.sytenix.cost;
 
+import static com.sytenix.TestServer.count;
 import static com.sytenix.TestServer.object;
 import static com.sytenix.TestServer.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -154,10 +155,5 @@ class CostPaChargeSlipsTest {
 
     private static String post(String path, Map<String, String> params) throws Exception {
         return TestServer.post(client, path, params).body();
-    }
-
-    private static int count(String sql, Object... args) throws Exception {
-        Object v = object(sql, args);
-        return v == null ? 0 : ((Number) v).intValue();
     }
 }

@@ -1,6 +1,7 @@
 package com.sytenix.cost;
 
-import static com.sytenix.TestServer.object;
+import static com.sytenix.TestServer.connect;
+import static com.sytenix.TestServer.count;
 import static com.sytenix.TestServer.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -273,14 +273,5 @@ class ProduceCostEnginesTest {
 
     private static HttpResponse<String> post(String path, Map<String, String> params) throws Exception {
         return TestServer.post(client, path, params);
-    }
-
-    private static Connection connect() throws SQLException {
-        return DriverManager.getConnection(TestServer.DB_URL, "root", "");
-    }
-
-    private static int count(String sql, Object... args) throws SQLException {
-        Object v = object(sql, args);
-        return v == null ? 0 : ((Number) v).intValue();
     }
 }
