@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
 import java.time.LocalDate;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -68,10 +67,7 @@ class UiScriptsViewsTest {
     }
 
     private static HttpResponse<String> post(String path, String... pairs) throws Exception {
-        Map<String, String> params = new java.util.LinkedHashMap<>();
-        for (int i = 0; i < pairs.length; i += 2)
-            params.put(pairs[i], pairs[i + 1]);
-        return TestServer.post(client, path, params);
+        return TestServer.post(client, path, pairs);
     }
 
     private static String tbNo(HttpResponse<String> resp) {

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -43,10 +42,8 @@ class MyModuleTest {
     static void start() throws Exception {
         context = TestServer.context();
         base = TestServer.base();
-        client = HttpClient.newBuilder().cookieHandler(new CookieManager())
-                .followRedirects(HttpClient.Redirect.NORMAL).build();
-        HttpResponse<String> resp = post("/forms/Login.check", "corpNo", "100001", "userCode", "admin", "password",
-                "admin123");
+        client = TestServer.client();
+        HttpResponse<String> resp = TestServer.signIn(client, "100001", "admin", "admin123");
         assertTrue(resp.uri().getPath().endsWith("/forms/FrmDefault"), resp.uri().toString());
         // a scheme of other stock-in documents: admin approves
         update("DELETE FROM wf_scheme_step WHERE CorpNo_='100001' AND SchemeUID_ IN (SELECT UID_ FROM wf_scheme"
@@ -62,16 +59,7 @@ class MyModuleTest {
     }
 
     private static HttpResponse<String> post(String path, String... pairs) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < pairs.length; i += 2) {
-            if (form.length() > 0)
-                form.append('&');
-            form.append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], StandardCharsets.UTF_8));
-        }
-        HttpRequest request = HttpRequest.newBuilder(URI.create(base + path))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(form.toString())).build();
-        return client.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+        return TestServer.post(client, path, pairs);
     }
 
     private static boolean contains(byte[] data, byte[] part) {
@@ -281,8 +269,7 @@ class MyModuleTest {
     @Test
     void newKanbanDeviceRegisteredByItsFirstPlaylist() throws Exception {
         HttpClient device = TestServer.signedIn();
-        HttpResponse<String> play = device.send(HttpRequest.newBuilder(URI.create(base + "/forms/FrmAdvertPlay.getPlayList"))
-                .build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+        HttpResponse<String> play = TestServer.get(device, "/forms/FrmAdvertPlay.getPlayList");
         assertTrue(play.body().contains("\"result\":true"), play.body());
         assertTrue(Integer.parseInt(value("SELECT count(*) FROM s_advert_device WHERE corp_no_='100001' AND device_name_='新添加设备'")) > 0);
     }
