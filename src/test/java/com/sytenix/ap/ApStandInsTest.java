@@ -19,7 +19,6 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.ServerConfig;
-import cn.cerc.db.core.SimpleSession;
 import cn.cerc.db.core.Utils;
 import cn.cerc.mis.client.ServiceSign;
 import site.diteng.common.sign.FinanceServices;
@@ -59,7 +58,7 @@ class ApStandInsTest {
         update("insert into supinfo(CorpNo_,Code_,ShortName_,Name_,Currency_,TaxRate_,Disable_,PayDays_,ApDay_,"
                 + "SupAccountBank_,SupAccountNo_) values(?,?,'闽江物流','闽江物流',?,13,0,30,0,'海峡银行',?)", CORP, "S" + payee,
                 "CNY", payee);
-        Handle handle = new Handle(new SimpleSession(CORP, "admin").setUserName("系统管理员").setSuperUser(true));
+        Handle handle = new Handle(TestServer.session(CORP));
         DataSet slip = new DataSet();
         slip.head().copyValues(DataRow.of("TBNo_", "", "ObjCode_", "S" + payee, "ObjName_", "闽江物流", "BankName_", "海峡基本户",
                 "Currency_", "CNY", "ExRate_", 1, "SupAccountBank_", "海峡银行", "SupAccountNo_", payee,

@@ -18,7 +18,6 @@ import org.junit.jupiter.api.Test;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Handle;
-import cn.cerc.db.core.SimpleSession;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.queue.QueueConsumers;
 import com.sytenix.TestServer;
@@ -146,7 +145,7 @@ class CostPaChargeSlipsTest {
 
     private static Handle other() {
         String corp = "7" + Long.toString(System.nanoTime() % 100000000L);
-        return new Handle(new SimpleSession(corp, TestServer.USER_CODE).setUserName("系统管理员").setSuperUser(true));
+        return new Handle(TestServer.session(corp));
     }
 
     private static String get(String path) throws Exception {

@@ -24,7 +24,6 @@ import org.junit.jupiter.api.Test;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Handle;
-import cn.cerc.db.core.SimpleSession;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.queue.QueueConsumers;
 import com.sytenix.TestServer;
@@ -48,8 +47,7 @@ class ProduceCostEnginesTest {
     static void start() throws Exception {
         context = TestServer.context();
         TestServer.base();
-        handle = new Handle(new SimpleSession(TestServer.CORP_NO, TestServer.USER_CODE)
-                .setUserName("系统管理员").setSuperUser(true));
+        handle = new Handle(TestServer.session());
         client = TestServer.signedIn();
     }
 
@@ -165,7 +163,7 @@ class ProduceCostEnginesTest {
         assertTrue(page.body().contains("成本计算年月不允许为空"), "the code's own message");
 
         String corp = "8" + Long.toString(System.nanoTime() % 100000000L);
-        Handle other = new Handle(new SimpleSession(corp, TestServer.USER_CODE).setUserName("系统管理员").setSuperUser(true));
+        Handle other = new Handle(TestServer.session(corp));
         update("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_,InUP_,BomLevel_,Classify_) values(?,?,'原料','S','个',3,0,0)", corp, "RM" + KEY);
         new ServiceSign("SvrProductCost.calStandardCost").callLocal(other, DataRow.of("ym_", "209708")).elseThrow();
         QueueConsumers.runPending();

@@ -21,7 +21,6 @@ import org.junit.jupiter.api.Test;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Handle;
-import cn.cerc.db.core.SimpleSession;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.queue.QueueConsumers;
 import com.sytenix.TestServer;
@@ -48,8 +47,7 @@ class TradeCostTest {
     static void start() throws Exception {
         context = TestServer.context();
         base = TestServer.base();
-        handle = new Handle(new SimpleSession(TestServer.CORP_NO, TestServer.USER_CODE)
-                .setUserName("系统管理员").setSuperUser(true));
+        handle = new Handle(TestServer.session());
         client = TestServer.signedIn();
         update("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,?,?,?)", CORP, PART, "测试件", "T1", "个");
         update("insert into t_init_cost(corp_no_,part_code_,tb_date_,part_oriup_,work_oriup_,charge_oriup_,other_oriup_,stock_,amount_) "
@@ -197,7 +195,7 @@ class TradeCostTest {
     @Test
     void openingCostImportedFromLastMonthsStock() throws Exception {
         String corp = "9" + Long.toString(System.nanoTime() % 100000000L);
-        Handle other = new Handle(new SimpleSession(corp, TestServer.USER_CODE).setUserName("系统管理员").setSuperUser(true));
+        Handle other = new Handle(TestServer.session(corp));
         ServiceSign refused = new ServiceSign("SvrInitCost.importStock").callLocal(other, new DataSet());
         assertTrue(refused.isFail());
         assertTrue(refused.message().contains("成本期初年月为空"), refused.message());
