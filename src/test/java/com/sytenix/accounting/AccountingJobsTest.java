@@ -860,27 +860,8 @@ class AccountingJobsTest {
 
     /** Uploads a one-sheet workbook (captions, then rows) to an import page: the page that answers. */
     private static String importSheet(String url, String[] captions, String[][] rows) throws Exception {
-        java.io.ByteArrayOutputStream xls = new java.io.ByteArrayOutputStream();
-        jxl.write.WritableWorkbook book = jxl.Workbook.createWorkbook(xls);
-        jxl.write.WritableSheet sheet = book.createSheet("sheet", 0);
-        for (int col = 0; col < captions.length; col++) {
-            sheet.addCell(new jxl.write.Label(col, 0, captions[col]));
-            for (int row = 0; row < rows.length; row++)
-                sheet.addCell(new jxl.write.Label(col, row + 1, rows[row][col]));
-        }
-        book.write();
-        book.close();
-        String boundary = "----acc" + RUN;
-        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"importFile\"\r\n\r\ntrue\r\n--" + boundary
-                + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"data.xls\"\r\n"
-                + "Content-Type: application/vnd.ms-excel\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        body.write(xls.toByteArray());
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        return client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(TestServer.base() + url))
-                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .POST(java.net.http.HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
-                HttpResponse.BodyHandlers.ofString(java.nio.charset.StandardCharsets.UTF_8)).body();
+        return TestServer.upload(client, url, Map.of("importFile", "true"), "file", "data.xls",
+                TestServer.sheet(captions, rows)).body();
     }
 
     /** The first sheet of the workbook the export link of a page gives, written by the export queue. */
@@ -892,10 +873,7 @@ class AccountingJobsTest {
         cn.cerc.mis.queue.QueueConsumers.runPending();
         String file = value("select ObjectKey_ from s_export_file where CorpNo_='100001' and FuncCode_=? "
                 + "order by UID_ desc limit 1", action);
-        HttpResponse<byte[]> book = client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(TestServer.base()
-                + "/oss/" + java.net.URLEncoder.encode(file, "UTF-8").replace("%2F", "/").replace("+", "%20"))).build(),
-                HttpResponse.BodyHandlers.ofByteArray());
-        return jxl.Workbook.getWorkbook(new java.io.ByteArrayInputStream(book.body())).getSheet(0);
+        return TestServer.storedSheet(client, file);
     }
 
     /** The text of the PDF the print hub gives for a print action. */

@@ -129,15 +129,8 @@ class ApJobsTest {
         String hub = get("/forms/FrmTranCPBill.sendPrint?status=1&printClassName=TRptTranCP&tbNo=" + cpNo);
         Matcher key = Pattern.compile("FrmSendPrint\\.printFile\\?printKey=([0-9A-Za-z]+)").matcher(hub);
         assertTrue(key.find(), hub);
-        HttpResponse<byte[]> pdf = client.send(HttpRequest.newBuilder(URI.create(TestServer.base()
-                + "/forms/FrmSendPrint.printFile?printKey=" + key.group(1))).build(),
-                HttpResponse.BodyHandlers.ofByteArray());
-        PdfReader reader = new PdfReader(pdf.body());
-        StringBuilder text = new StringBuilder();
-        for (int i = 1; i <= reader.getNumberOfPages(); i++)
-            text.append(PdfTextExtractor.getTextFromPage(reader, i));
-        assertTrue(text.indexOf(cpNo) >= 0 && text.indexOf("Amount_ 1130") >= 0 && text.indexOf("件") >= 0,
-                text.toString());
+        String text = TestServer.pdfText(client, "/forms/FrmSendPrint.printFile?printKey=" + key.group(1));
+        assertTrue(text.indexOf(cpNo) >= 0 && text.indexOf("Amount_ 1130") >= 0 && text.indexOf("件") >= 0, text);
 
         // the receipt cancelled (it clears its own statement number): the statement built with it is voided
         SpringBean.get(QueueCancelCP.class).append(handle(),
