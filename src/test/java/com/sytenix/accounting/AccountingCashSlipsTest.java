@@ -1,6 +1,6 @@
 package com.sytenix.accounting;
 
-import static com.sytenix.TestServer.object;
+import static com.sytenix.TestServer.freeAccountCode;
 import static com.sytenix.TestServer.update;
 import static com.sytenix.TestServer.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
 import java.util.Map;
-import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -175,11 +174,7 @@ class AccountingCashSlipsTest {
 
     /** A new first-level account (4 digits the corp does not have yet). */
     private static String account(String name, int type, boolean drCr, String attribute) throws Exception {
-        Random random = new Random();
-        String code;
-        do
-            code = Integer.toString(5000 + random.nextInt(5000));
-        while (object("select Code_ from AccType2 where CorpNo_=? and Code_ like ?", CORP, code + "%") != null);
+        String code = freeAccountCode();
         FinanceServices.TAppAccType2.Append.callLocal(handle, DataRow.of("Code_", code, "Name_", name + RUN,
                 "Type_", type, "DrCr_", drCr, "AccAttribute_", attribute)).elseThrow();
         return code;

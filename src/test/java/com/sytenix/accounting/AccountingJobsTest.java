@@ -1,5 +1,6 @@
 package com.sytenix.accounting;
 
+import static com.sytenix.TestServer.freeAccountCode;
 import static com.sytenix.TestServer.message;
 import static com.sytenix.TestServer.update;
 import static com.sytenix.TestServer.value;
@@ -11,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
 import java.util.Map;
-import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -54,7 +54,7 @@ class AccountingJobsTest {
 
     @Test
     void accountAddedWithSubAccountThenDeleted() throws Exception {
-        String code = freeCode();
+        String code = freeAccountCode();
         String added = post("/forms/TFrmAccType2.append", Map.of("opera", "append", "Code_", code, "Name_",
                 "测试资产" + RUN, "Type_", "0", "DrCr_", "false", "AccAttribute_", "流动资产"));
         assertEquals("新增会计科目【测试资产" + RUN + "】成功！", message(added));
@@ -85,7 +85,7 @@ class AccountingJobsTest {
     @Test
     void accountNeedsNameAndFourDigitCode() throws Exception {
         assertEquals("科目名称不允许为空！", message(post("/forms/TFrmAccType2.append",
-                Map.of("opera", "append", "Code_", freeCode(), "Name_", "", "AccAttribute_", "流动资产"))));
+                Map.of("opera", "append", "Code_", freeAccountCode(), "Name_", "", "AccAttribute_", "流动资产"))));
         assertEquals("请输入正确的一级科目代码！", message(post("/forms/TFrmAccType2.append",
                 Map.of("opera", "append", "Code_", "12", "Name_", "错码" + RUN, "AccAttribute_", "流动资产"))));
     }
@@ -94,10 +94,10 @@ class AccountingJobsTest {
     void balancesRebuiltFromPostedVoucherFeedTheStatements() throws Exception {
         Handle handle = new Handle(TestServer.session());
         String ym = new Datetime().getYearMonth();
-        String cash = freeCode();
+        String cash = freeAccountCode();
         FinanceServices.TAppAccType2.Append.callLocal(handle, DataRow.of("Code_", cash, "Name_", "现金" + RUN,
                 "Type_", 0, "DrCr_", false, "AccAttribute_", "流动资产")).elseThrow();
-        String income = freeCode();
+        String income = freeAccountCode();
         FinanceServices.TAppAccType2.Append.callLocal(handle, DataRow.of("Code_", income, "Name_", "收入" + RUN,
                 "Type_", 5, "DrCr_", true, "AccAttribute_", "营业收入")).elseThrow();
 
@@ -187,7 +187,7 @@ class AccountingJobsTest {
     @Test
     void expensesComparedByMonthAndSummedByYear() throws Exception {
         Handle handle = new Handle(TestServer.session());
-        String code = freeCode();
+        String code = freeAccountCode();
         FinanceServices.TAppAccType2.Append.callLocal(handle, DataRow.of("Code_", code, "Name_", "费用" + RUN,
                 "Type_", 5, "DrCr_", false, "AccAttribute_", "期间费用")).elseThrow();
         FinanceServices.TAppAccType2.Append.callLocal(handle, DataRow.of("PCode_", code, "Name_", "差旅" + RUN))
@@ -219,7 +219,7 @@ class AccountingJobsTest {
     @Test
     void balanceQueryListsEveryAccountAboveItsTotal() throws Exception {
         Handle handle = new Handle(TestServer.session());
-        String code = freeCode();
+        String code = freeAccountCode();
         FinanceServices.TAppAccType2.Append.callLocal(handle, DataRow.of("Code_", code, "Name_", "存货" + RUN,
                 "Type_", 0, "DrCr_", false, "AccAttribute_", "流动资产")).elseThrow();
         for (String name : new String[] { "原料" + RUN, "成品" + RUN })
@@ -486,7 +486,7 @@ class AccountingJobsTest {
     void profitAndLossCarriedForwardAtMonthEnd() throws Exception {
         Handle handle = openedBooks();
         String cash = account(handle, "现金", 0, false, "流动资产");
-        String income = freeCode();
+        String income = freeAccountCode();
         FinanceServices.TAppAccType2.Append.callLocal(handle, DataRow.of("Code_", income, "Name_", "收入" + RUN,
                 "Type_", 5, "DrCr_", true, "PLAcc_", true, "AccAttribute_", "营业收入")).elseThrow();
         String profit = account(handle, "本年利润", 3, true, "所有者权益");
@@ -1046,7 +1046,7 @@ class AccountingJobsTest {
 
     private static String account(Handle handle, String name, int type, boolean drCr, String attribute)
             throws Exception {
-        String code = freeCode();
+        String code = freeAccountCode();
         FinanceServices.TAppAccType2.Append.callLocal(handle, DataRow.of("Code_", code, "Name_", name + RUN,
                 "Type_", type, "DrCr_", drCr, "AccAttribute_", attribute)).elseThrow();
         return code;
@@ -1085,16 +1085,6 @@ class AccountingJobsTest {
 
     private static String updateStatus(String tbNo, String status) throws Exception {
         return get("/forms/TFrmAccBook.updatStatus?tbNo=" + tbNo + "-1&status=" + status);
-    }
-
-    /** A first-level account code (4 digits) the corp does not have yet. */
-    private static String freeCode() throws Exception {
-        Random random = new Random();
-        while (true) {
-            String code = Integer.toString(5000 + random.nextInt(5000));
-            if (value("select Code_ from AccType2 where CorpNo_='100001' and Code_ like ?", code + "%") == null)
-                return code;
-        }
     }
 
     private static String get(String path) throws Exception {

@@ -1,5 +1,6 @@
 package com.sytenix.accounting;
 
+import static com.sytenix.TestServer.freeAccountCode;
 import static com.sytenix.TestServer.update;
 import static com.sytenix.TestServer.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -7,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
 import java.util.Map;
-import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,7 +45,7 @@ class LedgerPagesTest {
     void profitAndLossCarriedFromItsPage() throws Exception {
         assertTrue(get("/forms/TAcc").contains("href=\"FrmProfitLossCarry\""));
         String cash = account("LP现金", 0, false, "流动资产");
-        String income = freeCode();
+        String income = freeAccountCode();
         FinanceServices.TAppAccType2.Append.callLocal(handle, DataRow.of("Code_", income, "Name_", "LP收入" + RUN,
                 "Type_", 5, "DrCr_", true, "PLAcc_", true, "AccAttribute_", "营业收入")).elseThrow();
         String profit = account("LP本年利润", 3, true, "所有者权益");
@@ -128,7 +128,7 @@ class LedgerPagesTest {
     }
 
     private static String account(String name, int type, boolean drCr, String attribute) throws Exception {
-        String code = freeCode();
+        String code = freeAccountCode();
         FinanceServices.TAppAccType2.Append.callLocal(handle, DataRow.of("Code_", code, "Name_", name + RUN,
                 "Type_", type, "DrCr_", drCr, "AccAttribute_", attribute)).elseThrow();
         return code;
@@ -151,16 +151,6 @@ class LedgerPagesTest {
         TestServer.post(client, "/services/TAppAccBook.modify", Map.of("dataIn", dataIn.json()));
         assertTrue(get("/forms/TFrmAccBook.updatStatus?tbNo=" + tbNo + "-1&status=1").contains("\"status\":true"));
         return tbNo;
-    }
-
-    /** A first-level account code (4 digits) the corp does not have yet. */
-    private static String freeCode() throws Exception {
-        Random random = new Random();
-        while (true) {
-            String code = Integer.toString(5000 + random.nextInt(5000));
-            if (value("select Code_ from AccType2 where CorpNo_='100001' and Code_ like ?", code + "%") == null)
-                return code;
-        }
     }
 
     private static String get(String path) throws Exception {
