@@ -1,6 +1,7 @@
 package com.sytenix.cost;
 
-import static com.sytenix.TestServer.object;
+import static com.sytenix.TestServer.connect;
+import static com.sytenix.TestServer.count;
 import static com.sytenix.TestServer.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -24,7 +24,6 @@ import org.junit.jupiter.api.Test;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Handle;
-import cn.cerc.db.core.SimpleSession;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.queue.QueueConsumers;
 import com.sytenix.TestServer;
@@ -48,8 +47,7 @@ class ProduceCostEnginesTest {
     static void start() throws Exception {
         context = TestServer.context();
         TestServer.base();
-        handle = new Handle(new SimpleSession(TestServer.CORP_NO, TestServer.USER_CODE)
-                .setUserName("系统管理员").setSuperUser(true));
+        handle = new Handle(TestServer.session());
         client = TestServer.signedIn();
     }
 
@@ -165,7 +163,7 @@ class ProduceCostEnginesTest {
         assertTrue(page.body().contains("成本计算年月不允许为空"), "the code's own message");
 
         String corp = "8" + Long.toString(System.nanoTime() % 100000000L);
-        Handle other = new Handle(new SimpleSession(corp, TestServer.USER_CODE).setUserName("系统管理员").setSuperUser(true));
+        Handle other = new Handle(TestServer.session(corp));
         update("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_,InUP_,BomLevel_,Classify_) values(?,?,'原料','S','个',3,0,0)", corp, "RM" + KEY);
         new ServiceSign("SvrProductCost.calStandardCost").callLocal(other, DataRow.of("ym_", "209708")).elseThrow();
         QueueConsumers.runPending();
@@ -273,14 +271,5 @@ class ProduceCostEnginesTest {
 
     private static HttpResponse<String> post(String path, Map<String, String> params) throws Exception {
         return TestServer.post(client, path, params);
-    }
-
-    private static Connection connect() throws SQLException {
-        return DriverManager.getConnection(TestServer.DB_URL, "root", "");
-    }
-
-    private static int count(String sql, Object... args) throws SQLException {
-        Object v = object(sql, args);
-        return v == null ? 0 : ((Number) v).intValue();
     }
 }

@@ -1,6 +1,7 @@
 package com.sytenix.trade;
 
-import static com.sytenix.TestServer.object;
+import static com.sytenix.TestServer.connect;
+import static com.sytenix.TestServer.count;
 import static com.sytenix.TestServer.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,10 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.Map;
 
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -22,7 +21,6 @@ import org.junit.jupiter.api.Test;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Handle;
-import cn.cerc.db.core.SimpleSession;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.queue.QueueConsumers;
 import com.sytenix.TestServer;
@@ -49,8 +47,7 @@ class TradeCostTest {
     static void start() throws Exception {
         context = TestServer.context();
         base = TestServer.base();
-        handle = new Handle(new SimpleSession(TestServer.CORP_NO, TestServer.USER_CODE)
-                .setUserName("系统管理员").setSuperUser(true));
+        handle = new Handle(TestServer.session());
         client = TestServer.signedIn();
         update("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,?,?,?)", CORP, PART, "测试件", "T1", "个");
         update("insert into t_init_cost(corp_no_,part_code_,tb_date_,part_oriup_,work_oriup_,charge_oriup_,other_oriup_,stock_,amount_) "
@@ -198,7 +195,7 @@ class TradeCostTest {
     @Test
     void openingCostImportedFromLastMonthsStock() throws Exception {
         String corp = "9" + Long.toString(System.nanoTime() % 100000000L);
-        Handle other = new Handle(new SimpleSession(corp, TestServer.USER_CODE).setUserName("系统管理员").setSuperUser(true));
+        Handle other = new Handle(TestServer.session(corp));
         ServiceSign refused = new ServiceSign("SvrInitCost.importStock").callLocal(other, new DataSet());
         assertTrue(refused.isFail());
         assertTrue(refused.message().contains("成本期初年月为空"), refused.message());
@@ -233,14 +230,5 @@ class TradeCostTest {
 
     private static HttpResponse<String> post(String path, Map<String, String> params) throws Exception {
         return TestServer.post(client, path, params);
-    }
-
-    private static Connection connect() throws SQLException {
-        return DriverManager.getConnection(TestServer.DB_URL, "root", "");
-    }
-
-    private static int count(String sql, Object... args) throws SQLException {
-        Object v = object(sql, args);
-        return v == null ? 0 : ((Number) v).intValue();
     }
 }
