@@ -5,17 +5,18 @@ import cn.cerc.db.core.Lang;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
-import cn.cerc.mis.core.CustomService;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
+
+import site.diteng.common.my.services.MasterDataService;
 
 /**
  * Departments of the corp (table dept).
  */
 @Component
 @Scope("prototype")
-public class TAppDept extends CustomService {
+public class TAppDept extends MasterDataService {
 
     /** One department by Code_, in the head of dataOut and as its one row. */
     public boolean Download() {
@@ -39,22 +40,7 @@ public class TAppDept extends CustomService {
 
     /** The departments of the corp, filtered by SearchText_ (code or name), as the lines of dataOut. */
     public boolean Search() {
-        DataRow headIn = dataIn().head();
-        MysqlQuery query = new MysqlQuery(this);
-        query.add("select * from %s", "dept");
-        SqlWhere where = query.addWhere();
-        where.eq("CorpNo_", getCorpNo());
-        if (headIn.hasValue("SearchText_")) {
-            String text = headIn.getString("SearchText_");
-            where.AND().like("Code_", text, SqlWhere.LinkOptionEnum.All).or()
-                    .like("Name_", text, SqlWhere.LinkOptionEnum.All);
-        }
-        where.build();
-        query.add("order by Code_");
-        query.openReadonly();
-        dataOut().appendDataSet(query);
-        dataOut().first();
-        return true;
+        return searchByText("dept", "Name_");
     }
 
     /**

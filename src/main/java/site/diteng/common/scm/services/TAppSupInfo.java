@@ -6,17 +6,18 @@ import cn.cerc.db.core.Lang;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
-import cn.cerc.mis.core.CustomService;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
+
+import site.diteng.common.my.services.MasterDataService;
 
 /**
  * Supplier master data of the scm module (table supinfo).
  */
 @Component
 @Scope("prototype")
-public class TAppSupInfo extends CustomService {
+public class TAppSupInfo extends MasterDataService {
 
     /**
      * One supplier of the current corp by Code_, every column in the head of dataOut and in its one record.
@@ -43,23 +44,7 @@ public class TAppSupInfo extends CustomService {
      * The suppliers of the current corp, filtered by SearchText_ (code or names), as the lines of dataOut.
      */
     public boolean Search() {
-        DataRow headIn = dataIn().head();
-        MysqlQuery query = new MysqlQuery(this);
-        query.add("select * from %s", "supinfo");
-        SqlWhere where = query.addWhere();
-        where.eq("CorpNo_", getCorpNo());
-        if (headIn.hasValue("SearchText_")) {
-            String text = headIn.getString("SearchText_");
-            where.AND().like("Code_", text, SqlWhere.LinkOptionEnum.All).or()
-                    .like("ShortName_", text, SqlWhere.LinkOptionEnum.All).or()
-                    .like("Name_", text, SqlWhere.LinkOptionEnum.All);
-        }
-        where.build();
-        query.add("order by Code_");
-        query.openReadonly();
-        dataOut().appendDataSet(query);
-        dataOut().first();
-        return true;
+        return searchByText("supinfo", "ShortName_", "Name_");
     }
 
     /**
