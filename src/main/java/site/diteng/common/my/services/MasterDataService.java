@@ -7,7 +7,7 @@ import cn.cerc.mis.core.CustomService;
 
 /**
  * Base of the services over a master-data table of the corp whose rows are known by Code_ (departments,
- * staff, suppliers): the rows listed by a search text.
+ * staff, suppliers): the rows listed by a search text, and the code a new row gets.
  */
 public abstract class MasterDataService extends CustomService {
 
@@ -33,5 +33,30 @@ public abstract class MasterDataService extends CustomService {
         dataOut().appendDataSet(query);
         dataOut().first();
         return true;
+    }
+
+    /**
+     * The code after the corp's highest one in the table made of the prefix and digits only, its number
+     * zero-padded to the width (prefix D, width 4: D0001, D0002, ...); the first one when there is none.
+     */
+    protected String nextCode(String table, char prefix, int width) {
+        MysqlQuery last = new MysqlQuery(this);
+        last.add("select Code_ from %s", table);
+        SqlWhere where = last.addWhere();
+        where.eq("CorpNo_", getCorpNo()).like("Code_", String.valueOf(prefix), SqlWhere.LinkOptionEnum.Right)
+                .add("Code_ regexp '^" + prefix + "[0-9]+$'");
+        where.build();
+        last.add("order by cast(substring(Code_,2) as unsigned) desc");
+        last.setMaximum(1);
+        last.openReadonly();
+        int next = 1;
+        if (!last.eof()) {
+            try {
+                next = Integer.parseInt(last.getString("Code_").substring(1)) + 1;
+            } catch (NumberFormatException e) {
+                next = 1;
+            }
+        }
+        return prefix + String.format("%0" + width + "d", next);
     }
 }

@@ -52,24 +52,7 @@ public class TAppDept extends MasterDataService {
         String name = headIn.getString("Name_");
         if (Utils.isEmpty(name))
             return fail(Lang.as("部门名称不允许为空"));
-        MysqlQuery last = new MysqlQuery(this);
-        last.add("select Code_ from %s", "dept");
-        SqlWhere where = last.addWhere();
-        where.eq("CorpNo_", getCorpNo()).like("Code_", "D", SqlWhere.LinkOptionEnum.Right)
-                .add("Code_ regexp '^D[0-9]+$'");
-        where.build();
-        last.add("order by cast(substring(Code_,2) as unsigned) desc");
-        last.setMaximum(1);
-        last.openReadonly();
-        int next = 1;
-        if (!last.eof()) {
-            try {
-                next = Integer.parseInt(last.getString("Code_").substring(1)) + 1;
-            } catch (NumberFormatException e) {
-                next = 1;
-            }
-        }
-        String code = String.format("D%04d", next);
+        String code = nextCode("dept", 'D', 4);
         MysqlQuery query = open(code);
         query.append();
         query.setValue("CorpNo_", getCorpNo());

@@ -58,24 +58,7 @@ public class TAppSupInfo extends MasterDataService {
         if (Utils.isEmpty(shortName))
             return fail(Lang.as("供应商简称不允许为空"));
         String name = Utils.isEmpty(headIn.getString("Name_")) ? shortName : headIn.getString("Name_");
-        MysqlQuery last = new MysqlQuery(this);
-        last.add("select Code_ from %s", "supinfo");
-        SqlWhere where = last.addWhere();
-        where.eq("CorpNo_", getCorpNo()).like("Code_", "S", SqlWhere.LinkOptionEnum.Right)
-                .add("Code_ regexp '^S[0-9]+$'");
-        where.build();
-        last.add("order by cast(substring(Code_,2) as unsigned) desc");
-        last.setMaximum(1);
-        last.openReadonly();
-        int next = 1;
-        if (!last.eof()) {
-            try {
-                next = Integer.parseInt(last.getString("Code_").substring(1)) + 1;
-            } catch (NumberFormatException e) {
-                next = last.size() + 1;
-            }
-        }
-        String code = String.format("S%05d", next);
+        String code = nextCode("supinfo", 'S', 5);
         MysqlQuery query = new MysqlQuery(this);
         query.add("select * from %s", "supinfo");
         query.setMaximum(0);
