@@ -6,17 +6,18 @@ import cn.cerc.db.core.Lang;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
-import cn.cerc.mis.core.CustomService;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
+
+import site.diteng.common.my.services.MasterDataService;
 
 /**
  * Supplier master data of the scm module (table supinfo).
  */
 @Component
 @Scope("prototype")
-public class TAppSupInfo extends CustomService {
+public class TAppSupInfo extends MasterDataService {
 
     /**
      * One supplier of the current corp by Code_, every column in the head of dataOut and in its one record.
@@ -43,23 +44,7 @@ public class TAppSupInfo extends CustomService {
      * The suppliers of the current corp, filtered by SearchText_ (code or names), as the lines of dataOut.
      */
     public boolean Search() {
-        DataRow headIn = dataIn().head();
-        MysqlQuery query = new MysqlQuery(this);
-        query.add("select * from %s", "supinfo");
-        SqlWhere where = query.addWhere();
-        where.eq("CorpNo_", getCorpNo());
-        if (headIn.hasValue("SearchText_")) {
-            String text = headIn.getString("SearchText_");
-            where.AND().like("Code_", text, SqlWhere.LinkOptionEnum.All).or()
-                    .like("ShortName_", text, SqlWhere.LinkOptionEnum.All).or()
-                    .like("Name_", text, SqlWhere.LinkOptionEnum.All);
-        }
-        where.build();
-        query.add("order by Code_");
-        query.openReadonly();
-        dataOut().appendDataSet(query);
-        dataOut().first();
-        return true;
+        return searchByText("supinfo", "ShortName_", "Name_");
     }
 
     /**
@@ -73,24 +58,7 @@ public class TAppSupInfo extends CustomService {
         if (Utils.isEmpty(shortName))
             return fail(Lang.as("供应商简称不允许为空"));
         String name = Utils.isEmpty(headIn.getString("Name_")) ? shortName : headIn.getString("Name_");
-        MysqlQuery last = new MysqlQuery(this);
-        last.add("select Code_ from %s", "supinfo");
-        SqlWhere where = last.addWhere();
-        where.eq("CorpNo_", getCorpNo()).like("Code_", "S", SqlWhere.LinkOptionEnum.Right)
-                .add("Code_ regexp '^S[0-9]+$'");
-        where.build();
-        last.add("order by cast(substring(Code_,2) as unsigned) desc");
-        last.setMaximum(1);
-        last.openReadonly();
-        int next = 1;
-        if (!last.eof()) {
-            try {
-                next = Integer.parseInt(last.getString("Code_").substring(1)) + 1;
-            } catch (NumberFormatException e) {
-                next = last.size() + 1;
-            }
-        }
-        String code = String.format("S%05d", next);
+        String code = nextCode("supinfo", 'S', 5);
         MysqlQuery query = new MysqlQuery(this);
         query.add("select * from %s", "supinfo");
         query.setMaximum(0);
