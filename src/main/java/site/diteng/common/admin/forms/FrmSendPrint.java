@@ -44,13 +44,16 @@ import site.diteng.common.my.forms.ui.parts.UISheetUrl;
 import site.diteng.common.my.forms.ui.parts.UIToolbar;
 
 /**
- * The print hub the print actions redirect to. They hand it the print request in the user's
+ * Stand-in of the product's remote print service, whose report designs are not here: the print hub the
+ * print actions redirect to. They hand it the print request in the user's
  * "FrmSendPrint" buffer (or as URL parameters): printClassName (the report class), tbNo or tbNos (one
  * document, or several joined by commas), tb, exportKey and service (the search to print), lastUrl
  * (the page to return to) and params (JSON of further values). execute takes the request over as a
  * print job of its own and shows it; printFile writes the PDF of the job: through the
- * {@link IRemotePrinter} of that report class, one document after another, or, for a report class
- * without one, the search kept under exportKey printed as a list.
+ * {@link IRemotePrinter} bean whose getRptClass is printClassName, one document after another (merged
+ * into one PDF), or, for a report class without one, the search kept under exportKey printed as a list;
+ * either way {@link RemotePrintReport} makes the PDF, sent inline to the browser and shown on the page in
+ * a frame; a job that cannot be printed gives a PDF holding the reason.
  */
 @Component
 @Scope("prototype")

@@ -23,10 +23,12 @@ import com.itextpdf.text.pdf.PdfPTable;
 import jakarta.servlet.http.HttpServletResponse;
 
 /**
- * The PDF of a remote printout: its title, the head fields of the data, and the lines with every
- * field as a column; or, for a report class that has a template in print-templates.xml (see
- * {@link ExportPdf}), the template's fields with their captions as the columns, or as the card of each
- * line when its layout is card.
+ * Stand-in of the report designs of the product's remote print service, which are not here. The PDF of
+ * a remote printout: its title (the report's name), the head fields of the data (name, value), and
+ * the lines with every field as a column headed by its code; or, for a printer's report class that has a
+ * template in print-templates.xml (see {@link ExportPdf}), the template's fields with their captions as
+ * the columns, or, when its layout is card, in place of head and lines the card of each line (caption,
+ * value, two fields a row), a page each.
  */
 public class RemotePrintReport extends AbstractTranReport {
     private List<Column> card = List.of();
