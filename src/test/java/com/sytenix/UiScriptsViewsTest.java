@@ -243,6 +243,22 @@ class UiScriptsViewsTest {
     }
 
     @Test
+    void savedBookOpensFilledFromItsRow() throws Exception {
+        Matcher m = Pattern.compile("name=\"bookNo\" id=\"bookNo\" value=\"(\\d+)\"")
+                .matcher(get(client, "/forms/FrmSimpleBookKeeping?createNew=true").body());
+        assertTrue(m.find());
+        post("/forms/FrmSimpleBookKeeping", "opera", "createNew", "bookNo", m.group(1), "Content_", "面条 18",
+                "Amount_", "18", "PayType_", "2", "Mobile_", "13800138000", "Remark_", "老客户's");
+        // the page of the saved book hands its row to initValue, which fills the fields from it
+        String path = "/forms/FrmSimpleBookKeeping?bookNo=" + m.group(1);
+        assertTrue(get(client, path).body().contains("\"Content_\":\"面条 18\",\"Amount_\":18.0"), path);
+        String init = definition(scripts(path), "initValue");
+        assertTrue(init.contains("$('#Content_').val(row.Content_") && init.contains("compute();")
+                && init.contains("input[name='PayType_'][value='\" + (row.PayType_")
+                && init.contains("'Mobile_'") && init.contains("'Remark_'"), init);
+    }
+
+    @Test
     void kanbanSchemeCardsShownAndChosen() throws Exception {
         post("/forms/FrmAdvertContent.append", "advert_name_", "方案USV", "type_", "2", "summary_", "x", "remark_", "",
                 "opera", "append");

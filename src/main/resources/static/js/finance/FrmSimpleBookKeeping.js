@@ -1,9 +1,19 @@
 // Scripts of the simple bookkeeping page.
 
-/** Sets the default values of the form. */
-function initValue() {
+/** Sets the default values of the form, then fills it from the book's row (JSON) the page hands over. */
+function initValue(json) {
     var today = new Date().toISOString().substring(0, 10);
     $("input[name='TBDate_']").each(function () { if (!this.value) this.value = today; });
+    if (!json)
+        return;
+    var row = typeof json === 'string' ? JSON.parse(json) : json;
+    $('#Content_').val(row.Content_ || '');
+    compute();
+    $("#bookkeeping input[name='PayType_'][value='" + (row.PayType_ || 0) + "']").prop('checked', true);
+    ['Mobile_', 'Name_', 'TotalIntegral', 'IntegralAmount_', 'GiveAmount_', 'Remark_'].forEach(function (f) {
+        if (row[f] != null)
+            $("#bookkeeping input[name='" + f + "']").val(row[f]);
+    });
 }
 
 /** Sums the amounts written in 营业输入 (Content_) into 合计 (#total) and the posted Amount_. */
