@@ -16,9 +16,21 @@ function initCheckUpdate() {
 /** Shows the module menus. */
 function showMenuSelect() { $('.sheet-modules').toggle(); }
 
-/** Lets the cards chosen be ordered by dragging (up and down buttons). */
-function initAdvertDataCardDrag() {
-    $('#dataCardList .card').attr('draggable', true);
+/** Lets the cards of the scheme advertNo be ordered by dragging (Sortable.js); a card dropped at a new place
+ *  sends the cards' codes in their new order (SvrAdvertContent.updateDataCardSort). */
+function initAdvertDataCardDrag(advertNo) {
+    var list = document.getElementById('dataCardList');
+    Sortable.create(list, {
+        draggable: '.card[data-code]',
+        onUpdate: function () {
+            var menus = $(list).children('.card[data-code]').map(function () { return $(this).attr('data-code'); }).get();
+            var head = { advert_no_: advertNo, menus_: menus.join(',') };
+            $.post('../services/SvrAdvertContent.updateDataCardSort', { dataIn: JSON.stringify({ head: head }) }, function (data) {
+                if (!(data.state > 0))
+                    alert(data.message);
+            }, 'json');
+        }
+    });
 }
 
 /** Gives each card a box, ticked for the cards of the map chosen (code: 1 chosen, 2 not); ticking or clearing

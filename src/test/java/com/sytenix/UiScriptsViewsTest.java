@@ -261,6 +261,24 @@ class UiScriptsViewsTest {
     }
 
     @Test
+    void kanbanSchemeCardsKeepTheOrderDragged() throws Exception {
+        post("/forms/FrmAdvertContent.append", "advert_name_", "方案USV序", "type_", "2", "remark_", "", "opera", "append");
+        String advertNo = value("SELECT advert_no_ FROM s_advert_content_h WHERE corp_no_='100001' AND advert_name_='方案USV序'");
+        String head = "{\"head\":{\"advert_no_\":\"" + advertNo + "\",";
+        for (String card : new String[] { "SvrCardCpInvoiceAmount", "SvrCardCpOffsetAmount" })
+            post("/services/SvrAdvertContent.modifyDataCard", "dataIn", head + "\"menu_code_\":\"" + card + "\"}}");
+        String path = "/forms/FrmAdvertContent.modify?advertNo=" + advertNo, scripts = scripts(path);
+        assertTrue(scripts.contains("Sortable 1.15.7") && definition(scripts, "initAdvertDataCardDrag")
+                .contains("../services/SvrAdvertContent.updateDataCardSort"));
+        post("/services/SvrAdvertContent.updateDataCardSort", "dataIn", head + "\"menus_\":\"SvrCardCpOffsetAmount,SvrCardCpInvoiceAmount\"}}");
+        assertEquals("0", value("SELECT sort_ FROM s_advert_content_b WHERE advert_no_=? AND content_='SvrCardCpOffsetAmount'", advertNo));
+        String page = get(client, path).body();
+        assertTrue(page.indexOf("\"SvrCardCpOffsetAmount\"") < page.indexOf("\"SvrCardCpInvoiceAmount\""), page);
+        assertTrue(post("/services/SvrAdvertContent.updateDataCardSort", "dataIn", head + "\"menus_\":\"SvrCardNo\"}}").body()
+                .contains("不存在菜单代码为SvrCardNo的数据元素"));
+    }
+
+    @Test
     void invoiceLinesShowTheirColumnsAndDelete() throws Exception {
         String ivNo = tbNo(get(client, "/forms/FrmTranCRInvoice.appendHead?code=" + CUS));
         for (int it = 1; it <= 2; it++)
