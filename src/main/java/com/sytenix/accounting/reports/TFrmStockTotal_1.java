@@ -152,7 +152,7 @@ public class TFrmStockTotal_1 extends CustomForm {
         ds.setRecNo(recNo);
         double amount = 0;
         // Negative rows after the cutoff are included here and reduce the sum.
-        for (; ds.fetch(); ) {
+        for (; ds.next(); ) {
             amount += ds.getDouble("Amount_");
         }
         // 其他 is added only when the remainder is above zero. Remaining amounts 50 and -80 give
