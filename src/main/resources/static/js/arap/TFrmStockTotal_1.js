@@ -9,15 +9,12 @@ function ChartStockPie(id, legendData, data) {
     this.series_name = '';
 }
 
-/** Lists the classes with their amount and share under the title. */
+/** Draws the pie of the classes' amounts under the title, with their names as the legend. */
 ChartStockPie.prototype.init = function () {
-    var total = 0;
-    $.each(this.data, function (i, item) { total += Number(item.value) || 0; });
-    var box = $('#' + this.id).empty();
-    $('<div></div>').text(this.title_text).appendTo(box);
-    var list = $('<ul></ul>').attr('title', this.series_name).appendTo(box);
-    $.each(this.data, function (i, item) {
-        var share = total ? (Number(item.value) || 0) * 100 / total : 0;
-        $('<li></li>').text(item.name + '：' + item.value + '（' + share.toFixed(2) + '%）').appendTo(list);
+    echarts.init(document.getElementById(this.id)).setOption({
+        title: { text: this.title_text, x: 'center' },
+        tooltip: { trigger: 'item', formatter: '{a} <br/>{b}: {c} ({d}%)' },
+        legend: { orient: 'vertical', x: 'left', data: this.legendData },
+        series: [{ name: this.series_name, type: 'pie', radius: '55%', center: ['50%', '60%'], data: this.data }]
     });
 };
