@@ -1008,18 +1008,9 @@ class AccountingJobsTest {
         assertTrue(page.contains(class1), page);
         String detail = get("/forms/TFrmStockTotal_1.class1_detail?class1=" + java.net.URLEncoder.encode(class1, "UTF-8"));
         assertTrue(detail.contains("中类" + RUN) && detail.contains("20"), detail);
-    }
-
-    @Test
-    void stockStatisticsDrawnAsPie() throws Exception {
-        String class1 = "饼图" + RUN;
-        update("insert into PartInfo (CorpNo_,Code_,Desc_,Class1_,Class2_,Class3_,Brand_,CostUP_) "
-                + "values ('100001',?,'饼图品',?,?,'','',5)", "SP" + RUN, class1, "饼中" + RUN);
-        update("insert into StockNum (CorpNo_,YM_,PartCode_,Stock_) values ('100001',?,?,3)",
-                new Datetime().getYearMonth(), "SP" + RUN);
-        String page = get("/forms/TFrmStockTotal_1.class1_detail?class1=" + java.net.URLEncoder.encode(class1, "UTF-8"));
-        assertTrue(page.contains("var data = [{\"name\":\"饼中" + RUN + "\",\"value\":\"15\"}];")
-                && page.contains("new ChartStockPie('chart', legendData, data)"), page);
+        // the drill-down's rows are the pie's slices, drawn by ECharts
+        assertTrue(detail.contains("var data = [{\"name\":\"中类" + RUN + "\",\"value\":\"20\"}];")
+                && detail.contains("new ChartStockPie('chart', legendData, data)"), detail);
         String init = get("/forms/js/arap/TFrmStockTotal_1.js");
         init = init.substring(init.indexOf("ChartStockPie.prototype.init"));
         assertTrue(init.contains("echarts.init(document.getElementById(this.id)).setOption("), init);
