@@ -23,7 +23,7 @@ import org.springframework.stereotype.Component;
 @EntityKey(fields = {"CorpNo_","RowNo_","AccName_"},corpNo = true)
 @Table(name = AssetsFormulaEntity.Table_Assets_Formula, indexes = {
 	@Index(name = "PRIMARY", columnList = "UID_", unique = true), 
-	@Index(name = "IX_Assets_Formula_1", columnList = "CorpNo_,ColumnNo_") })
+	@Index(name = "IX_Assets_Formula_1", columnList = "CorpNo_,RowNo_") })
 @SqlServer(type = SqlServerType.Mysql)
 public class AssetsFormulaEntity  extends CustomEntity {
 	// Public so other code can name the table. Rows are keyed by company, RowNo_ and AccName_.
