@@ -26,7 +26,7 @@ import org.springframework.stereotype.Component;
 @EntityKey(fields = { "CorpNo_", "RowNo_", "Name_" }, corpNo = true)
 @Table(name = ProfitStatementEntity.Table_Profit_Statement, indexes = {
 		@Index(name = "PRIMARY", columnList = "UID_", unique = true),
-		@Index(name = "IX_Profit_Statement_1", columnList = "CorpNo_,ColumnNo_") })
+		@Index(name = "IX_Profit_Statement_1", columnList = "CorpNo_,RowNo_") })
 @SqlServer(type = SqlServerType.Mysql)
 public class ProfitStatementEntity extends CustomEntity {
 	
