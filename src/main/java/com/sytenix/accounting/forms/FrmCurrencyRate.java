@@ -531,7 +531,7 @@ public class FrmCurrencyRate extends CustomForm {
             } else {
                 rm.setMessage(Lang.as("删除成功！"));
             }
-            rm.setResult(true);
+            rm.setResult(svr.isOk());
 
             getResponse().getWriter().print(rm);
         }
