@@ -305,7 +305,7 @@ public class FrmSourceRecords extends CustomForm {
                 block5.slot0(style1.getRowNumber(Lang.as("金额"), "amount_"));
 
                 VuiBlock1101 block6 = new VuiBlock1101(chunk);
-                block6.slot0(style1.getRowString(Lang.as("备注"), "remark__"));
+                block6.slot0(style1.getRowString(Lang.as("备注"), "remark_"));
             } else {
                 DataGrid grid = jspPage.createGrid(form4, svr.dataOut());
                 // A page size of 3000 keeps up to that many rows on one page.
