@@ -499,7 +499,7 @@ public class FrmSourceTemplate extends CustomForm {
                     // temp_group_; on failure the page stays here with the error.
                     UrlRecord url1 = new UrlRecord();
                     url1.setSite("FrmSourceTemplate.templateExecute").putParam("source_class_",
-                            getRequest().getParameter("source_class_")).putParam("temp_group_",
+                            getRequest().getParameter("source_class_")).putParam("tempGroup_",
                             current.getString("temp_group_"));
                     buff.setValue("msg", Lang.as("添加成功！"));
                     return new RedirectPage(this, url1.getUrl());
