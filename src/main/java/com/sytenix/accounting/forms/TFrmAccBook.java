@@ -911,7 +911,7 @@ public class TFrmAccBook extends CustomForm {
             ServiceSign svr1 = FinanceServices.TAppAccBook.download.callLocal(this, DataRow.of("TBNo_", tbNo));
             if (svr1.isFail()) {
                 rm.setMessage(svr1.message());
-                rm.setResult(true);
+                rm.setResult(false);
                 getResponse().getWriter().print(rm);
                 return null;
             }
@@ -936,7 +936,7 @@ public class TFrmAccBook extends CustomForm {
             } else {
                 rm.setMessage(Lang.as("删除成功！"));
             }
-            rm.setResult(true);
+            rm.setResult(svr2.isOk());
             getResponse().getWriter().print(rm);
         }
         return null;

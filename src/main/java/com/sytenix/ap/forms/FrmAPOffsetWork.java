@@ -795,12 +795,11 @@ public class FrmAPOffsetWork extends CustomForm {
                 rm.setMessage(svr.dataOut().message());
             } else {
                 rm.setMessage(Lang.as("删除成功！"));
+                rm.setResult(true);
             }
         }
 
-        // The result is always true; the message tells the caller whether the service deleted the
-        // line or failed. The reply is written straight to the response, so no page is returned.
-        rm.setResult(true);
+        // The reply is written straight to the response, so no page is returned.
         getResponse().getWriter().print(rm);
         return null;
     }

@@ -1292,8 +1292,8 @@ public class FrmTranCPBill extends CustomForm implements IimportExcel {
     // 删除明细
     public IPage deleteBody() throws IOException {
         // Deletes the rows whose It_ values arrive as "it" parameters, then saves what remains
-        // through modify. The bill number comes from the user's buffer. The response always
-        // carries result true, with the service message when something failed.
+        // through modify. The bill number comes from the user's buffer. When something failed the
+        // response carries result false, with the service message.
         JspPageDialog jspPage = new JspPageDialog(this);
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmTranCPBill.modify")) {
             var tbNo = jspPage.getValue(buff, "tbNo");
@@ -1301,7 +1301,7 @@ public class FrmTranCPBill extends CustomForm implements IimportExcel {
             var svrDownload = FinanceServices.SvrTranCPBill.download.callLocal(this, DataRow.of("TBNo_", tbNo));
             if (svrDownload.isFail()) {
                 rm.setMessage(svrDownload.message());
-                rm.setResult(true);
+                rm.setResult(false);
                 getResponse().getWriter().print(rm);
                 return null;
             }
@@ -1338,7 +1338,7 @@ public class FrmTranCPBill extends CustomForm implements IimportExcel {
             } else {
                 rm.setMessage(Lang.as("删除成功！"));
             }
-            rm.setResult(true);
+            rm.setResult(svrMofify.isOk());
             getResponse().getWriter().print(rm);
         }
         return null;

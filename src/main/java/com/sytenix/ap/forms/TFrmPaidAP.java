@@ -2026,6 +2026,7 @@ public class TFrmPaidAP extends CustomForm implements IimportExcel {
                 rm.setMessage(obj.getMessage());
             } else {
                 rm.setMessage(Lang.as("删除成功！"));
+                rm.setResult(true);
 
                 // 推送至项目队列
                 if (msg.hasValue("PFNo_")) {
@@ -2034,9 +2035,6 @@ public class TFrmPaidAP extends CustomForm implements IimportExcel {
                 }
             }
         }
-        // The result is always true; whether the delete happened is carried only by the message
-        // text.
-        rm.setResult(true);
         getResponse().getWriter().print(rm);
         return null;
     }

@@ -733,11 +733,9 @@ public class FrmAROffsetWork extends CustomForm {
                 rm.setMessage(svr.dataOut().message());
             } else {
                 rm.setMessage(Lang.as("删除成功！"));
+                rm.setResult(true);
             }
         }
-        // The result is true whether or not the service succeeded. Only the message tells the two
-        // apart.
-        rm.setResult(true);
         getResponse().getWriter().print(rm);
         // The reply has already been written to the response, so no page is returned.
         return null;

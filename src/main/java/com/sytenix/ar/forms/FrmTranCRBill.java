@@ -1206,9 +1206,7 @@ public class FrmTranCRBill extends CustomForm implements IimportExcel {
             ServiceSign svr1 = FinanceServices.SvrTranCRBill.download.callLocal(this, DataRow.of("TBNo_", tbNo));
             if (svr1.isFail()) {
                 rm.setMessage(svr1.message());
-                // Result is set to true on every path, so the client always gets the same reply
-                // shape. The message alone tells success from failure.
-                rm.setResult(true);
+                rm.setResult(false);
                 getResponse().getWriter().print(rm);
                 return null;
             }
@@ -1249,7 +1247,7 @@ public class FrmTranCRBill extends CustomForm implements IimportExcel {
                 rm.setMessage(Lang.as("删除成功！"));
             }
 
-            rm.setResult(true);
+            rm.setResult(svr2.isOk());
             //响应结果内容给用户端
             getResponse().getWriter().print(rm);
         }

@@ -877,11 +877,11 @@ public class FrmTranCRInvoice extends CustomForm {
             } else {
                 rm.setMessage(Lang.as("删除成功！"));
             }
-            rm.setResult(true);
+            rm.setResult(svr2.isOk());
             getResponse().getWriter().print(rm);
         } catch (Exception e) {
             rm.setMessage(e.getMessage());
-            rm.setResult(true);
+            rm.setResult(false);
             getResponse().getWriter().print(rm);
         }
         return null;

@@ -659,9 +659,9 @@ public class TFrmPaidBM extends CustomForm {
                 rm.setMessage(svr2.message());
             }else {
                 rm.setMessage(Lang.as("删除成功!"));
+                rm.setResult(true);
             }
         }
-        rm.setResult(true);
         getResponse().getWriter().print(rm);
         return null;
     }

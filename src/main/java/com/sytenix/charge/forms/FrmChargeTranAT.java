@@ -782,7 +782,7 @@ public class FrmChargeTranAT extends CustomForm {
             ServiceSign svr1 = FinanceServices.SvrChargeTranAT.download.callLocal(this, DataRow.of("TBNo_", tbNo));
             if (svr1.isFail()) {
                 rm.setMessage(svr1.dataOut().message());
-                rm.setResult(true);
+                rm.setResult(false);
                 getResponse().getWriter().print(rm);
                 return null;
             }

@@ -964,7 +964,7 @@ public class FrmChargeTranAU extends CustomForm {
 					DataRow.of("TBNo_", tbNo));
 			if (svr1.isFail()) {
 				rm.setMessage(svr1.dataOut().message());
-				rm.setResult(true);
+				rm.setResult(false);
 				getResponse().getWriter().print(rm);
 				return null;
 			}
@@ -993,7 +993,7 @@ public class FrmChargeTranAU extends CustomForm {
 			} else {
 				rm.setMessage(Lang.as("删除成功!"));
 			}
-			rm.setResult(true);
+			rm.setResult(svr2.isOk());
 			getResponse().getWriter().print(rm);
 		}
 		return null;

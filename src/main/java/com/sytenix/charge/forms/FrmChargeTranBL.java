@@ -834,7 +834,7 @@ public class FrmChargeTranBL extends CustomForm {
             var downloadSvr = FinanceServices.SvrChargeTranBL.download.callLocal(this, DataRow.of("TBNo_", tbNo));
             if (downloadSvr.isFail()) {
                 rm.setMessage(downloadSvr.dataOut().message());
-                rm.setResult(true);
+                rm.setResult(false);
                 getResponse().getWriter().print(rm);
                 return null;
             }
@@ -863,7 +863,7 @@ public class FrmChargeTranBL extends CustomForm {
                 rm.setMessage(Lang.as("刪除成功！"));
             }
 
-            rm.setResult(true);
+            rm.setResult(modifySvr.isOk());
             getResponse().getWriter().print(rm);
         }
 

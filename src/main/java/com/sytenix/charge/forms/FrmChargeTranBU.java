@@ -889,7 +889,7 @@ public class FrmChargeTranBU extends CustomForm implements ShoppingForm, Iimport
             ServiceSign callLocal2 = FinanceServices.SvrChargeTranBU.download.callLocal(this, DataRow.of("TBNo_", tbNo));
             if (callLocal2.isFail()) {
                 rm.setMessage(callLocal2.dataOut().message());
-                rm.setResult(true);
+                rm.setResult(false);
                 getResponse().getWriter().print(rm);
                 return null;
             }
@@ -910,7 +910,7 @@ public class FrmChargeTranBU extends CustomForm implements ShoppingForm, Iimport
                 rm.setMessage(callLocal.dataOut().message());
             else
                 rm.setMessage(Lang.as("删除成功"));
-            rm.setResult(true);
+            rm.setResult(callLocal.isOk());
             getResponse().getWriter().print(rm);
         }
         return null;

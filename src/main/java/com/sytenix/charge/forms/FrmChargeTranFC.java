@@ -837,8 +837,7 @@ public class FrmChargeTranFC extends CustomForm implements ShoppingForm {
                     DataRow.of("TBNo_", tbNo));
             if (svr1.isFail()) {
                 rm.setMessage(svr1.dataOut().message());
-                // Even a failed download reports result true, with the service message as text.
-                rm.setResult(true);
+                rm.setResult(false);
                 getResponse().getWriter().print(rm);
                 return null;
             }
@@ -862,9 +861,7 @@ public class FrmChargeTranFC extends CustomForm implements ShoppingForm {
             } else {
                 rm.setMessage(Lang.as("删除成功!"));
             }
-            // The result is true on every path. Success and failure differ only in the message
-            // text.
-            rm.setResult(true);
+            rm.setResult(svr2.isOk());
             getResponse().getWriter().print(rm);
         }
         return null;

@@ -857,7 +857,7 @@ public class FrmChargeTranRM extends CustomForm {
                     DataRow.of("TBNo_", tbNo));
             if (svr1.isFail()) {
                 rm.setMessage(svr1.dataOut().message());
-                rm.setResult(true);
+                rm.setResult(false);
                 this.getResponse().getWriter().print(rm);
                 return null;
             }

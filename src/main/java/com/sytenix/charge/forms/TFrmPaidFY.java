@@ -794,9 +794,9 @@ public class TFrmPaidFY extends CustomForm {
                 rm.setMessage(saveSvc.message());
             } else {
                 rm.setMessage(Lang.as("删除成功!"));
+                rm.setResult(true);
             }
         }
-        rm.setResult(true);
         getResponse().getWriter().print(rm);
         return null;
     }

@@ -860,7 +860,7 @@ public class FrmWareTranBD extends CustomForm implements ShoppingForm {
             ServiceSign svr1 = FinanceServices.SvrWareTranBD.download.callLocal(this, DataRow.of("TBNo_", tbNo));
             if (svr1.isFail()) {
                 rm.setMessage(svr1.message());
-                rm.setResult(true);
+                rm.setResult(false);
                 getResponse().getWriter().print(rm);
                 return null;
             }
@@ -882,7 +882,7 @@ public class FrmWareTranBD extends CustomForm implements ShoppingForm {
             } else {
                 rm.setMessage(Lang.as("删除成功！"));
             }
-            rm.setResult(true);
+            rm.setResult(svr2.isOk());
             getResponse().getWriter().print(rm);
         }
         return null;

@@ -849,9 +849,7 @@ public class FrmWareTranBF extends CustomForm implements ShoppingForm {
             ServiceSign svr1 = FinanceServices.SvrWareTranBF.download.callLocal(this, DataRow.of("TBNo_", tbNo));
             if (svr1.isFail()) {
                 rm.setMessage(svr1.message());
-                // Every branch reports result true. The client relies on the message text to tell
-                // success from failure.
-                rm.setResult(true);
+                rm.setResult(false);
                 getResponse().getWriter().print(rm);
                 return null;
             }
@@ -871,7 +869,7 @@ public class FrmWareTranBF extends CustomForm implements ShoppingForm {
             } else {
                 rm.setMessage(Lang.as("删除成功！"));
             }
-            rm.setResult(true);
+            rm.setResult(svr2.isOk());
             getResponse().getWriter().print(rm);
         }
         return null;

@@ -984,8 +984,9 @@ public class FrmWareTranDC extends CustomForm implements ShoppingForm {
             ServiceSign svrDownload = FinanceServices.SvrWareTranDC.download.callLocal(this, DataRow.of("TBNo_", tbNo));
             if (svrDownload.isFail()) {
                 rm.setMessage(svrDownload.message());
-                rm.setResult(true);
+                rm.setResult(false);
                 getResponse().getWriter().print(rm);
+                return null;
             }
             DataSet dsDC = svrDownload.dataOut();
 
@@ -1010,7 +1011,7 @@ public class FrmWareTranDC extends CustomForm implements ShoppingForm {
             } else {
                 rm.setMessage(Lang.as("删除成功！"));
             }
-            rm.setResult(true);
+            rm.setResult(svrModify.isOk());
             getResponse().getWriter().print(rm);
         }
         return null;

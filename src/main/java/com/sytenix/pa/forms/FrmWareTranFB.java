@@ -974,8 +974,9 @@ public class FrmWareTranFB extends CustomForm implements ShoppingForm {
             ServiceSign callLocal = FinanceServices.SvrWareTranFB.download.callLocal(this, DataRow.of("TBNo_", tbNo));
             if (callLocal.isFail()) {
                 rm.setMessage(callLocal.message());
-                rm.setResult(true);
+                rm.setResult(false);
                 getResponse().getWriter().print(rm);
+                return null;
             }
             DataSet dsAF = callLocal.dataOut();
 
@@ -996,7 +997,7 @@ public class FrmWareTranFB extends CustomForm implements ShoppingForm {
             } else {
                 rm.setMessage(Lang.as("删除成功！"));
             }
-            rm.setResult(true);
+            rm.setResult(callLocal.isOk());
             getResponse().getWriter().print(rm);
         }
         return null;
