@@ -160,8 +160,6 @@ public class TFrmAccBook_modify_document extends CustomModifyDocument {
         var tb = Utils.copy(tbNo, 1, 2);
         // A voucher whose code is AC has no separate source document, so no link is added.
         if (!TBType.AC.name().equals(tb)) {
-            var linkRecord = new UISheetUrl(toolbar);
-            var link = linkRecord.addUrl();
             String site = null;
             switch (TBType.of(tb)) {
             case BC:
@@ -192,11 +190,15 @@ public class TFrmAccBook_modify_document extends CustomModifyDocument {
                 site = String.format("TFrmPaid%s.modify?tbNo=%s", tb, tbNo);
                 break;
             }
-            // For any other type, site stays null, yet the link below is still added.
+            // For any other type, site stays null and no link is added.
             default:
                 break;
             }
-            link.setName(Lang.as("查看单据明细")).setSite(site).setTarget("_blank");
+            if (site != null) {
+                var linkRecord = new UISheetUrl(toolbar);
+                var link = linkRecord.addUrl();
+                link.setName(Lang.as("查看单据明细")).setSite(site).setTarget("_blank");
+            }
 
         }
 
