@@ -899,6 +899,10 @@ public class TFrmAccType2 extends CustomForm {
             if (submit == null || "".equals(submit))
                 return jspPage;
             String[] checkBoxNames = getRequest().getParameterValues("checkBoxName");
+            if (checkBoxNames == null) {
+                jspPage.setMessage(Lang.as("请选择商品系列！"));
+                return jspPage;
+            }
 
             //调用服务
             DataSet dataSet = new DataSet();
