@@ -573,6 +573,10 @@ public class TWebPaidProject extends CustomForm {
             } else if (!ds.getBoolean("EnableAP_") && !isAR) {
                 svr = FinanceServices.TAppTranAP.paidDelete.callLocal(this, DataRow.of("Code_", code));
             }
+            if (svr == null) {
+                buff.setValue("msg", Lang.as("摘要不允许删除！"));
+                return new RedirectPage(this, "TWebPaidProject.select");
+            }
             if (svr.isFail()) {
                 buff.setValue("msg", svr.message());
                 return new RedirectPage(this, "TWebPaidProject.select");
