@@ -4,6 +4,7 @@ import cn.cerc.db.core.DataException;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.Lang;
 import cn.cerc.db.mysql.Transaction;
 
 import site.diteng.common.admin.other.exception.WorkingException;
@@ -57,6 +58,8 @@ public abstract class ChangeFactory {
      */
     public void change(IHandle handle, DataRow caH, DataSet caBs) throws DataException {
         IChange iBankChangeSource = IChange.getIChangeSource(caH.getString("src_tb_"));
+        if (iBankChangeSource == null)
+            throw new DataException(String.format(Lang.as("不支持的变更单据类型：%s"), caH.getString("src_tb_")));
         // check runs outside the transaction; change and changethandle commit together or not at
         // all.
         iBankChangeSource.check(handle, caH, caBs);
