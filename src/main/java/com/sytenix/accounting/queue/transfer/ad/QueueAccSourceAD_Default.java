@@ -90,7 +90,7 @@ public class QueueAccSourceAD_Default extends QueueAccSource {
         MysqlQuery query = queryStockAcc(handle, cdsTranH.getString("TBNo_"));
         if (!query.eof()) {
             functionData.setAmount(query.getDouble("amount_"));
-            functionData.setAmountHead(query.getDouble("Amount_"));
+            functionData.setAmountHead(query.getDouble("amount_"));
             functionData.setMakeAmount(query.getDouble("make_amount_"));
             functionData.setMaterialAmount(query.getDouble("amount_"));
             functionData.setWorkAmount(query.getDouble("work_amount_"));
