@@ -127,9 +127,9 @@ public class QueueAccSourceAG_Default extends QueueAccSource {
             log.error("{} -> error {}", cdsTranH, e.getMessage(), e);
         }
 
-        // BoxAmount_ feeds toriAmount, while amount and amountHead take Amount_. The templates
+        // TOriAmount_ feeds toriAmount, while amount and amountHead take Amount_. The templates
         // above read only toriAmount, taxRate and accCodeCus.
-        functionData.setToriAmount(cdsTranH.getDouble("BoxAmount_"));
+        functionData.setToriAmount(cdsTranH.getDouble("TOriAmount_"));
         functionData.setTaxRate(cdsTranH.getDouble("TaxRate_"));
         functionData.setTax(cdsTranH.getDouble("Tax_"));
         functionData.setProfit(cdsTranH.getDouble("Profit_"));

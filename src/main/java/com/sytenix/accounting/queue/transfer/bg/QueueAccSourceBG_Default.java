@@ -129,8 +129,8 @@ public class QueueAccSourceBG_Default extends QueueAccSource {
             functionData.setSupObjCode("");
             log.error("{} -> error {}", cdsTranH, ((DataException) e).getMessage(), e);
         }
-        // toriAmount is read from BoxAmount_, not Amount_.
-        functionData.setToriAmount(cdsTranH.getDouble("BoxAmount_"));
+        // toriAmount is read from TOriAmount_, not Amount_.
+        functionData.setToriAmount(cdsTranH.getDouble("TOriAmount_"));
         functionData.setTaxRate(cdsTranH.getDouble("TaxRate_"));
         functionData.setTax(cdsTranH.getDouble("Tax_"));
         return functionData;
