@@ -128,8 +128,8 @@ public class QueueAccSourceAO_Default extends QueueAccSource {
         // The factors come from the header codes, the current body row's part code and quantity,
         // and both header and body amounts.
         presetFactorData.setTbValue(this.getTB().name());
-        presetFactorData.setDeptValue(cdsTranH.getString("RDCode_"));
-        presetFactorData.setReceiveValue(cdsTranH.getString("DeptCode_"));
+        presetFactorData.setDeptValue(cdsTranH.getString("DeptCode_"));
+        presetFactorData.setReceiveValue(cdsTranH.getString("RDCode_"));
         presetFactorData.setClassValue(cdsTranB.getString("PartCode_"));
         presetFactorData.setAmountHead(cdsTranH.getDouble("TOriAmount_"));
         presetFactorData.setAmountBody(cdsTranB.getDouble("OriAmount_"));

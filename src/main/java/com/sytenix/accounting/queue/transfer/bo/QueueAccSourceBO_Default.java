@@ -126,8 +126,8 @@ public class QueueAccSourceBO_Default extends QueueAccSource {
     public PresetFactorData presetFactorData(IHandle handle, DataSet cdsTranH, DataSet cdsTranB) {
         PresetFactorData presetFactorData = new PresetFactorData();
         presetFactorData.setTbValue(getTB().name());// 单据类型
-        presetFactorData.setDeptValue(cdsTranH.getString("RDCode_")); // 所选交易类型
-        presetFactorData.setReceiveValue(cdsTranH.getString("DeptCode_")); // 领用部门
+        presetFactorData.setDeptValue(cdsTranH.getString("DeptCode_")); // 领用部门
+        presetFactorData.setReceiveValue(cdsTranH.getString("RDCode_")); // 所选交易类型
         // The body row's PartCode_ is used as the product class factor.
         presetFactorData.setClassValue(cdsTranB.getString("PartCode_")); // 产品类别
         presetFactorData.setAmountHead(cdsTranH.getDouble("TOriAmount_")); // 单据总金额
