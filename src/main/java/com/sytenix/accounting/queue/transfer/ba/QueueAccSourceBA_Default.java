@@ -138,13 +138,13 @@ public class QueueAccSourceBA_Default extends QueueAccSource {
     }
 
     /**
-     * Sums amount_ for one document within the current corp. Because of group by, no totals means
-     * no row rather than a zero row, so callers check eof. The query is already open when
-     * returned.
+     * Sums amount_ and make_amount_ for one document within the current corp. Because of group
+     * by, no totals means no row rather than a zero row, so callers check eof. The query is
+     * already open when returned.
      */
     private MysqlQuery queryStockAcc(IHandle handle, String tbNo) {
         MysqlQuery query = new MysqlQuery(handle);
-        query.add("select sum(amount_) as amount_");
+        query.add("select sum(amount_) as amount_, sum(make_amount_) as make_amount_");
         query.add("from %s", "t_stock_acc_total");
         SqlWhere where = query.addWhere();
         where.eq("corp_no_", handle.getCorpNo());
