@@ -121,8 +121,8 @@ public class QueueAccSourceAB_Default extends QueueAccSource {
             functionData.setSupObjCode("");
             log.error("{} -> error {}", cdsTranH, e.getMessage(), e);
         }
-        // toriAmount comes from BoxAmount_, not from Amount_ or TOriAmount_.
-        functionData.setToriAmount(cdsTranH.getDouble("BoxAmount_"));
+        // toriAmount comes from TOriAmount_, not from Amount_ or BoxAmount_.
+        functionData.setToriAmount(cdsTranH.getDouble("TOriAmount_"));
         functionData.setTaxRate(cdsTranH.getDouble("TaxRate_"));
         functionData.setTax(cdsTranH.getDouble("Tax_"));
         return functionData;

@@ -128,9 +128,9 @@ public class QueueAccSourceBC_Default extends QueueAccSource {
             functionData.setCusObjCode("");
             log.error("{} -> error {}", cdsTranH, ((DataException) e).getMessage(), e);
         }
-        // toriAmount comes from the head's BoxAmount_ column and is the base of all three template
+        // toriAmount comes from the head's TOriAmount_ column and is the base of all three template
         // lines.
-        functionData.setToriAmount(cdsTranH.getDouble("BoxAmount_"));
+        functionData.setToriAmount(cdsTranH.getDouble("TOriAmount_"));
         functionData.setTaxRate(cdsTranH.getDouble("TaxRate_"));
         functionData.setTax(cdsTranH.getDouble("Tax_"));
         functionData.setProfit(cdsTranH.getDouble("Profit_"));
