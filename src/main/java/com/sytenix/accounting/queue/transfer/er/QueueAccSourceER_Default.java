@@ -55,8 +55,9 @@ public class QueueAccSourceER_Default extends QueueAccSource {
     @Override
     public List<AccTranTemplate> getTemplate(IHandle handle) {
         List<AccTranTemplate> items = new ArrayList<>();
-        // Both debit lines leave the account code empty and the credit goes to the 1300 root. The
-        // lines balance only when the body amount equals the head Amount_.
+        // Both debit lines leave the account code empty, for the preset of each row's expense
+        // type, and the credit goes to the 1300 root. Made per body row, the debit lines balance
+        // the credit when the rows add up to the head Amount_.
         items.add(AccTranTemplate.of("{subject}", "", "{drAmount}", "", "", ""));
         items.add(AccTranTemplate.of("{subject}", "", "{taxAmount}", "", "", ""));
         items.add(AccTranTemplate.of("{subject}", AccBaseFactory.get(handle).ACC_1300_ROOT(), "", "{crAmount}",
@@ -94,12 +95,15 @@ public class QueueAccSourceER_Default extends QueueAccSource {
             log.error("{} -> error {}", cdsTranH, e.getMessage(), e);
         }
 
-        functionData.setCrAmount(cdsTranH.getDouble("Amount_"));
-        // Tax is taken out of the body amount, so the debits add back up to it. For example, with
-        // body 1130 and tax 130, drAmount is 1000, taxAmount is 130 and crAmount is the head's
-        // 1130.
-        functionData.setDrAmount(cdsTranB.getDouble("Amount_") - cdsTranH.getDouble("TaxAmount_"));
-        functionData.setTaxAmount(cdsTranH.getDouble("TaxAmount_"));
+        // The head's amount and tax go with the first body row only, so lines made once or per
+        // body row count them once. Tax is taken out of that row's amount, so the debits add up to
+        // the head amount. For example, with rows 1130 and 500 and tax 130, row 1 gives drAmount
+        // 1000, taxAmount 130 and crAmount 1630, and row 2 gives drAmount 500 only.
+        boolean first = cdsTranB.recNo() <= 1;
+        double taxAmount = first ? cdsTranH.getDouble("TaxAmount_") : 0;
+        functionData.setCrAmount(first ? cdsTranH.getDouble("Amount_") : 0);
+        functionData.setDrAmount(cdsTranB.getDouble("Amount_") - taxAmount);
+        functionData.setTaxAmount(taxAmount);
         return functionData;
     }
 
