@@ -64,7 +64,8 @@ public class QueueAccSourcePZ_Default extends QueueAccSource {
         List<AccTranTemplate> items = new ArrayList<>();
         String title = this.getTitle();
         // One debit line on drAccCode and one credit line on crAccCode, each for totalAmount.
-        // functionData leaves one of the two codes empty depending on the change method.
+        // functionData leaves the credit code empty for an increase, the debit code for a decrease,
+        // and both for a department adjustment, which fills accCode instead.
         AccTranTemplate defaultTemp1 = AccTranTemplate.of(title, "{drAccCode}", "{totalAmount}","", "", "");
         AccTranTemplate defaultTemp2 = AccTranTemplate.of(title, "{crAccCode}", "", "{totalAmount}","", "");
         items.add(defaultTemp1);
@@ -147,6 +148,7 @@ public class QueueAccSourcePZ_Default extends QueueAccSource {
                 if (accCode.isEmpty()) {
                     return functionData;
                 }
+                functionData.setAccCode(accCode.get());
                 // Here before_value_ and after_value_ hold department codes. toPlainString turns
                 // numeric text such as "1E+3" into "1000" so it matches Code_. Non-numeric text
                 // throws NumberFormatException.
