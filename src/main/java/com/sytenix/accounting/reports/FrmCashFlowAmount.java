@@ -92,6 +92,10 @@ public class FrmCashFlowAmount extends CustomForm {
             // 从服务模块获取数据
             ServiceSign svr = FinanceServices.SvrCashFlowAmount.search.callLocal(this, search.dataRow());
             // search.dataRow() carries YM_ to the service.
+            if (svr.isFail()) {
+                jspPage.setMessage(svr.message());
+                return jspPage;
+            }
             DataSet dataOut = svr.dataOut();
 
             UISheetExportUrl exportSection = new UISheetExportUrl(toolbar);
