@@ -123,8 +123,9 @@ public class FrmFinancialSummaryReport extends CustomForm {
             // A remote call is made only for a group corp whose selected company is non-empty and
             // not this corp. The "all companies" entry ("") and this corp's own entry are queried
             // locally.
-            if (companyGroupInfo.isGroupCorp() && !Utils.isEmpty(headIn.getString("corp_no_"))
-                    && !this.getCorpNo().equals(headIn.getString("corp_no_"))) {
+            boolean remote = companyGroupInfo.isGroupCorp() && !Utils.isEmpty(headIn.getString("corp_no_"))
+                    && !this.getCorpNo().equals(headIn.getString("corp_no_"));
+            if (remote) {
                 ServiceSign svrd = FplServices.SvrFinancialSummaryReport.search
                         .callRemote(new RemoteToken(this, headIn.getString("corp_no_")), headIn);
                 if (svrd.isFail())
@@ -138,10 +139,13 @@ public class FrmFinancialSummaryReport extends CustomForm {
                 dataOut = svrd.dataOut();
                 exportUI(toolbar, svrd, false);
             }
-            // An empty result starts a recalculation for the year and redirects back to this form.
-            // Only year_ is passed to recalculate, never corp_no_. The reload goes through the
-            // in-progress check again.
-            if (dataOut.eof()) {
+            // An empty local result starts one recalculation for the year and redirects back to
+            // this form; if the reload is still empty, the empty report is shown. Only year_ is
+            // passed to recalculate, never corp_no_. The reload goes through the in-progress check
+            // again.
+            String year = headIn.getString("year_");
+            if (dataOut.eof() && !remote && !year.equals(buff.getString("recalc_year_"))) {
+                buff.setValue("recalc_year_", year);
                 // An empty year cannot be recalculated. The message goes into the buffer because
                 // the redirect drops this page's state, and it is shown after the reload.
                 if (Utils.isEmpty(headIn.getString("year_"))) {
