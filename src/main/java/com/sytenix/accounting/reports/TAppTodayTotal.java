@@ -79,6 +79,8 @@ public class TAppTodayTotal extends CustomService {
                 dataOut().setValue("PAAmount_", dataOut().getDouble("PAAmount_") + cdsTmp.getDouble("PAAmount_"));
                 dataOut().setValue("PBAmount_", dataOut().getDouble("PBAmount_") + cdsTmp.getDouble("PBAmount_"));
                 dataOut().setValue("FYAmount_", dataOut().getDouble("FYAmount_") + cdsTmp.getDouble("FYAmount_")); // 费用
+                dataOut().setValue("BAAmount_", dataOut().getDouble("BAAmount_") + cdsTmp.getDouble("BAAmount_"));
+                dataOut().setValue("ADAmount_", dataOut().getDouble("ADAmount_") + cdsTmp.getDouble("ADAmount_"));
             } else {
                 dataOut().append().current().copyValues(cdsTmp.current());
                 // Index_ keeps the source record number of the first row for a key, so merging
