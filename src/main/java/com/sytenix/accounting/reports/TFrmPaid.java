@@ -676,9 +676,9 @@ public abstract class TFrmPaid extends CustomForm implements IFilesUpload {
             title = Lang.as("预收调整单");
             header.addLeftMenu("TFrmPaidEA", Lang.as("预收调整单"));
         } else if (TBType.EC.name().equals(getTB()) || TBType.ED.name().equals(getTB())) {
-            menu = "TFrmPaidEB";
+            menu = "TFrmPaidEC";
             title = Lang.as("预付调整单");
-            header.addLeftMenu("TFrmPaidEB", Lang.as("预付调整单"));
+            header.addLeftMenu("TFrmPaidEC", Lang.as("预付调整单"));
         } else if (TBType.OA.name().equals(getTB()) || TBType.OB.name().equals(getTB())) {
             menu = "TFrmPaidOA";
             title = Lang.as("其他应收调整单");
@@ -764,7 +764,7 @@ public abstract class TFrmPaid extends CustomForm implements IFilesUpload {
     public IPage check() {
         // Sign-off handler. Every failure stores a message and redirects back to the edit page
         // with flowIt, so the user stays on the same step.
-        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, this.getUserCode(), "TFrmPaidAR.modify")) {
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, this.getUserCode(), this.getTFormName() + ".modify")) {
             String remark = this.getRequest().getParameter("flowRemark");
             String isAgree = this.getRequest().getParameter("isAgree");
             String tbNo = this.getRequest().getParameter("flowTBNo");
@@ -1037,7 +1037,7 @@ public abstract class TFrmPaid extends CustomForm implements IFilesUpload {
                 ServiceSign svr1 = FinanceServices.TAppTranFY.download.callLocal(this, DataRow.of("TBNo_", tbNo));
                 if (svr1.isFail()) {
                     rm.setMessage(svr1.message());
-                    rm.setResult(true);
+                    rm.setResult(false);
                     return new JsonPage(this).setData(rm);
                 }
 
@@ -1068,7 +1068,7 @@ public abstract class TFrmPaid extends CustomForm implements IFilesUpload {
                     rm.setMessage(svr2.message());
                 else
                     rm.setMessage(Lang.as("删除成功！"));
-                rm.setResult(true);
+                rm.setResult(svr2.isOk());
             }
         } catch (Exception e) {
             rm.setMessage(e.getMessage());
@@ -1948,7 +1948,7 @@ public abstract class TFrmPaid extends CustomForm implements IFilesUpload {
 
         if (tb.equals(TBType.RA.name()) || tb.equals(TBType.RB.name())) { // 应收类型
             var cusList = EntityQuery.findBatch(this, CusInfoEntity.class);
-            var cus = cusList.get(deptCode).get();
+            var cus = cusList.get(deptCode).orElse(null);
             if (cus == null)
                 throw new WorkingException(String.format(Lang.as("对象代码：%s 不存在请核查！"), deptCode));
             if (!cus.getShortName_().equals(deptName)) {
