@@ -91,9 +91,9 @@ public class TFrmPaid_modify_document extends CustomModifyDocument {
             col2.setReadonly(true);
             new OptionField(form, Lang.as("销售类别"), "IsBE_").put("false", Lang.as("批发")).put("true", Lang.as("零售")).setReadonly(true);
         }
-        // EA, EB, OA and OB pick DeptCode_ through the customer dialog. Every other type reaches
-        // the supplier dialog here.
-        if (TBType.EA.name().equals(owner.getTB()) || TBType.EB.name().equals(owner.getTB()) || TBType.OA.name().equals(owner.getTB()) || TBType.OB.name().equals(owner.getTB()))
+        // EA, EB, OA and OB pick DeptCode_ through the customer dialog. Every other type except
+        // RA and RB reaches the supplier dialog here.
+        else if (TBType.EA.name().equals(owner.getTB()) || TBType.EB.name().equals(owner.getTB()) || TBType.OA.name().equals(owner.getTB()) || TBType.OB.name().equals(owner.getTB()))
             col1.setDialog(DialogConfig.showCusDialog(), "true");
         else
             col1.setDialog(DialogConfig.showSupDialog());
@@ -198,6 +198,7 @@ public class TFrmPaid_modify_document extends CustomModifyDocument {
             OperaField opera = new OperaField(null);
             if (status == TBStatusEnum.未生效.ordinal()) {
                 grid.addComponent(fdDelete);
+                grid.addComponent(opera);
                 opera.setWidth(3);
                 opera.setField("fdDelete");
                 opera.setValue(Lang.as("内容"));
