@@ -235,7 +235,7 @@ public class TFrmStockTotal_1 extends CustomForm {
         // with formatted text. With ",###.##", 1234.567 becomes "1,234.57", and an AmountPercent_
         // of 12.5 becomes "12.5%".
         while (dataOut.fetch()) {
-            dataOut.setValue("Stock_", Utils.formatFloat(",#####.##", dataOut.getDouble("Stock_")));
+            dataOut.setValue("Stock_", Utils.formatFloat(",###.##", dataOut.getDouble("Stock_")));
             dataOut.setValue("Amount_", Utils.formatFloat(",###.##", dataOut.getDouble("Amount_")));
             dataOut.setValue("AmountPercent_", String.format("%s%%", Utils.formatFloat(",###.##", dataOut.getDouble("AmountPercent_"))));
         }
@@ -371,7 +371,7 @@ public class TFrmStockTotal_1 extends CustomForm {
                         html.println("var legendData = %s;", legendJson);
                         html.println("var cp = new ChartStockPie('chart', legendData, data);");
                         html.println("cp.title_text = '%s';", Lang.as("商品库存金额统计-按商品大类/中类"));
-                        html.println("cp.series_name = '%s';", Lang.as("依商品品牌下大类分析"));
+                        html.println("cp.series_name = '%s';", Lang.as("依商品大类下中类分析"));
                         html.println("cp.init();");
                         html.println("}, 0);");
                     });
@@ -519,7 +519,7 @@ public class TFrmStockTotal_1 extends CustomForm {
                         html.println("var legendData = %s;", legendJson);
                         html.println("var cp = new ChartStockPie('chart', legendData, data);");
                         html.println("cp.title_text = '%s';", Lang.as("商品库存金额统计-按商品中类/系列"));
-                        html.println("cp.series_name = '%s';", Lang.as("依商品品牌下大类分析"));
+                        html.println("cp.series_name = '%s';", Lang.as("依商品中类下系列分析"));
                         html.println("cp.init();");
                         html.println("}, 0);");
                     });
