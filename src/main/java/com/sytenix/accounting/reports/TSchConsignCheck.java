@@ -168,12 +168,12 @@ public class TSchConsignCheck extends CustomForm {
                 section.setCaption(Lang.as("数据合计"));
                 StrongItem line1 = new StrongItem(section);
                 line1.setName(Lang.as("期初库存合计")).setValue(dataOut.getDouble("Init_"));
-                line1.setName("1".equals(selectType) ? Lang.as("本期进货合计") : Lang.as("本期销售合计")).setValue(
+                new StrongItem(section).setName("1".equals(selectType) ? Lang.as("本期进货合计") : Lang.as("本期销售合计")).setValue(
                         dataOut.getDouble("OutNum_"));
-                line1.setName(Lang.as("期末库存合计")).setValue(dataOut.getDouble("Stock_"));
-                line1.setName("1".equals(selectType) ? Lang.as("应付数量合计") : Lang.as("应收数量合计")).setValue(
+                new StrongItem(section).setName(Lang.as("期末库存合计")).setValue(dataOut.getDouble("Stock_"));
+                new StrongItem(section).setName("1".equals(selectType) ? Lang.as("应付数量合计") : Lang.as("应收数量合计")).setValue(
                         dataOut.getDouble("Num_"));
-                line1.setName("1".equals(selectType) ? Lang.as("应付金额合计") : Lang.as("应收金额合计")).setValue(
+                new StrongItem(section).setName("1".equals(selectType) ? Lang.as("应付金额合计") : Lang.as("应收金额合计")).setValue(
                         dataOut.getDouble("Amount_"));
                 // This removes the current record, which is the totals row that locate just
                 // positioned on. Any step that moves the cursor between the locate and this delete
