@@ -104,9 +104,9 @@ public class TSchInOutBalanceAnalysis extends CustomForm {
             headIn.setValue("YearMonth_", ym);
             headIn.setValue("TBDate_From", TBDate_From);
             headIn.setValue("TBDate_To", TBDate_To);
-            // SupCode_ is overwritten with the value read from the buffer before readAll,
-            // replacing whatever copyValues took from the search row.
-            headIn.setValue("SupCode_", supCode);
+            // SupCode_ is taken from the search row after readAll, so the supplier just chosen
+            // is the one queried.
+            headIn.setValue("SupCode_", search.current().getString(fdSupCode.getField()));
             ServiceSign svr = StockServices.TAppInOutBalanceAnalysis.Search.callLocal(this, headIn);
             // When the service fails, only its message is shown and no grid or totals are built.
             if (svr.isFail()) {
