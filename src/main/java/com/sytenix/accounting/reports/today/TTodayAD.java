@@ -55,7 +55,8 @@ public class TTodayAD extends TTodayBase {
             // Only type 310 yields rows. Any other objType leaves the detail empty.
             switch (objType) {
             case 310:
-                detail.append(cdsTmp, cdsTmp.getDouble("TOriAmount_"));
+                if (cdsTmp.getString("DeptCode_").equals(objCode))
+                    detail.append(cdsTmp, cdsTmp.getDouble("TOriAmount_"));
                 break;
             }
         }
