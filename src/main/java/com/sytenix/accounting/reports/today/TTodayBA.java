@@ -54,7 +54,8 @@ public class TTodayBA extends TTodayBase {
             // Only type 300 yields rows. Any other objType leaves the detail empty.
             switch (objType) {
             case 300:
-                detail.append(cdsTmp, cdsTmp.getDouble("TOriAmount_"));
+                if (cdsTmp.getString("DeptCode_").equals(objCode))
+                    detail.append(cdsTmp, cdsTmp.getDouble("TOriAmount_"));
                 break;
             }
         }
