@@ -144,7 +144,7 @@ public class SvrAccAutomaticNumber extends
             dataSet.append();
             dataSet.setValue("tb_name_",entry.getKey()+"("+ TBType.of(entry.getKey()).title() +")");
             dataSet.setValue("automatic_number_", entry.getValue());
-            dataSet.setValue("automatic_beliel_", Utils.roundTo((entry.getValue() / numSum) * 100, -2) +"%");
+            dataSet.setValue("automatic_beliel_", Utils.roundTo((numSum == 0 ? 0 : entry.getValue() / numSum) * 100, -2) +"%");
         }
         return dataSet.setMeta(true).setOk();
     }
