@@ -38,8 +38,8 @@ import site.diteng.common.sign.FinanceServices;
 public class FrmAccBookAll extends CustomForm {
 
     /**
-     * The account summary of StartYM_..EndYM_ down to the chosen level (code length); its print
-     * reads the search kept under the export key.
+     * The account summary of StartYM_..EndYM_ down to the chosen level; its print reads the search
+     * kept under the export key.
      */
     @Override
     public IPage execute() throws Exception {
@@ -62,11 +62,11 @@ public class FrmAccBookAll extends CustomForm {
             CodeNameField endAccCode = new CodeNameField(search, Lang.as("结束科目"), "EndCode_");
             endAccCode.setNameField("endAccountName");
             endAccCode.setDialog("showAccountWindowDialog");
-            // The service takes the level as the longest account code shown: 4 characters a level.
+            // The service takes the level as the deepest Level_ shown: 0 for first-level accounts.
             OptionField level = new OptionField(search, Lang.as("科目级次"), "level");
-            level.put("4", Lang.as("一级科目")).put("8", Lang.as("二级科目")).put("12", Lang.as("三级科目"))
-                    .put("16", Lang.as("四级科目"));
-            search.current().setValue(level.getField(), "4");
+            level.put("0", Lang.as("一级科目")).put("1", Lang.as("二级科目")).put("2", Lang.as("三级科目"))
+                    .put("3", Lang.as("四级科目"));
+            search.current().setValue(level.getField(), "0");
             new BooleanField(search, Lang.as("包含未过账凭证"), "IsPosting");
             new BooleanField(search, Lang.as("辅助核算"), "IsObj");
             new BooleanField(search, Lang.as("本期无发生额不显示"), "IsMonth");

@@ -88,7 +88,7 @@ public class SvrAccBookAll implements IService {
         SqlWhere where = acAmount2.addWhere();
         where.eq("CorpNo_", handle.getCorpNo());
         where.between("YM_", initYM, endYM);
-        where.lte("length(AccCode_)", handIn.getInt("level"));
+        where.lte("length(AccCode_)", (handIn.getInt("level") + 1) * 4);
         where.build();
         acAmount2.add("group by AccCode_");
         acAmount2.openReadonly();
@@ -198,7 +198,10 @@ public class SvrAccBookAll implements IService {
             Map<String, String> itemMap = new HashMap<>();
             List<String> itemCodes = itemAmountQuery.records().stream().map(t -> t.getString("code_")).distinct().toList();
             if (!Utils.isEmpty(itemCodes)) {
-                itemMap = EntityQuery.findMany(handle, AccountingObjEntity.class, sqlWhere -> sqlWhere.in("code_", itemCodes)).stream().collect(Collectors.toMap(AccountingObjEntity::getCode_, AccountingObjEntity::getName_));
+                BatchCache<AccountingItemEntity> itemBatch = EntityQuery.findBatch(handle, AccountingItemEntity.class);
+                for (String itemCode : itemCodes) {
+                    itemMap.put(itemCode, itemBatch.getOrDefault(AccountingItemEntity::getName_, itemCode));
+                }
             }
             while (itemAmountQuery.fetch()) {
                 // Unlike the object rows above, item rows with all six amounts at zero are skipped
