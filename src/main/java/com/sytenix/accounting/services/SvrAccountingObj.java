@@ -184,8 +184,12 @@ public class SvrAccountingObj implements IService {
         String objName = name;
         DataSet data = new DataSet();
         try (Transaction tx = new Transaction(handle)) {
-            // Inserts only if the generated code is still free.
+            // Fails if the generated code is already taken, so the source row is never linked to
+            // another object's code.
             var entity = EntityOne.open(handle, AccountingObjEntity.class, codeMax);
+            if (!entity.isEmpty()) {
+                throw new DataQueryException(String.format(Lang.as("对象代码：%s 已存在，无法新增！"), codeMax));
+            }
             entity.orElseInsert(item -> {
                 item.setCorp_no_(handle.getCorpNo());
                 item.setCode_(codeMax);
