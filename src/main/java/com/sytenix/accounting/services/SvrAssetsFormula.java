@@ -48,7 +48,7 @@ public class SvrAssetsFormula implements IService {
      * parsing, so a failed read leaves it empty and every later call throws here instead of
      * reading again.
      */
-    public static Map<String, AssetsFormulaEntity> getCashItems() throws WorkingException {
+    public static synchronized Map<String, AssetsFormulaEntity> getCashItems() throws WorkingException {
         if (cashItems == null) {
             // 先初始化列表
             cashItems = new HashMap<>();
@@ -199,8 +199,10 @@ public class SvrAssetsFormula implements IService {
             dataSet.delete();
         }
         // The held-back largest-It_ rows become the final line.
-        dataSet.append();
-        dataSet.copyRecord(dataRow);
+        if (data.size() > 0) {
+            dataSet.append();
+            dataSet.copyRecord(dataRow);
+        }
         return dataSet.setState(1);
     }
 
@@ -296,13 +298,14 @@ public class SvrAssetsFormula implements IService {
             where.eq("Type_", type);
         });
         // 获取当前表同类型 it数值最大的
-        int maxIt = entityMany.stream().mapToInt(AssetsFormulaEntity::getIt_).max().orElse(1);
+        int maxIt = entityMany.stream().mapToInt(AssetsFormulaEntity::getIt_).max().orElse(0);
         // It_ must be 1 or more. This is checked before anything is written.
         if (it <= 0) {
             throw new WorkingException(String.format(Lang.as("序不能为0或负数 %s"), it));
         }
         // 要被修改的目标
         EntityOne<AssetsFormulaEntity> entity = EntityOne.open(handle, AssetsFormulaEntity.class, columnNo);
+        entity.isEmptyThrow(() -> new WorkingException(String.format(Lang.as("资产负债表：%s %s 不存在 无法进行修改"), columnNo, accName)));
         try (Transaction tx = new Transaction(handle)) {
             // 如果类型没有发生改变
             if (entity.get().getType_() == type) {
@@ -363,7 +366,7 @@ public class SvrAssetsFormula implements IService {
         String str1 = "";
         String text = formula;
         // 运算符
-        String regex = "[+|-|=|*|/|]";
+        String regex = "[+|\\-|=|*|/|]";
         // 判断公式中是否引用了当前行号，如 (1) (#1) 这样的字符串
         if (text.contains("(#" + rowNo + ")") || text.contains("(" + rowNo + ")")) {
             throw new WorkingException(String.format(Lang.as("资产负债公式错误 行号不能是%s"), rowNo));
