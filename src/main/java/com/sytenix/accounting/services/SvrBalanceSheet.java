@@ -18,6 +18,7 @@ import cn.cerc.mis.core.IService;
 import com.sytenix.accounting.utils.FinanceUtils;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -164,14 +165,14 @@ public class SvrBalanceSheet implements IService {
                 .collect(Collectors.groupingBy(ds -> ds.getInt("Type_") == 0 ? 0 : 1));
 
         // 确定每个Type_组中可显示项的最大It_值
-        int max0It = typeGroups.get(0).stream()
+        int max0It = typeGroups.getOrDefault(0, Collections.emptyList()).stream()
                 .filter(ds -> ds.getBoolean("Display_"))
                 .mapToInt(ds -> ds.getInt("It_"))
                 .max().orElse(1);
 
         // The highest displayable It_ on each side marks that side's totals row. If a side has no
         // displayable row, 1 is used.
-        int max1It = typeGroups.get(1).stream()
+        int max1It = typeGroups.getOrDefault(1, Collections.emptyList()).stream()
                 .filter(ds -> ds.getBoolean("Display_"))
                 .mapToInt(ds -> ds.getInt("It_"))
                 .max().orElse(1);
@@ -261,7 +262,7 @@ public class SvrBalanceSheet implements IService {
         // The totals row always comes last, after the paired detail rows.
         dataSet.append();
         dataSet.copyRecord(totalRow);
-        if (totalRow.getDouble("PYAmount1_") != totalRow.getDouble("PYAmount2_")
+        if (totalRow.getDouble("LastEndAmount1_") != totalRow.getDouble("LastEndAmount2_")
                 || totalRow.getDouble("EndAmount1_") != totalRow.getDouble("EndAmount2_")
                 || totalRow.getDouble("InitAmount2_") != totalRow.getDouble("InitAmount2_")) {
             // A mismatch only adds a warning to the head. The sheet is still returned.
