@@ -171,15 +171,17 @@ public class Datetime implements Serializable, Comparable<Datetime> {
         return create(result);
     }
 
-    /** Cuts off what is below the given unit: cut(Month) gives the first day of the month at 00:00. */
+    /**
+     * Cuts off the given unit and what is below it, as the callers read it: cut(Month) gives January 1st of the
+     * year at 00:00 (the start of a year-to-date range), cut(Day) the first day of the month.
+     */
     public Datetime cut(DateType type) {
         LocalDateTime result = switch (type) {
-        case Year -> value.toLocalDate().withDayOfYear(1).atStartOfDay();
-        case Month -> value.toLocalDate().withDayOfMonth(1).atStartOfDay();
-        case Day -> value.toLocalDate().atStartOfDay();
-        case Hour -> value.truncatedTo(ChronoUnit.HOURS);
-        case Minute -> value.truncatedTo(ChronoUnit.MINUTES);
-        case Second -> value;
+        case Year, Month -> value.toLocalDate().withDayOfYear(1).atStartOfDay();
+        case Day -> value.toLocalDate().withDayOfMonth(1).atStartOfDay();
+        case Hour -> value.toLocalDate().atStartOfDay();
+        case Minute -> value.truncatedTo(ChronoUnit.HOURS);
+        case Second -> value.truncatedTo(ChronoUnit.MINUTES);
         };
         return create(result);
     }

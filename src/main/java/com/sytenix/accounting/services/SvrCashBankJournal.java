@@ -37,7 +37,7 @@ public class SvrCashBankJournal implements IService {
         String code = handIn.getString("Code_");
         // 开始、结束年各月
         String YM = AccGeneralInitYearMonth.isLtAccOpening(handle, handIn.getDatetime("StartYM_").getYearMonth()) ? AccGeneralInitYearMonth.getYearMonth(handle) : new Datetime(handIn.getString("StartYM_")).toString();
-        // Entries are fetched from the start of the day of YM. Rows dated before startDate are
+        // Entries are fetched from the start of the month of YM. Rows dated before startDate are
         // later folded into the opening balance.
         Datetime cutDate = new Datetime(YM).cut(Datetime.DateType.Day);
         Datetime startDate = new Datetime(YM);
@@ -59,8 +59,8 @@ public class SvrCashBankJournal implements IService {
         query.openReadonly();
 
         MysqlQuery queryAmount = new MysqlQuery(handle);
-        // The balance source runs from YM's month through the month before it. For example, YM
-        // 202403 gives 202403 and 202402, before either is adjusted to the accounting opening.
+        // The balance source runs from January of YM's year through the month before it. For example, YM
+        // 202403 gives 202401 and 202402, before either is adjusted to the accounting opening.
         String startYM = new Datetime(YM).cut(Datetime.DateType.Month).getYearMonth();
         String endYM = new Datetime(YM).inc(Datetime.DateType.Month, -1).getYearMonth();
         boolean ltAccOpening = AccGeneralInitYearMonth.isLtAccOpening(handle, endYM);
@@ -142,8 +142,8 @@ public class SvrCashBankJournal implements IService {
         dataSet.setValue("Amount_", initAmount);
 
         while (queryAmount.fetch()) {
-            // Sums from all matched rows are added to the year total only when YM's month is not
-            // after endYM. Zero is added while endYM precedes the opening month.
+            // Sums from all matched rows are added to the year total only when January of YM's year
+            // is not after endYM. Zero is added while endYM precedes the opening month.
             if (Integer.parseInt(new Datetime(YM).cut(Datetime.DateType.Month).getYearMonth()) <= Integer.parseInt(endYM)) {
                 // 累计
                 double crAmount = ltAccOpening ? 0 : queryAmount.getDouble("CrAmount_");
