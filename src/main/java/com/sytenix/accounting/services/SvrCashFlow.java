@@ -17,6 +17,7 @@ import cn.cerc.mis.core.IService;
 import com.sytenix.accounting.entity.CashFlowEntity;
 import com.sytenix.accounting.entity.CashFlowEntity.CollectBranchEnum;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -52,12 +53,11 @@ public class SvrCashFlow implements IService {
      * before parsing, so if the parse fails it stays empty. In that case this call and every later
      * call throw instead of re-reading the file.
      */
-    public static Map<String, CashFlowEntity> getCashItems() throws WorkingException {
+    public static synchronized Map<String, CashFlowEntity> getCashItems() throws WorkingException {
         if (cashItems == null) {
             cashItems = new HashMap<>();
-            InputStream filepath = SvrCashFlow.class.getResourceAsStream("/cashflow.xml");
             SAXReader reader = new SAXReader();
-            try {
+            try (InputStream filepath = SvrCashFlow.class.getResourceAsStream("/cashflow.xml")) {
                 // 禁止加载外部实体与外部DTD
                 reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
@@ -65,7 +65,7 @@ public class SvrCashFlow implements IService {
                 Document doc = reader.read(filepath);
                 Element root = doc.getRootElement();
                 loadAccItem(cashItems, root);
-            } catch (DocumentException | SAXException e) {
+            } catch (DocumentException | SAXException | IOException e) {
                 log.error(e.getMessage(), e);
             }
         }
@@ -265,6 +265,9 @@ public class SvrCashFlow implements IService {
 
         EntityOne<CashFlowEntity> entity = EntityOne.open(handle, CashFlowEntity.class, code);
 
+        entity.isEmptyThrow(() -> new WorkingException(
+                String.format(Lang.as("现金流量代码：%s 不存在 无法修改"), code)));
+
         // Renumbering the other rows and updating this row share one transaction, so It_ values
         // stay a contiguous sequence.
         try (Transaction tx = new Transaction(handle)) {
@@ -322,7 +325,7 @@ public class SvrCashFlow implements IService {
      */
     public boolean isFormula(String text, String rowNo) throws WorkingException {
         String formula = "";
-        String regex = "[+|-|=|*|/|]";
+        String regex = "[+|\\-|=|*|/|]";
         // Self-reference check. With rowNo 105, both (#105) and (105) are rejected.
         if (text.contains("(#" + rowNo + ")") || text.contains("(" + rowNo + ")")) {
             throw new WorkingException(
