@@ -47,7 +47,7 @@ public class SvrCashFlowAmount implements IService {
 
         MysqlQuery query1 = new MysqlQuery(handle);
         query1.add("select tcf.Code_,tcf.Name_,tcf.RowNo_,tcf.CashFormula_,tcf.Level_ from %s tcf", "t_cash_flow");
-        query1.add("where tcf.CorpNo_=%s", handle.getCorpNo());
+        query1.add("where tcf.CorpNo_='%s'", handle.getCorpNo());
         query1.add("order by tcf.It_");
         query1.openReadonly();
 
