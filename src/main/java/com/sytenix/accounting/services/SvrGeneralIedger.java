@@ -60,6 +60,7 @@ public class SvrGeneralIedger implements IService {
         }
         // 期区间
         Datetime datetime = new Datetime(endYm);
+        endYm = datetime.getYearMonth();
         int ym = datetime.get(Datetime.DateType.Month);
         String startYm = datetime.cut(Datetime.DateType.Month).getYearMonth();
         startYm = AccGeneralInitYearMonth.getAccOpening(handle, startYm);
