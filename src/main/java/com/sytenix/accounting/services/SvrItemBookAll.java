@@ -233,7 +233,8 @@ public class SvrItemBookAll implements IService {
         while (dataSet.fetch()) {
             // This test reads InitAmount_ and EndAmount_, not the Dr/Cr split or the
             // pending-adjusted closing amount.
-            if (dataSet.getDouble("InitAmount_") == 0 && dataSet.getDouble("DrAmount_") == 0 && dataSet.getDouble("CrAmount_") == 0
+            if (!Utils.isEmpty(dataSet.getString("Code_"))
+                    && dataSet.getDouble("InitAmount_") == 0 && dataSet.getDouble("DrAmount_") == 0 && dataSet.getDouble("CrAmount_") == 0
                     && dataSet.getDouble("DrAmount2_") == 0 && dataSet.getDouble("CrAmount2_") == 0 && dataSet.getDouble("EndAmount_") == 0) {
                 dataSet.delete();
             }
