@@ -135,7 +135,8 @@ public class SvrGeneralIedger implements IService {
 
             // 平账
             String drCr = Lang.as("平");
-            if (query.getDouble("DrAmount2_") != 0 || query.getDouble("CrAmount2_") != 0) {
+            if (query.getDouble("DrAmount2_") != 0 || query.getDouble("CrAmount2_") != 0
+                    || query.getDouble("InitAmount_") != 0 || query.getDouble("EndAmount_") != 0) {
                 drCr = query.getBoolean("DrCr_") ? Lang.as("贷") : Lang.as("借");
             }
             query.getString("DrCr");

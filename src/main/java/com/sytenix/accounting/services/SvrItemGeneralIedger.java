@@ -74,9 +74,10 @@ public class SvrItemGeneralIedger implements IService {
 
         while (query.fetch()) {
             String drCr = Lang.as("平");
-            // Direction is 平 unless there is cumulative activity. When there is, it follows the
-            // account side, not the sign of the balance.
-            if (query.getDouble("DrAmount2_") != 0 || query.getDouble("CrAmount2_") != 0) {
+            // Direction is 平 unless there is cumulative activity or a nonzero opening or closing
+            // balance. When there is, it follows the account side, not the sign of the balance.
+            if (query.getDouble("DrAmount2_") != 0 || query.getDouble("CrAmount2_") != 0
+                    || query.getDouble("InitAmount_") != 0 || query.getDouble("EndAmount_") != 0) {
                 drCr = query.getBoolean("DrCr_") ? Lang.as("贷") : Lang.as("借");
             }
             query.getString("DrCr");

@@ -67,10 +67,11 @@ public class SvrObjGeneralIedger implements IService {
         int it = 1;
         DataSet dataSet = new DataSet();
         while (query.fetch()) {
-            // Shows "平" when there is no year-to-date movement. Otherwise it shows the account's
-            // normal direction, not the sign of the balance.
+            // Shows "平" when there is no year-to-date movement and no opening or closing balance.
+            // Otherwise it shows the account's normal direction, not the sign of the balance.
             String drCr = Lang.as("平");
-            if (!(query.getDouble("DrAmount2_") == 0 && query.getDouble("CrAmount2_") == 0)) {
+            if (!(query.getDouble("DrAmount2_") == 0 && query.getDouble("CrAmount2_") == 0
+                    && query.getDouble("InitAmount_") == 0 && query.getDouble("EndAmount_") == 0)) {
                 drCr = query.getBoolean("DrCr_") ? Lang.as("贷") : Lang.as("借");
             }
             query.getString("DrCr");
