@@ -69,8 +69,9 @@ public class SvrItemSubsidiaryLedger implements IService {
         query.add("sum(if(ym_ between '%s' and '%s', cr_amount_, 0)) as CrAmount_ from %s acc", startYM, endYM, "AccType2");
         // Backslashes and single quotes are doubled so the item code stays inside the quoted
         // literal.
-        query.add("left join %s ac on ac.corp_no_=acc.CorpNo_ and ac.acc_code_=acc.Code_ and ac.code_='%s'",
-                "ac_accounting_amount", handIn.getString("ItemCode_").replace("\\", "\\\\").replace("'", "''"));
+        query.add("left join %s ac on ac.corp_no_=acc.CorpNo_ and ac.acc_code_=acc.Code_ and ac.code_='%s' and ac.ym_ between '%s' and '%s'",
+                "ac_accounting_amount", handIn.getString("ItemCode_").replace("\\", "\\\\").replace("'", "''"),
+                startYM, endDate.getYearMonth());
         var where = query.addWhere();
         where.eq("acc.CorpNo_", handle.getCorpNo());
         if (!Utils.isEmpty(startCode))
@@ -79,7 +80,7 @@ public class SvrItemSubsidiaryLedger implements IService {
             where.lte("acc.Code_", endCode + "9");
         where.build();
         // Added after build(). Keeps amount rows inside the range, or accounts with no amount row
-        // for this item, so every account in the code range is listed.
+        // for this item in the range, so every account in the code range is listed.
         query.add("and (ac.ym_ between '%s' and '%s' or ac.corp_no_  is null)", startYM, endDate.getYearMonth());
         query.add("group by acc.Code_");
         query.openReadonly();
