@@ -83,6 +83,7 @@ public class SvrMultiColumnAccount implements IService {
         query.add("and ao.YM_ between '%s' and '%s'", startYM, endYM);
         query.add("and ao.AccCode_ like '%s'", codePattern);
         query.add("group by ao.AccCode_");
+        query.add("order by ao.AccCode_");
         query.openReadonly();
 
         Boolean drCr_ = acc.getDrCr_();
