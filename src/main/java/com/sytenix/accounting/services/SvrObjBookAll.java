@@ -145,7 +145,7 @@ public class SvrObjBookAll implements IService {
                     key1 = key1.substring(0, key1.length() - 4);
                 } while (key1.length() >= 4);
                 if (!Utils.isEmpty(key2)) {
-                    List<DataRow> objDataList = ObjDatasMap.get(key1 + key2);
+                    List<DataRow> objDataList = ObjDatasMap.get(query2.getString("AccCode_") + key2);
                     if (objDataList == null) {
                         objDataList = new ArrayList<>();
                         ObjDatasMap.put(query2.getString("AccCode_") + key2, objDataList);
