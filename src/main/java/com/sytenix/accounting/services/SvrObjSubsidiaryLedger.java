@@ -75,11 +75,12 @@ public class SvrObjSubsidiaryLedger implements IService {
         ds.add("sum(if(ym_ between '%s' and '%s', dr_amount_, 0)) as DrAmount_,", startYM, endYM);
         ds.add("sum(if(ym_ between '%s' and '%s', cr_amount_, 0)) as CrAmount_ from %s acc",
                 startYM, endYM, "AccType2");
-        // The object filter sits in the join condition, so accounts without an amount row still
-        // come back, with null amounts.
+        // The object and month filters sit in the join condition, so accounts without an amount
+        // row in range still come back, with null amounts.
         ds.add("left join %s ac on ac.corp_no_=acc.CorpNo_ and ac.acc_code_=acc.Code_ and ac.code_='%s'",
                 "ac_accounting_obj_amount",
                 sqlLiteral(handIn.getString("ObjCode_")));
+        ds.add("and ac.ym_ between '%s' and '%s'", startYM, endDate.getYearMonth());
         SqlWhere where = ds.addWhere();
         where.eq("acc.CorpNo_", handle.getCorpNo());
         if (!Utils.isEmpty(startCode))
