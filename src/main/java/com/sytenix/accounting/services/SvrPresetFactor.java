@@ -304,6 +304,7 @@ public class SvrPresetFactor implements IService {
                         where.neq("Class2_", "");
                     }
                     if (classSize == 2) {
+                        where.eq("Class1_", class1value);
                         where.eq("Class2_", class2value);
                         where.neq("Class3_", "");
                     }
@@ -397,6 +398,7 @@ public class SvrPresetFactor implements IService {
                         where.neq("Class2_", "");
                     }
                     if (classSize == 2) {
+                        where.eq("Class1_", class1value);
                         where.eq("Class2_", class2value);
                         where.neq("Class3_", "");
                     }
@@ -405,6 +407,13 @@ public class SvrPresetFactor implements IService {
                     throw new WorkingException(Lang.as("存货分类不是最低价分类，请选择最低阶的分类！"));
                 }
             }
+        }
+        EntityOne<PresetTargetEntity> dupOne = EntityOne.open(handle, PresetTargetEntity.class, presetCode,
+                tbValue, class1value, class2value, class3value,
+                cusValue, deptValue, bankValue, supValue, receiveValue, costValue + "", carValue + "",
+                payeeValue, chargeTypeValue);
+        if (!dupOne.isEmpty() && !String.valueOf(dupOne.get().getUID_()).equals(uid)) {
+            throw new WorkingException(Lang.as("因素对应科目已存在，不允许重复添加！"));
         }
         EntityOne<PresetTargetEntity> pTOne = EntityOne.open(handle, PresetTargetEntity.class, where -> {
             where.eq("UID_", uid);
