@@ -65,7 +65,7 @@ public class SvrProfitLossCarry implements IService {
             if (!Utils.isEmpty(accName))
                 ds.setValue("Name_", accName);
             // 自动带出的科目匹配辅助核算时，需要拆分多笔数据 name都是原科目名称
-            appendByAssistControl(handle, ym, ds, objFind, itemFind, current, accCode, assistControl, objType, accName);
+            appendByAssistControl(handle, ym, ds, objFind, itemFind, current, accCode, assistControl, objType, current.getString("Name_"));
         }
 
         // Split rows are added after their account was removed, so sorting by Code_ restores
