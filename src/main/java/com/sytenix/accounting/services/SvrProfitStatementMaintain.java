@@ -46,7 +46,7 @@ public class SvrProfitStatementMaintain implements IService {
      * The map is built on the first call only, and later calls reuse it as it is. It is shared by
      * all companies.
      */
-    public static Map<String, ProfitStatementEntity> getCashItems() throws WorkingException {
+    public static synchronized Map<String, ProfitStatementEntity> getCashItems() throws WorkingException {
         if (cashItems == null) {
             cashItems = new HashMap<>();
             InputStream filepath = SvrCashFlow.class.getResourceAsStream("/profitstatement.xml");
@@ -203,6 +203,7 @@ public class SvrProfitStatementMaintain implements IService {
             throw new WorkingException(String.format(Lang.as("序不能为大于最大的序号 最大序号:%s"), maxIt));
         }
         EntityOne<ProfitStatementEntity> entity = EntityOne.open(handle, ProfitStatementEntity.class, rowNo);
+        entity.isEmptyThrow(() -> new WorkingException(String.format(Lang.as("利润表：%s 不存在 无法进行修改"), rowNo)));
         try (Transaction tx = new Transaction(handle)) {
             //调整序号：原序号与新序号之间的记录整体后移或前移一位
             EntityMany.open(handle, ProfitStatementEntity.class, where -> {
@@ -228,7 +229,7 @@ public class SvrProfitStatementMaintain implements IService {
         String formula = "";
         // Every character in this class ends a token, including '|'. A leading "=" yields an empty
         // token, which is allowed.
-        String regex = "[+|-|=|*|/|]";
+        String regex = "[+|\\-=*/]";
         // Rejects a formula that refers to the row being saved. Example: rowNo 105 rejects
         // "row(#105)".
         if (text.contains("(#" + rowNo + ")") || text.contains("(" + rowNo + ")")) {
