@@ -86,6 +86,8 @@ public class SvrSimpleBookKeeping extends CustomService {
         ds.open();
         if (ds.eof())
             throw new WorkingException(Lang.as("记账编号不存在"));
+        if (confirm && ds.getInt("Status_") == 1)
+            throw new WorkingException(Lang.as("该记录已确认，不允许重复确认"));
         ds.edit();
         ds.setValue("Mobile_", mobile);
         ds.setValue("Name_", headIn.getString("Name_"));
@@ -147,7 +149,7 @@ public class SvrSimpleBookKeeping extends CustomService {
     public boolean searchlastSevenDayCount() throws WorkingException {
         DataRow headIn = dataIn().head();
         BuildQuery f = new BuildQuery(this);
-        Datetime beginDate = headIn.hasValue("TBDate_From") ? headIn.getFastDate("TBDate_From") : new Datetime().inc(Datetime.DateType.Day, -6);
+        Datetime beginDate = headIn.hasValue("TBDate_From") ? headIn.getFastDate("TBDate_From") : new Datetime().inc(Datetime.DateType.Day, -6).toFastDate();
         Datetime startDate = beginDate;
         Datetime endDate = headIn.hasValue("TBDate_To") ? headIn.getFastDate("TBDate_To") : new Datetime();
         if (endDate.subtract(Datetime.DateType.Day, beginDate) > 7)
@@ -215,6 +217,8 @@ public class SvrSimpleBookKeeping extends CustomService {
         ds.open();
         if (ds.eof())
             throw new WorkingException(Lang.as("记账编号不存在"));
+        if (ds.getInt("Status_") != 1)
+            throw new WorkingException(Lang.as("该记录尚未确认，不允许撤销"));
         ds.edit();
         ds.setValue("Status_", 0);//置为待确认状态
         // 撤销消费赠送
