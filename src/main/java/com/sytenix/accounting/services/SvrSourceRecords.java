@@ -246,7 +246,8 @@ public class SvrSourceRecords implements IService {
             // item codes also match. Amounts are summed raw and rounded to 2 decimals after the
             // loop, so rounding happens once per total. For example, 10.004 + 5.003 gives 15.01,
             // where rounding each line first would give 15.00.
-            if (dataOut.locate("source_class_;acc_code_", dataSet.getString("source_class_"), dataSet.getString("acc_code_"))) {
+            if (dataOut.locate("source_class_;acc_code_;obj_code_;item_code_", dataSet.getString("source_class_"),
+                    dataSet.getString("acc_code_"), dataSet.getString("obj_code_"), dataSet.getString("item_code_"))) {
                 if (Objects.equals(dataOut.getString("obj_code_"), dataSet.getString("obj_code_"))
                         && Objects.equals(dataOut.getString("item_code_"), dataSet.getString("item_code_"))) {
                     dataOut.setValue("dr_amount_", dataOut.getDouble("dr_amount_") + dataSet.getDouble("dr_amount_"));
