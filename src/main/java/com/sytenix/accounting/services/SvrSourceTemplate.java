@@ -77,6 +77,9 @@ public class SvrSourceTemplate implements IService {
         if (checkInit && dataSet.eof()) {
             templateInit(handle);
             where.clear();
+            where.eq("corp_no_", handle.getCorpNo());
+            if (handIn.hasValue("code_"))
+                where.eq("code_", handIn.getString("code_"));
             dataSet = EntityMany.open(handle, AcTypeEntity.class, where.build()).dataSet();
         }
         // The rows must be writable so transfer_mode_ can be replaced by its enum constant name
@@ -202,7 +205,7 @@ public class SvrSourceTemplate implements IService {
         try (Transaction tx = new Transaction(handle)) {
             EntityOne<AcTemplateEntity> entity = EntityOne.open(handle, AcTemplateEntity.class, new String[]{sourceClass, it + ""});
             if (!entity.isEmpty()) {
-                new WorkingException(String.format(Lang.as("项目代码：%s 序：%s 已存在"), sourceClass, it));
+                throw new WorkingException(String.format(Lang.as("项目代码：%s 序：%s 已存在"), sourceClass, it));
             }
             // Inserts only when no line with this key exists.
             entity.orElseInsert(item -> {
