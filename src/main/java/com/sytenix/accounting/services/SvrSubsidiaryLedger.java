@@ -89,10 +89,10 @@ public class SvrSubsidiaryLedger implements IService {
             // Codes are built from 4-character segments. The start bound applies only when
             // dropping the last segment of StartCode_ gives this parent, i.e. the bound lies
             // inside this branch.
-            if (!Utils.isEmpty(startCode) && accCode.equals(startCode.substring(0, startCode.length() - 4)))
+            if (!Utils.isEmpty(startCode) && startCode.length() >= 4 && accCode.equals(startCode.substring(0, startCode.length() - 4)))
                 where.gte("Code_", startCode);
             // Same rule for the end bound.
-            if (!Utils.isEmpty(endCode) && accCode.equals(endCode.substring(0, endCode.length() - 4)))
+            if (!Utils.isEmpty(endCode) && endCode.length() >= 4 && accCode.equals(endCode.substring(0, endCode.length() - 4)))
                 where.lte("Code_", endCode);
         }
         where.build();
@@ -386,7 +386,7 @@ public class SvrSubsidiaryLedger implements IService {
         where.between("h.TBDate_", startDate.toMonthBof(), endDate);
         where.like("b.AccCode_", accCode, SqlWhere.LinkOptionEnum.Right);
         if (isObj && headIn.hasValue("ObjCode_"))
-            where.eq("ObjCode_", headIn.getString("ObjCode_"));
+            where.eq(headIn.getString("ObjCode_").startsWith("O") ? "ObjCode_" : "ItemCode_", headIn.getString("ObjCode_"));
         // With IsPosting, entries not yet effective are counted too.
         if (isPosting)
             where.in("Status_", Arrays.asList(TBStatusEnum.未生效, TBStatusEnum.已生效));
@@ -449,11 +449,13 @@ public class SvrSubsidiaryLedger implements IService {
 
         MysqlQuery query = new MysqlQuery(handle);
         String startYM = new Datetime(YM).cut(Datetime.DateType.Month).getYearMonth();
-        // endYM is the month before YM, e.g. 202305 gives 202304. When startYM is later than that,
-        // the range collapses to the single month endYM.
+        // startYM is January of YM's year and endYM the month before YM, e.g. 202305 gives 202301
+        // and 202304. When startYM is later than that (YM is January), the range collapses to the
+        // single month endYM.
         String endYM = new Datetime(YM).inc(Datetime.DateType.Month, -1).getYearMonth();
         //把开始和结束时间拿出来，如果开始时间大于结束时间，把开始时间改为结束时间
-        if (Integer.parseInt(startYM) > Integer.parseInt(endYM))
+        boolean newYear = Integer.parseInt(startYM) > Integer.parseInt(endYM);
+        if (newYear)
             startYM = endYM;
         //如果查询的期数在开账年月的前面，则相应的期初期末改为InitAmount_
         boolean ltAccOpening = AccGeneralInitYearMonth.isLtAccOpening(handle, endYM);
@@ -463,10 +465,10 @@ public class SvrSubsidiaryLedger implements IService {
 
         // EndAmount_ comes only from the endYM row. Debits and credits are summed over
         // startYM..endYM, the months before the report period, which gives the base for the
-        // year-to-date totals.
+        // year-to-date totals. When the period starts a new year the base is zero.
         query.add("select Code_ as AccCode_,DrCr_,Name_,sum(if(YM_ = '%s', %s, 0)) as EndAmount_,", endYM, initEnd);
-        query.add("sum(if(YM_ between '%s' and '%s', DrAmount_, 0)) as DrAmount_,", startYM, endYM);
-        query.add("sum(if(YM_ between '%s' and '%s', CrAmount_, 0)) as CrAmount_,", startYM, endYM);
+        query.add("sum(if(YM_ between '%s' and '%s', %s, 0)) as DrAmount_,", startYM, endYM, newYear ? "0" : "DrAmount_");
+        query.add("sum(if(YM_ between '%s' and '%s', %s, 0)) as CrAmount_,", startYM, endYM, newYear ? "0" : "CrAmount_");
         // isBoolean is true when the account has no AC_Amount2 row.
         query.add("if (ac.CorpNo_ is null, true, false) as isBoolean from %s acc", "AccType2");
         query.add("left join %s ac on acc.CorpNo_=ac.CorpNo_ and acc.Code_=ac.AccCode_", "AC_Amount2");
@@ -495,8 +497,8 @@ public class SvrSubsidiaryLedger implements IService {
         if (!Utils.isEmpty(endCode))
             tranWhere.lte("AccCode_", endCode + "9");
 
-        // Only the presence of IsPosting is checked, not its value, unlike detailData.
-        if (handIn.hasValue("IsPosting"))
+        // With IsPosting, entries not yet effective are counted too, as in detailData.
+        if (handIn.getBoolean("IsPosting"))
             tranWhere.in("Status_", Arrays.asList(TBStatusEnum.未生效, TBStatusEnum.已生效));
         else
             tranWhere.eq("Status_", TBStatusEnum.已生效);
