@@ -164,6 +164,12 @@ public class SvrTBToACC extends CustomService {
             String tbNo, Datetime yearMonth) throws DataException {
         // 根据来源数据中心的源单据号获取数据
         var dataEntity = EntityOne.open(handle, AcSourceDataEntity.class, new String[] { sourceClass, tbNo });
+
+        // 判断单据是否存在于来源数据中心表中
+        if (dataEntity.isEmpty()) {
+            dataOut.head().setValue("Result_", tbNo + Lang.as("单号执行失败未找到，请核查！"));
+            return false;
+        }
         var sourceData = dataEntity.get();
 
         // 判断单据是否生效
@@ -179,12 +185,6 @@ public class SvrTBToACC extends CustomService {
         // Each processed document gets its own output row for the success message. Failures are
         // written to the head, so the head holds only the last failure of the batch.
         dataOut.append();
-
-        // 判断单据是否存在于来源数据中心表中
-        if (dataEntity.isEmpty()) {
-            dataOut.head().setValue("Result_", tbNo + Lang.as("单号执行失败未找到，请核查！"));
-            return false;
-        }
 
         // 判断单据是否已抛转过会计凭证
         if (sourceData.getState_() == StateEnum.已抛转) {
@@ -430,7 +430,7 @@ public class SvrTBToACC extends CustomService {
         DataRow dataRow = new DataRow();
         FinancialDocument.getSubject(dataEntity.get().getTb_(), dataRow);
         dataRow.setValue("toNo", tbNo);
-        dataRow.setValue("toAccNo", tbNo);
+        dataRow.setValue("toAccNo", "");
         dataRow.setValue("toAcc", toAcc);
         qSource.execute(handle, dataRow, new MessageData());
     }
@@ -588,6 +588,7 @@ public class SvrTBToACC extends CustomService {
         abr.setTBDate(yearMonth.toMonthEof().toFastDate());
 
         Map<String, TAppBookRecord> recordMap = new HashMap<>();
+        boolean[] failed = { false };
 
         dataEntity.forEach(sourceData -> {
             String tb_no_ = sourceData.getTb_no_();
@@ -607,8 +608,9 @@ public class SvrTBToACC extends CustomService {
                 drAmount = Utils.roundTo(drAmount, -2);
                 if (crAmount != drAmount) {
                     dataOut.head().setValue("Result_", Lang.as("借贷不平，无法抛转！"));
-                    // This return only leaves the lambda for the current document. The Result_
-                    // written on the head makes the check after the loop fail the whole month
+                    failed[0] = true;
+                    // This return only leaves the lambda for the current document. The failure
+                    // flag set here makes the check after the loop fail the whole month
                     // group, so no voucher is saved.
                     return;
                 }
@@ -665,12 +667,13 @@ public class SvrTBToACC extends CustomService {
                         // The exception is stored on the head and the loop goes on, but the check
                         // after forEach then rejects the group.
                         dataOut.head().setValue("Result_", e);
+                        failed[0] = true;
                     }
                 }
             }
         });
 
-        if (dataOut.head().hasValue("Result_")) {
+        if (failed[0]) {
             return false;
         }
         DataRow data = new DataRow();
