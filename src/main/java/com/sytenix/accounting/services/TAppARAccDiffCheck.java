@@ -210,11 +210,11 @@ public class TAppARAccDiffCheck extends CustomService {
         query.add("order by h.TBDate_,b.TBNo_,b.It_");
         query.openReadonly();
         while (query.fetch()) {
-            // Rows with the same SrcNo_ share one output row, and the later row's Amount_ replaces
-            // the earlier value instead of adding to it.
+            // Rows with the same SrcNo_ share one output row, and the later row's Amount_ is added
+            // to the earlier value.
             if (dataOut().locate("TBNo_", query.getString("SrcNo_"))) {
                 dataOut().edit();
-                dataOut().setValue("ARAmount_", query.getDouble("Amount_"));
+                dataOut().setValue("ARAmount_", dataOut().getDouble("ARAmount_") + query.getDouble("Amount_"));
                 dataOut().post();
             } else {
                 dataOut().append();
@@ -243,7 +243,7 @@ public class TAppARAccDiffCheck extends CustomService {
         Boolean drCr = accOne.get().getDrCr_();
 
         MysqlQuery query = new MysqlQuery(this);
-        query.add("select h.TBNo_,h.BusNo_,b.AccCode_,b.DrAmount_,b.CrAmount_ from %s h inner join %s b", "AC_TranH", "AC_TranB");
+        query.add("select h.TBNo_,h.BusNo_,b.AccCode_,b.DrCr_,b.DrAmount_,b.CrAmount_ from %s h inner join %s b", "AC_TranH", "AC_TranB");
         query.add("on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_ and h.It_=b.Pit_");
         var where = query.addWhere();
         where.eq("h.CorpNo_", this.getCorpNo());
@@ -267,7 +267,7 @@ public class TAppARAccDiffCheck extends CustomService {
             // 转余额数，借方发生默认为正值
             double amount = query.getDouble("DrAmount_") + query.getDouble("CrAmount_");
             // 如果借贷相反时，将转余额数取负
-            amount = drCr.booleanValue() == query.getBoolean("DrCr_") ? amount * -1 : amount;
+            amount = drCr.booleanValue() == query.getBoolean("DrCr_") ? amount : amount * -1;
             dataOut().edit();
             // Lines whose account code ends with the estimated account code go to EAccAmount_, all
             // others to AccAmount_, accumulating across lines.
