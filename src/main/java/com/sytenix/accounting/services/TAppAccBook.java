@@ -2148,7 +2148,7 @@ public class TAppAccBook extends CustomService {
                 cdsTranB.copyRecord(profitData1);
                 cdsTranB.setValue("It_", cdsTranB.recNo());
                 cdsTranB.post();
-                CrAmount += DrAmount - CrAmount;
+                CrAmount += DrAmount;
             }
             if (profitData2 != null) {
                 cdsTranB.append();
