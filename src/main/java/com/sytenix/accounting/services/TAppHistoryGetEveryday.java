@@ -557,7 +557,7 @@ public class TAppHistoryGetEveryday extends CustomService {
         MysqlQuery cdsTmp = new MysqlQuery(this);
         // TranC2H is filtered to TB_='AE' here and in ProcessAE, so other types stored in that
         // table are never listed or processed by this service.
-        cdsTmp.add("select distinct TB_,TBDate_ from %s h where CorpNo_=N'%s' and Final_=1 and TB_='AE' and ToAcc_=0 and not exists(select TBNo_ from %s where CorpNo_=%s and TBNo_=h.TBNo_)order by TB_,TBDate_",
+        cdsTmp.add("select distinct TB_,TBDate_ from %s h where CorpNo_=N'%s' and Final_=1 and TB_='AE' and ToAcc_=0 and not exists(select TBNo_ from %s where CorpNo_=N'%s' and TBNo_=h.TBNo_)order by TB_,TBDate_",
                 "TranC2H", getCorpNo(), "AC_TranH", getCorpNo());
         cdsTmp.open();
         while (!cdsTmp.eof()) {
