@@ -376,7 +376,7 @@ public class TAppTBToACC extends CustomService {
     }
 
     /**
-     * Returns true only when none of the seven header tables holds a final, still pending document
+     * Returns true only when none of the eight header tables holds a final, still pending document
      * dated in month ym. The chain stops at the first table that has one.
      */
     public static boolean checkAllTB(CustomService owner, String ym) throws ParseException {
@@ -392,6 +392,8 @@ public class TAppTBToACC extends CustomService {
         } else if (app.checkTBToAcc("TranD2H", ym)) {
             return false;
         } else if (app.checkTBToAcc("ARCashH", ym)) {
+            return false;
+        } else if (app.checkTBToAcc("APCashH", ym)) {
             return false;
         } else {
             return !app.checkTBToAcc("APDeptH", ym);
@@ -519,6 +521,9 @@ public class TAppTBToACC extends CustomService {
 
         // The update is keyed only by company and number, not by TB_ or the current ToAcc_, so it
         // applies whatever state the document is in.
+        if (toAcc != 0 && toAcc != 2) {
+            throw new WorkingException(Lang.as("不能将 “已抛转”的状态进行修改！"));
+        }
         bs.exec();
         if (toAcc == 0) {
             result = Lang.as("由“不需抛转”改成“待抛转”！");
@@ -534,8 +539,8 @@ public class TAppTBToACC extends CustomService {
         this.dataOut().setValue("Result_", result);
         this.dataOut().post();
         String tempStr;
-        // Only 0 and 2 are accepted. Any other value throws WorkingException, but only after the
-        // update has run and the result row has been posted.
+        // Only 0 and 2 are accepted. Any other value throws WorkingException before the update
+        // runs and before the result row is posted.
         if (toAcc == 0) {
             tempStr = String.format(Lang.as("将单号 %s 抛转否由“不需抛转”改成“待抛转”"), tbNo);
             HistoryLevel.Year1.append(this, tempStr);
