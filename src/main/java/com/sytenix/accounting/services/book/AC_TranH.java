@@ -81,7 +81,7 @@ public class AC_TranH implements IBookSource {
             data.setDate(ds.getDatetime("TBDate_"));
             // Debit lines are positive and credit lines negative. A debit of 300 gives OutAmount
             // 300 and LocalEndAmount -300. A credit of 500 gives InAmount 500 and LocalEndAmount
-            // -500.
+            // 500.
             double oriAmount = ds.getBoolean("DrCr_") ? ds.getDouble("OriAmount_") : -ds.getDouble("OriAmount_");
             // A zero amount takes the else branch, so this account gets InAmount 0 and
             // LocalEndAmount 0.
@@ -92,7 +92,7 @@ public class AC_TranH implements IBookSource {
                 data.setLocalEndAmount(oriAmount * -1);
             } else { // 收入的为负数
                 data.setInAmount(oriAmount * -1);
-                data.setLocalEndAmount(oriAmount);
+                data.setLocalEndAmount(oriAmount * -1);
             }
             list.add(data);
         }
