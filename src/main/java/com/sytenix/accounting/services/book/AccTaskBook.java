@@ -3,6 +3,7 @@ package com.sytenix.accounting.services.book;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.Handle;
+import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.book.BatchManager;
@@ -158,11 +159,12 @@ public class AccTaskBook extends Handle implements IResetBook {
                 String accCode = dsTmp.getString("AccCode_");
                 if ("".equals(accCode))
                     throw new WorkingException("acInit accCode is null");
-                // Every ancestor code must be in dsList, or this throws. Outside batch mode dsList
-                // holds only accounts attached during enroll().
+                // Every ancestor code must exist as an account, or this throws. Outside batch mode
+                // codes not yet in dsList are attached here.
                 do {
                     if (!dsList.locate("AccCode_", accCode))
-                        throw new WorkingException(String.format("accCode not find: %s", accCode));
+                        if (manage.isBatchMode() || dsList.attach(String.format("select PCode_,Code_ as AccCode_,DrCr_,Type_ from %s where CorpNo_=%s and Code_=%s", "AccType2", SqlWhere.quote(manage.getCorpNo()), SqlWhere.quote(accCode))) == 0 || !dsList.locate("AccCode_", accCode))
+                            throw new WorkingException(String.format("accCode not find: %s", accCode));
                     if (!dsInit2.locate("AccCode_", accCode)) {
                         dsInit2.append();
                         dsInit2.setValue("ParentCode_", dsList.getString("PCode_"));
