@@ -127,7 +127,7 @@ public class CashAccTaskBook extends Handle implements IResetBook {
         //获取初始化数据
         MysqlQuery dsTmp = new MysqlQuery(manage);
         dsTmp.setMaximum(-1);
-        dsTmp.add("select code_ as cash_code_,acc_code_,end_amount_ from %s ", "ac_accounting_cash_amount");
+        dsTmp.add("select code_ as cash_code_,parent_code_,acc_code_,end_amount_ from %s ", "ac_accounting_cash_amount");
         dsTmp.add("where corp_no_='%s'", manage.getCorpNo());
         // The opening balance is the end_amount_ of the month before getDateFrom.
         dsTmp.add("and ym_=%s ", manage.getDateFrom().inc(Datetime.DateType.Month, -1).getYearMonth());
