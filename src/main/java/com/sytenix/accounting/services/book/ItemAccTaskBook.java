@@ -172,9 +172,9 @@ public class ItemAccTaskBook extends Handle implements IResetBook {
                     // The same amount is added at each parent level by dropping the last 4
                     // characters per pass. For example, 100201030001, then 10020103, then 1002;
                     // the loop stops once the code is shorter than 4. Every level must exist in
-                    // dsList or the run stops.
+                    // AccType2 or the run stops.
                     do {
-                        if (!dsList.locate("AccCode_", accCode)) {
+                        if (!locateAccount(accCode)) {
                             throw new WorkingException(String.format("accCode,itemCode not find: %s,%s", accCode, objCode));
                         }
 
@@ -221,7 +221,7 @@ public class ItemAccTaskBook extends Handle implements IResetBook {
                             throw new WorkingException("acInit accCode is null");
                         }
                         do {
-                            if (!dsList.locate("AccCode_", accCode)) {
+                            if (!locateAccount(accCode)) {
                                 throw new WorkingException(String.format("accCode,itemCode not find: %s,%s", accCode, itemCode));
                             }
 
@@ -252,7 +252,7 @@ public class ItemAccTaskBook extends Handle implements IResetBook {
         } else {
             MysqlQuery dsTmp = new MysqlQuery(manage);
             dsTmp.setMaximum(-1);
-            dsTmp.add("select code_ as item_code_,acc_code_,end_amount_ from %s ", table());
+            dsTmp.add("select code_ as item_code_,acc_code_,parent_code_,end_amount_ from %s ", table());
             dsTmp.add("where corp_no_='%s'", manage.getCorpNo());
             dsTmp.add("and ym_=%s ", manage.getDateFrom().inc(Datetime.DateType.Month, -1).getYearMonth());
             dsTmp.open();
@@ -351,6 +351,17 @@ public class ItemAccTaskBook extends Handle implements IResetBook {
     /** Opening rows are booked only under codes with this prefix. */
     protected String codePrefix() {
         return "P";
+    }
+
+    private boolean locateAccount(String accCode) {
+        if (dsList.locate("AccCode_", accCode))
+            return true;
+        if (manage.isBatchMode())
+            return false;
+        String sql = String.format("select PCode_,Code_ as AccCode_,DrCr_,Type_ from %s ", "AccType2")
+                + String.format("where CorpNo_='%s' ", this.getCorpNo())
+                + String.format("and Code_='%s'", escapeSqlText(accCode));
+        return dsList.attach(sql) > 0 && dsList.locate("AccCode_", accCode);
     }
 
     private static String escapeSqlText(String value) {
