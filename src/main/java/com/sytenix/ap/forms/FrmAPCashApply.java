@@ -313,8 +313,9 @@ public class FrmAPCashApply extends CustomForm {
                 new StringField(line, Lang.as("签核进度"), "CheckRecord", 2).setReadonly(true);
                 // The check-progress line is shown only for rows whose CheckRecord is not empty.
                 grid.setBeforeOutput(line1 -> line1.setVisible(!"".equals(line1.dataSet().getString("CheckRecord"))));
-                // The check-progress cell spans as many columns as the master line has fields.
-                line.getCell(1).setColSpan(grid.getMasterLine().getFields().size());
+                // The first cell is the blank spacer, so the check-progress cell spans the
+                // remaining columns.
+                line.getCell(1).setColSpan(grid.getMasterLine().getFields().size() - 1);
             }
 
             // 创建工具栏
@@ -566,6 +567,10 @@ public class FrmAPCashApply extends CustomForm {
                 }
             }
 
+            if (Utils.isNotNumeric(oriAmount)) {
+                buff.setValue("msg", Lang.as("申请金额必须填写数字！"));
+                return new RedirectPage(this, "FrmAPCashApply.append");
+            }
             // 不为0，跳转选择明细页面；为0，直接保存，跳转modify
             if (Double.valueOf(oriAmount) != 0) {
                 buff.setValue("tbNo", "");
@@ -1245,7 +1250,7 @@ public class FrmAPCashApply extends CustomForm {
 
                 //页面展示
                 if (getClient().isPhone()) {
-                    if (status == TBStatusEnum.未生效.ordinal()) {
+                    if (fdDelete != null) {
                         grid.addLine().addItem(it, col4, fdDelete);
                     } else {
                         grid.addLine().addItem(it, col4);
