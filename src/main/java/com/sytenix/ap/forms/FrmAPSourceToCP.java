@@ -443,6 +443,8 @@ public class FrmAPSourceToCP extends CustomForm {
             DataSet dataSet = SpringBean.get(ConvertTreatThrowChange.class).convertTreatThrowChange(this, recordList, BillSource.BillType.AP);
             if (dataSet.isOk()) {
                 buff.setValue("msg", Lang.as("操作成功！"));
+            } else {
+                buff.setValue("msg", dataSet.message());
             }
             return new RedirectPage(this, "FrmAPSourceToCP");
         }
