@@ -296,7 +296,7 @@ public class FrmAcCpInit extends CustomForm implements IimportExcel {
     @Override
     public IPage importExcel() throws Exception {
         // The column keys match the fields appendAcSupInit receives from the entry form, so each
-        // sheet row can be passed to it directly.
+        // sheet row can be passed to it once the opening period is added.
         ImportExcelPage page = new ImportExcelPage(this);
         page.setMenuCode(this.getId());
         page.setFuncCode("importExcel");
@@ -317,7 +317,8 @@ public class FrmAcCpInit extends CustomForm implements IimportExcel {
         // Any failure, including one raised by elseThrow, is returned as a failed result with the
         // exception message instead of propagating.
         try {
-            DataSet dataOut = SpringBean.get(SvrAcCpInit.class).appendAcSupInit(this, current).elseThrow();
+            String ym = AccInitYearMonth.getYearMonth(this);
+            DataSet dataOut = SpringBean.get(SvrAcCpInit.class).appendAcSupInit(this, current.setValue("ym_", ym)).elseThrow();
             // Reports the UID_ of the record returned by the service.
             return ImportResult.succeed(dataOut.getInt("UID_"), Lang.as("导入成功"));
         } catch (Exception e) {
