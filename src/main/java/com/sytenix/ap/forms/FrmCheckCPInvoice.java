@@ -71,7 +71,7 @@ public class FrmCheckCPInvoice extends CustomForm {
         // The search values are kept in a per-user buffer under this key. The try-with-resources
         // block closes the buffer on every path, including the early return when the service
         // fails.
-        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "TFrmPaidAR")) {
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmCheckCPInvoice")) {
             DataRow current = new DataRow();
             // Both ends of the range default to the current month, for example 202403 to 202403.
             // If nothing is submitted, the report covers the current month only.
