@@ -370,7 +370,7 @@ public class FrmPFSourceToAP extends CustomForm {
             }
 
             // 首单申请单号
-            head.setValue("FirstPFNo_", ds.getString("TBNo_"));
+            head.setValue("FirstPFNo_", items[0].split("`")[0]);
 
             // 从源 DataSet 中复制指定的部分字段到目标 DataSet 中
             String[] files = new String[]{"Subject_", "CPNo_", "CPIt_", "SrcNo_", "SrcTB_", "BankAccount_", "BankNo_", "BankName_", "BankTradeNo_"};
