@@ -1173,7 +1173,7 @@ public class FrmTranCPBill extends CustomForm implements IimportExcel {
                 // keyed by SupCode_.
                 row3.slot1(style2.getCustomRowString(Lang.as("供应商简称"), "SupCode_", () -> {
                     UrlRecord url = new UrlRecord();
-                    url.setSite("CusInfo");
+                    url.setSite("SupInfo");
                     url.putParam("code", dataOut.getString("SupCode_"));
                     url.setTarget("_blank");
                     return String.format("<a href='%s'>%s</a>", url.getUrl(), dataOut.getString("SupName_"));
@@ -2680,7 +2680,7 @@ public class FrmTranCPBill extends CustomForm implements IimportExcel {
                 typeBlock.slot1(commonStyle.getCustomRowString(Lang.as("业务单号"), "SrcNo_",
                         () -> SsrTemplateUtils.getTBlinkField(dataOut.current(), "SrcNo_")));
                 VuiBlock1101 block3 = new VuiBlock1101(chunk);
-                block3.slot0(chunkStyle.getRowString(Lang.as("备注"), "OriAmount_"));
+                block3.slot0(chunkStyle.getRowString(Lang.as("备注"), "Remark_"));
             } else {
                 DataGrid grid = jspPage.createGrid(jspPage.getContent(), dataOut);
                 // A large page size lets one page normally hold the whole result.
@@ -3152,6 +3152,14 @@ public class FrmTranCPBill extends CustomForm implements IimportExcel {
         }
     }
 
+    private static String escapeHtml(String text) {
+        return text.replace("&", "&amp;")
+                .replace("<", "&lt;")
+                .replace(">", "&gt;")
+                .replace("\"", "&quot;")
+                .replace("'", "&#39;");
+    }
+
     /**
      * 签核记录
      */
@@ -3183,7 +3191,7 @@ public class FrmTranCPBill extends CustomForm implements IimportExcel {
                     section.setCaption(Lang.as("签核信息"));
 
                     UIComponent line = new UIComponent(section);
-                    new UIText(line).setText(String.format(Lang.as("对账单号：%s"), tbNo));
+                    new UIText(line).setText(String.format(Lang.as("对账单号：%s"), escapeHtml(tbNo)));
                     line = new UIComponent(section);
                     new UIText(line).setText(String.format("%s", cdsTranH.getString("Subject_")));
                     line = new UIComponent(section);
