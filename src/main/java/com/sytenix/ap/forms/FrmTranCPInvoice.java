@@ -898,11 +898,11 @@ public class FrmTranCPInvoice extends CustomForm {
             } else {
                 rm.setMessage(Lang.as("删除成功！"));
             }
-            rm.setResult(true);
+            rm.setResult(svr.isOk());
             getResponse().getWriter().print(rm);
         } catch (Exception e) {
             rm.setMessage(e.getMessage());
-            rm.setResult(true);
+            rm.setResult(false);
             getResponse().getWriter().print(rm);
         }
         return null;
