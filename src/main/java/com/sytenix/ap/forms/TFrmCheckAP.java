@@ -1882,7 +1882,7 @@ public class TFrmCheckAP extends CustomForm {
                 urlRecord1.setTarget("_blank");
                 // Attachment key and range label for uploadFile. info is "name_yyyyMMdd_yyyyMMdd",
                 // with the dashes stripped from yyyy-MM-dd. uploadFile splits on '_' and parses
-                // parts 1 and 2 as integers, so the range must sit in exactly those positions.
+                // the last two parts as integers, so the range must sit at the end.
                 String fileNo = String.format("CPDetailPDF_%s", supCode);
                 String info = String.format("%s_%s_%s", supName, dateFrom.replace("-", ""),
                         dateTo.replace("-", ""));
@@ -2289,6 +2289,7 @@ public class TFrmCheckAP extends CustomForm {
         dataSet.setJson(val);
         ResultMessage rm = new ResultMessage();
         String msg = "";
+        boolean failed = false;
         while (dataSet.fetch()) {
             String tbNo = dataSet.getString("TBNo_");
             // The opening-balance row cannot take a remark.
@@ -2299,8 +2300,8 @@ public class TFrmCheckAP extends CustomForm {
             String tb = Utils.copy(tbNo, 1, 2);
             String remark = dataSet.getString("Remark_");
             String it = dataSet.getString("It_");
-            // The reply lists every number processed so far and reflects the outcome of the latest
-            // row.
+            // The reply lists the numbers processed up to the first failure and reports that
+            // failure; when every row saves, it reports success.
             msg += tbNo + "-" + it + "、";
 
             ServiceSign svr = FinanceServices.TAppCusBook.updateRemarkB
@@ -2309,9 +2310,13 @@ public class TFrmCheckAP extends CustomForm {
                             "TB_", tb,
                             "It_", it));
             if (svr.isOk()) {
-                rm.setResult(true);
-                rm.setMessage(msg + Lang.as("备注保存成功！"));
-            } else {
+                if (!failed) {
+                    rm.setResult(true);
+                    rm.setMessage(msg + Lang.as("备注保存成功！"));
+                }
+            } else if (!failed) {
+                failed = true;
+                rm.setResult(false);
                 rm.setMessage(msg + Lang.as("备注保存失败：") + svr.message());
             }
         }
@@ -2541,6 +2546,7 @@ public class TFrmCheckAP extends CustomForm {
         dataSet.setJson(val);
         ResultMessage rm = new ResultMessage();
         String msg = "";
+        boolean failed = false;
         while (dataSet.fetch()) {
             String tbNo = dataSet.getString("TBNo_");
             String remark = dataSet.getString("Remark_");
@@ -2555,9 +2561,13 @@ public class TFrmCheckAP extends CustomForm {
                     "TBNo_", tbNo,
                     "TB_", tb));
             if (svr.isOk()) {
-                rm.setResult(true);
-                rm.setMessage(msg + Lang.as("备注保存成功！"));
-            } else {
+                if (!failed) {
+                    rm.setResult(true);
+                    rm.setMessage(msg + Lang.as("备注保存成功！"));
+                }
+            } else if (!failed) {
+                failed = true;
+                rm.setResult(false);
                 rm.setMessage(msg + Lang.as("备注保存失败：") + svr.message());
             }
         }
@@ -2577,8 +2587,10 @@ public class TFrmCheckAP extends CustomForm {
         }
 
         ServiceSign svr = FinanceServices.TAppCusBook.saveOriUP.callLocal(this, dataSet);
-        if (svr.isFail())
+        if (svr.isFail()) {
+            rm.setResult(false);
             rm.setMessage(String.format(Lang.as("保存失败！%s"), svr.message()));
+        }
 
         this.getResponse().getWriter().print(rm);
     }
@@ -2600,30 +2612,40 @@ public class TFrmCheckAP extends CustomForm {
             build.setFormId("TFrmCheckAP");
             // 根据文件名称做筛选
             String info1 = info;
+            // The range is the last two '_' parts of info, after the supplier name.
+            String[] range = info1 == null ? new String[0] : info1.split("_", -1);
 
             build.dataCallBack(dataSet -> {
+                // Without a numeric range in info (for example blank dates) the list is not
+                // filtered.
+                if (range.length < 3 || !range[range.length - 2].matches("\\d+")
+                        || !range[range.length - 1].matches("\\d+")) {
+                    return;
+                }
+                int from = Integer.parseInt(range[range.length - 2]);
+                int to = Integer.parseInt(range[range.length - 1]);
+                // Stored names start with info, so their range sits at the same positions.
+                int pos = range.length - 2;
                 while (dataSet.fetch()) {
-                    // Stored names follow upload's "name_start_end_file" form; parts 1 and 2 are
-                    // the range.
+                    // Stored names follow upload's "name_start_end_file" form; parts pos and
+                    // pos + 1 are the range.
                     String[] fileName = dataSet.current().getString("fileName_").split("_");
-                    // Names with fewer than three '_' parts carry no range and are skipped without
-                    // being deleted, so they always stay in the list.
-                    if (fileName.length <= 2) {
+                    // Names too short to hold the range, or uploaded without one (blank dates),
+                    // are skipped without being deleted, so they always stay in the list.
+                    if (fileName.length <= pos + 1 || !fileName[pos].matches("\\d+")
+                            || !fileName[pos + 1].matches("\\d+")) {
                         continue;
                     }
-                    int min = Integer.parseInt(fileName[1]);
-                    int max = Integer.parseInt(fileName[2]);
+                    int min = Integer.parseInt(fileName[pos]);
+                    int max = Integer.parseInt(fileName[pos + 1]);
 
                     // Keeps an attachment when its date range overlaps the current one: the
                     // current start lies inside it, the current end lies inside it, or the current
                     // range encloses it. With yyyyMMdd integers, a file range 100..200 against a
                     // current range 150..250 is kept; against 250..300 it is removed.
-                    boolean minIn = Integer.parseInt(info1.split("_")[1]) >= min
-                            && Integer.parseInt(info1.split("_")[1]) <= max;
-                    boolean maxIn = Integer.parseInt(info1.split("_")[2]) >= min
-                            && Integer.parseInt(info1.split("_")[2]) <= max;
-                    boolean contain = Integer.parseInt(info1.split("_")[1]) <= min
-                            && Integer.parseInt(info1.split("_")[2]) >= max;
+                    boolean minIn = from >= min && from <= max;
+                    boolean maxIn = to >= min && to <= max;
+                    boolean contain = from <= min && to >= max;
 
                     if (!(minIn || maxIn || contain)) {
                         dataSet.delete();
@@ -2650,7 +2672,7 @@ public class TFrmCheckAP extends CustomForm {
             String info1 = info;
             build.cusFileName(name -> {
                 // The stored name is prefixed with info (supplier name, start, end), so uploadFile
-                // can read the range back from parts 1 and 2.
+                // can read the range back from the parts after the supplier name.
                 return String.format("%s_%s", info1, name);
             });
             return build.upload();
@@ -2670,10 +2692,10 @@ public class TFrmCheckAP extends CustomForm {
             try (MemoryBuffer buffSearch = new MemoryBuffer(BufferType.getUserForm, this.getUserCode(), "TFrmCheckAP")) {
                 String currency = jspPage.getValue(buffSearch, "Currency_");
                 String supCode = jspPage.getValue(buff, "supCode");
-                // Reads dateFrom/dateTo from the showTBDetail buffer. When dateFrom is empty, the
-                // range becomes whole months from ymFrom through ymTo.
-                String dateFrom = jspPage.getValue(buff, "dateFrom");
-                String dateTo = jspPage.getValue(buff, "dateTo");
+                // Reads TBDate_From/TBDate_To from the showTBDetail buffer. When the start is
+                // empty, the range becomes whole months from ymFrom through ymTo.
+                String dateFrom = jspPage.getValue(buff, "TBDate_From");
+                String dateTo = jspPage.getValue(buff, "TBDate_To");
                 String tb = jspPage.getValue(buffSearch, "tb");
                 String isBill = jspPage.getValue(buff, "IsBill_");
                 if (Utils.isEmpty(dateFrom)) {
