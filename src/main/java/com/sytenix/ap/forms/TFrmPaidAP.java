@@ -1408,7 +1408,7 @@ public class TFrmPaidAP extends CustomForm implements IimportExcel {
 				if (!ds.hasValue("CPNo_")) {
 					return;
 				}
-				html.println("<a href=\"FrmTranCPBill.modify?tbNo=%s\" target\"_blank\">%s-%s</a>",
+				html.println("<a href=\"FrmTranCPBill.modify?tbNo=%s\" target=\"_blank\">%s-%s</a>",
 						escapeHtml(ds.getString("CPNo_")), escapeHtml(ds.getString("CPNo_")),
 						escapeHtml(ds.getString("CPIt_")));
 			});
@@ -2326,6 +2326,10 @@ public class TFrmPaidAP extends CustomForm implements IimportExcel {
 
             DataSet dataCP = new DataSet();
 
+            if (Utils.isNotNumeric(oriAmount)) {
+                buff.setValue("msg", Lang.as("金额不为数字，请重新输入！"));
+                return new RedirectPage(this, "TFrmPaidAP.append");
+            }
             // 手动创建明细
             if (Double.valueOf(oriAmount) != 0) {
                 ds.head().setValue("OriAmount_", oriAmount);
@@ -2726,10 +2730,10 @@ public class TFrmPaidAP extends CustomForm implements IimportExcel {
                     if (dataSet.eof()) {
                         dataSet.append();
                         dataSet.setValue("Amount_", payAmount);
-                        dataSet.setValue("Subject_", dataSet.head().getString("Subject_"));
+                        dataSet.setValue("Subject_", data.head().getString("Subject_"));
                     }
                     // Header values from formData are copied after the optional detail line is
-                    // added, so Subject_ at 291 reads the head before this copy.
+                    // added, so that line takes Subject_ from formData directly.
                     dataSet.head().copyValues(data.head());
                     // Offset_ and OffsetStatus_ are always set true here. The user's choice only
                     // reaches the import call at 309.
@@ -3810,7 +3814,7 @@ public class TFrmPaidAP extends CustomForm implements IimportExcel {
                 try {
                     this.updateStatus(handle, this.items.get(manageNo));
                 } catch (WorkingException ex) {
-                    new ImportResult(false, 0, e.getMessage()).fail();
+                    return new ImportResult(false, 0, e.getMessage() + " " + ex.getMessage()).fail();
                 }
             } else {
                 this.count.put(manageNo, this.count.get(manageNo) - 1);
