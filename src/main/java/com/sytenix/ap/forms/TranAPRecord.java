@@ -38,6 +38,7 @@ public class TranAPRecord implements AutoCloseable {
 
     // 删除明细
     public boolean delete(String it) {
+        svr2 = new LocalService(this.owner, FinanceServices.TAppTranAP.save);
         svr2.dataIn().head().copyValues(dataSet.head());
         double oriAmount = dataSet.head().getDouble("OriAmount_");
         dataSet.first();
@@ -56,12 +57,15 @@ public class TranAPRecord implements AutoCloseable {
         boolean result = svr2.exec();
         if (!result)
             this.message = svr2.message();
+        else
+            dataSet = svr2.dataIn();
         return result;
     }
 
     /** Saves the held slip as a new one; the saved head (with its TBNo_) replaces the held head. */
     public boolean append() {
         DataSet ds = getDataSet2();
+        svr2 = new LocalService(this.owner, FinanceServices.TAppTranAP.save);
         svr2.dataIn().head().copyValues(ds.head());
         double oriAmount = 0;
         ds.first();
