@@ -92,7 +92,7 @@ public class HeaderFooterAP extends ReportHeaderFooter {
             pdfPCell = new PdfPCell();
             pdfPCell.setBorder(Rectangle.UNDEFINED);
             pdfPCell.setPadding(1f);
-            pdfPCell.setHorizontalAlignment(Element.ALIGN_TOP);
+            pdfPCell.setVerticalAlignment(Element.ALIGN_TOP);
             pdfPCell.setPhrase(new Paragraph(head.getString("CorpName_") + template.getFileName(), fontChinese18));
             table.addCell(pdfPCell);
 
