@@ -102,7 +102,7 @@ public class TranAPReport extends AbstractTranReport {
         table.setKeepTogether(true);
 
         PdfPCell cell = new PdfPCell();
-        cell.setHorizontalAlignment(Element.ALIGN_TOP);
+        cell.setHorizontalAlignment(Element.ALIGN_LEFT);
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
         cell.setBorder(Rectangle.UNDEFINED);
         cell.setPaddingTop(5);
