@@ -82,8 +82,8 @@ public class TranAPVoucherReport extends AbstractTranReport {
         table.setKeepTogether(true);
         PdfPCell cell = new PdfPCell();
         cell.setPaddingTop(10);
-        cell.setHorizontalAlignment(Element.ALIGN_TOP);
-        cell.setVerticalAlignment(Element.ALIGN_LEFT);
+        cell.setHorizontalAlignment(Element.ALIGN_LEFT);
+        cell.setVerticalAlignment(Element.ALIGN_TOP);
         cell.setBorder(Rectangle.UNDEFINED);
         cell.setPhrase(new Paragraph(Lang.as("审核："), super.getFont10()));
         table.addCell(cell);
