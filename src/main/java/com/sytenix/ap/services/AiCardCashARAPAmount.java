@@ -45,12 +45,12 @@ public class AiCardCashARAPAmount extends AiDataElement {
         List<IBDAIDataElementTemplate> list = new ArrayList<>();
         list.add(ds -> {
             // Sorting first makes the periods appear in key order in the answer.
-            ds.setSort("key");
+            ds.setSort("key_");
 
             // A mutable buffer is needed because the lambda below cannot reassign a local String.
             StringBuffer answer = new StringBuffer();
             ds.forEach(item -> {
-                String date = item.getString("key");
+                String date = item.getString("key_");
                 String aRAmount = item.getString("value1_");
                 String aPAmount = item.getString("value2_");
                 // Amounts are printed as stored, with no formatting. Each entry ends with a space
