@@ -71,13 +71,13 @@ public class ApCreateCPBillImpl implements ApCreateCPBill {
                     e.printStackTrace();
                 }
                 apS = obj.getOneSource(handle, srcNo);
-                if (apS.eof()) {
+                if (apS == null || apS.eof()) {
                     log.error("没有查到公司别{}-{}对应信息，无法生成对账单", handle.getCorpNo(), srcNo);
                     return new DataSet().setOk();
                 }
             }
             // 寻查原始单据中是否已存在对帐单号
-            if (Utils.isEmpty(apS.getString("BillNo_"))) {
+            if (!apS.locate("TBNo_", srcNo) || Utils.isEmpty(apS.getString("BillNo_"))) {
                 // 定位到原始单据
                 if (!apS.locate("TBNo_", srcNo)) {
                     throw new DataValidateException(Lang.as("未查到原始单据信息，无法生成应付对账单"));
@@ -118,14 +118,15 @@ public class ApCreateCPBillImpl implements ApCreateCPBill {
                     if (!tb.equals(TBType.AP.name())) {
                         new SvrTranCPBill_readyAP().readyAP(handle, dsH, dsB, data);// 应付对账转应付帐款
                     }
-                    // This is the only commit. Every other path returns or throws inside the
-                    // block, leaving the transaction uncommitted.
+                    // Apart from the existing-statement path below, every other path returns or
+                    // throws inside the block, leaving the transaction uncommitted.
                     tx.commit();
                 } else {
                     // Comparing absolute values lets a line with the opposite sign still count as
                     // the same bill. The doubles are compared exactly.
                     if (Math.abs(query.getDouble("Amount_")) == Math.abs(apS.getDouble("Amount_"))) {
                         obj.writeBillNo(handle, query.getString("TBNo_"), srcNo, TBStatusEnum.已生效);
+                        tx.commit();
                         return new DataSet().setOk();
                     } else {
                         throw new DataValidateException(String.format(Lang.as("业务单 %s 还存在有效的应付对账单，不允许再次生成"), srcNo));
