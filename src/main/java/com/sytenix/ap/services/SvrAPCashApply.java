@@ -301,6 +301,8 @@ public class SvrAPCashApply implements IService {
 
             APCashApplyHEntity h = entityH.get();
             if (entityH.isPresent()) {
+                if (h.getStatus_() == TBStatusEnum.已生效 || h.getStatus_() == TBStatusEnum.已送签)
+                    throw new DataValidateException(String.format(Lang.as("付款申请单 %s 已生效或已送签，不允许修改！"), tbNo));
                 h.setSubject_(headIn.getString("Subject_"));
                 h.setPayType_(headIn.getInt("PayType_"));
                 h.setTBDate_(headIn.getFastDate("TBDate_"));
@@ -407,7 +409,8 @@ public class SvrAPCashApply implements IService {
         DataRow headIn = dataIn.head();
 
         String tbNo = headIn.getString("TBNo_");
-        EntityOne<APCashApplyHEntity> entityH = EntityOne.open(handle, APCashApplyHEntity.class, tbNo);
+        EntityOne<APCashApplyHEntity> entityH = EntityOne.open(handle, APCashApplyHEntity.class, tbNo)
+                .isEmptyThrow(() -> new DataValidateException(String.format(Lang.as("找不到付款申请单 %s"), tbNo)));
         APCashApplyHEntity h = entityH.get();
 
         EntityMany<APCashApplyBEntity> entityB = EntityMany.open(handle, APCashApplyBEntity.class, tbNo);
@@ -424,7 +427,8 @@ public class SvrAPCashApply implements IService {
         cdsTmp.openReadonly();
 
         while (dataIn.fetch()) {
-            cdsTmp.locate("TBNo_;It_", dataIn.getString("TBNo_"), dataIn.getString("It_"));
+            if (!cdsTmp.locate("TBNo_;It_", dataIn.getString("TBNo_"), dataIn.getString("It_")))
+                continue;
             boolean isPresent = entityB.stream().filter(b1 ->
                     cdsTmp.getString("SrcNo_").equals(b1.getSrcNo_()) && cdsTmp.getInt("It_") == b1.getCPIt_()
             ).findAny().isPresent();
@@ -1136,6 +1140,8 @@ public class SvrAPCashApply implements IService {
 
         DataValidateException.stopRun(String.format(Lang.as("采购订单 %s 对应的供应商为空！"), dataH.getString("TBNo_")),
                 Utils.isEmpty(supCode));
+        DataValidateException.stopRun(Lang.as("所选采购订单的供应商不一致，不允许生成同一张付款申请单！"),
+                dataH.records().stream().anyMatch(r -> !supCode.equals(r.getString("SupCode_"))));
         BatchCache<SupInfoEntity> supBatch = EntityQuery.findBatch(handle, SupInfoEntity.class);
         //从供应商资料中读取供应商资料
         var supOptional = supBatch.get(supCode);
