@@ -207,6 +207,8 @@ public class SvrAcCpPerInit implements IService {
             for (var supCode : set) {
                 // 查询系统的供应商数据，仍有汇总就更新金额，否则删除
                 var entityOne = EntityOne.open(handle, AcCpInitEntity.class, ym, supCode);
+                if (entityOne.isEmpty())
+                    continue;
                 AcCpInitEntity acCpInitEntity = entityOne.get();
                 if (map.containsKey(supCode)) {
                     double amount = (double) map.get(supCode);
