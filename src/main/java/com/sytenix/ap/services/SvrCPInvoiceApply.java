@@ -244,7 +244,7 @@ public class SvrCPInvoiceApply implements IService {
 
         EntityMany<InvoiceApplyBEntity> entityB = EntityMany.open(handle, InvoiceApplyBEntity.class, ifNo);
         entityB.forEach(item -> {
-            if (query.locate("CPNo_;CPIt_", item.getCPNo_(), item.getCPIt_())) {
+            if (query.locate("TBNo_;It_", item.getCPNo_(), item.getCPIt_())) {
                 query.delete();
             }
         });
@@ -433,7 +433,7 @@ public class SvrCPInvoiceApply implements IService {
             if (amount <= 0)
                 continue;
             if (cdsTmp.current().hasValue("AdjustNo_") && dataOut.locate("SrcNo_;PartCode_", cdsTmp.getString("TBNo_"), cdsTmp.getString("PartCode_"))) {
-                amount = dataOut.getDouble("Amount_") + cdsTmp.getDouble("OriAmount_");
+                amount = (TBType.BG.name().equals(tb) ? -dataOut.getDouble("Amount_") : dataOut.getDouble("Amount_")) + cdsTmp.getDouble("OriAmount_");
             } else if (dsCP.locate("SrcNo_", cdsTmp.getString("TBNo_"))) {
                 dataOut.append();
                 dataOut.copyRecord(cdsTmp.current());
@@ -958,6 +958,8 @@ public class SvrCPInvoiceApply implements IService {
             String tbNo = BuildTBNo.CreateOfTB(handle, TBType.EL);
             EntityOne<InvoiceApplyHEntity> entityH = EntityOne.open(handle, InvoiceApplyHEntity.class, tbNo)
                     .isPresentThrow(() -> new DataValidateException(String.format(Lang.as("单据 %s 已存在，请重新新增！"), tbNo)));
+            double supTaxRate = supOne.get().getTaxRate_();
+            double taxRate = supTaxRate >= 1 ? Utils.roundTo(supTaxRate / 100, -4) : supTaxRate;
             entityH.orElseInsert(item -> {
                 item.setCorpNo_(handle.getCorpNo());
                 item.setTBDate_(new FastDate());
@@ -966,7 +968,7 @@ public class SvrCPInvoiceApply implements IService {
                 item.setAmount_(0.00);
                 item.setStatus_(TBStatusEnum.未生效);
                 item.setFinal_(false);
-                item.setTaxRate_(supOne.get().getTaxRate_());
+                item.setTaxRate_(taxRate);
                 item.setTB_(TBType.CP.name());
                 item.setApplyStatus_(InvoiceApplyHEntity.ApplyStatus.未接收);
             });
@@ -976,6 +978,7 @@ public class SvrCPInvoiceApply implements IService {
             while (dataIn.fetch()) {
                 var b = entityB.newEntity();
                 TBType srcTb = TBType.of(dataIn.getString("SrcTB_"));
+                b.setSrcTB_(dataIn.getString("SrcTB_"));
                 b.setTBNo_(tbNo);
                 b.setIt_(entityB.size() + 1);
                 b.setSrcNo_(dataIn.getString("SrcNo_"));
