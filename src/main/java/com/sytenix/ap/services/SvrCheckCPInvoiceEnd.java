@@ -68,7 +68,7 @@ public class SvrCheckCPInvoiceEnd
         ds2.add("inner join %s b on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", "cpbillb");
         SqlWhere where = ds2.addWhere();
         where.eq("h.CorpNo_", handle.getCorpNo())
-                .between("h.TBDate_", headIn.TBDate_From, headIn.TBDate_To);
+                .between("h.TBDate_", headIn.TBDate_From, headIn.TBDate_To.toDayEnd());
         where.eq("h.Status_", TBStatusEnum.已生效)
                 .in("SrcTB_", InvoiceMonthAmountEntity.listCP);
         where.eq("h.SupCode_", headIn.sup_code_);
