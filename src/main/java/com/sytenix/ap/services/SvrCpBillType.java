@@ -38,8 +38,8 @@ public class SvrCpBillType implements IService {
                 where.AND().like("type_code_", headIn.getString("searchText_")).or().like("type_name_", headIn.getString("searchText_"));
             }
         });
-        // An empty result seeds the built-in types, so a caller never sees an empty list.
-        if (entityMany.isEmpty()) {
+        // An empty result without search text seeds the built-in types, so the full list is never empty.
+        if (entityMany.isEmpty() && !headIn.hasValue("searchText_")) {
             init(handle, entityMany);
         }
         return entityMany.dataSet().setOk();
