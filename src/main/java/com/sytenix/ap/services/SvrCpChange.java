@@ -199,9 +199,9 @@ public class SvrCpChange extends CustomService {
             while (dataIn.fetch()) {
                 CpChangeBEntity item = new CpChangeBEntity();
                 // An incoming row updates a stored line only when it carries it_ and a stored
-                // line's it_ equals the incoming row's position. Every other row becomes a new
+                // line's it_ equals the incoming row's it_. Every other row becomes a new
                 // line. Either way final_ is reset to false.
-                if (dsB.locate("it_", dataIn.recNo()) && dataIn.current().hasValue("it_")) {
+                if (dataIn.current().hasValue("it_") && dsB.locate("it_", dataIn.getInt("it_"))) {
                     // recNo is 1-based and the entity list is 0-based, hence the -1.
                     item = entityB.get(dsB.recNo() - 1);
                     item.setSubject_(dataIn.getString("subject_"));
