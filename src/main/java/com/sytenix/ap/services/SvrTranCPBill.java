@@ -178,14 +178,16 @@ public class SvrTranCPBill implements IService {
                 if (apDay < 10) {
                     dueDate = arDate.inc(Datetime.DateType.Month, 1).format("yyyy-MM") + "-0" + apDay;
                 } else {
-                    dueDate = arDate.inc(Datetime.DateType.Month, 1).format("yyyy-MM") + "-" + apDay;
+                    var nextMonth = arDate.inc(Datetime.DateType.Month, 1);
+                    var nextLastDay = nextMonth.toMonthEof().get(Datetime.DateType.Day);
+                    dueDate = nextMonth.format("yyyy-MM") + "-" + (apDay > nextLastDay ? nextLastDay : apDay);
                 }
             } else {
                 if (apDay < 10) {
                     dueDate = arDate.format("yyyy-MM") + "-0" + apDay;
                 } else {
-                    // Only this branch caps the day at the month's last day, e.g. ApDay_ 31 in a
-                    // 30-day month gives day 30.
+                    // The day is capped at the month's last day, e.g. ApDay_ 31 in a 30-day month
+                    // gives day 30.
                     var lastDay = arDate.toMonthEof().get(Datetime.DateType.Day);
                     dueDate = arDate.format("yyyy-MM") + "-" + (apDay > lastDay ? lastDay : apDay);
                 }
@@ -256,6 +258,9 @@ public class SvrTranCPBill implements IService {
         //判断是否生效，已经生效的单据不可以进行修改保存
         if (dsH.getEnum("Status_", TBStatusEnum.class) == TBStatusEnum.已生效) {
             throw new DataValidateException(Lang.as("已确认的单据不可以进行修改保存！"));
+        }
+        if (dsH.getEnum("Status_", TBStatusEnum.class) == TBStatusEnum.已作废) {
+            throw new DataValidateException(Lang.as("已作废的单据不可以进行修改保存！"));
         }
         dsH.edit();
         if (headIn.hasValue("TBDate_")) {
@@ -1186,6 +1191,8 @@ public class SvrTranCPBill implements IService {
                     var dsAP = obj.apSource(handle, supCode, null, dsH.getFastDate("TBDate_"), dsH.getString("Currency_"), toBill);
                     if (dsAP.locate("TBNo_", dataIn.getString("SrcNo_"))) {
                         data.append().copyRecord(dsAP.current());
+                    } else {
+                        throw new DataValidateException(String.format(Lang.as("找不到单据编号：%s"), srcNo));
                     }
                     uid = new SvrTranCPBill_appendBody().appendBody(handle, dsH, dsB, data.current());
             }
