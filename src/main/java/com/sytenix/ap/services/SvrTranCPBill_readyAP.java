@@ -62,9 +62,11 @@ public class SvrTranCPBill_readyAP {
         String cusShortName = supInfo != null ? supInfo.getShortName_() : objCode;
         head.setValue("ObjName_", cusShortName);
         head.setValue("ObjCode_", objCode);
-        head.setValue("SupAccountNo_", supInfo.getSupAccountNo_());
-        head.setValue("SupAccountBank_", supInfo.getSupAccountBank_());
-        head.setValue("SalesCode_", Utils.isEmpty(supInfo.getSalesCode_()) ? handle.getUserCode() : supInfo.getSalesCode_());
+        if (supInfo != null) {
+            head.setValue("SupAccountNo_", supInfo.getSupAccountNo_());
+            head.setValue("SupAccountBank_", supInfo.getSupAccountBank_());
+        }
+        head.setValue("SalesCode_", supInfo == null || Utils.isEmpty(supInfo.getSalesCode_()) ? handle.getUserCode() : supInfo.getSalesCode_());
         String bankName = Lang.as("现金");
         if (data.hasValue("BankName_"))
             bankName = data.getString("BankName_");
