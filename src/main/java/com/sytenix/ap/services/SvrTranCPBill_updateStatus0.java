@@ -204,7 +204,7 @@ public class SvrTranCPBill_updateStatus0 {
      */
     private void verifyPF(IHandle handle, MysqlQuery dsH) throws DataValidateException {
         MysqlQuery query = new MysqlQuery(handle);
-        query.add("select b.TBNo_,b.It_ from %s h", "apcash_applyh");
+        query.add("select b.TBNo_,b.It_,b.CPIt_ from %s h", "apcash_applyh");
         query.add("inner join %s b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_", "apcash_applyb");
         query.addWhere()
                 .eq("h.CorpNo_", handle.getCorpNo())
