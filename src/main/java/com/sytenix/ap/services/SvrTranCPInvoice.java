@@ -64,7 +64,6 @@ import site.diteng.common.ap.services.book.APAmountBook;
 import site.diteng.common.ap.services.book.data.APAmountData;
 import site.diteng.common.api.u8.Plugin_SearchU8;
 import site.diteng.common.ar.entity.CRBillHEntity;
-import site.diteng.common.crm.entity.CusInfoEntity;
 import site.diteng.common.my.other.workflow.WorkflowImpl;
 import site.diteng.common.scm.entity.SupInfoEntity;
 import site.diteng.common.scm.other.SupNotFindException;
@@ -124,11 +123,11 @@ public class SvrTranCPInvoice implements IService {
             data = entity.dataSet();
         }
 
-        var cl = EntityQuery.findBatch(handle, CusInfoEntity.class);
+        var cl = EntityQuery.findBatch(handle, SupInfoEntity.class);
         while (query.fetch()) {
-            // 帶出客戶名稱
+            // 帶出供應商名稱
             if (!query.current().hasValue("ObjName_")) {
-                query.setValue("ObjName_", cl.getOrDefault(CusInfoEntity::getName_, query.getString("ObjCode_")));
+                query.setValue("ObjName_", cl.getOrDefault(SupInfoEntity::getName_, query.getString("ObjCode_")));
             }
             // 提供簽核中問題描述
             if (query.getEnum("Status_", TBStatusEnum.class) == TBStatusEnum.已送签) {
@@ -971,6 +970,7 @@ public class SvrTranCPInvoice implements IService {
                 dataOut.setValue("SrcIt_", cdsTmp.getString("It_"));
                 dataOut.copyRecord(dsCP.current());
                 dataOut.setValue("Subject_", Lang.as("完工入库"));
+                dataOut.setValue("Amount_", amount);
             }
         }
     }
@@ -1191,7 +1191,7 @@ public class SvrTranCPInvoice implements IService {
             invoice.setUnit_(dataIn.getString("Unit_"));
             invoice.setAmount_(dataIn.getDouble("Amount_"));
             invoice.setNum_(dataIn.getDouble("Num_"));
-            invoice.setOriUP_(Utils.roundTo(dataIn.getDouble("Amount_") / dataIn.getDouble("Num_"), 0));
+            invoice.setOriUP_(dataIn.getDouble("Num_") == 0 ? 0 : dataIn.getDouble("Amount_") / dataIn.getDouble("Num_"));
             invoice.setTax_(Utils.roundTo(dataIn.getDouble("Amount_") / (1.00 + taxRate) * taxRate, -2));
             invoices.add(invoice);
         }

@@ -1214,7 +1214,7 @@ public class SvrTranCRInvoice implements IService {
             invoice.setUnit_(dataIn.getString("Unit_"));
             invoice.setAmount_(dataIn.getDouble("Amount_"));
             invoice.setNum_(dataIn.getDouble("Num_"));
-            invoice.setOriUP_(Utils.roundTo(dataIn.getDouble("Amount_") / dataIn.getDouble("Num_"), 0));
+            invoice.setOriUP_(dataIn.getDouble("Num_") == 0 ? 0 : dataIn.getDouble("Amount_") / dataIn.getDouble("Num_"));
             invoice.setTax_(Utils.roundTo(dataIn.getDouble("Amount_") / (1 + taxRate) * taxRate, -2));
 
             invoices.add(invoice);
