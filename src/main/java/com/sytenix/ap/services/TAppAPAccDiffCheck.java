@@ -79,7 +79,7 @@ public class TAppAPAccDiffCheck extends CustomService {
             while (!dataOut().eof()) {
                 // delete() leaves the cursor on the following row, so next() is called only when a
                 // row is kept.
-                if (dataOut().getDouble("APInitAmount_") == dataOut().getDouble("AccInitAmount_") && dataOut().getDouble("APEndAmount_") == dataOut().getDouble("AccEndAmount_")) {
+                if (dataOut().getDouble("DiffInitAmount_") == 0 && dataOut().getDouble("DiffEndAmount_") == 0) {
                     dataOut().delete();
                 } else {
                     dataOut().next();
@@ -110,8 +110,8 @@ public class TAppAPAccDiffCheck extends CustomService {
             if (accObjAmountMany.isPresent()) {
                 accObjAmountMany.forEach(item -> {
                     if (accCode.equals(item.getAcc_code_())) {//主表
-                        accData.setValue("AccInitAmount_", item.getInit_amount_());
-                        accData.setValue("AccEndAmount_", item.getEnd_amount_());
+                        accData.setValue("AccInitAmount_", accData.getDouble("AccInitAmount_") + item.getInit_amount_());
+                        accData.setValue("AccEndAmount_", accData.getDouble("AccEndAmount_") + item.getEnd_amount_());
                         accData.setValue("iBoolAcc", true);
                     }
                     if (eAccdCode.equals(item.getAcc_code_())) {//子帐
@@ -210,11 +210,11 @@ public class TAppAPAccDiffCheck extends CustomService {
         query.add("order by h.TBDate_,b.TBNo_,b.It_");
         query.openReadonly();
         while (query.fetch()) {
-            // Rows with the same SrcNo_ share one output row, and the later row's Amount_ replaces
-            // the earlier value instead of adding to it.
+            // Rows with the same SrcNo_ share one output row, and the later row's Amount_ is added
+            // to the earlier value.
             if (dataOut().locate("TBNo_", query.getString("SrcNo_"))) {
                 dataOut().edit();
-                dataOut().setValue("APAmount_", query.getDouble("Amount_"));
+                dataOut().setValue("APAmount_", dataOut().getDouble("APAmount_") + query.getDouble("Amount_"));
                 dataOut().post();
             } else {
                 dataOut().append();
@@ -243,7 +243,7 @@ public class TAppAPAccDiffCheck extends CustomService {
         Boolean drCr = accOne.get().getDrCr_();
 
         MysqlQuery query = new MysqlQuery(this);
-        query.add("select h.TBNo_,h.BusNo_,b.AccCode_,b.DrAmount_,b.CrAmount_ from %s h inner join %s b", "AC_TranH", "AC_TranB");
+        query.add("select h.TBNo_,h.BusNo_,b.AccCode_,b.DrAmount_,b.CrAmount_,b.DrCr_ from %s h inner join %s b", "AC_TranH", "AC_TranB");
         query.add("on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_ and h.It_=b.Pit_");
         var where = query.addWhere();
         where.eq("h.CorpNo_", this.getCorpNo());
@@ -267,7 +267,7 @@ public class TAppAPAccDiffCheck extends CustomService {
             // 转余额数，借方发生默认为正值
             double amount = query.getDouble("DrAmount_") + query.getDouble("CrAmount_");
             // 如果借贷相反时，将转余额数取负
-            amount = drCr.booleanValue() == query.getBoolean("DrCr_") ? amount * -1 : amount;
+            amount = drCr.booleanValue() == query.getBoolean("DrCr_") ? amount : amount * -1;
             dataOut().edit();
             // Lines whose account code ends with the estimated account code go to EAccAmount_, all
             // others to AccAmount_, accumulating across lines.
