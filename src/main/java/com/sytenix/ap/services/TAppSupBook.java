@@ -558,7 +558,7 @@ public class TAppSupBook extends CustomService{
             dataOut.setValue("TBName", Lang.as("物品入库单"));
             String unit = dataOut.getString("Unit_");
             double num = dataOut.getDouble("Num_");
-            double oriUP = dataOut.getDouble("OriUP_");
+            double oriUP = dataOut.getDouble("Price_");
             String format = String.format(Lang.as("品名：%s 规格：%s 单位：%s，数量：%s，单价：%s"), cdsSrc.current().getString("WareName_"), cdsSrc.current().getString("WareSpec_"), "" + unit, "" + num,"" + oriUP);
             dataOut.setValue("Subject_",format);
             dataOut.post();
@@ -672,7 +672,7 @@ public class TAppSupBook extends CustomService{
         if (headIn.hasValue("Currency_")) {
             f.byField("h.Currency_", headIn.getString("Currency_"));
         }
-        if (headIn.hasValue("IsBill_")) {
+        if (!isAPDeptH && headIn.hasValue("IsBill_")) {
             // IsBill_ = 1 is matched to BillStatus_ 2 and anything else to 0.
             f.byField("b.BillStatus_", headIn.getInt("IsBill_") == 1 ? 2 : 0);
         }
@@ -905,7 +905,7 @@ public class TAppSupBook extends CustomService{
             dataOut.setValue("Amount6", amount6);
             // 现金支付直接支付本单金额
             if (cdsView.getInt("PayType_") == 0) {
-                dataOut.setValue("Amount2", amount1);
+                dataOut.setValue("Amount2", amount1 - amount4);
             } else {
                 dataOut.setValue("Amount2", cashAmount);
             }
@@ -1090,8 +1090,8 @@ public class TAppSupBook extends CustomService{
                 dataOut.setValue("Subject_", format);
                 // 按体积折算单价
                 dataOut.setValue("AreaOriUP",
-                        dataOut.getDouble("Volume_") == 0 ? 0
-                                : Utils.roundTo(dataOut.getDouble("OriUP_") / dataOut.getDouble("Volume_"), -2));
+                        cdsSrc.getDouble("Volume_") == 0 ? 0
+                                : Utils.roundTo(dataOut.getDouble("OriUP_") / cdsSrc.getDouble("Volume_"), -2));
                 TBType tb = TBType.of(cdsSrc.getString("TB_"));
                 if (tb.equals(TBType.AB) || tb.equals(TBType.AA)) {
                     dataOut.setValue("TBName", Lang.as("进货单"));
@@ -1232,7 +1232,7 @@ public class TAppSupBook extends CustomService{
             dataOut.setValue("TBName", Lang.as("资产进库单"));
             String unit = dataOut.getString("Unit_");
             double num = dataOut.getDouble("Num_");
-            double oriUP = dataOut.getDouble("OriUP_");
+            double oriUP = dataOut.getDouble("Price_");
             String format = String.format(Lang.as("品名：%s 规格：%s 单位：%s，数量：%s，单价：%s"), cdsSrc.current().getString("WareName_"), cdsSrc.current().getString("WareSpec_"), "" + unit, "" + num,"" + oriUP);
             dataOut.setValue("Subject_", format);
             dataOut.post();
