@@ -1147,7 +1147,7 @@ public class TAppTranAP extends CustomService {
             double billAmount = cdsTranH.getDouble("Amount_") * -1;
             MysqlQuery cdsAmount = new MysqlQuery(this);
             cdsAmount.add("select EndAmount_ from %s where CorpNo_='%s' and ObjCode_='%s' and YM_=%s and TB_='AP'",
-                    "ARAPamount", getCorpNo(), cdsTranH.getString("ObjCode_"), new Datetime().getYearMonth());
+                    "ARAPamount", getCorpNo(), escapeSqlText(cdsTranH.getString("ObjCode_")), new Datetime().getYearMonth());
             cdsAmount.open();
             double endAmount = cdsAmount.eof() ? billAmount : cdsAmount.getDouble("EndAmount_") + billAmount;
             Redis.setValue(String.join("-", this.getCorpNo(), cdsTranH.getString("ObjCode_"), tbNo),
@@ -1526,7 +1526,7 @@ public class TAppTranAP extends CustomService {
     private void updateCP(String tbNo, int it, TBStatusEnum status, String apNo, double billAmount) throws DataException {
         MysqlQuery ds = new MysqlQuery(this);
         ds.add("select * from %s", "cpbillb");
-        ds.add("where CorpNo_='%s' and TBNo_='%s'", this.getCorpNo(), tbNo);
+        ds.add("where CorpNo_='%s' and TBNo_='%s'", this.getCorpNo(), escapeSqlText(tbNo));
         ds.open();
         if (ds.eof()) {
             throw new DataValidateException(String.format(Lang.as("应付对账单 %s 不存在"), tbNo));
@@ -1538,7 +1538,7 @@ public class TAppTranAP extends CustomService {
             } else if (TBType.AP.name().equals(ds.getString("SrcTB_"))) {
                 MysqlQuery dsAP = new MysqlQuery(this);
                 dsAP.add("select RemainAmount_,Amount_ from %s", "APCashH");
-                dsAP.add("where CorpNo_='%s' and TBNo_='%s'", this.getCorpNo(), ds.getString("SrcNo_"));
+                dsAP.add("where CorpNo_='%s' and TBNo_='%s'", this.getCorpNo(), escapeSqlText(ds.getString("SrcNo_")));
                 dsAP.open();
                 ds.setValue("BillAmount_", dsAP.getDouble("RemainAmount_") - dsAP.getDouble("Amount_"));
             } else {
@@ -1552,7 +1552,7 @@ public class TAppTranAP extends CustomService {
 
         ds.clear();
         ds.add("select * from %s", "cpbillh");
-        ds.add("where CorpNo_='%s' and TBNo_='%s'", this.getCorpNo(), tbNo);
+        ds.add("where CorpNo_='%s' and TBNo_='%s'", this.getCorpNo(), escapeSqlText(tbNo));
         ds.open();
         if (ds.eof()) {
             throw new DataValidateException(String.format(Lang.as("应付对账单 %s 不存在"), tbNo));
@@ -1725,7 +1725,7 @@ public class TAppTranAP extends CustomService {
         bs.add("CrAmount_,ProfitAmount_,EndAmount_,UpdateUser_,UpdateDate_,UpdateKey_)");
 
         bs.add("select AA.CorpNo_,'%s',AA.ParentCode_,AA.AccCode_,AA.EndAmount_,0,0,0,", ym);
-        bs.add("AA.EndAmount_,'%s',getdate(),newid() from %s AA", this.getUserCode(), "AC_Amount2");
+        bs.add("AA.EndAmount_,'%s',now(),uuid() from %s AA", this.getUserCode(), "AC_Amount2");
         bs.add("inner join %s AC on AA.CorpNo_=AC.CorpNo_ and AA.AccCode_=AC.Code_", "AccType2");
         bs.add("and AA.CorpNo_='%s' and AA.YM_='%s' and AA.EndAmount_<>0 and not exists(", this.getCorpNo(), lastMonth);
         bs.add("select AccCode_ from %s where CorpNo_=N'%s' and YM_='%s' and AccCode_=AA.AccCode_)", "AC_Amount2", this.getCorpNo(), ym);
@@ -3007,11 +3007,12 @@ public class TAppTranAP extends CustomService {
         f.add("from %s ", "ARAPamount");
         if (!"".equals(currency)) {
             f.add(
-                    "where CorpNo_='%s' and TB_='AP' and YM_ between %s and %s and Currency_='%s' ", getCorpNo(),
-                    ymFrom, ymTo, currency);
+                    "where CorpNo_='%s' and TB_='AP' and YM_ between '%s' and '%s' and Currency_='%s' ", getCorpNo(),
+                    escapeSqlText(ymFrom), escapeSqlText(ymTo), escapeSqlText(currency));
         } else {
             f.add(
-                    "where CorpNo_='%s' and TB_='AP' and YM_ between %s and %s ", getCorpNo(), ymFrom, ymTo);
+                    "where CorpNo_='%s' and TB_='AP' and YM_ between '%s' and '%s' ", getCorpNo(),
+                    escapeSqlText(ymFrom), escapeSqlText(ymTo));
         }
         if (hideHistory) {
             f.add(
@@ -3059,9 +3060,10 @@ public class TAppTranAP extends CustomService {
         } else {
             ds.add("and aa.YM_='%s'", ym);
         }
+        // The supplier-type prefix filter is applied whatever the currency.
+        ds.add("and ci.ObjType_ like '%s%%'", objType);
         if (!"".equals(currency)) {
-            // The supplier-type prefix filter is applied here only when a currency is given.
-            ds.add("and aa.Currency_='%s' and ci.ObjType_ like '%s%%'", currency, objType);
+            ds.add("and aa.Currency_='%s'", escapeSqlText(currency));
         }
         ds.open();
     }
@@ -3081,12 +3083,12 @@ public class TAppTranAP extends CustomService {
                     new FastDate().inc(Datetime.DateType.Day, -day.getInt()).inc(Datetime.DateType.Month, 1)
                             .getYearMonth());
         } else {
-            ds.add("and aa.YM_=%s", ym);
+            ds.add("and aa.YM_='%s'", escapeSqlText(ym));
         }
         // '%s%%' makes this a prefix match on the supplier type, applied whatever the currency.
         ds.add("and aa.TB_='AP' and ci.ObjType_ like '%s%%'", objType);
         if (!"".equals(currency)) {
-            ds.add("and aa.Currency_='%s'", currency);
+            ds.add("and aa.Currency_='%s'", escapeSqlText(currency));
         }
         ds.open();
     }
@@ -3309,7 +3311,8 @@ public class TAppTranAP extends CustomService {
             //3、将应付账款对单中的描述同步给付款单
             if (!dsH.getString("Remark_").contains(cdsTmp.getString("Remark_")) && !headIn.hasValue("Remark_")) {
                 dsH.edit();
-                dsH.setValue("Remark_", String.join(",", cdsTmp.getString("Remark_")));
+                dsH.setValue("Remark_", Utils.isEmpty(dsH.getString("Remark_")) ? cdsTmp.getString("Remark_")
+                        : String.join(",", dsH.getString("Remark_"), cdsTmp.getString("Remark_")));
                 dsH.post();
             }
         }

@@ -665,7 +665,7 @@ public class TAppTranAR extends CustomService {
                 "insert into %s(CorpNo_,YM_,ParentCode_,AccCode_,InitAmount_,DrAmount_,CrAmount_,ProfitAmount_,EndAmount_,UpdateUser_,UpdateDate_,UpdateKey_) ",
                 "AC_Amount2");
         bs.add(
-                "select AA.CorpNo_,'%s',AA.ParentCode_,AA.AccCode_,AA.EndAmount_,0,0,0,AA.EndAmount_,'%s', getdate(),newid() ",
+                "select AA.CorpNo_,'%s',AA.ParentCode_,AA.AccCode_,AA.EndAmount_,0,0,0,AA.EndAmount_,'%s', now(),uuid() ",
                 YM, this.getUserCode());
         bs.add(
                 "from %s AA inner join %s AC on AA.CorpNo_=AC.CorpNo_ and AA.AccCode_=AC.Code_ and AA.CorpNo_='%s' and AA.YM_='%s' ",
