@@ -1024,9 +1024,9 @@ public class TAppTranFY extends CustomService {
             dataIn.setDate(cdsTranH.getFastDate("TBDate_"));
             dataIn.setEndExRate(cdsTranH.getDouble("ExRate_"));
             dataIn.setBankCode(bookCode);
-            dataIn.setInAmount(cdsTranH.getDouble("OriAmount_") * -1 * cdsTranH.getDouble("ExRate_"));
+            dataIn.setInAmount(cdsTranH.getDouble("OriAmount_") * -1);
             dataIn.setLocalEndAmount(
-                    cdsTranH.getDouble("OriAmount_") * -1);
+                    cdsTranH.getDouble("OriAmount_") * -1 * cdsTranH.getDouble("ExRate_"));
 
             // 撤销管理费用
             String fyNo = cdsTranH.getString("ManageNo_");
@@ -1346,8 +1346,8 @@ public class TAppTranFY extends CustomService {
             dataIn.setDate(cdsTranH.getFastDate("TBDate_"));
             dataIn.setEndExRate(cdsTranH.getDouble("ExRate_"));
             dataIn.setBankCode(bankName);
-            dataIn.setInAmount(cdsTranH.getDouble("OriAmount_") * 1 * cdsTranH.getDouble("ExRate_"));
-            dataIn.setLocalEndAmount(cdsTranH.getDouble("OriAmount_") * 1);
+            dataIn.setInAmount(cdsTranH.getDouble("OriAmount_") * 1);
+            dataIn.setLocalEndAmount(cdsTranH.getDouble("OriAmount_") * 1 * cdsTranH.getDouble("ExRate_"));
 
             // 生成费用单
             if (!dataSet.eof()) {

@@ -153,7 +153,7 @@ public class APDeptH implements IBookSource {
                     data2.setInAmount(0.0);
                     data2.setLocalEndAmount(ds.getDouble("OriAmount_") * -1 * ds.getDouble("ExRate_"));
                 } else {
-                    data2.setInAmount(ds.getDouble("OriAmount_") * ds.getDouble("ExRate_"));
+                    data2.setInAmount(ds.getDouble("OriAmount_"));
                     data2.setLocalEndAmount(ds.getDouble("OriAmount_") * 1 * ds.getDouble("ExRate_"));
                 }
                 list.add(data2);
