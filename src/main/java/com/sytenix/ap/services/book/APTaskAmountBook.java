@@ -145,7 +145,7 @@ public class APTaskAmountBook extends Handle implements IResetBook {
                 dsBook.setValue("ObjCode_", objCode);  // 设置objCode值
                 dsBook.setValue("Currency_", currency);// 币别
                 dsBook.setValue("TB_", TBType.AP.name());
-                dsBook.setValue("InitAmount_", 0);
+                dsBook.setValue("InitAmount_", dsBuff.getDouble("InitAmount_"));
 
             }
             // Runs after InitAmount_ is settled, because EndAmount_ is InitAmount_ + BillAmount_
