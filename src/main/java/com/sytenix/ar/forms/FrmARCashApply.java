@@ -320,7 +320,7 @@ public class FrmARCashApply extends CustomForm {
             UISheetLine sumSheet = new UISheetLine(toolbar);
             sumSheet.setCaption(Lang.as("数据合计"));
             // The total covers every returned record, not just the rows on the current grid page.
-            double totalAmount = dataOut.records().stream().mapToDouble(ds -> ds.getDouble("Amount_")).sum();
+            double totalAmount = dataOut.records().stream().mapToDouble(ds -> ds.getDouble("OriAmount_")).sum();
             new StrongItem(sumSheet).setName(Lang.as("总金额")).setValue(totalAmount);
 
             UIFooter footer = jspPage.getFooter();
@@ -492,6 +492,8 @@ public class FrmARCashApply extends CustomForm {
         // Only these three corporation numbers receive cusName in the response.
         boolean isCustom = "164003".equals(getCorpNo()) || "214009".equals(getCorpNo()) || "214015".equals(getCorpNo());
         if (isCustom) {
+            if (entity == null)
+                return jspPage.setResultMessage(false, Lang.as("客户代码不存在！"));
             jspPage.put("cusName", entity.getName_());
         }
         // The rate is returned only when a currency was sent and the currency-rate menu is on. An
