@@ -237,7 +237,7 @@ public class FrmAROffsetWork extends CustomForm {
 
                 var line2 = new VuiBlock3201(chunk);
                 line2.slot0(chunkStyle.getString(Lang.as("收款日期"), "TBDate_"));
-                line2.slot1(chunkStyle.getString(Lang.as("客户简称"), "ObjName_").url(() -> String.format("SupInfo?code=%s", dataOut.getString("ObjCode_"))));
+                line2.slot1(chunkStyle.getString(Lang.as("客户简称"), "ObjName_").url(() -> String.format("CusInfo?code=%s", dataOut.getString("ObjCode_"))));
                 line2.slot2(chunkStyle.getString(Lang.as("会员简称"), "CardName_").url(() -> String.format("VipInfo?code=%s", dataOut.getString("CardNo_"))));
 
                 var line3 = new VuiBlock3201(chunk);
