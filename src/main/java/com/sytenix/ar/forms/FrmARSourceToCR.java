@@ -421,6 +421,8 @@ public class FrmARSourceToCR extends CustomForm {
             DataSet dataSet = cs.convertTreatThrowChange(this, recordList, BillSource.BillType.AR);
             if (dataSet.isOk()) {
                 buff.setValue("msg", Lang.as("操作成功！"));
+            } else {
+                buff.setValue("msg", dataSet.message());
             }
         }
         return new RedirectPage(this, "FrmARSourceToCR");
