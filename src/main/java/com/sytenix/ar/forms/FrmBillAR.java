@@ -733,10 +733,9 @@ public class FrmBillAR extends CustomForm implements IimportExcel {
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, this.getUserCode(), "FrmBillAR.endorse")) {
             try (MemoryBuffer buff1 = new MemoryBuffer(BufferType.getUserForm, this.getUserCode(), "FrmBillAR.modify")) {
                 String buffTbNumber = getRequest().getParameter("tb_number_");
-                // A non-empty value left in the endorse buffer by getEndorse overrides the
-                // tb_number_ request parameter, so a multi-bill selection made on the list page
-                // takes precedence.
-                if (!Utils.isEmpty(buff.getString("tb_number_"))) {
+                // When the request carries no tb_number_, the value left in the endorse buffer by
+                // getEndorse is used, so a multi-bill selection made on the list page applies.
+                if (Utils.isEmpty(buffTbNumber) && !Utils.isEmpty(buff.getString("tb_number_"))) {
                     buffTbNumber = buff.getString("tb_number_");
                 }
                 String tbNumber = buffTbNumber;
