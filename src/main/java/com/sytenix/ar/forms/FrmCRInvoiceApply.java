@@ -548,7 +548,7 @@ public class FrmCRInvoiceApply extends CustomForm {
                 FrmCRInvoiceApply.class.getSimpleName() + ".detail")) {
             String tbNo = jspPage.getValue(buff, "tbNo");
             String status = jspPage.getValue(buff, "status");
-            String remark = jspPage.getValue(buff, "remark");
+            String remark = getRequest().getParameter("remark");
 
             // With no number the action stops before calling the service, and the message is shown
             // on the detail page.
