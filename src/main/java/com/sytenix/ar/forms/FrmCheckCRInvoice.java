@@ -308,7 +308,7 @@ public class FrmCheckCRInvoice extends CustomForm {
             } else {
                 VuiGrid grid = new VuiGrid(jspPage.getContent());
                 grid.setPage(new FlipMutiPage());
-                grid.templateId(this.getClass().getSimpleName() + "_detail_grid");
+                grid.templateId(this.getClass().getSimpleName() + "_addDetail_grid");
                 grid.dataSet(dataOut);
 
                 SsrGridStyleDefault blockStyle = grid.defaultStyle();
@@ -437,7 +437,7 @@ public class FrmCheckCRInvoice extends CustomForm {
             } else {
                 VuiGrid grid = new VuiGrid(jspPage.getContent());
                 grid.setPage(new FlipMutiPage());
-                grid.templateId(this.getClass().getSimpleName() + "_detail_grid");
+                grid.templateId(this.getClass().getSimpleName() + "_finishDetail_grid");
                 grid.dataSet(dataOut);
 
                 SsrGridStyleDefault blockStyle = grid.defaultStyle();
