@@ -161,7 +161,6 @@ public class FrmCollectionRegister extends CustomForm {
                 grid.addLine().addItem(col2).setTable(true);
                 grid.addLine().addItem(col4, col5).setTable(true);
                 grid.addLine().addItem(col6, col7).setTable(true);
-                grid.addLine().addItem(col6, col7).setTable(true);
 
                 grid.addLine().addItem(col8, col9).setTable(true);
                 grid.addLine().addItem(col10, col11).setTable(true);
@@ -632,7 +631,7 @@ public class FrmCollectionRegister extends CustomForm {
                 for (CusInfoRecord rsCus : this.getCusList()) {
                     var url = section.addUrl();
                     url.setName(rsCus.getShortName());
-                    url.setSite("TFrmP.searchVipInfo");
+                    url.setSite("FrmCollectionRegister.searchVipInfo");
                     url.putParam("cusCode", rsCus.getCode());
                 }
                 String msg = jspPage.getValue(buff2, "msg");
