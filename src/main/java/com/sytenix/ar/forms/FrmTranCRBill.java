@@ -365,7 +365,7 @@ public class FrmTranCRBill extends CustomForm implements IimportExcel {
                 // The remark line has a blank first cell, so its second cell spans one column
                 // fewer than the master line to fill the same width.
                 firstLine.getCell(1).setColSpan(grid.getMasterLine().getFields().size() - 1);
-                secondLine.getCell(1).setColSpan(grid.getMasterLine().getFields().size());
+                secondLine.getCell(1).setColSpan(grid.getMasterLine().getFields().size() - 1);
             }
 
             UISheetLine totalSection = new UISheetLine(toolbar);
@@ -1231,6 +1231,7 @@ public class FrmTranCRBill extends CustomForm implements IimportExcel {
                 // The data set stays empty when the option is off or no "it" matched, so the
                 // second pass is skipped.
                 if (!data.eof()) {
+                    ds.first();
                     while (ds.fetch()) {
                         if (data.locate("SrcNo_", ds.getString("SrcNo_"))) {
                             ds.delete();
@@ -2832,8 +2833,8 @@ public class FrmTranCRBill extends CustomForm implements IimportExcel {
             // 条件栏
             VuiForm search = new VuiForm(jspPage.getContent());
             DataRow dataIn = new DataRow();
-            // The search form submits to showRADetail, not back to this method.
-            search.action("FrmTranCRBill.showRADetail")
+            // The search form submits back to this method.
+            search.action("FrmTranCRBill.showAmountIncurred")
                   .buffer(buff)
                   .dataRow(dataIn)
                   .strict(false);
