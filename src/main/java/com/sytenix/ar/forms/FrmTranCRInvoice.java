@@ -204,7 +204,7 @@ public class FrmTranCRInvoice extends CustomForm {
                 }));
 
                 // 客户简称
-                new VuiBlock1101(chunkStyle.getRowString(Lang.as("客户简称"), "ObjName_").url(() -> String.format("CusInfo?code" + "=" + "%s", dataOut.getString("ObjCode_"))));
+                new VuiBlock1101(chunk).slot0(chunkStyle.getRowString(Lang.as("客户简称"), "ObjName_").url(() -> String.format("CusInfo?code" + "=" + "%s", dataOut.getString("ObjCode_"))));
                 // 发票种类
                 new VuiBlock1101(chunk).slot0(chunkStyle.getRowNumber(Lang.as("发票种类"),
                                 "InvoiceType_").toList(InvoiceEntityH.InvoiceTypeEnum.values()));
