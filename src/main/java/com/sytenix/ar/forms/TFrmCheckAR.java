@@ -626,8 +626,8 @@ public class TFrmCheckAR extends CustomForm implements SearchBox {
                     return amountFormat;
                 }));
                 // 本期增加
-                invoiceBlock.slot1(chunkStyle.getCustomRowString(Lang.as("本期增加"), "AddAmount_", () -> {
-                    Double amount = dataOut.getDouble("AddAmount_");
+                invoiceBlock.slot1(chunkStyle.getCustomRowString(Lang.as("本期增加"), "AddCrCpAmount_", () -> {
+                    Double amount = dataOut.getDouble("AddCrCpAmount_");
                     String amountFormat = dl.format(new BigDecimal(amount));
 
                     if (!dataOut.getBoolean("IsType_")) {
@@ -647,8 +647,8 @@ public class TFrmCheckAR extends CustomForm implements SearchBox {
                     }
                 }));
                 // 本期减少
-                invoiceBlock.slot2(chunkStyle.getCustomRowString(Lang.as("本期减少"), "BackAmount_", () -> {
-                    Double amount = dataOut.getDouble("BackAmount_");
+                invoiceBlock.slot2(chunkStyle.getCustomRowString(Lang.as("本期减少"), "BackCrCpAmount_", () -> {
+                    Double amount = dataOut.getDouble("BackCrCpAmount_");
                     String amountFormat = dl.format(new BigDecimal(amount));
 
                     if (!dataOut.getBoolean("IsType_")) {
@@ -1343,7 +1343,7 @@ public class TFrmCheckAR extends CustomForm implements SearchBox {
                 ymTo = new Datetime().getYearMonth();
 
             UIFormHorizontal search = jspPage.createSearch(buff);
-            search.setAction("TFrmCheckAR.showDetailByYear");
+            search.setAction("TFrmCheckAR.showChildCorpDetail");
 
             StringField fdYMFrom = new StringField(search, Lang.as("起始年月"), "YMFrom_");
             // Six digits as yyyyMM, matching the month picker's format.
@@ -2529,20 +2529,22 @@ public class TFrmCheckAR extends CustomForm implements SearchBox {
             var infoValue = info;
             // keep only files whose number range overlaps the range given in info
             uploadAnnex.dataCallBack(dataSet -> {
+                var infoParts = infoValue.split("_", -1);
                 while (dataSet.fetch()) {
                     // Names are split on "_" and parts 1 and 2 are read as the file's range;
                     // upload() builds names as info_name, so "A_100_200_x.pdf" gives 100..200.
                     var fileName = dataSet.current().getString("fileName_").split("_");
-                    // Names with two parts or fewer are never deleted; parts 1 and 2 of both the
-                    // name and info must parse as integers.
-                    if (fileName.length > 2) {
+                    // Names with two parts or fewer, or with an empty range part in the name or
+                    // info, are never deleted; otherwise parts 1 and 2 must parse as integers.
+                    if (fileName.length > 2 && infoParts.length > 2 && !fileName[1].isEmpty() && !fileName[2].isEmpty()
+                            && !infoParts[1].isEmpty() && !infoParts[2].isEmpty()) {
                         var min = Integer.parseInt(fileName[1]);
                         var max = Integer.parseInt(fileName[2]);
-                        var minIn = Integer.parseInt(infoValue.split("_")[1]) >= min && Integer.parseInt(infoValue.split("_")[1]) <= max;
-                        var maxIn = Integer.parseInt(infoValue.split("_")[2]) >= min && Integer.parseInt(infoValue.split("_")[2]) <= max;
+                        var minIn = Integer.parseInt(infoParts[1]) >= min && Integer.parseInt(infoParts[1]) <= max;
+                        var maxIn = Integer.parseInt(infoParts[2]) >= min && Integer.parseInt(infoParts[2]) <= max;
                         // Also true when the info range encloses the whole file range, which minIn
                         // and maxIn alone would miss.
-                        var contain = Integer.parseInt(infoValue.split("_")[1]) <= min && Integer.parseInt(infoValue.split("_")[2]) >= max;
+                        var contain = Integer.parseInt(infoParts[1]) <= min && Integer.parseInt(infoParts[2]) >= max;
                         // With a file range of 100..200, info 150..250 is kept and info 300..400
                         // is deleted.
                         if (!minIn && !maxIn && !contain) {
@@ -3431,6 +3433,7 @@ public class TFrmCheckAR extends CustomForm implements SearchBox {
             headIn.setValue("AdjAmountTag", true);
             if (!svr.exec()) {
                 export.export(svr.message());
+                return null;
             }
             // 添加客户资料
             dataSet.head().setValue("CusCode_", arr[0]);
@@ -3490,8 +3493,10 @@ public class TFrmCheckAR extends CustomForm implements SearchBox {
             head.setValue("TBDate_To", endDate);
             head.setValue("TB_", TBType.AR.name());
             head.setValue("AdjAmountTag", true);
-            if (!svr2.exec())
+            if (!svr2.exec()) {
                 export.export(svr2.message());
+                return;
+            }
 
             var data = new DataSet();
             data.head().setValue("CusCode_", cusCode);
@@ -3553,6 +3558,7 @@ public class TFrmCheckAR extends CustomForm implements SearchBox {
             if (!svr2.exec()) {
                 ExportPdf export = new ExportPdf(this, getResponse());
                 export.export(svr2.message());
+                return;
             }
 
             DataSet data = svr2.dataOut();
@@ -3570,6 +3576,10 @@ public class TFrmCheckAR extends CustomForm implements SearchBox {
             dataSet.head().setValue("ChineseTotal", MoneyConvertToChinese.convert(total));
             dataSet.appendDataSet(data);
             list.add(dataSet);
+        }
+        if (list.isEmpty()) {
+            new ExportPdf(this, getResponse()).export(Lang.as("没有需要打印的客户"));
+            return;
         }
         var export = new TranARArrearsVoucher(getResponse());
         export.setList(list);
@@ -3604,6 +3614,7 @@ public class TFrmCheckAR extends CustomForm implements SearchBox {
             head.setValue("AdjAmountTag", true);
             if (!svr.exec()) {
                 export.export(svr.message());
+                return;
             }
 
             // 添加客户资料
@@ -3651,24 +3662,20 @@ public class TFrmCheckAR extends CustomForm implements SearchBox {
             export.export(svr.message());
             return;
         }
-        int sum = -1;
         DataSet dataOut = svr.dataOut();
-        List<DataRow> records = null;
         Map<String, DataRow> daMap = null;
         if ("true".equals(customization)) {
-            records = dataOut.records();
             daMap = new HashMap<>();
         }
 
         while (dataOut.fetch()) {
-            sum++;
             if (TBType.AR.name().equals(dataOut.getString("TB_"))) {
                 dataOut.delete();
                 continue;
             }
             if ("true".equals(customization)) {
                 // 相同管理编号的金额合并到第一行
-                DataRow dataRow = records.get(sum);
+                DataRow dataRow = dataOut.current();
                 String manageNo = dataRow.getString("ManageNo_");
                 if (daMap.containsKey(manageNo) && !Utils.isEmpty(manageNo)) {
                     DataRow dataRow2 = daMap.get(manageNo);
@@ -4008,8 +4015,8 @@ public class TFrmCheckAR extends CustomForm implements SearchBox {
                 String currency = jspPage.getValue(buffSearch, "Currency_");
 
                 String cusCode = jspPage.getValue(buff, "cusCode");
-                String dateFrom = jspPage.getValue(buff, "dateFrom");
-                String dateTo = jspPage.getValue(buff, "dateTo");
+                String dateFrom = jspPage.getValue(buff, "TBDate_From");
+                String dateTo = jspPage.getValue(buff, "TBDate_To");
                 String tb = jspPage.getValue(buffSearch, "tb");
                 // The month range replaces the dates only when dateFrom is empty. In that case
                 // dateTo is also rebuilt from ymTo, even if it held a value.
