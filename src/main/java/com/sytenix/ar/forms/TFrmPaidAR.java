@@ -1587,6 +1587,7 @@ public class TFrmPaidAR extends CustomForm implements IimportExcel, IFilesUpload
                 rm.setMessage(obj.getMessage());
             else {
                 rm.setMessage(Lang.as("删除成功！"));
+                rm.setResult(true);
                 // The void notice is queued only after a successful delete and only when the
                 // deleted line referred to another document.
                 if (msg.hasValue("RFNo_")) {
@@ -1596,7 +1597,6 @@ public class TFrmPaidAR extends CustomForm implements IimportExcel, IFilesUpload
                 }
             }
         }
-        rm.setResult(true);
         getResponse().getWriter().print(rm);
         return null;
     }
@@ -2455,7 +2455,7 @@ public class TFrmPaidAR extends CustomForm implements IimportExcel, IFilesUpload
                 for (var str : getCusList()) {
                     var url = section2.addUrl();
                     url.setName(str.getShortName());
-                    url.setSite("TFrmP.searchVipInfo");
+                    url.setSite("TFrmPaidAR.searchVipInfo");
                     url.putParam("cusCode", str.getCode());
                 }
                 // A message left by setCardNo on failure is shown once and then blanked.
@@ -3691,7 +3691,7 @@ public class TFrmPaidAR extends CustomForm implements IimportExcel, IFilesUpload
             //根据会员号获取会员信息
             ServiceSign cardSvr = CrmServices.TAppVipCard.Search.callLocal(handle,
                     DataRow.of("Code_", head.getString("CardNo_"),
-                            "CusCode_", head.getString("ObjCode_")));
+                            "CusCode_", cusRecord.getCode_()));
             if (cardSvr.isFail()) {
                 throw new WorkingException(cardSvr.message());
             }
