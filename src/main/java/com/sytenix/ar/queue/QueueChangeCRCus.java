@@ -58,6 +58,7 @@ public class QueueChangeCRCus extends AbstractObjectQueue<QueueChangeCRCusData> 
             execute.execute();
         } catch (Exception e) {
             log.warn(e.getMessage(), e);
+            return false;
         }
 
         return true;
