@@ -109,7 +109,7 @@ public class ChangeCRCusAR extends ChangeCRCus {
                 rewriteBillAmount(handle, crNo, crIt, TBStatusEnum.已生效, queryH.getString("TBNo_"), queryB.getString("SrcNo_"), queryB.getDouble("BillAmount_"), queryH.getFastDate("TBDate_"));
 
                 putOldValue(srcNo, queryH.getString("TBNo_"));
-                putNewValue(srcNo, queryH.getString("TBNo_"), it);
+                putNewValue(srcNo, arNo, it);
 
                 // Rounded to 2 decimals at each step so the running total does not drift, e.g. 0.1
                 // + 0.2 gives 0.3, not 0.30000000000000004.
@@ -156,8 +156,10 @@ public class ChangeCRCusAR extends ChangeCRCus {
         crData.setValue("CusCode_", queryH.getString("ObjCode_"));
         crData.setValue("Final_", queryH.getString("Final_"));
         crData.setValue("BillNo_", queryH.getString("BillNo_"));
+        crData.setValue("SrcTB_", TBType.AR.name());
+        crData.setValue("SrcNo_", queryH.getString("TBNo_"));
         // 修改结账单信息
-        modifyCR(handle, queryH.getString("CRNo_"), crData);
+        modifyCR(handle, queryH.getString("BillNo_"), crData);
     }
 
     /**
@@ -227,6 +229,8 @@ public class ChangeCRCusAR extends ChangeCRCus {
         crData.setValue("CusCode_", dsH.getString("ObjCode_"));
         crData.setValue("Final_", dsH.getString("Final_"));
         crData.setValue("BillNo_", dsH.getString("BillNo_"));
+        crData.setValue("SrcTB_", TBType.AR.name());
+        crData.setValue("SrcNo_", dsH.getString("TBNo_"));
         // The new statement's header fields come from the statement the original receipt was on.
         this.creatorCR(handle, head.getString("BillNo_"), crData);
 
@@ -250,7 +254,7 @@ public class ChangeCRCusAR extends ChangeCRCus {
         dsH.setValue("ObjName_", phrBatch.getOrDefault(CusInfoEntity::getName_, entity.getTargetCusCode()));
         dsH.post();
         // 修改结账单字段客户编号
-        this.modifyCR(handle, tbNo, entity.getCusCode());
+        this.modifyCR(handle, dsH.getString("BillNo_"), entity.getTargetCusCode());
     }
 
     /**
@@ -276,7 +280,7 @@ public class ChangeCRCusAR extends ChangeCRCus {
         dsH.setValue("CorpNo_", handle.getCorpNo());
         dsH.setValue("TBNo_", tbNo);
         dsH.setValue("TBDate_", head.getFastDate("TBDate_"));
-        dsH.setValue("CusCode_", head.getString("CusCode_"));
+        dsH.setValue("CusCode_", dataSet.getString("CusCode_"));
         dsH.setValue("Status_", TBStatusEnum.已生效);
         dsH.setValue("Final_", true);
         dsH.setValue("Currency_", head.getString("Currency_"));
@@ -365,6 +369,8 @@ public class ChangeCRCusAR extends ChangeCRCus {
         dsB.open();
         // 修改
         while (dataSet.fetch()) {
+            if (!dsB.locate("SrcNo_", dataSet.getString("TBNo_")))
+                continue;
             dsB.edit();
             int recNo = dsB.recNo();
             dsB.setValue("CorpNo_", handle.getCorpNo());
