@@ -122,7 +122,7 @@ public class TranARTemplate extends PrintTemplate {
 			// Keeps the signature block on one page instead of splitting it.
 			pdfTable2.setKeepTogether(true);
 			PdfPCell pdfTableContentCell2 = new PdfPCell();
-			pdfTableContentCell2.setHorizontalAlignment(Element.ALIGN_TOP);
+			pdfTableContentCell2.setHorizontalAlignment(Element.ALIGN_LEFT);
 			pdfTableContentCell2.setVerticalAlignment(Element.ALIGN_MIDDLE);
 			pdfTableContentCell2.setBorder(-1);
 			// The footer remark prints only when a type is set.
