@@ -44,7 +44,8 @@ public class ApCancelHistorySourceCPImpl implements ApCancelHistorySourceCP {
             if (tb.equals(TBType.PB.name())){
                 tb = TBType.PA.name();// PB 按 PA 定位
             }
-            dsB.locate("SrcTB_",tb);
+            if (!dsB.locate("SrcTB_", tb))
+                throw new DataValidateException(String.format(Lang.as("找不到来源类别为 %s 的明细"), tb));
             dsB.edit();
             // The switch uses the original type, so PB still falls into the add group even though
             // its row was found under PA. Example: AddAmount_ 500, ReduceAmount_ 100, amount 200

@@ -36,7 +36,8 @@ public class ArCancelHistorySourceImpl implements ArCancelHistorySource {
             // RB amounts are held on the RA detail row, so the lookup uses RA.
             if (headIn.tb.equals(TBType.RB.name()))
                 headIn.tb = TBType.RA.name();
-            dsB.locate("SrcTB_", headIn.tb);
+            if (!dsB.locate("SrcTB_", headIn.tb))
+                throw new DataValidateException(String.format(Lang.as("找不到来源类别为 %s 的明细"), headIn.tb));
             dsB.edit();
 
             // Every branch keeps Amount_ = AddAmount_ - ReduceAmount_. With Add 500, Reduce 100
