@@ -68,7 +68,7 @@ public class ArCreateCRBillImpl implements ArCreateCRBill {
                     e.printStackTrace();
                 }
                 arS = obj.getOneSource(handle, srcNo);
-                if (arS.eof()) {
+                if (arS == null || arS.eof()) {
                     log.error("没有查到公司别{}-{}对应信息，无法生成对账单", handle.getCorpNo(), srcNo);
                     // Nothing has been written yet, so the method returns without committing.
                     return new DataSet().setOk();
