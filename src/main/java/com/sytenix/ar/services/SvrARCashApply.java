@@ -277,11 +277,16 @@ public class SvrARCashApply implements IService {
 
             ARCashApplyHEntity h = entityH.get();
             // An existing header takes incoming values only for the columns its stored record
-            // already has. Fields absent from headIn are copied as they stand rather than kept
-            // from the stored row.
+            // already has. Fields absent from headIn are kept from the stored row.
             if (entityH.isPresent()) {
+                if (entityH.get().getFinal_())
+                    throw new WorkingException(Lang.as("调用错误，不能保存已生效的数据！"));
                 DataRow row = new DataRow();
-                row.copyValues(headIn, entityH.dataSet().current().fields());
+                row.copyValues(entityH.dataSet().current());
+                for (var field : entityH.dataSet().current().fields()) {
+                    if (headIn.fields().exists(field.code()))
+                        row.setValue(field.code(), headIn.getValue(field.code()));
+                }
                 h = row.asEntity(ARCashApplyHEntity.class);
             } else {
                 h = new ARCashApplyHEntity();
@@ -411,7 +416,8 @@ public class SvrARCashApply implements IService {
 
         // 将选中行的子表数据导入到当前对象表中
         while (dataIn.fetch()) {
-            cdsTmp.locate("TBNo_;It_", dataIn.getString("TBNo_"), dataIn.getString("It_"));
+            if (!cdsTmp.locate("TBNo_;It_", dataIn.getString("TBNo_"), dataIn.getString("It_")))
+                continue;
             // A statement line is imported only once: it is skipped when the body already holds a
             // line with the same SrcNo_ and the same statement item number.
             boolean isPresent = entityB.stream()
@@ -590,10 +596,12 @@ public class SvrARCashApply implements IService {
             EntityMany<ARCashApplyBEntity> entityB, String tbNo)
             throws UserNotFindException, DataException {
         ARCashApplyHEntity caH = entityH.get();
-        // Confirmation is refused if the document is already effective or already final, and
-        // refused for an empty body.
+        // Confirmation is refused if the document is already effective, already final or voided,
+        // and refused for an empty body.
         if (caH.getStatus_() == TBStatusEnum.已生效 || caH.getFinal_())
             throw new DataValidateException(Lang.as("不可以重复确认单据！"));
+        if (caH.getStatus_() == TBStatusEnum.已作废)
+            throw new DataValidateException(Lang.as("已作废的单据不允许确认！"));
 
         if (entityB.isEmpty())
             throw new DataValidateException(Lang.as("单身记录为空，不允许确认单据！"));
@@ -970,8 +978,8 @@ public class SvrARCashApply implements IService {
                         item.setCRIt_(Integer.valueOf(crIt));
                     });
                     oriAmount += entityB.get().getAmount_();
+                    lastCusCode = cusCode;
                 }
-                lastCusCode = cusCode;
                 // Each created request number is listed once in the result.
                 if (!dataSet.locate("TBNo_", tbNo)) {
                     dataSet.append();
@@ -1004,6 +1012,7 @@ public class SvrARCashApply implements IService {
         // document unchanged.
         try (Transaction tx = new Transaction(handle)) {
             TBStatusEnum status = dataIn.head().getEnum("status", TBStatusEnum.class);
+            verifyPassport(handle, status);
             dataIn.first();
             while (dataIn.fetch()) {
                 String tbNo = dataIn.getString("TBNo_");
