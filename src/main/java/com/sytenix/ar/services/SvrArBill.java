@@ -23,6 +23,7 @@ import cn.cerc.mis.core.DataValidateException;
 import cn.cerc.mis.core.DataValidates;
 import cn.cerc.mis.core.IService;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -278,9 +279,9 @@ public class SvrArBill implements IService {
         // the short name, or the code when no customer is found.
         boolean isCustom = "164003".equals(handle.getCorpNo()) || "214009".equals(handle.getCorpNo()) || "214015".equals(handle.getCorpNo());
         String cusShortName = entity != null ? entity.getShortName_() : objCode;
-        head.setValue("ObjName_", isCustom ? entity.getName_() : cusShortName);
+        head.setValue("ObjName_", isCustom && entity != null ? entity.getName_() : cusShortName);
         head.setValue("ObjCode_", objCode);
-        head.setValue("IsBE_", entity.getSalesMode_() == 1);
+        head.setValue("IsBE_", entity != null && entity.getSalesMode_() == 1);
         head.setValue("BankName_", item.getSettle_());
         head.setValue("Amount_", item.getAmount_());
         head.setValue("Remark_", item.getRemark_());
@@ -382,7 +383,8 @@ public class SvrArBill implements IService {
         ArBillEntity arBillEntity = arBillOne.get();
         // Passes when the settled amount less interest plus cost equals the bill's amount, e.g. a
         // bill of 5000 settled as 4980 with a cost of 20: 4980 - 0 + 20 = 5000.
-        if (amount - interest + cost != arBillEntity.getAmount_()) {
+        if (BigDecimal.valueOf(amount).subtract(BigDecimal.valueOf(interest)).add(BigDecimal.valueOf(cost))
+                .compareTo(BigDecimal.valueOf(arBillEntity.getAmount_())) != 0) {
             throw new WorkingException(String.format(Lang.as("结算金额-利息+费用应等于余额%s"), arBillEntity.getAmount_()));
         }
         // A null process mode counts as unprocessed. Any other mode means the bill was already
@@ -617,8 +619,8 @@ public class SvrArBill implements IService {
             String cusShortName = entity != null ? entity.getShortName_() : objCode;
             head.setValue("ObjName_", cusShortName);
             head.setValue("ObjCode_", objCode);
-            head.setValue("SupAccountNo_", entity.getSupAccountNo_());
-            head.setValue("SupAccountBank_", entity.getSupAccountBank_());
+            head.setValue("SupAccountNo_", entity != null ? entity.getSupAccountNo_() : null);
+            head.setValue("SupAccountBank_", entity != null ? entity.getSupAccountBank_() : null);
             head.setValue("BankName_", ArBillEntity.BillTypeEnum.银行承兑汇票.name());
             // The payable's due date is the current time, not a date taken from the bills.
             head.setValue("DueDate_", new Datetime());
