@@ -469,10 +469,9 @@ public class SvrCRInvoiceApply implements IService {
         if (!Utils.isEmpty(mobile)) {
             DataSet user = CspServer.target(ApiUserInfo.class).getUserInfoByCorpCodeAndPhone(handle,
                     DataRow.of("CorpNo_", cusCorpNo, "Mobile_", mobile).toDataSet());
-            if (user.isFail() || user.eof()) {
-                return "";
+            if (!user.isFail() && !user.eof()) {
+                cusUserCode = user.getString("Code_");
             }
-            cusUserCode = user.getString("Code_");
         }
 
         //若未发现配置的用户，则获取对方公司的联系电话，再请求远程获取人员
