@@ -99,7 +99,7 @@ public class SvrCardCrInvoiceAmount extends
         // it is the current month.
         for (int i = 5; i >= 0; i--) {
             String ym = now.inc(Datetime.DateType.Month, -i).getYearMonth();
-            dataSet.append().setValue("key_", ym);
+            dataSet.append().setValue("key_", ym).setValue("value1_", 0d).setValue("value2_", 0d);
         }
 
         while (ds.fetch()) {
