@@ -160,6 +160,9 @@ public class SvrCollectionRegister implements IService {
         });
         DataRow row = new DataRow();
         row.copyValues(headIn, entity.current().fields());
+        row.setValue("Status_", entity.current().getValue("Status_"));
+        row.setValue("RANo_", entity.current().getValue("RANo_"));
+        row.setValue("RBNo_", entity.current().getValue("RBNo_"));
         CollectionRegisterEntity fast = row.asEntity(CollectionRegisterEntity.class);
         if (!headIn.hasValue("TBNo_")) {
             fast.setTBNo_(null);
@@ -289,8 +292,8 @@ public class SvrCollectionRegister implements IService {
             FinanceServices.TAppTranFY.update_status.callLocal(handle, DataRow.of("Status_", TBStatusEnum.未生效, "TBNo_", entity.getRANo_(), "isAsync", true)).isOkElseThrow();
             FinanceServices.TAppTranFY.update_status.callLocal(handle, DataRow.of("Status_", TBStatusEnum.未生效, "TBNo_", entity.getRBNo_(), "isAsync", true)).isOkElseThrow();
 
-            FinanceServices.TAppTranFY.update_status.callLocal(handle, DataRow.of("Status_", TBStatusEnum.已作废, "TBNo_", entity.getRANo_()));
-            FinanceServices.TAppTranFY.update_status.callLocal(handle, DataRow.of("Status_", TBStatusEnum.已作废, "TBNo_", entity.getRBNo_()));
+            FinanceServices.TAppTranFY.update_status.callLocal(handle, DataRow.of("Status_", TBStatusEnum.已作废, "TBNo_", entity.getRANo_())).isOkElseThrow();
+            FinanceServices.TAppTranFY.update_status.callLocal(handle, DataRow.of("Status_", TBStatusEnum.已作废, "TBNo_", entity.getRBNo_())).isOkElseThrow();
 
             entity.setRANo_("");
             entity.setRBNo_("");
