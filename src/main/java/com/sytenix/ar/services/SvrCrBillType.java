@@ -35,7 +35,7 @@ public class SvrCrBillType implements IService {
             }
         });
 
-        if (entityMany.isEmpty()) {
+        if (entityMany.isEmpty() && !headIn.hasValue("searchText_")) {
             init(handle, entityMany);
         }
         return entityMany.dataSet().setOk();
@@ -56,13 +56,6 @@ public class SvrCrBillType implements IService {
 
         DataValidateException.stopRun(Lang.as("类型名称不允许为空！"), Utils.isEmpty(typeName));
 
-        // 如果是默认，先把其他的型态更改为非默认
-        if (isDefault) {
-            EntityMany.open(handle, CrbillTypeEntity.class,
-                            where -> where.eq("default_", true))
-                    .updateAll(entity -> entity.setDefault_(false));
-        }
-
         // 生成类型代码
         String typeCode = createCode(handle);
         EntityOne<CrbillTypeEntity> entityCode =
@@ -74,6 +67,13 @@ public class SvrCrBillType implements IService {
         EntityOne.open(handle, CrbillTypeEntity.class,
                         where -> where.eq("type_name_", typeName))
                 .isPresentThrow(() -> new DataQueryException(Lang.as("类型名称 %s 已存在！"), typeName));
+
+        // 如果是默认，先把其他的型态更改为非默认
+        if (isDefault) {
+            EntityMany.open(handle, CrbillTypeEntity.class,
+                            where -> where.eq("default_", true))
+                    .updateAll(entity -> entity.setDefault_(false));
+        }
         // Inserts only here, because the code was checked as absent just above.
         entityCode.orElseInsert(entity -> {
             entity.setType_code_(typeCode);
@@ -124,12 +124,6 @@ public class SvrCrBillType implements IService {
         DataValidateException.stopRun(Lang.as("类型代码不允许为空！"), Utils.isEmpty(typeCode));
         DataValidateException.stopRun(Lang.as("类型名称不允许为空！"), Utils.isEmpty(typeName));
 
-        // 如果是默认，先把其他的型态更改为非默认
-        if (isDefault) {
-            EntityMany.open(handle, CrbillTypeEntity.class, where -> where.eq("default_", true))
-                    .updateAll(entity -> entity.setDefault_(false));
-        }
-
         EntityOne<CrbillTypeEntity> entityCode =
                 EntityOne.open(handle, CrbillTypeEntity.class, typeCode)
                         .isEmptyThrow(() -> new DataQueryException(Lang.as("类型代码 %s 不存在！"), typeCode));
@@ -143,6 +137,11 @@ public class SvrCrBillType implements IService {
             EntityOne.open(handle, CrbillTypeEntity.class,
                             where -> where.eq("type_name_", typeName))
                     .isPresentThrow(() -> new DataQueryException(Lang.as("类型名称 %s 已存在！"), typeName));
+        }
+        // 如果是默认，先把其他的型态更改为非默认
+        if (isDefault) {
+            EntityMany.open(handle, CrbillTypeEntity.class, where -> where.eq("default_", true))
+                    .updateAll(item -> item.setDefault_(false));
         }
         // system_ is not written here, so a type's built-in flag stays as it was created.
         entityCode.update(entityOne -> {
