@@ -226,13 +226,15 @@ public class SvrTranCRBill implements IService {
                 if (arDay < 10) {
                     dueDate = arDate.inc(Datetime.DateType.Month, 1).format("yyyy-MM") + "-0" + arDay;
                 } else {
-                    dueDate = arDate.inc(Datetime.DateType.Month, 1).format("yyyy-MM") + "-" + arDay;
+                    FastDate nextMonth = arDate.inc(Datetime.DateType.Month, 1);
+                    int nextLastDay = nextMonth.toMonthEof().get(Datetime.DateType.Day);
+                    dueDate = nextMonth.format("yyyy-MM") + "-" + (arDay > nextLastDay ? nextLastDay : arDay);
                 }
             } else {
                 if (arDay < 10) {
                     dueDate = arDate.format("yyyy-MM") + "-0" + arDay;
                 } else {
-                    int lastDay = new FastDate().toMonthEof().get(Datetime.DateType.Day);
+                    int lastDay = arDate.toMonthEof().get(Datetime.DateType.Day);
                     dueDate = arDate.format("yyyy-MM") + "-" + (arDay > lastDay ? lastDay : arDay);
                 }
             }
