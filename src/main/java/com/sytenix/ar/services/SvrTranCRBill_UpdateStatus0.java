@@ -271,7 +271,7 @@ public class SvrTranCRBill_UpdateStatus0 {
                                 arData.setBackCrCpAmount(cdsTranB.getDouble("ReduceAmount_") * -1);
 
                                 //级联写类型账回写金额(客户分类)
-                                String cascadeType = objType;
+                                String cascadeType = objType == null ? "" : objType;
                                 // Posts to the customer category and to each parent, cutting four
                                 // characters per level while at least eight remain. A 16-character
                                 // type posts at 16, 12 and 8 characters. A type shorter than 8
