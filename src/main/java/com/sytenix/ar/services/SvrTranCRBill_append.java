@@ -92,7 +92,6 @@ public class SvrTranCRBill_append {
         // Otherwise the default currency applies.
         dsH.setValue("Currency_", CusMenus.isOrderMenu(handle, "FrmCurrencyRate") ? entity.getCurrency_() : currencyRate.DefaultCurrency());
         dsH.setValue("DueDate_", data.dueDate != null ? data.dueDate : dueDate);
-        dsH.setValue("DueDate_", dueDate);
         dsH.setValue("CreateType_", data.createBillEnum);
         dsH.setValue("UpdateDate_", new Datetime());
         dsH.setValue("UpdateUser_", handle.getUserCode());
