@@ -149,10 +149,10 @@ public class SvrTranCRBill_readyAR {
         boolean isCustom = "164003".equals(handle.getCorpNo()) || "214009".equals(handle.getCorpNo()) || "214015".equals(handle.getCorpNo());
         String cusShortName = entity != null ? entity.getShortName_() : objCode;
         //当为特定的客户时，为保证名称正确，取客户全称，其他客户简称
-        head.setValue("ObjName_", isCustom ? entity.getName_() : cusShortName);
+        head.setValue("ObjName_", isCustom && entity != null ? entity.getName_() : cusShortName);
         head.setValue("ObjCode_", objCode);
-        head.setValue("IsBE_", entity.getSalesMode_() == 1);
-        if (entity.getSalesMode_() == 1) {
+        head.setValue("IsBE_", entity != null && entity.getSalesMode_() == 1);
+        if (entity != null && entity.getSalesMode_() == 1) {
             head.setValue("CardNo_", data.getString("CardNo_"));
         }
         String bankName = Lang.as("现金");
