@@ -215,7 +215,7 @@ public class SvrTranCRBill_updateStatus1 {
                         // category by dropping four characters per step, stopping once fewer than
                         // eight remain. A 12-character type posts to its 12- and 8-character
                         // prefixes; an 8-character type posts once; a shorter type posts nothing.
-                        while (type.length() >= 8) {
+                        while (type != null && type.length() >= 8) {
                             ObjTypeAmountData objTypeAmount = (ObjTypeAmountData) um.add(new ObjTypeAmountData());
                             objTypeAmount.setObjType(type);
                             objTypeAmount.setCurrency(cdsTranH.getString("Currency_"));
