@@ -243,10 +243,10 @@ public class TAppCusBook extends CustomService {
             double Amount3 = dataOut.getDouble("Amount3");
             t1 = t2 = t4 = t5 = t6 = 0;
             while (dataOut.fetch()) {
-                // Record 1 is taken as the opening row and the last record as the summary row.
-                // Neither is deleted, and the summary row is kept out of the recomputed period
-                // totals.
-                if (dataOut.recNo() > 1) {
+                // Record 1 is taken as the opening row when one exists, and the last record as the
+                // summary row. Neither is deleted, and the summary row is kept out of the recomputed
+                // period totals.
+                if (dataOut.recNo() > 1 || "".equals(accCode)) {
                     if (dataOut.getFastDate("TBDate_").compareTo(headIn.getFastDate("TBDate_From")) < 0) {
                         Amount3 = dataOut.getDouble("Amount3");
                         dataOut.delete();
@@ -266,8 +266,10 @@ public class TAppCusBook extends CustomService {
             dataOut.first();
             // The opening row takes the balance carried from before the start date, and its date
             // becomes the start date itself.
-            dataOut.setValue("Amount3", Amount3);
-            dataOut.setValue("TBDate_", headIn.getFastDate("TBDate_From"));
+            if (!"".equals(accCode)) {
+                dataOut.setValue("Amount3", Amount3);
+                dataOut.setValue("TBDate_", headIn.getFastDate("TBDate_From"));
+            }
 
             // The summary row's totals are replaced with figures that cover only the requested
             // period. Its Amount3, the closing balance, stays as computed.
@@ -582,7 +584,7 @@ public class TAppCusBook extends CustomService {
         if (headIn.hasValue("Currency_")) {
             f.byField("h.Currency_", headIn.getString("Currency_"));
         }
-        if (headIn.hasValue("BillStatus_")) {
+        if (!isAPDeptH && headIn.hasValue("BillStatus_")) {
             f.byField("b.BillStatus_", headIn.getInt("BillStatus_"));
         }
 
@@ -1160,7 +1162,8 @@ public class TAppCusBook extends CustomService {
             dataOut.append();
             String[] copyFields = { "CusCode_", "TBDate_", "TBNo_", "TB_", "PartCode_", "Desc_", "Spec_", "Num_",
                     "Num1_", "Rate1_", "OriUP_", "BoxOriUP_", "OriAmount_", "Remark_", "SpareNum_", "Unit_", "It_",
-                    "ManageNo_", "Remark_", "BoxOriAmount_", "BillStatus_", "EnDesc_", "EnSpec_", "ToAccNo_" };
+                    "ManageNo_", "Remark_", "BoxOriAmount_", "BillStatus_", "EnDesc_", "EnSpec_", "ToAccNo_",
+                    "TOriAmount_" };
             dataOut.copyRecord(cdsSrc.current(), copyFields);
 
             if (partImage != null) {
@@ -1374,12 +1377,13 @@ public class TAppCusBook extends CustomService {
     }
 
     public boolean saveOriUP() throws WorkingException {
+        String tbNo = "";
         try (Transaction tx = new Transaction(this)) {
             // 是否显示单价
             ReportOptions report = new ReportOptions(this);
             UserPriceControlEnum showInUP = report.getShowInUP();
             while (dataIn().fetch()) {
-                String tbNo = dataIn().getString("TBNo_");
+                tbNo = dataIn().getString("TBNo_");
                 String tb = Utils.copy(tbNo, 1, 2);
                 // Only AB and BG prices can change, and only with read-write price rights. Other
                 // types are ignored.
@@ -1402,7 +1406,7 @@ public class TAppCusBook extends CustomService {
             tx.commit();
             return true;
         } catch (Exception e) {
-            throw new WorkingException(String.format(Lang.as("单据%s 修改单价失败，原因："), e.getMessage()));
+            throw new WorkingException(String.format(Lang.as("单据%s 修改单价失败，原因："), tbNo) + e.getMessage());
         }
     }
 
