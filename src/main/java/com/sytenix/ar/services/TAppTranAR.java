@@ -390,7 +390,8 @@ public class TAppTranAR extends CustomService {
                 break;
             case 已生效:
                 UpdateStatus1(cdsTranH, cdsTranB, tbNo);
-                if (queue != null) {
+                status = cdsTranH.getEnum("Status_", TBStatusEnum.class);
+                if (queue != null && status == TBStatusEnum.已生效) {
                     queue.appendMsg(this, new ARWriteCusWalletData(tbNo, true));
                 }
                 break;
@@ -1050,6 +1051,8 @@ public class TAppTranAR extends CustomService {
 
             String ATBNo = headIn.getString("TBNo_");
             OpenTranDetail(cdsTranH, cdsTranB, ATBNo, true);
+            DataValidateException.stopRun(Lang.as("已生效的单据不允许删除！"),
+                    cdsTranH.size() > 0 && cdsTranH.getBoolean("Final_"));
             if (cdsTranB.size() > 0) {
                 while (cdsTranB.fetch()) {
                     cdsTranB.delete();
@@ -1446,6 +1449,9 @@ public class TAppTranAR extends CustomService {
                 throw new DataValidateException(
                         String.format(Lang.as("此单据已于 %s 被 %s 作废，不允许再次撤销！"), cdsTranH.getDatetime("UpdateDate_"),
                                 cdsTranH.getString("UpdateUser_")));
+            }
+            if (cdsTranH.getEnum("Status_", TBStatusEnum.class) != TBStatusEnum.已生效) {
+                throw new DataValidateException(Lang.as("只有已生效的单据才可以撤销！"));
             }
 
             boolean syncErp = EnableSyncERP.isOn(this);
@@ -2247,7 +2253,7 @@ public class TAppTranAR extends CustomService {
     private void GetObjTypeAmount(String ObjType) {
         BuildQuery f = new BuildQuery(this);
         f.byField("aa.CorpNo_", this.getCorpNo());
-        f.byField("aa.ParentCode_", 1400);
+        f.byField("aa.ParentCode_", AccBaseFactory.get(this).ACC_1400_ROOT());
         f.byField("sc.Disable_", false);
         f.byField("aa.YM_", new FastDate().format("yyyyMM"));
         if (Utils.pos("*", ObjType) == 0) {
@@ -2595,11 +2601,14 @@ public class TAppTranAR extends CustomService {
 
         double totalBill = 0.0;
         while (cdsTranB.fetch()) {
-            if (data.locate("TBNo_;It_", cdsTranB.getString("CRNo_"), cdsTranB.getString("CRIt_")))
+            if (data.locate("TBNo_;It_", cdsTranB.getString("CRNo_"), cdsTranB.getString("CRIt_"))) {
                 updateCR(cdsTranB.getString("CRNo_"), cdsTranB.getInt("CRIt_"), status,
                         status == TBStatusEnum.未生效 ? "" : tbNo,
                         cdsTranB.getString("SrcNo_"), cdsTranB.getDouble("BillAmount_"),
                         status == TBStatusEnum.未生效 ? null : cdsTranH.getFastDate("TBDate_"));
+                if (status == TBStatusEnum.未生效)
+                    continue;
+            }
             totalBill += cdsTranB.getDouble("BillAmount_");
         }
 
