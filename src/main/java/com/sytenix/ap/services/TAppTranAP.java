@@ -2333,7 +2333,7 @@ public class TAppTranAP extends CustomService {
         OpenInitAndEndDetail(cdsEnd, ymTo, dataIn().head().getString("Currency_"), false, day);
 
         // 当年1月
-        OpenInitAndEndDetail(cdsJanuary, new FastDate().format("yyyy01"), dataIn().head().getString("Currency_"), hideHistory, day);
+        OpenInitAndEndDetail(cdsJanuary, ymFrom.substring(0, 4) + "01", dataIn().head().getString("Currency_"), hideHistory, day);
 
         // The column is added before any row is appended, so type summary rows and supplier rows
         // share one layout.
@@ -2390,8 +2390,8 @@ public class TAppTranAP extends CustomService {
                 dataOut().setValue("EndAmount_", cdsEnd.getDouble("EndAmount_"));
             }
             // Unlike the other two balances, JanuaryAmount_ is left unset when the supplier has no
-            // January balance. It reads InitAmount_, the opening balance of January in the current
-            // year.
+            // January balance. It reads InitAmount_, the opening balance of January in the year of
+            // YMFrom_.
             if (cdsJanuary.locate("ObjCode_", ds.getString("ObjCode_"))) {
                 dataOut().setValue("JanuaryAmount_", cdsJanuary.getDouble("InitAmount_"));
             }
@@ -3030,7 +3030,7 @@ public class TAppTranAP extends CustomService {
         OpenInitAndEndSum(objType, cdsInit, ymFrom, currency, hideHistory, day);
         OpenInitAndEndSum(objType, cdsEnd, ymTo, currency, false, day);
         // 一月份期初合计
-        OpenInitAndEndDetail(objType, cdsJanuary, new FastDate().format("yyyy01"), currency, hideHistory, day);
+        OpenInitAndEndDetail(objType, cdsJanuary, ymFrom.substring(0, 4) + "01", currency, hideHistory, day);
         // 返回结果
         dataOut().setValue("JanuaryAmount_", cdsJanuary.getDouble("InitAmount_"));
         dataOut().setValue("InitAmount_", cdsInit.getDouble("InitAmount_"));

@@ -67,7 +67,7 @@ public class TAppTranAR_getARInfo {
 
         DataSet init = balances(headIn, ymFrom, currency);
         DataSet end = balances(headIn, ymTo, currency);
-        DataSet january = balances(headIn, new FastDate().format("yyyy01"), currency);
+        DataSet january = balances(headIn, ymFrom.substring(0, 4) + "01", currency);
         String dateFrom = new Datetime(ymFrom).toMonthBof().getDate();
         String dateTo = new Datetime(ymTo).toMonthEof().getDate();
         boolean noTrade = headIn.getBoolean("IsNoTrade_");
