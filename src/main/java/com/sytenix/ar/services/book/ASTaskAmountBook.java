@@ -163,7 +163,7 @@ public class ASTaskAmountBook extends Handle implements IResetBook {
                 dsBook.setValue("ObjCode_", objCode);
                 dsBook.setValue("Currency_", currency);
                 dsBook.setValue("TB_", "AS");
-                dsBook.setValue("InitAmount_", 0);
+                dsBook.setValue("InitAmount_", dsBuff.getDouble("InitAmount_"));
             } else {
                 dsBook.edit();
                 dsBook.setValue("InitAmount_", dsBook.getDouble("InitAmount_") + dsBuff.getDouble("InitAmount_"));
