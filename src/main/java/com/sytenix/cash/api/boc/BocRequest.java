@@ -72,10 +72,9 @@ public abstract class BocRequest {
      */
     protected Response send() {
         String request = toXml();
-        log.info("中国银行请求报文:{}", request);
+        log.info("中国银行请求: trncod={}, trnid={}", trncod(), trnid);
         try {
             String response = new Curl().doPost(host, request);
-            log.info("中国银行响应报文:{}", response);
             SAXReader reader = new SAXReader();
             reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             Element root = reader.read(new StringReader(response)).getRootElement();
@@ -86,6 +85,7 @@ public abstract class BocRequest {
             if (st == null)
                 return new Response(new Status(BocReturnCode.B999.name(), BocReturnCode.B999.getMessage()), null, null);
             Status status = new Status(st.elementText("rspcod"), st.elementText("rspmsg"));
+            log.info("中国银行响应: trncod={}, rspcod={}", trncod(), status.rspcod());
             Map<String, String> items = new LinkedHashMap<>();
             for (Element item : rs.elements())
                 if (item != st)
