@@ -4,6 +4,9 @@ import cn.cerc.db.core.Lang;
 import cn.cerc.db.core.ServerConfig;
 import cn.cerc.db.core.Utils;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -51,9 +54,9 @@ public class BankTransfer1 extends CustomBank {
             req.put("PayeeAcName", this.userName);
             //交易数据
             req.put("PayeeCurrency", "CNY");
-            // The amount is sent as Java's double text, so 0.01 becomes "0.01" and 100 becomes
-            // "100.0".
-            req.put("Amount", String.valueOf(amount));
+            // The amount is sent as plain decimal text rounded to two places, so 0.01 becomes "0.01" and 100 becomes
+            // "100.00".
+            req.put("Amount", BigDecimal.valueOf(amount).setScale(2, RoundingMode.HALF_UP).toPlainString());
             req.put("Remark", remark);
             // Blank sub-account sequences are still sent as empty elements.
             req.put("PayerSubAcSeq", "");
