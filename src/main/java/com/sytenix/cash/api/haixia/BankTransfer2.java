@@ -4,6 +4,9 @@ import cn.cerc.db.core.Lang;
 import cn.cerc.db.core.ServerConfig;
 import cn.cerc.db.core.Utils;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -53,11 +56,11 @@ public class BankTransfer2 extends CustomBank {
             // The same bankId fills both the union bank number and the clearing bank number.
             req.put("UnionDeptId", this.bankId);//联行号
             req.put("DrecCode", this.bankId);//清算行号
-            req.put("PayeeBankName", "");
+            req.put("PayeeBankName", this.bankName);
             //交易数据
             req.put("Currency", "CNY");
-            // The amount is sent as Java's double text, for example 0.01 becomes "0.01".
-            req.put("Amount", String.valueOf(amount));
+            // The amount is sent as plain decimal text rounded to cents, for example 0.01 becomes "0.01".
+            req.put("Amount", BigDecimal.valueOf(amount).setScale(2, RoundingMode.HALF_UP).toPlainString());
             req.put("AttachInfo", "");
             req.put("Remark", remark);
             req.put("PayerSubAcSeq", "");
