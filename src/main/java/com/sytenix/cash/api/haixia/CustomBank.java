@@ -1,5 +1,8 @@
 package com.sytenix.cash.api.haixia;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import cn.cerc.db.core.Curl;
 import cn.cerc.db.core.DataRow;
 
@@ -26,7 +29,8 @@ public class CustomBank {
         StringBuffer url = new StringBuffer();
         url.append(preHost.endsWith("/") ? preHost : preHost + "/");
         url.append(request.getCommand().getCode()).append(".do?");
-        url.append(String.format("userPassword=%s&SIGDATA=1", request.getPrePassword()));
+        url.append(String.format("userPassword=%s&SIGDATA=1",
+                URLEncoder.encode(request.getPrePassword(), StandardCharsets.UTF_8)));
         ResponseData resp = new ResponseData();
         try {
             // On a parse failure the result code stays null and the message holds the parser
