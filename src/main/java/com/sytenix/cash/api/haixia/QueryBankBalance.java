@@ -21,7 +21,12 @@ public class QueryBankBalance extends CustomBank {
             req.setPrePassword(prePassword);
             ResponseData resp = this.doPost(preHost, req);
             resp.setBizNo(req.getBizNo());
-            return Double.parseDouble(resp.getItems().get("Balance"));
+            String balance = resp.getItems().get("Balance");
+            if (balance == null) {
+                log.error("Balance missing in bank reply");
+                return 0D;
+            }
+            return Double.parseDouble(balance);
         } catch (NumberFormatException e) {
             log.error(e.getMessage(), e);
             return 0D;
