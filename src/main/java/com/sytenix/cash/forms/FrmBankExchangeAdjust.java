@@ -338,7 +338,7 @@ public class FrmBankExchangeAdjust extends CustomForm {
             // A missing or blank id never reaches the delete service.
             if (uid == null || uid.trim().isEmpty()) {
                 buff.setValue("msg", Lang.as("ID不允许为空！"));
-                return new RedirectPage(this, "FrmBankExchangeAdjust.modify");
+                return new RedirectPage(this, "FrmBankExchangeAdjust");
             }
 
             var svr = FinanceServices.SvrBankExchangeAdjust.delete.callLocal(this, DataRow.of("UID_", getRequest().getParameter("UID_")));
