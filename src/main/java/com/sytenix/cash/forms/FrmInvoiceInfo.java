@@ -1092,7 +1092,7 @@ public class FrmInvoiceInfo extends CustomForm {
             getResponse().getWriter().print(rm);
         } catch (Exception e) {
             rm.setMessage(e.getMessage());
-            rm.setResult(true);
+            rm.setResult(false);
 
             getResponse().getWriter().print(rm);
         }
