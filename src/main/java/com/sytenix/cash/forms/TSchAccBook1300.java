@@ -624,7 +624,7 @@ public class TSchAccBook1300 extends CustomForm {
         dataOut.setValue("TOriAmount_", initAmount);
         // The same rule applies here: rows sorted before the opening row are summed without the
         // opening balance, because reaching it overwrites toriAmount.
-        dataOut.setSort("TBDate_", "TBNo_");
+        dataOut.setSort("TBDate_", "TBNo_ DESC");
         dataOut.first();
 
         double inAmount = 0;
