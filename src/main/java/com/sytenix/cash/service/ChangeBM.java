@@ -222,6 +222,7 @@ public class ChangeBM implements IChange {
                             fyAmount = Utils.roundTo(fyAmount + itemBm.getOriAmount_(), -2); // 保留两位小数
                         }
                         Apdepth fyhead = fyh.get();
+                        double fyAmountOld = fyhead.getOriAmount_();
                         fyhead.setOriAmount_(fyAmount);
                         fyhead.post();
                         BankData oldBankData = um.add(new BankData());
@@ -230,14 +231,15 @@ public class ChangeBM implements IChange {
                         oldBankData.setEndExRate(fyhead.getExRate_());
                         fyToAccNo = fyhead.getToAccNo_();
                         // A positive amount is booked as an outflow, and zero or a negative amount
-                        // as an inflow. For 30 the old row carries out -30 and the new row out 30.
-                        // For -30 the old row carries in -30 and the new row in 30.
-                        if (fyAmount > 0) {
-                            oldBankData.setOutAmount(fyAmount * -1);
-                            oldBankData.setLocalEndAmount(fyAmount * fyhead.getExRate_());
+                        // as an inflow. For an old 20 and a new 30 the old row carries out -20 and
+                        // the new row out 30. For an old -20 and a new -30 the old row carries in
+                        // -20 and the new row in 30.
+                        if (fyAmountOld > 0) {
+                            oldBankData.setOutAmount(fyAmountOld * -1);
+                            oldBankData.setLocalEndAmount(fyAmountOld * fyhead.getExRate_());
                         } else {
-                            oldBankData.setInAmount(fyAmount);
-                            oldBankData.setLocalEndAmount(fyAmount * -1 * fyhead.getExRate_());
+                            oldBankData.setInAmount(fyAmountOld);
+                            oldBankData.setLocalEndAmount(fyAmountOld * -1 * fyhead.getExRate_());
                         }
                         // 创建新数据等待更新
                         BankData newBankData = um.add(new BankData());
