@@ -367,6 +367,8 @@ public class SvrArApOffset implements IService {
         // 判定是否是草稿
         if (caH.getStatus_() == 1 || caH.getFinal_())
             throw new DataValidateException(Lang.as("不可以重复确认单据！"));
+        else if (caH.getStatus_() == -1)
+            throw new DataValidateException(String.format(Lang.as("此单据已于 %s 被 %s 作废，不允许确认！"), caH.getUpdate_time_(), caH.getUpdate_user_()));
 
         // 检查会计期间是否已结账
         TAppACLockedSet.checkFinancialColse(handle, caH.getTb_date_().format("yyyyMM"));
