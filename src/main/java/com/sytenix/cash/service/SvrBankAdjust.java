@@ -144,6 +144,8 @@ public class SvrBankAdjust extends CustomService {
             });
 
             EntityOne<BankAdjustHEntity> entityH = EntityOne.open(handle, BankAdjustHEntity.class, tbNo);
+            DataValidateException.stopRun(Lang.as("调用错误，不能保存已生效的数据！"),
+                    entityH.isPresent() && entityH.get().getStatus_() == TBStatusEnum.已生效.ordinal());
             BankAdjustHEntity hEntity = new BankAdjustHEntity();
             // On an existing header only the remark changes; its date, type, status and bank are
             // kept.
@@ -210,6 +212,8 @@ public class SvrBankAdjust extends CustomService {
 
         EntityOne<BankAdjustHEntity> entityH = EntityOne.open(handle, BankAdjustHEntity.class, tbNo);
         entityH.isEmptyThrow(() -> new TBNoNotFindException(tbNo));
+        DataValidateException.stopRun(Lang.as("单据已生效或已作废，不允许删除！"),
+                entityH.get().getStatus_() != TBStatusEnum.未生效.ordinal());
 
         EntityMany<BankAdjustBEntity> entityB = EntityMany.open(handle, BankAdjustBEntity.class, tbNo);
         // After the line is removed, the remaining lines are renumbered to their record positions
