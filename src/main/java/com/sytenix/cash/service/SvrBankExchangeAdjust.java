@@ -33,7 +33,8 @@ public class SvrBankExchangeAdjust implements IService {
         query.add("select ta.*,acc.Name_ from %s ta", new Object[]{"t_bank_exchange_adjust"});
         query.add("left join %s acc on ta.CorpNo_=acc.CorpNo_ and ta.AccCode_=acc.Code_", "AccType2");
         SqlWhere where = query.addWhere();
-        // Every filter is optional; with none set, all rows the query can see are returned.
+        where.eq("ta.CorpNo_", handle.getCorpNo());
+        // The other filters are optional; with none set, all rows of the corp are returned.
         if (handIn.hasValue("UID_"))
             where.eq("ta.UID_", handIn.getInt("UID_"));
         if (handIn.hasValue("YM_")) {
