@@ -19,7 +19,6 @@ import cn.cerc.mis.security.PassportRecord;
 
 import com.sytenix.accounting.other.change.ChangeFactory;
 import com.sytenix.accounting.other.change.IChange;
-import com.sytenix.ar.services.CrChangeExecute;
 import com.sytenix.cash.entity.BmChangeBEntity;
 import com.sytenix.cash.entity.BmChangeHEntity;
 
@@ -159,9 +158,9 @@ public class SvrBmChange implements IService {
             DataSet dsB = entityB.dataSet();
             while (dataIn.fetch()) {
                 BmChangeBEntity item = new BmChangeBEntity();
-                // Input row N updates stored line N only when the input row also carries it_.
-                // Otherwise it is queued as a new line.
-                if (dsB.locate("it_", dataIn.recNo()) && dataIn.current().hasValue("it_")) {
+                // An input row updates the stored line with the same it_ only when the input row
+                // carries it_. Otherwise it is queued as a new line.
+                if (dsB.locate("it_", dataIn.getInt("it_")) && dataIn.current().hasValue("it_")) {
                     // recNo is 1-based while entity indexes are 0-based, e.g. record 3 is get(2).
                     item = entityB.get(dsB.recNo() - 1);
                     item.setSubject_(dataIn.getString("subject_"));
@@ -321,7 +320,7 @@ public class SvrBmChange implements IService {
         entityB.updateAll(item -> item.setFinal_(true));
         // The change is applied after the flags are updated and before the caller commits, so a
         // failure here means commit is not reached.
-        ChangeFactory change = new CrChangeExecute();
+        ChangeFactory change = new BmChangeExecute();
         change.change(handle, entityH.current(), entityB.dataSet());
 
         return true;
