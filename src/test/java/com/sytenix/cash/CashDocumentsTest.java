@@ -175,7 +175,7 @@ class CashDocumentsTest {
     void dashboardShowsTheCorpsFigures() throws Exception {
         String corp = "6" + Utils.getNumRandom(5);
         Handle handle = new Handle(new SimpleSession(corp, TestServer.USER_CODE).setSuperUser(true));
-        update("insert into ARCashH (CorpNo_,TB_,TBNo_,TBDate_,Amount_,Status_,Offset_,OffsetStatus_) values (?,'AR','AR1',now(),50,0,1,0)", corp);
+        update("insert into ARCashH (CorpNo_,TB_,TBNo_,TBDate_,Amount_,Status_,Offset_,OffsetStatus_) values (?,'AR','AR1',now(),50,1,1,0)", corp);
         DataSet card = new ServiceSign("SvrCardCashSummary.execute").callLocal(handle, new DataSet()).dataOut();
         assertTrue(card.locate("key_", "可冲账收款单"), card.json());
         assertEquals(1, card.getInt("value_"));

@@ -91,7 +91,7 @@ public class SvrCashManage implements IService {
             query.add("select count(*) as Num_ from %s", "ARCashH");
             query.add("where CorpNo_='%s'", handle.getCorpNo());
             query.add("and TBDate_ between date_sub(now(),interval 6 month) and now()");
-            query.add("and Status_=%s and Offset_=1 and OffsetStatus_=0",TBStatusEnum.未生效.ordinal());
+            query.add("and Status_=%s and Offset_=1 and OffsetStatus_=0",TBStatusEnum.已生效.ordinal());
             query.add("and (BillNo_='' or BillNo_ is null)");
             query.openReadonly();
             dataOut.setRecNo(3);
