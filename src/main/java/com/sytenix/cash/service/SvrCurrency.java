@@ -55,7 +55,11 @@ public class SvrCurrency implements IService {
                 dsB.append();
                 dsB.setValue("CorpNo_", handle.getCorpNo());
                 dsB.setValue("Code_", currency);
-                dsB.setValue("It_", 1);
+                MysqlQuery dsIt = new MysqlQuery(handle);
+                dsIt.add("select max(It_) as It_ from %s", "currencyb");
+                dsIt.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Code_", currency).build();
+                dsIt.open();
+                dsB.setValue("It_", dsIt.getInt("It_") + 1);
                 dsB.setValue("Rate_", 1);
             } else {
                 dsB.edit();
