@@ -321,10 +321,10 @@ public class TAppBankAccDiffCheck extends CustomService {
         MysqlQuery ds = f.open();
         while (ds.fetch()) {
             // locate finds the first row with this number. Several voucher lines for one document
-            // each overwrite AccAmount_, so the last one fetched remains and they are not summed.
+            // are summed into AccAmount_.
             if (this.dataOut().locate("TBNo_", ds.getString("TBNo_"))) {
                 this.dataOut().edit();
-                this.dataOut().setValue("AccAmount_", ds.getDouble("Amount_"));
+                this.dataOut().setValue("AccAmount_", this.dataOut().getDouble("AccAmount_") + ds.getDouble("Amount_"));
                 this.dataOut().post();
             } else {
                 this.dataOut().append();
