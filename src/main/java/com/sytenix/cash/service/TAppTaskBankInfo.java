@@ -111,7 +111,7 @@ public class TAppTaskBankInfo extends CustomService {
 
     private void updateExchangeRate(String yearMonth) throws WorkingException, DataValidateException {
         var query = new MysqlQuery(this);
-        query.add("select b.* from %s b", "BankAmount");
+        query.add("select b.*,s.Currency_ from %s b", "BankAmount");
         query.add("inner join %s s on b.CorpNo_=s.CorpNo_ and b.BankCode_=s.Name_", "scmbank");
         query.add("where b.CorpNo_='%s' and b.YM_=%s and s.Currency_<>'%s'", this.getCorpNo(), yearMonth, currencyRate.getDefaultCurrency(this));
         query.open();
@@ -123,7 +123,7 @@ public class TAppTaskBankInfo extends CustomService {
                     .orElse(1.0);
             query.edit();
             query.setValue("EndExRate_", newRate);
-            query.setValue("LocalEndAmount_", query.getDouble("LocalEndAmount_") * newRate);
+            query.setValue("LocalEndAmount_", query.getDouble("EndAmount_") * newRate);
             query.post();
         }
     }
