@@ -133,7 +133,7 @@ public class BankTaskBook extends Handle implements IResetBook {
                 dsBook.setValue("CorpNo_", this.getCorpNo());
                 dsBook.setValue("YM_", manage.getBookMonth());
                 dsBook.setValue("BankCode_", dsBuff.getString("BankCode_"));
-                dsBook.setValue("InitAmount_", 0);
+                dsBook.setValue("InitAmount_", dsBuff.getDouble("InitAmount_"));
                 dsBook.setValue("LocalInitAmount_", dsBook.getDouble("InitAmount_") * dsBook.getDouble("InitExRate_"));
                 write(dsBook, dsBuff);
             } else {
