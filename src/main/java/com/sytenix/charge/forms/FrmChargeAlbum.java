@@ -294,7 +294,7 @@ public class FrmChargeAlbum extends CustomForm {
                             .putParam("code", ds.getString("code_"))
                             .putParam("expenseCode", data.getString("expenseCode"))
                             .putParam("expenseName", data.getString("expenseName"))
-                            .putParam("result", data.getString("result"))
+                            .putParam("result", data.getString("result_"))
                     );
 
             // The message is shown once and then cleared, so refreshing after a delete does not
