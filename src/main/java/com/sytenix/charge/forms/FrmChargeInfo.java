@@ -109,7 +109,7 @@ FrmChargeInfo extends CustomForm {
             search.addBlock(style.getCodeName(Lang.as("部门查询"), "DeptCode_", DialogConfig.showDepartmentDialog())
                     .placeholder(Lang.as("请点击选择获取部门"))).display(display);
             search.addBlock(style.getString(Lang.as("仓别"), "CWCode_").dialog(DialogConfig.showPartStockDialog())
-                    .pattern(Lang.as("请选择仓别"))).display(display);
+                    .placeholder(Lang.as("请选择仓别"))).display(display);
 
             search.loadConfig(this);
             search.readAll(getRequest(), "submit", "search");
@@ -250,12 +250,13 @@ FrmChargeInfo extends CustomForm {
      */
     public IPage printPDF() throws DocumentException, IOException, ServiceExecuteException {
         String exportKey = getRequest().getParameter("exportKey");
-        ServiceSign svr = FinanceServices.SvrChargeInfo.search.callLocal(this, new DataRow());
         try (MemoryBuffer buff = new MemoryBuffer(SystemBuffer.User.ExportKey, getUserCode(), exportKey)) {
             try (MemoryBuffer buffSearch = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmChargeInfo")) {
-                // The service input is replaced with the JSON stored under the export key from the
+                // The service input is read from the JSON stored under the export key from the
                 // request.
-                svr.dataIn().setJson(buff.getString("data"));
+                DataSet dataIn = new DataSet();
+                dataIn.setJson(buff.getString("data"));
+                ServiceSign svr = FinanceServices.SvrChargeInfo.search.callLocal(this, dataIn.head());
                 if (svr.isFail()) {
                     ExportPdf export = new ExportPdf(this, getResponse());
                     export.export(svr.dataOut().message());
