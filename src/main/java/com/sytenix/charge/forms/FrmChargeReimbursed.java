@@ -200,7 +200,7 @@ public class FrmChargeReimbursed extends CustomForm {
                 fdStatus.toMap("2", Lang.as("签核状态"));
             }
 
-            // 付款状态
+            // 付款状态: the search service reads PayStatus_ 1 as "no pay date" (unpaid) and 0 as paid
             search.addBlock(style.getString(Lang.as("付款状态"), "PayStatus_") //
                     .toMap("", Lang.as("全部"))
                     .toMap("0", Lang.as("已付款"))
@@ -353,8 +353,9 @@ public class FrmChargeReimbursed extends CustomForm {
                 // The remark cell spans one less than the master line's field count. Together with
                 // the leading blank cell, the remark line matches the master width.
                 line1.getCell(1).setColSpan(grid.getMasterLine().getFields().size() - 1);
-                // The sign progress cell spans the master line's full field count.
-                line2.getCell(1).setColSpan(grid.getMasterLine().getFields().size());
+                // The sign progress cell spans one less than the master line's field count, so
+                // with the leading blank cell it matches the master width.
+                line2.getCell(1).setColSpan(grid.getMasterLine().getFields().size() - 1);
             }
             // The message is cleared once shown, so a redirect message appears only once.
             String msg = jspPage.getValue(buff, "msg");
