@@ -704,6 +704,7 @@ class AccountingJobsTest {
         assertEquals(stock, value("select acc_code_ from ac_succession where corp_no_='100001' and class1_=?", cls));
         assertTrue(get("/forms/TFrmAccType2.selectProduct?AccCode=" + stock).contains(cls));
         assertTrue(post(url, Map.of("opera", "save", "checkBoxName", cls + ";;")).contains("不允许重复关联"));
+        assertEquals("请选择商品系列！", message(post(url, Map.of("opera", "save"))));
 
         assertEquals("删除成功！", message(get("/forms/TFrmAccType2.deleteProduct?AccCode=" + stock + "&Class1="
                 + java.net.URLEncoder.encode(cls, "UTF-8") + "&Class2=&Class3=")));
@@ -945,6 +946,10 @@ class AccountingJobsTest {
         assertEquals("新增成功！", message(page));
         assertTrue(page.contains(phrase), page);
         assertTrue(get("/forms/TWebPaidProject.select?submit=1&searchText=" + RUN).contains(phrase));
+        // a phrase both sides use is not deleted
+        update("update paidproject set EnableAR_=1,EnableAP_=1 where CorpNo_='100001' and Name_=?", phrase);
+        String code = value("select Code_ from paidproject where CorpNo_='100001' and Name_=?", phrase);
+        assertEquals("摘要不允许删除！", message(get("/forms/TWebPaidProject.delete?code=" + code + "&AP=true")));
         form.put("subject", "");
         assertEquals("摘要不能为空！", message(post("/forms/TWebPaidProject.append", form)));
     }

@@ -388,6 +388,28 @@ class VoucherTemplateTest {
     }
 
     @Test
+    void expenseReimbursementOfTwoLinesBooksTheHeadOnce() throws Exception {
+        String tbNo = "ER2" + RUN;
+        String source = "QueueAccSourceER_Default";
+        update("insert into t_charge_reimbursed_h (CorpNo_,TBNo_,TBDate_,Amount_,TaxAmount_,DeptCode_,BankName_,Status_) "
+                + "values (?,?,curdate(),1630,130,'','',1)", CORP, tbNo);
+        update("insert into t_charge_reimbursed_b (CorpNo_,TBNo_,It_,Amount_,Subject_) values (?,?,1,1130,'A'),(?,?,2,500,'B')",
+                CORP, tbNo, CORP, tbNo);
+        ITransferAcc.getBean(TBType.ER).sendToAccQueue(new Handle(TestServer.session()), tbNo, new FastDate(),
+                TBType.ER, TbStateEnum.生效);
+        // the expense and tax lines made for each reimbursement line, one bank credit
+        String detail = "update ac_template set transfer_detail_=%s where corp_no_=? and source_class_=?";
+        update(String.format(detail, "(it_<3)"), CORP, source);
+        ITransferAcc.getBean(TBType.ER).sendToAccQueue(new Handle(TestServer.session()), tbNo, new FastDate(),
+                TBType.ER, TbStateEnum.生效);
+        update(String.format(detail, "0"), CORP, source);
+        String sql = "select %s from ac_tran_draft where corp_no_=? and source_class_=? and tb_no_=?";
+        assertEquals(1630.0, Double.parseDouble(value(String.format(sql, "sum(dr_amount_)"), CORP, source, tbNo)));
+        assertEquals(1630.0, Double.parseDouble(value(String.format(sql, "sum(cr_amount_)"), CORP, source, tbNo)));
+        assertEquals("1", value(String.format(sql, "count(*)") + " and dr_amount_=130", CORP, source, tbNo));
+    }
+
+    @Test
     void otherIssueUsesItsKindsTemplateGroupAndOffsetAccount() throws Exception {
         String rd = "RD" + RUN;
         String source = "QueueAccSourceBO_Default";
