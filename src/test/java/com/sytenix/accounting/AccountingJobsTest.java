@@ -264,6 +264,9 @@ class AccountingJobsTest {
         String page = get("/forms/TSchInOutBalanceAnalysis?YM_=" + ym + "&submit=search");
         assertEquals("", message(page));
         assertTrue(get("/forms/TSchInOutBalanceAnalysis.detail?partCode=" + part).contains("BO" + RUN));
+        // the supplier picked in the search, not the one the page was opened with
+        assertTrue(get("/forms/TSchInOutBalanceAnalysis?supCode=X" + RUN + "&SupCode_=S" + RUN + "&YM_=" + ym
+                + "&submit=search").contains(part));
     }
 
     @Test
@@ -293,6 +296,7 @@ class AccountingJobsTest {
         assertEquals("BC" + RUN, lines.getString("TBNo_"));
         String page = get("/forms/TSchConsignCheck?YM=" + ym + "&brand=*&SelectType=2&CusCode_=" + cus + "&submit=1");
         assertTrue(page.contains(part), page);
+        assertTrue(page.contains("本期销售合计") && page.contains("应收金额合计"), page);
         assertEquals("请选择需要查询的供应商！",
                 message(get("/forms/TSchConsignCheck?YM=" + ym + "&SelectType=1&SupCode_=&submit=1")));
     }
@@ -429,6 +433,10 @@ class AccountingJobsTest {
         String summary = new ServiceSign("SvrAccBookAll.search").callLocal(handle, DataRow.of("StartYM_", ym, "EndYM_",
                 ym, "StartCode_", cash, "EndCode_", cash, "level", 4)).elseThrow().json();
         assertTrue(summary.contains(cash) && summary.contains("60"), summary);
+        DataSet top = new ServiceSign("SvrAccBookAll.search").callLocal(handle, DataRow.of("StartYM_", ym, "EndYM_", ym,
+                "StartCode_", cash, "EndCode_", cash, "level", 0)).elseThrow();
+        assertTrue(top.locate("Code_", cash), top.json());
+        assertEquals(60.0, top.getDouble("DrAmount_")); // first-level accounts (Level_ 0) keep their amounts
 
         assertTrue(get("/forms/FrmAccEntry?submit=1").contains(tbNo));
         String period = "&StartYM_=" + ym + "&EndYM_=" + ym;
@@ -655,6 +663,35 @@ class AccountingJobsTest {
     }
 
     @Test
+    void bankJournalOpensWithTheMonthsEarlierLines() throws Exception {
+        Handle handle = openedBooks();
+        String bank = account(handle, "银行", 0, false, "流动资产");
+        String first = new Datetime().toMonthBof().getDate();
+        update("insert into AC_TranH (CorpNo_,TBNo_,It_,TBDate_,TB_,AccType_,Status_,Final_,DrAmount_,CrAmount_) "
+                + "values ('100001',?,1,?,'AC',2,1,1,90,90)", "ACJ" + RUN, first);
+        update("insert into AC_TranB (CorpNo_,TBNo_,Pit_,It_,AccCode_,DrCr_,Amount_,DrAmount_,CrAmount_,Final_) "
+                + "values ('100001',?,1,1,?,'0',90,90,0,1)", "ACJ" + RUN, bank);
+        DataSet journal = FinanceServices.SvrCashBankJournal.search.callLocal(handle, DataRow.of("Code_", bank,
+                "StartYM_", new Datetime(first).inc(Datetime.DateType.Day, 1).getDate(), "EndYM_",
+                new Datetime().toMonthEof().getDate())).elseThrow();
+        journal.first();
+        assertEquals("期初余额", journal.getString("Desc_"));
+        assertEquals(90.0, journal.getDouble("Amount_"), journal.json());
+        // its 本年累计 sums the year's months before the start month, from January on
+        Handle corp = new Handle(TestServer.session("7" + RUN.substring(RUN.length() - 5)));
+        OptionStore.setCorp(corp, AccGeneralInitYearMonth.class.getSimpleName(), "202401");
+        update("insert into AccType2 (CorpNo_,Code_,Name_,DrCr_,Level_) values (?,'1002','银行',0,0)", corp.getCorpNo());
+        for (String[] month : new String[][] { { "202401", "10" }, { "202402", "20" } })
+            update("insert into AC_Amount2 (CorpNo_,YM_,AccCode_,InitAmount_,DrAmount_,CrAmount_,EndAmount_) values (?,?,'1002',0,?,0,?)",
+                    corp.getCorpNo(), month[0], month[1], month[1]);
+        journal = FinanceServices.SvrCashBankJournal.search.callLocal(corp, DataRow.of("Code_", "1002", "StartYM_",
+                "2024-03-05", "EndYM_", "2024-03-31")).elseThrow();
+        journal.last();
+        assertEquals("本年累计", journal.getString("Desc_"));
+        assertEquals(30.0, journal.getDouble("DrAmount_"), journal.json());
+    }
+
+    @Test
     void legacyOpeningBalancesEnteredAndTakenIntoEffect() throws Exception {
         Handle handle = openedBooks();
         String asset = account(handle, "存货", 0, false, "流动资产") + "0001";
@@ -731,6 +768,25 @@ class AccountingJobsTest {
                     + "_A4?service=TAppTodayTotal.Download&exportKey=" + key.group(1));
             assertEquals("application/pdf", pdf.headers().firstValue("Content-Type").orElse(""), pdf.body());
         }
+    }
+
+    @Test
+    void todayTotalsAddUpAndTheDetailKeepsToItsDepartment() throws Exception {
+        Handle handle = new Handle(TestServer.session());
+        String today = new Datetime().getDate();
+        String dept = "TD" + RUN;
+        update("insert into TodayTotal (CorpNo_,TBDate_,ObjType_,ObjCode_,Subject_,BAAmount_) values "
+                + "('100001',?,300,?,'领料',10),('100001',?,300,?,'领料',20)", today, dept, today, dept);
+        DataSet total = FinanceServices.TAppTodayTotal.Download.callLocal(handle,
+                DataRow.of("TBDate_From", today, "TBDate_To", today)).elseThrow();
+        assertTrue(total.locate("ObjType_;ObjCode_", 300, dept), total.json());
+        assertEquals(30.0, total.getDouble("BAAmount_"));
+        update("insert into TranC2H (CorpNo_,TBNo_,TB_,TBDate_,DeptCode_,TOriAmount_,Final_) values "
+                + "('100001',?,'AD',?,?,7,1),('100001',?,'AD',?,?,8,1)", "AD" + RUN, today, dept, "AE" + RUN, today,
+                "TE" + RUN);
+        DataSet detail = FinanceServices.TAppTodayTotal.GetDetail.callLocal(handle, DataRow.of("FieldCode", "ADAmount_",
+                "TBDateFrom", today, "TBDateTo", today, "ObjType", 310, "ObjCode", dept)).elseThrow();
+        assertEquals(1, detail.size(), detail.json());
     }
 
     @Test
@@ -822,9 +878,11 @@ class AccountingJobsTest {
         String page = importSheet("/forms/TFrmPaidRA.importExcel", new String[] { "管理编号", "单别", "对象代码", "对象简称",
                 "单据日期", "摘要", "金额" },
                 new String[][] { { "IM" + RUN, "RA", cus, "丁", new Datetime().getDate(), "补收", "45" },
-                        { "IN" + RUN, "RA", cus, "戊", new Datetime().getDate(), "补收", "5" } });
+                        { "IN" + RUN, "RA", cus, "戊", new Datetime().getDate(), "补收", "5" },
+                        { "IO" + RUN, "RA", "NX" + RUN, "无", new Datetime().getDate(), "补收", "5" } });
         String tbNo = value("select TBNo_ from APDeptH where CorpNo_='100001' and ManageNo_=?", "IM" + RUN);
         assertTrue(page.contains("导入成功！单号为:" + tbNo) && page.contains("不一致，不允许导入！"), page);
+        assertTrue(page.contains("对象代码：NX" + RUN + " 不存在请核查！"), page);
         assertEquals("45.0000", value("select OriAmount_ from APDeptH where TBNo_=?", tbNo));
     }
 

@@ -108,6 +108,28 @@ class LedgerPagesTest {
     }
 
     @Test
+    void objectAndItemLedgersListUnpostedLinesOfAccountsWithOnlyOlderAmounts() throws Exception {
+        String debt = account("LP旧往来", 0, false, "流动资产");
+        String obj = "OLQ" + RUN;
+        String item = "PLQ" + RUN;
+        String old = new Datetime().inc(Datetime.DateType.Year, -2).getYearMonth();
+        update("insert into ac_accounting_obj_amount (corp_no_,ym_,acc_code_,code_,end_amount_) values ('100001',?,?,?,5)",
+                old, debt, obj);
+        update("insert into ac_accounting_amount (corp_no_,ym_,acc_code_,code_,end_amount_) values ('100001',?,?,?,5)",
+                old, debt, item);
+        update("insert into AC_TranH (CorpNo_,TBNo_,It_,TBDate_,TB_,AccType_,Status_,Final_,DrAmount_,CrAmount_) "
+                + "values ('100001',?,1,now(),'AC',2,0,0,9,9)", "ACLQ" + RUN);
+        update("insert into AC_TranB (CorpNo_,TBNo_,Pit_,It_,AccCode_,DrCr_,Amount_,DrAmount_,CrAmount_,ObjCode_,ItemCode_,"
+                + "Final_) values ('100001',?,1,1,?,'0',9,9,0,?,?,0)", "ACLQ" + RUN, debt, obj, item);
+        DataRow in = DataRow.of("StartYM_", YM, "EndYM_", YM, "StartCode_", debt, "EndCode_", debt, "IsPosting", true,
+                "ObjCode_", obj, "ItemCode_", item);
+        assertTrue(new ServiceSign("SvrObjSubsidiaryLedger.search").callLocal(handle, in).elseThrow().locate("TBNo_",
+                "ACLQ" + RUN));
+        assertTrue(new ServiceSign("SvrItemSubsidiaryLedger.search").callLocal(handle, in).elseThrow().locate("TBNo_",
+                "ACLQ" + RUN));
+    }
+
+    @Test
     void vouchersOfTheLegacyReportsFigure() throws Exception {
         String cash = account("LP备用金", 0, false, "流动资产");
         String income = account("LP杂项收入", 5, true, "营业收入");

@@ -473,6 +473,8 @@ class ApJobsTest {
         assertTrue(page.contains(paNo));
         assertEquals("新增单身明细成功！", message(get("/forms/TFrmPaidPA.appendBody?tbNo=" + paNo
                 + "&subject=%E8%B0%83%E5%A2%9E&amount=45")));
+        assertTrue(get("/forms/TFrmPaidPA.modify?tbNo=" + paNo).contains("TFrmPaidPA.modifyBody?tbNo=" + paNo));
+        assertEquals("请输入拒签备注！", message(get("/forms/TFrmPaidPA.check?isAgree=0&flowTBNo=" + paNo + "&flowIt=1")));
         assertEquals("单据状态变更成功！", message(get("/forms/TFrmPaidPA.modify?tbNo=" + paNo + "&status=1")));
         QueueConsumers.runPending();
         String cpNo = value("select TBNo_ from cpbillb where CorpNo_=? and SrcNo_=? and SrcTB_='PA'", CORP, paNo);
