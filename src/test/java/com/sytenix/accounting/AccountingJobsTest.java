@@ -152,6 +152,11 @@ class AccountingJobsTest {
         DataSet record = FinanceServices.SvrSimpleBookKeeping.download
                 .callLocal(handle, DataRow.of("BookNo_", bookNo)).elseThrow();
         assertEquals(88.0, record.getDouble("TotalIntegral"));
+        // confirming the book again gives no second points
+        assertEquals("该记录已确认，不允许重复确认", FinanceServices.SvrSimpleBookKeeping.modify.callLocal(handle,
+                DataRow.of("BookNo_", bookNo, "Confirm", true, "Mobile_", mobile, "Amount_", 88)).message());
+        assertEquals(88.0, Double.parseDouble(
+                value("select balance_ from mall_points where corp_no_='100001' and mobile_=?", mobile)));
     }
 
     @Test
@@ -520,6 +525,30 @@ class AccountingJobsTest {
         assertEquals(0.0, Double.parseDouble(value(sql, ym, income)));
         assertEquals(90.0, Double.parseDouble(value(sql, ym, profit)));
         assertEquals("结转失败！", carry.callLocal(handle, DataRow.of("YM_", ym)).message());
+    }
+
+    @Test
+    void profitAndLossOfBothSidesCarriedWithTheirTotals() throws Exception {
+        Handle handle = openedBooks();
+        String cash = account(handle, "现金", 0, false, "流动资产");
+        String income = account(handle, "收入", 5, true, "营业收入");
+        String expense = account(handle, "费用", 5, false, "营业成本");
+        update("update AccType2 set PLAcc_=1 where CorpNo_='100001' and Code_ in (?,?)", income, expense);
+        String tbNo = newVoucher();
+        saveLines(tbNo, cash, "90", income, "90").elseThrow();
+        assertTrue(updateStatus(tbNo, "1").contains("\"status\":true"));
+        tbNo = newVoucher();
+        saveLines(tbNo, expense, "30", cash, "30").elseThrow();
+        assertTrue(updateStatus(tbNo, "1").contains("\"status\":true"));
+        OptionStore.setCorp(handle, CarryForwardAccSettings.class.getSimpleName(),
+                account(handle, "本年利润", 3, true, "所有者权益"));
+        String ym = new Datetime().getYearMonth();
+        new ServiceSign("TAppAccBook.carryForward").callLocal(handle, DataRow.of("YM_", ym)).elseThrow();
+        String accNo = value("select TBNo_ from AC_TranB where CorpNo_='100001' and AccCode_=? and CrAmount_=30", expense);
+        // the head totals both sides of its lines
+        for (String side : new String[] { "DrAmount_", "CrAmount_" })
+            assertEquals(Double.parseDouble(value("select sum(" + side + ") from AC_TranB where CorpNo_='100001' and TBNo_=?", accNo)),
+                    Double.parseDouble(value("select " + side + " from AC_TranH where CorpNo_='100001' and TBNo_=?", accNo)));
     }
 
     @Test

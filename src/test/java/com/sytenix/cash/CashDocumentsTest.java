@@ -159,8 +159,13 @@ class CashDocumentsTest {
         OptionStore.setCorp(handle, "AccInitYearMonth", ym);
         update("insert into scmbank (CorpNo_,Code_,Name_,Currency_) values (?,'K1','回算银行','CNY')", corp);
         update("insert into ARCashH (CorpNo_,TB_,TBNo_,TBDate_,Amount_,OriAmount_,BankName_,Status_,Final_,Offset_) values (?,'AR','AR1',curdate(),200,200,'回算银行',1,1,0)", corp);
+        // a receipt posted on a voucher (debit of the bank's account) raises the bank's local balance
+        update("insert into scmbank (CorpNo_,Code_,Name_,Currency_,AccCode_) values (?,'K2','凭证银行','CNY','13000001')", corp);
+        update("insert into AC_TranH (CorpNo_,TBNo_,It_,TBDate_,Final_) values (?,'AC1',1,curdate(),1)", corp);
+        update("insert into AC_TranB (CorpNo_,TBNo_,Pit_,AccCode_,DrCr_,DrAmount_,CrAmount_,Final_) values (?,'AC1',1,'13000001','0',300,0,1)", corp);
         ServiceSign svr = new ServiceSign("TAppTaskBankInfo.calBankYM").callLocal(handle, DataRow.of("YM", ym));
         assertTrue(svr.isOk(), svr.message());
+        assertEquals(300.0, number("select LocalEndAmount_ from BankAmount where CorpNo_=? and YM_=? and BankCode_='凭证银行'", corp, ym));
         assertEquals(200.0, number("select InAmount_ from BankAmount where CorpNo_=? and YM_=? and BankCode_='回算银行'", corp, ym));
         assertEquals(200.0, number("select EndAmount_ from BankAmount where CorpNo_=? and YM_=? and BankCode_='回算银行'", corp, ym));
 
