@@ -220,6 +220,19 @@ class ApJobsTest {
     }
 
     @Test
+    void effectiveApplicationNotSavedAgain() throws Exception {
+        DataSet ds = new DataSet();
+        ds.head().setValue("TBNo_", "").setValue("ObjCode_", supCode).setValue("Subject_", "申请付款");
+        ds.append().setValue("Subject_", "预付").setValue("Amount_", 50);
+        String pfNo = FinanceServices.SvrAPCashApply.save.callLocal(handle(), ds).elseThrow().head().getString("TBNo_");
+        update("update apcash_applyh set Status_=1,Final_=1 where CorpNo_=? and TBNo_=?", CORP, pfNo);
+        ds.head().setValue("TBNo_", pfNo);
+        ds.setValue("Amount_", 80);
+        assertTrue(FinanceServices.SvrAPCashApply.save.callLocal(handle(), ds).isFail());
+        assertEquals("50.0000", value("select Amount_ from apcash_applyh where CorpNo_=? and TBNo_=?", CORP, pfNo));
+    }
+
+    @Test
     void inputInvoiceForASupplier() throws Exception {
         String page = get("/forms/FrmTranCPInvoice.appendHead?code=" + supCode);
         String ivNo = value("select max(TBNo_) from t_invoice_h where CorpNo_=? and ObjCode_=?", CORP, supCode);
@@ -714,6 +727,25 @@ class ApJobsTest {
         assertTrue(svr.dataOut().locate("SupCode_", supCode), svr.dataOut().json());
         assertEquals(value("select EndAmount_ from ARAPamount where CorpNo_=? and TB_='AP' and YM_=? and ObjCode_=?",
                 CORP, month, supCode), String.format("%.4f", svr.dataOut().getDouble("APEndAmount_")));
+    }
+
+    @Test
+    void subLedgerDetailMatchesItsVouchers() throws Exception {
+        // a corp of its own: a receipt of 60+40 on two statement lines, a return of 30, and their vouchers on 2100
+        String corp = "5" + RUN;
+        update("insert into AccType2(CorpNo_,Code_,Name_,DrCr_) values(?,'2100','应付账款',1)", corp);
+        update("insert into cpbillh(CorpNo_,TBNo_,SupCode_,TBDate_) values(?,'CP1','S1',curdate())", corp);
+        update("insert into cpbillb(CorpNo_,TBNo_,It_,SrcNo_,Amount_,Final_) values(?,'CP1',1,'AB1',60,1),"
+                + "(?,'CP1',2,'AB1',40,1),(?,'CP1',3,'BG1',-30,1)", corp, corp, corp);
+        update("insert into AC_TranH(CorpNo_,TBNo_,It_,Final_) values(?,'AB1',1,1),(?,'BG1',1,1)", corp, corp);
+        update("insert into AC_TranB(CorpNo_,TBNo_,It_,Pit_,AccCode_,DrAmount_,CrAmount_,DrCr_) values"
+                + "(?,'AB1',1,1,'2100',0,100,'1'),(?,'BG1',1,1,'2100',30,0,'0')", corp, corp);
+        DataSet diff = new ServiceSign("TAppAPAccDiffCheck.APAccDiffDetailCheck").callLocal(
+                new Handle(TestServer.session(corp)), DataRow.of("SupCode_", "S1", "YM_", today().substring(0, 7)
+                        .replace("-", ""))).elseThrow();
+        assertTrue(diff.locate("TBNo_", "AB1") && diff.getDouble("APAmount_") == 100, diff.json());
+        for (String tbNo : new String[] { "AB1", "BG1" })
+            assertTrue(diff.locate("TBNo_", tbNo) && diff.getDouble("DiffAmount_") == 0, diff.json());
     }
 
     @Test

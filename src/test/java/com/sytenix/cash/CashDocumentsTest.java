@@ -177,6 +177,27 @@ class CashDocumentsTest {
     }
 
     @Test
+    void transferAtAnotherRateMovesTheSameAmount() throws Exception {
+        String to = bank("转入");
+        String from = bank("转出");
+        String tbNo = transfer(from, to);
+        get("/forms/TFrmPaidBM.appendBody?amount=100");
+        update("update APDeptH set ExRate_=7 where TBNo_=?", tbNo);
+        assertTrue(post("/forms/TFrmPaidBM.modify", Map.of("status", "1")).body().contains("单据生效成功"));
+        assertEquals(100.0, bankEnd(to));
+        // rebuilt from the transfers, in a corp of its own
+        String corp = "8" + Utils.getNumRandom(5);
+        Handle handle = new Handle(TestServer.session(corp));
+        String ym = new Datetime().getYearMonth();
+        OptionStore.setCorp(handle, "AccInitYearMonth", ym);
+        update("insert into scmbank (CorpNo_,Code_,Name_,Currency_) values (?,'K2','汇入银行','USD')", corp);
+        update("insert into APDeptH (CorpNo_,TB_,TBNo_,TBDate_,BankName_,DeptCode_,OriAmount_,ExRate_,Status_,Final_) values (?,'BM','BM1',curdate(),'汇出银行','K2',100,7,1,1)", corp);
+        ServiceSign svr = new ServiceSign("TAppTaskBankInfo.calBankYM").callLocal(handle, DataRow.of("YM", ym));
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals(100.0, number("select InAmount_ from BankAmount where CorpNo_=? and YM_=? and BankCode_='汇入银行'", corp, ym));
+    }
+
+    @Test
     void dashboardShowsTheCorpsFigures() throws Exception {
         String corp = "6" + Utils.getNumRandom(5);
         Handle handle = new Handle(new SimpleSession(corp, TestServer.USER_CODE).setSuperUser(true));
