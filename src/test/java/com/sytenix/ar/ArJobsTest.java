@@ -271,6 +271,40 @@ class ArJobsTest {
                 + " AND state_<>1", two));
     }
 
+    @Test
+    void receiptOfAMovedLineSplitWithIt() throws Exception {
+        secondCustomer();
+        sale("BCARJE01", 40);
+        sale("BCARJE02", 60);
+        String crNo = statementOf("BCARJE01");
+        TestServer.get(client, "/forms/FrmTranCRBill.selectCR" + pickQuery("BCARJE02"));
+        TestServer.post(client, "/forms/FrmTranCRBill.importTB", Map.of("tbNo", crNo, "checkBoxName", "BCARJE02"));
+        status(crNo, 1);
+        OptionStore.setCorp(handle(), "EnableAPCashOffset", "1");
+        try {
+            TestServer.get(client, "/forms/TFrmPaidAR.append");
+            TestServer.post(client, "/forms/TFrmPaidAR.appendSave", Map.of("objCode", CUS, "objName", "应收客户",
+                    "salesMode", "0", "bankName", "应收测试银行", "tbDate", new Datetime().getDate(), "oriAmount", "100",
+                    "subject", "对账收款"));
+            HttpResponse<String> resp = TestServer.post(client, "/forms/TFrmPaidAR.createAR",
+                    Map.of("checkBoxName", crNo + "`1`40"));
+            String arNo = resp.uri().getQuery().replace("tbNo=", "");
+            assertTrue(FinanceServices.TAppTranAR.update_status.callLocal(handle(),
+                    DataRow.of("TBNo_", arNo, "Status_", 1)).isOk());
+            cn.cerc.mis.queue.QueueConsumers.runPending();
+            Object arBill = object("SELECT BillNo_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo);
+            TestServer.post(client, "/forms/FrmTranCRBill.changeCusCode",
+                    Map.of("tbNo", crNo, "checkBoxName", "1`BCARJE01", "changeCus", "ARCUS02", "changeReason", "开错客户"));
+            cn.cerc.mis.queue.QueueConsumers.runPending();
+            // the receipt's step ran: 40 of it went to the new customer, its statement keeps the other 60
+            assertEquals(0, num("SELECT count(*) FROM t_qf_conversion_detail WHERE CorpNo_='100001' AND tb_no_=?"
+                    + " AND state_<>1", crNo));
+            assertEquals(-60, num("SELECT Amount_ FROM crbillh WHERE CorpNo_='100001' AND TBNo_=?", arBill));
+        } finally {
+            OptionStore.setCorp(handle(), "EnableAPCashOffset", "0");
+        }
+    }
+
     /** Follows the page's export link, runs the export queue and opens the workbook it stored. */
     static Sheet exported(String page, String link) throws Exception {
         Matcher m = Pattern.compile(Pattern.quote(link) + "\\?[^\"']*").matcher(page);
@@ -319,6 +353,12 @@ class ArJobsTest {
         String query = xls.group(1).replace("&amp;", "&") + "&ymFrom=201805&ymTo=201805";
         assertFalse(pdfText(client, "/forms/TFrmCheckAR.batchPrintCusDetailPDF?" + query).isBlank());
         assertFalse(pdfText(client, "/forms/TFrmCheckAR.batchPrintCusArrearsVoucher?" + query).isBlank());
+        // a summary without customers: a notice, not an error
+        xls = Pattern.compile("TFrmCheckAR\\.exportExcel\\?([^\"']*)").matcher(TestServer.post(client, "/forms/TFrmCheckAR",
+                Map.of("submit", "1", "YMFrom", "201001", "YMTo", "201001", "SearchText_", "NOSUCHCUS")).body());
+        assertTrue(xls.find());
+        assertTrue(pdfText(client, "/forms/TFrmCheckAR.batchPrintCusArrearsVoucher?" + xls.group(1).replace("&amp;", "&"))
+                .contains("没有需要打印的客户"));
     }
 
     @Test
@@ -791,6 +831,10 @@ class ArJobsTest {
         assertTrue(new ServiceSign("SvrCrBillType.append").callLocal(handle(), DataRow.of("type_name_", "工程款")).isOk());
         assertEquals("类型名称 工程款 已存在！", new ServiceSign("SvrCrBillType.append").callLocal(handle(),
                 DataRow.of("type_name_", "工程款")).message());
+        assertEquals("类型名称 工程款 已存在！", new ServiceSign("SvrCrBillType.append").callLocal(handle(),
+                DataRow.of("type_name_", "工程款", "default_", true)).message());
+        assertTrue(num("SELECT count(*) FROM t_crbill_type WHERE corp_no_='100001' AND default_=1") > 0,
+                "a refused default type leaves the default");
         Object code = object("SELECT type_code_ FROM t_crbill_type WHERE corp_no_='100001' AND type_name_='工程款'");
         assertTrue(new ServiceSign("SvrCrBillType.modify").callLocal(handle(),
                 DataRow.of("type_code_", code, "type_name_", "工程尾款")).isOk());
