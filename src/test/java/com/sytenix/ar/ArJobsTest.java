@@ -981,6 +981,21 @@ class ArJobsTest {
         assertEquals("客户代码不允许为空", FinanceServices.SvrTranCRInvoice.append.callLocal(handle(), new DataRow()).message());
     }
 
+    @Test
+    void effectiveReceiptNotDeletedAndSubmittedOneNotCancelled() throws Exception {
+        String arNo = receipt("15", "删除");
+        assertTrue(FinanceServices.TAppTranAR.update_status.callLocal(handle(), DataRow.of("TBNo_", arNo, "Status_", 1)).isOk());
+        assertEquals("已生效的单据不允许删除！", new ServiceSign("TAppTranAR.delete").callLocal(handle(),
+                DataRow.of("TBNo_", arNo)).message());
+        assertEquals(1, num("SELECT count(*) FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo));
+        // awaiting sign-off: nothing was posted, so there is nothing to cancel
+        String sent = receipt("16", "送签");
+        update("UPDATE ARCashH SET Status_=2 WHERE CorpNo_='100001' AND TBNo_=?", sent);
+        assertEquals("只有已生效的单据才可以撤销！", FinanceServices.TAppTranAR.update_status.callLocal(handle(),
+                DataRow.of("TBNo_", sent, "Status_", 0)).message());
+        assertEquals(2, num("SELECT Status_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", sent));
+    }
+
     static HttpResponse<String> upload(String path, String[] head, String[]... rows) throws Exception {
         return TestServer.upload(client, path, Map.of("importFile", "true"), "file1", "in.xls", TestServer.sheet(head, rows));
     }

@@ -110,6 +110,27 @@ class CashDocumentsTest {
         assertEquals(250.0, bankEnd(to));
     }
 
+    @Test
+    void transferFeeChangedMovesTheFeeBank() throws Exception {
+        String bank = "费用银行" + Utils.getNumRandom(6);
+        String bm = "BM" + Utils.getNumRandom(10), fy = "FY" + Utils.getNumRandom(10);
+        String head = "insert into APDeptH (CorpNo_,TB_,TBNo_,TBDate_,BankName_,DeptCode_,OriAmount_,ExRate_,Status_,Final_,ManageNo_,ToAccNo_,Currency_) values (?,?,?,curdate(),?,?,?,1,1,1,?,'','CNY')";
+        update(head, CORP, "BM", bm, bank, "转入" + bank, 300, fy);
+        update(head, CORP, "FY", fy, bank, "", 5, bm);
+        String line = "insert into APDeptB (CorpNo_,TBNo_,It_,OriAmount_,BankFee_,Subject_,Final_) values (?,?,?,?,?,'',1)";
+        update(line, CORP, bm, 1, 300, false);
+        update(line, CORP, bm, 2, 5, true);
+        update(line, CORP, fy, 1, 5, false);
+        update("insert into BankAmount (CorpNo_,YM_,BankCode_,InitAmount_,InAmount_,OutAmount_,EndAmount_) values (?,?,?,0,0,305,-305)",
+                CORP, new Datetime().getYearMonth(), bank);
+        get("/forms/TFrmPaidBM.changeBMDetail?TBNo_=" + bm + "&It_=2");
+        post("/forms/TFrmPaidBM.changeDataDetail", Map.of("opera", "手续费录错", "newAmount", "8"));
+        String qm = (String) object("select tb_no_ from cp_change_h where corp_no_=? and src_no_=?", CORP, bm);
+        assertTrue(post("/forms/FrmBmChange.modify?tbNo=" + qm, Map.of("status", "1")).body().contains("单据生效成功"));
+        assertEquals(8.0, number("select OriAmount_ from APDeptH where TBNo_=?", fy));
+        assertEquals(-308.0, bankEnd(bank));
+    }
+
     /** An effective receipt (AR, ARCashH) or payment (AP, APCashH) of one line, counted in its bank. */
     private static String cashDocument(String tb, String bank, double amount) throws Exception {
         String tbNo = tb + Utils.getNumRandom(10);
@@ -195,6 +216,20 @@ class CashDocumentsTest {
         ServiceSign svr = new ServiceSign("TAppTaskBankInfo.calBankYM").callLocal(handle, DataRow.of("YM", ym));
         assertTrue(svr.isOk(), svr.message());
         assertEquals(100.0, number("select InAmount_ from BankAmount where CorpNo_=? and YM_=? and BankCode_='汇入银行'", corp, ym));
+    }
+
+    @Test
+    void foreignBankCarriedForwardAtItsCurrencysRate() throws Exception {
+        String corp = "7" + Utils.getNumRandom(5);
+        Handle handle = new Handle(new SimpleSession(corp, TestServer.USER_CODE).setSuperUser(true));
+        update("insert into scmbank (CorpNo_,Code_,Name_,Currency_) values (?,'K2','美元银行','USD')", corp);
+        update("insert into currencyh (CorpNo_,Code_,Name_,NewRate_) values (?,'USD','美元',7)", corp);
+        update("insert into BankAmount (CorpNo_,YM_,BankCode_,InitAmount_,InAmount_,OutAmount_,EndAmount_,EndExRate_) values (?,?,'美元银行',0,100,0,100,6)",
+                corp, new Datetime().inc(Datetime.DateType.Month, -1).getYearMonth());
+        assertTrue(new ServiceSign("TAppTaskBankInfo.carryForwardBank").callLocal(handle, new DataRow()).isOk());
+        String where = " from BankAmount where CorpNo_=? and YM_=? and BankCode_='美元银行'";
+        assertEquals(7.0, number("select EndExRate_" + where, corp, new Datetime().getYearMonth()));
+        assertEquals(700.0, number("select LocalEndAmount_" + where, corp, new Datetime().getYearMonth()));
     }
 
     @Test

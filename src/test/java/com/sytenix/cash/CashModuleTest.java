@@ -88,6 +88,16 @@ class CashModuleTest {
     }
 
     @Test
+    void exchangeAdjustmentOfAnotherCorpNotFound() throws Exception {
+        String bank = "B" + Utils.getNumRandom(6);
+        update("insert into t_bank_exchange_adjust (CorpNo_,YM_,BankCode_,AdjustAmount_) values ('100999',?,?,5)",
+                new Datetime().getYearMonth(), bank);
+        ServiceSign svr = FinanceServices.SvrBankExchangeAdjust.search.callLocal(new Handle(TestServer.session()),
+                DataRow.of("BankCode_", bank));
+        assertEquals(0, svr.dataOut().size(), svr.dataOut().json());
+    }
+
+    @Test
     void exchangeAdjustmentNeedsItsBank() throws Exception {
         ServiceSign svr = FinanceServices.SvrBankExchangeAdjust.append.callLocal(new Handle(TestServer.session()),
                 DataRow.of("AdjustAmount_", 1));
