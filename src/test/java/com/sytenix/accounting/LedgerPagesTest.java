@@ -130,6 +130,32 @@ class LedgerPagesTest {
     }
 
     @Test
+    void ledgersOfJanuaryStartTheYearAtZero() throws Exception {
+        Handle corp = new Handle(TestServer.session("7" + RUN.substring(RUN.length() - 5)));
+        OptionStore.setCorp(corp, "AccGeneralInitYearMonth", "202301");
+        update("insert into AccType2 (CorpNo_,Code_,Name_,DrCr_,Level_) values (?,'1122','应收',0,0)", corp.getCorpNo());
+        // last December's debits must not seed this year's 本年累计
+        update("insert into AC_Amount2 (CorpNo_,YM_,AccCode_,DrAmount_,CrAmount_,EndAmount_) values (?,'202312','1122',50,0,50)",
+                corp.getCorpNo());
+        update("insert into ac_accounting_obj_amount (corp_no_,ym_,acc_code_,code_,dr_amount_,cr_amount_,end_amount_) values (?,'202312','1122','OJ1',50,0,50)",
+                corp.getCorpNo());
+        update("insert into ac_accounting_amount (corp_no_,ym_,acc_code_,code_,dr_amount_,cr_amount_,end_amount_) values (?,'202312','1122','PJ1',50,0,50)",
+                corp.getCorpNo());
+        update("insert into AC_TranH (CorpNo_,TBNo_,It_,TBDate_,TB_,AccType_,Status_,Final_,DrAmount_,CrAmount_) "
+                + "values (?,'ACJN1',1,'2024-01-10','AC',2,1,1,9,9)", corp.getCorpNo());
+        update("insert into AC_TranB (CorpNo_,TBNo_,Pit_,It_,AccCode_,DrCr_,Amount_,DrAmount_,CrAmount_,ObjCode_,ItemCode_,"
+                + "Final_) values (?,'ACJN1',1,1,'1122','0',9,9,0,'OJ1','PJ1',1)", corp.getCorpNo());
+        DataRow in = DataRow.of("StartYM_", "202401", "EndYM_", "202401", "StartCode_", "1122", "EndCode_", "1122",
+                "ObjCode_", "OJ1", "ItemCode_", "PJ1");
+        for (String service : new String[] { "SvrSubsidiaryLedger", "SvrObjSubsidiaryLedger", "SvrItemSubsidiaryLedger" }) {
+            DataSet ledger = new ServiceSign(service + ".search").callLocal(corp, in).elseThrow();
+            ledger.last();
+            assertEquals("本年累计", ledger.getString("Desc_"), service + ledger.json());
+            assertEquals(9.0, ledger.getDouble("DrAmount_"), service + ledger.json());
+        }
+    }
+
+    @Test
     void vouchersOfTheLegacyReportsFigure() throws Exception {
         String cash = account("LP备用金", 0, false, "流动资产");
         String income = account("LP杂项收入", 5, true, "营业收入");

@@ -47,11 +47,12 @@ public class SvrItemSubsidiaryLedger implements IService {
         var query = new MysqlQuery(handle);
 
         // The movement range ends the month before YM, so 202305 gives 202304. If the truncated
-        // start lies after that end, it is pinned to the end so the BETWEEN ranges never run
-        // backwards.
+        // start lies after that end (YM is January), it is pinned to the end so the BETWEEN ranges
+        // never run backwards, and the year's totals start at zero.
         String startYM = new Datetime(YM).cut(Datetime.DateType.Month).getYearMonth();
         String endYM = new Datetime(YM).inc(Datetime.DateType.Month, -1).getYearMonth();
-        if (Integer.parseInt(startYM) > Integer.parseInt(endYM))
+        boolean newYear = Integer.parseInt(startYM) > Integer.parseInt(endYM);
+        if (newYear)
             startYM = endYM;
 
         // Tested on the raw month before YM, before getAccOpening rewrites endYM. When true, the
@@ -146,8 +147,8 @@ public class SvrItemSubsidiaryLedger implements IService {
         }
         while (query.fetch()) {
             String accCode = query.getString("AccCode_");
-            double crAmount = ltAccOpening ? 0 : query.getDouble("CrAmount_");//贷发生
-            double drAmount = ltAccOpening ? 0 : query.getDouble("DrAmount_");//借发生
+            double crAmount = ltAccOpening || newYear ? 0 : query.getDouble("CrAmount_");//贷发生
+            double drAmount = ltAccOpening || newYear ? 0 : query.getDouble("DrAmount_");//借发生
             double initAmount = query.getDouble("EndAmount_");
             String accName = query.getString("Name_");
             boolean drCr = query.getBoolean("DrCr_");

@@ -51,11 +51,12 @@ public class SvrObjSubsidiaryLedger implements IService {
 
         MysqlQuery ds = new MysqlQuery(handle);
         // startYM..endYM is the range summed for the carried debit and credit totals, and it ends
-        // the month before YM. If the cut value is later than that month, startYM falls back to
-        // it, so the between range never inverts.
+        // the month before YM. If the cut value is later than that month (YM is January), startYM
+        // falls back to it, so the between range never inverts, and the year's totals start at zero.
         String startYM = new Datetime(YM).cut(DateType.Month).getYearMonth();
         String endYM = new Datetime(YM).inc(DateType.Month, -1).getYearMonth();
-        if (Integer.parseInt(startYM) > Integer.parseInt(endYM)) {
+        boolean newYear = Integer.parseInt(startYM) > Integer.parseInt(endYM);
+        if (newYear) {
             startYM = endYM;
         }
 
@@ -172,9 +173,9 @@ public class SvrObjSubsidiaryLedger implements IService {
         while (ds.fetch()) {
             String accCode = ds.getString("AccCode_");
             // Year-to-date totals start from the sums before YM, unless the prior month precedes
-            // account opening.
-            double crAmount = ltAccOpening ? 0d : ds.getDouble("CrAmount_");
-            double drAmount = ltAccOpening ? 0d : ds.getDouble("DrAmount_");
+            // account opening or YM is January.
+            double crAmount = ltAccOpening || newYear ? 0d : ds.getDouble("CrAmount_");
+            double drAmount = ltAccOpening || newYear ? 0d : ds.getDouble("DrAmount_");
             double initAmount = ds.getDouble("EndAmount_");
             String accName = ds.getString("Name_");
             boolean drCr = ds.getBoolean("DrCr_");

@@ -467,8 +467,8 @@ public class SvrSubsidiaryLedger implements IService {
         // startYM..endYM, the months before the report period, which gives the base for the
         // year-to-date totals. When the period starts a new year the base is zero.
         query.add("select Code_ as AccCode_,DrCr_,Name_,sum(if(YM_ = '%s', %s, 0)) as EndAmount_,", endYM, initEnd);
-        query.add("sum(if(YM_ between '%s' and '%s', %s, 0)) as DrAmount_,", startYM, endYM, newYear ? "0" : "DrAmount_");
-        query.add("sum(if(YM_ between '%s' and '%s', %s, 0)) as CrAmount_,", startYM, endYM, newYear ? "0" : "CrAmount_");
+        query.add("sum(if(YM_ between '%s' and '%s', DrAmount_, 0)) as DrAmount_,", startYM, endYM);
+        query.add("sum(if(YM_ between '%s' and '%s', CrAmount_, 0)) as CrAmount_,", startYM, endYM);
         // isBoolean is true when the account has no AC_Amount2 row.
         query.add("if (ac.CorpNo_ is null, true, false) as isBoolean from %s acc", "AccType2");
         query.add("left join %s ac on acc.CorpNo_=ac.CorpNo_ and acc.Code_=ac.AccCode_", "AC_Amount2");
@@ -576,8 +576,8 @@ public class SvrSubsidiaryLedger implements IService {
             if (query.getInt("isBoolean") != 0 && isMap.get(accCode) == null)
                 continue;
 
-            double crAmount = ltAccOpening ? 0 : query.getDouble("CrAmount_");
-            double drAmount = ltAccOpening ? 0 : query.getDouble("DrAmount_");
+            double crAmount = ltAccOpening || newYear ? 0 : query.getDouble("CrAmount_");
+            double drAmount = ltAccOpening || newYear ? 0 : query.getDouble("DrAmount_");
             double initAmount = query.getDouble("EndAmount_");
             String accName = FinanceTools.GetAccName(handle, accCode);    //科目名称
             //贷为true,借为false
