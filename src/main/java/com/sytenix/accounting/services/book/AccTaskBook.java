@@ -162,9 +162,8 @@ public class AccTaskBook extends Handle implements IResetBook {
                 // Every ancestor code must exist as an account, or this throws. Outside batch mode
                 // codes not yet in dsList are attached here.
                 do {
-                    if (!dsList.locate("AccCode_", accCode))
-                        if (manage.isBatchMode() || dsList.attach(String.format("select PCode_,Code_ as AccCode_,DrCr_,Type_ from %s where CorpNo_=%s and Code_=%s", "AccType2", SqlWhere.quote(manage.getCorpNo()), SqlWhere.quote(accCode))) == 0 || !dsList.locate("AccCode_", accCode))
-                            throw new WorkingException(String.format("accCode not find: %s", accCode));
+                    if (!locateAccount(accCode))
+                        throw new WorkingException(String.format("accCode not find: %s", accCode));
                     if (!dsInit2.locate("AccCode_", accCode)) {
                         dsInit2.append();
                         dsInit2.setValue("ParentCode_", dsList.getString("PCode_"));
@@ -264,5 +263,17 @@ public class AccTaskBook extends Handle implements IResetBook {
                 dsBook.save();
             dsBook.clear();
         }
+    }
+
+    /**
+     * Puts dsList on the account, attaching it from AccType2 outside batch mode; false when there is no such account.
+     */
+    private boolean locateAccount(String accCode) {
+        if (dsList.locate("AccCode_", accCode))
+            return true;
+        if (manage.isBatchMode())
+            return false;
+        return dsList.attach(String.format("select PCode_,Code_ as AccCode_,DrCr_,Type_ from %s where CorpNo_=%s and Code_=%s",
+                "AccType2", SqlWhere.quote(manage.getCorpNo()), SqlWhere.quote(accCode))) > 0 && dsList.locate("AccCode_", accCode);
     }
 }
