@@ -83,6 +83,7 @@ import org.apache.commons.fileupload2.core.FileUploadException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
+import org.springframework.web.util.HtmlUtils;
 import redis.clients.jedis.Jedis;
 
 import site.diteng.common.accounting.entity.CreateBillEnum;
@@ -3152,14 +3153,6 @@ public class FrmTranCPBill extends CustomForm implements IimportExcel {
         }
     }
 
-    private static String escapeHtml(String text) {
-        return text.replace("&", "&amp;")
-                .replace("<", "&lt;")
-                .replace(">", "&gt;")
-                .replace("\"", "&quot;")
-                .replace("'", "&#39;");
-    }
-
     /**
      * 签核记录
      */
@@ -3191,7 +3184,7 @@ public class FrmTranCPBill extends CustomForm implements IimportExcel {
                     section.setCaption(Lang.as("签核信息"));
 
                     UIComponent line = new UIComponent(section);
-                    new UIText(line).setText(String.format(Lang.as("对账单号：%s"), escapeHtml(tbNo)));
+                    new UIText(line).setText(String.format(Lang.as("对账单号：%s"), HtmlUtils.htmlEscape(tbNo)));
                     line = new UIComponent(section);
                     new UIText(line).setText(String.format("%s", cdsTranH.getString("Subject_")));
                     line = new UIComponent(section);
