@@ -195,7 +195,7 @@ public class FrmChargeTranAU extends CustomForm {
 				block3.slot0(blockStyle.getString(Lang.as("进库时间"), "TBDate_"));
 				block3.slot1(chunkStyle.getCustomString(Lang.as("金额"), "TOriAmount_",
 						() -> String.valueOf(dataOut.getDouble("TOriAmount_"))));
-				block3.slot2(blockStyle.getString(Lang.as("供应商简称"), "DeptName_")
+				block3.slot2(blockStyle.getString(Lang.as("供应商简称"), "SupName_")
 						.url(() -> {
 							UrlRecord url = new UrlRecord();
 							url.setSite("SupInfo");
@@ -864,7 +864,7 @@ public class FrmChargeTranAU extends CustomForm {
 			buff.setValue("msg", Lang.as("导入成功"));
 			getResponse().getWriter().print(JsonTool.toJson(map));
 		}
-		return jspPage;
+		return null;
 	}
 
 	public void printPDF() throws IOException, DocumentException {
