@@ -757,7 +757,7 @@ public class FrmChargeTranBL extends CustomForm {
             }
 
         }
-        return jspPage;
+        return null;
     }
 
     /**
@@ -790,9 +790,10 @@ public class FrmChargeTranBL extends CustomForm {
 
             FieldDefs defs = new FieldDefs();
             defs.add("Remark_");
+            defs.add("Num_");
 
             dataSet.first();
-            // Only Remark_ is taken from each submitted line. Every submitted It_ must already
+            // Only Remark_ and Num_ are taken from each submitted line. Every submitted It_ must already
             // exist on the stored order, or the whole save is dropped.
             while (dataSet.fetch()) {
                 if (!dataOut.locate("It_", dataSet.getInt("It_"))) {
