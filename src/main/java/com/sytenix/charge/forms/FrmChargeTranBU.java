@@ -558,7 +558,7 @@ public class FrmChargeTranBU extends CustomForm implements ShoppingForm, Iimport
 
             // 增加审核按钮
             String flowIt = this.getRequest().getParameter("flowIt");
-            if (status == 2 && flowIt != null && !"".equals(flowIt)) {
+            if (status == 2 && flowIt != null && !"".equals(flowIt) && Utils.isNumeric(flowIt)) {
                 footer.addButton(Lang.as("核准"), String.format("javascript:agree('%s', '%s')", flowIt, tbNo));
                 footer.addButton(Lang.as("拒签"), String.format("javascript:disAgree('%s', '%s')", flowIt, tbNo));
             }
