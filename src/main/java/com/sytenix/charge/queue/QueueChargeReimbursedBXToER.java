@@ -9,7 +9,6 @@ import cn.cerc.db.mysql.Transaction;
 import cn.cerc.db.queue.MessageProps;
 import cn.cerc.mis.ado.EntityMany;
 import cn.cerc.mis.ado.EntityOne;
-import cn.cerc.mis.client.ServiceExecuteException;
 import cn.cerc.mis.queue.AbstractObjectQueue;
 
 import com.sytenix.charge.entity.ChargeReimbursedData;
@@ -107,7 +106,7 @@ public class QueueChargeReimbursedBXToER extends AbstractObjectQueue<ChargeReimb
         entity.getNotice().ifPresent(beanId -> {
             ApplicationContext context = SpringBean.context();
             // beanId is the bean name of the NoticeChargeReimburseImpl to call.
-            NoticeChargeReimburseImpl obj = context.getBean(NoticeChargeReimburseImpl.class, beanId);
+            NoticeChargeReimburseImpl obj = context.getBean(beanId, NoticeChargeReimburseImpl.class);
             try {
                 obj.writeBackErToBx(handle, bxTbNoList, noticeTbNo);
             } catch (Exception e) {
@@ -115,7 +114,7 @@ public class QueueChargeReimbursedBXToER extends AbstractObjectQueue<ChargeReimb
             }
             try {
                 obj.syncEclosure(handle, bxTbNoList, noticeTbNo);
-            } catch (ServiceExecuteException e) {
+            } catch (Exception e) {
                log.error("费用报销单 {} 同步司机费用报销单附件信息失败:{}", noticeTbNo, e.getMessage(), e);
             }
         });
