@@ -109,8 +109,8 @@ public class TranSTD_ER24_A4_01_Report extends AbstractTranReport {
 
         // Second cell with more top padding, so the signature line sits below the footer text.
         PdfPCell cell2 = new PdfPCell();
-        cell2.setHorizontalAlignment(Element.ALIGN_TOP);
-        cell2.setVerticalAlignment(Element.ALIGN_LEFT);
+        cell2.setHorizontalAlignment(Element.ALIGN_LEFT);
+        cell2.setVerticalAlignment(Element.ALIGN_TOP);
         cell2.setBorder(-1);
         cell2.setPaddingTop(15);
         cell2.setPhrase(new Paragraph(Lang.as("审核："), super.getFont10()));
