@@ -123,9 +123,9 @@ public class SvrChargeCamera implements IService {
 
     //根据费用代码查询
     public DataSet chargeAlcategory(IHandle handle, DataRow headIn) throws DataValidateException {
-        // Looks up the type by expenseCode. If none is found, the code falls back to "" and the
-        // name to 未分类. That matches key2 "", which scanImageUpload stores, so scanned photos are
-        // listed here.
+        // Looks up the type by expenseCode. If none is found, the code is kept and the name falls
+        // back to 未分类. An empty code matches key2 "", which scanImageUpload stores, so scanned
+        // photos are listed here.
         EntityOne<ChargeTypeEntity> chargeMany = EntityOne.open(handle, ChargeTypeEntity.class, where -> where.eq("Code_", headIn.getString("expenseCode")));
         String code;
         String name;
@@ -133,7 +133,7 @@ public class SvrChargeCamera implements IService {
             code = headIn.getString("expenseCode");
             name = chargeMany.get().getName_();
         } else {
-            code = "";
+            code = headIn.getString("expenseCode");
             name = Lang.as("未分类");
         }
         DataSet dataSet = new DataSet();
