@@ -93,12 +93,12 @@ public class SvrChargeImageManage implements IService {
 			// again.
 			if (Utils.isNotEmpty(code) && Utils.isEmpty(dataOut.getString("data1_"))) {
 				//OCR识别图片生成需要数据
-				String info = ChargeOcrData.getOcrInfo(handle, code);
+				String info = ChargeOcrData.getOcrInfo(handle, fielId);
 				dataSet.setValue("info_", info);
 				//将识别的信息保存到附件记录
 				FileLink fileLink = new FileLink();
 				fileLink.data1(info);
-				myOss.updateLink(code, handle.getUserCode(),
+				myOss.updateLink(fielId, handle.getUserCode(),
 						link -> link.key1("charge_camera").key2(dataOut.getString("key2_")), fileLink);
 			}
 			
