@@ -165,10 +165,9 @@ public class SvrChargeInfo implements IService {
             returnData.setValue("Name_", findHrBatch.getOrDefault(PhrEntity::getName_, hCode));
             returnData.setValue("Position_", findHrBatch.getOrDefault(PhrEntity::getPosition_, hCode));
             returnData.setValue("Mobile_", findHrBatch.getOrDefault(PhrEntity::getMobile_, hCode));
-            // The employee must exist in the PHR cache. Optional.get throws NoSuchElementException
-            // when the lookup is empty.
-            returnData.setValue("EntryDate_", ((PhrEntity) findHrBatch.get(new String[]{hCode}).get()).getEntryDate_());
-            returnData.setValue("WorkStatus_", ((PhrEntity) findHrBatch.get(new String[]{hCode}).get()).getWorkStatus_());
+            // When the employee is missing from the PHR cache, these fields are left empty.
+            returnData.setValue("EntryDate_", findHrBatch.get(new String[]{hCode}).map(item -> ((PhrEntity) item).getEntryDate_()).orElse(null));
+            returnData.setValue("WorkStatus_", findHrBatch.get(new String[]{hCode}).map(item -> ((PhrEntity) item).getWorkStatus_()).orElse(null));
         }
         dataOut.appendDataSet(returnData);
         BuildQuery outQuery = new BuildQuery(handle);
@@ -206,8 +205,8 @@ public class SvrChargeInfo implements IService {
             data.setValue("Name_", findHrBatch.getOrDefault(PhrEntity::getName_, hCode));
             data.setValue("Position_", findHrBatch.getOrDefault(PhrEntity::getPosition_, hCode));
             data.setValue("Mobile_", findHrBatch.getOrDefault(PhrEntity::getMobile_, hCode));
-            data.setValue("EntryDate_", ((PhrEntity) findHrBatch.get(new String[]{hCode}).get()).getEntryDate_());
-            data.setValue("WorkStatus_", ((PhrEntity) findHrBatch.get(new String[]{hCode}).get()).getWorkStatus_());
+            data.setValue("EntryDate_", findHrBatch.get(new String[]{hCode}).map(item -> ((PhrEntity) item).getEntryDate_()).orElse(null));
+            data.setValue("WorkStatus_", findHrBatch.get(new String[]{hCode}).map(item -> ((PhrEntity) item).getWorkStatus_()).orElse(null));
         }
         dataOut.appendDataSet(data);
         // The serial and non-serial rows are sorted together by out date, so the two sets
