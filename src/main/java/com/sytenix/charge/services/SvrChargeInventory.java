@@ -496,8 +496,8 @@ public class SvrChargeInventory implements IService {
             // "1011001".
             maxCode = Utils.strToIntDef(Utils.copy(str, str.length() - 3, 4), 1000);
         }
-        // Past 9999 no four-digit suffix is left, so generation stops.
-        if (maxCode > 9999) {
+        // At 9999 no higher four-digit suffix is left, so generation stops.
+        if (maxCode >= 9999) {
             throw new DataValidateException(Lang.as("物品编码太多，生成失败！"));
         }
         String code = pCode + Utils.intToStr(maxCode + 1);
@@ -565,6 +565,7 @@ public class SvrChargeInventory implements IService {
                 });
             }
             List<ChargeOfficeSupplyInfoEntity> infoList = new ArrayList<>();
+            List<String> buDoneList = new ArrayList<>();
             for (ChargeOfficeSupplyBEntity body : bodyMany) {
                 if (body.getFinal_() && entityClass != null && entityClass.isPresent()) {
                     entityClass.updateAll(item -> {
@@ -577,6 +578,10 @@ public class SvrChargeInventory implements IService {
                                 // 领用单：无进库单时扣减库存，并扣减领用数量
                                 if (data.locate("BUNo_", body.getTBNo_()) && Utils.isEmpty(data.getString("AUNo_"))) {
                                     item.setStock_(item.getStock_() - body.getNum_());
+                                    if (!buDoneList.contains(body.getTBNo_())) {
+                                        buDoneList.add(body.getTBNo_());
+                                        item.setStock_(item.getStock_() - (data.getDouble("Num_") - data.getDouble("BUNum_")));
+                                    }
                                 }
                                 item.setUseNum_(item.getUseNum_() - body.getNum_());
                             }
