@@ -375,6 +375,12 @@ public class SvrChargeReimbursed implements IService {
         DataValidateException.stopRun(Lang.as("报销人不允许为空！"), Utils.isEmpty(hCode));
         DataValidateException.stopRun(Lang.as("报销部门不允许为空！"), Utils.isEmpty(entityH.getDeptCode_()));
         DataValidateException.stopRun(Lang.as("收款人不允许为空！"), Utils.isEmpty(receiveHCode));
+        int status = entityH.getStatus_();
+        if (status == 1) {
+            throw new DataValidateException(Lang.as("不可以重复确认单据！"));
+        } else if (status == -1) {
+            throw new DataValidateException(Lang.as("不可以确认已作废单据！"));
+        }
         // 判断审批流是否开启
         boolean workFlowEnabled = false;
         if (!isAutoGenerate) {
@@ -400,12 +406,6 @@ public class SvrChargeReimbursed implements IService {
                     return true;
                 }
             }
-        }
-        int status = entityH.getStatus_();
-        if (status == 1) {
-            throw new DataValidateException(Lang.as("不可以重复确认单据！"));
-        } else if (status == -1) {
-            throw new DataValidateException(Lang.as("不可以确认已作废单据！"));
         }
         // 更新单身信息
         EntityMany<ChargeReimbursedBEntity> entityMany = EntityMany.open(handle, ChargeReimbursedBEntity.class, tbNo);
@@ -711,8 +711,8 @@ public class SvrChargeReimbursed implements IService {
     )
     public DataSet modifyBody(IHandle handle, DataRow headIn) throws WorkingException, DataValidateException, DataQueryException {
         // 单号单序
-        String tbNo = headIn.getString("tbNo");
-        String it = headIn.getString("it");
+        String tbNo = headIn.getString("TBNo_");
+        String it = headIn.getString("It_");
 
         // 金额不得小于零
         if (headIn.getDouble("Amount_") < 0) {
