@@ -222,7 +222,8 @@ public class SvrChargeTranAT implements IService {
             String tbNo = headIn.getString("TBNo_");
             // 设备操作员单据处理车牌号
             final boolean isFPL = DitengCommon.isQFDeviceOperator(handle);
-            EntityOne<ChargeOfficeSupplyHEntity> cdsTranH = EntityOne.open(handle, ChargeOfficeSupplyHEntity.class, tbNo);
+            EntityOne<ChargeOfficeSupplyHEntity> cdsTranH = EntityOne.open(handle, ChargeOfficeSupplyHEntity.class, tbNo)
+                    .isEmptyThrow(() -> new TBNoNotFindException(tbNo));
             ChargeOfficeSupplyHEntity entityH = cdsTranH.get();
             if (isFPL) {
                 // 处理车牌号
@@ -338,6 +339,8 @@ public class SvrChargeTranAT implements IService {
         int status = entityH.getStatus_();
         if (status == 1)
             throw new DataValidateException(Lang.as("不可以重复确认单据！"));
+        if (status == -1)
+            throw new DataValidateException(Lang.as("已作废的单据不可以确认！"));
         // 设备操作员单据需有车牌号
         boolean isFPL = DitengCommon.isQFDeviceOperator(handle);
         // Device operators must have a plate number on the document. Everyone else must have a
