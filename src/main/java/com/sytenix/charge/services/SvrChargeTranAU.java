@@ -223,6 +223,8 @@ public class SvrChargeTranAU implements IService {
             String tbNo = headIn.getString("TBNo_");
             EntityOne<ChargeOfficeSupplyHEntity> cdsTranH = EntityOne.open(handle, ChargeOfficeSupplyHEntity.class, tbNo).isEmptyThrow(() -> new WorkingException(String.format(Lang.as("单号%s不存在"), tbNo)));
             ChargeOfficeSupplyHEntity entityH = cdsTranH.get();
+            if (entityH.getFinal_())
+                throw new WorkingException(Lang.as("调用错误，不能保存已生效的数据"));
             if (headIn.hasValue("TBDate_"))
                 entityH.setTBDate_(headIn.getFastDate("TBDate_"));
             if (headIn.hasValue("SupName_"))
@@ -413,6 +415,9 @@ public class SvrChargeTranAU implements IService {
         ITransferAcc accBean = ITransferAcc.getBean(TBType.AU);
         if (accBean != null && accBean.isToAccAP(handle, tbNo))
             throw new DataValidateException(Lang.as("此单已抛转至财务不允许撤销！"));
+        String billNo = entityH.getBillNo_();
+        if (entityH.getPayType_() == 1)
+            ApBook.verifyCP(handle, billNo, tbNo, false, entityH.getSupCode_());
 
         entityH.setStatus_(0);
         entityH.setBillNo_("");
@@ -454,8 +459,8 @@ public class SvrChargeTranAU implements IService {
                 handle.getUserCode(), tbNo);
         HistoryLevel.Year1.append(handle, tempStr);
         //抛转至关联单据
-        headIn.setValue("BillNo_", entityH.getBillNo_());
-        headIn.setValue("TBNo_", entityH.getBillNo_());
+        headIn.setValue("BillNo_", billNo);
+        headIn.setValue("TBNo_", billNo);
         headIn.setValue("SrcNo_", entityH.getTBNo_());
         headIn.setValue("PayType_", entityH.getPayType_());
         headIn.setValue("SupCode_", entityH.getSupCode_());
@@ -495,6 +500,9 @@ public class SvrChargeTranAU implements IService {
         int status = entityH.getStatus_();
         if (status == 1) {
             throw new WorkingException(Lang.as("不可以重复确认单据！"));
+        }
+        if (status == -1) {
+            throw new WorkingException(Lang.as("不可以确认已作废的单据！"));
         }
         if (Utils.isEmpty(entityH.getHCode_())) {
             throw new WorkingException(Lang.as("入库人员不允许为空！"));
@@ -616,7 +624,7 @@ public class SvrChargeTranAU implements IService {
         // 更新购货单已入库数量
         EntityOne<ChargeOfficeSupplyBEntity> entity = EntityOne.open(handle, ChargeOfficeSupplyBEntity.class, fcNo, fcIt);
         entity.isEmptyThrow(() -> new WorkingException(String.format(Lang.as("单号%s的单序%s不存在"), fcNo, fcIt)));
-        if (num > entity.get().getNum_()) {
+        if (entity.get().getInNum_() + num > entity.get().getNum_()) {
             throw new WorkingException(Lang.as("进库数量不允许大于请购数量"));
         }
         entity.get().setInNum_(entity.get().getInNum_() + num);
@@ -727,12 +735,12 @@ public class SvrChargeTranAU implements IService {
                     if (TBType.AU.name().equals(afterDataSet.getString("tbno_").substring(0, 2))) {
                         costStock += afterDataSet.getDouble("num_");
                         costAmount += afterDataSet.getDouble("amount_");
-                        costUp = costAmount / costStock;
+                        costUp = costStock == 0 ? 0 : costAmount / costStock;
                         LastUp = afterDataSet.getDouble("inup_");
                     } else {
                         costStock -= afterDataSet.getDouble("num_");
                         costAmount -= (afterDataSet.getDouble("num_") * costUp);
-                        costUp = costAmount / costStock;
+                        costUp = costStock == 0 ? 0 : costAmount / costStock;
                     }
                     // 更新成本数量档案
                     double costStock1 = costStock;
