@@ -556,6 +556,7 @@ public class SvrChargeTranBU implements IService {
         }
 
         // 撤消单据生效状态
+        int oldStatus = entityH.getStatus_();
         entityH.setStatus_(0);
         entityH.setFinal_(false);
         entityH.post();
@@ -567,8 +568,10 @@ public class SvrChargeTranBU implements IService {
             String objCode = isFPL ? entityH.getTransferCode_() : entityH.getHCode_();
             String deptCode = isFPL ? "" : entityH.getDeptCode_();
             //改变物品库存
-            this.updateWareStock(item.getClassCode_(), item.getWareCode_(), entityH.getTBDate_(), objCode, deptCode, -item.getNum_(), item.getCWCode_(), handle);
-            this.updateDetail(handle, item.getTBNo_(), item.getIt_());
+            if (oldStatus == 1) {
+                this.updateWareStock(item.getClassCode_(), item.getWareCode_(), entityH.getTBDate_(), objCode, deptCode, -item.getNum_(), item.getCWCode_(), handle);
+                this.updateDetail(handle, item.getTBNo_(), item.getIt_());
+            }
         }
         String tempStr = String.format(Lang.as("%s 撤消了已生效的物品领用单 %s"), handle.getUserCode(), tbNo);
         HistoryLevel.Year1.append(handle, tempStr);
@@ -632,6 +635,15 @@ public class SvrChargeTranBU implements IService {
             }
         }
 
+        // 检查是否重复确认
+        int status = entityH.getStatus_();
+        if (status == 1) {
+            throw new WorkingException(Lang.as("不可以重复确认单据！"));
+        }
+        if (status == -1) {
+            throw new WorkingException(Lang.as("单据已作废，不允许确认！"));
+        }
+
         TBType tb = TBType.ofElseThrow(entityH.getTB_());
 
         // isAuto skips the workflow gate, so a confirm driven by the workflow itself does not
@@ -658,12 +670,6 @@ public class SvrChargeTranBU implements IService {
                     return;
                 }
             }
-        }
-
-        // 检查是否重复确认
-        int status = entityH.getStatus_();
-        if (status == 1) {
-            throw new WorkingException(Lang.as("不可以重复确认单据！"));
         }
 
         // 设置单据头状态及最终标志
@@ -847,6 +853,7 @@ public class SvrChargeTranBU implements IService {
             f2.byField("desc_", desc);
             f2.byField("spec_", spec);
             f2.byParam(String.format("tb_date_ > '%s'", entity.getTb_date_()));
+            f2.setOrderText("order by tb_date_,tbno_,it_");
             DataSet afterDataSet = f2.openReadonly();
 
             //期初成本
@@ -880,12 +887,12 @@ public class SvrChargeTranBU implements IService {
                     if (TBType.AU.name().equals(afterDataSet.getString("tbno_").substring(0, 2))) {
                         costStock = costStock + afterDataSet.getDouble("num_");
                         costAmount = costAmount + afterDataSet.getDouble("amount_");
-                        costUp = costAmount / costStock;
+                        costUp = costStock == 0 ? 0.00 : costAmount / costStock;
                         LastUp = afterDataSet.getDouble("inup_");
                     } else {
                         costStock = costStock - afterDataSet.getDouble("num_");
                         costAmount = costAmount - afterDataSet.getDouble("amount_");
-                        costUp = costAmount / costStock;
+                        costUp = costStock == 0 ? 0.00 : costAmount / costStock;
                     }
                     double costStock1 = costStock;
                     double costAmount1 = costAmount;
