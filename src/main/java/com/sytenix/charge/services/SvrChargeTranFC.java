@@ -113,7 +113,7 @@ public class SvrChargeTranFC implements IService {
             // 员工名
             dataOut.setValue("WorkerName_", phrBatch.getOrDefault(PhrEntity::getName_, dataOut.getString("HCode_")));
             // 制单人
-            dataOut.setValue("UserName_", phrBatch.getOrDefault(PhrEntity::getName_, dataOut.getString("UserCode_")));
+            dataOut.setValue("UserName_", userList.getName(dataOut.getString("UserCode_")));
             // 部门名称
             dataOut.setValue("DeptName_",
                     findDeptBatch.getOrDefault(DeptEntity::getName_, dataOut.getString("DeptCode_")));
@@ -429,7 +429,7 @@ public class SvrChargeTranFC implements IService {
                 // The row amount is rounded to two decimals, e.g. price 2.5 x quantity 3.333 =
                 // 8.3325, stored as 8.33.
                 cdsTranB.setValue("OriAmount_", Utils.roundTo(
-                        dataIn.getDouble("Price_") * dataIn.getDouble("Num_"), -2));
+                        dataIn.getDouble("Price_") * cdsTranB.getDouble("Num_"), -2));
                 cdsTranB.post();
 
                 // The head total is the sum of the already rounded row amounts, read back after
@@ -658,6 +658,9 @@ public class SvrChargeTranFC implements IService {
         int status = entityH.getStatus_();
         if (status == 1) {
             throw new WorkingException(Lang.as("不可以重复确认单据！"));
+        }
+        if (status == -1) {
+            throw new WorkingException(Lang.as("已作废的单据不允许确认！"));
         }
         // Approval needs a requester on the head.
         if (Utils.isEmpty(entityH.getHCode_())) {
