@@ -297,6 +297,9 @@ public class SvrChargeTranRM implements IService {
             EntityOne<ChargeOfficeSupplyHEntity> cdsTranH = EntityOne.open(handle, ChargeOfficeSupplyHEntity.class, tbNo)
                     .isEmptyThrow(() -> new WorkingException(String.format(Lang.as("单号%s不存在"), tbNo)));
             ChargeOfficeSupplyHEntity entityH = cdsTranH.get();
+            if (entityH.getFinal_()) {
+                throw new WorkingException(Lang.as("调用错误，不能保存已生效的数据！"));
+            }
             if (headIn.hasValue("TBDate_"))
                 entityH.setTBDate_(headIn.getFastDate("TBDate_"));
 
@@ -408,6 +411,8 @@ public class SvrChargeTranRM implements IService {
         String selectBuNo = "";
         if (status == 1) {
             throw new WorkingException(Lang.as("不可以重复确认单据！"));
+        } else if (status == -1) {
+            throw new WorkingException(Lang.as("已作废的单据不允许确认！"));
         }
 
         if (Utils.isEmpty(entityRMH.getHCode_())) {
