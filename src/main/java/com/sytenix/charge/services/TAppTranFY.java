@@ -516,7 +516,7 @@ public class TAppTranFY extends CustomService {
         BatchScript bs = new BatchScript(this);
         while (this.dataIn().fetch()) {
             bs.add("update %s set lock_=%s where CorpNo_='%s' and TBNo_='%s'",
-                    "APDeptH", status, sqlValue(head.getString("CorpNo_")),
+                    "APDeptH", status, this.getCorpNo(),
                     sqlValue(this.dataIn().getString("TBNo_")));
             bs.addSemicolon();
         }
@@ -648,7 +648,7 @@ public class TAppTranFY extends CustomService {
         try (Transaction tx = new Transaction(this)) {
             DataRow headIn = this.dataIn().head();
             DataValidateException.stopRun(Lang.as("【付款金额】只能是数值类型"),
-                    !Utils.isEmpty(headIn.getString("OriAmount_")) && Utils.isNotNumeric(new BigDecimal(headIn.getString("OriAmount_")).toPlainString()));
+                    !Utils.isEmpty(headIn.getString("OriAmount_")) && Utils.isNotNumeric(headIn.getString("OriAmount_")));
             // 单别
             TBType tbType = TBType.ofElseThrow(headIn.getString("TB_"));
             if (tbType == TBType.BM || tbType == TBType.FY) {
@@ -730,7 +730,7 @@ public class TAppTranFY extends CustomService {
                 cdsTranH.setValue("ODNo_", headIn.getString("ODNo_"));
             }
             if (headIn.hasValue("DrCr_")) {
-                cdsTranH.setValue("ODNo_", headIn.getString("ODNo_"));
+                cdsTranH.setValue("DrCr_", headIn.getValue("DrCr_"));
             }
             if (headIn.hasValue("ExpectedDate_")) {
                 cdsTranH.setValue("ExpectedDate_", headIn.getFastDate("ExpectedDate_"));
@@ -1231,7 +1231,7 @@ public class TAppTranFY extends CustomService {
 
         // 更新明细状态
         cdsTranB.first();
-        while (cdsTranB.fetch()) {
+        while (!cdsTranB.eof()) {
             cdsTranB.edit();
             cdsTranB.setValue("Final_", true);
             cdsTranB.post();
