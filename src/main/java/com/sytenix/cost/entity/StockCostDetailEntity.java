@@ -23,7 +23,7 @@ import org.springframework.stereotype.Component;
 /**
  * One row per document line and direction. Index1_ makes corp_no_, tb_no_, it_ and type_ unique
  * together, and Index2_ serves lookups by company, month, part and warehouse. Rows are cached in
- * Redis keyed by corp_no_, tb_no_, it_ and cw_code_, scoped to the company through corpNo = true.
+ * Redis keyed by corp_no_, tb_no_, it_ and type_, scoped to the company through corpNo = true.
  */
 @Component
 @Entity
@@ -33,7 +33,7 @@ import org.springframework.stereotype.Component;
                 @Index(columnList = "corp_no_,tb_no_,it_,type_", name = "Index1_", unique = true), //
                 @Index(columnList = "corp_no_,ym_,part_code_,cw_code_", name = "Index2_") //
         })
-@EntityKey(fields = { "corp_no_", "tb_no_", "it_", "cw_code_" }, corpNo = true, cache = CacheLevelEnum.Redis)
+@EntityKey(fields = { "corp_no_", "tb_no_", "it_", "type_" }, corpNo = true, cache = CacheLevelEnum.Redis)
 @SqlServer(type = SqlServerType.Mysql)
 @Description("存货成本明细表")
 @LastModified(name = "张三", date = "2023-09-19")
