@@ -129,12 +129,12 @@ public class FrmProductCostCompare extends CustomForm {
                 VuiBlock1101 block31 = new VuiBlock1101(chunk);
                 block31.slot0(chunkCommonStyle.getDescSpecField(dataOut, Lang.as("品名规格"), "descSpec", "part_code_"));
                 VuiBlock2101 block41 = new VuiBlock2101(chunk);
-                block41.slot0(chunkStyle.getNumber(Lang.as("单位"), "unit_"));
+                block41.slot0(chunkStyle.getString(Lang.as("单位"), "unit_"));
                 block41.slot1(chunkStyle.getNumber(Lang.as("生产数量"), "num_"));
-                VuiBlock2101 block5 = new VuiBlock2101(chunk);
-                block5.slot0(chunkStyle.getNumber(Lang.as("标准单价"), "standard_price_"));
-                block5.slot0(chunkStyle.getNumber(Lang.as("标准成本金额"), "standard_cost_amount_"));
-                block5.slot1(chunkStyle.getNumber(Lang.as("实际成本"), "reality_cost_amount_"));
+                VuiBlock3201 block5 = new VuiBlock3201(chunk);
+                block5.slot0(chunkStyle.getNumber(Lang.as("标准单价"), "standard_cost_"));
+                block5.slot1(chunkStyle.getNumber(Lang.as("标准成本金额"), "standard_cost_amount_"));
+                block5.slot2(chunkStyle.getNumber(Lang.as("实际成本"), "reality_cost_amount_"));
                 VuiBlock3201 block6 = new VuiBlock3201(chunk);
                 block6.slot0(chunkStyle.getNumber(Lang.as("差异单价"), "difference_price_"));
                 block6.slot1(chunkStyle.getNumber(Lang.as("差异金额"), "difference_amount_"));
