@@ -240,7 +240,7 @@ public class FrmSaleCostProduceDetail extends CustomForm {
 
                 VuiBlock2101 profitBlock = new VuiBlock2101(chunk);
                 profitBlock.slot0(blockStyle.getRowNumber(Lang.as("毛利"), "profit"));
-                profitBlock.slot1(commonChunkStyle.getCustomRowString(Lang.as("销售成本金额"), "amount_", () -> {
+                profitBlock.slot1(commonChunkStyle.getCustomRowString(Lang.as("毛利率"), "profitRate", () -> {
                     return dataOut.getDouble("profitRate") + "%";
                 }));
 
