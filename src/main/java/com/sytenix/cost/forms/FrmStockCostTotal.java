@@ -308,7 +308,7 @@ public class FrmStockCostTotal extends CustomForm {
                         text = Utils.formatFloat("0.00", varianceRate) + "%";
                     }
                     // 范围 11%~30%
-                    else if (varianceRate > 10 && varianceRate < 30)
+                    else if (varianceRate > 10 && varianceRate <= 30)
                         text = String.format("<em style='background-color:yellow;font-weight: bold'>%s%%</em>", Utils.formatFloat("0.00", varianceRate));
                         // 范围 大于30%
                     else if (varianceRate > 30)
