@@ -435,7 +435,9 @@ public class FrmStockPartAdjust extends CustomForm {
                 // 调用服务
                 ServiceSign svr = FinanceServices.SvrStockPartAdjust.delete.callLocal(this, DataRow.of(
                         "ym_", current.getString("ym_"),
-                        "cw_code_", current.getString("cw_code_")));
+                        "tb_no_", current.getString("tb_no_"),
+                        "it_", current.getInt("it_"),
+                        "ba_code_", current.getString("ba_code_")));
                 // Delete always returns to the list, with either the service message or the
                 // success note buffered for it.
                 if (svr.isFail()) {
