@@ -365,6 +365,10 @@ public class TFrmProductCost extends CustomForm {
                             "YM_", ym,
                             "PartCode_", partCode
                     ));
+            if (svr.isFail()) {
+                jspPage.setMessage(svr.message());
+                return jspPage;
+            }
             DataRow dataRow = svr.dataOut().current();
 
             UIFormVertical form = jspPage.createForm();
