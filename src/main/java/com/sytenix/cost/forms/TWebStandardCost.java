@@ -87,11 +87,13 @@ public class TWebStandardCost extends CustomForm {
                 // Both parameters are checked before the service call, so it never runs with an
                 // empty product code or month.
                 jspPage.setMessage(Lang.as("商品编号不允许为空！"));
+                buff.setValue("msg", "");
                 return jspPage;
             }
 
             if (Utils.isEmpty(ym)) {
                 jspPage.setMessage(Lang.as("成本年月不允许为空！"));
+                buff.setValue("msg", "");
                 return jspPage;
             }
 
@@ -101,6 +103,7 @@ public class TWebStandardCost extends CustomForm {
             // the export link.
             if (svr.isFail()) {
                 jspPage.setMessage(svr.message());
+                buff.setValue("msg", "");
                 return jspPage;
             }
 
