@@ -210,7 +210,7 @@ public class ProductionCostsCal {
             double inWAP = 0;
             if (amount != 0 && num != 0) {
                 // 加权单价
-                inWAP = Utils.roundTo(amount / num, -2);
+                inWAP = Utils.roundTo(amount / num, -4);
             }
 
             // 将加权平均单价存进map
