@@ -76,9 +76,9 @@ public class QueueHistoryCarryover extends AbstractObjectQueue<StockPartCostData
             return true;
         } catch (Exception e) {
             log.error("队列 {}， 业务执行报错: {}", this.getTopic(), e.getMessage());
-            // A failure also returns true, so it looks the same as a success to the caller. Only
+            // A failure returns false, so the caller can tell it apart from a success. Only
             // the exception message is logged, not the stack trace.
-            return true;
+            return false;
         }
     }
 
