@@ -89,9 +89,9 @@ public class QueueProcSharePiece extends AbstractObjectQueue<ProcShareData> {
             tx.commit();
             return true;
         } catch (Exception e) {
-            // Failures are logged and return true, like success, but without a commit.
-            log.error("队列 {}，参数：{}， 业务执行报错: {}", getTopic(), entity.getYm(), e.getMessage());
-            return true;
+            // Failures are logged with their stack trace and return false, without a commit.
+            log.error("队列 {}，参数：{}， 业务执行报错: {}", getTopic(), entity.getYm(), e.getMessage(), e);
+            return false;
         }
     }
 
