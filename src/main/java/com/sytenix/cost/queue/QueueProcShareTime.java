@@ -117,6 +117,8 @@ public class QueueProcShareTime extends AbstractObjectQueue<ProcShareData> {
 
         // 第二步，计算有计时工费的数据，然后插入到生产人工成本分摊明细表里面  StockProcessDetailEntity
         List<StockProcessDetailEntity> detailList = new ArrayList<>();
+        Map<String, Double> reportNumMap = list.stream()
+                .collect(Collectors.groupingBy(r -> r.getString("TBNo_"), Collectors.summingDouble(r -> r.getDouble("OutNum_"))));
         for (DataRow row : list) {
             String opNo = row.getString("TBNo_");
             int opIt = row.getInt("It_");
@@ -126,10 +128,10 @@ public class QueueProcShareTime extends AbstractObjectQueue<ProcShareData> {
             String procCode = row.getString("ProcCode_");
             String deptCode = row.getString("DeptCode_");
             double num = row.getDouble("OutNum_");
-            // WorkTime_ comes from the report header, so every line of one report carries the same
-            // value. It is read as seconds: 5400 s at 40 per hour gives 1.5 × 40 = 60. An unknown
-            // process code costs 0, but its line is still written.
-            double workTime = row.getDouble("WorkTime_");
+            // WorkTime_ comes from the report header, so it is shared among the report's lines in
+            // proportion to their output quantity. It is read as seconds: 5400 s at 40 per hour gives
+            // 1.5 × 40 = 60. An unknown process code costs 0, but its line is still written.
+            double workTime = row.getDouble("WorkTime_") * num / reportNumMap.get(opNo);
 
             // 根据工序的标准人工成本（元/小时），计算出该出货计时工资
             double laborCost = Utils.roundTo((workTime / 3600) * procCostMap.getOrDefault(procCode, 0.0d), -4);
