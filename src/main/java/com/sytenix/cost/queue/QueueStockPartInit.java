@@ -139,10 +139,11 @@ public class QueueStockPartInit extends AbstractObjectQueue<StockPartCostData> {
         DataSet dataBA = new DataSet();
         DataSet dataAD = new DataSet();
         DataSet dataAM = new DataSet();
-        if (!Utils.isEmpty(adNos)) {
-            DataSet dataADB = EntityQuery.findDataSet(handle, Tranc2bEntity.class, where -> {
-                where.in("TBNo_", adNos);
-            });
+        if (!Utils.isEmpty(adNos) || !Utils.isEmpty(odNos)) {
+            DataSet dataADB = Utils.isEmpty(adNos) ? new DataSet()
+                    : EntityQuery.findDataSet(handle, Tranc2bEntity.class, where -> {
+                        where.in("TBNo_", adNos);
+                    });
 
             List<String> mkNos = dataADB.records().stream().map(m -> m.getString("OrdNo_")).distinct()
                     .collect(Collectors.toList());
@@ -196,11 +197,11 @@ public class QueueStockPartInit extends AbstractObjectQueue<StockPartCostData> {
         // 退料数量按单号行汇总
         Map<String, Double> backNumMap = dataAM.records().stream()
                 .collect(Collectors.groupingBy(g -> (g.getString("OrdNo_") + g.getString("OrdIt_")
-                        + g.getString("PartCode_")), Collectors.summingDouble(s -> s.getDouble("Num_"))));
+                        + "`" + g.getString("PartCode_")), Collectors.summingDouble(s -> s.getDouble("Num_"))));
         // 捡货数量按单号行汇总
         Map<String, Double> outNumMap = dataBA.records().stream()
                 .collect(Collectors.groupingBy(g -> (g.getString("OrdNo_") + g.getString("OrdIt_")
-                        + g.getString("PartCode_")), Collectors.summingDouble(s -> s.getDouble("Num_"))));
+                        + "`" + g.getString("PartCode_")), Collectors.summingDouble(s -> s.getDouble("Num_"))));
 
         int pointUP = CostCalMethod.getPoint(handle);
         // 产品信息批量缓存
@@ -250,7 +251,7 @@ public class QueueStockPartInit extends AbstractObjectQueue<StockPartCostData> {
                 // 是否已经汇总过
                 if (!data.locate("tb_no_;it_;ba_code_", ordNo, ordIt, baCode)) {
                     // 捡货-收货-退料
-                    String key = ordNo + ordIt + baCode;
+                    String key = ordNo + ordIt + "`" + baCode;
                     double backNum = backNumMap.getOrDefault(key, 0.0);
                     double outNum = outNumMap.getOrDefault(key, 0.0);
                     double surplusNum = Utils.roundTo(outNum - backNum - num, -4);
