@@ -60,8 +60,8 @@ public class TotalCostCalAB implements ITotalCostCal {
             // this row see the tax-exclusive amount.
             data.copyRecord(queryA2.current());
 
-            //计算原币不含税金额
-            double amount = Utils.roundTo(queryA2.getDouble("OriAmount_") / (1 + queryA2.getDouble("TaxRate_") * queryA2.getDouble("ExRate_")), -2);
+            //计算本币不含税金额
+            double amount = Utils.roundTo(queryA2.getDouble("OriAmount_") * queryA2.getDouble("ExRate_") / (1 + queryA2.getDouble("TaxRate_")), -2);
             data.setValue("OriAmount_", amount);
         }
         return data;
