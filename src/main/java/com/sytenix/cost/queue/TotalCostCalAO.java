@@ -84,10 +84,10 @@ public class TotalCostCalAO implements ITotalCostCal {
         detailItem.setPart_code_(data.getString("PartCode_"));
         detailItem.setCw_code_(data.getString("CWCode_"));
         detailItem.setNum_(data.getDouble("Num_"));
-        // Unit price and amount come straight from OriUP_ and OriAmount_. inWAP is ignored and may
+        // Unit price and amount are OriUP_ and OriAmount_ converted at ExRate_. inWAP is ignored and may
         // be null.
-        detailItem.setCost_inup_(data.getDouble("OriUP_"));
-        detailItem.setCost_amount_(data.getDouble("OriAmount_"));
+        detailItem.setCost_inup_(data.getDouble("OriUP_") * data.getDouble("ExRate_"));
+        detailItem.setCost_amount_(data.getDouble("OriAmount_") * data.getDouble("ExRate_"));
         return detailItem;
     }
 }
