@@ -53,7 +53,7 @@ public class TotalCostCalBG implements ITotalCostCal {
             }
             data.append();
             data.copyRecord(queryA2.current());
-            double amount =Utils.roundTo(queryA2.getDouble("OriAmount_") / (1+ queryA2.getDouble("TaxRate_") * queryA2.getDouble("ExRate_")), -2);
+            double amount =Utils.roundTo(queryA2.getDouble("OriAmount_") * queryA2.getDouble("ExRate_") / (1+ queryA2.getDouble("TaxRate_")), -2);
             // OriAmount_ is overwritten in the returned row. addStockCostDetail then stores this
             // adjusted value as the cost amount.
             data.setValue("OriAmount_",amount);
