@@ -167,7 +167,7 @@ public class SvrProSalesStatistics implements IService {
             // they are subtracted from every head total instead of added.
             if (ds.getString("tb_").equals(TBType.AI.name()) || ds.getString("tb_").equals(TBType.AG.name())) {
                 ds.setValue("profit", Utils.roundTo(amount - bcAmount, -4));
-                ds.setValue("profitRate", bcAmount == 0 ? 0 : Utils.roundTo((amount - bcAmount) / bcAmount, -4));
+                ds.setValue("profitRate", bcAmount == 0 ? 0 : Utils.roundTo((amount - bcAmount) / bcAmount * 100, -2));
                 head.setValue("numTotal", Utils.roundTo(head.getDouble("numTotal") - ds.getDouble("num_"), -4));
                 head.setValue("BCAmountTotal", Utils.roundTo(head.getDouble("BCAmountTotal") - bcAmount, -4));
                 head.setValue("amountTotal", Utils.roundTo(head.getDouble("amountTotal") - amount, -4));
