@@ -173,7 +173,7 @@ public class SvrProductCost implements IService {
         // The bound is re-read on every pass because checkLevel can raise a part's level, which
         // can raise maxLevel and add passes. Checking starts at level 1, so level-0 parts are
         // never checked as products.
-        for (int i = 1; i < maxLevel; i++) {
+        for (int i = 1; i <= maxLevel; i++) {
             for (PartinfoEntity entity : entityPart) {
                 //当前商品编号
                 final String code = entity.getCode_();
@@ -238,7 +238,7 @@ public class SvrProductCost implements IService {
             // A product's level must be above every material's level. When it is not, the product
             // is lifted to the material's level plus one, e.g. a level-2 product using a level-2
             // material becomes level 3. The anomaly row records the level before lifting.
-            if (level1 <= level2) {
+            if (partLevel.getOrDefault(code, 0) <= level2) {
                 partLevel.put(code, level2 + 1);
                 //当前商品已记录过则跳过
                 if (partList.contains(code)) {
