@@ -181,11 +181,11 @@ public class SvrStockCost implements IService {
             if (headIn.hasValue("variance_rate_")) {
                 int varianceRate = headIn.getInt("variance_rate_");
                 boolean bool1 = varianceRate == 0 && costVarianceRate > 10;
-                // Rows outside the chosen band are removed: 0 keeps rates up to 10, 1 keeps 11 to
-                // 30, 2 keeps 31 and above, and any other value keeps every row. A part with no
+                // Rows outside the chosen band are removed: 0 keeps rates up to 10, 1 keeps above 10
+                // up to 30, 2 keeps above 30, and any other value keeps every row. A part with no
                 // standard cost has rate 100, so only band 2 keeps it.
-                boolean bool2 = varianceRate == 1 && (costVarianceRate < 11 || costVarianceRate > 30);
-                boolean bool3 = varianceRate == 2 && costVarianceRate < 31;
+                boolean bool2 = varianceRate == 1 && (costVarianceRate <= 10 || costVarianceRate > 30);
+                boolean bool3 = varianceRate == 2 && costVarianceRate <= 30;
                 if (bool1 || bool2 || bool3) {
                     // The row is deleted while the loop is still fetching. The continue skips the
                     // in/out totals for that row.
