@@ -149,7 +149,8 @@ public class SvrStockProc implements IService {
         DataValidateException.stopRun(Lang.as("部门不允许为空！"), Utils.isEmpty(deptCode));
 
         EntityOne<StockProcessTotalEntity> entity = EntityOne.open(handle, StockProcessTotalEntity.class,
-                ym, deptCode);
+                ym, deptCode)
+                .isEmptyThrow(() -> new DataValidateException(Lang.as("工费明细不存在！")));
         DataSet dataSet = entity.dataSet().disableStorage();
         BatchCache<DeptEntity> deptItems = EntityQuery.findBatch(handle, DeptEntity.class);
         dataSet.setValue("dept_name_", deptItems.getOrDefault(DeptEntity::getName_, deptCode));
