@@ -121,7 +121,10 @@ public class WorkFlowBX extends CustomWorkflow {
             ds.setValue("tb_status_", 3);
             ds.setValue("status_", TBStatusEnum.已生效);
             reiData.copyValues(ds.current());
-            new ServiceSign("SvrPReimburse.modifyStatus").callLocal(this, reiData);
+            ServiceSign svrStatus = new ServiceSign("SvrPReimburse.modifyStatus").callLocal(this, reiData);
+            if (svrStatus.isFail()) {
+                throw new WorkingException(svrStatus.dataOut().message());
+            }
             // The second call carries the rejection remark with check set to true.
             DataRow modifyData = new DataRow();
             modifyData.setValue("tb_no_", tbNo)
