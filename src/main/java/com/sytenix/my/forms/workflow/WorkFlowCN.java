@@ -22,7 +22,6 @@ import site.diteng.common.make.entity.ECNChangeHEntity;
 import site.diteng.common.my.forms.WorkflowSchemeImpl;
 import site.diteng.common.my.other.workflow.CustomWorkflow;
 import site.diteng.common.my.other.workflow.WorkflowData;
-import site.diteng.common.my.utils.MessageUtils;
 import site.diteng.common.my.utils.sender.MVDefaultSender;
 import site.diteng.common.pdm.entity.PartinfoEntity;
 import site.diteng.common.sign.PdmServices;
@@ -66,8 +65,8 @@ public class WorkFlowCN extends CustomWorkflow {
 
     @Override
     protected void onNotifyNextUser(String flowUser, String tbNo, String subject) throws UserNotFindException {
-        // Only this workflow URI-encodes the subject before sending it as the message body.
-        new MVDefaultSender(flowUser, Lang.as("您有一条ECN变更等待审核"), MessageUtils.encodeURIComponent(subject))//
+        // The subject is sent as the message body.
+        new MVDefaultSender(flowUser, Lang.as("您有一条ECN变更等待审核"), subject)//
                 .append("<br/>") //
                 .append(String.format("%s<a href=\"FrmECNChange.modify?tbNo=%s\">%s</a>", Lang.as("点击单号可进入单据明细页面："),
                         tbNo, tbNo)) //
