@@ -91,7 +91,7 @@ public class WorkFlowIV extends CustomWorkflow {
         ds.open();
         if (ds.eof())
             throw new TBNoNotFindException(tbNo);
-        boolean isCP = "CP".equals(ds.getString("TB_"));
+        boolean isCP = TBType.VP.name().equals(ds.getString("TB_"));
         if (ds.getEnum("Status_", TBStatusEnum.class) == TBStatusEnum.已送签) {
             // 退回至未生效状态
             ds.edit();
