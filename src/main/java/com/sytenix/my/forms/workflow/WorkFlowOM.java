@@ -15,6 +15,8 @@ import cn.cerc.ui.grid.DataGrid;
 
 import java.util.List;
 
+import org.springframework.beans.factory.config.ConfigurableBeanFactory;
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 import site.diteng.common.admin.other.TBType;
@@ -33,6 +35,7 @@ import site.diteng.common.scm.entity.SupInfoEntity;
 import site.diteng.common.sign.PdmServices;
 
 @Component
+@Scope(ConfigurableBeanFactory.SCOPE_PROTOTYPE)
 @LastModified(main = "张三", name = "张三", date = "2024-03-02")
 public class WorkFlowOM extends CustomWorkflow {
 
