@@ -87,10 +87,10 @@ public class WorkFlowTQ extends CustomWorkflow {
                     cdsTranH.getDouble("oil_cargo_oriup_"),cdsTranH.getDouble("oil_arrangecar_oriup_"));
         }
         // Status 1 counts as finished; onPass requests that same status.
-        data.setFinish(cdsTranH.getInt("Status_") == 1);
+        data.setFinish(cdsTranH.getInt("status_") == 1);
         data.setTbNo(tbNo);
         data.setSubject(subject);
-        data.setRemark(cdsTranH.getString("Remark_"));
+        data.setRemark(cdsTranH.getString("remark_"));
     }
 
     @Override
