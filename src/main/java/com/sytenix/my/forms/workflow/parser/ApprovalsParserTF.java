@@ -228,9 +228,8 @@ public class ApprovalsParserTF extends AbstractApprovalsParserBills {
                     .setTable(true).setExpender(action);
             dataGrid.addLine().addItem(bankName, bankAccount)
                     .setTable(true).setExpender(action);
-            // Email is the last expandable line and stands alone, since no field is left to pair
-            // it with.
-            dataGrid.addLine().addItem(email).setTable(true).setExpender(action);
+            // Email is the last expandable line and is paired with the staff type.
+            dataGrid.addLine().addItem(staffType, email).setTable(true).setExpender(action);
         }
     }
 
