@@ -600,9 +600,9 @@ public class SvrAdvertContent implements IService {
             entity.orElseInsert(item -> {
                 item.setAdvert_no_(advertNo);
                 item.setContent_(menu);
-                // A new card is numbered one past the current row count. For example, three
-                // existing rows give it_ and sort_ of 4.
-                item.setIt_(query.size() + 1);
+                // A new card gets it_ one past the largest existing it_, and sort_ one past the
+                // current row count. For example, three rows numbered 1 to 3 give it_ and sort_ of 4.
+                item.setIt_(Integer.valueOf(getIt(handle, headIn)));
                 item.setSort_(query.size() + 1);
             });
         } else {
