@@ -223,6 +223,9 @@ public class SvrAdvertDevice implements IService, ApiAdvertDevice {
     @Override
     public DataSet getIsDevice(IHandle handle, DataRow dataIn) throws ServiceExecuteException {
         EntityOne<AdvertDeviceEntity> entity = EntityOne.open(handle, AdvertDeviceEntity.class, dataIn.getString("device_no_"));
+        if (entity.isEmpty()) {
+            return new DataSet().setMessage(String.format(Lang.as("%s 看板设备不存在"), dataIn.getString("device_no_")));
+        }
         DataSet dataOut = AdminServices.SvrAdvertContent.getAdvertContentBodyAll.callLocal(handle, DataRow.of("advert_no_", entity.get().getAdvert_no_())).elseThrow().disableStorage();
         dataOut.head().setValue("device_status_", entity.get().getStatus_());
         dataOut.head().setValue("advert_no_", entity.get().getAdvert_no_());
