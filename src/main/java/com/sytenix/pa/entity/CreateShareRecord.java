@@ -240,10 +240,10 @@ public class CreateShareRecord implements Runnable {
             detail.setAmount_(detailAmount);
             // The gap is added to the first month and taken off the last, so the total stays equal
             // to `amount`.
-            if (disparityAmount != 0 && i == 0) {
+            if (disparityAmount != 0 && i == 0 && monthTotal > 1) {
                 detail.setAmount_(detailAmount + disparityAmount);
             }
-            if(disparityAmount != 0 && i+1 == monthTotal) {
+            if(disparityAmount != 0 && i+1 == monthTotal && monthTotal > 1) {
                 detail.setAmount_(detailAmount - disparityAmount);
             }
             detail.setCrAccCode_(crAccCode);
