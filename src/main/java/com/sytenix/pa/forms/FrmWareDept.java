@@ -318,10 +318,11 @@ public class FrmWareDept extends CustomForm {
                     dataSet.appendDataSet(reportSvr.dataOut());
                     list.add(dataSet);
                 } else {
-                    // A failed asset writes its message through ExportPdf and is left out of the
-                    // list.
+                    // A failed asset writes its message through ExportPdf and ends the request, so
+                    // no label PDF follows it.
                     ExportPdf export = new ExportPdf(this, getResponse());
                     export.export(reportSvr.message());
+                    return null;
                 }
             }
             // 导出pdf
