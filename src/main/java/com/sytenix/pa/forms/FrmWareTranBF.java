@@ -436,7 +436,7 @@ public class FrmWareTranBF extends CustomForm implements ShoppingForm {
                 block3.slot2(style5.getCustomString(Lang.as("清理费用"), "CleanCost_", () -> dataOut1.getDouble("CleanCost_", -2) + ""));
                 VuiBlock2201 block5 = new VuiBlock2201(chunk);
                 block5.slot0(style5.getCustomString(Lang.as("税金"), "Tax_", () -> dataOut1.getDouble("Tax_", -2) + ""));
-                if ((disposalMode == 0)) {
+                if ((disposalMode != 0)) {
                     block5.slot1(style5.getCustomString(Lang.as("清理收入"), "CleanInc_", () -> dataOut1.getDouble("CleanInc_", -2) + ""));
                 }
                 block5.ratio(1, 2);
