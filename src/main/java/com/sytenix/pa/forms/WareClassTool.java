@@ -15,6 +15,8 @@ public class WareClassTool {
      */
     public static Map<String, String> getClassNameMap(IHandle handle) {
         ServiceSign svr = FinanceServices.SvrWareClass.getClassName.callLocal(handle);
+        if (svr.isFail())
+            throw new RuntimeException(svr.message());
         return svr.dataOut().toMap("Code_", "ClassName_");
     }
 
