@@ -35,6 +35,8 @@ public class PrinterTRptWareCardManage extends UpdateReportPrintTimes implements
         DataSet dataOut = FinanceServices.SvrWareInfo.downloadCardManageReport.callLocal(handle,
                 DataRow.of("AssetNo_", assetNo, "YearMonth", yearMonth)
         ).dataOut();
+        if (dataOut.isFail())
+            throw new RuntimeException(dataOut.message());
 
         // Puts the caller's corporation number on the returned head, next to the rows loaded for
         // the card.
