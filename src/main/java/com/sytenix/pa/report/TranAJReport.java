@@ -102,7 +102,7 @@ public class TranAJReport extends AbstractTranReport {
         table.setKeepTogether(true);
 
         PdfPCell cell = new PdfPCell();
-        cell.setHorizontalAlignment(Element.ALIGN_TOP);
+        cell.setHorizontalAlignment(Element.ALIGN_LEFT);
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
         cell.setBorder(Rectangle.UNDEFINED);
         cell.setPaddingTop(5);
@@ -152,7 +152,7 @@ public class TranAJReport extends AbstractTranReport {
 
             cell = new PdfPCell();
             cell.setBorder(Rectangle.UNDEFINED);
-            cell.setHorizontalAlignment(Element.ALIGN_TOP);
+            cell.setHorizontalAlignment(Element.ALIGN_LEFT);
             cell.setColspan(2);
             cell.setRowspan(2);
             cell.setPhrase(new Paragraph(head.getString("CorpName_") + this.getTemplate().getFileName(), f18));
