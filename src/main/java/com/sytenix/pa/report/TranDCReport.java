@@ -84,7 +84,7 @@ public class TranDCReport extends AbstractTranReport {
         imageTable.setKeepTogether(true);
 
         PdfPCell cell = new PdfPCell();
-        cell.setHorizontalAlignment(com.itextpdf.text.Element.ALIGN_TOP);
+        cell.setHorizontalAlignment(com.itextpdf.text.Element.ALIGN_LEFT);
         cell.setVerticalAlignment(com.itextpdf.text.Element.ALIGN_MIDDLE);
         cell.setBorder(-1);
         cell.setPaddingTop(5.0F);
@@ -123,7 +123,7 @@ public class TranDCReport extends AbstractTranReport {
 
             cellHead = new PdfPCell();
             cellHead.setBorder(-1);
-            cellHead.setHorizontalAlignment(Element.ALIGN_TOP);
+            cellHead.setHorizontalAlignment(Element.ALIGN_LEFT);
             cellHead.setColspan(2);
             cellHead.setRowspan(2);
             cellHead.setPhrase(new Paragraph(head.getString("CorpName_") + this.getTemplate().getFileName(), font18));
