@@ -36,6 +36,8 @@ import site.diteng.common.pa.entity.AssetTypeEnum;
 @LastModified(main = "王明", name = "陈静", date = "2024-03-04")
 public class SvrWareClass extends CustomService {
 
+    private static final ReentrantLock CLASS_CODE_LOCK = new ReentrantLock();
+
     public static void main(String[] args) {
         ServiceSign.buildSourceCode(SvrWareClass.class);
     }
@@ -121,6 +123,8 @@ public class SvrWareClass extends CustomService {
         // types may keep 0.
         DataValidateException.stopRun(Lang.as("折旧方法不允许为空！"), isFixedAssets && deprecationMethod == 0);
         DataValidateException.stopRun(Lang.as("预计使用期间数不允许为空！"), isFixedAssets && serviceLife <= 0);
+        CLASS_CODE_LOCK.lock();
+        try {
         EntityMany<WareClassEntity> loadMany = EntityMany.open(this, WareClassEntity.class);
         //调用方法获取新的ClassCode_，并查找是否存在重复
         String classCode = getNewClassCode();
@@ -171,6 +175,9 @@ public class SvrWareClass extends CustomService {
         loadMany.post(item);
         // 返回数据对象
         dataOut().head().loadFromEntity(item);
+        } finally {
+            CLASS_CODE_LOCK.unlock();
+        }
         return true;
     }
 
@@ -220,8 +227,8 @@ public class SvrWareClass extends CustomService {
         DataValidateException.stopRun(Lang.as("代码不允许为空！"), "".equals(classCode));
         DataValidateException.stopRun(Lang.as("资产名称不允许为空！"), !headIn.hasValue("WareName_"));
         double salvageValuePercent = headIn.getDouble("SalvageValuePercent_");
-        // Only the upper bound is checked here, unlike append.
-        DataValidateException.stopRun(Lang.as("预计净残值率请输入0-1之间的四位小数！"), salvageValuePercent >= 1);
+        // Same range as append: 0 inclusive to 1 exclusive.
+        DataValidateException.stopRun(Lang.as("预计净残值率请输入0-1之间的四位小数！"), salvageValuePercent >= 1 || salvageValuePercent < 0);
         int assetType = headIn.getInt("AssetType_");
         boolean isFixedAssets = assetType == AssetTypeEnum.固定资产.getKey();
         int deprecationMethod = headIn.getInt("DeprecationMethod_");
@@ -332,7 +339,7 @@ public class SvrWareClass extends CustomService {
      * code is "101". A maximum of "1A" gives "1B".
      */
     private String getNewClassCode() throws WorkingException {
-        ReentrantLock lock = new ReentrantLock();
+        ReentrantLock lock = CLASS_CODE_LOCK;
         try {
             lock.lock();
             MysqlQuery cdsTmp = new MysqlQuery(this);
