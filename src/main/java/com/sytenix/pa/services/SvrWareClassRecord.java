@@ -37,6 +37,8 @@ import site.diteng.common.pa.entity.WareShareDetailEntity;
 @LastModified(main = "王明", name = "陈亮", date = "2024-03-21")
 public class SvrWareClassRecord implements IService {
 
+    private static final ReentrantLock classCodeLock = new ReentrantLock();
+
     public static void main(String[] args) {
         ServiceSign.buildSourceCode(SvrWareClassRecord.class);
     }
@@ -85,27 +87,32 @@ public class SvrWareClassRecord implements IService {
      */
     @DataValidate(value = "ClassName_", message = "类别名称不允许为空")
     public DataSet append(IHandle handle, DataRow headIn) throws DataQueryException, WorkingException {
-        // 获取新的类别代码code（16进制）
-        String classCode = this.getNewClassCode(handle, headIn);
+        classCodeLock.lock();
+        try {
+            // 获取新的类别代码code（16进制）
+            String classCode = this.getNewClassCode(handle, headIn);
 
-        // 生成一个实体，并判断该类别名称是否已在数据库存在，如果不存在的话则向数据库中新增数据
-        EntityOne<WareClassRecordEntity> entity = EntityOne.open(handle, WareClassRecordEntity.class,
-                        where -> where.eq("ClassName_", headIn.getString("ClassName_")))
-                .isPresentThrow(() -> new DataQueryException(
-                        String.format(Lang.as("类别名称已存在"), headIn.getString("ClassName_"))));
-        // This runs only when no record has this class name, since a duplicate name has already
-        // thrown above.
-        entity.orElseInsert(item -> {
-            item.setCode_(classCode);
-            item.setClassName_(headIn.getString("ClassName_"));
-            item.setCrAccCode_(headIn.getString("CrAccCode_"));
-            item.setDrAccCode_(headIn.getString("DrAccCode_"));
-            item.setFAAccCode_(headIn.getString("FAAccCode_"));
-            item.setMrAccCode_(headIn.getString("MrAccCode_"));
-            item.setRemark_(headIn.getString("Remark_"));
-        });
+            // 生成一个实体，并判断该类别名称是否已在数据库存在，如果不存在的话则向数据库中新增数据
+            EntityOne<WareClassRecordEntity> entity = EntityOne.open(handle, WareClassRecordEntity.class,
+                            where -> where.eq("ClassName_", headIn.getString("ClassName_")))
+                    .isPresentThrow(() -> new DataQueryException(
+                            String.format(Lang.as("类别名称已存在"), headIn.getString("ClassName_"))));
+            // This runs only when no record has this class name, since a duplicate name has already
+            // thrown above.
+            entity.orElseInsert(item -> {
+                item.setCode_(classCode);
+                item.setClassName_(headIn.getString("ClassName_"));
+                item.setCrAccCode_(headIn.getString("CrAccCode_"));
+                item.setDrAccCode_(headIn.getString("DrAccCode_"));
+                item.setFAAccCode_(headIn.getString("FAAccCode_"));
+                item.setMrAccCode_(headIn.getString("MrAccCode_"));
+                item.setRemark_(headIn.getString("Remark_"));
+            });
 
-        return entity.dataSet().setState(1);
+            return entity.dataSet().setState(1);
+        } finally {
+            classCodeLock.unlock();
+        }
     }
 
     /**
@@ -227,7 +234,7 @@ public class SvrWareClassRecord implements IService {
      */
     private String getNewClassCode(IHandle handle, DataRow headIn) throws WorkingException {
         // 加锁后生成新编号
-        ReentrantLock lock = new ReentrantLock();
+        ReentrantLock lock = classCodeLock;
         try {
             lock.lock();
 
@@ -242,9 +249,9 @@ public class SvrWareClassRecord implements IService {
 
             // 将16进制转换为10进制，超过4095则报错，否则累加上1后返回16进制
             int lastClassCode = Integer.valueOf(cdsTmp.getString("MaxCode_"), 16);
-            // The limit is checked on the last code, not the new one, so a last code of "FFF"
-            // (4095) still returns "1000".
-            if (lastClassCode > 4095) {
+            // The limit is checked on the new code, so a last code of "FFF" (4095) raises the
+            // error instead of returning "1000".
+            if (lastClassCode + 1 > 4095) {
                 throw new WorkingException(Lang.as("资产类别编码太多，生成失败！"));
             } else {
                 // "%02x" pads only values below 0x10, which the default of 100 never reaches.
