@@ -766,23 +766,17 @@ public class SvrWareInfo extends CustomService {
                 query.getDouble("EndAmount1_") - query.getDouble("EndAmount2_"));
         dataOut.setValue("ReadyDrAmount_", query.getDouble("EndAmount3_"));
         dataOut.setValue("EndNet", dataOut.getDouble("EndBalance") - query.getDouble("EndAmount3_"));
-        return false;
+        return true;
     }
 
     private double amount(boolean drCr, double amount, double drAmount, double crAmount) {
         if (drCr) {
             //借方
-            if (drAmount != 0) {
-                amount -= drAmount;
-            } else {
-                amount += crAmount;
-            }
+            amount -= drAmount;
+            amount += crAmount;
         } else {
-            if (drAmount != 0) {
-                amount += drAmount;
-            } else {
-                amount -= crAmount;
-            }
+            amount += drAmount;
+            amount -= crAmount;
         }
         return amount;
     }
