@@ -147,7 +147,7 @@ public class SvrWareMCStatis implements IService {
         var sql = new MysqlQuery(handle);
         // The inner join drops ware_basic rows whose ClassCode_ has no ware_class entry for the
         // same account.
-        sql.add("select wc.ClassName_,wb.WareName_,wb.Stock_+wb.UseNum_ as num_ from %s wb", "ware_basic");
+        sql.add("select wc.ClassName_,wb.WareName_,sum(wb.Stock_+wb.UseNum_) as num_ from %s wb", "ware_basic");
         sql.add("inner join %s wc on wb.CorpNo_=wc.CorpNo_ and wb.ClassCode_=wc.ClassCode_", "ware_class");
         sql.addWhere().eq("wb.CorpNo_", handle.getCorpNo()).build();
         sql.add("group by wc.ClassCode_");
