@@ -97,6 +97,8 @@ public class SvrWareTranAF extends CustomService {
     @Autowired
     private UserList userList;
 
+    static final ReentrantLock ASSET_NO_LOCK = new ReentrantLock();
+
     // 单据头信息
     public boolean search() {
         var headIn = this.dataIn().head();
@@ -371,9 +373,9 @@ public class SvrWareTranAF extends CustomService {
                 if (Utils.isEmpty(dataIn.getString("InDate_"))) {
                     cdsTranB.setValue("InDate_", new Datetime());
                 } else {
-                    // Only the format of the parsed date is checked. The raw input string is what
-                    // gets stored.
-                    if (!dataIn.getFastDate("InDate_").getDate().matches("\\d{4}-\\d{2}-\\d{2}")) {
+                    // The raw input string is checked for the yyyy-MM-dd format and is what gets
+                    // stored.
+                    if (!dataIn.getString("InDate_").matches("\\d{4}-\\d{2}-\\d{2}")) {
                         throw new WorkingException(Lang.as("入库日期格式错误，格式必须为yyyy-MM-dd"));
                     }
                     cdsTranB.setValue("InDate_", dataIn.getString("InDate_"));
@@ -448,6 +450,7 @@ public class SvrWareTranAF extends CustomService {
         var headIn = this.dataIn().head();
         String tbNo = headIn.getString("TBNo_");
         int status = headIn.getInt("Status_");
+        ASSET_NO_LOCK.lock();
         try (Transaction tx = new Transaction(this)) {
             // Maps the requested status to an action: -1 voids a draft, 0 cancels a confirmed
             // document, and 1 confirms a draft. Any other value is rejected.
@@ -465,6 +468,8 @@ public class SvrWareTranAF extends CustomService {
                     throw new WorkingException(Lang.as("错误的调用方式，") + "NewStatus = " + Utils.intToStr(status));
             }
             tx.commit();
+        } finally {
+            ASSET_NO_LOCK.unlock();
         }
         // Runs only after the transaction has committed without error, so queued jobs see the new
         // status.
@@ -1185,7 +1190,7 @@ public class SvrWareTranAF extends CustomService {
      * "00001".
      */
     private String getAssetNo(String wareCode) {
-        ReentrantLock lock = new ReentrantLock();
+        ReentrantLock lock = ASSET_NO_LOCK;
         try {
             lock.lock();
             // 获取流水号
