@@ -250,6 +250,8 @@ public class SvrWareTranDC extends CustomService {
                 throw new TBNoNotFindException(tbNo);
             if (cdsTranH.getInt("Status_") == 1)
                 throw new DataValidateException(Lang.as("已确认的单据不可以进行修改保存！"));
+            if (cdsTranH.getInt("Status_") == -1)
+                throw new DataValidateException(Lang.as("已作废的单据不可以进行修改保存！"));
             cdsTranH.edit();
             if (headIn.hasValue("TBDate_"))
                 cdsTranH.setValue("TBDate_", headIn.getFastDate("TBDate_"));
@@ -481,6 +483,8 @@ public class SvrWareTranDC extends CustomService {
         DataValidateException.stopRun(Lang.as("您没有资产采购单生效权限，不允许生效！"), !ps.isFinish());
         if (cdsTranH.getInt("Status_") == 1)
             throw new DataValidateException(Lang.as("不可以重复确认单据！"));
+        if (cdsTranH.getInt("Status_") == -1)
+            throw new DataValidateException(Lang.as("已作废的单据不允许确认！"));
         if ("".equals(cdsTranH.getString("UserCode_")))
             throw new DataValidateException(Lang.as("采购人员不允许为空！"));
         if ("".equals(cdsTranH.getString("SupCode_")))
