@@ -398,6 +398,8 @@ public class SvrWareTranFB extends CustomService {
         var price = headIn.getDouble("Price_");
         var entityItem = EntityOne.open(this, WareFBBEntity.class, tbNo, it)
                 .isEmptyThrow(() -> new DataQueryException(String.format(Lang.as("请购单 %s - %s 不存在"), tbNo, it)));
+        DataValidateException.stopRun(Lang.as("已确认的单据不可以进行修改保存！"),
+                Boolean.TRUE.equals(entityItem.get().getFinal_()));
         entityItem.update(item -> {
             item.setWareSpec_(headIn.getString("WareSpec_"));
             item.setAssetType_(headIn.getInt("AssetType_"));
@@ -409,6 +411,13 @@ public class SvrWareTranFB extends CustomService {
             item.setOriAmount_(num * price);
             item.setRemark_(headIn.getString("Remark_"));
         });
+        var totalAmount = 0.0;
+        for (var line : EntityMany.open(this, WareFBBEntity.class, tbNo))
+            totalAmount += line.getOriAmount_();
+        var totalAmountFinal = totalAmount;
+        var entityH = EntityOne.open(this, WareFBHEntity.class, tbNo);
+        if (entityH.isPresent())
+            entityH.update(item -> item.setTOriAmount_(totalAmountFinal));
         return true;
     }
 
@@ -424,6 +433,8 @@ public class SvrWareTranFB extends CustomService {
                 .isEmptyThrow(() -> new TBNoNotFindException(tbNo));
         if (entityH.get().getStatus_() == 1)
             throw new DataValidateException(String.format(Lang.as("单据 %s 已生效，不允许撤销，请重新进入此页面！"), tbNo));
+        if (entityH.get().getStatus_() == -1)
+            throw new DataValidateException(String.format(Lang.as("单据 %s 已作废，不允许撤销！"), tbNo));
         entityH.update(item -> {
             item.setStatus_(0);
         });
