@@ -507,7 +507,7 @@ public class FrmCostTotal extends CustomForm {
             } else {
                 // 查看会计凭证
                 section2.addUrl().setName(Lang.as("查看会计凭证")).setSite("TFrmAccBook.modify")
-                        .putParam("tbNo", String.format("%s-1", dataOut.getString("acc_no_")))
+                        .putParam("tbNo", String.format("%s-1", dataOut.head().getString("acc_no_")))
                         .setTarget("TFrmAccBook.modify");
             }
 
