@@ -100,7 +100,7 @@ public class FrmShiftCost extends CustomForm {
             current.setValue("ym_", Utils.isEmpty(ym) ? new Datetime().getYearMonth() : ym);
             // The part code is only preset when passed in, so an empty value does not filter.
             if (!Utils.isEmpty(partCode)) {
-                current.setValue("PartCode_", partCode);
+                current.setValue("part_code_", partCode);
             }
             
             VuiForm search = new VuiForm(jspPage.getContent());
