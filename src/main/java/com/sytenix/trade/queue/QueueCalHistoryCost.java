@@ -115,9 +115,9 @@ public class QueueCalHistoryCost extends AbstractObjectQueue<CalHistoryCostData>
             tx.commit();
             return true;
         } catch (Exception e) {
-            // Failures are only logged, and true is returned just as on success.
+            // Failures are logged, and false is returned so the message is not treated as consumed.
             log.error("队列 {}，参数：{}， 业务执行报错: {}", this.getTopic(), entity.getStartDate(), e.getMessage());
-            return true;
+            return false;
         }
     }
 }
