@@ -132,9 +132,9 @@ public class QueueInitCost extends AbstractObjectQueue<StockPartCostData> {
             tx.commit();
             return true;
         } catch (Exception e) {
-            // On error the transaction is not committed, and true is still returned.
-            log.error("队列 {}，参数：{}， 业务执行报错: {}", this.getTopic(), entity.getYm(), e.getMessage());
+            // On error the transaction is not committed, and false is returned.
+            log.error("队列 {}，参数：{}， 业务执行报错: {}", this.getTopic(), entity.getYm(), e.getMessage(), e);
         }
-        return true;
+        return false;
     }
 }
