@@ -120,17 +120,17 @@ public class SvrCostTotal implements IService {
 
             //过滤成本价差
             if (headIn.hasValue("variance_rate_")) {
-                // Filter code: 0 keeps rows with a rate of 10 or less, 1 keeps rows from 11 to 30,
-                // and 2 keeps rows of 31 or more. Every other row is dropped from the result.
+                // Filter code: 0 keeps rows with a rate of 10 or less, 1 keeps rows above 10 up to 30,
+                // and 2 keeps rows above 30. Every other row is dropped from the result.
                 int varianceRate = headIn.getInt("variance_rate_");
                 //成本价差：小于等于10
                 boolean bool1 = varianceRate == 0 && costVarianceRate > 10;
 
                 //成本价差：11到30之间
-                boolean bool2 = varianceRate == 1 && (costVarianceRate < 11 || costVarianceRate > 30);
+                boolean bool2 = varianceRate == 1 && (costVarianceRate <= 10 || costVarianceRate > 30);
 
                 //成本价差：大于30
-                boolean bool3 = varianceRate == 2 && costVarianceRate < 31;
+                boolean bool3 = varianceRate == 2 && costVarianceRate <= 30;
 
                 if (bool1 || bool2 || bool3) {
                     ds.delete();
