@@ -22,6 +22,7 @@ import com.sytenix.trade.queue.QueueCalHistoryCost;
 import com.sytenix.trade.queue.data.CalHistoryCostData;
 
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -80,7 +81,7 @@ public class SvrShiftCost implements IService {
         ds.add("order by t.part_code_,t.UID_");
         ds.openReadonly();
         // 按产品进行分栏显示
-        Map<String, List<DataRow>> groups = ds.records().stream().collect(Collectors.groupingBy(row -> row.getString("part_code_")));
+        Map<String, List<DataRow>> groups = ds.records().stream().collect(Collectors.groupingBy(row -> row.getString("part_code_"), LinkedHashMap::new, Collectors.toList()));
         DataSet dataSet = new DataSet();
         for (var entry : groups.entrySet()) {
             String partCode = entry.getKey();
@@ -143,6 +144,8 @@ public class SvrShiftCost implements IService {
         EntityMany<Aclockedset>  aclockOne = EntityMany.open(handle, Aclockedset.class, (Consumer<SqlWhere>) where -> {
             where.eq("Locked_", false);
         });
+        if (aclockOne.stream().findAny().isEmpty())
+            throw new DataQueryException(Lang.as("没有未锁定的会计期间!"));
         //查询最小的期初，根据该期init重新计算所有成本单价的计算，大于该期的不允许更改
         String ym = aclockOne.stream().sorted(Comparator.comparing(aclock -> aclock.getYM_())).toList().get(0).getYM_().toString();
         Datetime startDate = new Datetime(ym);
