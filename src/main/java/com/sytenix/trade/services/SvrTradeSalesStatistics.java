@@ -247,8 +247,8 @@ public class SvrTradeSalesStatistics implements IService {
         }
         where.between("tb_date_", ym.toMonthBof().toFastDate(), ym.toMonthEof().toFastDate());
         where.build();
-        // Rows are aggregated per customer. sales_code_ is read from the grouped row.
-        ds.add("group by obj_code_");
+        // Rows are aggregated per customer and salesperson. sales_code_ is read from the grouped row.
+        ds.add("group by obj_code_,sales_code_");
         ds.openReadonly();
 
         BatchCache<CusInfoEntity> cusCache = EntityQuery.findBatch(handle, CusInfoEntity.class);
