@@ -95,7 +95,9 @@ public interface ITransferAcc {
             query.setValue("source_class_", data.getSourceClass());
             query.setValue("src_no_", tbNo);
             query.setValue("acc_no_", "");
-            query.setValue("state_", AcSourceDataEntity.StateEnum.待抛转.ordinal());
+            query.setValue("state_", tbState == AcSourceDataEntity.TbStateEnum.生效
+                    ? AcSourceDataEntity.StateEnum.待抛转.ordinal()
+                    : AcSourceDataEntity.StateEnum.不需要抛转.ordinal());
         } else {
             query.edit();
             if (tbState != AcSourceDataEntity.TbStateEnum.生效 && "".equals(query.getString("acc_no_")))
