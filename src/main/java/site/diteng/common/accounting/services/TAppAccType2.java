@@ -349,6 +349,12 @@ public class TAppAccType2 implements IService {
         used.setMaximum(1);
         used.openReadonly();
         DataValidateException.stopRun(Lang.as("此科目已有会计凭证，不允许删除！"), !used.eof());
+        MysqlQuery balance = new MysqlQuery(handle);
+        balance.add("select AccCode_ from %s", "AC_Amount2");
+        balance.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("AccCode_", code).neq("EndAmount_", 0).build();
+        balance.setMaximum(1);
+        balance.openReadonly();
+        DataValidateException.stopRun(Lang.as("此科目已有余额，不允许删除！"), !balance.eof());
         String pCode = query.getString("PCode_");
         query.delete();
         if (Utils.isNotEmpty(pCode)) {
