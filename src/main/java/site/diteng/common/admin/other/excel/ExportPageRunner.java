@@ -5,6 +5,8 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -44,7 +46,8 @@ class ExportPageRunner {
             for (String item : pageUrl.substring(site + 1).split("&")) {
                 int eq = item.indexOf('=');
                 if (eq > 0)
-                    values.put(item.substring(0, eq), item.substring(eq + 1));
+                    values.put(URLDecoder.decode(item.substring(0, eq), StandardCharsets.UTF_8),
+                            URLDecoder.decode(item.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
         int dot = path.indexOf('.');
