@@ -15,7 +15,7 @@ public class Function_Row extends CustomFunction {
         String rowNo = arg.trim();
         if (rowNo.startsWith("#"))
             rowNo = rowNo.substring(1);
-        if (getCurrent().exists(key + rowNo))
+        if (!rowNo.equals(key + rowNo) && getCurrent().exists(key + rowNo))
             return getCurrent().getDouble(key + rowNo);
         if (getCurrent().exists(rowNo)) {
             String result = manage.process(getCurrent().getString(rowNo), key);
