@@ -73,7 +73,7 @@ public class FrmMyWorkFlow extends CustomForm {
         tbNo.createUrl((row, url) -> url.setSite("FrmMyWorkFlow.detail").putParam("tbNo", row.getString("TBNo_")));
         new StringField(grid, Lang.as("单别"), "TB_", 2);
         StringField subject = new StringField(grid, Lang.as("主题"), "Subject_", 16);
-        subject.createText((row, html) -> html.print(row.getString("Subject_")));
+        subject.createText((row, html) -> html.print(subjectHtml(row.getString("Subject_"))));
         StringField appUser = new StringField(grid, Lang.as("发起人"), "AppUser_", 4);
         appUser.createText((row, html) -> html.print(StringField.htmlEncode(userList.getName(row.getString("AppUser_")))));
         new DateTimeField(grid, Lang.as("发起时间"), "AppDate_", 6);
@@ -90,7 +90,7 @@ public class FrmMyWorkFlow extends CustomForm {
         tbNo2.createUrl((row, url) -> url.setSite("FrmMyWorkFlow.detail").putParam("tbNo", row.getString("TBNo_")));
         new StringField(grid2, Lang.as("单别"), "TB_", 2);
         StringField subject2 = new StringField(grid2, Lang.as("主题"), "Subject_", 16);
-        subject2.createText((row, html) -> html.print(row.getString("Subject_")));
+        subject2.createText((row, html) -> html.print(subjectHtml(row.getString("Subject_"))));
         new DateTimeField(grid2, Lang.as("发起时间"), "AppDate_", 6);
         StringField status = new StringField(grid2, Lang.as("状态"), "Status_", 4);
         status.createText((row, html) -> html.print(getStatusText(row.getInt("Status_"))));
@@ -166,7 +166,7 @@ public class FrmMyWorkFlow extends CustomForm {
         page.appendContent(html -> {
             html.print("<div class=\"flowDetail\">");
             html.print("<p><b>%s</b>：%s（%s）</p>", Lang.as("单号"), StringField.htmlEncode(tbNo), StringField.htmlEncode(tb));
-            html.print("<p><b>%s</b>：%s</p>", Lang.as("主题"), head.getString("Subject_"));
+            html.print("<p><b>%s</b>：%s</p>", Lang.as("主题"), subjectHtml(head.getString("Subject_")));
             html.print("<p><b>%s</b>：%s</p>", Lang.as("备注"), StringField.htmlEncode(head.getString("Remark_")));
             html.print("<p><b>%s</b>：%s</p>", Lang.as("发起人"), StringField.htmlEncode(userList.getName(head.getString("AppUser_"))));
             html.print("<p><b>%s</b>：%s</p>", Lang.as("状态"), getStatusText(head.getInt("Status_")));
@@ -230,6 +230,13 @@ public class FrmMyWorkFlow extends CustomForm {
                 return row.getInt("It_");
         }
         return 0;
+    }
+
+    /** The subject as text, but for the line breaks and the bold span the sign-offs write into it. */
+    private static String subjectHtml(String subject) {
+        String bold = "<span style=\"color:blue;font-weight:bold;padding-right:0em\">";
+        return StringField.htmlEncode(subject).replace("&lt;br&gt;", "<br>").replace("&lt;/br&gt;", "</br>")
+                .replace(StringField.htmlEncode(bold), bold).replace("&lt;/span&gt;", "</span>");
     }
 
     private static void outputActions(cn.cerc.db.core.HtmlWriter html, String tbNo, int it) {
