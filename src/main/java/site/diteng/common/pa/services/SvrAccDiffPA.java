@@ -59,8 +59,8 @@ public class SvrAccDiffPA implements IService {
             Datetime scrap = assets.getDatetime("ScrapDate_");
             if (!scrap.isEmpty() && scrap.compareTo(monthEnd) <= 0)
                 continue;
-            original += assets.getDouble("OriginalValue_") + assets.getDouble("OriginalInc_")
-                    + assets.getDouble("OriginalDec_");
+            // OriginalValue_ already carries the recorded increases and decreases
+            original += assets.getDouble("OriginalValue_");
             deprecation.merge(assets.getString("CrAccCode_"), assets.getDouble("OriginalDeprecationAmount_"), Double::sum);
             inUse.add(assets.getString("AssetNo_"));
         }
