@@ -27,7 +27,7 @@ public class ScmTools {
     private static DataRow download(IHandle handle, String supCode) throws SupNotFindException, ServiceExecuteException {
         ServiceSign svr = ScmServices.TAppSupInfo.Download.callLocal(handle, DataRow.of("Code_", supCode));
         if (svr.isFail())
-            throw new SupNotFindException(String.format(Lang.as("供应商 %s 不存在"), supCode));
+            throw new SupNotFindException(supCode);
         return svr.elseThrow().head();
     }
 }
