@@ -137,12 +137,17 @@ public class SvrMyWorkFlow extends CustomService {
                 default -> steps.getBoolean("IsSubCheck_") ? Lang.as("签核中") : Lang.as("待签核");
             };
             check.append(String.format("<br>%s. %s %s %s", steps.getInt("It_"), name, state,
-                    Utils.isEmpty(steps.getString("CheckRemark_")) ? "" : steps.getString("CheckRemark_")));
+                    Utils.isEmpty(steps.getString("CheckRemark_")) ? "" : escapeHtml(steps.getString("CheckRemark_"))));
         }
         headOut.setValue("check", check.toString());
         headOut.setValue("notice", notice.isEmpty() ? Lang.as("未设置") : String.join("&emsp;", notice));
         headOut.setValue("Status_", head.getInt("Status_"));
         return true;
+    }
+
+    private static String escapeHtml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+                .replace("'", "&#39;");
     }
 
     private String getRecord(MysqlQuery steps) {
@@ -158,11 +163,11 @@ public class SvrMyWorkFlow extends CustomService {
             if (!Utils.isEmpty(checkUser) && !checkUser.equals(flowUser))
                 str.append(String.format(Lang.as("<br>%s. 由 <strong style='color:black'>%s</strong> 代理 <strong style='color:black'>%s</strong> 进行了审核（%s），%s，%s "),
                         ++no, userList.getName(checkUser), userList.getName(flowUser), decision,
-                        steps.getDatetime("CheckTime_"), steps.getString("CheckRemark_")));
+                        steps.getDatetime("CheckTime_"), escapeHtml(steps.getString("CheckRemark_"))));
             else
                 str.append(String.format(Lang.as("<br>%s. 由 <strong style='color:black'>%s</strong> 进行了审核（%s），%s，%s "),
                         ++no, userList.getName(flowUser), decision, steps.getDatetime("CheckTime_"),
-                        steps.getString("CheckRemark_")));
+                        escapeHtml(steps.getString("CheckRemark_"))));
         }
         return str.toString();
     }
