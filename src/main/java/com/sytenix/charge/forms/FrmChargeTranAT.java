@@ -691,9 +691,9 @@ public class FrmChargeTranAT extends CustomForm {
             AbstractGridLine line = grid.getLine(1);
             new StringField(line, "", "blank");
             new StringField(line, Lang.as("备注"), "Remark_", 12);
-            // Here the remark spans as many columns as the master line holds, which is 9 fields in
-            // this grid.
-            line.getCell(1).setColSpan(grid.getMasterLine().getFields().size());
+            // Here the remark spans the master line's columns less the one taken by the blank
+            // cell.
+            line.getCell(1).setColSpan(grid.getMasterLine().getFields().size() - 1);
 
             if (this.getClient().isPhone()) {
                 grid.addLine().addItem(it, select, col3);
@@ -935,7 +935,7 @@ public class FrmChargeTranAT extends CustomForm {
             // same response.
             map.put("menu", menuBar.buildMenusBar(this));
             getResponse().getWriter().print(JsonTool.toJson(map));
-            return jspPage;
+            return null;
         }
     }
 
