@@ -822,7 +822,7 @@ public class FrmChargeTranRM extends CustomForm {
             // Kept in the modify buffer so the modify page shows it once on its next load.
             buff.setValue("msg", Lang.as("转入成功"));
             getResponse().getWriter().print(JsonTool.toJson(map));
-            return jspPage;
+            return null;
         }
     }
 
