@@ -307,7 +307,7 @@ public class TFrmPaidFY extends CustomForm {
                 }
 
                 line1.getCell(1).setColSpan(grid.getMasterLine().getFields().size() - i);
-                line2.getCell(1).setColSpan(grid.getMasterLine().getFields().size());
+                line2.getCell(1).setColSpan(grid.getMasterLine().getFields().size() - i);
             }
 
             UISheetLine section2 = new UISheetLine(toolbar);
@@ -418,7 +418,8 @@ public class TFrmPaidFY extends CustomForm {
 
             if (submit != null) {
                 // 按钮的值与TBStatusEnum中的序号保持一致，当成状态变量来用
-                int updateStatus = Integer.valueOf(submit.getData());
+                int updateStatus = "save".equals(submit.getData()) ? dataOut.head().getInt("Status_")
+                        : Integer.valueOf(submit.getData());
 
                 if ("save".equals(submit.getData())) {
                     //保存单头信息
