@@ -624,7 +624,7 @@ public class FrmChargeTranRM extends CustomForm {
             AbstractGridLine line1 = grid.getLine(1);
             new StringField(line1, "", "blank");
             new StringField(line1, Lang.as("备注"), "Remark_", 12);
-            line1.getCell(1).setColSpan(grid.getMasterLine().getFields().size());
+            line1.getCell(1).setColSpan(grid.getMasterLine().getFields().size() - 1);
 
             // ui
             if (getClient().isPhone()) {
