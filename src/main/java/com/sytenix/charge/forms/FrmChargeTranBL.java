@@ -641,7 +641,7 @@ public class FrmChargeTranBL extends CustomForm {
             var line1 = grid.getLine(1);
             new StringField(line1, "", "blank");
             new StringField(line1, Lang.as("备注"), "Remark_", 12);
-            line1.getCell(1).setColSpan(grid.getMasterLine().getFields().size());
+            line1.getCell(1).setColSpan(grid.getMasterLine().getFields().size() - 1);
 
             // On PC the remark line is shown only for rows whose remark is not empty.
             if (getClient().isPhone()) {
