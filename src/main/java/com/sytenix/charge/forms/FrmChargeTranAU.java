@@ -744,7 +744,8 @@ public class FrmChargeTranAU extends CustomForm {
 			new StringField(line1, "", "blank");
 			StringField col11 = new StringField(line1, Lang.as("备注"), "Remark_", 12);
 
-			line1.getCell(1).setColSpan(grid.getMasterLine().getFields().size());
+			// less the blank cell and the hidden payment type column
+			line1.getCell(1).setColSpan(grid.getMasterLine().getFields().size() - 2);
 			if (this.getClient().isPhone()) {
 				grid.addLine().addItem(it, select, col3);
 				grid.addLine().addItem(col1, col2).setTable(true);
