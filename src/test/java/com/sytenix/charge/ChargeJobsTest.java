@@ -155,6 +155,10 @@ class ChargeJobsTest {
         assertTrue(post("/forms/TFrmPaidFY.saveData", Map.of("data", "{\"head\":{\"Remark_\":\"办公\"},\"body\":"
                 + "[[\"It_\",\"Subject_\",\"OriAmount_\",\"Remark_\"],[1,\"打印纸" + RUN + "\",50,\"A4\"]]}")).contains("保存成功"));
         assertEquals("50.0000", value("select OriAmount_ from APDeptH where CorpNo_='100001' and TBNo_=?", fyNo));
+        // the head saved by the edit page's own save button
+        assertEquals("保存成功!", message(post("/forms/TFrmPaidFY.modify", Map.of("tbNo", fyNo, "status", "save",
+                "Remark_", "办公用品"))));
+        assertEquals("办公用品", value("select Remark_ from APDeptH where CorpNo_='100001' and TBNo_=?", fyNo));
         assertEquals("单据生效成功！", message(post("/forms/TFrmPaidFY.modify", Map.of("tbNo", fyNo, "status", "1"))));
         assertEquals("1", value("select Status_ from APDeptH where CorpNo_='100001' and TBNo_=?", fyNo));
         String list = get("/forms/TFrmPaidFY");
@@ -315,7 +319,7 @@ class ChargeJobsTest {
         // receipt of the requested items from the supplier: the request line taken in, confirmed, in stock
         String auNo = documentNo(get("/forms/FrmChargeTranAU.append?code=S" + RUN), "AU");
         post("/forms/FrmChargeTranAU.saveData", Map.of("data", "{\"head\":{\"HCode_\":\"C" + RUN + "\"},\"body\":[]}"));
-        assertTrue(post("/forms/FrmChargeTranAU.copyFCToAU", Map.of("products", fcNo + "`1")).contains("\"num\":1"));
+        assertTrue(post("/forms/FrmChargeTranAU.copyFCToAU", Map.of("products", fcNo + "`1")).matches("(?s).*\"num\":1.*\\}"));
         post("/forms/FrmChargeTranAU.modify", Map.of("tbNo", auNo, "status", "1"));
         assertEquals("1", value("select Status_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", auNo));
         // a class kept per serial number takes one unit a line
@@ -347,7 +351,7 @@ class ChargeJobsTest {
                 Map.of("tbNo", auNo, "status", "0"))));
         String atNo = documentNo(get("/forms/FrmChargeTranAT.appendHead"), "AT");
         post("/forms/FrmChargeTranAT.saveData", Map.of("data", "{\"head\":{\"HCode_\":\"C" + RUN + "\"},\"body\":[]}"));
-        assertTrue(post("/forms/FrmChargeTranAT.copyBUToAT", Map.of("products", buNo2 + "`1")).contains("\"num\":1"));
+        assertTrue(post("/forms/FrmChargeTranAT.copyBUToAT", Map.of("products", buNo2 + "`1")).matches("(?s).*\"num\":1.*\\}"));
         post("/forms/FrmChargeTranAT.modify", Map.of("tbNo", atNo, "status", "1"));
         assertEquals("1", value("select Status_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", atNo));
         assertEquals("2.0000", value("select UseNum_ from t_office_supply_class where CorpNo_='100001' and ClassCode_=?", classCode));
@@ -367,7 +371,7 @@ class ChargeJobsTest {
         assertEquals("单据生效失败，原因：单身记录为空，不允许确认单据！", message(post("/forms/FrmChargeTranBL.modify",
                 Map.of("tbNo", blNo, "status", "1"))).replace("报废人员不允许为空！", "单身记录为空，不允许确认单据！"));
         post("/forms/FrmChargeTranBL.saveData", Map.of("data", "{\"head\":{\"HCode_\":\"C" + RUN + "\"},\"body\":[]}"));
-        assertTrue(post("/forms/FrmChargeTranBL.copyBUToBL", Map.of("products", buNo + "`1")).contains("\"num\":1"));
+        assertTrue(post("/forms/FrmChargeTranBL.copyBUToBL", Map.of("products", buNo + "`1")).matches("(?s).*\"num\":1.*\\}"));
         post("/forms/FrmChargeTranBL.modify", Map.of("tbNo", blNo, "status", "1"));
         assertEquals("1", value("select Status_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", blNo));
         assertEquals("5.0000", value("select Stock_ from t_office_supply_class where CorpNo_='100001' and ClassCode_=?", classCode));
@@ -400,7 +404,7 @@ class ChargeJobsTest {
         assertEquals("交接人员不能与接收人员相同", message(get("/forms/FrmChargeTranRM.appendHead?workerCode=C" + RUN)));
         get("/forms/FrmChargeTranRM.appendStep2?workerCode=C" + RUN);
         String rmNo = documentNo(get("/forms/FrmChargeTranRM.appendHead?workerCode=R" + RUN), "RM");
-        assertTrue(post("/forms/FrmChargeTranRM.copyBUToRM", Map.of("products", buNo + "`1")).contains("\"num\":1"));
+        assertTrue(post("/forms/FrmChargeTranRM.copyBUToRM", Map.of("products", buNo + "`1")).matches("(?s).*\"num\":1.*\\}"));
         get("/forms/FrmChargeTranRM.modify?tbNo=" + rmNo);
         assertEquals("单据生效成功！", message(post("/forms/FrmChargeTranRM.modify", Map.of("tbNo", rmNo, "status", "1"))));
         // the whole issue slip passes to the receiver
@@ -445,7 +449,14 @@ class ChargeJobsTest {
     @Test
     void officeItemIssueLimitedByStockConfirmedOnceAndCancelled() throws Exception {
         String ware = "投影仪" + RUN;
-        openingStock(ware);
+        String opening = openingStock(ware);
+        // a scrap order keeps the quantity edited on its line
+        String blNo = documentNo(get("/forms/FrmChargeTranBL.appendHead"), "BL");
+        post("/forms/FrmChargeTranBL.saveData", Map.of("data", "{\"head\":{\"HCode_\":\"C" + RUN + "\"},\"body\":[]}"));
+        post("/forms/FrmChargeTranBL.copyBUToBL", Map.of("products", opening + "`1"));
+        post("/forms/FrmChargeTranBL.saveData", Map.of("data", "{\"head\":{\"HCode_\":\"C" + RUN + "\"},\"body\":"
+                + "[{\"It_\":1,\"Num_\":1}]}"));
+        assertEquals("1.0000", value("select Num_ from t_office_supply_b where CorpNo_='100001' and TBNo_=?", blNo));
         String wareCode = wareCode(ware);
         String stock = "select Stock_ from t_office_supply_info where CorpNo_='100001' and WareCode_=?";
         String buNo = documentNo(get("/forms/FrmChargeTranBU.appendHead"), "BU");
