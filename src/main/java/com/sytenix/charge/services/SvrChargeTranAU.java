@@ -713,6 +713,7 @@ public class SvrChargeTranAU implements IService {
             afterQuery.add("select * from %s", "t_office_cost_detail");
             afterQuery.add("where corp_no_='%s' and desc_='%s' and spec_='%s' and tb_date_ > '%s'",
                     handle.getCorpNo(), escapeText(desc), escapeText(spec), entity.getTb_date_());
+            afterQuery.add("order by tb_date_,tbno_,it_");
             DataSet afterDataSet = afterQuery.openReadonly();
             // 取货品期初档案
             ChargeOfficeInitCost entityInit = EntityOne.open(handle, ChargeOfficeInitCost.class, desc, spec).get();
