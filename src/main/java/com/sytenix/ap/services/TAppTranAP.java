@@ -1625,7 +1625,7 @@ public class TAppTranAP extends CustomService {
         BatchScript bs = new BatchScript(this);
         while (this.dataIn().fetch()) {
             bs.add("update %s set lock_=%s where CorpNo_='%s' and TBNo_='%s'", "APCashH", status,
-                    sqlLiteral(head.getString("CorpNo_")), sqlLiteral(dataIn().getString("TBNo_")));
+                    getCorpNo(), sqlLiteral(dataIn().getString("TBNo_")));
             bs.addSemicolon();
         }
         bs.exec();
