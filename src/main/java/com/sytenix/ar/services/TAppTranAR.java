@@ -1233,7 +1233,7 @@ public class TAppTranAR extends CustomService {
         BatchScript bs = new BatchScript(this);
         while (dataIn().fetch()) {
             bs.add("update %s set lock_=%s where CorpNo_='%s' and TBNo_='%s'", "ARCashH", status,
-                    head.getString("CorpNo_"), dataIn().getString("TBNo_"));
+                    this.getCorpNo(), dataIn().getString("TBNo_"));
             bs.addSemicolon();
         }
         bs.exec();
