@@ -952,6 +952,14 @@ public class TAppTranAP extends CustomService {
         ToBillTypeEnum billTypeEnum = cdsTranH.getEnum("ToBill_", ToBillTypeEnum.class);
         DataValidateException.stopRun(Lang.as("任务还在执行中，不允许生效！"), billTypeEnum == ToBillTypeEnum.抛转中 && !isAsync);
 
+        if (cdsTranH.getEnum("Status_", TBStatusEnum.class) == TBStatusEnum.已生效) {
+            throw new DataValidateException(Lang.as("不可以重复确认单据！"));
+        }
+
+        if (cdsTranH.getEnum("Status_", TBStatusEnum.class) == TBStatusEnum.已作废) {
+            throw new DataValidateException(Lang.as("不可以确认已作废单据！"));
+        }
+
         // 检查是否使用工作流
         boolean workFlowEnabled = AdminServices.TAppTBOptions.workflowEnabled
                 .callLocal(this, DataRow.of("tb", TBType.AP.name()))
@@ -989,14 +997,6 @@ public class TAppTranAP extends CustomService {
                     || Utils.isEmpty(cdsTranH.getString("SupAccountNo_"))
                     || Utils.isEmpty(cdsTranH.getString("SupPayeeName_")))
                 throw new DataValidateException(Lang.as("银行信息填写不完整，不允许生效"));
-        }
-
-        if (cdsTranH.getEnum("Status_", TBStatusEnum.class) == TBStatusEnum.已生效) {
-            throw new DataValidateException(Lang.as("不可以重复确认单据！"));
-        }
-
-        if (cdsTranH.getEnum("Status_", TBStatusEnum.class) == TBStatusEnum.已作废) {
-            throw new DataValidateException(Lang.as("不可以确认已作废单据！"));
         }
 
         // 如果不是当天补登付款单则不允许生效
