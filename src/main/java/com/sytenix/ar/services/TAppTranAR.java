@@ -1752,6 +1752,10 @@ public class TAppTranAR extends CustomService {
             ToBillTypeEnum billTypeEnum = cdsTranH.getEnum("ToBill_", ToBillTypeEnum.class);
             DataValidateException.stopRun(Lang.as("任务还在执行中，不允许生效！"), billTypeEnum == ToBillTypeEnum.抛转中  && !isAsync);
 
+            DataValidateException.stopRun(Lang.as("不可以重复确认单据！"),
+                    cdsTranH.getEnum("Status_", TBStatusEnum.class) == TBStatusEnum.已生效
+                            || cdsTranH.getBoolean("Final_"));
+
             // 激活工作流
             final boolean workFlowEnabled = AdminServices.TAppTBOptions.workflowEnabled
                     .callLocal(this, DataRow.of("tb", TBType.AR.name())).getHeadOutElseThrow()
@@ -1781,10 +1785,6 @@ public class TAppTranAR extends CustomService {
             // 标记网单已付款
             boolean isCustomer = CusMenus.isOrderMenu(this, "FrmMonitorOC");
             effective(cdsTranB, isCustomer);
-
-            DataValidateException.stopRun(Lang.as("不可以重复确认单据！"),
-                    cdsTranH.getEnum("Status_", TBStatusEnum.class) == TBStatusEnum.已生效
-                            || cdsTranH.getBoolean("Final_"));
 
             // 检查是否仅限制补登记当天的登记单据
             if (DisableRegNotTodayAPAR.isOn(this)
