@@ -512,6 +512,8 @@ public class SvrTranCPInvoice implements IService {
                 throw new DataValidateException(String.format(Lang.as("帐套 %s 进项发票 %s 的业务单据 %s 还未付款，不允许生效！"), handle.getCorpNo(), tbNo, String.join("，", list)));
             }
         }
+        if (cdsTranH.getEnum("Status_", TBStatusEnum.class) == TBStatusEnum.已生效 || cdsTranH.getBoolean("Final_"))
+            throw new DataValidateException(Lang.as("不可以重复确认单据！"));
         // 使用工作流審核
         boolean workFlowEnabled = AdminServices.TAppTBOptions.workflowEnabled
                 .callLocal(handle, DataRow.of("tb", TBType.VP.name()))
@@ -533,8 +535,6 @@ public class SvrTranCPInvoice implements IService {
             }
         }
 
-        if (cdsTranH.getEnum("Status_", TBStatusEnum.class) == TBStatusEnum.已生效 || cdsTranH.getBoolean("Final_"))
-            throw new DataValidateException(Lang.as("不可以重复确认单据！"));
         if (Utils.isEmpty(cdsTranH.getString("InvoiceNo_")))
             throw new DataValidateException(Lang.as("发票编号不允许为空！"));
         if (cdsTranH.getDouble("Amount_") < 0)
