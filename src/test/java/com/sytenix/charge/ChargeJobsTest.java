@@ -313,7 +313,8 @@ class ChargeJobsTest {
         post("/forms/FrmChargeTranFC.saveData", Map.of("data", "{\"head\":{\"HCode_\":\"C" + RUN + "\"},\"body\":"
                 + "[{\"It_\":1,\"Num_\":3,\"Price_\":2.5,\"CWCode_\":\"仓库\"}]}"));
         assertEquals("单据生效成功！", message(post("/forms/FrmChargeTranFC.modify", Map.of("tbNo", fcNo, "status", "1"))));
-        assertEquals("7.5000", value("select TOriAmount_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", fcNo));
+        // the serial-numbered line keeps quantity 1, and its amount and the total follow it
+        assertEquals("2.5000", value("select TOriAmount_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", fcNo));
         assertTrue(pdfText(client, "/forms/FrmChargeTranFC.printPDF?tbNo=" + fcNo).contains(ware));
 
         // receipt of the requested items from the supplier: the request line taken in, confirmed, in stock
