@@ -213,6 +213,12 @@ class ChargeJobsTest {
             assertEquals("1", value("select Status_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", buNo));
             assertEquals("0.0000", value("select Stock_ from t_office_supply_info where CorpNo_='100001' and WareCode_=?",
                     wareCode(ware)));
+            // a voided slip is not sent for sign-off
+            String voided = documentNo(get("/forms/FrmChargeTranBU.appendHead"), "BU");
+            post("/forms/FrmChargeTranBU.saveData", Map.of("data", "{\"head\":{\"HCode_\":\"C" + RUN + "\"},\"body\":[]}"));
+            assertEquals("单据作废成功！", buStatus(voided, "-1"));
+            assertEquals("单据生效失败，原因：单据已作废，不允许确认！", buStatus(voided, "1"));
+            assertEquals("-1", value("select Status_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", voided));
         }
     }
 
@@ -416,7 +422,7 @@ class ChargeJobsTest {
     @Test
     void officeItemReportsAndOpeningCost() throws Exception {
         String ware = "碎纸机" + RUN;
-        openingStock(ware);
+        String buNo = openingStock(ware);
         String moves = post("/forms/FrmChargeInOut", Map.of("submit", "search", "SearchText_", ware));
         assertTrue(moves.contains(ware), moves);
         String issued = post("/forms/FrmChargeBUReport", Map.of("submit", "search", "HCode_", "C" + RUN));
@@ -428,6 +434,10 @@ class ChargeJobsTest {
                 + "[\"" + ware + "\",\"标准\",9]]}")).contains("保存成功"));
         assertEquals("9.0000", value("select inup_ from t_office_init_cost where corp_no_='100001' and desc_=?", ware));
         assertTrue(get("/forms/FrmChargeInitCost").contains(ware));
+        // items issued to a code with no personnel record are still reported
+        update("update t_office_supply_h set HCode_=? where CorpNo_='100001' and TBNo_=?", "X" + RUN, buNo);
+        String unknown = post("/forms/FrmChargeBUReport", Map.of("submit", "search", "HCode_", "X" + RUN));
+        assertTrue(unknown.contains(ware), unknown);
     }
 
     @Test
@@ -445,6 +455,8 @@ class ChargeJobsTest {
                 "FrmChargeTranBU2");
         assertEquals("已清除该次导入的资料", message(post("/forms/FrmChargeTranBU2.importExcel", Map.of("clearFileId", fileId))));
         assertEquals(null, value("select TBNo_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", buNo));
+        // the whole imported quantity leaves the class stock, the three not issued too
+        assertEquals("0.0000", value("select Stock_ from t_office_supply_class where CorpNo_='100001' and WareName_=?", ware));
     }
 
     @Test
@@ -480,6 +492,9 @@ class ChargeJobsTest {
         assertEquals("3.0000", value(stock, wareCode));
         assertEquals("单据作废成功！", buStatus(buNo, "-1"));
         assertEquals("-1", value("select Status_ from t_office_supply_h where CorpNo_='100001' and TBNo_=?", buNo));
+        // a voided slip is not confirmed, nor issues the items again
+        assertEquals("单据生效失败，原因：单据已作废，不允许确认！", buStatus(buNo, "1"));
+        assertEquals("3.0000", value(stock, wareCode));
     }
 
     private static String wareCode(String ware) throws Exception {
@@ -521,6 +536,10 @@ class ChargeJobsTest {
         assertEquals("0", value("select Status_ from t_charge_reimbursed_h where CorpNo_='100001' and TBNo_=?", done));
         assertEquals("单据撤销失败，原因：不可以重复撤消单据！", message(post("/forms/FrmChargeReimbursed.modify",
                 Map.of("tbNo", done, "status", "0"))));
+        // a line of the draft edited by its number and line
+        assertTrue(FinanceServices.SvrChargeReimbursed.modifyBody.callLocal(new Handle(TestServer.session()), DataRow.of("TBNo_",
+                done, "It_", 1, "Amount_", 90, "ExpenseCode_", category(), "Subject_", "会议费" + RUN)).isOk());
+        assertEquals("90.0000", value("select Amount_ from t_charge_reimbursed_h where CorpNo_='100001' and TBNo_=?", done));
     }
 
     @Test
