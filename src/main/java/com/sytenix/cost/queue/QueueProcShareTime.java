@@ -89,9 +89,9 @@ public class QueueProcShareTime extends AbstractObjectQueue<ProcShareData> {
             tx.commit();
             return true;
         } catch (Exception e) {
-            // Failures are logged and return true, like success, but without a commit.
+            // Failures are logged and return false, without a commit.
             log.error("队列 {}，参数：{}， 业务执行报错: {}", getTopic(), entity.getYm(), e.getMessage());
-            return true;
+            return false;
         }
     }
 
