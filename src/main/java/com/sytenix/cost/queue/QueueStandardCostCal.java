@@ -47,10 +47,10 @@ public class QueueStandardCostCal extends AbstractObjectQueue<StandardCostCalDat
             tx.commit();
             return true;
         } catch (Exception e) {
-            // Failures are logged with ym and level and return true, but without a commit.
+            // Failures are logged with ym and level and return false, without a commit.
             log.error("队列 {}，参数：{},{}， 业务执行报错: {}", getTopic(), entity.getYm(),
                     entity.getLevel(), e.getMessage());
-            return true;
+            return false;
         }
     }
 
