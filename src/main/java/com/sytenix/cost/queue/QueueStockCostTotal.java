@@ -95,9 +95,9 @@ public class QueueStockCostTotal extends AbstractObjectQueue<StockCostTotalData>
             tx.commit();
             return true;
         } catch (Exception e) {
-            // Failures are logged and return true, but without a commit.
+            // Failures are logged and return false, without a commit.
             log.error("队列 {}，参数：{}， 业务执行报错: {}", getTopic(), ym, e.getMessage());
-            return true;
+            return false;
         }
     }
 
