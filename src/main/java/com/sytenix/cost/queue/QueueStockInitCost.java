@@ -55,9 +55,8 @@ public class QueueStockInitCost extends AbstractObjectQueue<StockPartCostData> {
 
     @Override
     public boolean execute(IHandle handle, StockPartCostData entity, MessageProps props) {
-        // Everything runs in one transaction. The method returns true on every path, including an
-        // empty month and a caught exception; errors are only logged, and then the commit is
-        // skipped.
+        // Everything runs in one transaction. An empty month returns true; a caught exception is
+        // logged, the commit is skipped and false is returned.
         try (Transaction tx = new Transaction(handle)) {
             String ym = entity.getYm();
             if (Utils.isEmpty(ym)) {
@@ -77,6 +76,7 @@ public class QueueStockInitCost extends AbstractObjectQueue<StockPartCostData> {
                     .send(handle);
         } catch (Exception e) {
             log.error("队列 {}，参数：{}， 业务执行报错: {}", this.getTopic(), entity.getYm(), e.getMessage());
+            return false;
         }
         return true;
     }
