@@ -63,8 +63,8 @@ public class QueueStockPartInit extends AbstractObjectQueue<StockPartCostData> {
 
     @Override
     public boolean execute(IHandle handle, StockPartCostData entity, MessageProps props) {
-        // Same pattern as the stock queue: one transaction, true on every path, and errors logged
-        // without a commit.
+        // Same pattern as the stock queue: one transaction, and errors logged without a commit
+        // and returned as false.
         try (Transaction tx = new Transaction(handle)) {
             String ym = entity.getYm();
             if (Utils.isEmpty(ym)) {
@@ -86,6 +86,7 @@ public class QueueStockPartInit extends AbstractObjectQueue<StockPartCostData> {
                     Lang.as("在制产品成本期初数据导入完成，您可以前往查询数据")).send(handle);
         } catch (Exception e) {
             log.error("队列 {}，参数：{}， 业务执行报错: {}", this.getTopic(), entity.getYm(), e.getMessage());
+            return false;
         }
         return true;
     }
