@@ -24,9 +24,12 @@ import org.junit.jupiter.api.Test;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Handle;
+import cn.cerc.db.core.SpringBean;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.queue.QueueConsumers;
 import com.sytenix.TestServer;
+import com.sytenix.cost.queue.QueueStockPartInit;
+import com.sytenix.trade.queue.data.StockPartCostData;
 import site.diteng.common.sign.ManufactureServices;
 
 /**
@@ -161,6 +164,8 @@ class ProduceCostEnginesTest {
     void standardCostCalculatedFromThePurchasePrice() throws Exception {
         HttpResponse<String> page = get("/forms/TFrmProductCost.calStandardCost");
         assertTrue(page.body().contains("成本计算年月不允许为空"), "the code's own message");
+        page = get("/forms/TFrmProductCost.modify?ym=209708&partCode=NO" + KEY);
+        assertTrue(page.body().contains("标准成本记录不存在"), "a missing record is told, not shown blank");
 
         String corp = "8" + Long.toString(System.nanoTime() % 100000000L);
         Handle other = new Handle(TestServer.session(corp));
@@ -179,10 +184,17 @@ class ProduceCostEnginesTest {
         update("insert into ProDayH(CorpNo_,TB_,TBNo_,TBDate_,Status_,DeptCode_) values(?,'OP',?,'2097-09-05',1,?)", CORP, "OP" + KEY, dept);
         update("insert into ProDayB(CorpNo_,TBNo_,It_,OrdNo_,OrdIt_,ProcCode_,PartCode_,OutNum_,OriUP_) values(?,?,1,'MK1',1,'P01',?,20,1.5)", CORP, "OP" + KEY, part);
 
+        update("insert into ProDayH(CorpNo_,TB_,TBNo_,TBDate_,Status_,DeptCode_,WorkTime_) values(?,'OP',?,'2097-09-06',1,'',3600)", CORP, "OT" + KEY);
+        update("insert into ProDayB(CorpNo_,TBNo_,It_,OrdNo_,OrdIt_,ProcCode_,PartCode_,OutNum_) values(?,?,1,'MK1',1,?,?,10),(?,?,2,'MK1',2,?,?,30)",
+                CORP, "OT" + KEY, "T" + KEY, part, CORP, "OT" + KEY, "T" + KEY, part);
+        update("insert into t_produce_proc_cost(corp_no_,ym_,proc_code_,labor_cost_,make_cost_) values(?,'209709',?,40,0)", CORP, "T" + KEY);
+
         get("/forms/FrmStockProcTotal.importProc?ym=209709");
         QueueConsumers.runPending();
         assertEquals(1, count("select count(*) from t_stock_process_detail where corp_no_=? and ym_=209709 and tb_no_=? and labor_cost_=30",
                 CORP, "OP" + KEY), "20 pieces at 1.5");
+        assertEquals(40, count("select sum(labor_cost_) from t_stock_process_detail where corp_no_=? and ym_=209709 and tb_no_=?",
+                CORP, "OT" + KEY), "the report's hour at 40 is shared among its lines");
         HttpResponse<String> page = get("/forms/FrmStockProcPiece?submit=1&ym_=209709");
         assertTrue(page.body().contains("计件品"), "the share detail report lists the line");
     }
@@ -253,6 +265,21 @@ class ProduceCostEnginesTest {
         assertEquals(1, count("select count(*) from t_stock_part_init where corp_no_=? and tb_no_=? and init_amount_=12.5", CORP, ord));
         page = post("/forms/FrmStockPartInit.saveData", Map.of("data", "{\"head\":{},\"body\":[]}"));
         assertTrue(page.body().contains("没有需要保存的数据"), page.body());
+
+        // An open order picked before the month, with no receipt or return in it, opens with the picked quantity.
+        String corp = "8" + Long.toString(System.nanoTime() % 100000000L), product = "WP" + KEY;
+        update("insert into PartInfo(CorpNo_,Code_,Desc_,InUP_) values(?,?,'在制品',0),(?,?,'期初材料',2)", corp, product, corp, material);
+        update("insert into OrdH(CorpNo_,TBNo_,TBDate_,CusCode_,Status_) values(?,?,'2096-01-10','',1)", corp, ord);
+        update("insert into OrdB(CorpNo_,TBNo_,It_,PartCode_,MKFinish_,MakeNum_,Final_,InNum_) values(?,?,1,?,0,10,1,0)", corp, ord, product);
+        update("insert into BOMH(CorpNo_,TBNo_,Status_,Final_,CusCode_) values(?,?,1,1,'')", corp, "BW" + KEY);
+        update("insert into BOMB(CorpNo_,TBNo_,PartCode_,Code_) values(?,?,?,?)", corp, "BW" + KEY, product, product);
+        update("insert into BOML1(CorpNo_,TBNo_,PartCode_,AssNum_,BaseNum_) values(?,?,?,1,1)", corp, "BW" + KEY, material);
+        update("insert into TranC2H(CorpNo_,TBNo_,TB_,TBDate_,Status_) values(?,?,'BA','2096-02-10',1)", corp, "BA" + KEY);
+        update("insert into TranC2B(CorpNo_,TBNo_,It_,PartCode_,OrdNo_,OrdIt_,Num_,Final_) values(?,?,1,?,?,1,6,1)", corp, "BA" + KEY, material, ord);
+        SpringBean.get(QueueStockPartInit.class).appendToLocal(new Handle(TestServer.session(corp)), new StockPartCostData("209603"));
+        QueueConsumers.runPending();
+        assertEquals(1, count("select count(*) from t_stock_part_init where corp_no_=? and ym_='209602' and tb_no_=? and ba_code_=? and init_num_=6 and init_amount_=12",
+                corp, ord, material), "6 picked at 2");
     }
 
     private static void bom(String tbNo, String product, String part) throws SQLException {
