@@ -212,7 +212,7 @@ public class SvrProSalesStatistics implements IService {
     }
 
     /**
-     * Groups by customer. YM_ is required.
+     * Groups by customer and salesperson. YM_ is required.
      */
     public DataSet searchCus(IHandle handle, DataRow headIn) throws DataValidateException {
         DataValidateException.stopRun(Lang.as("成本年月不允许为空"), !headIn.hasValue("YM_"));
@@ -236,7 +236,7 @@ public class SvrProSalesStatistics implements IService {
             where.sqlText().setMaximum(headIn.getInt("maxRecord"));
         }
         where.build();
-        ds.add("group by obj_code_");
+        ds.add("group by obj_code_,sales_code_");
         ds.openReadonly();
         BatchCache<CusInfoEntity> cusCache = EntityQuery.findBatch(handle, CusInfoEntity.class);
         while (ds.fetch()) {
