@@ -61,7 +61,7 @@ public class QueueProcShareOutsourcing extends AbstractObjectQueue<ProcShareData
             }
             // ym must parse both as a Datetime here and through Integer.valueOf below. A value
             // that Integer.valueOf cannot parse throws an exception, which the catch logs before
-            // returning false.
+            // returning true.
             Datetime startTime = new Datetime(ym).toMonthBof();
             Datetime endTime = new Datetime(ym).toMonthEof();
             MysqlQuery ds = new MysqlQuery(handle);
@@ -84,7 +84,7 @@ public class QueueProcShareOutsourcing extends AbstractObjectQueue<ProcShareData
             tx.commit();
             return true;
         } catch (Exception e) {
-            log.error("队列 {}，参数：{}， 业务执行报错: {}", this.getTopic(), entity.getYm(), e.getMessage(), e);
+            log.error("队列 {}，参数：{}， 业务执行报错: {}", this.getTopic(), entity.getYm(), e.getMessage());
             return false;
         }
     }
