@@ -96,8 +96,8 @@ public class TotalCostCalAE implements ITotalCostCal {
         if (amount >= 0) {
             detailItem.setNum_(data.getDouble("Num_"));
             detailItem.setType_(true);
-            detailItem.setCost_inup_(data.getDouble("OriUP_"));
-            detailItem.setCost_amount_(amount);
+            detailItem.setCost_inup_(data.getDouble("OriUP_") * data.getDouble("ExRate_"));
+            detailItem.setCost_amount_(amount * data.getDouble("ExRate_"));
         } else {
             // Negative lines are stored as positive quantities flagged Type_ false, valued at
             // inWAP rather than OriUP_. inWAP must be non-null here, because it is unboxed.
