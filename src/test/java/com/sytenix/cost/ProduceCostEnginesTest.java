@@ -106,6 +106,17 @@ class ProduceCostEnginesTest {
                 + "values(?,'209706',?,'总仓',5,10,0,0,0,50)", CORP, part);
         update("insert into TranA2H(CorpNo_,TBNo_,TB_,TBDate_,SupCode_,TaxRate_,ExRate_,Status_) values(?,?,'AB','2097-06-03','S1',0.13,1,1)", CORP, "AB" + KEY);
         update("insert into TranA2B(CorpNo_,TBNo_,It_,PartCode_,CWCode_,Num_,OriUP_,OriAmount_) values(?,?,1,?,'W1',10,11.3,113)", CORP, "AB" + KEY, part);
+        // a part bought, returned and taken in at the exchange rate 7, and brought back by a customer
+        String fx = "FX" + KEY;
+        update("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_,BomLevel_,Classify_) values(?,?,'外币件','S','个',0,0)", CORP, fx);
+        update("insert into TranA2H(CorpNo_,TBNo_,TB_,TBDate_,SupCode_,TaxRate_,ExRate_,Status_) values(?,?,'AB','2097-06-04','S1',0.13,7,1),(?,?,'BG','2097-06-05','S1',0.13,7,1)",
+                CORP, "AB" + KEY + "F", CORP, "BG" + KEY);
+        update("insert into TranA2B(CorpNo_,TBNo_,It_,PartCode_,CWCode_,Num_,OriUP_,OriAmount_) values(?,?,1,?,'W1',10,11.3,113),(?,?,1,?,'W1',1,11.3,11.3)",
+                CORP, "AB" + KEY + "F", fx, CORP, "BG" + KEY, fx);
+        update("insert into TranC2H(CorpNo_,TBNo_,TB_,TBDate_,ExRate_,Status_) values(?,?,'AO','2097-06-06',7,1)", CORP, "AO" + KEY);
+        update("insert into TranC2B(CorpNo_,TBNo_,It_,PartCode_,CWCode_,Num_,OriUP_,OriAmount_) values(?,?,1,?,'W1',1,10,10)", CORP, "AO" + KEY, fx);
+        update("insert into TranB2H(CorpNo_,TBNo_,TB_,TBDate_,CusCode_,SalesCode_,Status_) values(?,?,'AG','2097-06-07','C1','admin',1)", CORP, "AG" + KEY);
+        update("insert into TranB2B(CorpNo_,TBNo_,It_,PartCode_,CWCode_,Num_,OriUP_,OriAmount_) values(?,?,1,?,'W1',1,90,90)", CORP, "AG" + KEY, fx);
 
         HttpResponse<String> page = get("/forms/FrmStockCostTotal.costCalculate?ym=209706");
         assertEquals(200, page.statusCode());
@@ -122,7 +133,14 @@ class ProduceCostEnginesTest {
             assertEquals(100, rs.getDouble("amount_AB_"), "the purchase without its tax");
             assertEquals(15, rs.getDouble("stock_"));
             assertEquals(150, rs.getDouble("amount_"));
+            ps.setString(2, fx);
+            rs = ps.executeQuery();
+            assertTrue(rs.next(), "the foreign-currency part's cost total");
+            assertEquals(700, rs.getDouble("amount_AB_"), "the purchase without its tax, in local currency");
+            assertEquals(11, rs.getDouble("stock_"), "the return to the supplier goes out, the customer's return comes in");
         }
+        assertEquals(1, count("select count(*) from t_stock_cost_total where corp_no_=? and ym_='209706' and part_code_=? "
+                + "and amount_BG_=70 and amount_AO_=70", CORP, fx), "the supplier return and the other receipt in local currency");
         page = get("/forms/FrmStockCostTotal?submit=1&ym_=209706&part_code_=" + part);
         assertTrue(page.body().contains("月结件"), "the summary page lists the part");
     }
