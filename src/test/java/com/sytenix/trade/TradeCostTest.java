@@ -79,6 +79,11 @@ class TradeCostTest {
                 "the user is told the run finished");
         // the month's voucher waits for the month closing (its rows are not yet turned into a voucher)
         assertTrue(get("/forms/FrmCostTotal.createAC?ym=209901").body().contains("209901 业务未关账"));
+        // a unit cost 10.5% above the opening one is in the band above 10 up to 30
+        update("insert into PartInfo(CorpNo_,Code_,Desc_) values(?,?,'差异件')", CORP, PART + "V");
+        update("insert into t_stock_cost_total(corp_no_,ym_,part_code_,init_inup_,inup_) values(?,'209901',?,10,11.05)", CORP, PART + "V");
+        assertEquals(1, new ServiceSign("SvrCostTotal.search").callLocal(handle,
+                DataRow.of("ym_", "209901", "part_code_", PART + "V", "variance_rate_", 1)).elseThrow().size());
     }
 
     @Test
@@ -97,6 +102,12 @@ class TradeCostTest {
         HttpResponse<String> page = get("/forms/FrmPartCostTotal?submit=1&YM_=209902&part_code_=" + PART);
         assertEquals(200, page.statusCode());
         assertTrue(page.body().contains("测试件"), "the part's line is shown");
+        // a customer served by two salespersons is listed once for each
+        update("insert into t_shift_cost(corp_no_,tb_no_,it_,part_code_,tb_,tb_date_,type_,num_,inup_,amount_,obj_code_,sales_code_) "
+                + "values(?,?,1,?,'BC','2099-02-06',0,1,25,10,?,'S1'),(?,?,2,?,'BC','2099-02-06',0,1,25,10,?,'S2')",
+                CORP, "BK" + PART, PART, "K" + PART, CORP, "BK" + PART, PART, "K" + PART);
+        assertEquals(2, new ServiceSign("SvrTradeSalesStatistics.searchCus")
+                .callLocal(handle, DataRow.of("YM_", "209902", "cusCode_", "K" + PART)).elseThrow().size());
     }
 
     @Test
@@ -166,6 +177,16 @@ class TradeCostTest {
         java.util.regex.Matcher link = java.util.regex.Pattern.compile("FrmShiftCost\\.exportList\\?[^\"']*").matcher(page.body());
         assertTrue(link.find());
         assertTrue(get("/forms/" + link.group().replace("&amp;", "&")).body().contains("/oss/export/"));
+        // with every period closed the recalculation is refused, and the page says why
+        String corp = "6" + Long.toString(System.nanoTime() % 100000L);
+        update("insert into sys_corp (CorpNo_,ShortName_,Name_) values (?,'成本','成本公司')", corp);
+        update("insert into sys_user (CorpNo_,Code_,Name_,Password_,SuperUser_) select ?,Code_,Name_,Password_,1 "
+                + "from sys_user where CorpNo_=? and Code_=?", corp, CORP, TestServer.USER_CODE);
+        update("insert into ACLockedSet(CorpNo_,YM_,Locked_) values(?,'209901',1)", corp);
+        HttpClient own = TestServer.client();
+        TestServer.signIn(own, corp, TestServer.USER_CODE, TestServer.PASSWORD);
+        page = TestServer.get(own, "/forms/FrmShiftCost.calHistoryInup");
+        assertTrue(page.body().contains("没有未锁定的会计期间"), page.body());
     }
 
     @Test
