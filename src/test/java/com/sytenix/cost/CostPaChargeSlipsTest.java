@@ -130,6 +130,18 @@ class CostPaChargeSlipsTest {
 
     @Test
     void reportPagesOfferTheirExports() throws Exception {
+        // a sales return's profit rate is a percentage; a customer served by two salespersons is listed once for each
+        String part = "RP" + KEY, cus = "K" + KEY;
+        update("insert into PartInfo(CorpNo_,Code_,Desc_) values(?,?,'退货件')", CORP, part);
+        update("insert into t_stock_cost_detail(corp_no_,ym_,tb_,tb_no_,it_,obj_code_,sales_code_,part_code_,num_,out_amount_,cost_amount_) "
+                + "values(?,'209603','AG',?,1,?,'S1',?,1,100,80),(?,'209603','BC',?,1,?,'S2',?,1,50,40)",
+                CORP, "AG" + KEY, cus, part, CORP, "BC" + KEY, cus, part);
+        DataSet lines = FinanceServices.SvrProSalesStatistics.search.callLocal(new Handle(TestServer.session()),
+                DataRow.of("ym_", "209603", "part_code_", part)).elseThrow();
+        assertTrue(lines.locate("tb_", "AG"));
+        assertEquals(-20, lines.getDouble("profitRate"));
+        assertEquals(2, FinanceServices.SvrProSalesStatistics.searchCus.callLocal(new Handle(TestServer.session()),
+                DataRow.of("YM_", "209603", "cusCode_", cus)).elseThrow().size());
         String[][] pages = { { "FrmStockPartTotal", "exportList", "?submit=1&ym_=209603" },
                 { "FrmStockPartDetail", "exportList", "?submit=1&ym_=209603" },
                 { "FrmSaleCostProduceDetail", "exportList", "?submit=1&ym_=209603" }, { "FrmWareShareTotal", "export", "" } };

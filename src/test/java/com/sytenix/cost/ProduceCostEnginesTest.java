@@ -156,6 +156,13 @@ class ProduceCostEnginesTest {
         String part = "EX" + KEY;
         update("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,'导出件','S','个')", CORP, part);
         update("insert into t_stock_cost_total(corp_no_,ym_,part_code_,cw_code_,init_stock_,stock_,amount_) values(?,'209707',?,'总仓',1,2,20)", CORP, part);
+        // a unit cost 10.5% above the standard one is in the band above 10 up to 30
+        String band = "EV" + KEY;
+        update("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_) values(?,?,'差异件','S','个')", CORP, band);
+        update("insert into t_stock_cost_total(corp_no_,ym_,part_code_,cw_code_,inup_) values(?,'209707',?,'总仓',11.05)", CORP, band);
+        update("insert into ProductCost(CorpNo_,YM_,PartCode_,TotalUP_) values(?,209707,?,10)", CORP, band);
+        assertEquals(1, new ServiceSign("SvrStockCost.searchTotal").callLocal(handle,
+                DataRow.of("ym_", "209707", "part_code_", band, "variance_rate_", 1)).elseThrow().size());
         HttpResponse<String> page = get("/forms/FrmStockCostTotal?submit=1&ym_=209707&part_code_=" + part);
         Matcher link = Pattern.compile("FrmStockCostTotal\\.exportList\\?[^\"']+").matcher(page.body());
         assertTrue(link.find(), "the page offers its export");
@@ -207,6 +214,8 @@ class ProduceCostEnginesTest {
                 CORP, "OT" + KEY, "T" + KEY, part, CORP, "OT" + KEY, "T" + KEY, part);
         update("insert into t_produce_proc_cost(corp_no_,ym_,proc_code_,labor_cost_,make_cost_) values(?,'209709',?,40,0)", CORP, "T" + KEY);
 
+        ServiceSign missing = new ServiceSign("SvrStockProc.downloadTotal").callLocal(handle, DataRow.of("ym_", "209709", "dept_code_", dept));
+        assertTrue(missing.isFail() && missing.message().contains("工费明细不存在"), "no total of the month yet: " + missing.message());
         get("/forms/FrmStockProcTotal.importProc?ym=209709");
         QueueConsumers.runPending();
         assertEquals(1, count("select count(*) from t_stock_process_detail where corp_no_=? and ym_=209709 and tb_no_=? and labor_cost_=30",
