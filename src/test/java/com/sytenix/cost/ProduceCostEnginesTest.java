@@ -199,6 +199,13 @@ class ProduceCostEnginesTest {
         QueueConsumers.runPending();
         assertEquals(1, count("select count(*) from productcost where CorpNo_=? and YM_='209708' and PartCode_=? and MaterialUP_=3 and TotalUP_=3",
                 corp, "RM" + KEY), "the material's standard cost is its purchase price");
+        // a product of the highest level made of a part of that same level is an anomaly
+        update("insert into PartInfo(CorpNo_,Code_,Desc_,BomLevel_,Classify_) values(?,?,'成品',1,0),(?,?,'半成品',1,0)", corp, "FP" + KEY, corp, "SP" + KEY);
+        update("insert into BOMH(CorpNo_,TBNo_,Status_,Final_,CusCode_) values(?,?,1,1,'')", corp, "BL" + KEY);
+        update("insert into BOMB(CorpNo_,TBNo_,PartCode_,Code_) values(?,?,?,?)", corp, "BL" + KEY, "FP" + KEY, "FP" + KEY);
+        update("insert into BOML1(CorpNo_,TBNo_,PartCode_,AssNum_,BaseNum_) values(?,?,?,1,1)", corp, "BL" + KEY, "SP" + KEY);
+        ServiceSign refused = new ServiceSign("SvrProductCost.calStandardCost").callLocal(other, DataRow.of("ym_", "209708"));
+        assertTrue(refused.isFail() && refused.message().contains("阶次异常"), refused.message());
     }
 
     @Test
