@@ -12,6 +12,7 @@ import cn.cerc.mis.core.DataValidateException;
 import java.util.List;
 import java.util.Optional;
 
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 import site.diteng.common.admin.config.CustomerList;
@@ -31,6 +32,7 @@ import site.diteng.common.sign.PdmServices;
  * applies, so one instance is shared.
  */
 @Component
+@Scope("prototype")
 @LastModified(name = "张伟", date = "2023-11-30")
 public class WorkFlowCN extends CustomWorkflow {
 
