@@ -13,6 +13,7 @@ import cn.cerc.mis.core.DataQueryException;
 
 import java.util.List;
 
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 import site.diteng.common.admin.other.TBType;
@@ -31,6 +32,7 @@ import site.diteng.common.sign.StockServices;
  * PurReceiptHEntity.
  */
 @Component
+@Scope("prototype")
 @LastModified(name = "陈华", date = "2024-01-19")
 public class WorkFlowRN extends CustomWorkflow {
 
