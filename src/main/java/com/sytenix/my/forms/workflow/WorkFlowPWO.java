@@ -10,6 +10,7 @@ import cn.cerc.mis.client.ServiceExecuteException;
 
 import java.util.List;
 
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 import site.diteng.common.admin.other.TBType;
@@ -24,6 +25,7 @@ import site.diteng.common.my.utils.sender.MVDefaultSender;
 import site.diteng.common.sign.TradeServices;
 
 @Component
+@Scope("prototype")
 @LastModified(main = "张三", name = "张三", date = "2024-03-02")
 public class WorkFlowPWO extends CustomWorkflow {
 
