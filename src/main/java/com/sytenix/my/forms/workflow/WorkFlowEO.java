@@ -14,6 +14,7 @@ import cn.cerc.mis.core.DataValidateException;
 
 import java.util.List;
 
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 import site.diteng.common.admin.entity.DeptEntity;
@@ -29,6 +30,7 @@ import site.diteng.common.sign.ManufactureServices;
 import site.diteng.common.stock.entity.TranEOHEntity;
 
 @Component
+@Scope("prototype")
 @LastModified(name = "王五", date = "2023-11-30")
 public class WorkFlowEO extends CustomWorkflow {
 
