@@ -12,6 +12,7 @@ import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.DataQueryException;
 import cn.cerc.ui.vcl.UIUrl;
 
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 import site.diteng.common.admin.other.TBType;
@@ -29,6 +30,7 @@ import site.diteng.common.sign.CrmServices;
  *
  */
 @Component
+@Scope("prototype")
 @LastModified(name = "张三", date = "2023-11-30")
 public class WorkFlowKS extends CustomWorkflow {
 
