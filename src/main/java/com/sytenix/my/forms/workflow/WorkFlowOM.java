@@ -27,7 +27,6 @@ import site.diteng.common.crm.entity.CusInfoEntity;
 import site.diteng.common.my.forms.WorkflowSchemeImpl;
 import site.diteng.common.my.other.workflow.CustomWorkflow;
 import site.diteng.common.my.other.workflow.WorkflowData;
-import site.diteng.common.my.utils.MessageUtils;
 import site.diteng.common.my.utils.sender.MVDefaultSender;
 import site.diteng.common.pdm.entity.BomHEntity;
 import site.diteng.common.pdm.forms.ui.DescSpecField;
@@ -93,7 +92,7 @@ public class WorkFlowOM extends CustomWorkflow {
         }
 
         var msg = new MVDefaultSender(flowUser, Lang.as("您有一条产品BOM表等待审核"),
-                MessageUtils.encodeURIComponent(sb.toString()));
+                sb.toString());
         msg.send(this);
     }
 
@@ -120,7 +119,7 @@ public class WorkFlowOM extends CustomWorkflow {
         }
 
         var msg = new MVDefaultSender(userCode, Lang.as("产品BOM表审核结果通知"),
-                MessageUtils.encodeURIComponent(sb.toString()));
+                sb.toString());
         msg.send(this);
     }
 
@@ -162,7 +161,7 @@ public class WorkFlowOM extends CustomWorkflow {
             // 常规表格
             sb.append(grid.toString());
             var msg = new MVDefaultSender(head.get().getAppUser_(), Lang.as("BOM审核拒绝"),
-                    MessageUtils.encodeURIComponent(sb.toString()));
+                    sb.toString());
             msg.send(this);
         }
     }
