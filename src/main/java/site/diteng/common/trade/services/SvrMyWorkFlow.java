@@ -120,13 +120,13 @@ public class SvrMyWorkFlow extends CustomService {
             return true;
         }
         UserList userList = SpringBean.get(UserList.class);
-        headOut.setValue("launch", String.format(Lang.as("%s 于 %s 发起签核"), userList.getName(head.getString("AppUser_")),
+        headOut.setValue("launch", String.format(Lang.as("%s 于 %s 发起签核"), escapeHtml(userList.getName(head.getString("AppUser_"))),
                 head.getDatetime("AppDate_")));
         MysqlQuery steps = openSteps(head.getInt("UID_"));
         StringBuilder check = new StringBuilder();
         List<String> notice = new ArrayList<>();
         for (steps.first(); steps.fetch();) {
-            String name = userList.getName(steps.getString("FlowUser_"));
+            String name = escapeHtml(userList.getName(steps.getString("FlowUser_")));
             if (steps.getInt("Type_") == CustomWorkflow.Notice) {
                 notice.add(name);
                 continue;
@@ -162,11 +162,11 @@ public class SvrMyWorkFlow extends CustomService {
             String decision = steps.getInt("Status_") == CustomWorkflow.Passed ? Lang.as("同意") : Lang.as("拒签");
             if (!Utils.isEmpty(checkUser) && !checkUser.equals(flowUser))
                 str.append(String.format(Lang.as("<br>%s. 由 <strong style='color:black'>%s</strong> 代理 <strong style='color:black'>%s</strong> 进行了审核（%s），%s，%s "),
-                        ++no, userList.getName(checkUser), userList.getName(flowUser), decision,
+                        ++no, escapeHtml(userList.getName(checkUser)), escapeHtml(userList.getName(flowUser)), decision,
                         steps.getDatetime("CheckTime_"), escapeHtml(steps.getString("CheckRemark_"))));
             else
                 str.append(String.format(Lang.as("<br>%s. 由 <strong style='color:black'>%s</strong> 进行了审核（%s），%s，%s "),
-                        ++no, userList.getName(flowUser), decision, steps.getDatetime("CheckTime_"),
+                        ++no, escapeHtml(userList.getName(flowUser)), decision, steps.getDatetime("CheckTime_"),
                         escapeHtml(steps.getString("CheckRemark_"))));
         }
         return str.toString();
