@@ -124,6 +124,18 @@ class MyModuleTest {
                 "device_name_", "", "status_", "1");
         assertTrue(list.body().contains(deviceNo.substring(deviceNo.length() - 6)), list.body());
         assertTrue(list.body().contains(name), list.body());
+
+        // 配置方案: three cards chosen, the first taken out and another chosen: each card keeps its own line number
+        String scheme = unique("方案");
+        post("/forms/FrmAdvertContent.append", "advert_name_", scheme, "type_", "2", "remark_", "", "opera", "append");
+        String schemeNo = value("SELECT advert_no_ FROM s_advert_content_h WHERE corp_no_='100001' AND advert_name_=?",
+                scheme);
+        for (String card : new String[] { "SvrCardCpInvoiceAmount", "SvrCardCpOffsetAmount", "SvrCardCashSummary",
+                "SvrCardCpInvoiceAmount", "SvrCardARAmountTop" })
+            post("/services/SvrAdvertContent.modifyDataCard", "dataIn", "{\"head\":{\"advert_no_\":\"" + schemeNo
+                    + "\",\"menu_code_\":\"" + card + "\"}}");
+        assertEquals("3", value("SELECT count(DISTINCT it_) FROM s_advert_content_b WHERE corp_no_='100001' AND"
+                + " advert_no_=?", schemeNo));
     }
 
     @Test
@@ -150,6 +162,10 @@ class MyModuleTest {
         HttpResponse<String> users = get("/forms/kanban.selectUser?deviceName=TV&deviceNo=" + deviceNo + "&advertNo="
                 + advertNo);
         assertTrue(users.body().contains("userCode=kb01"), users.body());
+        update("INSERT IGNORE INTO sys_user (CorpNo_, Code_, Name_, Password_, SuperUser_, Enabled_) VALUES ('100001',"
+                + " 'kb04', 'R&D <Lab>', SHA2('kb123', 256), 0, 1)");
+        String named = get("/forms/kanban.selectUser?deviceName=TV&deviceNo=" + deviceNo + "&advertNo=" + advertNo).body();
+        assertTrue(named.contains("R&amp;D &lt;Lab&gt;") && !named.contains("R&D <Lab>"), named);
         HttpResponse<String> bound = get("/forms/kanban.bindToken?deviceName=TV&userCode=kb01&deviceNo=" + deviceNo
                 + "&advertNo=" + advertNo);
         assertTrue(bound.body().contains("操作成功，请重启看板设备！"), bound.body());
@@ -322,6 +338,19 @@ class MyModuleTest {
         assertEquals("2", value("SELECT Status_ FROM wf_flowh WHERE CorpNo_='100001' AND TBNo_=?", other));
         assertTrue(value("SELECT CheckRemark_ FROM wf_flowb WHERE CorpNo_='100001' AND TBNo_=? AND It_=1", other)
                 .contains("不同意"));
+
+        // a subject and a remark with markup characters show as text; the subject's own line break and bold span stay
+        String third = erpSignOff();
+        String bold = "<span style=\"color:blue;font-weight:bold;padding-right:0em\">";
+        update("UPDATE wf_flowh SET Subject_=? WHERE CorpNo_='100001' AND TBNo_=?", bold + "admin</span> <i>x</i><br>y",
+                third);
+        String todo = get("/forms/FrmMyWorkFlow").body();
+        assertTrue(todo.contains(bold + "admin</span> &lt;i&gt;x&lt;/i&gt;<br>y"), todo);
+        get("/forms/FrmMyWorkFlow.fail?tbNo=" + third + "&it=1&remark=" + URLEncoder.encode("数量 <5",
+                StandardCharsets.UTF_8));
+        String detail = get("/forms/FrmMyWorkFlow.detail?tbNo=" + third).body();
+        assertTrue(detail.contains("&lt;i&gt;x&lt;/i&gt;<br>y") && detail.contains("数量 &lt;5"), detail);
+        assertFalse(detail.contains("数量 <5"), detail);
     }
 
     @Test
