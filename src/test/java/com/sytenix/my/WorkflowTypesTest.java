@@ -4,6 +4,7 @@ import static com.sytenix.TestServer.update;
 import static com.sytenix.TestServer.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 
@@ -62,7 +63,7 @@ class WorkflowTypesTest {
                 "ARAmount_", 0, "AllowAmount_", 1000, "Nums_", 1, "WHCode_", "W01", "SrcWHCode_", "W01",
                 "TarWHCode_", "W02", "ManageNo_", "", "Remark_", "test", "PayRemark_", "", "Address_", "", "tb_no_", tbNo,
                 "status_", "PN".equals(tb) ? 1 : 2, "cus_code_", "C001", "line_name_", "L1", "price_change_type_", 0,
-                "tb_type_", 0, "part_code_", "P01", "dept_code_", "D01", "wh_code_", "W01", "ori_amount_", 80, "payment_method_", 0, "reimburse_type_", "", "pay_to_name_", "Driver");
+                "tb_type_", 0, "part_code_", "P01", "dept_code_", "D01", "wh_code_", "W01", "ori_amount_", 80, "payment_method_", 0, "reimburse_type_", "", "pay_to_name_", "Driver", "remark_", "lower");
         assertFalse(flow.check(head), "the sign-off of " + tbNo + " waits for its approver");
         return tbNo;
     }
@@ -78,6 +79,8 @@ class WorkflowTypesTest {
             "BC,TranB1H", "BO,TranC2H", "CA,creditlimit_applyh", "DA,PurH", "DB,PurH", "MK,OrdH", "OD,OrdH",
             "OP,ProDayH", "OM,BOMH" })
     void passedDocumentTakesEffect(String tb, String table) throws Exception {
+        // the sign-off keeps the session of its request: each request gets its own
+        assertNotSame(flow(tb), flow(tb));
         String tbNo = send(tb, table);
         flow(tb).pass(tbNo, 1, "ok");
         assertEquals("1", value("SELECT Status_ FROM wf_flowh WHERE CorpNo_='100001' AND TBNo_=?", tbNo));
@@ -88,8 +91,13 @@ class WorkflowTypesTest {
     @CsvSource({ "TQ,p_transport_quote_h,1,0", "PN,t_price_adjust_notice,2,0" })
     void logisticsDocumentsSignedOff(String tb, String table, String passed, String refused) throws Exception {
         String tbNo = send(tb, table);
+        // the remark of the lower-case header goes with the sign-off
+        assertEquals("lower", value("SELECT Remark_ FROM wf_flowh WHERE CorpNo_='100001' AND TBNo_=?", tbNo));
         flow(tb).pass(tbNo, 1, "ok");
         assertEquals(passed, value("SELECT status_ FROM " + table + " WHERE corp_no_='100001' AND tb_no_=?", tbNo));
+        // the passed header, loaded again, needs no new sign-off
+        assertTrue(flow(tb).check(DataRow.of("tb_no_", tbNo, "status_", Integer.parseInt(passed), "tb_type_", 0,
+                "price_change_type_", 0)));
         String other = send(tb, table);
         flow(tb).fail(other, 1, "no");
         assertEquals("2", value("SELECT Status_ FROM wf_flowh WHERE CorpNo_='100001' AND TBNo_=?", other));
@@ -99,6 +107,7 @@ class WorkflowTypesTest {
     @CsvSource({ "CN,t_ecn_change_h", "EO,TranEOH", "KS,t_customer_complaint_h", "PWO,t_production_work_order",
             "RN,t_pur_receipt_h" })
     void lowerCaseDocumentsSignedOff(String tb, String table) throws Exception {
+        assertNotSame(flow(tb), flow(tb));
         String tbNo = send(tb, table);
         flow(tb).pass(tbNo, 1, "ok");
         assertEquals("1", value("SELECT status_ FROM " + table + " WHERE corp_no_='100001' AND tb_no_=?", tbNo));
