@@ -787,6 +787,10 @@ public class FrmWareTranBD extends CustomForm implements ShoppingForm {
                     }
 
                     DataSet data = svr.dataOut();
+                    if (data.size() == 0) {
+                        sh.addMessage(String.format(Lang.as("资产 %s 当前不是可领用状态，不允许领用！"), assetNo));
+                        return;
+                    }
                     // Looking up by a single asset number should give at most one row. More than
                     // one stops the whole batch.
                     if (data.size() > 1) {
