@@ -945,7 +945,7 @@ public class FrmWareTranDC extends CustomForm implements ShoppingForm {
                 // 将本次可采购的待采购数量，写入采购单
                 dataDC.setValue("Num_", fb.getDouble("Num_") - fb.getDouble("BuyNum_"));
                 dataDC.setValue("Price_", fb.getDouble("Price_"));
-                dataDC.setValue("OriAmount_", fb.getDouble("OriAmount_"));
+                dataDC.setValue("OriAmount_", dataDC.getDouble("Num_") * fb.getDouble("Price_"));
                 dataDC.setValue("Remark_", fb.getString("Remark_"));
                 dataDC.setValue("Final_", false);
                 dataDC.setValue("FBNo_", tbNo);//存入请购单记录
@@ -1051,7 +1051,9 @@ public class FrmWareTranDC extends CustomForm implements ShoppingForm {
             // 获取采购单主单
             ServiceSign svr = FinanceServices.SvrWareTranDC.download.callLocal(this, DataRow.of("TBNo_", tbNo));
             if (svr.isFail()) {
-                buff.setValue("msg", svr.message());
+                try (MemoryBuffer buff2 = new MemoryBuffer(BufferType.getUserForm, this.getUserCode(), "FrmWareTranDC.modify")) {
+                    buff2.setValue("msg", svr.message());
+                }
                 return new RedirectPage(this, "FrmWareTranDC.modify").put("tbNo", tbNo);
             }
             UIFormVertical search = page.createForm();
@@ -1097,7 +1099,6 @@ public class FrmWareTranDC extends CustomForm implements ShoppingForm {
             if (getClient().isPhone()) {
                 grid.addLine().addItem(select, it);
                 grid.addLine().addItem(linkCol);
-                grid.addLine().addItem(wareNameCol, wareSpecCol).setTable(true);
                 grid.addLine().addItem(wareNameCol, wareSpecCol).setTable(true);
                 grid.addLine().addItem(unitCol, assetTypeCol).setTable(true);
                 grid.addLine().addItem(deprecationCol, numCol).setTable(true);
