@@ -947,7 +947,9 @@ public class FrmWareTranFB extends CustomForm implements ShoppingForm {
                     jspPage.setMessage(svr2.message());
                     return jspPage;
                 }
-                buff.setValue("msg", Lang.as("保存成功！"));
+                try (MemoryBuffer buff2 = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmWareTranFB.modify")) {
+                    buff2.setValue("msg", Lang.as("保存成功！"));
+                }
                 return new RedirectPage(this, String.format("FrmWareTranFB.modify?TBNo_=%s", tbNo));
             }
 
@@ -1038,9 +1040,9 @@ public class FrmWareTranFB extends CustomForm implements ShoppingForm {
         UIComponent line = new UIComponent(section);
         new UIText(line).setText(tbno);
         line = new UIComponent(section);
-        new UIText(line).setText(String.format("%s", cdsTranH.getString("Subject_")));
+        new UIText(line).setText(String.format("%s", UIComponent.htmlEncode(cdsTranH.getString("Subject_"))));
         line = new UIComponent(section);
-        new UIText(line).setText(String.format(Lang.as("备注：%s"), cdsTranH.getString("Remark_")));
+        new UIText(line).setText(String.format(Lang.as("备注：%s"), UIComponent.htmlEncode(cdsTranH.getString("Remark_"))));
         line = new UIComponent(section);
         new UIText(line).setText("<hr>" + Lang.as("签核记录："));
         new UIText(line).setText(cdsTranH.getString("Remark"));
@@ -1141,7 +1143,9 @@ public class FrmWareTranFB extends CustomForm implements ShoppingForm {
             // On failure the user is sent back to the document's modify page.
             ServiceSign opera = FinanceServices.SvrWareTranFB.download.callLocal(this, DataRow.of("TBNo_", tbNo));
             if (opera.isFail()) {
-                buff.setValue("msg", opera.message());
+                try (MemoryBuffer buff2 = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmWareTranFB.modify")) {
+                    buff2.setValue("msg", opera.message());
+                }
                 return new RedirectPage(this, "FrmWareTranFB.modify").put("tbNo", tbNo);
             }
             UIFormVertical search = page.createForm();
@@ -1193,8 +1197,6 @@ public class FrmWareTranFB extends CustomForm implements ShoppingForm {
                 line.addItem(select, it);
                 line = grid.addLine();
                 line.addItem(fdTBNo_);
-                line = grid.addLine();
-                line.addItem(fdWareName_, fdWareSpec_).setTable(true);
                 line = grid.addLine();
                 line.addItem(fdWareName_, fdWareSpec_).setTable(true);
                 line = grid.addLine();
