@@ -712,6 +712,10 @@ public class FrmWareTranBF extends CustomForm implements ShoppingForm {
                         return;
                     }
                     DataSet data = svr.dataOut();
+                    if (data.size() == 0) {
+                        sh.addMessage(String.format(Lang.as("当前资产 %s 尚未入库"), assetNo));
+                        return;
+                    }
                     if (data.size() > 1) {
                         sh.addMessage(Lang.as("查询条件错误，出现重复的固定资产编号"));
                         return;
