@@ -1247,9 +1247,9 @@ public class FrmInvoiceInfo extends CustomForm {
         UIComponent line1 = new UIComponent(section);
         new UIText(line1).setText(String.format(Lang.as("发票单号：%s"), tbNo, Utils.isEmpty(cdsTranH.getString("Data_"))));
         UIComponent line2 = new UIComponent(section);
-        new UIText(line2).setText(String.format("%s", cdsTranH.getString("Subject_")));
+        new UIText(line2).setText(String.format("%s", UIComponent.htmlEncode(cdsTranH.getString("Subject_"))));
         UIComponent line3 = new UIComponent(section);
-        new UIText(line3).setText(String.format(Lang.as("备注：%s"), cdsTranH.getString("Remark_")));
+        new UIText(line3).setText(String.format(Lang.as("备注：%s"), UIComponent.htmlEncode(cdsTranH.getString("Remark_"))));
         UIComponent line4 = new UIComponent(section);
         new UIText(line4).setText("<hr>" + Lang.as("签核记录："));
         new UIText(line4).setText(cdsTranH.getString("Remark"));
