@@ -859,9 +859,9 @@ public abstract class TFrmPaid extends CustomForm implements IFilesUpload {
         var line1 = new UIComponent(section);
         new UIText(line1).setText(String.format(Lang.as("%s单号：%s"), this.getMenuName(), tbNo));
         var line2 = new UIComponent(section);
-        new UIText(line2).setText(String.format("%s", cdsTranH.getString("Subject_")));
+        new UIText(line2).setText(String.format("%s", UIComponent.htmlEncode(cdsTranH.getString("Subject_"))));
         var line3 = new UIComponent(section);
-        new UIText(line3).setText(String.format(Lang.as("备注：%s"), cdsTranH.getString("Remark_")));
+        new UIText(line3).setText(String.format(Lang.as("备注：%s"), UIComponent.htmlEncode(cdsTranH.getString("Remark_"))));
 
         var line4 = new UIComponent(section);
         new UIText(line4).setText("<hr>" + Lang.as("签核记录："));
