@@ -3186,9 +3186,9 @@ public class FrmTranCPBill extends CustomForm implements IimportExcel {
                     UIComponent line = new UIComponent(section);
                     new UIText(line).setText(String.format(Lang.as("对账单号：%s"), HtmlUtils.htmlEscape(tbNo)));
                     line = new UIComponent(section);
-                    new UIText(line).setText(String.format("%s", cdsTranH.getString("Subject_")));
+                    new UIText(line).setText(String.format("%s", UIComponent.htmlEncode(cdsTranH.getString("Subject_"))));
                     line = new UIComponent(section);
-                    new UIText(line).setText(String.format(Lang.as("备注：%s"), cdsTranH.getString("Remark_")));
+                    new UIText(line).setText(String.format(Lang.as("备注：%s"), UIComponent.htmlEncode(cdsTranH.getString("Remark_"))));
                     line = new UIComponent(section);
                     new UIText(line).setText("<hr>" + Lang.as("签核记录："));
                     // The sign-off record text is read from "Remark", a different field from the
