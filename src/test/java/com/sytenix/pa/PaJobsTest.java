@@ -160,6 +160,11 @@ class PaJobsTest {
         assertTrue(pdfText(client, "/forms/FrmWareTranAJ.printPDF?tbNo=" + ajNo).contains("还库单"));
         get("/forms/FrmWareTranBD.modify?tbNo=" + bdNo);
         assertTrue(message(post("/forms/FrmWareTranBD.modify", Map.of("status", "0"))).contains("已还库，不允许撤销领用单"));
+
+        // the second asset is still issued: a new issue cannot take it
+        String bd2 = documentNo(get("/forms/FrmWareTranBD.appendHead", true), "BD");
+        assertTrue(post("/forms/FrmWareTranBD.appendBody", Map.of("chkPartCode", wareCode + "00002")).contains("不允许领用"));
+        assertEquals("0", value("select count(*) from ware_bdb where CorpNo_='100001' and TBNo_=?", bd2));
     }
 
     @Test
@@ -560,6 +565,15 @@ class PaJobsTest {
         assertEquals("137.1600", value("select Amount_ from ware_share_detail where CorpNo_='100001' and AssetNo_=? order by"
                 + " YearMonth_ desc limit 1", assetNo));
         assertEquals("960.0000", value("select sum(Amount_) from ware_share_detail where CorpNo_='100001' and AssetNo_=?", assetNo));
+        // a single month with depreciation booked before: that month takes the whole amount
+        String oneMonth = "M" + RUN + "00001";
+        update("insert into ware_info (CorpNo_,AssetNo_,ClassCode_,WareCode_,AssetType_,Num_,Price_,OriginalValue_,UseStatus_,"
+                + "DeptCode_,InDate_,CheckDate_,TotalDeprecationMonth_,OriginalDeprecationAmount_,NetSalvage_) select CorpNo_,?,"
+                + "ClassCode_,?,1,1,1000,1000,0,'D01',?,?,1,100,0 from ware_class where CorpNo_='100001' and WareName_=?", oneMonth,
+                "M" + RUN, LocalDate.now().minusMonths(1).toString(), LocalDate.now().toString(), "冲压模" + RUN);
+        assertTrue(FinanceServices.SvrWareInfo.modifyNetSalvage.callLocal(new Handle(TestServer.session()),
+                DataRow.of("AssetNo_", oneMonth, "NetSalvage_", 40)).isOk());
+        assertEquals("960.0000", value("select sum(Amount_) from ware_share_detail where CorpNo_='100001' and AssetNo_=?", oneMonth));
     }
 
     @Test
@@ -569,8 +583,12 @@ class PaJobsTest {
         String dcNo = documentNo(get("/forms/FrmWareTranDC.appendHead?code=S" + RUN, true), "DC");
         assertEquals("S" + RUN, value("select SupCode_ from ware_dch where CorpNo_='100001' and TBNo_=?", dcNo));
         assertTrue(get("/forms/FrmWareTranDC.selectFromFB?submit=1&TBNo_=" + fbNo).contains(fbNo + "-1"));
+        // one of the two already bought: the line takes the other one, at its price
+        update("update ware_fbb set BuyNum_=1 where CorpNo_='100001' and TBNo_=?", fbNo);
         assertTrue(post("/forms/FrmWareTranDC.appendFromFB", Map.of("products", fbNo + "-1")).contains("单据明细导入成功"));
         assertEquals(fbNo, value("select FBNo_ from ware_dcb where CorpNo_='100001' and TBNo_=?", dcNo));
+        assertEquals("1.0000 3000.0000", value("select concat(Num_,' ',OriAmount_) from ware_dcb where CorpNo_='100001' and TBNo_=?",
+                dcNo));
         assertTrue(post("/forms/FrmWareTranDC.appendFromFB", Map.of("products", fbNo + "-1")).contains("不允许重复导入"));
     }
 
