@@ -909,6 +909,7 @@ public class SvrWareInfo extends CustomService {
 
     // 新增资产
     public boolean append() throws DataException {
+        SvrWareTranAF.ASSET_NO_LOCK.lock();
         try (Transaction tx = new Transaction(this)) {
             DataRow record = this.dataIn().head();
             String deptCode = record.getString("DeptCode_");
@@ -951,6 +952,8 @@ public class SvrWareInfo extends CustomService {
             }
             // 提交事务
             tx.commit();
+        } finally {
+            SvrWareTranAF.ASSET_NO_LOCK.unlock();
         }
         return true;
     }
@@ -1112,7 +1115,7 @@ public class SvrWareInfo extends CustomService {
     }
 
     private String getAssetNo(String wareCode) {
-        ReentrantLock lock = new ReentrantLock();
+        ReentrantLock lock = SvrWareTranAF.ASSET_NO_LOCK;
         try {
             lock.lock();
             MysqlQuery classInfo = new MysqlQuery(this);
