@@ -125,56 +125,56 @@ public class SvrWareClass extends CustomService {
         DataValidateException.stopRun(Lang.as("预计使用期间数不允许为空！"), isFixedAssets && serviceLife <= 0);
         CLASS_CODE_LOCK.lock();
         try {
-        EntityMany<WareClassEntity> loadMany = EntityMany.open(this, WareClassEntity.class);
-        //调用方法获取新的ClassCode_，并查找是否存在重复
-        String classCode = getNewClassCode();
-        // Both the new code and the asset name must be unique among the loaded ware_class
-        // entities; names compare by exact equality.
-        if (loadMany.stream().anyMatch(item -> item.getClassCode_().equals(classCode))) {
-            throw new WorkingException(String.format(Lang.as("代码重复，请重新添加"), classCode));
-        }
-        if (loadMany.stream().anyMatch(item -> item.getWareName_().equals(wareName))) {
-            throw new DataValidateException(String.format(Lang.as("资产名称 %s 已存在"), wareName));
-        }
-        // 查找资产类别
-        EntityOne<WareClassRecordEntity> one = EntityOne.open(loadMany, WareClassRecordEntity.class, headIn.getString("Code_")).isEmptyThrow(() -> new DataQueryException(Lang.as("资产类别不存在")));
+            EntityMany<WareClassEntity> loadMany = EntityMany.open(this, WareClassEntity.class);
+            //调用方法获取新的ClassCode_，并查找是否存在重复
+            String classCode = getNewClassCode();
+            // Both the new code and the asset name must be unique among the loaded ware_class
+            // entities; names compare by exact equality.
+            if (loadMany.stream().anyMatch(item -> item.getClassCode_().equals(classCode))) {
+                throw new WorkingException(String.format(Lang.as("代码重复，请重新添加"), classCode));
+            }
+            if (loadMany.stream().anyMatch(item -> item.getWareName_().equals(wareName))) {
+                throw new DataValidateException(String.format(Lang.as("资产名称 %s 已存在"), wareName));
+            }
+            // 查找资产类别
+            EntityOne<WareClassRecordEntity> one = EntityOne.open(loadMany, WareClassRecordEntity.class, headIn.getString("Code_")).isEmptyThrow(() -> new DataQueryException(Lang.as("资产类别不存在")));
 
-        // 插入资产信息
-        WareClassEntity item = new WareClassEntity();
-        item.setCorpNo_(this.getCorpNo());
-        item.setCode_(headIn.getString("Code_"));
-        // If It_ is not given, the row is placed after the current highest sort order of the corp.
-        item.setIt_(headIn.hasValue("It_") ? headIn.getInt("It_") : this.getMaxIt());
-        item.setClassCode_(classCode);
-        item.setClassName_(one.get().getClassName_());
-        item.setWareName_(wareName);
-        item.setUnit_(headIn.getString("Unit_"));
-        item.setDisable_(false);
-        item.setDefaultManageDept_(headIn.getString("DeptCode_"));
-        item.setAssetType_(assetType);
-        item.setDeprecationMethod_(deprecationMethod);
-        item.setServiceLife_(serviceLife);
-        item.setSalvageValuePercent_(Utils.roundTo(salvageValuePercent, -4));
-        item.setRemark_(headIn.getString("Remark_"));
-        item.setCrAccCode_(headIn.getString("CrAccCode_"));
-        item.setDrAccCode_(headIn.getString("DrAccCode_"));
-        item.setFAAccCode_(headIn.getString("FAAccCode_"));
-        item.setMrAccCode_(headIn.getString("MrAccCode_"));
-        item.setWorkUnit_(headIn.getString("WorkUnit_"));
-        item.setEconomicUse_(headIn.getString("EconomicUse_"));
-        item.setLocation_(headIn.getString("Location_"));
-        item.setRate_(headIn.getDouble("Rate_"));
-        item.setProducer_(headIn.getString("Producer_"));
-        item.setProducerArea_(headIn.getString("ProducerArea_"));
-        item.setSupplier_(headIn.getString("Supplier_"));
-        item.setDocumentStaff_(headIn.getString("DocumentStaff_"));
-        item.setVerify_(headIn.getString("Verify_"));
-        item.setAccessEquip_(headIn.getString("AccessEquip_"));
-        item.setOriginalDecrease_(headIn.getDouble("OriginalDecrease_"));
-        item.setOriginalDeprecationAmount_(headIn.getDouble("OriginalDeprecationAmount_"));
-        loadMany.post(item);
-        // 返回数据对象
-        dataOut().head().loadFromEntity(item);
+            // 插入资产信息
+            WareClassEntity item = new WareClassEntity();
+            item.setCorpNo_(this.getCorpNo());
+            item.setCode_(headIn.getString("Code_"));
+            // If It_ is not given, the row is placed after the current highest sort order of the corp.
+            item.setIt_(headIn.hasValue("It_") ? headIn.getInt("It_") : this.getMaxIt());
+            item.setClassCode_(classCode);
+            item.setClassName_(one.get().getClassName_());
+            item.setWareName_(wareName);
+            item.setUnit_(headIn.getString("Unit_"));
+            item.setDisable_(false);
+            item.setDefaultManageDept_(headIn.getString("DeptCode_"));
+            item.setAssetType_(assetType);
+            item.setDeprecationMethod_(deprecationMethod);
+            item.setServiceLife_(serviceLife);
+            item.setSalvageValuePercent_(Utils.roundTo(salvageValuePercent, -4));
+            item.setRemark_(headIn.getString("Remark_"));
+            item.setCrAccCode_(headIn.getString("CrAccCode_"));
+            item.setDrAccCode_(headIn.getString("DrAccCode_"));
+            item.setFAAccCode_(headIn.getString("FAAccCode_"));
+            item.setMrAccCode_(headIn.getString("MrAccCode_"));
+            item.setWorkUnit_(headIn.getString("WorkUnit_"));
+            item.setEconomicUse_(headIn.getString("EconomicUse_"));
+            item.setLocation_(headIn.getString("Location_"));
+            item.setRate_(headIn.getDouble("Rate_"));
+            item.setProducer_(headIn.getString("Producer_"));
+            item.setProducerArea_(headIn.getString("ProducerArea_"));
+            item.setSupplier_(headIn.getString("Supplier_"));
+            item.setDocumentStaff_(headIn.getString("DocumentStaff_"));
+            item.setVerify_(headIn.getString("Verify_"));
+            item.setAccessEquip_(headIn.getString("AccessEquip_"));
+            item.setOriginalDecrease_(headIn.getDouble("OriginalDecrease_"));
+            item.setOriginalDeprecationAmount_(headIn.getDouble("OriginalDeprecationAmount_"));
+            loadMany.post(item);
+            // 返回数据对象
+            dataOut().head().loadFromEntity(item);
         } finally {
             CLASS_CODE_LOCK.unlock();
         }
@@ -350,9 +350,9 @@ public class SvrWareClass extends CustomService {
             // Every ClassCode_ in the filtered range must be valid hex, otherwise parsing throws
             // NumberFormatException.
             int lastClassCode = Integer.valueOf(cdsTmp.getString("MaxCode_"), 16);
-            // Raises only when the current maximum is above 0xFFF (4095); a maximum of exactly
-            // "FFF" still yields "1000".
-            if (lastClassCode > 4095) {
+            // Raises when the new code would be above 0xFFF (4095), so a maximum of "FFF" does
+            // not yield "1000".
+            if (lastClassCode + 1 > 4095) {
                 throw new WorkingException(Lang.as("器具编码太多，生成失败！"));
             }
             // %02x pads to at least two hex digits, then upper case keeps the format of stored
