@@ -197,6 +197,7 @@ class PaJobsTest {
         assertTrue(get("/forms/FrmWareDept?DeptCode_=D09&submit=1").contains(assetNo));
         pdf = pdfText(client, "/forms/FrmWareDept.sendPrint");
         assertTrue(pdf.contains("固定资产标签卡") && pdf.contains("示波器" + RUN), pdf);
+        assertTrue(pdf.contains("仪器" + RUN), "the label names the asset's category: " + pdf);
 
         // a confirmed request line closed from the progress query, with the reason kept in the log
         String fbNo = documentNo(get("/forms/FrmWareTranFB.appendHead?deptCode=D09", true), "FB");
@@ -204,6 +205,9 @@ class PaJobsTest {
         post("/forms/FrmWareTranFB.saveData", Map.of("data", "{\"head\":{\"UserCode_\":\"P009\",\"DeptCode_\":\"D09\"},"
                 + "\"body\":[{\"It_\":1,\"Num_\":1,\"Price_\":3000}]}"));
         assertEquals("单据生效成功！", message(post("/forms/FrmWareTranFB.modify", Map.of("status", "1"))));
+        assertTrue(new ServiceSign("SvrWareTranFB.modifyBody").callLocal(new Handle(TestServer.session()),
+                DataRow.of("TBNo_", fbNo, "It_", 1, "Num_", 5, "Price_", 3000)).isFail());
+        assertEquals("1.0000", value("select Num_ from ware_fbb where CorpNo_='100001' and TBNo_=? and It_=1", fbNo));
         assertEquals("您没有输入结案备注，请输入后再结案！", message(post("/forms/FrmWarePlanFB.update_finish",
                 Map.of("checkboxName", "x", "tbNo", fbNo + "`1", "newStatus", "2", "finishRemark", ""))));
         assertEquals("单项结案，执行完成！", message(post("/forms/FrmWarePlanFB.update_finish",
@@ -590,6 +594,11 @@ class PaJobsTest {
         assertEquals("1.0000 3000.0000", value("select concat(Num_,' ',OriAmount_) from ware_dcb where CorpNo_='100001' and TBNo_=?",
                 dcNo));
         assertTrue(post("/forms/FrmWareTranDC.appendFromFB", Map.of("products", fbNo + "-1")).contains("不允许重复导入"));
+        // a voided order stays void
+        update("update ware_dch set UserCode_='P001',Status_=-1 where CorpNo_='100001' and TBNo_=?", dcNo);
+        Handle handle = new Handle(TestServer.session());
+        assertTrue(FinanceServices.SvrWareTranDC.update_status.callLocal(handle, DataRow.of("TBNo_", dcNo, "Status_", 1)).isFail());
+        assertEquals("-1", value("select Status_ from ware_dch where CorpNo_='100001' and TBNo_=?", dcNo));
     }
 
     @Test
@@ -631,6 +640,8 @@ class PaJobsTest {
         post("/forms/FrmWareTranFB.modifyBody", Map.of("opera", "modify", "Num_", "3", "Price_", "2000", "Remark_", "三台"));
         assertEquals("3.0000", value("select Num_ from ware_fbb where CorpNo_='100001' and TBNo_=? and It_=1", fbNo));
         assertEquals("三台", value("select Remark_ from ware_fbb where CorpNo_='100001' and TBNo_=? and It_=1", fbNo));
+        assertEquals(value("select sum(OriAmount_) from ware_fbb where CorpNo_='100001' and TBNo_=?", fbNo),
+                value("select TOriAmount_ from ware_fbh where CorpNo_='100001' and TBNo_=?", fbNo));
         get("/forms/FrmWareTranFB.modify?tbNo=" + fbNo);
         assertTrue(post("/forms/FrmWareTranFB.deleteBody", Map.of("it", "2")).contains("删除成功"));
         assertEquals("1", value("select count(*) from ware_fbb where CorpNo_='100001' and TBNo_=?", fbNo));
