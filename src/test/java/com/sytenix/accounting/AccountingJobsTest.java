@@ -70,6 +70,10 @@ class AccountingJobsTest {
         assertTrue(get("/forms/TFrmAccType2?PCode=" + code + "&submit=1").contains("明细" + RUN));
 
         assertEquals("此科目有下级科目，不允许删除！", message(get("/forms/TFrmAccType2.delete?code=" + code)));
+        // an opening balance refuses the delete, a balance row gone back to zero does not
+        update("insert into AC_Amount2 (CorpNo_,YM_,AccCode_,InitAmount_,EndAmount_) values ('100001','209001',?,100,100)", child);
+        assertEquals("此科目已有余额，不允许删除！", message(get("/forms/TFrmAccType2.delete?code=" + child)));
+        update("update AC_Amount2 set InitAmount_=0,EndAmount_=0 where CorpNo_='100001' and AccCode_=?", child);
         get("/forms/TFrmAccType2.delete?code=" + child);
         assertNull(value("select Code_ from AccType2 where CorpNo_='100001' and Code_=?", child));
         assertEquals("0", value("select Children_ from AccType2 where CorpNo_='100001' and Code_=?", code));
