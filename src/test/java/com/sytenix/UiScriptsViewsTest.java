@@ -321,6 +321,11 @@ class UiScriptsViewsTest {
         String page = get(client, "/forms/FrmAccDiffPA?submit=search&YearMonth=201001").body().replaceAll("<[^>]+>", " ")
                 .replaceAll("\\s+", " ");
         assertTrue(page.matches(".*原值 1601 (\\S+ )?1000 800 200 累计折旧 1602 (\\S+ )?80 80 0.*"), page);
+        // a change document leaves the changed value in OriginalValue_ and logs the decrease beside it
+        update("UPDATE ware_info SET OriginalDec_=200 WHERE CorpNo_='100001' AND AssetNo_='USVA1'");
+        page = get(client, "/forms/FrmAccDiffPA?submit=search&YearMonth=201001").body().replaceAll("<[^>]+>", " ")
+                .replaceAll("\\s+", " ");
+        assertTrue(page.matches(".*原值 1601 (\\S+ )?1000 800 200 .*"), page);
     }
 
     @Test
