@@ -120,11 +120,17 @@ class CostPaChargeSlipsTest {
         update("insert into AC_TranH(CorpNo_,TBNo_,It_,TBDate_,Final_) values(?,?,1,'2095-03-05',1)", corp, "AC" + KEY);
         update("insert into AC_TranB(CorpNo_,TBNo_,It_,Pit_,AccCode_,Name_,DrAmount_,CrAmount_,Final_) values(?,?,1,1,'1601','购入设备',15000,0,1)",
                 corp, "AC" + KEY);
-        // the page shows the ledger whatever state the service answers with
-        DataSet ledger = FinanceServices.SvrWareInfo.downloadWareDetailAccount.callLocal(other,
-                DataRow.of("ClassName_", "101", "StartDate", "2095-03-01", "EndDate", "2095-03-31")).dataOut();
+        // a part returned in the same voucher: debit and credit on the one account
+        update("insert into AC_TranB(CorpNo_,TBNo_,It_,Pit_,AccCode_,Name_,DrAmount_,CrAmount_,Final_) values(?,?,2,1,'1601','退回部件',0,3000,1)",
+                corp, "AC" + KEY);
+        ServiceSign svr = FinanceServices.SvrWareInfo.downloadWareDetailAccount.callLocal(other,
+                DataRow.of("ClassName_", "101", "StartDate", "2095-03-01", "EndDate", "2095-03-31"));
+        assertTrue(svr.isOk(), svr.message());
+        DataSet ledger = svr.dataOut();
         assertTrue(ledger.locate("AccNo_", "AC" + KEY), "the posted voucher is in the ledger");
         assertEquals(15000, ledger.getDouble("OriginalDrAmount_"), "as 原值 debit");
+        assertEquals(3000, ledger.getDouble("OriginalCrAmount_"));
+        assertEquals(12000, ledger.getDouble("OriginalAmount_"), "the balance takes both sides");
         assertEquals(0, ledger.getDouble("DeprecationCrAmount_"));
     }
 
