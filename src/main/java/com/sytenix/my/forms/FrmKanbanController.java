@@ -191,7 +191,7 @@ public class FrmKanbanController extends CustomForm {
             new StringField(grid, Lang.as("用户帐号"), "Code_", 6).setAlign("center");
             var col1 = new StringField(grid, Lang.as("用户名称"), "Name_", 7);
             col1.setShortName("").createText((record, html) -> {
-                html.print(escapeHtml(record.getString("Name_")));
+                html.print(StringField.htmlEncode(record.getString("Name_")));
                 // An admin icon follows the name only when the row's SuperUser_ is true.
                 if (record.getBoolean("SuperUser_"))
                     html.print("<img src='%s'" + //
@@ -251,13 +251,6 @@ public class FrmKanbanController extends CustomForm {
             buff.setValue("msg", Lang.as("操作成功，请重启看板设备！"));
             return new RedirectPage(this, "FrmAdvertDevice.modify").put("deviceNo", deviceNo);
         }
-    }
-
-    private static String escapeHtml(String text) {
-        if (text == null)
-            return "";
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     public String _call(String funcId) throws Exception {

@@ -192,7 +192,7 @@ public class TFrmCorpContacts extends CustomForm {
                     // 选择
                     AbstractField fdSelect = new CustomField(grid, Lang.as("选择"), 2)
                             .setAlign("center").setShortName("");
-                    fdSelect.createText((ds, html) -> html.print("<input type=\"checkbox\" name=\"code\" value=\"%s\"/>", toHtmlAttr(ds.getString("Code_"))));
+                    fdSelect.createText((ds, html) -> html.print("<input type=\"checkbox\" name=\"code\" value=\"%s\"/>", StringField.htmlEncode(ds.getString("Code_"))));
                     new ItField(grid);
 
                     // 来源类型
@@ -916,23 +916,6 @@ public class TFrmCorpContacts extends CustomForm {
             case '\r' -> sb.append("\\r");
             case '\u2028' -> sb.append("\\u2028");
             case '\u2029' -> sb.append("\\u2029");
-            default -> sb.append(ch);
-            }
-        }
-        return sb.toString();
-    }
-
-    private static String toHtmlAttr(String text) {
-        if (text == null)
-            return "";
-        StringBuilder sb = new StringBuilder(text.length() + 16);
-        for (char ch : text.toCharArray()) {
-            switch (ch) {
-            case '&' -> sb.append("&amp;");
-            case '<' -> sb.append("&lt;");
-            case '>' -> sb.append("&gt;");
-            case '"' -> sb.append("&quot;");
-            case '\'' -> sb.append("&#39;");
             default -> sb.append(ch);
             }
         }

@@ -637,7 +637,7 @@ public class FrmWareTranAJ extends CustomForm {
             select.setField("selectField");
             select.createText(((record, html) ->
                     html.print("<input type=\"checkbox\" name=\"chkPartCode\" value=\"%s`%s`%s`%s\"/>",
-                            record.getString("TBNo_"), record.getInt("It_"), record.getString("AssetNo_"), escapeAttr(deptCode)))
+                            record.getString("TBNo_"), record.getInt("It_"), record.getString("AssetNo_"), StringField.htmlEncode(deptCode)))
             );
             // 序
             ItField it = new ItField(grid);
@@ -870,16 +870,6 @@ public class FrmWareTranAJ extends CustomForm {
             getResponse().getWriter().print(rm);
         }
         return null;
-    }
-
-    private static String escapeAttr(String value) {
-        if (value == null)
-            return "";
-        return value.replace("&", "&amp;")
-                .replace("<", "&lt;")
-                .replace(">", "&gt;")
-                .replace("\"", "&quot;")
-                .replace("'", "&#39;");
     }
 
     /**

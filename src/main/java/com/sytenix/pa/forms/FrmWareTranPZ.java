@@ -545,7 +545,7 @@ public class FrmWareTranPZ extends CustomForm implements ShoppingForm {
                 });
                 col12.createText((r, html) -> {
                     String input = "<input type='text' role='%s' value='%s' style='width: 20em' onclick='this.select()' oninput='onGridEdit_phone(this)')/>";
-                    html.println(input, col12.getField(), escapeAttr(r.getString(col12.getField())));
+                    html.println(input, col12.getField(), StringField.htmlEncode(r.getString(col12.getField())));
                 });
                 grid.addLine().addItem(col7, col8).setTable(true);
                 grid.addLine().addItem(col12).setTable(true);
@@ -730,16 +730,6 @@ public class FrmWareTranPZ extends CustomForm implements ShoppingForm {
             rm.setMessage(String.format(Lang.as("保存失败：%s"), e.getMessage()));
         }
         return jsonPage.setData(rm);
-    }
-
-    private static String escapeAttr(String text) {
-        if (text == null)
-            return "";
-        return text.replace("&", "&amp;")
-                .replace("<", "&lt;")
-                .replace(">", "&gt;")
-                .replace("\"", "&quot;")
-                .replace("'", "&#39;");
     }
 
     public String _call(String funcId) throws Exception {

@@ -9,6 +9,7 @@ import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.db.mysql.Transaction;
 import cn.cerc.mis.core.CustomService;
+import cn.cerc.ui.core.UIComponent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,13 +121,13 @@ public class SvrMyWorkFlow extends CustomService {
             return true;
         }
         UserList userList = SpringBean.get(UserList.class);
-        headOut.setValue("launch", String.format(Lang.as("%s 于 %s 发起签核"), escapeHtml(userList.getName(head.getString("AppUser_"))),
+        headOut.setValue("launch", String.format(Lang.as("%s 于 %s 发起签核"), UIComponent.htmlEncode(userList.getName(head.getString("AppUser_"))),
                 head.getDatetime("AppDate_")));
         MysqlQuery steps = openSteps(head.getInt("UID_"));
         StringBuilder check = new StringBuilder();
         List<String> notice = new ArrayList<>();
         for (steps.first(); steps.fetch();) {
-            String name = escapeHtml(userList.getName(steps.getString("FlowUser_")));
+            String name = UIComponent.htmlEncode(userList.getName(steps.getString("FlowUser_")));
             if (steps.getInt("Type_") == CustomWorkflow.Notice) {
                 notice.add(name);
                 continue;
@@ -137,17 +138,12 @@ public class SvrMyWorkFlow extends CustomService {
                 default -> steps.getBoolean("IsSubCheck_") ? Lang.as("签核中") : Lang.as("待签核");
             };
             check.append(String.format("<br>%s. %s %s %s", steps.getInt("It_"), name, state,
-                    Utils.isEmpty(steps.getString("CheckRemark_")) ? "" : escapeHtml(steps.getString("CheckRemark_"))));
+                    Utils.isEmpty(steps.getString("CheckRemark_")) ? "" : UIComponent.htmlEncode(steps.getString("CheckRemark_"))));
         }
         headOut.setValue("check", check.toString());
         headOut.setValue("notice", notice.isEmpty() ? Lang.as("未设置") : String.join("&emsp;", notice));
         headOut.setValue("Status_", head.getInt("Status_"));
         return true;
-    }
-
-    private static String escapeHtml(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
-                .replace("'", "&#39;");
     }
 
     private String getRecord(MysqlQuery steps) {
@@ -162,12 +158,12 @@ public class SvrMyWorkFlow extends CustomService {
             String decision = steps.getInt("Status_") == CustomWorkflow.Passed ? Lang.as("同意") : Lang.as("拒签");
             if (!Utils.isEmpty(checkUser) && !checkUser.equals(flowUser))
                 str.append(String.format(Lang.as("<br>%s. 由 <strong style='color:black'>%s</strong> 代理 <strong style='color:black'>%s</strong> 进行了审核（%s），%s，%s "),
-                        ++no, escapeHtml(userList.getName(checkUser)), escapeHtml(userList.getName(flowUser)), decision,
-                        steps.getDatetime("CheckTime_"), escapeHtml(steps.getString("CheckRemark_"))));
+                        ++no, UIComponent.htmlEncode(userList.getName(checkUser)), UIComponent.htmlEncode(userList.getName(flowUser)), decision,
+                        steps.getDatetime("CheckTime_"), UIComponent.htmlEncode(steps.getString("CheckRemark_"))));
             else
                 str.append(String.format(Lang.as("<br>%s. 由 <strong style='color:black'>%s</strong> 进行了审核（%s），%s，%s "),
-                        ++no, escapeHtml(userList.getName(flowUser)), decision, steps.getDatetime("CheckTime_"),
-                        escapeHtml(steps.getString("CheckRemark_"))));
+                        ++no, UIComponent.htmlEncode(userList.getName(flowUser)), decision, steps.getDatetime("CheckTime_"),
+                        UIComponent.htmlEncode(steps.getString("CheckRemark_"))));
         }
         return str.toString();
     }
