@@ -2309,16 +2309,7 @@ public class TFrmCheckAP extends CustomForm {
                             "TBNo_", tbNo,
                             "TB_", tb,
                             "It_", it));
-            if (svr.isOk()) {
-                if (!failed) {
-                    rm.setResult(true);
-                    rm.setMessage(msg + Lang.as("备注保存成功！"));
-                }
-            } else if (!failed) {
-                failed = true;
-                rm.setResult(false);
-                rm.setMessage(msg + Lang.as("备注保存失败：") + svr.message());
-            }
+            failed = reportRemark(rm, msg, svr, failed);
         }
         getResponse().getWriter().print(rm);
     }
@@ -2540,6 +2531,15 @@ public class TFrmCheckAP extends CustomForm {
         return new RedirectPage(this, "FrmSendPrint");
     }
 
+    /** Reports a row's remark save unless an earlier row failed; answers whether a row has failed. */
+    private static boolean reportRemark(ResultMessage rm, String msg, ServiceSign svr, boolean failed) {
+        if (!failed) {
+            rm.setResult(svr.isOk());
+            rm.setMessage(msg + (svr.isOk() ? Lang.as("备注保存成功！") : Lang.as("备注保存失败：") + svr.message()));
+        }
+        return failed || svr.isFail();
+    }
+
     public void saveTBDetailRemark() throws IOException {
         String val = this.getRequest().getParameter("data");
         DataSet dataSet = new DataSet();
@@ -2560,16 +2560,7 @@ public class TFrmCheckAP extends CustomForm {
                     "PayRemark_", payRemark,
                     "TBNo_", tbNo,
                     "TB_", tb));
-            if (svr.isOk()) {
-                if (!failed) {
-                    rm.setResult(true);
-                    rm.setMessage(msg + Lang.as("备注保存成功！"));
-                }
-            } else if (!failed) {
-                failed = true;
-                rm.setResult(false);
-                rm.setMessage(msg + Lang.as("备注保存失败：") + svr.message());
-            }
+            failed = reportRemark(rm, msg, svr, failed);
         }
         getResponse().getWriter().print(rm);
     }
