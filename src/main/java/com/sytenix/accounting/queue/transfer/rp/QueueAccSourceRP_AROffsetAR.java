@@ -88,15 +88,15 @@ public class QueueAccSourceRP_AROffsetAR extends QueueAccSource {
             // Both sides are customers: the Goout side comes from obj_code_ and the Enter side
             // from offset_code_.
             String accCodeCusGoout = TAppCusInfo.GetAccCode(handle, cdsTranH.getString("obj_code_"));
-            String supObjCodeGoout = TAppCusInfo.GetObjCode(handle, cdsTranH.getString("obj_code_"));
+            String cusObjCodeGoout = TAppCusInfo.GetObjCode(handle, cdsTranH.getString("obj_code_"));
 
             String accCodeCusEnter = TAppCusInfo.GetAccCode(handle, cdsTranH.getString("offset_code_"));
-            String supObjCodeEnter = TAppCusInfo.GetObjCode(handle, cdsTranH.getString("offset_code_"));
+            String cusObjCodeEnter = TAppCusInfo.GetObjCode(handle, cdsTranH.getString("offset_code_"));
 
             functionData.setAccCodeCusGoout(accCodeCusGoout);
-            functionData.setCusObjCodeGoout(supObjCodeGoout);
+            functionData.setCusObjCodeGoout(cusObjCodeGoout);
             functionData.setAccCodeCusEnter(accCodeCusEnter);
-            functionData.setCusObjCodeEnter(supObjCodeEnter);
+            functionData.setCusObjCodeEnter(cusObjCodeEnter);
 
         } catch (DataValidateException | CusNotFindException e) {
             // All four codes are blanked together on failure. The data is still returned and the
