@@ -1,6 +1,5 @@
 package com.sytenix.accounting.queue.transfer.ai;
 
-import cn.cerc.db.core.DataException;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
@@ -122,7 +121,7 @@ public class QueueAccSourceAI_Default extends QueueAccSource {
 			functionData.setCashObjCode("");
 			functionData.setAccCodeBank("");
 			functionData.setBankObjCode("");
-			log.error("{} -> error {}", cdsTranH, ((DataException) e).getMessage(), e);
+			log.error("{} -> error {}", cdsTranH, e.getMessage(), e);
 		}
 
 		// Amounts are read after the try, so they are set even when the account lookups fail.

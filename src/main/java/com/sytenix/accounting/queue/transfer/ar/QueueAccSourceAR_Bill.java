@@ -1,6 +1,5 @@
 package com.sytenix.accounting.queue.transfer.ar;
 
-import cn.cerc.db.core.DataException;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
@@ -94,7 +93,7 @@ public class QueueAccSourceAR_Bill extends QueueAccSource {
         } catch (DataValidateException | CusNotFindException e) {
             functionData.setAccCodeCus("");
             functionData.setCusObjCode("");
-            log.error("{} -> error {}", cdsTranH, ((DataException) e).getMessage(), e);
+            log.error("{} -> error {}", cdsTranH, e.getMessage(), e);
         }
         functionData.setOutAmount(cdsTranH.getDouble("OriAmount_"));
         functionData.setCashCode(cdsTranH.getString("CashCode_"));

@@ -1,6 +1,5 @@
 package com.sytenix.accounting.queue.transfer.ar;
 
-import cn.cerc.db.core.DataException;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
@@ -100,7 +99,7 @@ public class QueueAccSourceAR_Default extends QueueAccSource {
             functionData.setBankObjCode("");
             functionData.setAccCodeCus("");
             functionData.setCusObjCode("");
-            log.error("{} -> error {}", cdsTranH, ((DataException) e).getMessage(), e);
+            log.error("{} -> error {}", cdsTranH, e.getMessage(), e);
         }
         functionData.setOutAmount(cdsTranH.getDouble("OriAmount_"));
         functionData.setCashCode(cdsTranH.getString("CashCode_"));

@@ -1,6 +1,5 @@
 package com.sytenix.accounting.queue.transfer.au;
 
-import cn.cerc.db.core.DataException;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
@@ -99,7 +98,7 @@ public class QueueAccSourceAU_Default extends QueueAccSource {
         } catch (SupNotFindException | ServiceExecuteException e) {
             functionData.setAccCodeSup("");
             functionData.setSupObjCode("");
-            log.error("{} -> error {}", cdsTranH, ((DataException) e).getMessage(), e);
+            log.error("{} -> error {}", cdsTranH, e.getMessage(), e);
         }
         functionData.setOutAmount(amount);
         return functionData;

@@ -1,6 +1,5 @@
 package com.sytenix.accounting.queue.transfer.bc;
 
-import cn.cerc.db.core.DataException;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
@@ -126,7 +125,7 @@ public class QueueAccSourceBC_Default extends QueueAccSource {
         } catch (DataValidateException | CusNotFindException e) {
             functionData.setAccCodeCus("");
             functionData.setCusObjCode("");
-            log.error("{} -> error {}", cdsTranH, ((DataException) e).getMessage(), e);
+            log.error("{} -> error {}", cdsTranH, e.getMessage(), e);
         }
         // toriAmount comes from the head's TOriAmount_ column and is the base of all three template
         // lines.

@@ -1,6 +1,5 @@
 package com.sytenix.accounting.queue.transfer.bg;
 
-import cn.cerc.db.core.DataException;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
@@ -127,7 +126,7 @@ public class QueueAccSourceBG_Default extends QueueAccSource {
         } catch (ServiceExecuteException | SupNotFindException e){
             functionData.setAccCodeSup("");
             functionData.setSupObjCode("");
-            log.error("{} -> error {}", cdsTranH, ((DataException) e).getMessage(), e);
+            log.error("{} -> error {}", cdsTranH, e.getMessage(), e);
         }
         // toriAmount is read from TOriAmount_, not Amount_.
         functionData.setToriAmount(cdsTranH.getDouble("TOriAmount_"));

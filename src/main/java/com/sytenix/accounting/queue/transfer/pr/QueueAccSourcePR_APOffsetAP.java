@@ -1,6 +1,5 @@
 package com.sytenix.accounting.queue.transfer.pr;
 
-import cn.cerc.db.core.DataException;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
@@ -100,7 +99,7 @@ public class QueueAccSourcePR_APOffsetAP extends QueueAccSource {
             functionData.setSupObjCodeGoout("");
             functionData.setAccCodeSupEnter("");
             functionData.setSupObjCodeEnter("");
-            log.error("{} -> error {}", cdsTranH, ((DataException) e).getMessage(), e);
+            log.error("{} -> error {}", cdsTranH, e.getMessage(), e);
         }
         // This is outside the try, so the amount is set whatever the lookups did.
         functionData.setOutAmount(cdsTranH.getDouble("amount_"));

@@ -1,6 +1,5 @@
 package com.sytenix.accounting.queue.transfer.pr;
 
-import cn.cerc.db.core.DataException;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
@@ -104,7 +103,7 @@ public class QueueAccSourcePR_APOffsetAR extends QueueAccSource {
             functionData.setCusObjCode("");
             functionData.setAccCodeSup("");
             functionData.setSupObjCode("");
-            log.error("{} -> error {}", cdsTranH, ((DataException) e).getMessage(), e);
+            log.error("{} -> error {}", cdsTranH, e.getMessage(), e);
         }
         // This is set after the try, so it is filled even when a lookup fails.
         functionData.setOutAmount(cdsTranH.getDouble("amount_"));

@@ -1,6 +1,5 @@
 package com.sytenix.accounting.queue.transfer.rb;
 
-import cn.cerc.db.core.DataException;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
@@ -110,7 +109,7 @@ public class QueueAccSourceRB_Default extends QueueAccSource {
         } catch (DataValidateException | CusNotFindException e) {
             functionData.setAccCodeCus("");
             functionData.setCusObjCode("");
-            log.error("{} -> error {}", cdsTranH, ((DataException) e).getMessage(), e);
+            log.error("{} -> error {}", cdsTranH, e.getMessage(), e);
         }
         // A blank or whitespace-only AccCode_ falls back to the default counter account from
         // AccBaseFactory.

@@ -1,6 +1,5 @@
 package com.sytenix.accounting.queue.transfer.rp;
 
-import cn.cerc.db.core.DataException;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
@@ -110,7 +109,7 @@ public class QueueAccSourceRP_AROffsetAP extends QueueAccSource {
             functionData.setAccCodeSup("");
             functionData.setSupObjCode("");
 
-            log.error("{} -> error {}", cdsTranH, ((DataException) e).getMessage(), e);
+            log.error("{} -> error {}", cdsTranH, e.getMessage(), e);
         }
         // outAmount repeats the header total.
         functionData.setOutAmount(cdsTranH.getDouble("amount_"));

@@ -1,6 +1,5 @@
 package com.sytenix.accounting.queue.transfer.rp;
 
-import cn.cerc.db.core.DataException;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
@@ -106,7 +105,7 @@ public class QueueAccSourceRP_AROffsetAR extends QueueAccSource {
             functionData.setAccCodeCusEnter("");
             functionData.setCusObjCodeEnter("");
 
-            log.error("{} -> error {}", cdsTranH, ((DataException) e).getMessage(), e);
+            log.error("{} -> error {}", cdsTranH, e.getMessage(), e);
         }
         functionData.setOutAmount(cdsTranH.getDouble("amount_"));
         return functionData;
