@@ -75,7 +75,6 @@ import site.diteng.common.accounting.config.AccBaseFactory;
 import site.diteng.common.accounting.entity.Acctype2Entity;
 import site.diteng.common.admin.entity.TBStatusEnum;
 import site.diteng.common.admin.forms.QueueGroupPage;
-import site.diteng.common.admin.other.ITBConfig;
 import site.diteng.common.admin.other.TBType;
 import site.diteng.common.admin.other.excel.ExportExcelQueue;
 import site.diteng.common.admin.other.exception.WorkingException;
@@ -2197,13 +2196,13 @@ public abstract class TFrmPaid extends CustomForm implements IFilesUpload {
                         return;
                     }
 
-                    ((ShoppingImpl) Application.getBean(this, ShoppingImpl.class))
-                            .write((ITBConfig) (Object) TBType.OD, tbNo_RB, dsRB.size()); // 重置购物车数量
+                    Application.getBean(this, ShoppingImpl.class)
+                            .write(TBType.OD, tbNo_RB, dsRB.size()); // 重置购物车数量
                     // The reply carries the new line count and the rebuilt menu bar so the page
                     // can refresh both.
                     map.put("msg", Lang.as("添加成功!"));
                     map.put("num", dsRB.size());
-                    map.put("menu", ((IMenuBar) Application.getBean(this, IMenuBar.class)).buildMenusBar(this));// 刷新菜单
+                    map.put("menu", Application.getBean(this, IMenuBar.class).buildMenusBar(this));// 刷新菜单
                     getResponse().getWriter().print(JsonTool.toJson(map));
                 }
                 return;

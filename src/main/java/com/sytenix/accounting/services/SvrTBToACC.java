@@ -100,7 +100,7 @@ public class SvrTBToACC extends CustomService {
     private void createOneAcc(IHandle handle, DataSet dataOut, String sourceClass, String tbNo, Datetime yearMonth)
             throws DataException {
         // The queue source bean is looked up by the source class name stored with the document.
-        var qSource = (QueueAccSource) Application.getBean(sourceClass, QueueAccSource.class);
+        var qSource = Application.getBean(sourceClass, QueueAccSource.class);
         getCreateToAcc(handle, qSource, dataOut, sourceClass, tbNo, yearMonth);
     }
 
@@ -156,7 +156,7 @@ public class SvrTBToACC extends CustomService {
     }
 
     private void deleteOneAcc(IHandle handle, DataSet dataOut, String sourceClass, String tbNo) throws DataException {
-        var qSource = (QueueAccSource) Application.getBean(sourceClass, QueueAccSource.class);
+        var qSource = Application.getBean(sourceClass, QueueAccSource.class);
         getDeleteToAcc(handle, qSource, dataOut, sourceClass, tbNo);
     }
 
@@ -289,7 +289,7 @@ public class SvrTBToACC extends CustomService {
      * already iterates every row carrying the voucher number.
      */
     private void deleteToAcc(IHandle handle, DataSet dataOut, String sourceClass, String tbNo) throws DataException {
-        var qSource = (QueueAccSource) Application.getBean(sourceClass, QueueAccSource.class);
+        var qSource = Application.getBean(sourceClass, QueueAccSource.class);
 
         // 根据来源数据中心的源单据号获取数据
         var dataEntity = EntityOne.open(handle, AcSourceDataEntity.class, new String[] { sourceClass, tbNo });
@@ -349,7 +349,7 @@ public class SvrTBToACC extends CustomService {
                 dataOut.head()
                         .setValue("Result_", tbNo + Lang.as("：业务单据日期小于期初开帐日期，不允许转待抛转！"));
             } else {
-                var qSource = (QueueAccSource) Application.getBean(sourceClass, QueueAccSource.class);
+                var qSource = Application.getBean(sourceClass, QueueAccSource.class);
                 updateOneToAcc(handle, tbNo, toAcc, qSource, sourceClass);
             }
         }
@@ -384,7 +384,7 @@ public class SvrTBToACC extends CustomService {
                 // skipped silently.
                 if (source.isPresent()) {
                     var source2 = source.get();
-                    var qSource = (QueueAccSource) Application.getBean(sourceClass, QueueAccSource.class);
+                    var qSource = Application.getBean(sourceClass, QueueAccSource.class);
                     if (qSource != null) {
                         ITransferAcc bean;
                         // When the queue source has a CRCP value, the transfer bean is chosen by

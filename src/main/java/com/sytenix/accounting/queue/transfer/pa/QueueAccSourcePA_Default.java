@@ -138,7 +138,7 @@ public class QueueAccSourcePA_Default extends QueueAccSource {
         }
 
         if (taxRate == 0) {
-            String taxString = ((TCAPTaxRateSetup) Application.getBean(TCAPTaxRateSetup.class)).getValue(handle);
+            String taxString = Application.getBean(TCAPTaxRateSetup.class).getValue(handle);
             if (!Utils.isEmpty(taxString)) {
                 taxRate = Double.parseDouble(taxString);
             }
