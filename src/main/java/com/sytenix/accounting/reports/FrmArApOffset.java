@@ -181,7 +181,7 @@ public abstract class FrmArApOffset extends CustomForm {
             // This block runs after the buffer has been closed. It also runs if the search throws,
             // using the empty initial data and head row, and the exception still propagates after
             // it.
-            OffsetType ofType = (OffsetType) headIn.getEnum("offset_type_", OffsetType.class);
+            OffsetType ofType = headIn.getEnum("offset_type_", OffsetType.class);
 
             UIToolbar toolbar = jspPage.getToolBar(this);
             UISheetHelp section = new UISheetHelp(toolbar);
@@ -320,7 +320,7 @@ public abstract class FrmArApOffset extends CustomForm {
             DataRow init = search.current();
             // 加载已选的冲抵类型
             init.setValue("offset_type_", jspPage.getValue(buff, "type"));
-            OffsetType ofType = (OffsetType) init.getEnum("offset_type_", OffsetType.class);
+            OffsetType ofType = init.getEnum("offset_type_", OffsetType.class);
             // 冲抵类型
             OptionField status = new OptionField(search, Lang.as("冲抵类型"), "offset_type_");
             if (isRP) {
@@ -457,7 +457,7 @@ public abstract class FrmArApOffset extends CustomForm {
             }
 
             DataSet dataOut = FinanceServices.SvrArApOffset.download.callLocal(this, DataRow.of("tb_no_", tbNo)).elseThrow();
-            OffsetType ofType = (OffsetType) dataOut.head().getEnum("offset_type_", OffsetType.class);
+            OffsetType ofType = dataOut.head().getEnum("offset_type_", OffsetType.class);
 
             // 单号
             new StringField(search, Lang.as("单号"), "tb_no_").setReadonly(true);
@@ -465,7 +465,7 @@ public abstract class FrmArApOffset extends CustomForm {
             new StringField(search, Lang.as("单据状态"), "Status_").setHidden(true);
             // 类型
             new StringField(search, Lang.as("冲抵类型"), "offset_type_").createText((row, html) -> {
-                String text = ((OffsetType) row.getEnum("offset_type_", OffsetType.class)).name();
+                String text = row.getEnum("offset_type_", OffsetType.class).name();
                 html.print(text);
             }).setReadonly(true);
             CodeNameField fdCus = new CodeNameField(search, this.sourceLabel(ofType), "obj_code_").setNameField("obj_name_");
@@ -695,7 +695,7 @@ public abstract class FrmArApOffset extends CustomForm {
             // display.
             jspPage.addScriptCode(html -> html.print(String.format("initOnInput('%s', '%s');", "totalAmount", "OffsetAmount_")));
             // 查询条件
-            OffsetType type = (OffsetType) data.getEnum("offset_type_", OffsetType.class);
+            OffsetType type = data.getEnum("offset_type_", OffsetType.class);
             // The statement and entry number filters are offered only for same-kind receivable
             // merges.
             boolean isCRofCR = type == OffsetType.应收冲应收;
@@ -805,7 +805,7 @@ public abstract class FrmArApOffset extends CustomForm {
             DataRow data = new DataRow().setJson(formData);
             jspPage.addScriptCode(html -> html.print(String.format("initOnInput('%s', '%s');", "totalAmount", "OffsetAmount_")));
             // 查询条件
-            OffsetType type = (OffsetType) data.getEnum("offset_type_", OffsetType.class);
+            OffsetType type = data.getEnum("offset_type_", OffsetType.class);
             // The statement and entry number filters are offered only for same-kind payable
             // merges.
             boolean isCPofCP = type == OffsetType.应付冲应付;
@@ -941,7 +941,7 @@ public abstract class FrmArApOffset extends CustomForm {
                 }
                 // The type comes from the downloaded head and is the same for every item. It only
                 // feeds the subject text.
-                OffsetType type = (OffsetType) dataOut.head().getEnum("offset_type_", OffsetType.class);
+                OffsetType type = dataOut.head().getEnum("offset_type_", OffsetType.class);
                 // 是否已存在
                 if (dataOut.locate("cr_no_;cr_it_", split[0], split[1])) {
                     dataOut.setValue("amount_", dataOut.getDouble("amount_") + Double.valueOf(split[2]));

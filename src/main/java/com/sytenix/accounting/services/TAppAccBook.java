@@ -125,7 +125,7 @@ public class TAppAccBook extends CustomService {
         dataOut().head().setValue("UpdateName", userList.getName(updateUser));
 
         // 标记打印格式与辅助核算，借贷金额为零时显示为空，并补全对象、项目、现金流名称
-        Set<String> codeList = (Set<String>) cdsTranB.records().stream().map(item -> item.getString("AccCode_")).collect(Collectors.toSet());
+        Set<String> codeList = cdsTranB.records().stream().map(item -> item.getString("AccCode_")).collect(Collectors.toSet());
         if (Utils.isEmpty(codeList)) {
             return true;
         }
@@ -360,7 +360,7 @@ public class TAppAccBook extends CustomService {
             if (isRed) {
                 tranb = EntityMany.open(this, Ac_tranb.class, cdsTranH.getString("LeftTBNo_")).dataSet();
             }
-            Set<String> accCodes = (Set<String>) dataIn.records().stream().map(item -> item.getString("AccCode_")).collect(Collectors.toSet());
+            Set<String> accCodes = dataIn.records().stream().map(item -> item.getString("AccCode_")).collect(Collectors.toSet());
             LinkedHashMap<String, Acctype2Entity> map = new LinkedHashMap<>();
             if (!Utils.isEmpty(accCodes)) {
                 map = EntityMany.open(this, Acctype2Entity.class, where -> where.in("Code_", accCodes)).map(item -> item.getCode_());
@@ -2354,7 +2354,7 @@ public class TAppAccBook extends CustomService {
 
     public DataSet updateStatusAll(IHandle handle, DataSet dataIn) throws DataException {
         try (Transaction tx = new Transaction(handle)) {
-            TBStatusEnum status = (TBStatusEnum) dataIn.head().getEnum("status", TBStatusEnum.class);
+            TBStatusEnum status = dataIn.head().getEnum("status", TBStatusEnum.class);
             dataIn.first();
             while (dataIn.fetch()) {
                 String tbNo = dataIn.getString("TBNo_");
@@ -2422,7 +2422,7 @@ public class TAppAccBook extends CustomService {
             String tbNo = cdsTarH.getString("TBNo_");
 
             // 批量缓存科目数据，避免在循环中多次执行查询数据库
-            Set<String> accCodes = (Set<String>) cdsSrcB.records().stream().map(item -> item.getString("AccCode_")).collect(Collectors.toSet());
+            Set<String> accCodes = cdsSrcB.records().stream().map(item -> item.getString("AccCode_")).collect(Collectors.toSet());
             LinkedHashMap<String, Acctype2Entity> map = new LinkedHashMap<>();
             if (!Utils.isEmpty(accCodes)) {
                 map = EntityMany.open(this, Acctype2Entity.class, where -> where.in("Code_", accCodes)).map(item -> item.getCode_());
