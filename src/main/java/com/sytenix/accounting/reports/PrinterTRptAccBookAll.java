@@ -33,11 +33,9 @@ public class PrinterTRptAccBookAll implements IRemotePrinter {
         }
         DataSet tmp = new DataSet();
         tmp.setJson(json);
-        DataSet dataOut = new DataSet();
         // Only the head of the cached dataset is used as search input. elseThrow turns a failed
         // service call into an exception.
-        dataOut = FinanceServices.SvrAccBookAll.search.callLocal(handle, tmp.head()).elseThrow();
-        return dataOut;
+        return FinanceServices.SvrAccBookAll.search.callLocal(handle, tmp.head()).elseThrow();
     }
 
     @Override

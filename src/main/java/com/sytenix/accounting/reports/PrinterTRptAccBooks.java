@@ -25,8 +25,7 @@ public class PrinterTRptAccBooks implements IRemotePrinter {
 	@Override
 	public DataSet getPrintData(IHandle handle, DataRow head) throws UserNotFindException, ServiceExecuteException {
 		String TBNo_ = head.getString("TBNo_");
-		DataSet dataOut = new DataSet();
-		dataOut = FinanceServices.TAppAccBook.download.callLocal(handle, DataRow.of("TBNo_", TBNo_)).elseThrow();
+		DataSet dataOut = FinanceServices.TAppAccBook.download.callLocal(handle, DataRow.of("TBNo_", TBNo_)).elseThrow();
 
 		// The first four characters are taken as the year and the next two as the period, so at
 		// least six characters are expected.

@@ -33,11 +33,9 @@ public class PrinterTRptTrialBalanceSurface implements IRemotePrinter {
         }
         DataSet tmp = new DataSet();
         tmp.setJson(json);
-        DataSet dataOut = new DataSet();
         // Only the cached head is used as search input. elseThrow turns a failed call into an
         // exception.
-        dataOut = FinanceServices.SvrTrialBalanceSurface.search.callLocal(handle, tmp.head()).elseThrow();
-        return dataOut;
+        return FinanceServices.SvrTrialBalanceSurface.search.callLocal(handle, tmp.head()).elseThrow();
     }
 
     @Override
