@@ -1502,9 +1502,7 @@ public class TAppAccBook extends CustomService {
         }
 
         // 判定借贷是否相等
-        double drAmount2 = drAmount;
-        double crAmount2 = crAmount;
-        if (Utils.roundTo(drAmount2, -2) - Utils.roundTo(crAmount2, -2) != 0) {
+        if (Utils.roundTo(drAmount, -2) - Utils.roundTo(crAmount, -2) != 0) {
             throw new DataValidateException(Lang.as("借贷金额不相等，不能确认，请核查！"));
         }
 
