@@ -810,8 +810,8 @@ public abstract class FrmArApOffset extends CustomForm {
             // merges.
             boolean isCPofCP = type == OffsetType.应付冲应付;
 
-            CodeNameField fdCusCode = new CodeNameField(search, this.sourceLabel(type), "SupCode_");
-            fdCusCode.setNameField("SupName_").setReadonly(true);
+            CodeNameField fdSupCode = new CodeNameField(search, this.sourceLabel(type), "SupCode_");
+            fdSupCode.setNameField("SupName_").setReadonly(true);
             search.current().setValue("SupCode_", data.getString("obj_code_"));
             search.current().setValue("SupName_", data.getString("obj_name_"));
 
