@@ -832,8 +832,8 @@ public class TFrmAccBook extends CustomForm {
         search.setAction("TFrmAccBook.appendBody");
 
         // 会计科目
-        CodeNameField fdDccCode = new CodeNameField(search, Lang.as("会计名称"), "AccCode_");
-        fdDccCode.setNameField("Name_").setDialog("showAccountEditDialog").setReadonly(true);
+        CodeNameField fdAccCode = new CodeNameField(search, Lang.as("会计名称"), "AccCode_");
+        fdAccCode.setNameField("Name_").setDialog("showAccountEditDialog").setReadonly(true);
         // 借贷
         OptionField fdDrCr = new OptionField(search, Lang.as("借贷属性"), "DrCr_");
         fdDrCr.put("0", Lang.as("借"));

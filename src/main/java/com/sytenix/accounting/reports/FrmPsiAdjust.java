@@ -593,12 +593,12 @@ public abstract class FrmPsiAdjust extends CustomForm {
 
             CodeNameField fdCusCode = new CodeNameField(search, this.getObjLabel(), "obj_code_");
             fdCusCode.setNameField("obj_name_").setReadonly(true);
-            DateField fdDateForm = new DateField(search, Lang.as("起始日期"), "dateFrom");
-            fdDateForm.setPlaceholder("yyyy-MM-dd");
-            fdDateForm.setPattern("\\d{4}-\\d{2}-\\d{2}");
-            fdDateForm.setRequired(true);
+            DateField fdDateFrom = new DateField(search, Lang.as("起始日期"), "dateFrom");
+            fdDateFrom.setPlaceholder("yyyy-MM-dd");
+            fdDateFrom.setPattern("\\d{4}-\\d{2}-\\d{2}");
+            fdDateFrom.setRequired(true);
             // These defaults are set before readAll, so submitted dates replace them.
-            search.current().setValue(fdDateForm.getField(), new FastDate().toMonthBof());
+            search.current().setValue(fdDateFrom.getField(), new FastDate().toMonthBof());
 
             DateField fdDateTo = new DateField(search, Lang.as("截止日期"), "dateTo");
             fdDateTo.setPlaceholder("yyyy-MM-dd");
