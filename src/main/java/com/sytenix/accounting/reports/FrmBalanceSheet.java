@@ -103,10 +103,10 @@ public class FrmBalanceSheet extends CustomForm {
 
             // YM_ is read back after readAll, so it holds the month the user submitted or the one
             // kept in the buffer, not just the current-month default.
-            String curYear = search.dataRow().getString("YM_");
+            String curYM = search.dataRow().getString("YM_");
             // The "年初余额" links go to the same month one year earlier. A query for November 2023
             // links to November 2022.
-            String lastYM = new Datetime(curYear).inc(Datetime.DateType.Year, -1).getYearMonth();
+            String lastYM = new Datetime(curYM).inc(Datetime.DateType.Year, -1).getYearMonth();
 
             // 导出Excel报表
             UISheetExportUrl section2 = new UISheetExportUrl(toolbar);
@@ -145,7 +145,7 @@ public class FrmBalanceSheet extends CustomForm {
                 block2.slot0(style.getString(Lang.as("本期余额"), "EndAmount1_").url(() -> {
                     UrlRecord url = new UrlRecord();
                     url.setSite("FrmGeneralIedger");
-                    url.putParam("YM_", curYear);
+                    url.putParam("YM_", curYM);
                     url.putParam("RowNo_", dataOut.getString("RowNo1_"));
                     url.setTarget("FrmGeneralIedger");
                     return url.getUrl();
@@ -166,7 +166,7 @@ public class FrmBalanceSheet extends CustomForm {
                 block4.slot0(style.getString(Lang.as("本期余额"), "EndAmount2_").url(() -> {
                     UrlRecord url = new UrlRecord();
                     url.setSite("FrmGeneralIedger");
-                    url.putParam("YM_", curYear);
+                    url.putParam("YM_", curYM);
                     url.putParam("RowNo_", dataOut.getString("RowNo2_"));
                     url.setTarget("FrmGeneralIedger");
                     return url.getUrl();
@@ -200,7 +200,7 @@ public class FrmBalanceSheet extends CustomForm {
                     // without one render as plain text.
                     if (record.hasValue("RowNo1_")) {
                         url.setSite("FrmGeneralIedger");
-                        url.putParam("YM_", curYear);
+                        url.putParam("YM_", curYM);
                         url.putParam("RowNo_", record.getString("RowNo1_"));
                         url.setTarget("FrmGeneralIedger");
                     }
@@ -224,7 +224,7 @@ public class FrmBalanceSheet extends CustomForm {
                 b3.createUrl((record, url) -> {
                     if (record.hasValue("RowNo2_")) {
                         url.setSite("FrmGeneralIedger");
-                        url.putParam("YM_", curYear);
+                        url.putParam("YM_", curYM);
                         url.putParam("RowNo_", record.getString("RowNo2_"));
                         url.setTarget("FrmGeneralIedger");
                     }
