@@ -85,10 +85,6 @@ public class FrmSourceRecords extends CustomForm {
      * Each submit handler compares opera against them.
      */
     private static final String 撤销抛转 = "1";
-    /**
-     * The literal "2" is also tested in each submit handler's last branch, so this value and those
-     * checks must change together.
-     */
     private static final String 不需要抛转 = "2";
     private static final String 待抛转 = "3";
     private static final String 重新抛转 = "4";
@@ -523,7 +519,7 @@ public class FrmSourceRecords extends CustomForm {
                 } else {
                     // Only "2" (不需要抛转) and "3" (待抛转) are expected to reach here. Any other code
                     // not matched above also ends up as 待抛转.
-                    StateEnum toAcc2 = "2".equals(submit) ? StateEnum.不需要抛转 : StateEnum.待抛转;
+                    StateEnum toAcc2 = 不需要抛转.equals(submit) ? StateEnum.不需要抛转 : StateEnum.待抛转;
                     dataIn.head().setValue("ToAcc_", toAcc2);
                     svr = FinanceServices.SvrTBToACC.updateAllToAcc.callLocal(this, dataIn);
 
@@ -840,7 +836,7 @@ public class FrmSourceRecords extends CustomForm {
                     // 重新抛转
                     svr = FinanceServices.SvrTBToACC.remodifyToAcc.callLocal(this, dataIn);
                 } else {
-                    StateEnum toAcc2 = "2".equals(submit) ? StateEnum.不需要抛转 : StateEnum.待抛转;
+                    StateEnum toAcc2 = 不需要抛转.equals(submit) ? StateEnum.不需要抛转 : StateEnum.待抛转;
                     dataIn.head().setValue("ToAcc_", toAcc2);
                     svr = FinanceServices.SvrTBToACC.updateAllToAcc.callLocal(this, dataIn);
 
@@ -1151,7 +1147,7 @@ public class FrmSourceRecords extends CustomForm {
                     // 重新抛转
                     svr = FinanceServices.SvrTBToACC.remodifyToAcc.callLocal(this, dataIn);
                 } else {
-                    StateEnum toAcc2 = "2".equals(submit) ? StateEnum.不需要抛转 : StateEnum.待抛转;
+                    StateEnum toAcc2 = 不需要抛转.equals(submit) ? StateEnum.不需要抛转 : StateEnum.待抛转;
                     dataIn.head().setValue("ToAcc_", toAcc2);
                     svr = FinanceServices.SvrTBToACC.updateAllToAcc.callLocal(this, dataIn);
 
