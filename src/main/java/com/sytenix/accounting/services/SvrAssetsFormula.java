@@ -323,7 +323,7 @@ public class SvrAssetsFormula implements IService {
                     where.gte("It_", headIn.getInt("It_") < entity.get().getIt_() ? headIn.getInt("It_") : entity.get().getIt_() + 1);
 
                     where.lt("It_", headIn.getInt("It_") > entity.get().getIt_() ? headIn.getInt("It_") + 1 : entity.get().getIt_());
-                }).updateAll(entiy -> entiy.setIt_(entiy.getIt_() + 1 * (entiy.getIt_() < entity.get().getIt_() ? 1 : -1)));
+                }).updateAll(item -> item.setIt_(item.getIt_() + 1 * (item.getIt_() < entity.get().getIt_() ? 1 : -1)));
 
             } else {
                 // Type changed: rows after this one in its old group move up by one. The row
@@ -332,7 +332,7 @@ public class SvrAssetsFormula implements IService {
                     where.eq("CorpNo_", handle.getCorpNo());
                     where.eq("Type_", entity.get().getType_());
                     where.gt("It_", entity.get().getIt_());
-                }).updateAll(entiy -> entiy.setIt_(entiy.getIt_() - 1));
+                }).updateAll(item -> item.setIt_(item.getIt_() - 1));
             }
             entity.isEmptyThrow(() -> new WorkingException(String.format(Lang.as("资产负债表：%s %s 不存在 无法进行修改"), columnNo, accName))).update(item -> {
                 item.setAccName_(accName);

@@ -278,10 +278,10 @@ public class SvrCashFlow implements IService {
                         : entity.get().getIt_() + 1);
                 where.lt("It_", headIn.getInt("It_") > entity.get().getIt_() ? headIn.getInt("It_") + 1
                         : entity.get().getIt_());
-            }).updateAll(entiy -> {
+            }).updateAll(item -> {
                 // 小于原序号的后移（+1），大于原序号的前移（-1）
-                int it1 = 1 * entiy.getIt_() < entity.get().getIt_() ? 1 : -1;
-                entiy.setIt_(entiy.getIt_() + it1);
+                int it1 = 1 * item.getIt_() < entity.get().getIt_() ? 1 : -1;
+                item.setIt_(item.getIt_() + it1);
             });
             
             entity.isEmptyThrow(() -> new WorkingException(

@@ -210,7 +210,7 @@ public class SvrProfitStatementMaintain implements IService {
                 where.eq("CorpNo_", handle.getCorpNo());
                 where.gte("It_", headIn.getInt("It_") < entity.get().getIt_() ? headIn.getInt("It_") : entity.get().getIt_() + 1);
                 where.lt("It_", headIn.getInt("It_") > entity.get().getIt_() ? headIn.getInt("It_") + 1 : entity.get().getIt_());
-            }).updateAll(entiy -> entiy.setIt_(entiy.getIt_() + (entiy.getIt_() < entity.get().getIt_() ? 1 : -1)));
+            }).updateAll(item -> item.setIt_(item.getIt_() + (item.getIt_() < entity.get().getIt_() ? 1 : -1)));
             entity.isEmptyThrow(() -> new WorkingException(String.format(Lang.as("利润表：%s 不存在 无法进行修改"), rowNo)))
                     .update(item -> {
                         item.setName_(name);
