@@ -29,8 +29,8 @@ public class StatusMessage {
         return status;
     }
     
-    public void add(String filed,Object value){
-        meg.put(filed, value);
+    public void add(String field,Object value){
+        meg.put(field, value);
     }
     
     /**

@@ -156,19 +156,19 @@ public class TSchExpenses2 extends CustomForm {
                 // Months are shown two per block, pairing 1 with 2 up to 11 with 12, which gives
                 // six blocks.
                 for (int i = 1; i <= 12; i += 2) {
-                    String filed = "Amount" + i;
+                    String field = "Amount" + i;
                     String ym = String.format("%s%02d", year, i);
                     VuiBlock2101 block2 = new VuiBlock2101(chunk);
                     // Labels are zero-padded, so month 3 shows as "03".
-                    block2.slot0(chunkCommonStyle.getCustomRowString(i < 10 ? "0" + i : String.valueOf(i), filed, () -> {
+                    block2.slot0(chunkCommonStyle.getCustomRowString(i < 10 ? "0" + i : String.valueOf(i), field, () -> {
                         // An empty or zero month shows a plain "0" with no link to the documents
                         // form.
-                        if ("0".equals(ds.getString(filed)) || !Utils.isNotEmpty(ds.getString(filed))) {
+                        if ("0".equals(ds.getString(field)) || !Utils.isNotEmpty(ds.getString(field))) {
                             return "0";
                         } else {
                             UIUrl url1 = new UIUrl(null);
                             url1.setSite("TWebAccDocuments");
-                            url1.setText(ds.getString(filed));
+                            url1.setText(ds.getString(field));
                             url1.putParam("accCode", ds.getString("AccCode_"));
                             url1.putParam("beginYM", ym).putParam("endYM", ym);
                             return url1.toString();
@@ -217,13 +217,13 @@ public class TSchExpenses2 extends CustomForm {
 
                 List<DoubleField> items = new ArrayList<>();
                 for (int i = 1; i <= 12; i++) {
-                    String filed = "Amount" + i;
+                    String field = "Amount" + i;
                     String ym = String.format("%s%02d", year, i);
-                    DoubleField col3 = new DoubleField(grid, i < 10 ? "0" + i : String.valueOf(i), filed, 3);
+                    DoubleField col3 = new DoubleField(grid, i < 10 ? "0" + i : String.valueOf(i), field, 3);
                     col3.setFormat("0.##");
                     col3.createUrl((r, u) -> {
                         // A zero month gets no link.
-                        if (r.getDouble(filed) == 0) {
+                        if (r.getDouble(field) == 0) {
                             return;
                         }
                         u.setSite("TWebAccDocuments");

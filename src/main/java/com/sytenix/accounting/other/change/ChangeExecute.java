@@ -77,17 +77,17 @@ public class ChangeExecute {
      */
     public boolean insertChangeb(IChangeSource iChangeSource) throws DataValidateException {
         // The "1" is appended as text, not added: tbNo "AB001" with verion() 2 gives "AB001_21".
-        String verionNo = this.tbNo + "_" + iChangeSource.verion() + "1";
+        String versionNo = this.tbNo + "_" + iChangeSource.verion() + "1";
 
-        EntityOne<ChangehEntity> changehOne = EntityOne.open(this.handle, ChangehEntity.class, verionNo);
+        EntityOne<ChangehEntity> changehOne = EntityOne.open(this.handle, ChangehEntity.class, versionNo);
         // One change document per version number; repeating a change for the same version is
         // refused.
         if (changehOne.isPresent()) {
-            throw new DataValidateException(String.format(Lang.as("变更单 %s已存在，无法变更！"), verionNo));
+            throw new DataValidateException(String.format(Lang.as("变更单 %s已存在，无法变更！"), versionNo));
         }
 
         //变更身表
-        EntityMany<ChangebEntity> changebMany = EntityMany.open(this.handle, ChangebEntity.class, verionNo);
+        EntityMany<ChangebEntity> changebMany = EntityMany.open(this.handle, ChangebEntity.class, versionNo);
         //待插入的变更身表记录
         List<ChangebEntity> changebList = new ArrayList<>();
         //变更行
@@ -96,7 +96,7 @@ public class ChangeExecute {
         DataRow newData = this.newSet.head();
         // Only fields present in the new head row are compared; fields missing from it are never
         // recorded.
-        it = increase(newData.items(), changebList, this.oldSet.head(), verionNo, it);
+        it = increase(newData.items(), changebList, this.oldSet.head(), versionNo, it);
         // Nothing differs, so neither header nor body is written and the caller raises the error.
         if (changebList.size() == 0) {
             return false;
@@ -104,7 +104,7 @@ public class ChangeExecute {
 
         changehOne.orElseInsert(item -> {
             item.setTb_(this.tbNo.substring(0, 2));
-            item.setTb_no_(verionNo);
+            item.setTb_no_(versionNo);
             item.setTb_date_(new FastDate());
             item.setObj_code_(iChangeSource.getObjCode());
             item.setStatus_(1);
@@ -119,7 +119,7 @@ public class ChangeExecute {
      * Adds a body row for each field whose new value differs from the old one and returns the next
      * free line number.
      */
-    private int increase(Map<String, Object> items, List<ChangebEntity> changebList, DataRow data, String verionNo, int it) throws DataValidateException {
+    private int increase(Map<String, Object> items, List<ChangebEntity> changebList, DataRow data, String versionNo, int it) throws DataValidateException {
         for (Map.Entry<String, Object> entry : items.entrySet()) {
             // New values must be non-null strings; they are compared with the old value read as a
             // string.
@@ -132,7 +132,7 @@ public class ChangeExecute {
                     }
                 }
                 ChangebEntity entity = new ChangebEntity();
-                entity.setTb_no_(verionNo);
+                entity.setTb_no_(versionNo);
                 entity.setIt_(it);
                 entity.setChange_field_(entry.getKey());
                 entity.setNew_value_((String) entry.getValue());
