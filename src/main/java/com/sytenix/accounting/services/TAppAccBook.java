@@ -1754,8 +1754,8 @@ public class TAppAccBook extends CustomService {
                     dataOut().setValue("InitAmount1_", acc1400.initAmount);
                     dataOut().setValue("EndAmount1_", acc1400.endAmount);
                     dataOut().post();
-                    total1 = total1 + acc1400.initAmount;
-                    total2 = total2 + acc1400.endAmount;
+                    assetsInitTotal = assetsInitTotal + acc1400.initAmount;
+                    assetsEndTotal = assetsEndTotal + acc1400.endAmount;
                     acc1400.accName = "";
                 }
             } else {
@@ -1765,8 +1765,8 @@ public class TAppAccBook extends CustomService {
                 dataOut().setValue("InitAmount1_", cdsTmp.getDouble("InitAmount_"));
                 dataOut().setValue("EndAmount1_", cdsTmp.getDouble("EndAmount_"));
                 dataOut().post();
-                total1 = total1 + cdsTmp.getDouble("InitAmount_");
-                total2 = total2 + cdsTmp.getDouble("EndAmount_");
+                assetsInitTotal = assetsInitTotal + cdsTmp.getDouble("InitAmount_");
+                assetsEndTotal = assetsEndTotal + cdsTmp.getDouble("EndAmount_");
             }
             cdsTmp.next();
         }
@@ -1777,8 +1777,8 @@ public class TAppAccBook extends CustomService {
             dataOut().setValue("InitAmount1_", acc1400.initAmount);
             dataOut().setValue("EndAmount1_", acc1400.endAmount);
             dataOut().post();
-            total1 = total1 + acc1400.initAmount;
-            total2 = total2 + acc1400.endAmount;
+            assetsInitTotal = assetsInitTotal + acc1400.initAmount;
+            assetsEndTotal = assetsEndTotal + acc1400.endAmount;
         }
     }
 
@@ -1815,8 +1815,8 @@ public class TAppAccBook extends CustomService {
                     dataOut().setValue("InitAmount2_", acc2100.initAmount);
                     dataOut().setValue("EndAmount2_", acc2100.endAmount);
                     dataOut().post();
-                    total3 = total3 + acc2100.initAmount;
-                    total4 = total4 + acc2100.endAmount;
+                    debtEquityInitTotal = debtEquityInitTotal + acc2100.initAmount;
+                    debtEquityEndTotal = debtEquityEndTotal + acc2100.endAmount;
                     acc2100.accName = "";
                 }
             } else {
@@ -1828,11 +1828,11 @@ public class TAppAccBook extends CustomService {
                 dataOut().setValue("EndAmount2_", cdsTmp.getDouble("EndAmount_"));
                 dataOut().post();
                 if (cdsTmp.getBoolean("DrCr_")) {
-                    total3 = total3 + cdsTmp.getDouble("InitAmount_");
-                    total4 = total4 + cdsTmp.getDouble("EndAmount_");
+                    debtEquityInitTotal = debtEquityInitTotal + cdsTmp.getDouble("InitAmount_");
+                    debtEquityEndTotal = debtEquityEndTotal + cdsTmp.getDouble("EndAmount_");
                 } else {
-                    total3 = total3 - cdsTmp.getDouble("InitAmount_");
-                    total4 = total4 - cdsTmp.getDouble("EndAmount_");
+                    debtEquityInitTotal = debtEquityInitTotal - cdsTmp.getDouble("InitAmount_");
+                    debtEquityEndTotal = debtEquityEndTotal - cdsTmp.getDouble("EndAmount_");
                 }
             }
             cdsTmp.next();
@@ -1849,24 +1849,24 @@ public class TAppAccBook extends CustomService {
             dataOut().setValue("InitAmount2_", acc2100.initAmount);
             dataOut().setValue("EndAmount2_", acc2100.endAmount);
             dataOut().post();
-            total3 = total3 + acc2100.initAmount;
-            total4 = total4 + acc2100.endAmount;
+            debtEquityInitTotal = debtEquityInitTotal + acc2100.initAmount;
+            debtEquityEndTotal = debtEquityEndTotal + acc2100.endAmount;
         }
     }
 
-    private double total1 = 0;
-    private double total2 = 0;
-    private double total3 = 0;
-    private double total4 = 0;
+    private double assetsInitTotal = 0;
+    private double assetsEndTotal = 0;
+    private double debtEquityInitTotal = 0;
+    private double debtEquityEndTotal = 0;
 
     private void AppendTotal() {
         dataOut().append();
         dataOut().setValue("Type1_", Lang.as("资产合计"));
-        dataOut().setValue("InitAmount1_", Utils.formatFloat("0.####", total1));
-        dataOut().setValue("EndAmount1_", Utils.formatFloat("0.####", total2));
+        dataOut().setValue("InitAmount1_", Utils.formatFloat("0.####", assetsInitTotal));
+        dataOut().setValue("EndAmount1_", Utils.formatFloat("0.####", assetsEndTotal));
         dataOut().setValue("Type2_", Lang.as("负债及股东权益合计"));
-        dataOut().setValue("InitAmount2_", Utils.formatFloat("0.####", total3));
-        dataOut().setValue("EndAmount2_", Utils.formatFloat("0.####", total4));
+        dataOut().setValue("InitAmount2_", Utils.formatFloat("0.####", debtEquityInitTotal));
+        dataOut().setValue("EndAmount2_", Utils.formatFloat("0.####", debtEquityEndTotal));
         dataOut().post();
     }
 
