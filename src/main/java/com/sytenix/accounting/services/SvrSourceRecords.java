@@ -126,7 +126,7 @@ public class SvrSourceRecords implements IService {
                     strMap = query11.records().stream()
                             .collect(Collectors.toMap(item -> {
                                 // The key is the source class followed directly by the document
-                                // number, and line 127 looks it up the same way.
+                                // number, and the loop below looks it up the same way.
                                 return item.getString("source_class_") + item.getString("tb_no_");
                             }, item -> item.getString("subject_")));
             }

@@ -594,7 +594,7 @@ public class SvrSubsidiaryLedger implements IService {
             dataSet.setValue("Amount_", initAmount);
 
             // Walks every month from YM to EndYM_. Each month gets its entries, then a period
-            // total row and a year-to-date row. timeMin is reset at line 626 for the next account.
+            // total row and a year-to-date row. timeMin is reset after the loop for the next account.
             while (Integer.parseInt(timeMin.getYearMonth()) <= timeMax) {
                 double crAmountMonth = 0.0;
                 double drAmountMonth = 0.0;
