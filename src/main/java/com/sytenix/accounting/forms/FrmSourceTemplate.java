@@ -342,7 +342,7 @@ public class FrmSourceTemplate extends CustomForm {
         // source_class_ is used as a Spring bean name. Its getFields() keys are the placeholders
         // the debit and credit formulas may use in braces, so they are listed in the help area
         // with their descriptions. A bean of another type fails the cast.
-        QueueAccSource source = (QueueAccSource) SpringBean.get(sourceClass);
+        QueueAccSource source = SpringBean.get(sourceClass);
         Map<String, String> fields = source.getFields();
 
         for (String key : fields.keySet()) {
@@ -447,7 +447,7 @@ public class FrmSourceTemplate extends CustomForm {
         UIToolbar toolbar = jspPage.getToolBar(this);
         UISheetHelp section = new UISheetHelp(toolbar);
         section.addLine(Lang.as("字段描述(用字段需要加{} 例{tbNo}):"));
-        QueueAccSource source = (QueueAccSource) SpringBean.get(sourceClass);
+        QueueAccSource source = SpringBean.get(sourceClass);
         Map<String, String> fields = source.getFields();
 
         for (String key : fields.keySet()) {

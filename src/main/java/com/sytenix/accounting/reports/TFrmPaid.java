@@ -729,7 +729,7 @@ public abstract class TFrmPaid extends CustomForm implements IFilesUpload {
                 && ToBillTypeEnum.values()[Integer.parseInt(toBill)] == ToBillTypeEnum.抛转中) {
             // A BillSource bean must be registered as "billSource" + the bill type for every type
             // that can reach this branch. It maps the bill to its queue project.
-            BillSource bean = (BillSource) SpringBean.get("billSource" + getTB(), BillSource.class);
+            BillSource bean = SpringBean.get("billSource" + getTB(), BillSource.class);
             String project = bean.getProject(this, tbNo, TBType.of(getTB()));
             Optional<SqlmqGroupData> group = sqlmqContainer.inProgress(project);
             // The progress page is shown only while the queue group is still running. Once it has

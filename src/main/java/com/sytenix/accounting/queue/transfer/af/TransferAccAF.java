@@ -32,7 +32,7 @@ public class TransferAccAF implements ITransferAcc {
         if (transferAccData == null) {
             return false;
         }
-        QueueAccSource qSource = (QueueAccSource) SpringBean.get(transferAccData.getSourceClass());
+        QueueAccSource qSource = SpringBean.get(transferAccData.getSourceClass());
         return wareAFOne.get().getToAcc_() == 1
                 && !qSource.isAutomaticTransfer(handle);
     }

@@ -36,7 +36,7 @@ public class TransferAccAFCP implements ITransferAcc {
         if(transferAccData == null){
             return false;
         }
-        QueueAccSource qSource = (QueueAccSource) SpringBean.get(transferAccData.getSourceClass());
+        QueueAccSource qSource = SpringBean.get(transferAccData.getSourceClass());
         return  wareAFOne.get().getToAcc_() == 1
                 && !qSource.isAutomaticTransfer(handle);
     }

@@ -35,7 +35,7 @@ public class TransferAccAGCR implements ITransferAcc {
         if (transferAccData == null) {
             return false;
         }
-        QueueAccSource qSource = (QueueAccSource) SpringBean.get(transferAccData.getSourceClass());
+        QueueAccSource qSource = SpringBean.get(transferAccData.getSourceClass());
         return b2hOne.get().getToAcc_() == 1
                 && !qSource.isAutomaticTransfer(handle);
     }

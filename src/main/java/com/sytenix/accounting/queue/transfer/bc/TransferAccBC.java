@@ -30,7 +30,7 @@ public class TransferAccBC implements ITransferAcc {
             return false;
         }
         // 是否入账
-        QueueAccSource qSource = (QueueAccSource) SpringBean.get(aransferAccData.getSourceClass());
+        QueueAccSource qSource = SpringBean.get(aransferAccData.getSourceClass());
         return b1hOne.get().getToAcc_() == 1 && !qSource.isAutomaticTransfer(handle);
     }
 

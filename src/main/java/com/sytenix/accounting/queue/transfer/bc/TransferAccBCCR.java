@@ -32,7 +32,7 @@ public class TransferAccBCCR implements ITransferAcc {
             return false;
         }
         // 是否入账
-        QueueAccSource qSource = (QueueAccSource) SpringBean.get(aransferAccData.getSourceClass());
+        QueueAccSource qSource = SpringBean.get(aransferAccData.getSourceClass());
         return b1hOne.get().getToAcc_() == 1 && !qSource.isAutomaticTransfer(handle);
     }
 

@@ -31,7 +31,7 @@ public class TransferAccFY implements ITransferAcc {
           return false;
         }
 
-        QueueAccSource qAccSource = (QueueAccSource) SpringBean.get(aransferAccData.getSourceClass());
+        QueueAccSource qAccSource = SpringBean.get(aransferAccData.getSourceClass());
         return apdepthOne.get().getToAcc_() == 1 && !qAccSource.isAutomaticTransfer(handle);
     }
 

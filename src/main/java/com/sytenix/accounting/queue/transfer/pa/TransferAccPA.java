@@ -34,7 +34,7 @@ public class TransferAccPA implements ITransferAcc {
             return false;
         }
 
-        QueueAccSource qAccSource = (QueueAccSource) SpringBean.get(aransferAccData.getSourceClass());
+        QueueAccSource qAccSource = SpringBean.get(aransferAccData.getSourceClass());
         return entity.get().getToAcc_() == 1 && !qAccSource.isAutomaticTransfer(handle);
     }
 

@@ -35,7 +35,7 @@ public class TransferAccPACP implements ITransferAcc {
             return false;
         }
 
-        QueueAccSource qAccSource = (QueueAccSource) SpringBean.get(aransferAccData.getSourceClass());
+        QueueAccSource qAccSource = SpringBean.get(aransferAccData.getSourceClass());
         return entity.get().getToAcc_() == 1 && !qAccSource.isAutomaticTransfer(handle);
     }
 

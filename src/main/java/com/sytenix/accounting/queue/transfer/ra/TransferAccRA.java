@@ -32,7 +32,7 @@ public class TransferAccRA implements ITransferAcc {
         if (aransferAccData == null) {
             return false;
         }
-        QueueAccSource qSource = (QueueAccSource) SpringBean.get(aransferAccData.getSourceClass());
+        QueueAccSource qSource = SpringBean.get(aransferAccData.getSourceClass());
         return entity.get().getToAcc_() == 1 && !qSource.isAutomaticTransfer(handle);
     }
 
