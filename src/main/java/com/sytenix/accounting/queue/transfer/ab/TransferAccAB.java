@@ -26,11 +26,11 @@ public class TransferAccAB implements ITransferAcc {
             return false;
         }
 
-        TransferAccData aransferAccData = aransferAccData(handle, tbNo);
-        if (aransferAccData == null) {
+        TransferAccData transferAccData = aransferAccData(handle, tbNo);
+        if (transferAccData == null) {
             return false;
         }
-        QueueAccSource qAccSource = SpringBean.get(aransferAccData.getSourceClass());
+        QueueAccSource qAccSource = SpringBean.get(transferAccData.getSourceClass());
         // True only when the head has ToAcc_ equal to 1 and the source bean is not set to transfer
         // automatically.
         return a2hOne.get().getToAcc_() == 1 && !qAccSource.isAutomaticTransfer(handle);

@@ -31,11 +31,11 @@ public class TransferAccABCP implements ITransferAcc {
             return false;
         }
 
-        TransferAccData aransferAccData = aransferAccData(handle, tbNo);
-        if (aransferAccData == null) {
+        TransferAccData transferAccData = aransferAccData(handle, tbNo);
+        if (transferAccData == null) {
             return false;
         }
-        QueueAccSource qAccSource = SpringBean.get(aransferAccData.getSourceClass());
+        QueueAccSource qAccSource = SpringBean.get(transferAccData.getSourceClass());
         // True only when ToAcc_ is 1 and automatic transfer is off for the source bean.
         return a2hOne.get().getToAcc_() == 1 && !qAccSource.isAutomaticTransfer(handle);
     }

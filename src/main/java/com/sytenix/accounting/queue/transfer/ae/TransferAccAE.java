@@ -24,11 +24,11 @@ public class TransferAccAE implements ITransferAcc {
             return false;
         }
         Tranc2hEntity c2hItem = c2hOne.get();
-        TransferAccData aransferAccData = aransferAccData(handle, tbNo);
-        if (aransferAccData == null) {
+        TransferAccData transferAccData = aransferAccData(handle, tbNo);
+        if (transferAccData == null) {
             return false;
         }
-        QueueAccSource qSource = SpringBean.get(aransferAccData.getSourceClass());
+        QueueAccSource qSource = SpringBean.get(transferAccData.getSourceClass());
         return c2hItem.getToAcc_() == 1 && !qSource.isAutomaticTransfer(handle);
     }
 

@@ -30,12 +30,12 @@ public class TransferAccAO implements ITransferAcc {
             return false;
         }
 
-        TransferAccData aransferAccData = aransferAccData(handle, tbNo);
-        if (aransferAccData == null) {
+        TransferAccData transferAccData = aransferAccData(handle, tbNo);
+        if (transferAccData == null) {
             return false;
         }
 
-        QueueAccSource qSource = SpringBean.get(aransferAccData.getSourceClass());
+        QueueAccSource qSource = SpringBean.get(transferAccData.getSourceClass());
 
         return c2hOne.get().getToAcc_() == 1 && !qSource.isAutomaticTransfer(handle);
     }

@@ -34,12 +34,12 @@ public class TransferAccAP implements ITransferAcc {
             return false;
         }
 
-        TransferAccData aransferAccData = aransferAccData(handle, tbNo);
+        TransferAccData transferAccData = aransferAccData(handle, tbNo);
 
-        if (aransferAccData == null) {
+        if (transferAccData == null) {
             return false;
         }
-        QueueAccSource qSource = SpringBean.get(aransferAccData.getSourceClass());
+        QueueAccSource qSource = SpringBean.get(transferAccData.getSourceClass());
 
         return shhOne.get().getToAcc_() == 1 && !qSource.isAutomaticTransfer(handle);
     }

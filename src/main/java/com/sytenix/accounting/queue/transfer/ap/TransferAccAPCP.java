@@ -30,12 +30,12 @@ public class TransferAccAPCP implements ITransferAcc {
             return false;
         }
 
-        TransferAccData aransferAccData = aransferAccData(handle, tbNo);
+        TransferAccData transferAccData = aransferAccData(handle, tbNo);
 
-        if (aransferAccData == null) {
+        if (transferAccData == null) {
             return false;
         }
-        QueueAccSource qSource = SpringBean.get(aransferAccData.getSourceClass());
+        QueueAccSource qSource = SpringBean.get(transferAccData.getSourceClass());
 
         return shhOne.get().getToAcc_() == 1 && !qSource.isAutomaticTransfer(handle);
     }

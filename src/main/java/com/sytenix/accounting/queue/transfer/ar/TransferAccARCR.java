@@ -27,13 +27,13 @@ public class TransferAccARCR implements ITransferAcc {
             return false;
         }
         // 获取类型
-        TransferAccData aransferAccData = this.aransferAccData(handle, tbNo);
+        TransferAccData transferAccData = this.aransferAccData(handle, tbNo);
         // 不符合转账条件，继续执行业务
-        if (aransferAccData == null) {
+        if (transferAccData == null) {
             return false;
         }
         // 获取应收队列
-        QueueAccSource qSource = SpringBean.get(aransferAccData.getSourceClass());
+        QueueAccSource qSource = SpringBean.get(transferAccData.getSourceClass());
 
         /**
          * 返回true，则代表不执行抛转会计

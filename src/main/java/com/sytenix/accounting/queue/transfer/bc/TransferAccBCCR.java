@@ -27,12 +27,12 @@ public class TransferAccBCCR implements ITransferAcc {
         if (b1hOne == null) {
             return false;
         }
-        TransferAccData aransferAccData = aransferAccData(handle, tbNo);
-        if (aransferAccData == null) {
+        TransferAccData transferAccData = aransferAccData(handle, tbNo);
+        if (transferAccData == null) {
             return false;
         }
         // 是否入账
-        QueueAccSource qSource = SpringBean.get(aransferAccData.getSourceClass());
+        QueueAccSource qSource = SpringBean.get(transferAccData.getSourceClass());
         return b1hOne.get().getToAcc_() == 1 && !qSource.isAutomaticTransfer(handle);
     }
 

@@ -25,11 +25,11 @@ public class TransferAccBE implements ITransferAcc {
 
         // aransferAccData in this class always returns a result, so this null check never fires.
         // The source class is then resolved as a Spring bean.
-        TransferAccData aransferAccData = aransferAccData(handle, tbNo);
-        if (aransferAccData == null) {
+        TransferAccData transferAccData = aransferAccData(handle, tbNo);
+        if (transferAccData == null) {
             return false;
         }
-        QueueAccSource qSource  = SpringBean.get(aransferAccData.getSourceClass());
+        QueueAccSource qSource  = SpringBean.get(transferAccData.getSourceClass());
 
         // 零售单判断为待抛转，并且未开启自动抛转，则加入待办
         return b2hOne.get().getToAcc_() == 1 && !qSource.isAutomaticTransfer(handle);

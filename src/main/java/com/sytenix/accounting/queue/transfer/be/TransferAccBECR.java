@@ -26,11 +26,11 @@ public class TransferAccBECR implements ITransferAcc {
         }
 
         // Null means the AR module is off, so no to-do is raised.
-        TransferAccData aransferAccData = aransferAccData(handle, tbNo);
-        if (aransferAccData == null) {
+        TransferAccData transferAccData = aransferAccData(handle, tbNo);
+        if (transferAccData == null) {
             return false;
         }
-        QueueAccSource qSource = SpringBean.get(aransferAccData.getSourceClass());
+        QueueAccSource qSource = SpringBean.get(transferAccData.getSourceClass());
 
         // 零售单判断为待抛转，并且未开启自动抛转，则加入待办
         return b2hOne.get().getToAcc_() == 1 && !qSource.isAutomaticTransfer(handle);

@@ -26,12 +26,12 @@ public class TransferAccFY implements ITransferAcc {
             return false;
         }
 
-        TransferAccData aransferAccData = aransferAccData(handle, tbNo);
-        if (aransferAccData == null) {
+        TransferAccData transferAccData = aransferAccData(handle, tbNo);
+        if (transferAccData == null) {
           return false;
         }
 
-        QueueAccSource qAccSource = SpringBean.get(aransferAccData.getSourceClass());
+        QueueAccSource qAccSource = SpringBean.get(transferAccData.getSourceClass());
         return apdepthOne.get().getToAcc_() == 1 && !qAccSource.isAutomaticTransfer(handle);
     }
 

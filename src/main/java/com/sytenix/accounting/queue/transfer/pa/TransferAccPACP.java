@@ -30,12 +30,12 @@ public class TransferAccPACP implements ITransferAcc {
             return false;
         }
 
-        TransferAccData aransferAccData = aransferAccData(handle, tbNo);
-        if (aransferAccData == null) {
+        TransferAccData transferAccData = aransferAccData(handle, tbNo);
+        if (transferAccData == null) {
             return false;
         }
 
-        QueueAccSource qAccSource = SpringBean.get(aransferAccData.getSourceClass());
+        QueueAccSource qAccSource = SpringBean.get(transferAccData.getSourceClass());
         return entity.get().getToAcc_() == 1 && !qAccSource.isAutomaticTransfer(handle);
     }
 

@@ -26,11 +26,11 @@ public class TransferAccPR implements ITransferAcc {
         if (entityH.isEmpty()) {
             return false;
         }
-        TransferAccData aransferAccData = aransferAccData(handle, tbNo);
-        if (aransferAccData == null) {
+        TransferAccData transferAccData = aransferAccData(handle, tbNo);
+        if (transferAccData == null) {
             return false;
         }
-        QueueAccSource qAccSource = SpringBean.get(aransferAccData.getSourceClass());
+        QueueAccSource qAccSource = SpringBean.get(transferAccData.getSourceClass());
 
         return entityH.get().getTo_acc_() == 1 && !qAccSource.isAutomaticTransfer(handle);
 

@@ -28,11 +28,11 @@ public class TransferAccRACR implements ITransferAcc {
         if (entity.isEmpty()) {
             return false;
         }
-        TransferAccData aransferAccData = aransferAccData(handle, tbNo);
-        if (aransferAccData == null) {
+        TransferAccData transferAccData = aransferAccData(handle, tbNo);
+        if (transferAccData == null) {
             return false;
         }
-        QueueAccSource qSource = SpringBean.get(aransferAccData.getSourceClass());
+        QueueAccSource qSource = SpringBean.get(transferAccData.getSourceClass());
         return entity.get().getToAcc_() == 1 && !qSource.isAutomaticTransfer(handle);
     }
 

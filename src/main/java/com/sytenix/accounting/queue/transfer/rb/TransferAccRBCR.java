@@ -25,12 +25,12 @@ public class TransferAccRBCR implements ITransferAcc {
         if (entity.isEmpty()) {
             return false;
         }
-        TransferAccData aransferAccData = aransferAccData(handle, tbNo);
-        if (aransferAccData == null) {
+        TransferAccData transferAccData = aransferAccData(handle, tbNo);
+        if (transferAccData == null) {
             return false;
         }
         // 判断是否需要转记
-        QueueAccSource qSource = SpringBean.get(aransferAccData.getSourceClass());
+        QueueAccSource qSource = SpringBean.get(transferAccData.getSourceClass());
         // Only a bill flagged 1 counts, and only when its queue source is not set to transfer
         // automatically. A flagged bill with an automatic source returns false.
         return entity.get().getToAcc_() == 1 && !qSource.isAutomaticTransfer(handle);

@@ -40,12 +40,12 @@ public class TransferAccRP implements ITransferAcc {
         }
         // This opens the header again. It returns null when the AR module is disabled or the
         // header is missing.
-        TransferAccData aransferAccData = aransferAccData(handle, tbNo);
-        if (aransferAccData == null) {
+        TransferAccData transferAccData = aransferAccData(handle, tbNo);
+        if (transferAccData == null) {
             return false;
         }
         // 判断是否需要转记
-        QueueAccSource qAccSource = SpringBean.get(aransferAccData.getSourceClass());
+        QueueAccSource qAccSource = SpringBean.get(transferAccData.getSourceClass());
         // A bill counts only when to_acc_ is 1 and its source is not set to transfer
         // automatically.
         return entityH.get().getTo_acc_() == 1 && !qAccSource.isAutomaticTransfer(handle);
