@@ -143,17 +143,17 @@ public class SvrMultiColumnAccount implements IService {
 
             // The column's year total is signed by the child's own nature. For a debit-nature
             // child, Dr 300 and Cr 100 give 200; a credit-nature child gives Cr minus Dr.
-            double amoount = 0;
+            double amount = 0;
             if (Integer.parseInt(new Datetime(YM).cut(Datetime.DateType.Month).getYearMonth()) <= Integer.parseInt(endYM)) {
                 if (query.getBoolean("DrCr_"))
-                    amoount = query.getDouble("CrAmount_") - query.getDouble("DrAmount_");
-                else amoount = query.getDouble("DrAmount_") - query.getDouble("CrAmount_");
+                    amount = query.getDouble("CrAmount_") - query.getDouble("DrAmount_");
+                else amount = query.getDouble("DrAmount_") - query.getDouble("CrAmount_");
             }
-            dataRow2.setValue(accKey, amoount);
+            dataRow2.setValue(accKey, amount);
         }
 
         // Holds the year-month of the previous voucher line; null until the first line is read.
-        String bool = null;
+        String lastYM = null;
         String dc = drCr_ ? Lang.as("贷") : Lang.as("借");
         dc = initAmount == 0 ? Lang.as("平") : dc;
         dataRow1.setValue("Desc_", Lang.as("本期合计"));
@@ -170,16 +170,16 @@ public class SvrMultiColumnAccount implements IService {
             String Drcr = h.getBoolean("DrCr_") ? Lang.as("贷方") : Lang.as("借方");
             head.setValue(codeKey, Drcr + "<br>" + h.getString("AccCode_") + "<br>" + h.getString("Name_"));
             String dateKey = h.getFastDate("TBDate_").getYearMonth();
-            if (bool == null) {
-                bool = dateKey;
-            } else if (!bool.equals(dateKey)) {//月份变化时输出上月的合计行
+            if (lastYM == null) {
+                lastYM = dateKey;
+            } else if (!lastYM.equals(dateKey)) {//月份变化时输出上月的合计行
                 dataSet.append();
                 dataSet.copyRecord(dataRow1);
                 dataRow1 = new DataRow();
 
                 dataSet.append();
                 dataSet.copyRecord(dataRow2);
-                if (Integer.parseInt(bool.substring(0, 4)) != Integer.parseInt(dateKey.substring(0, 4))) {
+                if (Integer.parseInt(lastYM.substring(0, 4)) != Integer.parseInt(dateKey.substring(0, 4))) {
                     dataRow2 = new DataRow();
                 }
 
@@ -187,7 +187,7 @@ public class SvrMultiColumnAccount implements IService {
                 dataSet.copyRecord(dataRow3);
             }
 
-            bool = dateKey;
+            lastYM = dateKey;
             String drCr = drCr_ ? Lang.as("贷") : Lang.as("借");
             // Credit-nature accounts fall on debits and rise on credits. A line with a non-zero
             // debit counts as a debit only.
