@@ -1305,7 +1305,7 @@ public class FrmSourceRecords extends CustomForm {
             grid2.getPages().setPageSize(1000);
 
             ItField tit = new ItField(grid2);
-            StringField tsource_class_ = new StringField(grid2, Lang.as("摘要"), "subject_", 8);
+            StringField tsubject_ = new StringField(grid2, Lang.as("摘要"), "subject_", 8);
             StringField tacc_code_ = new StringField(grid2, Lang.as("预设科目代码"), "acc_code_", 6);
             StringField tacc_name_ = new StringField(grid2, Lang.as("预设科目名称"), "acc_name_", 6);
             StringField tdr_amount_ = new StringField(grid2, Lang.as("借方金额"), "dr_amount_", 6);
@@ -1346,9 +1346,9 @@ public class FrmSourceRecords extends CustomForm {
             grid3.setCSSClass("dbgrid accid");
             grid3.getPages().setPageSize(1000);
             ItField cit = new ItField(grid3);
-            StringField csource_class_ = new StringField(grid3, Lang.as("摘要"), "subject_", 8);
+            StringField csubject_ = new StringField(grid3, Lang.as("摘要"), "subject_", 8);
             // Without tb_no_, which is the summary voucher view, every draft column is read-only.
-            csource_class_.setReadonly(Utils.isEmpty(tbNo));
+            csubject_.setReadonly(Utils.isEmpty(tbNo));
             StringField cacc_code_ = new StringField(grid3, Lang.as("科目代码"), "acc_code_", 6);
             cacc_code_.setReadonly(Utils.isEmpty(tbNo));
             StringField cacc_name_ = new StringField(grid3, Lang.as("科目名称"), "acc_name_", 6);
@@ -1468,7 +1468,7 @@ public class FrmSourceRecords extends CustomForm {
                 grid.addLine().addItem(dtbNo, dtbDate).setTable(true);
                 grid.addLine().addItem(damount, tit).setTable(true);
 
-                grid.addLine().addItem(tsource_class_).setTable(true);
+                grid.addLine().addItem(tsubject_).setTable(true);
                 grid.addLine().addItem(tacc_code_, tacc_name_).setTable(true);
                 grid.addLine().addItem(tdr_amount_, tcr_amount_).setTable(true);
                 grid.addLine().addItem(tobj_code_, tobj_name_).setTable(true);
@@ -1476,7 +1476,7 @@ public class FrmSourceRecords extends CustomForm {
                 grid.addLine().addItem(tcash_code_, tcash_name_).setTable(true);
 
                 grid.addLine().addItem(cit);
-                grid.addLine().addItem(csource_class_).setTable(true);
+                grid.addLine().addItem(csubject_).setTable(true);
                 grid.addLine().addItem(cacc_code_, cacc_name_).setTable(true);
                 grid.addLine().addItem(cdr_amount_, ccr_amount_).setTable(true);
                 grid.addLine().addItem(cobj_code_, cobj_name_).setTable(true);
