@@ -224,8 +224,8 @@ public class FrmSimpleBookKeeping extends CustomForm {
 
             UIGroupBox refresh = new UIGroupBox(boxMobile2);
             refresh.setCssClass("refresh");
-            UIImage reflashImage = new UIImage(refresh);
-            reflashImage.setSrc(this.imageConfig.REFRESH());
+            UIImage refreshImage = new UIImage(refresh);
+            refreshImage.setSrc(this.imageConfig.REFRESH());
 
             // 会员消费信息
             UIGroupBox boxVip = new UIGroupBox(form);

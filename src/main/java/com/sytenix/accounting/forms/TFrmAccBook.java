@@ -412,9 +412,9 @@ public class TFrmAccBook extends CustomForm {
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "TFrmAccBook.modify"); MemoryBuffer buff2 = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "TFrmAccBook")) {
             DataSet dataOut = new DataSet();
 
-            String appednStr = getRequest().getParameter("isAppend");
+            String appendStr = getRequest().getParameter("isAppend");
             // Append mode is on only for the exact text "true".
-            boolean isAppend = !Utils.isEmpty(appednStr) && "true".equals(appednStr);
+            boolean isAppend = !Utils.isEmpty(appendStr) && "true".equals(appendStr);
 
             String ym = getRequest().getParameter("ym");
             String redCode = getRequest().getParameter("redCode");

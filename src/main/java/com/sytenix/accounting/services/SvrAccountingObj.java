@@ -87,8 +87,8 @@ public class SvrAccountingObj implements IService {
         });
 
         Map<String, DeptEntity> deptMap = new HashMap<>();
-        var deptDpen = EntityMany.open(handle, DeptEntity.class);
-        deptDpen.forEach(item -> {
+        var deptOpen = EntityMany.open(handle, DeptEntity.class);
+        deptOpen.forEach(item -> {
             if (!Utils.isEmpty(item.getObjCode_())) {
                 deptMap.put(item.getObjCode_(), item);
             }

@@ -158,9 +158,9 @@ public class QueueAccSourcePZ_Default extends QueueAccSource {
                         .dataSet().disableStorage().toMap("Code_", "ObjCode_");
 
                 // Null when no department has that code.
-                String beforObjCode = map.get(beforeValue);
+                String beforeObjCode = map.get(beforeValue);
                 String afterObjCode = map.get(afterValue);
-                functionData.setBeforeObjCode(beforObjCode);
+                functionData.setBeforeObjCode(beforeObjCode);
                 functionData.setAfterObjCode(afterObjCode);
                 functionData.setOutAmount(amount);
                 functionData.setAmount(amountH);
