@@ -39,11 +39,11 @@ public class SvrCashFlowAmount implements IService {
     // 查询 t_cash_flow 并计算期末数与上年同期数
     public DataSet search(IHandle handle, DataRow handIn) {
         // 获取会计期间，若早于开账期间，则取开账期间
-        String curYear = AccGeneralInitYearMonth.isLtAccOpening(handle, handIn.getString("YM_")) ? AccGeneralInitYearMonth.getYearMonth(handle) 
+        String curYM = AccGeneralInitYearMonth.isLtAccOpening(handle, handIn.getString("YM_")) ? AccGeneralInitYearMonth.getYearMonth(handle) 
                 : handIn.getString("YM_");
 
         // 上年同期
-        String lastyear = new Datetime(curYear).inc(Datetime.DateType.Year, -1).getYearMonth();
+        String lastYM = new Datetime(curYM).inc(Datetime.DateType.Year, -1).getYearMonth();
 
         MysqlQuery query1 = new MysqlQuery(handle);
         query1.add("select tcf.Code_,tcf.Name_,tcf.RowNo_,tcf.CashFormula_,tcf.Level_ from %s tcf", "t_cash_flow");
@@ -58,15 +58,15 @@ public class SvrCashFlowAmount implements IService {
 
         // If last year falls before the opening period, only the current period is read, and every
         // Init value stays 0.
-        final boolean ltAccOpening = AccGeneralInitYearMonth.isLtAccOpening(handle, lastyear);
+        final boolean ltAccOpening = AccGeneralInitYearMonth.isLtAccOpening(handle, lastYM);
         // Sums end amounts of top-level entries (empty or null parent code) per period and item.
         // Amounts on accounts whose DrCr_ is true are negated. Keys join period and code, e.g.
         // 202403 + A001 gives 202403A001.
         val collect = EntityQuery.findMany(handle, AccountingAmountCash.class, where3 -> {
             if(ltAccOpening) {
-                where3.eq("ym_", curYear);
+                where3.eq("ym_", curYM);
             } else {
-                where3.in("ym_", List.of(curYear,lastyear));
+                where3.in("ym_", List.of(curYM,lastYM));
             }
             where3.AND().eq("parent_code_", "").or().isNull("parent_code_", true);
         }).stream().collect(Collectors.groupingBy(item -> item.getYm_() + item.getCode_(),
@@ -78,8 +78,8 @@ public class SvrCashFlowAmount implements IService {
         while (query1.fetch()) {
             // 设置期末数与上年同期数
             String code = query1.getString("Code_");
-            Double endAmount = collect.getOrDefault(curYear + code, 0D);
-            Double initAmount = collect.getOrDefault(lastyear + code, 0D);
+            Double endAmount = collect.getOrDefault(curYM + code, 0D);
+            Double initAmount = collect.getOrDefault(lastYM + code, 0D);
             query1.setValue("EndAmount_", endAmount);
             query1.setValue("InitAmount_", initAmount);
             // dataRow1 is the lookup row for formulas, keyed End/Init plus row number. AC_Amount2
@@ -98,17 +98,17 @@ public class SvrCashFlowAmount implements IService {
         where2.eq("CorpNo_", handle.getCorpNo());
         // 上年同期早于开账期间时，只查询当前期间
         if(ltAccOpening) {
-            where2.eq("YM_", curYear);
+            where2.eq("YM_", curYM);
         } else{
-            where2.in("YM_", List.of(curYear, lastyear));
+            where2.in("YM_", List.of(curYM, lastYM));
         }
         where2.build();
 
         query2.openReadonly();
         while (query2.fetch()) {
-            if (curYear.equals(query2.getString("YM_"))) {
+            if (curYM.equals(query2.getString("YM_"))) {
                 dataRow1.setValue("End" + query2.getString("AccCode_"), query2.getDouble("EndAmount_"));
-            } else if (lastyear.equals(query2.getString("YM_"))) {
+            } else if (lastYM.equals(query2.getString("YM_"))) {
                 dataRow1.setValue("Init" + query2.getString("AccCode_"), query2.getDouble("EndAmount_"));
             }
         }
@@ -167,7 +167,7 @@ public class SvrCashFlowAmount implements IService {
         String corpName = reportOptions.getCorpName();
         query1.head().setValue("CorpName_", corpName);
 
-        query1.head().setValue("YM_", curYear);
+        query1.head().setValue("YM_", curYM);
         return query1.setState(1);
     }
 
