@@ -49,8 +49,8 @@ public class SvrChangeAll implements IService {
         dataSet.setReadonly(false);
         while (dataSet.fetch()) {
             // 创建人编码转换名字
-            String updataUser = dataSet.getString("update_user_");
-            dataSet.setValue("update_user_", userList.getName(updataUser));
+            String updateUser = dataSet.getString("update_user_");
+            dataSet.setValue("update_user_", userList.getName(updateUser));
 
             if (dataSet.current().hasValue("obj_code_")) {
                 // 通过单号解析调用根据编号查找名字的接口
@@ -86,8 +86,8 @@ public class SvrChangeAll implements IService {
         dataSet.head().setValue("obj_name_", cusBatch.getOrDefault(CusInfoEntity::getName_, changehOne.get().getObj_code_()));
 
         // 创建人编码转换名字
-        String updataUser = changehOne.get().getUpdate_user_();
-        dataSet.head().setValue("update_user_", userList.getName(updataUser));
+        String updateUser = changehOne.get().getUpdate_user_();
+        dataSet.head().setValue("update_user_", userList.getName(updateUser));
 
         if (changebMany.isPresent()) {
             DataSet changebData = changebMany.dataSet();

@@ -111,17 +111,17 @@ public class SvrPresetFactor implements IService {
             // class_value_ joins only the non-empty class levels with "->". For example, class1
             // "A" and class3 "C" give "A->C". It is always set, and is "" when no level is
             // present.
-            String calssValue = "";
+            String classValue = "";
             if (data.hasValue("class1_value_")) {
-                calssValue = data.getString("class1_value_");
+                classValue = data.getString("class1_value_");
             }
             if (data.hasValue("class2_value_")) {
-                calssValue = calssValue + (Utils.isEmpty(calssValue) ? (data.getString("class2_value_")) : "->" + data.getString("class2_value_"));
+                classValue = classValue + (Utils.isEmpty(classValue) ? (data.getString("class2_value_")) : "->" + data.getString("class2_value_"));
             }
             if (data.hasValue("class3_value_")) {
-                calssValue = calssValue + (Utils.isEmpty(calssValue) ? (data.getString("class3_value_")) : "->" + data.getString("class3_value_"));
+                classValue = classValue + (Utils.isEmpty(classValue) ? (data.getString("class3_value_")) : "->" + data.getString("class3_value_"));
             }
-            data.setValue("class_value_", calssValue);
+            data.setValue("class_value_", classValue);
             if (data.hasValue("acc_code_")) {
                 data.setValue("acc_name2_", FinanceTools.GetAccName(handle, data.getString("acc_code_")));
             }

@@ -94,7 +94,7 @@ public class TAppARAccDiffCheck extends CustomService {
      * the customer has an object code, otherwise from AC_Amount2 joined with AccType2.
      */
     private void getAccAndOutput(String cusCode, String ym) {
-        String eAccdCode = ESTIMATED_NONE;
+        String eAccCode = ESTIMATED_NONE;
         String accCode = AccBaseFactory.get(this).ACC_1400_ROOT();
         var cl = EntityQuery.findBatch(this, CusInfoEntity.class);
         String objCode = cl.getOrDefault(CusInfoEntity::getObjCode_, cusCode);
@@ -114,7 +114,7 @@ public class TAppARAccDiffCheck extends CustomService {
                         accData.setValue("AccEndAmount_", item.getEnd_amount_());
                         accData.setValue("iBoolAcc", true);
                     }
-                    if (eAccdCode.equals(item.getAcc_code_())) {//子帐
+                    if (eAccCode.equals(item.getAcc_code_())) {//子帐
                         // The main amount is reduced by the estimated sub-account so the two parts
                         // add back to the root balance: root 1000 with estimated 300 gives main
                         // 700 and estimated 300.
