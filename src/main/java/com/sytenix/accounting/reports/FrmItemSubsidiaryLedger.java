@@ -131,9 +131,9 @@ public class FrmItemSubsidiaryLedger extends CustomForm {
     static void addVoucherColumns(DataGrid grid) {
         StringField voucherNo = new StringField(grid, Lang.as("凭证单号"), "TBNo_", 4);
         voucherNo.setAlign("center");
-        voucherNo.createUrl((field, url) -> {
+        voucherNo.createUrl((record, url) -> {
             url.setSite("TFrmAccBook.modify");
-            url.putParam("tbNo", field.getString("TBNo_") + "-1");
+            url.putParam("tbNo", record.getString("TBNo_") + "-1");
             url.setTarget("TFrmAccBook.modify");
         });
         new StringField(grid, Lang.as("摘要"), "Desc_", 8);

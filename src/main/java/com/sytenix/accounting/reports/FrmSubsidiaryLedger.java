@@ -252,9 +252,9 @@ public class FrmSubsidiaryLedger extends CustomForm {
                 voucherNoField.setAlign("center");
                 // Each voucher number links to the voucher page. The tbNo parameter is the number
                 // with "-1" appended.
-                voucherNoField.createUrl((field, url) -> {
+                voucherNoField.createUrl((record, url) -> {
                     url.setSite("TFrmAccBook.modify");
-                    url.putParam("tbNo", field.getString("TBNo_") + "-1");
+                    url.putParam("tbNo", record.getString("TBNo_") + "-1");
                     url.setTarget("TFrmAccBook.modify");
                 });
                 StringField descField = new StringField(grid, Lang.as("摘要"), "Desc_", 8);
@@ -387,9 +387,9 @@ public class FrmSubsidiaryLedger extends CustomForm {
                 StringField codeNameField = new StringField(grid, Lang.as("科目名称"), "CodeName_", 8);
                 StringField voucherNoField = new StringField(grid, Lang.as("凭证单号"), "TBNo_", 4);
                 voucherNoField.setAlign("center");
-                voucherNoField.createUrl((field, url) -> {
+                voucherNoField.createUrl((record, url) -> {
                     url.setSite("TFrmAccBook.modify");
-                    url.putParam("tbNo", field.getString("TBNo_") + "-1");
+                    url.putParam("tbNo", record.getString("TBNo_") + "-1");
                     url.setTarget("TFrmAccBook.modify");
                 });
                 StringField descField = new StringField(grid, Lang.as("摘要"), "Desc_", 8);
