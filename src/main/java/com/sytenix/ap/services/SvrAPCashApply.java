@@ -415,7 +415,7 @@ public class SvrAPCashApply implements IService {
 
         EntityMany<APCashApplyBEntity> entityB = EntityMany.open(handle, APCashApplyBEntity.class, tbNo);
 
-        String cpNos = (String) dataIn.records().stream().map(dr -> String.format("'%s'", dr.getString("TBNo_")))
+        String cpNos = dataIn.records().stream().map(dr -> String.format("'%s'", dr.getString("TBNo_")))
                 .collect(Collectors.joining(","));
 
         MysqlQuery cdsTmp = new MysqlQuery(handle);

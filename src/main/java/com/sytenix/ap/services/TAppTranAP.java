@@ -1367,7 +1367,7 @@ public class TAppTranAP extends CustomService {
                     transfer = new BankTransfer1(entity.getAccountNo_(), entity.getAccountName_(), bankCard, bankUser).transfer(bankConfig.getPrefixHost(), totalAmount, tbNo, prePassword);
                     String bizNo = transfer.getBizNo();
                     Datetime time = new Datetime();
-                    String msg = (String) transfer.getItems().get("ReturnMsg");
+                    String msg = transfer.getItems().get("ReturnMsg");
                     // Only body rows with this bill and this card are updated, so rows with a
                     // blank BankNo_ keep their old trade fields.
                     EntityMany.open(this, Apcashb.class, (SqlWhere where) -> {
@@ -1381,7 +1381,7 @@ public class TAppTranAP extends CustomService {
                     transfer = new BankTransfer2(entity.getAccountNo_(), entity.getAccountName_(), bankCard, bankUser).transfer(bankConfig.getPrefixHost(), totalAmount, tbNo, prePassword);
                     String bizNo = transfer.getBizNo();
                     Datetime time = new Datetime();
-                    String msg = (String) transfer.getItems().get("ReturnMsg");
+                    String msg = transfer.getItems().get("ReturnMsg");
                     EntityMany.open(this, Apcashb.class, (SqlWhere where) -> {
                         where.eq("TBNo_", tbNo).eq("BankNo_", bankCard);
                     }).updateAll((item) -> {
@@ -1396,7 +1396,7 @@ public class TAppTranAP extends CustomService {
 
                 // 交易成功 and 交易成功1 mark success, 银行已受理 marks 受理中 (which blocks retries through the
                 // check above), and any other code marks failure, which allows a retry.
-                ReturnCodeEnum returnCode = ReturnCodeEnum.getEnum((String) transfer.getItems().get("ReturnCode"));
+                ReturnCodeEnum returnCode = ReturnCodeEnum.getEnum(transfer.getItems().get("ReturnCode"));
                 switch (returnCode) {
                     case 交易成功, 交易成功1:
                         EntityMany.open(this, Apcashb.class, where -> {
