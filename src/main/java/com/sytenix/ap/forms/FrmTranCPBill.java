@@ -526,7 +526,7 @@ public class FrmTranCPBill extends CustomForm implements IimportExcel {
             search.setRecord(ds.head());
             // The reloaded status drives the page title, buttons, editability of subject and
             // remark, delete links, footer actions and workflow buttons.
-            TBStatusEnum status = (TBStatusEnum) ds.head().getEnum("Status_", TBStatusEnum.class);
+            TBStatusEnum status = ds.head().getEnum("Status_", TBStatusEnum.class);
             jspPage.addScriptFile("js/modifyDocument-7.js");
             jspPage.addScriptFile("js/arap/ap/FrmTranCPBill_modify.js");
             jspPage.addScriptCode(html -> {

@@ -1143,7 +1143,7 @@ public class TFrmPaidAP extends CustomForm implements IimportExcel {
 			// Each status offers only its own transitions. Effective bills can be revoked or
 			// changed, bills out for sign-off can be revoked, and draft bills can be saved, made
 			// effective or voided.
-			TBStatusEnum statusEnum = (TBStatusEnum) dataOut.head().getEnum("Status_", TBStatusEnum.class);
+			TBStatusEnum statusEnum = dataOut.head().getEnum("Status_", TBStatusEnum.class);
 			if (statusEnum == TBStatusEnum.已生效) {
 				form.getButton(Lang.as("撤销"), "status").setValue(String.valueOf(TBStatusEnum.未生效.ordinal()))
 						.setOnclick("updateStatus()").setCssClass("revoke");
@@ -1182,7 +1182,7 @@ public class TFrmPaidAP extends CustomForm implements IimportExcel {
 						DataRow headIn = new DataRow().setValue("TBNo_", tbNo);
 						ServiceSign flowResult = FinanceServices.TAppTranAP.updateFlowH_B.callLocal(this, headIn);
 						if (flowResult.isFail()) {
-							updateStatus = (TBStatusEnum) dataOut.head().getEnum("Status_", TBStatusEnum.class);
+							updateStatus = dataOut.head().getEnum("Status_", TBStatusEnum.class);
 							buff.setValue("msg", String.format(Lang.as("单据签核失败，原因：%s"), flowResult.dataOut().message()));
 							// Every status action ends in a redirect back to modify. The result
 							// message travels through buff and is shown once by the msg handling
@@ -1203,7 +1203,7 @@ public class TFrmPaidAP extends CustomForm implements IimportExcel {
 							name = Lang.as("生效");
 						}
 						if (callLocal.isFail()) {
-							updateStatus = (TBStatusEnum) dataOut.head().getEnum("Status_", TBStatusEnum.class);
+							updateStatus = dataOut.head().getEnum("Status_", TBStatusEnum.class);
 							buff.setValue("msg",
 									String.format(Lang.as("单据%s失败，原因：%s"), name, callLocal.dataOut().message()));
 							return new RedirectPage(this, "TFrmPaidAP.modify");
@@ -1235,7 +1235,7 @@ public class TFrmPaidAP extends CustomForm implements IimportExcel {
 			dataOut = reloadResult.dataOut();
 
 			form.setRecord(dataOut.head());
-			TBStatusEnum status = (TBStatusEnum) dataOut.head().getEnum("Status_", TBStatusEnum.class);
+			TBStatusEnum status = dataOut.head().getEnum("Status_", TBStatusEnum.class);
 
 			jspPage.addScriptFile("js/modifyDocument-7.js");
 			jspPage.addScriptFile("js/arap/ap/TFrmPaidAP_modify-1.js");
@@ -1523,7 +1523,7 @@ public class TFrmPaidAP extends CustomForm implements IimportExcel {
 				new StrongItem(line5).setName(Lang.as("应付账款")).setValue(apAmount).setId("apAmount");
 			}
 
-			TBStatusEnum status2 = (TBStatusEnum) dataOut.head().getEnum("Status_", TBStatusEnum.class);
+			TBStatusEnum status2 = dataOut.head().getEnum("Status_", TBStatusEnum.class);
 			String supCode = dataOut.head().getString("ObjCode_");
 			UISheetUrl section = new UISheetUrl(toolbar);
 			// Purchase orders can only be imported into draft bills.

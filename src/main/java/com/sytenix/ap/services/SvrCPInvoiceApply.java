@@ -639,7 +639,7 @@ public class SvrCPInvoiceApply implements IService {
     @DataValidate(value = "TBNo_", message = "单据号不允许为空！")
     public DataSet updateStatus(IHandle handle, DataRow headIn) throws DataException, CorpNotFindException {
         String tbNo = headIn.getString("TBNo_");
-        TBStatusEnum status = (TBStatusEnum) headIn.getEnum("Status_", TBStatusEnum.class);
+        TBStatusEnum status = headIn.getEnum("Status_", TBStatusEnum.class);
         verifyPassport(handle, status);
         try (Transaction tx = new Transaction(handle)) {
             EntityOne<InvoiceApplyHEntity> entityH = EntityOne.open(handle, InvoiceApplyHEntity.class, tbNo)
@@ -864,7 +864,7 @@ public class SvrCPInvoiceApply implements IService {
         DataSet dataOut = new DataSet();
         String tbNo = headIn.getString("ManageNo_");
         boolean isCancel = headIn.getBoolean("isCancel");
-        InvoiceApplyHEntity.ApplyStatus applyStatus = (InvoiceApplyHEntity.ApplyStatus) headIn.getEnum("ApplyStatus_",
+        InvoiceApplyHEntity.ApplyStatus applyStatus = headIn.getEnum("ApplyStatus_",
                 InvoiceApplyHEntity.ApplyStatus.class);
         try (Transaction tx = new Transaction(handle)) {
             EntityOne<InvoiceApplyHEntity> entityH = EntityOne.open(handle, InvoiceApplyHEntity.class, tbNo)

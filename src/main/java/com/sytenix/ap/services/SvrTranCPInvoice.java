@@ -372,7 +372,7 @@ public class SvrTranCPInvoice implements IService {
         DataSet dataOut = new DataSet();
         try (Transaction tx = new Transaction(handle)) {
             String tbNo = headIn.getString("TBNo_");
-            TBStatusEnum status = (TBStatusEnum) headIn.getEnum("Status_", TBStatusEnum.class);
+            TBStatusEnum status = headIn.getEnum("Status_", TBStatusEnum.class);
             boolean result;
 
             MysqlQuery cdsTranH = new MysqlQuery(handle);
