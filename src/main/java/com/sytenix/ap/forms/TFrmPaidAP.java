@@ -257,7 +257,7 @@ public class TFrmPaidAP extends CustomForm implements IimportExcel {
             // Extra search conditions are added only when an ARAPSearchCondition bean is
             // registered.
             if (Application.containsBean(ARAPSearchCondition.class)) {
-                ARAPSearchCondition fdSearch = (ARAPSearchCondition) Application.getBean(ARAPSearchCondition.class);
+                ARAPSearchCondition fdSearch = Application.getBean(ARAPSearchCondition.class);
                 if (fdSearch != null) {
                     fdSearch.appendSearch(search);
                 }

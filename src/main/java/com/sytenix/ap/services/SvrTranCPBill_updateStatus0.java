@@ -135,7 +135,7 @@ public class SvrTranCPBill_updateStatus0 {
 
             // 更新来源单据状态为未对账，手动操作
             if (createBillEnum == CreateBillEnum.手动建立) {
-                ((BillSource) SpringBean.get("billSource" + cdsTranB.getString("SrcTB_"), BillSource.class))
+                SpringBean.get("billSource" + cdsTranB.getString("SrcTB_"), BillSource.class)
                         .writeBillStatus(handle, TBType.CP, BillStatusEnum.未对账, cdsTranB.getString("SrcNo_"), cdsTranB.getInt("SrcIt_"));
             }
             // 处理冲账关系
