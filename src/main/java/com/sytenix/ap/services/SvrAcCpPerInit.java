@@ -148,7 +148,7 @@ public class SvrAcCpPerInit implements IService {
             // personal rows, including ones that took effect earlier. An existing supplier row
             // gets this total as its amount, replacing what it held rather than adding to it.
             for (var key : map.keySet()) {
-                double amount = (double) map.get(key);
+                double amount = map.get(key);
                 // 查询系统的供应商数据，存在就更新金额，不存在就新建一笔
                 var entityOne = EntityOne.open(handle, AcCpInitEntity.class, ym, key);
                 // get() is used only when a row exists. For a missing row a new one is built,
@@ -211,7 +211,7 @@ public class SvrAcCpPerInit implements IService {
                     continue;
                 AcCpInitEntity acCpInitEntity = entityOne.get();
                 if (map.containsKey(supCode)) {
-                    double amount = (double) map.get(supCode);
+                    double amount = map.get(supCode);
                     acCpInitEntity.setAmount_(Utils.roundTo(amount, -2));
                     entityOne.post(acCpInitEntity);
                 } else {
