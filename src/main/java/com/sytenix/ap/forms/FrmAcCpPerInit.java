@@ -319,18 +319,15 @@ public class FrmAcCpPerInit extends CustomForm implements IimportExcel {
 
     @Override
     public ImportResult importExecute(IHandle handle, DataRow current) {
-        ImportResult result;
         try {
             ServiceSign sign = FinanceServices.SvrAcCpPerInit.importInit.callLocal(handle, current);
             if (sign.isFail()) {
                 throw new WorkingException(sign.dataOut().message());
             }
             // The UID_ returned by the service goes into the success result for this row.
-            result = ImportResult.succeed(sign.dataOut().getInt("UID_"), Lang.as("导入成功"));
-            return result;
+            return ImportResult.succeed(sign.dataOut().getInt("UID_"), Lang.as("导入成功"));
         } catch (Exception e) {
-            result = ImportResult.fail(e.getMessage());
-            return result;
+            return ImportResult.fail(e.getMessage());
         }
     }
 

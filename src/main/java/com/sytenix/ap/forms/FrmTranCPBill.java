@@ -1285,8 +1285,7 @@ public class FrmTranCPBill extends CustomForm implements IimportExcel {
             } else {
                 rm.setMessage(svr.message());
             }
-            IPage page = new JsonPage(this).setData(rm);
-            return page;
+            return new JsonPage(this).setData(rm);
         }
     }
 

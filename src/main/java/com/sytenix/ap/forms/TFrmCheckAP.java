@@ -331,13 +331,11 @@ public class TFrmCheckAP extends CustomForm {
                     VuiBlock3201 block2 = new VuiBlock3201(chunk);
                     block2.slot0(style2.getCustomRowString(Lang.as("年初余额"), "JanuaryAmount_", ()->{
                         Double amount = dataOut.getDouble("JanuaryAmount_");
-                        String amountFormat = dl.format(new BigDecimal(amount));
-                        return amountFormat;
+                        return dl.format(new BigDecimal(amount));
                     }));
                     block2.slot1(style2.getCustomRowString(Lang.as("期初余额"), "InitAmount_",()->{
                         Double amount = dataOut.getDouble("InitAmount_");
-                        String amountFormat = dl.format(new BigDecimal(amount));
-                        return amountFormat;
+                        return dl.format(new BigDecimal(amount));
                     }));
                     block2.slot2(style2.getCustomRowString(Lang.as("期末余额"), "EndAmount_",()->{
                         Double amount = dataOut.getDouble("EndAmount_");
@@ -432,8 +430,7 @@ public class TFrmCheckAP extends CustomForm {
                     }));
                     block4.slot1(style2.getCustomRowString(Lang.as("进项税"), "TaxAmount_", ()->{
                         Double amount = dataOut.getDouble("TaxAmount_");
-                        String amountFormat = dl.format(new BigDecimal(amount));
-                        return amountFormat;
+                        return dl.format(new BigDecimal(amount));
                     }));
                     block4.slot2(style2.getCustomRowString(Lang.as("本期应付"), "BillAmount_", ()->{
                         Double amount = dataOut.getDouble("BillAmount_");

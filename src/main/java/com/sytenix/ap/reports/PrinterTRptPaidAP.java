@@ -16,15 +16,13 @@ import site.diteng.common.sign.FinanceServices;
 @Component
 public class PrinterTRptPaidAP extends UpdateReportPrintTimes implements IRemotePrinter {
     public DataSet getPrintData(IHandle handle, DataRow record) throws ServiceExecuteException {
-        DataSet dataSet = new DataSet();
         String tbNo = record.getString("TBNo_");
         DataRow headIn = new DataRow();
         headIn.setValue("TBNo_", tbNo);
         // TB_ is set to AP so the TAppTranAR service reads this document number as an AP document.
         headIn.setValue("TB_", TBType.AP.name());
         // elseThrow raises on a failed service result rather than returning it.
-        dataSet = FinanceServices.TAppTranAR.GetReportData1.callLocal(handle, headIn).elseThrow();
-        return dataSet;
+        return FinanceServices.TAppTranAR.GetReportData1.callLocal(handle, headIn).elseThrow();
     }
     @Override
     public String getRptClass() {

@@ -15,12 +15,10 @@ import site.diteng.common.sign.FinanceServices;
 @Component
 public class PrinterTRptTranCP extends UpdateReportPrintTimes implements IRemotePrinter {
     public DataSet getPrintData(IHandle handle, DataRow record) throws ServiceExecuteException {
-        DataSet dataSet = new DataSet();
         String tbNo = record.getString("TBNo_");
         // The report data is looked up by the document number TBNo_ alone. elseThrow raises on a
         // failed service result.
-        dataSet = FinanceServices.SvrTranCPBill.getReportData.callLocal(handle, DataRow.of("TBNo_", tbNo)).elseThrow();
-        return dataSet;
+        return FinanceServices.SvrTranCPBill.getReportData.callLocal(handle, DataRow.of("TBNo_", tbNo)).elseThrow();
     }
 
     @Override
