@@ -1234,7 +1234,7 @@ public class FrmAPCashApply extends CustomForm {
                 new StringField(line1, "", "blank");
                 var col12 = new StringField(line1, Lang.as("备注"), "Remark_", 2);
                 // The remark is editable only when the status value is 0.
-                col12.setReadonly(status != 0);
+                col12.setReadonly(status != TBStatusEnum.未生效.ordinal());
                 // The first cell is the blank spacer, so the remark spans the remaining columns.
                 // With 12 master fields, the blank takes 1 and the remark spans 11.
                 line1.getCell(1).setColSpan(grid.getMasterLine().getFields().size() - 1);
@@ -1658,7 +1658,7 @@ public class FrmAPCashApply extends CustomForm {
         ImageConfig imageConfig = SpringBean.get(ImageConfig.class);
         // Status 2 shows the pending image with the copy-to notice. Otherwise the block appears
         // only when a notice is set and differs from the "not set" text.
-        if (status == 2) {
+        if (status == TBStatusEnum.已送签.ordinal()) {
             UIDiv title = new UIDiv(line3);
             title.setCssStyle("display: flex;justify-content: space-between;");
             var titleLeft = new UIDiv(title);

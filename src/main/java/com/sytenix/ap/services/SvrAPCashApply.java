@@ -1196,7 +1196,7 @@ public class SvrAPCashApply implements IService {
                         !dataH.locate("TBNo_", daNo));
 
                 DataValidateException.stopRun(String.format(Lang.as("采购订单 %s 不是生效状态！"), daNo),
-                        dataH.getInt("Status_") != 1);
+                        dataH.getInt("Status_") != TBStatusEnum.已生效.ordinal());
 
                 DataValidateException.stopRun(String.format(Lang.as("采购明细 %s-%s 不存在！"), daNo, daIt),
                         !dataB.locate("TBNo_;It_", daNo, daIt));
