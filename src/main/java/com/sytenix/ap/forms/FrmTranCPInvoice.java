@@ -744,11 +744,11 @@ public class FrmTranCPInvoice extends CustomForm {
                 jspPage.setMessage(Lang.as("供应商代码不存在！"));
                 return jspPage;
             }
-            String cusName = entity.getShortName_();
+            String supName = entity.getShortName_();
 
             new StringField(search, Lang.as("供应商简称"), "ObjName_").setReadonly(true);
-            search.current().setValue("ObjName_", cusName);
-            search.getBuffer().setValue("ObjName_", cusName);
+            search.current().setValue("ObjName_", supName);
+            search.getBuffer().setValue("ObjName_", supName);
 
             DateField fdDateFrom = new DateField(search, Lang.as("开始日期"), "TBDate_From");
             fdDateFrom.setPlaceholder("yyyy-MM-dd");
@@ -1048,10 +1048,10 @@ public class FrmTranCPInvoice extends CustomForm {
                 jspPage.setMessage(Lang.as("供应商代码不存在！"));
                 return jspPage;
             }
-            String cusName = entity.getShortName_();
+            String supName = entity.getShortName_();
             new StringField(search, Lang.as("供应商简称"), "ObjName_").setReadonly(true);
-            search.current().setValue("ObjName_", cusName);
-            search.getBuffer().setValue("ObjName_", cusName);
+            search.current().setValue("ObjName_", supName);
+            search.getBuffer().setValue("ObjName_", supName);
             DateField fdDateFrom = new DateField(search, Lang.as("起始日期"), "TBDate_From");
             fdDateFrom.setPlaceholder("yyyy-MM-dd");
             fdDateFrom.setPattern("\\d{4}-\\d{2}-\\d{2}");

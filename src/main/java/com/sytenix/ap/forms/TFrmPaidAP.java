@@ -1765,8 +1765,8 @@ public class TFrmPaidAP extends CustomForm implements IimportExcel {
                 search.setAction("TFrmPaidAP.selectDA");
 
                 // 供应商查询
-                BatchCache<SupInfoEntity> cusList = EntityQuery.findBatch(this, SupInfoEntity.class);
-                String supName = cusList.getOrDefault(SupInfoEntity::getShortName_, supCode);
+                BatchCache<SupInfoEntity> supList = EntityQuery.findBatch(this, SupInfoEntity.class);
+                String supName = supList.getOrDefault(SupInfoEntity::getShortName_, supCode);
                 AbstractField fdSupName = new StringField(search, Lang.as("供应商简称"), "SupName").setReadonly(true);
                 search.current().setValue(fdSupName.getField(), supName);
                 search.getBuffer().setValue(fdSupName.getField(), supName);

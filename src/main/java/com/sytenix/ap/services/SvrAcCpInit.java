@@ -51,12 +51,12 @@ public class SvrAcCpInit implements IService {
                     }
                 });
         SqlQuery dataSet = entity.dataSet();
-        BatchCache<SupInfoEntity> cusBatch = EntityQuery.findBatch(handle, SupInfoEntity.class);
+        BatchCache<SupInfoEntity> supBatch = EntityQuery.findBatch(handle, SupInfoEntity.class);
         // The query result must be writable so that sup_name_ can be filled in below.
         dataSet.setReadonly(false);
         while (dataSet.fetch()) {
             // 供应商名称
-            dataSet.setValue("sup_name_", cusBatch.getOrDefault(SupInfoEntity::getName_, dataSet.getString("sup_code_")));
+            dataSet.setValue("sup_name_", supBatch.getOrDefault(SupInfoEntity::getName_, dataSet.getString("sup_code_")));
         }
         return entity.dataSet()
                 .setOk();

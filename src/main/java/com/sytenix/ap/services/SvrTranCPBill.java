@@ -814,7 +814,7 @@ public class SvrTranCPBill implements IService {
     @DataValidate(value = "SupCode_", message = "供应商代码不允许为空！")
     public DataSet getAccountsPayable(IHandle handle, DataRow headIn) {
         // 供应商代码
-        final String cusCode = headIn.getString("SupCode_");
+        final String supCode = headIn.getString("SupCode_");
 
         var cdsTmp = new MysqlQuery(handle);
         // Sums the lines still waiting for offset on confirmed bills due strictly before today.
@@ -824,7 +824,7 @@ public class SvrTranCPBill implements IService {
         cdsTmp.add("inner join %s b on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", "cpbillb");
         SqlWhere where = cdsTmp.addWhere();
         where.eq("h.CorpNo_", handle.getCorpNo())
-                .eq("h.SupCode_", cusCode)
+                .eq("h.SupCode_", supCode)
                 .lt("h.DueDate_", new FastDate());
         where.eq("h.Status_", TBStatusEnum.已生效)
                 .eq("b.APStatus_", CPBillBEntity.APStatusEnum.待冲账);
@@ -1248,11 +1248,11 @@ public class SvrTranCPBill implements IService {
             throw new TBNoNotFindException(tbNo);
         }
         var body = EntityMany.open(handle, CPBillBEntity.class, tbNo);
-        var cusBatch = EntityQuery.findBatch(handle, SupInfoEntity.class);
+        var supBatch = EntityQuery.findBatch(handle, SupInfoEntity.class);
         double taxRate = 0.0;
-        var cusOptional = cusBatch.get(head.get().getSupCode_());
-        if (cusOptional.isPresent()) {
-            taxRate = cusOptional.get().getTaxRate_();
+        var supOptional = supBatch.get(head.get().getSupCode_());
+        if (supOptional.isPresent()) {
+            taxRate = supOptional.get().getTaxRate_();
             if (taxRate >= 1) {
                 taxRate = Utils.roundTo((taxRate / (double) 100), -4);
             }

@@ -59,8 +59,8 @@ public class SvrTranCPBill_readyAP {
         String objCode = data.getString("SupCode_");
         var supInfo = EntityQuery.findOne(handle, SupInfoEntity.class, objCode).orElse(null);
         // Falls back to the supplier code when no supplier record exists.
-        String cusShortName = supInfo != null ? supInfo.getShortName_() : objCode;
-        head.setValue("ObjName_", cusShortName);
+        String supShortName = supInfo != null ? supInfo.getShortName_() : objCode;
+        head.setValue("ObjName_", supShortName);
         head.setValue("ObjCode_", objCode);
         if (supInfo != null) {
             head.setValue("SupAccountNo_", supInfo.getSupAccountNo_());

@@ -269,19 +269,19 @@ public class TAppSupBook extends CustomService{
             String supCode = svr.dataOut().getString("Code_");
             String supName = svr.dataOut().getString("ShortName_");
             String objName = svr.dataOut().getString("ObjName_");
-            DataRow cusHeadIn = new DataRow();
-            cusHeadIn.setValue("SupCode_", supCode);
-            cusHeadIn.setValue("TBDate_From", headIn.getDatetime("YMFrom_").toMonthBof());
-            cusHeadIn.setValue("TBDate_To", headIn.getDatetime("YMTo_").toMonthEof());
+            DataRow supHeadIn = new DataRow();
+            supHeadIn.setValue("SupCode_", supCode);
+            supHeadIn.setValue("TBDate_From", headIn.getDatetime("YMFrom_").toMonthBof());
+            supHeadIn.setValue("TBDate_To", headIn.getDatetime("YMTo_").toMonthEof());
             // Each supplier is run separately over the months YMFrom_ to YMTo_, first day to last.
-            ServiceSign arSvr = FinanceServices.TAppSupBook.GetAPDetailedHistory.callLocal(this, cusHeadIn);
-            if (arSvr.isFail()) {
+            ServiceSign apSvr = FinanceServices.TAppSupBook.GetAPDetailedHistory.callLocal(this, supHeadIn);
+            if (apSvr.isFail()) {
                 // A supplier whose detail call fails is skipped silently; the export continues
                 // with the others.
                 continue;
             }
             // 填充excel
-            arSvr.dataOut().forEach(item -> {
+            apSvr.dataOut().forEach(item -> {
                 // Every copied row is tagged with the supplier so rows from different suppliers
                 // can be told apart in one sheet.
                 dataOut().append().copyRecord(item);
