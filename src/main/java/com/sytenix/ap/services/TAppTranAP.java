@@ -211,15 +211,15 @@ public class TAppTranAP extends CustomService {
         while (cdsTranB.fetch()) {
             String code = cdsTranB.getString("AccCode_");
             String objCode = cdsTranB.getString("ObjCode_");
-            var phrBatch = EntityQuery.findBatch(this, AccountingObjEntity.class);
-            var phrBatch2 = EntityQuery.findBatch(this, AccountingItemEntity.class);
+            var objBatch = EntityQuery.findBatch(this, AccountingObjEntity.class);
+            var itemBatch = EntityQuery.findBatch(this, AccountingItemEntity.class);
             if (!Utils.isEmpty(code))
                 cdsTranB.setValue("AccName_", FinanceTools.GetAccName(this, code));
             if (!Utils.isEmpty(objCode)) {
                 if (objCode.startsWith("P"))
-                    cdsTranB.setValue("ObjName_", phrBatch2.getOrDefault(AccountingItemEntity::getName_, objCode));
+                    cdsTranB.setValue("ObjName_", itemBatch.getOrDefault(AccountingItemEntity::getName_, objCode));
                 else if (objCode.startsWith("O"))
-                    cdsTranB.setValue("ObjName_", phrBatch.getOrDefault(AccountingObjEntity::getName_, objCode));
+                    cdsTranB.setValue("ObjName_", objBatch.getOrDefault(AccountingObjEntity::getName_, objCode));
             }
             cdsTranB.setValue("DrCr_", cdsTranB.getBoolean("DrCr_") ? Lang.as("贷") : Lang.as("借"));
         }
