@@ -501,7 +501,7 @@ public class FrmARCashApply extends CustomForm {
         if (!Utils.isEmpty(currency) && CusMenus.isOrderMenu(this, "FrmCurrencyRate")) {
             Optional<CurrencyHeadEntity> ch = EntityQuery.findOne(this, CurrencyHeadEntity.class, currency);
             jspPage.put("ExRate_",
-                    ch.map(CurrencyHeadEntity::getNewRate_).orElse((double) 1.0));
+                    ch.map(CurrencyHeadEntity::getNewRate_).orElse(1.0));
         }
         ServiceSign svr = CrmServices.TAppCusInfo.GetCusARAmount.callLocal(this,
                 DataRow.of("CusCode_", cusCode));

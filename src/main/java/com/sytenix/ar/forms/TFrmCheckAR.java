@@ -2522,7 +2522,7 @@ public class TFrmCheckAR extends CustomForm implements SearchBox {
             } else {
                 buff.setValue("info", info);
             }
-            var uploadAnnex = (FrmUploadAnnex) Application.getBean(this, FrmUploadAnnex.class);
+            var uploadAnnex = Application.getBean(this, FrmUploadAnnex.class);
             uploadAnnex.addMenuPath("TFrmCheckAR.showTBDetail", Lang.as("对账明细"));
             uploadAnnex.setFormId("TFrmCheckAR");
             // An effectively final copy, required because the lambda below reads it.
@@ -2566,7 +2566,7 @@ public class TFrmCheckAR extends CustomForm implements SearchBox {
             } else {
                 buff.setValue("info", info);
             }
-            var uploadAnnex = (FrmUploadAnnex) Application.getBean(this, FrmUploadAnnex.class);
+            var uploadAnnex = Application.getBean(this, FrmUploadAnnex.class);
             uploadAnnex.setFormId("TFrmCheckAR");
             var infoValue = info;
             // Prefixes the stored name with info so the filter in uploadFile() can read the range
@@ -2577,7 +2577,7 @@ public class TFrmCheckAR extends CustomForm implements SearchBox {
     }
 
     public IPage deleteFile() {
-        var uploadAnnex = (FrmUploadAnnex) Application.getBean(this, FrmUploadAnnex.class);
+        var uploadAnnex = Application.getBean(this, FrmUploadAnnex.class);
         uploadAnnex.setFormId("TFrmCheckAR");
         return uploadAnnex.deleteFile();
     }

@@ -404,7 +404,7 @@ public class SvrARCashApply implements IService {
         ARCashApplyHEntity h = entityH.get();
         EntityMany<ARCashApplyBEntity> entityB = EntityMany.open(handle, ARCashApplyBEntity.class, tbNo);
 
-        String crNos = (String) dataIn.records().stream().map(dr -> String.format("'%s'", dr.getString("TBNo_")))
+        String crNos = dataIn.records().stream().map(dr -> String.format("'%s'", dr.getString("TBNo_")))
                 .collect(Collectors.joining(","));
         MysqlQuery cdsTmp = new MysqlQuery(handle);
         cdsTmp.add("select TBNo_,It_,SrcTB_,SrcNo_,Amount_,Subject_,BankAccount_,BankNo_,BankName_,Remark_,");

@@ -109,7 +109,7 @@ public class SvrTranCRBill_updateStatus1 {
         // 判断是否为期初应收单，若是则需要判断账期是否为账套期初账期
         CrbillTypeEntity entityCrType = SvrCrBillType.getCrType(handle, cdsTranH.getString("CrBillType_"));
         crData.isCrInit = entityCrType.getEnable_init_();
-        String YearMonth = ((AccInitYearMonth) Application.getBean(AccInitYearMonth.class)).getValue(handle);
+        String YearMonth = Application.getBean(AccInitYearMonth.class).getValue(handle);
         String initDate = new Datetime(YearMonth).toMonthBof().toFastDate().toString();
         // Both dates are compared as FastDate strings, so an opening bill must be dated exactly on
         // the first day of the opening month.

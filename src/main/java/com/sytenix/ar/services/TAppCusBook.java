@@ -1365,7 +1365,7 @@ public class TAppCusBook extends CustomService {
                 TBType tbType = TBType.ofElseThrow(dataIn().getString("TBNo_").substring(0, 2));
                 String tbNo = dataIn().getString("TBNo_");
                 int it = dataIn().getInt("It_");
-                ((BillSource) SpringBean.get("billSource" + tbType.name(), BillSource.class)).writeBillStatus(handle,
+                SpringBean.get("billSource" + tbType.name(), BillSource.class).writeBillStatus(handle,
                         TBType.CP, isBill ? BillStatusEnum.已对账 : BillStatusEnum.未对账, tbNo, it);
             }
             // Any exception skips the commit and is rethrown as WorkingException with its message.
@@ -1546,7 +1546,7 @@ public class TAppCusBook extends CustomService {
                 String tbNo = dataIn().getString("TBNo_");
                 int it = dataIn().getInt("It_");
                 // 这里会统一调用客户收款单据修改单据状态，修改金额不用单独修改请注意
-                ((BillSource) SpringBean.get("billSource" + tbType.name(), BillSource.class)).writeBillStatus(this,
+                SpringBean.get("billSource" + tbType.name(), BillSource.class).writeBillStatus(this,
                         TBType.CR, status, tbNo, it);
             }
             // Any exception skips the commit and is rethrown as WorkingException.
