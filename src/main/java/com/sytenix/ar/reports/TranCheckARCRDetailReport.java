@@ -353,11 +353,10 @@ public class TranCheckARCRDetailReport extends AbstractTranReport {
     @Override
     public void onEndPage(PdfWriter writer, Document document) {
         try {
-            // f18 is 10 point and f18_1 is 16 point, despite the names.
-            Font f18 = new Font(getChineseFont(), 10, Font.NORMAL);
+            Font f10 = new Font(getChineseFont(), 10, Font.NORMAL);
             Font f8 = new Font(getChineseFont(), 8, Font.NORMAL);
             Font f8_1 = new Font(getChineseFont(), 8, Font.NORMAL);
-            Font f18_1 = new Font(getChineseFont(), 16, Font.NORMAL);
+            Font f16 = new Font(getChineseFont(), 16, Font.NORMAL);
             DataRow head = getTemplate().dataSet().head();
             // step1:显示标题
             PdfPTable table = new PdfPTable(3);
@@ -381,7 +380,7 @@ public class TranCheckARCRDetailReport extends AbstractTranReport {
                 PdfPCell cel7 = new PdfPCell();
                 cel7.setBorder(-1);
                 cel7.setHorizontalAlignment(Element.ALIGN_LEFT);
-                cel7.setPhrase(new Paragraph(head.getString("CorpName_") + getTemplate().getFileName(), f18_1));
+                cel7.setPhrase(new Paragraph(head.getString("CorpName_") + getTemplate().getFileName(), f16));
                 // Negative right padding lets the title run into the neighbouring column instead
                 // of wrapping.
                 cel7.setPaddingRight(-35);
@@ -401,7 +400,7 @@ public class TranCheckARCRDetailReport extends AbstractTranReport {
                 PdfPCell cel2 = new PdfPCell();
                 cel2.setBorder(-1);
                 cel2.setColspan(3);
-                cel2.setPhrase(new Paragraph(" ", f18));
+                cel2.setPhrase(new Paragraph(" ", f10));
                 table.addCell(cel2);
 
 
@@ -410,7 +409,7 @@ public class TranCheckARCRDetailReport extends AbstractTranReport {
                 cel25.setColspan(3);
                 String cb1 = String.format(Lang.as("致：%s"),
                         head.getString("CusName"), head.getString("CusCode_"));
-                cel25.setPhrase(new Paragraph(cb1, f18));
+                cel25.setPhrase(new Paragraph(cb1, f10));
                 table.addCell(cel25);
 
                 PdfPCell cel5 = new PdfPCell();
@@ -418,7 +417,7 @@ public class TranCheckARCRDetailReport extends AbstractTranReport {
                 cel5.setColspan(3);
                 String content = Lang.as("       按我公司要求。为保证与贵公司往来款项账目清晰，特请贵公司对我公司数据予以核对确认，如与本公司记录相符，")
                         + Lang.as("请在“数据相符”处盖章签字，如不符，请在不符处盖章签字，并列明不符金额及具体内容，明细账目如下:");
-                cel5.setPhrase(new Paragraph(content, f18));
+                cel5.setPhrase(new Paragraph(content, f10));
                 table.addCell(cel5);
 
                 PdfPCell cel8_1 = new PdfPCell();
