@@ -453,14 +453,12 @@ public class TFrmCheckAR extends CustomForm implements SearchBox {
                     Double amount = dataOut.getDouble("JanuaryAmount_");
                     // new BigDecimal(double) takes the double's exact binary value. The rounding
                     // to three decimals happens in the format call.
-                    String amountFormat = dl.format(new BigDecimal(amount));
-                    return amountFormat;
+                    return dl.format(new BigDecimal(amount));
                 }));
                 // 期初余额
                 initBlock.slot1(chunkStyle.getCustomRowString(Lang.as("期初余额"), "InitAmount_", () -> {
                     Double amount = dataOut.getDouble("InitAmount_");
-                    String amountFormat = dl.format(new BigDecimal(amount));
-                    return amountFormat;
+                    return dl.format(new BigDecimal(amount));
                 }));
                 // 期末余额
                 initBlock.slot2(chunkStyle.getCustomRowString(Lang.as("期末余额"), "EndAmount_", () -> {
@@ -591,8 +589,7 @@ public class TFrmCheckAR extends CustomForm implements SearchBox {
                 // 销项税
                 adjustBlock.slot1(chunkStyle.getCustomRowString(Lang.as("销项税"), "TaxAmount_", () -> {
                     Double amount = dataOut.getDouble("TaxAmount_");
-                    String amountFormat = dl.format(new BigDecimal(amount));
-                    return amountFormat;
+                    return dl.format(new BigDecimal(amount));
                 }));
                 // 本期应收
                 adjustBlock.slot2(chunkStyle.getCustomRowString(Lang.as("本期应收"), "BillAmount_", () -> {
@@ -622,8 +619,7 @@ public class TFrmCheckAR extends CustomForm implements SearchBox {
                 // 总未开票金额
                 invoiceBlock.slot0(chunkStyle.getCustomRowString(Lang.as("总未开票金额"), "NotIVAmount_", () -> {
                     Double amount = dataOut.getDouble("NotIVAmount_");
-                    String amountFormat = dl.format(new BigDecimal(amount));
-                    return amountFormat;
+                    return dl.format(new BigDecimal(amount));
                 }));
                 // 本期增加
                 invoiceBlock.slot1(chunkStyle.getCustomRowString(Lang.as("本期增加"), "AddCrCpAmount_", () -> {
@@ -1464,18 +1460,15 @@ public class TFrmCheckAR extends CustomForm implements SearchBox {
                 // chunk is currently rendering.
                 block2.slot0(style2.getCustomRowString(Lang.as("年初余额"), "JanuaryAmount_", () -> {
                     Double amount = dataOut.getDouble("JanuaryAmount_");
-                    String amountFormat = dl.format(new BigDecimal(amount));
-                    return amountFormat;
+                    return dl.format(new BigDecimal(amount));
                 }));
                 block2.slot1(style2.getCustomRowString(Lang.as("期初余额"), "InitAmount_", () -> {
                     Double amount = dataOut.getDouble("InitAmount_");
-                    String amountFormat = dl.format(new BigDecimal(amount));
-                    return amountFormat;
+                    return dl.format(new BigDecimal(amount));
                 }));
                 block2.slot2(style2.getCustomRowString(Lang.as("期末余额"), "EndAmount_", () -> {
                     Double amount = dataOut.getDouble("EndAmount_");
-                    String amountFormat = dl.format(new BigDecimal(amount));
-                    return amountFormat;
+                    return dl.format(new BigDecimal(amount));
                 }));
                 VuiBlock3201 block3 = new VuiBlock3201(chunk);
                 block3.slot0(style2.getCustomRowString(Lang.as("本期增加"), "AddAmount_", () -> {
@@ -1557,9 +1550,7 @@ public class TFrmCheckAR extends CustomForm implements SearchBox {
                 // Tax is display only and has no detail link.
                 block4.slot1(style2.getCustomRowString(Lang.as("销项税"), "TaxAmount_", () -> {
                     Double amount = dataOut.getDouble("TaxAmount_");
-                    String amountFormat = dl.format(new BigDecimal(amount));
-
-                    return amountFormat;
+                    return dl.format(new BigDecimal(amount));
 
                 }));
                 block4.slot2(style2.getCustomRowString(Lang.as("本期应收"), "BillAmount_", () -> {
@@ -1587,9 +1578,7 @@ public class TFrmCheckAR extends CustomForm implements SearchBox {
                 // Uninvoiced amount appears only in the phone layout and has no link.
                 block5.slot0(style2.getCustomRowString(Lang.as("总未开票金额"), "NotIVAmount_", () -> {
                     Double amount = dataOut.getDouble("NotIVAmount_");
-                    String amountFormat = dl.format(new BigDecimal(amount));
-
-                    return amountFormat;
+                    return dl.format(new BigDecimal(amount));
 
                 }));
 

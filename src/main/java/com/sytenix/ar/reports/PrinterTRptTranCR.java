@@ -20,12 +20,10 @@ public class PrinterTRptTranCR extends UpdateReportPrintTimes implements IRemote
 
     @Override
     public DataSet getPrintData(IHandle handle, DataRow record) throws ServiceExecuteException {
-        DataSet dataSet = new DataSet();
         String tbNo = record.getString("TBNo_");
 
         // The service dataset for TBNo_ is returned as is; elseThrow raises when the call fails.
-        dataSet = FinanceServices.SvrTranCRBill.getReportData.callLocal(handle, DataRow.of("TBNo_", tbNo)).elseThrow();
-        return dataSet;
+        return FinanceServices.SvrTranCRBill.getReportData.callLocal(handle, DataRow.of("TBNo_", tbNo)).elseThrow();
     }
 
     @Override

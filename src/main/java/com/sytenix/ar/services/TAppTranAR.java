@@ -810,8 +810,7 @@ public class TAppTranAR extends CustomService {
         this.dataOut().setValue("EndAmount_", EndAmount);
         this.dataOut().post();
         // 把查到的数据返回
-        boolean Result = true;
-        return Result;
+        return true;
     }
 
     public boolean GetReportCheckARFoot() {
@@ -917,8 +916,7 @@ public class TAppTranAR extends CustomService {
             cdsTmp.next();
         }
 
-        boolean Result = true;
-        return Result;
+        return true;
     }
 
     /**
