@@ -2761,7 +2761,7 @@ public class TFrmPaidAR extends CustomForm implements IimportExcel, IFilesUpload
                 .orElse(1.0);
         headIn.setValue("ExRate_", exRate);
         // Any SalesMode_ other than 0 marks the receipt as IsBE_.
-        headIn.setValue("IsBE_", cusInfo.getSalesMode_() == 0 ? false : true);
+        headIn.setValue("IsBE_", cusInfo.getSalesMode_() == CusInfoEntity.SalesMode.批发模式.ordinal() ? false : true);
         double oriAmount = 0;
         // Rewinds the cursor, which the grouping loop left on the last appended line, so every
         // line is copied into the body.
@@ -2812,7 +2812,7 @@ public class TFrmPaidAR extends CustomForm implements IimportExcel, IFilesUpload
         }
         // Customers with SalesMode_ 1 need a card number that exists under that same customer
         // code, and a card whose Status_ is 2 is rejected.
-        if (cusRecord.getSalesMode_() == 1) {
+        if (cusRecord.getSalesMode_() == CusInfoEntity.SalesMode.零售模式.ordinal()) {
             if (!head.hasValue("CardNo_"))
                 throw new WorkingException(String.format(Lang.as("客户 %s 为零售客户，会员卡号不允许为空！"),
                         cusRecord.getShortName_()));
@@ -3601,7 +3601,7 @@ public class TFrmPaidAR extends CustomForm implements IimportExcel, IFilesUpload
         headIn.setValue("ExRate_", EntityQuery.findOne(handle, CurrencyHeadEntity.class, headIn.getString("Currency_"))
                 .map(CurrencyHeadEntity::getNewRate_).orElse(1.0D));
         // Any sales mode other than 0 marks the receipt as IsBE_.
-        headIn.setValue("IsBE_", cusInfo.getSalesMode_() != 0);
+        headIn.setValue("IsBE_", cusInfo.getSalesMode_() != CusInfoEntity.SalesMode.批发模式.ordinal());
 
         DataSet ds_ = new DataSet();
         double amount = 0;
@@ -3683,7 +3683,7 @@ public class TFrmPaidAR extends CustomForm implements IimportExcel, IFilesUpload
         DataRow head = ds.head();
 
         //判断零售客户是否填写会员
-        if (cusRecord.getSalesMode_() == 1) {
+        if (cusRecord.getSalesMode_() == CusInfoEntity.SalesMode.零售模式.ordinal()) {
             if (!head.hasValue("CardNo_")) {
                 throw new WorkingException(String.format(Lang.as("客户 %s 为零售客户，会员卡号不允许为空！"), cusRecord.getShortName_()));
             }

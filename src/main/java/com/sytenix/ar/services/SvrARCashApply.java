@@ -735,7 +735,7 @@ public class SvrARCashApply implements IService {
 
             // Customers with SalesMode_ 1 carry the request's card number and IsBE_ true into the
             // receipt.
-            if (cusInfo.getSalesMode_() == 1) {
+            if (cusInfo.getSalesMode_() == CusInfoEntity.SalesMode.零售模式.ordinal()) {
                 String cardNo = h.getCardNo_();
                 head.setValue("CardNo_", cardNo);
                 head.setValue("IsBE_", true);

@@ -281,7 +281,7 @@ public class SvrArBill implements IService {
         String cusShortName = entity != null ? entity.getShortName_() : objCode;
         head.setValue("ObjName_", isCustom && entity != null ? entity.getName_() : cusShortName);
         head.setValue("ObjCode_", objCode);
-        head.setValue("IsBE_", entity != null && entity.getSalesMode_() == 1);
+        head.setValue("IsBE_", entity != null && entity.getSalesMode_() == CusInfoEntity.SalesMode.零售模式.ordinal());
         head.setValue("BankName_", item.getSettle_());
         head.setValue("Amount_", item.getAmount_());
         head.setValue("Remark_", item.getRemark_());

@@ -105,11 +105,11 @@ public class SvrCollectionRegister implements IService {
         CusInfoEntity fast = cl.get(fastCode).orElseThrow(() -> new CusNotFindException(fastCode));
 
         if (headIn.hasValue("CardNo_")) {
-            if (fast.getSalesMode_() != 1) {
+            if (fast.getSalesMode_() != CusInfoEntity.SalesMode.零售模式.ordinal()) {
                 throw new WorkingException(String.format(Lang.as("发货客户 %s 为零售流程, 代收企业 %s 为批发流程，请您选择零售流程的代收企业！"), cl.getOrDefault(CusInfoEntity::getShortName_, cusCode), cl.getOrDefault(CusInfoEntity::getShortName_, fastCode)));
             }
         } else {
-            if (fast.getSalesMode_() != 0) {
+            if (fast.getSalesMode_() != CusInfoEntity.SalesMode.批发模式.ordinal()) {
                 throw new WorkingException(String.format(Lang.as("发货客户 %s 为批发流程, 代收企业 %s 为零售流程，请您选择批发流程的代收企业！"), cl.getOrDefault(CusInfoEntity::getShortName_, cusCode), cl.getOrDefault(CusInfoEntity::getShortName_, fastCode)));
             }
         }

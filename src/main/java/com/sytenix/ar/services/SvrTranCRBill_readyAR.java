@@ -151,8 +151,8 @@ public class SvrTranCRBill_readyAR {
         //当为特定的客户时，为保证名称正确，取客户全称，其他客户简称
         head.setValue("ObjName_", isCustom && entity != null ? entity.getName_() : cusShortName);
         head.setValue("ObjCode_", objCode);
-        head.setValue("IsBE_", entity != null && entity.getSalesMode_() == 1);
-        if (entity != null && entity.getSalesMode_() == 1) {
+        head.setValue("IsBE_", entity != null && entity.getSalesMode_() == CusInfoEntity.SalesMode.零售模式.ordinal());
+        if (entity != null && entity.getSalesMode_() == CusInfoEntity.SalesMode.零售模式.ordinal()) {
             head.setValue("CardNo_", data.getString("CardNo_"));
         }
         String bankName = Lang.as("现金");
