@@ -36,6 +36,7 @@ import org.springframework.stereotype.Component;
 
 import site.diteng.common.accounting.services.book.UpdateManager;
 import site.diteng.common.admin.entity.HistoryLevel;
+import site.diteng.common.admin.entity.TBStatusEnum;
 import site.diteng.common.admin.other.TBType;
 import site.diteng.common.admin.other.exception.TBNoNotFindException;
 import site.diteng.common.admin.other.exception.TBNotSupportException;
@@ -656,7 +657,7 @@ public class SvrPsiAdjust implements IService {
         if (headIn.hasValue("BillNo_"))
             where.eq("h.BillNo_", headIn.getString("BillNo_"));
         where.eq(isGR ? "h.CusCode_" : "h.SupCode_", objCode);
-        where.eq("h.Status_", 1).build();
+        where.eq("h.Status_", TBStatusEnum.已生效.ordinal()).build();
         // Only effective source documents that are billed are offered. Their bill must still be
         // pending write-off and not invoiced, and the line must not itself be an adjustment line.
         cdsTmp.add("and (h.BillNo_ is not null and h.BillNo_<>'') and b.SpareNum_=0");

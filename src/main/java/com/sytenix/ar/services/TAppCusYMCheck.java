@@ -15,6 +15,8 @@ import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.CustomService;
 import cn.cerc.mis.core.DataValidateException;
 
+import site.diteng.common.admin.entity.TBStatusEnum;
+
 /**
  * Receivables of the customers by month (ARAPamount, TB_ AR): for YMFrom..YMTo, the month before it and
  * the year up to YMTo, what went out (AddAmount_), came in (ActualAmount_), came back (BackAmount_) and
@@ -105,7 +107,7 @@ public class TAppCusYMCheck extends CustomService {
     private String lastSaleDate(String cusCode) {
         MysqlQuery query = new MysqlQuery(this);
         query.add("select max(TBDate_) as TBDate_ from %s", "TranB1H");
-        query.addWhere().eq("CorpNo_", getCorpNo()).eq("CusCode_", cusCode).eq("TB_", "BC").eq("Status_", 1).build();
+        query.addWhere().eq("CorpNo_", getCorpNo()).eq("CusCode_", cusCode).eq("TB_", "BC").eq("Status_", TBStatusEnum.已生效.ordinal()).build();
         query.openReadonly();
         return query.getValue("TBDate_") == null ? "" : query.getFastDate("TBDate_").toString();
     }

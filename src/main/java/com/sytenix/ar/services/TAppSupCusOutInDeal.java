@@ -18,6 +18,7 @@ import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.CustomService;
 import cn.cerc.mis.core.DataValidateException;
 
+import site.diteng.common.admin.entity.TBStatusEnum;
 import site.diteng.common.admin.other.TBType;
 
 /**
@@ -123,7 +124,7 @@ public class TAppSupCusOutInDeal extends CustomService {
     }
 
     private SqlWhere whereOut(SqlWhere where, DataRow headIn, String cusCode) {
-        where.eq("h.CorpNo_", getCorpNo()).eq("h.TB_", TBType.BC.name()).eq("h.CusCode_", cusCode).eq("h.Status_", 1);
+        where.eq("h.CorpNo_", getCorpNo()).eq("h.TB_", TBType.BC.name()).eq("h.CusCode_", cusCode).eq("h.Status_", TBStatusEnum.已生效.ordinal());
         return dateRange(where, headIn);
     }
 
@@ -135,7 +136,7 @@ public class TAppSupCusOutInDeal extends CustomService {
         sup.openReadonly();
         for (sup.first(); sup.fetch();)
             supCodes.add(sup.getString("Code_"));
-        where.eq("h.CorpNo_", vineCorp).eq("h.TB_", TBType.AB.name()).in("h.SupCode_", supCodes).eq("h.Status_", 1);
+        where.eq("h.CorpNo_", vineCorp).eq("h.TB_", TBType.AB.name()).in("h.SupCode_", supCodes).eq("h.Status_", TBStatusEnum.已生效.ordinal());
         return dateRange(where, headIn);
     }
 

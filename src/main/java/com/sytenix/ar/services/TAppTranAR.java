@@ -1255,7 +1255,7 @@ public class TAppTranAR extends CustomService {
         f.byBetween("h.TBDate_", headIn.getFastDate("TBDate_From"), headIn.getFastDate("TBDate_To"));
         f.byField("h.TB_", TBType.OD.name());
         f.byField("h.CusCode_", cusCode);
-        f.byField("h.Status_", 1);
+        f.byField("h.Status_", TBStatusEnum.已生效.ordinal());
         if (headIn.hasValue("TBNo_")) {
             f.byField("h.TBNo_", headIn.getString("TBNo_"));
         }
@@ -2734,7 +2734,7 @@ public class TAppTranAR extends CustomService {
         where.eq("h.CorpNo_", handle.getCorpNo());
         where.between("h.TBDate_", headIn.getFastDate("TBDate_From_"), headIn.getFastDate("TBDate_To_"));
         where.eq("h.CusCode_",headIn.getString("CusCode_"));
-        where.eq("h.Status_", 1);
+        where.eq("h.Status_", TBStatusEnum.已生效.ordinal());
         where.build();
         ds.open();
         //需要返回的dataset
