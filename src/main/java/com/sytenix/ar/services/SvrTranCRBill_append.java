@@ -55,7 +55,7 @@ public class SvrTranCRBill_append {
         // tbNo, not data.crNo.
         if (data.createBillEnum == CreateBillEnum.随单生成) {
             dsH.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", data.crNo)
-                    .eq("CreateType_", 1).neq("Status_", TBStatusEnum.已作废.ordinal()).build();
+                    .eq("CreateType_", CreateBillEnum.随单生成.ordinal()).neq("Status_", TBStatusEnum.已作废.ordinal()).build();
             dsH.open();
             if (!dsH.eof()) {
                 dataOut.head().setValue("TBNo_", dsH.getString("TBNo_"));
@@ -63,7 +63,7 @@ public class SvrTranCRBill_append {
             }
         } else if (data.createBillEnum == CreateBillEnum.自动生成) {
             dsH.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", data.crNo)
-                    .eq("CreateType_", 2).neq("Status_", TBStatusEnum.已作废.ordinal()).build();
+                    .eq("CreateType_", CreateBillEnum.自动生成.ordinal()).neq("Status_", TBStatusEnum.已作废.ordinal()).build();
             dsH.open();
             if (!dsH.eof()) {
                 dataOut.head().setValue("TBNo_", dsH.getString("TBNo_"));
