@@ -1022,8 +1022,8 @@ public class FrmTranCRBill extends CustomForm implements IimportExcel {
                 search.setRecord(dataOut.head());
 
                 var footer = jspPage.getFooter();
-                var date_ = new UIText(footer).setText(Lang.as("变更原因："));
-                var text = new UITextBox(date_);
+                var label = new UIText(footer).setText(Lang.as("变更原因："));
+                var text = new UITextBox(label);
                 text.setId("ChangeReason_input");
                 footer.addButton(Lang.as("确认"), String.format("javascript:submitForm('%s', 'add')", search.getId()));
 
@@ -1039,12 +1039,12 @@ public class FrmTranCRBill extends CustomForm implements IimportExcel {
                     // Old data is the head as loaded from the download above. New data carries
                     // only TBDate_ and Remark_, the two fields this page leaves editable.
                     oldSet.head().copyValues(search.current());
-                    DataRow currenr = DataRow.of(//
+                    DataRow headIn = DataRow.of(//
                             "TBNo_", getRequest().getParameter("TBNo_"), //
                             "ChangeReason_", getRequest().getParameter("ChangeReason_"), //
                             "newData", newSet.json(), //
                             "oldData", oldSet.json());
-                    ServiceSign svr = FinanceServices.SvrChangeAll.change.callLocal(this, currenr);
+                    ServiceSign svr = FinanceServices.SvrChangeAll.change.callLocal(this, headIn);
                     // On failure the message goes into the "change" buffer and the user returns to
                     // this page. On success it goes into the "modify" buffer instead.
                     if (svr.isFail()) {
