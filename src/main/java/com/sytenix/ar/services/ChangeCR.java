@@ -324,12 +324,12 @@ public class ChangeCR implements IChange {
             TBType tbType = TBType.of(rbItem.getSrcTB_());
             ITransferAcc bean = ITransferAcc.getBean(tbType, TBType.CR);
             if (bean != null) {
-                TransferAccData aransferAccData = bean.aransferAccData(handle,
+                TransferAccData accData = bean.aransferAccData(handle,
                         rbItem.getSrcNo_());
-                String sourceClass = aransferAccData.getSourceClass();
+                String sourceClass = accData.getSourceClass();
                 // The queue bean is looked up by the source class name that the transfer data
                 // reports.
-                QueueAccSource qSource = (QueueAccSource) SpringBean.context().getBean(aransferAccData.getSourceClass());
+                QueueAccSource qSource = (QueueAccSource) SpringBean.context().getBean(accData.getSourceClass());
                 EntityOne<AcSourceDataEntity> entityOne = EntityOne.open(handle, AcSourceDataEntity.class,
                         sourceClass, rbItem.getSrcNo_());
                 if (entityOne.isPresent()) {
