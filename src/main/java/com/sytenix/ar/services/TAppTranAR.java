@@ -1060,9 +1060,8 @@ public class TAppTranAR extends CustomService {
                 cdsTranH.delete();
             }
 
-            boolean Result = true;
             tx.commit();
-            return Result;
+            return true;
         }
     }
 
