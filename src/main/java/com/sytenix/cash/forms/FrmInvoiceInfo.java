@@ -1145,7 +1145,7 @@ public class FrmInvoiceInfo extends CustomForm {
     }
 
     public IPage uploadFile() {
-        FrmUploadAnnex annex = (FrmUploadAnnex) Application.getBean(this, FrmUploadAnnex.class);
+        FrmUploadAnnex annex = Application.getBean(this, FrmUploadAnnex.class);
         annex.addMenuPath("FrmInvoiceInfo", Lang.as("发票资料维护"));
         annex.addMenuPath("FrmInvoiceInfo.modify", Lang.as("修改发票资料"));
         annex.setFormId("FrmInvoiceInfo");
@@ -1155,14 +1155,14 @@ public class FrmInvoiceInfo extends CustomForm {
     }
 
     public IPage upload() throws FileUploadException, IOException {
-        FrmUploadAnnex annex = (FrmUploadAnnex) Application.getBean(this, FrmUploadAnnex.class);
+        FrmUploadAnnex annex = Application.getBean(this, FrmUploadAnnex.class);
         annex.setFormId("FrmInvoiceInfo");
         annex.isNewStatusEnum();
         return annex.upload();
     }
 
     public IPage deleteFile() {
-        FrmUploadAnnex annex = (FrmUploadAnnex) Application.getBean(this, FrmUploadAnnex.class);
+        FrmUploadAnnex annex = Application.getBean(this, FrmUploadAnnex.class);
         annex.setFormId("FrmInvoiceInfo");
         annex.isNewStatusEnum();
         return annex.deleteFile();

@@ -234,7 +234,7 @@ public class FrmChargeCamera extends CustomForm {
         // The time shown is the moment this page is built, not a stored upload time.
         dataOut.append().setValue("time_", new Datetime());
         Datetime time = dataOut.getDatetime("time_");
-        statusImage.setSrc(((ImageConfig) SpringBean.get(ImageConfig.class)).Public_Success());
+        statusImage.setSrc(SpringBean.get(ImageConfig.class).Public_Success());
         statusSpan.setText(Lang.as("上传成功"));
         statusDetail.setText(Lang.as("相片已存放至:我的-“费用相册”"));
         statusDetail.setCssClass(statusDetail.getCssClass() + " statusDetailLeft");

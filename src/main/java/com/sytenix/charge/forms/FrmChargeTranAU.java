@@ -309,7 +309,7 @@ public class FrmChargeTranAU extends CustomForm {
 			// parameter is present.
 			if (!Utils.isEmpty(toBill) && ToBillTypeEnum.values()[Integer.parseInt(toBill)] == ToBillTypeEnum.抛转中) {
 				// 查询抛转消息信息
-				BillSource bean = (BillSource) SpringBean.get("billSource" + TBType.AU.name(), BillSource.class);
+				BillSource bean = SpringBean.get("billSource" + TBType.AU.name(), BillSource.class);
 				String project = bean.getProject(this, tbNo, TBType.AU);
 
 				Optional<SqlmqGroupData> group = sqlmqContainer.inProgress(project);
@@ -586,7 +586,7 @@ public class FrmChargeTranAU extends CustomForm {
 				jspPage.setMessage(msg);
 				buff.setValue("msg", "");
 			}
-			ShoppingImpl shop = (ShoppingImpl) Application.getBean(this, ShoppingImpl.class);
+			ShoppingImpl shop = Application.getBean(this, ShoppingImpl.class);
 			// A draft's line count is recorded under AU and this document number. Any other status
 			// removes that record.
 			if (status == 0) {

@@ -580,7 +580,7 @@ public class FrmChargeTranBU extends CustomForm implements ShoppingForm, Iimport
                 buff.setValue("msg", "");
             }
 
-            ShoppingImpl shop = (ShoppingImpl) Application.getBean(this, ShoppingImpl.class);
+            ShoppingImpl shop = Application.getBean(this, ShoppingImpl.class);
             if (status == 0)
                 shop.write((ITBConfig) (Object) TBType.BU, tbNo, dataOut.size());
             else
@@ -866,7 +866,7 @@ public class FrmChargeTranBU extends CustomForm implements ShoppingForm, Iimport
             sh.setRedirectPage("FrmChargeTranBU.modify");
             buff.setValue("msg", Lang.as("转入成功"));
 
-            ShoppingImpl shop = (ShoppingImpl) Application.getBean(this, ShoppingImpl.class);
+            ShoppingImpl shop = Application.getBean(this, ShoppingImpl.class);
             shop.write((ITBConfig) (Object) TBType.BU, tbNo, ds.size());
         } catch (Exception e) {
             sh.addMessage(e.getMessage());
