@@ -435,7 +435,7 @@ public class ChangeAR implements IChange {
                 if (item.getARStatus_() == CRBillBEntity.ARStatusEnum.待冲账 && !isCrInit) {
                     // 会员
                     if (!Utils.isEmpty(item.getObjCode_())) {
-                        VipAmountData data = (VipAmountData) umOld.add(new VipAmountData());
+                        VipAmountData data = umOld.add(new VipAmountData());
                         data.setCusCode(crHEntity.getCusCode_());
                         data.setCardNo(item.getObjCode_());
                         data.setCurrency(crHEntity.getCurrency_());
@@ -444,7 +444,7 @@ public class ChangeAR implements IChange {
                         data.setAddCrCpAmount(item.getAddAmount_() * -1);
                         data.setBackCrCpAmount(item.getReduceAmount_() * -1);
                     } else {
-                        ARAmountData arData = (ARAmountData) umOld.add(new ARAmountData());
+                        ARAmountData arData = umOld.add(new ARAmountData());
                         arData.setCusCode(crHEntity.getCusCode_());
                         arData.setDate(crHEntity.getTBDate_());
                         arData.setCurrency(crHEntity.getCurrency_());
@@ -460,7 +460,7 @@ public class ChangeAR implements IChange {
                         // time until fewer than 8 remain. For example, "100110021003" posts for
                         // itself and for "10011002".
                         while (typeCode.length() >= 8) {
-                            ObjTypeAmountData data2 = (ObjTypeAmountData) umOld.add(new ObjTypeAmountData());
+                            ObjTypeAmountData data2 = umOld.add(new ObjTypeAmountData());
                             data2.setObjType(typeCode);
                             data2.setCurrency(crHEntity.getCurrency_());
                             data2.setDate(crHEntity.getTBDate_());
@@ -471,7 +471,7 @@ public class ChangeAR implements IChange {
                 }
                 // 寻找到对应的对账发票登记
                 if (listCR.contains(item.getSrcTB_()) && !isCrInit) {
-                    CRIVAmountData crIVData = (CRIVAmountData) umOld.add(new CRIVAmountData());
+                    CRIVAmountData crIVData = umOld.add(new CRIVAmountData());
                     crIVData.setObjCode(crHEntity.getCusCode_());
                     crIVData.setDate(crHEntity.getTBDate_());
                     crIVData.setAddAmount(item.getAmount_() * -1);
@@ -526,7 +526,7 @@ public class ChangeAR implements IChange {
                 if (item.getARStatus_() == CRBillBEntity.ARStatusEnum.待冲账 && !isCrInit) {
                     // 会员
                     if (!Utils.isEmpty(item.getObjCode_())) {
-                        VipAmountData data = (VipAmountData) umNew.add(new VipAmountData());
+                        VipAmountData data = umNew.add(new VipAmountData());
                         data.setCusCode(crHEntity.getCusCode_());
                         data.setCardNo(item.getObjCode_());
                         data.setCurrency(crHEntity.getCurrency_());
@@ -535,7 +535,7 @@ public class ChangeAR implements IChange {
                         data.setAddCrCpAmount(item.getAddAmount_());
                         data.setBackCrCpAmount(item.getReduceAmount_());
                     } else {
-                        ARAmountData arData = (ARAmountData) umNew.add(new ARAmountData());
+                        ARAmountData arData = umNew.add(new ARAmountData());
                         arData.setCusCode(crHEntity.getCusCode_());
                         arData.setDate(crHEntity.getTBDate_());
                         arData.setCurrency(crHEntity.getCurrency_());
@@ -548,7 +548,7 @@ public class ChangeAR implements IChange {
                         arData.setBackCrCpAmount(item.getReduceAmount_());
                         String typeCode = objType;
                         while (typeCode.length() >= 8) {
-                            ObjTypeAmountData data2 = (ObjTypeAmountData) umNew.add(new ObjTypeAmountData());
+                            ObjTypeAmountData data2 = umNew.add(new ObjTypeAmountData());
                             data2.setObjType(typeCode);
                             data2.setCurrency(crHEntity.getCurrency_());
                             data2.setDate(crHEntity.getTBDate_());
@@ -559,7 +559,7 @@ public class ChangeAR implements IChange {
                 }
                 // 寻找到对应的对账发票登记
                 if (listCR.contains(item.getSrcTB_()) && !isCrInit) {
-                    CRIVAmountData crIVData = (CRIVAmountData) umNew.add(new CRIVAmountData());
+                    CRIVAmountData crIVData = umNew.add(new CRIVAmountData());
                     crIVData.setObjCode(crHEntity.getCusCode_());
                     crIVData.setDate(crHEntity.getTBDate_());
                     crIVData.setAddAmount(item.getAmount_());
@@ -582,14 +582,14 @@ public class ChangeAR implements IChange {
             boolean isMargin = CusCreditLiit.getAttachedValue(handle);
             if (isMargin) {
                 umOld.addBook(new CreditLineBook().setCheckCusAllowAmount(true));
-                CreditLineData clData = (CreditLineData) umOld.add(new CreditLineData());
+                CreditLineData clData = umOld.add(new CreditLineData());
                 clData.setCusCode(arcashh.getObjCode_());
                 clData.setDate(oldDate);
                 // The old amount is added back and the new amount is taken out, so an unchanged
                 // amount nets to zero across the two months.
                 clData.setAmount(oriAmountOld);
                 umNew.addBook(new CreditLineBook().setCheckCusAllowAmount(true));
-                clData = (CreditLineData) umNew.add(new CreditLineData());
+                clData = umNew.add(new CreditLineData());
                 clData.setCusCode(arcashh.getObjCode_());
                 clData.setDate(newDate);
                 clData.setAmount(oriAmountNew * -1);
@@ -605,12 +605,12 @@ public class ChangeAR implements IChange {
         // allowance check, while the reversal keeps it.
         if (arcashh.getOffset_()) {
             umOld.addBook(new CreditLineBook().setCheckCusAllowAmount(true));
-            CreditLineData clData = (CreditLineData) umOld.add(new CreditLineData());
+            CreditLineData clData = umOld.add(new CreditLineData());
             clData.setCusCode(arcashh.getObjCode_());
             clData.setDate(oldDate);
             clData.setAmount(oriAmountOld);
             umNew.addBook(new CreditLineBook().setCheckCusAllowAmount(false));
-            clData = (CreditLineData) umNew.add(new CreditLineData());
+            clData = umNew.add(new CreditLineData());
             clData.setCusCode(arcashh.getObjCode_());
             clData.setDate(newDate);
             clData.setAmount(oriAmountNew * -1);
@@ -635,7 +635,7 @@ public class ChangeAR implements IChange {
                     objType = getCusObjType(handle, arcashh.getObjCode_());
                 }
                 while (objType.length() >= 8) {
-                    ObjTypeAmountData data2 = (ObjTypeAmountData) umOld.add(new ObjTypeAmountData());
+                    ObjTypeAmountData data2 = umOld.add(new ObjTypeAmountData());
                     data2.setObjType(objType);
                     data2.setCurrency(arcashh.getCurrency_());
                     data2.setDate(oldDate);
@@ -645,7 +645,7 @@ public class ChangeAR implements IChange {
                     if (remainAmountOld == 0) {
                         data2.setBillAmount(amountOld);
                     }
-                    data2 = (ObjTypeAmountData) umNew.add(new ObjTypeAmountData());
+                    data2 = umNew.add(new ObjTypeAmountData());
                     data2.setObjType(objType);
                     data2.setCurrency(arcashh.getCurrency_());
                     data2.setDate(newDate);
@@ -671,7 +671,7 @@ public class ChangeAR implements IChange {
         // BillAmount and BackCrCpAmount move with opposite signs.
         if (arcashh.getOffset_()) {
             if (!arcashh.getBE_()) {
-                ARAmountData arData = (ARAmountData) umOld.add(new ARAmountData());
+                ARAmountData arData = umOld.add(new ARAmountData());
                 arData.setCusCode(arcashh.getObjCode_());
                 arData.setDate(oldDate);
                 arData.setDiffAmount(amountOld * -1);
@@ -680,7 +680,7 @@ public class ChangeAR implements IChange {
                     arData.setBackCrCpAmount(amountOld * -1);
                     arData.setBillAmount(amountOld);
                 }
-                arData = (ARAmountData) umNew.add(new ARAmountData());
+                arData = umNew.add(new ARAmountData());
                 arData.setCusCode(arcashh.getObjCode_());
                 arData.setDate(newDate);
                 arData.setCurrency(arcashh.getCurrency_());
@@ -700,7 +700,7 @@ public class ChangeAR implements IChange {
         // The VIP prepayment ledger is used only when the receipt is both an offset and of the BE_
         // kind.
         if (arcashh.getOffset_() && arcashh.getBE_()) {
-            VipAmountData arData = (VipAmountData) umOld.add(new VipAmountData());
+            VipAmountData arData = umOld.add(new VipAmountData());
             arData.setCusCode(arcashh.getObjCode_());
             arData.setCardNo(arcashh.getCardNo_());
             arData.setCurrency(arcashh.getCurrency_());
@@ -709,7 +709,7 @@ public class ChangeAR implements IChange {
             if (remainAmountOld == 0) {
                 arData.setBillAmount(amountOld);
             }
-            arData = (VipAmountData) umNew.add(new VipAmountData());
+            arData = umNew.add(new VipAmountData());
             arData.setCusCode(arcashh.getObjCode_());
             arData.setCardNo(arcashh.getCardNo_());
             arData.setCurrency(arcashh.getCurrency_());
@@ -725,7 +725,7 @@ public class ChangeAR implements IChange {
     private void bankPosting(UpdateManager umOld, UpdateManager umNew, Arcashh arcashh, Datetime oldDate, Datetime newDate,
                              double amountOld, double oriAmountOld, double amountNew, double oriAmountNew) {
         // Bank postings are always made, whatever the offset flags are.
-        BankData data = (BankData) umOld.add(new BankData());
+        BankData data = umOld.add(new BankData());
         data.setDate(oldDate);
         data.setBankCode(arcashh.getBankName_());
         data.setEndExRate(arcashh.getExRate_());
@@ -743,7 +743,7 @@ public class ChangeAR implements IChange {
             data.setOutAmount(amountOld);
             data.setLocalEndAmount(oriAmountOld);
         }
-        data = (BankData) umNew.add(new BankData());
+        data = umNew.add(new BankData());
         data.setDate(newDate);
         data.setBankCode(arcashh.getBankName_());
         data.setEndExRate(arcashh.getExRate_());
