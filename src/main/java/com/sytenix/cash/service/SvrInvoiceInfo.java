@@ -185,7 +185,7 @@ public class SvrInvoiceInfo implements IService {
         DataRow row = new DataRow();
         // Only fields known to the header entity are taken from the input.
         row.copyValues(headIn, entityH.current().fields());
-        h = (InvoiceEntityH) row.asEntity(InvoiceEntityH.class);
+        h = row.asEntity(InvoiceEntityH.class);
 
         // 删除不存在的 b 单据
         entityB.deleteIf((item) -> !dataIn.locate("It_", item.getIt_()));

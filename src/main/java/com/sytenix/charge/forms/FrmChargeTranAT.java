@@ -669,12 +669,12 @@ public class FrmChargeTranAT extends CustomForm {
             // copyBUToAT splits it back apart.
             select.createText(((ds, html) -> html.print("<input type=\"checkbox\" name=\"chkPartCode\" value=\"%s`%s\"/>", ds.getString("TBNo_"), ds.getInt("It_"))));
             // 领用单号
-            StringField col1 = (StringField) new StringField(grid, Lang.as("领用单号"), "TBNo_", 6);
+            StringField col1 = new StringField(grid, Lang.as("领用单号"), "TBNo_", 6);
             // 序号
             AbstractField col2 = new StringField(grid, Lang.as("单序"), "It_", 3);
             col2.setAlign("center");
             // 名称
-            StringField col3 = (StringField) new StringField(grid, Lang.as("名称"), "Code_", 8);
+            StringField col3 = new StringField(grid, Lang.as("名称"), "Code_", 8);
             // Shows name and specification together, for example "name,spec", under the Code_
             // column.
             col3.setShortName("").createText((ds, html) -> html.println(ds.getString("WareName_") + "," + ds.getString("WareSpec_")));

@@ -75,7 +75,6 @@ import redis.clients.jedis.Jedis;
 
 import site.diteng.common.admin.entity.ImportFileEntity;
 import site.diteng.common.admin.forms.ui.SsrGridStyleCommon;
-import site.diteng.common.admin.other.ITBConfig;
 import site.diteng.common.admin.other.TBType;
 import site.diteng.common.admin.other.excel.IimportExcel;
 import site.diteng.common.admin.other.excel.ImportExcelPage;
@@ -582,9 +581,9 @@ public class FrmChargeTranBU extends CustomForm implements ShoppingForm, Iimport
 
             ShoppingImpl shop = Application.getBean(this, ShoppingImpl.class);
             if (status == 0)
-                shop.write((ITBConfig) (Object) TBType.BU, tbNo, dataOut.size());
+                shop.write(TBType.BU, tbNo, dataOut.size());
             else
-                shop.delete((ITBConfig) (Object) TBType.BU, tbNo);
+                shop.delete(TBType.BU, tbNo);
         }
         return jspPage;
     }
@@ -867,7 +866,7 @@ public class FrmChargeTranBU extends CustomForm implements ShoppingForm, Iimport
             buff.setValue("msg", Lang.as("转入成功"));
 
             ShoppingImpl shop = Application.getBean(this, ShoppingImpl.class);
-            shop.write((ITBConfig) (Object) TBType.BU, tbNo, ds.size());
+            shop.write(TBType.BU, tbNo, ds.size());
         } catch (Exception e) {
             sh.addMessage(e.getMessage());
         }

@@ -166,8 +166,8 @@ public class SvrChargeInfo implements IService {
             returnData.setValue("Position_", findHrBatch.getOrDefault(PhrEntity::getPosition_, hCode));
             returnData.setValue("Mobile_", findHrBatch.getOrDefault(PhrEntity::getMobile_, hCode));
             // When the employee is missing from the PHR cache, these fields are left empty.
-            returnData.setValue("EntryDate_", findHrBatch.get(new String[]{hCode}).map(item -> ((PhrEntity) item).getEntryDate_()).orElse(null));
-            returnData.setValue("WorkStatus_", findHrBatch.get(new String[]{hCode}).map(item -> ((PhrEntity) item).getWorkStatus_()).orElse(null));
+            returnData.setValue("EntryDate_", findHrBatch.get(new String[]{hCode}).map(item -> item.getEntryDate_()).orElse(null));
+            returnData.setValue("WorkStatus_", findHrBatch.get(new String[]{hCode}).map(item -> item.getWorkStatus_()).orElse(null));
         }
         dataOut.appendDataSet(returnData);
         BuildQuery outQuery = new BuildQuery(handle);
@@ -205,8 +205,8 @@ public class SvrChargeInfo implements IService {
             data.setValue("Name_", findHrBatch.getOrDefault(PhrEntity::getName_, hCode));
             data.setValue("Position_", findHrBatch.getOrDefault(PhrEntity::getPosition_, hCode));
             data.setValue("Mobile_", findHrBatch.getOrDefault(PhrEntity::getMobile_, hCode));
-            data.setValue("EntryDate_", findHrBatch.get(new String[]{hCode}).map(item -> ((PhrEntity) item).getEntryDate_()).orElse(null));
-            data.setValue("WorkStatus_", findHrBatch.get(new String[]{hCode}).map(item -> ((PhrEntity) item).getWorkStatus_()).orElse(null));
+            data.setValue("EntryDate_", findHrBatch.get(new String[]{hCode}).map(item -> item.getEntryDate_()).orElse(null));
+            data.setValue("WorkStatus_", findHrBatch.get(new String[]{hCode}).map(item -> item.getWorkStatus_()).orElse(null));
         }
         dataOut.appendDataSet(data);
         // The serial and non-serial rows are sorted together by out date, so the two sets

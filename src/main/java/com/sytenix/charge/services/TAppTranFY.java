@@ -468,7 +468,7 @@ public class TAppTranFY extends CustomService {
     }
 
     private void updatePostProcessor(TBStatusEnum status, DataRow head) throws WorkingException, ServiceExecuteException, TBNotSupportException {
-        CreateBillEnum createBillEnum = (CreateBillEnum) head.getEnum("createType", CreateBillEnum.class);
+        CreateBillEnum createBillEnum = head.getEnum("createType", CreateBillEnum.class);
         if (status != TBStatusEnum.已作废) {
             if (head.getBoolean("updateCRCP")) {
                 TBType tb = TBType.ofElseThrow(head.getString("TB_"));
