@@ -819,8 +819,7 @@ public class FrmChargeTranBL extends CustomForm {
             } else {
                 rm.setMessage(svr.dataOut().message());
             }
-            IPage page = new JsonPage(this).setData(rm);
-            return page;
+            return new JsonPage(this).setData(rm);
         }
     }
 
