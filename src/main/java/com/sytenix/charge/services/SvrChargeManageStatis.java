@@ -184,7 +184,7 @@ public class SvrChargeManageStatis implements IService {
         // 累计已列出的金额，用于计算其它金额
         double sumAmount = 0;
         // 获取费用类别表的数据
-        BatchCache<ChargeTypeEntity> findDeptBatch = EntityQuery.findBatch(handle, ChargeTypeEntity.class);
+        BatchCache<ChargeTypeEntity> typeBatch = EntityQuery.findBatch(handle, ChargeTypeEntity.class);
         // Same top-four-plus-remainder rule as for departments, applied to expense categories
         // ranked by their line amounts.
         for (mq.first(); mq.fetch(); ) {
@@ -194,7 +194,7 @@ public class SvrChargeManageStatis implements IService {
                 break;
             }
             sumAmount += mq.getDouble("ERAmount");
-            String expenseName = findDeptBatch.getOrDefault(ChargeTypeEntity::getName_, mq.getString("ExpenseCode_"));
+            String expenseName = typeBatch.getOrDefault(ChargeTypeEntity::getName_, mq.getString("ExpenseCode_"));
             ds.append().setValue("name_", expenseName).setValue("value_", Utils.roundTo(mq.getDouble("ERAmount"), amountScale));
         }
 

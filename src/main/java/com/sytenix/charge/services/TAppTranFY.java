@@ -371,17 +371,17 @@ public class TAppTranFY extends CustomService {
             String code = cdsTranB.getString("AccCode_");
             String objCode = cdsTranB.getString("ObjCode_");
             // 批量查询内容
-            BatchCache<AccountingObjEntity> phrBatch2 = EntityQuery.findBatch(this, AccountingObjEntity.class);
-            BatchCache<AccountingItemEntity> phrBatch3 = EntityQuery.findBatch(this, AccountingItemEntity.class);
+            BatchCache<AccountingObjEntity> objBatch = EntityQuery.findBatch(this, AccountingObjEntity.class);
+            BatchCache<AccountingItemEntity> itemBatch = EntityQuery.findBatch(this, AccountingItemEntity.class);
             // 开始查询
             if (!Utils.isEmpty(code)) {
                 cdsTranB.setValue("AccName_", FinanceTools.GetAccName(this, code));
             }
             if (!Utils.isEmpty(objCode)) {
                 if (objCode.startsWith("P")) {
-                    cdsTranB.setValue("ObjName_", phrBatch3.getOrDefault(AccountingItemEntity::getName_, objCode));
+                    cdsTranB.setValue("ObjName_", itemBatch.getOrDefault(AccountingItemEntity::getName_, objCode));
                 } else if (objCode.startsWith("O")) {
-                    cdsTranB.setValue("ObjName_", phrBatch2.getOrDefault(AccountingObjEntity::getName_, objCode));
+                    cdsTranB.setValue("ObjName_", objBatch.getOrDefault(AccountingObjEntity::getName_, objCode));
                 }
             }
             cdsTranB.setValue("DrCr_",
