@@ -34,6 +34,7 @@ import cn.cerc.ui.vcl.UIUrl;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
+import site.diteng.common.admin.entity.TBStatusEnum;
 import site.diteng.common.admin.services.cache.BufferType;
 import site.diteng.common.my.forms.ui.CustomForm;
 import site.diteng.common.my.forms.ui.FlipMutiPage;
@@ -272,7 +273,7 @@ public class FrmCheckInvoice extends CustomForm {
                 // copyValues brings over TB_ as the display label (进项/销项). It is overwritten here
                 // with the VP/VR code from the URL, and Status_ is fixed to 1, so the form cannot
                 // change either value.
-                headIn.setValue("Status_", 1).setValue("TB_", tb);
+                headIn.setValue("Status_", TBStatusEnum.已生效.ordinal()).setValue("TB_", tb);
                 DataSet dataOut = FinanceServices.SvrInvoiceInfo.search.callLocal(this, headIn).elseThrow();
                 // Moves the cursor to the first row before the grid and totals read the data set.
                 dataOut.first();
