@@ -174,7 +174,7 @@ public class FrmKanbanController extends CustomForm {
 
             UIForm form = new UIForm(jspPage.getContent());
             form.setId("form");
-            DataSet dataSet = ((ApiUserInfo) CspServer.target(ApiUserInfo.class)).listUsers(this, search.current().toDataSet());
+            DataSet dataSet = CspServer.target(ApiUserInfo.class).listUsers(this, search.current().toDataSet());
 
             if (dataSet.isFail()) {
                 return jspPage.setMessage(dataSet.message());

@@ -39,8 +39,7 @@ public class SvrAddressBookSearch implements IService {
 
     @Description("查找电话的相关信息")
     public DataSet search(IHandle handle, DataRow dataIn) throws DataValidateException {
-        Object object = CspServer.target(ApiAddressBook.class);
-        DataSet result = ((ApiAddressBook) object).search(handle, dataIn);
+        DataSet result = CspServer.target(ApiAddressBook.class).search(handle, dataIn);
         DataValidateException.stopRun(result.message(), result.isFail());
         String search = dataIn.getString("search");
         int type = dataIn.getInt("type");

@@ -260,7 +260,7 @@ public class SvrAdvertDevice implements IService, ApiAdvertDevice {
             }
         }
 
-        ApiCurrentUser service = (ApiCurrentUser) CspServer.target(ApiCurrentUser.class);
+        ApiCurrentUser service = CspServer.target(ApiCurrentUser.class);
         DataSet currentUser = service.getByToken(handle, DataRow.of("LoginID_", advertDeviceEntity.getBind_token_()).toDataSet());
         if (currentUser.isFail()) {
             dataOut.head().setValue("token_status_", BindTokenStatus.看板设备绑定Token失效);
@@ -322,7 +322,7 @@ public class SvrAdvertDevice implements IService, ApiAdvertDevice {
             dataRow.setValue("Computer_", Lang.as("看板"));
             dataRow.setValue("MachineCode_", "ebdc2753ab7f4a7ca97b08ba2959cb8f");
             dataRow.setValue("Permissions_", "admin#4");
-            DataSet svr2 = ((ApiOurInfo) CspServer.target(ApiOurInfo.class)).appendERPToken(handle, dataRow.toDataSet());
+            DataSet svr2 = CspServer.target(ApiOurInfo.class).appendERPToken(handle, dataRow.toDataSet());
             if (svr2.isFail()) {
                 return dataSet.setMessage(svr2.message());
             }

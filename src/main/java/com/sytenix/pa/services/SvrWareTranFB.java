@@ -123,7 +123,7 @@ public class SvrWareTranFB extends CustomService {
             });
             if (phr.isPresent()) {
                 hCode = phr.get().getCode_();
-                ApiUserInfo userApi = (ApiUserInfo) CspServer.target(ApiUserInfo.class);
+                ApiUserInfo userApi = CspServer.target(ApiUserInfo.class);
                 DataSet svr2 = userApi.modify(this, DataRow.of("HCode_", hCode, "Code_", getUserCode()).toDataSet());
                 if (svr2.isFail()) {
                     throw new DataQueryException(svr2.message());
