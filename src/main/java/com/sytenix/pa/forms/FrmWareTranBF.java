@@ -556,7 +556,7 @@ public class FrmWareTranBF extends CustomForm implements ShoppingForm {
             }
 
             // 记忆未结单的最近单头
-            var shop = (ShoppingImpl) Application.getBean(this, ShoppingImpl.class);
+            var shop = Application.getBean(this, ShoppingImpl.class);
             if (status == 0) {
                 shop.write(TBType.BF, tbNo, dataOut.size());
             } else {
@@ -768,7 +768,7 @@ public class FrmWareTranBF extends CustomForm implements ShoppingForm {
                 sh.setNum(dataBF.size());
 
                 // 记忆未结单的最近单头
-                var shop = (ShoppingImpl) Application.getBean(this, ShoppingImpl.class);
+                var shop = Application.getBean(this, ShoppingImpl.class);
                 shop.write(TBType.BF, tbNo, dataBF.size());
             }
         } catch (Exception e) {

@@ -621,7 +621,7 @@ public class FrmWareTranFB extends CustomForm implements ShoppingForm {
             }
 
             // 开启购物车功能
-            ShoppingImpl shop = (ShoppingImpl) Application.getBean(this, ShoppingImpl.class);
+            ShoppingImpl shop = Application.getBean(this, ShoppingImpl.class);
             // Only a draft document stays registered in the shopping cart, with its current line
             // count. Any other status removes it, so items can no longer be added from the cart.
             if (status == 0) {
@@ -868,7 +868,7 @@ public class FrmWareTranFB extends CustomForm implements ShoppingForm {
                 sh.setResult(true);
                 sh.setNum(dsFB.size());
 
-                ShoppingImpl shop = (ShoppingImpl) Application.getBean(this, ShoppingImpl.class);
+                ShoppingImpl shop = Application.getBean(this, ShoppingImpl.class);
                 // The cart count is kept equal to the saved number of lines.
                 shop.write(TBType.FB, tbNo, dsFB.size());
             }

@@ -345,7 +345,7 @@ public class FrmWareTranPZ extends CustomForm implements ShoppingForm {
                 sh.setNum(dataPZ.size());
 
                 // 更新购物车
-                var shop = (ShoppingImpl) Application.getBean(this, ShoppingImpl.class);
+                var shop = Application.getBean(this, ShoppingImpl.class);
                 shop.write(TBType.PZ, tbNo, dataPZ.size());
             }
         } catch (Exception e) {
@@ -582,7 +582,7 @@ public class FrmWareTranPZ extends CustomForm implements ShoppingForm {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
             }
-            var shop = (ShoppingImpl) Application.getBean(this, ShoppingImpl.class);
+            var shop = Application.getBean(this, ShoppingImpl.class);
             if (status == 0) {
                 // 更新购物车
                 shop.write(TBType.PZ, tbNo, dataOut.size());

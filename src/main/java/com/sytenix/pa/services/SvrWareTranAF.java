@@ -992,7 +992,7 @@ public class SvrWareTranAF extends CustomService {
             // catch-up.
             if (startShare.compareTo(checkDate.getYearMonth()) < 0) {
                 // 补上每一个月的数据
-                var obj = (SvrShareDetailFinish) Application.getBean(this, SvrShareDetailFinish.class);
+                var obj = Application.getBean(this, SvrShareDetailFinish.class);
                 for (var assetNo : assetList) {
                     var begin = startShare;
                     // Replays every month from the entry month up to, but not including, the check
