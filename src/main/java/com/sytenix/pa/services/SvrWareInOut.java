@@ -43,7 +43,7 @@ public class SvrWareInOut extends CustomService {
     }
 
     public boolean search() {
-        var dataOut = (DataSet) this.dataOut();
+        var dataOut = this.dataOut();
         var head = this.dataIn().head();
         // 单据类型
         if (head.hasValue("TB_")) {
@@ -79,7 +79,7 @@ public class SvrWareInOut extends CustomService {
         final var findUsers = EntityQuery.findBatch(this, PhrEntity.class);
         final var findWare = EntityQuery.findBatch(this, WareClassEntity.class);
 
-        var dsOut = (DataSet) this.dataOut();
+        var dsOut = this.dataOut();
         // Rewind first, so fetch visits every appended row from the start.
         dsOut.first();
         while (dsOut.fetch()) {
