@@ -63,8 +63,7 @@ public interface ITotalCostCal {
         if (context == null) {
             return null;
         }
-        Collection<ITotalCostCal> beans = context.getBeansOfType(ITotalCostCal.class).values();
-        return beans;
+        return context.getBeansOfType(ITotalCostCal.class).values();
     }
 
     /**
@@ -76,7 +75,6 @@ public interface ITotalCostCal {
             return null;
         }
         String beanName = ITotalCostCal.TotalCostCalClass + tb;
-        ITotalCostCal bean = SpringBean.get(beanName, ITotalCostCal.class);
-        return bean;
+        return SpringBean.get(beanName, ITotalCostCal.class);
     }
 }
