@@ -118,11 +118,11 @@ public class CreateShareRecord implements Runnable {
         ds.open();
         while(ds.fetch()) {
             // Detail rows are removed by their header `UID_` before the header itself is deleted.
-            BatchScript delGre = new BatchScript(handle);
-            delGre.add("delete from %s where CorpNo_='%s'",
+            BatchScript deleteDetail = new BatchScript(handle);
+            deleteDetail.add("delete from %s where CorpNo_='%s'",
                     "ware_share_detail", handle.getCorpNo());
-            delGre.add("and AssetNo_='%s' and STuid_=%d", assetNo, ds.getInt("UID_"));
-            delGre.exec();
+            deleteDetail.add("and AssetNo_='%s' and STuid_=%d", assetNo, ds.getInt("UID_"));
+            deleteDetail.exec();
             ds.delete();
         }
     }

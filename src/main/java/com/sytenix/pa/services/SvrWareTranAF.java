@@ -823,7 +823,7 @@ public class SvrWareTranAF extends CustomService {
                 detail.first();
                 // The detail UIDs are collected before the rows are deleted, because the plugin
                 // below needs them afterwards.
-                List<String> uiss = detail.records().stream()
+                List<String> uids = detail.records().stream()
                         .map(item -> item.getString("UID_"))
                         .collect(Collectors.toList());
                 while (detail.fetch()) {
@@ -839,7 +839,7 @@ public class SvrWareTranAF extends CustomService {
                 // went away.
                 var pluginsOne = PluginFactory.getPlugin(uid, Plugin_SvrWareShareDetailCost.class);
                 if (pluginsOne.isPresent()) {
-                    pluginsOne.get().delete(this, uiss);
+                    pluginsOne.get().delete(this, uids);
                 }
 
             }
