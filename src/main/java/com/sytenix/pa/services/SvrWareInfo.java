@@ -677,11 +677,11 @@ public class SvrWareInfo extends CustomService {
         double originalAmount = query.getDouble("InitAmount1_");
         double deprecationAmount = query.getDouble("InitAmount2_");
         double readyDrAmount = query.getDouble("InitAmount3_");
-        String ym = "";
+        String month = "";
         int year = 0;
         while (query2.fetch()) {
-            String ym2 = "" + query2.getDatetime("TBDate_").get(Datetime.DateType.Month);
-            if (!"".equals(ym) && !ym.equals(ym2)) {
+            String tbMonth = "" + query2.getDatetime("TBDate_").get(Datetime.DateType.Month);
+            if (!"".equals(month) && !month.equals(tbMonth)) {
                 // 本期合计
                 dataOut.append().copyRecord(dataRow1);
                 dataRow1 = new DataRow();
@@ -692,7 +692,7 @@ public class SvrWareInfo extends CustomService {
                     dataRow2 = new DataRow();
                 }
             }
-            ym = ym2;
+            month = tbMonth;
             year = query2.getDatetime("TBDate_").get(Datetime.DateType.Year);
             dataOut.append();
             // 借贷方向相同，现存=期初-借方金额+贷方金额。借贷方向不同，现存=期初+借方金额-贷方金额
@@ -716,7 +716,7 @@ public class SvrWareInfo extends CustomService {
             dataOut.setValue("LenderDrAmount_", query2.getDouble("CrAmount3_"));
             dataOut.setValue("ReadyDrAmount_", readyDrAmount);
             dataOut.setValue("EndNet", originalAmount - deprecationAmount - readyDrAmount);
-            dataRow1.setValue("Remark_", String.format(Lang.as("第%s期合计"), ym));
+            dataRow1.setValue("Remark_", String.format(Lang.as("第%s期合计"), month));
             dataRow1.setValue("OriginalDrAmount_",
                     dataRow1.getDouble("OriginalDrAmount_") + query2.getDouble("DrAmount1_"));
             dataRow1.setValue("OriginalCrAmount_",
