@@ -31,6 +31,7 @@ import site.diteng.common.admin.entity.DeptEntity;
 import site.diteng.common.admin.entity.QRCodeEntity;
 import site.diteng.common.admin.other.TBType;
 import site.diteng.common.admin.services.cache.UserList;
+import site.diteng.common.pa.entity.AssetTypeEnum;
 import site.diteng.csp.api.ApiQRCode;
 import site.diteng.csp.api.CspServer;
 
@@ -143,7 +144,7 @@ public class SvrWareDept extends CustomService {
         // Type 1 is a fixed asset and cannot be scrapped here, only consumable department assets.
         int assetType = cdsTmp.getInt("AssetType_");
         // 固定资产不允许在此直接报废
-        DataValidateException.stopRun(Lang.as("固定资产不允许直接设置已消耗"), assetType == 1);
+        DataValidateException.stopRun(Lang.as("固定资产不允许直接设置已消耗"), assetType == AssetTypeEnum.固定资产.getKey());
 
         // 查询该资产在部门内的已报废状态，若该资产已报废，则进行报错
         int status = cdsTmp.getInt("UseStatus_");

@@ -54,6 +54,7 @@ import site.diteng.common.admin.services.cache.OurInfoList;
 import site.diteng.common.admin.services.cache.UserList;
 import site.diteng.common.admin.utils.BuildTBNo;
 import site.diteng.common.crm.entity.CusInfoEntity;
+import site.diteng.common.pa.entity.AssetTypeEnum;
 import site.diteng.common.person.entity.PhrEntity;
 import site.diteng.csp.api.ApiUserInfo;
 import site.diteng.csp.api.CspServer;
@@ -522,7 +523,7 @@ public class SvrWareTranBF extends CustomService {
                 .save();
 
         // 更新账套折旧信息表
-        if (assetType == 1) {
+        if (assetType == AssetTypeEnum.固定资产.getKey()) {
             EntityOne.open(this, WareShareTotalEntity.class, assetNo)
                     .isEmptyThrow(() -> new DataQueryException(String.format(Lang.as("资产编号： %s 找不到资产折旧总表！"), assetNo)))
                     .update(item -> {
@@ -667,7 +668,7 @@ public class SvrWareTranBF extends CustomService {
                 .save();
 
         // 更新账套折旧信息表
-        if (assetType == 1) {
+        if (assetType == AssetTypeEnum.固定资产.getKey()) {
             EntityOne.open(this, WareShareTotalEntity.class, assetNo)
                     .isEmptyThrow(() -> new DataQueryException(String.format(Lang.as("资产编号： %s 找不到资产折旧总表！"), assetNo)))
                     .update(item -> {
