@@ -719,7 +719,7 @@ public class SvrWareTranDC extends CustomService {
                 entity.setRemark_(fb.getString("Remark_"));
                 entity.setFBNo_(fb.getString("TBNo_"));
                 entity.setFBIt_(fb.getInt("It_"));
-                entity.setFinish_(0);
+                entity.setFinish_(WareFinish.未完成.ordinal());
                 entity.setFinishRemark_("");
                 dcList.add(entity);
                 amount += entity.getOriAmount_();
