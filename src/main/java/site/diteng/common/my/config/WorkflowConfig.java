@@ -10,6 +10,7 @@ import cn.cerc.mis.core.IForm;
 import cn.cerc.ui.vcl.UIForm;
 
 import site.diteng.common.my.forms.ui.parts.UIFooter;
+import site.diteng.common.my.other.workflow.CustomWorkflow;
 
 /**
  * Sign-off helpers of the document pages and services: the approve / refuse buttons of the current
@@ -30,8 +31,8 @@ public class WorkflowConfig {
         query.add("select b.FlowUser_,b.It_ from %s h", "wf_flowh");
         query.add("inner join %s b on b.CorpNo_=h.CorpNo_ and b.HUID_=h.UID_", "wf_flowb");
         SqlWhere where = query.addWhere();
-        where.eq("h.CorpNo_", form.getCorpNo()).eq("h.TBNo_", tbNo).eq("h.Status_", 0).eq("b.It_", flowIt)
-                .eq("b.Status_", 0).eq("b.IsSubCheck_", true);
+        where.eq("h.CorpNo_", form.getCorpNo()).eq("h.TBNo_", tbNo).eq("h.Status_", CustomWorkflow.Checking)
+                .eq("b.It_", flowIt).eq("b.Status_", CustomWorkflow.Checking).eq("b.IsSubCheck_", true);
         where.build();
         query.openReadonly();
         if (query.eof())
@@ -68,27 +69,28 @@ public class WorkflowConfig {
         SqlWhere where = dsH.addWhere();
         where.eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", tbNo);
         if (!passedToo)
-            where.eq("Status_", 0);
+            where.eq("Status_", CustomWorkflow.Checking);
         where.build();
         dsH.open();
         while (dsH.fetch()) {
             int status = dsH.getInt("Status_");
-            if (status != 0 && status != 1)
+            if (status != CustomWorkflow.Checking && status != CustomWorkflow.Passed)
                 continue;
             dsH.edit();
-            dsH.setValue("Status_", 2);
+            dsH.setValue("Status_", CustomWorkflow.Refused);
             dsH.setValue("UpdateUser_", handle.getUserCode());
             dsH.setValue("UpdateDate_", new Datetime());
             dsH.post();
             MysqlQuery dsB = new MysqlQuery(handle);
             dsB.add("select * from %s", "wf_flowb");
             SqlWhere whereB = dsB.addWhere();
-            whereB.eq("CorpNo_", handle.getCorpNo()).eq("HUID_", dsH.getInt("UID_")).eq("Status_", 0);
+            whereB.eq("CorpNo_", handle.getCorpNo()).eq("HUID_", dsH.getInt("UID_"))
+                    .eq("Status_", CustomWorkflow.Checking);
             whereB.build();
             dsB.open();
             while (dsB.fetch()) {
                 dsB.edit();
-                dsB.setValue("Status_", 2);
+                dsB.setValue("Status_", CustomWorkflow.Refused);
                 dsB.setValue("IsSubCheck_", false);
                 dsB.setValue("CheckRemark_", Lang.as("单据已撤回，签核作废"));
                 dsB.post();
