@@ -37,9 +37,9 @@ import site.diteng.common.my.utils.sender.MVDefaultSender;
  */
 public abstract class CustomWorkflow implements WorkflowImpl {
     private static final Logger log = LoggerFactory.getLogger(CustomWorkflow.class);
-    /** sign-off status (待签核, 核准, 作废): in progress, passed, refused or withdrawn */
     /** The document whose sign-off has just passed, while its onPass runs. */
     private static final ThreadLocal<String> PASSING = new ThreadLocal<>();
+    /** sign-off status (待签核, 核准, 作废): in progress, passed, refused or withdrawn */
     public static final int Checking = 0;
     public static final int Passed = 1;
     public static final int Refused = 2;
