@@ -3,7 +3,6 @@ package site.diteng.common.admin.forms;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
-import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Lang;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.core.Utils;
@@ -59,11 +58,10 @@ public class FrmTaskFailedList extends CustomForm {
         query.add("order by UID_ desc");
         query.setMaximum(500);
         query.openReadonly();
-        DataSet dataSet = query;
-        if (dataSet.size() == 0)
+        if (query.size() == 0)
             jspPage.setMessage(Lang.as("没有执行失败的任务"));
 
-        DataGrid grid = jspPage.createGrid(jspPage.getContent(), dataSet);
+        DataGrid grid = jspPage.createGrid(jspPage.getContent(), query);
         new ItField(grid);
         new StringField(grid, Lang.as("任务"), "topic_", 8);
         new StringField(grid, Lang.as("任务组"), "group_code_", 10);

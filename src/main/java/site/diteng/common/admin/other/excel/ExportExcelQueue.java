@@ -187,13 +187,12 @@ public class ExportExcelQueue extends AbstractObjectQueue<ExportExcelQueue.Expor
 
         appendToLocal(form, data);
 
-        String back = backUrl;
-        String backForm = back.split("[.?]")[0];
+        String backForm = backUrl.split("[.?]")[0];
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, form.getUserCode(), backForm)) {
             buff.setValue("msg", String.format(Lang.as("已开始导出 %s，完成后可在 %s 下载"), title,
                     ExportExcelFile.buildUrl(data.objectKey, null)));
         }
-        return new RedirectPage(form, back);
+        return new RedirectPage(form, backUrl);
     }
 
     @Override
