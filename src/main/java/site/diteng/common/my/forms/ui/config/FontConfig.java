@@ -14,7 +14,7 @@ public class FontConfig {
 
     static {
         // The reports make this font with the encoding Identity-H (a font file's glyph numbers), which for a
-        // font of itext-asian takes each character for a glyph number: the text came out garbled. That font
+        // font of itext-asian would take each character for a glyph number and garble the text. So that font
         // is made in the encoding of itext-asian for Unicode text (UniGB-UCS2-H) and kept in iText's font
         // cache under the name and encoding the reports ask for.
         try {
