@@ -1,11 +1,11 @@
--- [db] documents and files standing in for MongoDB (cn.cerc.db.mongo)
+-- documents and files standing in for MongoDB (cn.cerc.db.mongo)
 CREATE TABLE IF NOT EXISTS s_mongo_document (UID_ bigint NOT NULL AUTO_INCREMENT, collection_ varchar(100) NOT NULL, data_ longtext NOT NULL, PRIMARY KEY (UID_), KEY ix_collection (collection_)) DEFAULT CHARSET=utf8mb4;
 CREATE TABLE IF NOT EXISTS s_mongo_file (name_ varchar(500) NOT NULL, content_ longblob NOT NULL, create_time_ datetime NOT NULL, PRIMARY KEY (name_)) DEFAULT CHARSET=utf8mb4;
--- [start] sign-in: corps, users (password as SHA-256 hex) and the permission keys granted to them
+-- sign-in: corps, users (password as SHA-256 hex) and the permission keys granted to them
 CREATE TABLE IF NOT EXISTS sys_corp (CorpNo_ varchar(10) NOT NULL, ShortName_ varchar(50) NOT NULL DEFAULT '', Name_ varchar(100) NOT NULL DEFAULT '', PRIMARY KEY (CorpNo_)) DEFAULT CHARSET=utf8mb4;
 CREATE TABLE IF NOT EXISTS sys_user (CorpNo_ varchar(10) NOT NULL, Code_ varchar(30) NOT NULL, Name_ varchar(50) NOT NULL DEFAULT '', Password_ varchar(64) NOT NULL DEFAULT '', SuperUser_ tinyint NOT NULL DEFAULT 0, Enabled_ tinyint NOT NULL DEFAULT 1, PRIMARY KEY (CorpNo_, Code_)) DEFAULT CHARSET=utf8mb4;
 CREATE TABLE IF NOT EXISTS sys_user_grant (CorpNo_ varchar(10) NOT NULL, UserCode_ varchar(30) NOT NULL, Permission_ varchar(80) NOT NULL, Operators_ varchar(200) NOT NULL DEFAULT '*', PRIMARY KEY (CorpNo_, UserCode_, Permission_)) DEFAULT CHARSET=utf8mb4;
--- [mis] queue messages of cn.cerc.mis.queue (status_: 0 waiting, 1 running, 2 done, 3 failed)
+-- queue messages of cn.cerc.mis.queue (status_: 0 waiting, 1 running, 2 done, 3 failed)
 CREATE TABLE IF NOT EXISTS s_mis_queue (
     UID_ bigint NOT NULL AUTO_INCREMENT,
     msg_id_ varchar(40) NOT NULL,
@@ -23,7 +23,7 @@ CREATE TABLE IF NOT EXISTS s_mis_queue (
     UNIQUE KEY msg_id_ (msg_id_),
     KEY status_ (status_)
 );
--- [infra] options, document numbers, export files
+-- options, document numbers, export files
 CREATE TABLE IF NOT EXISTS s_corp_option (UID_ bigint NOT NULL AUTO_INCREMENT, CorpNo_ varchar(10) NOT NULL, Code_ varchar(60) NOT NULL, Value_ varchar(255) DEFAULT NULL, AttachedValue_ varchar(255) DEFAULT NULL, PRIMARY KEY (UID_), UNIQUE KEY uk_s_corp_option (CorpNo_, Code_)) DEFAULT CHARSET=utf8mb4;
 CREATE TABLE IF NOT EXISTS s_user_option (UID_ bigint NOT NULL AUTO_INCREMENT, CorpNo_ varchar(10) NOT NULL, UserCode_ varchar(30) NOT NULL, Code_ varchar(60) NOT NULL, Value_ varchar(255) DEFAULT NULL, PRIMARY KEY (UID_), UNIQUE KEY uk_s_user_option (CorpNo_, UserCode_, Code_)) DEFAULT CHARSET=utf8mb4;
 CREATE TABLE IF NOT EXISTS s_tbno_counter (CorpNo_ varchar(10) NOT NULL, TB_ varchar(5) NOT NULL, Date_ varchar(8) NOT NULL, Value_ bigint NOT NULL, PRIMARY KEY (CorpNo_, TB_, Date_)) DEFAULT CHARSET=utf8mb4;
@@ -38,7 +38,7 @@ CREATE TABLE IF NOT EXISTS s_export_file (UID_ bigint NOT NULL AUTO_INCREMENT, C
 CREATE TABLE IF NOT EXISTS t_authorize_token (UID_ bigint NOT NULL AUTO_INCREMENT, CorpNo_ varchar(10) NOT NULL, UserCode_ varchar(30) NOT NULL, MachineCode_ varchar(60) NOT NULL, Computer_ varchar(60) DEFAULT NULL, Permissions_ varchar(100) DEFAULT NULL, Remark_ varchar(200) DEFAULT NULL, Token_ varchar(60) NOT NULL, CreateTime_ datetime DEFAULT NULL, PRIMARY KEY (UID_), UNIQUE KEY uk_t_authorize_token (Token_), KEY ix_t_authorize_token (UserCode_, MachineCode_)) DEFAULT CHARSET=utf8mb4;
 CREATE TABLE IF NOT EXISTS s_corp_link (UID_ bigint NOT NULL AUTO_INCREMENT, CusCode_ varchar(10) NOT NULL, SupCode_ varchar(10) NOT NULL, PRIMARY KEY (UID_), UNIQUE KEY uk_s_corp_link (CusCode_, SupCode_)) DEFAULT CHARSET=utf8mb4;
 CREATE TABLE IF NOT EXISTS s_qrcode (UID_ bigint NOT NULL AUTO_INCREMENT, Code_ varchar(30) NOT NULL, CorpNo_ varchar(10) NOT NULL, Class_ varchar(60) DEFAULT NULL, Name_ varchar(100) DEFAULT NULL, Data_ text, IsLong_ tinyint(1) NOT NULL DEFAULT 0, CreateTime_ datetime DEFAULT NULL, PRIMARY KEY (UID_), UNIQUE KEY uk_s_qrcode (Code_)) DEFAULT CHARSET=utf8mb4;
--- [engines] in-app messages, SMS stand-in, notice history, order cost, supply price lists
+-- in-app messages, SMS stand-in, notice history, order cost, supply price lists
 CREATE TABLE IF NOT EXISTS s_user_message (
   UID_ bigint NOT NULL AUTO_INCREMENT,
   corp_no_ varchar(10) NOT NULL,
@@ -122,9 +122,9 @@ CREATE TABLE IF NOT EXISTS PartSupplyB (
   PRIMARY KEY (UID_),
   KEY idx_part (CorpNo_, PartCode_)
 );
--- [pages] grid columns each user shows, exports and prints (GridColumnsManager)
+-- grid columns each user shows, exports and prints (GridColumnsManager)
 CREATE TABLE IF NOT EXISTS p_grid_column (UID_ bigint NOT NULL AUTO_INCREMENT, CorpNo_ varchar(10) NOT NULL, UserCode_ varchar(30) NOT NULL, Page_ varchar(80) NOT NULL, Field_ varchar(60) NOT NULL, Title_ varchar(100) NOT NULL DEFAULT '', Width_ int NOT NULL DEFAULT 0, It_ int NOT NULL DEFAULT 0, Visible_ tinyint(1) NOT NULL DEFAULT 1, Export_ tinyint(1) NOT NULL DEFAULT 1, Print_ tinyint(1) NOT NULL DEFAULT 1, PRIMARY KEY (UID_), UNIQUE KEY uk_p_grid_column (CorpNo_, UserCode_, Page_, Field_)) DEFAULT CHARSET=utf8mb4;
--- [engines] sign-off: schemes set up a corp and document type, their steps, proxies, and the sign-offs
+-- sign-off: schemes set up a corp and document type, their steps, proxies, and the sign-offs
 CREATE TABLE IF NOT EXISTS wf_scheme (
   UID_ bigint NOT NULL AUTO_INCREMENT,
   CorpNo_ varchar(10) NOT NULL,
@@ -195,7 +195,7 @@ CREATE TABLE IF NOT EXISTS wf_flowb (
   KEY idx_huid (CorpNo_, HUID_),
   KEY idx_tbno (CorpNo_, TBNo_)
 );
--- [entities] entity tables: columns are the entity fields plus the columns the raw SQL uses on the same table
+-- entity tables: columns are the entity fields plus the columns the raw SQL uses on the same table
 CREATE TABLE IF NOT EXISTS arcash_applyb (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), It_ int, Amount_ decimal(18,4), ARNo_ varchar(30), BankAccount_ varchar(50), BankName_ varchar(80), BankNo_ varchar(30), CRIt_ int, CRNo_ varchar(30), SrcNo_ varchar(30), Subject_ varchar(255), ARStatus_ int, SrcTB_ varchar(50), Final_ bit(1), APStatus_ int, APNo_ varchar(30), DueDate_ datetime);
 CREATE TABLE IF NOT EXISTS arcash_applyh (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), Amount_ decimal(18,4), OriAmount_ decimal(18,4), Currency_ varchar(50), ExRate_ decimal(18,4), Final_ bit(1), Status_ int, Subject_ varchar(255), DueDate_ datetime, IsBE_ bit(1), ObjCode_ varchar(30), ObjName_ varchar(80), ObjType_ int, Remark_ varchar(255), SalesCode_ varchar(30), TBDate_ datetime, TB_ varchar(50), CardNo_ varchar(30), UpdateDate_ datetime, UpdateUser_ varchar(50), ARNo_ varchar(30), ARStatus_ int, AppUser_ varchar(50), CardName_ varchar(80), SalesArea_ varchar(50));
 CREATE TABLE IF NOT EXISTS t_change_h (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), tb_no_ varchar(30), obj_code_ varchar(30), update_user_ varchar(50), final_ bit(1), status_ int, tb_ varchar(50), tb_date_ datetime);
@@ -433,7 +433,7 @@ CREATE TABLE IF NOT EXISTS bm_change_h (
     src_tb_ varchar(50),
     type_ int
 );
--- [engines] links filing the stored files under keys for a user or a document
+-- links filing the stored files under keys for a user or a document
 CREATE TABLE IF NOT EXISTS s_file_link (
   UID_ bigint NOT NULL AUTO_INCREMENT,
   corp_no_ varchar(10) NOT NULL,
@@ -451,7 +451,7 @@ CREATE TABLE IF NOT EXISTS s_file_link (
   KEY idx_file (corp_no_, file_id_),
   KEY idx_owner (corp_no_, owner_)
 );
--- [engines] documents waiting to be sent to a corp's own ERP system
+-- documents waiting to be sent to a corp's own ERP system
 CREATE TABLE IF NOT EXISTS s_erp_sync (
   UID_ bigint NOT NULL AUTO_INCREMENT,
   corp_no_ varchar(10) NOT NULL,
@@ -464,7 +464,7 @@ CREATE TABLE IF NOT EXISTS s_erp_sync (
   PRIMARY KEY (UID_),
   KEY idx_status (corp_no_, status_)
 );
--- [engines] object types of customers and suppliers, codes nested by prefix
+-- object types of customers and suppliers, codes nested by prefix
 CREATE TABLE IF NOT EXISTS objtype (
   UID_ bigint NOT NULL AUTO_INCREMENT,
   CorpNo_ varchar(10) NOT NULL,
@@ -475,7 +475,7 @@ CREATE TABLE IF NOT EXISTS objtype (
   PRIMARY KEY (UID_),
   UNIQUE KEY uk_code (CorpNo_, Code_)
 );
--- [engines] drop-ship queue of online orders and their heads, read by the trade task AutoCheckTranOCShipDeadLine
+-- drop-ship queue of online orders and their heads, read by the trade task AutoCheckTranOCShipDeadLine
 CREATE TABLE IF NOT EXISTS tradequeue (
   UID_ bigint NOT NULL AUTO_INCREMENT,
   CorpNo_ varchar(10) NOT NULL,
@@ -500,16 +500,16 @@ CREATE TABLE IF NOT EXISTS TranOCH (
   PRIMARY KEY (UID_),
   UNIQUE KEY uk_tbno (CorpNo_, TBNo_)
 );
--- [engines] trade and production cost total: the corp column as the cost SQL names it, and the columns it reads
+-- trade and production cost total: the corp column as the cost SQL names it, and the columns it reads
 ALTER TABLE t_stock_cost_total ADD COLUMN IF NOT EXISTS corp_no_ varchar(10);
 ALTER TABLE t_stock_cost_total ADD COLUMN IF NOT EXISTS num_AH_ decimal(18,4);
 ALTER TABLE t_stock_cost_total ADD COLUMN IF NOT EXISTS amount_AH_ decimal(18,4);
 ALTER TABLE t_stock_cost_total ADD COLUMN IF NOT EXISTS cost_amount_BG_ decimal(18,4);
 ALTER TABLE t_stock_cost_total ADD COLUMN IF NOT EXISTS cost_amount_AG_ decimal(18,4);
 ALTER TABLE t_stock_cost_total ADD COLUMN IF NOT EXISTS cost_amount_AI_ decimal(18,4);
--- [engines] voucher source rows are keyed by their source class and source number
+-- voucher source rows are keyed by their source class and source number
 ALTER TABLE ac_source_data ADD COLUMN IF NOT EXISTS src_no_ varchar(30);
--- [pa] fixed assets: issue documents (ware_bdh), asset logs, plan logs, report and disposal records read by the asset reports
+-- fixed assets: issue documents (ware_bdh), asset logs, plan logs, report and disposal records read by the asset reports
 CREATE TABLE IF NOT EXISTS ware_bdh (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TB_ varchar(10), TBNo_ varchar(30), TBDate_ datetime, DeptCode_ varchar(30), UserCode_ varchar(30), Type_ int DEFAULT 0, Status_ int DEFAULT 0, Final_ bit(1) DEFAULT 0, TOriAmount_ decimal(18,4) DEFAULT 0, Remark_ varchar(255), SalesName_ varchar(80), AppUser_ varchar(50), AppDate_ datetime, UpdateUser_ varchar(50), UpdateDate_ datetime, UNIQUE KEY uk_ware_bdh (CorpNo_, TBNo_));
 ALTER TABLE ware_bdb ADD COLUMN IF NOT EXISTS AssetType_ int, ADD COLUMN IF NOT EXISTS DeprecationMethod_ int, ADD COLUMN IF NOT EXISTS Final_ bit(1) DEFAULT 0, ADD COLUMN IF NOT EXISTS FBNo_ varchar(30), ADD COLUMN IF NOT EXISTS FBIt_ int, ADD COLUMN IF NOT EXISTS TBDate_ datetime;
 ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS InTBIt_ int;
@@ -524,7 +524,7 @@ ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS SalesName_ varchar(80);
 ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS SalesName_ varchar(80);
 ALTER TABLE ware_dch ADD COLUMN IF NOT EXISTS Remark_ varchar(255);
 ALTER TABLE ware_fbb ADD COLUMN IF NOT EXISTS BuyNum_ decimal(18,4) DEFAULT 0;
--- [accounting]
+-- accounting tables and columns
 CREATE TABLE IF NOT EXISTS bookkeeping (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), BookNo_ varchar(30), TBDate_ datetime, Mobile_ varchar(30), Name_ varchar(80), Content_ varchar(255), Amount_ decimal(18,4), GiveAmount_ decimal(18,4), Integral_ decimal(18,4), IntegralAmount_ decimal(18,4), PayType_ int, Status_ int, Remark_ varchar(255), AppUser_ varchar(30), AppDate_ datetime, UpdateUser_ varchar(30), UpdateDate_ datetime);
 CREATE TABLE IF NOT EXISTS InitSystem (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), It_ int, Code_ varchar(30), Name_ varchar(80), InitMenu_ varchar(80), Final_ bit(1), Remark_ varchar(255), UpdateUser_ varchar(30), UpdateDate_ datetime);
 CREATE TABLE IF NOT EXISTS p_payee_register (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), payee_no_ varchar(30), payee_name_ varchar(80), payee_value_ varchar(255), sup_group_value_ varchar(255));
@@ -576,14 +576,14 @@ ALTER TABLE ac_accounting_amount DROP COLUMN IF EXISTS name_;
 ALTER TABLE t_charge_reimbursed_h ADD COLUMN IF NOT EXISTS BankName_ varchar(80);
 ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS InitAmount_ decimal(18,4);
 ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS InitAmount_ decimal(18,4);
--- [engines] columns the BOM level repair and the order cost read (products of a BOM, quantity and price of an order line)
+-- columns the BOM level repair and the order cost read (products of a BOM, quantity and price of an order line)
 ALTER TABLE BOMH ADD COLUMN IF NOT EXISTS Final_ bit(1) DEFAULT 0;
 ALTER TABLE BOMB ADD COLUMN IF NOT EXISTS PartCode_ varchar(30);
 ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS PartCode_ varchar(30);
 ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS Num_ decimal(18,4);
 ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS OriUP_ decimal(18,6);
 ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS Remark_ varchar(200);
--- [my] sign-off columns the engine writes, on the sign-off tables however they were first made; the approval data of bills signed elsewhere; staff list columns
+-- sign-off columns the engine writes, on the sign-off tables however they were first made; the approval data of bills signed elsewhere; staff list columns
 ALTER TABLE wf_flowh ADD COLUMN IF NOT EXISTS Subject_ varchar(1000) DEFAULT NULL;
 ALTER TABLE wf_flowh ADD COLUMN IF NOT EXISTS Remark_ varchar(500) DEFAULT NULL;
 ALTER TABLE wf_flowh ADD COLUMN IF NOT EXISTS FlowClass_ varchar(60) DEFAULT NULL;
@@ -595,13 +595,13 @@ ALTER TABLE wf_flowb ADD COLUMN IF NOT EXISTS ProxyUser_ varchar(30) DEFAULT NUL
 ALTER TABLE UserInfo ADD COLUMN IF NOT EXISTS Code_ varchar(30) DEFAULT NULL;
 ALTER TABLE UserInfo ADD COLUMN IF NOT EXISTS Name_ varchar(50) DEFAULT NULL;
 ALTER TABLE UserInfo ADD COLUMN IF NOT EXISTS Enabled_ int NOT NULL DEFAULT 1;
--- [my] company address book: contact groups and contacts (Type_ 0 staff, 1 customer, 2 supplier, 3 member, 4 by hand)
+-- company address book: contact groups and contacts (Type_ 0 staff, 1 customer, 2 supplier, 3 member, 4 by hand)
 CREATE TABLE IF NOT EXISTS s_phone_group (UID_ bigint NOT NULL AUTO_INCREMENT, CorpNo_ varchar(10) NOT NULL, Group_ int NOT NULL, ParentGroup_ int NOT NULL DEFAULT 0, Name_ varchar(50) NOT NULL DEFAULT '', Remark_ varchar(200) DEFAULT NULL, UpdateUser_ varchar(30) DEFAULT NULL, UpdateDate_ datetime DEFAULT NULL, PRIMARY KEY (UID_), UNIQUE KEY uk_s_phone_group (CorpNo_, Group_));
 CREATE TABLE IF NOT EXISTS s_phone_info (UID_ bigint NOT NULL AUTO_INCREMENT, CorpNo_ varchar(10) NOT NULL, Code_ varchar(30) NOT NULL, Contact_ varchar(50) NOT NULL DEFAULT '', Group_ int NOT NULL DEFAULT 0, Type_ int NOT NULL DEFAULT 4, SourceID_ varchar(30) DEFAULT '', CorpName_ varchar(100) DEFAULT NULL, Address_ varchar(200) DEFAULT NULL, ContactCorp_ varchar(30) DEFAULT NULL, Sex_ varchar(10) DEFAULT NULL, BirthDay_ varchar(10) DEFAULT NULL, Remark_ varchar(200) DEFAULT NULL, UpdateUser_ varchar(30) DEFAULT NULL, UpdateDate_ datetime DEFAULT NULL, PRIMARY KEY (UID_), KEY ix_s_phone_info (CorpNo_, Code_));
--- [my] documents whose sign-off the my module's workflows read: production daily reports (OP) and credit limit applications (CA)
+-- documents whose sign-off the my module's workflows read: production daily reports (OP) and credit limit applications (CA)
 CREATE TABLE IF NOT EXISTS ProDayH (UID_ bigint NOT NULL AUTO_INCREMENT, CorpNo_ varchar(10) NOT NULL, TB_ varchar(4) DEFAULT 'OP', TBNo_ varchar(30) NOT NULL, TBDate_ datetime DEFAULT NULL, Status_ int NOT NULL DEFAULT 0, AppUser_ varchar(30) DEFAULT NULL, AppDate_ datetime DEFAULT NULL, Remark_ varchar(255) DEFAULT NULL, UpdateUser_ varchar(30) DEFAULT NULL, UpdateDate_ datetime DEFAULT NULL, PRIMARY KEY (UID_), KEY ix_ProDayH (CorpNo_, TBNo_));
 CREATE TABLE IF NOT EXISTS creditlimit_applyh (UID_ bigint NOT NULL AUTO_INCREMENT, CorpNo_ varchar(10) NOT NULL, TBNo_ varchar(30) NOT NULL, TBDate_ datetime DEFAULT NULL, CusCode_ varchar(30) DEFAULT NULL, SalesCode_ varchar(30) DEFAULT NULL, Amount_ decimal(18,4) DEFAULT 0, Status_ int NOT NULL DEFAULT 0, AppUser_ varchar(30) DEFAULT NULL, AppDate_ datetime DEFAULT NULL, Remark_ varchar(255) DEFAULT NULL, UpdateUser_ varchar(30) DEFAULT NULL, UpdateDate_ datetime DEFAULT NULL, PRIMARY KEY (UID_), KEY ix_creditlimit_applyh (CorpNo_, TBNo_));
--- [my] columns the sign-offs read and write on the documents they take back (status, maker, last change)
+-- columns the sign-offs read and write on the documents they take back (status, maker, last change)
 ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS Status_ int DEFAULT 0;
 ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS AppUser_ varchar(30) DEFAULT NULL;
 ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(30) DEFAULT NULL;
@@ -632,32 +632,32 @@ ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(30) DEFAULT NULL;
 ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL;
 ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS AllowAmount_ decimal(18,4) DEFAULT 0;
 ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS ARAmount_ decimal(18,4) DEFAULT 0;
--- [my] transport quotations signed off by WorkFlowTQ; change columns of the price notices signed off by WorkFlowPN
+-- transport quotations signed off by WorkFlowTQ; change columns of the price notices signed off by WorkFlowPN
 CREATE TABLE IF NOT EXISTS p_transport_quote_h (UID_ bigint NOT NULL AUTO_INCREMENT, corp_no_ varchar(10) NOT NULL, tb_no_ varchar(30) NOT NULL, code_ varchar(30) DEFAULT NULL, cus_code_ varchar(30) DEFAULT NULL, line_name_ varchar(100) DEFAULT NULL, depart_ varchar(100) DEFAULT NULL, destination_ varchar(100) DEFAULT NULL, type_goods_ varchar(50) DEFAULT NULL, send_name_ varchar(50) DEFAULT NULL, send_phone_ varchar(30) DEFAULT NULL, receive_name_ varchar(50) DEFAULT NULL, receive_phone_ varchar(30) DEFAULT NULL, cargo_oriup_ decimal(18,4) DEFAULT 0, arrangecar_oriup_ decimal(18,4) DEFAULT 0, oil_cargo_oriup_ decimal(18,4) DEFAULT 0, oil_arrangecar_oriup_ decimal(18,4) DEFAULT 0, start_time_ date DEFAULT NULL, end_time_ date DEFAULT NULL, status_ int NOT NULL DEFAULT 0, remark_ varchar(255) DEFAULT NULL, AppUser_ varchar(30) DEFAULT NULL, create_user_ varchar(30) DEFAULT NULL, create_time_ datetime DEFAULT NULL, update_user_ varchar(30) DEFAULT NULL, update_time_ datetime DEFAULT NULL, PRIMARY KEY (UID_), KEY ix_p_transport_quote_h (corp_no_, tb_no_));
 ALTER TABLE t_price_adjust_notice ADD COLUMN IF NOT EXISTS update_user_ varchar(30) DEFAULT NULL;
 ALTER TABLE t_price_adjust_notice ADD COLUMN IF NOT EXISTS update_time_ datetime DEFAULT NULL;
 ALTER TABLE t_price_adjust_notice ADD COLUMN IF NOT EXISTS tb_no_ varchar(30) DEFAULT NULL;
--- [my] drivers' expense reimbursements signed off by WorkFlowBX (tb_status_ 7 in sign-off, 2 passed, 3 refused)
+-- drivers' expense reimbursements signed off by WorkFlowBX (tb_status_ 7 in sign-off, 2 passed, 3 refused)
 CREATE TABLE IF NOT EXISTS p_reimburse_h (UID_ bigint NOT NULL AUTO_INCREMENT, corp_no_ varchar(10) NOT NULL, tb_no_ varchar(30) NOT NULL, tb_date_ date DEFAULT NULL, tb_status_ int NOT NULL DEFAULT 0, status_ int NOT NULL DEFAULT 0, reimburse_type_ varchar(30) DEFAULT NULL, payment_method_ int NOT NULL DEFAULT 0, pay_to_type_ int NOT NULL DEFAULT 0, pay_to_code_ varchar(30) DEFAULT NULL, pay_to_code_0 varchar(30) DEFAULT NULL, pay_to_code_1 varchar(30) DEFAULT NULL, pay_to_name_ varchar(50) DEFAULT NULL, ori_amount_ decimal(18,4) DEFAULT 0, remark_ varchar(255) DEFAULT NULL, create_user_ varchar(30) DEFAULT NULL, create_time_ datetime DEFAULT NULL, update_user_ varchar(30) DEFAULT NULL, update_time_ datetime DEFAULT NULL, PRIMARY KEY (UID_), KEY ix_p_reimburse_h (corp_no_, tb_no_));
--- [my] columns the ECN change sign-off reads
+-- columns the ECN change sign-off reads
 ALTER TABLE t_ecn_change_h ADD COLUMN IF NOT EXISTS tb_no_ varchar(30) DEFAULT NULL;
 ALTER TABLE t_ecn_change_h ADD COLUMN IF NOT EXISTS create_user_ varchar(30) DEFAULT NULL;
 ALTER TABLE t_ecn_change_h ADD COLUMN IF NOT EXISTS manage_no_ varchar(30) DEFAULT NULL;
 ALTER TABLE t_ecn_change_h ADD COLUMN IF NOT EXISTS remark_ varchar(255) DEFAULT NULL;
 ALTER TABLE t_ecn_change_h ADD COLUMN IF NOT EXISTS update_time_ datetime DEFAULT NULL;
--- [pa] asset columns as the asset code writes them (maker of an asset file, finish state, unposted depreciation, depreciation month yyyyMM, voucher of a month's summary)
+-- asset columns as the asset code writes them (maker of an asset file, finish state, unposted depreciation, depreciation month yyyyMM, voucher of a month's summary)
 ALTER TABLE ware_class ADD COLUMN IF NOT EXISTS AppUser_ varchar(10);
 ALTER TABLE ware_fbb MODIFY COLUMN Finish_ int DEFAULT 0;
 ALTER TABLE ware_share_detail MODIFY COLUMN Status_ int DEFAULT 0;
 ALTER TABLE ware_share_total MODIFY COLUMN ShareDate_ varchar(10);
 ALTER TABLE ware_fbb ALTER COLUMN InNum_ SET DEFAULT 0;
 ALTER TABLE ware_dcb ALTER COLUMN AFNum_ SET DEFAULT 0;
--- [charge] which departments see which office-item classes (classes not IsVisible_), and the vehicles office items are issued to (plate car_num_, vehicle code car_no_, fleet)
+-- which departments see which office-item classes (classes not IsVisible_), and the vehicles office items are issued to (plate car_num_, vehicle code car_no_, fleet)
 CREATE TABLE IF NOT EXISTS t_office_supply_permission (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), DeptCode_ varchar(30), ClassCode_ varchar(30), UpdateUser_ varchar(30), UpdateDate_ datetime, AppUser_ varchar(30), AppDate_ datetime, KEY IX_class (CorpNo_, ClassCode_)) DEFAULT CHARSET=utf8mb4;
 CREATE TABLE IF NOT EXISTS p_car_registration (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), car_num_ varchar(30), car_no_ varchar(30), fleet_num_ varchar(30), KEY IX_car (corp_no_, car_num_)) DEFAULT CHARSET=utf8mb4;
--- [charge] expense documents (APDeptH) carry their date and due date as days (yyyy-MM-dd, as TAppTranFY.modify checks them)
+-- expense documents (APDeptH) carry their date and due date as days (yyyy-MM-dd, as TAppTranFY.modify checks them)
 ALTER TABLE APDeptH MODIFY COLUMN TBDate_ date, MODIFY COLUMN DueDate_ date;
--- [ap] payees registered for bank payments (id card by name and card), order review settings shown with purchase lines, waybills and cargo orders checked before a waybill goes into an AP statement
+-- payees registered for bank payments (id card by name and card), order review settings shown with purchase lines, waybills and cargo orders checked before a waybill goes into an AP statement
 CREATE TABLE IF NOT EXISTS t_reviewod (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), ManageNo_ varchar(30), ConfigBZGY_ varchar(255), ConfigTDYQ_ varchar(255));
 CREATE TABLE IF NOT EXISTS p_arrange_car (UID_ bigint NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), tb_no_ varchar(30), cargo_no_ varchar(30), delivery_status_ int DEFAULT 0, bill_cr_no_ varchar(30), bill_cp_no_ varchar(30), ar_status_ int DEFAULT 0, is_receipt_ int DEFAULT 0);
 CREATE TABLE IF NOT EXISTS p_cargo_order (UID_ bigint NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), cargo_no_ varchar(30));
@@ -666,7 +666,7 @@ ALTER TABLE t_office_supply_b ALTER COLUMN InNum_ SET DEFAULT 0;
 ALTER TABLE t_office_supply_info ALTER COLUMN Stock_ SET DEFAULT 0;
 ALTER TABLE t_office_supply_class ALTER COLUMN Stock_ SET DEFAULT 0;
 ALTER TABLE t_office_supply_class ALTER COLUMN UseNum_ SET DEFAULT 0;
--- [cash] tables of the cash module, and of the bank stand-in (standin.bank.BankStandIn)
+-- tables of the cash module, and of the bank stand-in (standin.bank.BankStandIn)
 CREATE TABLE IF NOT EXISTS currencyb (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), Code_ varchar(10), It_ int, Rate_ decimal(18,6), EffectDate_ date, KEY IX_code (CorpNo_, Code_, EffectDate_));
 CREATE TABLE IF NOT EXISTS UserAccredit (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), UserCode_ varchar(30), ObjType_ varchar(30));
 ALTER TABLE t_arap_offseth ADD COLUMN IF NOT EXISTS remark_ varchar(255);
@@ -676,7 +676,7 @@ CREATE TABLE IF NOT EXISTS standin_bank_transfer (UID_ int NOT NULL AUTO_INCREME
 ALTER TABLE t_invoice_h MODIFY COLUMN Amount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN Tax_ decimal(18,4) DEFAULT 0, MODIFY COLUMN TaxRate_ decimal(18,4) DEFAULT 0;
 ALTER TABLE t_arap_offseth MODIFY COLUMN status_ int DEFAULT 0, MODIFY COLUMN tb_date_ date;
 ALTER TABLE t_arap_offsetb DROP COLUMN IF EXISTS CorpNo_, DROP COLUMN IF EXISTS TBNo_, CHANGE COLUMN IF EXISTS It_ it_ int, CHANGE COLUMN IF EXISTS Amount_ amount_ decimal(18,4);
--- [ar] receivable balances by customer type (ObjTypeAmountBook, carryForwardObjType); customer statement build columns; sales adjustment rate columns; the salespeople of a customer, entrusted customers, customers of child corps; advance receipts offset against statements; delivery notes and cargo orders of the logistics edition; order review data
+-- receivable balances by customer type (ObjTypeAmountBook, carryForwardObjType); customer statement build columns; sales adjustment rate columns; the salespeople of a customer, entrusted customers, customers of child corps; advance receipts offset against statements; delivery notes and cargo orders of the logistics edition; order review data
 CREATE TABLE IF NOT EXISTS objtypeamount (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), YM_ varchar(6), ObjType_ varchar(50), Currency_ varchar(50), InitAmount_ decimal(18,4) DEFAULT 0, AddAmount_ decimal(18,4) DEFAULT 0, BackAmount_ decimal(18,4) DEFAULT 0, ActualAmount_ decimal(18,4) DEFAULT 0, AdjAmount_ decimal(18,4) DEFAULT 0, BillAmount_ decimal(18,4) DEFAULT 0, EndAmount_ decimal(18,4) DEFAULT 0);
 ALTER TABLE t_cus_ar_bill ADD COLUMN IF NOT EXISTS create_time_ datetime DEFAULT NULL;
 ALTER TABLE t_cus_ar_bill ADD COLUMN IF NOT EXISTS create_user_ varchar(30) DEFAULT NULL;
@@ -697,7 +697,7 @@ ALTER TABLE crbillb ALTER COLUMN IVAmount_ SET DEFAULT 0;
 ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS Remark_ varchar(255) DEFAULT NULL;
 ALTER TABLE cr_change_h ADD COLUMN IF NOT EXISTS update_user_ varchar(50) DEFAULT NULL;
 ALTER TABLE cr_change_h ADD COLUMN IF NOT EXISTS update_time_ datetime DEFAULT NULL;
--- [ap] new AP documents start unconfirmed (Status_ 0, Final_ 0) and built by hand (CreateType_ 0)
+-- new AP documents start unconfirmed (Status_ 0, Final_ 0) and built by hand (CreateType_ 0)
 ALTER TABLE cpbillh MODIFY COLUMN Status_ int DEFAULT 0, MODIFY COLUMN CreateType_ int DEFAULT 0, MODIFY COLUMN Final_ bit(1) DEFAULT 0;
 ALTER TABLE cpbillb MODIFY COLUMN Final_ bit(1) DEFAULT 0;
 ALTER TABLE APCashH MODIFY COLUMN Status_ int DEFAULT 0, MODIFY COLUMN Final_ bit(1) DEFAULT 0;
@@ -706,7 +706,7 @@ ALTER TABLE apcash_applyb MODIFY COLUMN Final_ bit(1) DEFAULT 0;
 ALTER TABLE t_invoice_h MODIFY COLUMN Status_ int DEFAULT 0, MODIFY COLUMN Final_ bit(1) DEFAULT 0;
 ALTER TABLE t_invoice_b MODIFY COLUMN Final_ bit(1) DEFAULT 0;
 ALTER TABLE ac_cp_init MODIFY COLUMN final_ bit(1) DEFAULT 0;
--- [ap] columns the AP code reads that databases made from earlier table forms lack
+-- columns the AP code reads that databases made from earlier table forms lack
 ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS Disable_ bit(1) DEFAULT 0;
 ALTER TABLE t_invoice_h ADD COLUMN IF NOT EXISTS CorpName_ varchar(80);
 ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS IsDefault_ bit(1) DEFAULT 0;
@@ -719,10 +719,10 @@ ALTER TABLE t_invoice_month_amount ADD COLUMN IF NOT EXISTS end_amount_ decimal(
 ALTER TABLE t_invoice_month_amount CHANGE COLUMN IF EXISTS YM_ ym_ varchar(50);
 ALTER TABLE apcash_applyb MODIFY COLUMN APStatus_ int DEFAULT 0;
 ALTER TABLE cpbillb MODIFY COLUMN APStatus_ int DEFAULT 0;
--- [ap] pay remarks on purchase receipts and payment slips, read by the supplier statement detail
+-- pay remarks on purchase receipts and payment slips, read by the supplier statement detail
 ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS PayRemark_ varchar(255), ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) DEFAULT 0;
 ALTER TABLE APCashH ADD COLUMN IF NOT EXISTS PayRemark_ varchar(255);
--- [ap] amounts of AP documents start at 0 (the queries compare and add them)
+-- amounts of AP documents start at 0 (the queries compare and add them)
 ALTER TABLE cpbillh MODIFY COLUMN IF EXISTS Amount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS BillAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS NotAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS Num_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS OriUP_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS IVAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS OriAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS TOriAmount_ decimal(18,4) DEFAULT 0;
 ALTER TABLE cpbillb MODIFY COLUMN IF EXISTS Amount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS AddAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS ReduceAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS TaxAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS BillAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS NotAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS OriginalAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS IncAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS CostAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS IVAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS Num_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS OriUP_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS OriAmount_ decimal(18,4) DEFAULT 0;
 ALTER TABLE APCashH MODIFY COLUMN IF EXISTS Amount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS OriAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS RemainAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS TOriAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS AddAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS ReduceAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS BillAmount_ decimal(18,4) DEFAULT 0;
@@ -730,7 +730,7 @@ ALTER TABLE APCashB MODIFY COLUMN IF EXISTS Amount_ decimal(18,4) DEFAULT 0, MOD
 ALTER TABLE apcash_applyh MODIFY COLUMN IF EXISTS Amount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS OriAmount_ decimal(18,4) DEFAULT 0;
 ALTER TABLE apcash_applyb MODIFY COLUMN IF EXISTS Amount_ decimal(18,4) DEFAULT 0;
 ALTER TABLE t_invoice_b MODIFY COLUMN IF EXISTS Num_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS Amount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS OriUP_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS Tax_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS IVAmount_ decimal(18,4) DEFAULT 0, MODIFY COLUMN IF EXISTS IVNum_ decimal(18,4) DEFAULT 0;
--- [ap] columns the supplier detail, analysis and payment voucher read on receipts, completions, office items and orders; the pinyin and ERP codes of suppliers and customers the summaries search by; the adjustment a receipt or completion line carries (on the line, not the head), as the invoice and supplier details read it
+-- columns the supplier detail, analysis and payment voucher read on receipts, completions, office items and orders; the pinyin and ERP codes of suppliers and customers the summaries search by; the adjustment a receipt or completion line carries (on the line, not the head), as the invoice and supplier details read it
 ALTER TABLE TranA2B ADD COLUMN IF NOT EXISTS Unit1_ varchar(10), ADD COLUMN IF NOT EXISTS IsBill_ bit(1) DEFAULT 0;
 ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS SpareNum_ decimal(18,4) DEFAULT 0, ADD COLUMN IF NOT EXISTS Remark_ varchar(255);
 ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS RecCode_ varchar(30);
@@ -747,9 +747,9 @@ ALTER TABLE TranA2H DROP COLUMN IF EXISTS AdjustNo_;
 ALTER TABLE TranA2B ADD COLUMN IF NOT EXISTS AdjustNo_ varchar(30);
 ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS AdjustNo_ varchar(30);
 
--- [tradecost] the moving cost rows keep when their document was confirmed, as the cost change query reads them
+-- the moving cost rows keep when their document was confirmed, as the cost change query reads them
 ALTER TABLE t_shift_cost ADD COLUMN IF NOT EXISTS confirm_time_ datetime;
--- [tradecost] lines of the stock transfers (AH) the monthly cost run reads, the warehouses of their heads; lines of the production daily reports (OP) the labour cost shares read, with the department, work type and time of their heads
+-- lines of the stock transfers (AH) the monthly cost run reads, the warehouses of their heads; lines of the production daily reports (OP) the labour cost shares read, with the department, work type and time of their heads
 CREATE TABLE IF NOT EXISTS TranB3B (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), TBNo_ varchar(30), It_ int, PartCode_ varchar(30), Num_ decimal(18,4) DEFAULT 0, OriUP_ decimal(18,6) DEFAULT 0, SrcCWCode_ varchar(30), TarCWCode_ varchar(30), KEY ix_TranB3B (CorpNo_, TBNo_, It_));
 ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS SrcWHCode_ varchar(30), ADD COLUMN IF NOT EXISTS TarWHCode_ varchar(30);
 CREATE TABLE IF NOT EXISTS ProDayB (UID_ bigint NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10) NOT NULL, TBNo_ varchar(30) NOT NULL, It_ int, OrdNo_ varchar(30), OrdIt_ int, ProcCode_ varchar(30), PartCode_ varchar(30), OutNum_ decimal(18,4) DEFAULT 0, OriUP_ decimal(18,6) DEFAULT 0, KEY ix_ProDayB (CorpNo_, TBNo_, It_));
@@ -758,15 +758,15 @@ ALTER TABLE TranD2H ADD COLUMN IF NOT EXISTS Status_ int;
 ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS TBDate_ datetime;
 ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS Final_ bit(1);
 ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS Final_ bit(1), ADD COLUMN IF NOT EXISTS MKFinish_ varchar(50), ADD COLUMN IF NOT EXISTS MakeNum_ decimal(18,4), ADD COLUMN IF NOT EXISTS CusCode_ varchar(30), ADD COLUMN IF NOT EXISTS InNum_ decimal(18,4);
--- [tradecost] a user's mobile number, where the drop-ship task sends the salesperson its SMS
+-- a user's mobile number, where the drop-ship task sends the salesperson its SMS
 ALTER TABLE sys_user ADD COLUMN IF NOT EXISTS Mobile_ varchar(30);
--- [tradecost] prices and kinds of a part start at 0, as the cost calculations read them
+-- prices and kinds of a part start at 0, as the cost calculations read them
 ALTER TABLE PartInfo MODIFY COLUMN InUP_ decimal(18,4) DEFAULT 0, MODIFY COLUMN Classify_ int DEFAULT 0, MODIFY COLUMN BomLevel_ int DEFAULT 0;
--- [tradecost] quantities and prices of document lines start at 0, as the moving cost sources read them
+-- quantities and prices of document lines start at 0, as the moving cost sources read them
 ALTER TABLE TranA2B MODIFY COLUMN Num_ decimal(18,4) DEFAULT 0, MODIFY COLUMN OriUP_ decimal(18,4) DEFAULT 0, MODIFY COLUMN SpareNum_ decimal(18,4) DEFAULT 0;
 ALTER TABLE TranB1B MODIFY COLUMN Num_ decimal(18,4) DEFAULT 0, MODIFY COLUMN OriUP_ decimal(18,4) DEFAULT 0, MODIFY COLUMN SpareNum_ decimal(18,4) DEFAULT 0;
 ALTER TABLE TranB2B MODIFY COLUMN Num_ decimal(18,4) DEFAULT 0, MODIFY COLUMN OriUP_ decimal(18,4) DEFAULT 0, MODIFY COLUMN SpareNum_ decimal(18,4) DEFAULT 0;
--- [ar] customer changes of a receivable statement by version (FrmTranCRBill.QFConversionInfo), the documents each moved and how each step ran; price columns of sale and purchase lines read by the linked customer goods check; the price level of a customer
+-- customer changes of a receivable statement by version (FrmTranCRBill.QFConversionInfo), the documents each moved and how each step ran; price columns of sale and purchase lines read by the linked customer goods check; the price level of a customer
 CREATE TABLE IF NOT EXISTS t_qf_conversion (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), tb_no_ varchar(30), change_version_ int, tb_date_ date, target_no_ varchar(30), cus_code_ varchar(30), target_cus_code_ varchar(30), reason_ varchar(255), create_user_ varchar(30), create_time_ datetime, update_user_ varchar(30), update_time_ datetime);
 CREATE TABLE IF NOT EXISTS t_qf_conversion_body (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), tb_no_ varchar(30), change_version_ int, it_ int, src_tb_ varchar(10), src_no_ varchar(30), src_fp_no_ varchar(30), tgt_fp_no_ varchar(30), src_cp_no_ varchar(30), tgt_cp_no_ varchar(30), src_pf_no_ varchar(30), tgt_pf_no_ varchar(30), src_ap_no_ varchar(30), tgt_ap_no_ varchar(30), remark_ varchar(255));
 ALTER TABLE t_qf_conversion_detail ADD COLUMN IF NOT EXISTS tb_no_ varchar(30), ADD COLUMN IF NOT EXISTS change_version_ int, ADD COLUMN IF NOT EXISTS execute_type_ int, ADD COLUMN IF NOT EXISTS state_ int, ADD COLUMN IF NOT EXISTS date_ datetime, ADD COLUMN IF NOT EXISTS remark_ varchar(255);
@@ -785,13 +785,13 @@ ALTER TABLE ARCashB ADD COLUMN IF NOT EXISTS ODNo_ varchar(30) DEFAULT NULL;
 ALTER TABLE t_psi_adjust_h ALTER COLUMN status_ SET DEFAULT 0;
 ALTER TABLE t_arap_offseth ALTER COLUMN status_ SET DEFAULT 0;
 ALTER TABLE t_arap_offsetb CHANGE COLUMN IF EXISTS It_ it_ int, CHANGE COLUMN IF EXISTS Amount_ amount_ decimal(18,4);
--- [ar] a receipt line imported from a statement (offset) has no handling fee: 0, which its save takes as a number
+-- a receipt line imported from a statement (offset) has no handling fee: 0, which its save takes as a number
 ALTER TABLE ARCashB ALTER COLUMN HandlingFee_ SET DEFAULT 0;
--- [voucher] the voucher source data (data_) holds the template group and the preset factors of the document as JSON
+-- the voucher source data (data_) holds the template group and the preset factors of the document as JSON
 ALTER TABLE ac_source_data MODIFY COLUMN data_ varchar(2000);
--- [voucher] the month check of pending transfers reads the confirmed flag of the transfer notes
+-- the month check of pending transfers reads the confirmed flag of the transfer notes
 ALTER TABLE TranD2H ADD COLUMN IF NOT EXISTS Final_ bit(1);
--- [voucher] a document starts not in the books (ToAcc_ 0), as the transfers to the books read it
+-- a document starts not in the books (ToAcc_ 0), as the transfers to the books read it
 ALTER TABLE APCashH MODIFY COLUMN ToAcc_ int DEFAULT 0;
 ALTER TABLE APDeptH MODIFY COLUMN ToAcc_ int DEFAULT 0;
 ALTER TABLE ARCashH MODIFY COLUMN ToAcc_ int DEFAULT 0;
@@ -832,9 +832,9 @@ ALTER TABLE t_reviewod ADD COLUMN IF NOT EXISTS ConfigML_ varchar(255);
 ALTER TABLE t_reviewod ADD COLUMN IF NOT EXISTS ConfigGG_ varchar(255);
 ALTER TABLE t_reviewod ADD COLUMN IF NOT EXISTS Num_ decimal(18,4);
 ALTER TABLE t_reviewod ADD COLUMN IF NOT EXISTS OriUP_ decimal(18,4);
--- [stock/trade services]
+-- tables of the stock and trade services
 CREATE TABLE IF NOT EXISTS CusCoupon (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10), CusCode_ varchar(30), TBNo_ varchar(30), TBDate_ datetime, Subject_ varchar(255), AddAmount_ decimal(18,4) DEFAULT 0, UseAmount_ decimal(18,4) DEFAULT 0, Remark_ varchar(255));
--- [fpl services] waybill carrier, date, freight and department; drivers; monthly freight summary by department
+-- logistics edition (fpl) services: waybill carrier, date, freight and department; drivers; monthly freight summary by department
 ALTER TABLE p_arrange_car ADD COLUMN IF NOT EXISTS sup_code_ varchar(30);
 ALTER TABLE p_arrange_car ADD COLUMN IF NOT EXISTS arrange_date_ datetime;
 ALTER TABLE p_arrange_car ADD COLUMN IF NOT EXISTS freight_amount_ decimal(18,4) DEFAULT 0;
@@ -843,7 +843,7 @@ ALTER TABLE p_arrange_car ADD COLUMN IF NOT EXISTS bill_cp_no_ varchar(30);
 ALTER TABLE p_arrange_car ADD COLUMN IF NOT EXISTS ar_status_ int DEFAULT 0;
 CREATE TABLE IF NOT EXISTS p_driver_details (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), driver_user_code_ varchar(30), name_ varchar(50), phone_num_ varchar(30), DeptCode_ varchar(30), remark_ varchar(255), type_ int DEFAULT 0);
 CREATE TABLE IF NOT EXISTS p_financial_summary (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, corp_no_ varchar(10), ym_ varchar(6), dept_code_ varchar(30), tonnage_ decimal(18,4) DEFAULT 0, cr_amount_ decimal(18,4) DEFAULT 0, cp_amount_ decimal(18,4) DEFAULT 0, income_amount_ decimal(18,4) DEFAULT 0, cost_amount_ decimal(18,4) DEFAULT 0, profit_ decimal(18,4) DEFAULT 0);
--- [crm/pdm/hr services]
+-- columns of the crm, pdm and hr services' tables
 ALTER TABLE t_customer_complaint_h ADD COLUMN IF NOT EXISTS src_no_ varchar(30);
 ALTER TABLE t_customer_complaint_h ADD COLUMN IF NOT EXISTS handle_status_ int DEFAULT 0;
 ALTER TABLE t_customer_complaint_h ADD COLUMN IF NOT EXISTS do_no_ varchar(30);
@@ -866,25 +866,25 @@ ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS AppUser_ varchar(50);
 ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS AppDate_ datetime;
 ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50);
 ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS UpdateDate_ datetime;
--- [stand-ins] bank accounts: whether the account pays through its bank's API (Automatic_) and which bank API (DealType_, ordinal of BankInfoEntity.DealType), from its config
+-- bank accounts: whether the account pays through its bank's API (Automatic_) and which bank API (DealType_, ordinal of BankInfoEntity.DealType), from its config
 ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS Automatic_ int DEFAULT 0;
 ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS DealType_ int DEFAULT 0;
--- [stand-ins] a payment line keeps the bank's serial number (command code, milliseconds and 4 digits: up to 38 characters) and its answer
+-- a payment line keeps the bank's serial number (command code, milliseconds and 4 digits: up to 38 characters) and its answer
 ALTER TABLE APCashB MODIFY COLUMN BankTradeNo_ varchar(64), MODIFY COLUMN TradeInfo_ varchar(255);
--- [printers] documents count their prints (the 印数 column of the expense documents list; the print hub adds one a print)
+-- documents count their prints (the 印数 column of the expense documents list; the print hub adds one a print)
 ALTER TABLE APDeptH ADD COLUMN IF NOT EXISTS PrintTimes_ int DEFAULT 0;
--- [browser] a voucher class is kept under its source class (the bean name the pages link by) with its group
+-- a voucher class is kept under its source class (the bean name the pages link by) with its group
 ALTER TABLE ac_type ADD COLUMN IF NOT EXISTS source_class_ varchar(50), ADD COLUMN IF NOT EXISTS group_ varchar(50);
--- [browser] a receipt/payment keeps the number of the bill (draft) it came from, as text
+-- a receipt/payment keeps the number of the bill (draft) it came from, as text
 ALTER TABLE ARCashH MODIFY COLUMN BillNumber_ varchar(50);
 ALTER TABLE APCashB MODIFY COLUMN BillNumber_ varchar(50);
--- [lead] statements keep their date as a date (the change page compares it as yyyy-MM-dd)
+-- statements keep their date as a date (the change page compares it as yyyy-MM-dd)
 ALTER TABLE cpbillh MODIFY COLUMN TBDate_ date;
 ALTER TABLE crbillh MODIFY COLUMN TBDate_ date;
--- [data-fixes] the lines of a document's voucher that the voucher source pages read (ac_source_detail) are its draft lines (ac_tran_draft), which its voucher is made from; the empty table nothing wrote gives way to a view of them
+-- the lines of a document's voucher that the voucher source pages read (ac_source_detail) are its draft lines (ac_tran_draft), which its voucher is made from; the empty table nothing wrote gives way to a view of them
 DROP TABLE IF EXISTS ac_source_detail;
 CREATE OR REPLACE VIEW ac_source_detail AS SELECT * FROM ac_tran_draft;
--- [data-fixes] columns the jobs read or write that the tables lacked: the confirmed flag of receipt lines (supplier detail of an order), a part's use state (stock opening import), the BOM type (standard product cost), the confirm time of transfer notes (history carry-over), a device's creation time (kanban), a department's process (stock part cost search), the order manage number of purchase lines, the currency of outsourced receipts (AP statement sources), the paid flag of online orders, the maker and change columns of asset receipts and issues, the maker of customers and suppliers (cards of a user who sees only his own); the employees as the accounting objects read them (p_hr)
+-- columns the code reads or writes that the tables lacked: the confirmed flag of receipt lines (supplier detail of an order), a part's use state (stock opening import), the BOM type (standard product cost), the confirm time of transfer notes (history carry-over), a device's creation time (kanban), a department's process (stock part cost search), the order manage number of purchase lines, the currency of outsourced receipts (AP statement sources), the paid flag of online orders, the maker and change columns of asset receipts and issues, the maker of customers and suppliers (cards of a user who sees only his own); the employees as the accounting objects read them (p_hr)
 ALTER TABLE TranA2B ADD COLUMN IF NOT EXISTS Final_ bit(1) DEFAULT 0;
 ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS Used_ int DEFAULT 0;
 ALTER TABLE BOML1 ADD COLUMN IF NOT EXISTS BomType_ varchar(10) DEFAULT '';
@@ -900,18 +900,18 @@ ALTER TABLE ware_dch ADD COLUMN IF NOT EXISTS FBNo_ varchar(30), ADD COLUMN IF N
 ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS AppUser_ varchar(50);
 ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS AppUser_ varchar(50);
 CREATE OR REPLACE VIEW p_hr AS SELECT * FROM phr;
--- [data-fixes] columns that the code inserts without and then compares with 0 or reads as numbers start at 0: the red flag of invoices, the effect flag of imported openings, the amount of a new simple bookkeeping draft, the side of a voucher line that carries no amount
+-- columns that the code inserts without and then compares with 0 or reads as numbers start at 0: the red flag of invoices, the effect flag of imported openings, the amount of a new simple bookkeeping draft, the side of a voucher line that carries no amount
 ALTER TABLE t_invoice_h ALTER COLUMN IsRed_ SET DEFAULT 0;
 ALTER TABLE ac_general_init ALTER COLUMN Final_ SET DEFAULT 0;
 ALTER TABLE bookkeeping ALTER COLUMN Amount_ SET DEFAULT 0;
 ALTER TABLE AC_TranB ALTER COLUMN DrAmount_ SET DEFAULT 0, ALTER COLUMN CrAmount_ SET DEFAULT 0;
--- [data-fixes] the SQL Server functions that given SQL calls (getdate() as now(), newid() as a new uuid)
+-- the SQL Server functions that the code's SQL calls (getdate() as now(), newid() as a new uuid)
 CREATE FUNCTION IF NOT EXISTS getdate() RETURNS datetime RETURN now();
 CREATE FUNCTION IF NOT EXISTS newid() RETURNS varchar(36) RETURN uuid();
--- [data-fixes] an asset's original value increase is a number like its decrease, both starting at 0 (a value the earlier text column joined to "null" is taken back first)
+-- an asset's original value increase is a number like its decrease, both starting at 0 (a value the earlier text column joined to "null" is taken back first)
 UPDATE ware_info SET OriginalInc_=REPLACE(OriginalInc_, 'null', '') WHERE OriginalInc_ LIKE 'null%';
 ALTER TABLE ware_info MODIFY COLUMN OriginalInc_ decimal(18,4) DEFAULT 0, MODIFY COLUMN OriginalDec_ decimal(18,4) DEFAULT 0;
--- [data-fixes] a user's employee code (HCode_, as the user API writes it), which UserList gives as PersonCode_
+-- a user's employee code (HCode_, as the user API writes it), which UserList gives as PersonCode_
 ALTER TABLE sys_user ADD COLUMN IF NOT EXISTS HCode_ varchar(30);
--- [data-fixes] a receipt starts as not accepted (BE_ 0), which its change documents read on 生效
+-- a receipt starts as not accepted (BE_ 0), which its change documents read on 生效
 ALTER TABLE ARCashH ALTER COLUMN BE_ SET DEFAULT 0;
