@@ -21,7 +21,7 @@ import com.sytenix.TestServer;
 import cn.cerc.db.core.DataSet;
 
 /**
- * Jobs of the first commit that run through services of other modules (stock, trade, pdm, manufacture):
+ * Jobs of the finance code that run through services of other modules (stock, trade, pdm, manufacture):
  * each through the form that calls the service, asserting what the form shows and what got stored.
  */
 class OtherModulesJobsTest {

@@ -24,12 +24,12 @@ import com.sytenix.TestServer;
 import site.diteng.common.sign.FinanceServices;
 
 /**
- * Slips of the cost, fixed-asset and expense code mended in place: the carry-over to pending vouchers, the
+ * Details of the cost, fixed-asset and expense code: the carry-over to pending vouchers, the
  * assembly replenishment in the weighted average, the piece-rate report's document filter, the opening cost
  * import's warehouse, the expense category card's amounts, the asset category's duplicate name, the
  * fixed-asset ledger's accounts and the export links of four report pages.
  */
-class CostPaChargeSlipsTest {
+class CostPaChargeDetailsTest {
     private static final String CORP = TestServer.CORP_NO;
     private static final String KEY = "CS" + Long.toString(System.nanoTime(), 36).toUpperCase();
     private static HttpClient client;

@@ -37,7 +37,7 @@ import site.diteng.common.admin.services.options.OptionStore;
  * amount, details and automatic voucher) and back (vouchers deleted by document and by summary voucher),
  * the rebuilds that start from the opening balances, and the trade cost adjustment in the cost summary.
  */
-class BooksDataFixesTest {
+class LibraryBooksTest {
     private static final String CORP = TestServer.CORP_NO;
     private static final String RUN = Long.toString(System.currentTimeMillis() % 1000000);
     private static final String YM = new Datetime().getYearMonth();

@@ -21,11 +21,11 @@ import cn.cerc.db.core.Datetime;
 import cn.cerc.mis.queue.QueueConsumers;
 
 /**
- * Slips of the payable and receivable jobs: the batch export of the suppliers' details over the months,
+ * Details of the payable and receivable jobs: the batch export of the suppliers' details over the months,
  * the column choice of the payment offset work list, the total of a customer's amounts incurred and a
  * received bill settled with a cost.
  */
-class ApArSlipsTest {
+class ApArDetailsTest {
     private static final String CORP = TestServer.CORP_NO;
     private static final String RUN = Long.toString(System.currentTimeMillis() % 1000000);
     private static final String YM = new Datetime().getYearMonth();

@@ -24,11 +24,11 @@ import cn.cerc.mis.client.ServiceSign;
 import site.diteng.common.sign.FinanceServices;
 
 /**
- * Jobs that needed the schema, entities and library mended: a column the SQL reads, columns that start at 0,
- * the SQL Server functions of given SQL, the numbering of accounting objects, an asset's value increase as a
+ * What rests on the schema, entities and library: a column the SQL reads, columns that start at 0,
+ * the SQL Server functions the code's SQL calls, the numbering of accounting objects, an asset's value increase as a
  * number, the employee of a user, the totals row of the income statement.
  */
-class DataFixesTest {
+class SchemaAndLibraryTest {
     private static final String RUN = Long.toString(System.currentTimeMillis() % 1000000);
     private static HttpClient client;
     private static Handle handle;

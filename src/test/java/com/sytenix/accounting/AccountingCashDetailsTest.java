@@ -30,11 +30,11 @@ import site.diteng.common.admin.other.TBType;
 import site.diteng.common.sign.FinanceServices;
 
 /**
- * Slips of the accounting, cash and trade cost jobs: a voucher printed from its phone page and as a PDF,
+ * Details of the accounting, cash and trade cost jobs: a voucher printed from its phone page and as a PDF,
  * the default voucher templates of offsets and office supply receipts, the cash flow statement's net
  * figures, the captions of two pages, a line added to a bank change document and the gross margin.
  */
-class AccountingCashSlipsTest {
+class AccountingCashDetailsTest {
     private static final String CORP = TestServer.CORP_NO;
     private static final String RUN = Long.toString(System.currentTimeMillis() % 1000000);
     private static HttpClient client;

@@ -32,7 +32,7 @@ import site.diteng.common.sign.FinanceServices;
  * the cursor after a fetch loop, grid lines and their values, the code's own markup in cells, and the maker of
  * a new document.
  */
-class UiStandInFixesTest {
+class FrameworkPagesTest {
     private static final String RUN = Long.toString(System.currentTimeMillis() % 1000000);
     private static final String TODAY = LocalDate.now().toString();
     private static final String SUP = "USFA" + RUN;
