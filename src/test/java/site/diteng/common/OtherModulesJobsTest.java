@@ -161,7 +161,7 @@ class OtherModulesJobsTest {
         String subject = "摘要" + RUN;
         HttpResponse<String> page = post("/forms/TWebPaidProject.append", "opera", "1", "subject", subject);
         assertEquals(200, page.statusCode(), page.body());
-        String code = (String) value("select Code_ from paidproject where CorpNo_='100001' and Name_=?", subject);
+        String code = value("select Code_ from paidproject where CorpNo_='100001' and Name_=?", subject);
         assertTrue(code != null && code.startsWith("1004") && code.length() == 8, code);
         assertEquals(subject, value("select Name_ from objtype where CorpNo_='100001' and Code_=?", code));
     }

@@ -40,7 +40,7 @@ public class JsonTool {
             return null;
         try {
             JavaType type = MAPPER.getTypeFactory().constructParametricType(clazz, parameterClasses);
-            return (T) MAPPER.readValue(json, type);
+            return MAPPER.readValue(json, type);
         } catch (JsonProcessingException e) {
             return null;
         }

@@ -101,7 +101,7 @@ public final class ServiceRunner {
 
         DataSet dataOut = invoke(handle, bean, method, dataIn);
         if (cacheKey != null && dataOut.state() > 0)
-            writeCache(cacheKey, (int) cache.expire(), dataOut.json());
+            writeCache(cacheKey, cache.expire(), dataOut.json());
         // the caller reads the answer from its first record, as after a transfer, wherever the service left it
         dataOut.first();
         return dataOut;
