@@ -74,8 +74,8 @@ public abstract class VuiBlock extends UIComponent {
             if (slots[i] == null)
                 continue;
             int flex = ratio != null && i < ratio.length ? ratio[i] : 1;
-            boolean row1 = slots[i] instanceof BlockStringField field && field.isRow();
-            html.print("<div style=\"flex:" + (row1 && slots.length == 1 ? 1 : flex) + "\">");
+            boolean wholeLine = slots[i] instanceof BlockStringField field && field.isRow();
+            html.print("<div style=\"flex:" + (wholeLine && slots.length == 1 ? 1 : flex) + "\">");
             slots[i].outputSlot(html, row, recNo);
             html.print("</div>");
         }
