@@ -91,12 +91,13 @@ public class SqlmqContainer {
     /** The latest group of the project while it has messages waiting or running; empty otherwise. */
     public Optional<SqlmqGroupData> inProgress(String project) {
         String sql = "select group_code_,min(create_time_) as create_time_,count(*) as total_,"
-                + "sum(case when status_=2 then 1 else 0 end) as done_,"
-                + "sum(case when status_=3 then 1 else 0 end) as failed_,"
-                + "sum(case when status_=1 then 1 else 0 end) as running_,"
-                + "sum(case when status_=0 then 1 else 0 end) as waiting_,"
-                + "min(case when status_ in (0,1) then step_ end) as current_step_,max(step_) as max_step_"
-                + " from " + TABLE + " where group_code_ like ? escape '!' and status_<>-1"
+                + "sum(case when status_=" + MessageStatus.Done + " then 1 else 0 end) as done_,"
+                + "sum(case when status_=" + MessageStatus.Failed + " then 1 else 0 end) as failed_,"
+                + "sum(case when status_=" + MessageStatus.Running + " then 1 else 0 end) as running_,"
+                + "sum(case when status_=" + MessageStatus.Waiting + " then 1 else 0 end) as waiting_,"
+                + "min(case when status_ in (" + MessageStatus.Waiting + "," + MessageStatus.Running + ") then step_ end) as current_step_,"
+                + "max(step_) as max_step_"
+                + " from " + TABLE + " where group_code_ like ? escape '!' and status_<>" + MessageStatus.Held
                 + " group by group_code_ order by max(UID_) desc limit 1";
         String like = prefix(project).replace("!", "!!").replace("%", "!%").replace("_", "!_") + "%";
         synchronized (READER) {
