@@ -29,6 +29,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import cn.cerc.db.core.ServerConfig;
+import cn.cerc.db.mysql.MysqlServer;
 
 /**
  * Stands in for the banks' corporate (bank-to-enterprise) servers that the bank API clients talk to:
@@ -248,7 +249,7 @@ public class BankStandIn {
 
     static Connection connect() throws SQLException {
         return DriverManager.getConnection(
-                ServerConfig.getProperty("db.url", "jdbc:mariadb://127.0.0.1:3306/erp?createDatabaseIfNotExist=true"),
+                ServerConfig.getProperty("db.url", MysqlServer.DEFAULT_URL),
                 ServerConfig.getProperty("db.user", "root"), ServerConfig.getProperty("db.password", ""));
     }
 }

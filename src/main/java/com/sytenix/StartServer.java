@@ -27,6 +27,7 @@ import org.springframework.context.annotation.ClassPathBeanDefinitionScanner;
 import org.springframework.scheduling.annotation.EnableScheduling;
 
 import cn.cerc.db.core.ServerConfig;
+import cn.cerc.db.mysql.MysqlServer;
 import cn.cerc.mis.core.FormServlet;
 import cn.cerc.mis.core.ServiceServlet;
 import cn.cerc.mis.core.StaticServlet;
@@ -68,7 +69,7 @@ public class StartServer {
      * Applies schema.sql and data.sql of the classpath, statement by statement, to the database of db.url.
      */
     public static void initDatabase() throws IOException, SQLException {
-        String url = ServerConfig.getProperty("db.url", "jdbc:mariadb://127.0.0.1:3306/erp?createDatabaseIfNotExist=true");
+        String url = ServerConfig.getProperty("db.url", MysqlServer.DEFAULT_URL);
         try (Connection conn = DriverManager.getConnection(url, ServerConfig.getProperty("db.user", "root"),
                 ServerConfig.getProperty("db.password", ""))) {
             applySql(conn, "schema.sql");

@@ -92,7 +92,7 @@ public class ServiceSign implements IHandle {
 
     public ServiceSign callRemote(IHandle token, DataSet dataIn) {
         ISession source = token.getSession();
-        Object user = source != null ? source.getProperty("user_code") : null;
+        Object user = source != null ? source.getProperty(SimpleSession.USER_CODE) : null;
         String userCode = user != null && !"".equals(user) ? user.toString() : token.getUserCode();
         SimpleSession session = new SimpleSession(token.getCorpNo(), userCode);
         if (source != null)

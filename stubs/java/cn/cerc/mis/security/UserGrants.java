@@ -13,6 +13,7 @@ import java.util.Set;
 
 import cn.cerc.db.core.ISession;
 import cn.cerc.db.core.ServerConfig;
+import cn.cerc.db.mysql.MysqlServer;
 
 /**
  * What a user of a corp was granted: the super-user flag (table sys_user) and the permission keys with
@@ -106,8 +107,7 @@ public class UserGrants {
      */
     public static Connection openConnection() throws SQLException {
         return DriverManager.getConnection(
-                ServerConfig.getProperty("db.url",
-                        "jdbc:mariadb://127.0.0.1:3306/erp?createDatabaseIfNotExist=true"),
+                ServerConfig.getProperty("db.url", MysqlServer.DEFAULT_URL),
                 ServerConfig.getProperty("db.user", "root"), ServerConfig.getProperty("db.password", ""));
     }
 
