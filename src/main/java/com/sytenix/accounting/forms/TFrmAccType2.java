@@ -817,11 +817,11 @@ public class TFrmAccType2 extends CustomForm {
         });
 
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, this.getUserCode(), TFrmAccType2.class.getSimpleName() + ".appendSuceesion")) {
-            BatchCache<Acctype2Entity> phrBatch = EntityQuery.findBatch(this, Acctype2Entity.class);
+            BatchCache<Acctype2Entity> accBatch = EntityQuery.findBatch(this, Acctype2Entity.class);
 
             DataRow dataRow = buff.getRecord();
             dataRow.setValue("AccCode_", accCode);
-            dataRow.setValue("AccName_", phrBatch.getOrDefault(Acctype2Entity::getName_, accCode));
+            dataRow.setValue("AccName_", accBatch.getOrDefault(Acctype2Entity::getName_, accCode));
             UIFormHorizontal search = jspPage.createSearch(buff);
             UrlRecord url = new UrlRecord();
             url.setSite("TFrmAccType2.appendSuceesion");

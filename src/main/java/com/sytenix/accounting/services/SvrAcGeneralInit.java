@@ -393,8 +393,8 @@ public class SvrAcGeneralInit extends CustomService {
         // No YM_ filter is applied, so rows from every month are exported.
         DataSet dataSet = EntityMany.open(handle, AcGeneralInitEntity.class).dataSet();
 
-        BatchCache<AccountingObjEntity> phrBatch1 = EntityQuery.findBatch(this, AccountingObjEntity.class);
-        BatchCache<AccountingItemEntity> phrBatch2 = EntityQuery.findBatch(this, AccountingItemEntity.class);
+        BatchCache<AccountingObjEntity> objBatch = EntityQuery.findBatch(this, AccountingObjEntity.class);
+        BatchCache<AccountingItemEntity> itemBatch = EntityQuery.findBatch(this, AccountingItemEntity.class);
 
         dataSet.setReadonly(false);
         while (dataSet.fetch()) {
@@ -403,9 +403,9 @@ public class SvrAcGeneralInit extends CustomService {
             if (dataSet.current().hasValue("ObjCode_")) {
                 String objCode = dataSet.getString("ObjCode_");
                 if (objCode.startsWith("P")) {
-                    dataSet.setValue("ObjName_", phrBatch2.getOrDefault(AccountingItemEntity::getName_, objCode));
+                    dataSet.setValue("ObjName_", itemBatch.getOrDefault(AccountingItemEntity::getName_, objCode));
                 } else {
-                    dataSet.setValue("ObjName_", phrBatch1.getOrDefault(AccountingObjEntity::getName_, objCode));
+                    dataSet.setValue("ObjName_", objBatch.getOrDefault(AccountingObjEntity::getName_, objCode));
                 }
             }
             dataSet.setValue("AccName_", FinanceTools.GetAccName(handle, dataSet.getString("AccCode_")));

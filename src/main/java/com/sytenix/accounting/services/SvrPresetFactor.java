@@ -89,24 +89,24 @@ public class SvrPresetFactor implements IService {
         dataSet.setReadonly(false);
         // All caches are created once, before the loop, so each row's name lookup goes through a
         // cache instead of a separate query.
-        BatchCache<CusInfoEntity> phrBatch1 = EntityQuery.findBatch(handle, CusInfoEntity.class);
-        BatchCache<SupInfoEntity> phrBatch2 = EntityQuery.findBatch(handle, SupInfoEntity.class);
-        BatchCache<ReceiveDispatchEntity> phrBatch3 = EntityQuery.findBatch(handle, ReceiveDispatchEntity.class);
-        BatchCache<AccountingItemEntity> phrBatch4 = EntityQuery.findBatch(handle, AccountingItemEntity.class);
-        BatchCache<AccountingObjEntity> phrBatch5 = EntityQuery.findBatch(handle, AccountingObjEntity.class);
-        BatchCache<DeptEntity> phrBatch6 = EntityQuery.findBatch(handle, DeptEntity.class);
-        BatchCache<ObjectTypeEntity> phrBatch7 = EntityQuery.findBatch(handle, ObjectTypeEntity.class);
-        BatchCache<ChargeTypeEntity> phrBatch8 = EntityQuery.findBatch(handle, ChargeTypeEntity.class);
+        BatchCache<CusInfoEntity> cusBatch = EntityQuery.findBatch(handle, CusInfoEntity.class);
+        BatchCache<SupInfoEntity> supBatch = EntityQuery.findBatch(handle, SupInfoEntity.class);
+        BatchCache<ReceiveDispatchEntity> receiveBatch = EntityQuery.findBatch(handle, ReceiveDispatchEntity.class);
+        BatchCache<AccountingItemEntity> itemBatch = EntityQuery.findBatch(handle, AccountingItemEntity.class);
+        BatchCache<AccountingObjEntity> objBatch = EntityQuery.findBatch(handle, AccountingObjEntity.class);
+        BatchCache<DeptEntity> deptBatch = EntityQuery.findBatch(handle, DeptEntity.class);
+        BatchCache<ObjectTypeEntity> objTypeBatch = EntityQuery.findBatch(handle, ObjectTypeEntity.class);
+        BatchCache<ChargeTypeEntity> chargeTypeBatch = EntityQuery.findBatch(handle, ChargeTypeEntity.class);
         while (dataSet.fetch()) {
             DataRow data = dataSet.current();
             if (data.hasValue("cus_value_")) {
-                data.setValue("cus_name_", phrBatch1.getOrDefault(CusInfoEntity::getName_, data.getString("cus_value_")));
+                data.setValue("cus_name_", cusBatch.getOrDefault(CusInfoEntity::getName_, data.getString("cus_value_")));
             }
             if (data.hasValue("sup_value_")) {
-                data.setValue("sup_name_", phrBatch2.getOrDefault(SupInfoEntity::getName_, data.getString("sup_value_")));
+                data.setValue("sup_name_", supBatch.getOrDefault(SupInfoEntity::getName_, data.getString("sup_value_")));
             }
             if (data.hasValue("receive_value_")) {
-                data.setValue("receive_name_", phrBatch3.getOrDefault(ReceiveDispatchEntity::getName_, data.getString("receive_value_")));
+                data.setValue("receive_name_", receiveBatch.getOrDefault(ReceiveDispatchEntity::getName_, data.getString("receive_value_")));
             }
             // class_value_ joins only the non-empty class levels with "->". For example, class1
             // "A" and class3 "C" give "A->C". It is always set, and is "" when no level is
@@ -126,17 +126,17 @@ public class SvrPresetFactor implements IService {
                 data.setValue("acc_name2_", FinanceTools.GetAccName(handle, data.getString("acc_code_")));
             }
             if (data.hasValue("obj_code_")) {
-                data.setValue("obj_name_", phrBatch5.getOrDefault(AccountingObjEntity::getName_, data.getString("obj_code_")));
+                data.setValue("obj_name_", objBatch.getOrDefault(AccountingObjEntity::getName_, data.getString("obj_code_")));
             }
             if (data.hasValue("item_code_")) {
-                data.setValue("item_name_", phrBatch4.getOrDefault(AccountingItemEntity::getName_, data.getString("item_code_")));
+                data.setValue("item_name_", itemBatch.getOrDefault(AccountingItemEntity::getName_, data.getString("item_code_")));
             }
             if (data.hasValue("tb_value_")) {
                 // The name shows the code and its title, as "<code>-<title>".
                 data.setValue("tb_name_", data.getString("tb_value_") + "-" + TBType.of(data.getString("tb_value_")).title());
             }
             if (data.hasValue("dept_value_")) {
-                data.setValue("dept_name_", phrBatch6.getOrDefault(DeptEntity::getName_, data.getString("dept_value_")));
+                data.setValue("dept_name_", deptBatch.getOrDefault(DeptEntity::getName_, data.getString("dept_value_")));
             }
             if (data.hasValue("car_value_")) {
                 int carValue = data.getInt("car_value_");
@@ -168,7 +168,7 @@ public class SvrPresetFactor implements IService {
                 data.setValue("payee_name_", query.getString("payee_name_"));
             }
             if (data.hasValue("sup_group_value_")) {
-                data.setValue("sup_group_name_", phrBatch7.getOrDefault(ObjectTypeEntity::getName_, data.getString("sup_group_value_")));
+                data.setValue("sup_group_name_", objTypeBatch.getOrDefault(ObjectTypeEntity::getName_, data.getString("sup_group_value_")));
             }
             if (data.hasValue("cost_value_")) {
                 int costValue = data.getInt("cost_value_");
@@ -186,7 +186,7 @@ public class SvrPresetFactor implements IService {
                 }
             }
             if (data.hasValue("charge_type_value_")) {
-                data.setValue("charge_type_name_", phrBatch8.getOrDefault(ChargeTypeEntity::getName_, data.getString("charge_type_value_")));
+                data.setValue("charge_type_name_", chargeTypeBatch.getOrDefault(ChargeTypeEntity::getName_, data.getString("charge_type_value_")));
             }
         }
         return dataSet.setState(1);
@@ -491,10 +491,10 @@ public class SvrPresetFactor implements IService {
      */
     public DataSet suceesionAppend(IHandle handle, DataSet dataIn) throws DataValidateException, DataQueryException {
         String presetCode = dataIn.head().getString("preset_code_");
-        BatchCache<PresetFactorEntity> phrBatch = EntityQuery.findBatch(handle, PresetFactorEntity.class);
+        BatchCache<PresetFactorEntity> presetBatch = EntityQuery.findBatch(handle, PresetFactorEntity.class);
         // The name is taken from the preset factor. If that is empty, the account name of the
         // preset code is used instead.
-        String presetName = phrBatch.getOrDefault(PresetFactorEntity::getPreset_name_, presetCode);
+        String presetName = presetBatch.getOrDefault(PresetFactorEntity::getPreset_name_, presetCode);
         if (Utils.isEmpty(presetName)) {
             presetName = FinanceTools.GetAccName(handle, presetCode);
         }

@@ -91,8 +91,8 @@ public class SvrArBill implements IService {
         // rows.
         setState.setReadonly(false);
         // 供应商
-        var phrBatch = EntityQuery.findBatch(handle, SupInfoEntity.class);
-        var phrBatch2 = EntityQuery.findBatch(handle, CusInfoEntity.class);
+        var supBatch = EntityQuery.findBatch(handle, SupInfoEntity.class);
+        var cusBatch = EntityQuery.findBatch(handle, CusInfoEntity.class);
         double endorserAmount = 0;
         double amount = 0;
         // Unprocessed bills show an empty process date. Drawer and endorser names come from
@@ -102,9 +102,9 @@ public class SvrArBill implements IService {
                 setState.setValue("process_date_", "");
             }
 
-            setState.setValue("drawer_name_", phrBatch2.getOrDefault(CusInfoEntity::getName_, setState.getString("drawer_")));
-            setState.setValue("endorser_name_", phrBatch2.getOrDefault(CusInfoEntity::getName_, setState.getString("endorser_")));
-            setState.setValue("endorsee_name_", phrBatch.getOrDefault(SupInfoEntity::getName_, setState.getString("endorsee_")));
+            setState.setValue("drawer_name_", cusBatch.getOrDefault(CusInfoEntity::getName_, setState.getString("drawer_")));
+            setState.setValue("endorser_name_", cusBatch.getOrDefault(CusInfoEntity::getName_, setState.getString("endorser_")));
+            setState.setValue("endorsee_name_", supBatch.getOrDefault(SupInfoEntity::getName_, setState.getString("endorsee_")));
             endorserAmount += setState.getDouble("endorser_amount_");
             amount += setState.getDouble("amount_");
         }
@@ -511,13 +511,13 @@ public class SvrArBill implements IService {
             // that current row only. Moving it after the interest line would put the customer on
             // the interest row instead.
             if (!accOne.isEmpty() && accOne.get().getAssistControl_()) {
-                var phrBatch = EntityQuery.findBatch(handle, CusInfoEntity.class);
-                var phrBatch2 = EntityQuery.findBatch(handle, AccountingObjEntity.class);
+                var cusBatch = EntityQuery.findBatch(handle, CusInfoEntity.class);
+                var objBatch = EntityQuery.findBatch(handle, AccountingObjEntity.class);
                 // The object code comes from the drawer's customer record. The name is then looked
                 // up among accounting objects by that code, so the order of these two lines
                 // matters.
-                dataOut.setValue("ObjCode_", phrBatch.getOrDefault(CusInfoEntity::getObjCode_, arBillEntity.getDrawer_()));
-                dataOut.setValue("ObjName_", phrBatch2.getOrDefault(AccountingObjEntity::getName_, dataOut.getString("ObjCode_")));
+                dataOut.setValue("ObjCode_", cusBatch.getOrDefault(CusInfoEntity::getObjCode_, arBillEntity.getDrawer_()));
+                dataOut.setValue("ObjName_", objBatch.getOrDefault(AccountingObjEntity::getName_, dataOut.getString("ObjCode_")));
             }
 
             // 利息科目(当利息大于0时生成)
@@ -639,7 +639,7 @@ public class SvrArBill implements IService {
             head.setValue("Source_", 0);
 
             DataSet dataSet4 = billOne.dataSet();
-            var phrBatch2 = EntityQuery.findBatch(handle, CusInfoEntity.class);
+            var cusBatch = EntityQuery.findBatch(handle, CusInfoEntity.class);
             while (dataSet4.fetch()) {
                 DataRow current = dataSet4.current();
                 dataSet2.append();
@@ -647,10 +647,10 @@ public class SvrArBill implements IService {
                 // amount. Otherwise the drawer's code and the face amount are used.
                 if (current.hasValue("endorser_")) {
                     dataSet2.setValue("Amount_", current.getDouble("process_amount_"));
-                    dataSet2.setValue("ObjCode_", phrBatch2.getOrDefault(CusInfoEntity::getObjCode_, current.getString("endorser_")));
+                    dataSet2.setValue("ObjCode_", cusBatch.getOrDefault(CusInfoEntity::getObjCode_, current.getString("endorser_")));
                 } else {
                     dataSet2.setValue("Amount_", current.getDouble("amount_"));
-                    dataSet2.setValue("ObjCode_", phrBatch2.getOrDefault(CusInfoEntity::getObjCode_, current.getString("drawer_")));
+                    dataSet2.setValue("ObjCode_", cusBatch.getOrDefault(CusInfoEntity::getObjCode_, current.getString("drawer_")));
                 }
                 dataSet2.setValue("BillNumber_", current.getString("tb_number_"));
                 dataSet2.setValue("DrCr_", true);

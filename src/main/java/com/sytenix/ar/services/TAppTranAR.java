@@ -502,8 +502,8 @@ public class TAppTranAR extends CustomService {
             String code = cdsTranB.getString("AccCode_");
             String objCode = cdsTranB.getString("ObjCode_");
 
-            BatchCache<AccountingObjEntity> phrBatch2 = EntityQuery.findBatch(this, AccountingObjEntity.class);
-            BatchCache<AccountingItemEntity> phrBatch3 = EntityQuery.findBatch(this, AccountingItemEntity.class);
+            BatchCache<AccountingObjEntity> objBatch = EntityQuery.findBatch(this, AccountingObjEntity.class);
+            BatchCache<AccountingItemEntity> itemBatch = EntityQuery.findBatch(this, AccountingItemEntity.class);
 
             if (!Utils.isEmpty(code)) {
                 cdsTranB.setValue("AccName_", FinanceTools.GetAccName(this, code));
@@ -512,9 +512,9 @@ public class TAppTranAR extends CustomService {
             // 对方账号
             if (!Utils.isEmpty(objCode)) {
                 if (objCode.startsWith("P")) { // 项目
-                    cdsTranB.setValue("ObjName_", phrBatch3.getOrDefault(AccountingItemEntity::getName_, objCode));
+                    cdsTranB.setValue("ObjName_", itemBatch.getOrDefault(AccountingItemEntity::getName_, objCode));
                 } else if (objCode.startsWith("O")) { // 核算对象
-                    cdsTranB.setValue("ObjName_", phrBatch2.getOrDefault(AccountingObjEntity::getName_, objCode));
+                    cdsTranB.setValue("ObjName_", objBatch.getOrDefault(AccountingObjEntity::getName_, objCode));
                 }
             }
             cdsTranB.setValue("DrCr_", cdsTranB.getBoolean("DrCr_") ? Lang.as("贷") : Lang.as("借"));

@@ -168,7 +168,7 @@ public class ChangeCRCusAR extends ChangeCRCus {
      * statement for it.
      */
     private void createNewOrder(IHandle handle, String tbNo, DataRow head, String cusCode, double amount) throws DataValidateException, WorkingException {
-        BatchCache<CusInfoEntity> phrBatch = EntityQuery.findBatch(handle, CusInfoEntity.class);
+        BatchCache<CusInfoEntity> cusBatch = EntityQuery.findBatch(handle, CusInfoEntity.class);
         MysqlQuery dsH = new MysqlQuery(handle);
         dsH.add("select * from %s", "ARCashH");
         dsH.add("where CorpNo_='%s' and TBNo_='%s'", handle.getCorpNo(), tbNo);
@@ -181,7 +181,7 @@ public class ChangeCRCusAR extends ChangeCRCus {
         dsH.copyRecord(head);
         dsH.setValue("TBNo_", tbNo);
         dsH.setValue("ObjCode_", cusCode);
-        dsH.setValue("ObjName_", phrBatch.getOrDefault(CusInfoEntity::getName_, cusCode));
+        dsH.setValue("ObjName_", cusBatch.getOrDefault(CusInfoEntity::getName_, cusCode));
 
         if (!CusMenus.isOrderMenu(handle, "FrmCurrencyRate")) {
             dsH.setValue("Amount_", amount);
@@ -244,14 +244,14 @@ public class ChangeCRCusAR extends ChangeCRCus {
      */
     @Override
     public void wholeOrderChange(IHandle handle, String tbNo, QueueChangeCRCusData entity) {
-        BatchCache<CusInfoEntity> phrBatch = EntityQuery.findBatch(handle, CusInfoEntity.class);
+        BatchCache<CusInfoEntity> cusBatch = EntityQuery.findBatch(handle, CusInfoEntity.class);
         MysqlQuery dsH = new MysqlQuery(handle);
         dsH.add("select * from %s", "ARCashH");
         dsH.add("where CorpNo_='%s' and TBNo_='%s'", handle.getCorpNo(), tbNo);
         dsH.open();
         dsH.edit();
         dsH.setValue("ObjCode_", entity.getTargetCusCode());
-        dsH.setValue("ObjName_", phrBatch.getOrDefault(CusInfoEntity::getName_, entity.getTargetCusCode()));
+        dsH.setValue("ObjName_", cusBatch.getOrDefault(CusInfoEntity::getName_, entity.getTargetCusCode()));
         dsH.post();
         // 修改结账单字段客户编号
         this.modifyCR(handle, dsH.getString("BillNo_"), entity.getTargetCusCode());
