@@ -287,11 +287,11 @@ public class ChangeCP implements IChange {
             //取子单据的抛转实现类
             ITransferAcc bean = ITransferAcc.getBean(tbType, TBType.CP);
             if (bean != null) {
-                TransferAccData aransferAccData = bean.aransferAccData(handle, rbItem.getSrcNo_());
+                TransferAccData accData = bean.aransferAccData(handle, rbItem.getSrcNo_());
                 //取抛账类
-                String sourceClass = aransferAccData.getSourceClass();
+                String sourceClass = accData.getSourceClass();
                 //取抛账队列
-                QueueAccSource qSource = (QueueAccSource) (SpringBean.context().getBean(aransferAccData.getSourceClass()));//财务凭证
+                QueueAccSource qSource = (QueueAccSource) (SpringBean.context().getBean(accData.getSourceClass()));//财务凭证
 
                 // The source record is keyed by the transfer source class plus the line's source
                 // document number.
