@@ -695,7 +695,7 @@ public class FrmWareTranBF extends CustomForm implements ShoppingForm {
                 DataSet dataBF = svr1.dataOut();
                 // The document's disposal mode must resolve to a named enum value before any asset
                 // is added.
-                WareBFHEntity.DisposalModeEnum disposalMode = (WareBFHEntity.DisposalModeEnum) dataBF.head().getEnum("DisposalMode_", WareBFHEntity.DisposalModeEnum.class);
+                WareBFHEntity.DisposalModeEnum disposalMode = dataBF.head().getEnum("DisposalMode_", WareBFHEntity.DisposalModeEnum.class);
                 if (Utils.isEmpty(disposalMode.name())) {
                     sh.addMessage(Lang.as("资产处置方式不允许为空！"));
                     return;
