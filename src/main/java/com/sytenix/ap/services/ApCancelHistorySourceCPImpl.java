@@ -108,7 +108,7 @@ public class ApCancelHistorySourceCPImpl implements ApCancelHistorySourceCP {
         UpdateManager um = new UpdateManager(handle);
         um.setBookMonth(dsH.getFastDate("TBDate_").getYearMonth());
         um.addBook(new APAmountBook());
-        APAmountData apData = (APAmountData) um.add(new APAmountData());
+        APAmountData apData = um.add(new APAmountData());
         apData.setObjCode(data.getString("SupCode_"));
         apData.setDate(dsH.getFastDate("TBDate_"));
         apData.setCurrency(dsH.getString("Currency_"));

@@ -144,7 +144,7 @@ public class SvrTranCPBill_updateStatus0 {
                 // Only lines with some amount are booked. Each value is negated to reverse the
                 // original posting, e.g. Amount_ 500 books -500.
                 if (cdsTranB.getDouble("Amount_") != 0 || cdsTranB.getDouble("ReduceAmount_") != 0 || cdsTranB.getDouble("AddAmount_") != 0) {
-                    APAmountData data = (APAmountData) um.add(new APAmountData());
+                    APAmountData data = um.add(new APAmountData());
                     data.setObjCode(cdsTranH.getString("SupCode_"));
                     data.setDate(cdsTranH.getFastDate("TBDate_"));
                     data.setCurrency(cdsTranH.getString("Currency_"));
@@ -175,7 +175,7 @@ public class SvrTranCPBill_updateStatus0 {
             }
             // 处理月累计开票数据
             if (srctbs.contains(cdsTranB.getString("SrcTB_")) && !isCpInit) {
-                CPIVAmountData data = (CPIVAmountData) um.add(new CPIVAmountData());
+                CPIVAmountData data = um.add(new CPIVAmountData());
                 data.setObjCode(cdsTranH.getString("SupCode_"));
                 data.setDate(cdsTranH.getFastDate("TBDate_"));
                 data.setAddAmount(cdsTranB.getDouble("Amount_") * -1);

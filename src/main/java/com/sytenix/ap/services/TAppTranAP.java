@@ -3690,7 +3690,7 @@ public class TAppTranAP extends CustomService {
                     um.setBookMonth(cdsTranH.getFastDate("TBDate_").getYearMonth());
                     um.addBook(new APAmountBook());
                     //提交应付数据
-                    APAmountData apData = (APAmountData) um.add(new APAmountData());
+                    APAmountData apData = um.add(new APAmountData());
                     apData.setObjCode(cdsTranH.getString("ObjCode_"));
                     apData.setDate(cdsTranH.getFastDate("TBDate_"));
                     apData.setCurrency(cdsTranH.getString("Currency_"));

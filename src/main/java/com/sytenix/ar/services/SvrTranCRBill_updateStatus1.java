@@ -187,7 +187,7 @@ public class SvrTranCRBill_updateStatus1 {
                     // A line with a card code posts only to the VIP prepaid book. The receivable
                     // book and the category books are fed only by lines without a card code.
                     if (!Utils.isEmpty(cdsTranB.getString("ObjCode_"))) {
-                        VipAmountData vipData = (VipAmountData) um.add(new VipAmountData());
+                        VipAmountData vipData = um.add(new VipAmountData());
                         vipData.setCusCode(cdsTranH.getString("CusCode_"));
                         vipData.setCardNo(cdsTranB.getString("ObjCode_"));
                         vipData.setCurrency(cdsTranH.getString("Currency_"));
@@ -196,7 +196,7 @@ public class SvrTranCRBill_updateStatus1 {
                         vipData.setAddCrCpAmount(cdsTranB.getDouble("AddAmount_"));
                         vipData.setBackCrCpAmount(cdsTranB.getDouble("ReduceAmount_"));
                     } else {
-                        ARAmountData arData = (ARAmountData) um.add(new ARAmountData());
+                        ARAmountData arData = um.add(new ARAmountData());
                         arData.setCusCode(cdsTranH.getString("CusCode_"));
                         arData.setDate(cdsTranH.getFastDate("TBDate_"));
                         arData.setCurrency(cdsTranH.getString("Currency_"));
@@ -216,7 +216,7 @@ public class SvrTranCRBill_updateStatus1 {
                         // eight remain. A 12-character type posts to its 12- and 8-character
                         // prefixes; an 8-character type posts once; a shorter type posts nothing.
                         while (type != null && type.length() >= 8) {
-                            ObjTypeAmountData objTypeAmount = (ObjTypeAmountData) um.add(new ObjTypeAmountData());
+                            ObjTypeAmountData objTypeAmount = um.add(new ObjTypeAmountData());
                             objTypeAmount.setObjType(type);
                             objTypeAmount.setCurrency(cdsTranH.getString("Currency_"));
                             objTypeAmount.setDate(cdsTranH.getFastDate("TBDate_"));
@@ -230,7 +230,7 @@ public class SvrTranCRBill_updateStatus1 {
             // Estimated revenue is recorded from the source type alone, whatever the line's AR
             // status or amounts. Opening bills are excluded here as well.
             if (listCR.contains(cdsTranB.getString("SrcTB_")) && !crData.isCrInit) {
-                CRIVAmountData crIVData = (CRIVAmountData) um.add(new CRIVAmountData());
+                CRIVAmountData crIVData = um.add(new CRIVAmountData());
                 crIVData.setObjCode(cdsTranH.getString("CusCode_"));
                 crIVData.setDate(cdsTranH.getFastDate("TBDate_"));
                 crIVData.setAddAmount(cdsTranB.getDouble("Amount_"));

@@ -1527,7 +1527,7 @@ public class TAppCusBook extends CustomService {
         UpdateManager um = new UpdateManager(this);
         um.setBookMonth(dsH.getFastDate("TBDate_").getYearMonth());
         um.addBook(new APAmountBook());
-        APAmountData data = (APAmountData) um.add(new APAmountData());
+        APAmountData data = um.add(new APAmountData());
         data.setObjCode(dsH.getString("SupCode_"));
         data.setDate(dsH.getFastDate("TBDate_"));
         data.setCurrency(dsH.getString("Currency_"));
