@@ -752,6 +752,22 @@ class ArJobsTest {
     }
 
     @Test
+    void collectionAuditRefusedToAUserWithoutTheRightThroughTheServiceRoute() throws Exception {
+        secondCustomer();
+        update("INSERT IGNORE INTO sys_user (CorpNo_, Code_, Name_, Password_, SuperUser_, Enabled_) VALUES ('100001',"
+                + " 'arviewer', '应收查询', SHA2('viewer123', 256), 0, 1)");
+        update("INSERT INTO t_fast_register (CorpNo_, TBNo_, FastCusCode_, CusCode_, Status_, Amount_, TBDate_, CreateType_, TB_)"
+                + " VALUES ('100001', 'FRJ01', 'ARCUS02', ?, 0, 80, now(), 0, 'FR')", CUS);
+        Object uid = object("SELECT UID_ FROM t_fast_register WHERE CorpNo_='100001' AND TBNo_='FRJ01'");
+        HttpClient viewer = TestServer.client();
+        TestServer.signIn(viewer, "100001", "arviewer", "viewer123");
+        HttpResponse<String> resp = TestServer.post(viewer, "/services/SvrCollectionRegister.auditStatus",
+                "dataIn", "{\"head\":{\"uid\":" + uid + ",\"isAsync\":true}}");
+        assertTrue(resp.body().contains("您没有代收款登记表审核权限"), resp.body());
+        assertEquals(0, num("SELECT Status_ FROM t_fast_register WHERE UID_=?", uid));
+    }
+
+    @Test
     void customerInvoiceRequestReviewedIntoAnInvoice() throws Exception {
         update("DELETE FROM cusinfo WHERE CorpNo_='100001' AND Code_='ARLNK03'");
         update("INSERT INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Currency_, VineCorp_, TaxRate_, Disable_,"

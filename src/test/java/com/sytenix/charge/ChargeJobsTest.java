@@ -182,6 +182,28 @@ class ChargeJobsTest {
     }
 
     @Test
+    void adjustmentNotCancelledThroughTheExportOfAUserWithoutTheRight() throws Exception {
+        // a user of the expense pages without the AR rights
+        update("insert into sys_user(CorpNo_,Code_,Name_,Password_,SuperUser_,Enabled_) values('100001','fyclerk','费用文员',"
+                + "SHA2('clerk123',256),0,1)");
+        update("insert into sys_user_grant(CorpNo_,UserCode_,Permission_,Operators_) values('100001','fyclerk','acc.data.input',"
+                + "'output')");
+        String raNo = "RA" + RUN;
+        update("insert into cusinfo(CorpNo_,Code_,ShortName_,Name_,Currency_,ObjType_,Disable_,Final_) values('100001',?,'客户',"
+                + "'客户','CNY','10021001',0,1)", "K" + RUN);
+        update("insert into APDeptH(CorpNo_,TBNo_,TB_,TBDate_,DeptCode_,OriAmount_,Status_,Currency_,ExRate_,Final_)"
+                + " values('100001',?,'RA',curdate(),?,10,1,'CNY',1,1)", raNo, "K" + RUN);
+        HttpClient clerk = TestServer.client();
+        TestServer.signIn(clerk, "100001", "fyclerk", "clerk123");
+        String list = TestServer.get(clerk, "/forms/TFrmPaidFY?submit=search&TBNo_=" + raNo + "&Status_=0&isAsync=true").body();
+        Matcher key = Pattern.compile("exportKey=(\\w+)").matcher(list);
+        assertTrue(key.find(), list);
+        TestServer.get(clerk, "/forms/TFrmPaidFY.export?service=TAppTranFY.update_status&exportKey=" + key.group(1));
+        cn.cerc.mis.queue.QueueConsumers.runPending();
+        assertEquals("1", value("select Status_ from APDeptH where CorpNo_='100001' and TBNo_=?", raNo));
+    }
+
+    @Test
     void reimbursementSignedOffTakesEffect() throws Exception {
         try (AutoCloseable flow = signOff("ER")) {
             String tbNo = documentNo(get("/forms/FrmChargeReimbursed.appendHead"), "ER");

@@ -87,7 +87,7 @@ public class VuiForm extends UIComponent {
         return strict;
     }
 
-    /** A form that is not strict also reads the request parameters that no block declares. */
+    /** A form that is not strict also reads the request parameters that no block declares, all but isAsync. */
     public VuiForm strict(boolean strict) {
         this.strict = strict;
         return this;
@@ -157,12 +157,13 @@ public class VuiForm extends UIComponent {
             }
         }
         if (!strict && request != null) {
-            // a form that is not strict also takes the request's parameters that no block declares
+            // a form that is not strict also takes the request's parameters that no block declares, but not
+            // isAsync, which only the program's own callers set in a service head
             Set<String> declared = new HashSet<>();
             for (SsrBlock block : blocks)
                 declared.addAll(block.fields());
             for (String name : request.getParameterMap().keySet()) {
-                if (!declared.contains(name) && !name.equals(submitName))
+                if (!declared.contains(name) && !name.equals(submitName) && !"isAsync".equals(name))
                     dataRow.setValue(name, request.getParameter(name));
             }
         }
