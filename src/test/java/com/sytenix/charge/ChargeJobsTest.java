@@ -204,6 +204,18 @@ class ChargeJobsTest {
     }
 
     @Test
+    void postedExpenseDocumentNotCancelledThroughTheServiceRoute() throws Exception {
+        String fyNo = "FY" + RUN;
+        update("insert into APDeptH(CorpNo_,TBNo_,TB_,TBDate_,DeptCode_,OriAmount_,Status_,ToAcc_,Currency_,ExRate_,Final_)"
+                + " values('100001',?,'FY',curdate(),'D01',10,1,1,'CNY',1,1)", fyNo);
+        update("insert into APDeptB(CorpNo_,TBNo_,It_,OriAmount_,Subject_,Final_) values('100001',?,1,10,'快递费',1)", fyNo);
+        HttpResponse<String> resp = TestServer.post(client, "/services/TAppTranFY.update_status",
+                "dataIn", "{\"head\":{\"TBNo_\":\"" + fyNo + "\",\"Status_\":0,\"tag_\":\"\"}}");
+        assertTrue(resp.body().contains("此单已抛转至财务不允许撤销"), resp.body());
+        assertEquals("1", value("select Status_ from APDeptH where CorpNo_='100001' and TBNo_=?", fyNo));
+    }
+
+    @Test
     void reimbursementSignedOffTakesEffect() throws Exception {
         try (AutoCloseable flow = signOff("ER")) {
             String tbNo = documentNo(get("/forms/FrmChargeReimbursed.appendHead"), "ER");

@@ -18,7 +18,7 @@ import jakarta.servlet.http.HttpServletResponse;
  * The framework stand-in's service route for page scripts, mapped to /services/*: POST
  * /services/&lt;Bean&gt;.&lt;method&gt; with the form parameter dataIn (DataSet JSON) runs that service under the
  * signed-in session of the HTTP session, after the same {@code Permission} check as {@link FormServlet},
- * and answers its dataOut as JSON. The head flag isAsync, which only the program's own callers set, is not
+ * and answers its dataOut as JSON. The head flags isAsync and tag_, meant for the program's own calls, are not
  * taken from the client.
  */
 public class ServiceServlet extends HttpServlet {
@@ -48,8 +48,9 @@ public class ServiceServlet extends HttpServlet {
             return;
         }
         DataSet dataIn = new DataSet().setJson(req.getParameter("dataIn"));
-        // isAsync marks a call the program makes itself after its own checks, which the service then skips
-        dataIn.head().remove("isAsync");
+        // isAsync marks a call the program makes itself after its own checks, which the service then skips;
+        // tag_ lets a cancel skip its check that the document is not yet posted to the books
+        dataIn.head().remove("isAsync").remove("tag_");
         // one user's requests run one at a time: they share the session and its database connection
         synchronized (session) {
             try {

@@ -87,7 +87,7 @@ public class VuiForm extends UIComponent {
         return strict;
     }
 
-    /** A form that is not strict also reads the request parameters that no block declares, all but isAsync. */
+    /** A form that is not strict also reads the request parameters that no block declares (not isAsync, tag_). */
     public VuiForm strict(boolean strict) {
         this.strict = strict;
         return this;
@@ -158,12 +158,13 @@ public class VuiForm extends UIComponent {
         }
         if (!strict && request != null) {
             // a form that is not strict also takes the request's parameters that no block declares, but not
-            // isAsync, which only the program's own callers set in a service head
+            // isAsync and tag_, which are meant for the program's own calls to a service
             Set<String> declared = new HashSet<>();
             for (SsrBlock block : blocks)
                 declared.addAll(block.fields());
             for (String name : request.getParameterMap().keySet()) {
-                if (!declared.contains(name) && !name.equals(submitName) && !"isAsync".equals(name))
+                if (!declared.contains(name) && !name.equals(submitName) && !"isAsync".equals(name)
+                        && !"tag_".equals(name))
                     dataRow.setValue(name, request.getParameter(name));
             }
         }
