@@ -189,6 +189,17 @@ class ApJobsTest {
     }
 
     @Test
+    void paymentLockedInTheSessionCorpOnly() throws Exception {
+        String apNo = "APL" + RUN;
+        update("insert into APCashH(CorpNo_,TB_,TBNo_,TBDate_,Status_,lock_) values(?,'AP',?,curdate(),1,0),"
+                + "('100002','AP',?,curdate(),1,0)", CORP, apNo, apNo);
+        TestServer.post(client, "/services/TAppTranAP.updateLock", "dataIn",
+                "{\"head\":{\"CorpNo_\":\"100002\",\"Status_\":true},\"body\":[[\"TBNo_\"],[\"" + apNo + "\"]]}");
+        assertEquals("1", value("select lock_ from APCashH where CorpNo_=? and TBNo_=?", CORP, apNo));
+        assertEquals("0", value("select lock_ from APCashH where CorpNo_='100002' and TBNo_=?", apNo));
+    }
+
+    @Test
     void openingBalanceEnteredAndTakenEffect() throws Exception {
         OptionStore.setCorp(handle(), "AccInitYearMonth", LocalDate.now().toString().substring(0, 7).replace("-", ""));
         assertEquals("金额必须是数字！", message(post("/forms/FrmAcCpInit.append",
