@@ -24,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.sytenix.TestServer;
+import com.sytenix.ap.queue.QueueAPCashApply;
 import com.sytenix.ap.queue.QueueAPCashApplyERToPF;
 import com.sytenix.ap.queue.QueueARCashApply;
 import com.sytenix.ap.queue.data.APCashApplyData;
@@ -480,6 +481,18 @@ class ApJobsTest {
                 DataRow.of("TBNo_", pfNo, "Status_", 0)).message());
         assertEquals("您不可以直接作废已生效的单据！", FinanceServices.SvrAPCashApply.updateStatus.callLocal(handle(),
                 DataRow.of("TBNo_", pfNo, "Status_", 3)).message());
+    }
+
+    @Test
+    void paymentSetBackToDraftLeavesItsApplicationAwaitingPayment() throws Exception {
+        // a line of an application paid by a confirmed payment, as the payment pages leave it
+        String pfNo = "PF" + RUN, apNo = "AP" + RUN + "D";
+        update("insert into apcash_applyb(CorpNo_,TBNo_,It_,Amount_,Final_,APNo_,APStatus_) values(?,?,1,45,1,?,1)", CORP,
+                pfNo, apNo);
+        SpringBean.get(QueueAPCashApply.class).append(handle(), DataRow.of("APNo_", apNo, "Status_", 0));
+        QueueConsumers.runPending();
+        assertEquals(apNo, value("select APNo_ from apcash_applyb where CorpNo_=? and TBNo_=?", CORP, pfNo));
+        assertEquals("0", value("select APStatus_ from apcash_applyb where CorpNo_=? and TBNo_=?", CORP, pfNo), "待付款");
     }
 
     @Test

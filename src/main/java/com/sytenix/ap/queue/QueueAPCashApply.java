@@ -86,8 +86,8 @@ public class QueueAPCashApply extends AbstractDataRowQueue {
             entityB.updateAll(item-> {
                 // 回写付款申请单B的付款单号及AP状态
                 item.setAPNo_(status == TBStatusEnum.已作废 ? "" : apNo);
-                item.setAPStatus_(status == TBStatusEnum.已作废 ?
-                        APCashApplyBEntity.APApplyStatusEnum.待付款 : APCashApplyBEntity.APApplyStatusEnum.已付款);
+                item.setAPStatus_(status == TBStatusEnum.已生效 ?
+                        APCashApplyBEntity.APApplyStatusEnum.已付款 : APCashApplyBEntity.APApplyStatusEnum.待付款);
                 if (status == TBStatusEnum.未生效) {
                     // 未生效时，回写计价请款单B的请付状态
                     MysqlQuery ds = new MysqlQuery(handle);
