@@ -392,6 +392,25 @@ class ApJobsTest {
     }
 
     @Test
+    void receiptLineThatFailedItsStatementSetBackToWaitingWhenStatementsGoByLine() throws Exception {
+        String abNo = "AB" + RUN + "L";
+        receipt(abNo, 23);
+        update("update TranA2B set ToBill_=3 where CorpNo_=? and TBNo_=?", CORP, abNo);
+        OptionStore.setCorp(handle(), "EnableDetailCreateCRCP", "1");
+        try {
+            String page = get("/forms/FrmAPSourceToCP?submit=search&ToBill_=3&SupCode_=" + supCode + "&TBDate_From="
+                    + today() + "&TBDate_To=" + today());
+            Matcher box = Pattern.compile("name=\"checkBoxName\" value=\"(" + abNo + "`[^\"]*)\"").matcher(page);
+            assertTrue(box.find(), "the receipt line is listed with the failed ones");
+            assertEquals("操作成功！", message(post("/forms/FrmAPSourceToCP.convertTreatThrowChange", Map.of("checkBoxName",
+                    box.group(1)))));
+        } finally {
+            OptionStore.setCorp(handle(), "EnableDetailCreateCRCP", "0");
+        }
+        assertEquals("0", value("select ToBill_ from TranA2H where CorpNo_=? and TBNo_=?", CORP, abNo), "待抛转");
+    }
+
+    @Test
     void statementHeadChangedThroughAChangeDocument() throws Exception {
         String cpNo = statementByHand(50);
         get("/forms/FrmTranCPBill.modify?tbNo=" + cpNo + "&status=1");

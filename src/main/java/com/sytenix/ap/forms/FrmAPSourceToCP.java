@@ -236,7 +236,7 @@ public class FrmAPSourceToCP extends CustomForm {
 
         VuiBlock2101 block = new VuiBlock2101(chunk);
         block.slot0(chunkStyle.getCheckboxIt("checkBoxName", () -> dataOut.getString("TBNo_") + "`" +
-                dataOut.getString("SupCode_") + "`" + dataOut.getInt("It_")));
+                dataOut.getString("SupCode_") + "`" + dataOut.getInt("It_") + "`" + dataOut.getString("TB_")));
         block.slot1(commonStyle.getCustomString("", "TBNo_", () -> {
             return SsrTemplateUtils.getTBlinkField(dataOut.current(), "TBNo_", "It_");
         }));
@@ -324,8 +324,8 @@ public class FrmAPSourceToCP extends CustomForm {
         AbstractField select = new StringField(grid, Lang.as("选择"), "checkbox", 2).setAlign("center").setShortName("");
         select.createText((dataRow, html) -> {
             html.print(
-                    "<input type=\"checkbox\" id=\"checkBoxName\" name=\"checkBoxName\" value=\"%s`%s`%s\" />",
-                    dataRow.getString("TBNo_"), dataRow.getString("SupCode_"), dataRow.getInt("It_"));
+                    "<input type=\"checkbox\" id=\"checkBoxName\" name=\"checkBoxName\" value=\"%s`%s`%s`%s\" />",
+                    dataRow.getString("TBNo_"), dataRow.getString("SupCode_"), dataRow.getInt("It_"), dataRow.getString("TB_"));
         });
         TBLinkField col1 = new TBLinkField(grid, Lang.as("业务单号"), "TBNo_", "It_");
         col1.setShortName("");
@@ -437,7 +437,7 @@ public class FrmAPSourceToCP extends CustomForm {
                 String[] parts = checkBoxValue.split("`");
                 ConvertTreatThrowRecord item = new ConvertTreatThrowRecord();
                 item.setTbNo(parts[0]);
-                item.setTb(parts[2]);
+                item.setTb(parts[EnableDetailCreateCRCP.isOn(this) ? 3 : 2]);
                 recordList.add(item);
             }
             DataSet dataSet = SpringBean.get(ConvertTreatThrowChange.class).convertTreatThrowChange(this, recordList, BillSource.BillType.AP);
