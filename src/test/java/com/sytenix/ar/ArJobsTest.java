@@ -392,6 +392,25 @@ class ArJobsTest {
     }
 
     @Test
+    void saleKeptOutOfStatementsGoesBackToWaitingWhenStatementsGoByLine() throws Exception {
+        sale("BCARJ038", 10);
+        update("UPDATE TranB1H SET ToBill_=3 WHERE CorpNo_='100001' AND TBNo_='BCARJ038'");
+        OptionStore.setCorp(handle(), "EnableDetailCreateCRCP", "1");
+        try {
+            String page = TestServer.get(client, "/forms/FrmARSourceToCR?submit=search&ToBill_=3&CusCode_=" + CUS
+                    + "&SearchText_=BCARJ038").body();
+            Matcher box = Pattern.compile("name=\"checkBoxName\" value=\"(BCARJ038`[^\"]*)\"").matcher(page);
+            assertTrue(box.find(), page);
+            TestServer.post(client, "/forms/FrmARSourceToCR.convertTreatThrowChange", Map.of("checkBoxName", box.group(1)));
+        } finally {
+            OptionStore.setCorp(handle(), "EnableDetailCreateCRCP", "0");
+            // the page keeps its tab per user: back to the waiting documents for the other cases
+            TestServer.get(client, "/forms/FrmARSourceToCR?submit=search&ToBill_=0");
+        }
+        assertEquals(0, num("SELECT ToBill_ FROM TranB1H WHERE CorpNo_='100001' AND TBNo_='BCARJ038'"));
+    }
+
+    @Test
     void openingBalancesEnteredTakenIntoEffectDeleted() throws Exception {
         OptionStore.setCorp(handle(), "AccInitYearMonth", "202001");
         TestServer.get(client, "/forms/FrmAcCrInit.deleteAll");

@@ -219,7 +219,7 @@ public class FrmARSourceToCR extends CustomForm {
         SsrBlockStyleDefault chunkStyle = chunk.defaultStyle();
         SsrChunkStyleCommon chunkStyleCommon = new SsrChunkStyleCommon();
         VuiBlock2101 block = new VuiBlock2101(chunk);
-        block.slot0(chunkStyle.getCheckboxIt("checkBoxName", () -> dataOut.getString("TBNo_") + "`" + dataOut.getString("CusCode_") + "`" + dataOut.getInt("It_")));
+        block.slot0(chunkStyle.getCheckboxIt("checkBoxName", () -> dataOut.getString("TBNo_") + "`" + dataOut.getString("CusCode_") + "`" + dataOut.getInt("It_") + "`" + dataOut.getString("TB_")));
         block.slot1(chunkStyleCommon.getCustomString("", "TBNo_", () -> SsrTemplateUtils.getTBlinkField(dataOut.current(), "TBNo_", "It_")));
 
         VuiBlock3201 block2 = new VuiBlock3201(chunk);
@@ -294,10 +294,11 @@ public class FrmARSourceToCR extends CustomForm {
 
         AbstractField select = new StringField(grid, Lang.as("选择"), "checkbox", 2).setAlign("center").setShortName("");
         select.createText((record, html) -> {
-            html.print("<input type=\"checkbox\" id=\"checkBoxName\" name=\"checkBoxName\" value=\"%s`%s`%s\" />",
+            html.print("<input type=\"checkbox\" id=\"checkBoxName\" name=\"checkBoxName\" value=\"%s`%s`%s`%s\" />",
                     record.getString("TBNo_"),
                     record.getString("CusCode_"),
-                    record.getInt("It_")
+                    record.getInt("It_"),
+                    record.getString("TB_")
             );
         });
 
@@ -409,10 +410,10 @@ public class FrmARSourceToCR extends CustomForm {
             }
             List<ConvertTreatThrowRecord> recordList = new ArrayList<>();
             for (String checkBoxItem : checkBoxName) {
-                String[] parts = checkBoxItem.split("`");// 单号，客户，单据类别
+                String[] parts = checkBoxItem.split("`");// 单号，客户，单据类别（明细模式为单号，客户，单序，单据类别）
                 ConvertTreatThrowRecord item = new ConvertTreatThrowRecord();
                 item.setTbNo(parts[0]);
-                item.setTb(parts[2]);
+                item.setTb(parts[EnableDetailCreateCRCP.isOn(this) ? 3 : 2]);
                 recordList.add(item);
             }
 
