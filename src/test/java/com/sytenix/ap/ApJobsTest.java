@@ -700,6 +700,13 @@ class ApJobsTest {
     }
 
     @Test
+    void voucherPrintsTheAmountAsAMoneyFigure() throws Exception {
+        String apNo = payment(12345678.5, Map.of());
+        String text = pdfText("TFrmPaidAP.printAPVoucher?tbNo=" + apNo);
+        assertTrue(text.contains("付款金额：12345678.5"), text);
+    }
+
+    @Test
     void invoiceRequestMadeFromAStatement() throws Exception {
         String cpNo = statementByHand(75);
         get("/forms/FrmTranCPBill.modify?tbNo=" + cpNo + "&status=1");

@@ -3,6 +3,7 @@ package com.sytenix.ap.reports;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Lang;
+import cn.cerc.db.core.Utils;
 import cn.cerc.mis.excel.output.NumberColumn;
 import cn.cerc.mis.excel.output.StringColumn;
 import cn.cerc.mis.print.PrintTemplate;
@@ -170,9 +171,7 @@ public class TranAPVoucherReport extends AbstractTranReport {
             cell18.setColspan(3);
             cell18.setBorder(Rectangle.UNDEFINED);
             cell18.setPaddingBottom(5);
-            // %s on a double prints it with Double.toString. For example, 1500 shows as "1500.0"
-            // and 12345678 as "1.2345678E7".
-            cell18.setPhrase(new Paragraph(String.format(Lang.as("付款金额：%s"), head.getDouble("OriAmount_")), f10));
+            cell18.setPhrase(new Paragraph(String.format(Lang.as("付款金额：%s"), Utils.formatFloat("#.##", head.getDouble("OriAmount_"))), f10));
             table.addCell(cell18);
 
             // This is the only header cell that keeps its default border, so the remark is drawn
