@@ -903,6 +903,26 @@ class AccountingJobsTest {
     }
 
     @Test
+    void stockImportRefusedAtAParentAccountKeepsTheOpeningRows() throws Exception {
+        Handle handle = openedBooks();
+        String ym = AccGeneralInitYearMonth.getYearMonth(handle);
+        String stock = account(handle, "存货", 0, false, "流动资产");
+        String parent = account(handle, "存货类", 0, false, "流动资产");
+        update("update AccType2 set Children_=1 where CorpNo_='100001' and Code_=?", parent);
+        update("insert into ac_succession (corp_no_,acc_code_,class1_,class2_,class3_) values ('100001',?,?,'',''),"
+                + "('100001',?,?,'','')", stock, "甲" + RUN, parent, "乙" + RUN);
+        update("insert into ac_general_init (CorpNo_,YM_,AccCode_,Amount_,DrCr_,Final_) values ('100001',?,?,70,0,0)", ym, stock);
+        update("insert into PartInfo (CorpNo_,Code_,Desc_,Class1_,Class2_,Class3_,CostUP_) values ('100001',?,'存货件',?,'','',2)",
+                "PS" + RUN, "乙" + RUN);
+        update("insert into StockNum (CorpNo_,YM_,PartCode_,InitStock_) values ('100001',?,?,5)", ym, "PS" + RUN);
+        assertEquals("会计科目：" + parent + "，不是明细科目！", message(get("/forms/FrmAcGeneralInit.stockImport")));
+        assertEquals("70.0000", value("select Amount_ from ac_general_init where CorpNo_='100001' and AccCode_=?", stock));
+        update("delete from ac_general_init where CorpNo_='100001' and AccCode_=?", stock); // keeps the others balanced
+        update("delete from StockNum where CorpNo_='100001' and PartCode_=?", "PS" + RUN);
+        update("delete from ac_succession where corp_no_='100001' and acc_code_ in (?,?)", stock, parent);
+    }
+
+    @Test
     void receivableAdjustmentsImportedFromAWorkbook() throws Exception {
         String cus = "IA" + RUN;
         update("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,SalesMode_,SalesCode_,ObjType_,TaxRate_) "

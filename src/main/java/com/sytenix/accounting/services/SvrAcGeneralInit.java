@@ -575,61 +575,64 @@ public class SvrAcGeneralInit extends CustomService {
             // same key. When keys clash, the last succession row read wins.
             accMap.put(class1 + class2 + class3, acDataSet.getString("acc_code_"));
         }
-        EntityMany<AcGeneralInitEntity> entityMany = EntityMany.open(handle, AcGeneralInitEntity.class, where -> {
-            where.eq("YM_", ym);
-            where.in("AccCode_", codeList);
-        });
-        //删除总账表明细
-        entityMany.deleteAll();
+        try (Transaction tx = new Transaction(handle)) {
+            EntityMany<AcGeneralInitEntity> entityMany = EntityMany.open(handle, AcGeneralInitEntity.class, where -> {
+                where.eq("YM_", ym);
+                where.in("AccCode_", codeList);
+            });
+            //删除总账表明细
+            entityMany.deleteAll();
 
-        List<AcGeneralInitEntity> acGeneralList = new ArrayList<>();
-        Map<String, AcGeneralInitEntity> acGeneralMap = new HashMap<>();
-        while (query.fetch()) {
-            String class1 = query.getString("Class1_");
-            String class2 = query.getString("Class2_");
-            String class3 = query.getString("Class3_");
-            // For example, 10 units at a cost of 2.5 give 25.0.
-            double initAmount = query.getDouble("InitStock_") * query.getDouble("CostUP_");
-            String code = accMap.get(class1 + class2 + class3);
+            List<AcGeneralInitEntity> acGeneralList = new ArrayList<>();
+            Map<String, AcGeneralInitEntity> acGeneralMap = new HashMap<>();
+            while (query.fetch()) {
+                String class1 = query.getString("Class1_");
+                String class2 = query.getString("Class2_");
+                String class3 = query.getString("Class3_");
+                // For example, 10 units at a cost of 2.5 give 25.0.
+                double initAmount = query.getDouble("InitStock_") * query.getDouble("CostUP_");
+                String code = accMap.get(class1 + class2 + class3);
 
-            // A part is skipped when it has no first class, a zero amount, or no mapped account.
-            // An account code missing from AccType2 is also skipped.
-            if (Utils.isEmpty(class1) || initAmount == 0 || Utils.isEmpty(code)) {
-                continue;
+                // A part is skipped when it has no first class, a zero amount, or no mapped account.
+                // An account code missing from AccType2 is also skipped.
+                if (Utils.isEmpty(class1) || initAmount == 0 || Utils.isEmpty(code)) {
+                    continue;
+                }
+                EntityOne<Acctype2Entity> accEntity = EntityOne.open(handle, Acctype2Entity.class, code);
+                if (accEntity.isEmpty()) {
+                    continue;
+                }
+
+                // A mapped account that has children stops the whole import.
+                if (accEntity.get().getChildren_() > 0) {
+                    throw new DataValidateException(String.format(Lang.as("会计科目：%s，不是明细科目！"), code));
+                }
+
+                // Parts mapped to the same account add into one row. For example, 25 and 40 give one
+                // row of 65.
+                boolean codeKey = acGeneralMap.containsKey(code);
+                if (codeKey) {
+                    AcGeneralInitEntity acGeneral = acGeneralMap.get(code);
+                    acGeneral.setAmount_(acGeneral.getAmount_() + initAmount);
+                    continue;
+                }
+
+                AcGeneralInitEntity acGeneral = new AcGeneralInitEntity();
+                acGeneral.setCorpNo_(handle.getCorpNo());
+                acGeneral.setYM_(ym);
+                acGeneral.setAccCode_(code);
+                acGeneral.setAmount_(initAmount);
+                // The debit or credit side comes from the account's own DrCr_, not from the stock
+                // data.
+                acGeneral.setDrCr_(accEntity.get().getDrCr_());
+                //插入总账表
+                acGeneralList.add(acGeneral);
+                acGeneralMap.put(code, acGeneral);
             }
-            EntityOne<Acctype2Entity> accEntity = EntityOne.open(handle, Acctype2Entity.class, code);
-            if (accEntity.isEmpty()) {
-                continue;
-            }
-
-            // A mapped account that has children stops the whole import.
-            if (accEntity.get().getChildren_() > 0) {
-                throw new DataValidateException(String.format(Lang.as("会计科目：%s，不是明细科目！"), code));
-            }
-
-            // Parts mapped to the same account add into one row. For example, 25 and 40 give one
-            // row of 65.
-            boolean codeKey = acGeneralMap.containsKey(code);
-            if (codeKey) {
-                AcGeneralInitEntity acGeneral = acGeneralMap.get(code);
-                acGeneral.setAmount_(acGeneral.getAmount_() + initAmount);
-                continue;
-            }
-
-            AcGeneralInitEntity acGeneral = new AcGeneralInitEntity();
-            acGeneral.setCorpNo_(handle.getCorpNo());
-            acGeneral.setYM_(ym);
-            acGeneral.setAccCode_(code);
-            acGeneral.setAmount_(initAmount);
-            // The debit or credit side comes from the account's own DrCr_, not from the stock
-            // data.
-            acGeneral.setDrCr_(accEntity.get().getDrCr_());
-            //插入总账表
-            acGeneralList.add(acGeneral);
-            acGeneralMap.put(code, acGeneral);
+            // All new rows are inserted in one batch after the loop.
+            entityMany.insert(acGeneralList);
+            tx.commit();
         }
-        // All new rows are inserted in one batch after the loop.
-        entityMany.insert(acGeneralList);
         return new DataSet().setState(1);
     }
 
