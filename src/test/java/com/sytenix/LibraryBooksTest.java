@@ -35,7 +35,8 @@ import site.diteng.common.admin.services.options.OptionStore;
  * The books the library keeps, through the program: a bank account's ledger account, the payable of a
  * receipt on its statement, the receivable summary's totals, a document's way to the voucher books (its
  * amount, details and automatic voucher) and back (vouchers deleted by document and by summary voucher),
- * the rebuilds that start from the opening balances, and the trade cost adjustment in the cost summary.
+ * the rebuilds that start from the opening balances, a day's vouchers posted again into the ledger balances,
+ * and the trade cost adjustment in the cost summary.
  */
 class LibraryBooksTest {
     private static final String CORP = TestServer.CORP_NO;
@@ -193,6 +194,23 @@ class LibraryBooksTest {
         assertTrue(svr.isOk(), svr.message());
         assertEquals(300.0, Double.parseDouble(value("select EndAmount_ from ARAPamount where CorpNo_=? and YM_=? "
                 + "and TB_='AP' and ObjCode_='S2'", corp, YM)));
+    }
+
+    @Test
+    void dayOfVouchersPostedAgainIntoTheLedgerBalances() throws Exception {
+        Handle own = corp();
+        String corp = own.getCorpNo();
+        update("insert into AccType2 (CorpNo_,Code_,Name_,DrCr_,Children_) values (?,'1001','现金',0,0),(?,'6001','收入',1,0)",
+                corp, corp);
+        update("insert into AC_TranH (CorpNo_,TBNo_,It_,TBDate_,AccType_,Final_) values (?,'AC1',1,curdate(),0,1)", corp);
+        update("insert into AC_TranB (CorpNo_,TBNo_,Pit_,It_,AccCode_,DrCr_,Amount_,Final_) values (?,'AC1',1,1,'1001',0,60,1),"
+                + "(?,'AC1',1,2,'6001',1,60,1)", corp, corp);
+        ServiceSign svr = new ServiceSign("TAppHistoryGetEveryday.Process").callLocal(own,
+                DataRow.of("TB_", "AC", "TBDate_", new FastDate()));
+        assertTrue(svr.isOk(), svr.message());
+        String sql = "select EndAmount_ from AC_Amount2 where CorpNo_=? and YM_=? and AccCode_=?";
+        assertEquals(60.0, Double.parseDouble(value(sql, corp, YM, "1001")));
+        assertEquals(60.0, Double.parseDouble(value(sql, corp, YM, "6001")));
     }
 
     @Test

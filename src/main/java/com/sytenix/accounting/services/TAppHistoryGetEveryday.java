@@ -356,7 +356,7 @@ public class TAppHistoryGetEveryday extends CustomService {
             String accCode = cdsTmp.getString("AccCode_");
             // 逐级截去末4位，处理上级科目
             do {
-                AccData data = new AccData();
+                AccData data = um.add(new AccData());
                 data.setAccCode(accCode);
                 data.setAccType(cdsTmp.getInt("AccType_"));
                 data.setDrcr(cdsTmp.getBoolean("DrCr_"));
