@@ -24,10 +24,19 @@ import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.SimpleSession;
 import cn.cerc.db.core.Utils;
+import cn.cerc.mis.book.BatchManager;
+import cn.cerc.mis.book.IResetBook;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.queue.QueueConsumers;
+import com.sytenix.accounting.services.book.AccTaskBook;
+import com.sytenix.accounting.services.book.CashAccTaskBook;
+import com.sytenix.accounting.services.book.ItemAccTaskBook;
 import site.diteng.common.accounting.entity.AcSourceDataEntity.TbStateEnum;
 import site.diteng.common.accounting.queue.transfer.ITransferAcc;
+import site.diteng.common.accounting.services.book.data.AccAmountData;
+import site.diteng.common.accounting.services.book.data.AccData;
+import site.diteng.common.accounting.services.book.data.CashAccData;
+import site.diteng.common.accounting.services.book.data.ItemAccData;
 import site.diteng.common.admin.other.TBType;
 import site.diteng.common.admin.services.options.OptionStore;
 
@@ -35,8 +44,8 @@ import site.diteng.common.admin.services.options.OptionStore;
  * The books the library keeps, through the program: a bank account's ledger account, the payable of a
  * receipt on its statement, the receivable summary's totals, a document's way to the voucher books (its
  * amount, details and automatic voucher) and back (vouchers deleted by document and by summary voucher),
- * the rebuilds that start from the opening balances, a day's vouchers posted again into the ledger balances,
- * and the trade cost adjustment in the cost summary.
+ * the rebuilds that start from the opening balances and count the movements before the month in them, a day's
+ * vouchers posted again into the ledger balances, and the trade cost adjustment in the cost summary.
  */
 class LibraryBooksTest {
     private static final String CORP = TestServer.CORP_NO;
@@ -194,6 +203,33 @@ class LibraryBooksTest {
         assertTrue(svr.isOk(), svr.message());
         assertEquals(300.0, Double.parseDouble(value("select EndAmount_ from ARAPamount where CorpNo_=? and YM_=? "
                 + "and TB_='AP' and ObjCode_='S2'", corp, YM)));
+    }
+
+    @Test
+    void movementsBeforeTheMonthCountInTheRebuiltOpening() throws Exception {
+        Handle own = corp();
+        String corp = own.getCorpNo();
+        update("insert into AccType2 (CorpNo_,Code_,Name_,DrCr_,Children_) values (?,'1001','现金',0,0)", corp);
+        BatchManager manage = new BatchManager(own);
+        ItemAccData item = new ItemAccData();
+        item.setItemCode("P1");
+        CashAccData cash = new CashAccData();
+        cash.setCashCode("A01");
+        Map<IResetBook, AccAmountData> books = Map.of(new AccTaskBook(), new AccData(), new ItemAccTaskBook(), item,
+                new CashAccTaskBook(), cash);
+        for (Map.Entry<IResetBook, AccAmountData> book : books.entrySet()) {
+            book.getValue().setAccCode("1001");
+            book.getValue().setAmount(40);
+            book.getValue().setTbDate(new FastDate());
+            book.getKey().init(manage);
+            book.getKey().ready();
+            book.getKey().enroll(book.getValue(), true);
+            book.getKey().reset();
+            book.getKey().save();
+        }
+        assertEquals(40.0, Double.parseDouble(value("select EndAmount_ from AC_Amount2 where CorpNo_=? and AccCode_='1001'", corp)));
+        assertEquals(40.0, Double.parseDouble(value("select end_amount_ from ac_accounting_amount where corp_no_=?", corp)));
+        assertEquals(40.0, Double.parseDouble(value("select end_amount_ from ac_accounting_cash_amount where corp_no_=?", corp)));
     }
 
     @Test

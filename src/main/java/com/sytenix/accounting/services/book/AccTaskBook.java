@@ -241,6 +241,7 @@ public class AccTaskBook extends Handle implements IResetBook {
                 dsBook.setValue("UpdateDate_", new Datetime());
                 dsBook.setValue("UpdateKey_", Utils.newGuid());
             }
+            dsBook.setValue("InitAmount_", dsBook.getDouble("InitAmount_") + dsBuff.getDouble("InitAmount_"));
             dsBook.setValue("DrAmount_", dsBuff.getDouble("DrAmount_"));
             dsBook.setValue("CrAmount_", dsBuff.getDouble("CrAmount_"));
             dsBook.setValue("ProfitAmount_", dsBuff.getDouble("ProfitAmount_"));

@@ -182,6 +182,7 @@ public class CashAccTaskBook extends Handle implements IResetBook {
                 dsBook.setValue("update_key_", Utils.newGuid());
             }
 
+            dsBook.setValue("init_amount_", dsBook.getDouble("init_amount_") + dsBuff.getDouble("init_amount_"));
             dsBook.setValue("dr_amount_", dsBook.getDouble("dr_amount_") + dsBuff.getDouble("dr_amount_"));
             dsBook.setValue("cr_amount_", dsBook.getDouble("cr_amount_") + dsBuff.getDouble("cr_amount_"));
 

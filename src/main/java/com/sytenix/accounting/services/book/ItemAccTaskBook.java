@@ -313,6 +313,7 @@ public class ItemAccTaskBook extends Handle implements IResetBook {
                 dsBook.setValue("update_key_", Utils.newGuid());
             }
 
+            dsBook.setValue("init_amount_", dsBook.getDouble("init_amount_") + dsBuff.getDouble("init_amount_"));
             dsBook.setValue("dr_amount_", dsBook.getDouble("dr_amount_") + dsBuff.getDouble("dr_amount_"));
             dsBook.setValue("cr_amount_", dsBook.getDouble("cr_amount_") + dsBuff.getDouble("cr_amount_"));
             if (dsBuff.getInt("acc_type_") != TAccType.损益结转凭证.ordinal() && dsList.getInt("Type_") == 5) {
