@@ -360,6 +360,22 @@ class CashDocumentsTest {
         assertEquals(85.0, number("select Amount_ from ARCashB where TBNo_=?", ar));
     }
 
+    @Test
+    void bankChangeDocumentSavesTheLineOfTheGivenNumber() throws Exception {
+        String ar = cashDocument("AR", "变更银行" + Utils.getNumRandom(6), 100);
+        get("/forms/TFrmPaidAR.changeARDetail?TBNo_=" + ar + "&It_=1");
+        post("/forms/TFrmPaidAR.changeData", Map.of("opera", "改", "newAmount", "90", "newSubject", "货款2"));
+        String yd = (String) object("select tb_no_ from cp_change_h where corp_no_=? and src_no_=?", CORP, ar);
+        String line = "select new_value_ from cp_change_b where corp_no_=? and tb_no_=? and it_=?";
+        String first = (String) object(line, CORP, yd, 1);
+        DataSet dataIn = new DataSet();
+        dataIn.head().setValue("tb_no_", yd).setValue("tb_", object("select tb_ from cp_change_h where tb_no_=?", yd));
+        dataIn.append().setValue("it_", 2).setValue("subject_", "只改第2行").setValue("new_value_", "77").setValue("old_value_", "0");
+        new ServiceSign("SvrBankAdjust.save").callLocal(new Handle(TestServer.session()), dataIn).elseThrow();
+        assertEquals("77", object(line, CORP, yd, 2));
+        assertEquals(first, object(line, CORP, yd, 1), "line 1 is left as it was");
+    }
+
     /** A client signed in as the super user of a corp of its own. */
     private static HttpClient clientOf(String corp) throws Exception {
         update("insert into sys_user (CorpNo_,Code_,Name_,Password_,SuperUser_) select ?,Code_,Name_,Password_,1 from sys_user where CorpNo_=? and Code_=?",

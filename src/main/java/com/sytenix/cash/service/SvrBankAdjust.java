@@ -168,11 +168,11 @@ public class SvrBankAdjust extends CustomService {
             DataSet dsB = entityB.dataSet();
             while (dataIn.fetch()) {
                 BankAdjustBEntity item = new BankAdjustBEntity();
-                // An incoming line updates the stored line whose it_ equals its position in the
-                // request, but only when the incoming line carries it_. For example, the 3rd
-                // incoming line with it_ set updates stored line 3. Lines without it_ are always
+                // An incoming line updates the stored line with the same it_, but only when the
+                // incoming line carries it_. For example, an incoming line with it_ 3 updates
+                // stored line 3 wherever it stands in the request. Lines without it_ are always
                 // appended.
-                if (dsB.locate("it_", dataIn.recNo()) && dataIn.current().hasValue("it_")) {
+                if (dsB.locate("it_", dataIn.getInt("it_")) && dataIn.current().hasValue("it_")) {
                     item = entityB.get(dsB.recNo() - 1);
                     item.setSubject_(dataIn.getString("subject_"));
                     item.setNew_value_(dataIn.getString("new_value_"));
@@ -217,8 +217,7 @@ public class SvrBankAdjust extends CustomService {
 
         EntityMany<BankAdjustBEntity> entityB = EntityMany.open(handle, BankAdjustBEntity.class, tbNo);
         // After the line is removed, the remaining lines are renumbered to their record positions
-        // so it_ stays 1..n. For example, deleting line 2 of 1,2,3 leaves 1,2. The positional
-        // match in save depends on this.
+        // so it_ stays 1..n. For example, deleting line 2 of 1,2,3 leaves 1,2.
         entityB.deleteIf(item -> item.getIt_() == it);
         entityB.updateAll(item -> item.setIt_(item.findRecNo()));
 
