@@ -302,6 +302,22 @@ class PaJobsTest {
     }
 
     @Test
+    void changeOfOriginalValueRevokedPutsTheValueBack() throws Exception {
+        String code = category("刨床" + RUN);
+        Map<String, String> card = card(code, assetFile(code, "龙门刨" + RUN), LocalDate.now().withDayOfMonth(1).toString());
+        card.put("IncMethod_", "直接购入");
+        String assetNo = addCard(card);
+        documentNo(get("/forms/FrmWareTranPZ.appendHead", true), "PZ");
+        post("/forms/FrmWareTranPZ.appendBody", Map.of("chkPartCode", assetNo));
+        post("/forms/FrmWareTranPZ.saveData", Map.of("data", "{\"head\":{\"dept_code_\":\"D01\","
+                + "\"user_code_\":\"P001\",\"change_method_\":0},\"body\":[{\"it_\":1,\"after_value_\":\"13000\"}]}"));
+        assertEquals("单据生效成功！", message(post("/forms/FrmWareTranPZ.modify", Map.of("status", "1"))));
+        assertEquals("单据撤销成功！", message(post("/forms/FrmWareTranPZ.modify", Map.of("status", "0"))));
+        assertEquals("12000.0000", value("select OriginalValue_ from ware_info where CorpNo_='100001' and AssetNo_=?", assetNo));
+        assertEquals("11400.0000", value("select Amount_ from ware_share_total where CorpNo_='100001' and AssetNo_=?", assetNo));
+    }
+
+    @Test
     void departmentDepreciationSummaryBecomesOneVoucher() throws Exception {
         String dept = "Z" + RUN;
         update("insert into dept (CorpNo_,Code_,Name_) values ('100001',?,?)", dept, "后勤部" + RUN);

@@ -514,10 +514,6 @@ public class SvrWareTranPZ implements IService {
         TAppACLockedSet.checkFinancialColse(handle, pzH.getTb_date_().getYearMonth());
 
         entityB.updateAll(item -> item.setFinal_(false));
-        entityH.update(item -> {
-            item.setStatus_(0);
-            item.setFinal_(false);
-        });
 
         WarePzhEntity.ChangeMethodEnum changeMethod = pzH.getChange_method_();
         switch (changeMethod) {
@@ -542,6 +538,11 @@ public class SvrWareTranPZ implements IService {
             default:
                 throw new DataValidateException(String.format(Lang.as("不存在的变更方式： %s"), changeMethod.name()));
         }
+
+        entityH.update(item -> {
+            item.setStatus_(0);
+            item.setFinal_(false);
+        });
 
         String tempStr = String.format(Lang.as("%s 撤销了草稿状态的资产变动单 %s"), handle.getSession().getUserName(), tbNo);
         HistoryLevel.Year1.append(handle, tempStr);
