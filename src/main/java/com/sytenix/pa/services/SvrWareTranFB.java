@@ -63,6 +63,8 @@ public class SvrWareTranFB extends CustomService {
     @Autowired
     private UserList userList;
 
+    private static final ReentrantLock WARE_CODE_LOCK = new ReentrantLock();
+
     public boolean search() {
         DataRow headIn = this.dataIn().head();
         var f = new BuildQuery(this);
@@ -282,6 +284,7 @@ public class SvrWareTranFB extends CustomService {
 
     // 按状态作废、撤销或生效单据
     public boolean update_status() throws DataException {
+        WARE_CODE_LOCK.lock();
         try (Transaction tx = new Transaction(this)) {
             var headIn = this.dataIn().head();
             int status = headIn.getInt("Status_");
@@ -304,6 +307,8 @@ public class SvrWareTranFB extends CustomService {
                     throw new DataValidateException(Lang.as("错误的调用方式，") + "NewStatus = " + Utils.intToStr(status));
             }
             tx.commit();
+        } finally {
+            WARE_CODE_LOCK.unlock();
         }
         return true;
     }
@@ -570,7 +575,7 @@ public class SvrWareTranFB extends CustomService {
 
     // 生成资产编码
     private String createWareCode(String classCode) {
-        var lock = new ReentrantLock();
+        var lock = WARE_CODE_LOCK;
         try {
             lock.lock();
             MysqlQuery ds = new MysqlQuery(this);
