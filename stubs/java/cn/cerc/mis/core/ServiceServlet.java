@@ -1,6 +1,7 @@
 package cn.cerc.mis.core;
 
 import java.io.IOException;
+import java.util.Set;
 
 import org.springframework.context.ApplicationContext;
 
@@ -18,10 +19,16 @@ import jakarta.servlet.http.HttpServletResponse;
  * The framework stand-in's service route for page scripts, mapped to /services/*: POST
  * /services/&lt;Bean&gt;.&lt;method&gt; with the form parameter dataIn (DataSet JSON) runs that service under the
  * signed-in session of the HTTP session, after the same {@code Permission} check as {@link FormServlet},
- * and answers its dataOut as JSON. The head flags isAsync and tag_, meant for the program's own calls, are not
- * taken from the client.
+ * and answers its dataOut as JSON. The head's {@link #PROGRAM_FLAGS} are not taken from the client.
  */
 public class ServiceServlet extends HttpServlet {
+    /**
+     * Head flags meant for the program's own calls, never taken from a client: isAsync marks a call the program
+     * makes itself after its own checks, which the service then skips; tag_ lets a cancel skip its check that the
+     * document is not yet posted to the books.
+     */
+    public static final Set<String> PROGRAM_FLAGS = Set.of("isAsync", "tag_");
+
     private final ApplicationContext context;
 
     public ServiceServlet(ApplicationContext context) {
@@ -48,9 +55,7 @@ public class ServiceServlet extends HttpServlet {
             return;
         }
         DataSet dataIn = new DataSet().setJson(req.getParameter("dataIn"));
-        // isAsync marks a call the program makes itself after its own checks, which the service then skips;
-        // tag_ lets a cancel skip its check that the document is not yet posted to the books
-        dataIn.head().remove("isAsync").remove("tag_");
+        PROGRAM_FLAGS.forEach(dataIn.head()::remove);
         // one user's requests run one at a time: they share the session and its database connection
         synchronized (session) {
             try {

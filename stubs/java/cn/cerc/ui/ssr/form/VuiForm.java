@@ -9,6 +9,7 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.HtmlWriter;
 import cn.cerc.db.core.Lang;
 import cn.cerc.mis.core.IForm;
+import cn.cerc.mis.core.ServiceServlet;
 import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.ssr.core.SsrBlock;
@@ -87,7 +88,8 @@ public class VuiForm extends UIComponent {
         return strict;
     }
 
-    /** A form that is not strict also reads the request parameters that no block declares (not isAsync, tag_). */
+    /** A form that is not strict also reads the request parameters that no block declares (not the
+     * {@link ServiceServlet#PROGRAM_FLAGS}). */
     public VuiForm strict(boolean strict) {
         this.strict = strict;
         return this;
@@ -158,13 +160,13 @@ public class VuiForm extends UIComponent {
         }
         if (!strict && request != null) {
             // a form that is not strict also takes the request's parameters that no block declares, but not
-            // isAsync and tag_, which are meant for the program's own calls to a service
+            // the flags meant for the program's own calls to a service
             Set<String> declared = new HashSet<>();
             for (SsrBlock block : blocks)
                 declared.addAll(block.fields());
             for (String name : request.getParameterMap().keySet()) {
-                if (!declared.contains(name) && !name.equals(submitName) && !"isAsync".equals(name)
-                        && !"tag_".equals(name))
+                if (!declared.contains(name) && !name.equals(submitName)
+                        && !ServiceServlet.PROGRAM_FLAGS.contains(name))
                     dataRow.setValue(name, request.getParameter(name));
             }
         }
