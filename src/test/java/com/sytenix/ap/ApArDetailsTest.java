@@ -87,8 +87,8 @@ class ApArDetailsTest {
     @Test
     void receivedBillSettledLessItsCost() throws Exception {
         String bill = "AAB" + RUN;
-        update("insert into t_ar_bill (corp_no_,tb_number_,process_mode_,amount_,bill_type_,exchange_rate_,currency_) "
-                + "values (?,?,0,5000,0,1,'CNY')", CORP, bill);
+        update("insert into t_ar_bill (corp_no_,tb_number_,process_mode_,amount_,bill_type_,exchange_rate_,currency_,"
+                + "receive_date_,begin_date_,expire_date_) values (?,?,0,5000,0,1,'CNY',curdate(),curdate(),curdate())", CORP, bill);
         String page = TestServer.post(client, "/forms/FrmBillAR.settleAccounts?tb_number_=" + bill, Map.of("opera",
                 "settle", "receive_date_", new Datetime().getDate(), "amount_", "4980", "interest_", "0", "cost_", "20",
                 "settle_code_", "1002", "cost_code_", "6603", "exchange_rate_", "1")).body();
@@ -99,9 +99,9 @@ class ApArDetailsTest {
         for (String acc : new String[] { "1002", "1121", "6603" })
             update("insert into AccType2 (CorpNo_,Code_,Name_,DrCr_,Children_,AssistControl_) select ?,?,?,0,0,0 from dual "
                     + "where not exists (select 1 from AccType2 where CorpNo_=? and Code_=?)", CORP, acc, "科目" + acc, CORP, acc);
-        get("/forms/FrmBillAR.createAccBook?tb_number_=" + bill);
+        page = get("/forms/FrmBillAR.createAccBook?tb_number_=" + bill);
         assertEquals("5000.0000", value("select b.CrAmount_ from t_ar_bill t inner join AC_TranB b on b.CorpNo_=t.corp_no_ "
-                + "and b.TBNo_=t.acc_no_ where t.corp_no_=? and t.tb_number_=? and b.AccCode_='1121'", CORP, bill));
+                + "and b.TBNo_=t.acc_no_ where t.corp_no_=? and t.tb_number_=? and b.AccCode_='1121'", CORP, bill), page);
     }
 
     private static String get(String path) throws Exception {
