@@ -33,7 +33,7 @@ import site.diteng.common.sign.FinanceServices;
  * a new document.
  */
 class FrameworkPagesTest {
-    private static final String RUN = Long.toString(System.currentTimeMillis() % 1000000);
+    private static final String RUN = String.format("%06d", System.currentTimeMillis() % 1000000);
     private static final String TODAY = LocalDate.now().toString();
     private static final String SUP = "USFA" + RUN;
     private static final String TYPE = "USF" + RUN + "1";

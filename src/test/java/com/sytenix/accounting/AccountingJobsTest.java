@@ -36,7 +36,7 @@ import site.diteng.common.sign.FinanceServices;
  * pages, the balances rebuilt from posted vouchers, the balance query and the profit statement.
  */
 class AccountingJobsTest {
-    private static final String RUN = Long.toString(System.currentTimeMillis() % 1000000);
+    private static final String RUN = String.format("%06d", System.currentTimeMillis() % 1000000);
     private static HttpClient client;
 
     @BeforeAll

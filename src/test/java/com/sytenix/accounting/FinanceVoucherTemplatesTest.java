@@ -22,7 +22,7 @@ import site.diteng.common.admin.other.TBType;
  */
 class FinanceVoucherTemplatesTest {
     private static final String CORP = TestServer.CORP_NO;
-    private static final String RUN = Long.toString(System.currentTimeMillis() % 1000000);
+    private static final String RUN = String.format("%06d", System.currentTimeMillis() % 1000000);
 
     @BeforeAll
     static void start() throws Exception {

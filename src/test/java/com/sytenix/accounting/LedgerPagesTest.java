@@ -30,7 +30,7 @@ import site.diteng.common.sign.FinanceServices;
  * and its print, the object and item ledgers of the balance pages, and the vouchers of the 2008 reports.
  */
 class LedgerPagesTest {
-    private static final String RUN = Long.toString(System.currentTimeMillis() % 1000000);
+    private static final String RUN = String.format("%06d", System.currentTimeMillis() % 1000000);
     private static final String YM = new Datetime().getYearMonth();
     private static HttpClient client;
     private static Handle handle;

@@ -32,7 +32,7 @@ import site.diteng.common.admin.other.TBType;
  */
 class VoucherTemplateTest {
     private static final String CORP = TestServer.CORP_NO;
-    private static final String RUN = Long.toString(System.currentTimeMillis() % 1000000);
+    private static final String RUN = String.format("%06d", System.currentTimeMillis() % 1000000);
 
     @BeforeAll
     static void start() throws Exception {
