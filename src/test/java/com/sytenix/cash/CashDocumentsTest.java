@@ -257,7 +257,7 @@ class CashDocumentsTest {
     void invoiceSummaryNetsSalesAgainstPurchasesWithItsDetail() throws Exception {
         String corp = "4" + Utils.getNumRandom(5);
         HttpClient own = clientOf(corp);
-        update("insert into t_invoice_h (CorpNo_,TB_,TBNo_,TBDate_,Amount_,Tax_,Status_) values (?,'VR','IV1',now(),1000,130,1),(?,'VP','IV2',now(),600,78,1),(?,'VP','IV3',now(),99,9,0)",
+        update("insert into t_invoice_h (CorpNo_,TB_,TBNo_,TBDate_,Amount_,Tax_,Status_) values (?,'VR','IV1',curdate(),1000,130,1),(?,'VP','IV2',curdate(),600,78,1),(?,'VP','IV3',curdate(),99,9,0)",
                 corp, corp, corp);
         String ym = new Datetime().getYearMonth();
         String page = TestServer.get(own, "/forms/FrmCheckInvoice?submit=1&YMFrom=" + ym + "&YMTo=" + ym).body();
