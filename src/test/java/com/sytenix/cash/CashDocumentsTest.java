@@ -571,7 +571,7 @@ class CashDocumentsTest {
 
     @Test
     void invoiceSignedOffTakesEffect() throws Exception {
-        String corp = "1" + Utils.getNumRandom(5);
+        String corp = "11" + Utils.getNumRandom(4);
         HttpClient own = clientOf(corp);
         update("insert into s_tb_options (CorpNo_,TB_,WorkFlowEnabled_) values (?,'VR',1)", corp);
         update("insert into wf_scheme (CorpNo_,TB_,It_,SchemeClass_,Condition_) values (?,'VR',1,'','')", corp);
