@@ -64,7 +64,7 @@ class CashDocumentsTest {
 
     /** A bank account added from its page; gives its code. */
     private static String bank(String prefix) throws Exception {
-        String name = prefix + Utils.getNumRandom(6);
+        String name = prefix + System.nanoTime();
         String page = post("/forms/TFrmBankInfo.append", Map.of("opera", "1", "Name_", name, "Type_", "0",
                 "InitAmount_", "0", "AccountNo_", "6222" + Utils.getNumRandom(8))).body();
         assertTrue(page.contains("银行账户【" + name + "】添加成功"), page);
