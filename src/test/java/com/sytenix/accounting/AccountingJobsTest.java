@@ -467,7 +467,7 @@ class AccountingJobsTest {
         String obj = "O" + RUN;
         String item = "P" + RUN;
         update("insert into AC_TranH (CorpNo_,TBNo_,It_,TBDate_,TB_,AccType_,Status_,Final_,DrAmount_,CrAmount_) "
-                + "values ('100001',?,1,now(),'AC',2,1,1,70,70)", tbNo);
+                + "values ('100001',?,1,curdate(),'AC',2,1,1,70,70)", tbNo);
         update("insert into AC_TranB (CorpNo_,TBNo_,Pit_,It_,AccCode_,DrCr_,Amount_,DrAmount_,CrAmount_,ObjCode_,Final_) "
                 + "values ('100001',?,1,1,?,'0',70,70,0,?,1)", tbNo, debt, obj);
         update("insert into AC_TranB (CorpNo_,TBNo_,Pit_,It_,AccCode_,DrCr_,Amount_,DrAmount_,CrAmount_,ItemCode_,Final_) "

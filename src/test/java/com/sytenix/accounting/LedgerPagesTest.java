@@ -91,7 +91,7 @@ class LedgerPagesTest {
         String obj = "OLP" + RUN;
         String item = "PLP" + RUN;
         update("insert into AC_TranH (CorpNo_,TBNo_,It_,TBDate_,TB_,AccType_,Status_,Final_,DrAmount_,CrAmount_) "
-                + "values ('100001',?,1,now(),'AC',2,1,1,73,73)", tbNo);
+                + "values ('100001',?,1,curdate(),'AC',2,1,1,73,73)", tbNo);
         update("insert into AC_TranB (CorpNo_,TBNo_,Pit_,It_,AccCode_,DrCr_,Amount_,DrAmount_,CrAmount_,ObjCode_,Final_) "
                 + "values ('100001',?,1,1,?,'0',73,73,0,?,1)", tbNo, debt, obj);
         update("insert into AC_TranB (CorpNo_,TBNo_,Pit_,It_,AccCode_,DrCr_,Amount_,DrAmount_,CrAmount_,ItemCode_,Final_) "
@@ -118,7 +118,7 @@ class LedgerPagesTest {
         update("insert into ac_accounting_amount (corp_no_,ym_,acc_code_,code_,end_amount_) values ('100001',?,?,?,5)",
                 old, debt, item);
         update("insert into AC_TranH (CorpNo_,TBNo_,It_,TBDate_,TB_,AccType_,Status_,Final_,DrAmount_,CrAmount_) "
-                + "values ('100001',?,1,now(),'AC',2,0,0,9,9)", "ACLQ" + RUN);
+                + "values ('100001',?,1,curdate(),'AC',2,0,0,9,9)", "ACLQ" + RUN);
         update("insert into AC_TranB (CorpNo_,TBNo_,Pit_,It_,AccCode_,DrCr_,Amount_,DrAmount_,CrAmount_,ObjCode_,ItemCode_,"
                 + "Final_) values ('100001',?,1,1,?,'0',9,9,0,?,?,0)", "ACLQ" + RUN, debt, obj, item);
         DataRow in = DataRow.of("StartYM_", YM, "EndYM_", YM, "StartCode_", debt, "EndCode_", debt, "IsPosting", true,
