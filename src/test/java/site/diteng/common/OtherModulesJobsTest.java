@@ -25,7 +25,7 @@ import cn.cerc.db.core.DataSet;
  * each through the form that calls the service, asserting what the form shows and what got stored.
  */
 class OtherModulesJobsTest {
-    private static final String RUN = Long.toString(System.currentTimeMillis() % 100000000, 36).toUpperCase();
+    private static final String RUN = Long.toString(100000000 + System.currentTimeMillis() % 100000000, 36).toUpperCase();
     private static final String CUS = "OMC" + RUN;
     private static final String SUP = "OMS" + RUN;
     private static HttpClient client;
