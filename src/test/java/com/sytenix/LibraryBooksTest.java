@@ -273,6 +273,8 @@ class LibraryBooksTest {
     /** A corp of its own, so its books touch no other test's. */
     private static Handle corp() throws Exception {
         String corp = "5" + Utils.getNumRandom(5);
+        while (value("select CorpNo_ from sys_corp where CorpNo_=?", corp) != null) // taken by an earlier corp() of the run
+            corp = "5" + Utils.getNumRandom(5);
         update("insert into sys_corp (CorpNo_,ShortName_,Name_) values (?,'账簿','账簿公司')", corp);
         return new Handle(new SimpleSession(corp, TestServer.USER_CODE).setSuperUser(true));
     }
