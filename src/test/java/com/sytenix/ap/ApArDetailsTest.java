@@ -75,8 +75,8 @@ class ApArDetailsTest {
     @Test
     void amountsIncurredTotalLeavesOutTheTotalRow() throws Exception {
         String cus = "AAC" + RUN, crNo = "CR" + RUN + "S";
-        update("insert into crbillh (CorpNo_,TBNo_,CusCode_,Currency_,TBDate_,Status_) values (?,?,?,'CNY',curdate(),1)",
-                CORP, crNo, cus);
+        update("insert into crbillh (CorpNo_,TBNo_,CusCode_,Currency_,TBDate_,Status_) values (?,?,?,'CNY',?,1)",
+                CORP, crNo, cus, YM.substring(0, 4) + "-" + YM.substring(4) + "-01"); // in YM, whatever curdate()
         update("insert into crbillb (CorpNo_,TBNo_,It_,SrcTB_,SrcNo_,Subject_,AddAmount_,ReduceAmount_) values "
                 + "(?,?,1,'BC','BCA1','货款',1130,0),(?,?,2,'BC','BCA2','货款',565,0)", CORP, crNo, CORP, crNo);
         String page = get("/forms/FrmTranCRBill.showAmountIncurred?cusCode=" + cus + "&ymFrom=" + YM + "&ymTo=" + YM
