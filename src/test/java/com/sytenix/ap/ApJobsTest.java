@@ -782,16 +782,16 @@ class ApJobsTest {
     @Test
     void subLedgerDetailMatchesItsVouchers() throws Exception {
         // a corp of its own: a receipt of 60+40 on two statement lines, a return of 30, and their vouchers on 2100
-        String corp = "5" + RUN;
+        String corp = "5" + RUN, day = today();
         update("insert into AccType2(CorpNo_,Code_,Name_,DrCr_) values(?,'2100','应付账款',1)", corp);
-        update("insert into cpbillh(CorpNo_,TBNo_,SupCode_,TBDate_) values(?,'CP1','S1',curdate())", corp);
+        update("insert into cpbillh(CorpNo_,TBNo_,SupCode_,TBDate_) values(?,'CP1','S1',?)", corp, day);
         update("insert into cpbillb(CorpNo_,TBNo_,It_,SrcNo_,Amount_,Final_) values(?,'CP1',1,'AB1',60,1),"
                 + "(?,'CP1',2,'AB1',40,1),(?,'CP1',3,'BG1',-30,1)", corp, corp, corp);
         update("insert into AC_TranH(CorpNo_,TBNo_,It_,Final_) values(?,'AB1',1,1),(?,'BG1',1,1)", corp, corp);
         update("insert into AC_TranB(CorpNo_,TBNo_,It_,Pit_,AccCode_,DrAmount_,CrAmount_,DrCr_) values"
                 + "(?,'AB1',1,1,'2100',0,100,'1'),(?,'BG1',1,1,'2100',30,0,'0')", corp, corp);
         DataSet diff = new ServiceSign("TAppAPAccDiffCheck.APAccDiffDetailCheck").callLocal(
-                new Handle(TestServer.session(corp)), DataRow.of("SupCode_", "S1", "YM_", today().substring(0, 7)
+                new Handle(TestServer.session(corp)), DataRow.of("SupCode_", "S1", "YM_", day.substring(0, 7)
                         .replace("-", ""))).elseThrow();
         assertTrue(diff.locate("TBNo_", "AB1") && diff.getDouble("APAmount_") == 100, diff.json());
         for (String tbNo : new String[] { "AB1", "BG1" })
