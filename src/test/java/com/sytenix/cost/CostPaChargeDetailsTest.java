@@ -93,7 +93,8 @@ class CostPaChargeDetailsTest {
     @Test
     void categoryCardKeepsTheFraction() throws Exception {
         Handle other = other();
-        update("insert into t_charge_reimbursed_h(CorpNo_,TBNo_,TBDate_,Status_) values(?,?,now(),1)", other.getCorpNo(), "ER" + KEY);
+        update("insert into t_charge_reimbursed_h(CorpNo_,TBNo_,TBDate_,Status_) values(?,?,?,1)", other.getCorpNo(), "ER" + KEY,
+                java.time.LocalDate.now().toString()); // the card's month is the program's clock, not the database's
         update("insert into t_charge_reimbursed_b(CorpNo_,TBNo_,It_,ExpenseCode_,Amount_) values(?,?,1,'F001',177.6)",
                 other.getCorpNo(), "ER" + KEY);
         DataSet card = new ServiceSign("SvrCardChargeTypeERAmount.execute").callLocal(other, new DataSet()).elseThrow();
