@@ -156,6 +156,26 @@ class LedgerPagesTest {
     }
 
     @Test
+    void assistLedgerShowsEveryObjectOfTheMonth() throws Exception {
+        String debt = account("LP多对象", 0, false, "流动资产");
+        String income = account("LP多对象收入", 5, true, "营业收入");
+        String tbNo = "ACMO" + RUN;
+        update("insert into AC_TranH (CorpNo_,TBNo_,It_,TBDate_,TB_,AccType_,Status_,Final_,DrAmount_,CrAmount_) "
+                + "values ('100001',?,1,curdate(),'AC',2,1,1,30,30)", tbNo);
+        String sql = "insert into AC_TranB (CorpNo_,TBNo_,Pit_,It_,AccCode_,DrCr_,Amount_,DrAmount_,CrAmount_,ObjCode_,Final_) "
+                + "values ('100001',?,1,?,?,?,?,?,?,?,1)";
+        update(sql, tbNo, 1, debt, "0", 10, 10, 0, "OMA" + RUN);
+        update(sql, tbNo, 2, debt, "0", 20, 20, 0, "OMB" + RUN);
+        update(sql, tbNo, 3, income, "1", 30, 0, 30, "");
+        DataSet ledger = FinanceServices.SvrSubsidiaryLedger.search.callLocal(handle, DataRow.of("StartYM_", YM,
+                "EndYM_", YM, "StartCode_", debt, "EndCode_", debt, "IsObj", true)).elseThrow();
+        assertTrue(ledger.locate("Code_", debt + "-OMA" + RUN), ledger.json());
+        assertEquals(10.0, ledger.getDouble("DrAmount_"));
+        assertTrue(ledger.locate("Code_", debt + "-OMB" + RUN), ledger.json());
+        assertEquals(20.0, ledger.getDouble("DrAmount_"));
+    }
+
+    @Test
     void vouchersOfTheLegacyReportsFigure() throws Exception {
         String cash = account("LP备用金", 0, false, "流动资产");
         String income = account("LP杂项收入", 5, true, "营业收入");

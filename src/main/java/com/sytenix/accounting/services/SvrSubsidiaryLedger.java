@@ -601,8 +601,8 @@ public class SvrSubsidiaryLedger implements IService {
                 // Never null here, because the map was filled for every account and month returned
                 // by the same query.
                 List<DataRow> dataList = dataRowMap.get(accCode + timeMin.getYearMonth());
-                // The object or item rows keep their own running balance, starting from the
-                // account balance before this month's entries.
+                // The object or item rows, one object after another, keep their own running
+                // balance, starting from the account balance before this month's entries.
                 double isObjInitAmount = initAmount;
                 for (int k = 0; k < dataList.size(); k++) {
                     DataRow data = dataList.get(k);
@@ -633,45 +633,48 @@ public class SvrSubsidiaryLedger implements IService {
                 }
 
                 if (isObj) {
-                    boolean bool = false;
-                    // Only the object or item code on the row last appended to dataSet is looked
-                    // up, and only that code's entries for this month are added. bool marks that
-                    // the code came from ItemCode_, so its name is looked up among items rather
-                    // than objects.
-                    String itemObjCode = dataSet.getString("ObjCode_");
-                    if (Utils.isEmpty(itemObjCode)) {
-                        itemObjCode = dataSet.getString("ItemCode_");
-                        bool = true;
-                    }
-                    if (!Utils.isEmpty(itemObjCode)) {
-                        List<DataRow> list = dataObjRowMap.get(accCode + timeMin.getYearMonth() + itemObjCode);
-                        if (list != null) {
-                            for (int k = 0; k < list.size(); k++) {
-                                DataRow data = list.get(k);
-                                dataSet.append();
-                                dataSet.current().copyValues(data);
+                    // Each object or item code among this month's entries is looked up once, in
+                    // the order its first entry came, and its entries for this month are added.
+                    // bool marks that the code came from ItemCode_, so its name is looked up among
+                    // items rather than objects.
+                    Set<String> objCodes = new HashSet<>();
+                    for (DataRow row : dataList) {
+                        boolean bool = false;
+                        String itemObjCode = row.getString("ObjCode_");
+                        if (Utils.isEmpty(itemObjCode)) {
+                            itemObjCode = row.getString("ItemCode_");
+                            bool = true;
+                        }
+                        if (!Utils.isEmpty(itemObjCode) && objCodes.add(itemObjCode)) {
+                            List<DataRow> list = dataObjRowMap.get(accCode + timeMin.getYearMonth() + itemObjCode);
+                            if (list != null) {
+                                for (int k = 0; k < list.size(); k++) {
+                                    DataRow data = list.get(k);
+                                    dataSet.append();
+                                    dataSet.current().copyValues(data);
 
-                                // Object rows use "-" between account and code, unlike the "_"
-                                // used in accCodeList.
-                                dataSet.setValue("Code_",accCode + "-" + itemObjCode);
-                                if (bool) {
-                                    dataSet.setValue("CodeName_", accName + "-" + itemBatch.getOrDefault(AccountingItemEntity::getName_, itemObjCode));   //名称
-                                } else
-                                    dataSet.setValue("CodeName_", accName + "-" + objBatch.getOrDefault(AccountingObjEntity::getName_, itemObjCode));   //名称
+                                    // Object rows use "-" between account and code, unlike the "_"
+                                    // used in accCodeList.
+                                    dataSet.setValue("Code_",accCode + "-" + itemObjCode);
+                                    if (bool) {
+                                        dataSet.setValue("CodeName_", accName + "-" + itemBatch.getOrDefault(AccountingItemEntity::getName_, itemObjCode));   //名称
+                                    } else
+                                        dataSet.setValue("CodeName_", accName + "-" + objBatch.getOrDefault(AccountingObjEntity::getName_, itemObjCode));   //名称
 
-                                if (drCr) {
-                                    if (dataSet.getDouble("DrAmount_") != 0)
-                                        isObjInitAmount -= dataSet.getDouble("DrAmount_");
-                                    else
-                                        isObjInitAmount += dataSet.getDouble("CrAmount_");
-                                } else {
-                                    if (dataSet.getDouble("DrAmount_") != 0)
-                                        isObjInitAmount += dataSet.getDouble("DrAmount_");
-                                    else
-                                        isObjInitAmount -= dataSet.getDouble("CrAmount_");
+                                    if (drCr) {
+                                        if (dataSet.getDouble("DrAmount_") != 0)
+                                            isObjInitAmount -= dataSet.getDouble("DrAmount_");
+                                        else
+                                            isObjInitAmount += dataSet.getDouble("CrAmount_");
+                                    } else {
+                                        if (dataSet.getDouble("DrAmount_") != 0)
+                                            isObjInitAmount += dataSet.getDouble("DrAmount_");
+                                        else
+                                            isObjInitAmount -= dataSet.getDouble("CrAmount_");
+                                    }
+                                    dataSet.setValue("DrCr_", isObjInitAmount == 0 ? Lang.as("平") : drCrName);
+                                    dataSet.setValue("Amount_", isObjInitAmount);
                                 }
-                                dataSet.setValue("DrCr_", isObjInitAmount == 0 ? Lang.as("平") : drCrName);
-                                dataSet.setValue("Amount_", isObjInitAmount);
                             }
                         }
                     }
