@@ -164,6 +164,23 @@ class AccountingJobsTest {
     }
 
     @Test
+    void simpleBookkeepingRefusedDeductionGivesNoPoints() throws Exception {
+        System.setProperty("mall.url", TestServer.base() + "/mall");
+        Handle handle = new Handle(TestServer.session());
+        String mobile = "138" + String.format("%08d", Long.parseLong(RUN));
+        update("insert into mall_points (corp_no_,mobile_,name_,balance_) values ('100001',?,?,200)", mobile, mobile);
+        String bookNo = FinanceServices.SvrSimpleBookKeeping.getDraftNo
+                .callLocal(handle, DataRow.of("CreateNew", true)).elseThrow().head().getString("BookNo_");
+        // the page was opened while the member still had 300 points (3.00 to deduct); 100 were spent since
+        ServiceSign refused = FinanceServices.SvrSimpleBookKeeping.modify.callLocal(handle, DataRow.of("BookNo_", bookNo,
+                "Confirm", true, "Mobile_", mobile, "Amount_", 30, "Integral_", 3, "IntegralAmount_", 3));
+        assertTrue(refused.isFail() && refused.message().startsWith("积分不足"), refused.message());
+        assertEquals("0", value("select Status_ from bookkeeping where CorpNo_='100001' and BookNo_=?", bookNo));
+        assertEquals(200.0, Double.parseDouble(
+                value("select balance_ from mall_points where corp_no_='100001' and mobile_=?", mobile)));
+    }
+
+    @Test
     void statementTemplatesImportedFromTheDefaults() throws Exception {
         Handle handle = new Handle(TestServer.session());
         FinanceServices.SvrCashFlow.importNew.callLocal(handle, new DataRow()).elseThrow();

@@ -104,6 +104,23 @@ public class SvrSimpleBookKeeping extends CustomService {
             if (headIn.getDouble("Integral_") > headIn.getDouble("IntegralAmount_")) {
                 throw new WorkingException(Lang.as("抵扣金额不允许大于可用金额"));
             }
+            // 积分抵现, before the points are given: the points server refuses a deduction past the
+            // balance, and a refusal must leave no points given for a record that stays unconfirmed.
+            if (headIn.getDouble("Integral_") > 0) {
+                Curl curl = new Curl();
+                curl.put("corpNo", getCorpNo());
+                curl.put("mobile", mobile);
+                double value = 100 * headIn.getDouble("Integral_");
+                curl.put("integral", value);
+                curl.put("operate", "subtract");
+                curl.put("remark", Lang.as("积分抵现"));
+                String hostUrl = SytenixMall.getDiaoyouApiUrl(SytenixMall.CMallUrlEnum.ChangeIntegral);
+                String response = curl.doPost(hostUrl);
+                ObjectMapper mapper = new ObjectMapper();
+                JsonNode jsonNode = mapper.readTree(response);
+                if (!jsonNode.get("result").asBoolean())
+                    throw new WorkingException(jsonNode.get("message").asText());
+            }
             // 消费赠送
             if (headIn.getDouble("Amount_") > 0) {
                 Curl curl = new Curl();
@@ -113,22 +130,6 @@ public class SvrSimpleBookKeeping extends CustomService {
                 curl.put("integral", value);
                 curl.put("operate", "add");
                 curl.put("remark", Lang.as("消费赠送"));
-                String hostUrl = SytenixMall.getDiaoyouApiUrl(SytenixMall.CMallUrlEnum.ChangeIntegral);
-                String response = curl.doPost(hostUrl);
-                ObjectMapper mapper = new ObjectMapper();
-                JsonNode jsonNode = mapper.readTree(response);
-                if (!jsonNode.get("result").asBoolean())
-                    throw new WorkingException(jsonNode.get("message").asText());
-            }
-            // 积分抵现
-            if (headIn.getDouble("Integral_") > 0) {
-                Curl curl = new Curl();
-                curl.put("corpNo", getCorpNo());
-                curl.put("mobile", mobile);
-                double value = 100 * headIn.getDouble("Integral_");
-                curl.put("integral", value);
-                curl.put("operate", "subtract");
-                curl.put("remark", Lang.as("积分抵现"));
                 String hostUrl = SytenixMall.getDiaoyouApiUrl(SytenixMall.CMallUrlEnum.ChangeIntegral);
                 String response = curl.doPost(hostUrl);
                 ObjectMapper mapper = new ObjectMapper();
