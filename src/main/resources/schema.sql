@@ -915,3 +915,5 @@ ALTER TABLE ware_info MODIFY COLUMN OriginalInc_ decimal(18,4) DEFAULT 0, MODIFY
 ALTER TABLE sys_user ADD COLUMN IF NOT EXISTS HCode_ varchar(30);
 -- a receipt starts as not accepted (BE_ 0), which its change documents read on 生效
 ALTER TABLE ARCashH ALTER COLUMN BE_ SET DEFAULT 0;
+-- a voucher line keeps its quantity (Num_), as the voucher editor and the vouchers made from drafts write it
+ALTER TABLE AC_TranB ADD COLUMN IF NOT EXISTS Num_ decimal(18,4);

@@ -100,6 +100,30 @@ class VoucherTemplateTest {
     }
 
     @Test
+    void draftLineQuantityReachesTheVoucherLine() throws Exception {
+        String tbNo = "AB" + RUN + "N";
+        String sup = "SN" + RUN;
+        update("insert into supinfo (CorpNo_,Code_,ShortName_,Name_,AccCode_,ObjCode_,Disable_) values (?,?,?,?,?,'',0)",
+                CORP, sup, "供应商N" + RUN, "供应商N" + RUN, "2202");
+        update("insert into TranA2H (CorpNo_,TBNo_,TB_,SupCode_,TBDate_,TaxRate_,BoxAmount_,TOriAmount_,Tax_,"
+                + "Remark_,Status_,Final_,ToAcc_,ToAccNo_) values (?,?,'AB',?,now(),0.13,226,226,26,'',1,1,0,'')",
+                CORP, tbNo, sup);
+        update("insert into TranA2B (CorpNo_,TBNo_,It_,PartCode_,Num_,OriUP_,OriAmount_) values (?,?,1,'P1',2,113,226)",
+                CORP, tbNo);
+        ITransferAcc.getBean(TBType.AB, TBType.CP).sendToAccQueue(new Handle(TestServer.session()), tbNo, new FastDate(),
+                TBType.AB, TbStateEnum.生效);
+        update("update ac_tran_draft set num_=2 where corp_no_=? and source_class_='QueueAccSourceAB_Default' and tb_no_=? "
+                + "and acc_code_='1403'", CORP, tbNo);
+        String today = new FastDate().getDate();
+        assertTrue(TestServer.post(TestServer.signedIn(), "/forms/FrmSourceRecords?submit=1&tbType=AB&tb_state_=1&rule_=0"
+                + "&tb_date_from=" + today + "&tb_date_to=" + today + "&state_=0", Map.of("opera", "0", "tbNos",
+                "QueueAccSourceAB_Default`" + tbNo + "`" + today)).body().contains("操作成功！"));
+        String accNo = value("select ToAccNo_ from TranA2H where CorpNo_=? and TBNo_=?", CORP, tbNo);
+        assertEquals(2.0, Double.parseDouble(value("select Num_ from AC_TranB where CorpNo_=? and TBNo_=? and AccCode_='1403'",
+                CORP, accNo)));
+    }
+
+    @Test
     void confirmedSalesDeliverySplitsTaxFromRevenue() throws Exception {
         String tbNo = "BC" + RUN;
         String cus = "CV" + RUN;

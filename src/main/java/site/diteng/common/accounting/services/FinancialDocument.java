@@ -231,6 +231,7 @@ public class FinancialDocument extends Handle {
             body.setValue("Amount_", item.Amount);
             body.setValue("DrAmount_", item.DrAmount);
             body.setValue("CrAmount_", item.CrAmount);
+            body.setValue("Num_", item.Num);
             body.setValue("CashCode_", item.CashCode);
             body.setValue("ItemCode_", item.ItemCode);
             body.setValue("ObjCode_", item.ObjCode);
