@@ -17,7 +17,7 @@ import org.springframework.stereotype.Component;
 @Component
 @Entity
 @Table(name = AcTypeEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
-        @Index(name = "IX_key", columnList = "corp_no_,code_", unique = true) })
+        @Index(name = "IX_key", columnList = "corp_no_,source_class_", unique = true) })
 @EntityKey(fields = { "corp_no_", "source_class_" }, corpNo = true)
 @SqlServer(type = SqlServerType.Mysql)
 public class AcTypeEntity extends CustomEntity {
