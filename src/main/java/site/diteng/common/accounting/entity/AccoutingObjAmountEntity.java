@@ -17,8 +17,8 @@ import org.springframework.stereotype.Component;
 @Component
 @Entity
 @Table(name = AccoutingObjAmountEntity.TABLE, indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true),
-        @Index(name = "IX_key", columnList = "corp_no_,code_", unique = true) })
-@EntityKey(fields = { "corp_no_", "code_" }, corpNo = true)
+        @Index(name = "IX_key", columnList = "corp_no_,ym_,code_,acc_code_", unique = true) })
+@EntityKey(fields = { "corp_no_", "ym_", "code_", "acc_code_" }, corpNo = true)
 @SqlServer(type = SqlServerType.Mysql)
 public class AccoutingObjAmountEntity extends CustomEntity {
     public static final String TABLE = "ac_accounting_obj_amount";
