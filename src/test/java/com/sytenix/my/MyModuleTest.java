@@ -255,6 +255,16 @@ class MyModuleTest {
     }
 
     @Test
+    void addressBookBirthDayTakesTheDateAsItsPlaceholderShows() throws Exception {
+        // the browser checks the field against its pattern before the form is posted
+        String page = get("/forms/TFrmCorpContacts.append").body();
+        java.util.regex.Matcher input = java.util.regex.Pattern
+                .compile("<input[^>]*name=\"BirthDay_\"[^>]*placeholder=\"yyyy-MM-dd\"[^>]*pattern=\"([^\"]*)\"").matcher(page);
+        assertTrue(input.find(), page);
+        assertTrue("1990-05-01".matches(input.group(1)), input.group());
+    }
+
+    @Test
     void kanbanStatisticsAndStaffSearchAnswerTheirSigns() throws Exception {
         Handle handle = new Handle(new SimpleSession("100001", "admin"));
         ServiceSign stat = new ServiceSign("SvrKanbanStatis.getData").callLocal(handle, new DataRow());

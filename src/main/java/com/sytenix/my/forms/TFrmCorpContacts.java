@@ -424,7 +424,7 @@ public class TFrmCorpContacts extends CustomForm {
 
             // 出生日期
             StringField fdBirthday = new StringField(search, Lang.as("出生日期"), "BirthDay_");
-            fdBirthday.setPattern("\\d{4}\\d{2}\\d{2}");
+            fdBirthday.setPattern("\\d{4}-\\d{2}-\\d{2}");
             fdBirthday.setPlaceholder("yyyy-MM-dd");
 
             // 企业代码
@@ -574,7 +574,7 @@ public class TFrmCorpContacts extends CustomForm {
 
             // 出生日期
             StringField fdBirthday = new StringField(search, Lang.as("出生日期"), "BirthDay_");
-            fdBirthday.setPattern("\\d{4}\\d{2}\\d{2}");
+            fdBirthday.setPattern("\\d{4}-\\d{2}-\\d{2}");
             fdBirthday.setPlaceholder("yyyy-MM-dd");
 
             // 企业代码
