@@ -122,6 +122,13 @@ class ChargeJobsTest {
     }
 
     @Test
+    void attachmentPageKeepsItsStatusInTheUploadForm() throws Exception {
+        String page = get("/forms/FrmChargeReimbursed.uploadFile?tbNo=ER" + RUN + "&status="
+                + URLEncoder.encode("1\"", StandardCharsets.UTF_8));
+        assertTrue(page.contains("action=\"FrmChargeReimbursed.upload?tbNo=ER" + RUN + "&status=1&quot;\""), page);
+    }
+
+    @Test
     void reimbursementReviewedIntoPaymentApplication() throws Exception {
         String tbNo = reimbursement("住宿费" + RUN, "300");
         assertTrue(get("/forms/FrmERSourceToPF").contains(tbNo));

@@ -29,6 +29,7 @@ import cn.cerc.db.core.ServerConfig;
 import cn.cerc.db.core.Utils;
 import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.core.RedirectPage;
+import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.core.UrlRecord;
 import site.diteng.common.admin.entity.TBStatusEnum;
 import site.diteng.common.my.forms.ui.CustomForm;
@@ -153,7 +154,7 @@ public class FrmUploadAnnex extends CustomForm {
             html.println("<div class=\"annex-title\">%s %s</div>", Lang.as("单号"), tbNo);
             if (editable) {
                 html.println("<form method=\"post\" action=\"%s.upload?tbNo=%s&status=%s\" enctype=\"multipart/form-data\">",
-                        formId, tbNo, status);
+                        formId, tbNo, UIComponent.htmlEncode(status));
                 html.print("<input type=\"file\" name=\"file\" multiple");
                 if (photograph)
                     html.print(" accept=\"image/*\" capture=\"environment\"");
