@@ -129,6 +129,20 @@ class ChargeJobsTest {
     }
 
     @Test
+    void attachmentUploadLeavesNoTemporaryFile() throws Exception {
+        // a file past the part the upload keeps in memory (10 KB) is parsed into a temporary file
+        byte[] content = ("车票" + System.nanoTime() + "\n").repeat(1000).getBytes(StandardCharsets.UTF_8);
+        assertEquals("上传成功", message(TestServer.upload(client, "/forms/FrmChargeReimbursed.upload?tbNo=ER" + RUN,
+                Map.of(), "file", "车票.txt", content).body()));
+        try (java.nio.file.DirectoryStream<java.nio.file.Path> files = java.nio.file.Files.newDirectoryStream(
+                java.nio.file.Path.of(System.getProperty("java.io.tmpdir")), "upload_*.tmp")) {
+            for (java.nio.file.Path file : files)
+                assertTrue(file.toFile().length() != content.length
+                        || !java.util.Arrays.equals(content, java.nio.file.Files.readAllBytes(file)), file.toString());
+        }
+    }
+
+    @Test
     void reimbursementReviewedIntoPaymentApplication() throws Exception {
         String tbNo = reimbursement("住宿费" + RUN, "300");
         assertTrue(get("/forms/FrmERSourceToPF").contains(tbNo));

@@ -220,6 +220,7 @@ public class FrmUploadAnnex extends CustomForm {
             try (InputStream in = item.getInputStream()) {
                 Files.copy(in, folder.resolve(name), StandardCopyOption.REPLACE_EXISTING);
             }
+            item.delete();
             count++;
         }
         return back(tbNo, count == 0 ? Lang.as("请选择要上传的文件") : Lang.as("上传成功"));
