@@ -124,8 +124,9 @@ class ChargeJobsTest {
     @Test
     void attachmentPageKeepsItsStatusInTheUploadForm() throws Exception {
         String page = get("/forms/FrmChargeReimbursed.uploadFile?tbNo=ER" + RUN + "&status="
-                + URLEncoder.encode("1\"", StandardCharsets.UTF_8));
+                + URLEncoder.encode("1\"", StandardCharsets.UTF_8) + "&msg=" + URLEncoder.encode("<b>已上传</b>", StandardCharsets.UTF_8));
         assertTrue(page.contains("action=\"FrmChargeReimbursed.upload?tbNo=ER" + RUN + "&status=1&quot;\""), page);
+        assertTrue(page.contains("&lt;b&gt;已上传&lt;/b&gt;"), page);
     }
 
     @Test

@@ -148,7 +148,7 @@ public class FrmUploadAnnex extends CustomForm {
         DataSet files = getFiles(tbNo);
         String message = getRequest().getParameter("msg");
         if (!Utils.isEmpty(message))
-            page.setMessage(message);
+            page.setMessage(UIComponent.htmlEncode(message));
         page.appendContent(html -> {
             html.println("<div class=\"annex\">");
             html.println("<div class=\"annex-title\">%s %s</div>", Lang.as("单号"), tbNo);
