@@ -162,6 +162,20 @@ class CostPaChargeDetailsTest {
         }
     }
 
+    @Test
+    void salesLineExpectsItsQuantityAtTheOrderCost() throws Exception {
+        String part = "EX" + KEY;
+        update("insert into PartInfo(CorpNo_,Code_,Desc_) values(?,?,'预期件')", CORP, part);
+        update("insert into t_stock_cost_detail(corp_no_,ym_,tb_,tb_no_,it_,obj_code_,part_code_,num_,out_amount_,cost_amount_) "
+                + "values(?,'209605','BC',?,1,'C1',?,3,200,30)", CORP, "BC" + KEY, part);
+        update("insert into TranB1B(CorpNo_,TBNo_,It_,PartCode_,Num_,OrdNo_,OrdIt_) values(?,?,1,?,3,?,1)", CORP, "BC" + KEY, part, "OD" + KEY);
+        update("insert into OrdB(CorpNo_,TBNo_,It_,PartCode_,Num_,CostUP_) values(?,?,1,?,3,12.5)", CORP, "OD" + KEY, part);
+        DataSet lines = FinanceServices.SvrProSalesStatistics.search.callLocal(new Handle(TestServer.session()),
+                DataRow.of("ym_", "209605", "part_code_", part)).elseThrow();
+        assertEquals(37.5, lines.getDouble("expectAmount"), 0.001, "3 at the order's cost of 12.5");
+        assertEquals(-7.5, lines.getDouble("expectDiff"), 0.001);
+    }
+
     private static Handle other() {
         String corp = "7" + Long.toString(System.nanoTime() % 100000000L);
         return new Handle(TestServer.session(corp));

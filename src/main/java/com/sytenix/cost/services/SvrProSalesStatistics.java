@@ -151,10 +151,9 @@ public class SvrProSalesStatistics implements IService {
             // The key is tb_no_ and it_ joined by a backtick. It must match the key built in
             // searchExpectDiff exactly, or every lookup falls back to 0.
             String key = ds.getString("tb_no_") + "`" + ds.getString("it_");
-            // Only BC lines were looked up, so other rows get an expectAmount of 0. With BCAmount
-            // 200 and CostUP_ 0.5 the result is 100.00, and expectDiff is then amount_ minus
-            // 100.00.
-            ds.setValue("expectAmount", Utils.roundTo(ds.getDouble("BCAmount") * map.getOrDefault(key, 0.0D), -2));
+            // Only BC lines were looked up, so other rows get an expectAmount of 0. With num_ 3
+            // and CostUP_ 12.5 the result is 37.50, and expectDiff is then amount_ minus 37.50.
+            ds.setValue("expectAmount", Utils.roundTo(ds.getDouble("num_") * map.getOrDefault(key, 0.0D), -2));
             ds.setValue("expectDiff", ds.getDouble("amount_") - ds.getDouble("expectAmount"));
             double expectAmount = ds.getDouble("expectAmount");
             double expectDiff = ds.getDouble("expectDiff");
