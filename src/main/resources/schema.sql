@@ -802,6 +802,7 @@ ALTER TABLE TranB2H MODIFY COLUMN ToAcc_ int DEFAULT 0;
 ALTER TABLE TranC2H MODIFY COLUMN ToAcc_ int DEFAULT 0;
 ALTER TABLE TranD2H MODIFY COLUMN ToAcc_ int DEFAULT 0;
 ALTER TABLE ware_bfh MODIFY COLUMN ToAcc_ int DEFAULT 0;
+ALTER TABLE ware_afh MODIFY COLUMN ToAcc_ int DEFAULT 0;
 -- columns that a second definition of the same table names (the first definition is the one created)
 ALTER TABLE t_invoice_month_amount ADD COLUMN IF NOT EXISTS CorpNo_ varchar(10);
 ALTER TABLE ware_share_total ADD COLUMN IF NOT EXISTS Code_ varchar(30);

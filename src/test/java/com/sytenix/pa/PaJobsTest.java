@@ -434,6 +434,20 @@ class PaJobsTest {
     }
 
     @Test
+    void receiptFromOrderIsCancelled() throws Exception {
+        String classCode = assetFile(category("量具" + RUN), "卡尺" + RUN);
+        String dcNo = confirmedOrder(classCode)[1];
+        get("/forms/FrmWareTranDC.createAF?tbNo=" + dcNo);
+        String afNo = documentNo(post("/forms/FrmWareTranDC.createDCToAF", Map.of("items", dcNo + "-1")), "AF");
+        update("update ware_afh set UserCode_='P001' where CorpNo_='100001' and TBNo_=?", afNo);
+        Handle handle = new Handle(TestServer.session());
+        assertTrue(FinanceServices.SvrWareTranAF.update_status.callLocal(handle, DataRow.of("TBNo_", afNo, "Status_", 1)).isOk());
+        ServiceSign cancel = FinanceServices.SvrWareTranAF.update_status.callLocal(handle, DataRow.of("TBNo_", afNo, "Status_", 0));
+        assertTrue(cancel.isOk(), cancel.message());
+        assertEquals("0", value("select count(*) from ware_info where CorpNo_='100001' and InTBNo_=?", afNo));
+    }
+
+    @Test
     void issuedAssetInUsageQueryListAndHistory() throws Exception {
         String classCode = assetFile(category("投影" + RUN), "投影仪" + RUN);
         String assetNo = issuedAsset(classCode, "D05");
