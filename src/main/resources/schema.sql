@@ -896,6 +896,8 @@ ALTER TABLE PurB ADD COLUMN IF NOT EXISTS ODManageNo_ varchar(30);
 ALTER TABLE TranC2H ADD COLUMN IF NOT EXISTS Currency_ varchar(50);
 ALTER TABLE TranOCH ADD COLUMN IF NOT EXISTS IsPay_ bit(1) DEFAULT 0;
 ALTER TABLE ware_afh ADD COLUMN IF NOT EXISTS AppDate_ datetime;
+-- an asset receipt confirmed as an opening document (IsInit_) posts no payable, which its cancel reads
+ALTER TABLE ware_afh ADD COLUMN IF NOT EXISTS IsInit_ bit(1) DEFAULT 0;
 ALTER TABLE ware_afb ADD COLUMN IF NOT EXISTS Final_ bit(1) DEFAULT 0;
 ALTER TABLE ware_dch ADD COLUMN IF NOT EXISTS FBNo_ varchar(30), ADD COLUMN IF NOT EXISTS FBIt_ int, ADD COLUMN IF NOT EXISTS AppUser_ varchar(50), ADD COLUMN IF NOT EXISTS AppDate_ datetime, ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50), ADD COLUMN IF NOT EXISTS UpdateDate_ datetime;
 ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS AppUser_ varchar(50);

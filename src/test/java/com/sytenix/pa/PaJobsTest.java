@@ -448,6 +448,38 @@ class PaJobsTest {
     }
 
     @Test
+    void openingReceiptCancelledLeavesThePayable() throws Exception {
+        accounts();
+        String user = "pc" + RUN;
+        update("insert into sys_user (CorpNo_,Code_,Name_,Password_,SuperUser_,Enabled_,Mobile_) values"
+                + " ('100001',?,'资产开账员',SHA2('pc123',256),1,1,?)", user, "137" + RUN);
+        update("insert into phr (CorpNo_,Code_,Name_,Mobile_,WorkStatus_) values ('100001',?,'资产开账员',?,1)",
+                "K" + RUN, "137" + RUN);
+        HttpClient admin = client;
+        client = TestServer.client();
+        try {
+            TestServer.signIn(client, "100001", user, "pc123");
+            String page = importXls("/forms/FrmWareCheck.importExcel", new String[] { "资产类别", "资产名称", "型号", "单位",
+                    "数量", "购进原值", "部门", "供应商", "预计净残值", "预计使用期间数或预计工作总量", "开始使用日期", "变动方式",
+                    "固定资产科目", "累计折旧科目", "折旧费用科目" }, new String[] { "机床" + RUN, "车床" + RUN, "C6", "台",
+                    "1", "8000", "机加部" + RUN, "机床厂" + RUN, "0", "12", LocalDate.now().withDayOfMonth(1).toString(), "购入",
+                    "1601", "1602", "6602" });
+            assertTrue(page.contains("导入成功 1 笔"), page);
+        } finally {
+            client = admin;
+        }
+        String classCode = value("select ClassCode_ from ware_class where CorpNo_='100001' and WareName_=?", "车床" + RUN);
+        String afNo = value("select TBNo_ from ware_afb where CorpNo_='100001' and ClassCode_=?", classCode);
+        String supCode = value("select SupCode_ from ware_afh where CorpNo_='100001' and TBNo_=?", afNo);
+        ServiceSign cancel = FinanceServices.SvrWareTranAF.update_status.callLocal(new Handle(TestServer.session()),
+                DataRow.of("TBNo_", afNo, "Status_", 0));
+        assertTrue(cancel.isOk(), cancel.message());
+        // the opening receipt added nothing to the supplier's payable, so its cancel takes nothing off
+        assertEquals("0", value("select count(*) from ARAPamount where CorpNo_='100001' and TB_='AP' and ObjCode_=?"
+                + " and AddAmount_<>0", supCode));
+    }
+
+    @Test
     void issuedAssetInUsageQueryListAndHistory() throws Exception {
         String classCode = assetFile(category("投影" + RUN), "投影仪" + RUN);
         String assetNo = issuedAsset(classCode, "D05");

@@ -731,8 +731,8 @@ public class SvrWareTranAF extends CustomService {
         data.setDate(tranH.getFastDate("TBDate_"));
         data.setCurrency(new CurrencyRate().DefaultCurrency());
         // Subtracts the header total posted on confirm. The confirm side posts it only when
-        // IsInit_ is false.
-        data.setAddAmount(tranH.getDouble("TOriAmount_") * -1);
+        // IsInit_ is false and keeps that flag on the header, so an opening receipt takes off 0.
+        data.setAddAmount(tranH.getBoolean("IsInit_") ? 0 : tranH.getDouble("TOriAmount_") * -1);
         um.execute();
 
         // 输出单
@@ -930,6 +930,7 @@ public class SvrWareTranAF extends CustomService {
         tranH.edit();
         tranH.setValue("Status_", 1);
         tranH.setValue("Final_", true);
+        tranH.setValue("IsInit_", headIn.getBoolean("IsInit_"));
         tranH.setValue("UpdateUser_", this.getUserCode());
         tranH.setValue("UpdateDate_", new Datetime());
         tranH.post();
