@@ -63,7 +63,8 @@ public class SvrWareTranFB extends CustomService {
     @Autowired
     private UserList userList;
 
-    private static final ReentrantLock WARE_CODE_LOCK = new ReentrantLock();
+    // The asset card's add (SvrWareInfo.append) makes ware codes of the same classes under this lock too.
+    private static final ReentrantLock WARE_CODE_LOCK = SvrWareTranAF.ASSET_NO_LOCK;
 
     public boolean search() {
         DataRow headIn = this.dataIn().head();
