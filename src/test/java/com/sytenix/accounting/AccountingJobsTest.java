@@ -1036,6 +1036,45 @@ class AccountingJobsTest {
     }
 
     @Test
+    void payableBookComparedWithTheSuppliersPayableAccountOnly() throws Exception {
+        // a corp of its own; the supplier has no accounting object, so its accounts are looked up, the
+        // other payable (2241) found before its payable under 2100
+        String corp = "6" + RUN.substring(RUN.length() - 5), ym = new Datetime().getYearMonth();
+        update("insert into supinfo (CorpNo_,Code_,ShortName_,Name_,ObjCode_,Disable_) values (?,'SF1','科目商','科目商','',0)",
+                corp);
+        update("insert into ARAPamount (CorpNo_,YM_,ObjCode_,TB_,InitAmount_,EndAmount_) values (?,?,'SF1','AP',0,500)",
+                corp, ym);
+        update("insert into AccType2 (CorpNo_,Code_,Name_,DrCr_,ObjCode_) values (?,'2241001','其他应付',1,'SF1'),"
+                + "(?,'2100001','应付账款',1,'SF1')", corp, corp);
+        update("insert into AC_Amount2 (CorpNo_,YM_,AccCode_,InitAmount_,EndAmount_) values (?,?,'2241001',0,80),"
+                + "(?,?,'2100001',0,500)", corp, ym, corp, ym);
+        DataSet diff = FinanceServices.TAppAPAccDiffCheck.APAccDiffCheck.callLocal(new Handle(TestServer.session(corp)),
+                DataRow.of("YM_", ym, "Diff_", false)).elseThrow();
+        assertTrue(diff.locate("SupCode_", "SF1"), diff.json());
+        assertEquals(500.0, diff.getDouble("AccEndAmount_"));
+        assertEquals(0.0, diff.getDouble("DiffEndAmount_"));
+    }
+
+    @Test
+    void receivableBookComparedWithTheCustomersReceivableAccountOnly() throws Exception {
+        // as above: the customer's other receivable (1221) found before its receivable under 1400
+        String corp = "6" + RUN.substring(RUN.length() - 5), ym = new Datetime().getYearMonth();
+        update("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,SalesMode_,Currency_,ObjType_,ObjCode_,Disable_,Final_)"
+                + " values (?,'CF1','科目客','科目客',0,'CNY','','',0,1)", corp);
+        update("insert into ARAPamount (CorpNo_,YM_,ObjCode_,TB_,InitAmount_,EndAmount_) values (?,?,'CF1','AR',0,300)",
+                corp, ym);
+        update("insert into AccType2 (CorpNo_,Code_,Name_,DrCr_,ObjCode_) values (?,'1221001','其他应收',0,'CF1'),"
+                + "(?,'1400001','应收账款',0,'CF1')", corp, corp);
+        update("insert into AC_Amount2 (CorpNo_,YM_,AccCode_,InitAmount_,EndAmount_) values (?,?,'1221001',0,70),"
+                + "(?,?,'1400001',0,300)", corp, ym, corp, ym);
+        DataSet diff = FinanceServices.TAppARAccDiffCheck.ARAccDiffCheck.callLocal(new Handle(TestServer.session(corp)),
+                DataRow.of("YM_", ym, "Diff_", false)).elseThrow();
+        assertTrue(diff.locate("CusCode_", "CF1"), diff.json());
+        assertEquals(300.0, diff.getDouble("AccEndAmount_"));
+        assertEquals(0.0, diff.getDouble("DiffEndAmount_"));
+    }
+
+    @Test
     void bankBookComparedWithTheLedger() throws Exception {
         Handle handle = openedBooks();
         String ym = new Datetime().getYearMonth();

@@ -142,7 +142,7 @@ public class TAppAPAccDiffCheck extends CustomService {
         where.eq("aa.CorpNo_", this.getCorpNo());
         where.eq("at.ObjCode_", supCode);
         where.eq("aa.YM_", ym);
-        where.like("aa.AccCode_", "2", SqlWhere.LinkOptionEnum.Right);
+        where.like("aa.AccCode_", accCode, SqlWhere.LinkOptionEnum.Right);
         where.build();
         query.openReadonly();
         // Only the first matching row is read, and locate moves dataOut back onto this supplier's
