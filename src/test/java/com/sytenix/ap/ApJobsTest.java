@@ -477,6 +477,18 @@ class ApJobsTest {
     }
 
     @Test
+    void draftApplicationNotTurnedIntoAPayment() throws Exception {
+        post("/forms/FrmAPCashApply.appendSave", Map.of("objCode", supCode, "objName", "华强" + RUN, "oriAmount", "0",
+                "subject", "草稿申请", "tbDate", today(), "dueDate", today()));
+        String pfNo = value("select max(TBNo_) from apcash_applyh where CorpNo_=? and ObjCode_=?", CORP, supCode);
+        get("/forms/FrmAPCashApply.appendBody?tbNo=" + pfNo + "&subject=%E9%A2%84%E4%BB%98&amount=70");
+        get("/forms/FrmAPCashApply.modify?tbNo=" + pfNo);
+        assertEquals(String.format("单据 %s 不是已生效状态, 请重新进入单据！", pfNo), message(get(
+                "/forms/FrmAPCashApply.sourceToAP?bankName=" + URLEncoder.encode("工商银行", StandardCharsets.UTF_8))));
+        assertEquals(null, value("select max(APNo_) from apcash_applyb where CorpNo_=? and TBNo_=?", CORP, pfNo));
+    }
+
+    @Test
     void applicationTurnedIntoAPaymentAndMarkedPaid() throws Exception {
         post("/forms/FrmAPCashApply.appendSave", Map.of("objCode", supCode, "objName", "华强" + RUN, "oriAmount", "0",
                 "subject", "申请付款", "tbDate", today(), "dueDate", today()));

@@ -305,6 +305,20 @@ class ArJobsTest {
         }
     }
 
+    @Test
+    void draftCashRequestNotTurnedIntoAReceipt() throws Exception {
+        String crNo = confirmedStatement("BCARJ046", 80);
+        TestServer.get(client, "/forms/FrmARCashApply.append");
+        TestServer.post(client, "/forms/FrmARCashApply.appendSave",
+                Map.of("objCode", CUS, "objName", "应收客户", "salesMode", "0", "oriAmount", "80", "subject", "请款"));
+        HttpResponse<String> resp = TestServer.post(client, "/forms/FrmARCashApply.createAR",
+                Map.of("checkBoxName", crNo + "`1`80"));
+        String rfNo = resp.uri().getQuery().replace("tbNo=", "");
+        resp = TestServer.post(client, "/forms/FrmARCashApply.sourceToAR", Map.of("bankName", "应收测试银行"));
+        assertTrue(resp.body().contains(String.format("单据 %s 不是已生效状态, 请重新进入单据！", rfNo)), resp.body());
+        assertEquals(0, num("SELECT count(*) FROM arcash_applyb WHERE CorpNo_='100001' AND TBNo_=? AND ARNo_<>''", rfNo));
+    }
+
     /** Follows the page's export link, runs the export queue and opens the workbook it stored. */
     static Sheet exported(String page, String link) throws Exception {
         Matcher m = Pattern.compile(Pattern.quote(link) + "\\?[^\"']*").matcher(page);

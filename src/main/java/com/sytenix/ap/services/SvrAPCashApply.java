@@ -843,6 +843,9 @@ public class SvrAPCashApply implements IService {
             EntityOne<APCashApplyHEntity> entityH = EntityOne.open(handle, APCashApplyHEntity.class, tbNo)
                     .isEmptyThrow(() -> new DataQueryException(Lang.as("找不到付款申请单 %s"), tbNo));
             APCashApplyHEntity h = entityH.get();
+            // Only an effective application is turned into a payment, as the page offers it.
+            if (h.getStatus_() != TBStatusEnum.已生效)
+                throw new DataValidateException(String.format(Lang.as("单据 %s 不是已生效状态, 请重新进入单据！"), tbNo));
 
             EntityMany<APCashApplyBEntity> entityB = EntityMany.open(handle, APCashApplyBEntity.class, tbNo);
             boolean anyMatch = entityB.stream().anyMatch(item -> Utils.isNotEmpty(item.getAPNo_()));

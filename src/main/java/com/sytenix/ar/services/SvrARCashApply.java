@@ -722,6 +722,9 @@ public class SvrARCashApply implements IService {
             }
 
             ARCashApplyHEntity h = entityH.get(0);
+            // Only an effective request is turned into a receipt, as the page offers it.
+            if (h.getStatus_() != TBStatusEnum.已生效)
+                throw new WorkingException(String.format(Lang.as("单据 %s 不是已生效状态, 请重新进入单据！"), tbNo));
             String cusCode = h.getObjCode_();
 
             DataSet dsAR = new DataSet();
