@@ -305,6 +305,60 @@ class ArJobsTest {
         }
     }
 
+    /** The business center's plugin, keeping the receipt numbers a customer change tells it of (test only). */
+    public static class ArrangeCars_100001 implements site.diteng.common.cargo.services.Plugin_SvrArrangeCarModifyChild_Center {
+        static final java.util.List<String> told = new java.util.ArrayList<>();
+
+        @Override
+        public void updateArrangeCar(cn.cerc.db.core.IHandle handle, java.util.List<String> srcNos) {
+            told.addAll(srcNos);
+        }
+    }
+
+    @Test
+    void receiptsOfTwoMovedLinesSplitAndBothTold() throws Exception {
+        secondCustomer();
+        sale("BCARJ041", 40);
+        sale("BCARJ042", 60);
+        sale("BCARJ043", 50);
+        String crNo = statementOf("BCARJ041");
+        for (String saleNo : new String[] { "BCARJ042", "BCARJ043" }) {
+            TestServer.get(client, "/forms/FrmTranCRBill.selectCR" + pickQuery(saleNo));
+            TestServer.post(client, "/forms/FrmTranCRBill.importTB", Map.of("tbNo", crNo, "checkBoxName", saleNo));
+        }
+        status(crNo, 1);
+        OptionStore.setCorp(handle(), "EnableAPCashOffset", "1");
+        OptionStore.setCorp(handle(), "EnableBusiCenterMode", "1");
+        TestServer.context().registerBean("ArrangeCars_100001", ArrangeCars_100001.class);
+        try {
+            // a receipt of 100 on each of the first two lines
+            for (String line : new String[] { "`1`40", "`2`60" }) {
+                TestServer.get(client, "/forms/TFrmPaidAR.append");
+                TestServer.post(client, "/forms/TFrmPaidAR.appendSave", Map.of("objCode", CUS, "objName", "应收客户",
+                        "salesMode", "0", "bankName", "应收测试银行", "tbDate", new Datetime().getDate(), "oriAmount", "100",
+                        "subject", "对账收款"));
+                HttpResponse<String> resp = TestServer.post(client, "/forms/TFrmPaidAR.createAR",
+                        Map.of("checkBoxName", crNo + line));
+                String arNo = resp.uri().getQuery().replace("tbNo=", "");
+                assertTrue(FinanceServices.TAppTranAR.update_status.callLocal(handle(),
+                        DataRow.of("TBNo_", arNo, "Status_", 1)).isOk());
+            }
+            cn.cerc.mis.queue.QueueConsumers.runPending();
+            ArrangeCars_100001.told.clear();
+            TestServer.post(client, "/forms/FrmTranCRBill.changeCusCode?checkBoxName=2%60BCARJ042",
+                    Map.of("tbNo", crNo, "checkBoxName", "1`BCARJ041", "changeCus", "ARCUS02", "changeReason", "拆分"));
+            cn.cerc.mis.queue.QueueConsumers.runPending();
+            // each receipt split off a new one of the new customer, and both new receipts are told
+            assertEquals(2, ArrangeCars_100001.told.stream().distinct().count(), ArrangeCars_100001.told.toString());
+            for (String arNo : ArrangeCars_100001.told)
+                assertEquals("ARCUS02", object("SELECT ObjCode_ FROM ARCashH WHERE CorpNo_='100001' AND TBNo_=?", arNo));
+        } finally {
+            TestServer.context().removeBeanDefinition("ArrangeCars_100001");
+            OptionStore.setCorp(handle(), "EnableBusiCenterMode", "0");
+            OptionStore.setCorp(handle(), "EnableAPCashOffset", "0");
+        }
+    }
+
     @Test
     void draftCashRequestNotTurnedIntoAReceipt() throws Exception {
         String crNo = confirmedStatement("BCARJ046", 80);

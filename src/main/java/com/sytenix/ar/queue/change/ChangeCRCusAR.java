@@ -52,7 +52,7 @@ import site.diteng.common.sign.FplServices;
 public class ChangeCRCusAR extends ChangeCRCus {
     @Autowired
     public CurrencyRate currencyRate;
-    private MysqlQuery newArb;
+    private final DataSet newArb = new DataSet();
 
     /**
      * Maps each queued TC number to its receipt number. TC numbers without an entry are skipped,
@@ -234,8 +234,9 @@ public class ChangeCRCusAR extends ChangeCRCus {
         // The new statement's header fields come from the statement the original receipt was on.
         this.creatorCR(handle, head.getString("BillNo_"), crData);
 
-        // Kept for callback, which reads the new receipt numbers from these rows.
-        newArb = dsB;
+        // Added to the rows of the receipts split before, for callback, which reads the new receipt
+        // numbers from these rows.
+        newArb.appendDataSet(dsB);
     }
 
     /**
