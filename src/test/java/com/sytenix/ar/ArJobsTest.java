@@ -360,6 +360,28 @@ class ArJobsTest {
     }
 
     @Test
+    void linesOnTwoPayableStatementsMovedWholeRecordEachStatement() throws Exception {
+        secondCustomer();
+        sale("BCARJ044", 30);
+        sale("BCARJ045", 20);
+        String crNo = statementOf("BCARJ044");
+        TestServer.get(client, "/forms/FrmTranCRBill.selectCR" + pickQuery("BCARJ045"));
+        TestServer.post(client, "/forms/FrmTranCRBill.importTB", Map.of("tbNo", crNo, "checkBoxName", "BCARJ045"));
+        status(crNo, 1);
+        // each sale also on a payable statement of its own
+        update("DELETE FROM cpbillb WHERE CorpNo_='100001' AND TBNo_ IN ('CPARJ044', 'CPARJ045')");
+        for (String no : new String[] { "044", "045" })
+            update("INSERT INTO cpbillb (CorpNo_, TBNo_, It_, SrcNo_, SrcTB_, Amount_, Final_) VALUES ('100001', ?, 1, ?,"
+                    + " 'BC', 10, 1)", "CPARJ" + no, "BCARJ" + no);
+        TestServer.post(client, "/forms/FrmTranCRBill.changeCusCode?checkBoxName=2%60BCARJ045",
+                Map.of("tbNo", crNo, "checkBoxName", "1`BCARJ044", "changeCus", "ARCUS02", "changeReason", "开错客户"));
+        cn.cerc.mis.queue.QueueConsumers.runPending();
+        for (String no : new String[] { "044", "045" })
+            assertEquals("CPARJ" + no, object("SELECT src_cp_no_ FROM t_qf_conversion_body WHERE CorpNo_='100001'"
+                    + " AND tb_no_=? AND src_no_=?", crNo, "BCARJ" + no));
+    }
+
+    @Test
     void draftCashRequestNotTurnedIntoAReceipt() throws Exception {
         String crNo = confirmedStatement("BCARJ046", 80);
         TestServer.get(client, "/forms/FrmARCashApply.append");

@@ -47,6 +47,12 @@ public abstract class ChangeCRCus {
             if (changeAll(handle, tbNo, entity)) {
                 wholeOrderChange(handle, tbNo, entity);
                 for (QueueChangeCRCusData.TcNoEntity item : entity.getTcNos()) {
+                    // only the source documents whose lines are on tbNo keep its number
+                    QueueChangeCRCusData one = new QueueChangeCRCusData();
+                    one.setCrNo(entity.getCrNo());
+                    one.setTcNos(List.of(item));
+                    if (!groupTBNo(handle, one).contains(tbNo))
+                        continue;
                     OldChangeNew value = oldChangeNew.computeIfAbsent(item.getTcNo(), key -> new OldChangeNew());
                     if (value.getOldValue() == null)
                         value.setOldValue(tbNo);
